@@ -1,0 +1,141 @@
+package com.brarovik.fuyou.action.confirm;
+
+import android.os.Bundle;
+import android.util.Log;
+
+import com.brarovik.fuyou.api.EnumTransErrCode;
+
+/**
+ * Asks for an insert while also accepting a swipe. The fallback flag is cleared on entry.
+ */
+public class CardPromptAction extends PromptAction
+{
+    private static final String TAG = CardPromptAction.class.getSimpleName();
+    
+    private String message;
+    private String detail;
+    
+    @Override
+    public void onCreate()
+    {
+        super.onCreate(true);
+        
+        openMSR(false);
+        openContactCard(false);
+        appState.cardProcessed = false;
+        appState.session.setFallback(false);
+        
+        this.message = appState.getLabel(193);
+        this.detail = "";
+        if(appState.session.hasCardError())
+        {
+            this.detail = EnumTransErrCode.ReadIcError.getMessage();
+        }
+        
+        sendPrompt(TAG, new String[]
+        {
+            message
+        });
+    }
+
+    @Override
+    public int msrReadCompleted(int readerId)
+    {
+        Log.d(TAG, "msrReadCompleted: " + readerId);
+        switch (readerId)
+        {
+            case 0:
+                // A valid swipe is committed and the screen stays (0), with the contact reader
+                // still open for an insert. An unreadable track closes all readers and returns 3.
+                if(appState.session.parseTrack(true))
+                {
+                    appState.session.commitTrack();
+                    appState.magCardRead = true;
+                    this.message = appState.getLabel(188);
+                    this.detail =  appState.getLabel(259);
+                    showMessage(TAG, this.message, this.detail);
+                    return 0;
+                }
+                else
+                {
+                    closeAllCards();
+                    return 3;
+                }
+                
+            default:
+                openMSR(false);
+        }
+        
+        return 4;
+    }
+    
+    @Override
+    public void onResume()
+    {
+        openMSR(false);
+        openContactCard(false);
+    }
+    
+    @Override
+    public void onPause()
+    {
+        closeAllCards();
+    }
+    
+    @Override
+    public int onEnter(Bundle data)
+    {
+        return 4;
+    }
+    
+    @Override
+    public int onCancel()
+    {
+        closeAllCards();
+        
+        return 1;
+    }
+
+    @Override
+    public int onBack()
+    {
+        closeAllCards();
+        
+        return 1;
+    }
+
+    @Override
+    public int cardInserted()
+    {
+        closeMSR(true);
+        
+        appState.session.setCardError(false);
+        
+        appState.session.setInputMode((byte) 5);
+        
+        return 3;
+    }
+
+    @Override
+    public int cardPowerOnError()
+    {
+        // Marks the error and stays on screen with label 66. There is no beep and no reader
+        // change.
+        appState.session.setCardError(true);
+        
+        this.detail = appState.getLabel(66);
+        showMessage(TAG, this.message, this.detail);
+        
+        return 0;
+    }
+    
+    @Override
+    public int timerOccured()
+    {
+        closeAllCards();
+        
+        return 1;
+        
+    }
+    
+}

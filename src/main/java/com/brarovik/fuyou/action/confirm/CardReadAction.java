@@ -1,0 +1,392 @@
+package com.brarovik.fuyou.action.confirm;
+
+import android.os.Bundle;
+import android.util.Log;
+
+import com.brarovik.util.AmountFormatter;
+import com.brarovik.fuyou.api.EnumTransErrCode;
+import com.brarovik.fuyou.service.EMVFunction;
+
+/**
+ * Waits for a card by swipe, insert or tap. Callbacks return 3 once a card is taken, 5 after
+ * setting an error code, 0 to stay here with a new message, and 1 on cancel, back or timeout.
+ */
+public class CardReadAction extends PromptAction
+{
+	private static final String TAG = CardReadAction.class.getSimpleName();
+
+    
+    private String message;
+    private String detail;
+    private String hint;
+    
+    @Override
+    public void onCreate()
+    {
+        // * 特殊的前提条件
+        if((appState.session.getInputMode() == 0 || appState.session.getInputMode() == 1 || appState.session.hasCardError())
+                && ((appState.getTransType() != 8) || appState.params.getFlag(26))
+                && (((appState.getTransType() != 13) 
+                        && (appState.getTransType() != 18)
+                        && (appState.getTransType() != 21)) 
+                        || appState.params.getFlag(24))
+                && ((appState.getTransType() != 1) || (appState.session.getInputMode() != 5) || appState.contactlessAllowed))
+        {
+            // Input mode and fallback mode are reset before the readers open, so the card
+            // callbacks set them afresh.
+            appState.session.setInputMode((byte) 0);
+            appState.fallbackMode = -1;
+            
+            openReaders();
+            appState.cardProcessed = false;
+        }
+        else
+        {
+            skipAction();
+        }
+    }
+    
+    /**
+     * With no earlier card error both chip readers open. After an error only the other reader
+     * opens: mode 5 opens contactless, modes 7 and -104 open contact. The swipe reader opens
+     * unless a track was already read.
+     */
+    private void openReaders()
+    {
+        boolean openIc = false;
+        boolean openRf = false;
+        
+        if(!appState.session.hasCardError())
+        {
+            openIc = true;
+            openRf = true;
+        }
+        else
+        {
+            /* 读卡出错后，按上次的输入方式打开另一种读卡器 */
+            switch (appState.session.getInputMode())
+            {
+                case 5:
+                    openRf = true;
+                    break;
+                    
+                case -104:
+                case 7:
+                    openIc = true;
+                    break;
+            }
+        }
+        
+        if(!appState.magCardRead)
+        {
+            openMSR(true);
+        }
+        /* 支持接触式IC卡 */
+        if(openIc)
+        {
+            openContactCard(true);
+        }
+        /* 支持射频卡 */
+        if(openRf)
+        {
+            openContactlessCard(true);
+        }
+    }
+    
+    /**
+     * replaceFirst swaps only the first label 170 for label 183, so the first listed reader gets a
+     * different lead word. String.replaceFirst reads label 170 as a regular expression.
+     */
+    private void buildMessages()
+    {
+        hint = "";
+        detail = "";
+        message = "";
+        
+        if(((appState.getTransType() == 0)
+                || (appState.getTransType() == 1)
+                || (appState.getTransType() == 3)
+                || (appState.getTransType() == 4)
+                ) 
+                && !appState.magCardRead
+                && !appState.session.hasCardError()
+                )
+        {
+            if(appState.session.getAmount() > 0)
+            {
+                message = appState.getLabel(4) + "  RMB " + AmountFormatter.formatAmount(appState.session.getAmount());
+                
+                // A disabled reader adds an empty string, leaving extra spaces between the parts.
+                detail  = (appState.isReaderDisabled(1024)? "": appState.getLabel(170) + " " + appState.getLabel(256)) + " "
+                        + (appState.isReaderDisabled(512)? "": appState.getLabel(170) + " " + appState.getLabel(126)) + " "
+                        + (appState.isReaderDisabled(256)? "": appState.getLabel(170) + " " + appState.getLabel(255)) + "";
+                detail = detail.replaceFirst(appState.getLabel(170), appState.getLabel(183));
+            }
+            else
+            {
+                message = (appState.isReaderDisabled(1024)? "": appState.getLabel(170) + " " + appState.getLabel(256)) + " "
+                        + (appState.isReaderDisabled(512)? "": appState.getLabel(170) + " " + appState.getLabel(126)) + " "
+                        + (appState.isReaderDisabled(256)? "": appState.getLabel(170) + " " + appState.getLabel(255)) + "";
+                
+                message = message.replaceFirst(appState.getLabel(170), appState.getLabel(183));
+            }
+        }
+        else
+        {
+            if(appState.magCardRead)
+            {
+                // magCardRead is cleared here, so the swiped-card message is built once per swipe.
+                appState.magCardRead = false;
+                
+                message = appState.getLabel(259);
+                
+                detail  = (appState.isReaderDisabled(512)? "": appState.getLabel(170) + " " + appState.getLabel(126)) + " "
+                        + (appState.isReaderDisabled(1024)? "": appState.getLabel(170) + " " + appState.getLabel(256)) + " ";
+                detail = detail.replaceFirst(appState.getLabel(170), appState.getLabel(183));
+            }
+            else
+            if(appState.session.hasCardError())
+            {
+                beepError();
+                
+                int errCode = appState.getErrorCode();
+                // An error code of 0 or below is shown as ReadIcError.
+                if(errCode <= 0)
+                {
+                    errCode = EnumTransErrCode.ReadIcError.getCode();
+                }
+                
+                message = EnumTransErrCode.getMessage(errCode);
+                if(errCode != EnumTransErrCode.TryOtherCard.getCode())
+                {
+                    detail  = appState.getLabel(191);
+                }
+                
+                hint    = appState.getLabel(170) + appState.getLabel(196);
+
+                // The code is cleared after being shown so it is not reported again.
+                appState.setErrorCode(0);
+            }
+            else
+            {
+                message = (appState.isReaderDisabled(256)? "": appState.getLabel(170) + " " + appState.getLabel(255)) + " "
+                            + (appState.isReaderDisabled(512)? "": appState.getLabel(170) + " " + appState.getLabel(126)) + " "
+                            + (appState.isReaderDisabled(1024)? "": appState.getLabel(170) + " " + appState.getLabel(256)) + " ";
+                
+                message = message.replaceFirst(appState.getLabel(170), appState.getLabel(183));
+            }
+        }
+        
+        
+    }
+
+    @Override
+    public int msrReadCompleted(int readerId)
+    {
+        Log.d(TAG, "msrReadCompleted: " + readerId);
+        switch (readerId)
+        {
+            case 0:
+                // Only reader 0 is handled. A good track is committed and the screen stays (0)
+                // with the chip readers left open. A bad track closes all readers and returns 3.
+                if(appState.session.parseTrack(true))
+                {
+                    appState.session.setInputMode((byte) 0);
+                    appState.fallbackMode = -1;
+
+                    openMSR(false);
+                    appState.magCardRead = true;
+                    appState.session.commitTrack();
+
+                    buildMessages();
+                    
+                    showMessage(TAG, message, detail, this.hint);
+
+                    return 0;
+                }
+                else
+                {
+                    closeAllCards();
+                    return 3;
+                }
+                
+            default:
+                openMSR(false);
+        }
+
+        return 4;
+    }
+    
+    @Override
+    public void onResume()
+    {
+        openReaders();
+    }
+    
+    @Override
+    public void onPause()
+    {
+        closeAllCards();
+    }
+
+    @Override
+    public int onEnter(Bundle data)
+    {
+        return 4;
+    }
+    
+    @Override
+    public int onCancel()
+    {
+        closeAllCards();
+        
+        return 1;
+    }
+    
+    @Override
+    public int onBack()
+    {
+        closeAllCards();
+        
+        return 1;
+    }
+
+    @Override
+    public int cardInserted()
+    {
+        closeMSR(true);
+        closeContactlessCard(true);
+        appState.leds.turnOffAllLights();
+        
+        // Chip reads need flags 99, 100 and 101 all set. Otherwise IcParamNotDownload is set and 5
+        // returned.
+        if(appState.params.getFlag(99) 
+                && appState.params.getFlag(100) 
+                && appState.params.getFlag(101))
+        {
+            appState.session.setCardError(false);
+            
+            appState.session.setInputMode((byte) 5);
+        }
+        else
+        {
+            appState.setErrorCode(EnumTransErrCode.IcParamNotDownload.getCode());
+            return 5;
+        }
+
+        return 3;
+    }
+
+    @Override
+    public int cardTaped()
+    {
+        closeMSR(true);
+        closeContactCard(true);
+
+        if(appState.params.getFlag(99) 
+                && appState.params.getFlag(100) 
+                && appState.params.getFlag(101))
+        {
+            // A tap during type 1 switches both appState and the session to type 35 and forces
+            // online.
+            if(appState.getTransType() == 1)
+            {
+                appState.forceOnline = true;
+                appState.setTransType(35);
+                appState.session.setTransType(35);
+            }
+            
+            appState.leds.turnOnOnly(0);
+            appState.session.setCardError(false);
+            
+            appState.session.setInputMode((byte) 7);
+        }
+        else
+        {
+            appState.setErrorCode(EnumTransErrCode.IcParamNotDownload.getCode());
+            return 5;
+        }
+        
+        return 3;
+    }
+
+    @Override
+    public int cardPowerOnError()
+    {
+        // * 在接触式读卡时出错，则重新读卡
+        beepError();
+        closeAllCards();
+        // With reader 256 disabled the failed insert ends with ReadIcError. Otherwise the error is
+        // shown and cardError set, so openReaders later opens only the other reader.
+        if(appState.isReaderDisabled(256))
+        {
+            appState.setErrorCode(EnumTransErrCode.ReadIcError.getCode());
+            
+            return 5;
+        }
+
+        this.message = EnumTransErrCode.ReadIcError.getMessage();
+        this.detail  = appState.getLabel(191);
+        this.hint = appState.getLabel(170) + " " + appState.getLabel(196);
+        
+        openMSR(false);
+        
+        showMessage(TAG, this.message, this.detail, this.hint);
+
+        appState.session.setCardError(true);
+        
+        return 0;
+    }
+    
+    @Override
+    public int moreCardsTaped()
+    {
+        // Several cards tapped at once: input state is reset and cardError set before MoreCard is
+        // reported.
+        appState.session.setInputMode((byte) 0);
+        appState.fallbackMode = -1;
+        closeAllCards();
+        
+        appState.session.setCardError(true);
+        
+        appState.setErrorCode(EnumTransErrCode.MoreCard.getCode());
+        return 5;
+        
+    }
+
+    @Override
+    public int timerOccured()
+    {
+        closeAllCards();
+        
+        return 1;
+        
+    }
+    
+    @Override
+    public int emvProcessCallback(byte sw1, byte sw2)
+    {
+        closeMSR(true);
+        closeContactCard(true);
+        appState.leds.turnOnOnly(0);
+        
+        // Same switch from type 1 to 35 as cardTaped, but without forceOnline. The kernel type and
+        // status words are kept in the session.
+        if(appState.getTransType() == 1)
+        {
+            appState.setTransType(35);
+            appState.session.setTransType(35);
+        }
+        appState.session.setContactless(true);
+        appState.session.setCardError(false);
+        appState.session.setInputMode((byte) 7);
+
+        appState.session.setKernelType((byte) EMVFunction.emv_get_kernel_type());
+        appState.session.setSw1(sw1);
+        appState.session.setSw2(sw2);
+        
+        return 3;
+    }
+    
+    
+}

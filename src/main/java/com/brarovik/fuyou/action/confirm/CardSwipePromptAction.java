@@ -1,0 +1,168 @@
+package com.brarovik.fuyou.action.confirm;
+
+import android.os.Bundle;
+import android.util.Log;
+
+import com.brarovik.fuyou.api.EnumTransErrCode;
+
+/**
+ * Fallback prompt: the session is marked as fallback, then the action waits for an insert (type
+ * 40) or for a swipe.
+ */
+public class CardSwipePromptAction extends PromptAction
+{
+    private static final String TAG = CardSwipePromptAction.class.getSimpleName();
+    
+    private String message;
+    private String detail;
+    
+    @Override
+    public void onCreate()
+    {
+        super.onCreate(true);
+        
+        this.detail = "";
+        this.message = "";
+
+        appState.session.setFallback(true);
+        appState.cardProcessed = false;
+        appState.fallbackMode = -1;
+        
+        // For type 40 swipe is disallowed and only the contact reader opens. The detail shows
+        // ReadIcError when the previous read failed.
+        if(appState.getTransType() == 40)
+        {
+            closeMSR(false);
+            openContactCard(false);
+            appState.session.setMagAllowed(false);
+            this.message = appState.getLabel(187);
+            
+            if(appState.session.hasCardError())
+            {
+                this.detail = EnumTransErrCode.ReadIcError.getMessage();
+            }
+        }
+        else
+        {
+            openMSR(false);
+            
+            closeContactCard(false);
+            closeContactlessCard(false);
+            
+            this.message = appState.getLabel(192);
+        }
+
+        
+        sendPrompt(TAG, new String[]
+        {
+            message
+        });
+    }
+
+    @Override
+    public int msrReadCompleted(int readerId)
+    {
+        Log.d(TAG, "msrReadCompleted: " + readerId);
+        switch (readerId)
+        {
+            case 0:
+                // Reader 0 returns 3 at once; the track is not parsed here.
+                return 3;
+                
+            default:
+                openMSR(false);
+        }
+        
+        return 4;
+    }
+    
+    @Override
+    public int cardInserted()
+    {
+        closeContactlessCard(false);
+        appState.leds.turnOffAllLights();
+        
+        appState.session.setCardError(false);
+        
+        // Sets entry mode, not input mode as CardReadAction does.
+        appState.session.setEntryMode((byte) 5);
+
+        return 3;
+    }
+
+    @Override
+    public int cardTaped()
+    {
+        closeContactCard(true);
+
+        appState.leds.turnOnOnly(0);
+        
+        appState.session.setCardError(false);
+        
+        appState.session.setEntryMode((byte) -104);
+        
+        return 3;
+    }
+    
+    @Override
+    public int cardPowerOnError()
+    {
+        beepError();
+
+        // Stays on screen (0) and keeps the prompt message, adding ReadIcError as detail.
+        appState.session.setCardError(true);
+        
+        this.detail = EnumTransErrCode.ReadIcError.getMessage();
+        showMessage(TAG, this.message, this.detail);
+        
+        return 0;
+    }
+    
+    @Override
+    public void onResume()
+    {
+        openMSR(false);
+    }
+    
+    @Override
+    public void onPause()
+    {
+        closeMSR(false);
+    }
+
+
+    @Override
+    public int timerOccured()
+    {
+        closeMSR(false);
+        
+        return 1;
+        
+    }
+    
+    @Override
+    public int onEnter(Bundle data)
+    {
+        return 4;
+    }
+    
+    @Override
+    public int onCancel()
+    {
+        closeMSR(false);
+        
+        appState.leds.turnOffAllLights();
+        
+        return 1;
+    }
+    
+    @Override
+    public int onBack()
+    {
+        closeMSR(false);
+        
+        return 1;
+    }
+
+    
+}

@@ -1,0 +1,73 @@
+package com.brarovik.fuyou.action.confirm;
+
+import android.os.Bundle;
+
+import com.brarovik.fuyou.api.EnumTransErrCode;
+
+public class ErrorAction extends PromptAction
+{
+    private static final String TAG = ErrorAction.class.getSimpleName();
+    
+    @Override
+    public void onCreate()
+    {
+        // For type 11 with a non-zero printStatus the error screen is skipped and the business
+        // finished.
+        if((appState.getTransType() == 11)
+                && (appState.printStatus != 0))
+        {
+            stopTimer();
+        
+            business.finish();
+            return;
+        }
+        
+        beepError();
+        appState.leds.turnOnOnly(3);
+        
+        String message = EnumTransErrCode.getMessage(appState.getErrorCode());
+        String hint = "";
+        
+        if((appState.fallbackMode == 1) || (appState.fallbackMode == 2))
+        {
+            hint = appState.getLabel(189);
+        }
+
+        /* 错误次数超过上限时重置参数并清零计数 */
+        if ((appState.getStatus() == 0) && (++appState.errorCount > appState.params.getInt(11)))
+        {
+            appState.params.setInt(4, 0);
+            appState.errorCount = 0;
+        }
+        super.showPrompt(true, TAG, new String[] { message, hint });
+    }
+    
+    /**
+     * Enter, back and timeout all end like cancel, which turns the lights off.
+     */
+    @Override
+    public int onEnter(Bundle data)
+    {
+        return onCancel();
+    }
+
+    @Override
+    public int onCancel()
+    {
+        appState.leds.turnOffAllLights();
+        return super.onCancel();
+    }
+    
+    @Override
+    public int timerOccured()
+    {
+        return onCancel();
+    }
+    
+    @Override
+    public int onBack() 
+    {
+        return onCancel();
+    }
+
+}

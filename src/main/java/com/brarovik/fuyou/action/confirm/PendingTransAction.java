@@ -1,0 +1,42 @@
+package com.brarovik.fuyou.action.confirm;
+
+import android.os.Bundle;
+
+public class PendingTransAction extends PromptAction {
+    private static final String TAG = PendingTransAction.class.getSimpleName();
+
+    @Override
+    public void onCreate() {
+        // The prompt is shown only while a card handle is held in flow mode 0. Otherwise the flow
+        // proceeds.
+        if (appState.cardHandle != -1
+                && appState.flowMode == 0) {
+            setTransType(appState.getText(190));
+            super.showPrompt(false, TAG);
+        } else {
+            business.proceed();
+        }
+    }
+
+    @Override
+    public int onEnter(Bundle result) {
+        return 4;
+    }
+
+    @Override
+    public int cardRemoved() {
+        return 1;
+    }
+
+    @Override
+    public int onCancel() {
+        // Cancel and Back forget the card handle. Card removal returns 1 without clearing it.
+        appState.cardHandle = -1;
+        return 1;
+    }
+
+    @Override
+    public int onBack() {
+        return onCancel();
+    }
+}

@@ -1,0 +1,34 @@
+package com.brarovik.fuyou.action.confirm;
+
+import com.brarovik.fuyou.action.Action;
+import com.brarovik.fuyou.screen.fragment.FragmentArgs;
+
+/**
+ * 显示确认信息的Action
+ */
+
+public class PromptAction extends Action {
+
+    // 默认不做处理
+    public void showPrompt(boolean hasTimer, String title, String... lines) {
+    }
+
+    /**
+     * This sends request 102010 with 2 and -1 to the controller. showMessage only updates the
+     * displayed data.
+     */
+    protected void sendPrompt(String title, String... lines) {
+        sendRequestToController(102010,
+                2,
+                -1,
+                FragmentArgs.buildLinesArgs(title, getTitle(), getTransType(), lines));
+    }
+
+
+    /**
+     * No controller request; only the display data is replaced.
+     */
+    protected void showMessage(String title, String... lines) {
+        setUIDispData(FragmentArgs.buildLinesArgs(title, getTitle(), getTransType(), lines));
+    }
+}

@@ -1,0 +1,37 @@
+package com.brarovik.fuyou.action.confirm;
+
+import android.os.Bundle;
+
+import com.brarovik.fuyou.db.Operator;
+
+public class TransListAction extends PromptAction {
+    private static final String TAG = TransListAction.class.getSimpleName();
+
+    @Override
+    public void onCreate() {
+        setTransType(appState.getText(165));
+        super.showPrompt(true, TAG, buildTransList());
+    }
+
+    @Override
+    public int onEnter(Bundle result) {
+        return 1;
+    }
+
+    /**
+     * Operator IDs are laid out five per line and separated by a full-width space.
+     */
+    private String buildTransList() {
+        StringBuilder sb = new StringBuilder();
+        int transCount = appState.transactions.size();
+
+        for (int i = 0; i < transCount; i++) {
+            sb.append(((Operator) appState.transactions.get(i)).getOperId()).append(
+                    i % 5 == 4 ? "\n" : "　");
+        }
+
+        // Drops the trailing separator. An empty list gives an empty string.
+        if (sb.length() > 0) sb.deleteCharAt(sb.length() - 1);
+        return sb.toString();
+    }
+}

@@ -1,0 +1,247 @@
+package com.brarovik.fuyou.action.confirm;
+
+import android.os.Bundle;
+
+import com.brarovik.util.AmountFormatter;
+import com.brarovik.util.HexUtils;
+import com.brarovik.fuyou.api.EnumTransErrCode;
+import com.brarovik.fuyou.service.EMVFunction;
+
+import java.io.UnsupportedEncodingException;
+
+/**
+ * Pages through transaction records read from the card, 45 bytes per record, numbered from 1.
+ */
+public class TransRecordAction extends PromptAction {
+    private static final String TAG = TransRecordAction.class.getSimpleName();
+
+    private String infoLine, amountLine, secondAmountLine, issuerLine, atcLine, nameLine, atcStatus, atcText;
+    private int recordCount, recordIndex;
+
+    /**
+     * Static, so every instance shares this 450-byte buffer and each onCreate overwrites it.
+     */
+    private static byte[] records = new byte[15 * 30];
+
+    @Override
+    public void onCreate() {
+        super.onCreate(true);
+        // The count is capped at 450 / 45 = 10, so a larger count from the card cannot index past
+        // the buffer.
+        recordCount = Math.min(EMVFunction.emv_get_card_record(records, records.length), records.length / 45);
+
+        if (recordCount == 0) {
+            error(EnumTransErrCode.NoTransInCard.getCode());
+        } else {
+            recordIndex = 1;
+            moveRecord(0);
+        }
+    }
+
+    @Override
+    public int onEnter(Bundle result) {
+        return moveRecord(1) ? 0 : 4;
+    }
+
+    @Override
+    public int onBackspace() {
+        return moveRecord(-1) ? 0 : 4;
+    }
+
+    private boolean moveRecord(int delta) {
+        if (delta != 0) {
+            // With one record or none, paging does nothing and Enter or Backspace returns 4.
+            if (recordCount <= 1)
+                return false;
+
+            // Paging wraps around. With 3 records, going forward from 3 gives 1, and going back
+            // from 1 gives 3.
+            recordIndex += delta;
+            if (recordIndex < 1)
+                recordIndex = recordCount;
+            else if (recordCount < recordIndex)
+                recordIndex = 1;
+        }
+
+        loadRecordFields();
+
+        if (delta == 0) {
+            // 第一次进入子 Action 时,需要设置所有参数
+            sendPrompt(TAG, infoLine, amountLine, secondAmountLine, issuerLine, atcLine, nameLine, atcStatus, atcText);
+        } else {
+            showMessage(TAG, infoLine, amountLine, secondAmountLine, issuerLine, atcLine, nameLine, atcStatus, atcText);
+        }
+        return true;
+    }
+
+    private void loadRecordFields() {
+        infoLine = amountLine = secondAmountLine = issuerLine = atcLine = nameLine = atcStatus = atcText;
+
+        // State 137 record layout: status at 0, seq at 1-2, currency at 3-5, amounts at 6-11 and
+        // 12-17, two 2-byte fields at 18-21, name at 22-41, result at 42, ATC at 43-44.
+        if (appState.getState() == 137) {
+            byte stat = (byte) 32;
+            // The status is shown as two bytes: 32 followed by the record's status byte.
+            byte[] statusByte = new byte[] { stat, 0 };
+
+            byte[] seqBytes = new byte[2];
+            byte[] currBytes = new byte[3];
+            byte[] amountBytes = new byte[6];
+            byte[] amountBytes2 = new byte[6];
+            byte[] arqcBytes = new byte[2];
+            byte[] arqcAtcBytes = new byte[2];
+
+            byte[] dataBytes = new byte[20];
+            byte[] atc = new byte[2];
+
+            setTransType(appState.getText(332) + " (" + recordIndex + "/" + recordCount + ")");
+
+            // Record 3 starts at offset 90.
+            int offset = (recordIndex - 1) * 45;
+            System.arraycopy(records, offset, statusByte, 1, 1);
+            System.arraycopy(records, offset + 1, seqBytes, 0, 2);
+            System.arraycopy(records, offset + 3, currBytes, 0, 3);
+            System.arraycopy(records, offset + 6, amountBytes, 0, 6);
+            System.arraycopy(records, offset + 12, amountBytes2, 0, 6);
+            System.arraycopy(records, offset + 18, arqcBytes, 0, 2);
+            System.arraycopy(records, offset + 20, arqcAtcBytes, 0, 2);
+            System.arraycopy(records, offset + 22, dataBytes, 0, 20);
+
+            byte result = records[offset + 42];
+            System.arraycopy(records, offset + 43, atc, 0, 2);
+            String resultText = "";
+
+            infoLine = appState.format(appState.getText(340), HexUtils.toHexString(statusByte, false), HexUtils.toHexString(seqBytes, false), HexUtils.toHexString(currBytes, false));
+
+            // The hex text is parsed as decimal, so bytes 00 00 00 01 23 45 give 12345. A nibble
+            // above 9 makes parseLong throw NumberFormatException.
+            amountLine = appState.getText(8) + AmountFormatter.format(Long.parseLong(HexUtils.toHexString(amountBytes, false)));
+            secondAmountLine = appState.getText(171) + AmountFormatter.format(AmountFormatter.toLong(amountBytes2));
+
+            issuerLine = appState.getText(257) + HexUtils.toHexString(arqcBytes, false);
+            atcLine = appState.getText(331) + HexUtils.toHexString(arqcAtcBytes, false);
+
+            try {
+                // If GB2312 is unsupported, the name line keeps its earlier value.
+                nameLine = appState.getText(141) + new String(dataBytes, "GB2312").trim();
+            } catch (UnsupportedEncodingException e) {
+            }
+
+            switch (result) {
+                case 0x60:
+                    resultText = appState.getText(285);
+                    break;
+                case 0x31:
+                    resultText = appState.getText(271);
+                    break;
+                case 0x00:
+                    resultText = appState.getText(90);
+                    break;
+                default:
+                    // An unknown result byte is shown as a signed decimal, left-padded to two
+                    // characters.
+                    resultText = HexUtils.padLeft(Byte.toString(result), 2);
+                    break;
+            }
+            atcStatus = appState.getText(342) + resultText;
+            atcText = "ATC:" + HexUtils.toHexString(atc, false);
+        } else {
+            // Other layout: P1 at 0, P2 at 1, amounts at 2-7 and 8-13, then tagged fields from 14
+            // in the order given by the DF4F tag list.
+            setTransType(appState.getText(43) + "(" + recordIndex + "/" + recordCount + ")");
+
+            int offset = (recordIndex - 1) * 45;
+            byte[] p1Bytes = new byte[] { records[offset] };
+            byte[] p2Bytes = new byte[] { records[offset + 1] };
+
+            infoLine = "P1:" + HexUtils.toHexString(p1Bytes, false)
+                    + "   P2:" + HexUtils.toHexString(p2Bytes, false);
+
+            byte[] amountBytes = new byte[6];
+            System.arraycopy(records, offset + 2, amountBytes, 0, 6);
+            amountLine = appState.getText(12) + AmountFormatter.format(Long.parseLong(HexUtils.toHexString(amountBytes, false)));
+
+            byte[] amountBytes2 = new byte[6];
+            System.arraycopy(records, offset + 8, amountBytes2, 0, 6);
+            secondAmountLine = appState.getText(11) + AmountFormatter.format(Long.parseLong(HexUtils.toHexString(amountBytes2, false)));
+
+            offset += 14;
+
+            byte[] tag9Fdd = null, ersult = null;
+            byte[] tag9Fdd_time = null;
+            byte[] tag9F1A = null, tag9F4E = null, tag9F36 = null;
+
+            int tag9ALen = 0;
+            // 按卡片返回的标签列表依次解析记录中的各字段
+            byte[] tagList = new byte[256];
+            // In the DF4F list, 9A is a one-byte tag followed by its length, and every other entry
+            // is a two-byte tag followed by its length. Parsing stops at the first unknown tag, or
+            // when a field would run past the buffer.
+            tag9ALen = EMVFunction.emv_get_tag_data(0xDF4F, tagList, tagList.length);
+            int tagListLen = Math.min(tag9ALen, tagList.length);
+
+            for (int i = 0; i < tagListLen; ) {
+                if (((byte) (tagList[i] & 0xFF)) == ((byte) 0x9A) && i + 1 < tagListLen) {
+                    int dataLen = tagList[i + 1] & 0xFF;
+                    if (offset + dataLen > records.length)
+                        break;
+                    // Only a 3-byte 9A field is split into the status pair and a 2-byte result.
+                    // Other lengths are skipped.
+                    if (dataLen == 0x03) {
+                        tag9Fdd = new byte[]{32, 0};
+                        ersult = new byte[2];
+                        tag9Fdd[1] = records[offset];
+                        System.arraycopy(records, offset + 1, ersult, 0, 2);
+                    }
+                    offset += dataLen;
+                    i += 2;
+                    continue;
+                }
+                if (i + 2 >= tagListLen)
+                    break;
+                int fieldLen = tagList[i + 2] & 0xFF;
+                if (offset + fieldLen > records.length)
+                    break;
+                if (((byte) (tagList[i] & 0xFF)) == ((byte) 0x9F) && ((byte) (tagList[i + 1] & 0xFF)) == ((byte) 0x21)) {
+                    tag9Fdd_time = new byte[fieldLen];
+                    System.arraycopy(records, offset, tag9Fdd_time, 0, tag9Fdd_time.length);
+                    offset += tag9Fdd_time.length;
+                    i += 3;
+                    continue;
+                } else if (((byte) (tagList[i] & 0xFF)) == ((byte) 0x9F) && ((byte) (tagList[i + 1] & 0xFF)) == ((byte) 0x1A)) {
+                    tag9F1A = new byte[fieldLen];
+                    System.arraycopy(records, offset, tag9F1A, 0, tag9F1A.length);
+                    offset += tag9F1A.length;
+                    i += 3;
+                    continue;
+                } else if (((byte) (tagList[i] & 0xFF)) == ((byte) 0x9F) && ((byte) (tagList[i + 1] & 0xFF)) == ((byte) 0x4E)) {
+                    tag9F4E = new byte[fieldLen];
+                    System.arraycopy(records, offset, tag9F4E, 0, tag9F4E.length);
+                    offset += tag9F4E.length;
+                    i += 3;
+                    continue;
+                } else if (((byte) (tagList[i] & 0xFF)) == ((byte) 0x9F) && ((byte) (tagList[i + 1] & 0xFF)) == ((byte) 0x36)) {
+                    tag9F36 = new byte[fieldLen];
+                    System.arraycopy(records, offset, tag9F36, 0, tag9F36.length);
+                    offset += tag9F36.length;
+                    i += 3;
+                    continue;
+                }
+                break;
+            }
+            // The status line needs both the 9A and the 9F21 fields.
+            if (ersult != null && tag9Fdd_time != null)
+                issuerLine = appState.format(appState.getText(340), HexUtils.toHexString(tag9Fdd, false), HexUtils.toHexString(ersult, false), HexUtils.toHexString(tag9Fdd_time, false));
+            if (tag9F1A != null)
+                atcLine = appState.getText(257) + HexUtils.toHexString(tag9F1A, false);
+
+            try {
+                if (tag9F4E != null)
+                    nameLine = appState.getText(141) + new String(tag9F4E, "GB2312").trim();
+            } catch (UnsupportedEncodingException e) {
+            }
+            if (tag9F36 != null)
+                atcStatus = "ATC:" + HexUtils.toHexString(tag9F36, false);
+        }
+    }
+}

@@ -1,0 +1,240 @@
+package com.brarovik.fuyou.action.confirm;
+
+import android.os.Bundle;
+
+import com.brarovik.util.AmountFormatter;
+import com.brarovik.util.HexUtils;
+import com.brarovik.fuyou.api.EnumTransErrCode;
+
+/**
+ * Pages through stored transaction records one at a time. transIndex counts from 1 up to
+ * transCount, and the session holds the record currently shown.
+ */
+public class TransReviewAction extends PromptAction
+{
+	private static final String TAG = TransReviewAction.class.getSimpleName();
+
+    
+    private int transCount;
+    private int transIndex;
+    
+    private String titleLine;
+    private String amountLine;
+    private String cardNoLine;
+    private String traceNoLine;
+    private String timeLine;
+    private String prompt;
+    
+    @Override
+    public void onCreate()
+    {
+        int errCode = 0;
+        
+        // do/while(false) lets each failed check break straight to the single error report below.
+        // An errCode of 0 means no error.
+        do
+        {
+            if(appState.getBatch().getTransCount() == 0)
+            {
+                errCode = EnumTransErrCode.NoTransInTerminal.getCode();
+                break;
+            }
+            // For type 143 only the record linked to the session's original transaction id is
+            // looked up. transIndex is not set here and keeps its default of 0.
+            if(appState.getTransType() == 143)
+            {
+                // 只查找与当前交易关联的一笔记录
+                boolean hasRecord = appState.transLog.find(appState.session.getOrigTransId(), (byte)-1, (byte)-1, appState.session);
+                if(! hasRecord)
+                {
+                    errCode = EnumTransErrCode.TransNotFound.getCode();
+                    break;
+                }
+                
+                this.transCount = 1;
+                
+            }
+            else
+            {
+                // query loads the first matching record into the session. getCount gives the total
+                // used for the "(i/n)" counter.
+                boolean hasRecord = appState.transLog.query(appState.session, true);
+                if(hasRecord)
+                {
+                    this.transCount = appState.transLog.getCount();
+                    this.transIndex = 1;
+                }
+                else
+                {
+                    errCode = EnumTransErrCode.TransEmpty.getCode();
+                    break;
+                }
+            }
+        } while(false);
+        
+        /* 错误，报告并返回 */
+        if(errCode != 0)
+        {
+            // On error nothing is built or shown, since buildLines reads the record loaded into
+            // the session.
+            error(errCode);
+            return;
+        }
+        
+        buildLines();
+        
+        super.showPrompt(true, TAG, new String[] {
+                this.titleLine,
+                this.amountLine,
+                this.cardNoLine,
+                this.traceNoLine,
+                this.timeLine,
+                this.prompt
+        });
+
+    }
+
+    // * 向后翻动一页
+    @Override
+    public int onEnter(Bundle data)
+    {
+        // * 必须有多笔交易可供查看
+        if(this.transIndex < this.transCount)
+        {
+            // Returns 4 at the last record or when next() finds no record.
+            ++this.transIndex;
+            
+            // * 定位交易数据
+            if(appState.transLog.next(appState.session))
+            {
+                buildLines();
+                
+                showMessage(TAG, this.titleLine, this.amountLine, this.cardNoLine
+                        , this.traceNoLine, this.timeLine, this.prompt);
+                return 0;
+            }
+        }
+        
+        return 4;
+    }
+    
+    // * 向前翻动一页
+    @Override
+    public int onBackspace()
+    {
+        // * 必须有多笔交易可供查看
+        if(this.transIndex > 1)
+        {
+            --this.transIndex;
+            
+            // * 定位交易数据
+            if(appState.transLog.previous(appState.session))
+            {
+                buildLines();
+                
+                showMessage(TAG, this.titleLine, this.amountLine, this.cardNoLine
+                        , this.traceNoLine, this.timeLine, this.prompt);
+                return 0;
+            }
+        }
+        
+        return 4;
+    }
+    
+    
+    /**
+     * The transaction log is closed only for type 144.
+     */
+    @Override
+    public int onCancel()
+    {
+        /* 释放交易记录 */
+        if(appState.getTransType() == 144)
+        {
+            appState.transLog.close();
+        }
+        
+        return super.onCancel();
+    }
+    
+    /**
+     * Back ends the same way as cancel, returning super.onCancel().
+     */
+    @Override
+    public int onBack()
+    {
+        /* 释放交易记录 */
+        if(appState.getTransType() == 144)
+        {
+            appState.transLog.close();
+        }
+        
+        return super.onCancel();
+    }
+    
+    /**
+     * Fills the six lines from the record now in the session. For type 144 the type label gets a
+     * page counter, e.g. index 2 of 5 appends "(2/5)".
+     */
+    private void buildLines()
+    {
+        if(appState.getTransType() == 144)
+        {
+            String transType = appState.getLabel(332);
+            transType += "(" + this.transIndex + "/" + this.transCount + ")";
+            
+            setTransType(transType);
+        }
+        
+        this.titleLine  = appState.session.getTransName();
+        // A voided record gets only the void label. The adjust and ext labels are added only when
+        // the record is not voided, and extType values other than 0, 1 and 2 add nothing.
+        if(appState.session.getVoidState() == 1)
+        {
+            this.titleLine += appState.getLabel(347);
+        }
+        else
+        {
+            if(appState.session.getAdjustCount() > 0)
+            {
+                this.titleLine += appState.getLabel(328);
+            }
+            if(appState.session.getExtFlag() == 1)
+            {
+                switch (appState.session.getExtType())
+                {
+                    case 0:
+                        this.titleLine += appState.getLabel(344);
+                        break;
+                    case 1:
+                        this.titleLine += appState.getLabel(346);
+                        break;
+                    case 2:
+                        this.titleLine += appState.getLabel(345);
+                        break;
+                }
+            }
+        }
+        
+        
+        // amountLine holds the card number, masked when isCardNoMasked is set, and cardNoLine
+        // holds the amount. showPrompt shows the lines in field order.
+        if(!appState.isCardNoMasked())
+        {
+            this.amountLine = appState.getLabel(23) + appState.session.getCardNo();
+        }
+        else
+        {
+            this.amountLine = appState.getLabel(23) + AmountFormatter.maskCardNo(appState.session.getCardNo());
+        }
+        
+        this.cardNoLine = appState.getLabel(4) + AmountFormatter.formatAmount(appState.session.getAmount());
+        // The trace number is padded on the left to 6 characters, so 42 fills six characters.
+        this.traceNoLine = appState.getLabel(265) + HexUtils.padLeft(Integer.toString(appState.session.getTraceNo()), 6);
+        this.timeLine = appState.getLabel(9) + appState.session.getTransTime();
+        
+        this.prompt = appState.formatPrompt(appState.getLabel(261));
+        
+    }
+
+}

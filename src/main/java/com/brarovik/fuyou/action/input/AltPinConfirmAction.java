@@ -1,0 +1,25 @@
+package com.brarovik.fuyou.action.input;
+
+public class AltPinConfirmAction extends InputAction {
+	private static final String tag = AltPinConfirmAction.class.getSimpleName();
+
+	@Override
+	public void onCreate() {
+		super.showPrompt(true, tag, appState.getText(111), 8, 8, 2064);
+	}
+	
+	@Override
+	public int onEnter(String scannedData) {
+		int nextState = 3;
+		boolean equals = scannedData.equals(appState.inputPassword);
+		if (!equals) {
+			nextState = 0;	//show warning message
+			setUIDispData(appState.getText(348));
+		}
+		else{
+			// Key 9 is written only on a match; PinVerifyAction checks later entries against it.
+			appState.params.setString(9, scannedData);
+		}
+		return nextState;
+	}
+}

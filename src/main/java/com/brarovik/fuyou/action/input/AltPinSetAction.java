@@ -1,0 +1,17 @@
+package com.brarovik.fuyou.action.input;
+
+public class AltPinSetAction extends InputAction{
+	private static final String tag = AltPinSetAction.class.getSimpleName();
+
+	@Override
+	public void onCreate() {
+		super.showPrompt(true, tag, appState.getText(110), 8, 8, 2064);
+	}
+	
+	@Override
+	public int onEnter(String scannedData) {
+		// Held until AltPinConfirmAction compares the repeated entry against it.
+		appState.inputPassword = scannedData;
+		return 3;
+	}
+}

@@ -1,0 +1,41 @@
+package com.brarovik.fuyou.action.input;
+
+import com.brarovik.fuyou.api.EnumTransErrCode;
+
+public class AmountEntryAction extends InputAction {
+	private static final String tag = AmountEntryAction.class.getSimpleName();
+
+	@Override
+	public void onCreate() {
+		String hint;
+		if (appState.getTransType() == 16)
+			hint = appState.getText(93);
+		else
+			hint = appState.getText(123);
+		super.showPrompt(true, tag, hint, 1, 999999999, 784);
+	}
+
+	@Override
+	public int onEnter(int scannedData) {
+		int nextState = 3;
+
+		if (appState.getTransType() == 15) {
+			// Same cap as TipAmountAction: param 21 percent of the original amount. A tip equal to
+			// the cap is accepted.
+			if(appState.trans.getOriginalAmount() * appState.params.getInt(21) / 100 < scannedData){
+				nextState = 0;
+				setUIDispData(EnumTransErrCode.TipOverLimit.getMessage());
+				return nextState;
+			}
+
+			appState.trans.setTipAmount(scannedData);
+			// For type 15, the stored amount is the original plus the tip. For example, 10000 +
+			// 1500 = 11500.
+			scannedData += appState.trans.getOriginalAmount();	// 原消费金额、小费总金额
+		}
+
+		appState.trans.setAmount(scannedData);
+		appState.refreshAmount();
+		return nextState;
+	}
+}

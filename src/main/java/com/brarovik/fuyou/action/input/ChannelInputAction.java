@@ -1,0 +1,17 @@
+package com.brarovik.fuyou.action.input;
+
+public class ChannelInputAction extends InputAction {
+	private static final String tag = ChannelInputAction.class.getSimpleName();
+
+	@Override
+	public void onCreate() {
+		super.showPrompt(true, tag, appState.getText(99), 3, 3, 16);
+	}
+	
+	@Override
+	public int onEnter(String scannedData) {
+		// The 3-character entry is kept as the short code, unchecked.
+		appState.trans.setShortCode(scannedData);
+		return 3;
+	}
+}

@@ -1,0 +1,32 @@
+package com.brarovik.fuyou.action.input;
+
+import com.brarovik.fuyou.db.Operator;
+
+public class ConfirmEntryAction extends InputAction {
+	private static final String tag = ConfirmEntryAction.class.getSimpleName();
+
+	@Override
+	public void onCreate() {
+		super.showPrompt(true, tag, appState.getText(107), 4, 4, 2064);
+	}
+	
+	@Override
+	public int onEnter(String scannedData) {
+		int ret = 3;
+		if (!scannedData.equals(appState.inputPassword)) {
+			// Unlike the other confirm steps, a mismatch returns 2, not 0.
+			ret = 2;	//show warning message
+			setUIDispData(appState.getText(348));
+		} else {
+			// Pairs the id kept by TransactionCheckAction with the PIN. Type 214 adds it, 212
+			// updates it, and other types only reload the list.
+			Operator operator = new Operator(appState.inputId, appState.inputPassword);
+			if (appState.trans.getTransType() == 214)
+				appState.operatorDb.addOperator(operator);
+			else if (appState.trans.getTransType() == 212)
+				appState.operatorDb.updateOperator(operator);
+			appState.operators = appState.operatorDb.getOperators(false);
+		}
+		return ret;
+	}
+}

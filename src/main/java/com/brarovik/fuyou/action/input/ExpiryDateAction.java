@@ -1,0 +1,23 @@
+package com.brarovik.fuyou.action.input;
+
+import com.brarovik.util.HexUtils;
+
+public class ExpiryDateAction extends InputAction{
+	private static final String tag = ExpiryDateAction.class.getSimpleName();
+
+	@Override
+	public void onCreate() {
+		// Skipped only for type 9 when the entry mode is 2.
+		if (appState.trans.getEntryMode() == 2 && appState.getTransType() == 9)
+			skipAction();
+		else
+			super.showPrompt(true, tag, appState.getText(96), 1, 6, 112);
+	}
+	
+	@Override
+	public int onEnter(String scannedData) {
+		// Passed through padRight with width 6 before it is stored as the input value.
+		appState.trans.setInputValue(HexUtils.padRight(scannedData, 6));
+		return 3;
+	}
+}

@@ -1,0 +1,17 @@
+package com.brarovik.fuyou.action.input;
+
+public class FieldEntryAction extends InputAction {
+    private static final String TAG = FieldEntryAction.class.getSimpleName();
+
+    @Override
+    public void onCreate() {
+        super.showPrompt(true, TAG, appState.getText(120), 6, 6, 16);
+    }
+
+    @Override
+    public int onEnter(String text) {
+        // Stored as the auth code exactly as typed; no check is made here.
+        appState.transData.setAuthCode(text);
+        return 3;
+    }
+}

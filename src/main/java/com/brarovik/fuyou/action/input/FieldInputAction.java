@@ -1,0 +1,18 @@
+package com.brarovik.fuyou.action.input;
+
+public class FieldInputAction extends InputAction {
+    private static final String TAG = FieldInputAction.class.getSimpleName();
+
+    @Override
+    public void onCreate() {
+        super.showPrompt(true, TAG, appState.getText(115), 12, 12, 112);
+    }
+
+    @Override
+    public int onEnter(String text) {
+        // The same text is stored both as the remark and as the remark text.
+        appState.transData.setRemark(text);
+        appState.transData.setRemarkText(text);
+        return 3;
+    }
+}

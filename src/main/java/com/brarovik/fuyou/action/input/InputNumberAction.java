@@ -1,0 +1,29 @@
+package com.brarovik.fuyou.action.input;
+
+import com.brarovik.util.AmountFormatter;
+
+public class InputNumberAction extends EmptyInputAction {
+	private static final String tag = InputNumberAction.class.getSimpleName();
+
+	@Override
+	public void onCreate() {
+		// Prompted only when the option flag is exactly 1.
+		if (1 != appState.trans.getOptionFlag())
+			skipAction();
+		else
+			super.showPrompt(true, tag, appState.getText(100), 0, 4, 16);
+	}
+	
+	@Override
+	public int onEnter(String scannedData) {
+		int nextState = 3;
+		// Invalid numbers are not stored; text 77 is shown and 0 returned.
+		if(AmountFormatter.isValidNumber(scannedData))
+			appState.trans.setOptionValue(scannedData);
+		else{
+			nextState = 0;
+			setUIDispData(appState.getText(77));
+		}
+		return nextState;
+	}
+}

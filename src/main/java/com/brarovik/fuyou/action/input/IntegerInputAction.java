@@ -1,0 +1,17 @@
+package com.brarovik.fuyou.action.input;
+
+public class IntegerInputAction extends InputAction {
+	private static final String tag = IntegerInputAction.class.getSimpleName();
+
+	@Override
+	public void onCreate() {
+		super.showPrompt(true, tag, appState.getText(112), 1, 6, 16);
+	}
+	
+	@Override
+	public int onEnter(int scannedData) {
+		// Stored as the count, with no range check here.
+		appState.trans.setCount(scannedData);
+		return 3;
+	}
+}

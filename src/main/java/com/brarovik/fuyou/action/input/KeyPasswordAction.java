@@ -1,0 +1,69 @@
+package com.brarovik.fuyou.action.input;
+
+public class KeyPasswordAction extends InputAction {
+	private static final String tag  = KeyPasswordAction.class.getSimpleName();
+
+	@Override
+	public void onCreate() {
+		// Types not listed below keep an empty prompt and length 8.
+		String	prompt	= "";
+		int		len		= 8;
+
+		switch (appState.getTransType()) {
+			case 135:
+			case 136:
+				if (appState.configMode)
+					setTransType(appState.getText(350));
+				prompt	= appState.getText(114);
+				// Max length follows the bank type of inputId: 4 for type 1, 6 for 130, otherwise
+				// 8.
+				switch (appState.getBankType(appState.inputId)) {
+					case 1:
+						len	= 4;
+						break;
+					case 130:
+						len	= 6;
+						break;
+					default:
+						break;
+				}
+				super.showPrompt(true, tag, prompt, 4, len, 2064);
+				// Returns here so the prompt is not shown a second time.
+				return;
+			case 195:
+				prompt	= "请输入维护人员传输密钥IC卡密码:";
+				break;
+			case 196:
+				prompt	= (appState.keyCardMode == 0)
+						? "请输入密钥卡密码:"
+						: "请输入维护人员传输密钥IC卡密码:";
+				break;
+		}
+		super.showPrompt(true, tag, prompt, 4, len, 2064);
+	}
+
+	@Override
+	public int onEnter(String scannedData) {
+		int nextState = 3;
+		String error = null;
+
+		switch (appState.getTransType()) {
+			case 135:
+			case 136:
+				// Only 135 and 136 validate. 195 and 196 store the entry unchecked, and other
+				// types accept it as is.
+				error	= appState.checkKeyPassword(null, scannedData);
+				break;
+			case 195:
+			case 196:
+				appState.trans.setInputValue(scannedData);
+				break;
+		}
+
+		if (error != null) {
+			setUIDispData(error);
+			nextState	= 0;
+		}
+		return nextState;
+	}
+}

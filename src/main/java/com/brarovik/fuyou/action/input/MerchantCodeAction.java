@@ -1,0 +1,26 @@
+package com.brarovik.fuyou.action.input;
+
+import com.brarovik.util.AmountFormatter;
+
+public class MerchantCodeAction extends InputAction {
+	private static final String tag = MerchantCodeAction.class.getSimpleName();
+
+	@Override
+	public void onCreate() {
+		super.showPrompt(true, tag, appState.getText(125), 4, 4, 16);
+	}
+	
+	@Override
+	public int onEnter(String scannedData) {
+		int nextState = 3;
+		// An invalid code is not stored; text 65 is shown and 0 returned.
+		if(AmountFormatter.isValidCode(scannedData))
+			appState.trans.setCheckCode(scannedData);
+		else {
+			nextState = 0;
+			setUIDispData(appState.getText(65));
+		}
+		return nextState;
+	}
+
+}

@@ -1,0 +1,27 @@
+package com.brarovik.fuyou.action.input;
+
+public class MobileNumberAction extends EmptyInputAction {
+	private static final String tag = MobileNumberAction.class.getSimpleName();
+
+	@Override
+	public void onCreate() {
+		int minLength = 11;
+		// Types 26, 29 and 34 may leave the number out.
+		if (appState.getTransType() == 26 || appState.getTransType() == 29 || appState.getTransType() == 34)
+			minLength = 0;
+		super.showPrompt(true, tag, appState.getText(103), minLength, 11, 16);
+	}
+	
+	@Override
+	public int onEnter(String scannedData) {
+		int nextState;
+		// Only an 11-character entry is stored as the phone; any other length returns 4.
+		if(scannedData.length() == 11){
+			appState.trans.setPhone(scannedData);
+			nextState = 3;	
+		}
+		else
+			nextState = 4;
+		return nextState;
+	}
+}

@@ -1,0 +1,17 @@
+package com.brarovik.fuyou.action.input;
+
+public class NoteInputAction extends InputAction {
+	private static final String tag = NoteInputAction.class.getSimpleName();
+
+	@Override
+	public void onCreate() {
+		// Minimum 0, maximum 30 characters.
+		super.showPrompt(true, tag, appState.getText(98), 0, 30, 240);
+	}
+	
+	@Override
+	public int onEnter(String scannedData) {
+		appState.trans.setNote(scannedData);
+		return 3;
+	}
+}

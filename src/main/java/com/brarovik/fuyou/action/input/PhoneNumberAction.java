@@ -1,0 +1,49 @@
+package com.brarovik.fuyou.action.input;
+
+import android.text.TextUtils;
+
+public class PhoneNumberAction extends EmptyInputAction {
+	private static final String tag = PhoneNumberAction.class.getSimpleName();
+
+	@Override
+	public void onCreate() {
+		if (appState.params.getBoolean(52)){
+			// Prompt only when params 52 and 54 are set, upload is enabled, no member phone is
+			// stored yet and the net amount is not negative.
+			boolean	needReward = appState.params.getBoolean(54)
+					&& appState.isUploadEnabled()
+					&& TextUtils.isEmpty(appState.trans.getMemberPhone())
+					&& appState.trans.getNetAmount() >= 0;
+			if (needReward)
+				super.showPrompt(true, tag, appState.getText(103), 0, 11, 16);
+			else
+				skipAction();
+		} else
+			skipAction();
+	}
+	
+	@Override
+	public int onEnter(String scannedData) {
+		int nextState;
+		// Any length other than 11 returns 4 and stores nothing.
+		if(scannedData.length() == 11){
+			appState.trans.setMemberPhone(scannedData);
+			// The transaction is saved again so the member phone is written to the record.
+			appState.recordDb.saveTrans(appState.trans);
+			nextState = 3;
+		}
+		else
+			nextState = 4;
+		return nextState;
+	}
+
+	@Override
+	public int onCancel() {
+		return 3;
+	}
+
+	@Override
+	public int onBack() {
+		return 3;
+	}
+}

@@ -1,0 +1,26 @@
+package com.brarovik.fuyou.action.input;
+
+public class PinConfirmAction extends InputAction {
+	private static final String tag = PinConfirmAction.class.getSimpleName();
+
+	@Override
+	public void onCreate() {
+		super.showPrompt(true, tag, appState.getText(109), 8, 8, 2064);
+	}
+	
+	@Override
+	public int onEnter(String scannedData) {
+		int nextState = 3;
+		boolean equals = scannedData.equals(appState.inputPassword);
+		if (!equals) {
+			nextState = 0;	//show warning message
+			setUIDispData(appState.getText(348));
+		}
+		else{
+			// Key 8 is written only when both entries match; SettlementCheckAction and
+			// SecurityCodeAction compare later entries against it.
+			appState.params.setString(8, scannedData);
+		}
+		return nextState;
+	}
+}

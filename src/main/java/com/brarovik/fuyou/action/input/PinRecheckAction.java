@@ -1,0 +1,25 @@
+package com.brarovik.fuyou.action.input;
+
+public class PinRecheckAction extends InputAction {
+	private static final String tag = PinRecheckAction.class.getSimpleName();
+
+	@Override
+	public void onCreate() {
+		// No prompt when the transaction already has its PIN checked.
+		if (appState.trans.isPinChecked())
+			skipAction();
+		else
+			super.showPrompt(true, tag, appState.getText(94), 6, 6, 2064);
+	}
+	
+	@Override
+	public int onEnter(String scannedData) {
+		int nextState = 3;
+		// Compared with key 7 from PinSetConfirmAction; a null stored value fails the match.
+		if(!scannedData.equals(appState.params.getString(7))){
+			nextState = 0;
+			setUIDispData(appState.getText(358));
+		}
+		return nextState;
+	}
+}

@@ -1,0 +1,17 @@
+package com.brarovik.fuyou.action.input;
+
+public class PinSetAction extends InputAction{
+	private static final String tag = PinSetAction.class.getSimpleName();
+
+	@Override
+	public void onCreate() {
+		super.showPrompt(true, tag, appState.getText(108), 8, 8, 2064);
+	}
+	
+	@Override
+	public int onEnter(String scannedData) {
+		// Held only until PinConfirmAction compares the second entry against it.
+		appState.inputPassword = scannedData;
+		return 3;
+	}
+}

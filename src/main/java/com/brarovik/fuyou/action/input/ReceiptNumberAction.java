@@ -1,0 +1,17 @@
+package com.brarovik.fuyou.action.input;
+
+public class ReceiptNumberAction extends InputAction {
+	private static final String tag = ReceiptNumberAction.class.getSimpleName();
+
+	@Override
+	public void onCreate() {
+		super.showPrompt(true, tag, appState.getText(101), 1, 30, 112);
+	}
+	
+	@Override
+	public int onEnter(String scannedData) {
+		// Stored as entered; the prompt allows 1 to 30 characters.
+		appState.trans.setReceiptNo(scannedData);
+		return 3;
+	}
+}

@@ -1,0 +1,17 @@
+package com.brarovik.fuyou.action.input;
+
+public class ReferenceInputAction extends InputAction {
+	private static final String tag = ReferenceInputAction.class.getSimpleName();
+
+	@Override
+	public void onCreate() {
+		super.showPrompt(true, tag, appState.getText(116), 8, 8, 16);
+	}
+	
+	@Override
+	public int onEnter(String scannedData) {
+		// The prompt asks for exactly 8 characters; nothing here checks it again.
+		appState.trans.setReferenceNo(scannedData);
+		return 3;
+	}
+}

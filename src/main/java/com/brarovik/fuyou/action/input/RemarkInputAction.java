@@ -1,0 +1,21 @@
+package com.brarovik.fuyou.action.input;
+
+public class RemarkInputAction extends InputAction {
+	private static final String tag = RemarkInputAction.class.getSimpleName();
+
+	@Override
+	public void onCreate() {
+		// Skipped only for type 9 when the entry mode is not 1.
+		if (appState.trans.getEntryMode() == 1 || appState.getTransType() != 9)
+			super.showPrompt(true, tag, appState.getText(97), 11, 11, 16);
+		else
+			skipAction();
+	}
+	
+	@Override
+	public int onEnter(String scannedData) {
+		// The 11-character entry is stored as the card number.
+		appState.trans.setCardNo(scannedData);
+		return 3;
+	}
+}

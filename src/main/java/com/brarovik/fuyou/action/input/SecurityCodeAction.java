@@ -1,0 +1,22 @@
+package com.brarovik.fuyou.action.input;
+
+public class SecurityCodeAction extends InputAction {
+	private static final String tag = SecurityCodeAction.class.getSimpleName();
+
+	@Override
+	public void onCreate() {
+		super.showPrompt(true, tag, "请输入8位安全密码", 8, 8, 2064);
+	}
+	
+	@Override
+	public int onEnter(String scannedData) {
+		int nextState = 3;
+		String security_number = appState.params.getString(8);
+		// Called on scannedData, so a null key 8 value fails the match instead of throwing.
+		if(!scannedData.equals(security_number)){
+			nextState = 0;
+			setUIDispData(appState.getText(358));
+		}
+		return nextState;
+	}
+}

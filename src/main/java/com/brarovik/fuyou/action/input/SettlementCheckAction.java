@@ -1,0 +1,68 @@
+package com.brarovik.fuyou.action.input;
+
+public class SettlementCheckAction extends InputAction {
+	private static final String tag = SettlementCheckAction.class.getSimpleName();
+
+	@Override
+	public void onCreate() {
+		// Prompt when type 162 carries a full-length merchant id (15) or terminal id (8) that
+		// differs from params 1 or 2, or when a parameter change is pending. Shorter ids never
+		// trigger this.
+		if ((appState.getTransType() == 162 &&
+				((appState.trans.getMerchantId().length() == 15 &&
+						!appState.trans.getMerchantId().equals(appState.params.getString(1)))
+						|| (appState.trans.getTerminalId().length() == 8 &&
+								!appState.trans.getTerminalId().equals(appState.params.getString(2)))))
+				|| appState.paramPending)
+		{
+			// A pending parameter change takes priority and asks for the security code, even on
+			// type 162.
+			if(appState.paramPending){
+				super.showPrompt(true, tag, appState.getText(121), 8, 8, 2064);
+			}
+			else{
+				showToast("请先结算");
+				appState.trans.setMerchantId("");
+				appState.trans.setTerminalId("");
+				business.finish(-1);
+			}
+		} else
+			skipAction();
+	}
+	
+	@Override
+	public int onEnter(String scannedData) {
+		int nextState = 3;
+		String security_number = appState.params.getString(8);
+		// Compared against key 8, which PinConfirmAction sets.
+		if(!security_number.equals(scannedData)){
+			setUIDispData(appState.getText(358));
+			nextState = 0;
+		} else {
+			if (appState.getTransType() == 162) {
+				appState.params.setString(1, appState.trans.getMerchantId());
+				appState.params.setString(2, appState.trans.getTerminalId());
+				appState.paramsChanged = true;
+			} else if (appState.paramPending) {
+				// paramType picks the setter: 0 boolean, 1 flag, 2 int, 3 string. For 0 and 1,
+				// only "1" means true. For 2, parseInt throws on a non-numeric value. Any other
+				// type writes nothing.
+				if (appState.paramType == 1)
+					appState.params.setFlag(appState.paramKey, appState.paramValue.equals("1"));
+				else if (appState.paramType == 0)
+					appState.params.setBoolean(appState.paramKey, appState.paramValue.equals("1"));
+				else if (appState.paramType == 2)
+					appState.params.setInt(appState.paramKey, Integer.parseInt(appState.paramValue));
+				else if (appState.paramType == 3)
+					appState.params.setString(appState.paramKey, appState.paramValue);
+			}
+		}
+		// nextState is never 4 here, so finish(-1) always runs and 4 is returned, whether or not
+		// the code matched.
+		if(nextState != 4){
+			business.finish(-1);
+			nextState = 4;
+		}
+		return nextState;
+	}
+}

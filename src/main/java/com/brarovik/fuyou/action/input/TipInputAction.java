@@ -1,0 +1,28 @@
+package com.brarovik.fuyou.action.input;
+
+public class TipInputAction extends InputAction {
+	private static final String tag = TipInputAction.class.getSimpleName();
+
+	@Override
+	public void onCreate() {
+		// No prompt when a quantity is already set.
+		if (appState.trans.isQuantitySet()){
+			skipAction();
+		} else {
+			super.showPrompt(true, tag, appState.getText(117), 1, 6, 16);
+		}
+	}
+
+	@Override
+	public int onEnter(int scannedData) {
+		int nextState = 3;
+		// Zero is rejected with a message; an accepted value is stored as the quantity.
+		if(scannedData > 0)
+			appState.trans.setQuantity(scannedData);
+		else {
+			nextState = 0;
+			setUIDispData(appState.getText(70));
+		}
+		return nextState;
+	}
+}

@@ -1,0 +1,17 @@
+package com.brarovik.fuyou.action.input;
+
+public class TipPercentAction extends InputAction {
+	private static final String tag = TipPercentAction.class.getSimpleName();
+
+	@Override
+	public void onCreate() {
+		super.showPrompt(true, tag, appState.getText(102), 1, 99, 272);
+	}
+	
+	@Override
+	public int onEnter(int scannedData) {
+		// Stored as given; the prompt limits are 1 and 99.
+		appState.trans.setPercent(scannedData);
+		return 3;
+	}
+}

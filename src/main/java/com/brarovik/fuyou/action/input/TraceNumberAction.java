@@ -1,0 +1,17 @@
+package com.brarovik.fuyou.action.input;
+
+public class TraceNumberAction extends InputAction {
+	private static final String tag = TraceNumberAction.class.getSimpleName();
+
+	@Override
+	public void onCreate() {
+		super.showPrompt(true, tag, appState.getText(91), 1, 30, 112);
+	}
+	
+	@Override
+	public int onEnter(String scannedData) {
+		// Stored as the serial number as entered, 1 to 30 characters.
+		appState.trans.setSerialNo(scannedData);
+		return 3;
+	}
+}

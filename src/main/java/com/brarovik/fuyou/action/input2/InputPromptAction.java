@@ -1,0 +1,75 @@
+package com.brarovik.fuyou.action.input2;
+
+import android.text.TextUtils;
+
+import com.brarovik.fuyou.action.settings.AmountAction;
+import com.brarovik.fuyou.screen.fragment.FragmentArgs;
+
+/**
+ * 带默认值的输入Action.
+ */
+public class InputPromptAction extends AmountAction {
+
+    /**
+     * The stored default serves as both the shown default and the real input value.
+     */
+    public void sendInput(boolean auto, String type, String prompt, int size, int inputtype, int retrys) {
+        String defaultValue = getDefaultValue();
+        start(auto, type, prompt, defaultValue, defaultValue, size, inputtype, retrys);
+    }
+
+    /**
+     * Here the caller's default is shown, and the stored default is passed as the real input
+     * value.
+     */
+    public void sendInput(boolean auto, String type, String prompt, String defaultValue, int size, int inputtype, int retrys) {
+        start(auto, type, prompt, defaultValue, getDefaultValue(), size, inputtype, retrys);
+    }
+
+    @Override
+    public void start(boolean auto, String type, String prompt, String defaultVal, String realInputVal, int pindfk, int msrfk, int flag) {
+        super.onCreate(auto);
+        sendAmountRequest(type, prompt, defaultVal, realInputVal, pindfk, msrfk, flag);
+    }
+
+    @Override
+    protected void sendAmountRequest(String type, String prompt, String defaultVal, String realInputVal, int pindfk, int msrfk, int flag) {
+        // A null or empty default is replaced by realInputVal before the request is built.
+        if (TextUtils.isEmpty(defaultVal)) {
+            defaultVal = realInputVal;
+        }
+
+        sendRequestToController(102010, 1, -1, FragmentArgs.buildInputArgs(type, getTitle(), getTransType(), prompt, defaultVal, realInputVal, pindfk, msrfk, flag));
+    }
+
+    /**
+     * 返回此输入框的默认值
+     *
+     * @return
+     */
+    protected String getDefaultValue() {
+        return "";
+    }
+
+    /**
+     * Subclasses override this; the base returns the same value onEnter starts from.
+     */
+    protected int checkValue(String value) {
+        return -2147483647;
+    }
+
+    /**
+     * A value equal to the default skips onSkip and checkValue and returns -2147483647; checkValue
+     * runs only if onSkip also returns -2147483647.
+     */
+    @Override
+    public int onEnter(String value) {
+        String defaultValue = getDefaultValue();
+        int status = -2147483647;
+        // 输入值与默认值相同时不做检查
+        if (!value.equals(defaultValue) && -2147483647 == (status = onSkip(value))) {
+            status = this.checkValue(value);
+        }
+        return status;
+    }
+}

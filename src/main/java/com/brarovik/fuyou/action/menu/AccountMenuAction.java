@@ -1,0 +1,26 @@
+package com.brarovik.fuyou.action.menu;
+
+public class AccountMenuAction extends MenuAction {
+    private static final String TAG = AccountMenuAction.class.getSimpleName();
+    private String[] items = new String[]{appState.getText(37), appState.getText(36)};
+
+    @Override
+    public void onCreate() {
+        super.showMenu(TAG, appState.getText(35), "", items);
+    }
+
+    @Override
+    public int onEnter(int selection) {
+        // Selections outside 1 to the item count are ignored, yet 3 is still returned. Only
+        // selection 1 stores the default account and marks it selected.
+        if (1 <= selection && selection <= items.length)
+            switch (selection) {
+                case 1:
+                    appState.selectedAccount = appState.getDefaultAccount();
+                    appState.accountSelected = true;
+                    break;
+            }
+        return 3;
+    }
+
+}

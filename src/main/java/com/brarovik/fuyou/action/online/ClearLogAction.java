@@ -1,0 +1,23 @@
+package com.brarovik.fuyou.action.online;
+
+public class ClearLogAction extends FinishAction {
+
+	@Override
+	public void onCreate() {
+		// Clears the transaction, reversal, batch totals, IC data and log, and resets settings key
+		// 0 to zero.
+		appState.clearTrans();
+		appState.clearReversal();
+		appState.getBatchStats().clear();
+
+		appState.settings.put(0, 0);
+
+		appState.clearIcData();
+		appState.clearLog();
+		
+		showToast("交易流水已清除");
+		resetTimer();
+		
+		skipAction();
+	}
+}

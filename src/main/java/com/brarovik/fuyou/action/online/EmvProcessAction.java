@@ -1,0 +1,591 @@
+package com.brarovik.fuyou.action.online;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.brarovik.fuyou.api.EnumTransErrCode;
+import com.brarovik.fuyou.service.EMVFunction;
+import com.brarovik.jni.EMVKernelInterface;
+import com.brarovik.util.HexUtils;
+
+/**
+ * Drives the EMV kernel step by step. Each callback is dispatched on the transaction flow to the
+ * kernel, failed-read or decline handler. Return values are flow states for the caller.
+ */
+public class EmvProcessAction extends FinishAction {
+	private static final String className = EmvProcessAction.class.getSimpleName();
+	
+	/** Set once the PIN pad has been closed, cleared when it is opened again. */
+	private boolean pinpadClosed;
+
+	@Override
+	public void onCreate() {
+		// Reset before any early return, so a close left over from an earlier run cannot divert
+		// emvProcessCallback.
+		pinpadClosed = false;
+		if (appState.transaction.isPinVerified(false)) {
+			skipAction();
+			return;
+		}
+
+		super.onCreate(false);
+		
+		// retry data offline
+		if (appState.transaction.isOfflineRetry()) {
+			// Cleared first so the retry runs once; the stored flow is replayed through
+			// startEmvStep.
+			appState.transaction.setOfflineRetry(false);
+			appState.led.turnOn(1);
+			
+			business.setStatus(1);
+			business.startStep(startEmvStep());
+			
+			return;
+		} else if (business.getStatus() == 2) {
+			resumeOrSkip();
+			return;
+		}
+
+		
+		business.setStatus(1);
+		
+		// start emv flow, skip if card info is already read
+		if (appState.transaction.needsCardInfo()) {
+			appState.transaction.setCardInfoRead(false);
+			EMVFunction.getEMVCardInfo();
+			
+			business.requestStep(13, false);
+			business.setStatus(0);
+
+			return;
+		} else if (!appState.transaction.hasAppSelected()) {
+			EMVFunction.initEMVTrans();
+		}
+
+		if (appState.transaction.getReadStatus() == 7 
+				|| appState.transaction.getReadStatus() == -104) {
+			appState.led.turnOn(1);
+		}
+
+        sendPrompt(className, new String[]{appState.getMessage(336)});
+        processNext();
+	}
+
+	@Override
+	public void onResume() {
+		// Resumes only when flowState and IC state are both 2.
+		if (appState.flowState == 2 && appState.transaction.getIcState() == 2) {
+			resumeOrSkip();
+		}
+	}
+	
+	/**
+	 * Start to handle different emv flows: kernel, read failed and declined
+	 */
+	private int startEmvStep() {
+		// Flow 1 goes to the kernel handler with default 4, flow 2 to the failed-read handler with
+		// 3, and anything else to the decline handler with 5. The argument is returned unless a
+		// branch returns its own value.
+		switch (appState.transaction.getFlow()) {
+			case 1:
+				return handleKernelStep(4);
+			case 2:
+				return handleFailedRead(3);
+			default:
+				return handleDeclineCode(5);
+		}
+	}
+	
+	/**
+	 * A break keeps the passed state, so most steps just wait for the next callback. Some branches
+	 * return 0, 3, 4 or 5 directly.
+	 */
+	protected int handleKernelStep(int state) {
+		switch (appState.transaction.getStep()) {
+		case 1:
+			appState.candidateCount = EMVKernelInterface.emv_get_candidate_list(
+					appState.candidates, appState.candidates.length);
+			
+			business.requestStep(3550, false);
+			break;
+		case 3:
+			appState.transaction.setKernelType((byte ) EMVFunction.emv_get_kernel_type());
+
+			// Trans codes 35 and 1 swap to match the kernel type: 35 with kernel 1 becomes 1, and
+			// 1 with kernel 3 becomes 35. appState and transaction are always set together.
+			if (appState.getTransCode() == 35
+					&& appState.transaction.getKernelType() == 1){
+				appState.setTransCode(1);
+				appState.transaction.setTransCode(1);
+			}else if (appState.getTransCode() == 1
+					&& appState.transaction.getKernelType() == 3){
+				appState.setTransCode(35);
+				appState.transaction.setTransCode(35);
+			}
+
+			EMVFunction.getEMVAppData();
+			
+			// Kernel type 2 with trans code 1 or 35 skips data auth and returns 0 after a message.
+			// Codes 40 and 44 skip it only when PIN is not allowed.
+			boolean omitDataAuth = false;
+			if (appState.transaction.getKernelType() == 2) {
+				if (appState.getTransCode() == 1 
+						|| appState.getTransCode() == 35) {
+					omitDataAuth = true;
+				
+					showMessage(className, appState.getMessage(189));
+					state = 0;
+				}
+			} else if (appState.getTransCode() == 40
+					|| appState.getTransCode() == 44) {
+				if (!appState.transaction.isPinAllowed()) {
+					omitDataAuth = true;
+				}
+			}
+			
+			if (omitDataAuth) {
+				processNext();
+			} else {
+				business.finishStep(false);
+			}
+				
+			break;
+			
+		case 4:
+			if (appState.getTransCode() == 40
+					|| appState.getTransCode() == 44) {
+				if (appState.transaction.isPinAllowed()) {
+					processNext();
+				} else {
+					// Tag 149 is read into 5 bytes. Bits 0x4C of the first byte must all be clear,
+					// so 0x30 passes and 0x08 fails with IcAuthError.
+					byte[] tvr = new byte[5];
+					EMVFunction.emv_get_tag_data(149, tvr, tvr.length);
+					if ((tvr[0] & 0x4C) == 0x00) {	
+						// finishStep gets true only for trans code 40.
+						business.finishStep(
+								appState.getTransCode() == 40);
+					} else {
+						appState.setErrorCode(EnumTransErrCode.IcAuthError.getCode());
+						return 5;
+					}
+				}
+			} else {
+				processNext();
+			}
+			
+			break;
+			
+		case 5:
+			// App types other than 37, 39 and 40 close through the controller and return 0; those
+			// three continue and return 4.
+			if (appState.transaction.getAppType() != 37
+					&& appState.transaction.getAppType() != 39
+					&& appState.transaction.getAppType() != 40) {
+				showMessage(className, appState.getMessage(186));
+				sendRequestToController(103020);
+				return 0;
+			}
+			processNext();
+			return 4;
+		case 6:
+			EMVFunction.getEMVAppData();
+			
+			// This AID with an app type outside 36 to 40 is refused. Types 1 and 35 get
+			// InsufficientBalance, and the rest get NotSupport.
+			if (appState.transaction.getAid().equals("A000000333010106")
+					&& appState.transaction.getAppType() != 39 
+					&& appState.transaction.getAppType() != 40 
+					&& appState.transaction.getAppType() != 37
+					&& appState.transaction.getAppType() != 38
+					&& appState.transaction.getAppType() != 36
+					) {				
+				if (appState.transaction.getAppType() == 1
+						|| appState.transaction.getAppType() == 35) {
+					appState.setErrorCode(EnumTransErrCode.InsufficientBalance.getCode());
+				} else {
+					appState.setErrorCode(EnumTransErrCode.NotSupport.getCode());
+				}
+				business.setStatus(0);
+				return 5;
+			}
+			
+            if (appState.getTransCode() == 35) {
+				appState.setTransCode(1);
+				appState.transaction.setTransCode(1);
+			}
+			
+			// With function 64 off the step ends with 3 and status 0. With it on, PIN is marked
+			// done, codes 37 to 40 set the online-PIN flag and return 4, and other codes request
+			// step 7.
+			if (!appState.isFunctionEnabled(64)) {
+				business.setStatus(0);
+				return 3;
+			} else {
+				appState.transaction.setPinDone(true);
+				
+				if (appState.getTransCode() == 37
+						|| appState.getTransCode() == 38
+						|| appState.getTransCode() == 39
+						|| appState.getTransCode() == 40) {
+					EMVFunction.emv_set_online_pin_entered(1);
+					processNext();
+					
+					return 4;
+				} else {
+					business.requestStep(7, false);
+				}
+			}
+			
+			break;
+		case 7:
+			business.requestStep(1440, false);
+			break;
+		case 8:
+			if (appState.getTransCode() == 35) {
+				appState.setTransCode(1);
+				appState.transaction.setTransCode(1);
+			}
+			
+			EMVFunction.getEMVAppData();
+			
+			// For trans codes 13 and 8 the card read must match the expected card number.
+			if ((appState.getTransCode() == 13
+					|| appState.getTransCode() == 8)
+					&& !appState.transaction.getExpectedCard().equals(appState.transaction.getCardNumber())) {
+				appState.setErrorCode(EnumTransErrCode.OirCardNumMismatch.getCode());
+				return 5;
+			}
+
+			if (appState.transaction.getAid().equals("A000000333010106")
+					&& appState.transaction.getAppType() != 39 
+					&& appState.transaction.getAppType() != 40
+                    && appState.transaction.getAppType() != 37
+                    && appState.transaction.getAppType() != 38
+                    && appState.transaction.getAppType() != 36) {
+				if (appState.transaction.getAppType() == 1
+						|| appState.transaction.getAppType() == 35) {
+					appState.setErrorCode(EnumTransErrCode.InsufficientBalance.getCode());
+				} else {
+					appState.setErrorCode(EnumTransErrCode.NotSupport.getCode());
+				}
+				business.setStatus(0);
+				return 5;
+			}	
+			
+			if (!appState.isFunctionEnabled(64)) {
+				business.setStatus(0);
+				return 3;
+			}
+			
+			// Under kernel type 2, online-required or type 1 below settings number 26 goes on to
+			// card info (e.g. amount 9999 under 10000). Otherwise card info is marked read and
+			// step 7 is requested. Other kernels are marked online-ready.
+			if (appState.transaction.getKernelType() == 2) {
+				if ((appState.transaction.isOnlineRequired())
+					|| (appState.transaction.getAppType() == 1
+							&& appState.transaction.getAmountCents() < appState.settings
+								.getNumber(26))) {
+					business.setStatus(0);
+				} else {
+					appState.transaction.setCardInfoRead(true);
+					business.requestStep(7, false);
+					break;
+				}
+			} else {
+				appState.transaction.setOnlineReady(true);
+			}
+				
+			EMVFunction.getEMVCardInfo();
+			business.requestStep(13, false);
+			
+			break;
+		case 9:
+			byte[] type = new byte[1];
+			byte[] accountInfo = new byte[40];
+			// Both tags are read into fixed-size buffers of 1 and 40 bytes, and the whole account
+			// buffer is converted.
+			EMVFunction.emv_get_tag_data(40802, type, type.length);
+			EMVFunction.emv_get_tag_data(40801, accountInfo, accountInfo.length);
+			appState.transaction.setCardType(type[0]);
+			appState.transaction.setAccountInfo(HexUtils.bytesToString(accountInfo));
+			business.requestStep(1460, false);
+			break;
+		default:
+			EMVFunction.emv_process_next();
+		}
+		
+		return state;
+	}
+
+	/**
+	 * Status is set to 0 and card info reloaded before any check. A blacklisted card on code 35
+	 * ends with 5.
+	 */
+	protected int handleFailedRead(int state) {
+		business.setStatus(0);
+		
+		EMVFunction.getEMVCardInfo();
+		
+		// blacklisted card
+		if (appState.getTransCode() == 35 
+				&& appState.blacklist.isBlacklisted(appState.transaction.getCardNumber())) {
+			appState.setErrorCode(EnumTransErrCode.BlackCard.getCode());
+			return 5;
+		} else if (appState.transaction.getTargetStep() >= 0
+				&& appState.transaction.getStepResult() < 0) {
+			if (appState.transaction.getStep() == 1) {
+				appState.transaction.setStep(appState.transaction.getTargetStep() 
+					- appState.transaction.getAmountCents());
+			} else {
+				appState.transaction.setStep(appState.transaction.getTargetStep());
+			}
+		}
+		
+		switch (appState.transaction.getStep()) {
+		case 1:
+			if (appState.getTransCode() != 139) {
+				EMVFunction.getEMVCardInfo();
+			}
+			
+			if (appState.transaction.getReadStatus() == 7) {
+				appState.led.turnOnGBY(1500);
+			}
+			
+			appState.startOnlineFlow();
+		break;
+		case 2:
+		    if (appState.getTransCode() == 39
+		    		|| appState.getTransCode() == 40
+		    		|| appState.getTransCode() == 37
+		    		|| appState.getTransCode() == 38) {
+                // For codes 37 to 40 the hex data must decode and start with 0x20. Otherwise
+                // status byte 2 becomes 4 and the offline flow is not started.
+                byte[] data = HexUtils.hexToBytes( appState.transaction.getHexData());
+
+                if(data == null || data[0] != 0x20){
+                    appState.transaction.setStatusByte2((byte) 4);
+                    break;
+                }
+            }
+		    appState.startOfflineFlow();
+		break;
+		case 3:
+			// Read status -104 or 7 with app type 13 or 3 sets both status bytes to -1 and saves
+			// nothing.
+			if ((appState.transaction.getReadStatus() == -104 
+					|| appState.transaction.getReadStatus() == 7)
+					&& (appState.transaction.getAppType() == 13 
+							|| appState.transaction.getAppType() == 3)) {
+				if (TextUtils.isEmpty(appState.transaction.getCardNumber())) {
+					EMVFunction.getEMVAppData();
+				}
+				
+				business.setStatus(0);
+				appState.transaction.setStatusByte1((byte ) -1);
+				appState.transaction.setStatusByte2((byte ) -1);
+				break;
+			}
+			
+			appState.transaction.setTrackData(new byte[] { '0', '5' });
+			if (TextUtils.isEmpty(appState.transaction.getCardNumber())) {
+				EMVFunction.getEMVAppData();
+			}
+			
+			EMVFunction.getEMVCardInfo();
+			
+			// store the transaction record
+			if (!TextUtils.isEmpty(appState.transaction.getCardNumber())
+					&& (appState.transaction.getAppType() == 1 
+							|| appState.transaction.getAppType() == 35)) {
+				// The serial number advances only when a record is saved, which needs a card
+				// number and app type 1 or 35.
+				appState.settings.nextSerialNo();
+				appState.store.save(appState.transaction);
+			}
+
+			break;
+		case 4:
+			if (appState.isFunctionEnabled(32)
+					&& appState.transaction.isIccReversal()
+					&& appState.transaction.getReversalType() != 0) {
+				appState.transaction.setTrackData(new byte[] { '0', '5' });
+				// Reversal type 1 uses decline data and status 6; other nonzero types use reversal
+				// data and -104.
+				int status = -104;
+				if (appState.transaction.getReversalType() == 1) {
+					status = 6;
+					EMVFunction.setIccRevDeclineData();
+				} else {
+					EMVFunction.setIccRevData();
+				}
+
+				appState.setIccStatus((byte ) status);
+			}
+			
+			break;
+		}
+		
+		return state;
+	}
+	
+	/**
+	 * Maps the kernel step to an error code. A reversal with function 32 overrides every step and
+	 * returns state with GenAcError.
+	 */
+	protected int handleDeclineCode(int state) {
+		business.setStatus(0);
+		
+		if (appState.isFunctionEnabled(32)
+				&& appState.transaction.isIccReversal()
+				&& appState.transaction.getReversalType() != 0) {
+			EMVFunction.setIccRevData();
+			appState.setIccStatus((byte ) 6);
+			appState.setErrorCode(EnumTransErrCode.GenAcError.getCode());
+			return state;
+		}
+
+		switch (appState.transaction.getStep()) {
+		case 1:
+		case 3:
+		case 4:
+		case 18:
+			if (appState.transaction.getStep() == 1) {
+				appState.setErrorCode(EnumTransErrCode.NoApp.getCode());
+			} else if (appState.transaction.getStep() == 18) {
+				appState.setErrorCode(EnumTransErrCode.TryOtherCard.getCode());
+			} else {
+				appState.setErrorCode(EnumTransErrCode.ReadIcError.getCode());
+			}
+			
+			// Any read status other than 7 returns 16 and requires card removal before another
+			// read.
+			if (appState.transaction.getReadStatus() != 7) {
+				// reset for another read attempt
+				appState.transaction.setRetryAllowed(true);
+				appState.transaction.setPinVerified(false);
+				appState.needRemoval = true;
+				appState.transaction.setStatusByte1((byte ) -1);
+				return 16;
+			}
+			
+			// With read status 7, 3 is returned only for NoApp or ReadIcError on a readable card.
+			// TryOtherCard or an unreadable card returns state.
+			if ((appState.getErrorCode() != EnumTransErrCode.NoApp.getCode()
+					&& appState.getErrorCode() != EnumTransErrCode.ReadIcError.getCode())
+					|| !appState.transaction.isReadable()) {
+				return state;
+			}
+			
+			business.setStatus(0);
+			appState.transaction.setStatusByte1((byte ) -1);
+			appState.transaction.setStatusByte2((byte ) -1);
+			return 3;
+		case 2:
+			appState.setErrorCode(EnumTransErrCode.CardBlocked.getCode());
+			break;
+		case 5:
+			appState.setErrorCode(EnumTransErrCode.ExpiryCard.getCode());
+			break;
+		case 9:
+			appState.setErrorCode(EnumTransErrCode.GenAcError.getCode());
+			break;
+		case 11:
+			appState.setErrorCode(EnumTransErrCode.NotAccepted.getCode());
+			break;
+		case 12:
+			appState.setErrorCode(EnumTransErrCode.PinTimeout.getCode());
+			break;
+		case 15:
+			appState.setErrorCode(EnumTransErrCode.UserCancelled.getCode());
+			break;
+		case 19:
+			appState.setErrorCode(EnumTransErrCode.DataMissing.getCode());
+			break;
+		case 20:
+			appState.setErrorCode(EnumTransErrCode.AppBlocked.getCode());
+			break;
+
+		default:
+
+			// Unmapped steps become TransDeclined. The record is saved when a card number is
+			// known, without advancing the serial number.
+			appState.setErrorCode(EnumTransErrCode.TransDeclined.getCode());
+			
+			if (TextUtils.isEmpty(appState.transaction.getCardNumber())) {
+				EMVFunction.getEMVAppData();
+			}
+			EMVFunction.getEMVCardInfo();
+
+			// store the transaction record
+			if (!TextUtils.isEmpty(appState.transaction.getCardNumber())) {
+				appState.store.save(appState.transaction);
+			}
+			
+			break;
+		}
+		
+		return state;
+	}
+	
+	@Override
+	public int emvProcessCallback(byte readStatus, byte errCode) {
+		appState.transaction.setStatusByte1(readStatus);
+		appState.transaction.setStatusByte2(errCode);
+		
+		// Both status bytes are always stored first. After the pin pad closes, any callback other
+		// than read status 1 with error 5 goes to the controller and returns 4.
+		if (pinpadClosed && (readStatus != 1
+				|| errCode != 5)) {
+			sendRequestToController(103010);
+			return 4;
+		} else {
+			return startEmvStep();
+		}
+	}
+
+
+	public void resumeOrSkip() {
+		if (!business.isBusy()) {
+			// && binds before ||, so it skips when function 64 is off, or when code 40 has PIN not
+			// allowed.
+			if (!appState.isFunctionEnabled(64) 
+					|| appState.getTransCode() == 40 
+					&& !appState.transaction.isPinAllowed()) {
+				
+				business.setStatus(0);
+				skipAction();
+			} else {
+				sendPrompt(className, new String[]{appState.getMessage(336)});
+				business.setStatus(1);
+				processNext();
+			}
+		}
+	}
+
+	@Override
+	public int closePinpadCompleted(int result) {
+		Log.d(className, "closePinpadCompleted");
+
+		pinpadClosed = true;
+		// The kernel is advanced on close only at step 5; the flag then gates emvProcessCallback.
+		if (appState.transaction.getStep() == 5) {
+			processNext();
+		}
+		
+		return 4;
+	}
+
+	@Override
+	public int openPinpadCompleted(int result) {
+		Log.d(className, "openPinpadCompleted");
+		
+		// Reopening clears the flag and re-dispatches the current flow.
+		pinpadClosed = false;
+		return startEmvStep();
+	}
+
+	protected void processNext() {
+		EMVFunction.emv_process_next();
+	}
+}

@@ -1,0 +1,75 @@
+package com.brarovik.fuyou.action.online;
+
+import com.brarovik.fuyou.api.EnumTransErrCode;
+import com.brarovik.fuyou.service.EMVFunction;
+
+public class PinEntryAction extends FinishAction {
+	private static final String className = PinEntryAction.class.getSimpleName();
+	
+	@Override
+	public void onCreate() {
+		// skip when PIN entry is disabled for this transaction type
+		if ((!appState.settings.isEnabled(34) 
+							&& appState.getTransCode() == 5) 
+				|| (!appState.settings.isEnabled(36)
+							&& appState.getTransCode() == 7)
+				|| (!appState.settings.isEnabled(38)
+						&& appState.getTransCode() == 8)
+				|| (!appState.settings.isEnabled(32) 
+							&& (appState.getTransCode() == 13 
+										|| appState.getTransCode() == 18 
+										|| appState.getTransCode() == 21))) {
+			skipAction();
+			return;
+		}
+		
+		String msg = "请在密码键盘上输入密码";
+		if (appState.transaction.getPinErrorCount() > 0) {
+			setTransType("密码错");
+			msg = "请重新在密码键盘上输入密码";
+		} else if (appState.getTransCode() == 44 
+				|| appState.getTransCode() == 40) {
+			msg = "请在密码键盘上输入转出卡密码";	
+		}
+
+		sendRequestToController(103030);
+	}
+
+    /**
+     * Maps the PIN pad result to the next flow state.
+     *
+     * @param result
+     */
+	@Override
+	public int inputPINCompleted(int result) {
+		// Results 0 and -3 continue with 3, and -65792 returns 1. -65646 is a timeout, every other
+		// code is a pin pad error, and both error paths return 5.
+		switch (result) {
+			case 0:
+				// The kernel's online-PIN flag is touched only when isPinVerified(true) holds;
+				// otherwise 3 is returned and the kernel is not told.
+				if (appState.transaction.isPinVerified(true)) {
+					EMVFunction.emv_set_online_pin_entered(1);
+				}
+				return 3;
+			case -65792:
+				return 1;
+			case -65646:
+				appState.setErrorCode(EnumTransErrCode.PinTimeout.getCode());
+				return 5;
+			case -3:
+				// For -3 the flag is 1 only for trans code 40, and 0 for every other code.
+				if (appState.transaction.isPinVerified(true)) {
+					if (appState.getTransCode() == 40) {
+						EMVFunction.emv_set_online_pin_entered(1);
+					} else {
+						EMVFunction.emv_set_online_pin_entered(0);
+					}
+				}
+				return 3;
+			default:
+				appState.setErrorCode(EnumTransErrCode.PinpadError.getCode());
+				return 5;
+		}
+	}
+}

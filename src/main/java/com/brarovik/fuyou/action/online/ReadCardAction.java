@@ -1,0 +1,41 @@
+package com.brarovik.fuyou.action.online;
+
+import com.brarovik.fuyou.api.EnumTransErrCode;
+
+public class ReadCardAction extends FinishAction {
+	private static final String TAG = ReadCardAction.class.getSimpleName();
+
+	@Override
+	public void onCreate() {
+		// && binds tighter than ||. Any type other than 1 or 35 always falls back; types 1 and 35
+		// fall back only after a NoApp or ReadIcError error with flag -104 or 7.
+		boolean fallback = (appState.trans.getType() != 1 && appState.trans.getType() != 35)
+				|| (appState.getErrorCode() == EnumTransErrCode.NoApp.getCode() || appState.getErrorCode() == EnumTransErrCode.ReadIcError.getCode())
+				&& (appState.trans.getFlag() == -104 || appState.trans.getFlag() == 7);
+		if (fallback) {
+			String text = appState.getText(82);
+			super.showPrompt(false, TAG, new String[] { text });
+			sendRequestToController(105060);
+		} else {
+			business.complete(3);
+		}
+	}
+
+	@Override
+	public int readUPCardCompleted(int code) {
+		if (code == 0) {
+			appState.readingCard = false;
+			beepMoveCard();
+			// Types 1 and 35 continue as type 46, and the earlier read error is cleared.
+			if (appState.trans.getType() == 1 || appState.trans.getType() == 35) {
+				appState.setActionCode(46);
+				appState.trans.setType(46);
+				appState.setErrorCode(0);
+			}
+		} else {
+			appState.setErrorCode(EnumTransErrCode.ReadIcError.getCode());
+			return 5;
+		}
+		return 3;
+	}
+}

@@ -1,0 +1,34 @@
+package com.brarovik.fuyou.action.settings;
+
+import com.brarovik.fuyou.action.Action;
+import com.brarovik.fuyou.screen.fragment.FragmentArgs;
+
+/**
+ * 用于读取或设置整数型基本参数
+ */
+public class AmountAction extends Action {
+    
+    /**
+     * Initialises the base action, then sends one input request; isSetting is used only by
+     * onCreate.
+     */
+    public void start(boolean isSetting, 
+    		String setLabel, String title, String settingName, 
+    		String availPrompt, int lowerLimit, int upperLimit, int keyboardType) {
+        super.onCreate(isSetting);
+        sendAmountRequest(setLabel, title, settingName, availPrompt, lowerLimit, upperLimit, keyboardType);
+    }
+
+	/**
+	 * Kept separate so OptionListAction can send one request per option without running onCreate
+	 * again.
+	 */
+	protected void sendAmountRequest(String setLabel, String title,
+			String settingName, String availPrompt, int lowerLimit, int upperLimit,
+			int keyboardType) {
+		sendRequestToController(102010, 1, -1, 
+        		FragmentArgs.buildInputArgs(setLabel, 
+        				getTitle(), getTransType(), 
+        				title, settingName, availPrompt, lowerLimit, upperLimit, keyboardType));
+	}
+}

@@ -1,0 +1,95 @@
+package com.brarovik.fuyou.action.trans;
+
+import com.brarovik.fuyou.action.Action;
+import com.brarovik.fuyou.api.EnumTransErrCode;
+
+public class PrintReceiptAction extends Action {
+    @Override
+    public void onCreate() {
+        // MIN_VALUE means no status was chosen; only another value sends request 109010 at the
+        // end.
+        int status = Integer.MIN_VALUE;
+        String promptString = null;
+        // An empty shift total for types 147 or 153, or an empty batch for 155, ends the
+        // transaction without printing.
+        if (appState.getShiftTotals().getRecordCount() == 0
+                && (appState.getTransType() == 147 || appState
+                .getTransType() == 153)) {
+            promptString = appState.getText(68);
+        } else if (appState.getBatchTotals().getTotalCount() == 0
+                && appState.getTransType() == 155) {
+            promptString = appState.getText(67);
+        } else {
+            switch (appState.getTransType()) {
+                case 147:
+                case 152:
+                    // Reloads the record by trace number into transData before printing. The copy
+                    // index restarts at 0 for the first copy.
+                    if (appState.transStore.load(appState.transData.getTraceNumber(), (byte) -1,
+                            (byte) -1, appState.transData))
+                    {
+                        appState.printCopyIndex = 0;
+                        printReceipt();
+                    }else {
+                        error(EnumTransErrCode.TransNotFound.getCode());
+                    }
+                    break;
+                // Types 153, 154, 155 and 206 only choose the status sent with request 109010
+                // below.
+                case 153: {
+                    status = 4;
+                    break;
+                }
+                case 154: {
+                    status = 1;
+                    break;
+                }
+                case 155: {
+                    status = 3;
+                    break;
+                }
+                case 206:
+                    status = 5;
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        if (promptString != null) {
+            business.endTransaction();
+        } else if (status != Integer.MIN_VALUE) {
+            sendRequestToController(109010, status);
+        }
+    }
+
+    @Override
+    public int dialogExit(int selection) {
+        int rst = 1;
+        // Only selection 1 continues printing and returns 4; any other selection returns 1.
+        if (selection == 1) {
+            continuePrintReceipt();
+            rst = 4;
+        }
+        return rst;
+    }
+
+    @Override
+    public int printCompleted(int state, int id) {
+        int rst = 3;
+        // Print the next copy while fewer than the configured number have been printed
+        if (state != 0 || appState.params.getInt(6) <= (appState.printCopyIndex + 1)) ;
+        else {
+            int iSelection = 1;
+            dialogExit(iSelection);
+            rst = 4;
+        }
+        return rst;
+    }
+
+    @Override
+    public int onBack() {
+        return 4;
+    }
+
+}

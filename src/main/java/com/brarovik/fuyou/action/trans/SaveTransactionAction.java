@@ -1,0 +1,44 @@
+package com.brarovik.fuyou.action.trans;
+
+import android.os.Bundle;
+
+import com.brarovik.fuyou.action.Action;
+
+public class SaveTransactionAction extends Action {
+    private static final String TAG = SaveTransactionAction.class.getSimpleName();
+
+    @Override
+    public void onCreate() {
+        if (appState.params.getBoolean(52) && appState.isPrinterReady()
+                && appState.transData.getTransState() != 35 && appState.transData.getTransState() == 1
+                && appState.transData.getStatusFlag() != 1) {
+        }
+        skipAction();
+    }
+
+    @Override
+    public int timerOccured() {
+        return 3;
+    }
+
+    @Override
+    public int onEnter(Bundle sValueList) {
+        // Only a transaction with a non-negative record index is written to the store; 3 is
+        // returned either way.
+        if (appState.transData.getRecordIndex() >= 0) {
+            appState.transStore.save(appState.transData);
+        }
+        return 3;
+    }
+
+    @Override
+    public int onBack() {
+        return 4;
+    }
+
+    @Override
+    public int onCancel() {
+        // Cancel is handled exactly like back, and both return 4.
+        return onBack();
+    }
+}

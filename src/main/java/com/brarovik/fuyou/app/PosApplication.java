@@ -1,0 +1,986 @@
+package com.brarovik.fuyou.app;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.brarovik.fuyou.api.R_String_Table;
+import com.brarovik.fuyou.api.SettleInfo;
+import com.brarovik.fuyou.api.TransInfo;
+import com.brarovik.fuyou.business.TransactionType;
+import com.brarovik.fuyou.business.TransactionTypes;
+import com.brarovik.fuyou.config.BatchStats;
+import com.brarovik.fuyou.config.SwitchStore;
+import com.brarovik.fuyou.controller.Controller;
+import com.brarovik.fuyou.controller.ControllerProtocol;
+import com.brarovik.fuyou.db.BlacklistDao;
+import com.brarovik.fuyou.db.CapkDao;
+import com.brarovik.fuyou.db.CapkInfo;
+import com.brarovik.fuyou.db.DatabaseOpenHelper;
+import com.brarovik.fuyou.db.EmvParam;
+import com.brarovik.fuyou.db.FailTransDao;
+import com.brarovik.fuyou.db.Merchant0DbHelper;
+import com.brarovik.fuyou.db.Merchant1DbHelper;
+import com.brarovik.fuyou.db.Operator;
+import com.brarovik.fuyou.db.OperatorDao;
+import com.brarovik.fuyou.db.ScriptResultDao;
+import com.brarovik.fuyou.db.SettleDao;
+import com.brarovik.fuyou.db.TransactionDao;
+import com.brarovik.fuyou.db.TransactionRecord;
+import com.brarovik.fuyou.iso8583.ResponseCode;
+import com.brarovik.fuyou.iso8583.ResponseCodes;
+import com.brarovik.fuyou.storage.ReversalStore;
+import com.brarovik.fuyou.service.EMVFunction;
+import com.brarovik.fuyou.service.LEDControl;
+import com.brarovik.util.AmountFormatter;
+import com.brarovik.util.HexUtils;
+import com.brarovik.util.SyncNotifier;
+
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+import java.util.regex.Pattern;
+
+/**
+ * Application singleton holding the terminal's transaction state plus three parallel storage sets:
+ * the default one (the "0" fields) and two merchant sets (the "1" and "2" fields). The unsuffixed
+ * fields point at whichever set is active.
+ */
+public class PosApplication extends Application implements ControllerProtocol, ByteConstants {
+	private final String TAG = PosApplication.class.getSimpleName();
+	private static PosApplication instance;
+	public String terminalId = null;
+	public int merchantIndex = -1;
+
+	private Context context;
+
+	public boolean inited = false;
+	private int transType = -1;
+	private TransactionType transTypeInfo;
+	private byte state;
+	private int errorCode;
+	private String respCode = "";
+	private SharedPreferences prefs;
+	private SharedPreferences prefs0;
+	private SharedPreferences prefs1;
+	private SharedPreferences prefs2;
+	private BatchStats[] batchInfos = new BatchStats[2];
+	private BatchStats[] batchInfos0 = new BatchStats[2];
+	private BatchStats[] batchInfos1 = new BatchStats[2];
+	private BatchStats[] batchInfos2 = new BatchStats[2];
+	public DatabaseOpenHelper dbHelper = null;
+	public DatabaseOpenHelper dbHelper0 = null;
+	public DatabaseOpenHelper dbHelper1 = null;
+	public DatabaseOpenHelper dbHelper2 = null;
+	public SQLiteDatabase db = null;
+	public SQLiteDatabase db0 = null;
+	public SQLiteDatabase db1 = null;
+	public SQLiteDatabase db2 = null;
+	public boolean dirty = false;
+	public String cardNumber = "";
+	private Calendar calendar;
+	public List entries;
+	public TransactionRecord currentTrans;
+	private TransactionRecord backupTrans;
+	private int savedTransType;
+	public SwitchStore config;
+	public TransactionDao transDao;
+	public ScriptResultDao batchDao;
+	public FailTransDao flagStore;
+	public OperatorDao recordDao;
+	public String filesPath;
+	public boolean needInit;
+	public int step;
+	public int pendingCode;
+	public boolean needUpload = false;
+	public boolean needSettle = false;
+	public boolean needLogon = false;
+	public boolean needClear = false;
+	public boolean needPinCheck = false;
+	public boolean needKeyUpdate = false;
+	public boolean needBatchUpload = false;
+	public boolean needTrace = false;
+
+	public byte inputMode = 0;
+	public boolean cancelled = false;
+	public int year, month, day;
+	public int hour, minute, second;
+	public String selectedKey = "";
+	public String selectedName = "";
+	public String lastMessage = "";
+	public String lastDetail = "";
+	public byte[] pinKey1 = new byte[16];
+	public byte[] pinKeyCheck1 = new byte[4];
+	public byte[] pinKey2 = new byte[16];
+	public byte[] pinKeyCheck2 = new byte[4];
+	public byte[] pinKey3 = new byte[16];
+	public byte[] pinKeyCheck3 = new byte[4];
+	public byte statusFlag = 0x00;
+	public LEDControl led;
+	public CapkInfo merchantInfo = new CapkInfo();
+	public EmvParam terminalInfo = new EmvParam();
+	public SettleDao settleDao;
+	public CapkDao transDetailDao;
+	public BlacklistDao failTransDao;
+	public int pendingIndex = 0;
+	public byte[] buffer = new byte[300];
+	public boolean scriptBuffer = false;
+	public boolean scriptReady = false;
+	public boolean offline;
+	public byte lastFlag = 0x00;
+	public boolean reversalFlag = false;
+	public byte reversalMode = 0x00;
+	public boolean batchFlagA;
+	public boolean batchFlagB;
+	public byte lastMode = 0x00;
+	public boolean uploadDone = false;
+	public boolean builtinPinpad = false;
+	public boolean settleDone = false;
+	public boolean trackDone = false;
+	public boolean emvDone = false;
+	public int retryCount = 0;
+	public String lastTrace;
+	public int lastBatch;
+	public int lastType;
+	public boolean pendingAck = false;
+
+	/**
+	 * Builds nothing. getInstance keeps returning null until the two-argument constructor has run.
+	 */
+	public PosApplication() {
+		super();
+	}
+
+	public PosApplication(Context context, String terminalId) {
+		super();
+		instance = this;
+		this.context = context;
+		this.terminalId = terminalId;
+		// Order matters here. initTerminalStorage creates currentTrans and backupTrans, which
+		// resetState resets, and the config and batchInfos that initDevices reloads.
+		initTerminalStorage();
+		loadMerchant0Data();
+		loadMerchant1Data();
+		resetState();
+		initDevices();
+	}
+
+	public static PosApplication getInstance() {
+		return instance;
+	}
+
+	/**
+	 * Only ever sets builtinPinpad to true. A later call never clears it, so a switch of merchant
+	 * keeps an earlier true.
+	 */
+	private void initPinpadType() {
+		String type = AmountFormatter.getProperty("wp.pinpad.type");
+		Log.d(TAG, "pinpad type:" + type);
+		if (!TextUtils.isEmpty(type) && type.equals("brarovik.builtin")) {
+			builtinPinpad = true;
+		}
+	}
+
+	/**
+	 * Each default object is also kept in its "0" alias so switchMerchant can return to it.
+	 * settleDao, transDetailDao and failTransDao exist only for this default database, and
+	 * switchMerchant never repoints them.
+	 */
+	private void initTerminalStorage() {
+		led = new LEDControl();
+		filesPath = context.getFilesDir().toString();
+		prefs = context.getSharedPreferences("terminalConfig", Context.MODE_PRIVATE);
+		prefs0 = prefs;
+		config = new SwitchStore(prefs);
+		config0 = config;
+		batchInfos[0] = new BatchStats(context.getSharedPreferences("batchInfo1", Context.MODE_PRIVATE));
+		batchInfos0[0] = batchInfos[0];
+		batchInfos[1] = new BatchStats(context.getSharedPreferences("batchInfo2", Context.MODE_PRIVATE));
+		batchInfos0[1] = batchInfos[1];
+		dbHelper = new DatabaseOpenHelper(this.context);
+		dbHelper0 = dbHelper;
+		db = dbHelper.getWritableDatabase();
+		db0 = db;
+		transDao = new TransactionDao(db);
+		transDao0 = transDao;
+		batchDao = new ScriptResultDao(db);
+		batchDao0 = batchDao;
+		flagStore = new FailTransDao(db);
+		flagStore0 = flagStore;
+		settleDao = new SettleDao(db);
+		settleDao0 = settleDao;
+		transDetailDao = new CapkDao(db);
+		transDetailDao0 = transDetailDao;
+		failTransDao = new BlacklistDao(db);
+		failTransDao0 = failTransDao;
+		recordDao = new OperatorDao(db);
+		recordDao0 = recordDao;
+		// The operator list is read once per storage set. switchMerchant only swaps the list
+		// reference and does not query again.
+		entries = recordDao.queryOperators(true);
+		entries0 = entries;
+		currentTrans = new TransactionRecord();
+		backupTrans = new TransactionRecord();
+	}
+
+	public SwitchStore config0, config1, config2;
+	public List entries1;
+	public List entries2;
+	public List entries0;
+
+	private void loadMerchant0Data() {
+		Log.e(TAG, "loadDataForMerchant0");
+		prefs1 = context.getSharedPreferences("terminalConfig_0", Context.MODE_PRIVATE);
+		config1 = new SwitchStore(prefs1);
+		batchInfos1[0] = new BatchStats(context.getSharedPreferences("batchInfo1_0", Context.MODE_PRIVATE));
+		batchInfos1[1] = new BatchStats(context.getSharedPreferences("batchInfo2_0", Context.MODE_PRIVATE));
+		dbHelper1 = new Merchant0DbHelper(this.context);
+		db1 = dbHelper1.getWritableDatabase();
+		transDao1 = new TransactionDao(db1);
+		batchDao1 = new ScriptResultDao(db1);
+		flagStore1 = new FailTransDao(db1);
+		recordDao1 = new OperatorDao(db1);
+		entries1 = recordDao1.queryOperators(true);
+	}
+
+	private void loadMerchant1Data() {
+		Log.e(TAG, "loadDataForMerchant1");
+		prefs2 = context.getSharedPreferences("terminalConfig_1", Context.MODE_PRIVATE);
+		config2 = new SwitchStore(prefs2);
+		batchInfos2[0] = new BatchStats(context.getSharedPreferences("batchInfo1_1", Context.MODE_PRIVATE));
+		batchInfos2[1] = new BatchStats(context.getSharedPreferences("batchInfo2_1", Context.MODE_PRIVATE));
+		dbHelper2 = new Merchant1DbHelper(this.context);
+		db2 = dbHelper2.getWritableDatabase();
+		transDao2 = new TransactionDao(db2);
+		batchDao2 = new ScriptResultDao(db2);
+		flagStore2 = new FailTransDao(db2);
+		recordDao2 = new OperatorDao(db2);
+		entries2 = recordDao2.queryOperators(true);
+	}
+
+	public TransactionDao transDao0, transDao1, transDao2;
+	public ScriptResultDao batchDao0, batchDao1, batchDao2;
+	public FailTransDao flagStore0, flagStore1, flagStore2;
+	public OperatorDao recordDao0, recordDao1, recordDao2;
+	public SettleDao settleDao0;
+	public CapkDao transDetailDao0;
+	public BlacklistDao failTransDao0;
+
+	/**
+	 * Index 0 selects the Merchant0DbHelper set (the "1" fields) and index 1 the Merchant1DbHelper
+	 * set (the "2" fields). Any other value, including -1, falls back to the default set.
+	 */
+	public void switchMerchant(int merchantIndex) {
+		Log.e(TAG, "setMultipMerchantType:" + merchantIndex);
+		if (merchantIndex == 0) {
+			prefs = prefs1;
+			config = config1;
+			batchInfos[0] = batchInfos1[0];
+			batchInfos[1] = batchInfos1[1];
+			dbHelper = dbHelper1;
+			db = db1;
+			transDao = transDao1;
+			flagStore = flagStore1;
+			batchDao = batchDao1;
+			recordDao = recordDao1;
+			entries = entries1;
+		} else if (merchantIndex == 1) {
+			prefs = prefs2;
+			config = config2;
+			batchInfos[0] = batchInfos2[0];
+			batchInfos[1] = batchInfos2[1];
+			dbHelper = dbHelper2;
+			db = db2;
+			transDao = transDao2;
+			flagStore = flagStore2;
+			batchDao = batchDao2;
+			recordDao = recordDao2;
+			entries = entries2;
+		} else {
+			prefs = prefs0;
+			config = config0;
+			batchInfos[0] = batchInfos0[0];
+			batchInfos[1] = batchInfos0[1];
+			dbHelper = dbHelper0;
+			db = db0;
+			transDao = transDao0;
+			flagStore = flagStore0;
+			batchDao = batchDao0;
+			recordDao = recordDao0;
+			entries = entries0;
+		}
+		// Stored as given even when it matched neither branch. For example, 5 uses default storage
+		// but leaves merchantIndex at 5.
+		this.merchantIndex = merchantIndex;
+		// Config and both batch records are reloaded from the newly selected preferences before
+		// the transaction state is cleared.
+		initDevices();
+		resetState();
+	}
+
+	/**
+	 * Leaves the need* request flags, respCode and cardNumber untouched. Only per-transaction
+	 * progress is cleared, and state returns to 3.
+	 */
+	public void resetState() {
+		setTransType(-1);
+		state = 3;
+		errorCode = 0;
+		step = 0;
+		offline = false;
+		pendingCode = -1;
+		needInit = true;
+		savedTransType = -1;
+		batchFlagA = false;
+		batchFlagB = false;
+		settleDone = false;
+		currentTrans.reset();
+		backupTrans.reset();
+		trackDone = false;
+		emvDone = false;
+		retryCount = 0;
+		lastTrace = "";
+		lastType = -1;
+		lastBatch = 0;
+		pendingAck = false;
+	}
+
+	/**
+	 * Runs at construction and on every merchant switch, so Controller.initOnce and the EMV
+	 * parameter load are repeated each time.
+	 */
+	private void initDevices() {
+		this.config.reloadAll();
+		this.batchInfos[0].loadFromPreferences();
+		this.batchInfos[1].loadFromPreferences();
+		Controller.initOnce();
+		EMVFunction.loadEMVParam();
+		this.initPinpadType();
+	}
+
+	public int getTransType() {
+		return transType;
+	}
+
+	/**
+	 * An empty status reuses the previously selected key and counts as found. A non-empty status
+	 * is looked up as an operator id. oper_id must not be null, because equals is called on it. A
+	 * match returns null and stores status as respCode. Otherwise the result is string 358 if the
+	 * id was found, or 357 if not.
+	 */
+	public String checkTransResult(String status, String oper_id) {
+		boolean found = true;
+		if (TextUtils.isEmpty(status)) {
+			status = this.selectedKey;
+		} else {
+			found = selectEntry(status);
+		}
+		String key = this.selectedName;
+		switch (this.resolveRespCode(status)) {
+			case 130:
+				key = this.config.getString(7);
+				break;
+			case 132:
+				key = this.config.getString(9);
+				break;
+			default:
+				break;
+		}
+		String message = found ? getStringRes(358) : getStringRes(357);
+		if (oper_id.equals(key)) {
+			message = null;
+			this.dirty = false;
+			this.setRespCode(status);
+			// Code 1 means any non-empty status other than "00" or "99".
+			if (1 == this.resolveRespCode(status)) {
+				if (!this.config.isSwitcherSet(97)) {
+					this.needUpload = true;
+				}
+			}
+		}
+		return message;
+	}
+
+	public int getSavedTransType() {
+		return savedTransType;
+	}
+
+	public void setTransType(int transType) {
+		if (this.transType != transType) {
+			this.transType = transType;
+			this.transTypeInfo = -1 < transType ? TransactionTypes.findByCode(transType) : null;
+		}
+	}
+
+	public byte getState() {
+		return state;
+	}
+
+	public void setState(byte state) {
+		this.state = state;
+	}
+
+	public int getErrorCode() {
+		return errorCode;
+	}
+
+	public void setErrorCode(int errorCode) {
+		Log.d(TAG, "setErrorCode = " + errorCode);
+		this.errorCode = errorCode;
+	}
+
+	public String getRespCode() {
+		return respCode;
+	}
+
+	public int currentRespFlags() {
+		return resolveRespFlags(this.respCode, 0);
+	}
+
+	/**
+	 * Maps a response code to a flag set: empty is 0, "99" is 132 (0x84), "00" is 130 (0x82),
+	 * anything else is 1. A null code falls back to the stored respCode.
+	 */
+	public int resolveRespFlags(String code, int flag) {
+		if (null == code) {
+			code = this.respCode;
+		}
+		int flags = TextUtils.isEmpty(code) ? 0 : code.equals("99") ? 132
+				: code.equals("00") ? 130 : 1;
+		// The flags are returned only when they contain every bit of flag. flag 0 always passes.
+		// With "00": flag 2 gives 130, flag 4 gives 0.
+		return (flags & flag) == flag ? flags : 0;
+	}
+
+	public int resolveRespCode(String code) {
+		return this.resolveRespFlags(code, 0);
+	}
+
+	public void setRespCode(String respCode) {
+		this.respCode = respCode;
+	}
+
+	/**
+	 * Every bit of flag must be present. It is always false while transType is negative, because
+	 * transTypeInfo is null then.
+	 */
+	public boolean isFlagSet(int flag) {
+		return null != transTypeInfo && (flag == (flag & transTypeInfo.flags));
+	}
+
+	public String getNowStr() {
+		return "";
+	}
+
+	/**
+	 * config int 1 picks the batch slot and must be 0 or 1. getOtherBatch relies on the same range
+	 * and uses 1 minus it.
+	 */
+	public BatchStats getCurrentBatch() {
+		return this.batchInfos[this.config.getInt(1)];
+	}
+
+	public BatchStats getOtherBatch() {
+		return this.batchInfos[1 - this.config.getInt(1)];
+	}
+
+	public String formatTransDate(String description) {
+		return formatDateTime(description, this.currentTrans.getTransYear(), this.currentTrans.getTransDate(),
+				this.currentTrans.getTransTime());
+	}
+
+	/**
+	 * date supplies its first four characters. month must hold at least four characters and time
+	 * at least six, or substring throws. With month "0705" and time "093015", the tail reads
+	 * "/07/05 09:30:15".
+	 */
+	public String formatDateTime(String description, String date, String month, String time) {
+		return String.format("%s%.4s/%.2s/%s %.2s:%s:%s",
+				description == null ? "" : description,
+				date,
+				month,
+				month.substring(2, 4),
+				time,
+				time.substring(2, 4),
+				time.substring(4, 6));
+	}
+
+	/**
+	 * Bits: 1 year, 2 month, 4 day, 8 time, 0x80 keep separators. It reads the fields set by
+	 * refreshCalendar, so call that first. Flag 8 at 9:05:00 gives "090500", and flag 0x88 gives
+	 * "09:05:00".
+	 */
+	public String buildDateFormat(String description, int flag) {
+		StringBuilder format = new StringBuilder("");
+		if (1 == (1 & flag)) {
+			format.append("%2$04d");
+		}
+		if (2 == (2 & flag)) {
+			format.append("/%3$02d");
+		}
+		if (4 == (4 & flag)) {
+			format.append("/%4$02d");
+		}
+		// Drops the slash left in front when the year is not requested.
+		if (0 == format.indexOf("/")) {
+			format.deleteCharAt(0);
+		}
+		if (8 == (8 & flag)) {
+			if (0 < format.length()) {
+				format.append(' ');
+			}
+			format.append("%5$02d:%6$02d:%7$02d");
+		}
+		String final_format;
+		// without bit 0x80 the separators are dropped
+		if (0 == (0x80 & flag)) {
+			// The argument specifiers contain no '/', ' ' or ':', so only the separators are
+			// removed.
+			final_format = Pattern.compile("[/ :]").matcher(format).replaceAll("");
+			if (null != description && 0 < description.length()) {
+				final_format = "%1$s" + final_format;
+			}
+		} else {
+			// With 0x80, an empty but non-null description still gets a prefix slot, and it prints
+			// nothing.
+			if (null != description) {
+				format.insert(0, "%1$s");
+			}
+			final_format = format.toString();
+		}
+		return String.format(final_format, description, year, month, day, hour, minute, second);
+	}
+
+	public void refreshCalendar() {
+		long nowtime = System.currentTimeMillis();
+		calendar = Calendar.getInstance(Locale.CHINA);
+		calendar.setTimeInMillis(nowtime);
+		this.year = calendar.get(Calendar.YEAR);
+		this.month = calendar.get(Calendar.MONTH) + 1;
+		this.day = calendar.get(Calendar.DATE);
+		// HOUR runs 0 to 11, so PM adds 12. For example, 3 PM gives 15. The locale does not change
+		// the time zone, which stays the device default.
+		this.hour = calendar.get(Calendar.HOUR);
+		if (calendar.get(Calendar.AM_PM) == Calendar.PM) {
+			this.hour += 12;
+		}
+		this.minute = calendar.get(Calendar.MINUTE);
+		this.second = calendar.get(Calendar.SECOND);
+	}
+
+	/**
+	 * Takes the first operator whose id matches. On a miss, selectedKey and selectedName keep
+	 * their earlier values.
+	 */
+	public boolean selectEntry(String oper_id) {
+		for (Operator o : (List<Operator>) this.entries) {
+			if (o.getOperId().equals(oper_id)) {
+				this.selectedKey = oper_id;
+				this.selectedName = o.getPassword();
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Swaps only when restoring matches whether a backup is held, meaning savedTransType is not
+	 * -1. This gives a single level: a second backup, or a restore with nothing held, does
+	 * nothing.
+	 */
+	private boolean swapTrans(boolean restore) {
+		boolean swap = restore == (this.savedTransType != -1);
+		if (swap) {
+			TransactionRecord tmp = this.currentTrans;
+			this.currentTrans = this.backupTrans;
+			this.backupTrans = tmp;
+		}
+		return swap;
+	}
+
+	/**
+	 * If transType is -1 here, the records are swapped but savedTransType stays -1. A later
+	 * restore then does nothing, and a further backup swaps them back.
+	 */
+	public void backupTransType() {
+		if (swapTrans(false)) {
+			this.savedTransType = this.transType;
+		}
+	}
+
+	public void restoreTransType() {
+		if (swapTrans(true)) {
+			this.setTransType(this.savedTransType);
+			this.savedTransType = -1;
+		}
+	}
+
+	/**
+	 * 判断是否需要签名
+	 *
+	 * @return 签名返回true，不需要返回false
+	 */
+	public boolean needsSignature() {
+		// Type 4 never asks for a signature. Otherwise offline records (flag 1) skip it, except
+		// type 15.
+		return (4 != this.currentTrans.getTransType()) &&
+				(1 != this.currentTrans.getOfflineFlag() || 15 == this.currentTrans.getTransType());
+	}
+
+	public boolean checkCardScheme() {
+		// accepted response code prefixes for the current state
+		String allows = "00";
+		switch (this.getState()) {
+			case 2:
+				allows = "00/12/25";
+				break;
+			case 4:
+			case 5:
+				allows = "00/94";
+				break;
+			case 6:
+				allows = "00";
+				break;
+			default:
+				if (59 == this.currentTrans.getTransType()) {
+					return true;
+				}
+				break;
+		}
+		// A zero response code gives false. So does code 2 when the card read mode is 3 or 4.
+		if (this.currentTrans.getResponseCode() != 0
+				&& (this.currentTrans.getResponseCode() != 2
+						|| this.currentTrans.getCardReadMode() != 3
+								&& this.currentTrans.getCardReadMode() != 4)) {
+			String code = HexUtils.BinToHexString(this.currentTrans.getMacKey());
+			// Allowed codes sit at offsets 0, 3 and 6 of the list, so a hit is a multiple of 3. A
+			// miss gives -1, and -1 % 3 is -1 in Java, so the result is false. A null hex string
+			// yields 1, which is also false.
+			int scheme = null == code ? 1 : allows.indexOf(code.substring(0, 2));
+			return 0 == scheme % 3;
+		}
+		return false;
+	}
+
+	public boolean isVoidPending() {
+		byte[] keep;
+		// The MAC key field carries the response code as ASCII, and this checks for "10". It needs
+		// at least two bytes.
+		return (this.getState() == 3 && null != (keep = this.currentTrans.getMacKey()) && '1' == keep[0]
+				&& '0' == keep[1]);
+	}
+
+	public void setIgnoreState(boolean ingnoreState) {
+	}
+
+	public void saveReversal(byte entryType) {
+		Log.d(TAG, "save reversal: " + entryType);
+		this.currentTrans.setPosEntryFlag(entryType);
+		ReversalStore.save(this.filesPath, this.currentTrans);
+	}
+
+	public void deleteReversal() {
+		Log.d(TAG, "delete reversal");
+		ReversalStore.delete(this.filesPath);
+	}
+
+	/**
+	 * 清除交易明细表
+	 */
+	public void clearTransDetail() {
+		this.dbHelper.clearTable(this.db, "trans_detail");
+	}
+
+	/**
+	 * 清除失败交易表
+	 */
+	public void clearFailTrans() {
+		this.dbHelper.clearTable(this.db, "fail_trans");
+	}
+
+	/**
+	 * 清除脚本结果
+	 */
+	public void clearScriptResult() {
+		this.dbHelper.clearTable(this.db, "script_result");
+	}
+
+	public void saveTrans() {
+		Log.d(TAG, "save trans");
+		this.transDao.insert(this.currentTrans);
+	}
+
+	public void saveBatch() {
+		Log.d(TAG, "save batch");
+		this.getCurrentBatch().recordTransaction(this.currentTrans);
+		SyncNotifier.setFlag("sync", false);
+	}
+
+	public void clearBatch() {
+		Log.d(TAG, "clear batch");
+		// The number is captured before toggleFlagOne. The batch is then fetched again afterwards
+		// for the reset to num + 1.
+		final int num = this.getCurrentBatch().getBatchNumber();
+		this.config.toggleFlagOne();
+		this.getCurrentBatch().resetBatch(num + 1);
+		this.config.setInt(23, 0);
+		this.config.setInt(24, 0);
+		this.config.setInt(0, 0);
+	}
+
+	public void deleteTrans(int trace) {
+		this.transDao.voidTrans(trace);
+	}
+
+	public void completeOnlineTrans() {
+		// Marks the record with response code "00", which buildTransInfo and isVoidPending read
+		// back from this field.
+		this.currentTrans.setMacKey(new byte[]{(byte) '0', (byte) '0'});
+		if (16 == this.getTransType()) {
+			// A zero adjust status updates the existing record in place as type 9. Otherwise the
+			// original is flagged 2 and a new type 16 record is inserted.
+			if (0 == this.currentTrans.getAdjustStatus()) {
+				this.currentTrans.setUploadFlag((byte) 1);
+				this.currentTrans.setTransType(9);
+				this.transDao.update(this.currentTrans);
+			} else {
+				this.transDao.setAdjustFlag(this.currentTrans.getRecordId(), 2);
+				this.currentTrans.setTransType(16);
+				this.currentTrans.setUploadFlag((byte) 0);
+				// config int 22 is read before nextTraceNumber runs.
+				this.currentTrans.setInvoiceNumber(this.config.getInt(22));
+				this.config.nextTraceNumber();
+				this.currentTrans.setReversalFlag((byte) 0);
+				this.transDao.insert(this.currentTrans);
+				this.getCurrentBatch().incrementOfflineCount();
+			}
+			this.saveBatch();
+		} else {
+			this.currentTrans.setReversalFlag((byte) 0);
+			if (15 == this.getTransType()) {
+				this.currentTrans.setBatchSaveType((byte) 1);
+				this.currentTrans.setInvoiceNumber(this.config.getInt(22));
+			}
+			this.config.nextTraceNumber();
+			// The trace number advances for every type, but the record is stored and batched only
+			// when the type lacks flag 2.
+			if (!this.isFlagSet(2)) {
+				if (15 == this.getTransType()) {
+					this.transDao.setAdjustFlag(this.currentTrans.getRecordId(), 1);
+				}
+				this.saveTrans();
+				this.saveBatch();
+				this.getCurrentBatch().incrementOfflineCount();
+			}
+		}
+	}
+
+	/**
+	 * Type 59 skips all bookkeeping, including the reversal delete.
+	 */
+	public void processTransFlags() {
+		if (59 == this.getTransType()) {
+			return;
+		}
+		if (this.isFlagSet(32)) {
+			// clear reversal record
+			Log.d(TAG, "delete reversal");
+			this.deleteReversal();
+		}
+		// These types replace an earlier record, so the one at the old trace is voided first.
+		if (13 == this.currentTrans.getTransType()
+				|| 8 == this.currentTrans.getTransType()
+				|| 27 == this.currentTrans.getTransType()
+				|| 32 == this.currentTrans.getTransType()
+				|| 25 == this.currentTrans.getTransType()
+				|| 21 == this.currentTrans.getTransType()
+				|| 18 == this.currentTrans.getTransType()) {
+			// delete original
+			this.deleteTrans(this.currentTrans.getOldTrace());
+		}
+		// Records without flag 2 are stored and batched. Type 43 is saved under the application's
+		// current type.
+		if (!this.currentTrans.hasFlag(2)) {
+			if (43 == this.currentTrans.getTransType()) {
+				this.currentTrans.setTransType(this.getTransType());
+			}
+			this.saveTrans();
+			this.saveBatch();
+		} else {
+			// The records with flag 2 only update switches and queue follow-up requests. Switches
+			// 97 and 98 each request the other's step while it is unset. Switches 99, 100 and 101
+			// each request whichever of the other two are unset.
+			if (76 == this.getTransType()) {
+				this.config.setSwitcher(97, true);
+				this.config.setSwitcher(0, false);
+				if (!this.config.isSwitcherSet(98)) {
+					this.needSettle = true;
+				} else if (!this.config.isSwitcherSet(0)) {
+					this.needLogon = true;
+				}
+			} else if (69 == this.getTransType()) {
+				this.config.setSwitcher(98, true);
+				if (!this.config.isSwitcherSet(97)) {
+					this.needUpload = true;
+				} else if (!this.config.isSwitcherSet(0)) {
+					this.needLogon = true;
+				}
+			} else if (11 == this.getTransType()) {
+				// Adopts the batch number carried by this transaction.
+				this.getCurrentBatch().setBatchNumber(this.currentTrans.getBatchNumber());
+				this.config.setSwitcher(0, true);
+				if (!this.config.isSwitcherSet(99)) {
+					this.needKeyUpdate = true;
+				}
+				if (!this.config.isSwitcherSet(100)) {
+					this.needBatchUpload = true;
+				}
+				if (!this.config.isSwitcherSet(101)) {
+					this.needTrace = true;
+				}
+			} else if (12 == this.getTransType()) {
+				this.config.setSwitcher(0, false);
+				this.config.setSwitcher(98, false);
+			} else if (73 == this.getTransType()) {
+				this.config.setSwitcher(99, true);
+				if (!this.config.isSwitcherSet(100)) {
+					this.needBatchUpload = true;
+				}
+				if (!this.config.isSwitcherSet(101)) {
+					this.needTrace = true;
+				}
+			} else if (72 == this.getTransType()) {
+				this.config.setSwitcher(100, true);
+				if (!this.config.isSwitcherSet(99)) {
+					this.needKeyUpdate = true;
+				}
+				if (!this.config.isSwitcherSet(101)) {
+					this.needTrace = true;
+				}
+			} else if (74 == this.getTransType()) {
+				this.config.setSwitcher(101, true);
+				if (!this.config.isSwitcherSet(100)) {
+					this.needBatchUpload = true;
+				}
+				if (!this.config.isSwitcherSet(99)) {
+					this.needKeyUpdate = true;
+				}
+			}
+		}
+	}
+
+	public void finishTrans() {
+		// Advances the trace number in every state, before the state-specific step.
+		this.config.nextTraceNumber();
+		if (this.getState() == 3) {
+			if (this.isFlagSet(32)) {
+				this.currentTrans.setRetryIndex((byte) 0);
+				// When there is ICC data but no track22 value, the ICC reversal data is prepared
+				// before saveReversal writes currentTrans to the file.
+				if (this.currentTrans.getTrack22() == null
+						&& !TextUtils.isEmpty(this.currentTrans.getIccData())) {
+					EMVFunction.setIccRevData();
+				}
+				this.saveReversal((byte) -104);
+			}
+		} else if (this.getState() == 2) {
+			this.currentTrans.incrementRetryIndex();
+		} else if (this.getState() == 1) {
+			this.currentTrans.markMatched();
+		} else if (this.getState() == 5) {
+			this.currentTrans.markAdjusted();
+		} else if (this.getState() == 4 ||
+				(this.getState() == 6 && 5 != this.config.getByte(0))) {
+			this.currentTrans.markRecorded();
+		}
+	}
+
+	public TransInfo buildTransInfo() {
+		Log.d(TAG, "SetApiTransInf");
+		TransInfo st = new TransInfo();
+		st.setAcquirerCode(this.currentTrans.getAcquirerCode());
+		st.setAuthCode(this.currentTrans.getAuthCode());
+		st.setBatchNumber(this.currentTrans.getBatchNumber());
+		st.setExpiryDate(this.currentTrans.getExpiryDate());
+		st.setIssuerCode(this.currentTrans.getIssuerCode());
+		st.setMerchantName(this.currentTrans.getMerchantName());
+		st.setMid(this.currentTrans.getMid());
+		st.setOldAuthCode(this.currentTrans.getOldAuthCode());
+		st.setOldBatch(this.currentTrans.getOldBatch());
+		st.setOldRRN(this.currentTrans.getOldRrn());
+		st.setOldTID(this.currentTrans.getOldTid());
+		st.setOldTrace(this.currentTrans.getOldTrace());
+		st.setOldTransDate(this.currentTrans.getOldTransDate());
+		st.setPan(this.currentTrans.getPan());
+		byte[] cc = this.currentTrans.getMacKey();
+		// A missing MAC key reports "00". The description is set only for codes ResponseCodes
+		// knows.
+		String respCode = null == cc ? "00" : new String(cc);
+		st.setRespCode(respCode);
+		ResponseCode rc = ResponseCodes.findByCode(respCode);
+		if (null != rc) {
+			st.setRespDesc(rc.getDescription());
+		}
+		st.setRrn(this.currentTrans.getRrn());
+		st.setTid(this.currentTrans.getTid());
+		st.setTrace(this.currentTrans.getTrace());
+		st.setTransAmount(this.currentTrans.getTransAmount());
+		// The balance is narrowed to int.
+		st.setBalance((int) this.currentTrans.getBalance());
+		st.setTransDate(this.currentTrans.getTransDate());
+		st.setTransTime(this.currentTrans.getTransTime());
+		st.setTransType(this.currentTrans.getTransType());
+		st.setEntryMode(this.currentTrans.getEntryMode());
+		st.setOfflineFlag(this.currentTrans.getOfflineFlag());
+		st.setIssuerName(this.currentTrans.getIssuerName());
+		st.setAcquirerName(this.currentTrans.getAcquirerName());
+		st.setCsn(this.currentTrans.getCsn());
+		st.setUnpredictableNumber(this.currentTrans.getUnpredictableNumber());
+		st.setTc(this.currentTrans.getTc());
+		st.setArqc(this.currentTrans.getArqc());
+		st.setTvr(this.currentTrans.getTvr());
+		st.setAid(this.currentTrans.getAid());
+		st.setTsi(this.currentTrans.getTsi());
+		st.setAppLabel(this.currentTrans.getAppLabel());
+		st.setAppName(this.currentTrans.getAppName());
+		st.setAip(this.currentTrans.getAip());
+		st.setIad(this.currentTrans.getIad());
+		st.setAtc(this.currentTrans.getAtc());
+		return st;
+	}
+
+	public SettleInfo buildSettleInfo() {
+		SettleInfo info = new SettleInfo();
+		info.setSettleFlag(this.getCurrentBatch().getSettleFlag());
+		info.setBatchNumber(this.getCurrentBatch().getBatchNumber());
+		info.setMid(this.getCurrentBatch().getMid());
+		info.setTid(this.getCurrentBatch().getTid());
+		info.setBatchDate(this.getCurrentBatch().getBatchDate());
+		info.setBatchTime(this.getCurrentBatch().getBatchTime());
+		info.setCupSaleAmount(this.getCurrentBatch().getCupSaleAmount());
+		info.setCupSaleCount(this.getCurrentBatch().getCupSaleCount());
+		info.setCupRefundAmount(this.getCurrentBatch().getCupRefundAmount());
+		info.setCupRefundCount(this.getCurrentBatch().getCupRefundCount());
+		info.setCupDebitAmount(this.getCurrentBatch().getCupDebitAmount());
+		info.setCupDebitCount(this.getCurrentBatch().getCupDebitCount());
+		info.setCupCreditAmount(this.getCurrentBatch().getCupCreditAmount());
+		info.setCupCreditCount(this.getCurrentBatch().getCupCreditCount());
+		info.setAbrSaleAmount(this.getCurrentBatch().getAbrSaleAmount());
+		info.setAbrSaleCount(this.getCurrentBatch().getAbrSaleCount());
+		info.setAbrRefundAmount(this.getCurrentBatch().getAbrRefundAmount());
+		info.setAbrRefundCount(this.getCurrentBatch().getAbrRefundCount());
+		info.setAbrDebitAmount(this.getCurrentBatch().getAbrDebitAmount());
+		info.setAbrDebitCount(this.getCurrentBatch().getAbrDebitCount());
+		info.setAbrCreditAmount(this.getCurrentBatch().getAbrCreditAmount());
+		info.setAbrCreditCount(this.getCurrentBatch().getAbrCreditCount());
+
+		return info;
+	}
+
+	public String getStringRes(int resid) {
+		return R_String_Table.findString(resid);
+	}
+}

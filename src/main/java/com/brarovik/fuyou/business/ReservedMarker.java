@@ -1,0 +1,7 @@
+package com.brarovik.fuyou.business;
+
+/**
+ * Has no fields or methods and carries no behavior.
+ */
+class ReservedMarker {
+}

@@ -1,0 +1,788 @@
+package com.brarovik.fuyou.db;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+public class TransactionDao {
+	/**
+	 * Move codes for moveAndRead. They occupy the low four bits of its flags argument.
+	 */
+	public static final int FROM_FIRST = 0;
+	public static final int FROM_NEXT = 1;
+	public static final int FROM_PREV = 2;
+	public static final int AUTO_CLOSE = 65536;
+	public static final int LOCATE_TO = 3;
+	/**
+	 * Card-organization selectors for appendCardOrgFilter.
+	 */
+	public static final int CUP_ONLY = 1;
+	public static final int NON_CUP = 0;
+
+	private SQLiteDatabase database = null;
+	/**
+	 * Every query overwrites this one field, so a DAO walks only one result set at a time.
+	 * nextRecord and previousRecord move through whichever query ran last.
+	 */
+	private Cursor cursor = null;
+
+	/**
+	 * Column order is a contract shared with insert's params, updateColumns and the fixed indices
+	 * in readRecord. There are 86 columns, matching the 86 placeholders in insert.
+	 */
+	private final String queryColumns = "trace,pan,entryMode,pinMode,expiry,transType,transYear,transDate,transTime,authCode,rrn,oper,"
+			+ "cardOrganization,"
+			+ "acquirerCode,acquirerID,issuerID,"
+			+ "authType," 
+			+ "authBankCode," 
+			+ "transAmount,tipAmount," 
+			+ // 金额
+			"hostText1,hostText2,hostText3,IDType,IDNumber,cvn," 
+			+ "mobileNumber,rsvNumber,installment,goodsCode,feePayType," 
+			+ "firstTermAmount,fee,firstTermFee,perTermFee," 
+			+ // 分期金额 手续费
+			"bonusType,bonus,selfPayAmount," 
+			+ // 积分消费
+			"balance,csn,unpredictableNumber,tc," 
+			+ "arqc,tvr,aid,tsi,appLabel,appName,aip,iad,ecBalance," 
+			+ "scriptResult,atc,iccData," 
+			+ "oldTrace,oldBatch,oldTransDate,oldRrn,oldAuthCode,oldTID," 
+			+ // 原交易信息
+			"voidFlag,adjustFlag,offlineFlag,batchFlag," 
+			+ "track2Data,track3Data," 
+			+ // 二三磁
+			"uploadTransFlag,uploadSignFlag,uploadTransTimes,uploadSignTimes," 
+			+ // 上传相关
+			"sign,cardHolderName," 
+			+ // 交易签名
+			"tid,mid,batchNumber,merchantName,termCap," 
+			+ // 终端信息
+			"productIdentity,settleDate,panIn," 
+			+ "uploadRiskFlag,uploadBatchFlag," 
+			+ "arpc,currencyCode,signMobile,hostTextPrintOpt";
+
+	private final String updateColumns = "trace=?,pan=?,entryMode=?,pinMode=?,expiry=?,transType=?,transYear=?,transDate=?,transTime=?,authCode=?,rrn=?,oper=?,"
+			+ "cardOrganization=?,"
+			+ "acquirerCode=?,acquirerID=?,issuerID=?,"
+			+ "authType=?,"	
+			+ "authBankCode=?," 
+			+ "transAmount=?,tipAmount=?,"
+			+ // 金额
+			"hostText1=?,hostText2=?,hostText3=?,IDType=?,IDNumber=?,cvn=?,"
+			+ "mobileNumber=?,rsvNumber=?,installment=?,goodsCode=?,feePayType=?,"
+			+ "firstTermAmount=?,fee=?,firstTermFee=?,perTermFee=?,"
+			+ // 分期金额 手续费
+			"bonusType=?,bonus=?,selfPayAmount=?,"
+			+ // 积分消费
+			"balance=?,csn=?,unpredictableNumber=?,tc=?,"
+			+ "arqc=?,tvr=?,aid=?,tsi=?,appLabel=?,appName=?,aip=?,iad=?,ecBalance=?,"
+			+ "scriptResult=?,atc=?,iccData=?,"
+			+ "oldTrace=?,oldBatch=?,oldTransDate=?,oldRrn=?,oldAuthCode=?,oldTID=?,"
+			+ // 原交易信息
+			"voidFlag=?,adjustFlag=?,offlineFlag=?,batchFlag=?,"
+			+ "track2Data=?,track3Data=?,"
+			+ // 二三磁
+			"uploadTransFlag=?,uploadSignFlag=?,uploadTransTimes=?,uploadSignTimes=?,"
+			+ // 上传相关
+			"sign=?,cardHolderName=?,"
+			+ // 交易签名
+			"tid=?,mid=?,batchNumber=?,merchantName=?,termCap=?,"
+			+ // 终端信息
+			"productIdentity=?,settleDate=?,panIn=?,"
+			+ "uploadRiskFlag=?,uploadBatchFlag=?," 
+			+ "arpc=?,currencyCode=?,signMobile=?,hostTextPrintOpt=?";
+
+	public TransactionDao(SQLiteDatabase database) {
+		this.database = database;
+	}
+
+	public void insert(TransactionRecord2 trans) {
+		// If execSQL throws, setTransactionSuccessful is skipped, so endTransaction rolls the
+		// write back and the exception still propagates.
+		database.beginTransaction();
+		try {
+			String sql = "insert into trans_detail(" + queryColumns + ") values("
+					+ "?,?,?,?,?, ?,?,?,?,?, ?,?,?,?,?, ?,?,?,?,?, ?,?,?,?,?, "
+					+ "?,?,?,?,?, ?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, "
+					+ "?,?,?,?,?, ?,?,?,?,?, ?,?,?,?,?, ?,?,?,?,?, "
+					+ "?,?,?,?,?, ?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, "
+					+ "?)";
+
+			// One value per column, in queryColumns order. The count must equal the 86
+			// placeholders, or execSQL fails.
+			Object[] params = new Object[] {trans.getResultCode(), trans.getMessage(), trans.getFlag(), trans.getDelimiter(),
+					trans.getHeader(), trans.getType(), trans.getMerchantId(), trans.getTerminalId(), trans.getOperatorId(),
+					trans.getCardNo(), trans.getExpiry(), trans.getServiceCode(), trans.getCurrencyCode(),
+					trans.getAmountText(), trans.getAmount(), trans.getReference(), trans.getState(),
+					trans.getAuthCode(), trans.getRetries(), trans.getMaxRetries(), trans.getIssuer(),
+					trans.getAcquirer(), trans.getRegion(), trans.getPageIndex(), trans.getBankName(),
+					trans.getBankCode(), trans.getBranch(), trans.getPhone(), trans.getRetryCount(),
+					trans.getExtra(), trans.getLanguage(), trans.getSeqNo(), trans.getYear(), trans.getMonth(),
+					trans.getDay(), trans.getRetryFlag(), trans.getPageCount(), trans.getPageNo(),
+					trans.getTimestamp(), trans.getPrintFlag(), trans.getReceipt(), trans.getReversal(),
+					trans.getVoucher(), trans.getTip(), trans.getBalance(), trans.getSignature(), trans.getPinBlock(),
+					trans.getRemark(), trans.getHint(), trans.getRawCode(), trans.getErrorCode(),
+					trans.getCardSeq(), trans.getCardAid(), trans.getPinKey(), trans.getSlot(), trans.getSlotCount(),
+					trans.getBatchNo(), trans.getInvoiceNo(), trans.getInvoiceNoAlt(), trans.getOldRefAlt(),
+					trans.getKeyType(), trans.getKeyIndex(), trans.getMacFlag(), trans.getPinFlag(),
+					trans.getTrack2(), trans.getTrack3(), trans.getEntryMode(), trans.getPanSeq(),
+					trans.getReprintCount(), trans.getSendCount(), trans.getImageBytes(), trans.getTrack1(),
+					trans.getTerminalSn(), trans.getCardSn(), trans.getMenuIndex(), trans.getOrderNo(),
+					trans.getVoucherNo(), trans.getOldRef(), trans.getBankMsg(), trans.getBankHint(),
+					trans.getSendFlag(), trans.getRecvFlag(), trans.getPacketHead(), trans.getCountryCode(),
+					trans.getCardHolder(), trans.getOffset()};
+
+			database.execSQL(sql, params);
+			database.setTransactionSuccessful();
+		} finally {
+			database.endTransaction();
+		}
+	}
+
+	public void update(TransactionRecord2 trans) {
+		database.beginTransaction();
+		try {
+			String sql = "update trans_detail set " + updateColumns + " where _id=?";
+
+			// Values bind in updateColumns order, and the final getStatus() fills the "_id=?" in
+			// the where clause. The array is one longer than insert's for that reason.
+			Object[] params = new Object[] {trans.getResultCode(), trans.getMessage(), trans.getFlag(), trans.getDelimiter(),
+					trans.getHeader(), trans.getType(), trans.getMerchantId(), trans.getTerminalId(), trans.getOperatorId(),
+					trans.getCardNo(), trans.getExpiry(), trans.getServiceCode(), trans.getCurrencyCode(),
+					trans.getAmountText(), trans.getAmount(), trans.getReference(), trans.getState(),
+					trans.getAuthCode(), trans.getRetries(), trans.getMaxRetries(), trans.getIssuer(),
+					trans.getAcquirer(), trans.getRegion(), trans.getPageIndex(), trans.getBankName(),
+					trans.getBankCode(), trans.getBranch(), trans.getPhone(), trans.getRetryCount(),
+					trans.getExtra(), trans.getLanguage(), trans.getSeqNo(), trans.getYear(), trans.getMonth(),
+					trans.getDay(), trans.getRetryFlag(), trans.getPageCount(), trans.getPageNo(),
+					trans.getTimestamp(), trans.getPrintFlag(), trans.getReceipt(), trans.getReversal(),
+					trans.getVoucher(), trans.getTip(), trans.getBalance(), trans.getSignature(), trans.getPinBlock(),
+					trans.getRemark(), trans.getHint(), trans.getRawCode(), trans.getErrorCode(),
+					trans.getCardSeq(), trans.getCardAid(), trans.getPinKey(), trans.getSlot(), trans.getSlotCount(),
+					trans.getBatchNo(), trans.getInvoiceNo(), trans.getInvoiceNoAlt(), trans.getOldRefAlt(),
+					trans.getKeyType(), trans.getKeyIndex(), trans.getMacFlag(), trans.getPinFlag(),
+					trans.getTrack2(), trans.getTrack3(), trans.getEntryMode(), trans.getPanSeq(),
+					trans.getReprintCount(), trans.getSendCount(), trans.getImageBytes(), trans.getTrack1(),
+					trans.getTerminalSn(), trans.getCardSn(), trans.getMenuIndex(), trans.getOrderNo(),
+					trans.getVoucherNo(), trans.getOldRef(), trans.getBankMsg(), trans.getBankHint(),
+					trans.getSendFlag(), trans.getRecvFlag(), trans.getPacketHead(), trans.getCountryCode(),
+					trans.getCardHolder(), trans.getOffset(), trans.getStatus()};
+
+			database.execSQL(sql, params);
+			database.setTransactionSuccessful();
+		} finally {
+			database.endTransaction();
+		}
+	}
+
+	/**
+	 * resultCode is matched against trace, so every row sharing that trace is marked voided.
+	 */
+	public void voidTrans(int resultCode) {
+		database.beginTransaction();
+		try {
+			String sql = "update trans_detail set voidFlag=1 where trace=?";
+
+			String[] params = new String[] {String.valueOf(resultCode)};
+
+			database.execSQL(sql, params);
+			database.setTransactionSuccessful();
+		} finally {
+			database.endTransaction();
+		}
+	}
+
+	/**
+	 * status is the row _id, not a state value.
+	 */
+	public void setAdjustFlag(int status, int adjustFlag) {
+		database.beginTransaction();
+		try {
+			String sql = "update trans_detail set adjustFlag=? where _id=?";
+
+			String[] params = new String[] {String.valueOf(adjustFlag), String.valueOf(status)};
+
+			database.execSQL(sql, params);
+			database.setTransactionSuccessful();
+		} finally {
+			database.endTransaction();
+		}
+	}
+
+	public void updateSign(TransactionRecord2 trans) {
+		database.beginTransaction();
+		try {
+			String sql = "update trans_detail set uploadSignFlag=?,sign=? where trace=?";
+
+			// uploadSignFlag takes getPanSeq() and sign takes the image bytes, keyed by the trace
+			// held in resultCode.
+			Object[] params = new Object[] {trans.getPanSeq(), trans.getImageBytes(), trans.getResultCode()};
+
+			database.execSQL(sql, params);
+			database.setTransactionSuccessful();
+		} finally {
+			database.endTransaction();
+		}
+	}
+
+	public void updateSignMobile(TransactionRecord2 trans) {
+		database.beginTransaction();
+		try {
+			String sql = "update trans_detail set signMobile=? where trace=?";
+
+			Object[] params = new Object[] {trans.getCardHolder(), trans.getResultCode()};
+
+			database.execSQL(sql, params);
+			database.setTransactionSuccessful();
+		} finally {
+			database.endTransaction();
+		}
+	}
+
+	public void updateUploadTransFlag(int status, byte flag) {
+		database.beginTransaction();
+		try {
+			// Setting a new upload flag also resets the retry counter to 0.
+			String sql = "update trans_detail set uploadTransTimes=0,uploadTransFlag=? where _id=?";
+
+			// The byte is bound as its decimal text, so a negative flag is stored as "-1", which
+			// the uploadRiskFlag checks below rely on.
+			String[] params = new String[] {String.valueOf(flag), String.valueOf(status)};
+
+			database.execSQL(sql, params);
+			database.setTransactionSuccessful();
+		} finally {
+			database.endTransaction();
+		}
+	}
+
+	public void updateUploadTransTimes(int status, byte times) {
+		database.beginTransaction();
+		try {
+			String sql = "update trans_detail set uploadTransTimes=? where _id=?";
+
+			String[] params = new String[] {String.valueOf(times), String.valueOf(status)};
+
+			database.execSQL(sql, params);
+			database.setTransactionSuccessful();
+		} finally {
+			database.endTransaction();
+		}
+	}
+
+	public void updateUploadSignFlag(int status, byte flag) {
+		database.beginTransaction();
+		try {
+			String sql = "update trans_detail set uploadSignFlag=? where _id=?";
+
+			String[] params = new String[] {String.valueOf(flag), String.valueOf(status)};
+
+			database.execSQL(sql, params);
+			database.setTransactionSuccessful();
+		} finally {
+			database.endTransaction();
+		}
+	}
+
+	public void updateUploadBatchFlag(int status, byte flag) {
+		database.beginTransaction();
+		try {
+			String sql = "update trans_detail set uploadBatchFlag=? where _id=?";
+
+			String[] params = new String[] {String.valueOf(flag), String.valueOf(status)};
+
+			database.execSQL(sql, params);
+			database.setTransactionSuccessful();
+		} finally {
+			database.endTransaction();
+		}
+	}
+
+	/**
+	 * resultCode is matched against trace, and zero or negative returns the newest row instead.
+	 * With type1 == -1 there is no type filter. With type1 >= 0 and type2 == -1 one type is
+	 * required. Any other combination accepts either type. Both typed branches skip voided rows.
+	 */
+	public boolean findTrans(int resultCode, byte type1, byte type2, TransactionRecord2 trans) {
+		if (resultCode <= 0) {
+			return findLastTrans(trans);
+		}
+
+		if (type1 == -1) {
+			cursor = database
+					.rawQuery(
+							"select _id,"
+									+ queryColumns
+									+ " from trans_detail where trace=?",
+							new String[] {String.valueOf(resultCode)});
+		} else if (type1 >= 0 && type2 == -1) {
+			cursor = database
+					.rawQuery(
+							"select _id,"
+									+ queryColumns
+									+ " from trans_detail where trace=? and transType=? and voidFlag=0",
+							new String[] {String.valueOf(resultCode),
+									String.valueOf(type1)});
+		} else {
+			cursor = database
+					.rawQuery(
+							"select _id,"
+									+ queryColumns
+									+ " from trans_detail where trace=? and (transType=? or transType=?) and voidFlag=0",
+							new String[] {String.valueOf(resultCode),
+									String.valueOf(type1), String.valueOf(type2)});
+		}
+
+		// A fresh cursor sits before the first row, so FROM_NEXT lands on row 0 just as FROM_FIRST
+		// would. AUTO_CLOSE means only the first match is read.
+		return moveAndRead(trans, AUTO_CLOSE | FROM_NEXT, 0);
+	}
+
+	public boolean findLastTrans(TransactionRecord2 trans) {
+		cursor = database.rawQuery("select _id," + queryColumns
+				+ " from trans_detail order by _id desc", null);
+
+		return moveAndRead(trans, AUTO_CLOSE | FROM_FIRST, 0);
+	}
+
+	public long countUnsignedTrans(boolean countAll) {
+		String sql = "select count(*) from trans_detail " +
+				"where uploadSignFlag=0";
+		// Flag 0 is always counted, and countAll also counts rows with flag 2. The same pair is
+		// used by queryUnsignedSigns.
+		if (countAll) {
+			sql += " or uploadSignFlag=2";
+		}
+
+		cursor = database.rawQuery(sql, null);
+		// count(*) always returns exactly one row, so moveToFirst cannot fail here, even on an
+		// empty table.
+		cursor.moveToFirst();
+		long count = cursor.getLong(0);
+		cursor.close();
+		return count;
+	}
+
+	public long countUploadPending() {
+		cursor = database.rawQuery("select count(*) from trans_detail " +
+				"where uploadTransFlag=2", null);
+		cursor.moveToFirst();
+		long count = cursor.getLong(0);
+		cursor.close();
+		return count;
+	}
+
+	public long countUploadFailed() {
+		cursor = database.rawQuery("select count(*) from trans_detail " +
+				"where uploadTransFlag=3", null);
+		cursor.moveToFirst();
+		long count = cursor.getLong(0);
+		cursor.close();
+		return count;
+	}
+
+	/**
+	 * Column 0 is _id because every select prepends "_id,", so indices 1 to 86 follow queryColumns
+	 * in order. Reordering or inserting a column in queryColumns shifts every index here and
+	 * silently misreads fields. Only _id is looked up by name.
+	 */
+	private boolean readRecord(TransactionRecord2 trans, boolean closeCursor) {
+		// status carries the row _id, which update, setAdjustFlag and the upload-flag setters use
+		// as their key.
+		trans.setStatus(cursor.getInt(cursor.getColumnIndex("_id")));
+		trans.setResultCode(cursor.getInt(1));
+		trans.setMessage(cursor.getString(2));
+		// Narrowing to byte wraps values outside -128..127, so a stored 200 reads back as -56.
+		trans.setFlag((byte) cursor.getShort(3));
+		trans.setDelimiter((byte) cursor.getShort(4));
+		trans.setHeader(cursor.getString(5));
+		trans.setType(cursor.getInt(6));
+		trans.setMerchantId(cursor.getString(7));
+		trans.setTerminalId(cursor.getString(8));
+		trans.setOperatorId(cursor.getString(9));
+		trans.setCardNo(cursor.getString(10));
+		trans.setExpiry(cursor.getString(11));
+		trans.setServiceCode(cursor.getString(12));
+		trans.setCurrencyCode(cursor.getString(13));
+		trans.setAmountText(cursor.getString(14));
+		trans.setAmount(cursor.getString(15));
+		trans.setReference(cursor.getString(16));
+		trans.setState((byte) cursor.getShort(17));
+		trans.setAuthCode(cursor.getString(18));
+		trans.setRetries(cursor.getInt(19));
+		trans.setMaxRetries(cursor.getInt(20));
+		trans.setIssuer(cursor.getString(21));
+		trans.setAcquirer(cursor.getString(22));
+		trans.setRegion(cursor.getString(23));
+		// The byte cast sign-extends back into int, so a stored 255 becomes -1.
+		trans.setPageIndex((int) (byte) cursor.getShort(24));
+		trans.setBankName(cursor.getString(25));
+		trans.setBankCode(cursor.getString(26));
+		trans.setBranch(cursor.getString(27));
+		trans.setPhone(cursor.getString(28));
+		trans.setRetryCount(cursor.getInt(29));
+		trans.setExtra(cursor.getString(30));
+		trans.setLanguage((byte) cursor.getShort(31));
+		trans.setSeqNo(cursor.getInt(32));
+		trans.setYear(cursor.getInt(33));
+		trans.setMonth(cursor.getInt(34));
+		trans.setDay(cursor.getInt(35));
+		trans.setRetryFlag((byte) cursor.getShort(36));
+		trans.setPageCount(cursor.getInt(37));
+		trans.setPageNo(cursor.getInt(38));
+		trans.setTimestamp(cursor.getLong(39));
+		trans.setPrintFlag((byte) cursor.getShort(40));
+		trans.setReceipt(cursor.getString(41));
+		trans.setReversal(cursor.getString(42));
+		trans.setVoucher(cursor.getString(43));
+		trans.setTip(cursor.getString(44));
+		trans.setBalance(cursor.getString(45));
+		trans.setSignature(cursor.getString(46));
+		trans.setPinBlock(cursor.getString(47));
+		trans.setRemark(cursor.getString(48));
+		trans.setHint(cursor.getString(49));
+		trans.setRawCode(cursor.getString(50));
+		trans.setErrorCode(cursor.getInt(51));
+		trans.setCardSeq(cursor.getString(52));
+		trans.setCardAid(cursor.getString(53));
+		trans.setPinKey(cursor.getString(54));
+		trans.setSlot(cursor.getInt(55));
+		trans.setSlotCount(cursor.getInt(56));
+		trans.setBatchNo(cursor.getString(57));
+		trans.setInvoiceNo(cursor.getString(58));
+		trans.setInvoiceNoAlt(cursor.getString(59));
+		trans.setOldRefAlt(cursor.getString(60));
+		trans.setKeyType((byte) cursor.getShort(61));
+		trans.setKeyIndex((byte) cursor.getShort(62));
+		trans.setMacFlag((byte) cursor.getShort(63));
+		trans.setPinFlag((byte) cursor.getShort(64));
+		trans.setTrack2(cursor.getString(65));
+		trans.setTrack3(cursor.getString(66));
+		trans.setEntryMode((byte) cursor.getShort(67));
+		trans.setPanSeq((byte) cursor.getShort(68));
+		trans.setReprintCount((byte) cursor.getShort(69));
+		trans.setSendCount((byte) cursor.getShort(70));
+		trans.setImage(cursor.getBlob(71));
+		trans.setTrack1(cursor.getString(72));
+		trans.setTerminalSn(cursor.getString(73));
+		trans.setCardSn(cursor.getString(74));
+		trans.setMenuIndex(cursor.getInt(75));
+		trans.setOrderNo(cursor.getString(76));
+		trans.setVoucherNo(cursor.getString(77));
+		trans.setOldRef(cursor.getString(78));
+		trans.setBankMsg(cursor.getString(79));
+		trans.setBankHint(cursor.getString(80));
+		trans.setSendFlag((byte) cursor.getShort(81));
+		trans.setRecvFlag((byte) cursor.getShort(82));
+		trans.setPacketHead(cursor.getString(83));
+		trans.setCountryCode(cursor.getString(84));
+		trans.setCardHolder(cursor.getString(85));
+		// Only the low 32 bits of the stored long survive the cast.
+		trans.setOffset((int) cursor.getLong(86));
+
+		if (closeCursor) {
+			cursor.close();
+		}
+		return true;
+	}
+
+	public boolean queryAllTrans(TransactionRecord2 trans, boolean descending) {
+		return queryRaw("select _id," + queryColumns
+				+ " from trans_detail order by _id" + (descending ? " desc" : ""), trans);
+	}
+
+	public boolean queryPendingOffline(TransactionRecord2 trans) {
+		return queryRaw("select _id," + queryColumns
+				+ " from trans_detail where offlineFlag=1 and (entryMode=1 or entryMode=2)"
+				+ " and uploadTransFlag=0 order by _id", trans);
+	}
+
+	public boolean queryPendingContactless(TransactionRecord2 trans) {
+		return queryRaw("select _id," + queryColumns
+				+ " from trans_detail where offlineFlag=1 and (entryMode=5 or entryMode=7 or entryMode=152)"
+				+ " and uploadTransFlag=0 order by _id", trans);
+	}
+
+	/**
+	 * exceptTrace is an int, so concatenating it can only add a number to the SQL.
+	 */
+	public boolean queryUnsignedExcept(TransactionRecord2 trans, int exceptTrace) {
+		return queryRaw("select _id," + queryColumns
+				+ " from trans_detail where uploadSignFlag=0 and trace<>"
+				+ exceptTrace + " order by _id", trans);
+	}
+
+	public boolean queryUnsignedSigns(TransactionRecord2 trans) {
+		return queryRaw("select _id," + queryColumns
+				+ " from trans_detail where " + "uploadSignFlag=0 or uploadSignFlag=2 "
+				+ "order by _id", trans);
+	}
+
+	public boolean queryUploadPending(TransactionRecord2 trans) {
+		return queryRaw("select _id," + queryColumns
+				+ " from trans_detail where uploadTransFlag=2 order by _id", trans);
+	}
+
+	public boolean queryUploadFailed(TransactionRecord2 trans) {
+		return queryRaw("select _id," + queryColumns
+				+ " from trans_detail where uploadTransFlag=3 "
+				+ " order by _id", trans);
+	}
+
+	/**
+	 * -1 tells "no cursor" apart from an empty result, which gives 0.
+	 */
+	public int getCursorCount() {
+		return cursor == null ? -1 : cursor.getCount();
+	}
+
+	public boolean queryRaw(String sql, TransactionRecord2 trans) {
+		cursor = database.rawQuery(sql, null);
+
+		return moveAndRead(trans, FROM_FIRST, 0);
+	}
+
+	public boolean nextRecord(TransactionRecord2 trans) {
+		if (null == cursor) {
+			return false;
+		}
+
+		return moveAndRead(trans, FROM_NEXT, 0);
+	}
+
+	public boolean previousRecord(TransactionRecord2 trans) {
+		if (null == cursor) {
+			return false;
+		}
+
+		return moveAndRead(trans, FROM_PREV, 0);
+	}
+
+	/**
+	 * index is zero-based. An out-of-range index makes moveToPosition fail and leaves the cursor
+	 * open for closeCursor.
+	 */
+	public boolean queryRawAtPosition(String sql, TransactionRecord2 trans, int index) {
+		cursor = database.rawQuery(sql, null);
+
+		return moveAndRead(trans, LOCATE_TO, index);
+	}
+
+	/**
+	 * Safe to call repeatedly, since the field is nulled after the first close.
+	 */
+	public void closeCursor() {
+		if (cursor != null) {
+			cursor.close();
+			cursor = null;
+		}
+	}
+
+	/**
+	 * Low four bits pick the move and bit 16 (AUTO_CLOSE, 0x10000) asks to close after reading.
+	 * For example AUTO_CLOSE | FROM_NEXT is 65537, and 65537 & 0xF gives 1, FROM_NEXT. New move
+	 * codes must stay below 16 or they will collide with the close bit.
+	 */
+	private boolean moveAndRead(TransactionRecord2 trans, int flags, int index) {
+		if (getCursorCount() > 0) {
+			boolean closeCursor = (flags & AUTO_CLOSE) == AUTO_CLOSE;
+			int move = flags & 0x000F;
+
+			boolean res = false;
+			if (move == FROM_FIRST) {
+				res = cursor.moveToFirst();
+			} else if (move == FROM_NEXT) {
+				res = cursor.moveToNext();
+			} else if (move == FROM_PREV) {
+				res = cursor.moveToPrevious();
+			} else if (move == LOCATE_TO) {
+				res = cursor.moveToPosition(index);
+			}
+
+			if (res) {
+				return readRecord(trans, closeCursor);
+			} else if (closeCursor) {
+				closeCursor();
+			}
+		} else {
+			// An empty or missing result also clears the field, so a later nextRecord returns
+			// false instead of reusing a stale cursor.
+			closeCursor();
+		}
+
+		return false;
+	}
+
+	/**
+	 * Only NON_CUP and CUP_ONLY add a filter. Any other type leaves the query unchanged. The
+	 * clause starts with " and", so it must be appended after a where condition and before "order
+	 * by".
+	 */
+	private String appendCardOrgFilter(String sql, int type) {
+		switch (type) {
+			case NON_CUP:
+				sql += " and cardOrganization<>'CUP'";
+				break;
+			case CUP_ONLY:
+				sql += " and cardOrganization='CUP'";
+				break;
+			default:
+				break;
+		}
+
+		return sql;
+	}
+
+	public boolean queryOfflinePosBatch(TransactionRecord2 trans, int type, int index) {
+		String sql = "select _id," + queryColumns + " from trans_detail where offlineFlag=1"
+				+ " and uploadBatchFlag=0 and (entryMode=1 or entryMode=2)";
+
+		sql = appendCardOrgFilter(sql, type);
+
+		sql += " order by _id";
+
+		return queryRawAtPosition(sql, trans, index);
+	}
+
+	public boolean queryOfflineContactlessBatch(TransactionRecord2 trans, int type, int index) {
+		String sql = "select _id," + queryColumns + " from trans_detail where offlineFlag=1"
+				+ " and uploadBatchFlag=0 and (entryMode=5 or entryMode=7 or entryMode=152)";
+
+		sql = appendCardOrgFilter(sql, type);
+
+		sql += " order by _id";
+
+		return queryRawAtPosition(sql, trans, index);
+	}
+
+	public boolean queryOnlineTransBatch(TransactionRecord2 trans, int type, int index) {
+		// "and" binds tighter than "or": the transType exclusions apply to entryMode=2 only
+		String sql = "select _id," + queryColumns + " from trans_detail where offlineFlag=0"
+				+ " and uploadBatchFlag=0 "
+				+ "and ("
+				+ "   transType=13"
+				+ " or transType=18"
+				+ " or transType=21"
+				+ " or "
+				+ "( "
+				+ "entryMode=1 or entryMode=2" + " and transType<>3"
+				+ " and transType<>23"
+				+ " and transType<>28"
+				+ " and transType<>6"
+				+ " and transType<>33"
+				+ " and transType<>4"
+				+ " and transType<>29"
+				+ " and transType<>5"
+				+ " and transType<>30"
+				+ " and transType<>40"
+				+ " and transType<>44"
+				+ ")"
+				+ ")";
+
+		// Appended after the outer parenthesis, so the card filter applies to every branch of the
+		// or.
+		sql = appendCardOrgFilter(sql, type);
+
+		sql += " order by _id";
+
+		return queryRawAtPosition(sql, trans, index);
+	}
+
+	public boolean queryPosSaleBatch(TransactionRecord2 trans, int type, int index) {
+		String sql = "select _id," + queryColumns + " from trans_detail "
+				+ "where (entryMode=1 or entryMode=2)"
+				+ " and uploadBatchFlag=0 "
+				+ "and ("
+				+ "transType=3"
+				+ " or transType=23"
+				+ ")";
+
+		sql = appendCardOrgFilter(sql, type);
+
+		sql += " order by _id";
+
+		return queryRawAtPosition(sql, trans, index);
+	}
+
+	public boolean queryPosVoidBatch(TransactionRecord2 trans, int type, int index) {
+		String sql = "select _id," + queryColumns + " from trans_detail "
+				+ "where (entryMode=1 or entryMode=2)"
+				+ " and uploadBatchFlag=0 "
+				+ "and ("
+				+ "transType=6"
+				+ ")";
+
+		sql = appendCardOrgFilter(sql, type);
+
+		sql += " order by _id";
+
+		return queryRawAtPosition(sql, trans, index);
+	}
+
+	public boolean queryNfcSaleBatch(TransactionRecord2 trans, int type, int index) {
+		String sql = "select _id," + queryColumns + " from trans_detail "
+				+ "where (entryMode=5 or entryMode=7 or entryMode=152)"
+				+ " and uploadBatchFlag=0 "
+				+ "and ("
+				+ "transType=3"
+				+ " or transType=23"
+				+ " or transType=48"
+				+ " or transType=36"
+				+ ")";
+
+		sql = appendCardOrgFilter(sql, type);
+
+		sql += " order by _id";
+
+		return queryRawAtPosition(sql, trans, index);
+	}
+
+	public boolean queryNfcVoidBatch(TransactionRecord2 trans, int type, int index) {
+		String sql = "select _id," + queryColumns
+				+ " from trans_detail where (entryMode=5 or entryMode=7 or entryMode=152)"
+				+ " and uploadBatchFlag=0 "
+				+ "and ("
+				+ "transType=6"
+				+ " or transType=53"
+				+ ")";
+
+		sql = appendCardOrgFilter(sql, type);
+
+		sql += " order by _id";
+
+		return queryRawAtPosition(sql, trans, index);
+	}
+
+	/**
+	 * Unlike the batch queries, this one takes no card-organization filter. It selects rows whose
+	 * uploadRiskFlag is still -1.
+	 */
+	public boolean queryRiskFlagged(TransactionRecord2 trans, int index) {
+		String sql = "select _id," + queryColumns + " from trans_detail where offlineFlag=0"
+				+ " and (entryMode=5 or entryMode=152)"
+				+ " and uploadBatchFlag=0 "
+				+ "and (transType=1"
+				+ " or transType=17"
+				+ " or transType=20"
+				+ " or transType=4"
+				+ " or transType=37"
+				+ ")"
+				+ " and uploadRiskFlag=-1 ";
+
+		sql += "order by _id";
+
+		return queryRawAtPosition(sql, trans, index);
+	}
+
+	/**
+	 * Any non-negative risk flag qualifies, whatever the entry mode or offline state.
+	 */
+	public boolean queryRiskRetry(TransactionRecord2 trans, int index) {
+		String sql = "select _id," + queryColumns
+				+ " from trans_detail where uploadRiskFlag>=0 "
+				+ "and uploadBatchFlag=0 ";
+
+		sql += "order by _id";
+
+		return queryRawAtPosition(sql, trans, index);
+	}
+}

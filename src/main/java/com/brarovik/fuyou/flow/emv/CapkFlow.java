@@ -1,0 +1,33 @@
+package com.brarovik.fuyou.flow.emv;
+
+import android.text.TextUtils;
+
+import com.brarovik.fuyou.service.EMVFunction;
+
+public class CapkFlow extends CardFlow {
+    @Override
+    protected void initTransaction(boolean openFlags, boolean openPrint, int transCode, int cardType, int resultCode) {
+        // The caller's flags and card type are ignored; transCode is passed twice, and 71 as the
+        // last argument.
+        super.initTransaction(false, false, transCode, transCode, 71);
+        session.cardState.setResult((byte)1, 0);
+    }
+
+    @Override
+    protected void onClearTable() {
+        // Stored rows and the kernel's CAPK list are cleared together.
+        session.database.clearTable(session.context, "capk");
+        EMVFunction.emv_capkparam_clear();
+    }
+
+    @Override
+    protected void onAddTable() {
+        // An entry with an empty RID is neither stored nor passed to the kernel.
+        if (!TextUtils.isEmpty(session.capkEntry.getRid())) {
+            session.capkStore.save(session.capkEntry);
+            byte[] data = session.capkEntry.toBytes();
+            EMVFunction.emv_capkparam_add(data, data.length);
+        }
+    }
+
+}

@@ -1,0 +1,28 @@
+package com.brarovik.fuyou.flow.emv;
+
+import com.brarovik.fuyou.service.EMVFunction;
+
+public class EmvAidFlow extends CardFlow {
+    @Override
+    protected void initTransaction(boolean openFlags, boolean openPrint, int transCode, int cardType, int resultCode) {
+        // The caller's flags and card type are ignored; transCode is passed twice, and 71 as the
+        // last argument.
+        super.initTransaction(false, false, transCode, transCode, 71);
+        session.cardState.setResult((byte)2, 0);
+    }
+
+    @Override
+    protected void onClearTable() {
+        // Stored rows and the kernel's AID list are cleared together.
+        session.database.clearTable(session.context, "aid");
+        EMVFunction.emv_aidparam_clear();
+    }
+
+    @Override
+    protected void onAddTable() {
+        // Each entry is saved before it is handed to the kernel.
+        session.aidStore.save(session.aidEntry);
+        byte[] arrTemp = session.aidEntry.toBytes();
+        EMVFunction.emv_aidparam_add(arrTemp, arrTemp.length);
+    }
+}

@@ -1,0 +1,9 @@
+package com.brarovik.fuyou.flow.emv;
+
+public class TypeThreeFlow extends DispatchFlow {
+    @Override
+    public void doAction(int i) {
+        // Position 3 is where dispatchTo swaps in the card-swipe action when option 22 is set.
+        dispatchTo(i, 3);
+    }
+}

@@ -1,0 +1,7 @@
+package com.brarovik.fuyou.screen.fragment;
+
+/**
+ * Package-private InputListener. InputFragment keeps one shared instance of it as emptyListener.
+ */
+final class NoopInputListener implements InputListener {
+}

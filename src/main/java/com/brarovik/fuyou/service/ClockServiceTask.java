@@ -1,0 +1,18 @@
+package com.brarovik.fuyou.service;
+
+import java.util.TimerTask;
+
+/**
+ * Holds the ClockService passed in; run has an empty body.
+ */
+class ClockServiceTask extends TimerTask {
+    final ClockService service;
+
+    ClockServiceTask(ClockService service) {
+        this.service = service;
+    }
+
+    @Override
+    public void run() {
+    }
+}

@@ -1,0 +1,72 @@
+package com.brarovik.fuyou.service;
+
+import android.os.Handler.Callback;
+import android.os.Message;
+import android.util.Log;
+
+import java.util.Timer;
+
+public class TimerService extends DeviceService implements Callback {
+
+    private static final String TAG = TimerService.class.getSimpleName();
+    private boolean running = false;
+    private int countdown;
+    private int pendingCode;
+
+    public TimerService() {
+        // Starts from the closed state: countdown -1, not running, no pending code.
+        close();
+        // Daemon timer, so it never keeps the JVM alive; the first tick runs at once, then every
+        // 1000 ms.
+        Timer timer = new Timer(true);
+        timer.schedule(new TimerServiceTask(this), 0L, 1000L);
+    }
+
+    public boolean handleMessage(Message msg) {
+        Log.d(TAG, "Received message: " + msg);
+        switch (msg.what) {
+            case 106080:
+                setRunning(true);
+                break;
+            case 106070:
+                setRunning(false);
+                break;
+            case 106020:
+                close();
+                break;
+            case 106010:
+                startCountdown(msg.arg1);
+                break;
+            case 106030:
+                clearPending();
+                break;
+        }
+        // Every message counts as handled, including what values with no case.
+        return true;
+    }
+
+    private void startCountdown(int count) {
+        countdown = count;
+        updateState(true);
+    }
+
+    @Override
+    protected void close() {
+        countdown = -1;
+        updateState(false);
+    }
+
+    private void clearPending() {
+        pendingCode = -1;
+    }
+
+    private void setRunning(boolean state) {
+        running = state;
+    }
+
+    private void updateState(boolean state) {
+        setRunning(state);
+        clearPending();
+    }
+
+}

@@ -1,0 +1,175 @@
+package com.brarovik.fuyou.storage;
+
+import android.text.TextUtils;
+
+import com.brarovik.util.HexUtil;
+import com.brarovik.util.StringUtil;
+import com.brarovik.fuyou.db.TransactionRecord;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+/**
+ * Keeps at most one pending reversal per folder, in a single JSON file named reversal.txt. Each
+ * save replaces the previous one.
+ */
+public class ReversalStore {
+
+    /**
+     * Overwrites any earlier reversal.txt. Nothing is thrown or returned, so a failed write gives
+     * the caller no signal.
+     */
+    public static void save(String folder, TransactionRecord record) {
+        File outFile = new File(folder, "reversal.txt");
+        try {
+            outFile.createNewFile();
+            FileOutputStream out = new FileOutputStream(outFile);
+            JSONObject root = new JSONObject();
+            root.put("authCode",record.getAuthCode());
+            root.put("entryMode",record.getEntryMode());
+            root.put("expiry",record.getExpiry());
+            root.put("oldTrace",record.getOldTrace());
+            root.put("oldBatch",record.getOldBatch());
+            root.put("oldTransDate",record.getOldTransDate());
+            root.put("oldRrn",record.getOldRrn());
+            root.put("oldAuthCode",record.getOldAuthCode());
+            root.put("oper",record.getOper());
+            root.put("pan",record.getPan());
+            root.put("pinMode",record.getPinMode());
+            root.put("reversalTimes",record.getReversalTimes());
+            root.put("reversalReason",record.getReversalReason());
+            root.put("rrn",record.getRrn());
+            root.put("tipAmount",record.getTipAmount());
+            root.put("trace",record.getTrace());
+            root.put("transAmount",record.getTransAmount());
+            root.put("transDate",record.getTransDate());
+            root.put("transTime",record.getTransTime());
+            root.put("transType",record.getTransType());
+            root.put("transYear",record.getTransYear());
+            root.put("voidFlag",record.getVoidFlag());
+            root.put("csn",record.getCsn());
+            root.put("emvCardError",record.isEmvCardError());
+            root.put("bonusType",record.getBonusType());
+            root.put("batchNumber",record.getBatchNumber());
+            // Raw track22 bytes take priority over an already-hex iccRevData string. An empty
+            // string marks that neither is present, and load reads empty as no data.
+            if(record.getTrack22() != null) {
+                root.put("iccRevData",HexUtil.toHexString(record.getTrack22()));
+            } else if(!TextUtils.isEmpty(record.getIccRevData())) {
+                root.put("iccRevData",record.getIccRevData());
+            } else {
+                root.put("iccRevData","");
+            }
+            root.put("requestService",record.getPinCapability());
+
+            out.write(root.toString().getBytes());
+            // Forces the bytes to storage before close, so a reversal written just before power
+            // loss is still there on restart.
+            out.getFD().sync();
+            out.close();
+
+        } catch (IOException e) {
+        } catch (JSONException e) {
+        }
+    }
+
+    /**
+     * Fills the given record from reversal.txt. Returns false when the file is missing, when
+     * transType is negative, or on any read or parse error. Every key that save writes is read
+     * with a strict getter, so a missing key throws and load returns false. If that happens
+     * partway through, the record may already be partly overwritten.
+     */
+    public static boolean load(String folder, TransactionRecord record) {
+
+        boolean result = false;
+
+        File inFile = new File(folder, "reversal.txt");
+        if (!inFile.exists()) {
+            return result;
+        }
+
+        FileInputStream in = null;
+
+        try {
+            in = new FileInputStream(inFile);
+            // Sizes the buffer from available() and reads once, on the expectation that the whole
+            // local file is returned in one read.
+            byte[] buffer = new byte[in.available()];
+            in.read(buffer);
+            Object root = new JSONTokener(StringUtil.fromBytes(buffer)).nextValue();
+            JSONObject record0 = (JSONObject) root;
+            // A negative transType is treated as "no reversal" and leaves the record untouched.
+            int transType = record0.getInt("transType");
+            if(transType < 0) {
+                result = false;
+            } else {
+                record.setTransType(transType);
+                record.setAuthCode(record0.getString("authCode"));
+                // Byte fields are saved as ints and cast back, so only values in -128..127 come
+                // back unchanged.
+                record.setEntryMode((byte) record0.getInt("entryMode"));
+                record.setExpiry(record0.getString("expiry"));
+                record.setOldTrace(record0.getInt("oldTrace"));
+                record.setOldBatch(record0.getInt("oldBatch"));
+                record.setOldTransDate(record0.getString("oldTransDate"));
+                record.setOldRrn(record0.getString("oldRrn"));
+                record.setOldAuthCode(record0.getString("oldAuthCode"));
+                record.setOper(record0.getString("oper"));
+                record.setPan(record0.getString("pan"));
+                record.setPinMode((byte) record0.getInt("pinMode"));
+                record.setReversalTimes((byte) record0.getInt("reversalTimes"));
+                record.setReversalReason((byte) record0.getInt("reversalReason"));
+                record.setRrn(record0.getString("rrn"));
+                record.setTipAmount(record0.getInt("tipAmount"));
+                record.setTrace(record0.getInt("trace"));
+                record.setTransAmount(record0.getInt("transAmount"));
+                record.setTransDate(record0.getString("transDate"));
+                record.setTransTime(record0.getString("transTime"));
+                record.setTransYear(record0.getString("transYear"));
+                record.setVoidFlag((byte) record0.getInt("voidFlag"));
+                record.setCsn((byte) record0.getInt("csn"));
+                record.setEmvCardError(record0.getBoolean("emvCardError"));
+                record.setBonusType((byte) record0.getInt("bonusType"));
+                record.setBatchNumber(record0.getInt("batchNumber"));
+                String track22 = record0.getString("iccRevData");
+                // For example, "9F26" becomes 2 bytes.
+                if(track22.length() > 0) {
+                    // stored as hex, two characters per byte
+                    record.setTrack22(StringUtil.hexToBytes(track22), 0, track22.length() / 2);
+                }
+                // Transaction status is always reset to 0 on load; it is not part of the saved
+                // data.
+                record.setTransStatus((byte) 0);
+                record.setPinCapability((byte) record0.getInt("requestService"));
+                result = true;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception e) {
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Does nothing when there is no pending reversal.
+     */
+    public static void delete(String folder) {
+
+        File file2 = new File(folder, "reversal.txt");
+        if (file2.exists()) {
+            file2.delete();
+        }
+    }
+}
