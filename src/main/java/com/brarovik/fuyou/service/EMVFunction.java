@@ -203,7 +203,7 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
             }
         }
 
-        Log.d(TAG, "appState.trans.getEMVKernelType()=" + appState.currentTrans.getEMVKernelType());
+        Log.d(TAG, "appState.currentTrans.getEMVKernelType()=" + appState.currentTrans.getEMVKernelType());
         emv_set_kernel_type(appState.currentTrans.getEMVKernelType());
 
 

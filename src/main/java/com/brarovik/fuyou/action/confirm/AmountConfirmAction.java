@@ -16,7 +16,7 @@ public class AmountConfirmAction extends PromptAction {
 
     @Override
     public void onCreate() {
-        if (TextUtils.isEmpty(appState.trans.getCardNo())) {
+        if (TextUtils.isEmpty(appState.currentTrans.getCardNo())) {
             // 如果没有卡号，则跳过
             skipAction();
             return;
@@ -32,22 +32,22 @@ public class AmountConfirmAction extends PromptAction {
         // before showing the limit and amount.
         if ((appState.getTransCode() == 42 || appState.getTransCode() == 44)) {
 
-            appState.trans.setTransCode(appState.getTransCode());
-            appState.trans.setOrigTraceNo(appState.trans.getTraceNo());
-            appState.trans.setBatchNo(appState.getSettings().getBatchNo());
+            appState.currentTrans.setTransCode(appState.getTransCode());
+            appState.currentTrans.setOrigTraceNo(appState.currentTrans.getTraceNo());
+            appState.currentTrans.setBatchNo(appState.getSettings().getBatchNo());
 
-            line1 = "可充金额:" + AmountFormatter.formatAmount(appState.trans.getRechargeLimit()) + "元";
-            line2 = "充值金额:" + AmountFormatter.formatAmount(appState.trans.getAmount()) + "元";
+            line1 = "可充金额:" + AmountFormatter.formatAmount(appState.currentTrans.getRechargeLimit()) + "元";
+            line2 = "充值金额:" + AmountFormatter.formatAmount(appState.currentTrans.getAmount()) + "元";
             line3 = "按确认键继续";
             // An amount equal to the limit passes; only a larger one sets the overflow.
-            if (appState.trans.getRechargeLimit() < appState.trans.getAmount()) {
+            if (appState.currentTrans.getRechargeLimit() < appState.currentTrans.getAmount()) {
                 // 如果充值大于可充，则提示
                 line3 = "请按取消键调整金额";
                 amountOverflow = true;
             }
         } else {
             line1 = "请确认金额:";
-            line2 = AmountFormatter.formatAmount(appState.trans.getAmount());
+            line2 = AmountFormatter.formatAmount(appState.currentTrans.getAmount());
             line3 = "按[取消]键修改";
         }
         super.showPrompt(true, TAG, line1, line2, line3);

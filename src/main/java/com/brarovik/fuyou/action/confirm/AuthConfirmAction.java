@@ -18,13 +18,13 @@ public class AuthConfirmAction extends PromptAction {
 
     @Override
     public int onEnter(Bundle resp) {
-        appState.trans.setConfirmed(true);
+        appState.currentTrans.setConfirmed(true);
         return 3;
     }
 
     @Override
     public int onCancel() {
-        appState.trans.setConfirmed(false);
+        appState.currentTrans.setConfirmed(false);
         return 3;
     }
 
@@ -34,7 +34,7 @@ public class AuthConfirmAction extends PromptAction {
      */
     @Override
     public int timerOccured() {
-        appState.trans.setConfirmed(false);
+        appState.currentTrans.setConfirmed(false);
         return 3;
     }
 

@@ -98,8 +98,8 @@ public class BankCardHomeAction extends PromptAction {
                 break;
             case 0:
                 // Valid stripe data is saved and the reader reopened; invalid data returns 6.
-                if (appState.trans.isMsrDataValid(false) ) {
-                    appState.trans.saveMsrData();
+                if (appState.currentTrans.isMsrDataValid(false) ) {
+                    appState.currentTrans.saveMsrData();
                     openMSR(false);
 				action = 4;
                 } else {
@@ -148,9 +148,9 @@ public class BankCardHomeAction extends PromptAction {
             return 5;
         }
         appState.msrMode = false;
-        appState.trans.setFallback(false);
+        appState.currentTrans.setFallback(false);
 
-        appState.trans.setPayType((byte) 7);
+        appState.currentTrans.setPayType((byte) 7);
 
         return 6;
     }

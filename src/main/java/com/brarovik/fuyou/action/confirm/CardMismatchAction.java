@@ -16,11 +16,11 @@ public class CardMismatchAction extends PromptAction {
 
     @Override
     public void onCreate() {
-        String cardname = appState.trans.getCardNo();
+        String cardname = appState.currentTrans.getCardNo();
         // Skipped if already confirmed, for card types 0 and 1, or when there is no card number.
         if (appState.cardConfirmed
-                || appState.trans.getCardType() == 1
-                || appState.trans.getCardType() == 0
+                || appState.currentTrans.getCardType() == 1
+                || appState.currentTrans.getCardType() == 0
                 || TextUtils.isEmpty(cardname)) {
             skipAction();
         } else {
@@ -29,9 +29,9 @@ public class CardMismatchAction extends PromptAction {
             // the transfer-in card number instead.
             if (appState.getTransCode() == 44
                     || appState.getTransCode() == 40) {
-                if (appState.trans.isTransferIn()) {
+                if (appState.currentTrans.isTransferIn()) {
                     title = "转入卡" + title;
-                    cardname = appState.trans.getTransferInCardNo();
+                    cardname = appState.currentTrans.getTransferInCardNo();
                 } else {
                     title = "转出卡" + title;
                 }
@@ -47,7 +47,7 @@ public class CardMismatchAction extends PromptAction {
 
     @Override
     public int onEnter(Bundle resp) {
-        int contactlessApdu = appState.trans.getContactlessState();
+        int contactlessApdu = appState.currentTrans.getContactlessState();
         int action;
         // Checked first: entry mode 2 with contactless state 1 exits AIDL and returns 4 before any
         // original-card check.
@@ -56,7 +56,7 @@ public class CardMismatchAction extends PromptAction {
             action = 4;
         } else if ((appState.getTransCode() == 13
                 || appState.getTransCode() == 8)
-                && !appState.trans.getOrigCardNo().equals(appState.trans.getCardNo())) {
+                && !appState.currentTrans.getOrigCardNo().equals(appState.currentTrans.getCardNo())) {
             // 卡号与原交易卡号不一致
             appState.setErrorCode(EnumTransErrCode.OirCardNumMismatch.getCode());
             action = 5;
@@ -69,7 +69,7 @@ public class CardMismatchAction extends PromptAction {
     @Override
     public void onResume() {
         // Card processing resumes only for entry mode 2 with contactless state 2.
-        int contactlessApdu = appState.trans.getContactlessState();
+        int contactlessApdu = appState.currentTrans.getContactlessState();
         if (appState.cardEntryMode == 2 && contactlessApdu == 2) {
             this.business.resumeCardProcess();
         }

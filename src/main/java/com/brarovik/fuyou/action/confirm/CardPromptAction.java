@@ -23,11 +23,11 @@ public class CardPromptAction extends PromptAction
         openMSR(false);
         openContactCard(false);
         appState.cardProcessed = false;
-        appState.session.setFallback(false);
+        appState.currentTrans.setFallback(false);
         
         this.message = appState.getLabel(193);
         this.detail = "";
-        if(appState.session.hasCardError())
+        if(appState.currentTrans.hasCardError())
         {
             this.detail = EnumTransErrCode.ReadIcError.getMessage();
         }
@@ -47,9 +47,9 @@ public class CardPromptAction extends PromptAction
             case 0:
                 // A valid swipe is committed and the screen stays (0), with the contact reader
                 // still open for an insert. An unreadable track closes all readers and returns 3.
-                if(appState.session.parseTrack(true))
+                if(appState.currentTrans.parseTrack(true))
                 {
-                    appState.session.commitTrack();
+                    appState.currentTrans.commitTrack();
                     appState.magCardRead = true;
                     this.message = appState.getLabel(188);
                     this.detail =  appState.getLabel(259);
@@ -109,9 +109,9 @@ public class CardPromptAction extends PromptAction
     {
         closeMSR(true);
         
-        appState.session.setCardError(false);
+        appState.currentTrans.setCardError(false);
         
-        appState.session.setInputMode((byte) 5);
+        appState.currentTrans.setInputMode((byte) 5);
         
         return 3;
     }
@@ -121,7 +121,7 @@ public class CardPromptAction extends PromptAction
     {
         // Marks the error and stays on screen with label 66. There is no beep and no reader
         // change.
-        appState.session.setCardError(true);
+        appState.currentTrans.setCardError(true);
         
         this.detail = appState.getLabel(66);
         showMessage(TAG, this.message, this.detail);

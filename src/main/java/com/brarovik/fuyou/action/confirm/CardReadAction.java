@@ -24,17 +24,17 @@ public class CardReadAction extends PromptAction
     public void onCreate()
     {
         // * 特殊的前提条件
-        if((appState.session.getInputMode() == 0 || appState.session.getInputMode() == 1 || appState.session.hasCardError())
+        if((appState.currentTrans.getInputMode() == 0 || appState.currentTrans.getInputMode() == 1 || appState.currentTrans.hasCardError())
                 && ((appState.getTransType() != 8) || appState.params.getFlag(26))
                 && (((appState.getTransType() != 13) 
                         && (appState.getTransType() != 18)
                         && (appState.getTransType() != 21)) 
                         || appState.params.getFlag(24))
-                && ((appState.getTransType() != 1) || (appState.session.getInputMode() != 5) || appState.contactlessAllowed))
+                && ((appState.getTransType() != 1) || (appState.currentTrans.getInputMode() != 5) || appState.contactlessAllowed))
         {
             // Input mode and fallback mode are reset before the readers open, so the card
             // callbacks set them afresh.
-            appState.session.setInputMode((byte) 0);
+            appState.currentTrans.setInputMode((byte) 0);
             appState.fallbackMode = -1;
             
             openReaders();
@@ -56,7 +56,7 @@ public class CardReadAction extends PromptAction
         boolean openIc = false;
         boolean openRf = false;
         
-        if(!appState.session.hasCardError())
+        if(!appState.currentTrans.hasCardError())
         {
             openIc = true;
             openRf = true;
@@ -64,7 +64,7 @@ public class CardReadAction extends PromptAction
         else
         {
             /* 读卡出错后，按上次的输入方式打开另一种读卡器 */
-            switch (appState.session.getInputMode())
+            switch (appState.currentTrans.getInputMode())
             {
                 case 5:
                     openRf = true;
@@ -109,12 +109,12 @@ public class CardReadAction extends PromptAction
                 || (appState.getTransType() == 4)
                 ) 
                 && !appState.magCardRead
-                && !appState.session.hasCardError()
+                && !appState.currentTrans.hasCardError()
                 )
         {
-            if(appState.session.getAmount() > 0)
+            if(appState.currentTrans.getAmount() > 0)
             {
-                message = appState.getLabel(4) + "  RMB " + AmountFormatter.formatAmount(appState.session.getAmount());
+                message = appState.getLabel(4) + "  RMB " + AmountFormatter.formatAmount(appState.currentTrans.getAmount());
                 
                 // A disabled reader adds an empty string, leaving extra spaces between the parts.
                 detail  = (appState.isReaderDisabled(1024)? "": appState.getLabel(170) + " " + appState.getLabel(256)) + " "
@@ -145,7 +145,7 @@ public class CardReadAction extends PromptAction
                 detail = detail.replaceFirst(appState.getLabel(170), appState.getLabel(183));
             }
             else
-            if(appState.session.hasCardError())
+            if(appState.currentTrans.hasCardError())
             {
                 beepError();
                 
@@ -189,14 +189,14 @@ public class CardReadAction extends PromptAction
             case 0:
                 // Only reader 0 is handled. A good track is committed and the screen stays (0)
                 // with the chip readers left open. A bad track closes all readers and returns 3.
-                if(appState.session.parseTrack(true))
+                if(appState.currentTrans.parseTrack(true))
                 {
-                    appState.session.setInputMode((byte) 0);
+                    appState.currentTrans.setInputMode((byte) 0);
                     appState.fallbackMode = -1;
 
                     openMSR(false);
                     appState.magCardRead = true;
-                    appState.session.commitTrack();
+                    appState.currentTrans.commitTrack();
 
                     buildMessages();
                     
@@ -264,9 +264,9 @@ public class CardReadAction extends PromptAction
                 && appState.params.getFlag(100) 
                 && appState.params.getFlag(101))
         {
-            appState.session.setCardError(false);
+            appState.currentTrans.setCardError(false);
             
-            appState.session.setInputMode((byte) 5);
+            appState.currentTrans.setInputMode((byte) 5);
         }
         else
         {
@@ -293,13 +293,13 @@ public class CardReadAction extends PromptAction
             {
                 appState.forceOnline = true;
                 appState.setTransType(35);
-                appState.session.setTransType(35);
+                appState.currentTrans.setTransType(35);
             }
             
             appState.leds.turnOnOnly(0);
-            appState.session.setCardError(false);
+            appState.currentTrans.setCardError(false);
             
-            appState.session.setInputMode((byte) 7);
+            appState.currentTrans.setInputMode((byte) 7);
         }
         else
         {
@@ -333,7 +333,7 @@ public class CardReadAction extends PromptAction
         
         showMessage(TAG, this.message, this.detail, this.hint);
 
-        appState.session.setCardError(true);
+        appState.currentTrans.setCardError(true);
         
         return 0;
     }
@@ -343,11 +343,11 @@ public class CardReadAction extends PromptAction
     {
         // Several cards tapped at once: input state is reset and cardError set before MoreCard is
         // reported.
-        appState.session.setInputMode((byte) 0);
+        appState.currentTrans.setInputMode((byte) 0);
         appState.fallbackMode = -1;
         closeAllCards();
         
-        appState.session.setCardError(true);
+        appState.currentTrans.setCardError(true);
         
         appState.setErrorCode(EnumTransErrCode.MoreCard.getCode());
         return 5;
@@ -375,15 +375,15 @@ public class CardReadAction extends PromptAction
         if(appState.getTransType() == 1)
         {
             appState.setTransType(35);
-            appState.session.setTransType(35);
+            appState.currentTrans.setTransType(35);
         }
-        appState.session.setContactless(true);
-        appState.session.setCardError(false);
-        appState.session.setInputMode((byte) 7);
+        appState.currentTrans.setContactless(true);
+        appState.currentTrans.setCardError(false);
+        appState.currentTrans.setInputMode((byte) 7);
 
-        appState.session.setKernelType((byte) EMVFunction.emv_get_kernel_type());
-        appState.session.setSw1(sw1);
-        appState.session.setSw2(sw2);
+        appState.currentTrans.setKernelType((byte) EMVFunction.emv_get_kernel_type());
+        appState.currentTrans.setSw1(sw1);
+        appState.currentTrans.setSw2(sw2);
         
         return 3;
     }

@@ -24,7 +24,7 @@ public class CardSwipePromptAction extends PromptAction
         this.detail = "";
         this.message = "";
 
-        appState.session.setFallback(true);
+        appState.currentTrans.setFallback(true);
         appState.cardProcessed = false;
         appState.fallbackMode = -1;
         
@@ -34,10 +34,10 @@ public class CardSwipePromptAction extends PromptAction
         {
             closeMSR(false);
             openContactCard(false);
-            appState.session.setMagAllowed(false);
+            appState.currentTrans.setMagAllowed(false);
             this.message = appState.getLabel(187);
             
-            if(appState.session.hasCardError())
+            if(appState.currentTrans.hasCardError())
             {
                 this.detail = EnumTransErrCode.ReadIcError.getMessage();
             }
@@ -82,10 +82,10 @@ public class CardSwipePromptAction extends PromptAction
         closeContactlessCard(false);
         appState.leds.turnOffAllLights();
         
-        appState.session.setCardError(false);
+        appState.currentTrans.setCardError(false);
         
         // Sets entry mode, not input mode as CardReadAction does.
-        appState.session.setEntryMode((byte) 5);
+        appState.currentTrans.setEntryMode((byte) 5);
 
         return 3;
     }
@@ -97,9 +97,9 @@ public class CardSwipePromptAction extends PromptAction
 
         appState.leds.turnOnOnly(0);
         
-        appState.session.setCardError(false);
+        appState.currentTrans.setCardError(false);
         
-        appState.session.setEntryMode((byte) -104);
+        appState.currentTrans.setEntryMode((byte) -104);
         
         return 3;
     }
@@ -110,7 +110,7 @@ public class CardSwipePromptAction extends PromptAction
         beepError();
 
         // Stays on screen (0) and keeps the prompt message, adding ReadIcError as detail.
-        appState.session.setCardError(true);
+        appState.currentTrans.setCardError(true);
         
         this.detail = EnumTransErrCode.ReadIcError.getMessage();
         showMessage(TAG, this.message, this.detail);

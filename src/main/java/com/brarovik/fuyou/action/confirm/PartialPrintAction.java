@@ -21,7 +21,7 @@ public class PartialPrintAction extends PromptAction {
     public void onCreate() {
         // Shown only for a positive partial amount when partial approval is allowed; otherwise
         // skipped.
-        if (appState.trans.getPartialAmount() > 0 && appState.isPartialAllowed()) {
+        if (appState.currentTrans.getPartialAmount() > 0 && appState.isPartialAllowed()) {
             printing = false;
             setTransType("请确认");
             promptText = "部分承兑交易";
@@ -72,13 +72,13 @@ public class PartialPrintAction extends PromptAction {
      */
     private int completeTransaction() {
         appState.setTransCode(13);
-        appState.trans.setTransCode(13);
-        appState.trans.setExtraData((byte[]) null);
-        appState.trans.setBatchNo(appState.getSettings().getBatchNo());
-        appState.trans.setOrigTraceNo(appState.trans.getTraceNo());
-        appState.trans.setOrigRefNo(appState.trans.getRefNo());
-        appState.trans.setPayType((byte) 0x01);
-        appState.trans.setAcquirerFlag((byte) 0x20);
+        appState.currentTrans.setTransCode(13);
+        appState.currentTrans.setExtraData((byte[]) null);
+        appState.currentTrans.setBatchNo(appState.getSettings().getBatchNo());
+        appState.currentTrans.setOrigTraceNo(appState.currentTrans.getTraceNo());
+        appState.currentTrans.setOrigRefNo(appState.currentTrans.getRefNo());
+        appState.currentTrans.setPayType((byte) 0x01);
+        appState.currentTrans.setAcquirerFlag((byte) 0x20);
         return 2;
     }
 

@@ -52,14 +52,14 @@ public class TransResultAction extends PromptAction {
         printPending = false;
         thirdLine = firstLine = secondLine = fourthLine = "";
 
-        byte transType = appState.trans.getTransType();
-        byte[] responseCode = appState.trans.getRawData();
-        byte transStatus = appState.trans.getStatusCode();
+        byte transType = appState.currentTrans.getTransType();
+        byte[] responseCode = appState.currentTrans.getRawData();
+        byte transStatus = appState.currentTrans.getStatusCode();
 
         // For a reversal, the original transaction's status drives the card prompts and the status
         // branches below.
-        if (appState.trans.isReversal())
-            transStatus = appState.trans.getOriginalStatus();
+        if (appState.currentTrans.isReversal())
+            transStatus = appState.currentTrans.getOriginalStatus();
 
         // State 59 never gets these fourth-line prompts.
         if (appState.getState() != 59) {
@@ -74,7 +74,7 @@ public class TransResultAction extends PromptAction {
         if (responseCode == null) {
             // FD is generated only when the route for this transaction code contains 13, the trans
             // type is not 1 and the state is not 59. Any other missing code becomes 00.
-            int[] transCodes = ActionRouter.getCodes(appState.trans.getTransCode());
+            int[] transCodes = ActionRouter.getCodes(appState.currentTrans.getTransCode());
             boolean cancelFlag = false;
 
             for (int i = 0; i < transCodes.length; i++) {
@@ -84,7 +84,7 @@ public class TransResultAction extends PromptAction {
                 }
             }
 
-            if (cancelFlag && appState.trans.getTransType() != 1
+            if (cancelFlag && appState.currentTrans.getTransType() != 1
                     && appState.getState() != 59) {
                 responseCode = new byte[] { 'F', 'D' };
             } else {
@@ -93,16 +93,16 @@ public class TransResultAction extends PromptAction {
 
             // The generated code is stored back, so later readers of the raw data see the code
             // shown here.
-            appState.trans.setRawData(responseCode);
+            appState.currentTrans.setRawData(responseCode);
         }
 
         String respCode = new String(responseCode);
 
         // 显示电子现金余额
-        if (appState.trans.getEcBalance() >= 0) {
+        if (appState.currentTrans.getEcBalance() >= 0) {
             // A balance of zero or more is always sent to the pin pad, but reaches the screen only
             // when ecEnabled.
-            String ecBalance = AmountFormatter.format(appState.trans.getEcBalance());
+            String ecBalance = AmountFormatter.format(appState.currentTrans.getEcBalance());
             secondLine = appState.ecEnabled ? "EC BALANCE:" + ecBalance : "";
             showOnPinPad("EC BALANCE", "RMB " + ecBalance);
         }
@@ -181,24 +181,24 @@ public class TransResultAction extends PromptAction {
                 this.finished = true;
                 // When any of PAN part, expiry part or track 2 is empty, the current date and time
                 // are stamped on the transaction before it is logged.
-                if (HexUtils.anyEmpty(appState.trans.getPanPart(), appState.trans.getExpiryPart(), appState.trans.getTrack2())) {
+                if (HexUtils.anyEmpty(appState.currentTrans.getPanPart(), appState.currentTrans.getExpiryPart(), appState.currentTrans.getTrack2())) {
                     appState.prepareDate();
-                    appState.trans.setYearText(Integer.toString(appState.year));
+                    appState.currentTrans.setYearText(Integer.toString(appState.year));
                     // Month and day are each left-padded to two characters, giving a 4-character
                     // month-day field. The time gives six characters.
-                    appState.trans.setMonthDay(HexUtils.padLeft(Integer.toString(appState.month), 2) + HexUtils.padLeft(Integer.toString(appState.day), 2));
-                    appState.trans.setTime(HexUtils.padLeft(Integer.toString(appState.hour), 2) + HexUtils.padLeft(Integer.toString(appState.minute), 2) + HexUtils.padLeft(Integer.toString(appState.second), 2));
+                    appState.currentTrans.setMonthDay(HexUtils.padLeft(Integer.toString(appState.month), 2) + HexUtils.padLeft(Integer.toString(appState.day), 2));
+                    appState.currentTrans.setTime(HexUtils.padLeft(Integer.toString(appState.hour), 2) + HexUtils.padLeft(Integer.toString(appState.minute), 2) + HexUtils.padLeft(Integer.toString(appState.second), 2));
                 }
                 // An empty batch number defaults to "01" before it is logged.
-                if (TextUtils.isEmpty(appState.trans.getBatchNo()))
-                    appState.trans.setBatchNo("01");
+                if (TextUtils.isEmpty(appState.currentTrans.getBatchNo()))
+                    appState.currentTrans.setBatchNo("01");
 
-                appState.getLogger().record(appState.trans.getPanPart() + appState.trans.getExpiryPart(),
-                        appState.trans.getTrack2(),
+                appState.getLogger().record(appState.currentTrans.getPanPart() + appState.currentTrans.getExpiryPart(),
+                        appState.currentTrans.getTrack2(),
                         appState.settings.getLimit(7),
                         appState.settings.getParam(1),
                         appState.settings.getParam(2),
-                        appState.trans.getBatchNo());
+                        appState.currentTrans.getBatchNo());
                 // finished is already true here, so Back returns 4 from this screen.
                 firstLine = appState.getText(210);
                 secondLine = "";
@@ -215,7 +215,7 @@ public class TransResultAction extends PromptAction {
                 setTimer(5);
                 firstLine = appState.getText(216);
                 secondLine = appState.getText(184);
-                String s = AmountFormatter.format(appState.trans.getBalance(), false);
+                String s = AmountFormatter.format(appState.currentTrans.getBalance(), false);
 
                 thirdLine = appState.ecEnabled ? s : "";
                 showOnPinPad("BALANCE", s);
@@ -264,7 +264,7 @@ public class TransResultAction extends PromptAction {
             beepError();
             appState.buzzer.turnOnOnly(3);
 
-            if (appState.trans.getTransCode() == 11) {
+            if (appState.currentTrans.getTransCode() == 11) {
                 appState.settings.setFlag(0, false);
             }
 
@@ -276,12 +276,12 @@ public class TransResultAction extends PromptAction {
             }
 
             // && binds tighter than ||, so this reads (PIN mode 2 and type 3) or PIN mode 0.
-            if (appState.trans.getPinMode() == 2 && transType == 3 || appState.trans.getPinMode() == 0) {
+            if (appState.currentTrans.getPinMode() == 2 && transType == 3 || appState.currentTrans.getPinMode() == 0) {
                 firstLine = appState.getText(71);
             } else {
                 firstLine = appState.getText(72);
 
-                if (appState.trans.getPinResult() == 1) {
+                if (appState.currentTrans.getPinResult() == 1) {
                     secondLine = appState.getText(185);
                 } else {
                     com.brarovik.fuyou.iso8583.ResponseCode pin = com.brarovik.fuyou.iso8583.ResponseCodes.findByCode(respCode);

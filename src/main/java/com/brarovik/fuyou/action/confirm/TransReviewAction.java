@@ -44,7 +44,7 @@ public class TransReviewAction extends PromptAction
             if(appState.getTransType() == 143)
             {
                 // 只查找与当前交易关联的一笔记录
-                boolean hasRecord = appState.transLog.find(appState.session.getOrigTransId(), (byte)-1, (byte)-1, appState.session);
+                boolean hasRecord = appState.transLog.find(appState.currentTrans.getOrigTransId(), (byte)-1, (byte)-1, appState.currentTrans);
                 if(! hasRecord)
                 {
                     errCode = EnumTransErrCode.TransNotFound.getCode();
@@ -58,7 +58,7 @@ public class TransReviewAction extends PromptAction
             {
                 // query loads the first matching record into the session. getCount gives the total
                 // used for the "(i/n)" counter.
-                boolean hasRecord = appState.transLog.query(appState.session, true);
+                boolean hasRecord = appState.transLog.query(appState.currentTrans, true);
                 if(hasRecord)
                 {
                     this.transCount = appState.transLog.getCount();
@@ -105,7 +105,7 @@ public class TransReviewAction extends PromptAction
             ++this.transIndex;
             
             // * 定位交易数据
-            if(appState.transLog.next(appState.session))
+            if(appState.transLog.next(appState.currentTrans))
             {
                 buildLines();
                 
@@ -128,7 +128,7 @@ public class TransReviewAction extends PromptAction
             --this.transIndex;
             
             // * 定位交易数据
-            if(appState.transLog.previous(appState.session))
+            if(appState.transLog.previous(appState.currentTrans))
             {
                 buildLines();
                 
@@ -186,22 +186,22 @@ public class TransReviewAction extends PromptAction
             setTransType(transType);
         }
         
-        this.titleLine  = appState.session.getTransName();
+        this.titleLine  = appState.currentTrans.getTransName();
         // A voided record gets only the void label. The adjust and ext labels are added only when
         // the record is not voided, and extType values other than 0, 1 and 2 add nothing.
-        if(appState.session.getVoidState() == 1)
+        if(appState.currentTrans.getVoidState() == 1)
         {
             this.titleLine += appState.getLabel(347);
         }
         else
         {
-            if(appState.session.getAdjustCount() > 0)
+            if(appState.currentTrans.getAdjustCount() > 0)
             {
                 this.titleLine += appState.getLabel(328);
             }
-            if(appState.session.getExtFlag() == 1)
+            if(appState.currentTrans.getExtFlag() == 1)
             {
-                switch (appState.session.getExtType())
+                switch (appState.currentTrans.getExtType())
                 {
                     case 0:
                         this.titleLine += appState.getLabel(344);
@@ -221,17 +221,17 @@ public class TransReviewAction extends PromptAction
         // holds the amount. showPrompt shows the lines in field order.
         if(!appState.isCardNoMasked())
         {
-            this.amountLine = appState.getLabel(23) + appState.session.getCardNo();
+            this.amountLine = appState.getLabel(23) + appState.currentTrans.getCardNo();
         }
         else
         {
-            this.amountLine = appState.getLabel(23) + AmountFormatter.maskCardNo(appState.session.getCardNo());
+            this.amountLine = appState.getLabel(23) + AmountFormatter.maskCardNo(appState.currentTrans.getCardNo());
         }
         
-        this.cardNoLine = appState.getLabel(4) + AmountFormatter.formatAmount(appState.session.getAmount());
+        this.cardNoLine = appState.getLabel(4) + AmountFormatter.formatAmount(appState.currentTrans.getAmount());
         // The trace number is padded on the left to 6 characters, so 42 fills six characters.
-        this.traceNoLine = appState.getLabel(265) + HexUtils.padLeft(Integer.toString(appState.session.getTraceNo()), 6);
-        this.timeLine = appState.getLabel(9) + appState.session.getTransTime();
+        this.traceNoLine = appState.getLabel(265) + HexUtils.padLeft(Integer.toString(appState.currentTrans.getTraceNo()), 6);
+        this.timeLine = appState.getLabel(9) + appState.currentTrans.getTransTime();
         
         this.prompt = appState.formatPrompt(appState.getLabel(261));
         

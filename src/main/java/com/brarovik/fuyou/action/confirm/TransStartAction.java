@@ -47,16 +47,16 @@ public class TransStartAction extends PromptAction {
                 originTransCode = 37;
                 break;
         }
-        if (!appState.counters.find(appState.trans.getSearchKey(), originTransCode,
-                originTransSubCode, appState.trans)) {
+        if (!appState.counters.find(appState.currentTrans.getSearchKey(), originTransCode,
+                originTransSubCode, appState.currentTrans)) {
             errorCode = EnumTransErrCode.TransNotFound.getCode();
         } else if (appState.getState() == 10) {
-            if (appState.trans.getAdjustCount() > 0) {
+            if (appState.currentTrans.getAdjustCount() > 0) {
                 errorCode = EnumTransErrCode.TransAdjusted.getCode();
-            } else if (appState.trans.getTransCode() == 1) {
+            } else if (appState.currentTrans.getTransCode() == 1) {
                 if (appState.settings.isEnabled(95)
                         && appState.settings.getCount(21) != 0) {
-                    if ("CUP".equals(appState.trans.getCardBrand())) {
+                    if ("CUP".equals(appState.currentTrans.getCardBrand())) {
                         errorCode = EnumTransErrCode.CupNoTip.getCode();
                     } else {
                         appState.jumpTo(15);
@@ -64,16 +64,16 @@ public class TransStartAction extends PromptAction {
                 } else {
                     errorCode = EnumTransErrCode.TipNotSupport.getCode();
                 }
-            } else if (appState.trans.getTransCode() == 9) {
+            } else if (appState.currentTrans.getTransCode() == 9) {
                 appState.jumpTo(16);
             }
         } else if (appState.getState() == 13) {
-            if (appState.trans.getAdjustCount() > 0) {
+            if (appState.currentTrans.getAdjustCount() > 0) {
                 errorCode = EnumTransErrCode.TransAdjusted.getCode();
             }
         } else if (appState.getState() == 21) {
             // State 21 accepts only transactions from the current batch.
-            if (appState.trans.getBatchId() != appState.batchId) {
+            if (appState.currentTrans.getBatchId() != appState.batchId) {
                 errorCode = EnumTransErrCode.TransNotFound.getCode();
             }
         }
@@ -88,24 +88,24 @@ public class TransStartAction extends PromptAction {
     }
 
     private void loadDisplayFields() {
-        title = appState.trans.getTransName();
+        title = appState.currentTrans.getTransName();
 
-        if (appState.trans.getAdjustFlag() == 1) {
+        if (appState.currentTrans.getAdjustFlag() == 1) {
             title += appState.getText(347);
         }
 
         // The card number is shown in full only when masking is off.
         if (!appState.isMasked()) {
-            amountText = appState.getText(23) + appState.trans.getCardNo();
+            amountText = appState.getText(23) + appState.currentTrans.getCardNo();
         } else {
-            amountText = appState.getText(23) + AmountFormatter.mask(appState.trans.getCardNo());
+            amountText = appState.getText(23) + AmountFormatter.mask(appState.currentTrans.getCardNo());
         }
 
-        baseAmountText = appState.getText(4) + AmountFormatter.format(appState.trans.getAmount());
+        baseAmountText = appState.getText(4) + AmountFormatter.format(appState.currentTrans.getAmount());
 
         // The trace number is left-padded to six characters.
-        traceNoText = appState.getText(265) + HexUtils.padLeft(Integer.toString(appState.trans.getTraceNo()), 6);
-        referenceText = appState.getText(9) + appState.trans.getAuthCode();
+        traceNoText = appState.getText(265) + HexUtils.padLeft(Integer.toString(appState.currentTrans.getTraceNo()), 6);
+        referenceText = appState.getText(9) + appState.currentTrans.getAuthCode();
         hintText = appState.decorate(appState.getText(261));
     }
 
@@ -113,19 +113,19 @@ public class TransStartAction extends PromptAction {
     public int onEnter(Bundle result) {
         // Records the start state and clears ICC data, PIN and signature. Operator, trace and
         // reference are refreshed except in state 16 with origin 0. Returns 3.
-        appState.trans.setStartState(appState.getState());
-        appState.trans.setAmount(appState.trans.getAmount());
-        appState.trans.setCardNo(appState.trans.getCardNo());
-        appState.trans.setIccData((byte[]) null);
-        appState.trans.setPin("");
-        appState.trans.setSign((byte) -1);
-        if (!(appState.getState() == 16 && appState.trans.getOrigin() == 0)) {
-            appState.trans.setOperator(appState.getLogger().getOperatorId());
-            appState.trans.setTraceNo(appState.trans.getTraceNo());
-            appState.trans.setReference(appState.trans.getExpiryPart());
+        appState.currentTrans.setStartState(appState.getState());
+        appState.currentTrans.setAmount(appState.currentTrans.getAmount());
+        appState.currentTrans.setCardNo(appState.currentTrans.getCardNo());
+        appState.currentTrans.setIccData((byte[]) null);
+        appState.currentTrans.setPin("");
+        appState.currentTrans.setSign((byte) -1);
+        if (!(appState.getState() == 16 && appState.currentTrans.getOrigin() == 0)) {
+            appState.currentTrans.setOperator(appState.getLogger().getOperatorId());
+            appState.currentTrans.setTraceNo(appState.currentTrans.getTraceNo());
+            appState.currentTrans.setReference(appState.currentTrans.getExpiryPart());
         }
-        appState.trans.setFlag((byte) 1);
-        appState.trans.setSubCode((byte) 32);
+        appState.currentTrans.setFlag((byte) 1);
+        appState.currentTrans.setSubCode((byte) 32);
         return 3;
     }
 }

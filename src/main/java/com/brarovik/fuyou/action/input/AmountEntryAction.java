@@ -22,19 +22,19 @@ public class AmountEntryAction extends InputAction {
 		if (appState.getTransType() == 15) {
 			// Same cap as TipAmountAction: param 21 percent of the original amount. A tip equal to
 			// the cap is accepted.
-			if(appState.trans.getOriginalAmount() * appState.params.getInt(21) / 100 < scannedData){
+			if(appState.currentTrans.getOriginalAmount() * appState.params.getInt(21) / 100 < scannedData){
 				nextState = 0;
 				setUIDispData(EnumTransErrCode.TipOverLimit.getMessage());
 				return nextState;
 			}
 
-			appState.trans.setTipAmount(scannedData);
+			appState.currentTrans.setTipAmount(scannedData);
 			// For type 15, the stored amount is the original plus the tip. For example, 10000 +
 			// 1500 = 11500.
-			scannedData += appState.trans.getOriginalAmount();	// 原消费金额、小费总金额
+			scannedData += appState.currentTrans.getOriginalAmount();	// 原消费金额、小费总金额
 		}
 
-		appState.trans.setAmount(scannedData);
+		appState.currentTrans.setAmount(scannedData);
 		appState.refreshAmount();
 		return nextState;
 	}

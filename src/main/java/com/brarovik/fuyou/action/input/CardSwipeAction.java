@@ -42,9 +42,9 @@ public class CardSwipeAction extends InputAction {
             case 0:
                 // Stays 3 when the track data fails to parse, after every reader has been closed.
                 result = 3;
-                if (appState.transData.parseTrackData(true)) {
+                if (appState.currentTrans.parseTrackData(true)) {
                     openMSR(false);
-                    appState.transData.applyTrackData();
+                    appState.currentTrans.applyTrackData();
                     setUIDispData(appState.getText(259));
                     result = 0;
                 } else
@@ -75,8 +75,8 @@ public class CardSwipeAction extends InputAction {
         // clears any earlier fallback.
         closeMSR(true);
         closeContactlessCard(true);
-        appState.transData.setFallback(false);
-        appState.transData.setEntryMode((byte) 5);
+        appState.currentTrans.setFallback(false);
+        appState.currentTrans.setEntryMode((byte) 5);
         return 3;
     }
 
@@ -84,15 +84,15 @@ public class CardSwipeAction extends InputAction {
     public int cardTaped() {
         closeMSR(true);
         closeContactCard(true);
-        appState.transData.setFallback(false);
-        appState.transData.setEntryMode((byte) 7);
+        appState.currentTrans.setFallback(false);
+        appState.currentTrans.setEntryMode((byte) 7);
         return 3;
     }
 
     @Override
     public int cardPowerOnError() {
         // Power-on failure sets the fallback flag and returns 0 without closing any reader.
-        appState.transData.setFallback(true);
+        appState.currentTrans.setFallback(true);
         setUIDispData(appState.getText(66));
 
         return 0;
@@ -106,13 +106,13 @@ public class CardSwipeAction extends InputAction {
 
     @Override
     public int onEnter(String text) {
-        appState.transData.setEntryMode((byte) 1);
-        appState.transData.setCardNumber(text);
+        appState.currentTrans.setEntryMode((byte) 1);
+        appState.currentTrans.setCardNumber(text);
         // For trans types 13 and 8 a keyed number must equal the original card number; a mismatch
         // sets the error code and returns 5.
         if ((appState.getTransType() == 13 || appState.getTransType() == 8)
                 &&
-                !appState.transData.getCardNumber().equals(appState.transData.getOriginalCardNumber())) {
+                !appState.currentTrans.getCardNumber().equals(appState.currentTrans.getOriginalCardNumber())) {
             appState.setErrorCode(EnumTransErrCode.OirCardNumMismatch.getCode());
             return 5;
         }

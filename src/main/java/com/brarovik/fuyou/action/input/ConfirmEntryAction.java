@@ -21,9 +21,9 @@ public class ConfirmEntryAction extends InputAction {
 			// Pairs the id kept by TransactionCheckAction with the PIN. Type 214 adds it, 212
 			// updates it, and other types only reload the list.
 			Operator operator = new Operator(appState.inputId, appState.inputPassword);
-			if (appState.trans.getTransType() == 214)
+			if (appState.currentTrans.getTransType() == 214)
 				appState.operatorDb.addOperator(operator);
-			else if (appState.trans.getTransType() == 212)
+			else if (appState.currentTrans.getTransType() == 212)
 				appState.operatorDb.updateOperator(operator);
 			appState.operators = appState.operatorDb.getOperators(false);
 		}

@@ -8,7 +8,7 @@ public class ExpiryDateAction extends InputAction{
 	@Override
 	public void onCreate() {
 		// Skipped only for type 9 when the entry mode is 2.
-		if (appState.trans.getEntryMode() == 2 && appState.getTransType() == 9)
+		if (appState.currentTrans.getEntryMode() == 2 && appState.getTransType() == 9)
 			skipAction();
 		else
 			super.showPrompt(true, tag, appState.getText(96), 1, 6, 112);
@@ -17,7 +17,7 @@ public class ExpiryDateAction extends InputAction{
 	@Override
 	public int onEnter(String scannedData) {
 		// Passed through padRight with width 6 before it is stored as the input value.
-		appState.trans.setInputValue(HexUtils.padRight(scannedData, 6));
+		appState.currentTrans.setInputValue(HexUtils.padRight(scannedData, 6));
 		return 3;
 	}
 }

@@ -11,8 +11,8 @@ public class FieldInputAction extends InputAction {
     @Override
     public int onEnter(String text) {
         // The same text is stored both as the remark and as the remark text.
-        appState.transData.setRemark(text);
-        appState.transData.setRemarkText(text);
+        appState.currentTrans.setRemark(text);
+        appState.currentTrans.setRemarkText(text);
         return 3;
     }
 }

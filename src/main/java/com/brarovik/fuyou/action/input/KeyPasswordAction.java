@@ -56,7 +56,7 @@ public class KeyPasswordAction extends InputAction {
 				break;
 			case 195:
 			case 196:
-				appState.trans.setInputValue(scannedData);
+				appState.currentTrans.setInputValue(scannedData);
 				break;
 		}
 

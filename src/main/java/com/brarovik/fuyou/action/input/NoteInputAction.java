@@ -11,7 +11,7 @@ public class NoteInputAction extends InputAction {
 	
 	@Override
 	public int onEnter(String scannedData) {
-		appState.trans.setNote(scannedData);
+		appState.currentTrans.setNote(scannedData);
 		return 3;
 	}
 }

@@ -12,8 +12,8 @@ public class PhoneNumberAction extends EmptyInputAction {
 			// stored yet and the net amount is not negative.
 			boolean	needReward = appState.params.getBoolean(54)
 					&& appState.isUploadEnabled()
-					&& TextUtils.isEmpty(appState.trans.getMemberPhone())
-					&& appState.trans.getNetAmount() >= 0;
+					&& TextUtils.isEmpty(appState.currentTrans.getMemberPhone())
+					&& appState.currentTrans.getNetAmount() >= 0;
 			if (needReward)
 				super.showPrompt(true, tag, appState.getText(103), 0, 11, 16);
 			else
@@ -27,9 +27,9 @@ public class PhoneNumberAction extends EmptyInputAction {
 		int nextState;
 		// Any length other than 11 returns 4 and stores nothing.
 		if(scannedData.length() == 11){
-			appState.trans.setMemberPhone(scannedData);
+			appState.currentTrans.setMemberPhone(scannedData);
 			// The transaction is saved again so the member phone is written to the record.
-			appState.recordDb.saveTrans(appState.trans);
+			appState.recordDb.saveTrans(appState.currentTrans);
 			nextState = 3;
 		}
 		else

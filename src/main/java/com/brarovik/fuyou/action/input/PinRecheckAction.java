@@ -6,7 +6,7 @@ public class PinRecheckAction extends InputAction {
 	@Override
 	public void onCreate() {
 		// No prompt when the transaction already has its PIN checked.
-		if (appState.trans.isPinChecked())
+		if (appState.currentTrans.isPinChecked())
 			skipAction();
 		else
 			super.showPrompt(true, tag, appState.getText(94), 6, 6, 2064);

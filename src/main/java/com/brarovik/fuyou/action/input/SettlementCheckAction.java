@@ -9,10 +9,10 @@ public class SettlementCheckAction extends InputAction {
 		// differs from params 1 or 2, or when a parameter change is pending. Shorter ids never
 		// trigger this.
 		if ((appState.getTransType() == 162 &&
-				((appState.trans.getMerchantId().length() == 15 &&
-						!appState.trans.getMerchantId().equals(appState.params.getString(1)))
-						|| (appState.trans.getTerminalId().length() == 8 &&
-								!appState.trans.getTerminalId().equals(appState.params.getString(2)))))
+				((appState.currentTrans.getMerchantId().length() == 15 &&
+						!appState.currentTrans.getMerchantId().equals(appState.params.getString(1)))
+						|| (appState.currentTrans.getTerminalId().length() == 8 &&
+								!appState.currentTrans.getTerminalId().equals(appState.params.getString(2)))))
 				|| appState.paramPending)
 		{
 			// A pending parameter change takes priority and asks for the security code, even on
@@ -22,8 +22,8 @@ public class SettlementCheckAction extends InputAction {
 			}
 			else{
 				showToast("请先结算");
-				appState.trans.setMerchantId("");
-				appState.trans.setTerminalId("");
+				appState.currentTrans.setMerchantId("");
+				appState.currentTrans.setTerminalId("");
 				business.finish(-1);
 			}
 		} else
@@ -40,8 +40,8 @@ public class SettlementCheckAction extends InputAction {
 			nextState = 0;
 		} else {
 			if (appState.getTransType() == 162) {
-				appState.params.setString(1, appState.trans.getMerchantId());
-				appState.params.setString(2, appState.trans.getTerminalId());
+				appState.params.setString(1, appState.currentTrans.getMerchantId());
+				appState.params.setString(2, appState.currentTrans.getTerminalId());
 				appState.paramsChanged = true;
 			} else if (appState.paramPending) {
 				// paramType picks the setter: 0 boolean, 1 flag, 2 int, 3 string. For 0 and 1,

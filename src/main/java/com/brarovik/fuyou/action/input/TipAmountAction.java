@@ -17,11 +17,11 @@ public class TipAmountAction extends InputAction {
 		// at 1500.
 		double maxPercent = appState.params.getInt(21)/100.0;
 		// A tip equal to the cap is accepted; only a larger one is rejected and left unstored.
-		if(appState.trans.getOriginalAmount() * maxPercent < scannedData){
+		if(appState.currentTrans.getOriginalAmount() * maxPercent < scannedData){
 			nextState = 0;
 			setUIDispData(EnumTransErrCode.TipOverLimit.getMessage());
 		} else {
-			appState.trans.setTipAmount(scannedData);
+			appState.currentTrans.setTipAmount(scannedData);
 		}
 		return nextState;
 	}

@@ -6,7 +6,7 @@ public class TipInputAction extends InputAction {
 	@Override
 	public void onCreate() {
 		// No prompt when a quantity is already set.
-		if (appState.trans.isQuantitySet()){
+		if (appState.currentTrans.isQuantitySet()){
 			skipAction();
 		} else {
 			super.showPrompt(true, tag, appState.getText(117), 1, 6, 16);
@@ -18,7 +18,7 @@ public class TipInputAction extends InputAction {
 		int nextState = 3;
 		// Zero is rejected with a message; an accepted value is stored as the quantity.
 		if(scannedData > 0)
-			appState.trans.setQuantity(scannedData);
+			appState.currentTrans.setQuantity(scannedData);
 		else {
 			nextState = 0;
 			setUIDispData(appState.getText(70));

@@ -23,7 +23,7 @@ public class EmvProcessAction extends FinishAction {
 		// Reset before any early return, so a close left over from an earlier run cannot divert
 		// emvProcessCallback.
 		pinpadClosed = false;
-		if (appState.transaction.isPinVerified(false)) {
+		if (appState.currentTrans.isPinVerified(false)) {
 			skipAction();
 			return;
 		}
@@ -31,10 +31,10 @@ public class EmvProcessAction extends FinishAction {
 		super.onCreate(false);
 		
 		// retry data offline
-		if (appState.transaction.isOfflineRetry()) {
+		if (appState.currentTrans.isOfflineRetry()) {
 			// Cleared first so the retry runs once; the stored flow is replayed through
 			// startEmvStep.
-			appState.transaction.setOfflineRetry(false);
+			appState.currentTrans.setOfflineRetry(false);
 			appState.led.turnOn(1);
 			
 			business.setStatus(1);
@@ -50,20 +50,20 @@ public class EmvProcessAction extends FinishAction {
 		business.setStatus(1);
 		
 		// start emv flow, skip if card info is already read
-		if (appState.transaction.needsCardInfo()) {
-			appState.transaction.setCardInfoRead(false);
+		if (appState.currentTrans.needsCardInfo()) {
+			appState.currentTrans.setCardInfoRead(false);
 			EMVFunction.getEMVCardInfo();
 			
 			business.requestStep(13, false);
 			business.setStatus(0);
 
 			return;
-		} else if (!appState.transaction.hasAppSelected()) {
+		} else if (!appState.currentTrans.hasAppSelected()) {
 			EMVFunction.initEMVTrans();
 		}
 
-		if (appState.transaction.getReadStatus() == 7 
-				|| appState.transaction.getReadStatus() == -104) {
+		if (appState.currentTrans.getReadStatus() == 7 
+				|| appState.currentTrans.getReadStatus() == -104) {
 			appState.led.turnOn(1);
 		}
 
@@ -74,7 +74,7 @@ public class EmvProcessAction extends FinishAction {
 	@Override
 	public void onResume() {
 		// Resumes only when flowState and IC state are both 2.
-		if (appState.flowState == 2 && appState.transaction.getIcState() == 2) {
+		if (appState.flowState == 2 && appState.currentTrans.getIcState() == 2) {
 			resumeOrSkip();
 		}
 	}
@@ -86,7 +86,7 @@ public class EmvProcessAction extends FinishAction {
 		// Flow 1 goes to the kernel handler with default 4, flow 2 to the failed-read handler with
 		// 3, and anything else to the decline handler with 5. The argument is returned unless a
 		// branch returns its own value.
-		switch (appState.transaction.getFlow()) {
+		switch (appState.currentTrans.getFlow()) {
 			case 1:
 				return handleKernelStep(4);
 			case 2:
@@ -101,7 +101,7 @@ public class EmvProcessAction extends FinishAction {
 	 * return 0, 3, 4 or 5 directly.
 	 */
 	protected int handleKernelStep(int state) {
-		switch (appState.transaction.getStep()) {
+		switch (appState.currentTrans.getStep()) {
 		case 1:
 			appState.candidateCount = EMVKernelInterface.emv_get_candidate_list(
 					appState.candidates, appState.candidates.length);
@@ -109,18 +109,18 @@ public class EmvProcessAction extends FinishAction {
 			business.requestStep(3550, false);
 			break;
 		case 3:
-			appState.transaction.setKernelType((byte ) EMVFunction.emv_get_kernel_type());
+			appState.currentTrans.setKernelType((byte ) EMVFunction.emv_get_kernel_type());
 
 			// Trans codes 35 and 1 swap to match the kernel type: 35 with kernel 1 becomes 1, and
 			// 1 with kernel 3 becomes 35. appState and transaction are always set together.
 			if (appState.getTransCode() == 35
-					&& appState.transaction.getKernelType() == 1){
+					&& appState.currentTrans.getKernelType() == 1){
 				appState.setTransCode(1);
-				appState.transaction.setTransCode(1);
+				appState.currentTrans.setTransCode(1);
 			}else if (appState.getTransCode() == 1
-					&& appState.transaction.getKernelType() == 3){
+					&& appState.currentTrans.getKernelType() == 3){
 				appState.setTransCode(35);
-				appState.transaction.setTransCode(35);
+				appState.currentTrans.setTransCode(35);
 			}
 
 			EMVFunction.getEMVAppData();
@@ -128,7 +128,7 @@ public class EmvProcessAction extends FinishAction {
 			// Kernel type 2 with trans code 1 or 35 skips data auth and returns 0 after a message.
 			// Codes 40 and 44 skip it only when PIN is not allowed.
 			boolean omitDataAuth = false;
-			if (appState.transaction.getKernelType() == 2) {
+			if (appState.currentTrans.getKernelType() == 2) {
 				if (appState.getTransCode() == 1 
 						|| appState.getTransCode() == 35) {
 					omitDataAuth = true;
@@ -138,7 +138,7 @@ public class EmvProcessAction extends FinishAction {
 				}
 			} else if (appState.getTransCode() == 40
 					|| appState.getTransCode() == 44) {
-				if (!appState.transaction.isPinAllowed()) {
+				if (!appState.currentTrans.isPinAllowed()) {
 					omitDataAuth = true;
 				}
 			}
@@ -154,7 +154,7 @@ public class EmvProcessAction extends FinishAction {
 		case 4:
 			if (appState.getTransCode() == 40
 					|| appState.getTransCode() == 44) {
-				if (appState.transaction.isPinAllowed()) {
+				if (appState.currentTrans.isPinAllowed()) {
 					processNext();
 				} else {
 					// Tag 149 is read into 5 bytes. Bits 0x4C of the first byte must all be clear,
@@ -179,9 +179,9 @@ public class EmvProcessAction extends FinishAction {
 		case 5:
 			// App types other than 37, 39 and 40 close through the controller and return 0; those
 			// three continue and return 4.
-			if (appState.transaction.getAppType() != 37
-					&& appState.transaction.getAppType() != 39
-					&& appState.transaction.getAppType() != 40) {
+			if (appState.currentTrans.getAppType() != 37
+					&& appState.currentTrans.getAppType() != 39
+					&& appState.currentTrans.getAppType() != 40) {
 				showMessage(className, appState.getMessage(186));
 				sendRequestToController(103020);
 				return 0;
@@ -193,15 +193,15 @@ public class EmvProcessAction extends FinishAction {
 			
 			// This AID with an app type outside 36 to 40 is refused. Types 1 and 35 get
 			// InsufficientBalance, and the rest get NotSupport.
-			if (appState.transaction.getAid().equals("A000000333010106")
-					&& appState.transaction.getAppType() != 39 
-					&& appState.transaction.getAppType() != 40 
-					&& appState.transaction.getAppType() != 37
-					&& appState.transaction.getAppType() != 38
-					&& appState.transaction.getAppType() != 36
+			if (appState.currentTrans.getAid().equals("A000000333010106")
+					&& appState.currentTrans.getAppType() != 39 
+					&& appState.currentTrans.getAppType() != 40 
+					&& appState.currentTrans.getAppType() != 37
+					&& appState.currentTrans.getAppType() != 38
+					&& appState.currentTrans.getAppType() != 36
 					) {				
-				if (appState.transaction.getAppType() == 1
-						|| appState.transaction.getAppType() == 35) {
+				if (appState.currentTrans.getAppType() == 1
+						|| appState.currentTrans.getAppType() == 35) {
 					appState.setErrorCode(EnumTransErrCode.InsufficientBalance.getCode());
 				} else {
 					appState.setErrorCode(EnumTransErrCode.NotSupport.getCode());
@@ -212,7 +212,7 @@ public class EmvProcessAction extends FinishAction {
 			
             if (appState.getTransCode() == 35) {
 				appState.setTransCode(1);
-				appState.transaction.setTransCode(1);
+				appState.currentTrans.setTransCode(1);
 			}
 			
 			// With function 64 off the step ends with 3 and status 0. With it on, PIN is marked
@@ -222,7 +222,7 @@ public class EmvProcessAction extends FinishAction {
 				business.setStatus(0);
 				return 3;
 			} else {
-				appState.transaction.setPinDone(true);
+				appState.currentTrans.setPinDone(true);
 				
 				if (appState.getTransCode() == 37
 						|| appState.getTransCode() == 38
@@ -244,7 +244,7 @@ public class EmvProcessAction extends FinishAction {
 		case 8:
 			if (appState.getTransCode() == 35) {
 				appState.setTransCode(1);
-				appState.transaction.setTransCode(1);
+				appState.currentTrans.setTransCode(1);
 			}
 			
 			EMVFunction.getEMVAppData();
@@ -252,19 +252,19 @@ public class EmvProcessAction extends FinishAction {
 			// For trans codes 13 and 8 the card read must match the expected card number.
 			if ((appState.getTransCode() == 13
 					|| appState.getTransCode() == 8)
-					&& !appState.transaction.getExpectedCard().equals(appState.transaction.getCardNumber())) {
+					&& !appState.currentTrans.getExpectedCard().equals(appState.currentTrans.getCardNumber())) {
 				appState.setErrorCode(EnumTransErrCode.OirCardNumMismatch.getCode());
 				return 5;
 			}
 
-			if (appState.transaction.getAid().equals("A000000333010106")
-					&& appState.transaction.getAppType() != 39 
-					&& appState.transaction.getAppType() != 40
-                    && appState.transaction.getAppType() != 37
-                    && appState.transaction.getAppType() != 38
-                    && appState.transaction.getAppType() != 36) {
-				if (appState.transaction.getAppType() == 1
-						|| appState.transaction.getAppType() == 35) {
+			if (appState.currentTrans.getAid().equals("A000000333010106")
+					&& appState.currentTrans.getAppType() != 39 
+					&& appState.currentTrans.getAppType() != 40
+                    && appState.currentTrans.getAppType() != 37
+                    && appState.currentTrans.getAppType() != 38
+                    && appState.currentTrans.getAppType() != 36) {
+				if (appState.currentTrans.getAppType() == 1
+						|| appState.currentTrans.getAppType() == 35) {
 					appState.setErrorCode(EnumTransErrCode.InsufficientBalance.getCode());
 				} else {
 					appState.setErrorCode(EnumTransErrCode.NotSupport.getCode());
@@ -281,19 +281,19 @@ public class EmvProcessAction extends FinishAction {
 			// Under kernel type 2, online-required or type 1 below settings number 26 goes on to
 			// card info (e.g. amount 9999 under 10000). Otherwise card info is marked read and
 			// step 7 is requested. Other kernels are marked online-ready.
-			if (appState.transaction.getKernelType() == 2) {
-				if ((appState.transaction.isOnlineRequired())
-					|| (appState.transaction.getAppType() == 1
-							&& appState.transaction.getAmountCents() < appState.settings
+			if (appState.currentTrans.getKernelType() == 2) {
+				if ((appState.currentTrans.isOnlineRequired())
+					|| (appState.currentTrans.getAppType() == 1
+							&& appState.currentTrans.getAmountCents() < appState.settings
 								.getNumber(26))) {
 					business.setStatus(0);
 				} else {
-					appState.transaction.setCardInfoRead(true);
+					appState.currentTrans.setCardInfoRead(true);
 					business.requestStep(7, false);
 					break;
 				}
 			} else {
-				appState.transaction.setOnlineReady(true);
+				appState.currentTrans.setOnlineReady(true);
 			}
 				
 			EMVFunction.getEMVCardInfo();
@@ -307,8 +307,8 @@ public class EmvProcessAction extends FinishAction {
 			// buffer is converted.
 			EMVFunction.emv_get_tag_data(40802, type, type.length);
 			EMVFunction.emv_get_tag_data(40801, accountInfo, accountInfo.length);
-			appState.transaction.setCardType(type[0]);
-			appState.transaction.setAccountInfo(HexUtils.bytesToString(accountInfo));
+			appState.currentTrans.setCardType(type[0]);
+			appState.currentTrans.setAccountInfo(HexUtils.bytesToString(accountInfo));
 			business.requestStep(1460, false);
 			break;
 		default:
@@ -329,26 +329,26 @@ public class EmvProcessAction extends FinishAction {
 		
 		// blacklisted card
 		if (appState.getTransCode() == 35 
-				&& appState.blacklist.isBlacklisted(appState.transaction.getCardNumber())) {
+				&& appState.blacklist.isBlacklisted(appState.currentTrans.getCardNumber())) {
 			appState.setErrorCode(EnumTransErrCode.BlackCard.getCode());
 			return 5;
-		} else if (appState.transaction.getTargetStep() >= 0
-				&& appState.transaction.getStepResult() < 0) {
-			if (appState.transaction.getStep() == 1) {
-				appState.transaction.setStep(appState.transaction.getTargetStep() 
-					- appState.transaction.getAmountCents());
+		} else if (appState.currentTrans.getTargetStep() >= 0
+				&& appState.currentTrans.getStepResult() < 0) {
+			if (appState.currentTrans.getStep() == 1) {
+				appState.currentTrans.setStep(appState.currentTrans.getTargetStep() 
+					- appState.currentTrans.getAmountCents());
 			} else {
-				appState.transaction.setStep(appState.transaction.getTargetStep());
+				appState.currentTrans.setStep(appState.currentTrans.getTargetStep());
 			}
 		}
 		
-		switch (appState.transaction.getStep()) {
+		switch (appState.currentTrans.getStep()) {
 		case 1:
 			if (appState.getTransCode() != 139) {
 				EMVFunction.getEMVCardInfo();
 			}
 			
-			if (appState.transaction.getReadStatus() == 7) {
+			if (appState.currentTrans.getReadStatus() == 7) {
 				appState.led.turnOnGBY(1500);
 			}
 			
@@ -361,10 +361,10 @@ public class EmvProcessAction extends FinishAction {
 		    		|| appState.getTransCode() == 38) {
                 // For codes 37 to 40 the hex data must decode and start with 0x20. Otherwise
                 // status byte 2 becomes 4 and the offline flow is not started.
-                byte[] data = HexUtils.hexToBytes( appState.transaction.getHexData());
+                byte[] data = HexUtils.hexToBytes( appState.currentTrans.getHexData());
 
                 if(data == null || data[0] != 0x20){
-                    appState.transaction.setStatusByte2((byte) 4);
+                    appState.currentTrans.setStatusByte2((byte) 4);
                     break;
                 }
             }
@@ -373,47 +373,47 @@ public class EmvProcessAction extends FinishAction {
 		case 3:
 			// Read status -104 or 7 with app type 13 or 3 sets both status bytes to -1 and saves
 			// nothing.
-			if ((appState.transaction.getReadStatus() == -104 
-					|| appState.transaction.getReadStatus() == 7)
-					&& (appState.transaction.getAppType() == 13 
-							|| appState.transaction.getAppType() == 3)) {
-				if (TextUtils.isEmpty(appState.transaction.getCardNumber())) {
+			if ((appState.currentTrans.getReadStatus() == -104 
+					|| appState.currentTrans.getReadStatus() == 7)
+					&& (appState.currentTrans.getAppType() == 13 
+							|| appState.currentTrans.getAppType() == 3)) {
+				if (TextUtils.isEmpty(appState.currentTrans.getCardNumber())) {
 					EMVFunction.getEMVAppData();
 				}
 				
 				business.setStatus(0);
-				appState.transaction.setStatusByte1((byte ) -1);
-				appState.transaction.setStatusByte2((byte ) -1);
+				appState.currentTrans.setStatusByte1((byte ) -1);
+				appState.currentTrans.setStatusByte2((byte ) -1);
 				break;
 			}
 			
-			appState.transaction.setTrackData(new byte[] { '0', '5' });
-			if (TextUtils.isEmpty(appState.transaction.getCardNumber())) {
+			appState.currentTrans.setTrackData(new byte[] { '0', '5' });
+			if (TextUtils.isEmpty(appState.currentTrans.getCardNumber())) {
 				EMVFunction.getEMVAppData();
 			}
 			
 			EMVFunction.getEMVCardInfo();
 			
 			// store the transaction record
-			if (!TextUtils.isEmpty(appState.transaction.getCardNumber())
-					&& (appState.transaction.getAppType() == 1 
-							|| appState.transaction.getAppType() == 35)) {
+			if (!TextUtils.isEmpty(appState.currentTrans.getCardNumber())
+					&& (appState.currentTrans.getAppType() == 1 
+							|| appState.currentTrans.getAppType() == 35)) {
 				// The serial number advances only when a record is saved, which needs a card
 				// number and app type 1 or 35.
 				appState.settings.nextSerialNo();
-				appState.store.save(appState.transaction);
+				appState.store.save(appState.currentTrans);
 			}
 
 			break;
 		case 4:
 			if (appState.isFunctionEnabled(32)
-					&& appState.transaction.isIccReversal()
-					&& appState.transaction.getReversalType() != 0) {
-				appState.transaction.setTrackData(new byte[] { '0', '5' });
+					&& appState.currentTrans.isIccReversal()
+					&& appState.currentTrans.getReversalType() != 0) {
+				appState.currentTrans.setTrackData(new byte[] { '0', '5' });
 				// Reversal type 1 uses decline data and status 6; other nonzero types use reversal
 				// data and -104.
 				int status = -104;
-				if (appState.transaction.getReversalType() == 1) {
+				if (appState.currentTrans.getReversalType() == 1) {
 					status = 6;
 					EMVFunction.setIccRevDeclineData();
 				} else {
@@ -437,22 +437,22 @@ public class EmvProcessAction extends FinishAction {
 		business.setStatus(0);
 		
 		if (appState.isFunctionEnabled(32)
-				&& appState.transaction.isIccReversal()
-				&& appState.transaction.getReversalType() != 0) {
+				&& appState.currentTrans.isIccReversal()
+				&& appState.currentTrans.getReversalType() != 0) {
 			EMVFunction.setIccRevData();
 			appState.setIccStatus((byte ) 6);
 			appState.setErrorCode(EnumTransErrCode.GenAcError.getCode());
 			return state;
 		}
 
-		switch (appState.transaction.getStep()) {
+		switch (appState.currentTrans.getStep()) {
 		case 1:
 		case 3:
 		case 4:
 		case 18:
-			if (appState.transaction.getStep() == 1) {
+			if (appState.currentTrans.getStep() == 1) {
 				appState.setErrorCode(EnumTransErrCode.NoApp.getCode());
-			} else if (appState.transaction.getStep() == 18) {
+			} else if (appState.currentTrans.getStep() == 18) {
 				appState.setErrorCode(EnumTransErrCode.TryOtherCard.getCode());
 			} else {
 				appState.setErrorCode(EnumTransErrCode.ReadIcError.getCode());
@@ -460,12 +460,12 @@ public class EmvProcessAction extends FinishAction {
 			
 			// Any read status other than 7 returns 16 and requires card removal before another
 			// read.
-			if (appState.transaction.getReadStatus() != 7) {
+			if (appState.currentTrans.getReadStatus() != 7) {
 				// reset for another read attempt
-				appState.transaction.setRetryAllowed(true);
-				appState.transaction.setPinVerified(false);
+				appState.currentTrans.setRetryAllowed(true);
+				appState.currentTrans.setPinVerified(false);
 				appState.needRemoval = true;
-				appState.transaction.setStatusByte1((byte ) -1);
+				appState.currentTrans.setStatusByte1((byte ) -1);
 				return 16;
 			}
 			
@@ -473,13 +473,13 @@ public class EmvProcessAction extends FinishAction {
 			// TryOtherCard or an unreadable card returns state.
 			if ((appState.getErrorCode() != EnumTransErrCode.NoApp.getCode()
 					&& appState.getErrorCode() != EnumTransErrCode.ReadIcError.getCode())
-					|| !appState.transaction.isReadable()) {
+					|| !appState.currentTrans.isReadable()) {
 				return state;
 			}
 			
 			business.setStatus(0);
-			appState.transaction.setStatusByte1((byte ) -1);
-			appState.transaction.setStatusByte2((byte ) -1);
+			appState.currentTrans.setStatusByte1((byte ) -1);
+			appState.currentTrans.setStatusByte2((byte ) -1);
 			return 3;
 		case 2:
 			appState.setErrorCode(EnumTransErrCode.CardBlocked.getCode());
@@ -512,14 +512,14 @@ public class EmvProcessAction extends FinishAction {
 			// known, without advancing the serial number.
 			appState.setErrorCode(EnumTransErrCode.TransDeclined.getCode());
 			
-			if (TextUtils.isEmpty(appState.transaction.getCardNumber())) {
+			if (TextUtils.isEmpty(appState.currentTrans.getCardNumber())) {
 				EMVFunction.getEMVAppData();
 			}
 			EMVFunction.getEMVCardInfo();
 
 			// store the transaction record
-			if (!TextUtils.isEmpty(appState.transaction.getCardNumber())) {
-				appState.store.save(appState.transaction);
+			if (!TextUtils.isEmpty(appState.currentTrans.getCardNumber())) {
+				appState.store.save(appState.currentTrans);
 			}
 			
 			break;
@@ -530,8 +530,8 @@ public class EmvProcessAction extends FinishAction {
 	
 	@Override
 	public int emvProcessCallback(byte readStatus, byte errCode) {
-		appState.transaction.setStatusByte1(readStatus);
-		appState.transaction.setStatusByte2(errCode);
+		appState.currentTrans.setStatusByte1(readStatus);
+		appState.currentTrans.setStatusByte2(errCode);
 		
 		// Both status bytes are always stored first. After the pin pad closes, any callback other
 		// than read status 1 with error 5 goes to the controller and returns 4.
@@ -551,7 +551,7 @@ public class EmvProcessAction extends FinishAction {
 			// allowed.
 			if (!appState.isFunctionEnabled(64) 
 					|| appState.getTransCode() == 40 
-					&& !appState.transaction.isPinAllowed()) {
+					&& !appState.currentTrans.isPinAllowed()) {
 				
 				business.setStatus(0);
 				skipAction();
@@ -569,7 +569,7 @@ public class EmvProcessAction extends FinishAction {
 
 		pinpadClosed = true;
 		// The kernel is advanced on close only at step 5; the flag then gates emvProcessCallback.
-		if (appState.transaction.getStep() == 5) {
+		if (appState.currentTrans.getStep() == 5) {
 			processNext();
 		}
 		

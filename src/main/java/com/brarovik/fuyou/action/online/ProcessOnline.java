@@ -41,7 +41,7 @@ public class ProcessOnline extends FinishAction {
 	public void onCreate() {
 		super.onCreate(false);
 		Log.d(TAG, "ProcessOnline onCreate");
-		appState.trans.setMacFlag((byte) 0);
+		appState.currentTrans.setMacFlag((byte) 0);
 		cancelled = false;
 		message = appState.getText(39);
 		appState.logStore.flush(2);
@@ -49,7 +49,7 @@ public class ProcessOnline extends FinishAction {
 		cardNo = "";
 		// The card number line is filled only for these two flags; otherwise the prompt's second
 		// line stays empty.
-		if (appState.trans.getFlag() == 7 || appState.trans.getFlag() == -106) {
+		if (appState.currentTrans.getFlag() == 7 || appState.currentTrans.getFlag() == -106) {
 			cardNo = appState.getText(189);
 		}
 		// Action 11 with onlineMode 2 starts without a prompt. The later status messages still
@@ -202,15 +202,15 @@ public class ProcessOnline extends FinishAction {
 		case 1: {
 			// A queued transaction is resent until its send count exceeds slot 11. After that it
 			// is marked with status 2 and the next phase starts.
-			if (appState.trans.getQueueSendCount() <= appState.counters.getSlot(11)) {
+			if (appState.currentTrans.getQueueSendCount() <= appState.counters.getSlot(11)) {
 				return waitForController();
 			}
-			appState.hostQueue.setQueueStatus(appState.trans.getQueueId(), (byte) 2);
+			appState.hostQueue.setQueueStatus(appState.currentTrans.getQueueId(), (byte) 2);
 			opCode = advanceState();
 			break;
 		}
 		case 2: {
-			if (appState.trans.getRetryCount() <= appState.counters.getSlot(11)) {
+			if (appState.currentTrans.getRetryCount() <= appState.counters.getSlot(11)) {
 				// The retry's action code depends on whether unpacking failed or the read timed
 				// out.
 				appState.setActionCode(code == EnumTransErrCode.Unpack8583Error.getCode() ? (byte) 6 : (byte) 0x98);
@@ -221,14 +221,14 @@ public class ProcessOnline extends FinishAction {
 			break;
 		}
 		case 4: {
-			byte retries = appState.trans.getSendCount();
+			byte retries = appState.currentTrans.getSendCount();
 			// While retries remain, flag 2 makes advanceState run the offline query again, so this
 			// record is picked up later.
 			if (retries <= appState.counters.getSlot(11)) {
 				appState.counters.setFlag(2, true);
-				appState.offlineStore.updateSendCount(appState.trans.getRecordId(), appState.trans.getSendCount());
+				appState.offlineStore.updateSendCount(appState.currentTrans.getRecordId(), appState.currentTrans.getSendCount());
 			} else {
-				appState.offlineStore.updateStatus(appState.trans.getRecordId(), (byte) 2);
+				appState.offlineStore.updateStatus(appState.currentTrans.getRecordId(), (byte) 2);
 				appState.db().markSettled();
 			}
 			// The send count or failure is stored before the cancel is honoured.
@@ -242,7 +242,7 @@ public class ProcessOnline extends FinishAction {
 			break;
 		}
 		case 5: {
-			appState.offlineStore.markSent(appState.trans.getRecordId(), (byte) 2);
+			appState.offlineStore.markSent(appState.currentTrans.getRecordId(), (byte) 2);
 			if (cancelled) {
 				appState.setPhase((byte) 3);
 				appState.endTrans();
@@ -258,7 +258,7 @@ public class ProcessOnline extends FinishAction {
 			if (appState.counters.getSlot(0) == 5) {
 				// Batch step: each packed record gets its own count. Stored count 2 with slot 11
 				// at 3 becomes 3; stored count 3 becomes 4 and the record is marked failed.
-				for (int i = 0; i < appState.trans.packedSlots[0]; i++) {
+				for (int i = 0; i < appState.currentTrans.packedSlots[0]; i++) {
 					int sendCount = pendingRecords[i][1] + 1;
 					if (sendCount <= appState.counters.getSlot(11)) {
 						appState.offlineStore.updateSendCount(pendingRecords[i][0], (byte) sendCount);
@@ -269,19 +269,19 @@ public class ProcessOnline extends FinishAction {
 					}
 				}
 			} else {
-				byte retries = appState.trans.getSendCount();
+				byte retries = appState.currentTrans.getSendCount();
 				if (retries <= appState.counters.getSlot(11)) {
 					appState.counters.setFlag(2, true);
 					if (appState.counters.getSlot(0) == 15) {
-						appState.reversalStore.saveReversal(appState.trans.getRecordId(), appState.trans.getSendCount());
+						appState.reversalStore.saveReversal(appState.currentTrans.getRecordId(), appState.currentTrans.getSendCount());
 					} else {
-						appState.offlineStore.updateSendCount(appState.trans.getRecordId(), appState.trans.getSendCount());
+						appState.offlineStore.updateSendCount(appState.currentTrans.getRecordId(), appState.currentTrans.getSendCount());
 					}
 				} else {
 					if (appState.counters.getSlot(0) == 15) {
-						appState.reversalStore.markReversal(appState.trans.getRecordId(), (byte) 2);
+						appState.reversalStore.markReversal(appState.currentTrans.getRecordId(), (byte) 2);
 					} else {
-						appState.offlineStore.markFailed(appState.trans.getRecordId(), (byte) 2);
+						appState.offlineStore.markFailed(appState.currentTrans.getRecordId(), (byte) 2);
 					}
 					appState.counters.addCount(1);
 					appState.counters.subCount(1);
@@ -293,10 +293,10 @@ public class ProcessOnline extends FinishAction {
 		default:
 			// Setting a retry action code here does not stop the error below from being reported.
 			if (appState.getPhase() == 3 && appState.checkFlag(32)) {
-				appState.trans.setBatchNo(appState.trans.getTerminalNo());
+				appState.currentTrans.setBatchNo(appState.currentTrans.getTerminalNo());
 				appState.setActionCode(code == EnumTransErrCode.CommReadTimeout.getCode() ? (byte) 0x98 : (byte) 6);
-			} else if(appState.trans.getType() == 42){
-				appState.trans.setType(43);
+			} else if(appState.currentTrans.getType() == 42){
+				appState.currentTrans.setType(43);
 				return waitForController();
 			}
 			appState.setErrorCode(code);
@@ -315,9 +315,9 @@ public class ProcessOnline extends FinishAction {
 			appState.setPhase((byte) 2);
 			// A stored reversal is sent before anything else. Without one, the code falls through
 			// to phase 2.
-			if (ReversalStore.load(appState.reversalKey, appState.trans)) {
+			if (ReversalStore.load(appState.reversalKey, appState.currentTrans)) {
 				appState.transStep = 0;
-				appState.setActionCode(appState.trans.getType());
+				appState.setActionCode(appState.currentTrans.getType());
 				setTransType(appState.getText(235));
 				break;
 			}
@@ -389,23 +389,23 @@ public class ProcessOnline extends FinishAction {
 				// Any empty field is refilled from the current clock. batchNo2 gets the year,
 				// terminalNo MMDD and operatorNo HHmmss; hour 9, minute 5, second 0 gives
 				// "090500".
-				if (HexUtils.anyEmpty(new CharSequence[] { appState.trans.getBatchNo2(), appState.trans.getTerminalNo(),
-						appState.trans.getOperatorNo() })) {
+				if (HexUtils.anyEmpty(new CharSequence[] { appState.currentTrans.getBatchNo2(), appState.currentTrans.getTerminalNo(),
+						appState.currentTrans.getOperatorNo() })) {
 					appState.loadTransInfo();
-					appState.trans.setBatchNo2(Integer.toString(appState.year));
-					appState.trans.setTerminalNo(HexUtils.padLeft(Integer.toString(appState.month), 2)
+					appState.currentTrans.setBatchNo2(Integer.toString(appState.year));
+					appState.currentTrans.setTerminalNo(HexUtils.padLeft(Integer.toString(appState.month), 2)
 							+ HexUtils.padLeft(Integer.toString(appState.day), 2));
-					appState.trans.setOperatorNo(
+					appState.currentTrans.setOperatorNo(
 							HexUtils.padLeft(Integer.toString(appState.hour), 2) + HexUtils.padLeft(Integer.toString(appState.minute), 2)
 									+ HexUtils.padLeft(Integer.toString(appState.second), 2));
 				}
-				if (TextUtils.isEmpty(appState.trans.getServiceCodeValue())) {
-					appState.trans.setServiceCode("01");
+				if (TextUtils.isEmpty(appState.currentTrans.getServiceCodeValue())) {
+					appState.currentTrans.setServiceCode("01");
 				}
 				// The settlement key is batchNo2 followed by terminalNo.
-				appState.db().saveSettlement(appState.trans.getBatchNo2() + appState.trans.getTerminalNo(), appState.trans.getOperatorNo(),
+				appState.db().saveSettlement(appState.currentTrans.getBatchNo2() + appState.currentTrans.getTerminalNo(), appState.currentTrans.getOperatorNo(),
 						appState.counters.getSlot(7), appState.counters.getValue(1),
-						appState.counters.getValue(2), appState.trans.getServiceCodeValue());
+						appState.counters.getValue(2), appState.currentTrans.getServiceCodeValue());
 				// settleInfo is taken before the clear calls below.
 				CupApi.settleInfo = appState.getSettleInfo();
 				appState.clearRecord();
@@ -496,7 +496,7 @@ public class ProcessOnline extends FinishAction {
 			break;
 		case 17:
 			appState.setActionCode(68);
-			appState.trans.setType(68);
+			appState.currentTrans.setType(68);
 			newState = true;
 			break;
 		}
@@ -532,7 +532,7 @@ public class ProcessOnline extends FinishAction {
 		do {
 			switch (appState.counters.getCounter(0)) {
 			case 0: {
-				byte[] respCode = appState.trans.getResponseBytes();
+				byte[] respCode = appState.currentTrans.getResponseBytes();
 				appState.setPhase((byte) 6);
 				appState.counters.setValue(24, 0);
 				appState.counters.setValue(23, 0);
@@ -612,7 +612,7 @@ public class ProcessOnline extends FinishAction {
 	}
 
 	private void setEmvOnlineResult() {
-		final TransRecord trans = appState.trans;
+		final TransRecord trans = appState.currentTrans;
 		trans.setSequenceNo(1);
 		// A missing track is sent as an empty array, so the length argument is 0.
 		byte[] field55 = null == trans.getTrack32() ? new byte[0] : trans.getTrack32();
@@ -655,7 +655,7 @@ public class ProcessOnline extends FinishAction {
 		int opCode = 3;
 		appState.waitingForController = false;
 		int actionCode = appState.getActionCode();
-		final TransRecord trans = appState.trans;
+		final TransRecord trans = appState.currentTrans;
 		switch (appState.getPhase()) {
 		case 0:
 		case 3:
@@ -668,7 +668,7 @@ public class ProcessOnline extends FinishAction {
 				}
 				if (trans.isEmv() && appState.checkFlag(64)) {
 					setEmvOnlineResult();
-				} else if (appState.trans.getType() == 76) {
+				} else if (appState.currentTrans.getType() == 76) {
 					return loadTmk();
 				} else
 					appState.onKeyUpdated();
@@ -676,9 +676,9 @@ public class ProcessOnline extends FinishAction {
 				if (appState.checkFlag(32)) {
 					appState.clearRecord();
 				}
-				final byte[] code = appState.trans.getResponseBytes();
-				if (code[0] == (byte) '9' && code[1] == (byte) '8' && appState.trans.getType() == 42) {
-					appState.trans.setType(43);
+				final byte[] code = appState.currentTrans.getResponseBytes();
+				if (code[0] == (byte) '9' && code[1] == (byte) '8' && appState.currentTrans.getType() == 42) {
+					appState.currentTrans.setType(43);
 					return waitForController();
 				}
 				if (trans.isEmv() && appState.checkFlag(64)) {
@@ -705,7 +705,7 @@ public class ProcessOnline extends FinishAction {
 		case 2:
 			// The reversal record is cleared once the host is online or the retries are used up.
 			// Otherwise it is sent again.
-			if (appState.trans.getRetryCount() > appState.counters.getSlot(11) || appState.isHostOnline()) {
+			if (appState.currentTrans.getRetryCount() > appState.counters.getSlot(11) || appState.isHostOnline()) {
 				appState.clearRecord();
 				opCode = advanceState();
 				break;
@@ -715,7 +715,7 @@ public class ProcessOnline extends FinishAction {
 			trans.setTransCode(appState.isHostOnline() ? (byte) 1 : (byte) 3);
 			// Result code 1 means online, 3 offline. It is saved before the cancel check so the
 			// reply is never lost.
-			appState.offlineStore.saveRecord(appState.trans);
+			appState.offlineStore.saveRecord(appState.currentTrans);
 			appState.db().markSettled();
 			if (cancelled) {
 				appState.setPhase((byte) 3);
@@ -728,7 +728,7 @@ public class ProcessOnline extends FinishAction {
 			opCode = advanceState();
 			break;
 		case 5:
-			appState.offlineStore.markSent(appState.trans.getRecordId(), appState.isHostOnline() ? (byte) 1 : (byte) 2);
+			appState.offlineStore.markSent(appState.currentTrans.getRecordId(), appState.isHostOnline() ? (byte) 1 : (byte) 2);
 			if (cancelled) {
 				appState.setPhase((byte) 3);
 				appState.endTrans();
@@ -750,14 +750,14 @@ public class ProcessOnline extends FinishAction {
 			// A batch reply covers every packed record, so each one is marked and the counts move
 			// by the batch size.
 			if (appState.counters.getCounter(0) == 5) {
-				itemCount = appState.trans.packedSlots[0];
+				itemCount = appState.currentTrans.packedSlots[0];
 				for (int i = 0; i < itemCount; i++) {
 					appState.offlineStore.markFailed(pendingRecords[i][0], (byte) statusCode);
 				}
 			} else if (appState.counters.getCounter(0) == 15) {
-				appState.reversalStore.markReversal(appState.trans.getRecordId(), (byte) statusCode);
+				appState.reversalStore.markReversal(appState.currentTrans.getRecordId(), (byte) statusCode);
 			} else {
-				appState.offlineStore.markFailed(appState.trans.getRecordId(), (byte) statusCode);
+				appState.offlineStore.markFailed(appState.currentTrans.getRecordId(), (byte) statusCode);
 			}
 			appState.counters.addCount(itemCount);
 			appState.counters.subCount(itemCount);
@@ -790,7 +790,7 @@ public class ProcessOnline extends FinishAction {
 	public int checkMACError() {
 		appState.waitingForController = false;
 		if (appState.getPhase() == 3 && appState.checkFlag(32)) {
-			appState.trans.setBatchNo(appState.trans.getTerminalNo());
+			appState.currentTrans.setBatchNo(appState.currentTrans.getTerminalNo());
 			appState.setActionCode((byte) 0xA0);
 		}
 		if (appState.getPhase() != 3) {
@@ -835,7 +835,7 @@ public class ProcessOnline extends FinishAction {
 			result = findOtherOfflineTrans();
 		}
 		if (result) {
-			Log.d(TAG, "find trans, amount = " + appState.trans.getAmount());
+			Log.d(TAG, "find trans, amount = " + appState.currentTrans.getAmount());
 		}
 		return result;
 	}
@@ -843,7 +843,7 @@ public class ProcessOnline extends FinishAction {
 	private boolean nextOfflineTrans() {
 		Log.d(TAG, "queryNextUnuploadOfflineTrans");
 		queryCount++;
-		boolean result = appState.offlineStore.nextTrans(appState.trans);
+		boolean result = appState.offlineStore.nextTrans(appState.currentTrans);
 		if (!result) {
 			appState.offlineStore.rollback();
 			// Only action 55 switches to the other set, so the second set is scanned at most once.
@@ -860,29 +860,29 @@ public class ProcessOnline extends FinishAction {
 			}
 		}
 		if (result) {
-			Log.d(TAG, "find trans, amount = " + appState.trans.getAmount());
+			Log.d(TAG, "find trans, amount = " + appState.currentTrans.getAmount());
 		}
 		return result;
 	}
 
 	private boolean findOfflineTrans() {
-		return appState.offlineStore.findFirst(appState.trans);
+		return appState.offlineStore.findFirst(appState.currentTrans);
 	}
 
 	private boolean findOtherOfflineTrans() {
-		return appState.offlineStore.findOther(appState.trans);
+		return appState.offlineStore.findOther(appState.currentTrans);
 	}
 
 	private boolean loadOnlineTrans() {
-		boolean result = appState.hostQueue.loadNext(appState.trans);
+		boolean result = appState.hostQueue.loadNext(appState.currentTrans);
 		if (result) {
-			appState.trans.setSlot(appState.trans.getResultCode());
+			appState.currentTrans.setSlot(appState.currentTrans.getResultCode());
 		}
 		return result;
 	}
 
 	private boolean submitOnlineTrans() {
-		boolean result = appState.hostQueue.submitNext(appState.trans);
+		boolean result = appState.hostQueue.submitNext(appState.currentTrans);
 		if (!result) {
 			appState.hostQueue.clearQueue();
 		}
@@ -891,21 +891,21 @@ public class ProcessOnline extends FinishAction {
 
 	private boolean queryByMode(int mode) {
 		return appState.offlineStore.queryTransA(
-				appState.trans, mode, appState.counters.getCounter(23));
+				appState.currentTrans, mode, appState.counters.getCounter(23));
 	}
 
 	private boolean queryByKind(int kind) {
-		return appState.offlineStore.queryTransB(appState.trans, kind,
+		return appState.offlineStore.queryTransB(appState.currentTrans, kind,
 				appState.counters.getCounter(23));
 	}
 
 	private boolean collectPendingTrans(boolean first) {
-		if (appState.trans.packedSlots == null) {
+		if (appState.currentTrans.packedSlots == null) {
 			// Allocated once with room for a count byte and fixed 20-byte entries, then reused.
 			// The count byte is reset on every call.
-			appState.trans.packedSlots = new byte[6 * 26 + 5];
+			appState.currentTrans.packedSlots = new byte[6 * 26 + 5];
 		}
-		appState.trans.packedSlots[0] = 0;
+		appState.currentTrans.packedSlots[0] = 0;
 		boolean result = false;
 		if (first) {
 			int step = appState.counters.getCounter(7);
@@ -913,9 +913,9 @@ public class ProcessOnline extends FinishAction {
 			// 1, and bit 4 gives 0; for example 1 gives 1 and 17 gives 0.
 			int mode = 0 == (step & 17) ? -1 : 0 == (step & 16) ? 1 : 0;
 			result = appState.offlineStore.queryTransC(
-					appState.trans, mode, appState.counters.getCounter(23));
+					appState.currentTrans, mode, appState.counters.getCounter(23));
 		} else {
-			result = appState.offlineStore.nextTrans(appState.trans);
+			result = appState.offlineStore.nextTrans(appState.currentTrans);
 		}
 		if (!result) {
 			appState.offlineStore.rollback();
@@ -924,7 +924,7 @@ public class ProcessOnline extends FinishAction {
 		// At most seven records are packed per round.
 		for (int i = 0; i < 7; i++) {
 			recordPendingTrans();
-			if (!appState.offlineStore.nextTrans(appState.trans)) {
+			if (!appState.offlineStore.nextTrans(appState.currentTrans)) {
 				break;
 			}
 		}
@@ -933,51 +933,51 @@ public class ProcessOnline extends FinishAction {
 
 	// packs the current record into the next 20-byte slot after the count byte
 	private void recordPendingTrans() {
-		final byte[] slots = appState.trans.packedSlots;
+		final byte[] slots = appState.currentTrans.packedSlots;
 		final int recordIndex = slots[0];
-		pendingRecords[recordIndex][0] = appState.trans.getRecordId();
-		pendingRecords[recordIndex][1] = appState.trans.getSendCount();
+		pendingRecords[recordIndex][0] = appState.currentTrans.getRecordId();
+		pendingRecords[recordIndex][1] = appState.currentTrans.getSendCount();
 		slots[0]++;
 		// Computed after the count is raised, so the first entry starts at 1 and the second at 21.
 		// Each entry holds a 1-byte card flag, a 3-byte result code, a 10-byte BCD PAN and a
 		// 6-byte BCD amount.
 		int offset = 1 + 20 * (slots[0] - 1);
-		slots[offset] = (byte) ("CUP".equals(appState.trans.getCardOrg()) ? 0 : 1);
-		System.arraycopy(NumberCodec.toBytes(appState.trans.getResultCode(), 3), 0, slots, offset + 1, 3);
-		ByteCodec.asciiToBcd(HexUtils.padLeft(appState.trans.getPan(), 20).getBytes(), 0, slots, offset + 4, 20, 0);
-		System.arraycopy(AmountFormatter.toBcd(appState.trans.getAmount(), true), 0, slots, offset + 14, 6);
+		slots[offset] = (byte) ("CUP".equals(appState.currentTrans.getCardOrg()) ? 0 : 1);
+		System.arraycopy(NumberCodec.toBytes(appState.currentTrans.getResultCode(), 3), 0, slots, offset + 1, 3);
+		ByteCodec.asciiToBcd(HexUtils.padLeft(appState.currentTrans.getPan(), 20).getBytes(), 0, slots, offset + 4, 20, 0);
+		System.arraycopy(AmountFormatter.toBcd(appState.currentTrans.getAmount(), true), 0, slots, offset + 14, 6);
 	}
 
 	private boolean queryTransD(int recipient) {
 		return appState.offlineStore.queryTransD(
-				appState.trans, recipient, appState.counters.getCounter(23));
+				appState.currentTrans, recipient, appState.counters.getCounter(23));
 	}
 
 	private boolean queryTransE(int recipient) {
 		return appState.offlineStore.queryTransE(
-				appState.trans, recipient, appState.counters.getCounter(23));
+				appState.currentTrans, recipient, appState.counters.getCounter(23));
 	}
 
 	private boolean queryTransF(int state) {
 		return appState.offlineStore.queryTransF(
-				appState.trans, state, appState.counters.getCounter(23));
+				appState.currentTrans, state, appState.counters.getCounter(23));
 	}
 
 	private boolean queryTransG(int state) {
 		return appState.offlineStore.queryTransG(
-				appState.trans, state, appState.counters.getCounter(23));
+				appState.currentTrans, state, appState.counters.getCounter(23));
 	}
 
 	private boolean queryTransH() {
-		return appState.offlineStore.queryTransH(appState.trans, appState.counters.getCounter(23));
+		return appState.offlineStore.queryTransH(appState.currentTrans, appState.counters.getCounter(23));
 	}
 
 	private boolean queryTransI() {
-		return appState.reversalStore.queryTransI(appState.trans, appState.counters.getCounter(23));
+		return appState.reversalStore.queryTransI(appState.currentTrans, appState.counters.getCounter(23));
 	}
 
 	private boolean queryTransJ() {
-		return appState.offlineStore.queryTransJ(appState.trans, appState.counters.getCounter(23));
+		return appState.offlineStore.queryTransJ(appState.currentTrans, appState.counters.getCounter(23));
 	}
 
 	private int countOfflineTrans() {
@@ -986,15 +986,15 @@ public class ProcessOnline extends FinishAction {
 
 	private boolean hasPendingTrans() {
 		if (appState.getStepCode() == 59) {
-			return appState.offlineStore.queryTransK(appState.trans);
+			return appState.offlineStore.queryTransK(appState.currentTrans);
 		}
 		// Outside settlement, the search uses counter 22 minus one.
 		return appState.offlineStore.findPending(
-				appState.trans, appState.counters.getCounter(22) - 1);
+				appState.currentTrans, appState.counters.getCounter(22) - 1);
 	}
 
 	private boolean collectOfflineTrans() {
-		while (appState.offlineStore.nextTrans(appState.trans)) {
+		while (appState.offlineStore.nextTrans(appState.currentTrans)) {
 			// Outside phase 6 every record is skipped, so the method returns false once the store
 			// is exhausted.
 			if (appState.getPhase() != 6) {
@@ -1002,7 +1002,7 @@ public class ProcessOnline extends FinishAction {
 			}
 			appState.counters.addCount(1);
 			// Records with a non-zero pending flag are counted but not sent.
-			if (appState.trans.getPendingFlag() == 0) {
+			if (appState.currentTrans.getPendingFlag() == 0) {
 				return true;
 			}
 		}
@@ -1011,9 +1011,9 @@ public class ProcessOnline extends FinishAction {
 	}
 
 	private boolean collectPendingTransK() {
-		while (appState.reversalStore.nextReversal(appState.trans)) {
+		while (appState.reversalStore.nextReversal(appState.currentTrans)) {
 			appState.counters.addCount(1);
-			if (appState.trans.getPendingFlag() == 0) {
+			if (appState.currentTrans.getPendingFlag() == 0) {
 				return true;
 			}
 		}

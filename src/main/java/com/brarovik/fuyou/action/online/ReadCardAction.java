@@ -9,9 +9,9 @@ public class ReadCardAction extends FinishAction {
 	public void onCreate() {
 		// && binds tighter than ||. Any type other than 1 or 35 always falls back; types 1 and 35
 		// fall back only after a NoApp or ReadIcError error with flag -104 or 7.
-		boolean fallback = (appState.trans.getType() != 1 && appState.trans.getType() != 35)
+		boolean fallback = (appState.currentTrans.getType() != 1 && appState.currentTrans.getType() != 35)
 				|| (appState.getErrorCode() == EnumTransErrCode.NoApp.getCode() || appState.getErrorCode() == EnumTransErrCode.ReadIcError.getCode())
-				&& (appState.trans.getFlag() == -104 || appState.trans.getFlag() == 7);
+				&& (appState.currentTrans.getFlag() == -104 || appState.currentTrans.getFlag() == 7);
 		if (fallback) {
 			String text = appState.getText(82);
 			super.showPrompt(false, TAG, new String[] { text });
@@ -27,9 +27,9 @@ public class ReadCardAction extends FinishAction {
 			appState.readingCard = false;
 			beepMoveCard();
 			// Types 1 and 35 continue as type 46, and the earlier read error is cleared.
-			if (appState.trans.getType() == 1 || appState.trans.getType() == 35) {
+			if (appState.currentTrans.getType() == 1 || appState.currentTrans.getType() == 35) {
 				appState.setActionCode(46);
-				appState.trans.setType(46);
+				appState.currentTrans.setType(46);
 				appState.setErrorCode(0);
 			}
 		} else {

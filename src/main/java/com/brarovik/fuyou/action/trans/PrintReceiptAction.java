@@ -25,8 +25,8 @@ public class PrintReceiptAction extends Action {
                 case 152:
                     // Reloads the record by trace number into transData before printing. The copy
                     // index restarts at 0 for the first copy.
-                    if (appState.transStore.load(appState.transData.getTraceNumber(), (byte) -1,
-                            (byte) -1, appState.transData))
+                    if (appState.transStore.load(appState.currentTrans.getTraceNumber(), (byte) -1,
+                            (byte) -1, appState.currentTrans))
                     {
                         appState.printCopyIndex = 0;
                         printReceipt();

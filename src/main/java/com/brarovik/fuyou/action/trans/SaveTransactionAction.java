@@ -10,8 +10,8 @@ public class SaveTransactionAction extends Action {
     @Override
     public void onCreate() {
         if (appState.params.getBoolean(52) && appState.isPrinterReady()
-                && appState.transData.getTransState() != 35 && appState.transData.getTransState() == 1
-                && appState.transData.getStatusFlag() != 1) {
+                && appState.currentTrans.getTransState() != 35 && appState.currentTrans.getTransState() == 1
+                && appState.currentTrans.getStatusFlag() != 1) {
         }
         skipAction();
     }
@@ -25,8 +25,8 @@ public class SaveTransactionAction extends Action {
     public int onEnter(Bundle sValueList) {
         // Only a transaction with a non-negative record index is written to the store; 3 is
         // returned either way.
-        if (appState.transData.getRecordIndex() >= 0) {
-            appState.transStore.save(appState.transData);
+        if (appState.currentTrans.getRecordIndex() >= 0) {
+            appState.transStore.save(appState.currentTrans);
         }
         return 3;
     }
