@@ -193,7 +193,7 @@ public class HexUtils {
 
     public static String toHexString(byte[] b, boolean hyphenate) {
         return null == b ? null
-                : (hyphenate ? bytesToHex(b, 0, b.length, hyphenate) : ByteCodec.toHex(null, b, 0, b.length));
+                : (hyphenate ? bytesToHex(b, 0, b.length, hyphenate) : bytesToHex(b, 0, b.length, false));
     }
 
     public static String bytesToHex(byte[] data) {

@@ -598,7 +598,7 @@ public class Action implements ControllerProtocol, ByteConstants {
 		// substituted one.
 		if (appState.currentTrans.getTransTypeCode() == 35
 				&& appState.trackDone == true) {
-			setTransType(TransactionTypes.findByCode(1).transType);
+			setTransType(TransactionTypes.findByCode(1).chineseName);
 			
 		} else {
 			setTransType(transType);
@@ -749,7 +749,7 @@ public class Action implements ControllerProtocol, ByteConstants {
 	}
 
 	protected String getDefaultTransType() {
-		return appState.getNullText();
+		return appState.getNowStr();
 	}
 
 	protected String getDefaultTitle(String transType) {

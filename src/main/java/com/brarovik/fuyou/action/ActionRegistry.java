@@ -75,11 +75,10 @@ import com.brarovik.fuyou.action.menu.IdCardTypeMenuAction;
 import com.brarovik.fuyou.action.menu.PaymentTypeMenuAction;
 import com.brarovik.fuyou.action.menu.PointsMenuAction;
 import com.brarovik.fuyou.action.menu.PosMenuAction;
-import com.brarovik.fuyou.action.settings.amount.AmountSettingAction;
 import com.brarovik.fuyou.action.input2.DefaultInputAction;
 import com.brarovik.fuyou.action.input2.MasterKeyInputAction;
 import com.brarovik.fuyou.action.input2.SlipHeadSettingAction;
-import com.brarovik.fuyou.action.settings.input.TerminalParamAction;
+import com.brarovik.fuyou.action.input2.TerminalParamAction;
 import com.brarovik.fuyou.action.option.ConfirmOptionAction;
 import com.brarovik.fuyou.action.optionselect.TransactionOptionAction;
 import com.brarovik.fuyou.action.switchsettings.ConnectionOptionAction;
@@ -178,7 +177,7 @@ public class ActionRegistry {
 			new ActionEntry(ConfirmOptionAction.class, //
 					410, 400, 420), //
 
-			new ActionEntry(AmountSettingAction.class, //
+			new ActionEntry(com.brarovik.fuyou.action.amountsettings.TerminalParamAction.class, //
 					4110, 4140, 4150, 4165, 4152, 4200, 4210, 4230, 4270, 4265,
 					4280, 4310, 4380, 4470, 4160, 4500, 4530, 4540, 4542),
 

@@ -71,6 +71,12 @@ public class CupApi implements ByteConstants {
 	public static void progress(int code) {
 		Log.d("API", "onProgress " + code);
 		
+		// With no API caller (screens or the AIDL service) the step runs as its own Action.
+		if (tradeListener == null) {
+			Controller.business.runDirectAction(code, true);
+			return;
+		}
+		
 		waitProgress = true;
 		curActionId = code;
 		
@@ -86,7 +92,7 @@ public class CupApi implements ByteConstants {
 			// there is no PAN. Otherwise the PAN is handed to the caller.
 			if (appState.batchFlagB || appState.currentTrans.getCardEntryMode() == 1 ||
 					appState.currentTrans.getCardEntryMode() == 0 || TextUtils.isEmpty(appState.currentTrans.getPan())) {
-				Controller.business.nextStep();
+				Controller.business.advance();
 				return;
 			}
 			
@@ -103,7 +109,7 @@ public class CupApi implements ByteConstants {
 			// The auth code is padded on the right to 6 characters, so "123" is stored as a
 			// 6-character value.
 			appState.currentTrans.setAuthCode(HexUtils.padRight(authCode, 6));
-			Controller.business.nextStep();
+			Controller.business.advance();
 			return;
 			
 		case 5:
@@ -115,7 +121,7 @@ public class CupApi implements ByteConstants {
 				break;
 			
 			appState.currentTrans.setExpiryDate(transInfo.getExpiryDate());
-			Controller.business.nextStep();
+			Controller.business.advance();
 			return;
 			
 		case 6:
@@ -123,7 +129,7 @@ public class CupApi implements ByteConstants {
 				break;
 			
 			appState.currentTrans.setOldBatch(transInfo.getOldBatch());
-			Controller.business.nextStep();
+			Controller.business.advance();
 			return;
 			
 		case 9:
@@ -131,7 +137,7 @@ public class CupApi implements ByteConstants {
 				break;
 			
 			appState.currentTrans.setOldTrace(transInfo.getOldTrace());
-			Controller.business.nextStep();
+			Controller.business.advance();
 			return;
 			
 		case 10:
@@ -141,7 +147,7 @@ public class CupApi implements ByteConstants {
 				break;
 			
 			appState.currentTrans.setOldTransDate(transDate);
-			Controller.business.nextStep();
+			Controller.business.advance();
 			return;
 			
 		case 8:
@@ -151,7 +157,7 @@ public class CupApi implements ByteConstants {
 				break;
 			
 			appState.currentTrans.setOldRRN(refNum);
-			Controller.business.nextStep();
+			Controller.business.advance();
 			return;
 			
 		case 11:
@@ -159,7 +165,7 @@ public class CupApi implements ByteConstants {
 				break;
 			
 			appState.currentTrans.setTransAmount(transInfo.getTransAmount());
-			Controller.business.nextStep();
+			Controller.business.advance();
 			return;
 			
 		case 15:
@@ -180,6 +186,8 @@ public class CupApi implements ByteConstants {
 	}
 
 	public static void error(EnumCommand command, int errCode) {
+		if (tradeListener == null)
+			return;
 		init();
 		tradeListener.onTransFailed(command, errCode, EnumTransErrCode.getMessage(errCode));
 	}
@@ -187,11 +195,15 @@ public class CupApi implements ByteConstants {
 	public static void error(int errCode) {
 		Log.d("API", "onError " + errCode);
 		
+		if (tradeListener == null)
+			return;
 		init();
 		tradeListener.onTransFailed(currCommand, errCode, EnumTransErrCode.getMessage(errCode));
 	}
 	
 	public static void transFinish(EnumCommand command, Object info) {
+		if (tradeListener == null)
+			return;
 		init();
 		tradeListener.onTransSucceed(command, info);
 	}
@@ -202,6 +214,8 @@ public class CupApi implements ByteConstants {
 	 */
 	public static void transFinish() {
 		Log.d("CupApi", "transFinish");
+		if (tradeListener == null)
+			return;
 		Object obj;
 		
 		if (currCommand == EnumCommand.Settle) {
@@ -265,14 +279,14 @@ public class CupApi implements ByteConstants {
 		info.setMid(appState.config.getString(1));
 		info.setTid(appState.config.getString(2));
 		info.setMerchantName(appState.config.getString(0));
-		info.setCardInVoidSale(appState.config.getBoolean(24) ? 1 : 0);
-		info.setPinInVoidSale(appState.config.getBoolean(32) ? 1 : 0);
+		info.setCardInVoidSale(appState.config.isSwitcherSet(24) ? 1 : 0);
+		info.setPinInVoidSale(appState.config.isSwitcherSet(32) ? 1 : 0);
 		info.setKeyIndex(appState.config.getInt(14));
 		info.setServerIP(appState.config.getString(3));
 		info.setServerPort(appState.config.getInt(18));
 		info.setTpdu(appState.config.getString(5));
 		info.setCommTimeout(appState.config.getInt(13));
-		info.setSignOn(appState.config.getBoolean(0));
+		info.setSignOn(appState.config.isSwitcherSet(0));
 		info.setTermCap(appState.config.getString(13));
 		info.setTrace(appState.config.getInt(22));
 		
@@ -292,7 +306,7 @@ public class CupApi implements ByteConstants {
 		String value = info.getMid();
 		if (!TextUtils.isEmpty(value) && !value.equals(appState.config.getString(1))) {
 			// MID and TID are locked while the current batch holds any transaction.
-			if (appState.getCurrentBatch().getTransCount() > 0) {
+			if (appState.getCurrentBatch().getPendingCount() > 0) {
 				error(EnumCommand.SetParam, EnumTransErrCode.CannotChangeMID.getCode());
 				return;
 			}
@@ -300,7 +314,7 @@ public class CupApi implements ByteConstants {
 		}
 		value = info.getTid();
 		if (!TextUtils.isEmpty(value) && !value.equals(appState.config.getString(2))) {
-			if (appState.getCurrentBatch().getTransCount() > 0) {
+			if (appState.getCurrentBatch().getPendingCount() > 0) {
 				error(EnumCommand.SetParam, EnumTransErrCode.CannotChangeTID.getCode());
 				return;
 			}
@@ -335,11 +349,11 @@ public class CupApi implements ByteConstants {
 		// A negative value leaves the flag alone. 1 sets it, and any other non-negative value
 		// clears it.
 		if (intValue >= 0)
-			appState.config.setBoolean(24, intValue == 1 ? true : false);
+			appState.config.setSwitcher(24, intValue == 1 ? true : false);
 		
 		intValue = info.getPinInVoidSale();
 		if (intValue >= 0)
-			appState.config.setBoolean(32, intValue == 1 ? true : false);
+			appState.config.setSwitcher(32, intValue == 1 ? true : false);
 		
 		intValue = info.getTrace();
 		// The trace must fit six digits, 0 to 999999. It is written even when unchanged.
@@ -364,7 +378,7 @@ public class CupApi implements ByteConstants {
         case 7:
         case 13:
         	Log.d(TAG, "processNext, Controller.business.directAction(" + curActionId + ")");
-        	Controller.business.directAction(curActionId, true);
+        	Controller.business.runDirectAction(curActionId, true);
             return;
             
 		case 11:
@@ -453,7 +467,7 @@ public class CupApi implements ByteConstants {
 			// The original batch, trace and date are copied into the old fields, except for trans
 			// type 16 when no old batch was given.
 			if (appState.getTransType() != 16 || appState.currentTrans.getOldBatch() != 0) {
-				appState.currentTrans.setOldBatch(appState.getCurrentBatch().getBatchNo());
+				appState.currentTrans.setOldBatch(appState.getCurrentBatch().getBatchNumber());
 				appState.currentTrans.setOldTrace(appState.currentTrans.getTrace());
 				appState.currentTrans.setOldTransDate(appState.currentTrans.getTransDate());
 			}
@@ -462,7 +476,7 @@ public class CupApi implements ByteConstants {
 			break;
 		}
 		
-		Controller.business.nextStep();
+		Controller.business.advance();
 	}
 
 	/**
@@ -801,7 +815,7 @@ public class CupApi implements ByteConstants {
 			return;
 		}
 		
-		if (appState.getCurrentBatch().getTransCount() == 0) {
+		if (appState.getCurrentBatch().getPendingCount() == 0) {
 			error(EnumCommand.QueryLastTrans, EnumTransErrCode.NoTransInTerminal.getCode());
 			return;
 		}
@@ -830,7 +844,7 @@ public class CupApi implements ByteConstants {
 			return;
 		}
 		
-		if (appState.getCurrentBatch().getTransCount() == 0) {
+		if (appState.getCurrentBatch().getPendingCount() == 0) {
 			error(EnumCommand.QueryAnyTrans, EnumTransErrCode.NoTransInTerminal.getCode());
 			return;
 		}

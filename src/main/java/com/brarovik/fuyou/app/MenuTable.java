@@ -199,13 +199,13 @@ public class MenuTable {
         for (MenuItem item : menus) {
             switch (keyType) {
                 case 0:
-                    if (key == item.id)
+                    if (key == item.menuNodeId)
                         return item;
                     break;
                 case 1:
                     // -1 is an ordinary value here and not a miss: searching for -1 returns the
                     // first entry storing -1 in that field.
-                    if (key == item.cmdId)
+                    if (key == item.transCode)
                         return item;
                     break;
                 case 2:
@@ -229,7 +229,7 @@ public class MenuTable {
         for (MenuItem item : menus) {
             // The parent is tested first, so an entry under another parent never matches, even
             // when it shares the view id.
-            if (parentId == item.parentId) {
+            if (parentId == item.parentNodeId) {
                 if (item.viewId == viewId)
                     return item;
             }

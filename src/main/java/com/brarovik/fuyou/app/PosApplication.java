@@ -22,8 +22,8 @@ import com.brarovik.fuyou.db.CapkInfo;
 import com.brarovik.fuyou.db.DatabaseOpenHelper;
 import com.brarovik.fuyou.db.EmvParam;
 import com.brarovik.fuyou.db.FailTransDao;
-import com.brarovik.fuyou.db.Merchant0DbHelper;
-import com.brarovik.fuyou.db.Merchant1DbHelper;
+import com.brarovik.fuyou.db.Fuyou0DbHelper;
+import com.brarovik.fuyou.db.Fuyou1DbHelper;
 import com.brarovik.fuyou.db.Operator;
 import com.brarovik.fuyou.db.OperatorDao;
 import com.brarovik.fuyou.db.ScriptResultDao;
@@ -237,7 +237,7 @@ public class PosApplication extends Application implements ControllerProtocol, B
 		config1 = new SwitchStore(prefs1);
 		batchInfos1[0] = new BatchStats(context.getSharedPreferences("batchInfo1_0", Context.MODE_PRIVATE));
 		batchInfos1[1] = new BatchStats(context.getSharedPreferences("batchInfo2_0", Context.MODE_PRIVATE));
-		dbHelper1 = new Merchant0DbHelper(this.context);
+		dbHelper1 = new Fuyou0DbHelper(this.context);
 		db1 = dbHelper1.getWritableDatabase();
 		transDao1 = new TransactionDao(db1);
 		batchDao1 = new ScriptResultDao(db1);
@@ -252,7 +252,7 @@ public class PosApplication extends Application implements ControllerProtocol, B
 		config2 = new SwitchStore(prefs2);
 		batchInfos2[0] = new BatchStats(context.getSharedPreferences("batchInfo1_1", Context.MODE_PRIVATE));
 		batchInfos2[1] = new BatchStats(context.getSharedPreferences("batchInfo2_1", Context.MODE_PRIVATE));
-		dbHelper2 = new Merchant1DbHelper(this.context);
+		dbHelper2 = new Fuyou1DbHelper(this.context);
 		db2 = dbHelper2.getWritableDatabase();
 		transDao2 = new TransactionDao(db2);
 		batchDao2 = new ScriptResultDao(db2);
@@ -655,7 +655,7 @@ public class PosApplication extends Application implements ControllerProtocol, B
 				&& (this.currentTrans.getResponseCode() != 2
 						|| this.currentTrans.getCardReadMode() != 3
 								&& this.currentTrans.getCardReadMode() != 4)) {
-			String code = HexUtils.BinToHexString(this.currentTrans.getMacKey());
+			String code = HexUtils.bytesToString(this.currentTrans.getMacKey());
 			// Allowed codes sit at offsets 0, 3 and 6 of the list, so a hit is a multiple of 3. A
 			// miss gives -1, and -1 % 3 is -1 in Java, so the result is false. A null hex string
 			// yields 1, which is also false.
@@ -716,7 +716,7 @@ public class PosApplication extends Application implements ControllerProtocol, B
 	public void saveBatch() {
 		Log.d(TAG, "save batch");
 		this.getCurrentBatch().recordTransaction(this.currentTrans);
-		SyncNotifier.setFlag("sync", false);
+		SyncNotifier.post("sync", false);
 	}
 
 	public void clearBatch() {

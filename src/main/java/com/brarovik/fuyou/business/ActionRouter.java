@@ -42,13 +42,13 @@ public class ActionRouter {
 	public static final Business defaultAction = new Business();
 
 	/**
-	 * The first entry whose codes give ActionIndexer.compare a result of 0 or more wins, so a code
+	 * The first entry whose codes give ActionIndexer.indexOf a result of 0 or more wins, so a code
 	 * listed in two entries goes to the earlier one.
 	 */
 	public static Business findHandler(int code) {
 		Business handler = defaultAction;
 		for (HandlerEntry entry : handlers) {
-			if (0 <= ActionIndexer.compare(code, entry.codes)) {
+			if (0 <= ActionIndexer.indexOf(code, entry.codes)) {
 				// One instance per entry is created on first use and reused on every later call,
 				// so any state a flow keeps carries over between transactions.
 				if (null == entry.instance) {

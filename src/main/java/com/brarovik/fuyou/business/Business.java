@@ -225,7 +225,7 @@ public class Business implements ControllerProtocol, ByteConstants {
                 break;
             case 6:
                 // Restarts business 1 when config param 3 is 1, and business 4 otherwise.
-                int startId = (1 == app.config.getParam(3)) ? 1 : 4;
+                int startId = (1 == app.config.getInt(3)) ? 1 : 4;
                 Controller.startBusiness(startId);
                 break;
             case 7:
@@ -492,32 +492,32 @@ public class Business implements ControllerProtocol, ByteConstants {
      * the login check and the mode/batch checks.
      */
     protected int checkTransaction(int transactionCode) {
-        if (!app.config.isTransSupported(transactionCode)) {
+        if (!app.config.isFlagSet(transactionCode)) {
             return EnumTransErrCode.NotSupport.getCode();
         }
         if (((!app.isFlagSet(4)) && (PrinterService.isPaperOut()))) {
             return EnumTransErrCode.PrinterNoPaper.getCode();
         }
         if (!app.isFlagSet(16)) {
-            if (!app.config.isStatusSet(0)) {
+            if (!app.config.isSwitcherSet(0)) {
                 return EnumTransErrCode.LoginFirst.getCode();
             }
         }
         if (!app.isFlagSet(2)) {
-            if ((1 == app.config.getParam(27)) && (2 != app.lastMode)) {
+            if ((1 == app.config.getInt(27)) && (2 != app.lastMode)) {
                 return EnumTransErrCode.AidlModeOnly.getCode();
             }
             // If param 16 is 500 and the batch holds 500 transactions, TransFull is returned.
-            if (app.getCurrentBatch().getTransCount() >= app.config.getParam(16)) {
+            if (app.getCurrentBatch().getPendingCount() >= app.config.getInt(16)) {
                 return EnumTransErrCode.TransFull.getCode();
             }
-            if (app.config.getParam(0) > 0) {
+            if (app.config.getInt(0) > 0) {
                 return EnumTransErrCode.SettleFirst.getCode();
             }
         }
         // Codes 12 and 69 require an empty batch even when flag 2 is set.
         if (((transactionCode == 12) || (transactionCode == 69))) {
-            if (app.getCurrentBatch().getTransCount() > 0) {
+            if (app.getCurrentBatch().getPendingCount() > 0) {
                 return EnumTransErrCode.SettleFirst.getCode();
             }
         }

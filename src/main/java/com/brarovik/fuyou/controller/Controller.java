@@ -26,6 +26,8 @@ import com.brarovik.fuyou.service.EMVFunction;
 import com.brarovik.fuyou.service.MSRService;
 import com.brarovik.fuyou.service.PinpadService;
 import com.brarovik.fuyou.service.PrinterService;
+import com.brarovik.fuyou.service.TimerService;
+import com.brarovik.fuyou.service.ClockService;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -91,6 +93,8 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
          new PinpadService().addOutboxHandler(3000);
          new DataCommunicationService().addOutboxHandler(7000);
          new PrinterService().addOutboxHandler(9000);
+         new TimerService().addOutboxHandler(6000);
+         new ClockService().addOutboxHandler(8000);
       }
    }
    
@@ -165,11 +169,11 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
       int next;
       // aidlState 1 moves to 2, then starts the requested transaction type, or shows the default
       // menu when that type is negative.
-      if (state.aidlState == 1) {
-         state.aidlState = 2;
+      if (state.lastMode == 1) {
+         state.lastMode = 2;
          next = -1 < state.getTransType() ? 1 : 3;
       } else {
-         if (state.aidlState == 2) {
+         if (state.lastMode == 2) {
             return dispatch;
          }
          if (0 == state.currentRespFlags()) {
@@ -177,10 +181,10 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
          } else {
             // Only aidlState 4 ends here. It is reset to 0, then either the running business
             // finishes or the default menu is shown.
-            if (state.aidlState != 4) {
+            if (state.lastMode != 4) {
                return dispatch;
             }
-            state.aidlState = 0;
+            state.lastMode = 0;
             next = Controller.businessRunning ? 9 : 3;
          }
       }
@@ -225,14 +229,14 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
     */
    private void dispatchMenuItem(int menuId, int itemKey) {
       Controller.businessRunning = false;
-      if (4 == Controller.state.aidlState) {
-         Controller.state.aidlState = 0;
+      if (4 == Controller.state.lastMode) {
+         Controller.state.lastMode = 0;
       }
-      MenuItem item = MenuTable.findByKey(menuId, itemKey);
+      MenuItem item = MenuTable.findByParent(menuId, itemKey);
       if (null != item) {
          if (-1 < item.transCode) {
-            Controller.launchBusiness(item.transCode, item.menuId, false);
-         } else if (-1 < item.subMenuId) {
+            Controller.launchBusiness(item.transCode, item.parentNodeId, false);
+         } else if (-1 < item.layoutId) {
             Controller.displayMenu(item);
          }
       }
@@ -245,11 +249,11 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
    private void handleBack(){
       if (-1 < Controller.currentMenuId) {
          Controller.showMenu(Controller.currentMenuId);
-      } else if (2 == Controller.state.aidlState) {
+      } else if (2 == Controller.state.lastMode) {
          Controller.exitAidl();
       } else if (1 != Controller.state.currentRespFlags()) {
          Controller.goToHome();
-      } else if (0 == Controller.state.aidlState && !Controller.businessRunning) {
+      } else if (0 == Controller.state.lastMode && !Controller.businessRunning) {
          this.finishBusiness();
       }
    }
@@ -292,7 +296,7 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
    
    protected static void closeAllDevices() {
       Action.closeAllCards();
-      if (!state.hasFlag(8) && !state.needPinCheck) {
+      if (!state.isFlagSet(8) && !state.needPinCheck) {
          Controller.notifyOutboxHandlers(103020);
       }
       Controller.notifyOutboxHandlers(107020);
@@ -313,7 +317,7 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
    }
    
    protected static void goToHome(){
-      state.aidlState = 0;
+      state.lastMode = 0;
       state.setRespCode("");
       // Code 135 is launched as must-complete. launchBusiness clears the menu id for it, so back
       // does not return to a menu.
@@ -359,7 +363,7 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
 
    private static void displayMenu(MenuItem item) {
       Action.startTimer(30);
-      Controller.currentMenuId = item.menuId;
+      Controller.currentMenuId = item.parentNodeId;
       Controller.notifyOutboxHandlers(102010,
             3, -1,
             FragmentArgs.buildMenuArgs(item));

@@ -50,6 +50,10 @@ public class CapkDao {
 		return number;
 	}
 
+	public void clear() {
+		database.execSQL("delete from capk");
+	}
+
 	/**
 	 * Reads by column position, so it depends on the exact select order in findAll: _id, rid,
 	 * capki, hashIndex, arithIndex, modul, exponent, checkSum, expiry. The hashIndex and

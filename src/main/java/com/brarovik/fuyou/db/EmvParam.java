@@ -265,6 +265,10 @@ public class EmvParam{
 		this.ctlsTransLimit = ctlsTransLimit;
 	}
 
+	public int getCtlsCvmLimit() {
+		return ctlsCvmLimit;
+	}
+
 	public void setCtlsCvmLimit(int ctlsCvmLimit) {
 		this.ctlsCvmLimit = ctlsCvmLimit;
 	}

@@ -128,9 +128,9 @@ public class TransactionRecord extends TransactionRecord2 implements ByteConstan
         this.setTerminalSn(paramManager.config.getString(2));
         this.setCardSn(paramManager.config.getString(1));
         this.setOrderNo(paramManager.config.getString(0));
-        this.setAuthCode(paramManager.getCurrentBatch().getCode());
+        this.setAuthCode(paramManager.getCurrentBatch().getBatchNumber());
         this.setVoucherNo(paramManager.config.getString(13));
-        this.setExpiry(paramManager.config.getValue(22));
+        this.setExpiry(paramManager.config.getInt(22));
         this.setMerchantId(paramManager.buildDateFormat(null, 1));
         this.setTerminalId(paramManager.buildDateFormat(null, 6));
         this.setOperatorId(paramManager.buildDateFormat(null, 8));

@@ -879,7 +879,7 @@ public class TransactionRecord2 implements ByteConstants {
 		// Unlike the track setters, this check uses <=, so a slice ending exactly at data.length
 		// is accepted. Otherwise pinKey keeps its previous value.
 		if (null != data && (start + length) <= data.length) {
-			this.pinKey = ByteCodec.encode(data, start, length);
+			this.pinKey = ByteCodec.readString(data, start, length);
 		}
 
 	}
@@ -1051,7 +1051,7 @@ public class TransactionRecord2 implements ByteConstants {
 	public void setPinBlockBytes(byte[] data, int start, int length) {
 		// Same <= rule as setPinKeyData. An out-of-range slice leaves pinBlockData unchanged.
 		if (null != data && (start + length) <= data.length) {
-			this.pinBlockData = ByteCodec.encode(data, start, length);
+			this.pinBlockData = ByteCodec.readString(data, start, length);
 		}
 
 	}

@@ -17,6 +17,7 @@ import com.brarovik.util.ActionIndexer;
 import com.brarovik.util.AmountFormatter;
 import com.brarovik.util.ByteCodec;
 import com.brarovik.util.HexUtils;
+import com.brarovik.util.LengthCodec;
 import com.brarovik.util.NumberCodec;
 import com.brarovik.util.TlvUtils;
 
@@ -56,10 +57,10 @@ public class IsoPackager implements ByteConstants {
 		byte[] buf = null;
 		System.arraycopy(data, 1, tinfo, 0, tinfo.length);
 
-		capkInfo.setModulus(ByteCodec.bcdToString(TlvUtils.findTlvValue(tinfo,
-				new byte[] { (byte) 0xdf, (byte) 0x02 })));
+		capkInfo.setModulus(HexUtils.toHexString(TlvUtils.findTlvValue(tinfo,
+				new byte[] { (byte) 0xdf, (byte) 0x02 }), false));
 		buf = TlvUtils.findTlvValue(tinfo, new byte[] { (byte) 0x9f, (byte) 0x06 });
-		capkInfo.setAid(ByteCodec.bcdToString(buf));
+		capkInfo.setAid(HexUtils.toHexString(buf, false));
 		buf = TlvUtils.findTlvValue(tinfo, new byte[] { (byte) 0x9f, (byte) 0x22 });
 		capkInfo.setCapkIndex(buf[0]);
 		buf = TlvUtils.findTlvValue(tinfo, new byte[] { (byte) 0xdf, (byte) 0x05 });
@@ -69,9 +70,9 @@ public class IsoPackager implements ByteConstants {
 		buf = TlvUtils.findTlvValue(tinfo, new byte[] { (byte) 0xdf, (byte) 0x07 });
 		capkInfo.setCertFormat(buf[0]);
 		buf = TlvUtils.findTlvValue(tinfo, new byte[] { (byte) 0xdf, (byte) 0x04 });
-		capkInfo.setExponent(ByteCodec.bcdToString(buf));
+		capkInfo.setExponent(HexUtils.toHexString(buf, false));
 		buf = TlvUtils.findTlvValue(tinfo, new byte[] { (byte) 0xdf, (byte) 0x03 });
-		capkInfo.setChecksum(ByteCodec.bcdToString(buf));
+		capkInfo.setChecksum(HexUtils.toHexString(buf, false));
 	}
 
 	private static void storeDataSets(final byte[] data) {
@@ -122,7 +123,7 @@ public class IsoPackager implements ByteConstants {
 			case 0x9F1B:
 				byte[] byTemp = new byte[len];
 				System.arraycopy(data, lenIdx, byTemp, 0, byTemp.length);
-				app.setFloorLimit(NumberCodec.bcdToInt(byTemp));
+				app.setFloorLimit(AmountFormatter.bcdToInt(byTemp));
 				break;
 			case 0x9F7B:
 				byTemp = new byte[len];
@@ -147,7 +148,7 @@ public class IsoPackager implements ByteConstants {
 			case 0xDF15:
 				byTemp = new byte[len];
 				System.arraycopy(data, lenIdx, byTemp, 0, byTemp.length);
-				app.setThresholdValue(NumberCodec.bcdToInt(byTemp));
+				app.setThresholdValue(AmountFormatter.bcdToInt(byTemp));
 				break;
 			case 0xDF16:
 				app.setMaxTargetPercent(data[lenIdx]);
@@ -232,7 +233,7 @@ public class IsoPackager implements ByteConstants {
 		ActionIndexer.fill((byte) 0, packedMessage);
 		int receivedLen = 0;
 		int ptr = 0;
-		byte[] buffer = context.config.getBytes(5);
+		byte[] buffer = context.config.getStringBytes(5);
 
 		ActionIndexer.writeBytes(packedMessage, 2, buffer, 5);
 		packedMessage[ptr + 7] = 0x61;
@@ -386,7 +387,7 @@ public class IsoPackager implements ByteConstants {
 				break;
 			case 25:
 				carryover = new byte[] { 0 };
-				carryover[0] = record.getSpec().conditionCode;
+				carryover[0] = record.getSpec().group;
 				packField(25, carryover, 0);
 				break;
 			case 26:
@@ -478,7 +479,7 @@ public class IsoPackager implements ByteConstants {
 				if (online) {
 					byte[] temp = new byte[1];
 					temp[0] = record.getPosEntryFlag();
-					record.setMacKey(ByteCodec.swapNibbles(temp));
+					record.setMacKey(HexUtils.toHexString(temp, false).getBytes());
 					packField(39, record.getMacKey(), 0);
 				}
 				break;
@@ -527,7 +528,7 @@ public class IsoPackager implements ByteConstants {
 									? 0 < record.getMessage().length()
 											&& (byte) (record.getFlag() & 0xFF) != -106 ? 0x26 : 0x16
 									: 6);
-					if (context.config.isFlag(85)
+					if (context.config.isSwitcherSet(85)
 							&& (!TextUtils.isEmpty(record.getTrack2())
 									&& (byte) (record.getFlag() & 0xFF) != -106
 									&& (byte) (record.getFlag() & 0xFF) != 1
@@ -574,7 +575,7 @@ public class IsoPackager implements ByteConstants {
 		bitmap.buildBitmap(pktWithMAC, context.emvDone);
 		packedLength = bitmap.getPosition();
 		System.arraycopy(
-				NumberCodec.shortToBytes((short) (packedLength - 2
+				LengthCodec.toBytes((short) (packedLength - 2
 						+ (pktWithMAC ? 8 : 0))), 0, packedMessage, 0, 2);
 		return packedLength;
 	}
@@ -1162,7 +1163,7 @@ public class IsoPackager implements ByteConstants {
 			if (transType != 56
 					&& (packageType != 1 || context.currentTrans
 							.getBatchNumber2() != 1)) {
-				carryover[len / 2] = context.currentTrans.getSpec().typeCode;
+				carryover[len / 2] = context.currentTrans.getSpec().subCode;
 			} else {
 				carryover[len / 2] = 0x36;
 			}
@@ -1191,7 +1192,7 @@ public class IsoPackager implements ByteConstants {
 						byte protocolType = context.currentTrans.getProtocolType();
 						switch (packageType) {
 						case 11:
-							if (context.config.isFlag(85)) {
+							if (context.config.isSwitcherSet(85)) {
 								tpd = 64;
 								break;
 							}
@@ -1595,14 +1596,14 @@ public class IsoPackager implements ByteConstants {
 					System.arraycopy("17".getBytes(), 0, byTemp, 74, 2);
 					System.arraycopy("              ".getBytes(), 0, byTemp, 76, 14);
 					System.arraycopy("18".getBytes(), 0, byTemp, 90, 2);
-					byTemp[92] = (byte) ((context.config.isFlag(95) ? 1 : 0) + '0');
+					byTemp[92] = (byte) ((context.config.isSwitcherSet(95) ? 1 : 0) + '0');
 					System.arraycopy("19".getBytes(), 0, byTemp, 93, 2);
 					byTemp[95] = (byte) ((byte) (context.config.getInt(21) / 10) + '0');
 					byTemp[96] = (byte) ((byte) (context.config.getInt(21) % 10) + '0');
 					System.arraycopy("20".getBytes(), 0, byTemp, 97, 2);
-					byTemp[99] = (byte) ((context.config.isFlag(22) ? 1 : 0) + '0');
+					byTemp[99] = (byte) ((context.config.isSwitcherSet(22) ? 1 : 0) + '0');
 					System.arraycopy("21".getBytes(), 0, byTemp, 100, 2);
-					byTemp[102] = (byte) ((context.config.isFlag(42) ? 1 : 0) + '0');
+					byTemp[102] = (byte) ((context.config.isSwitcherSet(42) ? 1 : 0) + '0');
 					System.arraycopy("23".getBytes(), 0, byTemp, 103, 2);
 					byTemp[105] = (byte) (context.config.getInt(11) + '0');
 					System.arraycopy("25".getBytes(), 0, byTemp, 106, 2);
@@ -1702,7 +1703,7 @@ public class IsoPackager implements ByteConstants {
 					}
 				}
 			}
-			if (context.currentTrans.getPinTryCount() > 0 && !context.isPartialAmountAllowed()) {
+			if (context.currentTrans.getPinTryCount() > 0 && !context.isVoidPending()) {
 				Log.d("ISOPackager", "Amount is not same");
 				err = EnumTransErrCode.UnpackAmountError.getCode();
 			}
@@ -1718,7 +1719,7 @@ public class IsoPackager implements ByteConstants {
 			return -1;
 		byte value1[] = new byte[1];
 		byte value2[] = new byte[2];
-		FieldSpec[] values = null;
+		FieldBase[] values = null;
 		if (bitmap.fieldSpecs != null) {
 			values = bitmap.fieldSpecs;
 		} else {
@@ -1777,7 +1778,7 @@ public class IsoPackager implements ByteConstants {
 		byte value1[] = new byte[1];
 		byte value2[] = new byte[2];
 		byte[] value3 = null;
-		FieldSpec[] values = null;
+		FieldBase[] values = null;
 		if (bitmap.fieldSpecs != null) {
 			values = bitmap.fieldSpecs;
 		} else {
@@ -1866,25 +1867,25 @@ public class IsoPackager implements ByteConstants {
 			context.currentTrans.setRetries(iTmp);
 			break;
 		case 11:
-			if (ByteCodec.bytesToInt(value3) != rd.getResultCode()) {
+			if (AmountFormatter.bcdToInt(value3) != rd.getResultCode()) {
 				Log.e("ISOPackager", "Stan is not same");
 				traceMismatch = true;
 			}
 			break;
 		case 12:
 			rd.setOperatorId(HexUtils
-					.bytesToString(ByteCodec.swapNibbles(value3)));
+					.toHexString(value3, false));
 			break;
 		case 13:
 			rd.setTerminalId(HexUtils
-					.bytesToString(ByteCodec.swapNibbles(value3)));
+					.toHexString(value3, false));
 			break;
 		case 14:
-			rd.setHeader(HexUtils.bytesToString(ByteCodec.swapNibbles(value3)));
+			rd.setHeader(HexUtils.toHexString(value3, false));
 			break;
 		case 15:
 			context.currentTrans.setBankMsg(HexUtils
-					.bytesToString(ByteCodec.swapNibbles(value3)));
+					.toHexString(value3, false));
 			break;
 		case 32:
 			rd.setAmountText(HexUtils.toHexString(value3, false));
@@ -1961,10 +1962,10 @@ public class IsoPackager implements ByteConstants {
 			byte[] field44tmp2 = new byte[11];
 			System.arraycopy(value3, 0, field44tmp1, 0, 11);
 			System.arraycopy(value3, 11, field44tmp2, 0, 11);
-			rd.setPrefix(HexUtils.trimText(HexUtils
-					.bytesToString(field44tmp1)));
-			rd.setSuffix(HexUtils.trimText(HexUtils
-					.bytesToString(field44tmp2)));
+			rd.setPrefix(HexUtils.trimChars(HexUtils
+					.bytesToString(field44tmp1), 0));
+			rd.setSuffix(HexUtils.trimChars(HexUtils
+					.bytesToString(field44tmp2), 0));
 			break;
 		case 48:
 			if (!parseSettleFlags(value3)) {
@@ -2084,7 +2085,7 @@ public class IsoPackager implements ByteConstants {
 			if (context.currentTrans.getType() == 76) {
 				byte[] TmkEnc = Arrays.copyOfRange(secondParam, 30,
 						secondParam.length);
-				context.lastDetail = ByteCodec.bcdToString(TmkEnc);
+				context.lastDetail = HexUtils.toHexString(TmkEnc, false);
 			}
 		} catch (Exception e) {
 			Log.e("ISOPackager", "save tmkEnc error!");
@@ -2096,7 +2097,7 @@ public class IsoPackager implements ByteConstants {
 		if (11 == context.currentTrans.getType()) {
 			byte[] byTemp = new byte[3];
 			System.arraycopy(secondParam, 1, byTemp, 0, 3);
-			context.currentTrans.setMenuIndex(ByteCodec.bytesToInt(byTemp));
+			context.currentTrans.setMenuIndex(AmountFormatter.bcdToInt(byTemp));
 		}
 	}
 
@@ -2105,13 +2106,13 @@ public class IsoPackager implements ByteConstants {
 		switch (context.currentTrans.getType()) {
 		case 11:
 			int nOffset = 2;
-			System.arraycopy(secondParam, nOffset, context.firstKey, 0, 16);
+			System.arraycopy(secondParam, nOffset, context.pinKey1, 0, 16);
 			nOffset += 16;
-			System.arraycopy(secondParam, nOffset, context.firstKeyCheck, 0, 4);
+			System.arraycopy(secondParam, nOffset, context.pinKeyCheck1, 0, 4);
 			nOffset += 4;
-			System.arraycopy(secondParam, nOffset, context.secondKey, 0, 16);
+			System.arraycopy(secondParam, nOffset, context.pinKey2, 0, 16);
 			nOffset += 16;
-			System.arraycopy(secondParam, nOffset, context.secondKeyCheck, 0, 4);
+			System.arraycopy(secondParam, nOffset, context.pinKeyCheck2, 0, 4);
 			break;
 		case 17:
 			byte[] field62_64 = new byte[12];
@@ -2203,7 +2204,7 @@ public class IsoPackager implements ByteConstants {
 					intTemp = 14;
 					break;
 				case 18:
-					context.config.setFlag(95,
+					context.config.setSwitcher(95,
 							secondParam[nOffset] != '0');
 					intTemp = 1;
 					break;
@@ -2216,12 +2217,12 @@ public class IsoPackager implements ByteConstants {
 					intTemp = 2;
 					break;
 				case 20:
-					context.config.setFlag(22,
+					context.config.setSwitcher(22,
 							secondParam[nOffset] != '0');
 					intTemp = 1;
 					break;
 				case 21:
-					context.config.setFlag(42,
+					context.config.setSwitcher(42,
 							secondParam[nOffset] != '0');
 					intTemp = 1;
 					break;
@@ -2231,8 +2232,8 @@ public class IsoPackager implements ByteConstants {
 							tagF421.length);
 					try {
 						context.config.setString(0,
-								HexUtils.trimText(
-										new String(tagF421, "GB2312")));
+								HexUtils.trimChars(
+										new String(tagF421, "GB2312"), 0));
 					} catch (UnsupportedEncodingException e) {
 					}
 					intTemp = 40;
@@ -2251,17 +2252,17 @@ public class IsoPackager implements ByteConstants {
 					byte[] byTemp = new byte[4];
 					System.arraycopy(secondParam, nOffset, byTemp, 0,
 							byTemp.length);
-					boolean ce = context.config.setBatchMode(true);
-					context.config.setFlagBit(0, byTemp[0] & 0x80);
-					context.config.setFlagBit(4, byTemp[0] & 0x40);
-					context.config.setFlagBit(5, byTemp[0] & 0x20);
-					context.config.setFlagBit(7, byTemp[0] & 0x10);
-					context.config.setFlagBit(8, byTemp[0] & 0x08);
-					context.config.setFlagBit(1, byTemp[0] & 0x04);
-					context.config.setFlagBit(13, byTemp[0] & 0x02);
-					context.config.setFlagBit(3, byTemp[0] & 0x01);
-					context.config.setFlagBit(35, byTemp[1] & 0x08);
-					context.config.setBatchMode(ce);
+					boolean ce = context.config.setSyncDeferred(true);
+					context.config.setFlagValue(0, byTemp[0] & 0x80);
+					context.config.setFlagValue(4, byTemp[0] & 0x40);
+					context.config.setFlagValue(5, byTemp[0] & 0x20);
+					context.config.setFlagValue(7, byTemp[0] & 0x10);
+					context.config.setFlagValue(8, byTemp[0] & 0x08);
+					context.config.setFlagValue(1, byTemp[0] & 0x04);
+					context.config.setFlagValue(13, byTemp[0] & 0x02);
+					context.config.setFlagValue(3, byTemp[0] & 0x01);
+					context.config.setFlagValue(35, byTemp[1] & 0x08);
+					context.config.setSyncDeferred(ce);
 					intTemp = 4;
 					break;
 				case 27:

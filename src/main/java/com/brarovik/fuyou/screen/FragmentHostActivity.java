@@ -3,11 +3,18 @@ package com.brarovik.fuyou.screen;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.FragmentManager.OnBackStackChangedListener;
+import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Handler.Callback;
+import android.os.Message;
+import android.util.Log;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.brarovik.fuyou.R;
 import com.brarovik.fuyou.app.ByteConstants;
 import com.brarovik.fuyou.app.PosApplication;
+import com.brarovik.fuyou.controller.Controller;
 import com.brarovik.fuyou.controller.ControllerProtocol;
 import com.brarovik.fuyou.screen.fragment.AmountFragment;
 import com.brarovik.fuyou.screen.fragment.BaseFragment;
@@ -46,4 +53,106 @@ public class FragmentHostActivity extends Activity implements OnBackStackChanged
 	 * also sizes this array.
 	 */
 	private BaseFragment[] fragments = new BaseFragment[fragmentClasses.length];
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_host);
+		titleView = (TextView) findViewById(R.id.Title);
+	}
+
+	/**
+	 * While shown, this activity is the screens' handler (group 2000); 201070 lets the controller
+	 * start the waiting transaction.
+	 */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		Controller.addOutboxHandler(getMainLooper(), this, 2000);
+		Controller.notifyOutboxHandlers(201070);
+	}
+
+	@Override
+	protected void onPause() {
+		Controller.removeOutboxHandler(this);
+		Controller.notifyOutboxHandlers(201060);
+		super.onPause();
+	}
+
+	@Override
+	public void onBackPressed() {
+		Controller.notifyOutboxHandlers(201030);
+	}
+
+	/**
+	 * Pages replace one another without a back stack, so there is nothing to follow here.
+	 */
+	@Override
+	public void onBackStackChanged() {
+	}
+
+	@Override
+	public boolean handleMessage(Message msg) {
+		Log.d(TAG, "handleMessage " + msg.what + " " + msg.arg1);
+		Bundle data = (Bundle) msg.obj;
+		switch (msg.what) {
+		case 102010:
+			showPage(msg.arg1, data);
+			break;
+		case 102020:
+			// A flush shows an error, or the page again with the new data.
+			if (data == null || currentIndex < 0)
+				break;
+			if (data.containsKey(TAG_STR_ERROR_INFO))
+				Toast.makeText(this, data.getString(TAG_STR_ERROR_INFO), Toast.LENGTH_SHORT).show();
+			else
+				showPage(currentIndex, data);
+			break;
+		case 102040:
+			Toast.makeText(this, data.getString(TAG_STR_MESSAGE), Toast.LENGTH_SHORT).show();
+			break;
+		case 102050:
+			DialogInterface.OnClickListener exit = new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface d, int which) {
+					Controller.notifyOutboxHandlers(201099, which == DialogInterface.BUTTON_POSITIVE ? 1 : 0);
+				}
+			};
+			dialog = new AlertDialog.Builder(this).setTitle(data.getString(TAG_STR_TITLE))
+					.setMessage(data.getString(TAG_STR_MESSAGE))
+					.setPositiveButton(android.R.string.ok, exit)
+					.setNegativeButton(android.R.string.cancel, exit).show();
+			break;
+		case 102060:
+			moveTaskToBack(true);
+			break;
+		default:
+			break;
+		}
+		return true;
+	}
+
+	/**
+	 * Shows the page of the given kind (the index into fragmentClasses, as 102010's arg1 gives it)
+	 * with its bundle; the same fragment is drawn again for a new page of its kind.
+	 */
+	private void showPage(int index, Bundle args) {
+		try {
+			if (fragments[index] == null)
+				fragments[index] = (BaseFragment) fragmentClasses[index].newInstance();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		BaseFragment fragment = fragments[index];
+		titleView.setText(args.getString(TAG_STR_TITLE));
+		fragment.setArguments(args);
+		android.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+		if (fragment == currentFragment)
+			transaction.detach(fragment).attach(fragment);
+		else
+			transaction.replace(R.id.Container, fragment);
+		transaction.commitAllowingStateLoss();
+		currentFragment = fragment;
+		currentIndex = index;
+	}
 }

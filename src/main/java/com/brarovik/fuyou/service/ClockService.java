@@ -15,7 +15,7 @@ public class ClockService extends DeviceService implements Callback {
 		// Timer(true) runs on a daemon thread, so it does not keep the process alive. The first
 		// run has delay 0.
 		final Timer clockTimer = new Timer(true);
-		clockTimer.schedule(new ClockTask(this), 0, 1000L); // every second
+		clockTimer.schedule(new ClockServiceTask(this), 0, 1000L); // every second
 	}
 
 	@Override

@@ -14,5 +14,7 @@ class ClockServiceTask extends TimerTask {
 
     @Override
     public void run() {
+        // The clock tick (801010) goes to the running action, which refreshes its screen.
+        BasicService.notifyOutbox(801010);
     }
 }

@@ -39,7 +39,7 @@ public class DataCommunicationService$SockTask implements Runnable {
         if (service.isSocketConnected()) {
             Log.d(DataCommunicationService.TAG, "Connected");
             BasicService.notifyOutbox(701010);
-            BasicService.settings.prepare();
+            BasicService.settings.finishTrans();
             BasicService.settings.errorFlag = (service.packStatus != 2);
             if (BasicService.settings.errorFlag) {
                 Log.d(DataCommunicationService.TAG, "package8583 error");
@@ -75,11 +75,11 @@ public class DataCommunicationService$SockTask implements Runnable {
         int offset = 16;
         boolean flag = false;
 
-        Log.d(DataCommunicationService.TAG, ByteCodec.describe("Recv Data: ", service.recvBuffer, 0, service.dataLength));
+        Log.d(DataCommunicationService.TAG, ByteCodec.dump("Recv Data: ", service.recvBuffer, 0, service.dataLength));
 
         try {
-            if (BasicService.settings.config.isEnabled(96) &&
-                    !BasicService.settings.terminal.hasFlag(2048)) {
+            if (BasicService.settings.config.isSwitcherSet(96) &&
+                    !BasicService.settings.currentTrans.hasFlag(2048)) {
 
                 byte[] src = Arrays.copyOfRange(service.recvBuffer, offset, service.dataLength);
                 byte[] dst = PinpadService.encryptDataECB(src);
@@ -92,7 +92,7 @@ public class DataCommunicationService$SockTask implements Runnable {
             if (0 != errorcode) {
                 BasicService.notifyOutbox(701040, errorcode);
             } else {
-                if (BasicService.settings.terminal.isOnline() && BasicService.settings.isPending()) {
+                if (BasicService.settings.currentTrans.isOnline() && BasicService.settings.checkCardScheme()) {
                     // The response MAC is checked asynchronously; the state is advanced there
                     flag = true;
                     service.phase = 1;

@@ -72,15 +72,15 @@ public class DataCommunicationService extends DeviceService implements Handler.C
             boolean flag = true;
             if (msg.arg1 == 0) {
                 code = 701020;
-                flag = ByteCodec.compare(param, BasicService.settings.terminal.getMacKey()) != 0;
+                flag = ByteCodec.compare(param, BasicService.settings.currentTrans.getMacKey()) != 0;
                 if (flag) {
                     code = 701070;
-                    if (BasicService.settings.getMode() == 3) {
-                        if (BasicService.settings.hasFlag(32)) {
-                            BasicService.settings.terminal.setReaderMode(
-                                    BasicService.settings.terminal.getDefaultReaderMode()
+                    if (BasicService.settings.getState() == 3) {
+                        if (BasicService.settings.isFlagSet(32)) {
+                            BasicService.settings.currentTrans.setReaderMode(
+                                    BasicService.settings.currentTrans.getDefaultReaderMode()
                             );
-                            BasicService.settings.notifyState((byte) -96);
+                            BasicService.settings.saveReversal((byte) -96);
                         }
                     }
                     Log.d(TAG, "error_mac_check");
@@ -130,8 +130,8 @@ public class DataCommunicationService extends DeviceService implements Handler.C
         outstr = new DataOutputStream(socket.getOutputStream());
         instr = new DataInputStream(socket.getInputStream());
 
-        if (settings.config.isEnabled(96) &&
-                !settings.terminal.hasFlag(2048)) {
+        if (settings.config.isSwitcherSet(96) &&
+                !settings.currentTrans.hasFlag(2048)) {
             int offset = 18 + (settings.hasLongHeader ? 43 : 0);
             byte[] src = Arrays.copyOfRange(sendBuffer, offset, dataLength);
 
@@ -146,7 +146,7 @@ public class DataCommunicationService extends DeviceService implements Handler.C
         }
 
         outstr.write(sendBuffer, 0, dataLength);
-        Log.d(TAG, ByteCodec.describe("Send Data: ", sendBuffer, 0, dataLength));
+        Log.d(TAG, ByteCodec.dump("Send Data: ", sendBuffer, 0, dataLength));
         notifyOutbox(701090);
         ActionIndexer.fill((byte) 0, recvBuffer, 2);
         if ((2 == instr.read(recvBuffer, 0, 2)) &&
@@ -180,7 +180,7 @@ public class DataCommunicationService extends DeviceService implements Handler.C
     }
 
     void closeSocket(boolean force) {
-        if (force || !settings.config.isEnabled(80)) {
+        if (force || !settings.config.isSwitcherSet(80)) {
             try {
                 if (socket != null) {
                     socket.close();

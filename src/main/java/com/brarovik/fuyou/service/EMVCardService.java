@@ -128,8 +128,8 @@ public class EMVCardService extends DeviceService implements Handler.Callback {
                 notifyOutbox(501030, -5);
                 return;
             }
-            final byte[] stackPinBlock = HexUtils.hexToBytes(settings.terminal.getTrackPart1() +
-                    settings.terminal.getDefaultReaderMode() + settings.terminal.getTrackPart3() + "80");
+            final byte[] stackPinBlock = HexUtils.hexToBytes(settings.currentTrans.getTrackPart1() +
+                    settings.currentTrans.getDefaultReaderMode() + settings.currentTrans.getTrackPart3() + "80");
             int pinLength = stackPinBlock.length;
 
             if (sendApduWithHeader(stackPinBlock, (byte) pinLength)) {
@@ -139,36 +139,36 @@ public class EMVCardService extends DeviceService implements Handler.Callback {
 
             byte[] data = new byte[10];
             System.arraycopy(buffer, 20, data, 0, 10);
-            String cardId = HexUtils.bytesToString(AmountFormatter.toBytes(ByteCodec.encode(data)));
-            settings.terminal.setPan(cardId);
+            String cardId = HexUtils.bytesToString(AmountFormatter.toBytes(HexUtils.toHexString(data, false)));
+            settings.currentTrans.setPan(cardId);
 
             byte[] byTemp1 = new byte[1];
             int len1;
 
             byTemp1[0] = buffer[30];
-            len1 = ByteCodec.toInt(byTemp1);
+            len1 = AmountFormatter.bcdToInt(byTemp1);
             data = new byte[19];
             System.arraycopy(buffer, 31, data, 0, 19);
             String strTemp = HexUtils.toHexString(data, false);
             cardId = strTemp.substring(0, len1);
-            settings.terminal.setTrack2(cardId);
+            settings.currentTrans.setTrack2(cardId);
 
             byTemp1 = new byte[2];
             System.arraycopy(buffer, 50, byTemp1, 0, 2);
-            len1 = ByteCodec.toInt(byTemp1);
+            len1 = AmountFormatter.bcdToInt(byTemp1);
             data = new byte[52];
             System.arraycopy(buffer, 52, data, 0, 52);
             strTemp = HexUtils.toHexString(data, false);
             cardId = strTemp.substring(0, len1);
-            settings.terminal.setTrack3(cardId);
+            settings.currentTrans.setTrack3(cardId);
 
 
             data = new byte[2];
             System.arraycopy(buffer, 104, data, 0, 2);
             cardId = HexUtils.toHexString(data, false);
-            settings.terminal.setExpiry(cardId);
+            settings.currentTrans.setExpiry(cardId);
 
-            settings.terminal.setCardStatus((byte) -106);
+            settings.currentTrans.setCardStatus((byte) -106);
 
             tmpBuffer[n++] = (byte) 0xdf;
             tmpBuffer[n++] = 0x33;
@@ -180,8 +180,8 @@ public class EMVCardService extends DeviceService implements Handler.Callback {
             tmpBuffer[n++] = 7;
             System.arraycopy(stackPinBlock, 0, tmpBuffer, n, 7);
 
-            settings.terminal.setIccData(tmpBuffer, 0, tmpBuffer.length);
-            settings.terminal.setTlvData(tmpBuffer, 0, tmpBuffer.length);
+            settings.currentTrans.setIccData(tmpBuffer, 0, tmpBuffer.length);
+            settings.currentTrans.setTlvData(tmpBuffer, 0, tmpBuffer.length);
 
             notifyOutbox(501030, 0);
         }

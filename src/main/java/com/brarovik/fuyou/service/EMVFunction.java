@@ -74,7 +74,7 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
 
             // CAPK and AID lists are pushed only when their tables have rows; otherwise the kernel
             // keeps the lists it had after initialization. The boolean results are ignored here.
-            if (appState.transDetailDao.count() > 0) {
+            if (appState.transDetailDao.count2() > 0) {
                 loadCapkParams();
             }
 
@@ -110,7 +110,7 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
     }
 
     private static boolean loadCapkParams() {
-        CapkInfo[] capks = appState.transDetailDao.getAll();
+        CapkInfo[] capks = appState.transDetailDao.findAll();
         if (capks == null) {
             return false;
         }
@@ -131,7 +131,7 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
         // 10-17, 18-19, 20-22, 23, 24, 25-29, name length at 30, name at 31-50, then 51 and 52.
         // All other bytes stay zero.
         byte[] terminfo = new byte[77];
-        System.arraycopy(appState.config.getBytes(15), 0, terminfo, 0, 2);
+        System.arraycopy(appState.config.getStringBytes(15), 0, terminfo, 0, 2);
         if (appState.config.getString(2).length() == 8) {
             System.arraycopy(appState.config.getString(2).getBytes(), 0, terminfo, 2, 8);
         }
@@ -139,11 +139,11 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
         // The copy length is the string length, so a value longer than 8 chars runs into offset
         // 18, which the next line overwrites.
         System.arraycopy(appState.config.getString(12).getBytes(), 0, terminfo, 10, appState.config.getString(12).length());
-        System.arraycopy(appState.config.getBytes(16), 0, terminfo, 18, 2);
-        System.arraycopy(appState.config.getBytes(13), 0, terminfo, 20, 3);
+        System.arraycopy(appState.config.getStringBytes(16), 0, terminfo, 18, 2);
+        System.arraycopy(appState.config.getStringBytes(13), 0, terminfo, 20, 3);
         terminfo[23] = appState.config.getByte(10);
         terminfo[24] = appState.config.getByte(2);
-        System.arraycopy(appState.config.getBytes(14), 0, terminfo, 25, 5);
+        System.arraycopy(appState.config.getStringBytes(14), 0, terminfo, 25, 5);
         // Byte 30 holds the name length capped at 20, so the name fits 31-50. A width above 127
         // wraps to a negative byte, and then the name is skipped.
         terminfo[30] = (byte) (HexUtils.displayWidth(appState.config.getString(0)));
@@ -235,7 +235,7 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
                 byte transType[] = new byte[1];
                 // The first two processing-code digits are packed into one BCD byte, e.g. "200000"
                 // gives 0x20.
-                ByteCodec.asciiToBcd(MessageTable.getProcCode(appState.currentTrans.getTransCode()), 0, transType, 0, 2, 0);
+                ByteCodec.packBcd(MessageTable.getProcCode(appState.currentTrans.getTransCode()), 0, transType, 0, 2, 0);
                 emv_set_trans_type(transType[0]);
                 break;
         }
@@ -277,13 +277,13 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
         if (appState.currentTrans.getEMVKernelType() == 0x02 && emv_is_tag_present(0x9F5D) >= 0) {    // 保存小额脱机金额
             byte[] buf = new byte[6];
             emv_get_tag_data(0x9F5D, buf, 6);
-            appState.currentTrans.setOfflineBalance(ByteCodec.bcdToAmount(buf));
+            appState.currentTrans.setOfflineBalance(AmountFormatter.toLong(buf));
         } else {
             // 保存脱机余额
             if (emv_is_tag_present(0x9F79) >= 0) {
                 byte[] buf = new byte[6];
                 emv_get_tag_data(0x9F79, buf, 6);
-                appState.currentTrans.setEcBalance(ByteCodec.bcdToAmount(buf));
+                appState.currentTrans.setEcBalance(AmountFormatter.toLong(buf));
             }
         }
 
@@ -316,7 +316,7 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
             appState.currentTrans.setIccTrack2(HexUtils.bytesToString(AmountFormatter.bcdToAscii(ByteCodec.subArray(buf, 0, tag2Length))));
             if ((TextUtils.isEmpty(appState.currentTrans.getUpPan()))
                     || (appState.getTransType() == 13 || appState.getTransType() == 8)) {
-                appState.currentTrans.setPan(AmountFormatter.getPanFromTrack2(appState.currentTrans.getIccTrack2()));
+                appState.currentTrans.setPan(AmountFormatter.getCardNumFromTrack2(appState.currentTrans.getIccTrack2()));
                 appState.currentTrans.setExpiryDate(AmountFormatter.getExpiryFromTrack2(appState.currentTrans.getIccTrack2()));
             }
         }
@@ -378,17 +378,17 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
                 appState.currentTrans.setPinFlag((byte) 0x00);
             }
             appState.currentTrans.setTvr(HexUtils.bytesToHex(buf, 0, nRet, false));
-            appState.config.putString(18, HexUtils.bytesToHex(buf, 0, nRet, false));
+            appState.config.setString(18, HexUtils.bytesToHex(buf, 0, nRet, false));
         } else {
-            appState.config.putString(18, "");
+            appState.config.setString(18, "");
         }
 
         if (emv_is_tag_present(0x9B) >= 0) {    // 保存交易状态信息
             int nRet = emv_get_tag_data(0x9B, buf, buf.length);
             appState.currentTrans.setTsi(HexUtils.bytesToHex(buf, 0, nRet, false));
-            appState.config.putString(17, HexUtils.bytesToHex(buf, 0, nRet, false));
+            appState.config.setString(17, HexUtils.bytesToHex(buf, 0, nRet, false));
         } else {
-            appState.config.putString(17, "");
+            appState.config.setString(17, "");
         }
 
         if (TextUtils.isEmpty(appState.currentTrans.getAid())
@@ -415,7 +415,7 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
                 if (tag2Length > 8 && buf[9] == 0x01) {
                     byte[] tmp = new byte[5];
                     System.arraycopy(buf, 10, tmp, 0, 5);
-                    appState.currentTrans.setOfflineBalance(ByteCodec.bcdToAmount(tmp));
+                    appState.currentTrans.setOfflineBalance(AmountFormatter.toLong(tmp));
                 }
             }
         }
@@ -452,7 +452,7 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
             emv_get_tag_data(0x9F5D, buf, buf.length);
             byte[] tmp = new byte[6];
             System.arraycopy(buf, 0, tmp, 0, 6);
-            appState.currentTrans.setOfflineBalance(ByteCodec.bcdToAmount(tmp));
+            appState.currentTrans.setOfflineBalance(AmountFormatter.toLong(tmp));
         }
 
         if (emv_is_tag_present(0x9F63) >= 0) {// 保存卡产品标识信息
@@ -488,7 +488,7 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
                     // below passes.
                     buf = new byte[6];
                     emv_get_tag_data(0x9F79, buf, 6);
-                    appState.currentTrans.setOfflineBalance(ByteCodec.bcdToAmount(buf));
+                    appState.currentTrans.setOfflineBalance(AmountFormatter.toLong(buf));
                 }
             }
 
@@ -499,7 +499,7 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
             recvbuf = new byte[512];
             tag2Length = emv_get_tag_list_data(UPCASH_TAG_LIST, UPCASH_TAG_LIST.length, recvbuf, recvbuf.length);
             appState.currentTrans.setReloadField55(recvbuf, 0, tag2Length);
-            appState.batchDao.save(appState.currentTrans);
+            appState.batchDao.insertScriptResult(appState.currentTrans);
         }
     }
 

@@ -200,7 +200,7 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 				output[j] ^= aInput[i];
 			}
 		}
-		encrypt = ByteCodec.dump(output).getBytes();
+		encrypt = HexUtils.toHexString(output, false).getBytes();
 		if (0 > PinPadInterface.encrypt(encrypt, 8, mac)) {
 			sendResult(-1, null, iRequester);
 			return;
@@ -400,7 +400,7 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 								checkResult, 0, 4) == 0) {
 							Log.d(logTag, "macKey check OK");
 							AppState.config.putString(10,
-									ByteCodec.dump(AppState.macKey));
+									HexUtils.toHexString(AppState.macKey, false));
 							notifyResult(301070, 0);
 							return;
 						} else {

@@ -159,7 +159,7 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
             setFontEnlarge(1);
             String cardNo = AppGlobals.trans.getCardNo();
             if (AppGlobals.mayAddDecimalPoint()) {
-                cardNo = AmountFormatter.formatCardNo(cardNo);
+                cardNo = AmountFormatter.mask(cardNo);
             }
             // card input mode marker printed after the card number
             char cardType = 'N';
@@ -544,7 +544,7 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
         println_Seperator();
 
         TransactionDao dao = AppGlobals.transactionDao;
-        boolean hasNext = dao.queryAll(AppGlobals.trans, false);
+        boolean hasNext = dao.queryAllTrans(AppGlobals.trans, false);
         while (hasNext) {
             // 不打印已被撤销(void)的记录
             if (AppGlobals.trans.getVoidFlag() == 0
@@ -606,17 +606,17 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
                     // columns and the amount right-aligned in 13. Voucher 42 prints as "000042".
                     println("%06d     %s %-6s%13s", AppGlobals.trans.getVoucherNo(), transName,
                             AppGlobals.trans.getAuthCode(),
-                            AmountFormatter.formatAmount(AppGlobals.trans.getAmount()));
+                            AmountFormatter.format(AppGlobals.trans.getAmount()));
                     String cardNo = AppGlobals.trans.getCardNo();
                     if (AppGlobals.mayAddDecimalPoint()) {
-                        cardNo = AmountFormatter.formatCardNo(cardNo);
+                        cardNo = AmountFormatter.mask(cardNo);
                     }
                     println(cardNo);
                 }
             }
-            hasNext = dao.moveToNext(AppGlobals.trans);
+            hasNext = dao.nextRecord(AppGlobals.trans);
         }
-        dao.close();
+        dao.closeCursor();
 
         return 3;
     }
@@ -637,7 +637,7 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
         println_Seperator();
 
         TransactionDao dao = AppGlobals.transactionDao;
-        boolean hasNext = dao.queryUnsent(AppGlobals.trans);
+        boolean hasNext = dao.queryUploadPending(AppGlobals.trans);
         while (hasNext) {
             String transName = null;
 
@@ -659,14 +659,14 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
 
             if (transName != null) {
                 println("%06d    %s       %14s", AppGlobals.trans.getVoucherNo(), transName,
-                        AmountFormatter.formatAmount(AppGlobals.trans.getAmount()));
+                        AmountFormatter.format(AppGlobals.trans.getAmount()));
                 String cardNo = AppGlobals.trans.getCardNo();
                 println(cardNo);
             }
-            hasNext = dao.moveToNext(AppGlobals.trans);
+            hasNext = dao.nextRecord(AppGlobals.trans);
         }
 
-        dao.close();
+        dao.closeCursor();
 
         return 3;
     }
@@ -686,7 +686,7 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
         println_Seperator();
 
         TransactionDao dao = AppGlobals.transactionDao;
-        boolean hasNext = dao.queryDenied(AppGlobals.trans);
+        boolean hasNext = dao.queryUploadFailed(AppGlobals.trans);
         while (hasNext) {
             String transName = null;
 
@@ -708,14 +708,14 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
 
             if (transName != null) {
                 println("%06d    %s       %14s", AppGlobals.trans.getVoucherNo(), transName,
-                        AmountFormatter.formatAmount(AppGlobals.trans.getAmount()));
+                        AmountFormatter.format(AppGlobals.trans.getAmount()));
                 String cardNo = AppGlobals.trans.getCardNo();
                 println(cardNo);
             }
-            hasNext = dao.moveToNext(AppGlobals.trans);
+            hasNext = dao.nextRecord(AppGlobals.trans);
         }
 
-        dao.close();
+        dao.closeCursor();
 
         return 3;
     }

@@ -64,6 +64,17 @@ public class TimerService extends DeviceService implements Callback {
         running = state;
     }
 
+    /**
+     * Called every second: a running countdown that reaches 0 closes the timer and sends the
+     * timeout (601010) to the running action.
+     */
+    synchronized void tick() {
+        if (running && countdown > 0 && --countdown == 0) {
+            close();
+            notifyOutbox(601010);
+        }
+    }
+
     private void updateState(boolean state) {
         setRunning(state);
         clearPending();

@@ -14,5 +14,6 @@ class TimerServiceTask extends TimerTask {
 
     @Override
     public void run() {
+        service.tick();
     }
 }

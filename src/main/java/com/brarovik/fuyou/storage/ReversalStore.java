@@ -2,8 +2,7 @@ package com.brarovik.fuyou.storage;
 
 import android.text.TextUtils;
 
-import com.brarovik.util.HexUtil;
-import com.brarovik.util.StringUtil;
+import com.brarovik.util.HexUtils;
 import com.brarovik.fuyou.db.TransactionRecord;
 
 import java.io.File;
@@ -60,7 +59,7 @@ public class ReversalStore {
             // Raw track22 bytes take priority over an already-hex iccRevData string. An empty
             // string marks that neither is present, and load reads empty as no data.
             if(record.getTrack22() != null) {
-                root.put("iccRevData",HexUtil.toHexString(record.getTrack22()));
+                root.put("iccRevData",HexUtils.toHexString(record.getTrack22(), false));
             } else if(!TextUtils.isEmpty(record.getIccRevData())) {
                 root.put("iccRevData",record.getIccRevData());
             } else {
@@ -102,7 +101,7 @@ public class ReversalStore {
             // local file is returned in one read.
             byte[] buffer = new byte[in.available()];
             in.read(buffer);
-            Object root = new JSONTokener(StringUtil.fromBytes(buffer)).nextValue();
+            Object root = new JSONTokener(HexUtils.bytesToString(buffer)).nextValue();
             JSONObject record0 = (JSONObject) root;
             // A negative transType is treated as "no reversal" and leaves the record untouched.
             int transType = record0.getInt("transType");
@@ -141,7 +140,7 @@ public class ReversalStore {
                 // For example, "9F26" becomes 2 bytes.
                 if(track22.length() > 0) {
                     // stored as hex, two characters per byte
-                    record.setTrack22(StringUtil.hexToBytes(track22), 0, track22.length() / 2);
+                    record.setTrack22(HexUtils.hexToBytes(track22), 0, track22.length() / 2);
                 }
                 // Transaction status is always reset to 0 on load; it is not part of the saved
                 // data.

@@ -33,7 +33,7 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 		return binder;
 	}
 
-	private final ICloudPay.Stub binder = new CloudPayBinder(this);
+	private final ICloudPay$Stub binder = new CloudPayBinder(this);
 	protected final static PosApplication terminal = PosApplication
 			.getInstance();
 	private static Semaphore transSemaphore = new Semaphore(0);
@@ -74,7 +74,7 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 
 	};
 
-	private String handleRequest(int reqCode, String jsonReq) {
+	String handleRequest(int reqCode, String jsonReq) {
 		try {
 			respJson = new JSONObject(jsonReq);
 		} catch (org.json.JSONException e) {
@@ -212,7 +212,7 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 				return "00";
 			}
 			case 59:
-				if (terminal.getCurrentBatch().getTransCount() == 0) {
+				if (terminal.getCurrentBatch().getPendingCount() == 0) {
 					return "113";
 				}
 
@@ -223,7 +223,7 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 				respJson.put("MerchantID", terminal.config.getString(1));
 				respJson.put("TerminalID", terminal.config.getString(2));
 				respJson.put("OperatorID", terminal.getRespCode());
-				respJson.put("SignOn", terminal.config.getSettingFlag(0) ? "1"
+				respJson.put("SignOn", terminal.config.isSwitcherSet(0) ? "1"
 						: "0");
 				respJson.put("CardControl",
 						terminal.currentTrans.getCardStatus());
@@ -281,14 +281,14 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 															// settings
 					respJson.put(
 							settingKeys[i],
-							(terminal.config.getSettingFlag(Integer
+							(terminal.config.isSwitcherSet(Integer
 									.parseInt(settingKeys[i + 2])) ? "1" : "0"));
 				} else if (settingKeys[i + 1].equals("3")) {// bool
 															// for
 															// configurations
 					respJson.put(
 							settingKeys[i],
-							(terminal.config.getConfigFlag(Integer
+							(terminal.config.isFlagSet(Integer
 									.parseInt(settingKeys[i + 2])) ? "1" : "0"));
 				}
 			}
@@ -331,13 +331,13 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 					} else if (settingKeys[i + 1].equals("2")) {// bool
 																// for
 																// settings
-						terminal.config.setSettingFlag(
+						terminal.config.setSwitcher(
 								Integer.parseInt(settingKeys[i + 2]),
 								val.equals("1"));
 					} else if (settingKeys[i + 1].equals("3")) {// bool
 																// for
 																// configurations
-						terminal.config.setConfigFlag(
+						terminal.config.setFlag(
 								Integer.parseInt(settingKeys[i + 2]),
 								val.equals("1"));
 					}
@@ -443,7 +443,7 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 					respJson.put("BalanceAmount", terminal.currentTrans.getBalanceAmount());
 					break;
 				case 11:
-					respJson.put("BatchNum", terminal.getCurrentBatch().getBatchNum());
+					respJson.put("BatchNum", terminal.getCurrentBatch().getBatchNumber());
 					break;
 				default:
 					respJson.put("BatchNum", terminal.currentTrans.getBatchNum());

@@ -61,7 +61,7 @@ public class TerminalParamAction extends NumericInputAction {
      */
     @Override
     public void onCreate() {
-        int matchedIndex = ActionIndexer.findEntry(getId(), 5, paramIds);
+        int matchedIndex = ActionIndexer.indexOf(getId(), 5, paramIds);
         if (matchedIndex < 0) {
             skipAction();
         } else {
@@ -85,7 +85,7 @@ public class TerminalParamAction extends NumericInputAction {
         // only set the transaction type and then read params.
         switch (getId()) {
         case 4110:
-            return appState.getBatchInfo().getBatchNo();
+            return appState.getCurrentBatch().getBatchNumber();
         case 4270:
             setTransType("最大退货金额设置");
             break;
@@ -95,8 +95,8 @@ public class TerminalParamAction extends NumericInputAction {
         }
         // This also runs inside onEnter before validateInt, so it clears any request queued
         // earlier.
-        appState.requestPending = false;
-        return appState.params.getInt(paramIds[currentIndex]);
+        appState.pendingParamSet = false;
+        return appState.config.getInt(paramIds[currentIndex]);
     }
 
     @Override
@@ -106,21 +106,21 @@ public class TerminalParamAction extends NumericInputAction {
         switch (getId()) {
         case 4110:
             applyNow = false;
-            appState.getBatchInfo().setBatchNo(param);
+            appState.getCurrentBatch().setBatchNumber(param);
             break;
         case 4200:
         // Ports are not written here; the change is queued as a type 2 request carrying the key
         // and the value as text.
         case 4210: {
-            appState.requestType = 2;
-            appState.requestKey = paramIds[currentIndex];
-            appState.requestValue = "" + param;
-            appState.requestPending = true;
+            appState.pendingParamType = 2;
+            appState.pendingParamKey = paramIds[currentIndex];
+            appState.pendingParamValue = "" + param;
+            appState.pendingParamSet = true;
             return 3;
         }
         }
         if (applyNow) {
-            appState.params.setInt(paramIds[currentIndex], param);
+            appState.config.setInt(paramIds[currentIndex], param);
         }
         return 3;
     }

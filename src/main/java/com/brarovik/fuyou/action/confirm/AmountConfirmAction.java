@@ -30,14 +30,14 @@ public class AmountConfirmAction extends PromptAction {
         amountOverflow = false;
         // Codes 42 and 44 copy the trans code, trace number and current batch into the record
         // before showing the limit and amount.
-        if ((appState.getTransCode() == 42 || appState.getTransCode() == 44)) {
+        if ((appState.getTransType() == 42 || appState.getTransType() == 44)) {
 
-            appState.currentTrans.setTransCode(appState.getTransCode());
+            appState.currentTrans.setTransCode(appState.getTransType());
             appState.currentTrans.setOrigTraceNo(appState.currentTrans.getTraceNo());
-            appState.currentTrans.setBatchNo(appState.getSettings().getBatchNo());
+            appState.currentTrans.setBatchNo(appState.getCurrentBatch().getBatchNumber());
 
-            line1 = "可充金额:" + AmountFormatter.formatAmount(appState.currentTrans.getRechargeLimit()) + "元";
-            line2 = "充值金额:" + AmountFormatter.formatAmount(appState.currentTrans.getAmount()) + "元";
+            line1 = "可充金额:" + AmountFormatter.format(appState.currentTrans.getRechargeLimit()) + "元";
+            line2 = "充值金额:" + AmountFormatter.format(appState.currentTrans.getAmount()) + "元";
             line3 = "按确认键继续";
             // An amount equal to the limit passes; only a larger one sets the overflow.
             if (appState.currentTrans.getRechargeLimit() < appState.currentTrans.getAmount()) {
@@ -47,7 +47,7 @@ public class AmountConfirmAction extends PromptAction {
             }
         } else {
             line1 = "请确认金额:";
-            line2 = AmountFormatter.formatAmount(appState.currentTrans.getAmount());
+            line2 = AmountFormatter.format(appState.currentTrans.getAmount());
             line3 = "按[取消]键修改";
         }
         super.showPrompt(true, TAG, line1, line2, line3);
@@ -69,10 +69,10 @@ public class AmountConfirmAction extends PromptAction {
         // Returns 2 by default. Codes 42 and 44 return 1, or return 4 with business flag 11
         // cleared when the amount is over the limit.
         int status = 2;
-        if ((appState.getTransCode() == 42 || appState.getTransCode() == 44)) {
+        if ((appState.getTransType() == 42 || appState.getTransType() == 44)) {
             status = 1;
             if (this.amountOverflow) {
-                business.setFlag(11, false);
+                business.handleShortcut(17);
                 status = 4;
             }
         }

@@ -8,10 +8,10 @@ public class AuthConfirmAction extends PromptAction {
     @Override
     public void onCreate() {
         // Shown only when flag 44 is set.
-        if (!appState.params.getFlag(44)) {
+        if (!appState.config.isSwitcherSet(44)) {
             skipAction();
         } else {
-            String line1 = appState.getText(38);
+            String line1 = appState.getStringRes(38);
             super.showPrompt(true, TAG, line1);
         }
     }

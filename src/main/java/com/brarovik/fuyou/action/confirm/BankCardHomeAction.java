@@ -24,19 +24,19 @@ public class BankCardHomeAction extends PromptAction {
             // Month and day form one number, e.g. month 3, day 7 gives 307, which is compared with
             // string 24. Any parse error keeps the sign-in flag.
             if (Integer.parseInt(String.format("%d%02d",
-                    appState.currentMonth,
-                    appState.currentDay)) != Integer.parseInt(appState.params.getString(24))) {
+                    appState.month,
+                    appState.day)) != Integer.parseInt(appState.config.getString(24))) {
                 // 日期变化后清除签到状态
-                appState.params.setFlag(0, false);
+                appState.config.setSwitcher(0, false);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        promptText = appState.getText(7);
+        promptText = appState.getStringRes(7);
 
         // 已签到
-        if (appState.params.getFlag(0)) {
-            statusText = appState.getText(183) + appState.getText(255);
+        if (appState.config.isSwitcherSet(0)) {
+            statusText = appState.getStringRes(183) + appState.getStringRes(255);
         } else {
             statusText = "未签到";
         }
@@ -131,7 +131,7 @@ public class BankCardHomeAction extends PromptAction {
         promptText = "请挥卡,使用云闪付";
         statusText = "";
         // Param int 3 equal to 1 picks trans code 1; any other value picks code 4.
-        setTransType(TransactionTypes.findByCode(appState.params.getInt(3) == 1 ? 1 : 4).name);
+        setTransType(TransactionTypes.findByCode(appState.config.getInt(3) == 1 ? 1 : 4).chineseName);
         appState.cardsOpen = false;
         sendPrompt(TAG, promptText, statusText, "");
         setTimer(true);
@@ -143,7 +143,7 @@ public class BankCardHomeAction extends PromptAction {
     public int cardTaped() {
         // IC flags 99, 100 and 101 must all be set; otherwise the error code is set and 5 is
         // returned.
-        if (!appState.params.getFlag(99) || !appState.params.getFlag(100) || !appState.params.getFlag(101)) {
+        if (!appState.config.isSwitcherSet(99) || !appState.config.isSwitcherSet(100) || !appState.config.isSwitcherSet(101)) {
             appState.setErrorCode(EnumTransErrCode.IcParamNotDownload.getCode());
             return 5;
         }
@@ -234,6 +234,6 @@ public class BankCardHomeAction extends PromptAction {
      * 显示状态信息
      */
     protected String getStatusText() {
-        return appState.getMessage(null, 143);
+        return appState.buildDateFormat(null, 143);
     }
 }

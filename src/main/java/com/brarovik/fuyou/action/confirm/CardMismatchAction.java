@@ -24,11 +24,11 @@ public class CardMismatchAction extends PromptAction {
                 || TextUtils.isEmpty(cardname)) {
             skipAction();
         } else {
-            String title = appState.getText(22);
+            String title = appState.getStringRes(22);
             // For codes 44 and 40 the title names the transfer side; the transfer-in side shows
             // the transfer-in card number instead.
-            if (appState.getTransCode() == 44
-                    || appState.getTransCode() == 40) {
+            if (appState.getTransType() == 44
+                    || appState.getTransType() == 40) {
                 if (appState.currentTrans.isTransferIn()) {
                     title = "转入卡" + title;
                     cardname = appState.currentTrans.getTransferInCardNo();
@@ -36,8 +36,8 @@ public class CardMismatchAction extends PromptAction {
                     title = "转出卡" + title;
                 }
             }
-            cardname = AmountFormatter.formatCardNo(cardname);
-            String prompt = appState.getText(154) + "?";
+            cardname = AmountFormatter.mask(cardname);
+            String prompt = appState.getStringRes(154) + "?";
             // Set before showing, so a later create of this action skips.
             appState.cardConfirmed = true;
             setTimer(30);
@@ -54,8 +54,8 @@ public class CardMismatchAction extends PromptAction {
         if (appState.cardEntryMode == 2 && contactlessApdu == 1) {
             Controller.exitAidl();
             action = 4;
-        } else if ((appState.getTransCode() == 13
-                || appState.getTransCode() == 8)
+        } else if ((appState.getTransType() == 13
+                || appState.getTransType() == 8)
                 && !appState.currentTrans.getOrigCardNo().equals(appState.currentTrans.getCardNo())) {
             // 卡号与原交易卡号不一致
             appState.setErrorCode(EnumTransErrCode.OirCardNumMismatch.getCode());
@@ -71,7 +71,7 @@ public class CardMismatchAction extends PromptAction {
         // Card processing resumes only for entry mode 2 with contactless state 2.
         int contactlessApdu = appState.currentTrans.getContactlessState();
         if (appState.cardEntryMode == 2 && contactlessApdu == 2) {
-            this.business.resumeCardProcess();
+            this.business.advance();
         }
     }
 }

@@ -25,7 +25,7 @@ public class CardPromptAction extends PromptAction
         appState.cardProcessed = false;
         appState.currentTrans.setFallback(false);
         
-        this.message = appState.getLabel(193);
+        this.message = appState.getStringRes(193);
         this.detail = "";
         if(appState.currentTrans.hasCardError())
         {
@@ -50,9 +50,9 @@ public class CardPromptAction extends PromptAction
                 if(appState.currentTrans.parseTrack(true))
                 {
                     appState.currentTrans.commitTrack();
-                    appState.magCardRead = true;
-                    this.message = appState.getLabel(188);
-                    this.detail =  appState.getLabel(259);
+                    appState.trackDone = true;
+                    this.message = appState.getStringRes(188);
+                    this.detail =  appState.getStringRes(259);
                     showMessage(TAG, this.message, this.detail);
                     return 0;
                 }
@@ -123,7 +123,7 @@ public class CardPromptAction extends PromptAction
         // change.
         appState.currentTrans.setCardError(true);
         
-        this.detail = appState.getLabel(66);
+        this.detail = appState.getStringRes(66);
         showMessage(TAG, this.message, this.detail);
         
         return 0;

@@ -25,17 +25,17 @@ public class CardReadAction extends PromptAction
     {
         // * 特殊的前提条件
         if((appState.currentTrans.getInputMode() == 0 || appState.currentTrans.getInputMode() == 1 || appState.currentTrans.hasCardError())
-                && ((appState.getTransType() != 8) || appState.params.getFlag(26))
+                && ((appState.getTransType() != 8) || appState.config.isSwitcherSet(26))
                 && (((appState.getTransType() != 13) 
                         && (appState.getTransType() != 18)
                         && (appState.getTransType() != 21)) 
-                        || appState.params.getFlag(24))
+                        || appState.config.isSwitcherSet(24))
                 && ((appState.getTransType() != 1) || (appState.currentTrans.getInputMode() != 5) || appState.contactlessAllowed))
         {
             // Input mode and fallback mode are reset before the readers open, so the card
             // callbacks set them afresh.
             appState.currentTrans.setInputMode((byte) 0);
-            appState.fallbackMode = -1;
+            appState.pendingCode = -1;
             
             openReaders();
             appState.cardProcessed = false;
@@ -77,7 +77,7 @@ public class CardReadAction extends PromptAction
             }
         }
         
-        if(!appState.magCardRead)
+        if(!appState.trackDone)
         {
             openMSR(true);
         }
@@ -108,41 +108,41 @@ public class CardReadAction extends PromptAction
                 || (appState.getTransType() == 3)
                 || (appState.getTransType() == 4)
                 ) 
-                && !appState.magCardRead
+                && !appState.trackDone
                 && !appState.currentTrans.hasCardError()
                 )
         {
             if(appState.currentTrans.getAmount() > 0)
             {
-                message = appState.getLabel(4) + "  RMB " + AmountFormatter.formatAmount(appState.currentTrans.getAmount());
+                message = appState.getStringRes(4) + "  RMB " + AmountFormatter.format(appState.currentTrans.getAmount());
                 
                 // A disabled reader adds an empty string, leaving extra spaces between the parts.
-                detail  = (appState.isReaderDisabled(1024)? "": appState.getLabel(170) + " " + appState.getLabel(256)) + " "
-                        + (appState.isReaderDisabled(512)? "": appState.getLabel(170) + " " + appState.getLabel(126)) + " "
-                        + (appState.isReaderDisabled(256)? "": appState.getLabel(170) + " " + appState.getLabel(255)) + "";
-                detail = detail.replaceFirst(appState.getLabel(170), appState.getLabel(183));
+                detail  = (appState.isFlagSet(1024)? "": appState.getStringRes(170) + " " + appState.getStringRes(256)) + " "
+                        + (appState.isFlagSet(512)? "": appState.getStringRes(170) + " " + appState.getStringRes(126)) + " "
+                        + (appState.isFlagSet(256)? "": appState.getStringRes(170) + " " + appState.getStringRes(255)) + "";
+                detail = detail.replaceFirst(appState.getStringRes(170), appState.getStringRes(183));
             }
             else
             {
-                message = (appState.isReaderDisabled(1024)? "": appState.getLabel(170) + " " + appState.getLabel(256)) + " "
-                        + (appState.isReaderDisabled(512)? "": appState.getLabel(170) + " " + appState.getLabel(126)) + " "
-                        + (appState.isReaderDisabled(256)? "": appState.getLabel(170) + " " + appState.getLabel(255)) + "";
+                message = (appState.isFlagSet(1024)? "": appState.getStringRes(170) + " " + appState.getStringRes(256)) + " "
+                        + (appState.isFlagSet(512)? "": appState.getStringRes(170) + " " + appState.getStringRes(126)) + " "
+                        + (appState.isFlagSet(256)? "": appState.getStringRes(170) + " " + appState.getStringRes(255)) + "";
                 
-                message = message.replaceFirst(appState.getLabel(170), appState.getLabel(183));
+                message = message.replaceFirst(appState.getStringRes(170), appState.getStringRes(183));
             }
         }
         else
         {
-            if(appState.magCardRead)
+            if(appState.trackDone)
             {
                 // magCardRead is cleared here, so the swiped-card message is built once per swipe.
-                appState.magCardRead = false;
+                appState.trackDone = false;
                 
-                message = appState.getLabel(259);
+                message = appState.getStringRes(259);
                 
-                detail  = (appState.isReaderDisabled(512)? "": appState.getLabel(170) + " " + appState.getLabel(126)) + " "
-                        + (appState.isReaderDisabled(1024)? "": appState.getLabel(170) + " " + appState.getLabel(256)) + " ";
-                detail = detail.replaceFirst(appState.getLabel(170), appState.getLabel(183));
+                detail  = (appState.isFlagSet(512)? "": appState.getStringRes(170) + " " + appState.getStringRes(126)) + " "
+                        + (appState.isFlagSet(1024)? "": appState.getStringRes(170) + " " + appState.getStringRes(256)) + " ";
+                detail = detail.replaceFirst(appState.getStringRes(170), appState.getStringRes(183));
             }
             else
             if(appState.currentTrans.hasCardError())
@@ -159,21 +159,21 @@ public class CardReadAction extends PromptAction
                 message = EnumTransErrCode.getMessage(errCode);
                 if(errCode != EnumTransErrCode.TryOtherCard.getCode())
                 {
-                    detail  = appState.getLabel(191);
+                    detail  = appState.getStringRes(191);
                 }
                 
-                hint    = appState.getLabel(170) + appState.getLabel(196);
+                hint    = appState.getStringRes(170) + appState.getStringRes(196);
 
                 // The code is cleared after being shown so it is not reported again.
                 appState.setErrorCode(0);
             }
             else
             {
-                message = (appState.isReaderDisabled(256)? "": appState.getLabel(170) + " " + appState.getLabel(255)) + " "
-                            + (appState.isReaderDisabled(512)? "": appState.getLabel(170) + " " + appState.getLabel(126)) + " "
-                            + (appState.isReaderDisabled(1024)? "": appState.getLabel(170) + " " + appState.getLabel(256)) + " ";
+                message = (appState.isFlagSet(256)? "": appState.getStringRes(170) + " " + appState.getStringRes(255)) + " "
+                            + (appState.isFlagSet(512)? "": appState.getStringRes(170) + " " + appState.getStringRes(126)) + " "
+                            + (appState.isFlagSet(1024)? "": appState.getStringRes(170) + " " + appState.getStringRes(256)) + " ";
                 
-                message = message.replaceFirst(appState.getLabel(170), appState.getLabel(183));
+                message = message.replaceFirst(appState.getStringRes(170), appState.getStringRes(183));
             }
         }
         
@@ -192,10 +192,10 @@ public class CardReadAction extends PromptAction
                 if(appState.currentTrans.parseTrack(true))
                 {
                     appState.currentTrans.setInputMode((byte) 0);
-                    appState.fallbackMode = -1;
+                    appState.pendingCode = -1;
 
                     openMSR(false);
-                    appState.magCardRead = true;
+                    appState.trackDone = true;
                     appState.currentTrans.commitTrack();
 
                     buildMessages();
@@ -256,13 +256,13 @@ public class CardReadAction extends PromptAction
     {
         closeMSR(true);
         closeContactlessCard(true);
-        appState.leds.turnOffAllLights();
+        appState.led.turnOffAllLights();
         
         // Chip reads need flags 99, 100 and 101 all set. Otherwise IcParamNotDownload is set and 5
         // returned.
-        if(appState.params.getFlag(99) 
-                && appState.params.getFlag(100) 
-                && appState.params.getFlag(101))
+        if(appState.config.isSwitcherSet(99) 
+                && appState.config.isSwitcherSet(100) 
+                && appState.config.isSwitcherSet(101))
         {
             appState.currentTrans.setCardError(false);
             
@@ -283,9 +283,9 @@ public class CardReadAction extends PromptAction
         closeMSR(true);
         closeContactCard(true);
 
-        if(appState.params.getFlag(99) 
-                && appState.params.getFlag(100) 
-                && appState.params.getFlag(101))
+        if(appState.config.isSwitcherSet(99) 
+                && appState.config.isSwitcherSet(100) 
+                && appState.config.isSwitcherSet(101))
         {
             // A tap during type 1 switches both appState and the session to type 35 and forces
             // online.
@@ -296,7 +296,7 @@ public class CardReadAction extends PromptAction
                 appState.currentTrans.setTransType(35);
             }
             
-            appState.leds.turnOnOnly(0);
+            appState.led.turnOnOnly(0);
             appState.currentTrans.setCardError(false);
             
             appState.currentTrans.setInputMode((byte) 7);
@@ -318,7 +318,7 @@ public class CardReadAction extends PromptAction
         closeAllCards();
         // With reader 256 disabled the failed insert ends with ReadIcError. Otherwise the error is
         // shown and cardError set, so openReaders later opens only the other reader.
-        if(appState.isReaderDisabled(256))
+        if(appState.isFlagSet(256))
         {
             appState.setErrorCode(EnumTransErrCode.ReadIcError.getCode());
             
@@ -326,8 +326,8 @@ public class CardReadAction extends PromptAction
         }
 
         this.message = EnumTransErrCode.ReadIcError.getMessage();
-        this.detail  = appState.getLabel(191);
-        this.hint = appState.getLabel(170) + " " + appState.getLabel(196);
+        this.detail  = appState.getStringRes(191);
+        this.hint = appState.getStringRes(170) + " " + appState.getStringRes(196);
         
         openMSR(false);
         
@@ -344,7 +344,7 @@ public class CardReadAction extends PromptAction
         // Several cards tapped at once: input state is reset and cardError set before MoreCard is
         // reported.
         appState.currentTrans.setInputMode((byte) 0);
-        appState.fallbackMode = -1;
+        appState.pendingCode = -1;
         closeAllCards();
         
         appState.currentTrans.setCardError(true);
@@ -368,7 +368,7 @@ public class CardReadAction extends PromptAction
     {
         closeMSR(true);
         closeContactCard(true);
-        appState.leds.turnOnOnly(0);
+        appState.led.turnOnOnly(0);
         
         // Same switch from type 1 to 35 as cardTaped, but without forceOnline. The kernel type and
         // status words are kept in the session.

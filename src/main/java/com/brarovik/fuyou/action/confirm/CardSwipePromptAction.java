@@ -26,7 +26,7 @@ public class CardSwipePromptAction extends PromptAction
 
         appState.currentTrans.setFallback(true);
         appState.cardProcessed = false;
-        appState.fallbackMode = -1;
+        appState.pendingCode = -1;
         
         // For type 40 swipe is disallowed and only the contact reader opens. The detail shows
         // ReadIcError when the previous read failed.
@@ -35,7 +35,7 @@ public class CardSwipePromptAction extends PromptAction
             closeMSR(false);
             openContactCard(false);
             appState.currentTrans.setMagAllowed(false);
-            this.message = appState.getLabel(187);
+            this.message = appState.getStringRes(187);
             
             if(appState.currentTrans.hasCardError())
             {
@@ -49,7 +49,7 @@ public class CardSwipePromptAction extends PromptAction
             closeContactCard(false);
             closeContactlessCard(false);
             
-            this.message = appState.getLabel(192);
+            this.message = appState.getStringRes(192);
         }
 
         
@@ -80,7 +80,7 @@ public class CardSwipePromptAction extends PromptAction
     public int cardInserted()
     {
         closeContactlessCard(false);
-        appState.leds.turnOffAllLights();
+        appState.led.turnOffAllLights();
         
         appState.currentTrans.setCardError(false);
         
@@ -95,7 +95,7 @@ public class CardSwipePromptAction extends PromptAction
     {
         closeContactCard(true);
 
-        appState.leds.turnOnOnly(0);
+        appState.led.turnOnOnly(0);
         
         appState.currentTrans.setCardError(false);
         
@@ -151,7 +151,7 @@ public class CardSwipePromptAction extends PromptAction
     {
         closeMSR(false);
         
-        appState.leds.turnOffAllLights();
+        appState.led.turnOffAllLights();
         
         return 1;
     }

@@ -23,20 +23,20 @@ public class ErrorAction extends PromptAction
         }
         
         beepError();
-        appState.leds.turnOnOnly(3);
+        appState.led.turnOnOnly(3);
         
         String message = EnumTransErrCode.getMessage(appState.getErrorCode());
         String hint = "";
         
-        if((appState.fallbackMode == 1) || (appState.fallbackMode == 2))
+        if((appState.pendingCode == 1) || (appState.pendingCode == 2))
         {
-            hint = appState.getLabel(189);
+            hint = appState.getStringRes(189);
         }
 
         /* 错误次数超过上限时重置参数并清零计数 */
-        if ((appState.getStatus() == 0) && (++appState.errorCount > appState.params.getInt(11)))
+        if ((appState.retryCount == 0) && (++appState.errorCount > appState.config.getInt(11)))
         {
-            appState.params.setInt(4, 0);
+            appState.config.setInt(4, 0);
             appState.errorCount = 0;
         }
         super.showPrompt(true, TAG, new String[] { message, hint });
@@ -54,7 +54,7 @@ public class ErrorAction extends PromptAction
     @Override
     public int onCancel()
     {
-        appState.leds.turnOffAllLights();
+        appState.led.turnOffAllLights();
         return super.onCancel();
     }
     

@@ -21,7 +21,7 @@ public class PartialPrintAction extends PromptAction {
     public void onCreate() {
         // Shown only for a positive partial amount when partial approval is allowed; otherwise
         // skipped.
-        if (appState.currentTrans.getPartialAmount() > 0 && appState.isPartialAllowed()) {
+        if (appState.currentTrans.getPartialAmount() > 0 && appState.isVoidPending()) {
             printing = false;
             setTransType("请确认");
             promptText = "部分承兑交易";
@@ -71,10 +71,10 @@ public class PartialPrintAction extends PromptAction {
      * originals, extra data cleared, current batch set.
      */
     private int completeTransaction() {
-        appState.setTransCode(13);
+        appState.setTransType(13);
         appState.currentTrans.setTransCode(13);
         appState.currentTrans.setExtraData((byte[]) null);
-        appState.currentTrans.setBatchNo(appState.getSettings().getBatchNo());
+        appState.currentTrans.setBatchNo(appState.getCurrentBatch().getBatchNumber());
         appState.currentTrans.setOrigTraceNo(appState.currentTrans.getTraceNo());
         appState.currentTrans.setOrigRefNo(appState.currentTrans.getRefNo());
         appState.currentTrans.setPayType((byte) 0x01);
@@ -90,7 +90,7 @@ public class PartialPrintAction extends PromptAction {
         int retries = 1;
         // Another copy is offered only while the configured count exceeds printCount + 1; e.g.
         // count 3 with printCount 1 offers one more, while printCount 2 completes.
-        if (appState.params.getInt(6) > appState.printCount + retries) {
+        if (appState.config.getInt(6) > appState.printCount + retries) {
             choiceText = "是否继续打印";
             super.showMessage(TAG, promptText, spacerText, choiceText);
             this.enableRetry(4);

@@ -9,12 +9,12 @@ public class PendingTransAction extends PromptAction {
     public void onCreate() {
         // The prompt is shown only while a card handle is held in flow mode 0. Otherwise the flow
         // proceeds.
-        if (appState.cardHandle != -1
-                && appState.flowMode == 0) {
-            setTransType(appState.getText(190));
+        if (appState.pendingCode != -1
+                && appState.lastMode == 0) {
+            setTransType(appState.getStringRes(190));
             super.showPrompt(false, TAG);
         } else {
-            business.proceed();
+            business.advance();
         }
     }
 
@@ -31,7 +31,7 @@ public class PendingTransAction extends PromptAction {
     @Override
     public int onCancel() {
         // Cancel and Back forget the card handle. Card removal returns 1 without clearing it.
-        appState.cardHandle = -1;
+        appState.pendingCode = -1;
         return 1;
     }
 

@@ -13,12 +13,12 @@ public class ShowNoticeAction extends PromptAction {
     public void onCreate() {
         // With notice flag 0, only a toast is shown; the method returns without a prompt and
         // without skipping.
-        if (appState.getSettings().getNoticeFlag() == 0) {
+        if (appState.getCurrentBatch().getSettleFlag() == 0) {
             //功能无效
-            showToast(appState.getText(68));
+            showToast(appState.getStringRes(68));
             return;
         }
-        super.showPrompt(true, TAG, appState.getText(41));
+        super.showPrompt(true, TAG, appState.getStringRes(41));
     }
 
     @Override

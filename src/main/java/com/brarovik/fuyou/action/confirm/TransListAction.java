@@ -9,7 +9,7 @@ public class TransListAction extends PromptAction {
 
     @Override
     public void onCreate() {
-        setTransType(appState.getText(165));
+        setTransType(appState.getStringRes(165));
         super.showPrompt(true, TAG, buildTransList());
     }
 
@@ -23,10 +23,10 @@ public class TransListAction extends PromptAction {
      */
     private String buildTransList() {
         StringBuilder sb = new StringBuilder();
-        int transCount = appState.transactions.size();
+        int transCount = appState.entries.size();
 
         for (int i = 0; i < transCount; i++) {
-            sb.append(((Operator) appState.transactions.get(i)).getOperId()).append(
+            sb.append(((Operator) appState.entries.get(i)).getOperId()).append(
                     i % 5 == 4 ? "\n" : "　");
         }
 

@@ -94,7 +94,7 @@ public class TransRecordAction extends PromptAction {
             byte[] dataBytes = new byte[20];
             byte[] atc = new byte[2];
 
-            setTransType(appState.getText(332) + " (" + recordIndex + "/" + recordCount + ")");
+            setTransType(appState.getStringRes(332) + " (" + recordIndex + "/" + recordCount + ")");
 
             // Record 3 starts at offset 90.
             int offset = (recordIndex - 1) * 45;
@@ -111,31 +111,31 @@ public class TransRecordAction extends PromptAction {
             System.arraycopy(records, offset + 43, atc, 0, 2);
             String resultText = "";
 
-            infoLine = appState.format(appState.getText(340), HexUtils.toHexString(statusByte, false), HexUtils.toHexString(seqBytes, false), HexUtils.toHexString(currBytes, false));
+            infoLine = appState.formatDateTime(appState.getStringRes(340), HexUtils.toHexString(statusByte, false), HexUtils.toHexString(seqBytes, false), HexUtils.toHexString(currBytes, false));
 
             // The hex text is parsed as decimal, so bytes 00 00 00 01 23 45 give 12345. A nibble
             // above 9 makes parseLong throw NumberFormatException.
-            amountLine = appState.getText(8) + AmountFormatter.format(Long.parseLong(HexUtils.toHexString(amountBytes, false)));
-            secondAmountLine = appState.getText(171) + AmountFormatter.format(AmountFormatter.toLong(amountBytes2));
+            amountLine = appState.getStringRes(8) + AmountFormatter.format(Long.parseLong(HexUtils.toHexString(amountBytes, false)));
+            secondAmountLine = appState.getStringRes(171) + AmountFormatter.format(AmountFormatter.toLong(amountBytes2));
 
-            issuerLine = appState.getText(257) + HexUtils.toHexString(arqcBytes, false);
-            atcLine = appState.getText(331) + HexUtils.toHexString(arqcAtcBytes, false);
+            issuerLine = appState.getStringRes(257) + HexUtils.toHexString(arqcBytes, false);
+            atcLine = appState.getStringRes(331) + HexUtils.toHexString(arqcAtcBytes, false);
 
             try {
                 // If GB2312 is unsupported, the name line keeps its earlier value.
-                nameLine = appState.getText(141) + new String(dataBytes, "GB2312").trim();
+                nameLine = appState.getStringRes(141) + new String(dataBytes, "GB2312").trim();
             } catch (UnsupportedEncodingException e) {
             }
 
             switch (result) {
                 case 0x60:
-                    resultText = appState.getText(285);
+                    resultText = appState.getStringRes(285);
                     break;
                 case 0x31:
-                    resultText = appState.getText(271);
+                    resultText = appState.getStringRes(271);
                     break;
                 case 0x00:
-                    resultText = appState.getText(90);
+                    resultText = appState.getStringRes(90);
                     break;
                 default:
                     // An unknown result byte is shown as a signed decimal, left-padded to two
@@ -143,12 +143,12 @@ public class TransRecordAction extends PromptAction {
                     resultText = HexUtils.padLeft(Byte.toString(result), 2);
                     break;
             }
-            atcStatus = appState.getText(342) + resultText;
+            atcStatus = appState.getStringRes(342) + resultText;
             atcText = "ATC:" + HexUtils.toHexString(atc, false);
         } else {
             // Other layout: P1 at 0, P2 at 1, amounts at 2-7 and 8-13, then tagged fields from 14
             // in the order given by the DF4F tag list.
-            setTransType(appState.getText(43) + "(" + recordIndex + "/" + recordCount + ")");
+            setTransType(appState.getStringRes(43) + "(" + recordIndex + "/" + recordCount + ")");
 
             int offset = (recordIndex - 1) * 45;
             byte[] p1Bytes = new byte[] { records[offset] };
@@ -159,11 +159,11 @@ public class TransRecordAction extends PromptAction {
 
             byte[] amountBytes = new byte[6];
             System.arraycopy(records, offset + 2, amountBytes, 0, 6);
-            amountLine = appState.getText(12) + AmountFormatter.format(Long.parseLong(HexUtils.toHexString(amountBytes, false)));
+            amountLine = appState.getStringRes(12) + AmountFormatter.format(Long.parseLong(HexUtils.toHexString(amountBytes, false)));
 
             byte[] amountBytes2 = new byte[6];
             System.arraycopy(records, offset + 8, amountBytes2, 0, 6);
-            secondAmountLine = appState.getText(11) + AmountFormatter.format(Long.parseLong(HexUtils.toHexString(amountBytes2, false)));
+            secondAmountLine = appState.getStringRes(11) + AmountFormatter.format(Long.parseLong(HexUtils.toHexString(amountBytes2, false)));
 
             offset += 14;
 
@@ -231,13 +231,13 @@ public class TransRecordAction extends PromptAction {
             }
             // The status line needs both the 9A and the 9F21 fields.
             if (ersult != null && tag9Fdd_time != null)
-                issuerLine = appState.format(appState.getText(340), HexUtils.toHexString(tag9Fdd, false), HexUtils.toHexString(ersult, false), HexUtils.toHexString(tag9Fdd_time, false));
+                issuerLine = appState.formatDateTime(appState.getStringRes(340), HexUtils.toHexString(tag9Fdd, false), HexUtils.toHexString(ersult, false), HexUtils.toHexString(tag9Fdd_time, false));
             if (tag9F1A != null)
-                atcLine = appState.getText(257) + HexUtils.toHexString(tag9F1A, false);
+                atcLine = appState.getStringRes(257) + HexUtils.toHexString(tag9F1A, false);
 
             try {
                 if (tag9F4E != null)
-                    nameLine = appState.getText(141) + new String(tag9F4E, "GB2312").trim();
+                    nameLine = appState.getStringRes(141) + new String(tag9F4E, "GB2312").trim();
             } catch (UnsupportedEncodingException e) {
             }
             if (tag9F36 != null)

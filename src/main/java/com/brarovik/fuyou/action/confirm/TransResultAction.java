@@ -33,7 +33,7 @@ public class TransResultAction extends PromptAction {
 
         // In state 11 with a non-zero flow mode, no result screen is shown and the flags below are
         // not reset.
-        if (state == 11 && appState.flowMode != 0) {
+        if (state == 11 && appState.lastMode != 0) {
             skipAction();
         } else {
             showResult(state);
@@ -64,9 +64,9 @@ public class TransResultAction extends PromptAction {
         // State 59 never gets these fourth-line prompts.
         if (appState.getState() != 59) {
             if (transStatus == -104 || transStatus == 7) {
-                fourthLine = appState.getText(189);
-            } else if (transStatus == 5 && appState.cardHandle != -1) {
-                fourthLine = appState.getText(190);
+                fourthLine = appState.getStringRes(189);
+            } else if (transStatus == 5 && appState.pendingCode != -1) {
+                fourthLine = appState.getStringRes(190);
             }
         }
 
@@ -107,10 +107,10 @@ public class TransResultAction extends PromptAction {
             showOnPinPad("EC BALANCE", "RMB " + ecBalance);
         }
 
-        if (appState.isTransSuccess()) {
+        if (appState.checkCardScheme()) {
             // Param 4 and the error counter are reset only on a first attempt (retry count 0).
-            if (appState.getRetryCount() == 0) {
-                appState.settings.setParam(4, 0);
+            if (appState.retryCount == 0) {
+                appState.config.setInt(4, 0);
                 appState.errorCount = 0;
             }
 
@@ -119,12 +119,12 @@ public class TransResultAction extends PromptAction {
             case 202:
             case 210:
             case 212:
-                firstLine = appState.getText(28);
+                firstLine = appState.getStringRes(28);
                 break;
             case 139:
                 setTimer(5);
-                firstLine = appState.getText(216);
-                secondLine = appState.getText(184);
+                firstLine = appState.getStringRes(216);
+                secondLine = appState.getStringRes(184);
                 String ecBalance = "";
                 String Balance = "";
                 byte[] cardBalance = new byte[6];
@@ -151,7 +151,7 @@ public class TransResultAction extends PromptAction {
                     EMVFunction.emv_get_tag_data(0xDF79, cardBalance2, cardBalance2.length);
                 }
 
-                ecBalance = AmountFormatter.format(AmountFormatter.toLong(cardBalance), false);
+                ecBalance = AmountFormatter.format(AmountFormatter.toLong(cardBalance));
                 // Without a DF79 second balance, the second line is "RMB" plus the 9F79 amount.
                 // With it, each amount is prefixed with the alpha code of its currency tag: 9F51
                 // for the first, DF71 for the second.
@@ -163,11 +163,11 @@ public class TransResultAction extends PromptAction {
                         ecBalance = "EC BALANCE";
                     }
                 } else {
-                    ecBalance = CurrencyTable.findByNumericCode(ByteCodec.toInt(cardBalance_cur)).alphaCode + ecBalance;
-                    Currency currency2 = CurrencyTable.findByNumericCode(ByteCodec.toInt(cardBalance_code));
+                    ecBalance = CurrencyTable.findByNumericCode(AmountFormatter.bcdToInt(cardBalance_cur)).alphaCode + ecBalance;
+                    Currency currency2 = CurrencyTable.findByNumericCode(AmountFormatter.bcdToInt(cardBalance_code));
                     // If DF71 maps to no known currency, the second balance line stays empty.
                     if (currency2 != null) {
-                        Balance = currency2.alphaCode + AmountFormatter.format(AmountFormatter.toLong(cardBalance2), false);
+                        Balance = currency2.alphaCode + AmountFormatter.format(AmountFormatter.toLong(cardBalance2));
                     }
                 }
                 // Both balances go to the screen when ecEnabled, otherwise only to the pin pad.
@@ -182,7 +182,7 @@ public class TransResultAction extends PromptAction {
                 // When any of PAN part, expiry part or track 2 is empty, the current date and time
                 // are stamped on the transaction before it is logged.
                 if (HexUtils.anyEmpty(appState.currentTrans.getPanPart(), appState.currentTrans.getExpiryPart(), appState.currentTrans.getTrack2())) {
-                    appState.prepareDate();
+                    appState.refreshCalendar();
                     appState.currentTrans.setYearText(Integer.toString(appState.year));
                     // Month and day are each left-padded to two characters, giving a 4-character
                     // month-day field. The time gives six characters.
@@ -193,16 +193,16 @@ public class TransResultAction extends PromptAction {
                 if (TextUtils.isEmpty(appState.currentTrans.getBatchNo()))
                     appState.currentTrans.setBatchNo("01");
 
-                appState.getLogger().record(appState.currentTrans.getPanPart() + appState.currentTrans.getExpiryPart(),
+                appState.getCurrentBatch().saveSettlementInfo(appState.currentTrans.getPanPart() + appState.currentTrans.getExpiryPart(),
                         appState.currentTrans.getTrack2(),
-                        appState.settings.getLimit(7),
-                        appState.settings.getParam(1),
-                        appState.settings.getParam(2),
+                        appState.config.getByte(7),
+                        appState.config.getString(1),
+                        appState.config.getString(2),
                         appState.currentTrans.getBatchNo());
                 // finished is already true here, so Back returns 4 from this screen.
-                firstLine = appState.getText(210);
+                firstLine = appState.getStringRes(210);
                 secondLine = "";
-                thirdLine = appState.getText(195);
+                thirdLine = appState.getStringRes(195);
                 sendRequestToController(109010, 2);
 
                 break;
@@ -213,9 +213,9 @@ public class TransResultAction extends PromptAction {
             case 22:
             case 54:
                 setTimer(5);
-                firstLine = appState.getText(216);
-                secondLine = appState.getText(184);
-                String s = AmountFormatter.format(appState.currentTrans.getBalance(), false);
+                firstLine = appState.getStringRes(216);
+                secondLine = appState.getStringRes(184);
+                String s = AmountFormatter.format(appState.currentTrans.getBalance());
 
                 thirdLine = appState.ecEnabled ? s : "";
                 showOnPinPad("BALANCE", s);
@@ -236,14 +236,14 @@ public class TransResultAction extends PromptAction {
                     // Printing starts at once unless flag 4 is set, or printing is suppressed in
                     // flow mode 2. In flow mode 2 without printing, the result is handed back
                     // immediately.
-                    if (!appState.isFlagSet(4) && (!appState.suppressPrint || appState.flowMode != 2)) {
+                    if (!appState.isFlagSet(4) && (!appState.settleDone || appState.lastMode != 2)) {
                         finished = true;
-                        thirdLine = appState.getText(206);
+                        thirdLine = appState.getStringRes(206);
                         appState.printCount = 0;
                         printReceipt();
                     } else {
-                        if (appState.flowMode == 2) {
-                            business.returnResult();
+                        if (appState.lastMode == 2) {
+                            business.advance();
                             return;
                         }
                         setTimer(1);
@@ -252,9 +252,9 @@ public class TransResultAction extends PromptAction {
                     // For status -104 or 7, the card is closed first. The receipt is only marked
                     // pending and is printed in closeContactlessCardCompleted.
                     closeContactlessCard(false);
-                    appState.buzzer.turnOnGBY(1500);
+                    appState.led.turnOnGBY(1500);
                     finished = true;
-                    if (!appState.isFlagSet(4) && (!appState.suppressPrint || appState.flowMode != 2)) {
+                    if (!appState.isFlagSet(4) && (!appState.settleDone || appState.lastMode != 2)) {
                         receiptPending = true;
                     }
                 }
@@ -262,27 +262,27 @@ public class TransResultAction extends PromptAction {
             }
         } else {
             beepError();
-            appState.buzzer.turnOnOnly(3);
+            appState.led.turnOnOnly(3);
 
             if (appState.currentTrans.getTransCode() == 11) {
-                appState.settings.setFlag(0, false);
+                appState.config.setSwitcher(0, false);
             }
 
             // Only on a first attempt is the error counter incremented. Once it exceeds limit 11,
             // param 4 and the counter are reset together.
-            if (appState.getRetryCount() == 0 && ++appState.errorCount > appState.settings.getLimit(11)) {
-                appState.settings.setParam(4, 0);
+            if (appState.retryCount == 0 && ++appState.errorCount > appState.config.getByte(11)) {
+                appState.config.setInt(4, 0);
                 appState.errorCount = 0;
             }
 
             // && binds tighter than ||, so this reads (PIN mode 2 and type 3) or PIN mode 0.
             if (appState.currentTrans.getPinMode() == 2 && transType == 3 || appState.currentTrans.getPinMode() == 0) {
-                firstLine = appState.getText(71);
+                firstLine = appState.getStringRes(71);
             } else {
-                firstLine = appState.getText(72);
+                firstLine = appState.getStringRes(72);
 
                 if (appState.currentTrans.getPinResult() == 1) {
-                    secondLine = appState.getText(185);
+                    secondLine = appState.getStringRes(185);
                 } else {
                     com.brarovik.fuyou.iso8583.ResponseCode pin = com.brarovik.fuyou.iso8583.ResponseCodes.findByCode(respCode);
 
@@ -291,7 +291,7 @@ public class TransResultAction extends PromptAction {
                     }else{
                         // An unknown response code replaces the first line with the code plus text
                         // 72, and the second line stays empty.
-                        firstLine = respCode +" "+ appState.getText(72);
+                        firstLine = respCode +" "+ appState.getStringRes(72);
                     }
                 }
             }
@@ -303,13 +303,13 @@ public class TransResultAction extends PromptAction {
 
         if (receiptPending) {
             receiptPending = false;
-            thirdLine = appState.getText(206);
+            thirdLine = appState.getStringRes(206);
 
             printReceipt();
         } else {
             finished = false;
 
-            if (appState.flowMode == 2)
+            if (appState.lastMode == 2)
                 return 3;
         }
         showMessage(TAG, firstLine, secondLine, thirdLine, fourthLine);
@@ -344,8 +344,8 @@ public class TransResultAction extends PromptAction {
             awaitingConfirm = false;
 
             if (enterPressed) {
-                firstLine = appState.getText(207);
-                appState.settings.setParam(0, 19);
+                firstLine = appState.getStringRes(207);
+                appState.config.setInt(0, 19);
                 sendRequestToController(109010, 4);
 
                 showMessage(TAG, firstLine, secondLine, thirdLine, fourthLine);
@@ -361,12 +361,12 @@ public class TransResultAction extends PromptAction {
                 resetPrintTimer();
 
                 if (enterPressed) {
-                    thirdLine = appState.getText(206);
+                    thirdLine = appState.getStringRes(206);
                     continuePrintReceipt();
 
                     showMessage(TAG, firstLine, secondLine, thirdLine, fourthLine);
                 } else {
-                    if (appState.flowMode != 2) {
+                    if (appState.lastMode != 2) {
                     }
 
                     return 3;
@@ -386,8 +386,8 @@ public class TransResultAction extends PromptAction {
         // More copies are due while count 6 exceeds printCount + 1. For example, count 2 with
         // printCount 0 gives one more copy. handleExit(true) then sees printPending and continues
         // printing at once, replacing the 4-second timer with 30.
-        if (status == 0 && appState.settings.getCount(6) > appState.printCount + 1) {
-            thirdLine = appState.getText(40);
+        if (status == 0 && appState.config.getInt(6) > appState.printCount + 1) {
+            thirdLine = appState.getStringRes(40);
             startPrintTimer(4);
 
             return handleExit(true);
@@ -400,9 +400,9 @@ public class TransResultAction extends PromptAction {
             // into the status 4 chain. This gives 2 or 4 → 0x111, 6 → 0x110, 7 → 0x100, and any
             // other status → 0.
             case 2:
-                if (appState.settings.isEnabled(44)) {
+                if (appState.config.isSwitcherSet(44)) {
                     awaitingConfirm = true;
-                    firstLine = appState.getText(51);
+                    firstLine = appState.getStringRes(51);
                     // handleExit(true) takes its confirm branch at once: param 0 becomes 19 and
                     // request 4 is sent.
                     return handleExit(true);
@@ -420,14 +420,14 @@ public class TransResultAction extends PromptAction {
             if (index == -1) index = 0;
         } else {
             finished = false;
-            thirdLine = result == -1 ? appState.getText(69) : appState.getText(199);
+            thirdLine = result == -1 ? appState.getStringRes(69) : appState.getStringRes(199);
             fourthLine = "";
         }
 
         if (index == 0) {
             // In flow mode 2 with nothing pending, the action ends with 3. Otherwise the screen is
             // redrawn and kept with 0.
-            if (!awaitingConfirm && !printPending && !receiptPending && !finished && appState.flowMode == 2) {
+            if (!awaitingConfirm && !printPending && !receiptPending && !finished && appState.lastMode == 2) {
                 index = 3;
             } else {
                 showMessage(TAG, firstLine, secondLine, thirdLine, fourthLine);
@@ -444,14 +444,14 @@ public class TransResultAction extends PromptAction {
      */
     private int handlePrintFlags(int printFlags) {
         if (0 != (printFlags & 0x1)
-                && appState.counters.getSaleTotal() > 0) {
-            firstLine = appState.getText(209);
-            appState.settings.setParam(0, 20);
+                && appState.transDao.getSaleTotal() > 0) {
+            firstLine = appState.getStringRes(209);
+            appState.config.setInt(0, 20);
             sendRequestToController(109010, 6);
         } else if (0 != (printFlags & 0x10)
-                && appState.counters.getRefundTotal() > 0) {
-            firstLine = appState.getText(207);
-            appState.settings.setParam(0, 21);
+                && appState.transDao.getRefundTotal() > 0) {
+            firstLine = appState.getStringRes(207);
+            appState.config.setInt(0, 21);
             sendRequestToController(109010, 7);
         } else if (0 != (printFlags & 0x100)) {
             return finishTransaction();
@@ -471,9 +471,9 @@ public class TransResultAction extends PromptAction {
         appState.clearPrintData();
         appState.clearBatchData();
 
-        if (appState.flowMode == 2) {
-            appState.settings.setFlag(0, false);
-        } else if (appState.settings.isEnabled(42)) {
+        if (appState.lastMode == 2) {
+            appState.config.setSwitcher(0, false);
+        } else if (appState.config.isSwitcherSet(42)) {
             appState.needSync = true;
         }
 

@@ -34,7 +34,7 @@ public class TransReviewAction extends PromptAction
         // An errCode of 0 means no error.
         do
         {
-            if(appState.getBatch().getTransCount() == 0)
+            if(appState.getCurrentBatch().getPendingCount() == 0)
             {
                 errCode = EnumTransErrCode.NoTransInTerminal.getCode();
                 break;
@@ -44,7 +44,7 @@ public class TransReviewAction extends PromptAction
             if(appState.getTransType() == 143)
             {
                 // 只查找与当前交易关联的一笔记录
-                boolean hasRecord = appState.transLog.find(appState.currentTrans.getOrigTransId(), (byte)-1, (byte)-1, appState.currentTrans);
+                boolean hasRecord = appState.transDao.find(appState.currentTrans.getOrigTransId(), (byte)-1, (byte)-1, appState.currentTrans);
                 if(! hasRecord)
                 {
                     errCode = EnumTransErrCode.TransNotFound.getCode();
@@ -58,10 +58,10 @@ public class TransReviewAction extends PromptAction
             {
                 // query loads the first matching record into the session. getCount gives the total
                 // used for the "(i/n)" counter.
-                boolean hasRecord = appState.transLog.query(appState.currentTrans, true);
+                boolean hasRecord = appState.transDao.query(appState.currentTrans, true);
                 if(hasRecord)
                 {
-                    this.transCount = appState.transLog.getCount();
+                    this.transCount = appState.transDao.getCount();
                     this.transIndex = 1;
                 }
                 else
@@ -105,7 +105,7 @@ public class TransReviewAction extends PromptAction
             ++this.transIndex;
             
             // * 定位交易数据
-            if(appState.transLog.next(appState.currentTrans))
+            if(appState.transDao.next(appState.currentTrans))
             {
                 buildLines();
                 
@@ -128,7 +128,7 @@ public class TransReviewAction extends PromptAction
             --this.transIndex;
             
             // * 定位交易数据
-            if(appState.transLog.previous(appState.currentTrans))
+            if(appState.transDao.previous(appState.currentTrans))
             {
                 buildLines();
                 
@@ -151,7 +151,7 @@ public class TransReviewAction extends PromptAction
         /* 释放交易记录 */
         if(appState.getTransType() == 144)
         {
-            appState.transLog.close();
+            appState.transDao.close();
         }
         
         return super.onCancel();
@@ -166,7 +166,7 @@ public class TransReviewAction extends PromptAction
         /* 释放交易记录 */
         if(appState.getTransType() == 144)
         {
-            appState.transLog.close();
+            appState.transDao.close();
         }
         
         return super.onCancel();
@@ -180,7 +180,7 @@ public class TransReviewAction extends PromptAction
     {
         if(appState.getTransType() == 144)
         {
-            String transType = appState.getLabel(332);
+            String transType = appState.getStringRes(332);
             transType += "(" + this.transIndex + "/" + this.transCount + ")";
             
             setTransType(transType);
@@ -191,26 +191,26 @@ public class TransReviewAction extends PromptAction
         // the record is not voided, and extType values other than 0, 1 and 2 add nothing.
         if(appState.currentTrans.getVoidState() == 1)
         {
-            this.titleLine += appState.getLabel(347);
+            this.titleLine += appState.getStringRes(347);
         }
         else
         {
             if(appState.currentTrans.getAdjustCount() > 0)
             {
-                this.titleLine += appState.getLabel(328);
+                this.titleLine += appState.getStringRes(328);
             }
             if(appState.currentTrans.getExtFlag() == 1)
             {
                 switch (appState.currentTrans.getExtType())
                 {
                     case 0:
-                        this.titleLine += appState.getLabel(344);
+                        this.titleLine += appState.getStringRes(344);
                         break;
                     case 1:
-                        this.titleLine += appState.getLabel(346);
+                        this.titleLine += appState.getStringRes(346);
                         break;
                     case 2:
-                        this.titleLine += appState.getLabel(345);
+                        this.titleLine += appState.getStringRes(345);
                         break;
                 }
             }
@@ -221,19 +221,19 @@ public class TransReviewAction extends PromptAction
         // holds the amount. showPrompt shows the lines in field order.
         if(!appState.isCardNoMasked())
         {
-            this.amountLine = appState.getLabel(23) + appState.currentTrans.getCardNo();
+            this.amountLine = appState.getStringRes(23) + appState.currentTrans.getCardNo();
         }
         else
         {
-            this.amountLine = appState.getLabel(23) + AmountFormatter.maskCardNo(appState.currentTrans.getCardNo());
+            this.amountLine = appState.getStringRes(23) + AmountFormatter.mask(appState.currentTrans.getCardNo());
         }
         
-        this.cardNoLine = appState.getLabel(4) + AmountFormatter.formatAmount(appState.currentTrans.getAmount());
+        this.cardNoLine = appState.getStringRes(4) + AmountFormatter.format(appState.currentTrans.getAmount());
         // The trace number is padded on the left to 6 characters, so 42 fills six characters.
-        this.traceNoLine = appState.getLabel(265) + HexUtils.padLeft(Integer.toString(appState.currentTrans.getTraceNo()), 6);
-        this.timeLine = appState.getLabel(9) + appState.currentTrans.getTransTime();
+        this.traceNoLine = appState.getStringRes(265) + HexUtils.padLeft(Integer.toString(appState.currentTrans.getTraceNo()), 6);
+        this.timeLine = appState.getStringRes(9) + appState.currentTrans.getTransTime();
         
-        this.prompt = appState.formatPrompt(appState.getLabel(261));
+        this.prompt = appState.formatPrompt(appState.getStringRes(261));
         
     }
 

@@ -47,25 +47,25 @@ public class TransStartAction extends PromptAction {
                 originTransCode = 37;
                 break;
         }
-        if (!appState.counters.find(appState.currentTrans.getSearchKey(), originTransCode,
+        if (!appState.transDao.find(appState.currentTrans.getSearchKey(), originTransCode,
                 originTransSubCode, appState.currentTrans)) {
             errorCode = EnumTransErrCode.TransNotFound.getCode();
         } else if (appState.getState() == 10) {
             if (appState.currentTrans.getAdjustCount() > 0) {
                 errorCode = EnumTransErrCode.TransAdjusted.getCode();
             } else if (appState.currentTrans.getTransCode() == 1) {
-                if (appState.settings.isEnabled(95)
-                        && appState.settings.getCount(21) != 0) {
+                if (appState.config.isSwitcherSet(95)
+                        && appState.config.getInt(21) != 0) {
                     if ("CUP".equals(appState.currentTrans.getCardBrand())) {
                         errorCode = EnumTransErrCode.CupNoTip.getCode();
                     } else {
-                        appState.jumpTo(15);
+                        appState.setTransType(15);
                     }
                 } else {
                     errorCode = EnumTransErrCode.TipNotSupport.getCode();
                 }
             } else if (appState.currentTrans.getTransCode() == 9) {
-                appState.jumpTo(16);
+                appState.setTransType(16);
             }
         } else if (appState.getState() == 13) {
             if (appState.currentTrans.getAdjustCount() > 0) {
@@ -73,7 +73,7 @@ public class TransStartAction extends PromptAction {
             }
         } else if (appState.getState() == 21) {
             // State 21 accepts only transactions from the current batch.
-            if (appState.currentTrans.getBatchId() != appState.batchId) {
+            if (appState.currentTrans.getBatchId() != appState.getCurrentBatch().getBatchNumber()) {
                 errorCode = EnumTransErrCode.TransNotFound.getCode();
             }
         }
@@ -91,22 +91,22 @@ public class TransStartAction extends PromptAction {
         title = appState.currentTrans.getTransName();
 
         if (appState.currentTrans.getAdjustFlag() == 1) {
-            title += appState.getText(347);
+            title += appState.getStringRes(347);
         }
 
         // The card number is shown in full only when masking is off.
         if (!appState.isMasked()) {
-            amountText = appState.getText(23) + appState.currentTrans.getCardNo();
+            amountText = appState.getStringRes(23) + appState.currentTrans.getCardNo();
         } else {
-            amountText = appState.getText(23) + AmountFormatter.mask(appState.currentTrans.getCardNo());
+            amountText = appState.getStringRes(23) + AmountFormatter.mask(appState.currentTrans.getCardNo());
         }
 
-        baseAmountText = appState.getText(4) + AmountFormatter.format(appState.currentTrans.getAmount());
+        baseAmountText = appState.getStringRes(4) + AmountFormatter.format(appState.currentTrans.getAmount());
 
         // The trace number is left-padded to six characters.
-        traceNoText = appState.getText(265) + HexUtils.padLeft(Integer.toString(appState.currentTrans.getTraceNo()), 6);
-        referenceText = appState.getText(9) + appState.currentTrans.getAuthCode();
-        hintText = appState.decorate(appState.getText(261));
+        traceNoText = appState.getStringRes(265) + HexUtils.padLeft(Integer.toString(appState.currentTrans.getTraceNo()), 6);
+        referenceText = appState.getStringRes(9) + appState.currentTrans.getAuthCode();
+        hintText = appState.formatTransDate(appState.getStringRes(261));
     }
 
     @Override
@@ -120,7 +120,7 @@ public class TransStartAction extends PromptAction {
         appState.currentTrans.setPin("");
         appState.currentTrans.setSign((byte) -1);
         if (!(appState.getState() == 16 && appState.currentTrans.getOrigin() == 0)) {
-            appState.currentTrans.setOperator(appState.getLogger().getOperatorId());
+            appState.currentTrans.setOperator(appState.getCurrentBatch().getOperatorId());
             appState.currentTrans.setTraceNo(appState.currentTrans.getTraceNo());
             appState.currentTrans.setReference(appState.currentTrans.getExpiryPart());
         }

@@ -6,8 +6,8 @@ public class TvrTsiAction extends PromptAction {
     @Override
     public void onCreate() {
         // Param 18 is shown as TVR and param 17 as TSI.
-        String tvr = "TVR:" + appState.settings.getParam(18);
-        String tsi = "TSI:" + appState.settings.getParam(17);
+        String tvr = "TVR:" + appState.config.getString(18);
+        String tsi = "TSI:" + appState.config.getString(17);
         super.showPrompt(true, TAG, tvr, tsi);
     }
 }

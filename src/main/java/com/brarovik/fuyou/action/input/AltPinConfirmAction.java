@@ -5,20 +5,20 @@ public class AltPinConfirmAction extends InputAction {
 
 	@Override
 	public void onCreate() {
-		super.showPrompt(true, tag, appState.getText(111), 8, 8, 2064);
+		super.showPrompt(true, tag, appState.getStringRes(111), 8, 8, 2064);
 	}
 	
 	@Override
 	public int onEnter(String scannedData) {
 		int nextState = 3;
-		boolean equals = scannedData.equals(appState.inputPassword);
+		boolean equals = scannedData.equals(appState.selectedName);
 		if (!equals) {
 			nextState = 0;	//show warning message
-			setUIDispData(appState.getText(348));
+			setUIDispData(appState.getStringRes(348));
 		}
 		else{
 			// Key 9 is written only on a match; PinVerifyAction checks later entries against it.
-			appState.params.setString(9, scannedData);
+			appState.config.setString(9, scannedData);
 		}
 		return nextState;
 	}

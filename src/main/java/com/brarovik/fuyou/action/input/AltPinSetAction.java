@@ -5,13 +5,13 @@ public class AltPinSetAction extends InputAction{
 
 	@Override
 	public void onCreate() {
-		super.showPrompt(true, tag, appState.getText(110), 8, 8, 2064);
+		super.showPrompt(true, tag, appState.getStringRes(110), 8, 8, 2064);
 	}
 	
 	@Override
 	public int onEnter(String scannedData) {
 		// Held until AltPinConfirmAction compares the repeated entry against it.
-		appState.inputPassword = scannedData;
+		appState.selectedName = scannedData;
 		return 3;
 	}
 }

@@ -14,7 +14,7 @@ public class AmountCheckAction extends InputAction {
 		if (appState.currentTrans.isAmountSet())
 			skipAction();
 		else
-			super.showPrompt(true, tag, appState.getText(124), 1, 999999999, 784);
+			super.showPrompt(true, tag, appState.getStringRes(124), 1, 999999999, 784);
 	}
 	
 	@Override
@@ -30,7 +30,7 @@ public class AmountCheckAction extends InputAction {
 		if ((transType == 42 || transType == 44) && limit > 0) {
 			if(scannedData > limit) {
 				nextState	= 0;
-				setUIDispData(appState.getText(225) + "\n" + AmountFormatter.formatAmount(limit));
+				setUIDispData(appState.getStringRes(225) + "\n" + AmountFormatter.format(limit));
 			}
 		} else {
 			boolean forceOnline = transType == 1 || transType == 35;
@@ -49,7 +49,7 @@ public class AmountCheckAction extends InputAction {
 			// Above the param 15 limit, these types set RefundOverLimit and return 5 instead of 3.
 			if ((transType == 3 || transType == 23 || transType == 19 || transType == 28
 					|| transType == 36)
-					&& scannedData > appState.params.getInt(15)) {
+					&& scannedData > appState.config.getInt(15)) {
 				appState.setErrorCode(EnumTransErrCode.RefundOverLimit.getCode());
 				nextState = 5;
 			} else if (transType == 9)

@@ -9,9 +9,9 @@ public class AmountEntryAction extends InputAction {
 	public void onCreate() {
 		String hint;
 		if (appState.getTransType() == 16)
-			hint = appState.getText(93);
+			hint = appState.getStringRes(93);
 		else
-			hint = appState.getText(123);
+			hint = appState.getStringRes(123);
 		super.showPrompt(true, tag, hint, 1, 999999999, 784);
 	}
 
@@ -22,7 +22,7 @@ public class AmountEntryAction extends InputAction {
 		if (appState.getTransType() == 15) {
 			// Same cap as TipAmountAction: param 21 percent of the original amount. A tip equal to
 			// the cap is accepted.
-			if(appState.currentTrans.getOriginalAmount() * appState.params.getInt(21) / 100 < scannedData){
+			if(appState.currentTrans.getOriginalAmount() * appState.config.getInt(21) / 100 < scannedData){
 				nextState = 0;
 				setUIDispData(EnumTransErrCode.TipOverLimit.getMessage());
 				return nextState;

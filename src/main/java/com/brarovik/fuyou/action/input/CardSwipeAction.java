@@ -13,14 +13,14 @@ public class CardSwipeAction extends InputAction {
         appState.cardDetected = false;
         openCardReaders();
         // List only the enabled input modes; the first separator gets a different text
-        String tipMsg = appState.isInputModeDisabled(256)?"":appState.getText(170) + " " + appState.getText(255);
-        tipMsg += " "+(appState.isInputModeDisabled(512)?"":appState.getText(170) + " " + appState.getText(126));
-        tipMsg += " "+(appState.isInputModeDisabled(1024)?"":appState.getText(170)+" "+appState.getText(256));
-        tipMsg += " "+appState.getText(170)+" "+appState.getText(119);
+        String tipMsg = appState.isFlagSet(256)?"":appState.getStringRes(170) + " " + appState.getStringRes(255);
+        tipMsg += " "+(appState.isFlagSet(512)?"":appState.getStringRes(170) + " " + appState.getStringRes(126));
+        tipMsg += " "+(appState.isFlagSet(1024)?"":appState.getStringRes(170)+" "+appState.getStringRes(256));
+        tipMsg += " "+appState.getStringRes(170)+" "+appState.getStringRes(119);
         // replaceFirst treats text 170 as a regular expression and text 183 as a replacement
         // pattern. Only the first separator, the one before the first enabled mode, is changed.
         // Each disabled mode still leaves an extra space.
-        tipMsg = tipMsg.replaceFirst(appState.getText(170), appState.getText(183));
+        tipMsg = tipMsg.replaceFirst(appState.getStringRes(170), appState.getStringRes(183));
         super.showPrompt(true, TAG, tipMsg, 13, 19, 16);
     }
 
@@ -45,7 +45,7 @@ public class CardSwipeAction extends InputAction {
                 if (appState.currentTrans.parseTrackData(true)) {
                     openMSR(false);
                     appState.currentTrans.applyTrackData();
-                    setUIDispData(appState.getText(259));
+                    setUIDispData(appState.getStringRes(259));
                     result = 0;
                 } else
                     closeAllCards();
@@ -93,7 +93,7 @@ public class CardSwipeAction extends InputAction {
     public int cardPowerOnError() {
         // Power-on failure sets the fallback flag and returns 0 without closing any reader.
         appState.currentTrans.setFallback(true);
-        setUIDispData(appState.getText(66));
+        setUIDispData(appState.getStringRes(66));
 
         return 0;
     }

@@ -7,25 +7,25 @@ public class ConfirmEntryAction extends InputAction {
 
 	@Override
 	public void onCreate() {
-		super.showPrompt(true, tag, appState.getText(107), 4, 4, 2064);
+		super.showPrompt(true, tag, appState.getStringRes(107), 4, 4, 2064);
 	}
 	
 	@Override
 	public int onEnter(String scannedData) {
 		int ret = 3;
-		if (!scannedData.equals(appState.inputPassword)) {
+		if (!scannedData.equals(appState.selectedName)) {
 			// Unlike the other confirm steps, a mismatch returns 2, not 0.
 			ret = 2;	//show warning message
-			setUIDispData(appState.getText(348));
+			setUIDispData(appState.getStringRes(348));
 		} else {
 			// Pairs the id kept by TransactionCheckAction with the PIN. Type 214 adds it, 212
 			// updates it, and other types only reload the list.
-			Operator operator = new Operator(appState.inputId, appState.inputPassword);
+			Operator operator = new Operator(appState.selectedKey, appState.selectedName);
 			if (appState.currentTrans.getTransType() == 214)
-				appState.operatorDb.addOperator(operator);
+				appState.recordDao.addOperator(operator);
 			else if (appState.currentTrans.getTransType() == 212)
-				appState.operatorDb.updateOperator(operator);
-			appState.operators = appState.operatorDb.getOperators(false);
+				appState.recordDao.updateOperator(operator);
+			appState.entries = appState.recordDao.getOperators(false);
 		}
 		return ret;
 	}

@@ -11,7 +11,7 @@ public class ExpiryDateAction extends InputAction{
 		if (appState.currentTrans.getEntryMode() == 2 && appState.getTransType() == 9)
 			skipAction();
 		else
-			super.showPrompt(true, tag, appState.getText(96), 1, 6, 112);
+			super.showPrompt(true, tag, appState.getStringRes(96), 1, 6, 112);
 	}
 	
 	@Override

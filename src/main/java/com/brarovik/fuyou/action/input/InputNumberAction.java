@@ -11,7 +11,7 @@ public class InputNumberAction extends EmptyInputAction {
 		if (1 != appState.currentTrans.getOptionFlag())
 			skipAction();
 		else
-			super.showPrompt(true, tag, appState.getText(100), 0, 4, 16);
+			super.showPrompt(true, tag, appState.getStringRes(100), 0, 4, 16);
 	}
 	
 	@Override
@@ -22,7 +22,7 @@ public class InputNumberAction extends EmptyInputAction {
 			appState.currentTrans.setOptionValue(scannedData);
 		else{
 			nextState = 0;
-			setUIDispData(appState.getText(77));
+			setUIDispData(appState.getStringRes(77));
 		}
 		return nextState;
 	}

@@ -12,12 +12,12 @@ public class KeyPasswordAction extends InputAction {
 		switch (appState.getTransType()) {
 			case 135:
 			case 136:
-				if (appState.configMode)
-					setTransType(appState.getText(350));
-				prompt	= appState.getText(114);
+				if (appState.dirty)
+					setTransType(appState.getStringRes(350));
+				prompt	= appState.getStringRes(114);
 				// Max length follows the bank type of inputId: 4 for type 1, 6 for 130, otherwise
 				// 8.
-				switch (appState.getBankType(appState.inputId)) {
+				switch (appState.resolveRespCode(appState.selectedKey)) {
 					case 1:
 						len	= 4;
 						break;
@@ -52,7 +52,7 @@ public class KeyPasswordAction extends InputAction {
 			case 136:
 				// Only 135 and 136 validate. 195 and 196 store the entry unchecked, and other
 				// types accept it as is.
-				error	= appState.checkKeyPassword(null, scannedData);
+				error	= appState.checkTransResult(null, scannedData);
 				break;
 			case 195:
 			case 196:

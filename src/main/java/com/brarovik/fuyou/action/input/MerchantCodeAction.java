@@ -7,18 +7,18 @@ public class MerchantCodeAction extends InputAction {
 
 	@Override
 	public void onCreate() {
-		super.showPrompt(true, tag, appState.getText(125), 4, 4, 16);
+		super.showPrompt(true, tag, appState.getStringRes(125), 4, 4, 16);
 	}
 	
 	@Override
 	public int onEnter(String scannedData) {
 		int nextState = 3;
 		// An invalid code is not stored; text 65 is shown and 0 returned.
-		if(AmountFormatter.isValidCode(scannedData))
+		if(AmountFormatter.isValidNumber(scannedData))
 			appState.currentTrans.setCheckCode(scannedData);
 		else {
 			nextState = 0;
-			setUIDispData(appState.getText(65));
+			setUIDispData(appState.getStringRes(65));
 		}
 		return nextState;
 	}

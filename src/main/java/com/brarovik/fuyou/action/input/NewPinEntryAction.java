@@ -5,13 +5,13 @@ public class NewPinEntryAction extends InputAction {
 
 	@Override
 	public void onCreate() {
-		super.showPrompt(true, tag, appState.getText(104), 6, 6, 2064);
+		super.showPrompt(true, tag, appState.getStringRes(104), 6, 6, 2064);
 	}
 	
 	@Override
 	public int onEnter(String scannedData) {
 		// Held until PinSetConfirmAction compares the repeated 6-character entry.
-		appState.inputPassword = scannedData;
+		appState.selectedName = scannedData;
 		return 3;
 	}
 }

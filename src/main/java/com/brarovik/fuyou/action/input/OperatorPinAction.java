@@ -5,13 +5,13 @@ public class OperatorPinAction extends InputAction {
 
 	@Override
 	public void onCreate() {
-		super.showPrompt(true, tag, appState.getText(106), 4, 4, 2064);
+		super.showPrompt(true, tag, appState.getStringRes(106), 4, 4, 2064);
 	}
 	
 	@Override
 	public int onEnter(String scannedData) {
 		// Held until ConfirmEntryAction checks the repeated entry against it.
-		appState.inputPassword = scannedData;
+		appState.selectedName = scannedData;
 		return 3;
 	}
 }

@@ -19,21 +19,21 @@ public class ParamPasswordAction extends InputAction {
         int result = 19;
 
         // Apply the pending parameter change only when the stored parameter password matches
-        if (appState.params.getString(23).equals(value)) {
+        if (appState.config.getString(23).equals(value)) {
             // Types 0 and 1 treat only the string "1" as true. Type 2 throws NumberFormatException
             // on a non-integer value. Any other type changes nothing but still returns 19.
             if (appState.pendingParamType == 1)
-                appState.params.setFlag(appState.pendingParamKey, appState.pendingParamValue.equals("1"));
+                appState.config.setSwitcher(appState.pendingParamKey, appState.pendingParamValue.equals("1"));
             else if (appState.pendingParamType == 0)
-                appState.params.setBoolean(appState.pendingParamKey, appState.pendingParamValue.equals("1"));
+                appState.config.setFlag(appState.pendingParamKey, appState.pendingParamValue.equals("1"));
             else if (appState.pendingParamType == 2)
-                appState.params.setInt(appState.pendingParamKey, Integer.parseInt(appState.pendingParamValue));
+                appState.config.setInt(appState.pendingParamKey, Integer.parseInt(appState.pendingParamValue));
             else if (appState.pendingParamType == 3)
-                appState.params.setString(appState.pendingParamKey, appState.pendingParamValue);
+                appState.config.setString(appState.pendingParamKey, appState.pendingParamValue);
         } else {
             // A wrong password returns 0 and shows a message instead of returning 19.
             result = 0;
-            setUIDispData(appState.getText(358));
+            setUIDispData(appState.getStringRes(358));
         }
 
         return result;

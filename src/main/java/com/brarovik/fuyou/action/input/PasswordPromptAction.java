@@ -13,16 +13,16 @@ public class PasswordPromptAction extends InputAction {
 			case 210: maxLenth = 6;break;
 			default: break;
 		}
-		super.showPrompt(true, tag, appState.getText(118), 4, maxLenth, 2064);
+		super.showPrompt(true, tag, appState.getStringRes(118), 4, maxLenth, 2064);
 	}
 	
 	@Override
 	public int onEnter(String scannedData) {
 		int nextState = 3;
 		// Compared to inputPassword, as set by whichever entry step ran earlier.
-		if(!scannedData.equals(appState.inputPassword)){
+		if(!scannedData.equals(appState.selectedName)){
 			nextState = 0;
-			setUIDispData(appState.getText(358));
+			setUIDispData(appState.getStringRes(358));
 		}
 		return nextState;
 	}

@@ -7,15 +7,15 @@ public class PhoneNumberAction extends EmptyInputAction {
 
 	@Override
 	public void onCreate() {
-		if (appState.params.getBoolean(52)){
+		if (appState.config.isSwitcherSet(52)){
 			// Prompt only when params 52 and 54 are set, upload is enabled, no member phone is
 			// stored yet and the net amount is not negative.
-			boolean	needReward = appState.params.getBoolean(54)
+			boolean	needReward = appState.config.isSwitcherSet(54)
 					&& appState.isUploadEnabled()
 					&& TextUtils.isEmpty(appState.currentTrans.getMemberPhone())
 					&& appState.currentTrans.getNetAmount() >= 0;
 			if (needReward)
-				super.showPrompt(true, tag, appState.getText(103), 0, 11, 16);
+				super.showPrompt(true, tag, appState.getStringRes(103), 0, 11, 16);
 			else
 				skipAction();
 		} else
@@ -29,7 +29,7 @@ public class PhoneNumberAction extends EmptyInputAction {
 		if(scannedData.length() == 11){
 			appState.currentTrans.setMemberPhone(scannedData);
 			// The transaction is saved again so the member phone is written to the record.
-			appState.recordDb.saveTrans(appState.currentTrans);
+			appState.transDao.saveTrans(appState.currentTrans);
 			nextState = 3;
 		}
 		else

@@ -5,21 +5,21 @@ public class PinConfirmAction extends InputAction {
 
 	@Override
 	public void onCreate() {
-		super.showPrompt(true, tag, appState.getText(109), 8, 8, 2064);
+		super.showPrompt(true, tag, appState.getStringRes(109), 8, 8, 2064);
 	}
 	
 	@Override
 	public int onEnter(String scannedData) {
 		int nextState = 3;
-		boolean equals = scannedData.equals(appState.inputPassword);
+		boolean equals = scannedData.equals(appState.selectedName);
 		if (!equals) {
 			nextState = 0;	//show warning message
-			setUIDispData(appState.getText(348));
+			setUIDispData(appState.getStringRes(348));
 		}
 		else{
 			// Key 8 is written only when both entries match; SettlementCheckAction and
 			// SecurityCodeAction compare later entries against it.
-			appState.params.setString(8, scannedData);
+			appState.config.setString(8, scannedData);
 		}
 		return nextState;
 	}

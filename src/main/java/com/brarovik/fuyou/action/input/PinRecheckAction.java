@@ -9,16 +9,16 @@ public class PinRecheckAction extends InputAction {
 		if (appState.currentTrans.isPinChecked())
 			skipAction();
 		else
-			super.showPrompt(true, tag, appState.getText(94), 6, 6, 2064);
+			super.showPrompt(true, tag, appState.getStringRes(94), 6, 6, 2064);
 	}
 	
 	@Override
 	public int onEnter(String scannedData) {
 		int nextState = 3;
 		// Compared with key 7 from PinSetConfirmAction; a null stored value fails the match.
-		if(!scannedData.equals(appState.params.getString(7))){
+		if(!scannedData.equals(appState.config.getString(7))){
 			nextState = 0;
-			setUIDispData(appState.getText(358));
+			setUIDispData(appState.getStringRes(358));
 		}
 		return nextState;
 	}

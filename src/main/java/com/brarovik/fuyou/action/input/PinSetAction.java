@@ -5,13 +5,13 @@ public class PinSetAction extends InputAction{
 
 	@Override
 	public void onCreate() {
-		super.showPrompt(true, tag, appState.getText(108), 8, 8, 2064);
+		super.showPrompt(true, tag, appState.getStringRes(108), 8, 8, 2064);
 	}
 	
 	@Override
 	public int onEnter(String scannedData) {
 		// Held only until PinConfirmAction compares the second entry against it.
-		appState.inputPassword = scannedData;
+		appState.selectedName = scannedData;
 		return 3;
 	}
 }

@@ -5,18 +5,18 @@ public class PinSetConfirmAction extends InputAction {
 
 	@Override
 	public void onCreate() {
-		super.showPrompt(true, tag, appState.getText(105), 6, 6, 2064);
+		super.showPrompt(true, tag, appState.getStringRes(105), 6, 6, 2064);
 	}
 	
 	@Override
 	public int onEnter(String scannedData) {
 		int nextState = 3;
-		if (!scannedData.equals(appState.inputPassword)) {
+		if (!scannedData.equals(appState.selectedName)) {
 			nextState = 0;	//show warning message
-			setUIDispData(appState.getText(348));
+			setUIDispData(appState.getStringRes(348));
 		}
 		else
-			appState.params.setString(7, scannedData);
+			appState.config.setString(7, scannedData);
 		return nextState;
 	}
 }

@@ -5,17 +5,17 @@ public class PinVerifyAction extends InputAction {
 
 	@Override
 	public void onCreate() {
-		super.showPrompt(true, tag, appState.getText(122), 8, 8, 2064);
+		super.showPrompt(true, tag, appState.getStringRes(122), 8, 8, 2064);
 	}
 	
 	@Override
 	public int onEnter(String scannedData) {
 		int nextState = 3;
-		String alt_pwd = appState.params.getString(9);
+		String alt_pwd = appState.config.getString(9);
 		// Compared with key 9 from AltPinConfirmAction; a null stored value just fails the match.
 		if(!scannedData.equals(alt_pwd)){
 			nextState = 0;
-			setUIDispData(appState.getText(358));
+			setUIDispData(appState.getStringRes(358));
 		}
 		return nextState;
 	}

@@ -11,11 +11,11 @@ public class SecurityCodeAction extends InputAction {
 	@Override
 	public int onEnter(String scannedData) {
 		int nextState = 3;
-		String security_number = appState.params.getString(8);
+		String security_number = appState.config.getString(8);
 		// Called on scannedData, so a null key 8 value fails the match instead of throwing.
 		if(!scannedData.equals(security_number)){
 			nextState = 0;
-			setUIDispData(appState.getText(358));
+			setUIDispData(appState.getStringRes(358));
 		}
 		return nextState;
 	}

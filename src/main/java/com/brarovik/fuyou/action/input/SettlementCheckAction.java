@@ -10,21 +10,21 @@ public class SettlementCheckAction extends InputAction {
 		// trigger this.
 		if ((appState.getTransType() == 162 &&
 				((appState.currentTrans.getMerchantId().length() == 15 &&
-						!appState.currentTrans.getMerchantId().equals(appState.params.getString(1)))
+						!appState.currentTrans.getMerchantId().equals(appState.config.getString(1)))
 						|| (appState.currentTrans.getTerminalId().length() == 8 &&
-								!appState.currentTrans.getTerminalId().equals(appState.params.getString(2)))))
-				|| appState.paramPending)
+								!appState.currentTrans.getTerminalId().equals(appState.config.getString(2)))))
+				|| appState.pendingParamSet)
 		{
 			// A pending parameter change takes priority and asks for the security code, even on
 			// type 162.
-			if(appState.paramPending){
-				super.showPrompt(true, tag, appState.getText(121), 8, 8, 2064);
+			if(appState.pendingParamSet){
+				super.showPrompt(true, tag, appState.getStringRes(121), 8, 8, 2064);
 			}
 			else{
 				showToast("请先结算");
 				appState.currentTrans.setMerchantId("");
 				appState.currentTrans.setTerminalId("");
-				business.finish(-1);
+				business.abortWithCode(-1);
 			}
 		} else
 			skipAction();
@@ -33,34 +33,34 @@ public class SettlementCheckAction extends InputAction {
 	@Override
 	public int onEnter(String scannedData) {
 		int nextState = 3;
-		String security_number = appState.params.getString(8);
+		String security_number = appState.config.getString(8);
 		// Compared against key 8, which PinConfirmAction sets.
 		if(!security_number.equals(scannedData)){
-			setUIDispData(appState.getText(358));
+			setUIDispData(appState.getStringRes(358));
 			nextState = 0;
 		} else {
 			if (appState.getTransType() == 162) {
-				appState.params.setString(1, appState.currentTrans.getMerchantId());
-				appState.params.setString(2, appState.currentTrans.getTerminalId());
+				appState.config.setString(1, appState.currentTrans.getMerchantId());
+				appState.config.setString(2, appState.currentTrans.getTerminalId());
 				appState.paramsChanged = true;
-			} else if (appState.paramPending) {
+			} else if (appState.pendingParamSet) {
 				// paramType picks the setter: 0 boolean, 1 flag, 2 int, 3 string. For 0 and 1,
 				// only "1" means true. For 2, parseInt throws on a non-numeric value. Any other
 				// type writes nothing.
-				if (appState.paramType == 1)
-					appState.params.setFlag(appState.paramKey, appState.paramValue.equals("1"));
-				else if (appState.paramType == 0)
-					appState.params.setBoolean(appState.paramKey, appState.paramValue.equals("1"));
-				else if (appState.paramType == 2)
-					appState.params.setInt(appState.paramKey, Integer.parseInt(appState.paramValue));
-				else if (appState.paramType == 3)
-					appState.params.setString(appState.paramKey, appState.paramValue);
+				if (appState.pendingParamType == 1)
+					appState.config.setSwitcher(appState.pendingParamKey, appState.pendingParamValue.equals("1"));
+				else if (appState.pendingParamType == 0)
+					appState.config.setFlag(appState.pendingParamKey, appState.pendingParamValue.equals("1"));
+				else if (appState.pendingParamType == 2)
+					appState.config.setInt(appState.pendingParamKey, Integer.parseInt(appState.pendingParamValue));
+				else if (appState.pendingParamType == 3)
+					appState.config.setString(appState.pendingParamKey, appState.pendingParamValue);
 			}
 		}
 		// nextState is never 4 here, so finish(-1) always runs and 4 is returned, whether or not
 		// the code matched.
 		if(nextState != 4){
-			business.finish(-1);
+			business.abortWithCode(-1);
 			nextState = 4;
 		}
 		return nextState;

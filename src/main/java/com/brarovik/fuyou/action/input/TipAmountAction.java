@@ -7,7 +7,7 @@ public class TipAmountAction extends InputAction {
 
 	@Override
 	public void onCreate() {
-		super.showPrompt(true, tag, appState.getText(123), 1, 999999999, 784);
+		super.showPrompt(true, tag, appState.getStringRes(123), 1, 999999999, 784);
 	}
 
 	@Override
@@ -15,7 +15,7 @@ public class TipAmountAction extends InputAction {
 		int nextState = 3;
 		// Param 21 is a percentage. For example, 15 with an original amount of 10000 caps the tip
 		// at 1500.
-		double maxPercent = appState.params.getInt(21)/100.0;
+		double maxPercent = appState.config.getInt(21)/100.0;
 		// A tip equal to the cap is accepted; only a larger one is rejected and left unstored.
 		if(appState.currentTrans.getOriginalAmount() * maxPercent < scannedData){
 			nextState = 0;

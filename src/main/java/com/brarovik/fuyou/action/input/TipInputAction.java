@@ -9,7 +9,7 @@ public class TipInputAction extends InputAction {
 		if (appState.currentTrans.isQuantitySet()){
 			skipAction();
 		} else {
-			super.showPrompt(true, tag, appState.getText(117), 1, 6, 16);
+			super.showPrompt(true, tag, appState.getStringRes(117), 1, 6, 16);
 		}
 	}
 
@@ -21,7 +21,7 @@ public class TipInputAction extends InputAction {
 			appState.currentTrans.setQuantity(scannedData);
 		else {
 			nextState = 0;
-			setUIDispData(appState.getText(70));
+			setUIDispData(appState.getStringRes(70));
 		}
 		return nextState;
 	}

@@ -5,17 +5,17 @@ public class TransactionCheckAction extends InputAction {
 
 	@Override
 	public void onCreate() {
-		String hint = appState.getText(113);
+		String hint = appState.getStringRes(113);
 		boolean enabled = true;
 
 		// Types 135 and 136 show the prompt disabled. Outside config mode, type 136 also turns on
 		// auto-next.
 		if (appState.getTransType() == 135 || appState.getTransType() == 136) {
 			enabled = false;
-			if (appState.configMode)
-				setTransType(appState.getText(350));
+			if (appState.dirty)
+				setTransType(appState.getStringRes(350));
 			else if (appState.getTransType() == 136) {
-				business.setAutoNext(true);
+				business.setSkipCheck(true);
 				appState.setStatusText("");
 			}
 		}
@@ -27,53 +27,53 @@ public class TransactionCheckAction extends InputAction {
 		int nextState = 3;
 
 		// valid is true for any bank type other than 1. can also admits a registered id of type 1.
-		boolean			valid	= 1 != appState.getBankType(scannedData);
-		boolean			can		= valid || appState.isRegistered(scannedData);
+		boolean			valid	= 1 != appState.resolveRespCode(scannedData);
+		boolean			can		= valid || appState.selectEntry(scannedData);
 		String			hint	= null;
 
 		switch (appState.getTransType()) {
 		case 135:
 		case 136:
 			if (valid)
-				appState.inputId	= scannedData;
+				appState.selectedKey	= scannedData;
 			else if (can) {
-				if (appState.configMode && !scannedData.equals(appState.configId))
-					hint	= appState.getText(150);
+				if (appState.dirty && !scannedData.equals(appState.getRespCode()))
+					hint	= appState.getStringRes(150);
 				else
-					appState.inputId = scannedData;
+					appState.selectedKey = scannedData;
 			} else
-				hint	= appState.getText(167);
+				hint	= appState.getStringRes(167);
 			break;
 		// Type 214 accepts only an unregistered type-1 id, and only while fewer than 20 operators
 		// exist.
 		case 214:
 			if (valid)
-				hint	= appState.getText(168);
+				hint	= appState.getStringRes(168);
 			else if (can)
-				hint	= appState.getText(163);
-			else if (appState.operators.size() >= 20)
-				hint	= appState.getText(164);
+				hint	= appState.getStringRes(163);
+			else if (appState.entries.size() >= 20)
+				hint	= appState.getStringRes(164);
 			else
-				appState.inputId	= scannedData;
+				appState.selectedKey	= scannedData;
 			break;
 
 		// Type 216 deletes a registered type-1 id and reloads the operator list.
 		case 216:
 			if (valid)
-				hint	= appState.getText(168);
+				hint	= appState.getStringRes(168);
 			else if (can) {
-				appState.operatorDb.deleteOperator(scannedData);
-				appState.operators	= appState.operatorDb.getOperators(false);
+				appState.recordDao.deleteOperator(scannedData);
+				appState.entries	= appState.recordDao.getOperators(false);
 			} else
-				hint	= appState.getText(167);
+				hint	= appState.getStringRes(167);
 			break;
 
 		// Other types accept only a bank type 1 id that is registered.
 		default:
 			if (valid)
-				hint	= appState.getText(168);
+				hint	= appState.getStringRes(168);
 			else if (!can)
-				hint	= appState.getText(167);
+				hint	= appState.getStringRes(167);
 			break;
 		}
 

@@ -6,7 +6,7 @@ public class SlipHeadSettingAction extends FlaggedInputAction {
     @Override
     public void onCreate() {
         // Skipped while flag 64 is set; saving a header clears the flag.
-        if (appState.params.getFlag(64)) {
+        if (appState.config.isSwitcherSet(64)) {
             skipAction();
         } else {
             setTransType("签购单抬头设置");
@@ -21,7 +21,7 @@ public class SlipHeadSettingAction extends FlaggedInputAction {
      */
     @Override
     protected String getDefaultValue() {
-        return appState.params.getString(6);
+        return appState.config.getString(6);
     }
 
     /**
@@ -30,8 +30,8 @@ public class SlipHeadSettingAction extends FlaggedInputAction {
      */
     @Override
     protected int checkValue(String value) {
-        appState.params.setFlag(64, false);
-        appState.params.setString(6, value);
+        appState.config.setSwitcher(64, false);
+        appState.config.setString(6, value);
         return 3;
     }
 }

@@ -60,7 +60,7 @@ public class TerminalParamAction extends InputPromptAction {
         // after it is cleared here.
         appState.pendingParamSet = false;
 
-        return appState.params.getString(fieldParams[paramIndex]);
+        return appState.config.getString(fieldParams[paramIndex]);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class TerminalParamAction extends InputPromptAction {
             case 4180:
             case 4190: {
                 // 服务器地址暂存，不直接写入参数
-                appState.pendingParamMode = 3;
+                appState.pendingParamType = 3;
                 appState.pendingParamKey = fieldParams[paramIndex];
                 appState.pendingParamValue = value;
                 appState.pendingParamSet = true;
@@ -110,7 +110,7 @@ public class TerminalParamAction extends InputPromptAction {
             setUIDispData(errMsg);
             return 4;
         }
-        appState.params.setString(fieldParams[paramIndex], value);
+        appState.config.setString(fieldParams[paramIndex], value);
         return 3;
     }
 }

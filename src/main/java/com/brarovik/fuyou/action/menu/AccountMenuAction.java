@@ -2,11 +2,11 @@ package com.brarovik.fuyou.action.menu;
 
 public class AccountMenuAction extends MenuAction {
     private static final String TAG = AccountMenuAction.class.getSimpleName();
-    private String[] items = new String[]{appState.getText(37), appState.getText(36)};
+    private String[] items = new String[]{appState.getStringRes(37), appState.getStringRes(36)};
 
     @Override
     public void onCreate() {
-        super.showMenu(TAG, appState.getText(35), "", items);
+        super.showMenu(TAG, appState.getStringRes(35), "", items);
     }
 
     @Override
@@ -16,8 +16,8 @@ public class AccountMenuAction extends MenuAction {
         if (1 <= selection && selection <= items.length)
             switch (selection) {
                 case 1:
-                    appState.selectedAccount = appState.getDefaultAccount();
-                    appState.accountSelected = true;
+                    appState.selectedAccount = appState.getRespCode();
+                    appState.dirty = true;
                     break;
             }
         return 3;

@@ -10,14 +10,14 @@ public class EmvCandidateMenuAction extends MenuAction {
         String[] items = new String[appState.candidateCount];
         // Each candidate name is stored as a length byte followed by its bytes
         for (int i = 0, k = 0; i < appState.candidateCount; i++) {
-            byte len = appState.candidateData[k];
+            byte len = appState.buffer[k];
             // ++k steps past the length byte before reading. Example: bytes 3,'A','B','C' give "1.
             // ABC" and leave k at 4, the next length byte. The length byte is signed, so it must
             // not exceed 127.
-            items[i] = (i + 1) + ". " + (new String(appState.candidateData, ++k, len));
+            items[i] = (i + 1) + ". " + (new String(appState.buffer, ++k, len));
             k += len;
         }
-        super.showMenu(TAG, appState.getText(229), "", items);
+        super.showMenu(TAG, appState.getStringRes(229), "", items);
 
     }
 

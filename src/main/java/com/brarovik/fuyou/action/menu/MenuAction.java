@@ -36,7 +36,7 @@ public class MenuAction extends Action {
 				102010,
 				4,
 				-1,
-				FragmentArgs.build(tag, getTitle(), getTransType(), prompt,
+				FragmentArgs.buildListArgs(tag, getTitle(), getTransType(), prompt,
 						defaultItem, list));
 	}
 

@@ -3,10 +3,10 @@ package com.brarovik.fuyou.action.menu;
 public class PosMenuAction extends MenuAction {
 	private static final String TAG = PosMenuAction.class.getSimpleName();
 
-	private String[] posItems = new String[] { "1.POS", " "+appState.getText(231) };
+	private String[] posItems = new String[] { "1.POS", " "+appState.getStringRes(231) };
 
 	private String[] posItemsExtended = new String[] { "1.POS",
-			" "+appState.getText(231), " "+appState.getText(232) };
+			" "+appState.getStringRes(231), " "+appState.getStringRes(232) };
 
 	private String[] currentItems;
 
@@ -14,9 +14,9 @@ public class PosMenuAction extends MenuAction {
 	public void onCreate() {
 		// Parameter 90 adds a third entry. The chosen array is kept so onEnter checks against the
 		// list actually shown.
-		final boolean needInput = appState.params
-				.getBoolean(90);
-		super.showMenu(TAG, appState.getText(230), "",
+		final boolean needInput = appState.config
+				.isSwitcherSet(90);
+		super.showMenu(TAG, appState.getStringRes(230), "",
 				currentItems = (needInput ? posItemsExtended : posItems));
 	}
 

@@ -8,9 +8,9 @@ public class ClearLogAction extends FinishAction {
 		// 0 to zero.
 		appState.clearTrans();
 		appState.clearReversal();
-		appState.getBatchStats().clear();
+		appState.getCurrentBatch().resetCurrentBatch();
 
-		appState.settings.put(0, 0);
+		appState.config.setInt(0, 0);
 
 		appState.clearIcData();
 		appState.clearLog();

@@ -37,25 +37,25 @@ public class EmvProcessAction extends FinishAction {
 			appState.currentTrans.setOfflineRetry(false);
 			appState.led.turnOn(1);
 			
-			business.setStatus(1);
-			business.startStep(startEmvStep());
+			business.setStepIndex(1);
+			business.handleShortcut(startEmvStep());
 			
 			return;
-		} else if (business.getStatus() == 2) {
+		} else if (business.getStepIndex() == 2) {
 			resumeOrSkip();
 			return;
 		}
 
 		
-		business.setStatus(1);
+		business.setStepIndex(1);
 		
 		// start emv flow, skip if card info is already read
 		if (appState.currentTrans.needsCardInfo()) {
 			appState.currentTrans.setCardInfoRead(false);
 			EMVFunction.getEMVCardInfo();
 			
-			business.requestStep(13, false);
-			business.setStatus(0);
+			business.runDirectAction(13, false);
+			business.setStepIndex(0);
 
 			return;
 		} else if (!appState.currentTrans.hasAppSelected()) {
@@ -67,7 +67,7 @@ public class EmvProcessAction extends FinishAction {
 			appState.led.turnOn(1);
 		}
 
-        sendPrompt(className, new String[]{appState.getMessage(336)});
+        sendPrompt(className, new String[]{appState.getStringRes(336)});
         processNext();
 	}
 
@@ -104,22 +104,22 @@ public class EmvProcessAction extends FinishAction {
 		switch (appState.currentTrans.getStep()) {
 		case 1:
 			appState.candidateCount = EMVKernelInterface.emv_get_candidate_list(
-					appState.candidates, appState.candidates.length);
+					appState.buffer, appState.buffer.length);
 			
-			business.requestStep(3550, false);
+			business.runDirectAction(3550, false);
 			break;
 		case 3:
 			appState.currentTrans.setKernelType((byte ) EMVFunction.emv_get_kernel_type());
 
 			// Trans codes 35 and 1 swap to match the kernel type: 35 with kernel 1 becomes 1, and
 			// 1 with kernel 3 becomes 35. appState and transaction are always set together.
-			if (appState.getTransCode() == 35
+			if (appState.getTransType() == 35
 					&& appState.currentTrans.getKernelType() == 1){
-				appState.setTransCode(1);
+				appState.setTransType(1);
 				appState.currentTrans.setTransCode(1);
-			}else if (appState.getTransCode() == 1
+			}else if (appState.getTransType() == 1
 					&& appState.currentTrans.getKernelType() == 3){
-				appState.setTransCode(35);
+				appState.setTransType(35);
 				appState.currentTrans.setTransCode(35);
 			}
 
@@ -129,15 +129,15 @@ public class EmvProcessAction extends FinishAction {
 			// Codes 40 and 44 skip it only when PIN is not allowed.
 			boolean omitDataAuth = false;
 			if (appState.currentTrans.getKernelType() == 2) {
-				if (appState.getTransCode() == 1 
-						|| appState.getTransCode() == 35) {
+				if (appState.getTransType() == 1 
+						|| appState.getTransType() == 35) {
 					omitDataAuth = true;
 				
-					showMessage(className, appState.getMessage(189));
+					showMessage(className, appState.getStringRes(189));
 					state = 0;
 				}
-			} else if (appState.getTransCode() == 40
-					|| appState.getTransCode() == 44) {
+			} else if (appState.getTransType() == 40
+					|| appState.getTransType() == 44) {
 				if (!appState.currentTrans.isPinAllowed()) {
 					omitDataAuth = true;
 				}
@@ -146,14 +146,14 @@ public class EmvProcessAction extends FinishAction {
 			if (omitDataAuth) {
 				processNext();
 			} else {
-				business.finishStep(false);
+				business.finishWithResult(false);
 			}
 				
 			break;
 			
 		case 4:
-			if (appState.getTransCode() == 40
-					|| appState.getTransCode() == 44) {
+			if (appState.getTransType() == 40
+					|| appState.getTransType() == 44) {
 				if (appState.currentTrans.isPinAllowed()) {
 					processNext();
 				} else {
@@ -162,9 +162,9 @@ public class EmvProcessAction extends FinishAction {
 					byte[] tvr = new byte[5];
 					EMVFunction.emv_get_tag_data(149, tvr, tvr.length);
 					if ((tvr[0] & 0x4C) == 0x00) {	
-						// finishStep gets true only for trans code 40.
-						business.finishStep(
-								appState.getTransCode() == 40);
+						// finishWithResult gets true only for trans code 40.
+						business.finishWithResult(
+								appState.getTransType() == 40);
 					} else {
 						appState.setErrorCode(EnumTransErrCode.IcAuthError.getCode());
 						return 5;
@@ -182,7 +182,7 @@ public class EmvProcessAction extends FinishAction {
 			if (appState.currentTrans.getAppType() != 37
 					&& appState.currentTrans.getAppType() != 39
 					&& appState.currentTrans.getAppType() != 40) {
-				showMessage(className, appState.getMessage(186));
+				showMessage(className, appState.getStringRes(186));
 				sendRequestToController(103020);
 				return 0;
 			}
@@ -206,52 +206,52 @@ public class EmvProcessAction extends FinishAction {
 				} else {
 					appState.setErrorCode(EnumTransErrCode.NotSupport.getCode());
 				}
-				business.setStatus(0);
+				business.setStepIndex(0);
 				return 5;
 			}
 			
-            if (appState.getTransCode() == 35) {
-				appState.setTransCode(1);
+            if (appState.getTransType() == 35) {
+				appState.setTransType(1);
 				appState.currentTrans.setTransCode(1);
 			}
 			
 			// With function 64 off the step ends with 3 and status 0. With it on, PIN is marked
 			// done, codes 37 to 40 set the online-PIN flag and return 4, and other codes request
 			// step 7.
-			if (!appState.isFunctionEnabled(64)) {
-				business.setStatus(0);
+			if (!appState.isFlagSet(64)) {
+				business.setStepIndex(0);
 				return 3;
 			} else {
 				appState.currentTrans.setPinDone(true);
 				
-				if (appState.getTransCode() == 37
-						|| appState.getTransCode() == 38
-						|| appState.getTransCode() == 39
-						|| appState.getTransCode() == 40) {
+				if (appState.getTransType() == 37
+						|| appState.getTransType() == 38
+						|| appState.getTransType() == 39
+						|| appState.getTransType() == 40) {
 					EMVFunction.emv_set_online_pin_entered(1);
 					processNext();
 					
 					return 4;
 				} else {
-					business.requestStep(7, false);
+					business.runDirectAction(7, false);
 				}
 			}
 			
 			break;
 		case 7:
-			business.requestStep(1440, false);
+			business.runDirectAction(1440, false);
 			break;
 		case 8:
-			if (appState.getTransCode() == 35) {
-				appState.setTransCode(1);
+			if (appState.getTransType() == 35) {
+				appState.setTransType(1);
 				appState.currentTrans.setTransCode(1);
 			}
 			
 			EMVFunction.getEMVAppData();
 			
 			// For trans codes 13 and 8 the card read must match the expected card number.
-			if ((appState.getTransCode() == 13
-					|| appState.getTransCode() == 8)
+			if ((appState.getTransType() == 13
+					|| appState.getTransType() == 8)
 					&& !appState.currentTrans.getExpectedCard().equals(appState.currentTrans.getCardNumber())) {
 				appState.setErrorCode(EnumTransErrCode.OirCardNumMismatch.getCode());
 				return 5;
@@ -269,12 +269,12 @@ public class EmvProcessAction extends FinishAction {
 				} else {
 					appState.setErrorCode(EnumTransErrCode.NotSupport.getCode());
 				}
-				business.setStatus(0);
+				business.setStepIndex(0);
 				return 5;
 			}	
 			
-			if (!appState.isFunctionEnabled(64)) {
-				business.setStatus(0);
+			if (!appState.isFlagSet(64)) {
+				business.setStepIndex(0);
 				return 3;
 			}
 			
@@ -284,12 +284,12 @@ public class EmvProcessAction extends FinishAction {
 			if (appState.currentTrans.getKernelType() == 2) {
 				if ((appState.currentTrans.isOnlineRequired())
 					|| (appState.currentTrans.getAppType() == 1
-							&& appState.currentTrans.getAmountCents() < appState.settings
-								.getNumber(26))) {
-					business.setStatus(0);
+							&& appState.currentTrans.getAmountCents() < appState.config
+								.getInt(26))) {
+					business.setStepIndex(0);
 				} else {
 					appState.currentTrans.setCardInfoRead(true);
-					business.requestStep(7, false);
+					business.runDirectAction(7, false);
 					break;
 				}
 			} else {
@@ -297,7 +297,7 @@ public class EmvProcessAction extends FinishAction {
 			}
 				
 			EMVFunction.getEMVCardInfo();
-			business.requestStep(13, false);
+			business.runDirectAction(13, false);
 			
 			break;
 		case 9:
@@ -309,7 +309,7 @@ public class EmvProcessAction extends FinishAction {
 			EMVFunction.emv_get_tag_data(40801, accountInfo, accountInfo.length);
 			appState.currentTrans.setCardType(type[0]);
 			appState.currentTrans.setAccountInfo(HexUtils.bytesToString(accountInfo));
-			business.requestStep(1460, false);
+			business.runDirectAction(1460, false);
 			break;
 		default:
 			EMVFunction.emv_process_next();
@@ -323,13 +323,13 @@ public class EmvProcessAction extends FinishAction {
 	 * ends with 5.
 	 */
 	protected int handleFailedRead(int state) {
-		business.setStatus(0);
+		business.setStepIndex(0);
 		
 		EMVFunction.getEMVCardInfo();
 		
 		// blacklisted card
-		if (appState.getTransCode() == 35 
-				&& appState.blacklist.isBlacklisted(appState.currentTrans.getCardNumber())) {
+		if (appState.getTransType() == 35 
+				&& appState.failTransDao.isBlacklisted(appState.currentTrans.getCardNumber())) {
 			appState.setErrorCode(EnumTransErrCode.BlackCard.getCode());
 			return 5;
 		} else if (appState.currentTrans.getTargetStep() >= 0
@@ -344,7 +344,7 @@ public class EmvProcessAction extends FinishAction {
 		
 		switch (appState.currentTrans.getStep()) {
 		case 1:
-			if (appState.getTransCode() != 139) {
+			if (appState.getTransType() != 139) {
 				EMVFunction.getEMVCardInfo();
 			}
 			
@@ -355,10 +355,10 @@ public class EmvProcessAction extends FinishAction {
 			appState.startOnlineFlow();
 		break;
 		case 2:
-		    if (appState.getTransCode() == 39
-		    		|| appState.getTransCode() == 40
-		    		|| appState.getTransCode() == 37
-		    		|| appState.getTransCode() == 38) {
+		    if (appState.getTransType() == 39
+		    		|| appState.getTransType() == 40
+		    		|| appState.getTransType() == 37
+		    		|| appState.getTransType() == 38) {
                 // For codes 37 to 40 the hex data must decode and start with 0x20. Otherwise
                 // status byte 2 becomes 4 and the offline flow is not started.
                 byte[] data = HexUtils.hexToBytes( appState.currentTrans.getHexData());
@@ -368,7 +368,7 @@ public class EmvProcessAction extends FinishAction {
                     break;
                 }
             }
-		    appState.startOfflineFlow();
+		    appState.completeOnlineTrans();
 		break;
 		case 3:
 			// Read status -104 or 7 with app type 13 or 3 sets both status bytes to -1 and saves
@@ -381,7 +381,7 @@ public class EmvProcessAction extends FinishAction {
 					EMVFunction.getEMVAppData();
 				}
 				
-				business.setStatus(0);
+				business.setStepIndex(0);
 				appState.currentTrans.setStatusByte1((byte ) -1);
 				appState.currentTrans.setStatusByte2((byte ) -1);
 				break;
@@ -400,13 +400,13 @@ public class EmvProcessAction extends FinishAction {
 							|| appState.currentTrans.getAppType() == 35)) {
 				// The serial number advances only when a record is saved, which needs a card
 				// number and app type 1 or 35.
-				appState.settings.nextSerialNo();
-				appState.store.save(appState.currentTrans);
+				appState.config.nextTraceNumber();
+				appState.transDao.save(appState.currentTrans);
 			}
 
 			break;
 		case 4:
-			if (appState.isFunctionEnabled(32)
+			if (appState.isFlagSet(32)
 					&& appState.currentTrans.isIccReversal()
 					&& appState.currentTrans.getReversalType() != 0) {
 				appState.currentTrans.setTrackData(new byte[] { '0', '5' });
@@ -420,7 +420,7 @@ public class EmvProcessAction extends FinishAction {
 					EMVFunction.setIccRevData();
 				}
 
-				appState.setIccStatus((byte ) status);
+				appState.saveReversal((byte ) status);
 			}
 			
 			break;
@@ -434,13 +434,13 @@ public class EmvProcessAction extends FinishAction {
 	 * returns state with GenAcError.
 	 */
 	protected int handleDeclineCode(int state) {
-		business.setStatus(0);
+		business.setStepIndex(0);
 		
-		if (appState.isFunctionEnabled(32)
+		if (appState.isFlagSet(32)
 				&& appState.currentTrans.isIccReversal()
 				&& appState.currentTrans.getReversalType() != 0) {
 			EMVFunction.setIccRevData();
-			appState.setIccStatus((byte ) 6);
+			appState.saveReversal((byte ) 6);
 			appState.setErrorCode(EnumTransErrCode.GenAcError.getCode());
 			return state;
 		}
@@ -477,7 +477,7 @@ public class EmvProcessAction extends FinishAction {
 				return state;
 			}
 			
-			business.setStatus(0);
+			business.setStepIndex(0);
 			appState.currentTrans.setStatusByte1((byte ) -1);
 			appState.currentTrans.setStatusByte2((byte ) -1);
 			return 3;
@@ -519,7 +519,7 @@ public class EmvProcessAction extends FinishAction {
 
 			// store the transaction record
 			if (!TextUtils.isEmpty(appState.currentTrans.getCardNumber())) {
-				appState.store.save(appState.currentTrans);
+				appState.transDao.save(appState.currentTrans);
 			}
 			
 			break;
@@ -546,18 +546,18 @@ public class EmvProcessAction extends FinishAction {
 
 
 	public void resumeOrSkip() {
-		if (!business.isBusy()) {
+		if (!business.nextSequenceItem()) {
 			// && binds before ||, so it skips when function 64 is off, or when code 40 has PIN not
 			// allowed.
-			if (!appState.isFunctionEnabled(64) 
-					|| appState.getTransCode() == 40 
+			if (!appState.isFlagSet(64) 
+					|| appState.getTransType() == 40 
 					&& !appState.currentTrans.isPinAllowed()) {
 				
-				business.setStatus(0);
+				business.setStepIndex(0);
 				skipAction();
 			} else {
-				sendPrompt(className, new String[]{appState.getMessage(336)});
-				business.setStatus(1);
+				sendPrompt(className, new String[]{appState.getStringRes(336)});
+				business.setStepIndex(1);
 				processNext();
 			}
 		}

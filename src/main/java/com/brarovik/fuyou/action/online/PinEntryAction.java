@@ -9,16 +9,16 @@ public class PinEntryAction extends FinishAction {
 	@Override
 	public void onCreate() {
 		// skip when PIN entry is disabled for this transaction type
-		if ((!appState.settings.isEnabled(34) 
-							&& appState.getTransCode() == 5) 
-				|| (!appState.settings.isEnabled(36)
-							&& appState.getTransCode() == 7)
-				|| (!appState.settings.isEnabled(38)
-						&& appState.getTransCode() == 8)
-				|| (!appState.settings.isEnabled(32) 
-							&& (appState.getTransCode() == 13 
-										|| appState.getTransCode() == 18 
-										|| appState.getTransCode() == 21))) {
+		if ((!appState.config.isSwitcherSet(34) 
+							&& appState.getTransType() == 5) 
+				|| (!appState.config.isSwitcherSet(36)
+							&& appState.getTransType() == 7)
+				|| (!appState.config.isSwitcherSet(38)
+						&& appState.getTransType() == 8)
+				|| (!appState.config.isSwitcherSet(32) 
+							&& (appState.getTransType() == 13 
+										|| appState.getTransType() == 18 
+										|| appState.getTransType() == 21))) {
 			skipAction();
 			return;
 		}
@@ -27,8 +27,8 @@ public class PinEntryAction extends FinishAction {
 		if (appState.currentTrans.getPinErrorCount() > 0) {
 			setTransType("密码错");
 			msg = "请重新在密码键盘上输入密码";
-		} else if (appState.getTransCode() == 44 
-				|| appState.getTransCode() == 40) {
+		} else if (appState.getTransType() == 44 
+				|| appState.getTransType() == 40) {
 			msg = "请在密码键盘上输入转出卡密码";	
 		}
 
@@ -60,7 +60,7 @@ public class PinEntryAction extends FinishAction {
 			case -3:
 				// For -3 the flag is 1 only for trans code 40, and 0 for every other code.
 				if (appState.currentTrans.isPinVerified(true)) {
-					if (appState.getTransCode() == 40) {
+					if (appState.getTransType() == 40) {
 						EMVFunction.emv_set_online_pin_entered(1);
 					} else {
 						EMVFunction.emv_set_online_pin_entered(0);

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.brarovik.fuyou.api.CupApi;
 import com.brarovik.fuyou.api.EnumTransErrCode;
-import com.brarovik.fuyou.db.TransRecord;
+import com.brarovik.fuyou.db.TransactionRecord;
 import com.brarovik.fuyou.storage.ReversalStore;
 import com.brarovik.fuyou.screen.fragment.FragmentArgs;
 import com.brarovik.fuyou.service.EMVFunction;
@@ -35,7 +35,7 @@ public class ProcessOnline extends FinishAction {
 	 * Seconds shown on screen. The value is taken from counter 13 here and again in showMessage,
 	 * so every new message restarts the count.
 	 */
-	private int countdown = appState.counters.getCounter(13);
+	private int countdown = appState.config.getInt(13);
 
 	@Override
 	public void onCreate() {
@@ -43,37 +43,37 @@ public class ProcessOnline extends FinishAction {
 		Log.d(TAG, "ProcessOnline onCreate");
 		appState.currentTrans.setMacFlag((byte) 0);
 		cancelled = false;
-		message = appState.getText(39);
-		appState.logStore.flush(2);
+		message = appState.getStringRes(39);
+		appState.led.flush(2);
 
 		cardNo = "";
 		// The card number line is filled only for these two flags; otherwise the prompt's second
 		// line stays empty.
 		if (appState.currentTrans.getFlag() == 7 || appState.currentTrans.getFlag() == -106) {
-			cardNo = appState.getText(189);
+			cardNo = appState.getStringRes(189);
 		}
 		// Action 11 with onlineMode 2 starts without a prompt. The later status messages still
 		// update it.
-		if (!(appState.getActionCode() == 11 && appState.onlineMode == 2)) {
+		if (!(appState.getTransType() == 11 && appState.lastMode == 2)) {
 			sendPrompt(TAG, new String[] { message, cardNo });
 		}
 		// Checked first, so a non-zero counter 4 selects phase 0 whatever the action code is.
-		if (appState.counters.getCounter(4) > 0) {
-			appState.setPhase((byte) 0);
-		} else if (appState.getActionCode() == 11 || appState.getActionCode() == 45) {
-			appState.setPhase((byte) 3);
-		} else if (appState.getActionCode() == 55) {
+		if (appState.config.getInt(4) > 0) {
+			appState.setState((byte) 0);
+		} else if (appState.getTransType() == 11 || appState.getTransType() == 45) {
+			appState.setState((byte) 3);
+		} else if (appState.getTransType() == 55) {
 			// query offline trans
-			appState.counters.setFlag(2, false);
-			appState.setPhase((byte) 4);
+			appState.config.setSwitcher(2, false);
+			appState.setState((byte) 4);
 			if (!queryOfflineTrans()) {
 				advanceState();
 				return;
 			}
-		} else if (appState.getActionCode() == 59 && appState.counters.getCounter(0) > 0) {
-			appState.setPhase((byte) 6);
+		} else if (appState.getTransType() == 59 && appState.config.getInt(0) > 0) {
+			appState.setState((byte) 6);
 			// Past step 17 the settlement sequence has nothing left to run.
-			if (appState.counters.getCounter(0) > 17) {
+			if (appState.config.getInt(0) > 17) {
 				skipAction();
 				return;
 			}
@@ -85,17 +85,17 @@ public class ProcessOnline extends FinishAction {
 		} else {
 			// Reset before loading from the host queue. Action code 57 must be set before
 			// loadOnlineTrans reads the queue.
-			appState.transStep = 0;
-			appState.resetTrans();
-			appState.setPhase((byte) 1);
-			appState.setActionCode(57);
+			appState.step = 0;
+			appState.backupTransType();
+			appState.setState((byte) 1);
+			appState.setTransType(57);
 			// With an empty queue, advanceState starts from phase 1 and checks for a stored
 			// reversal instead.
 			if (!loadOnlineTrans()) {
 				advanceState();
 				return;
 			}
-			setTransType(appState.getText(353));
+			setTransType(appState.getStringRes(353));
 		}
 
 		// Every branch that does not return above ends up waiting for the controller.
@@ -107,7 +107,7 @@ public class ProcessOnline extends FinishAction {
 		// At zero the display stops refreshing, and the last value stays on screen.
 		if (countdown > 0) {
 			String countStr = "[%3$d s]";
-			if (appState.getPhase() == 4) {
+			if (appState.getState() == 4) {
 				countStr = "%d / %d " + countStr;
 			}
 			// Explicit index 3 always picks countdown, and plain %d takes the first two arguments.
@@ -122,37 +122,37 @@ public class ProcessOnline extends FinishAction {
 	public int onCancel() {
 		// A cancel is remembered only while uploading offline records, so the upload loop can stop
 		// after storing the current record's result.
-		if (appState.getPhase() == 4) {
+		if (appState.getState() == 4) {
 			cancelled = true;
 		}
 		return super.onCancel();
 	}
 
 	public int showMessage(String message) {
-		countdown = appState.counters.getCounter(13);
+		countdown = appState.config.getInt(13);
 		this.message = message;
-		updatePrompt(TAG, new String[] { message, cardNo });
+		showMessage(TAG, new String[] { message, cardNo });
 		return 0;
 	}
 
 	@Override
 	public int connectHostSuccess() {
-		return showMessage(appState.getText(234));
+		return showMessage(appState.getStringRes(234));
 	}
 
 	@Override
 	public int hostConnecting() {
-		return showMessage(appState.getText(39));
+		return showMessage(appState.getStringRes(39));
 	}
 
 	@Override
 	public int hostReading() {
-		return showMessage(appState.getText(224));
+		return showMessage(appState.getStringRes(224));
 	}
 
 	@Override
 	public int readHostDataCompleted() {
-		if (appState.isHostOnline() && appState.getActionCode() == 11) {
+		if (appState.checkCardScheme() && appState.getTransType() == 11) {
 			// An online action 11 issues a further controller request (103070) instead of
 			// processing the reply here.
 			sendRequestToController(103070);
@@ -163,37 +163,37 @@ public class ProcessOnline extends FinishAction {
 
 	@Override
 	public int connectHostError() {
-		appState.waitingForController = false;
+		appState.pendingAck = false;
 		return failWithCode(EnumTransErrCode.ConnectFailed.getCode());
 	}
 
 	private int failWithCode(int code) {
-		appState.waitingForController = false;
+		appState.pendingAck = false;
 		// Offline upload phases (4 outside step 59, and 5) finish quietly with 3 instead of
 		// reporting the error.
-		if ((appState.getPhase() == 4 && appState.getStepCode() != 59) || appState.getPhase() == 5) {
-			appState.setPhase((byte) 3);
-			appState.endTrans();
+		if ((appState.getState() == 4 && appState.getSavedTransType() != 59) || appState.getState() == 5) {
+			appState.setState((byte) 3);
+			appState.restoreTransType();
 			return 3;
 		}
-		if (appState.getPhase() != 3) {
-			appState.endTrans();
+		if (appState.getState() != 3) {
+			appState.restoreTransType();
 		}
 		appState.setErrorCode(code);
 		return 5;
 	}
 
 	private int abortTransaction() {
-		appState.setPhase((byte) 3);
-		appState.endTrans();
+		appState.setState((byte) 3);
+		appState.restoreTransType();
 		// Settlement (action 59) returns 1, everything else returns 3.
-		return appState.getActionCode() == 59 ? 1 : 3;
+		return appState.getTransType() == 59 ? 1 : 3;
 	}
 
 	private int retryOrFail(int code) {
-		appState.waitingForController = false;
+		appState.pendingAck = false;
 		int opCode;
-		switch (appState.getPhase()) {
+		switch (appState.getState()) {
 		case 0: {
 			appState.setErrorCode(code);
 			opCode = 5;
@@ -202,21 +202,21 @@ public class ProcessOnline extends FinishAction {
 		case 1: {
 			// A queued transaction is resent until its send count exceeds slot 11. After that it
 			// is marked with status 2 and the next phase starts.
-			if (appState.currentTrans.getQueueSendCount() <= appState.counters.getSlot(11)) {
+			if (appState.currentTrans.getQueueSendCount() <= appState.config.getByte(11)) {
 				return waitForController();
 			}
-			appState.hostQueue.setQueueStatus(appState.currentTrans.getQueueId(), (byte) 2);
+			appState.batchDao.setQueueStatus(appState.currentTrans.getQueueId(), (byte) 2);
 			opCode = advanceState();
 			break;
 		}
 		case 2: {
-			if (appState.currentTrans.getRetryCount() <= appState.counters.getSlot(11)) {
+			if (appState.currentTrans.getRetryCount() <= appState.config.getByte(11)) {
 				// The retry's action code depends on whether unpacking failed or the read timed
 				// out.
-				appState.setActionCode(code == EnumTransErrCode.Unpack8583Error.getCode() ? (byte) 6 : (byte) 0x98);
+				appState.saveReversal(code == EnumTransErrCode.Unpack8583Error.getCode() ? (byte) 6 : (byte) 0x98);
 				return waitForController();
 			}
-			appState.clearRecord();
+			appState.deleteReversal();
 			opCode = advanceState();
 			break;
 		}
@@ -224,12 +224,12 @@ public class ProcessOnline extends FinishAction {
 			byte retries = appState.currentTrans.getSendCount();
 			// While retries remain, flag 2 makes advanceState run the offline query again, so this
 			// record is picked up later.
-			if (retries <= appState.counters.getSlot(11)) {
-				appState.counters.setFlag(2, true);
-				appState.offlineStore.updateSendCount(appState.currentTrans.getRecordId(), appState.currentTrans.getSendCount());
+			if (retries <= appState.config.getByte(11)) {
+				appState.config.setSwitcher(2, true);
+				appState.transDao.updateSendCount(appState.currentTrans.getRecordId(), appState.currentTrans.getSendCount());
 			} else {
-				appState.offlineStore.updateStatus(appState.currentTrans.getRecordId(), (byte) 2);
-				appState.db().markSettled();
+				appState.transDao.updateStatus(appState.currentTrans.getRecordId(), (byte) 2);
+				appState.getCurrentBatch().decrementOfflineCount();
 			}
 			// The send count or failure is stored before the cancel is honoured.
 			if (cancelled) {
@@ -242,49 +242,49 @@ public class ProcessOnline extends FinishAction {
 			break;
 		}
 		case 5: {
-			appState.offlineStore.markSent(appState.currentTrans.getRecordId(), (byte) 2);
+			appState.transDao.markSent(appState.currentTrans.getRecordId(), (byte) 2);
 			if (cancelled) {
-				appState.setPhase((byte) 3);
-				appState.endTrans();
+				appState.setState((byte) 3);
+				appState.restoreTransType();
 				return 3;
 			}
 			opCode = advanceState();
 			break;
 		}
 		case 6: {
-			if (appState.counters.getSlot(0) == 17) {
+			if (appState.config.getByte(0) == 17) {
 				return waitForController();
 			}
-			if (appState.counters.getSlot(0) == 5) {
+			if (appState.config.getByte(0) == 5) {
 				// Batch step: each packed record gets its own count. Stored count 2 with slot 11
 				// at 3 becomes 3; stored count 3 becomes 4 and the record is marked failed.
 				for (int i = 0; i < appState.currentTrans.packedSlots[0]; i++) {
 					int sendCount = pendingRecords[i][1] + 1;
-					if (sendCount <= appState.counters.getSlot(11)) {
-						appState.offlineStore.updateSendCount(pendingRecords[i][0], (byte) sendCount);
+					if (sendCount <= appState.config.getByte(11)) {
+						appState.transDao.updateSendCount(pendingRecords[i][0], (byte) sendCount);
 					} else {
-						appState.offlineStore.markFailed(pendingRecords[i][0], (byte) 2);
-						appState.counters.addCount(1);
-						appState.counters.subCount(1);
+						appState.transDao.markFailed(pendingRecords[i][0], (byte) 2);
+						appState.config.addSequence(1);
+						appState.config.addRetryCount(1);
 					}
 				}
 			} else {
 				byte retries = appState.currentTrans.getSendCount();
-				if (retries <= appState.counters.getSlot(11)) {
-					appState.counters.setFlag(2, true);
-					if (appState.counters.getSlot(0) == 15) {
-						appState.reversalStore.saveReversal(appState.currentTrans.getRecordId(), appState.currentTrans.getSendCount());
+				if (retries <= appState.config.getByte(11)) {
+					appState.config.setSwitcher(2, true);
+					if (appState.config.getByte(0) == 15) {
+						appState.flagStore.saveReversal(appState.currentTrans.getRecordId(), appState.currentTrans.getSendCount());
 					} else {
-						appState.offlineStore.updateSendCount(appState.currentTrans.getRecordId(), appState.currentTrans.getSendCount());
+						appState.transDao.updateSendCount(appState.currentTrans.getRecordId(), appState.currentTrans.getSendCount());
 					}
 				} else {
-					if (appState.counters.getSlot(0) == 15) {
-						appState.reversalStore.markReversal(appState.currentTrans.getRecordId(), (byte) 2);
+					if (appState.config.getByte(0) == 15) {
+						appState.flagStore.markReversal(appState.currentTrans.getRecordId(), (byte) 2);
 					} else {
-						appState.offlineStore.markFailed(appState.currentTrans.getRecordId(), (byte) 2);
+						appState.transDao.markFailed(appState.currentTrans.getRecordId(), (byte) 2);
 					}
-					appState.counters.addCount(1);
-					appState.counters.subCount(1);
+					appState.config.addSequence(1);
+					appState.config.addRetryCount(1);
 				}
 			}
 			opCode = completeRound();
@@ -292,9 +292,9 @@ public class ProcessOnline extends FinishAction {
 		}
 		default:
 			// Setting a retry action code here does not stop the error below from being reported.
-			if (appState.getPhase() == 3 && appState.checkFlag(32)) {
+			if (appState.getState() == 3 && appState.isFlagSet(32)) {
 				appState.currentTrans.setBatchNo(appState.currentTrans.getTerminalNo());
-				appState.setActionCode(code == EnumTransErrCode.CommReadTimeout.getCode() ? (byte) 0x98 : (byte) 6);
+				appState.saveReversal(code == EnumTransErrCode.CommReadTimeout.getCode() ? (byte) 0x98 : (byte) 6);
 			} else if(appState.currentTrans.getType() == 42){
 				appState.currentTrans.setType(43);
 				return waitForController();
@@ -303,78 +303,78 @@ public class ProcessOnline extends FinishAction {
 			opCode = 5;
 		}
 		// Phase 3 is skipped here, so endTrans does not run a second time after the closing phase.
-		if (opCode == 5 && appState.getPhase() != 3) {
-			appState.endTrans();
+		if (opCode == 5 && appState.getState() != 3) {
+			appState.restoreTransType();
 		}
 		return opCode;
 	}
 
 	private int advanceState() {
-		switch (appState.getPhase()) {
+		switch (appState.getState()) {
 		case 1:
-			appState.setPhase((byte) 2);
+			appState.setState((byte) 2);
 			// A stored reversal is sent before anything else. Without one, the code falls through
 			// to phase 2.
-			if (ReversalStore.load(appState.reversalKey, appState.currentTrans)) {
-				appState.transStep = 0;
-				appState.setActionCode(appState.currentTrans.getType());
-				setTransType(appState.getText(235));
+			if (ReversalStore.load(appState.filesPath, appState.currentTrans)) {
+				appState.step = 0;
+				appState.setTransType(appState.currentTrans.getType());
+				setTransType(appState.getStringRes(235));
 				break;
 			}
 			// falls through
 		case 2:
-			message = appState.getText(39);
-			if (appState.getStepCode() == 59 && (appState.db().countUnuploaded() > 0 || countOfflineTrans() > 0)) {
-				appState.transStep = 0;
-				appState.setPhase((byte) 4);
-				appState.setActionCode(55);
+			message = appState.getStringRes(39);
+			if (appState.getSavedTransType() == 59 && (appState.getCurrentBatch().getOfflineCount() > 0 || countOfflineTrans() > 0)) {
+				appState.step = 0;
+				appState.setState((byte) 4);
+				appState.setTransType(55);
 				// Phase is already 4, so the recursive call lands in case 4. That case queries
 				// again only when flag 2 is set and clears it first, which ends the recursion.
 				if (!queryOfflineTrans()) {
 					return advanceState();
 				}
-				setTransType(appState.getText(352));
+				setTransType(appState.getStringRes(352));
 			} else {
-				appState.setPhase((byte) 3);
-				appState.endTrans();
+				appState.setState((byte) 3);
+				appState.restoreTransType();
 				setTransType(appState.getNextTrans());
-				message = appState.getText(39);
+				message = appState.getStringRes(39);
 			}
 			break;
 		case 3:
 			// Nothing left to upload ends the action. Otherwise hasPending is set, and only
 			// settlement keeps waiting.
-			if (appState.db().countUnuploaded() <= 0 && countOfflineTrans() <= 0) {
+			if (appState.getCurrentBatch().getOfflineCount() <= 0 && countOfflineTrans() <= 0) {
 				return 3;
 			}
-			appState.hasPending = true;
-			if (appState.getActionCode() != 59) {
+			appState.needUpload = true;
+			if (appState.getTransType() != 59) {
 				return 3;
 			}
 			break;
 		case 4: {
-			message = appState.getText(39);
-			if (appState.counters.checkFlag(2)) {
-				appState.setActionCode(55);
-				appState.counters.setFlag(2, false);
+			message = appState.getStringRes(39);
+			if (appState.config.isSwitcherSet(2)) {
+				appState.setTransType(55);
+				appState.config.setSwitcher(2, false);
 				if (queryOfflineTrans()) {
 					break;
 				}
 			}
 			if (hasPendingTrans()) {
-				setTransType(appState.getText(354));
-				appState.setPhase((byte) 5);
-				appState.setActionCode(58);
+				setTransType(appState.getStringRes(354));
+				appState.setState((byte) 5);
+				appState.setTransType(58);
 				break;
 			}
 		}
 			// falls through
 		case 5: {
-			appState.setPhase((byte) 3);
-			appState.endTrans();
+			appState.setState((byte) 3);
+			appState.restoreTransType();
 			setTransType(appState.getNextTrans());
-			message = appState.getText(39);
-			if (appState.getActionCode() != 59) {
+			message = appState.getStringRes(39);
+			if (appState.getTransType() != 59) {
 				return 3;
 			}
 			break;
@@ -382,16 +382,16 @@ public class ProcessOnline extends FinishAction {
 		case 6:
 			// Step 17 closes settlement: the totals are saved, the shared state is cleared and the
 			// action ends.
-			if (appState.counters.getSlot(0) == 17) {
-				appState.setActionCode(59);
-				appState.setPhase((byte) 3);
-				appState.counters.setValue(0, 18);
+			if (appState.config.getByte(0) == 17) {
+				appState.setTransType(59);
+				appState.setState((byte) 3);
+				appState.config.setInt(0, 18);
 				// Any empty field is refilled from the current clock. batchNo2 gets the year,
 				// terminalNo MMDD and operatorNo HHmmss; hour 9, minute 5, second 0 gives
 				// "090500".
 				if (HexUtils.anyEmpty(new CharSequence[] { appState.currentTrans.getBatchNo2(), appState.currentTrans.getTerminalNo(),
 						appState.currentTrans.getOperatorNo() })) {
-					appState.loadTransInfo();
+					appState.refreshCalendar();
 					appState.currentTrans.setBatchNo2(Integer.toString(appState.year));
 					appState.currentTrans.setTerminalNo(HexUtils.padLeft(Integer.toString(appState.month), 2)
 							+ HexUtils.padLeft(Integer.toString(appState.day), 2));
@@ -403,16 +403,16 @@ public class ProcessOnline extends FinishAction {
 					appState.currentTrans.setServiceCode("01");
 				}
 				// The settlement key is batchNo2 followed by terminalNo.
-				appState.db().saveSettlement(appState.currentTrans.getBatchNo2() + appState.currentTrans.getTerminalNo(), appState.currentTrans.getOperatorNo(),
-						appState.counters.getSlot(7), appState.counters.getValue(1),
-						appState.counters.getValue(2), appState.currentTrans.getServiceCodeValue());
+				appState.getCurrentBatch().saveSettlementInfo(appState.currentTrans.getBatchNo2() + appState.currentTrans.getTerminalNo(), appState.currentTrans.getOperatorNo(),
+						appState.config.getByte(7), appState.config.getString(1),
+						appState.config.getString(2), appState.currentTrans.getServiceCodeValue());
 				// settleInfo is taken before the clear calls below.
-				CupApi.settleInfo = appState.getSettleInfo();
-				appState.clearRecord();
-				appState.clearRetry();
-				appState.clearHeader();
-				appState.clearCounters();
-				appState.clearExtra();
+				CupApi.settleInfo = appState.buildSettleInfo();
+				appState.deleteReversal();
+				appState.clearFailTrans();
+				appState.clearTransDetail();
+				appState.clearBatch();
+				appState.clearScriptResult();
 				return 3;
 			}
 			runStateMachine();
@@ -429,73 +429,73 @@ public class ProcessOnline extends FinishAction {
 	 */
 	private boolean runStep() {
 		boolean newState = false;
-		switch (appState.counters.getSlot(0)) {
+		switch (appState.config.getByte(0)) {
 		case 1:
-			appState.setActionCode(60);
+			appState.setTransType(60);
 			newState = queryByMode(1);
 			break;
 		case 2:
-			appState.setActionCode(60);
+			appState.setTransType(60);
 			newState = queryByMode(0);
 			break;
 		case 3:
-			appState.setActionCode(61);
+			appState.setTransType(61);
 			newState = queryByKind(1);
 			break;
 		case 4:
-			appState.setActionCode(61);
+			appState.setTransType(61);
 			newState = queryByKind(0);
 			break;
 		case 5:
-			appState.setActionCode(62);
+			appState.setTransType(62);
 			newState = collectPendingTrans(true);
 			break;
 		case 6:
-			appState.setActionCode(63);
+			appState.setTransType(63);
 			newState = queryTransD(1);
 			break;
 		case 7:
-			appState.setActionCode(63);
+			appState.setTransType(63);
 			newState = queryTransD(0);
 			break;
 		case 8:
-			appState.setActionCode(63);
+			appState.setTransType(63);
 			newState = queryTransE(1);
 			break;
 		case 9:
-			appState.setActionCode(63);
+			appState.setTransType(63);
 			newState = queryTransE(0);
 			break;
 		case 10:
-			appState.setActionCode(64);
+			appState.setTransType(64);
 			newState = queryTransF(1);
 			break;
 		case 11:
-			appState.setActionCode(64);
+			appState.setTransType(64);
 			newState = queryTransF(0);
 			break;
 		case 12:
-			appState.setActionCode(64);
+			appState.setTransType(64);
 			newState = queryTransG(1);
 			break;
 		case 13:
-			appState.setActionCode(64);
+			appState.setTransType(64);
 			newState = queryTransG(0);
 			break;
 		case 14:
-			appState.setActionCode(65);
+			appState.setTransType(65);
 			newState = queryTransH();
 			break;
 		case 15:
-			appState.setActionCode(66);
+			appState.setTransType(66);
 			newState = queryTransI();
 			break;
 		case 16:
-			appState.setActionCode(67);
+			appState.setTransType(67);
 			newState = queryTransJ();
 			break;
 		case 17:
-			appState.setActionCode(68);
+			appState.setTransType(68);
 			appState.currentTrans.setType(68);
 			newState = true;
 			break;
@@ -505,7 +505,7 @@ public class ProcessOnline extends FinishAction {
 
 	private int completeRound() {
 		boolean newState;
-		int stateCode = appState.getActionCode();
+		int stateCode = appState.getTransType();
 		// Action 62 continues the packed batch, action 66 continues the reversals, and any other
 		// action continues scanning the offline store.
 		switch (stateCode) {
@@ -527,92 +527,92 @@ public class ProcessOnline extends FinishAction {
 
 	private void runStateMachine() {
 		// Counter 23 is reset before the step queries, which all receive it.
-		appState.counters.setValue(23, 0);
+		appState.config.setInt(23, 0);
 		// Moves counter 0 along one step per pass until runStep finds a record.
 		do {
-			switch (appState.counters.getCounter(0)) {
+			switch (appState.config.getInt(0)) {
 			case 0: {
 				byte[] respCode = appState.currentTrans.getResponseBytes();
-				appState.setPhase((byte) 6);
-				appState.counters.setValue(24, 0);
-				appState.counters.setValue(23, 0);
-				appState.counters.setFlag(2, false);
+				appState.setState((byte) 6);
+				appState.config.setInt(24, 0);
+				appState.config.setInt(23, 0);
+				appState.config.setSwitcher(2, false);
 				// A "00" response jumps straight to step 14.
 				if (respCode[0] == '0' && respCode[1] == '0') {
-					appState.counters.setValue(0, 14);
+					appState.config.setInt(0, 14);
 					break;
 				}
-				appState.counters.setNext(16, (byte) 1, (byte) 2);
+				appState.config.selectByMask(16, (byte) 1, (byte) 2);
 				break;
 			}
 			case 1:
-				appState.counters.setNext(1, (byte) 2, (byte) 3);
+				appState.config.selectByMask(1, (byte) 2, (byte) 3);
 				break;
 			case 2:
-				appState.counters.setNext(16, (byte) 3, (byte) 4);
+				appState.config.selectByMask(16, (byte) 3, (byte) 4);
 				break;
 			case 3:
-				appState.counters.setNext(1, (byte) 4, (byte) 5);
+				appState.config.selectByMask(1, (byte) 4, (byte) 5);
 				break;
 			case 4:
-				appState.counters.setValue(0, 5);
+				appState.config.setInt(0, 5);
 				break;
 			case 5:
-				appState.counters.setNext(16, (byte) 6, (byte) 7);
+				appState.config.selectByMask(16, (byte) 6, (byte) 7);
 				break;
 			case 6:
-				appState.counters.setNext(1, (byte) 7, (byte) 8);
+				appState.config.selectByMask(1, (byte) 7, (byte) 8);
 				break;
 			case 7:
-				appState.counters.setNext(16, (byte) 8, (byte) 9);
+				appState.config.selectByMask(16, (byte) 8, (byte) 9);
 				break;
 			case 8:
-				appState.counters.setNext(1, (byte) 9, (byte) 10);
+				appState.config.selectByMask(1, (byte) 9, (byte) 10);
 				break;
 			case 9:
-				appState.counters.setNext(16, (byte) 10, (byte) 11);
+				appState.config.selectByMask(16, (byte) 10, (byte) 11);
 				break;
 			case 10:
-				appState.counters.setNext(1, (byte) 11, (byte) 12);
+				appState.config.selectByMask(1, (byte) 11, (byte) 12);
 				break;
 			case 11:
-				appState.counters.setNext(16, (byte) 12, (byte) 13);
+				appState.config.selectByMask(16, (byte) 12, (byte) 13);
 				break;
 			case 12:
-				appState.counters.setNext(1, (byte) 13, (byte) 14);
+				appState.config.selectByMask(1, (byte) 13, (byte) 14);
 				break;
 			case 13:
-				appState.counters.setValue(0, 14);
+				appState.config.setInt(0, 14);
 				break;
 			case 14:
-				appState.counters.setValue(0, 15);
+				appState.config.setInt(0, 15);
 				break;
 			case 15:
-				appState.counters.setValue(0, 16);
+				appState.config.setInt(0, 16);
 				break;
 			case 16:
 				// Flag 2 means a send still has retries left, so the sequence restarts at step 1
 				// once and the flag is cleared.
-				if (appState.counters.checkFlag(2)) {
+				if (appState.config.isSwitcherSet(2)) {
 					// clear flag
-					appState.counters.setFlag(2, false);
-					appState.counters.setValue(0, 1);
+					appState.config.setSwitcher(2, false);
+					appState.config.setInt(0, 1);
 					break;
 				}
-				appState.counters.setValue(0, 17);
+				appState.config.setInt(0, 17);
 				break;
 			}
 		} while (!runStep());
 	}
 
 	private int waitForController() {
-		appState.waitingForController = true;
+		appState.pendingAck = true;
 		sendRequestToController(107010);
 		return 4;
 	}
 
 	private void setEmvOnlineResult() {
-		final TransRecord trans = appState.currentTrans;
+		final TransactionRecord trans = appState.currentTrans;
 		trans.setSequenceNo(1);
 		// A missing track is sent as an empty array, so the length argument is 0.
 		byte[] field55 = null == trans.getTrack32() ? new byte[0] : trans.getTrack32();
@@ -623,7 +623,7 @@ public class ProcessOnline extends FinishAction {
 	public int updateMasterKeyCompleted(int code) {
 		int newState;
 		if (code == 0) {
-			appState.onKeyUpdated();
+			appState.processTransFlags();
 			newState = 3;
 		} else {
 			appState.setErrorCode(EnumTransErrCode.UpdateTMKError.getCode());
@@ -637,9 +637,9 @@ public class ProcessOnline extends FinishAction {
 		Bundle bundle = new Bundle();
 		try {
 			// An empty key is thrown so that it takes the same error path as any other failure.
-			if (TextUtils.isEmpty(appState.tmkEnc))
+			if (TextUtils.isEmpty(appState.lastDetail))
 				throw new NullPointerException("tmkEnc is null");
-			bundle.putString("sValue", appState.tmkEnc);
+			bundle.putString("sValue", appState.lastDetail);
 			sendRequestToController(103060, bundle);
 			functionCode = 4;
 		} catch (Exception e) {
@@ -653,50 +653,50 @@ public class ProcessOnline extends FinishAction {
 
 	private int handleHostData() {
 		int opCode = 3;
-		appState.waitingForController = false;
-		int actionCode = appState.getActionCode();
-		final TransRecord trans = appState.currentTrans;
-		switch (appState.getPhase()) {
+		appState.pendingAck = false;
+		int actionCode = appState.getTransType();
+		final TransactionRecord trans = appState.currentTrans;
+		switch (appState.getState()) {
 		case 0:
 		case 3:
-			if (appState.isHostOnline()) {
+			if (appState.checkCardScheme()) {
 				// Settlement replies continue the step sequence instead of finishing the
 				// transaction.
 				if (actionCode == 59) {
 					runStateMachine();
 					return waitForController();
 				}
-				if (trans.isEmv() && appState.checkFlag(64)) {
+				if (trans.isEmv() && appState.isFlagSet(64)) {
 					setEmvOnlineResult();
 				} else if (appState.currentTrans.getType() == 76) {
 					return loadTmk();
 				} else
-					appState.onKeyUpdated();
+					appState.processTransFlags();
 			} else {
-				if (appState.checkFlag(32)) {
-					appState.clearRecord();
+				if (appState.isFlagSet(32)) {
+					appState.deleteReversal();
 				}
 				final byte[] code = appState.currentTrans.getResponseBytes();
 				if (code[0] == (byte) '9' && code[1] == (byte) '8' && appState.currentTrans.getType() == 42) {
 					appState.currentTrans.setType(43);
 					return waitForController();
 				}
-				if (trans.isEmv() && appState.checkFlag(64)) {
+				if (trans.isEmv() && appState.isFlagSet(64)) {
 					trans.setSequenceNo(0);
 					byte[] field55 = null == trans.getTrack32() ? new byte[0] : trans.getTrack32();
 					EMVFunction.emv_set_online_result(0, new byte[] { 0x30, 0x35 }, field55, field55.length);
 				}
 			}
 			// Only phase 3 moves on; phase 0 returns 3 directly.
-			if (appState.getPhase() == 3) {
+			if (appState.getState() == 3) {
 				opCode = advanceState();
 			}
 			break;
 		case 1:
 			// Online gives flag 1, offline gives 2. The queue keeps the flag, and further queued
 			// transactions are submitted until none are left.
-			trans.setOnlineFlag(appState.isHostOnline() ? (byte) 1 : (byte) 2);
-			appState.hostQueue.setQueueStatus(trans.getQueueId(), trans.getOnlineFlag());
+			trans.setOnlineFlag(appState.checkCardScheme() ? (byte) 1 : (byte) 2);
+			appState.batchDao.setQueueStatus(trans.getQueueId(), trans.getOnlineFlag());
 			if (submitOnlineTrans()) {
 				return waitForController();
 			}
@@ -705,21 +705,21 @@ public class ProcessOnline extends FinishAction {
 		case 2:
 			// The reversal record is cleared once the host is online or the retries are used up.
 			// Otherwise it is sent again.
-			if (appState.currentTrans.getRetryCount() > appState.counters.getSlot(11) || appState.isHostOnline()) {
-				appState.clearRecord();
+			if (appState.currentTrans.getRetryCount() > appState.config.getByte(11) || appState.checkCardScheme()) {
+				appState.deleteReversal();
 				opCode = advanceState();
 				break;
 			}
 			return waitForController();
 		case 4:
-			trans.setTransCode(appState.isHostOnline() ? (byte) 1 : (byte) 3);
+			trans.setTransCode(appState.checkCardScheme() ? (byte) 1 : (byte) 3);
 			// Result code 1 means online, 3 offline. It is saved before the cancel check so the
 			// reply is never lost.
-			appState.offlineStore.saveRecord(appState.currentTrans);
-			appState.db().markSettled();
+			appState.transDao.saveRecord(appState.currentTrans);
+			appState.getCurrentBatch().decrementOfflineCount();
 			if (cancelled) {
-				appState.setPhase((byte) 3);
-				appState.endTrans();
+				appState.setState((byte) 3);
+				appState.restoreTransType();
 				return 3;
 			}
 			if (nextOfflineTrans()) {
@@ -728,10 +728,10 @@ public class ProcessOnline extends FinishAction {
 			opCode = advanceState();
 			break;
 		case 5:
-			appState.offlineStore.markSent(appState.currentTrans.getRecordId(), appState.isHostOnline() ? (byte) 1 : (byte) 2);
+			appState.transDao.markSent(appState.currentTrans.getRecordId(), appState.checkCardScheme() ? (byte) 1 : (byte) 2);
 			if (cancelled) {
-				appState.setPhase((byte) 3);
-				appState.endTrans();
+				appState.setState((byte) 3);
+				appState.restoreTransType();
 				return 3;
 			}
 			if (collectOfflineTrans()) {
@@ -740,27 +740,27 @@ public class ProcessOnline extends FinishAction {
 			opCode = advanceState();
 			break;
 		case 6:
-			if (appState.counters.getCounter(0) == 17) {
+			if (appState.config.getInt(0) == 17) {
 				opCode = advanceState();
 				break;
 			}
-			boolean isOnline = appState.isHostOnline();
+			boolean isOnline = appState.checkCardScheme();
 			int statusCode = isOnline ? 1 : 3;
 			int itemCount = 1;
 			// A batch reply covers every packed record, so each one is marked and the counts move
 			// by the batch size.
-			if (appState.counters.getCounter(0) == 5) {
+			if (appState.config.getInt(0) == 5) {
 				itemCount = appState.currentTrans.packedSlots[0];
 				for (int i = 0; i < itemCount; i++) {
-					appState.offlineStore.markFailed(pendingRecords[i][0], (byte) statusCode);
+					appState.transDao.markFailed(pendingRecords[i][0], (byte) statusCode);
 				}
-			} else if (appState.counters.getCounter(0) == 15) {
-				appState.reversalStore.markReversal(appState.currentTrans.getRecordId(), (byte) statusCode);
+			} else if (appState.config.getInt(0) == 15) {
+				appState.flagStore.markReversal(appState.currentTrans.getRecordId(), (byte) statusCode);
 			} else {
-				appState.offlineStore.markFailed(appState.currentTrans.getRecordId(), (byte) statusCode);
+				appState.transDao.markFailed(appState.currentTrans.getRecordId(), (byte) statusCode);
 			}
-			appState.counters.addCount(itemCount);
-			appState.counters.subCount(itemCount);
+			appState.config.addSequence(itemCount);
+			appState.config.addRetryCount(itemCount);
 			opCode = completeRound();
 			break;
 		default:
@@ -788,13 +788,13 @@ public class ProcessOnline extends FinishAction {
 
 	@Override
 	public int checkMACError() {
-		appState.waitingForController = false;
-		if (appState.getPhase() == 3 && appState.checkFlag(32)) {
+		appState.pendingAck = false;
+		if (appState.getState() == 3 && appState.isFlagSet(32)) {
 			appState.currentTrans.setBatchNo(appState.currentTrans.getTerminalNo());
-			appState.setActionCode((byte) 0xA0);
+			appState.saveReversal((byte) 0xA0);
 		}
-		if (appState.getPhase() != 3) {
-			appState.endTrans();
+		if (appState.getState() != 3) {
+			appState.restoreTransType();
 		}
 		appState.setErrorCode(EnumTransErrCode.MacCheckError.getCode());
 		return 5;
@@ -811,13 +811,13 @@ public class ProcessOnline extends FinishAction {
 		int newState = 3;
 		if (code == 0) {
 			// success, go on
-			appState.onKeyUpdated();
+			appState.processTransFlags();
 		} else {
 			// -4 gives a key check error and any other failure a pinpad error. Flag 0 is cleared
 			// in both cases.
 			appState.setErrorCode(
 					code == -4 ? EnumTransErrCode.KeyCheckError.getCode() : EnumTransErrCode.PinpadError.getCode());
-			appState.counters.setFlag(0, false);
+			appState.config.setSwitcher(0, false);
 			newState = 5;
 		}
 		return newState;
@@ -825,13 +825,13 @@ public class ProcessOnline extends FinishAction {
 
 	private boolean queryOfflineTrans() {
 		Log.d(TAG, "queryUnuploadOfflineTrans");
-		currentTrans = appState.db().countUnuploaded();
+		currentTrans = appState.getCurrentBatch().getOfflineCount();
 		// Progress starts at "1 / N", where N is the unuploaded count.
 		queryCount = 1;
 		boolean result = findOfflineTrans();
 		// When the first set is empty, action 56 switches to the other set of offline records.
 		if (!result) {
-			appState.setActionCode(56);
+			appState.setTransType(56);
 			result = findOtherOfflineTrans();
 		}
 		if (result) {
@@ -843,16 +843,16 @@ public class ProcessOnline extends FinishAction {
 	private boolean nextOfflineTrans() {
 		Log.d(TAG, "queryNextUnuploadOfflineTrans");
 		queryCount++;
-		boolean result = appState.offlineStore.nextTrans(appState.currentTrans);
+		boolean result = appState.transDao.nextTrans(appState.currentTrans);
 		if (!result) {
-			appState.offlineStore.rollback();
+			appState.transDao.rollback();
 			// Only action 55 switches to the other set, so the second set is scanned at most once.
-			switch (appState.getActionCode()) {
+			switch (appState.getTransType()) {
 			case 55:
-				appState.setActionCode(56);
+				appState.setTransType(56);
 				result = findOtherOfflineTrans();
 				if (!result) {
-					appState.offlineStore.rollback();
+					appState.transDao.rollback();
 				}
 				break;
 			default:
@@ -866,15 +866,15 @@ public class ProcessOnline extends FinishAction {
 	}
 
 	private boolean findOfflineTrans() {
-		return appState.offlineStore.findFirst(appState.currentTrans);
+		return appState.transDao.findFirst(appState.currentTrans);
 	}
 
 	private boolean findOtherOfflineTrans() {
-		return appState.offlineStore.findOther(appState.currentTrans);
+		return appState.transDao.findOther(appState.currentTrans);
 	}
 
 	private boolean loadOnlineTrans() {
-		boolean result = appState.hostQueue.loadNext(appState.currentTrans);
+		boolean result = appState.batchDao.loadNext(appState.currentTrans);
 		if (result) {
 			appState.currentTrans.setSlot(appState.currentTrans.getResultCode());
 		}
@@ -882,21 +882,21 @@ public class ProcessOnline extends FinishAction {
 	}
 
 	private boolean submitOnlineTrans() {
-		boolean result = appState.hostQueue.submitNext(appState.currentTrans);
+		boolean result = appState.batchDao.submitNext(appState.currentTrans);
 		if (!result) {
-			appState.hostQueue.clearQueue();
+			appState.batchDao.clearQueue();
 		}
 		return result;
 	}
 
 	private boolean queryByMode(int mode) {
-		return appState.offlineStore.queryTransA(
-				appState.currentTrans, mode, appState.counters.getCounter(23));
+		return appState.transDao.queryTransA(
+				appState.currentTrans, mode, appState.config.getInt(23));
 	}
 
 	private boolean queryByKind(int kind) {
-		return appState.offlineStore.queryTransB(appState.currentTrans, kind,
-				appState.counters.getCounter(23));
+		return appState.transDao.queryTransB(appState.currentTrans, kind,
+				appState.config.getInt(23));
 	}
 
 	private boolean collectPendingTrans(boolean first) {
@@ -908,23 +908,23 @@ public class ProcessOnline extends FinishAction {
 		appState.currentTrans.packedSlots[0] = 0;
 		boolean result = false;
 		if (first) {
-			int step = appState.counters.getCounter(7);
+			int step = appState.config.getInt(7);
 			// Bits 0 and 4 of counter 7 pick the mode. Neither bit set gives -1, only bit 0 gives
 			// 1, and bit 4 gives 0; for example 1 gives 1 and 17 gives 0.
 			int mode = 0 == (step & 17) ? -1 : 0 == (step & 16) ? 1 : 0;
-			result = appState.offlineStore.queryTransC(
-					appState.currentTrans, mode, appState.counters.getCounter(23));
+			result = appState.transDao.queryTransC(
+					appState.currentTrans, mode, appState.config.getInt(23));
 		} else {
-			result = appState.offlineStore.nextTrans(appState.currentTrans);
+			result = appState.transDao.nextTrans(appState.currentTrans);
 		}
 		if (!result) {
-			appState.offlineStore.rollback();
+			appState.transDao.rollback();
 			return false;
 		}
 		// At most seven records are packed per round.
 		for (int i = 0; i < 7; i++) {
 			recordPendingTrans();
-			if (!appState.offlineStore.nextTrans(appState.currentTrans)) {
+			if (!appState.transDao.nextTrans(appState.currentTrans)) {
 				break;
 			}
 		}
@@ -943,81 +943,81 @@ public class ProcessOnline extends FinishAction {
 		// 6-byte BCD amount.
 		int offset = 1 + 20 * (slots[0] - 1);
 		slots[offset] = (byte) ("CUP".equals(appState.currentTrans.getCardOrg()) ? 0 : 1);
-		System.arraycopy(NumberCodec.toBytes(appState.currentTrans.getResultCode(), 3), 0, slots, offset + 1, 3);
-		ByteCodec.asciiToBcd(HexUtils.padLeft(appState.currentTrans.getPan(), 20).getBytes(), 0, slots, offset + 4, 20, 0);
+		System.arraycopy(NumberCodec.encodeNumber(appState.currentTrans.getResultCode(), 3), 0, slots, offset + 1, 3);
+		ByteCodec.packBcd(HexUtils.padLeft(appState.currentTrans.getPan(), 20).getBytes(), 0, slots, offset + 4, 20, 0);
 		System.arraycopy(AmountFormatter.toBcd(appState.currentTrans.getAmount(), true), 0, slots, offset + 14, 6);
 	}
 
 	private boolean queryTransD(int recipient) {
-		return appState.offlineStore.queryTransD(
-				appState.currentTrans, recipient, appState.counters.getCounter(23));
+		return appState.transDao.queryTransD(
+				appState.currentTrans, recipient, appState.config.getInt(23));
 	}
 
 	private boolean queryTransE(int recipient) {
-		return appState.offlineStore.queryTransE(
-				appState.currentTrans, recipient, appState.counters.getCounter(23));
+		return appState.transDao.queryTransE(
+				appState.currentTrans, recipient, appState.config.getInt(23));
 	}
 
 	private boolean queryTransF(int state) {
-		return appState.offlineStore.queryTransF(
-				appState.currentTrans, state, appState.counters.getCounter(23));
+		return appState.transDao.queryTransF(
+				appState.currentTrans, state, appState.config.getInt(23));
 	}
 
 	private boolean queryTransG(int state) {
-		return appState.offlineStore.queryTransG(
-				appState.currentTrans, state, appState.counters.getCounter(23));
+		return appState.transDao.queryTransG(
+				appState.currentTrans, state, appState.config.getInt(23));
 	}
 
 	private boolean queryTransH() {
-		return appState.offlineStore.queryTransH(appState.currentTrans, appState.counters.getCounter(23));
+		return appState.transDao.queryTransH(appState.currentTrans, appState.config.getInt(23));
 	}
 
 	private boolean queryTransI() {
-		return appState.reversalStore.queryTransI(appState.currentTrans, appState.counters.getCounter(23));
+		return appState.flagStore.queryTransI(appState.currentTrans, appState.config.getInt(23));
 	}
 
 	private boolean queryTransJ() {
-		return appState.offlineStore.queryTransJ(appState.currentTrans, appState.counters.getCounter(23));
+		return appState.transDao.queryTransJ(appState.currentTrans, appState.config.getInt(23));
 	}
 
 	private int countOfflineTrans() {
-		return (int) appState.offlineStore.countTrans(appState.getStepCode() == 59);
+		return (int) appState.transDao.countTrans(appState.getSavedTransType() == 59);
 	}
 
 	private boolean hasPendingTrans() {
-		if (appState.getStepCode() == 59) {
-			return appState.offlineStore.queryTransK(appState.currentTrans);
+		if (appState.getSavedTransType() == 59) {
+			return appState.transDao.queryTransK(appState.currentTrans);
 		}
 		// Outside settlement, the search uses counter 22 minus one.
-		return appState.offlineStore.findPending(
-				appState.currentTrans, appState.counters.getCounter(22) - 1);
+		return appState.transDao.findPending(
+				appState.currentTrans, appState.config.getInt(22) - 1);
 	}
 
 	private boolean collectOfflineTrans() {
-		while (appState.offlineStore.nextTrans(appState.currentTrans)) {
+		while (appState.transDao.nextTrans(appState.currentTrans)) {
 			// Outside phase 6 every record is skipped, so the method returns false once the store
 			// is exhausted.
-			if (appState.getPhase() != 6) {
+			if (appState.getState() != 6) {
 				continue;
 			}
-			appState.counters.addCount(1);
+			appState.config.addSequence(1);
 			// Records with a non-zero pending flag are counted but not sent.
 			if (appState.currentTrans.getPendingFlag() == 0) {
 				return true;
 			}
 		}
-		appState.offlineStore.rollback();
+		appState.transDao.rollback();
 		return false;
 	}
 
 	private boolean collectPendingTransK() {
-		while (appState.reversalStore.nextReversal(appState.currentTrans)) {
-			appState.counters.addCount(1);
+		while (appState.flagStore.nextReversal(appState.currentTrans)) {
+			appState.config.addSequence(1);
 			if (appState.currentTrans.getPendingFlag() == 0) {
 				return true;
 			}
 		}
-		appState.reversalStore.clearReversal();
+		appState.flagStore.clearReversal();
 		return false;
 	}
 }

@@ -13,11 +13,11 @@ public class ReadCardAction extends FinishAction {
 				|| (appState.getErrorCode() == EnumTransErrCode.NoApp.getCode() || appState.getErrorCode() == EnumTransErrCode.ReadIcError.getCode())
 				&& (appState.currentTrans.getFlag() == -104 || appState.currentTrans.getFlag() == 7);
 		if (fallback) {
-			String text = appState.getText(82);
+			String text = appState.getStringRes(82);
 			super.showPrompt(false, TAG, new String[] { text });
 			sendRequestToController(105060);
 		} else {
-			business.complete(3);
+			business.handleShortcut(3);
 		}
 	}
 

@@ -40,13 +40,13 @@ public class TransactionOptionAction extends SupportOptionAction {
     public int applyOption(int index, boolean newValue) {
         // Nothing is written here. The change is queued as a type 0 request, the position is saved
         // for resuming, and action 2381 is started; returning 4 stops onEnter from advancing.
-        appState.requestType = 0;
-        appState.requestKey = options[index];
-        appState.requestValue = (newValue ? "1" : "0");
-        appState.optionIndex = index;
-        appState.requestPending = true;
+        appState.pendingParamType = 0;
+        appState.pendingParamKey = options[index];
+        appState.pendingParamValue = (newValue ? "1" : "0");
+        appState.pendingIndex = index;
+        appState.pendingParamSet = true;
 
-        business.startAction(2381, false);
+        business.runDirectAction(2381, false);
         return 4;
     }
 }

@@ -30,9 +30,9 @@ abstract public class OptionListAction extends NumericInputAction {
         index = 0;
 
         Log.i("BasicSetSwitchers", "onCreate");        
-        // Starts at appState.optionIndex rather than 0, so a list left for another action resumes
+        // Starts at appState.pendingIndex rather than 0, so a list left for another action resumes
         // at that option. An out-of-range index or an empty option list skips the action.
-        if (!advance(appState.optionIndex)) {
+        if (!advance(appState.pendingIndex)) {
             skipAction();
         }
     }
@@ -63,11 +63,11 @@ abstract public class OptionListAction extends NumericInputAction {
     }
 
     public boolean advance(int step) {
-        appState.requestPending = false;
+        appState.pendingParamSet = false;
         // index moves even when out of range, so a failed step leaves it outside 0..count-1.
         if ((index += step) >= 0 && count > index) {
             int nextOption = options[index];
-            lastValue = appState.params.isOptionEnabled(groupId, nextOption) ? 1 : 0;
+            lastValue = appState.config.isBitSet(groupId, nextOption) ? 1 : 0;
             String rateStr = Integer.toString(lastValue);
             String title2 = getOptionName(index) + ": " + rateStr;
             sendAmountRequest(this.title, title2, prompt, rateStr, 0, 1, 272);
@@ -84,7 +84,7 @@ abstract public class OptionListAction extends NumericInputAction {
     }
 
     public int applyOption(int index, boolean newValue) {
-        appState.params.setOption(groupId, options[index], newValue);
+        appState.config.setBit(groupId, options[index], newValue);
         return 3;
     }
     

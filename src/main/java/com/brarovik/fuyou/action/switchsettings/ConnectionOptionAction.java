@@ -37,7 +37,7 @@ public class ConnectionOptionAction extends ToggleAction {
     
     @Override
     public void onCreate() {
-        int index = ActionIndexer.findEntry(getId(), 2, ids);
+        int index = ActionIndexer.indexOf(getId(), 2, ids);
         if (index < 0) {
             skipAction();
         } else {

@@ -26,7 +26,7 @@ abstract public class ToggleAction extends NumericInputAction {
     protected int validateBoolean(boolean value) {
         // Reached because validateInt and validateByte return the not-handled value; any nonzero
         // input turns the switch on.
-        appState.params.setSwitch(switchId, value);
+        appState.config.setSwitcher(switchId, value);
         return 3;
     }
 
@@ -36,7 +36,7 @@ abstract public class ToggleAction extends NumericInputAction {
         // fresh read.
         if (!loaded) {
             loaded = true;
-            state = appState.params.getSwitch(switchId) ? 1 : 0;
+            state = appState.config.isSwitcherSet(switchId) ? 1 : 0;
         }
         return state;
     }

@@ -12,20 +12,20 @@ public class PrintReceiptAction extends Action {
         String promptString = null;
         // An empty shift total for types 147 or 153, or an empty batch for 155, ends the
         // transaction without printing.
-        if (appState.getShiftTotals().getRecordCount() == 0
+        if (appState.getCurrentBatch().getPendingCount() == 0
                 && (appState.getTransType() == 147 || appState
                 .getTransType() == 153)) {
-            promptString = appState.getText(68);
-        } else if (appState.getBatchTotals().getTotalCount() == 0
+            promptString = appState.getStringRes(68);
+        } else if (appState.getOtherBatch().getPendingCount() == 0
                 && appState.getTransType() == 155) {
-            promptString = appState.getText(67);
+            promptString = appState.getStringRes(67);
         } else {
             switch (appState.getTransType()) {
                 case 147:
                 case 152:
                     // Reloads the record by trace number into transData before printing. The copy
                     // index restarts at 0 for the first copy.
-                    if (appState.transStore.load(appState.currentTrans.getTraceNumber(), (byte) -1,
+                    if (appState.transDao.load(appState.currentTrans.getTraceNumber(), (byte) -1,
                             (byte) -1, appState.currentTrans))
                     {
                         appState.printCopyIndex = 0;
@@ -57,7 +57,7 @@ public class PrintReceiptAction extends Action {
         }
 
         if (promptString != null) {
-            business.endTransaction();
+            business.finish();
         } else if (status != Integer.MIN_VALUE) {
             sendRequestToController(109010, status);
         }
@@ -78,7 +78,7 @@ public class PrintReceiptAction extends Action {
     public int printCompleted(int state, int id) {
         int rst = 3;
         // Print the next copy while fewer than the configured number have been printed
-        if (state != 0 || appState.params.getInt(6) <= (appState.printCopyIndex + 1)) ;
+        if (state != 0 || appState.config.getInt(6) <= (appState.printCopyIndex + 1)) ;
         else {
             int iSelection = 1;
             dialogExit(iSelection);

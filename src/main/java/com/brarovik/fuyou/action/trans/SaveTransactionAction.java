@@ -9,7 +9,7 @@ public class SaveTransactionAction extends Action {
 
     @Override
     public void onCreate() {
-        if (appState.params.getBoolean(52) && appState.isPrinterReady()
+        if (appState.config.isSwitcherSet(52) && appState.isPrinterReady()
                 && appState.currentTrans.getTransState() != 35 && appState.currentTrans.getTransState() == 1
                 && appState.currentTrans.getStatusFlag() != 1) {
         }
@@ -26,7 +26,7 @@ public class SaveTransactionAction extends Action {
         // Only a transaction with a non-negative record index is written to the store; 3 is
         // returned either way.
         if (appState.currentTrans.getRecordIndex() >= 0) {
-            appState.transStore.save(appState.currentTrans);
+            appState.transDao.save(appState.currentTrans);
         }
         return 3;
     }

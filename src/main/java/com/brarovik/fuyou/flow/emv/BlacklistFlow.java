@@ -7,19 +7,19 @@ public class BlacklistFlow extends CardFlow {
         // The stored blacklist is cleared on every start, so the list is rebuilt from scratch each
         // run.
         super.initTransaction(false, false, transCode, transCode, 69);
-        session.cardState.setResult((byte)3, 50);
-        session.database.clearTable(session.context, "blacklist");
+        app.currentTrans.setResult((byte)3, 50);
+        app.dbHelper.clearTable(app.db, "blacklist");
     }
 
     @Override
     protected int checkResult() {
         int i = 0;
-        if (session.isOnline()) {
-            if (session.cardState.getStatus() == 69) {
-                if (session.cardState.getResult() == 48) {
+        if (app.currentTrans.isOnline()) {
+            if (app.currentTrans.getStatus() == 69) {
+                if (app.currentTrans.getResult() == 48) {
                     ++i;
-                } else if (session.cardState.getResult() == 49) {
-                    session.cardState.setResult((byte) 48);
+                } else if (app.currentTrans.getResult() == 49) {
+                    app.currentTrans.setResult((byte) 48);
                 }
             }
         } else {

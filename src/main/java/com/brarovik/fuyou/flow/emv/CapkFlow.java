@@ -10,22 +10,22 @@ public class CapkFlow extends CardFlow {
         // The caller's flags and card type are ignored; transCode is passed twice, and 71 as the
         // last argument.
         super.initTransaction(false, false, transCode, transCode, 71);
-        session.cardState.setResult((byte)1, 0);
+        app.currentTrans.setResult((byte)1, 0);
     }
 
     @Override
     protected void onClearTable() {
         // Stored rows and the kernel's CAPK list are cleared together.
-        session.database.clearTable(session.context, "capk");
+        app.dbHelper.clearTable(app.db, "capk");
         EMVFunction.emv_capkparam_clear();
     }
 
     @Override
     protected void onAddTable() {
         // An entry with an empty RID is neither stored nor passed to the kernel.
-        if (!TextUtils.isEmpty(session.capkEntry.getRid())) {
-            session.capkStore.save(session.capkEntry);
-            byte[] data = session.capkEntry.toBytes();
+        if (!TextUtils.isEmpty(app.merchantInfo.getAid())) {
+            app.transDetailDao.save(app.merchantInfo);
+            byte[] data = app.merchantInfo.toTlvBytes();
             EMVFunction.emv_capkparam_add(data, data.length);
         }
     }

@@ -25,7 +25,7 @@ public class DispatchFlow extends EmvInitFlow {
         switch (stepIndex) {
             case 0: {
                 actionPos = id;
-                if (actionPos == input && session.options.hasFlag(22)) {
+                if (actionPos == input && app.isFlagSet(22)) {
                     try {
                         currentAction = (Action) CardSwipeAction.class.newInstance();
                     } catch (InstantiationException e) {

@@ -8,21 +8,21 @@ public class EmvAidFlow extends CardFlow {
         // The caller's flags and card type are ignored; transCode is passed twice, and 71 as the
         // last argument.
         super.initTransaction(false, false, transCode, transCode, 71);
-        session.cardState.setResult((byte)2, 0);
+        app.currentTrans.setResult((byte)2, 0);
     }
 
     @Override
     protected void onClearTable() {
         // Stored rows and the kernel's AID list are cleared together.
-        session.database.clearTable(session.context, "aid");
+        app.dbHelper.clearTable(app.db, "aid");
         EMVFunction.emv_aidparam_clear();
     }
 
     @Override
     protected void onAddTable() {
         // Each entry is saved before it is handed to the kernel.
-        session.aidStore.save(session.aidEntry);
-        byte[] arrTemp = session.aidEntry.toBytes();
+        app.settleDao.save(app.terminalInfo);
+        byte[] arrTemp = app.terminalInfo.toTlvBytes();
         EMVFunction.emv_aidparam_add(arrTemp, arrTemp.length);
     }
 }

@@ -15,7 +15,7 @@ public class FragmentArgs implements ControllerProtocol {
 	 */
 	public static Bundle buildMenuArgs(MenuItem menuItem) {
 		Bundle args = new Bundle();
-		args.putInt("iAdroidId", menuItem.androidId);
+		args.putInt("iAdroidId", menuItem.layoutId);
 		args.putString("sTag", menuItem.tag);
 		args.putInt("iMenuNodeId", menuItem.menuNodeId);
 		args.putInt("iParentNodeId", menuItem.parentNodeId);

@@ -1,10 +1,14 @@
 package com.brarovik.fuyou.screen.fragment;
 
+import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.widget.TextView;
 
 import com.brarovik.fuyou.R;
 import com.brarovik.jni.PinPadCallbackHandler;
+import com.brarovik.jni.PinPadInterface;
 
 public class PinPadFragment extends BaseScreenFragment implements PinPadCallbackHandler {
 	/**
@@ -43,6 +47,40 @@ public class PinPadFragment extends BaseScreenFragment implements PinPadCallback
 	protected char[] maskChars = "\u25cf\u25cf\u25cf\u25cf\u25cf\u25cf\u25cf\u25cf\u25cf\u25cf\u25cf\u25cf\u25cf\u25cf\u25cf\u25cf".toCharArray();
 	
 	private Handler handler;
+
+	@Override
+	protected int getLayoutId(Bundle args) {
+		return R.layout.fragment_lines;
+	}
+
+	@Override
+	protected void showPage(Bundle args) {
+		for (int i = 0; i < lineIds.length; i++) {
+			lineViews[i] = (TextView) rootView.findViewById(lineIds[i]);
+			lineViews[i].setText(args.getString(lineNames[i]));
+		}
+		listen(R.id.bOK, R.id.bClear, R.id.bCancel);
+	}
+
+	/**
+	 * While the screen is shown, the PIN pad reports each digit here.
+	 */
+	@Override
+	public void onResume() {
+		super.onResume();
+		handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
+			/**
+			 * 65537 from processCallback: arg2 is the number of PIN digits entered so far, shown
+			 * masked on the last line.
+			 */
+			@Override
+			public boolean handleMessage(Message msg) {
+				lineViews[lineViews.length - 1].setText(new String(maskChars, 0, msg.arg2));
+				return true;
+			}
+		});
+		PinPadInterface.setupCallbackHandler(this);
+	}
 
 	@Override
 	public void processCallback(byte[] data) {

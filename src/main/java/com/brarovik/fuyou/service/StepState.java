@@ -4,7 +4,7 @@ package com.brarovik.fuyou.service;
  * Declaration order fixes ordinal() and compareTo(); inserting or reordering constants changes
  * both.
  */
-enum ProcessStep {
+enum StepState {
     UNSTARTED,
     START_SOCK,
     START_PACK,
