@@ -1,12 +1,14 @@
 package com.brarovik.host;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -40,7 +42,8 @@ import javax.crypto.spec.SecretKeySpec;
  * (Properties or -D): host.bind (listen address, default all), host.tmk (master key, 32 hex,
  * default random and printed), host.pin (the cards' PIN, else any well-formed PIN block passes),
  * host.balance (opening balance in cents), host.blacklist (lost cards, comma separated),
- * host.tid / host.mid / host.merchant (what the parameter download hands out).
+ * host.tid / host.mid / host.merchant / host.timeout (what the parameter download hands out),
+ * host.acquirer (its institution code).
  */
 public class HostServer {
 	// FieldSpecs' layout: length and type of fields 0 to 64 (4 BCD, 5/6 LL/LLL BCD, 8/12 ASCII,
@@ -242,17 +245,18 @@ public class HostServer {
 				out.write(framed);
 				out.flush();
 			}
-		} catch (Exception e) {
-			// end of the connection, or a message that can't be unpacked: the connection closes
+		} catch (Exception e) { // the end of the connection, or a message that can't be unpacked: it closes
+			if (!(e instanceof EOFException || e instanceof SocketException))
+				System.err.println("host: " + e);
 		}
 	}
 
 	synchronized byte[] answer(byte[] body) throws GeneralSecurityException {
-		Term t = terms.computeIfAbsent(hex(Arrays.copyOfRange(body, 11, 15)), k -> new Term());
+		Term t = terms.get(hex(Arrays.copyOfRange(body, 11, 15))); // the header carries the TID
 		boolean enc = body[15] == 1;
+		int n = (body.length - 16) & ~7;
 		if (enc) // the whole message after the header, ECB under the MAC key
-			System.arraycopy(des(t.mak, Arrays.copyOfRange(body, 16, body.length & ~7), false), 0, body, 16,
-					(body.length - 16) & ~7);
+			System.arraycopy(des(t.mak, Arrays.copyOfRange(body, 16, 16 + n), false), 0, body, 16, n);
 		Msg rq = Msg.parse(body, body.length), rs = new Msg();
 		String tid = rq.has(41) ? rq.str(41).trim() : hex(Arrays.copyOfRange(body, 11, 15));
 		t = terms.computeIfAbsent(tid, k -> new Term());
@@ -288,9 +292,11 @@ public class HostServer {
 		else
 			rc = financial(rq, rs, t, tid, type);
 		rs.set(39, rc);
+		if (rq.has(55)) // IC answer: the authorisation response code
+			rs.set(55, tlv(rc.getBytes(), "8A"), 0);
 		byte[] out = rq.has(64) && t.mak != null && !rc.equals("A0") ? rs.packWithMac(t.mak) : rs.pack();
 		if (enc) { // the terminal runs the answer through its ECB encryption, so it is sent decrypted
-			out = Arrays.copyOf(out, 16 + (out.length - 9) / 8 * 8 + 8);
+			out = Arrays.copyOf(out, 16 + (out.length - 16 + 7) / 8 * 8);
 			System.arraycopy(des(t.mak, Arrays.copyOfRange(out, 16, out.length), false), 0, out, 16, out.length - 16);
 		}
 		return out;
@@ -330,7 +336,8 @@ public class HostServer {
 			String name = setting("host.merchant", "STAND-IN MERCHANT");
 			rs.set(41, id).set(42, setting("host.mid", "100000000000001"));
 			rs.set(43, String.format("%-40s", name).getBytes(Charset.forName("GBK")), 0);
-			rs.set(62, ("1260" + "133" + "22" + String.format("%-40s", name)).getBytes(Charset.forName("GB2312")), 0);
+			rs.set(62, (String.format("12%02d133", Integer.parseInt(setting("host.timeout", "60"))) + "22"
+					+ String.format("%-40s", name)).getBytes(Charset.forName("GB2312")), 0);
 			return "00";
 		}
 		case "372": // public key list from the count the terminal holds: RID, index, expiry
@@ -440,19 +447,16 @@ public class HostServer {
 		}
 		rs.set(15, rs.str(13)).set(32, acquirer());
 		rs.set(37, String.format("%s%06d", rs.str(12), seq = (seq + 1) % 1000000));
-		if (rq.has(55))
-			rs.set(55, tlv(new byte[] { '0', '0' }, "8A"), 0);
 		String rc = pin(rq, t, pan);
 		if (rc != null)
 			return rc;
 		if (blacklist().contains(pan))
 			return "41";
-		if (exp.length() == 4 && exp.compareTo(rs.str(13).isEmpty() ? "" : LocalDateTime.now().format(
-				DateTimeFormatter.ofPattern("yyMM"))) < 0)
+		if (exp.length() == 4 && exp.compareTo(LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyMM"))) < 0)
 			return "54";
 		Rec o = null;
 		String trace = f61.length() >= 12 && !f61.substring(6, 12).equals("000000") ? f61.substring(6, 12) : null;
-		switch (proc.substring(0, 2)) {
+		switch (proc.length() >= 2 ? proc.substring(0, 2) : "") {
 		case "31": // balance
 			rs.set(54, String.format("1002156%c%012d", bal < 0 ? 'D' : 'C', Math.abs(bal)).getBytes(), 0);
 			return "00";
@@ -502,9 +506,11 @@ public class HostServer {
 		case "20":
 		case "17":
 			if (type.equals("25") || type.equals("27")) { // refund against the original's reference number
-				o = find(tid, x -> x.rrn.equals(rq.str(37)) && DEBIT.contains(x.type));
+				o = find(tid, x -> x.rrn.equals(rq.str(37)) && in(DEBIT, x.type));
 				if (o == null)
 					return "25";
+				if (o.state != 0)
+					return "12";
 				if (amt <= 0 || amt + o.refunded > o.amount)
 					return "61";
 				o.refunded += amt;
@@ -514,14 +520,16 @@ public class HostServer {
 			// voids and cancellations: by the original's trace, or a pre-authorisation's code
 			o = trace != null ? find(tid, x -> x.trace.equals(trace))
 					: find(tid, x -> x.auth.equals(rq.str(38)) && x.type.equals("10"));
-			if (o == null || !o.pan.equals(pan))
+			if (o == null || !pan.isEmpty() && !o.pan.equals(pan))
 				return "25";
-			if (o.state != 0 || !(type.equals("23") ? "22 54 36 30" : type.equals("53") ? "54" : type.equals("21")
-					? "20 24" : type.equals("11") ? "10" : type.equals("51") ? "46 45 47" : DEBIT).contains(o.type))
+			if (o.state != 0 || !in(type.equals("23") ? "22 54 36 30" : type.equals("53") ? "54" : type.equals("21")
+					? "20 24" : type.equals("11") ? "10" : type.equals("51") ? "46 45 47" : DEBIT, o.type))
 				return "12";
 			if (amt != o.amount && !type.equals("11"))
 				return "64";
 			o.state = 1;
+			if (o.orig != null) // a voided completion gives its pre-authorisation back
+				o.orig.state = 0;
 			r.delta = -o.delta;
 			break;
 		case "63": // cash loads: to the chip, or to the account
@@ -550,10 +558,10 @@ public class HostServer {
 	private void undo(Rec r) {
 		r.state = 2;
 		balances.put(r.pan, balances.get(r.pan) - r.delta);
-		if (r.orig != null) {
+		if (r.orig != null && (r.type.equals("25") || r.type.equals("27")))
+			r.orig.refunded -= r.amount;
+		else if (r.orig != null)
 			r.orig.state = 0;
-			r.orig.refunded -= CREDIT.contains(r.type) && !r.type.equals("23") ? r.amount : 0;
-		}
 	}
 
 	private String pin(Msg rq, Term t, String pan) throws GeneralSecurityException {
@@ -590,7 +598,11 @@ public class HostServer {
 	}
 
 	private static char type(Rec r) {
-		return DEBIT.contains(r.type) ? 'D' : CREDIT.contains(r.type) ? 'C' : 0;
+		return in(DEBIT, r.type) ? 'D' : in(CREDIT, r.type) ? 'C' : 0;
+	}
+
+	private static boolean in(String list, String code) {
+		return Arrays.asList(list.split(" ")).contains(code);
 	}
 
 	private static int batch(String f60) {

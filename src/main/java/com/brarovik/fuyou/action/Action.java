@@ -596,7 +596,7 @@ public class Action implements ControllerProtocol, ByteConstants {
 		// When the current transaction code is 35 and track reading is done, the type becomes that
 		// of code 1. The title below is still derived from the incoming transType, not from the
 		// substituted one.
-		if (appState.currentTrans.getTransTypeCode() == 35
+		if (appState.currentTrans.getType() == 35
 				&& appState.trackDone == true) {
 			setTransType(TransactionTypes.findByCode(1).chineseName);
 			

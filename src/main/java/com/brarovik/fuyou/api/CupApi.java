@@ -90,14 +90,14 @@ public class CupApi implements ByteConstants {
 		case 2:
 			// The PAN step is skipped when batchFlagB is set, when entry mode is 0 or 1, or when
 			// there is no PAN. Otherwise the PAN is handed to the caller.
-			if (appState.batchFlagB || appState.currentTrans.getCardEntryMode() == 1 ||
-					appState.currentTrans.getCardEntryMode() == 0 || TextUtils.isEmpty(appState.currentTrans.getPan())) {
+			if (appState.batchFlagB || appState.currentTrans.getFlag() == 1 ||
+					appState.currentTrans.getFlag() == 0 || TextUtils.isEmpty(appState.currentTrans.getMessage())) {
 				Controller.business.advance();
 				return;
 			}
 			
 			//有卡号就提供
-			transInfo.setPan(appState.currentTrans.getPan());
+			transInfo.setPan(appState.currentTrans.getMessage());
 			break;
 			
 		case 4:
@@ -108,7 +108,7 @@ public class CupApi implements ByteConstants {
 			
 			// The auth code is padded on the right to 6 characters, so "123" is stored as a
 			// 6-character value.
-			appState.currentTrans.setAuthCode(HexUtils.padRight(authCode, 6));
+			appState.currentTrans.setCardNo(HexUtils.padRight(authCode, 6));
 			Controller.business.advance();
 			return;
 			
@@ -120,7 +120,7 @@ public class CupApi implements ByteConstants {
 			if (TextUtils.isEmpty(expDate) || expDate.length() != 4)
 				break;
 			
-			appState.currentTrans.setExpiryDate(transInfo.getExpiryDate());
+			appState.currentTrans.setHeader(transInfo.getExpiryDate());
 			Controller.business.advance();
 			return;
 			
@@ -128,7 +128,7 @@ public class CupApi implements ByteConstants {
 			if (transInfo.getOldBatch() <= 0)
 				break;
 			
-			appState.currentTrans.setOldBatch(transInfo.getOldBatch());
+			appState.currentTrans.setSlotCount(transInfo.getOldBatch());
 			Controller.business.advance();
 			return;
 			
@@ -136,7 +136,7 @@ public class CupApi implements ByteConstants {
 			if (transInfo.getOldTrace() <= 0)
 				break;
 			
-			appState.currentTrans.setOldTrace(transInfo.getOldTrace());
+			appState.currentTrans.setSlot(transInfo.getOldTrace());
 			Controller.business.advance();
 			return;
 			
@@ -146,7 +146,7 @@ public class CupApi implements ByteConstants {
 			if (TextUtils.isEmpty(transDate) || transDate.length() != 4)
 				break;
 			
-			appState.currentTrans.setOldTransDate(transDate);
+			appState.currentTrans.setBatchNo(transDate);
 			Controller.business.advance();
 			return;
 			
@@ -156,7 +156,7 @@ public class CupApi implements ByteConstants {
 			if (TextUtils.isEmpty(refNum) || refNum.length() != 12)
 				break;
 			
-			appState.currentTrans.setOldRRN(refNum);
+			appState.currentTrans.setInvoiceNo(refNum);
 			Controller.business.advance();
 			return;
 			
@@ -164,14 +164,14 @@ public class CupApi implements ByteConstants {
 			if (transInfo.getTransAmount() <= 0)
 				break;
 			
-			appState.currentTrans.setTransAmount(transInfo.getTransAmount());
+			appState.currentTrans.setRetries(transInfo.getTransAmount());
 			Controller.business.advance();
 			return;
 			
 		case 15:
 			// The original transaction is looked up by the stored old trace. If it is missing, the
 			// flow ends with TransNotFound and onProgress is never called.
-			if (!appState.transDao.findTrans(appState.currentTrans.getOldTrace(), (byte)1, (byte)-1, appState.currentTrans)) {
+			if (!appState.transDao.findTrans(appState.currentTrans.getSlot(), (byte)1, (byte)-1, appState.currentTrans)) {
 				appState.setErrorCode(EnumTransErrCode.TransNotFound.getCode());
 				Controller.business.finish();
 				return;
@@ -388,7 +388,7 @@ public class CupApi implements ByteConstants {
 				return;
 			}
 			
-			appState.currentTrans.setTransAmount(transAmount);
+			appState.currentTrans.setRetries(transAmount);
 			break;
 			
 		case 5:
@@ -399,7 +399,7 @@ public class CupApi implements ByteConstants {
 				return;
 			}
 			
-			appState.currentTrans.setExpiryDate(transInfo.getExpiryDate());
+			appState.currentTrans.setHeader(transInfo.getExpiryDate());
 			break;
 			
 		case 4:
@@ -410,7 +410,7 @@ public class CupApi implements ByteConstants {
 				return;
 			}
 			
-			appState.currentTrans.setAuthCode(HexUtils.padRight(authCode, 6));
+			appState.currentTrans.setCardNo(HexUtils.padRight(authCode, 6));
 			break;
 			
 		case 6:
@@ -420,7 +420,7 @@ public class CupApi implements ByteConstants {
 				return;
 			}
 			
-			appState.currentTrans.setOldBatch(oldBatch);
+			appState.currentTrans.setSlotCount(oldBatch);
 			break;
 			
 		case 9:
@@ -430,7 +430,7 @@ public class CupApi implements ByteConstants {
 				return;
 			}
 			
-			appState.currentTrans.setOldTrace(oldTrace);
+			appState.currentTrans.setSlot(oldTrace);
 			break;
 			
 		case 10:
@@ -441,7 +441,7 @@ public class CupApi implements ByteConstants {
 				return;
 			}
 			
-			appState.currentTrans.setOldTransDate(oldDate);
+			appState.currentTrans.setBatchNo(oldDate);
 			break;
 			
 		case 8:
@@ -452,27 +452,27 @@ public class CupApi implements ByteConstants {
 				return;
 			}
 			
-			appState.currentTrans.setOldRRN(oldRef);
+			appState.currentTrans.setInvoiceNo(oldRef);
 			break;
 			
 		case 15:
 			// The found original is turned into the new record. Its amount becomes the old amount,
 			// and the reference number, extra data and process state are reset.
-			appState.currentTrans.setTransType(appState.getTransType());
-			appState.currentTrans.setOldAmount(appState.currentTrans.getAmount());
-			appState.currentTrans.setExtraData((byte[])null);
-			appState.currentTrans.setRefNumber("");
-			appState.currentTrans.setProcessState((byte)-1);
+			appState.currentTrans.setType(appState.getTransType());
+			appState.currentTrans.setOriginalAmount(appState.currentTrans.getRetries());
+			appState.currentTrans.setImage((byte[])null);
+			appState.currentTrans.setExpiry("");
+			appState.currentTrans.setPanSeq((byte)-1);
 			
 			// The original batch, trace and date are copied into the old fields, except for trans
 			// type 16 when no old batch was given.
-			if (appState.getTransType() != 16 || appState.currentTrans.getOldBatch() != 0) {
-				appState.currentTrans.setOldBatch(appState.getCurrentBatch().getBatchNumber());
-				appState.currentTrans.setOldTrace(appState.currentTrans.getTrace());
-				appState.currentTrans.setOldTransDate(appState.currentTrans.getTransDate());
+			if (appState.getTransType() != 16 || appState.currentTrans.getSlotCount() != 0) {
+				appState.currentTrans.setSlotCount(appState.getCurrentBatch().getBatchNumber());
+				appState.currentTrans.setSlot(appState.currentTrans.getResultCode());
+				appState.currentTrans.setBatchNo(appState.currentTrans.getTerminalId());
 			}
-			appState.currentTrans.setInputMode((byte)1);
-			appState.currentTrans.setTransFlag((byte)32);
+			appState.currentTrans.setFlag((byte)1);
+			appState.currentTrans.setDelimiter((byte)32);
 			break;
 		}
 		

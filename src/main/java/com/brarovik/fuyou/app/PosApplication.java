@@ -488,8 +488,8 @@ public class PosApplication extends Application implements ControllerProtocol, B
 	}
 
 	public String formatTransDate(String description) {
-		return formatDateTime(description, this.currentTrans.getTransYear(), this.currentTrans.getTransDate(),
-				this.currentTrans.getTransTime());
+		return formatDateTime(description, this.currentTrans.getMerchantId(), this.currentTrans.getTerminalId(),
+				this.currentTrans.getOperatorId());
 	}
 
 	/**
@@ -626,8 +626,8 @@ public class PosApplication extends Application implements ControllerProtocol, B
 	public boolean needsSignature() {
 		// Type 4 never asks for a signature. Otherwise offline records (flag 1) skip it, except
 		// type 15.
-		return (4 != this.currentTrans.getTransType()) &&
-				(1 != this.currentTrans.getOfflineFlag() || 15 == this.currentTrans.getTransType());
+		return (4 != this.currentTrans.getType()) &&
+				(1 != this.currentTrans.getMacFlag() || 15 == this.currentTrans.getType());
 	}
 
 	public boolean checkCardScheme() {
@@ -645,7 +645,7 @@ public class PosApplication extends Application implements ControllerProtocol, B
 				allows = "00";
 				break;
 			default:
-				if (59 == this.currentTrans.getTransType()) {
+				if (59 == this.currentTrans.getType()) {
 					return true;
 				}
 				break;
@@ -742,16 +742,16 @@ public class PosApplication extends Application implements ControllerProtocol, B
 		if (16 == this.getTransType()) {
 			// A zero adjust status updates the existing record in place as type 9. Otherwise the
 			// original is flagged 2 and a new type 16 record is inserted.
-			if (0 == this.currentTrans.getAdjustStatus()) {
-				this.currentTrans.setUploadFlag((byte) 1);
-				this.currentTrans.setTransType(9);
+			if (0 == this.currentTrans.getKeyIndex()) {
+				this.currentTrans.setEntryMode((byte) 1);
+				this.currentTrans.setType(9);
 				this.transDao.update(this.currentTrans);
 			} else {
-				this.transDao.setAdjustFlag(this.currentTrans.getRecordId(), 2);
-				this.currentTrans.setTransType(16);
-				this.currentTrans.setUploadFlag((byte) 0);
+				this.transDao.setAdjustFlag(this.currentTrans.getStatus(), 2);
+				this.currentTrans.setType(16);
+				this.currentTrans.setEntryMode((byte) 0);
 				// config int 22 is read before nextTraceNumber runs.
-				this.currentTrans.setInvoiceNumber(this.config.getInt(22));
+				this.currentTrans.setResultCode(this.config.getInt(22));
 				this.config.nextTraceNumber();
 				this.currentTrans.setReversalFlag((byte) 0);
 				this.transDao.insert(this.currentTrans);
@@ -761,15 +761,15 @@ public class PosApplication extends Application implements ControllerProtocol, B
 		} else {
 			this.currentTrans.setReversalFlag((byte) 0);
 			if (15 == this.getTransType()) {
-				this.currentTrans.setBatchSaveType((byte) 1);
-				this.currentTrans.setInvoiceNumber(this.config.getInt(22));
+				this.currentTrans.setPinFlag((byte) 1);
+				this.currentTrans.setResultCode(this.config.getInt(22));
 			}
 			this.config.nextTraceNumber();
 			// The trace number advances for every type, but the record is stored and batched only
 			// when the type lacks flag 2.
 			if (!this.isFlagSet(2)) {
 				if (15 == this.getTransType()) {
-					this.transDao.setAdjustFlag(this.currentTrans.getRecordId(), 1);
+					this.transDao.setAdjustFlag(this.currentTrans.getStatus(), 1);
 				}
 				this.saveTrans();
 				this.saveBatch();
@@ -791,21 +791,21 @@ public class PosApplication extends Application implements ControllerProtocol, B
 			this.deleteReversal();
 		}
 		// These types replace an earlier record, so the one at the old trace is voided first.
-		if (13 == this.currentTrans.getTransType()
-				|| 8 == this.currentTrans.getTransType()
-				|| 27 == this.currentTrans.getTransType()
-				|| 32 == this.currentTrans.getTransType()
-				|| 25 == this.currentTrans.getTransType()
-				|| 21 == this.currentTrans.getTransType()
-				|| 18 == this.currentTrans.getTransType()) {
+		if (13 == this.currentTrans.getType()
+				|| 8 == this.currentTrans.getType()
+				|| 27 == this.currentTrans.getType()
+				|| 32 == this.currentTrans.getType()
+				|| 25 == this.currentTrans.getType()
+				|| 21 == this.currentTrans.getType()
+				|| 18 == this.currentTrans.getType()) {
 			// delete original
-			this.deleteTrans(this.currentTrans.getOldTrace());
+			this.deleteTrans(this.currentTrans.getSlot());
 		}
 		// Records without flag 2 are stored and batched. Type 43 is saved under the application's
 		// current type.
 		if (!this.currentTrans.hasFlag(2)) {
-			if (43 == this.currentTrans.getTransType()) {
-				this.currentTrans.setTransType(this.getTransType());
+			if (43 == this.currentTrans.getType()) {
+				this.currentTrans.setType(this.getTransType());
 			}
 			this.saveTrans();
 			this.saveBatch();
@@ -830,7 +830,7 @@ public class PosApplication extends Application implements ControllerProtocol, B
 				}
 			} else if (11 == this.getTransType()) {
 				// Adopts the batch number carried by this transaction.
-				this.getCurrentBatch().setBatchNumber(this.currentTrans.getBatchNumber());
+				this.getCurrentBatch().setBatchNumber(this.currentTrans.getMenuIndex());
 				this.config.setSwitcher(0, true);
 				if (!this.config.isSwitcherSet(99)) {
 					this.needKeyUpdate = true;
@@ -881,7 +881,7 @@ public class PosApplication extends Application implements ControllerProtocol, B
 				// When there is ICC data but no track22 value, the ICC reversal data is prepared
 				// before saveReversal writes currentTrans to the file.
 				if (this.currentTrans.getTrack22() == null
-						&& !TextUtils.isEmpty(this.currentTrans.getIccData())) {
+						&& !TextUtils.isEmpty(this.currentTrans.getPinKey())) {
 					EMVFunction.setIccRevData();
 				}
 				this.saveReversal((byte) -104);
@@ -889,32 +889,32 @@ public class PosApplication extends Application implements ControllerProtocol, B
 		} else if (this.getState() == 2) {
 			this.currentTrans.incrementRetryIndex();
 		} else if (this.getState() == 1) {
-			this.currentTrans.markMatched();
+			this.currentTrans.incrementSettleCount();
 		} else if (this.getState() == 5) {
-			this.currentTrans.markAdjusted();
+			this.currentTrans.incrementReprintCount();
 		} else if (this.getState() == 4 ||
 				(this.getState() == 6 && 5 != this.config.getByte(0))) {
-			this.currentTrans.markRecorded();
+			this.currentTrans.incrementSendCount();
 		}
 	}
 
 	public TransInfo buildTransInfo() {
 		Log.d(TAG, "SetApiTransInf");
 		TransInfo st = new TransInfo();
-		st.setAcquirerCode(this.currentTrans.getAcquirerCode());
-		st.setAuthCode(this.currentTrans.getAuthCode());
-		st.setBatchNumber(this.currentTrans.getBatchNumber());
-		st.setExpiryDate(this.currentTrans.getExpiryDate());
-		st.setIssuerCode(this.currentTrans.getIssuerCode());
-		st.setMerchantName(this.currentTrans.getMerchantName());
-		st.setMid(this.currentTrans.getMid());
-		st.setOldAuthCode(this.currentTrans.getOldAuthCode());
-		st.setOldBatch(this.currentTrans.getOldBatch());
-		st.setOldRRN(this.currentTrans.getOldRrn());
-		st.setOldTID(this.currentTrans.getOldTid());
-		st.setOldTrace(this.currentTrans.getOldTrace());
-		st.setOldTransDate(this.currentTrans.getOldTransDate());
-		st.setPan(this.currentTrans.getPan());
+		st.setAcquirerCode(this.currentTrans.getAmountText());
+		st.setAuthCode(this.currentTrans.getCardNo());
+		st.setBatchNumber(this.currentTrans.getMenuIndex());
+		st.setExpiryDate(this.currentTrans.getHeader());
+		st.setIssuerCode(this.currentTrans.getReference());
+		st.setMerchantName(this.currentTrans.getOrderNo());
+		st.setMid(this.currentTrans.getCardSn());
+		st.setOldAuthCode(this.currentTrans.getInvoiceNoAlt());
+		st.setOldBatch(this.currentTrans.getSlotCount());
+		st.setOldRRN(this.currentTrans.getInvoiceNo());
+		st.setOldTID(this.currentTrans.getOldRefAlt());
+		st.setOldTrace(this.currentTrans.getSlot());
+		st.setOldTransDate(this.currentTrans.getBatchNo());
+		st.setPan(this.currentTrans.getMessage());
 		byte[] cc = this.currentTrans.getMacKey();
 		// A missing MAC key reports "00". The description is set only for codes ResponseCodes
 		// knows.
@@ -924,31 +924,31 @@ public class PosApplication extends Application implements ControllerProtocol, B
 		if (null != rc) {
 			st.setRespDesc(rc.getDescription());
 		}
-		st.setRrn(this.currentTrans.getRrn());
-		st.setTid(this.currentTrans.getTid());
-		st.setTrace(this.currentTrans.getTrace());
-		st.setTransAmount(this.currentTrans.getTransAmount());
+		st.setRrn(this.currentTrans.getExpiry());
+		st.setTid(this.currentTrans.getTerminalSn());
+		st.setTrace(this.currentTrans.getResultCode());
+		st.setTransAmount(this.currentTrans.getRetries());
 		// The balance is narrowed to int.
-		st.setBalance((int) this.currentTrans.getBalance());
-		st.setTransDate(this.currentTrans.getTransDate());
-		st.setTransTime(this.currentTrans.getTransTime());
-		st.setTransType(this.currentTrans.getTransType());
-		st.setEntryMode(this.currentTrans.getEntryMode());
-		st.setOfflineFlag(this.currentTrans.getOfflineFlag());
-		st.setIssuerName(this.currentTrans.getIssuerName());
-		st.setAcquirerName(this.currentTrans.getAcquirerName());
-		st.setCsn(this.currentTrans.getCsn());
-		st.setUnpredictableNumber(this.currentTrans.getUnpredictableNumber());
-		st.setTc(this.currentTrans.getTc());
-		st.setArqc(this.currentTrans.getArqc());
-		st.setTvr(this.currentTrans.getTvr());
-		st.setAid(this.currentTrans.getAid());
-		st.setTsi(this.currentTrans.getTsi());
-		st.setAppLabel(this.currentTrans.getAppLabel());
-		st.setAppName(this.currentTrans.getAppName());
-		st.setAip(this.currentTrans.getAip());
-		st.setIad(this.currentTrans.getIad());
-		st.setAtc(this.currentTrans.getAtc());
+		st.setBalance((int) this.currentTrans.getTimestamp());
+		st.setTransDate(this.currentTrans.getTerminalId());
+		st.setTransTime(this.currentTrans.getOperatorId());
+		st.setTransType(this.currentTrans.getType());
+		st.setEntryMode(this.currentTrans.getFlag());
+		st.setOfflineFlag(this.currentTrans.getMacFlag());
+		st.setIssuerName(this.currentTrans.getDecodedReference());
+		st.setAcquirerName(this.currentTrans.getDecodedAmount());
+		st.setCsn(this.currentTrans.getPrintFlag());
+		st.setUnpredictableNumber(this.currentTrans.getReceipt());
+		st.setTc(this.currentTrans.getReversal());
+		st.setArqc(this.currentTrans.getVoucher());
+		st.setTvr(this.currentTrans.getTip());
+		st.setAid(this.currentTrans.getBalance());
+		st.setTsi(this.currentTrans.getSignature());
+		st.setAppLabel(this.currentTrans.getPinBlock());
+		st.setAppName(this.currentTrans.getRemark());
+		st.setAip(this.currentTrans.getHint());
+		st.setIad(this.currentTrans.getRawCode());
+		st.setAtc(this.currentTrans.getCardAid());
 		return st;
 	}
 
@@ -982,5 +982,57 @@ public class PosApplication extends Application implements ControllerProtocol, B
 
 	public String getStringRes(int resid) {
 		return R_String_Table.findString(resid);
+	}
+
+	// A parameter change waiting for the parameter password or the settlement check: type 0 a
+	// transaction switch, 1 a setting switch, 2 an int, 3 a string.
+	public int pendingParamType;
+	public int pendingParamKey;
+	public String pendingParamValue = "";
+	public boolean pendingParamSet;
+	public boolean paramPasswordRequired;
+	public boolean paramsChanged;
+	public boolean slipHeadChanged;
+	// The operator that locked the terminal; only this one may unlock it.
+	public String configId = "";
+	// Consecutive failed transactions, compared with config int 11.
+	public int errorCount;
+	public boolean errorFlag;
+	public boolean cardsOpen;
+	public boolean cardProcessed;
+	public boolean cardConfirmed;
+	public boolean cardDetected;
+	public boolean readingCard;
+	public boolean forceOnline;
+	public boolean contactlessAllowed;
+	public boolean needRemoval;
+	public boolean needSync;
+	public int candidateCount;
+	public int keyCardMode;
+	public byte pointsType;
+
+	/**
+	 * Name of the current transaction type, shown again once the queued uploads are done.
+	 */
+	public String getNextTrans() {
+		return null == transTypeInfo ? "" : transTypeInfo.chineseName;
+	}
+
+	/**
+	 * Hands the entered amount (the record's transAmount) on to the EMV kernel.
+	 */
+	public void refreshAmount() {
+		EMVFunction.setEMVTransAmount(this.currentTrans.getRetries());
+	}
+
+	public void startOnlineFlow() {
+		this.offline = false;
+	}
+
+	/**
+	 * Card numbers are shown masked.
+	 */
+	public boolean isMasked() {
+		return true;
 	}
 }

@@ -112,7 +112,7 @@ public class Business implements ControllerProtocol, ByteConstants {
 
         app.setTransType(type);
         TransactionRecord txnRecord = app.currentTrans;
-        txnRecord.setEntryFlags(flags);
+        txnRecord.setType(flags);
         txnRecord.loadDefaults();
     }
 
@@ -135,7 +135,7 @@ public class Business implements ControllerProtocol, ByteConstants {
                 txnRecord.setPinChecked(true);
                 break;
             case 24:
-                txnRecord.setEmvFlag((byte) -110);
+                txnRecord.setFlag((byte) -110);
                 break;
         }
         EMVFunction.emv_set_fastest_qpboc_process(0);

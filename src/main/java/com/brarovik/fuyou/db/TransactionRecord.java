@@ -63,6 +63,33 @@ public class TransactionRecord extends TransactionRecord2 implements ByteConstan
     private boolean voided;
     private int batchIndex;
     private int signatureFlag;
+    private int originalAmount;
+    private String originalCardNo;
+    private boolean cardError;
+    private int cardControl;
+    private byte reversalFlag;
+    private boolean amountPreset;
+    private boolean oriTracePreset;
+    private boolean cardInfoRead;
+    private boolean offlineRetry;
+    private byte contactlessState;
+    private boolean onlineRequired;
+    private boolean appSelected;
+    private boolean pinDone;
+    private boolean emvTrans;
+    private boolean confirmed;
+    private boolean magAllowed;
+    private boolean contactless;
+    private boolean onlineReady;
+    private boolean retryAllowed;
+    private byte sw1;
+    private byte sw2;
+    private byte transStatus;
+    private String inputValue;
+    private byte readerMode;
+    private int pinResult;
+    private byte iccDataFlag;
+    private int rechargeLimit;
     /**
      * Table passed to ByteCodec.checksum by checkChecksum.
      */
@@ -119,6 +146,33 @@ public class TransactionRecord extends TransactionRecord2 implements ByteConstan
         voided = false;
         batchIndex = 0;
         signatureFlag = 0;
+        originalAmount = 0;
+        originalCardNo = "";
+        cardError = false;
+        cardControl = 0;
+        reversalFlag = 0;
+        amountPreset = false;
+        oriTracePreset = false;
+        cardInfoRead = false;
+        offlineRetry = false;
+        contactlessState = 0;
+        onlineRequired = false;
+        appSelected = false;
+        pinDone = false;
+        emvTrans = false;
+        confirmed = false;
+        magAllowed = true;
+        contactless = false;
+        onlineReady = false;
+        retryAllowed = false;
+        sw1 = 0;
+        sw2 = 0;
+        transStatus = 0;
+        inputValue = "";
+        readerMode = 0;
+        pinResult = 0;
+        iccDataFlag = 0;
+        rechargeLimit = 0;
     }
 
     /**
@@ -128,9 +182,9 @@ public class TransactionRecord extends TransactionRecord2 implements ByteConstan
         this.setTerminalSn(paramManager.config.getString(2));
         this.setCardSn(paramManager.config.getString(1));
         this.setOrderNo(paramManager.config.getString(0));
-        this.setAuthCode(paramManager.getCurrentBatch().getBatchNumber());
+        this.setMenuIndex(paramManager.getCurrentBatch().getBatchNumber());
         this.setVoucherNo(paramManager.config.getString(13));
-        this.setExpiry(paramManager.config.getInt(22));
+        this.setResultCode(paramManager.config.getInt(22));
         this.setMerchantId(paramManager.buildDateFormat(null, 1));
         this.setTerminalId(paramManager.buildDateFormat(null, 6));
         this.setOperatorId(paramManager.buildDateFormat(null, 8));
@@ -580,5 +634,172 @@ public class TransactionRecord extends TransactionRecord2 implements ByteConstan
         // True when the card sequence starts with '2' or '6', so "21" passes and "12" does not;
         // null or empty gives false. With skipInserted, an inserted card also gives false.
         return (!skipInserted || !this.isCardInserted()) && this.getCardSequence() != null && !this.getCardSequence().isEmpty() && "26".indexOf(this.getCardSequence().charAt(0)) >= 0;
+    }
+
+    public int getOriginalAmount() {
+        return originalAmount;
+    }
+
+    public void setOriginalAmount(int value) {
+        originalAmount = value;
+    }
+
+    public String getOriginalCardNo() {
+        return originalCardNo;
+    }
+
+    public void setOriginalCardNo(String value) {
+        originalCardNo = value;
+    }
+
+    public boolean hasCardError() {
+        return cardError;
+    }
+
+    public void setCardError(boolean value) {
+        cardError = value;
+    }
+
+    public int getCardControl() {
+        return cardControl;
+    }
+
+    public void setCardControl(int value) {
+        cardControl = value;
+    }
+
+    public byte getReversalFlag() {
+        return reversalFlag;
+    }
+
+    public void setReversalFlag(byte value) {
+        reversalFlag = value;
+    }
+
+    public boolean isAmountPreset() {
+        return amountPreset;
+    }
+
+    public void setAmountPreset(boolean value) {
+        amountPreset = value;
+    }
+
+    public boolean isOriTracePreset() {
+        return oriTracePreset;
+    }
+
+    public void setOriTracePreset(boolean value) {
+        oriTracePreset = value;
+    }
+
+    public boolean isCardInfoRead() {
+        return cardInfoRead;
+    }
+
+    public void setCardInfoRead(boolean value) {
+        cardInfoRead = value;
+    }
+
+    public boolean isOfflineRetry() {
+        return offlineRetry;
+    }
+
+    public void setOfflineRetry(boolean value) {
+        offlineRetry = value;
+    }
+
+    public byte getContactlessState() {
+        return contactlessState;
+    }
+
+    public boolean isOnlineRequired() {
+        return onlineRequired;
+    }
+
+    public boolean hasAppSelected() {
+        return appSelected;
+    }
+
+    public boolean isPinDone() {
+        return pinDone;
+    }
+
+    public void setPinDone(boolean value) {
+        pinDone = value;
+    }
+
+    public void setEmvTrans(boolean value) {
+        emvTrans = value;
+    }
+
+    public void setConfirmed(boolean value) {
+        confirmed = value;
+    }
+
+    public void setMagAllowed(boolean value) {
+        magAllowed = value;
+    }
+
+    public void setContactless(boolean value) {
+        contactless = value;
+    }
+
+    public void setOnlineReady(boolean value) {
+        onlineReady = value;
+    }
+
+    public boolean isRetryAllowed() {
+        return retryAllowed;
+    }
+
+    public void setRetryAllowed(boolean value) {
+        retryAllowed = value;
+    }
+
+    public void setSw1(byte value) {
+        sw1 = value;
+    }
+
+    public void setSw2(byte value) {
+        sw2 = value;
+    }
+
+    public void setTransStatus(byte value) {
+        transStatus = value;
+    }
+
+    public void setInputValue(String value) {
+        inputValue = value;
+    }
+
+    public byte getReaderMode() {
+        return readerMode;
+    }
+
+    public int getPinResult() {
+        return pinResult;
+    }
+
+    public byte getIccDataFlag() {
+        return iccDataFlag;
+    }
+
+    public void setIccDataFlag(byte value) {
+        iccDataFlag = value;
+    }
+
+    public int getRechargeLimit() {
+        return rechargeLimit;
+    }
+
+    public boolean isReversal() {
+        return reversal2;
+    }
+
+    /**
+     * 1 when the cryptogram was stored as a TC, 0 when it was stored as an ARQC.
+     */
+    public int getCryptogramType() {
+        return getReversal().length() > 0 ? 1 : 0;
     }
 }

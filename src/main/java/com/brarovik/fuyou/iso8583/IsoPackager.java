@@ -96,7 +96,7 @@ public class IsoPackager implements ByteConstants {
 			byte[] third = new byte[len];
 			System.arraycopy(data, ptr, third, 0, third.length);
 			ptr += third.length;
-			context.failTransDao.add(HexUtils.bytesToString(third));
+			context.failTransDao.insertBin(HexUtils.bytesToString(third));
 		}
 	}
 
@@ -446,8 +446,8 @@ public class IsoPackager implements ByteConstants {
 				}
 				break;
 			case 37:
-				if (record.getRetryFlagText().length() > 0 && !online) {
-					packField(37, record.getRetryFlagText().getBytes(), 0);
+				if (record.getExpiry().length() > 0 && !online) {
+					packField(37, record.getExpiry().getBytes(), 0);
 				}
 				break;
 			case 38:
@@ -466,7 +466,7 @@ public class IsoPackager implements ByteConstants {
 					}
 					break;
 				}
-				if (recordPackageType == 9 && record.getMacFlag2() == 2) {
+				if (recordPackageType == 9 && record.getState() == 2) {
 					break;
 				}
 				if (record.getInvoiceNoAlt().length() > 0) {
@@ -539,7 +539,7 @@ public class IsoPackager implements ByteConstants {
 				}
 				break;
 			case 54:
-				carryover = AmountFormatter.toBcd(record.getAdditionalAmount(), false);
+				carryover = AmountFormatter.toBcd(record.getMaxRetries(), false);
 				packField(54, carryover, carryover.length);
 				break;
 			case 55:
@@ -588,8 +588,8 @@ public class IsoPackager implements ByteConstants {
 		int type = context.currentTrans.getType();
 		if (context.getTransType() == 62) {
 			if (bTest) {
-				packField(48, rd.uploadData,
-						2 + 40 * rd.uploadData[0]);
+				packField(48, rd.responseData,
+						2 + 40 * rd.responseData[0]);
 			}
 		} else if (context.getTransType() == 59) {
 			BatchStats bs = context.getCurrentBatch();
@@ -637,8 +637,8 @@ public class IsoPackager implements ByteConstants {
 			switch (type) {
 			case 9:
 			case 15:
-				if (rd.getAdditionalAmount() > 0) {
-					System.arraycopy(AmountFormatter.toBcd(rd.getAdditionalAmount(),
+				if (rd.getMaxRetries() > 0) {
+					System.arraycopy(AmountFormatter.toBcd(rd.getMaxRetries(),
 							false), 0, third, 0, 12);
 					fourth = new byte[6];
 					ByteCodec.packBcd(third, 0, fourth, 0, 12, 0);
@@ -762,24 +762,24 @@ public class IsoPackager implements ByteConstants {
 						6);
 				ptr += 6;
 			}
-			if (context.currentTrans.getAdditionalAmount() > 0) {
+			if (context.currentTrans.getMaxRetries() > 0) {
 				header = new byte[] { (byte) 0xff, (byte) 0x08 };
 				System.arraycopy(header, 0, data, ptr, header.length);
 				ptr += 2;
 				data[ptr++] = (byte) 0x06;
 				byte[] byAmount = AmountFormatter.toBcd(
-						context.currentTrans.getAdditionalAmount(), false);
+						context.currentTrans.getMaxRetries(), false);
 				ByteCodec.packBcd(byAmount, 0, data, ptr, 12, 0);
 				ptr += 3 * 2;
 			}
-			if (!TextUtils.isEmpty(context.currentTrans.getAcquirer())
+			if (!TextUtils.isEmpty(context.currentTrans.getCurrencyCode())
 					&& (type == 9 || type == 10 || type == 3 || type == 23 || type == 19
 							|| type == 28 || type == 6 || type == 33)) {
 				header = new byte[] { (byte) 0xff, (byte) 0x09 };
 				System.arraycopy(header, 0, data, ptr, header.length);
 				ptr += 2;
 				data[ptr++] = 3;
-				System.arraycopy(context.currentTrans.getAcquirer().getBytes(), 0,
+				System.arraycopy(context.currentTrans.getCurrencyCode().getBytes(), 0,
 						data, ptr, 3);
 				ptr += 3;
 			}
@@ -789,13 +789,13 @@ public class IsoPackager implements ByteConstants {
 			data[ptr++] = 3;
 			System.arraycopy("156".getBytes(), 0, data, ptr, 3);
 			ptr += 3;
-			if (!TextUtils.isEmpty(context.currentTrans.getOriginalAmount())) {
+			if (context.currentTrans.getOriginalAmount() > 0) {
 				header = new byte[] { (byte) 0xff, (byte) 0x0B };
 				System.arraycopy(header, 0, data, ptr, header.length);
 				ptr += 2;
 				data[ptr++] = (byte) 0x06;
 				ByteCodec.packBcd(
-						HexUtils.padLeft(context.currentTrans.getOriginalAmount(), 12)
+						HexUtils.padLeft(Integer.toString(context.currentTrans.getOriginalAmount()), 12)
 								.getBytes(), 0, data, ptr, 12, 0);
 				ptr += 3 * 2;
 			}
@@ -815,13 +815,13 @@ public class IsoPackager implements ByteConstants {
 							data, ptr, len);
 					ptr += len;
 				}
-				if (!TextUtils.isEmpty(context.currentTrans.getRemarkText())) {
+				if (!TextUtils.isEmpty(context.currentTrans.getRemark())) {
 					header = new byte[] { (byte) 0xff, (byte) 0x31 };
 					System.arraycopy(header, 0, data, ptr, header.length);
 					ptr += 2;
-					len = context.currentTrans.getRemarkText().length();
+					len = context.currentTrans.getRemark().length();
 					data[ptr++] = (byte) len;
-					System.arraycopy(context.currentTrans.getRemarkText().getBytes(),
+					System.arraycopy(context.currentTrans.getRemark().getBytes(),
 							0, data, ptr, len);
 					ptr += len;
 				}
@@ -852,7 +852,7 @@ public class IsoPackager implements ByteConstants {
 				ptr += 2;
 				data[ptr++] = (byte) 0x06;
 				byte[] byAmount = AmountFormatter.toBcd(
-						context.currentTrans.getBankCodeNumber(), false);
+						context.currentTrans.getErrorCode(), false);
 				ByteCodec.packBcd(byAmount, 0, data, ptr, 12, 0);
 				ptr += 3 * 2;
 			}
@@ -896,7 +896,7 @@ public class IsoPackager implements ByteConstants {
 				System.arraycopy(header, 0, data, ptr, header.length);
 				ptr += 2;
 				data[ptr++] = (byte) 0x02;
-				ByteCodec.packBcd(context.currentTrans.getKeyType2().getBytes(), 0,
+				ByteCodec.packBcd(context.currentTrans.getHint().getBytes(), 0,
 						data, ptr, 2 * 2, 0);
 				ptr += 1 * 2;
 				header = new byte[] { (byte) 0xff, (byte) 0x2A };
@@ -916,10 +916,10 @@ public class IsoPackager implements ByteConstants {
 				ptr += len;
 			}
 			if (!TextUtils.isEmpty(context.currentTrans.getPacketHead())
-					|| !TextUtils.isEmpty(context.currentTrans.getAreaCode())
+					|| !TextUtils.isEmpty(context.currentTrans.getCardSeq())
 					|| !TextUtils.isEmpty(context.currentTrans.getPinBlockData())) {
 				String strTemp = context.currentTrans.getPacketHead()
-						+ context.currentTrans.getAreaCode()
+						+ context.currentTrans.getCardSeq()
 						+ context.currentTrans.getPinBlockData();
 				header = new byte[] { (byte) 0xff, (byte) 0x40 };
 				System.arraycopy(header, 0, data, ptr, header.length);
@@ -947,7 +947,7 @@ public class IsoPackager implements ByteConstants {
 				ptr += 2;
 				data[ptr++] = (byte) 0x06;
 				ByteCodec.packBcd(
-						AmountFormatter.toBcd(context.currentTrans.getSeqNo2(), false),
+						AmountFormatter.toBcd(context.currentTrans.getSeqNo(), false),
 						0, data, ptr, 12, 0);
 				ptr += 6;
 				header = new byte[] { (byte) 0xff, (byte) 0x43 };
@@ -962,14 +962,14 @@ public class IsoPackager implements ByteConstants {
 				System.arraycopy(header, 0, data, ptr, header.length);
 				ptr += 2;
 				data[ptr++] = (byte) 0x06;
-				if (context.currentTrans.getAmountType() == 0) {
+				if (context.currentTrans.getLanguage() == 0) {
 					ByteCodec.packBcd(
-							AmountFormatter.toBcd(context.currentTrans.getDay2(),
+							AmountFormatter.toBcd(context.currentTrans.getDay(),
 									false), 0, data, ptr, 12, 0);
 				} else {
 					ByteCodec
 							.packBcd(AmountFormatter.toBcd(
-									context.currentTrans.getMonth2(), false), 0, data,
+									context.currentTrans.getMonth(), false), 0, data,
 									ptr, 12, 0);
 				}
 				ptr += 6;
@@ -988,7 +988,7 @@ public class IsoPackager implements ByteConstants {
 				data[ptr++] = (byte) 5;
 				System.arraycopy(
 						NumberCodec.encodeNumber(
-								context.currentTrans.getStatus2(), 5), 0, data, ptr,
+								context.currentTrans.getPageCount(), 5), 0, data, ptr,
 						5);
 				ptr += 5;
 				header = new byte[] { (byte) 0xff, (byte) 0x57 };
@@ -997,7 +997,7 @@ public class IsoPackager implements ByteConstants {
 				data[ptr++] = (byte) 0x06;
 				ByteCodec
 						.packBcd(AmountFormatter.toBcd(
-								context.currentTrans.getTimestamp2(), false), 0, data,
+								context.currentTrans.getTimestamp(), false), 0, data,
 								ptr, 12, 0);
 				ptr += 6;
 				header = new byte[] { (byte) 0xff, (byte) 0x48 };
@@ -1005,13 +1005,13 @@ public class IsoPackager implements ByteConstants {
 				ptr += 2;
 				data[ptr++] = (byte) 0x06;
 				ByteCodec.packBcd(AmountFormatter.toBcd(
-						context.currentTrans.getBalance2(), false), 0, data, ptr, 12,
+						context.currentTrans.getPageNo(), false), 0, data, ptr, 12,
 						0);
 				ptr += 6;
 			}
-			if (context.currentTrans.getTimestamp2() != Long.MIN_VALUE
+			if (context.currentTrans.getTimestamp() != Long.MIN_VALUE
 					&& type != 13 && type != 21 && type != 42 && type != 44) {
-				long timestamp = context.currentTrans.getTimestamp2();
+				long timestamp = context.currentTrans.getTimestamp();
 				header = new byte[] { (byte) 0xff, (byte) 0x4A };
 				System.arraycopy(header, 0, data, ptr, header.length);
 				ptr += 2;
@@ -1020,11 +1020,11 @@ public class IsoPackager implements ByteConstants {
 						12, 0);
 				ptr += 6;
 			}
-			if (!TextUtils.isEmpty(context.currentTrans.getBankNameRaw())
+			if (!TextUtils.isEmpty(context.currentTrans.getBranch())
 					&& type != 25 && type != 26 && type != 29 && type != 31
 					&& type != 27 && type != 30 && type != 32) {
 				byte[] byTemp = new byte[11];
-				byTemp = context.currentTrans.getBankNameRaw().getBytes();
+				byTemp = context.currentTrans.getBranch().getBytes();
 				// mask the middle characters
 				for (int i = 3; i < 8; i++) {
 					byTemp[i] = 0x2A;
@@ -1062,13 +1062,13 @@ public class IsoPackager implements ByteConstants {
 			}
 			if (type == 3 || type == 48 || type == 28 || type == 23 || type == 36
 					|| type == 19) {
-				if (!TextUtils.isEmpty(context.currentTrans.getOriginalReference())
+				if (!TextUtils.isEmpty(context.currentTrans.getInvoiceNo())
 						&& type != 36) {
 					header = new byte[] { (byte) 0xff, (byte) 0x62 };
 					System.arraycopy(header, 0, data, ptr, header.length);
 					ptr += 2;
 					data[ptr++] = 6;
-					ByteCodec.packBcd(context.currentTrans.getOriginalReference()
+					ByteCodec.packBcd(context.currentTrans.getInvoiceNo()
 							.getBytes(), 0, data, ptr, 6 * 2, 0);
 					ptr += 3 * 2;
 				}
@@ -1116,11 +1116,11 @@ public class IsoPackager implements ByteConstants {
 		} else if (bTest) {
 			data = context.currentTrans.getTrack22();
 		} else if (context.getTransType() == 57) {
-			data = HexUtils.hexToBytes(context.currentTrans.getPinBlockData2());
-		} else if (!TextUtils.isEmpty(context.currentTrans.getIccDataHex())) {
-			data = HexUtils.hexToBytes(context.currentTrans.getIccDataHex());
+			data = HexUtils.hexToBytes(context.currentTrans.getPinBlockData());
+		} else if (!TextUtils.isEmpty(context.currentTrans.getPinKey())) {
+			data = HexUtils.hexToBytes(context.currentTrans.getPinKey());
 			if (context.getTransType() == 67) {
-				System.arraycopy(HexUtils.hexToBytes(context.currentTrans.getBankHint2()), 0,
+				System.arraycopy(HexUtils.hexToBytes(context.currentTrans.getReversal()), 0,
 						data, 3, 8);
 			}
 		}
@@ -1162,7 +1162,7 @@ public class IsoPackager implements ByteConstants {
 				&& transType != 67) {
 			if (transType != 56
 					&& (packageType != 1 || context.currentTrans
-							.getBatchNumber2() != 1)) {
+							.getMacFlag() != 1)) {
 				carryover[len / 2] = context.currentTrans.getSpec().subCode;
 			} else {
 				carryover[len / 2] = 0x36;
@@ -1380,8 +1380,8 @@ public class IsoPackager implements ByteConstants {
 		if (nInfo == 1) {
 			if (type == 15) {
 				third[ptr / 2] = 0;
-			} else if (rd.getMacFlag2() > 0) {
-				third[ptr / 2] = rd.getMacFlag2();
+			} else if (rd.getState() > 0) {
+				third[ptr / 2] = rd.getState();
 			}
 			ptr += 2;
 			if (rd.getAuthCode().length() == 11) {
@@ -1398,7 +1398,7 @@ public class IsoPackager implements ByteConstants {
 		byte bProtocolType = context.currentTrans.getProtocolType();
 		byte[] byTemp = null;
 		if (context.getTransType() == 58) {
-			byTemp = (context.currentTrans.getImage());
+			byTemp = (context.currentTrans.getImageBytes());
 			byTemp = JbigInterface.encodeBitmap(byTemp);
 			Log.v("ISOPackager", HexUtils.bytesToHex(byTemp));
 		} else if (context.getTransType() == 65) {
@@ -1406,7 +1406,7 @@ public class IsoPackager implements ByteConstants {
 			byTemp[0] = '6';
 			byTemp[1] = '1';
 			byTemp[2] = '0';
-			if (rd.getAcquirer().equals("CUP")) {
+			if (rd.getCurrencyCode().equals("CUP")) {
 				byTemp[3] = '0';
 			} else {
 				byTemp[3] = '1';
@@ -1427,7 +1427,7 @@ public class IsoPackager implements ByteConstants {
 			byTemp[0] = '7';
 			byTemp[1] = '1';
 			byTemp[2] = '0';
-			if (rd.getAcquirer().equals("CUP")) {
+			if (rd.getCurrencyCode().equals("CUP")) {
 				byTemp[3] = '0';
 			} else {
 				byTemp[3] = '1';
@@ -1477,7 +1477,7 @@ public class IsoPackager implements ByteConstants {
 					System.arraycopy(HexUtils.padRight(context.currentTrans.getExtra(),
 							30).getBytes(), 0, byTemp, 2, 30);
 					byTemp[32] = '1';
-					byTemp[33] = (byte) (context.currentTrans.getAmountType() + '0');
+					byTemp[33] = (byte) (context.currentTrans.getLanguage() + '0');
 					System.arraycopy(
 							"                            ".getBytes(), 0, byTemp,
 							34, 28);
@@ -1495,8 +1495,8 @@ public class IsoPackager implements ByteConstants {
 							.padRight(
 									"90"
 											+ HexUtils.padRight(context.currentTrans
-													.getBankNameRaw(), 11)
-											+ context.currentTrans.getCardHolder2(),
+													.getBranch(), 11)
+											+ context.currentTrans.getPhone(),
 									22).getBytes();
 				}
 				break;
@@ -1505,34 +1505,34 @@ public class IsoPackager implements ByteConstants {
 			case 31:
 			case 34:
 				if (!bTest) {
-					if (!TextUtils.isEmpty(rd.getCardNo2())
-							|| !TextUtils.isEmpty(rd.getRemark2())
-							|| !TextUtils.isEmpty(rd.getBankNameRaw())
-							|| !TextUtils.isEmpty(rd.getMessage2())) {
+					if (!TextUtils.isEmpty(rd.getBankCode())
+							|| !TextUtils.isEmpty(rd.getBankName())
+							|| !TextUtils.isEmpty(rd.getBranch())
+							|| !TextUtils.isEmpty(rd.getTrack1())) {
 						String strTemp = "92";
-						if (!TextUtils.isEmpty(rd.getCardNo2())) {
-							strTemp = strTemp + "CV003" + rd.getCardNo2();
+						if (!TextUtils.isEmpty(rd.getBankCode())) {
+							strTemp = strTemp + "CV003" + rd.getBankCode();
 						}
-						if (!TextUtils.isEmpty(rd.getRemark2())) {
-							strTemp = strTemp + "SF006" + rd.getRemark2();
+						if (!TextUtils.isEmpty(rd.getBankName())) {
+							strTemp = strTemp + "SF006" + rd.getBankName();
 						}
-						if (!TextUtils.isEmpty(rd.getBankNameRaw())) {
+						if (!TextUtils.isEmpty(rd.getBranch())) {
 							strTemp = strTemp
 									+ "TX"
 									+ HexUtils
 									.padLeft(
-											Integer.toString(rd.getBankNameRaw()
+											Integer.toString(rd.getBranch()
 													.length()), 3)
-													+ rd.getBankNameRaw();
+													+ rd.getBranch();
 						}
-						if (!TextUtils.isEmpty(rd.getMessage2())) {
+						if (!TextUtils.isEmpty(rd.getTrack1())) {
 							strTemp = strTemp
 									+ "NM"
 									+ HexUtils
 									.padLeft(
 											Integer.toString(HexUtils.displayWidth(rd
-													.getMessage2())), 3)
-													+ rd.getMessage2();
+													.getTrack1())), 3)
+													+ rd.getTrack1();
 						}
 						try {
 							byTemp = strTemp.getBytes("GB2312");
@@ -1549,13 +1549,13 @@ public class IsoPackager implements ByteConstants {
 				byTemp = context.currentTrans.getBankHint().getBytes();
 				break;
 			case 41:
-				if (context.currentTrans.getAllowedDelay2() > 0) {
-					byTemp = ("0" + context.currentTrans.getAllowedDelay2()
-							+ context.currentTrans.getRemark2()).getBytes();
+				if (context.currentTrans.getPageIndex() > 0) {
+					byTemp = ("0" + context.currentTrans.getPageIndex()
+							+ context.currentTrans.getBankName()).getBytes();
 				}
 				break;
 			case 69: {
-				int dataLen = rd.getPayloadLength2();
+				int dataLen = rd.getPacketIndex();
 				byte[] payLoad = rd.getPayload();
 
 				boolean bContinue = (dataLen < rd.getPayloadLength());
@@ -1639,7 +1639,7 @@ public class IsoPackager implements ByteConstants {
 		case 10:
 		case 15:
 		case 16:
-			byTemp = context.currentTrans.getAcquirer().getBytes();
+			byTemp = context.currentTrans.getCurrencyCode().getBytes();
 			break;
 		case 11:
 		case 59:
@@ -1833,7 +1833,7 @@ public class IsoPackager implements ByteConstants {
 				if (pkgType == 24) {
 					int lenVal = (value1[0] >> 4) & 0x0F;
 					lenVal = lenVal * 10 + (value1[0] & 0x0F);
-					context.currentTrans.setCardNumber(HexUtils.bytesToString(
+					context.currentTrans.setMessage(HexUtils.bytesToString(
 							thirdParam).substring(0, lenVal));
 				} else {
 					int nPreSize = rd.getMessage().length();
@@ -1962,9 +1962,9 @@ public class IsoPackager implements ByteConstants {
 			byte[] field44tmp2 = new byte[11];
 			System.arraycopy(value3, 0, field44tmp1, 0, 11);
 			System.arraycopy(value3, 11, field44tmp2, 0, 11);
-			rd.setPrefix(HexUtils.trimChars(HexUtils
+			rd.setReference(HexUtils.trimChars(HexUtils
 					.bytesToString(field44tmp1), 0));
-			rd.setSuffix(HexUtils.trimChars(HexUtils
+			rd.setAmount(HexUtils.trimChars(HexUtils
 					.bytesToString(field44tmp2), 0));
 			break;
 		case 48:
@@ -2348,18 +2348,18 @@ public class IsoPackager implements ByteConstants {
 		int ptr = 0;
 		byte[] orgCode = new byte[3];
 		System.arraycopy(secondParam, 0, orgCode, 0, 3);
-		rd.setCardOrganization(HexUtils.bytesToString(orgCode));
+		rd.setCurrencyCode(HexUtils.bytesToString(orgCode));
 		ptr += 3;
 		byte[] uBitmap = new byte[2];
 		System.arraycopy(secondParam, ptr, uBitmap, 0, uBitmap.length);
 		try {
-			context.currentTrans.setIssuerIndex(
+			context.currentTrans.setOffset(
 					Integer.parseInt(new String(uBitmap, "gbk")));
 			ptr += uBitmap.length;
 			byte[] byTemp = new byte[secondParam.length - ptr];
 			System.arraycopy(secondParam, ptr, byTemp, 0,
 					secondParam.length - ptr);
-			context.currentTrans.setCurrencyCode(new String(byTemp, "gbk"));
+			context.currentTrans.setIssuer(new String(byTemp, "gbk"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

@@ -134,25 +134,20 @@ public class FragmentHostActivity extends Activity implements OnBackStackChanged
 
 	/**
 	 * Shows the page of the given kind (the index into fragmentClasses, as 102010's arg1 gives it)
-	 * with its bundle; the same fragment is drawn again for a new page of its kind.
+	 * with its bundle. A kind's fragment is kept for its next page, unless it is the one shown,
+	 * which a new instance replaces.
 	 */
 	private void showPage(int index, Bundle args) {
 		try {
-			if (fragments[index] == null)
+			if (fragments[index] == null || fragments[index] == currentFragment)
 				fragments[index] = (BaseFragment) fragmentClasses[index].newInstance();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
-		BaseFragment fragment = fragments[index];
-		titleView.setText(args.getString(TAG_STR_TITLE));
-		fragment.setArguments(args);
-		android.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
-		if (fragment == currentFragment)
-			transaction.detach(fragment).attach(fragment);
-		else
-			transaction.replace(R.id.Container, fragment);
-		transaction.commitAllowingStateLoss();
-		currentFragment = fragment;
+		currentFragment = fragments[index];
 		currentIndex = index;
+		titleView.setText(args.getString(TAG_STR_TITLE));
+		currentFragment.setArguments(args);
+		getFragmentManager().beginTransaction().replace(R.id.Container, currentFragment).commitAllowingStateLoss();
 	}
 }

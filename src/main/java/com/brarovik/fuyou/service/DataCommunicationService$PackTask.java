@@ -38,12 +38,12 @@ public class DataCommunicationService$PackTask implements Runnable {
                     bundle.putInt("iRequester", 6);
 
                     bundle.putInt("iInputOffset",
-                            18 + (BasicService.settings.hasLongHeader ? 43 : 0));
+                            18 + (BasicService.settings.emvDone ? 43 : 0));
 
                     bundle.putInt("iInputLength",
                             service.dataLength
                                     - 18
-                                    - (BasicService.settings.hasLongHeader ? 43 : 0));
+                                    - (BasicService.settings.emvDone ? 43 : 0));
 
                     BasicService.notifyOutbox(103040, bundle);
                 } else {

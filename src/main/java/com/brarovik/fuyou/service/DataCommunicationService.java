@@ -77,8 +77,8 @@ public class DataCommunicationService extends DeviceService implements Handler.C
                     code = 701070;
                     if (BasicService.settings.getState() == 3) {
                         if (BasicService.settings.isFlagSet(32)) {
-                            BasicService.settings.currentTrans.setReaderMode(
-                                    BasicService.settings.currentTrans.getDefaultReaderMode()
+                            BasicService.settings.currentTrans.setBatchNo(
+                                    BasicService.settings.currentTrans.getTerminalId()
                             );
                             BasicService.settings.saveReversal((byte) -96);
                         }
@@ -132,12 +132,12 @@ public class DataCommunicationService extends DeviceService implements Handler.C
 
         if (settings.config.isSwitcherSet(96) &&
                 !settings.currentTrans.hasFlag(2048)) {
-            int offset = 18 + (settings.hasLongHeader ? 43 : 0);
+            int offset = 18 + (settings.emvDone ? 43 : 0);
             byte[] src = Arrays.copyOfRange(sendBuffer, offset, dataLength);
 
             byte[] dst = PinpadService.encryptDataECB(src);
             if (dst != null) {
-                sendBuffer[17 + (settings.hasLongHeader ? 43 : 0)] = 1;
+                sendBuffer[17 + (settings.emvDone ? 43 : 0)] = 1;
                 dataLength += dst.length - src.length;
                 System.arraycopy(dst, 0, sendBuffer, offset, dst.length);
                 byte[] temp = LengthCodec.toBytes((short) (dataLength - 2));

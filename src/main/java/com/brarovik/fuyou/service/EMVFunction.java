@@ -176,40 +176,40 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
         // selects kernel 0x03 when flag 128 is set. Transaction codes 0x25, 0x27 and 0x28 also set
         // entry mode 0x98. Everything else selects kernel 0x01, except non-UnionPay cards, which
         // use 0x02.
-        if (appState.currentTrans.isUnionPay()) {
-            if (appState.currentTrans.getUpCardType() == 0x05) {
+        if (appState.currentTrans.isEmvEnabled()) {
+            if (appState.currentTrans.getMessageStatus() == 0x05) {
                 if (appState.isFlagSet(128)) {
-                    appState.currentTrans.setEMVKernelType((byte) 0x03);
+                    appState.currentTrans.setEntryMode2((byte) 0x03);
                 } else {
-                    appState.currentTrans.setEMVKernelType((byte) 0x01);
+                    appState.currentTrans.setEntryMode2((byte) 0x01);
                 }
             } else {
-                appState.currentTrans.setEMVKernelType((byte) 0x01);
+                appState.currentTrans.setEntryMode2((byte) 0x01);
             }
         } else {
-            if (appState.currentTrans.getCardType() == 0x05) {
+            if (appState.currentTrans.getFlag() == 0x05) {
                 if (appState.isFlagSet(128)) {
-                    appState.currentTrans.setEMVKernelType((byte) 0x03);
+                    appState.currentTrans.setEntryMode2((byte) 0x03);
                 } else {
-                    appState.currentTrans.setEMVKernelType((byte) 0x01);
+                    appState.currentTrans.setEntryMode2((byte) 0x01);
                 }
-            } else if (appState.currentTrans.getTransCode() == 0x25
-                    || appState.currentTrans.getTransCode() == 0x27
-                    || appState.currentTrans.getTransCode() == 0x28) {
-                appState.currentTrans.setEntryMode((byte) 0x98);
-                appState.currentTrans.setEMVKernelType((byte) 0x01);
+            } else if (appState.currentTrans.getType() == 0x25
+                    || appState.currentTrans.getType() == 0x27
+                    || appState.currentTrans.getType() == 0x28) {
+                appState.currentTrans.setFlag((byte) 0x98);
+                appState.currentTrans.setEntryMode2((byte) 0x01);
             } else {
-                appState.currentTrans.setEMVKernelType((byte) 0x02);
+                appState.currentTrans.setEntryMode2((byte) 0x02);
             }
         }
 
-        Log.d(TAG, "appState.currentTrans.getEMVKernelType()=" + appState.currentTrans.getEMVKernelType());
-        emv_set_kernel_type(appState.currentTrans.getEMVKernelType());
+        Log.d(TAG, "appState.currentTrans.getEntryMode2()=" + appState.currentTrans.getEntryMode2());
+        emv_set_kernel_type(appState.currentTrans.getEntryMode2());
 
 
         // A zero or negative amount leaves the kernel amount unset.
-        if (appState.currentTrans.getTransAmount() > 0) {
-            setEMVTransAmount(appState.currentTrans.getTransAmount());
+        if (appState.currentTrans.getRetries() > 0) {
+            setEMVTransAmount(appState.currentTrans.getRetries());
         }
 
 
@@ -229,13 +229,13 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
             default:
                 // The date and time tags are set only in this branch. Year digits 3-4 plus the
                 // 4-digit date give 6 hex digits, packed into the 3 bytes of 9A.
-                emv_set_tag_data(0x9A, HexUtils.hexToBytes(appState.currentTrans.getTransYear().substring(2, 4) + appState.currentTrans.getTransDate()), 3);
-                emv_set_tag_data(0x9F21, HexUtils.hexToBytes(appState.currentTrans.getTransTime()), 3);
+                emv_set_tag_data(0x9A, HexUtils.hexToBytes(appState.currentTrans.getMerchantId().substring(2, 4) + appState.currentTrans.getTerminalId()), 3);
+                emv_set_tag_data(0x9F21, HexUtils.hexToBytes(appState.currentTrans.getOperatorId()), 3);
 
                 byte transType[] = new byte[1];
                 // The first two processing-code digits are packed into one BCD byte, e.g. "200000"
                 // gives 0x20.
-                ByteCodec.packBcd(MessageTable.getProcCode(appState.currentTrans.getTransCode()), 0, transType, 0, 2, 0);
+                ByteCodec.packBcd(MessageTable.getProcCode(appState.currentTrans.getType()), 0, transType, 0, 2, 0);
                 emv_set_trans_type(transType[0]);
                 break;
         }
@@ -246,7 +246,7 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
                 && appState.getTransType() != 1) {
             emv_set_force_online(1);
         } else {
-            if (appState.currentTrans.getCardType() == 0x07) {
+            if (appState.currentTrans.getFlag() == 0x07) {
                 if (appState.config.getInt(25) == 0) {
                     emv_set_force_online(1);
                 } else {
@@ -274,16 +274,16 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
     public static void getEMVAppData() {
         // Both balances are 6-byte BCD. With kernel 0x02, 9F5D wins, and 9F79 is then never read
         // here.
-        if (appState.currentTrans.getEMVKernelType() == 0x02 && emv_is_tag_present(0x9F5D) >= 0) {    // 保存小额脱机金额
+        if (appState.currentTrans.getEntryMode2() == 0x02 && emv_is_tag_present(0x9F5D) >= 0) {    // 保存小额脱机金额
             byte[] buf = new byte[6];
             emv_get_tag_data(0x9F5D, buf, 6);
-            appState.currentTrans.setOfflineBalance(AmountFormatter.toLong(buf));
+            appState.currentTrans.setErrorCode2((int) AmountFormatter.toLong(buf));
         } else {
             // 保存脱机余额
             if (emv_is_tag_present(0x9F79) >= 0) {
                 byte[] buf = new byte[6];
                 emv_get_tag_data(0x9F79, buf, 6);
-                appState.currentTrans.setEcBalance(AmountFormatter.toLong(buf));
+                appState.currentTrans.setErrorCode((int) AmountFormatter.toLong(buf));
             }
         }
 
@@ -295,17 +295,17 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
         int tagLength = emv_get_tag_data(0x5A, buf, buf.length);
         if (tagLength > 0) {
             String cardPan = HexUtils.bytesToString(AmountFormatter.bcdToAscii(ByteCodec.subArray(buf, 0, tagLength)));
-            if (appState.currentTrans.isUnionPay()) {    // 银联
-                appState.currentTrans.setUpPan(cardPan);
+            if (appState.currentTrans.isEmvEnabled()) {    // 银联
+                appState.currentTrans.setBankHint(cardPan);
             } else {    // 非银联
-                appState.currentTrans.setPan(cardPan);
+                appState.currentTrans.setMessage(cardPan);
             }
         }
 
         if (emv_is_tag_present(0x5F24) >= 0) {    // 保存卡片有效期
             emv_get_tag_data(0x5F24, buf, buf.length);
             // Keeps the first 4 of the 6 BCD digits of 5F24.
-            appState.currentTrans.setExpiryDate(HexUtils.bytesToHex(buf, 0, 3, false).substring(0, 4));
+            appState.currentTrans.setHeader(HexUtils.bytesToHex(buf, 0, 3, false).substring(0, 4));
         }
 
         // Track 2 equivalent data is skipped for types 39, 40 and 44. For types 13 and 8, or when
@@ -313,25 +313,25 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
         if (emv_is_tag_present(0x57) >= 0
                 && (appState.getTransType() != 39 && appState.getTransType() != 40 && appState.getTransType() != 44)) {    // 保存2磁道等效数据
             int tag2Length = emv_get_tag_data(0x57, buf, buf.length);
-            appState.currentTrans.setIccTrack2(HexUtils.bytesToString(AmountFormatter.bcdToAscii(ByteCodec.subArray(buf, 0, tag2Length))));
-            if ((TextUtils.isEmpty(appState.currentTrans.getUpPan()))
+            appState.currentTrans.setTrack2(HexUtils.bytesToString(AmountFormatter.bcdToAscii(ByteCodec.subArray(buf, 0, tag2Length))));
+            if ((TextUtils.isEmpty(appState.currentTrans.getBankHint()))
                     || (appState.getTransType() == 13 || appState.getTransType() == 8)) {
-                appState.currentTrans.setPan(AmountFormatter.getCardNumFromTrack2(appState.currentTrans.getIccTrack2()));
-                appState.currentTrans.setExpiryDate(AmountFormatter.getExpiryFromTrack2(appState.currentTrans.getIccTrack2()));
+                appState.currentTrans.setMessage(AmountFormatter.getCardNumFromTrack2(appState.currentTrans.getTrack2()));
+                appState.currentTrans.setHeader(AmountFormatter.getExpiryFromTrack2(appState.currentTrans.getTrack2()));
             }
         }
         if (emv_is_tag_present(0x5F34) >= 0) {    // 保存金融IC卡卡片序列号
             emv_get_tag_data(0x5F34, buf, buf.length);
-            appState.currentTrans.setCardSeqNo(buf[0]);
+            appState.currentTrans.setPrintFlag(buf[0]);
         }
 
         if (emv_is_tag_present(0x9F06) >= 0) {
             int tagLen = emv_get_tag_data(0x9F06, buf, buf.length);
-            appState.currentTrans.setAid(HexUtils.bytesToHex(buf, 0, tagLen, false));
+            appState.currentTrans.setBalance(HexUtils.bytesToHex(buf, 0, tagLen, false));
             // substring(0, 10) needs an AID of at least 5 bytes. Any other prefix clears the
             // brand.
-            if (!"A000000333".equals(appState.currentTrans.getAid().substring(0, 10))) {
-                appState.currentTrans.setCardBrand("");
+            if (!"A000000333".equals(appState.currentTrans.getBalance().substring(0, 10))) {
+                appState.currentTrans.setCurrencyCode("");
             }
         }
     }
@@ -343,31 +343,31 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
         byte[] buf = new byte[100];
         byte[] recvbuf = new byte[512];
 
-        if (TextUtils.isEmpty(appState.currentTrans.getAppLabel())
+        if (TextUtils.isEmpty(appState.currentTrans.getPinBlock())
                 && emv_is_tag_present(0x50) >= 0) {    // 保存金融IC卡卡片标签
             int nRet = emv_get_tag_data(0x50, buf, buf.length);
             if (nRet > 0) {
                 byte tmp[] = new byte[nRet];
                 System.arraycopy(buf, 0, tmp, 0, tmp.length);
-                appState.currentTrans.setAppLabel(HexUtils.bytesToString(tmp));
+                appState.currentTrans.setPinBlock(HexUtils.bytesToString(tmp));
             }
         }
 
         // A negative sequence number means none was stored yet, so a value already saved is kept.
-        if (appState.currentTrans.getCardSeqNo() < 0 && emv_is_tag_present(0x5F34) >= 0) {    // 保存金融IC卡卡片序列号
+        if (appState.currentTrans.getPrintFlag() < 0 && emv_is_tag_present(0x5F34) >= 0) {    // 保存金融IC卡卡片序列号
             emv_get_tag_data(0x5F34, buf, buf.length);
-            appState.currentTrans.setCardSeqNo(buf[0]);
+            appState.currentTrans.setPrintFlag(buf[0]);
         }
 
         if (emv_is_tag_present(0x82) >= 0) {    // 保存应用交互特性
             int nRet = emv_get_tag_data(0x82, buf, buf.length);
-            appState.currentTrans.setAip(HexUtils.bytesToHex(buf, 0, nRet, false));
+            appState.currentTrans.setHint(HexUtils.bytesToHex(buf, 0, nRet, false));
         }
 
         if (emv_is_tag_present(0x91) >= 0) {    // 保存发卡行认证数据
             emv_get_tag_data(0x91, buf, buf.length);
             // Always stores 8 bytes, whatever length the tag has.
-            appState.currentTrans.setIssuerAuthData(HexUtils.bytesToHex(buf, 0, 8, false));
+            appState.currentTrans.setPacketHead(HexUtils.bytesToHex(buf, 0, 8, false));
         }
 
         if (emv_is_tag_present(0x95) >= 0) {    // 保存终端验证结果
@@ -377,7 +377,7 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
             if ((buf[4] & 0x40) != 0) {
                 appState.currentTrans.setPinFlag((byte) 0x00);
             }
-            appState.currentTrans.setTvr(HexUtils.bytesToHex(buf, 0, nRet, false));
+            appState.currentTrans.setTip(HexUtils.bytesToHex(buf, 0, nRet, false));
             appState.config.setString(18, HexUtils.bytesToHex(buf, 0, nRet, false));
         } else {
             appState.config.setString(18, "");
@@ -385,24 +385,24 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
 
         if (emv_is_tag_present(0x9B) >= 0) {    // 保存交易状态信息
             int nRet = emv_get_tag_data(0x9B, buf, buf.length);
-            appState.currentTrans.setTsi(HexUtils.bytesToHex(buf, 0, nRet, false));
+            appState.currentTrans.setSignature(HexUtils.bytesToHex(buf, 0, nRet, false));
             appState.config.setString(17, HexUtils.bytesToHex(buf, 0, nRet, false));
         } else {
             appState.config.setString(17, "");
         }
 
-        if (TextUtils.isEmpty(appState.currentTrans.getAid())
+        if (TextUtils.isEmpty(appState.currentTrans.getBalance())
                 && (emv_is_tag_present(0x9F06) >= 0)) {
             int nRet = emv_get_tag_data(0x9F06, buf, buf.length);
-            appState.currentTrans.setAid(HexUtils.bytesToHex(buf, 0, nRet, false));
-            if ("A000000333".equals(appState.currentTrans.getAid().substring(0, 10))) {
-                appState.currentTrans.setCardBrand("CUP");
+            appState.currentTrans.setBalance(HexUtils.bytesToHex(buf, 0, nRet, false));
+            if ("A000000333".equals(appState.currentTrans.getBalance().substring(0, 10))) {
+                appState.currentTrans.setCurrencyCode("CUP");
             }
         }
 
         if (emv_is_tag_present(0x9F10) >= 0) {    // 保存发卡行应用数据
             int tag2Length = emv_get_tag_data(0x9F10, buf, buf.length);
-            appState.currentTrans.setIssuerAppData(HexUtils.bytesToHex(buf, 0, tag2Length, false));
+            appState.currentTrans.setRawCode(HexUtils.bytesToHex(buf, 0, tag2Length, false));
 
             // When issuer data is longer than 8 bytes and byte 9 is 0x01, bytes 10-14 hold a
             // 5-byte BCD offline balance.
@@ -415,54 +415,54 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
                 if (tag2Length > 8 && buf[9] == 0x01) {
                     byte[] tmp = new byte[5];
                     System.arraycopy(buf, 10, tmp, 0, 5);
-                    appState.currentTrans.setOfflineBalance(AmountFormatter.toLong(tmp));
+                    appState.currentTrans.setErrorCode2((int) AmountFormatter.toLong(tmp));
                 }
             }
         }
 
-        if (TextUtils.isEmpty(appState.currentTrans.getAppPreferredName()) && emv_is_tag_present(0x9F12) >= 0) {    // 保存卡片名称
+        if (TextUtils.isEmpty(appState.currentTrans.getRemark()) && emv_is_tag_present(0x9F12) >= 0) {    // 保存卡片名称
             byte[] szBuf = new byte[emv_get_tag_data(0x9F12, buf, buf.length)];
             System.arraycopy(buf, 0, szBuf, 0, szBuf.length);
-            appState.currentTrans.setAppPreferredName(szBuf);
+            appState.currentTrans.setRemark(szBuf);
         }
 
         if (emv_is_tag_present(0x9F26) >= 0) {// 保存金融IC卡卡片应用密文
             int tag2Length = emv_get_tag_data(0x9F26, buf, buf.length);
             // App type 1 stores the cryptogram in the PBOC field; all other types store it in the
             // plain field.
-            if (appState.currentTrans.getAppType() == 1) {
-                appState.currentTrans.setPbocCryptogram(HexUtils.bytesToHex(buf, 0, tag2Length, false));
+            if (appState.currentTrans.getType() == 1) {
+                appState.currentTrans.setReversal(HexUtils.bytesToHex(buf, 0, tag2Length, false));
             } else {
-                appState.currentTrans.setCryptogram(HexUtils.bytesToHex(buf, 0, tag2Length, false));
+                appState.currentTrans.setVoucher(HexUtils.bytesToHex(buf, 0, tag2Length, false));
             }
         }
 
         if (emv_is_tag_present(0x9F36) >= 0) {// 保存金融IC卡卡片应用交易计数器
             int tag2Length = emv_get_tag_data(0x9F36, buf, buf.length);
-            appState.currentTrans.setAtc(HexUtils.bytesToHex(buf, 0, tag2Length, false));
+            appState.currentTrans.setCardAid(HexUtils.bytesToHex(buf, 0, tag2Length, false));
         }
 
         if (emv_is_tag_present(0x9F37) >= 0) {// 保存不可预知数
             int tag2Length = emv_get_tag_data(0x9F37, buf, buf.length);
-            appState.currentTrans.setUnpredictableNumber(HexUtils.bytesToHex(buf, 0, tag2Length, false));
+            appState.currentTrans.setReceipt(HexUtils.bytesToHex(buf, 0, tag2Length, false));
         }
 
         // With kernel 0x02, this overwrites any balance taken from 9F10 above.
-        if (emv_is_tag_present(0x9F5D) >= 0 && appState.currentTrans.getEMVKernelType() == 0x02) {    // 保存小额脱机金额
+        if (emv_is_tag_present(0x9F5D) >= 0 && appState.currentTrans.getEntryMode2() == 0x02) {    // 保存小额脱机金额
             emv_get_tag_data(0x9F5D, buf, buf.length);
             byte[] tmp = new byte[6];
             System.arraycopy(buf, 0, tmp, 0, 6);
-            appState.currentTrans.setOfflineBalance(AmountFormatter.toLong(tmp));
+            appState.currentTrans.setErrorCode2((int) AmountFormatter.toLong(tmp));
         }
 
         if (emv_is_tag_present(0x9F63) >= 0) {// 保存卡产品标识信息
             int tag2Length = emv_get_tag_data(0x9F63, buf, buf.length);
-            appState.currentTrans.setCardProductId(HexUtils.bytesToHex(buf, 0, tag2Length, false));
+            appState.currentTrans.setOldRef(HexUtils.bytesToHex(buf, 0, tag2Length, false));
         }
 
         // 保存55域数据（DE55/ICC DATA）
         int[] dataList;
-        if ((appState.currentTrans.getAppType() == 1) && (appState.currentTrans.getIccDataFlag() == 0x08)) {
+        if ((appState.currentTrans.getType() == 1) && (appState.currentTrans.getIccDataFlag() == 0x08)) {
             dataList = SHORT_TAG_LIST;
         } else {
             dataList = DEFAULT_TAG_LIST;
@@ -473,32 +473,32 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
         // When the list read returns nothing, field 55 keeps its earlier value.
         if (tag2Length > 0)    // 保存结算DE55
         {
-            appState.currentTrans.setField55(recvbuf, 0, tag2Length);
+            appState.currentTrans.setPinKeyData(recvbuf, 0, tag2Length);
         }
 
         // DF31 is present, so the reload record is built and the transaction is saved. Clearing
         // the ICC data flag makes the next call use DEFAULT_TAG_LIST.
         if (emv_is_tag_present(0xDF31) >= 0) {
-            if ((appState.currentTrans.getTransCode() == 0x25
-                    || appState.currentTrans.getTransCode() == 0x27
-                    || appState.currentTrans.getTransCode() == 0x28)
+            if ((appState.currentTrans.getType() == 0x25
+                    || appState.currentTrans.getType() == 0x27
+                    || appState.currentTrans.getType() == 0x28)
                     && emv_reload_upcash_balance() >= 0) {
                 if (emv_is_tag_present(0x9F79) >= 0) {
                     // From here on, buf is 6 bytes long, and that length is what the DF31 read
                     // below passes.
                     buf = new byte[6];
                     emv_get_tag_data(0x9F79, buf, 6);
-                    appState.currentTrans.setOfflineBalance(AmountFormatter.toLong(buf));
+                    appState.currentTrans.setErrorCode2((int) AmountFormatter.toLong(buf));
                 }
             }
 
             int tomodifiedlen = emv_get_tag_data(0xDF31, buf, buf.length);
-            appState.currentTrans.setScriptResult(HexUtils.bytesToHex(buf, 0, tomodifiedlen, false));
+            appState.currentTrans.setCardSeq(HexUtils.bytesToHex(buf, 0, tomodifiedlen, false));
             appState.currentTrans.setIccDataFlag((byte) 0);
 
             recvbuf = new byte[512];
             tag2Length = emv_get_tag_list_data(UPCASH_TAG_LIST, UPCASH_TAG_LIST.length, recvbuf, recvbuf.length);
-            appState.currentTrans.setReloadField55(recvbuf, 0, tag2Length);
+            appState.currentTrans.setPinBlockBytes(recvbuf, 0, tag2Length);
             appState.batchDao.insertScriptResult(appState.currentTrans);
         }
     }
@@ -511,7 +511,7 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
         // The decline list adds 9F36.
         byte[] recvbuf = new byte[100];
         int tag2Length = emv_get_tag_list_data(REVERSAL_TAG_LIST, REVERSAL_TAG_LIST.length, recvbuf, recvbuf.length);
-        appState.currentTrans.setReversalField55(recvbuf, 0, tag2Length);
+        appState.currentTrans.setTrack2(recvbuf, 0, tag2Length);
     }
 
     /**
@@ -520,6 +520,6 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
     public static void setIccRevDeclineData() {
         byte[] recvbuf = new byte[100];
         int tag2Length = emv_get_tag_list_data(DECLINE_TAG_LIST, DECLINE_TAG_LIST.length, recvbuf, recvbuf.length);
-        appState.currentTrans.setReversalField55(recvbuf, 0, tag2Length);
+        appState.currentTrans.setTrack2(recvbuf, 0, tag2Length);
     }
 }

@@ -192,18 +192,18 @@ public class MSRService extends DeviceService implements Handler.Callback {
                 }
             }
             if (end != -1 && start != -1) {
-                if (settings.currentTrans.isUnionPay()) {
-                    settings.currentTrans.setUpPan(new String(trackData, start, end - start));// UPAN
-                    settings.currentTrans.setUpExpiryDate(new String(trackData, end + 1, 4));//UPED
-                    settings.currentTrans.setUpTrack1(trackData, 0, trackDatalength);//track1
-                    settings.currentTrans.setUpEntryMode((byte) 0x02); // 刷卡方式
-                } else {
-                    settings.currentTrans.setPan(new String(trackData, start, end - start));// PAN
-                    settings.currentTrans.setExpiryDate(new String(trackData, end + 1, 4));//ExpireDate
-                    // Only the non-UnionPay path stores the service code.
-                    settings.currentTrans.setServiceCode(new String(trackData, end + 5, 3));//ServiceCode
+                if (settings.currentTrans.isEmvEnabled()) {
+                    settings.currentTrans.setBankHint(new String(trackData, start, end - start));// UPAN
+                    settings.currentTrans.setErrorMessage(new String(trackData, end + 1, 4));//UPED
                     settings.currentTrans.setTrack1(trackData, 0, trackDatalength);//track1
-                    settings.currentTrans.setEntryMode((byte) 0x02);
+                    settings.currentTrans.setMessageStatus((byte) 0x02); // 刷卡方式
+                } else {
+                    settings.currentTrans.setMessage(new String(trackData, start, end - start));// PAN
+                    settings.currentTrans.setHeader(new String(trackData, end + 1, 4));//ExpireDate
+                    // Only the non-UnionPay path stores the service code.
+                    settings.currentTrans.setCardSequence(new String(trackData, end + 5, 3));//ServiceCode
+                    settings.currentTrans.setTrack2Data(trackData, 0, trackDatalength);//track1
+                    settings.currentTrans.setFlag((byte) 0x02);
                 }
 
             } else {
@@ -224,17 +224,17 @@ public class MSRService extends DeviceService implements Handler.Callback {
         int trackDatalength = MsrInterface.getTrackData(2, trackData, trackData.length);
 
         if (trackDatalength > 0) {
-            if (settings.currentTrans.isUnionPay()) {
-                settings.currentTrans.setUpTrack2(trackData, 0, trackDatalength);//track2
+            if (settings.currentTrans.isEmvEnabled()) {
+                settings.currentTrans.setCardholderName(trackData, 0, trackDatalength);//track2
             } else {
-                settings.currentTrans.setTrack2(trackData, 0, trackDatalength);//track2
+                settings.currentTrans.setTrack3Data(trackData, 0, trackDatalength);//track2
             }
         } else {
             // With no track 2, the stored track 2 data is reset to "".
-            if (settings.currentTrans.isUnionPay()) {
-                settings.currentTrans.setUpTrack2Data("");
+            if (settings.currentTrans.isEmvEnabled()) {
+                settings.currentTrans.setCardholderName("");
             } else {
-                settings.currentTrans.setTrack2Data("");
+                settings.currentTrans.setTrack3("");
             }
         }
     }

@@ -46,9 +46,9 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		state = 3;
 		Log.d(logTag, "pinpadService doOpen");
 		String at = null;
-		if (AppState.devicePath != null) {
-			int slashIndex = AppState.devicePath.lastIndexOf('/');
-			at = AppState.devicePath.substring(0, slashIndex) + "";
+		if (settings.terminalId != null) {
+			int slashIndex = settings.terminalId.lastIndexOf('/');
+			at = settings.terminalId.substring(0, slashIndex) + "";
 		}
 
 		if (PinPadInterface.open(at.getBytes(), at.length()) < 0) {
@@ -56,13 +56,13 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		} else {
 			Log.d(logTag, "pinpad open completed");
 			PinPadInterface.setPinLength(12, 1);
-			if (AppState.getDeviceModel() == 39) {
+			if (settings.getTransType() == 39) {
 				PinPadInterface.setPinLength(4, 0);
 			}
 			// 1: opened
 			state = 1;
 		}
-		notifyResult(301010, state);
+		notifyOutbox(301010, state);
 	}
 
 	@Override
@@ -74,12 +74,12 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 			PinPadInterface.close();
 			state = 0;
 		}
-		notifyResult(301020, state);
+		notifyOutbox(301020, state);
 	}
 
 	final void ensureOpened() {
 		if (open(true) != 1) {
-			notifyResult(301030, -1);
+			notifyOutbox(301030, -1);
 		}
 	}
 
@@ -87,18 +87,18 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 
 	private void inputPin(Bundle data) {
 		if (open(true) != 1) {
-			notifyResult(301030, -1);
+			notifyOutbox(301030, -1);
 			return;
 		}
-		String szCardNo = AppState.transData.getCardNo();
+		String szCardNo = settings.currentTrans.getMessage();
 		if (TextUtils.isEmpty(szCardNo)
-				|| (byte) (AppState.transData.getTransType() & 0xFF) == -106) {
+				|| (byte) (settings.currentTrans.getFlag() & 0xFF) == -106) {
 			szCardNo = "0000000000000000";
 		}
 		byte[] output = new byte[8];
-		int amount = AppState.transData.getAmount();
+		int amount = settings.currentTrans.getRetries();
 		int resultCode = 0;
-		PinPadInterface.setKey(0x02, AppState.config.getInt(14), 0,
+		PinPadInterface.setKey(0x02, settings.config.getInt(14), 0,
 				1);
 		int ret;
 		if (amount > 0) {
@@ -119,14 +119,14 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 			}
 		} else {
 			if (ret == 0) {
-				AppState.transData.setPinBlock((byte[]) null);
+				settings.currentTrans.setWorkingKey((byte[]) null);
 				resultCode = (byte) -3;
 			} else {
-				AppState.transData.setPinBlock(output);
-				AppState.transData.setPinInputMode((byte) 0x10);
+				settings.currentTrans.setWorkingKey(output);
+				settings.currentTrans.setDelimiter((byte) 0x10);
 			}
 		}
-		notifyResult(301030, resultCode);
+		notifyOutbox(301030, resultCode);
 	}
 
 	private void sendResult(int result, byte[] data, int iRequester) {
@@ -134,11 +134,11 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		bReturn.putByteArray("aOutput", data);
 		switch (iRequester) {
 			case 0:
-				notifyResult(301040, result, -1, bReturn);
+				notifyOutbox(301040, result, -1, bReturn);
 				break;
 
 			case 6:
-				notifyResult(307010, result, -1, bReturn);
+				notifyOutbox(307010, result, -1, bReturn);
 				break;
 		}
 	}
@@ -150,14 +150,14 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		byte[] encrypt = null;
 		byte[] rmac = new byte[8];
 		if (data == null || !data.containsKey("aInput")) {
-			notifyResult(301040, -2);
+			notifyOutbox(301040, -2);
 			return;
 		}
 		int iRequester = data.getInt("iRequester");
 		byte[] aInput = data.getByteArray("aInput");
 		int inOff = data.getInt("iInputOffset");
 		int inLen = data.getInt("iInputLength");
-		int gwKeyIndex = AppState.config.getInt(14);
+		int gwKeyIndex = settings.config.getInt(14);
 
 		if (open(true) != 1) {
 			Log.d(logTag, "pinpad not opened");
@@ -172,7 +172,7 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		}
 
 		Log.d("MAC", ByteCodec.dump("Src: ", aInput, inOff, inLen));
-		hexKey = AppState.config.getString(10);
+		hexKey = settings.config.getString(10);
 
 		if (TextUtils.isEmpty(hexKey)) {
 			sendResult(-2, null, iRequester);
@@ -227,8 +227,8 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		String hexKey = null;
 		byte[] szKey = null;
 
-		int gwKeyIndex = AppState.config.getInt(14);
-		hexKey = AppState.config.getString(10);
+		int gwKeyIndex = settings.config.getInt(14);
+		hexKey = settings.config.getString(10);
 		int ret;
 		if (instance.open(true) != 1) {
 			Log.e("PinpadService", "encryptDataECB open pinpad error!");
@@ -271,27 +271,27 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		byte[] aWorkingKey = null;
 		byte[] aInput = null;
 		byte[] drKey = new byte[8];
-		int gwKeyIndex = AppState.config.getInt(14);
+		int gwKeyIndex = settings.config.getInt(14);
 
 		if (open(true) != 1) {
-			notifyResult(301050, -1);
+			notifyOutbox(301050, -1);
 			return;
 		}
 
 		if (data == null || !data.containsKey("aInput")) {
-			notifyResult(301050, -2);
+			notifyOutbox(301050, -2);
 			return;
 		}
 		aInput = data.getByteArray("aInput");
 		if (aInput == null || aInput.length < 8) {
-			notifyResult(301050, -2);
+			notifyOutbox(301050, -2);
 			return;
 		}
 		if (data.containsKey("aWorkingKey")) {
 			aWorkingKey = data.getByteArray("aWorkingKey");
 			if (0 > PinPadInterface.updateUserKey(gwKeyIndex, 1, aWorkingKey,
 					aWorkingKey.length)) {
-				notifyResult(301050, -1);
+				notifyOutbox(301050, -1);
 				return;
 			}
 		}
@@ -302,19 +302,19 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 			if (0 <= ret) {
 				Bundle bReturn = new Bundle();
 				bReturn.putByteArray("aOutput", drKey);
-				notifyResult(301050, 0, bReturn);
+				notifyOutbox(301050, 0, bReturn);
 				return;
 			}
 		}
-		notifyResult(301050, -1);
+		notifyOutbox(301050, -1);
 	}
 
 	public static byte[] encryptTrackData(byte[] data) {
 		byte[] result = null;
-		if (AppState.config.getBoolean(85)) {
+		if (settings.config.isSwitcherSet(85)) {
 			int ret;
-			int gwKeyIndex = AppState.config.getInt(14);
-			String hexKey = AppState.config.getString(11);
+			int gwKeyIndex = settings.config.getInt(14);
+			String hexKey = settings.config.getString(11);
 			byte[] trackKey = HexUtils.hexToBytes(hexKey);
 
 			ret = PinPadInterface.updateUserKey(gwKeyIndex, 1, trackKey,
@@ -333,91 +333,94 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		return result;
 	}
 
+	// RSA public exponent (65537) handed with the RSA-enciphered master key.
+	private static final byte[] exp = { 0x01, 0x00, 0x01 };
+
 	final void loadMasterKey(Bundle data) {
 		byte[] value = null;
 
 		if (open(true) != 1) {
-			notifyResult(301060, -1);
+			notifyOutbox(301060, -1);
 			return;
 		}
 
 		if (data == null || !data.containsKey("sValue")) {
-			notifyResult(301060, -2);
+			notifyOutbox(301060, -2);
 			return;
 		}
 
 		value = HexUtils.hexToBytes(data.getString("sValue"));
 
 		if (0 > PinPadInterface.updateRsaCipherMasterkey(
-				AppState.config.getInt(14), value, value.length,
+				settings.config.getInt(14), value, value.length,
 				exp, exp.length)) {
-			notifyResult(301060, -1);
+			notifyOutbox(301060, -1);
 		} else {
-			notifyResult(301060, 0);
+			notifyOutbox(301060, 0);
 		}
-		AppState.config.putBoolean(0, false);
+		settings.config.setSwitcher(0, false);
 	}
 
 	public void updateWorkingKey() {
 		byte[] stdData = { 0, 0, 0, 0, 0, 0, 0, 0 };
 		byte[] checkResult = new byte[8];
-		int gwKeyIndex = AppState.config.getInt(14);
+		int gwKeyIndex = settings.config.getInt(14);
 
 		if (open(true) != 1) {
-			notifyResult(301070, -1);
+			notifyOutbox(301070, -1);
 			return;
 		}
-		if ((AppState.pinKey == null)
-				|| (AppState.macKey == null)
-				|| ((AppState.trackKey == null) && (AppState.config
-						.getBoolean(85)))) {
-			notifyResult(301070, -2);
+		if ((settings.pinKey1 == null)
+				|| (settings.pinKey2 == null)
+				|| ((settings.pinKey3 == null) && (settings.config
+						.isSwitcherSet(85)))) {
+			notifyOutbox(301070, -2);
 			return;
 		}
 
-		if (0 <= PinPadInterface.updateUserKey(gwKeyIndex, 0, AppState.pinKey,
-				AppState.pinKey.length)) {
+		if (0 <= PinPadInterface.updateUserKey(gwKeyIndex, 0, settings.pinKey1,
+				settings.pinKey1.length)) {
 			if ((0 <= PinPadInterface.setKey(0x02, gwKeyIndex, 0, 1))
 					&& (0 <= PinPadInterface.encrypt(stdData, 8, checkResult))) {
-				if (0 != ByteCodec.compare(AppState.pinKeyCheck, 0,
+				if (0 != ByteCodec.compare(settings.pinKeyCheck1, 0,
 						checkResult, 0, 4)) {
 					Log.e(logTag,
 							ByteCodec.dump("pinKeyCheck: ",
-									AppState.pinKeyCheck, 4));
+									settings.pinKeyCheck1, 4));
 					Log.e(logTag,
 							ByteCodec.dump("pin checkResult = ", checkResult,
 									8));
-					notifyResult(301070, -4);
+					notifyOutbox(301070, -4);
 					return;
 				}
 
 				if (0 <= PinPadInterface.updateUserKey(gwKeyIndex, 1,
-						AppState.macKey, AppState.macKey.length)) {
+						settings.pinKey2, settings.pinKey2.length)) {
 					if ((0 <= PinPadInterface.setKey(0x02, gwKeyIndex, 1, 1))
 							&& (0 <= PinPadInterface.encrypt(stdData, 8,
 									checkResult))) {
-						if (ByteCodec.compare(AppState.macKeyCheck, 0,
+						if (ByteCodec.compare(settings.pinKeyCheck2, 0,
 								checkResult, 0, 4) == 0) {
 							Log.d(logTag, "macKey check OK");
-							AppState.config.putString(10,
-									HexUtils.toHexString(AppState.macKey, false));
-							notifyResult(301070, 0);
+							settings.config.setString(10,
+									HexUtils.toHexString(settings.pinKey2, false));
+							notifyOutbox(301070, 0);
 							return;
 						} else {
 							Log.e(logTag,
 									ByteCodec.dump("macKeyCheck = ",
-											AppState.macKeyCheck, 4));
+											settings.pinKeyCheck2, 4));
 							Log.e(logTag,
 									ByteCodec.dump("mac checkResult = ",
 											checkResult, 8));
-							notifyResult(301070, -4);
+							notifyOutbox(301070, -4);
 							return;
 						}
 					}
 				}
 			}
 		}
-		notifyResult(301070, -1);
+		notifyOutbox(301070, -1);
 	}
 
 	public class PinpadTask implements Runnable {

@@ -120,51 +120,51 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
      * after a space.
      */
     public static void printTitle() {
-        String title = AppGlobals.params.getString(6);
-        if (TextUtils.isEmpty(title) || AppGlobals.params.getBoolean(64)) {
+        String title = settings.config.getString(6);
+        if (TextUtils.isEmpty(title) || settings.config.isSwitcherSet(64)) {
             title = "银联POS";
         }
-        title += " " + AppGlobals.getText(223);
+        title += " " + settings.getStringRes(223);
         println(appendPostfixForDemo(title));
     }
 
     /**
-     * Prints one copy chosen by AppGlobals.copyIndex: 0 merchant, 1 cardholder, 2 bank. Any other
+     * Prints one copy chosen by settings.step: 0 merchant, 1 cardholder, 2 bank. Any other
      * index prints no copy heading. It always returns 3 as the length to cut.
      */
     public static int printReceipt() {
-        int transType = AppGlobals.trans.getTransType();
-        boolean printEnglish = AppGlobals.params.getBoolean(62);
+        int transType = settings.currentTrans.getType();
+        boolean printEnglish = settings.config.isSwitcherSet(62);
         printTitle();
         setFontBold(0);
         setAlignMode(0);
         println_Seperator();
-        if (AppGlobals.copyIndex == 0) {
+        if (settings.step == 0) {
             println("商户存根" + HexUtils.pad("MERCHANT COPY", paperWidth - 10, ' ', true));
-        } else if (AppGlobals.copyIndex == 1) {
+        } else if (settings.step == 1) {
             println("持卡人存根" + HexUtils.pad("CARDHOLDER COPY", paperWidth - 13, ' ', true));
-        } else if (AppGlobals.copyIndex == 2) {
+        } else if (settings.step == 2) {
             println("银行存根" + HexUtils.pad("BANK COPY", paperWidth - 10, ' ', true));
         }
         println_Seperator();
 
-        println_LabelValue(142, AppGlobals.trans.getMerchantName());
-        println_LabelValue(144, AppGlobals.trans.getMerchantId());
-        println_LabelValue(260, AppGlobals.trans.getTerminalId());
-        println_LabelValue(169, AppGlobals.trans.getOperatorId());
-        println_LabelValue(AppGlobals.getText(132) + " ", AppGlobals.trans.getIssuerBank());
-        print(AppGlobals.getText(0) + " ");
-        println(AppGlobals.trans.getAcquirerBank());
-        if (!TextUtils.isEmpty(AppGlobals.trans.getCardNo())) {
+        println_LabelValue(142, settings.currentTrans.getOrderNo());
+        println_LabelValue(144, settings.currentTrans.getCardSn());
+        println_LabelValue(260, settings.currentTrans.getTerminalSn());
+        println_LabelValue(169, settings.currentTrans.getServiceCode());
+        println_LabelValue(settings.getStringRes(132) + " ", settings.currentTrans.getDecodedReference());
+        print(settings.getStringRes(0) + " ");
+        println(settings.currentTrans.getDecodedAmount());
+        if (!TextUtils.isEmpty(settings.currentTrans.getMessage())) {
             setFontEnlarge(1);
-            String cardNo = AppGlobals.trans.getCardNo();
-            if (AppGlobals.mayAddDecimalPoint()) {
+            String cardNo = settings.currentTrans.getMessage();
+            if (settings.isMasked()) {
                 cardNo = AmountFormatter.mask(cardNo);
             }
             // card input mode marker printed after the card number
             char cardType = 'N';
             // -106, -104 and 7 all print 'C'. Unlisted modes keep 'N'.
-            switch (AppGlobals.trans.getCardInputMode()) {
+            switch (settings.currentTrans.getFlag()) {
                 case -106:
                 case -104:
                 case 7:
@@ -185,26 +185,26 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
             // When small font is available, label and number share one line. Otherwise they take
             // two lines.
             if (canSmallFont) {
-                println(AppGlobals.getText(173) + cardNo + ' ' + cardType);
+                println(settings.getStringRes(173) + cardNo + ' ' + cardType);
             } else {
-                println(AppGlobals.getText(173));
+                println(settings.getStringRes(173));
                 println(cardNo + ' ' + cardType);
             }
             setFontEnlarge(0);
         }
-        println(AppGlobals.getText(343));
-        TransactionType transEntry = AppGlobals.trans.getTransTypeInfo();
+        println(settings.getStringRes(343));
+        TransactionType transEntry = settings.currentTrans.getSpec();
         String transTitle = transEntry.chineseName;
         if (printEnglish) {
             transTitle += " / " + transEntry.englishName;
         }
         println(transTitle);
-        String cardOrganization = AppGlobals.trans.getCardOrganization();
+        String cardOrganization = settings.currentTrans.getCurrencyCode();
         // The organization line is skipped when it is empty or equal to "CUP".
         if (!TextUtils.isEmpty(cardOrganization) && !("CUP".equals(cardOrganization))) {
-            println(AppGlobals.getText(24) + " " + AppGlobals.trans.getCardOrganization());
+            println(settings.getStringRes(24) + " " + settings.currentTrans.getCurrencyCode());
         }
-        String yearMonth = AppGlobals.trans.getExpiryDate();
+        String yearMonth = settings.currentTrans.getHeader();
         // Only a 4-character value is printed, split after two characters, so "2512" prints as
         // "25/12". Any other length prints blank.
         if (yearMonth.length() != 4) {
@@ -214,40 +214,40 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
         }
 
         // %06d zero-pads the batch number, so 12 prints as "000012".
-        println(AppGlobals.getText(13) + ":%06d  " + AppGlobals.getText(76) + ":%s",
-                AppGlobals.getCurrentBatch().getBatchNumber(), yearMonth);
-        println(AppGlobals.getText(265) + "%06d  " + AppGlobals.getText(9) + "%s",
-                AppGlobals.trans.getVoucherNo(), AppGlobals.trans.getAuthCode());
-        println_LabelValue(AppGlobals.getText(228), AppGlobals.trans.getRefNo());
-        println_LabelValue(49, AppGlobals.appendDateTime(" "));
+        println(settings.getStringRes(13) + ":%06d  " + settings.getStringRes(76) + ":%s",
+                settings.getCurrentBatch().getBatchNumber(), yearMonth);
+        println(settings.getStringRes(265) + "%06d  " + settings.getStringRes(9) + "%s",
+                settings.currentTrans.getResultCode(), settings.currentTrans.getCardNo());
+        println_LabelValue(settings.getStringRes(228), settings.currentTrans.getExpiry());
+        println_LabelValue(49, settings.formatTransDate(" "));
         setFontEnlarge(1);
         // The stored amount includes the tip. With amount 10000 and tip 1500, the lines read 8500,
         // 1500 and 10000. A tip of zero or less prints the amount alone.
-        if (AppGlobals.trans.getTipAmount() <= 0) {
-            println_LabelAmount(AppGlobals.getText(5) + "  RMB ", AppGlobals.trans.getAmount());
+        if (settings.currentTrans.getMaxRetries() <= 0) {
+            println_LabelAmount(settings.getStringRes(5) + "  RMB ", settings.currentTrans.getRetries());
         } else {
-            println_LabelAmount(AppGlobals.getText(5) + "  RMB ",
-                    AppGlobals.trans.getAmount() - AppGlobals.trans.getTipAmount());
-            println_LabelAmount(AppGlobals.getText(262) + "  RMB ", AppGlobals.trans.getTipAmount());
-            println_LabelAmount(AppGlobals.getText(264) + "  RMB ", AppGlobals.trans.getAmount());
+            println_LabelAmount(settings.getStringRes(5) + "  RMB ",
+                    settings.currentTrans.getRetries() - settings.currentTrans.getMaxRetries());
+            println_LabelAmount(settings.getStringRes(262) + "  RMB ", settings.currentTrans.getMaxRetries());
+            println_LabelAmount(settings.getStringRes(264) + "  RMB ", settings.currentTrans.getRetries());
         }
         setFontEnlarge(0);
-        println(AppGlobals.getText(226));
+        println(settings.getStringRes(226));
         // Types 17 and 18 print the points block. Every other type goes through the chain below,
         // where each branch adds the original-transaction or balance lines for its group.
         if (transType != 17 && transType != 18) {
             if (transType == 24) {
-                String accountNo = AppGlobals.trans.getAccountNo();
+                String accountNo = settings.currentTrans.getBranch();
                 // Account numbers of six characters or fewer are printed unmasked.
                 if (accountNo.length() > 6) {
                     accountNo = AmountFormatter.mask(accountNo, 3, 3);
                 }
-                println_LabelValue(AppGlobals.getText(146), accountNo);
+                println_LabelValue(settings.getStringRes(146), accountNo);
             } else if (transType == 20) {
-                println_LabelValue(AppGlobals.getText(89), AppGlobals.trans.getMemberNo());
-                println_LabelAmount(AppGlobals.getText(75), AppGlobals.trans.getLoadAmount());
-                println_LabelAmount(AppGlobals.getText(15), AppGlobals.trans.getActualAmount());
-                println_LabelAmount(AppGlobals.getText(233), AppGlobals.trans.getCardBalance());
+                println_LabelValue(settings.getStringRes(89), settings.currentTrans.getExtra());
+                println_LabelAmount(settings.getStringRes(75), settings.currentTrans.getPageCount());
+                println_LabelAmount(settings.getStringRes(15), settings.currentTrans.getTimestamp());
+                println_LabelAmount(settings.getStringRes(233), settings.currentTrans.getPageNo());
             } else if (transType != 13 && transType != 14 && transType != 8 && transType != 25
                     && transType != 21 && transType != 27 && transType != 32 && transType != 18
                     && transType != 47 && transType != 52) {
@@ -256,112 +256,112 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
                     if (transType == 36) {
                         // The original date is printed as its first two characters, a slash and
                         // the rest, so "1234" prints as "12/34".
-                        println(AppGlobals.getText(160) + "%.2s/%s", AppGlobals.trans.getOrigTransDate(),
-                                AppGlobals.trans.getOrigTransDate().substring(2));
-                        println_LabelValue(AppGlobals.getText(158), AppGlobals.trans.getOrigTerminalId());
-                        println(AppGlobals.getText(156) + "%06d", AppGlobals.trans.getOrigBatchNo());
-                        println(AppGlobals.getText(159) + "%06d", AppGlobals.trans.getOrigVoucherNo());
+                        println(settings.getStringRes(160) + "%.2s/%s", settings.currentTrans.getBatchNo(),
+                                settings.currentTrans.getBatchNo().substring(2));
+                        println_LabelValue(settings.getStringRes(158), settings.currentTrans.getOldRefAlt());
+                        println(settings.getStringRes(156) + "%06d", settings.currentTrans.getSlotCount());
+                        println(settings.getStringRes(159) + "%06d", settings.currentTrans.getSlot());
                     } else if (transType != 7 && transType != 5 && transType != 50 && transType != 51
                             && transType != 30 && transType != 31) {
                         // Long.MIN_VALUE marks an unset actual amount, and its line is then
                         // skipped.
-                        if (transType == 1 && AppGlobals.trans.getActualAmount() != Long.MIN_VALUE) {
-                            println_LabelAmount(AppGlobals.getText(10) + "RMB",
-                                    AppGlobals.trans.getActualAmount());
+                        if (transType == 1 && settings.currentTrans.getTimestamp() != Long.MIN_VALUE) {
+                            println_LabelAmount(settings.getStringRes(10) + "RMB",
+                                    settings.currentTrans.getTimestamp());
                         } else if (transType == 44 || transType == 40) {
-                            println_LabelValue(AppGlobals.getText(21), AppGlobals.trans.getEcBalance());
+                            println_LabelValue(settings.getStringRes(21), settings.currentTrans.getBankHint());
                         }
                     } else {
-                        println_LabelValue(AppGlobals.getText(155), AppGlobals.trans.getOrigRefNo());
+                        println_LabelValue(settings.getStringRes(155), settings.currentTrans.getInvoiceNo());
                     }
                 } else {
-                    println_LabelValue(AppGlobals.getText(157), AppGlobals.trans.getOrigAuthCode());
-                    println(AppGlobals.getText(160) + "%.2s/%s", AppGlobals.trans.getOrigTransDate(),
-                            AppGlobals.trans.getOrigTransDate().substring(2));
+                    println_LabelValue(settings.getStringRes(157), settings.currentTrans.getInvoiceNoAlt());
+                    println(settings.getStringRes(160) + "%.2s/%s", settings.currentTrans.getBatchNo(),
+                            settings.currentTrans.getBatchNo().substring(2));
                 }
             } else {
                 if (transType == 21) {
-                    println_LabelAmount(AppGlobals.getText(75), AppGlobals.trans.getLoadAmount());
-                    println_LabelAmount(AppGlobals.getText(233), AppGlobals.trans.getCardBalance());
+                    println_LabelAmount(settings.getStringRes(75), settings.currentTrans.getPageCount());
+                    println_LabelAmount(settings.getStringRes(233), settings.currentTrans.getPageNo());
                 }
-                println(AppGlobals.getText(159) + "%06d", AppGlobals.trans.getOrigVoucherNo());
+                println(settings.getStringRes(159) + "%06d", settings.currentTrans.getSlot());
                 if (transType == 8 || transType == 32 || transType == 52) {
-                    println_LabelValue(AppGlobals.getText(155), AppGlobals.trans.getOrigRefNo());
+                    println_LabelValue(settings.getStringRes(155), settings.currentTrans.getInvoiceNo());
                 }
             }
         } else {
-            println(AppGlobals.getText(128) + ":%d " + AppGlobals.getText(227) + ":RMB",
-                    AppGlobals.trans.getServiceCode());
-            println_LabelAmount(AppGlobals.getText(80), AppGlobals.trans.getCurrentPoints());
-            String tmpString = AppGlobals.getText(78);
-            if (AppGlobals.trans.getRedeemMode() == 0) {
-                println(tmpString + AppGlobals.getText(162));
-                println_LabelAmount(AppGlobals.getText(79), AppGlobals.trans.getMoneyAmount());
+            println(settings.getStringRes(128) + ":%d " + settings.getStringRes(227) + ":RMB",
+                    settings.currentTrans.getRetryCount());
+            println_LabelAmount(settings.getStringRes(80), settings.currentTrans.getSeqNo());
+            String tmpString = settings.getStringRes(78);
+            if (settings.currentTrans.getLanguage() == 0) {
+                println(tmpString + settings.getStringRes(162));
+                println_LabelAmount(settings.getStringRes(79), settings.currentTrans.getYear());
             } else {
-                println(tmpString + AppGlobals.getText(129));
-                println_LabelAmount(AppGlobals.getText(81), AppGlobals.trans.getPointBalance());
-                println_LabelAmount(AppGlobals.getText(59), AppGlobals.trans.getPointAmount());
+                println(tmpString + settings.getStringRes(129));
+                println_LabelAmount(settings.getStringRes(81), settings.currentTrans.getMonth());
+                println_LabelAmount(settings.getStringRes(59), settings.currentTrans.getDay());
             }
         }
 
         // chip card data is printed for type 40, or for chip/contactless input unless type is 44
         if (transType == 40
                 || (transType != 44
-                && (AppGlobals.trans.getCardInputMode() == 5
-                || AppGlobals.trans.getCardInputMode() == 7
-                || AppGlobals.trans.getCardInputMode() == -104))) {
+                && (settings.currentTrans.getFlag() == 5
+                || settings.currentTrans.getFlag() == 7
+                || settings.currentTrans.getFlag() == -104))) {
 
             // A negative offline limit is not printed.
-            if (AppGlobals.trans.getOfflineLimit() >= 0 && AppGlobals.getChannel() == 35) {
-                println_LabelAmount(AppGlobals.getText(60), AppGlobals.trans.getOfflineLimit());
+            if (settings.currentTrans.getErrorCode() >= 0 && settings.getTransType() == 35) {
+                println_LabelAmount(settings.getStringRes(60), settings.currentTrans.getErrorCode());
             }
 
             // Chip data lines appear only when flag 64 is set on the transaction.
-            if (AppGlobals.trans.isFlagSet(64)) {
+            if (settings.currentTrans.hasFlag(64)) {
 
-                if (AppGlobals.trans.getEmvServiceCode() >= 0) {
-                    println_LabelValue(AppGlobals.getText(25), HexUtils.padLeft(
-                            HexUtils.toHexChar(AppGlobals.trans.getEmvServiceCode()), 3));
+                if (settings.currentTrans.getPrintFlag() >= 0) {
+                    println_LabelValue(settings.getStringRes(25), HexUtils.padLeft(
+                            HexUtils.byteToHex(settings.currentTrans.getPrintFlag()), 3));
                 }
-                println_LabelValue("UNPR NUM:", AppGlobals.trans.getUnpredictableNumber());
+                println_LabelValue("UNPR NUM:", settings.currentTrans.getReceipt());
 
                 // Type 0 prints the ARQC, and any other type prints the TC.
-                if (AppGlobals.trans.getCryptogramType() == 0) {
-                    println_LabelValue("ARQC:", AppGlobals.trans.getArqc());
+                if (settings.currentTrans.getMacFlag() == 0) {
+                    println_LabelValue("ARQC:", settings.currentTrans.getVoucher());
                 } else {
-                    println_LabelValue("TC:", AppGlobals.trans.getTc());
+                    println_LabelValue("TC:", settings.currentTrans.getReversal());
                 }
 
-                println_LabelValue("TVR:", AppGlobals.trans.getTvr());
-                println_LabelValue("AID:", AppGlobals.trans.getAid());
-                println_LabelValue("TSI:", AppGlobals.trans.getTsi());
-                println_LabelValue("ATC:", AppGlobals.trans.getAtc());
+                println_LabelValue("TVR:", settings.currentTrans.getTip());
+                println_LabelValue("AID:", settings.currentTrans.getBalance());
+                println_LabelValue("TSI:", settings.currentTrans.getSignature());
+                println_LabelValue("ATC:", settings.currentTrans.getCardAid());
 
-                println_LabelValue("app lable:", AppGlobals.trans.getAppLabel());
-                println_LabelValue("app prefer name:", AppGlobals.trans.getAppPreferredName());
+                println_LabelValue("app lable:", settings.currentTrans.getPinBlock());
+                println_LabelValue("app prefer name:", settings.currentTrans.getRemark());
 
-                println_LabelValue("AIP:", AppGlobals.trans.getAip());
-                println_LabelValue("IAD:", AppGlobals.trans.getIad());
-                println_LabelValue("TermCap:", AppGlobals.trans.getTermCap());
+                println_LabelValue("AIP:", settings.currentTrans.getHint());
+                println_LabelValue("IAD:", settings.currentTrans.getRawCode());
+                println_LabelValue("TermCap:", settings.currentTrans.getVoucherNo());
 
-                if (!TextUtils.isEmpty(AppGlobals.trans.getProductInfo())) {
-                    println_LabelValue("product identification info:", AppGlobals.trans.getProductInfo());
+                if (!TextUtils.isEmpty(settings.currentTrans.getOldRef())) {
+                    println_LabelValue("product identification info:", settings.currentTrans.getOldRef());
                 }
             }
         }
 
         // Remarks print for mode 1 on the merchant copy only, for mode 2 on the cardholder copy
         // only, and for mode 3 or higher on every copy. Mode 0 or below prints none.
-        if ((AppGlobals.trans.getRemarkPrintMode() == 1 && AppGlobals.copyIndex == 0)
-                || (AppGlobals.trans.getRemarkPrintMode() == 2 && AppGlobals.copyIndex == 1)
-                || AppGlobals.trans.getRemarkPrintMode() >= 3) {
-            println_If(AppGlobals.trans.getRemark1());
-            println_If(AppGlobals.trans.getRemark2());
-            println_If(AppGlobals.trans.getRemark3());
+        if ((settings.currentTrans.getOffset() == 1 && settings.step == 0)
+                || (settings.currentTrans.getOffset() == 2 && settings.step == 1)
+                || settings.currentTrans.getOffset() >= 3) {
+            println_If(settings.currentTrans.getIssuer());
+            println_If(settings.currentTrans.getAcquirer());
+            println_If(settings.currentTrans.getRegion());
         }
-        if (AppGlobals.getChannel() == 152
-                || AppGlobals.getChannel() == 147) {
-            println(AppGlobals.getText(57));
+        if (settings.getTransType() == 152
+                || settings.getTransType() == 147) {
+            println(settings.getStringRes(57));
         }
 
         println_Seperator();
@@ -369,12 +369,12 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
         // The signature area appears only on the merchant copy. Channel 35 prints a text instead.
         // A negative signature length prints blank sign lines, and otherwise the captured bitmap
         // is printed.
-        if (AppGlobals.copyIndex == 0) {
-            println(AppGlobals.getText(20) + "%s", "");
-            if (AppGlobals.getChannel() == 35) {
+        if (settings.step == 0) {
+            println(settings.getStringRes(20) + "%s", "");
+            if (settings.getTransType() == 35) {
                 feedline(1);
-                println(AppGlobals.getText(148));
-            } else if (AppGlobals.trans.getSignatureLength() < 0) {
+                println(settings.getStringRes(148));
+            } else if (settings.currentTrans.getPanSeq() < 0) {
                 printSignLines(3);
             } else {
                 // The text session is ended and begun again before the bitmap is sent. Keep this
@@ -382,7 +382,7 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
                 PrinterInterface.end();
                 PrinterInterface.query();
                 PrinterInterface.begin();
-                PrinterBitmapUtil.printBitmap(AppGlobals.trans.getSignatureBitmap(), 0, 0);
+                PrinterBitmapUtil.printBitmap(settings.currentTrans.getImage(), 0, 0);
                 feedline();
             }
             println_Seperator();
@@ -391,14 +391,14 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
         // The Chinese closing line depends on the locale and the English one on parameter 62, so
         // both, either or neither can print.
         if (!Locale.getDefault().getLanguage().equals("en")) {
-            println(AppGlobals.getText(2));
+            println(settings.getStringRes(2));
         }
         if (printEnglish) {
-            println(AppGlobals.getText(3));
+            println(settings.getStringRes(3));
         }
         println_Seperator();
         setAlignMode(1);
-        println_LabelValue("APP VERSION:", AppGlobals.getText(7) + "--" + "489946");
+        println_LabelValue("APP VERSION:", settings.getStringRes(7) + "--" + "489946");
         println_Seperator();
         return 3;
     }
@@ -410,29 +410,29 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
     public static int printTotal() {
         printTitle();
         println_Seperator();
-        println(AppGlobals.getText(341));
+        println(settings.getStringRes(341));
 
         print(PrinterCommand.setAlignMode(0));
-        println(AppGlobals.params.getString(0));
+        println(settings.config.getString(0));
 
         println_Seperator();
 
-        BatchStats stat = AppGlobals.getCurrentBatch();
-        println_LabelValue(144, AppGlobals.params.getString(1));
-        println_LabelValue(260, AppGlobals.params.getString(2));
-        println_LabelValue(169, AppGlobals.getOperatorId());
-        println(AppGlobals.getText(13) + "%06d", stat.getBatchNumber());
+        BatchStats stat = settings.getCurrentBatch();
+        println_LabelValue(144, settings.config.getString(1));
+        println_LabelValue(260, settings.config.getString(2));
+        println_LabelValue(169, settings.getRespCode());
+        println(settings.getStringRes(13) + "%06d", stat.getBatchNumber());
 
-        println(AppGlobals.appendDateTime(AppGlobals.getText(261)));
-        println(AppGlobals.getText(349));
+        println(settings.formatTransDate(settings.getStringRes(261)));
+        println(settings.getStringRes(349));
 
-        println_LabelCountAmount(AppGlobals.getText(45), 4, stat.getCupDebitCount(),
+        println_LabelCountAmount(settings.getStringRes(45), 4, stat.getCupDebitCount(),
                 stat.getCupDebitAmount());
-        println_LabelCountAmount(AppGlobals.getText(44), 4, stat.getCupCreditCount(),
+        println_LabelCountAmount(settings.getStringRes(44), 4, stat.getCupCreditCount(),
                 stat.getCupCreditAmount());
-        println_LabelCountAmount(AppGlobals.getText(84), 4, stat.getAbrDebitCount(),
+        println_LabelCountAmount(settings.getStringRes(84), 4, stat.getAbrDebitCount(),
                 stat.getAbrDebitAmount());
-        println_LabelCountAmount(AppGlobals.getText(83), 4, stat.getAbrCreditCount(),
+        println_LabelCountAmount(settings.getStringRes(83), 4, stat.getAbrCreditCount(),
                 stat.getAbrCreditAmount());
 
         return 3;
@@ -441,9 +441,9 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
     public static int printSettle(BatchStats stat) {
         printTitle();
         println_Seperator();
-        println(AppGlobals.getText(252));
+        println(settings.getStringRes(252));
         setAlignMode(0);
-        println(AppGlobals.params.getString(0));
+        println(settings.config.getString(0));
 
         println_Seperator();
 
@@ -451,79 +451,79 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
         println_LabelValue(260, stat.getTid());
         println_LabelValue(169, stat.getOperator());
 
-        println(AppGlobals.getText(13) + "%06d", stat.getBatchNumber());
+        println(settings.getStringRes(13) + "%06d", stat.getBatchNumber());
         // The settle date is split after its fourth character, so it needs at least four
         // characters.
-        println(AppGlobals.formatDateTime(AppGlobals.getText(49), stat.getSettleDate().substring(0, 4),
-                stat.getSettleDate().substring(4), stat.getBatchTime()));
+        println(settings.formatDateTime(settings.getStringRes(49), stat.getBatchDate().substring(0, 4),
+                stat.getBatchDate().substring(4), stat.getBatchTime()));
 
-        println(AppGlobals.getText(349));
+        println(settings.getStringRes(349));
         // Only the first matching bit picks the heading. A flag of 0x30 prints only text 46, and
         // none of 0x10, 0x20 or 0x40 prints no heading. The same rule applies to bits 1, 2 and 4
         // further down.
         if ((stat.getSettleFlag() & 0x10) != 0) {
-            println(AppGlobals.getText(46));
+            println(settings.getStringRes(46));
         } else if ((stat.getSettleFlag() & 0x20) != 0) {
-            println(AppGlobals.getText(48));
+            println(settings.getStringRes(48));
         } else if ((stat.getSettleFlag() & 0x40) != 0) {
-            println(AppGlobals.getText(47));
+            println(settings.getStringRes(47));
         }
 
-        println_LabelCountAmount(AppGlobals.getText(339),
+        println_LabelCountAmount(settings.getStringRes(339),
                 stat.getCupSaleCount(), stat.getCupSaleAmount());
-        println_LabelCountAmount(AppGlobals.getText(333), stat.getCupCashCount(),
+        println_LabelCountAmount(settings.getStringRes(333), stat.getCupCashCount(),
                 stat.getCupCashAmount());
-        println_LabelCountAmount(AppGlobals.getText(329), stat.getCupAuthCompCount(),
+        println_LabelCountAmount(settings.getStringRes(329), stat.getCupAuthCompCount(),
                 stat.getCupAuthCompAmount());
-        println_LabelCountAmount(AppGlobals.getText(330),
+        println_LabelCountAmount(settings.getStringRes(330),
                 stat.getCupAuthSettleCount(), stat.getCupAuthSettleAmount());
-        println_LabelCountAmount(AppGlobals.getText(335), stat.getCupOfflineCount(),
+        println_LabelCountAmount(settings.getStringRes(335), stat.getCupOfflineCount(),
                 stat.getCupOfflineAmount());
-        println_LabelCountAmount(AppGlobals.getText(338), stat.getCupRefundCount(),
+        println_LabelCountAmount(settings.getStringRes(338), stat.getCupRefundCount(),
                 stat.getCupRefundAmount());
-        println_LabelCountAmount(AppGlobals.getText(334), stat.getCupLoadCount(),
+        println_LabelCountAmount(settings.getStringRes(334), stat.getCupLoadCount(),
                 stat.getCupLoadAmount());
 
         if ((stat.getSettleFlag() & 1) != 0) {
-            println(AppGlobals.getText(85));
+            println(settings.getStringRes(85));
         } else if ((stat.getSettleFlag() & 2) != 0) {
-            println(AppGlobals.getText(87));
+            println(settings.getStringRes(87));
         } else if ((stat.getSettleFlag() & 4) != 0) {
-            println(AppGlobals.getText(86));
+            println(settings.getStringRes(86));
         }
 
-        println_LabelCountAmount(AppGlobals.getText(339), stat.getAbrSaleCount(),
+        println_LabelCountAmount(settings.getStringRes(339), stat.getAbrSaleCount(),
                 stat.getAbrSaleAmount());
-        println_LabelCountAmount(AppGlobals.getText(333), stat.getAbrCashCount(),
+        println_LabelCountAmount(settings.getStringRes(333), stat.getAbrCashCount(),
                 stat.getAbrCashAmount());
-        println_LabelCountAmount(AppGlobals.getText(329), stat.getAbrAuthCompCount(),
+        println_LabelCountAmount(settings.getStringRes(329), stat.getAbrAuthCompCount(),
                 stat.getAbrAuthCompAmount());
-        println_LabelCountAmount(AppGlobals.getText(330),
+        println_LabelCountAmount(settings.getStringRes(330),
                 stat.getAbrAuthSettleCount(), stat.getAbrAuthSettleAmount());
-        println_LabelCountAmount(AppGlobals.getText(335), stat.getAbrOfflineCount(),
+        println_LabelCountAmount(settings.getStringRes(335), stat.getAbrOfflineCount(),
                 stat.getAbrOfflineAmount());
-        println_LabelCountAmount(AppGlobals.getText(338), stat.getAbrRefundCount(),
+        println_LabelCountAmount(settings.getStringRes(338), stat.getAbrRefundCount(),
                 stat.getAbrRefundAmount());
-        println_LabelCountAmount(AppGlobals.getText(334), stat.getAbrLoadCount(),
+        println_LabelCountAmount(settings.getStringRes(334), stat.getAbrLoadCount(),
                 stat.getAbrLoadAmount());
 
-        if (AppGlobals.getChannel() == 155) {
-            println("           " + AppGlobals.getText(58));
+        if (settings.getTransType() == 155) {
+            println("           " + settings.getStringRes(58));
         }
 
         return 3;
     }
 
     public static int printCurrentSettle() {
-        return printSettle(AppGlobals.getCurrentBatch());
+        return printSettle(settings.getCurrentBatch());
     }
 
     public static int printLastSettle() {
-        return printSettle(AppGlobals.getLastBatch());
+        return printSettle(settings.getOtherBatch());
     }
 
     /**
-     * The dao is handed AppGlobals.trans and each row is read back from it, so the loop goes
+     * The dao is handed settings.currentTrans and each row is read back from it, so the loop goes
      * through that shared object. The dao is closed after the loop, also when there are no rows.
      */
     public static int printTransDetail() {
@@ -543,16 +543,16 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
         println("CARD NUMBER");
         println_Seperator();
 
-        TransactionDao dao = AppGlobals.transactionDao;
-        boolean hasNext = dao.queryAllTrans(AppGlobals.trans, false);
+        TransactionDao dao = settings.transDao;
+        boolean hasNext = dao.queryAllTrans(settings.currentTrans, false);
         while (hasNext) {
             // 不打印已被撤销(void)的记录
-            if (AppGlobals.trans.getVoidFlag() == 0
-                    && (AppGlobals.trans.getTransType() != 1 || AppGlobals.trans.getSubType() != 1)
-                    && (AppGlobals.trans.getTransType() != 9 || AppGlobals.trans.getSubType() != 2)) {
+            if (settings.currentTrans.getKeyType() == 0
+                    && (settings.currentTrans.getType() != 1 || settings.currentTrans.getKeyIndex() != 1)
+                    && (settings.currentTrans.getType() != 9 || settings.currentTrans.getKeyIndex() != 2)) {
 
                 String transName = null;
-                switch (AppGlobals.trans.getTransType()) {
+                switch (settings.currentTrans.getType()) {
                     case 1:
                     case 15:
                     case 24:
@@ -604,17 +604,17 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
                 if (null != transName) {
                     // The voucher is zero-padded to 6 digits, the auth code left-aligned in 6
                     // columns and the amount right-aligned in 13. Voucher 42 prints as "000042".
-                    println("%06d     %s %-6s%13s", AppGlobals.trans.getVoucherNo(), transName,
-                            AppGlobals.trans.getAuthCode(),
-                            AmountFormatter.format(AppGlobals.trans.getAmount()));
-                    String cardNo = AppGlobals.trans.getCardNo();
-                    if (AppGlobals.mayAddDecimalPoint()) {
+                    println("%06d     %s %-6s%13s", settings.currentTrans.getResultCode(), transName,
+                            settings.currentTrans.getCardNo(),
+                            AmountFormatter.format(settings.currentTrans.getRetries()));
+                    String cardNo = settings.currentTrans.getMessage();
+                    if (settings.isMasked()) {
                         cardNo = AmountFormatter.mask(cardNo);
                     }
                     println(cardNo);
                 }
             }
-            hasNext = dao.nextRecord(AppGlobals.trans);
+            hasNext = dao.nextRecord(settings.currentTrans);
         }
         dao.closeCursor();
 
@@ -636,12 +636,12 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
         println("CARD NUMBER");
         println_Seperator();
 
-        TransactionDao dao = AppGlobals.transactionDao;
-        boolean hasNext = dao.queryUploadPending(AppGlobals.trans);
+        TransactionDao dao = settings.transDao;
+        boolean hasNext = dao.queryUploadPending(settings.currentTrans);
         while (hasNext) {
             String transName = null;
 
-            switch (AppGlobals.trans.getTransType()) {
+            switch (settings.currentTrans.getType()) {
                 case 1:
                 case 15:
                     transName = "S";
@@ -658,12 +658,12 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
             }
 
             if (transName != null) {
-                println("%06d    %s       %14s", AppGlobals.trans.getVoucherNo(), transName,
-                        AmountFormatter.format(AppGlobals.trans.getAmount()));
-                String cardNo = AppGlobals.trans.getCardNo();
+                println("%06d    %s       %14s", settings.currentTrans.getResultCode(), transName,
+                        AmountFormatter.format(settings.currentTrans.getRetries()));
+                String cardNo = settings.currentTrans.getMessage();
                 println(cardNo);
             }
-            hasNext = dao.nextRecord(AppGlobals.trans);
+            hasNext = dao.nextRecord(settings.currentTrans);
         }
 
         dao.closeCursor();
@@ -685,12 +685,12 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
         println("CARD NUMBER");
         println_Seperator();
 
-        TransactionDao dao = AppGlobals.transactionDao;
-        boolean hasNext = dao.queryUploadFailed(AppGlobals.trans);
+        TransactionDao dao = settings.transDao;
+        boolean hasNext = dao.queryUploadFailed(settings.currentTrans);
         while (hasNext) {
             String transName = null;
 
-            switch (AppGlobals.trans.getTransType()) {
+            switch (settings.currentTrans.getType()) {
                 case 1:
                 case 15:
                     transName = "S";
@@ -707,12 +707,12 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
             }
 
             if (transName != null) {
-                println("%06d    %s       %14s", AppGlobals.trans.getVoucherNo(), transName,
-                        AmountFormatter.format(AppGlobals.trans.getAmount()));
-                String cardNo = AppGlobals.trans.getCardNo();
+                println("%06d    %s       %14s", settings.currentTrans.getResultCode(), transName,
+                        AmountFormatter.format(settings.currentTrans.getRetries()));
+                String cardNo = settings.currentTrans.getMessage();
                 println(cardNo);
             }
-            hasNext = dao.nextRecord(AppGlobals.trans);
+            hasNext = dao.nextRecord(settings.currentTrans);
         }
 
         dao.closeCursor();
@@ -727,38 +727,38 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
     public static int printParam() {
         setAlignMode(0);
         println("******POS参数信息******");
-        println_LabelValue(142, AppGlobals.params.getString(0));
-        println_LabelValue(144, AppGlobals.params.getString(1));
-        println_LabelValue(260, AppGlobals.params.getString(2));
-        println_LabelValue("服务器IP:", AppGlobals.params.getString(3));
-        println_LabelValue("服务器端口:", AppGlobals.params.getInt(18));
-        println_LabelValue("备份服务器IP:", AppGlobals.params.getString(4));
-        println_LabelValue("备份服务器端口:", AppGlobals.params.getInt(19));
-        println_LabelValue("重拨次数:", AppGlobals.params.getInt(12));
-        println_LabelValue("TPDU:", AppGlobals.params.getString(5));
-        println_LabelValue("消息重发次数:", AppGlobals.params.getInt(11));
-        println_LabelValue("打印联数:", AppGlobals.params.getNumber(6));
-        println_LabelValue("最大交易笔数:", AppGlobals.params.getInt(16));
-        println_LabelValue("脱机上送最大笔数:", AppGlobals.params.getInt(17));
-        println_LabelValue("是否开放手输卡号:", AppGlobals.params.getBoolean(22) ? 1L : 0L);
-        println_LabelValue("消费撤销是否用卡:", AppGlobals.params.getBoolean(24) ? 1L : 0L);
-        println_LabelValue("预授权完成撤销是否用卡:", AppGlobals.params.getBoolean(26) ? 1L : 0L);
-        println_LabelValue("消费撤销是否输密码:", AppGlobals.params.getBoolean(32) ? 1L : 0L);
-        println_LabelValue("预授权撤销是否输密码:", AppGlobals.params.getBoolean(34) ? 1L : 0L);
-        println_LabelValue("预授权完成撤销是否输密码:", AppGlobals.params.getBoolean(38) ? 1L : 0L);
-        println_LabelValue("预授权完成请求是否输密码:", AppGlobals.params.getBoolean(36) ? 1L : 0L);
-        println_LabelValue("密钥索引:", AppGlobals.params.getInt(14));
+        println_LabelValue(142, settings.config.getString(0));
+        println_LabelValue(144, settings.config.getString(1));
+        println_LabelValue(260, settings.config.getString(2));
+        println_LabelValue("服务器IP:", settings.config.getString(3));
+        println_LabelValue("服务器端口:", settings.config.getInt(18));
+        println_LabelValue("备份服务器IP:", settings.config.getString(4));
+        println_LabelValue("备份服务器端口:", settings.config.getInt(19));
+        println_LabelValue("重拨次数:", settings.config.getInt(12));
+        println_LabelValue("TPDU:", settings.config.getString(5));
+        println_LabelValue("消息重发次数:", settings.config.getInt(11));
+        println_LabelValue("打印联数:", settings.config.getInt(6));
+        println_LabelValue("最大交易笔数:", settings.config.getInt(16));
+        println_LabelValue("脱机上送最大笔数:", settings.config.getInt(17));
+        println_LabelValue("是否开放手输卡号:", settings.config.isSwitcherSet(22) ? 1L : 0L);
+        println_LabelValue("消费撤销是否用卡:", settings.config.isSwitcherSet(24) ? 1L : 0L);
+        println_LabelValue("预授权完成撤销是否用卡:", settings.config.isSwitcherSet(26) ? 1L : 0L);
+        println_LabelValue("消费撤销是否输密码:", settings.config.isSwitcherSet(32) ? 1L : 0L);
+        println_LabelValue("预授权撤销是否输密码:", settings.config.isSwitcherSet(34) ? 1L : 0L);
+        println_LabelValue("预授权完成撤销是否输密码:", settings.config.isSwitcherSet(38) ? 1L : 0L);
+        println_LabelValue("预授权完成请求是否输密码:", settings.config.isSwitcherSet(36) ? 1L : 0L);
+        println_LabelValue("密钥索引:", settings.config.getInt(14));
         println_Seperator();
         println("EMV终端参数");
-        println_LabelValue("终端类型:", Integer.toString(AppGlobals.params.getInt(10), 16));
-        println_LabelValue("终端能力:", AppGlobals.params.getString(13));
-        println_LabelValue("终端扩展能力:", AppGlobals.params.getString(14));
-        println_LabelValue("国家代码:", AppGlobals.params.getString(15));
+        println_LabelValue("终端类型:", Integer.toString(settings.config.getInt(10), 16));
+        println_LabelValue("终端能力:", settings.config.getString(13));
+        println_LabelValue("终端扩展能力:", settings.config.getString(14));
+        println_LabelValue("国家代码:", settings.config.getString(15));
         println_Seperator();
         println_Seperator();
         println_LabelValue("终端序列号:", Build.SERIAL);
         println_LabelValue("应用版本号:", "FY_Q1_JF489946_20161116");
-        println_LabelValue("App version:", AppGlobals.getText(7));
+        println_LabelValue("App version:", settings.getStringRes(7));
         byte[] bytes = new byte[20];
         MsrInterface.getBuildTime(bytes, bytes.length);
         println_LabelValue("Compile date:", new String(bytes));

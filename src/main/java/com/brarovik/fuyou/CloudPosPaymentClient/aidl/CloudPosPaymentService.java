@@ -91,7 +91,7 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 
 			int cardControl = respJson.optInt("CardControl", 0);
 			if (cardControl == 2) {
-				if (terminal.currentTrans.getCardStatus() != 1) {
+				if (terminal.currentTrans.getCardControl() != 1) {
 					return "卡状态异常";
 				}
 			} else if (cardControl == 1) {
@@ -99,7 +99,7 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 				cardControl = 0;
 			}
 
-			if (cardControl != 2 || terminal.currentTrans.getCardStatus() != 1) {
+			if (cardControl != 2 || terminal.currentTrans.getCardControl() != 1) {
 				terminal.resetState();
 			}
 
@@ -117,20 +117,20 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 			}
 
 			if (cardControl == 2
-					&& !cardNum.equals(terminal.currentTrans.getCardNum())
+					&& !cardNum.equals(terminal.currentTrans.getMessage())
 					&& !cardTrack2Data2.equals(terminal.currentTrans.getTrack2())) {
 				return "101";
 			}
 
 			terminal.currentTrans.setCardControl(cardControl);
 			terminal.currentTrans.setCardInserted(respJson
-					.optInt("CardInserted", 0));
+					.optInt("CardInserted", 0) == 1);
 			if (cardControl != 2) {
-				terminal.currentTrans.setCardNum(cardNum);
+				terminal.currentTrans.setMessage(cardNum);
 				terminal.currentTrans.setTrack2(cardTrack2Data2);
 				terminal.currentTrans.setTrack3(cardTrack3Data2);
 				if (!TextUtils.isEmpty(cardTrack2Data2)) {
-					terminal.currentTrans.setEnterMode((byte) 2);
+					terminal.currentTrans.setFlag((byte) 2);
 				}
 			}
 
@@ -142,9 +142,9 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 					return "金额格式错误";
 				}
 				terminal.currentTrans.setAmountPreset(true);
-				terminal.currentTrans.setTransAmount(amount);
+				terminal.currentTrans.setRetries(amount);
 				if (cardControl == 2
-						&& terminal.currentTrans.getEnterMode() == 5) {
+						&& terminal.currentTrans.getFlag() == 5) {
 					EMVFunction.setEMVTransAmount(amount);
 				}
 			}
@@ -168,7 +168,7 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 							terminal.config.getString(7))) {
 						return "108";
 					}
-					terminal.currentTrans.setAdminPassChecked(true);
+					terminal.currentTrans.setPinChecked(true);
 				}
 				runTransaction(3);
 				return "00";
@@ -198,14 +198,14 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 							terminal.config.getString(7))) {
 						return "108";
 					}
-					terminal.currentTrans.setAdminPassChecked(true);
+					terminal.currentTrans.setPinChecked(true);
 				}
 				if (respJson.has("OriTraceNo")) {
 					int traceNo = respJson.getInt("OriTraceNo");
 					if (traceNo <= 0 || traceNo >= 999999) {
 						return "凭证号格式错";
 					}
-					terminal.currentTrans.setOriTraceNo(traceNo);
+					terminal.currentTrans.setSlot(traceNo);
 					terminal.currentTrans.setOriTracePreset(true);
 				}
 				runTransaction(13);
@@ -226,7 +226,7 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 				respJson.put("SignOn", terminal.config.isSwitcherSet(0) ? "1"
 						: "0");
 				respJson.put("CardControl",
-						terminal.currentTrans.getCardStatus());
+						terminal.currentTrans.getCardControl());
 
 				respJson.put("RespCode", "00");
 				respJson.put("RespDesc", "查询成功");
@@ -351,7 +351,7 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 	}
 
 	static void runTransaction(int transType) {
-		if (terminal.currentTrans.getCardStatus() != 2) {
+		if (terminal.currentTrans.getCardControl() != 2) {
 			terminal.lastMode = 1;
 		}
 		terminal.setTransType(transType);
@@ -375,7 +375,7 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 
 	public static void exitTrans() {
 		if (transSemaphore.availablePermits() == 0) {// in Transaction
-			if (terminal.currentTrans.getCardStatus() != 1) {
+			if (terminal.currentTrans.getCardControl() != 1) {
 				terminal.lastMode = 4;
 			}
 			appendRespInfo();
@@ -392,29 +392,29 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 			responseAppended = true;
 			boolean bCardScheme = false;
 
-			byte[] respCode = terminal.currentTrans.getResponseCode();
+			byte[] respCode = terminal.currentTrans.getMacKey();
 			String _respCode = "00";
 			String _respDesc = "交易成功";
 
-			final int status = terminal.currentTrans.getResponseStatus();
+			final int status = terminal.currentTrans.getResponseCode();
 			int errCode = terminal.getErrorCode();
 			if (errCode > 0) {// current transaction error
 				_respCode = "FF";
 				_respDesc = EnumTransErrCode.getMessage(errCode);
 			} else if (null == respCode) {
-				if (terminal.currentTrans.getCardStatus() != 1) {
+				if (terminal.currentTrans.getCardControl() != 1) {
 					_respCode = "102";
 					_respDesc = ErrorResponse.getResponseDesc(_respCode);
 				} else {
-					respJson.put("CardNum", terminal.currentTrans.getCardNum());
-					respJson.put("CardInserted", (terminal.currentTrans.getEnterMode() == 5 ? 1 : 0));
+					respJson.put("CardNum", terminal.currentTrans.getMessage());
+					respJson.put("CardInserted", (terminal.currentTrans.getFlag() == 5 ? 1 : 0));
 				}
 			} else if (terminal.checkCardScheme()) {
 				bCardScheme = true;
 			} else
 				if (status == 0
 						|| (status == 2 && terminal.currentTrans
-								.getResponseSubStatus() == 3)) {
+								.getCardReadMode() == 3)) {
 					_respCode = "FE";
 					_respDesc = "交易拒绝";
 				} else {
@@ -433,150 +433,150 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 			respJson.put("RespCode", _respCode);
 			respJson.put("RespDesc", _respDesc);
 			if (bCardScheme) {
-				respJson.put("MID", terminal.currentTrans.getMerchantId());
-				respJson.put("TID", terminal.currentTrans.getTerminalId());
+				respJson.put("MID", terminal.currentTrans.getCardSn());
+				respJson.put("TID", terminal.currentTrans.getTerminalSn());
 				respJson.put("OptCode", terminal.getRespCode());
-				respJson.put("TransDate", terminal.currentTrans.getTransDate());
-				respJson.put("TransTime", terminal.currentTrans.getTransTime());
+				respJson.put("TransDate", terminal.currentTrans.getTerminalId());
+				respJson.put("TransTime", terminal.currentTrans.getOperatorId());
 				switch (terminal.getTransType()) {
 				case 0:
-					respJson.put("BalanceAmount", terminal.currentTrans.getBalanceAmount());
+					respJson.put("BalanceAmount", terminal.currentTrans.getTimestamp());
 					break;
 				case 11:
 					respJson.put("BatchNum", terminal.getCurrentBatch().getBatchNumber());
 					break;
 				default:
-					respJson.put("BatchNum", terminal.currentTrans.getBatchNum());
-					respJson.put("TransDate", terminal.currentTrans.getTransDate());
-					respJson.put("TransTime", terminal.currentTrans.getTransTime());
-					respJson.put("IssuerName", terminal.currentTrans.getIssuerName());
-					respJson.put("AcquirerName", terminal.currentTrans.getAcquirerName());
-					respJson.put("CardNum", terminal.currentTrans.getCardNum());
-					respJson.put("EnterMode", terminal.currentTrans.getEnterMode());
+					respJson.put("BatchNum", terminal.currentTrans.getMenuIndex());
+					respJson.put("TransDate", terminal.currentTrans.getTerminalId());
+					respJson.put("TransTime", terminal.currentTrans.getOperatorId());
+					respJson.put("IssuerName", terminal.currentTrans.getDecodedReference());
+					respJson.put("AcquirerName", terminal.currentTrans.getDecodedAmount());
+					respJson.put("CardNum", terminal.currentTrans.getMessage());
+					respJson.put("EnterMode", terminal.currentTrans.getFlag());
 					respJson.put("TransType",
-							Integer.toString(terminal.currentTrans.getTransType()));
-					respJson.put("Expiry", terminal.currentTrans.getExpiry());
+							Integer.toString(terminal.currentTrans.getType()));
+					respJson.put("Expiry", terminal.currentTrans.getHeader());
 					respJson.put("CertNum",
 							HexUtils.padLeft(
-									Integer.toString(terminal.currentTrans.getCertNum()),
+									Integer.toString(terminal.currentTrans.getResultCode()),
 									6));
-					respJson.put("AuthCode", terminal.currentTrans.getAuthCode());
-					respJson.put("ReferCode", terminal.currentTrans.getReferCode());
-					if (terminal.currentTrans.getTransAmount() > 0)
+					respJson.put("AuthCode", terminal.currentTrans.getCardNo());
+					respJson.put("ReferCode", terminal.currentTrans.getExpiry());
+					if (terminal.currentTrans.getRetries() > 0)
 						respJson.put(
 								"TransAmount",
 								HexUtils.padLeft(Integer.toString(terminal.currentTrans
-										.getTransAmount()), 12));
-					respJson.put("FeeAmount", terminal.currentTrans.getFeeAmount());
-					if (terminal.currentTrans.getTransType() == 17) {
+										.getRetries()), 12));
+					respJson.put("FeeAmount", terminal.currentTrans.getYear());
+					if (terminal.currentTrans.getType() == 17) {
 						respJson.put("Installment",
-								terminal.currentTrans.getInstallment());
+								terminal.currentTrans.getRetryCount());
 						respJson.put("FirstTermAmount",
-								terminal.currentTrans.getFirstTermAmount());
+								terminal.currentTrans.getSeqNo());
 						respJson.put("FeePayType",
-								terminal.currentTrans.getFeePayType());
-						if (terminal.currentTrans.getFeePayType() == 48) {
-							respJson.put("Fee", terminal.currentTrans.getFee());
+								terminal.currentTrans.getLanguage());
+						if (terminal.currentTrans.getLanguage() == 48) {
+							respJson.put("Fee", terminal.currentTrans.getYear());
 						} else {
 							respJson.put("FirstTermFee",
-									terminal.currentTrans.getFirstTermFee());
+									terminal.currentTrans.getMonth());
 							respJson.put("PerTermFee",
-									terminal.currentTrans.getPerTermFee());
+									terminal.currentTrans.getDay());
 						}
-					} else if (terminal.currentTrans.getTransType() == 24) {
+					} else if (terminal.currentTrans.getType() == 24) {
 						respJson.put("MobileNumber",
-								terminal.currentTrans.getMobileNumber());
-					} else if (terminal.currentTrans.getTransType() == 20) {
+								terminal.currentTrans.getBranch());
+					} else if (terminal.currentTrans.getType() == 20) {
 						respJson.put("GoodsCode",
-								terminal.currentTrans.getGoodsCode());
-						respJson.put("Bonus", terminal.currentTrans.getBonus());
+								terminal.currentTrans.getExtra());
+						respJson.put("Bonus", terminal.currentTrans.getPageCount());
 						respJson.put("BonusBalance",
-								terminal.currentTrans.getBalanceAmount());
+								terminal.currentTrans.getTimestamp());
 						respJson.put("SelfPayAmount",
-								terminal.currentTrans.getSelfPayAmount());
-					} else if (terminal.currentTrans.getTransType() == 13
-							|| terminal.currentTrans.getTransType() == 14
-							|| terminal.currentTrans.getTransType() == 8
-							|| terminal.currentTrans.getTransType() == 25
-							|| terminal.currentTrans.getTransType() == 21
-							|| terminal.currentTrans.getTransType() == 27
-							|| terminal.currentTrans.getTransType() == 32
-							|| terminal.currentTrans.getTransType() == 18) {
+								terminal.currentTrans.getPageNo());
+					} else if (terminal.currentTrans.getType() == 13
+							|| terminal.currentTrans.getType() == 14
+							|| terminal.currentTrans.getType() == 8
+							|| terminal.currentTrans.getType() == 25
+							|| terminal.currentTrans.getType() == 21
+							|| terminal.currentTrans.getType() == 27
+							|| terminal.currentTrans.getType() == 32
+							|| terminal.currentTrans.getType() == 18) {
 						respJson.put("OldTrace", HexUtils.padLeft(
-								Integer.toString(terminal.currentTrans.getOldTrace()),
+								Integer.toString(terminal.currentTrans.getSlot()),
 								6));
-						if (terminal.currentTrans.getTransType() == 8) {
+						if (terminal.currentTrans.getType() == 8) {
 							respJson.put("OldAuthCode",
-									terminal.currentTrans.getOldAuthCode());
+									terminal.currentTrans.getInvoiceNoAlt());
 						}
-					} else if (terminal.currentTrans.getTransType() == 3
-							|| terminal.currentTrans.getTransType() == 23
-							|| terminal.currentTrans.getTransType() == 28) {
-						respJson.put("OldRRN", terminal.currentTrans.getOldRrn());
+					} else if (terminal.currentTrans.getType() == 3
+							|| terminal.currentTrans.getType() == 23
+							|| terminal.currentTrans.getType() == 28) {
+						respJson.put("OldRRN", terminal.currentTrans.getInvoiceNo());
 						respJson.put("OldTransDate",
-								terminal.currentTrans.getOldTransDate());
-					} else if (terminal.currentTrans.getTransType() == 36) {
+								terminal.currentTrans.getBatchNo());
+					} else if (terminal.currentTrans.getType() == 36) {
 						respJson.put("OldTransDate",
-								terminal.currentTrans.getOldTransDate());
-						respJson.put("OldTID", terminal.currentTrans.getOldTid());
+								terminal.currentTrans.getBatchNo());
+						respJson.put("OldTID", terminal.currentTrans.getOldRefAlt());
 						respJson.put("OldBatch", HexUtils.padLeft(
-								Integer.toString(terminal.currentTrans.getOldBatch()),
+								Integer.toString(terminal.currentTrans.getSlotCount()),
 								6));
 						respJson.put("OldTrace", HexUtils.padLeft(
-								Integer.toString(terminal.currentTrans.getOldTrace()),
+								Integer.toString(terminal.currentTrans.getSlot()),
 								6));
-					} else if (terminal.currentTrans.getTransType() == 7
-							|| terminal.currentTrans.getTransType() == 5) {
+					} else if (terminal.currentTrans.getType() == 7
+							|| terminal.currentTrans.getType() == 5) {
 						respJson.put("OldAuthCode",
-								terminal.currentTrans.getOldAuthCode());
+								terminal.currentTrans.getInvoiceNoAlt());
 					}
 
-					if ((terminal.currentTrans.getEnterMode() == 5
-							|| terminal.currentTrans.getEnterMode() == -104 || terminal.currentTrans
-							.getEnterMode() == 7)
-							&& (terminal.currentTrans.getTransType() == 1
-									|| terminal.currentTrans.getTransType() == 17
-									|| terminal.currentTrans.getTransType() == 20
-									|| terminal.currentTrans.getTransType() == 4
-									|| terminal.currentTrans.getTransType() == 35)) {
+					if ((terminal.currentTrans.getFlag() == 5
+							|| terminal.currentTrans.getFlag() == -104 || terminal.currentTrans
+							.getFlag() == 7)
+							&& (terminal.currentTrans.getType() == 1
+									|| terminal.currentTrans.getType() == 17
+									|| terminal.currentTrans.getType() == 20
+									|| terminal.currentTrans.getType() == 4
+									|| terminal.currentTrans.getType() == 35)) {
 						
-							if(terminal.currentTrans.getEcBalance()>=0){
-								respJson.put("ECBalanc",terminal.currentTrans.getEcBalance());
+							if(terminal.currentTrans.getErrorCode()>=0){
+								respJson.put("ECBalanc",terminal.currentTrans.getErrorCode());
 							}
 						respJson.put("CSN", HexUtils.padLeft(
-								Byte.toString(terminal.currentTrans.getCardSequenceNum()), 2));
-						respJson.put("UNPRNUM", terminal.currentTrans.getUnpredictableNum());
+								Byte.toString(terminal.currentTrans.getPrintFlag()), 2));
+						respJson.put("UNPRNUM", terminal.currentTrans.getReceipt());
 						if (terminal.currentTrans.getCryptogramType() == 0) {
-							respJson.put("ARQC", terminal.currentTrans.getArqc());
+							respJson.put("ARQC", terminal.currentTrans.getVoucher());
 						} else {
-							respJson.put("TC", terminal.currentTrans.getTc());
+							respJson.put("TC", terminal.currentTrans.getReversal());
 						}
-						respJson.put("TVR", terminal.currentTrans.getTvr());
-						respJson.put("AID", terminal.currentTrans.getAid());
-						respJson.put("TSI", terminal.currentTrans.getTsi());
-						respJson.put("ATC", terminal.currentTrans.getAtc());
-						respJson.put("APPLAB", terminal.currentTrans.getAppLabel());
-						respJson.put("APPNAME", terminal.currentTrans.getAppName());
-						respJson.put("AIP", terminal.currentTrans.getAip());
-						respJson.put("IAD", terminal.currentTrans.getIad());
+						respJson.put("TVR", terminal.currentTrans.getTip());
+						respJson.put("AID", terminal.currentTrans.getBalance());
+						respJson.put("TSI", terminal.currentTrans.getSignature());
+						respJson.put("ATC", terminal.currentTrans.getCardAid());
+						respJson.put("APPLAB", terminal.currentTrans.getPinBlock());
+						respJson.put("APPNAME", terminal.currentTrans.getRemark());
+						respJson.put("AIP", terminal.currentTrans.getHint());
+						respJson.put("IAD", terminal.currentTrans.getRawCode());
 						respJson.put("TermCap", terminal.config.getString(13));
-						if (!TextUtils.isEmpty(terminal.currentTrans.getProductIdentity())) {
+						if (!TextUtils.isEmpty(terminal.currentTrans.getOldRef())) {
 							respJson.put("ProductIdentity",
-									terminal.currentTrans.getProductIdentity());
+									terminal.currentTrans.getOldRef());
 						}
 					}
 
-					if (terminal.currentTrans.getHostText1().length() > 0) {
+					if (terminal.currentTrans.getIssuer().length() > 0) {
 						respJson.put("HostText1",
-								terminal.currentTrans.getHostText1());
+								terminal.currentTrans.getIssuer());
 					}
-					if (terminal.currentTrans.getHostText2().length() > 0) {
+					if (terminal.currentTrans.getAcquirer().length() > 0) {
 						respJson.put("HostText2",
-								terminal.currentTrans.getHostText2());
+								terminal.currentTrans.getAcquirer());
 					}
-					if (terminal.currentTrans.getHostText3().length() > 0) {
+					if (terminal.currentTrans.getRegion().length() > 0) {
 						respJson.put("HostText3",
-								terminal.currentTrans.getHostText3());
+								terminal.currentTrans.getRegion());
 					}
 					if (terminal.getTransType() == 152
 							|| terminal.getTransType() == 147) {

@@ -19,7 +19,7 @@ public abstract class ICloudPay$Stub extends Binder implements ICloudPay {
 
     @Override
     @SuppressWarnings("all")
-	public boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+	public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws android.os.RemoteException {
         switch (code) {
         // IBinder.INTERFACE_TRANSACTION returns the descriptor without reading or checking the
         // request.

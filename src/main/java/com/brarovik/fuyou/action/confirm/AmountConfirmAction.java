@@ -16,7 +16,7 @@ public class AmountConfirmAction extends PromptAction {
 
     @Override
     public void onCreate() {
-        if (TextUtils.isEmpty(appState.currentTrans.getCardNo())) {
+        if (TextUtils.isEmpty(appState.currentTrans.getMessage())) {
             // 如果没有卡号，则跳过
             skipAction();
             return;
@@ -32,22 +32,22 @@ public class AmountConfirmAction extends PromptAction {
         // before showing the limit and amount.
         if ((appState.getTransType() == 42 || appState.getTransType() == 44)) {
 
-            appState.currentTrans.setTransCode(appState.getTransType());
-            appState.currentTrans.setOrigTraceNo(appState.currentTrans.getTraceNo());
-            appState.currentTrans.setBatchNo(appState.getCurrentBatch().getBatchNumber());
+            appState.currentTrans.setType(appState.getTransType());
+            appState.currentTrans.setSlot(appState.currentTrans.getResultCode());
+            appState.currentTrans.setSlotCount(appState.getCurrentBatch().getBatchNumber());
 
             line1 = "可充金额:" + AmountFormatter.format(appState.currentTrans.getRechargeLimit()) + "元";
-            line2 = "充值金额:" + AmountFormatter.format(appState.currentTrans.getAmount()) + "元";
+            line2 = "充值金额:" + AmountFormatter.format(appState.currentTrans.getRetries()) + "元";
             line3 = "按确认键继续";
             // An amount equal to the limit passes; only a larger one sets the overflow.
-            if (appState.currentTrans.getRechargeLimit() < appState.currentTrans.getAmount()) {
+            if (appState.currentTrans.getRechargeLimit() < appState.currentTrans.getRetries()) {
                 // 如果充值大于可充，则提示
                 line3 = "请按取消键调整金额";
                 amountOverflow = true;
             }
         } else {
             line1 = "请确认金额:";
-            line2 = AmountFormatter.format(appState.currentTrans.getAmount());
+            line2 = AmountFormatter.format(appState.currentTrans.getRetries());
             line3 = "按[取消]键修改";
         }
         super.showPrompt(true, TAG, line1, line2, line3);

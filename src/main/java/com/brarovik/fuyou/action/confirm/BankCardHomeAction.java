@@ -45,7 +45,7 @@ public class BankCardHomeAction extends PromptAction {
         // resume.
         this.onResume();
 
-        appState.onHomeShown();
+        appState.resetState();
     }
 
     /**
@@ -98,8 +98,8 @@ public class BankCardHomeAction extends PromptAction {
                 break;
             case 0:
                 // Valid stripe data is saved and the reader reopened; invalid data returns 6.
-                if (appState.currentTrans.isMsrDataValid(false) ) {
-                    appState.currentTrans.saveMsrData();
+                if (appState.currentTrans.needsOnlineCheck(false) ) {
+                    appState.currentTrans.clearStrings();
                     openMSR(false);
 				action = 4;
                 } else {
@@ -147,10 +147,10 @@ public class BankCardHomeAction extends PromptAction {
             appState.setErrorCode(EnumTransErrCode.IcParamNotDownload.getCode());
             return 5;
         }
-        appState.msrMode = false;
+        appState.trackDone = false;
         appState.currentTrans.setFallback(false);
 
-        appState.currentTrans.setPayType((byte) 7);
+        appState.currentTrans.setFlag((byte) 7);
 
         return 6;
     }

@@ -16,11 +16,11 @@ public class CardMismatchAction extends PromptAction {
 
     @Override
     public void onCreate() {
-        String cardname = appState.currentTrans.getCardNo();
+        String cardname = appState.currentTrans.getMessage();
         // Skipped if already confirmed, for card types 0 and 1, or when there is no card number.
         if (appState.cardConfirmed
-                || appState.currentTrans.getCardType() == 1
-                || appState.currentTrans.getCardType() == 0
+                || appState.currentTrans.getFlag() == 1
+                || appState.currentTrans.getFlag() == 0
                 || TextUtils.isEmpty(cardname)) {
             skipAction();
         } else {
@@ -29,9 +29,9 @@ public class CardMismatchAction extends PromptAction {
             // the transfer-in card number instead.
             if (appState.getTransType() == 44
                     || appState.getTransType() == 40) {
-                if (appState.currentTrans.isTransferIn()) {
+                if (appState.currentTrans.isEmvEnabled()) {
                     title = "转入卡" + title;
-                    cardname = appState.currentTrans.getTransferInCardNo();
+                    cardname = appState.currentTrans.getBankHint();
                 } else {
                     title = "转出卡" + title;
                 }
@@ -51,12 +51,12 @@ public class CardMismatchAction extends PromptAction {
         int action;
         // Checked first: entry mode 2 with contactless state 1 exits AIDL and returns 4 before any
         // original-card check.
-        if (appState.cardEntryMode == 2 && contactlessApdu == 1) {
+        if (appState.inputMode == 2 && contactlessApdu == 1) {
             Controller.exitAidl();
             action = 4;
         } else if ((appState.getTransType() == 13
                 || appState.getTransType() == 8)
-                && !appState.currentTrans.getOrigCardNo().equals(appState.currentTrans.getCardNo())) {
+                && !appState.currentTrans.getOriginalCardNo().equals(appState.currentTrans.getMessage())) {
             // 卡号与原交易卡号不一致
             appState.setErrorCode(EnumTransErrCode.OirCardNumMismatch.getCode());
             action = 5;
@@ -70,7 +70,7 @@ public class CardMismatchAction extends PromptAction {
     public void onResume() {
         // Card processing resumes only for entry mode 2 with contactless state 2.
         int contactlessApdu = appState.currentTrans.getContactlessState();
-        if (appState.cardEntryMode == 2 && contactlessApdu == 2) {
+        if (appState.inputMode == 2 && contactlessApdu == 2) {
             this.business.advance();
         }
     }

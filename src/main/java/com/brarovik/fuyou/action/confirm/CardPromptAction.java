@@ -47,9 +47,9 @@ public class CardPromptAction extends PromptAction
             case 0:
                 // A valid swipe is committed and the screen stays (0), with the contact reader
                 // still open for an insert. An unreadable track closes all readers and returns 3.
-                if(appState.currentTrans.parseTrack(true))
+                if(appState.currentTrans.needsOnlineCheck(true))
                 {
-                    appState.currentTrans.commitTrack();
+                    appState.currentTrans.clearStrings();
                     appState.trackDone = true;
                     this.message = appState.getStringRes(188);
                     this.detail =  appState.getStringRes(259);
@@ -111,7 +111,7 @@ public class CardPromptAction extends PromptAction
         
         appState.currentTrans.setCardError(false);
         
-        appState.currentTrans.setInputMode((byte) 5);
+        appState.currentTrans.setFlag((byte) 5);
         
         return 3;
     }

@@ -24,17 +24,17 @@ public class CardReadAction extends PromptAction
     public void onCreate()
     {
         // * 特殊的前提条件
-        if((appState.currentTrans.getInputMode() == 0 || appState.currentTrans.getInputMode() == 1 || appState.currentTrans.hasCardError())
+        if((appState.currentTrans.getFlag() == 0 || appState.currentTrans.getFlag() == 1 || appState.currentTrans.hasCardError())
                 && ((appState.getTransType() != 8) || appState.config.isSwitcherSet(26))
                 && (((appState.getTransType() != 13) 
                         && (appState.getTransType() != 18)
                         && (appState.getTransType() != 21)) 
                         || appState.config.isSwitcherSet(24))
-                && ((appState.getTransType() != 1) || (appState.currentTrans.getInputMode() != 5) || appState.contactlessAllowed))
+                && ((appState.getTransType() != 1) || (appState.currentTrans.getFlag() != 5) || appState.contactlessAllowed))
         {
             // Input mode and fallback mode are reset before the readers open, so the card
             // callbacks set them afresh.
-            appState.currentTrans.setInputMode((byte) 0);
+            appState.currentTrans.setFlag((byte) 0);
             appState.pendingCode = -1;
             
             openReaders();
@@ -64,7 +64,7 @@ public class CardReadAction extends PromptAction
         else
         {
             /* 读卡出错后，按上次的输入方式打开另一种读卡器 */
-            switch (appState.currentTrans.getInputMode())
+            switch (appState.currentTrans.getFlag())
             {
                 case 5:
                     openRf = true;
@@ -112,9 +112,9 @@ public class CardReadAction extends PromptAction
                 && !appState.currentTrans.hasCardError()
                 )
         {
-            if(appState.currentTrans.getAmount() > 0)
+            if(appState.currentTrans.getRetries() > 0)
             {
-                message = appState.getStringRes(4) + "  RMB " + AmountFormatter.format(appState.currentTrans.getAmount());
+                message = appState.getStringRes(4) + "  RMB " + AmountFormatter.format(appState.currentTrans.getRetries());
                 
                 // A disabled reader adds an empty string, leaving extra spaces between the parts.
                 detail  = (appState.isFlagSet(1024)? "": appState.getStringRes(170) + " " + appState.getStringRes(256)) + " "
@@ -189,14 +189,14 @@ public class CardReadAction extends PromptAction
             case 0:
                 // Only reader 0 is handled. A good track is committed and the screen stays (0)
                 // with the chip readers left open. A bad track closes all readers and returns 3.
-                if(appState.currentTrans.parseTrack(true))
+                if(appState.currentTrans.needsOnlineCheck(true))
                 {
-                    appState.currentTrans.setInputMode((byte) 0);
+                    appState.currentTrans.setFlag((byte) 0);
                     appState.pendingCode = -1;
 
                     openMSR(false);
                     appState.trackDone = true;
-                    appState.currentTrans.commitTrack();
+                    appState.currentTrans.clearStrings();
 
                     buildMessages();
                     
@@ -266,7 +266,7 @@ public class CardReadAction extends PromptAction
         {
             appState.currentTrans.setCardError(false);
             
-            appState.currentTrans.setInputMode((byte) 5);
+            appState.currentTrans.setFlag((byte) 5);
         }
         else
         {
@@ -293,13 +293,13 @@ public class CardReadAction extends PromptAction
             {
                 appState.forceOnline = true;
                 appState.setTransType(35);
-                appState.currentTrans.setTransType(35);
+                appState.currentTrans.setType(35);
             }
             
             appState.led.turnOnOnly(0);
             appState.currentTrans.setCardError(false);
             
-            appState.currentTrans.setInputMode((byte) 7);
+            appState.currentTrans.setFlag((byte) 7);
         }
         else
         {
@@ -343,7 +343,7 @@ public class CardReadAction extends PromptAction
     {
         // Several cards tapped at once: input state is reset and cardError set before MoreCard is
         // reported.
-        appState.currentTrans.setInputMode((byte) 0);
+        appState.currentTrans.setFlag((byte) 0);
         appState.pendingCode = -1;
         closeAllCards();
         
@@ -375,13 +375,13 @@ public class CardReadAction extends PromptAction
         if(appState.getTransType() == 1)
         {
             appState.setTransType(35);
-            appState.currentTrans.setTransType(35);
+            appState.currentTrans.setType(35);
         }
         appState.currentTrans.setContactless(true);
         appState.currentTrans.setCardError(false);
-        appState.currentTrans.setInputMode((byte) 7);
+        appState.currentTrans.setFlag((byte) 7);
 
-        appState.currentTrans.setKernelType((byte) EMVFunction.emv_get_kernel_type());
+        appState.currentTrans.setEntryMode2((byte) EMVFunction.emv_get_kernel_type());
         appState.currentTrans.setSw1(sw1);
         appState.currentTrans.setSw2(sw2);
         

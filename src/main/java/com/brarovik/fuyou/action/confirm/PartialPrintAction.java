@@ -21,7 +21,7 @@ public class PartialPrintAction extends PromptAction {
     public void onCreate() {
         // Shown only for a positive partial amount when partial approval is allowed; otherwise
         // skipped.
-        if (appState.currentTrans.getPartialAmount() > 0 && appState.isVoidPending()) {
+        if (appState.currentTrans.getPinTryCount() > 0 && appState.isVoidPending()) {
             printing = false;
             setTransType("请确认");
             promptText = "部分承兑交易";
@@ -53,7 +53,7 @@ public class PartialPrintAction extends PromptAction {
         if (!printing) {
             this.choiceText = "正在打印， 请稍候";
             super.showMessage(TAG, promptText, spacerText, choiceText);
-            appState.printCount = 0;
+            appState.step = 0;
             this.printReceipt();
         } else {
             return this.completeTransaction();
@@ -72,13 +72,13 @@ public class PartialPrintAction extends PromptAction {
      */
     private int completeTransaction() {
         appState.setTransType(13);
-        appState.currentTrans.setTransCode(13);
-        appState.currentTrans.setExtraData((byte[]) null);
-        appState.currentTrans.setBatchNo(appState.getCurrentBatch().getBatchNumber());
-        appState.currentTrans.setOrigTraceNo(appState.currentTrans.getTraceNo());
-        appState.currentTrans.setOrigRefNo(appState.currentTrans.getRefNo());
-        appState.currentTrans.setPayType((byte) 0x01);
-        appState.currentTrans.setAcquirerFlag((byte) 0x20);
+        appState.currentTrans.setType(13);
+        appState.currentTrans.setImage((byte[]) null);
+        appState.currentTrans.setSlotCount(appState.getCurrentBatch().getBatchNumber());
+        appState.currentTrans.setSlot(appState.currentTrans.getResultCode());
+        appState.currentTrans.setInvoiceNo(appState.currentTrans.getExpiry());
+        appState.currentTrans.setFlag((byte) 0x01);
+        appState.currentTrans.setDelimiter((byte) 0x20);
         return 2;
     }
 
@@ -90,7 +90,7 @@ public class PartialPrintAction extends PromptAction {
         int retries = 1;
         // Another copy is offered only while the configured count exceeds printCount + 1; e.g.
         // count 3 with printCount 1 offers one more, while printCount 2 completes.
-        if (appState.config.getInt(6) > appState.printCount + retries) {
+        if (appState.config.getInt(6) > appState.step + retries) {
             choiceText = "是否继续打印";
             super.showMessage(TAG, promptText, spacerText, choiceText);
             this.enableRetry(4);

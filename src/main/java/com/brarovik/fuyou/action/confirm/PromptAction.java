@@ -9,8 +9,10 @@ import com.brarovik.fuyou.screen.fragment.FragmentArgs;
 
 public class PromptAction extends Action {
 
-    // 默认不做处理
+    // Shows the lines page; hasTimer turns the step's timer on or off.
     public void showPrompt(boolean hasTimer, String title, String... lines) {
+        setTimer(hasTimer);
+        sendPrompt(title, lines);
     }
 
     /**

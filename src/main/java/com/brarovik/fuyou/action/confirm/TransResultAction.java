@@ -52,14 +52,14 @@ public class TransResultAction extends PromptAction {
         printPending = false;
         thirdLine = firstLine = secondLine = fourthLine = "";
 
-        byte transType = appState.currentTrans.getTransType();
-        byte[] responseCode = appState.currentTrans.getRawData();
-        byte transStatus = appState.currentTrans.getStatusCode();
+        byte transType = appState.currentTrans.getCardReadMode();
+        byte[] responseCode = appState.currentTrans.getMacKey();
+        byte transStatus = appState.currentTrans.getFlag();
 
         // For a reversal, the original transaction's status drives the card prompts and the status
         // branches below.
         if (appState.currentTrans.isReversal())
-            transStatus = appState.currentTrans.getOriginalStatus();
+            transStatus = appState.currentTrans.getPosEntryFlag();
 
         // State 59 never gets these fourth-line prompts.
         if (appState.getState() != 59) {
@@ -74,7 +74,7 @@ public class TransResultAction extends PromptAction {
         if (responseCode == null) {
             // FD is generated only when the route for this transaction code contains 13, the trans
             // type is not 1 and the state is not 59. Any other missing code becomes 00.
-            int[] transCodes = ActionRouter.getCodes(appState.currentTrans.getTransCode());
+            int[] transCodes = ActionRouter.getCodes(appState.currentTrans.getType());
             boolean cancelFlag = false;
 
             for (int i = 0; i < transCodes.length; i++) {
@@ -84,7 +84,7 @@ public class TransResultAction extends PromptAction {
                 }
             }
 
-            if (cancelFlag && appState.currentTrans.getTransType() != 1
+            if (cancelFlag && appState.currentTrans.getType() != 1
                     && appState.getState() != 59) {
                 responseCode = new byte[] { 'F', 'D' };
             } else {
@@ -93,17 +93,17 @@ public class TransResultAction extends PromptAction {
 
             // The generated code is stored back, so later readers of the raw data see the code
             // shown here.
-            appState.currentTrans.setRawData(responseCode);
+            appState.currentTrans.setMacKey(responseCode);
         }
 
         String respCode = new String(responseCode);
 
         // 显示电子现金余额
-        if (appState.currentTrans.getEcBalance() >= 0) {
+        if (appState.currentTrans.getErrorCode() >= 0) {
             // A balance of zero or more is always sent to the pin pad, but reaches the screen only
             // when ecEnabled.
-            String ecBalance = AmountFormatter.format(appState.currentTrans.getEcBalance());
-            secondLine = appState.ecEnabled ? "EC BALANCE:" + ecBalance : "";
+            String ecBalance = AmountFormatter.format(appState.currentTrans.getErrorCode());
+            secondLine = appState.builtinPinpad ? "EC BALANCE:" + ecBalance : "";
             showOnPinPad("EC BALANCE", "RMB " + ecBalance);
         }
 
@@ -157,7 +157,7 @@ public class TransResultAction extends PromptAction {
                 // for the first, DF71 for the second.
                 if (cardBalance2 == null) {
                     Balance = "RMB " + ecBalance;
-                    if (appState.ecEnabled) {
+                    if (appState.builtinPinpad) {
                         ecBalance = "EC BALANCE";
                     } else {
                         ecBalance = "EC BALANCE";
@@ -171,7 +171,7 @@ public class TransResultAction extends PromptAction {
                     }
                 }
                 // Both balances go to the screen when ecEnabled, otherwise only to the pin pad.
-                if (appState.ecEnabled) {
+                if (appState.builtinPinpad) {
                     thirdLine = ecBalance + "\n" + Balance;
                 } else {
                     showOnPinPad(ecBalance, Balance);
@@ -181,24 +181,24 @@ public class TransResultAction extends PromptAction {
                 this.finished = true;
                 // When any of PAN part, expiry part or track 2 is empty, the current date and time
                 // are stamped on the transaction before it is logged.
-                if (HexUtils.anyEmpty(appState.currentTrans.getPanPart(), appState.currentTrans.getExpiryPart(), appState.currentTrans.getTrack2())) {
+                if (HexUtils.anyEmpty(appState.currentTrans.getMerchantId(), appState.currentTrans.getTerminalId(), appState.currentTrans.getOperatorId())) {
                     appState.refreshCalendar();
-                    appState.currentTrans.setYearText(Integer.toString(appState.year));
+                    appState.currentTrans.setMerchantId(Integer.toString(appState.year));
                     // Month and day are each left-padded to two characters, giving a 4-character
                     // month-day field. The time gives six characters.
-                    appState.currentTrans.setMonthDay(HexUtils.padLeft(Integer.toString(appState.month), 2) + HexUtils.padLeft(Integer.toString(appState.day), 2));
-                    appState.currentTrans.setTime(HexUtils.padLeft(Integer.toString(appState.hour), 2) + HexUtils.padLeft(Integer.toString(appState.minute), 2) + HexUtils.padLeft(Integer.toString(appState.second), 2));
+                    appState.currentTrans.setTerminalId(HexUtils.padLeft(Integer.toString(appState.month), 2) + HexUtils.padLeft(Integer.toString(appState.day), 2));
+                    appState.currentTrans.setOperatorId(HexUtils.padLeft(Integer.toString(appState.hour), 2) + HexUtils.padLeft(Integer.toString(appState.minute), 2) + HexUtils.padLeft(Integer.toString(appState.second), 2));
                 }
-                // An empty batch number defaults to "01" before it is logged.
-                if (TextUtils.isEmpty(appState.currentTrans.getBatchNo()))
-                    appState.currentTrans.setBatchNo("01");
+                // An empty operator number defaults to "01" before it is logged.
+                if (TextUtils.isEmpty(appState.currentTrans.getServiceCode()))
+                    appState.currentTrans.setServiceCode("01");
 
-                appState.getCurrentBatch().saveSettlementInfo(appState.currentTrans.getPanPart() + appState.currentTrans.getExpiryPart(),
-                        appState.currentTrans.getTrack2(),
+                appState.getCurrentBatch().saveSettlementInfo(appState.currentTrans.getMerchantId() + appState.currentTrans.getTerminalId(),
+                        appState.currentTrans.getOperatorId(),
                         appState.config.getByte(7),
                         appState.config.getString(1),
                         appState.config.getString(2),
-                        appState.currentTrans.getBatchNo());
+                        appState.currentTrans.getServiceCode());
                 // finished is already true here, so Back returns 4 from this screen.
                 firstLine = appState.getStringRes(210);
                 secondLine = "";
@@ -215,9 +215,9 @@ public class TransResultAction extends PromptAction {
                 setTimer(5);
                 firstLine = appState.getStringRes(216);
                 secondLine = appState.getStringRes(184);
-                String s = AmountFormatter.format(appState.currentTrans.getBalance());
+                String s = AmountFormatter.format(appState.currentTrans.getTimestamp());
 
-                thirdLine = appState.ecEnabled ? s : "";
+                thirdLine = appState.builtinPinpad ? s : "";
                 showOnPinPad("BALANCE", s);
                 break;
 
@@ -239,7 +239,7 @@ public class TransResultAction extends PromptAction {
                     if (!appState.isFlagSet(4) && (!appState.settleDone || appState.lastMode != 2)) {
                         finished = true;
                         thirdLine = appState.getStringRes(206);
-                        appState.printCount = 0;
+                        appState.step = 0;
                         printReceipt();
                     } else {
                         if (appState.lastMode == 2) {
@@ -264,7 +264,7 @@ public class TransResultAction extends PromptAction {
             beepError();
             appState.led.turnOnOnly(3);
 
-            if (appState.currentTrans.getTransCode() == 11) {
+            if (appState.currentTrans.getType() == 11) {
                 appState.config.setSwitcher(0, false);
             }
 
@@ -276,7 +276,7 @@ public class TransResultAction extends PromptAction {
             }
 
             // && binds tighter than ||, so this reads (PIN mode 2 and type 3) or PIN mode 0.
-            if (appState.currentTrans.getPinMode() == 2 && transType == 3 || appState.currentTrans.getPinMode() == 0) {
+            if (appState.currentTrans.getResponseCode() == 2 && transType == 3 || appState.currentTrans.getResponseCode() == 0) {
                 firstLine = appState.getStringRes(71);
             } else {
                 firstLine = appState.getStringRes(72);
@@ -386,7 +386,7 @@ public class TransResultAction extends PromptAction {
         // More copies are due while count 6 exceeds printCount + 1. For example, count 2 with
         // printCount 0 gives one more copy. handleExit(true) then sees printPending and continues
         // printing at once, replacing the 4-second timer with 30.
-        if (status == 0 && appState.config.getInt(6) > appState.printCount + 1) {
+        if (status == 0 && appState.config.getInt(6) > appState.step + 1) {
             thirdLine = appState.getStringRes(40);
             startPrintTimer(4);
 
@@ -444,12 +444,12 @@ public class TransResultAction extends PromptAction {
      */
     private int handlePrintFlags(int printFlags) {
         if (0 != (printFlags & 0x1)
-                && appState.transDao.getSaleTotal() > 0) {
+                && appState.transDao.countUploadPending() > 0) {
             firstLine = appState.getStringRes(209);
             appState.config.setInt(0, 20);
             sendRequestToController(109010, 6);
         } else if (0 != (printFlags & 0x10)
-                && appState.transDao.getRefundTotal() > 0) {
+                && appState.transDao.countUploadFailed() > 0) {
             firstLine = appState.getStringRes(207);
             appState.config.setInt(0, 21);
             sendRequestToController(109010, 7);
@@ -465,11 +465,11 @@ public class TransResultAction extends PromptAction {
      * 42 requests a sync.
      */
     private int finishTransaction() {
-        appState.clearTransData();
-        appState.clearCardData();
-        appState.clearPinData();
-        appState.clearPrintData();
-        appState.clearBatchData();
+        appState.clearTransDetail();
+        appState.deleteReversal();
+        appState.clearFailTrans();
+        appState.clearScriptResult();
+        appState.resetState();
 
         if (appState.lastMode == 2) {
             appState.config.setSwitcher(0, false);

@@ -44,7 +44,7 @@ public class TransReviewAction extends PromptAction
             if(appState.getTransType() == 143)
             {
                 // 只查找与当前交易关联的一笔记录
-                boolean hasRecord = appState.transDao.find(appState.currentTrans.getOrigTransId(), (byte)-1, (byte)-1, appState.currentTrans);
+                boolean hasRecord = appState.transDao.findTrans(appState.currentTrans.getSlot(), (byte)-1, (byte)-1, appState.currentTrans);
                 if(! hasRecord)
                 {
                     errCode = EnumTransErrCode.TransNotFound.getCode();
@@ -58,10 +58,10 @@ public class TransReviewAction extends PromptAction
             {
                 // query loads the first matching record into the session. getCount gives the total
                 // used for the "(i/n)" counter.
-                boolean hasRecord = appState.transDao.query(appState.currentTrans, true);
+                boolean hasRecord = appState.transDao.queryAllTrans(appState.currentTrans, true);
                 if(hasRecord)
                 {
-                    this.transCount = appState.transDao.getCount();
+                    this.transCount = appState.transDao.getCursorCount();
                     this.transIndex = 1;
                 }
                 else
@@ -105,7 +105,7 @@ public class TransReviewAction extends PromptAction
             ++this.transIndex;
             
             // * 定位交易数据
-            if(appState.transDao.next(appState.currentTrans))
+            if(appState.transDao.nextRecord(appState.currentTrans))
             {
                 buildLines();
                 
@@ -128,7 +128,7 @@ public class TransReviewAction extends PromptAction
             --this.transIndex;
             
             // * 定位交易数据
-            if(appState.transDao.previous(appState.currentTrans))
+            if(appState.transDao.previousRecord(appState.currentTrans))
             {
                 buildLines();
                 
@@ -151,7 +151,7 @@ public class TransReviewAction extends PromptAction
         /* 释放交易记录 */
         if(appState.getTransType() == 144)
         {
-            appState.transDao.close();
+            appState.transDao.closeCursor();
         }
         
         return super.onCancel();
@@ -166,7 +166,7 @@ public class TransReviewAction extends PromptAction
         /* 释放交易记录 */
         if(appState.getTransType() == 144)
         {
-            appState.transDao.close();
+            appState.transDao.closeCursor();
         }
         
         return super.onCancel();
@@ -186,22 +186,22 @@ public class TransReviewAction extends PromptAction
             setTransType(transType);
         }
         
-        this.titleLine  = appState.currentTrans.getTransName();
+        this.titleLine  = appState.currentTrans.getSpec().chineseName;
         // A voided record gets only the void label. The adjust and ext labels are added only when
         // the record is not voided, and extType values other than 0, 1 and 2 add nothing.
-        if(appState.currentTrans.getVoidState() == 1)
+        if(appState.currentTrans.getKeyType() == 1)
         {
             this.titleLine += appState.getStringRes(347);
         }
         else
         {
-            if(appState.currentTrans.getAdjustCount() > 0)
+            if(appState.currentTrans.getKeyIndex() > 0)
             {
                 this.titleLine += appState.getStringRes(328);
             }
-            if(appState.currentTrans.getExtFlag() == 1)
+            if(appState.currentTrans.getMacFlag() == 1)
             {
-                switch (appState.currentTrans.getExtType())
+                switch (appState.currentTrans.getEntryMode())
                 {
                     case 0:
                         this.titleLine += appState.getStringRes(344);
@@ -219,21 +219,21 @@ public class TransReviewAction extends PromptAction
         
         // amountLine holds the card number, masked when isCardNoMasked is set, and cardNoLine
         // holds the amount. showPrompt shows the lines in field order.
-        if(!appState.isCardNoMasked())
+        if(!appState.isMasked())
         {
-            this.amountLine = appState.getStringRes(23) + appState.currentTrans.getCardNo();
+            this.amountLine = appState.getStringRes(23) + appState.currentTrans.getMessage();
         }
         else
         {
-            this.amountLine = appState.getStringRes(23) + AmountFormatter.mask(appState.currentTrans.getCardNo());
+            this.amountLine = appState.getStringRes(23) + AmountFormatter.mask(appState.currentTrans.getMessage());
         }
         
-        this.cardNoLine = appState.getStringRes(4) + AmountFormatter.format(appState.currentTrans.getAmount());
+        this.cardNoLine = appState.getStringRes(4) + AmountFormatter.format(appState.currentTrans.getRetries());
         // The trace number is padded on the left to 6 characters, so 42 fills six characters.
-        this.traceNoLine = appState.getStringRes(265) + HexUtils.padLeft(Integer.toString(appState.currentTrans.getTraceNo()), 6);
-        this.timeLine = appState.getStringRes(9) + appState.currentTrans.getTransTime();
+        this.traceNoLine = appState.getStringRes(265) + HexUtils.padLeft(Integer.toString(appState.currentTrans.getResultCode()), 6);
+        this.timeLine = appState.getStringRes(9) + appState.currentTrans.getOperatorId();
         
-        this.prompt = appState.formatPrompt(appState.getStringRes(261));
+        this.prompt = appState.formatTransDate(appState.getStringRes(261));
         
     }
 

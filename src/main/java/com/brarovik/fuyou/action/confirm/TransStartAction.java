@@ -17,7 +17,7 @@ public class TransStartAction extends PromptAction {
         int errorCode = -1;
         // Maps the state to the original transaction code to search for. Unlisted states search
         // with -1. State 10 also requires sub code 9.
-        switch (appState.getState()) {
+        switch (appState.getTransType()) {
             case 8:
                 originTransCode = 7;
                 break;
@@ -47,16 +47,16 @@ public class TransStartAction extends PromptAction {
                 originTransCode = 37;
                 break;
         }
-        if (!appState.transDao.find(appState.currentTrans.getSearchKey(), originTransCode,
+        if (!appState.transDao.findTrans(appState.currentTrans.getSlot(), originTransCode,
                 originTransSubCode, appState.currentTrans)) {
             errorCode = EnumTransErrCode.TransNotFound.getCode();
-        } else if (appState.getState() == 10) {
-            if (appState.currentTrans.getAdjustCount() > 0) {
+        } else if (appState.getTransType() == 10) {
+            if (appState.currentTrans.getKeyIndex() > 0) {
                 errorCode = EnumTransErrCode.TransAdjusted.getCode();
-            } else if (appState.currentTrans.getTransCode() == 1) {
+            } else if (appState.currentTrans.getType() == 1) {
                 if (appState.config.isSwitcherSet(95)
                         && appState.config.getInt(21) != 0) {
-                    if ("CUP".equals(appState.currentTrans.getCardBrand())) {
+                    if ("CUP".equals(appState.currentTrans.getCurrencyCode())) {
                         errorCode = EnumTransErrCode.CupNoTip.getCode();
                     } else {
                         appState.setTransType(15);
@@ -64,16 +64,16 @@ public class TransStartAction extends PromptAction {
                 } else {
                     errorCode = EnumTransErrCode.TipNotSupport.getCode();
                 }
-            } else if (appState.currentTrans.getTransCode() == 9) {
+            } else if (appState.currentTrans.getType() == 9) {
                 appState.setTransType(16);
             }
-        } else if (appState.getState() == 13) {
-            if (appState.currentTrans.getAdjustCount() > 0) {
+        } else if (appState.getTransType() == 13) {
+            if (appState.currentTrans.getKeyIndex() > 0) {
                 errorCode = EnumTransErrCode.TransAdjusted.getCode();
             }
-        } else if (appState.getState() == 21) {
+        } else if (appState.getTransType() == 21) {
             // State 21 accepts only transactions from the current batch.
-            if (appState.currentTrans.getBatchId() != appState.getCurrentBatch().getBatchNumber()) {
+            if (appState.currentTrans.getMenuIndex() != appState.getCurrentBatch().getBatchNumber()) {
                 errorCode = EnumTransErrCode.TransNotFound.getCode();
             }
         }
@@ -88,24 +88,24 @@ public class TransStartAction extends PromptAction {
     }
 
     private void loadDisplayFields() {
-        title = appState.currentTrans.getTransName();
+        title = appState.currentTrans.getSpec().chineseName;
 
-        if (appState.currentTrans.getAdjustFlag() == 1) {
+        if (appState.currentTrans.getKeyIndex() == 1) {
             title += appState.getStringRes(347);
         }
 
         // The card number is shown in full only when masking is off.
         if (!appState.isMasked()) {
-            amountText = appState.getStringRes(23) + appState.currentTrans.getCardNo();
+            amountText = appState.getStringRes(23) + appState.currentTrans.getMessage();
         } else {
-            amountText = appState.getStringRes(23) + AmountFormatter.mask(appState.currentTrans.getCardNo());
+            amountText = appState.getStringRes(23) + AmountFormatter.mask(appState.currentTrans.getMessage());
         }
 
-        baseAmountText = appState.getStringRes(4) + AmountFormatter.format(appState.currentTrans.getAmount());
+        baseAmountText = appState.getStringRes(4) + AmountFormatter.format(appState.currentTrans.getRetries());
 
         // The trace number is left-padded to six characters.
-        traceNoText = appState.getStringRes(265) + HexUtils.padLeft(Integer.toString(appState.currentTrans.getTraceNo()), 6);
-        referenceText = appState.getStringRes(9) + appState.currentTrans.getAuthCode();
+        traceNoText = appState.getStringRes(265) + HexUtils.padLeft(Integer.toString(appState.currentTrans.getResultCode()), 6);
+        referenceText = appState.getStringRes(9) + appState.currentTrans.getCardNo();
         hintText = appState.formatTransDate(appState.getStringRes(261));
     }
 
@@ -113,19 +113,19 @@ public class TransStartAction extends PromptAction {
     public int onEnter(Bundle result) {
         // Records the start state and clears ICC data, PIN and signature. Operator, trace and
         // reference are refreshed except in state 16 with origin 0. Returns 3.
-        appState.currentTrans.setStartState(appState.getState());
-        appState.currentTrans.setAmount(appState.currentTrans.getAmount());
-        appState.currentTrans.setCardNo(appState.currentTrans.getCardNo());
-        appState.currentTrans.setIccData((byte[]) null);
-        appState.currentTrans.setPin("");
-        appState.currentTrans.setSign((byte) -1);
-        if (!(appState.getState() == 16 && appState.currentTrans.getOrigin() == 0)) {
-            appState.currentTrans.setOperator(appState.getCurrentBatch().getOperatorId());
-            appState.currentTrans.setTraceNo(appState.currentTrans.getTraceNo());
-            appState.currentTrans.setReference(appState.currentTrans.getExpiryPart());
+        appState.currentTrans.setType(appState.getTransType());
+        appState.currentTrans.setOriginalAmount(appState.currentTrans.getRetries());
+        appState.currentTrans.setOriginalCardNo(appState.currentTrans.getMessage());
+        appState.currentTrans.setImage((byte[]) null);
+        appState.currentTrans.setExpiry("");
+        appState.currentTrans.setPanSeq((byte) -1);
+        if (!(appState.getTransType() == 16 && appState.currentTrans.getSlotCount() == 0)) {
+            appState.currentTrans.setSlotCount(appState.getCurrentBatch().getBatchNumber());
+            appState.currentTrans.setSlot(appState.currentTrans.getResultCode());
+            appState.currentTrans.setBatchNo(appState.currentTrans.getTerminalId());
         }
         appState.currentTrans.setFlag((byte) 1);
-        appState.currentTrans.setSubCode((byte) 32);
+        appState.currentTrans.setDelimiter((byte) 32);
         return 3;
     }
 }

@@ -11,7 +11,7 @@ public class AmountCheckAction extends InputAction {
 
 	@Override
 	public void onCreate() {
-		if (appState.currentTrans.isAmountSet())
+		if (appState.currentTrans.isAmountPreset())
 			skipAction();
 		else
 			super.showPrompt(true, tag, appState.getStringRes(124), 1, 999999999, 784);
@@ -21,9 +21,9 @@ public class AmountCheckAction extends InputAction {
 	public int onEnter(int scannedData) {
 		int nextState	= 3;
 		int transType	= appState.getTransType();
-		long limit		= appState.currentTrans.getRefundLimit();
+		long limit		= appState.currentTrans.getRechargeLimit();
 		// The amount is stored before the checks, so a rejected entry still leaves it set.
-		appState.currentTrans.setAmount(scannedData);
+		appState.currentTrans.setRetries(scannedData);
 
 		// Types 42 and 44 check the refund limit only when it is positive; a limit of 0 accepts
 		// any amount.
@@ -35,15 +35,15 @@ public class AmountCheckAction extends InputAction {
 		} else {
 			boolean forceOnline = transType == 1 || transType == 35;
 			// Types 1 and 35 pass the amount to the EMV kernel even when isEmvReady is false.
-			if (forceOnline || appState.currentTrans.isEmvReady(true)) {
+			if (forceOnline || appState.currentTrans.checkChecksum(true)) {
 				EMVFunction.setEMVTransAmount(scannedData);
 				if (forceOnline) {
 					EMVKernelInterface.emv_set_force_online(0);	// 清除强制联机标记
 					// Tag 9A takes the last two year digits followed by getDate(): 6 digits packed
 					// into 3 bytes.
 					EMVKernelInterface.emv_set_tag_data(0x9a, HexUtils.hexToBytes(
-							appState.currentTrans.getYear().substring(2, 4)+appState.currentTrans.getDate()), 3);
-					EMVKernelInterface.emv_set_tag_data(0x9f21, HexUtils.hexToBytes(appState.currentTrans.getTime()), 3);
+							appState.currentTrans.getMerchantId().substring(2, 4)+appState.currentTrans.getTerminalId()), 3);
+					EMVKernelInterface.emv_set_tag_data(0x9f21, HexUtils.hexToBytes(appState.currentTrans.getOperatorId()), 3);
 				}
 			}
 			// Above the param 15 limit, these types set RefundOverLimit and return 5 instead of 3.

@@ -28,13 +28,13 @@ public class AmountEntryAction extends InputAction {
 				return nextState;
 			}
 
-			appState.currentTrans.setTipAmount(scannedData);
+			appState.currentTrans.setMaxRetries(scannedData);
 			// For type 15, the stored amount is the original plus the tip. For example, 10000 +
 			// 1500 = 11500.
 			scannedData += appState.currentTrans.getOriginalAmount();	// 原消费金额、小费总金额
 		}
 
-		appState.currentTrans.setAmount(scannedData);
+		appState.currentTrans.setRetries(scannedData);
 		appState.refreshAmount();
 		return nextState;
 	}

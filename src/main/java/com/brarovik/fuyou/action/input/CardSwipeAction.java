@@ -42,9 +42,9 @@ public class CardSwipeAction extends InputAction {
             case 0:
                 // Stays 3 when the track data fails to parse, after every reader has been closed.
                 result = 3;
-                if (appState.currentTrans.parseTrackData(true)) {
+                if (appState.currentTrans.needsOnlineCheck(true)) {
                     openMSR(false);
-                    appState.currentTrans.applyTrackData();
+                    appState.currentTrans.clearStrings();
                     setUIDispData(appState.getStringRes(259));
                     result = 0;
                 } else
@@ -76,7 +76,7 @@ public class CardSwipeAction extends InputAction {
         closeMSR(true);
         closeContactlessCard(true);
         appState.currentTrans.setFallback(false);
-        appState.currentTrans.setEntryMode((byte) 5);
+        appState.currentTrans.setFlag((byte) 5);
         return 3;
     }
 
@@ -85,7 +85,7 @@ public class CardSwipeAction extends InputAction {
         closeMSR(true);
         closeContactCard(true);
         appState.currentTrans.setFallback(false);
-        appState.currentTrans.setEntryMode((byte) 7);
+        appState.currentTrans.setFlag((byte) 7);
         return 3;
     }
 
@@ -106,13 +106,13 @@ public class CardSwipeAction extends InputAction {
 
     @Override
     public int onEnter(String text) {
-        appState.currentTrans.setEntryMode((byte) 1);
-        appState.currentTrans.setCardNumber(text);
+        appState.currentTrans.setFlag((byte) 1);
+        appState.currentTrans.setMessage(text);
         // For trans types 13 and 8 a keyed number must equal the original card number; a mismatch
         // sets the error code and returns 5.
         if ((appState.getTransType() == 13 || appState.getTransType() == 8)
                 &&
-                !appState.currentTrans.getCardNumber().equals(appState.currentTrans.getOriginalCardNumber())) {
+                !appState.currentTrans.getMessage().equals(appState.currentTrans.getOriginalCardNo())) {
             appState.setErrorCode(EnumTransErrCode.OirCardNumMismatch.getCode());
             return 5;
         }

@@ -21,11 +21,11 @@ public class ConfirmEntryAction extends InputAction {
 			// Pairs the id kept by TransactionCheckAction with the PIN. Type 214 adds it, 212
 			// updates it, and other types only reload the list.
 			Operator operator = new Operator(appState.selectedKey, appState.selectedName);
-			if (appState.currentTrans.getTransType() == 214)
-				appState.recordDao.addOperator(operator);
-			else if (appState.currentTrans.getTransType() == 212)
-				appState.recordDao.updateOperator(operator);
-			appState.entries = appState.recordDao.getOperators(false);
+			if (appState.currentTrans.getType() == 214)
+				appState.recordDao.insertOperator(operator);
+			else if (appState.currentTrans.getType() == 212)
+				appState.recordDao.updatePassword(operator);
+			appState.entries = appState.recordDao.queryOperators(false);
 		}
 		return ret;
 	}

@@ -12,7 +12,7 @@ public class FieldInputAction extends InputAction {
     public int onEnter(String text) {
         // The same text is stored both as the remark and as the remark text.
         appState.currentTrans.setRemark(text);
-        appState.currentTrans.setRemarkText(text);
+        appState.currentTrans.setInvoiceNo(text);
         return 3;
     }
 }

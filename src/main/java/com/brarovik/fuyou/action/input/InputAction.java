@@ -1,6 +1,7 @@
 package com.brarovik.fuyou.action.input;
 
 import com.brarovik.fuyou.action.Action;
+import com.brarovik.fuyou.screen.fragment.FragmentArgs;
 
 /**
  * Base for the input steps; subclasses prompt in onCreate and handle the entry in onEnter.
@@ -8,9 +9,10 @@ import com.brarovik.fuyou.action.Action;
 public class InputAction extends Action {
 
 	/**
-	 * Of these arguments, only show is passed on to onCreate here.
+	 * show is passed on to onCreate, then the input page (102010, kind 0) is requested.
 	 */
 	public void showPrompt(boolean show, String actionName, String prompt, int minLength, int maxLength, int flag) {
 		super.onCreate(show);
+		sendRequestToController(102010, 0, -1, FragmentArgs.buildInputArgs(actionName, getTitle(), getTransType(), prompt, null, null, minLength, maxLength, flag));
 	}
 }

@@ -11,7 +11,7 @@ public class NoteInputAction extends InputAction {
 	
 	@Override
 	public int onEnter(String scannedData) {
-		appState.currentTrans.setNote(scannedData);
+		appState.currentTrans.setTrack1(scannedData);
 		return 3;
 	}
 }

@@ -11,9 +11,9 @@ public class PhoneNumberAction extends EmptyInputAction {
 			// Prompt only when params 52 and 54 are set, upload is enabled, no member phone is
 			// stored yet and the net amount is not negative.
 			boolean	needReward = appState.config.isSwitcherSet(54)
-					&& appState.isUploadEnabled()
-					&& TextUtils.isEmpty(appState.currentTrans.getMemberPhone())
-					&& appState.currentTrans.getNetAmount() >= 0;
+					&& appState.needsSignature()
+					&& TextUtils.isEmpty(appState.currentTrans.getCardHolder())
+					&& appState.currentTrans.getRetries() >= 0;
 			if (needReward)
 				super.showPrompt(true, tag, appState.getStringRes(103), 0, 11, 16);
 			else
@@ -27,9 +27,9 @@ public class PhoneNumberAction extends EmptyInputAction {
 		int nextState;
 		// Any length other than 11 returns 4 and stores nothing.
 		if(scannedData.length() == 11){
-			appState.currentTrans.setMemberPhone(scannedData);
+			appState.currentTrans.setCardHolder(scannedData);
 			// The transaction is saved again so the member phone is written to the record.
-			appState.transDao.saveTrans(appState.currentTrans);
+			appState.transDao.updateSignMobile(appState.currentTrans);
 			nextState = 3;
 		}
 		else

@@ -11,7 +11,7 @@ public class ReferenceInputAction extends InputAction {
 	@Override
 	public int onEnter(String scannedData) {
 		// The prompt asks for exactly 8 characters; nothing here checks it again.
-		appState.currentTrans.setReferenceNo(scannedData);
+		appState.currentTrans.setOldRefAlt(scannedData);
 		return 3;
 	}
 }

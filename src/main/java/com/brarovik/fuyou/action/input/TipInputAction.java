@@ -6,7 +6,7 @@ public class TipInputAction extends InputAction {
 	@Override
 	public void onCreate() {
 		// No prompt when a quantity is already set.
-		if (appState.currentTrans.isQuantitySet()){
+		if (appState.currentTrans.isOriTracePreset()){
 			skipAction();
 		} else {
 			super.showPrompt(true, tag, appState.getStringRes(117), 1, 6, 16);
@@ -18,7 +18,7 @@ public class TipInputAction extends InputAction {
 		int nextState = 3;
 		// Zero is rejected with a message; an accepted value is stored as the quantity.
 		if(scannedData > 0)
-			appState.currentTrans.setQuantity(scannedData);
+			appState.currentTrans.setSlot(scannedData);
 		else {
 			nextState = 0;
 			setUIDispData(appState.getStringRes(70));

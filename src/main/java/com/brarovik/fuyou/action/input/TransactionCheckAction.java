@@ -16,7 +16,7 @@ public class TransactionCheckAction extends InputAction {
 				setTransType(appState.getStringRes(350));
 			else if (appState.getTransType() == 136) {
 				business.setSkipCheck(true);
-				appState.setStatusText("");
+				appState.setRespCode("");
 			}
 		}
 		super.showPrompt(enabled, tag, hint, 2, 2, 16);
@@ -37,7 +37,7 @@ public class TransactionCheckAction extends InputAction {
 			if (valid)
 				appState.selectedKey	= scannedData;
 			else if (can) {
-				if (appState.dirty && !scannedData.equals(appState.getRespCode()))
+				if (appState.dirty && !scannedData.equals(appState.configId))
 					hint	= appState.getStringRes(150);
 				else
 					appState.selectedKey = scannedData;
@@ -63,7 +63,7 @@ public class TransactionCheckAction extends InputAction {
 				hint	= appState.getStringRes(168);
 			else if (can) {
 				appState.recordDao.deleteOperator(scannedData);
-				appState.entries	= appState.recordDao.getOperators(false);
+				appState.entries	= appState.recordDao.queryOperators(false);
 			} else
 				hint	= appState.getStringRes(167);
 			break;

@@ -86,13 +86,13 @@ public class TerminalParamAction extends InputPromptAction {
             // is written to params here.
             case 4290: {
                 // 直接保存商户号
-                appState.currentTrans.setMerchantNo(value);
+                appState.currentTrans.setCardSn(value);
                 return 3;
             }
 
             case 4490: {
                 // 直接保存终端号
-                appState.currentTrans.setTerminalNo(value);
+                appState.currentTrans.setTerminalSn(value);
                 return 3;
             }
 

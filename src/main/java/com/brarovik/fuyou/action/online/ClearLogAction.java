@@ -6,14 +6,14 @@ public class ClearLogAction extends FinishAction {
 	public void onCreate() {
 		// Clears the transaction, reversal, batch totals, IC data and log, and resets settings key
 		// 0 to zero.
-		appState.clearTrans();
-		appState.clearReversal();
+		appState.clearTransDetail();
+		appState.deleteReversal();
 		appState.getCurrentBatch().resetCurrentBatch();
 
 		appState.config.setInt(0, 0);
 
-		appState.clearIcData();
-		appState.clearLog();
+		appState.clearScriptResult();
+		appState.clearFailTrans();
 		
 		showToast("交易流水已清除");
 		resetTimer();

@@ -23,7 +23,7 @@ public class EmvProcessAction extends FinishAction {
 		// Reset before any early return, so a close left over from an earlier run cannot divert
 		// emvProcessCallback.
 		pinpadClosed = false;
-		if (appState.currentTrans.isPinVerified(false)) {
+		if (appState.currentTrans.checkChecksum(false)) {
 			skipAction();
 			return;
 		}
@@ -50,7 +50,7 @@ public class EmvProcessAction extends FinishAction {
 		business.setStepIndex(1);
 		
 		// start emv flow, skip if card info is already read
-		if (appState.currentTrans.needsCardInfo()) {
+		if (appState.currentTrans.isCardInfoRead()) {
 			appState.currentTrans.setCardInfoRead(false);
 			EMVFunction.getEMVCardInfo();
 			
@@ -62,8 +62,8 @@ public class EmvProcessAction extends FinishAction {
 			EMVFunction.initEMVTrans();
 		}
 
-		if (appState.currentTrans.getReadStatus() == 7 
-				|| appState.currentTrans.getReadStatus() == -104) {
+		if (appState.currentTrans.getFlag() == 7 
+				|| appState.currentTrans.getFlag() == -104) {
 			appState.led.turnOn(1);
 		}
 
@@ -74,7 +74,7 @@ public class EmvProcessAction extends FinishAction {
 	@Override
 	public void onResume() {
 		// Resumes only when flowState and IC state are both 2.
-		if (appState.flowState == 2 && appState.currentTrans.getIcState() == 2) {
+		if (appState.lastMode == 2 && appState.currentTrans.getContactlessState() == 2) {
 			resumeOrSkip();
 		}
 	}
@@ -86,7 +86,7 @@ public class EmvProcessAction extends FinishAction {
 		// Flow 1 goes to the kernel handler with default 4, flow 2 to the failed-read handler with
 		// 3, and anything else to the decline handler with 5. The argument is returned unless a
 		// branch returns its own value.
-		switch (appState.currentTrans.getFlow()) {
+		switch (appState.currentTrans.getResponseCode()) {
 			case 1:
 				return handleKernelStep(4);
 			case 2:
@@ -101,7 +101,7 @@ public class EmvProcessAction extends FinishAction {
 	 * return 0, 3, 4 or 5 directly.
 	 */
 	protected int handleKernelStep(int state) {
-		switch (appState.currentTrans.getStep()) {
+		switch (appState.currentTrans.getCardReadMode()) {
 		case 1:
 			appState.candidateCount = EMVKernelInterface.emv_get_candidate_list(
 					appState.buffer, appState.buffer.length);
@@ -109,18 +109,18 @@ public class EmvProcessAction extends FinishAction {
 			business.runDirectAction(3550, false);
 			break;
 		case 3:
-			appState.currentTrans.setKernelType((byte ) EMVFunction.emv_get_kernel_type());
+			appState.currentTrans.setEntryMode2((byte ) EMVFunction.emv_get_kernel_type());
 
 			// Trans codes 35 and 1 swap to match the kernel type: 35 with kernel 1 becomes 1, and
 			// 1 with kernel 3 becomes 35. appState and transaction are always set together.
 			if (appState.getTransType() == 35
-					&& appState.currentTrans.getKernelType() == 1){
+					&& appState.currentTrans.getEntryMode2() == 1){
 				appState.setTransType(1);
-				appState.currentTrans.setTransCode(1);
+				appState.currentTrans.setType(1);
 			}else if (appState.getTransType() == 1
-					&& appState.currentTrans.getKernelType() == 3){
+					&& appState.currentTrans.getEntryMode2() == 3){
 				appState.setTransType(35);
-				appState.currentTrans.setTransCode(35);
+				appState.currentTrans.setType(35);
 			}
 
 			EMVFunction.getEMVAppData();
@@ -128,7 +128,7 @@ public class EmvProcessAction extends FinishAction {
 			// Kernel type 2 with trans code 1 or 35 skips data auth and returns 0 after a message.
 			// Codes 40 and 44 skip it only when PIN is not allowed.
 			boolean omitDataAuth = false;
-			if (appState.currentTrans.getKernelType() == 2) {
+			if (appState.currentTrans.getEntryMode2() == 2) {
 				if (appState.getTransType() == 1 
 						|| appState.getTransType() == 35) {
 					omitDataAuth = true;
@@ -138,7 +138,7 @@ public class EmvProcessAction extends FinishAction {
 				}
 			} else if (appState.getTransType() == 40
 					|| appState.getTransType() == 44) {
-				if (!appState.currentTrans.isPinAllowed()) {
+				if (!appState.currentTrans.isPinRequired()) {
 					omitDataAuth = true;
 				}
 			}
@@ -154,7 +154,7 @@ public class EmvProcessAction extends FinishAction {
 		case 4:
 			if (appState.getTransType() == 40
 					|| appState.getTransType() == 44) {
-				if (appState.currentTrans.isPinAllowed()) {
+				if (appState.currentTrans.isPinRequired()) {
 					processNext();
 				} else {
 					// Tag 149 is read into 5 bytes. Bits 0x4C of the first byte must all be clear,
@@ -179,9 +179,9 @@ public class EmvProcessAction extends FinishAction {
 		case 5:
 			// App types other than 37, 39 and 40 close through the controller and return 0; those
 			// three continue and return 4.
-			if (appState.currentTrans.getAppType() != 37
-					&& appState.currentTrans.getAppType() != 39
-					&& appState.currentTrans.getAppType() != 40) {
+			if (appState.currentTrans.getType() != 37
+					&& appState.currentTrans.getType() != 39
+					&& appState.currentTrans.getType() != 40) {
 				showMessage(className, appState.getStringRes(186));
 				sendRequestToController(103020);
 				return 0;
@@ -193,15 +193,15 @@ public class EmvProcessAction extends FinishAction {
 			
 			// This AID with an app type outside 36 to 40 is refused. Types 1 and 35 get
 			// InsufficientBalance, and the rest get NotSupport.
-			if (appState.currentTrans.getAid().equals("A000000333010106")
-					&& appState.currentTrans.getAppType() != 39 
-					&& appState.currentTrans.getAppType() != 40 
-					&& appState.currentTrans.getAppType() != 37
-					&& appState.currentTrans.getAppType() != 38
-					&& appState.currentTrans.getAppType() != 36
+			if (appState.currentTrans.getBalance().equals("A000000333010106")
+					&& appState.currentTrans.getType() != 39 
+					&& appState.currentTrans.getType() != 40 
+					&& appState.currentTrans.getType() != 37
+					&& appState.currentTrans.getType() != 38
+					&& appState.currentTrans.getType() != 36
 					) {				
-				if (appState.currentTrans.getAppType() == 1
-						|| appState.currentTrans.getAppType() == 35) {
+				if (appState.currentTrans.getType() == 1
+						|| appState.currentTrans.getType() == 35) {
 					appState.setErrorCode(EnumTransErrCode.InsufficientBalance.getCode());
 				} else {
 					appState.setErrorCode(EnumTransErrCode.NotSupport.getCode());
@@ -212,7 +212,7 @@ public class EmvProcessAction extends FinishAction {
 			
             if (appState.getTransType() == 35) {
 				appState.setTransType(1);
-				appState.currentTrans.setTransCode(1);
+				appState.currentTrans.setType(1);
 			}
 			
 			// With function 64 off the step ends with 3 and status 0. With it on, PIN is marked
@@ -244,7 +244,7 @@ public class EmvProcessAction extends FinishAction {
 		case 8:
 			if (appState.getTransType() == 35) {
 				appState.setTransType(1);
-				appState.currentTrans.setTransCode(1);
+				appState.currentTrans.setType(1);
 			}
 			
 			EMVFunction.getEMVAppData();
@@ -252,19 +252,19 @@ public class EmvProcessAction extends FinishAction {
 			// For trans codes 13 and 8 the card read must match the expected card number.
 			if ((appState.getTransType() == 13
 					|| appState.getTransType() == 8)
-					&& !appState.currentTrans.getExpectedCard().equals(appState.currentTrans.getCardNumber())) {
+					&& !appState.currentTrans.getOriginalCardNo().equals(appState.currentTrans.getMessage())) {
 				appState.setErrorCode(EnumTransErrCode.OirCardNumMismatch.getCode());
 				return 5;
 			}
 
-			if (appState.currentTrans.getAid().equals("A000000333010106")
-					&& appState.currentTrans.getAppType() != 39 
-					&& appState.currentTrans.getAppType() != 40
-                    && appState.currentTrans.getAppType() != 37
-                    && appState.currentTrans.getAppType() != 38
-                    && appState.currentTrans.getAppType() != 36) {
-				if (appState.currentTrans.getAppType() == 1
-						|| appState.currentTrans.getAppType() == 35) {
+			if (appState.currentTrans.getBalance().equals("A000000333010106")
+					&& appState.currentTrans.getType() != 39 
+					&& appState.currentTrans.getType() != 40
+                    && appState.currentTrans.getType() != 37
+                    && appState.currentTrans.getType() != 38
+                    && appState.currentTrans.getType() != 36) {
+				if (appState.currentTrans.getType() == 1
+						|| appState.currentTrans.getType() == 35) {
 					appState.setErrorCode(EnumTransErrCode.InsufficientBalance.getCode());
 				} else {
 					appState.setErrorCode(EnumTransErrCode.NotSupport.getCode());
@@ -281,10 +281,10 @@ public class EmvProcessAction extends FinishAction {
 			// Under kernel type 2, online-required or type 1 below settings number 26 goes on to
 			// card info (e.g. amount 9999 under 10000). Otherwise card info is marked read and
 			// step 7 is requested. Other kernels are marked online-ready.
-			if (appState.currentTrans.getKernelType() == 2) {
+			if (appState.currentTrans.getEntryMode2() == 2) {
 				if ((appState.currentTrans.isOnlineRequired())
-					|| (appState.currentTrans.getAppType() == 1
-							&& appState.currentTrans.getAmountCents() < appState.config
+					|| (appState.currentTrans.getType() == 1
+							&& appState.currentTrans.getRetries() < appState.config
 								.getInt(26))) {
 					business.setStepIndex(0);
 				} else {
@@ -307,8 +307,8 @@ public class EmvProcessAction extends FinishAction {
 			// buffer is converted.
 			EMVFunction.emv_get_tag_data(40802, type, type.length);
 			EMVFunction.emv_get_tag_data(40801, accountInfo, accountInfo.length);
-			appState.currentTrans.setCardType(type[0]);
-			appState.currentTrans.setAccountInfo(HexUtils.bytesToString(accountInfo));
+			appState.currentTrans.setPageIndex(type[0]);
+			appState.currentTrans.setBankName(HexUtils.bytesToString(accountInfo));
 			business.runDirectAction(1460, false);
 			break;
 		default:
@@ -329,26 +329,26 @@ public class EmvProcessAction extends FinishAction {
 		
 		// blacklisted card
 		if (appState.getTransType() == 35 
-				&& appState.failTransDao.isBlacklisted(appState.currentTrans.getCardNumber())) {
+				&& appState.failTransDao.containsBin(appState.currentTrans.getMessage())) {
 			appState.setErrorCode(EnumTransErrCode.BlackCard.getCode());
 			return 5;
-		} else if (appState.currentTrans.getTargetStep() >= 0
-				&& appState.currentTrans.getStepResult() < 0) {
-			if (appState.currentTrans.getStep() == 1) {
-				appState.currentTrans.setStep(appState.currentTrans.getTargetStep() 
-					- appState.currentTrans.getAmountCents());
+		} else if (appState.currentTrans.getErrorCode() >= 0
+				&& appState.currentTrans.getErrorCode2() < 0) {
+			if (appState.currentTrans.getCardReadMode() == 1) {
+				appState.currentTrans.setErrorCode2(appState.currentTrans.getErrorCode() 
+					- appState.currentTrans.getRetries());
 			} else {
-				appState.currentTrans.setStep(appState.currentTrans.getTargetStep());
+				appState.currentTrans.setErrorCode2(appState.currentTrans.getErrorCode());
 			}
 		}
 		
-		switch (appState.currentTrans.getStep()) {
+		switch (appState.currentTrans.getCardReadMode()) {
 		case 1:
 			if (appState.getTransType() != 139) {
 				EMVFunction.getEMVCardInfo();
 			}
 			
-			if (appState.currentTrans.getReadStatus() == 7) {
+			if (appState.currentTrans.getFlag() == 7) {
 				appState.led.turnOnGBY(1500);
 			}
 			
@@ -361,10 +361,10 @@ public class EmvProcessAction extends FinishAction {
 		    		|| appState.getTransType() == 38) {
                 // For codes 37 to 40 the hex data must decode and start with 0x20. Otherwise
                 // status byte 2 becomes 4 and the offline flow is not started.
-                byte[] data = HexUtils.hexToBytes( appState.currentTrans.getHexData());
+                byte[] data = HexUtils.hexToBytes( appState.currentTrans.getCardSeq());
 
                 if(data == null || data[0] != 0x20){
-                    appState.currentTrans.setStatusByte2((byte) 4);
+                    appState.currentTrans.setCardReadMode((byte) 4);
                     break;
                 }
             }
@@ -373,47 +373,47 @@ public class EmvProcessAction extends FinishAction {
 		case 3:
 			// Read status -104 or 7 with app type 13 or 3 sets both status bytes to -1 and saves
 			// nothing.
-			if ((appState.currentTrans.getReadStatus() == -104 
-					|| appState.currentTrans.getReadStatus() == 7)
-					&& (appState.currentTrans.getAppType() == 13 
-							|| appState.currentTrans.getAppType() == 3)) {
-				if (TextUtils.isEmpty(appState.currentTrans.getCardNumber())) {
+			if ((appState.currentTrans.getFlag() == -104 
+					|| appState.currentTrans.getFlag() == 7)
+					&& (appState.currentTrans.getType() == 13 
+							|| appState.currentTrans.getType() == 3)) {
+				if (TextUtils.isEmpty(appState.currentTrans.getMessage())) {
 					EMVFunction.getEMVAppData();
 				}
 				
 				business.setStepIndex(0);
-				appState.currentTrans.setStatusByte1((byte ) -1);
-				appState.currentTrans.setStatusByte2((byte ) -1);
+				appState.currentTrans.setResponseCode((byte ) -1);
+				appState.currentTrans.setCardReadMode((byte ) -1);
 				break;
 			}
 			
-			appState.currentTrans.setTrackData(new byte[] { '0', '5' });
-			if (TextUtils.isEmpty(appState.currentTrans.getCardNumber())) {
+			appState.currentTrans.setMacKey(new byte[] { '0', '5' });
+			if (TextUtils.isEmpty(appState.currentTrans.getMessage())) {
 				EMVFunction.getEMVAppData();
 			}
 			
 			EMVFunction.getEMVCardInfo();
 			
 			// store the transaction record
-			if (!TextUtils.isEmpty(appState.currentTrans.getCardNumber())
-					&& (appState.currentTrans.getAppType() == 1 
-							|| appState.currentTrans.getAppType() == 35)) {
+			if (!TextUtils.isEmpty(appState.currentTrans.getMessage())
+					&& (appState.currentTrans.getType() == 1 
+							|| appState.currentTrans.getType() == 35)) {
 				// The serial number advances only when a record is saved, which needs a card
 				// number and app type 1 or 35.
 				appState.config.nextTraceNumber();
-				appState.transDao.save(appState.currentTrans);
+				appState.flagStore.insertTrans(appState.currentTrans);
 			}
 
 			break;
 		case 4:
 			if (appState.isFlagSet(32)
-					&& appState.currentTrans.isIccReversal()
-					&& appState.currentTrans.getReversalType() != 0) {
-				appState.currentTrans.setTrackData(new byte[] { '0', '5' });
+					&& appState.currentTrans.checkChecksum(true)
+					&& appState.currentTrans.getReversalFlag() != 0) {
+				appState.currentTrans.setMacKey(new byte[] { '0', '5' });
 				// Reversal type 1 uses decline data and status 6; other nonzero types use reversal
 				// data and -104.
 				int status = -104;
-				if (appState.currentTrans.getReversalType() == 1) {
+				if (appState.currentTrans.getReversalFlag() == 1) {
 					status = 6;
 					EMVFunction.setIccRevDeclineData();
 				} else {
@@ -437,22 +437,22 @@ public class EmvProcessAction extends FinishAction {
 		business.setStepIndex(0);
 		
 		if (appState.isFlagSet(32)
-				&& appState.currentTrans.isIccReversal()
-				&& appState.currentTrans.getReversalType() != 0) {
+				&& appState.currentTrans.checkChecksum(true)
+				&& appState.currentTrans.getReversalFlag() != 0) {
 			EMVFunction.setIccRevData();
 			appState.saveReversal((byte ) 6);
 			appState.setErrorCode(EnumTransErrCode.GenAcError.getCode());
 			return state;
 		}
 
-		switch (appState.currentTrans.getStep()) {
+		switch (appState.currentTrans.getCardReadMode()) {
 		case 1:
 		case 3:
 		case 4:
 		case 18:
-			if (appState.currentTrans.getStep() == 1) {
+			if (appState.currentTrans.getCardReadMode() == 1) {
 				appState.setErrorCode(EnumTransErrCode.NoApp.getCode());
-			} else if (appState.currentTrans.getStep() == 18) {
+			} else if (appState.currentTrans.getCardReadMode() == 18) {
 				appState.setErrorCode(EnumTransErrCode.TryOtherCard.getCode());
 			} else {
 				appState.setErrorCode(EnumTransErrCode.ReadIcError.getCode());
@@ -460,12 +460,12 @@ public class EmvProcessAction extends FinishAction {
 			
 			// Any read status other than 7 returns 16 and requires card removal before another
 			// read.
-			if (appState.currentTrans.getReadStatus() != 7) {
+			if (appState.currentTrans.getFlag() != 7) {
 				// reset for another read attempt
 				appState.currentTrans.setRetryAllowed(true);
-				appState.currentTrans.setPinVerified(false);
+				appState.currentTrans.setPinDone(false);
 				appState.needRemoval = true;
-				appState.currentTrans.setStatusByte1((byte ) -1);
+				appState.currentTrans.setResponseCode((byte ) -1);
 				return 16;
 			}
 			
@@ -473,13 +473,13 @@ public class EmvProcessAction extends FinishAction {
 			// TryOtherCard or an unreadable card returns state.
 			if ((appState.getErrorCode() != EnumTransErrCode.NoApp.getCode()
 					&& appState.getErrorCode() != EnumTransErrCode.ReadIcError.getCode())
-					|| !appState.currentTrans.isReadable()) {
+					|| !appState.currentTrans.isRetryAllowed()) {
 				return state;
 			}
 			
 			business.setStepIndex(0);
-			appState.currentTrans.setStatusByte1((byte ) -1);
-			appState.currentTrans.setStatusByte2((byte ) -1);
+			appState.currentTrans.setResponseCode((byte ) -1);
+			appState.currentTrans.setCardReadMode((byte ) -1);
 			return 3;
 		case 2:
 			appState.setErrorCode(EnumTransErrCode.CardBlocked.getCode());
@@ -512,14 +512,14 @@ public class EmvProcessAction extends FinishAction {
 			// known, without advancing the serial number.
 			appState.setErrorCode(EnumTransErrCode.TransDeclined.getCode());
 			
-			if (TextUtils.isEmpty(appState.currentTrans.getCardNumber())) {
+			if (TextUtils.isEmpty(appState.currentTrans.getMessage())) {
 				EMVFunction.getEMVAppData();
 			}
 			EMVFunction.getEMVCardInfo();
 
 			// store the transaction record
-			if (!TextUtils.isEmpty(appState.currentTrans.getCardNumber())) {
-				appState.transDao.save(appState.currentTrans);
+			if (!TextUtils.isEmpty(appState.currentTrans.getMessage())) {
+				appState.flagStore.insertTrans(appState.currentTrans);
 			}
 			
 			break;
@@ -530,8 +530,8 @@ public class EmvProcessAction extends FinishAction {
 	
 	@Override
 	public int emvProcessCallback(byte readStatus, byte errCode) {
-		appState.currentTrans.setStatusByte1(readStatus);
-		appState.currentTrans.setStatusByte2(errCode);
+		appState.currentTrans.setResponseCode(readStatus);
+		appState.currentTrans.setCardReadMode(errCode);
 		
 		// Both status bytes are always stored first. After the pin pad closes, any callback other
 		// than read status 1 with error 5 goes to the controller and returns 4.
@@ -551,7 +551,7 @@ public class EmvProcessAction extends FinishAction {
 			// allowed.
 			if (!appState.isFlagSet(64) 
 					|| appState.getTransType() == 40 
-					&& !appState.currentTrans.isPinAllowed()) {
+					&& !appState.currentTrans.isPinRequired()) {
 				
 				business.setStepIndex(0);
 				skipAction();
@@ -569,7 +569,7 @@ public class EmvProcessAction extends FinishAction {
 
 		pinpadClosed = true;
 		// The kernel is advanced on close only at step 5; the flag then gates emvProcessCallback.
-		if (appState.currentTrans.getStep() == 5) {
+		if (appState.currentTrans.getCardReadMode() == 5) {
 			processNext();
 		}
 		

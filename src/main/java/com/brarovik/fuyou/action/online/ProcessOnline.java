@@ -202,15 +202,15 @@ public class ProcessOnline extends FinishAction {
 		case 1: {
 			// A queued transaction is resent until its send count exceeds slot 11. After that it
 			// is marked with status 2 and the next phase starts.
-			if (appState.currentTrans.getQueueSendCount() <= appState.config.getByte(11)) {
+			if (appState.currentTrans.getSettleCount() <= appState.config.getByte(11)) {
 				return waitForController();
 			}
-			appState.batchDao.setQueueStatus(appState.currentTrans.getQueueId(), (byte) 2);
+			appState.batchDao.updateUploadFlag(appState.currentTrans.getSlot(), (byte) 2);
 			opCode = advanceState();
 			break;
 		}
 		case 2: {
-			if (appState.currentTrans.getRetryCount() <= appState.config.getByte(11)) {
+			if (appState.currentTrans.getRetryIndex() <= appState.config.getByte(11)) {
 				// The retry's action code depends on whether unpacking failed or the read timed
 				// out.
 				appState.saveReversal(code == EnumTransErrCode.Unpack8583Error.getCode() ? (byte) 6 : (byte) 0x98);
@@ -226,9 +226,9 @@ public class ProcessOnline extends FinishAction {
 			// record is picked up later.
 			if (retries <= appState.config.getByte(11)) {
 				appState.config.setSwitcher(2, true);
-				appState.transDao.updateSendCount(appState.currentTrans.getRecordId(), appState.currentTrans.getSendCount());
+				appState.transDao.updateUploadTransTimes(appState.currentTrans.getStatus(), appState.currentTrans.getSendCount());
 			} else {
-				appState.transDao.updateStatus(appState.currentTrans.getRecordId(), (byte) 2);
+				appState.transDao.updateUploadTransFlag(appState.currentTrans.getStatus(), (byte) 2);
 				appState.getCurrentBatch().decrementOfflineCount();
 			}
 			// The send count or failure is stored before the cancel is honoured.
@@ -242,7 +242,7 @@ public class ProcessOnline extends FinishAction {
 			break;
 		}
 		case 5: {
-			appState.transDao.markSent(appState.currentTrans.getRecordId(), (byte) 2);
+			appState.transDao.updateUploadSignFlag(appState.currentTrans.getStatus(), (byte) 2);
 			if (cancelled) {
 				appState.setState((byte) 3);
 				appState.restoreTransType();
@@ -258,12 +258,12 @@ public class ProcessOnline extends FinishAction {
 			if (appState.config.getByte(0) == 5) {
 				// Batch step: each packed record gets its own count. Stored count 2 with slot 11
 				// at 3 becomes 3; stored count 3 becomes 4 and the record is marked failed.
-				for (int i = 0; i < appState.currentTrans.packedSlots[0]; i++) {
+				for (int i = 0; i < appState.currentTrans.responseData[0]; i++) {
 					int sendCount = pendingRecords[i][1] + 1;
 					if (sendCount <= appState.config.getByte(11)) {
-						appState.transDao.updateSendCount(pendingRecords[i][0], (byte) sendCount);
+						appState.transDao.updateUploadTransTimes(pendingRecords[i][0], (byte) sendCount);
 					} else {
-						appState.transDao.markFailed(pendingRecords[i][0], (byte) 2);
+						appState.transDao.updateUploadBatchFlag(pendingRecords[i][0], (byte) 2);
 						appState.config.addSequence(1);
 						appState.config.addRetryCount(1);
 					}
@@ -273,15 +273,15 @@ public class ProcessOnline extends FinishAction {
 				if (retries <= appState.config.getByte(11)) {
 					appState.config.setSwitcher(2, true);
 					if (appState.config.getByte(0) == 15) {
-						appState.flagStore.saveReversal(appState.currentTrans.getRecordId(), appState.currentTrans.getSendCount());
+						appState.flagStore.updateUploadTimes(appState.currentTrans.getStatus(), appState.currentTrans.getSendCount());
 					} else {
-						appState.transDao.updateSendCount(appState.currentTrans.getRecordId(), appState.currentTrans.getSendCount());
+						appState.transDao.updateUploadTransTimes(appState.currentTrans.getStatus(), appState.currentTrans.getSendCount());
 					}
 				} else {
 					if (appState.config.getByte(0) == 15) {
-						appState.flagStore.markReversal(appState.currentTrans.getRecordId(), (byte) 2);
+						appState.flagStore.updateUploadBatchFlag(appState.currentTrans.getStatus(), (byte) 2);
 					} else {
-						appState.transDao.markFailed(appState.currentTrans.getRecordId(), (byte) 2);
+						appState.transDao.updateUploadBatchFlag(appState.currentTrans.getStatus(), (byte) 2);
 					}
 					appState.config.addSequence(1);
 					appState.config.addRetryCount(1);
@@ -293,7 +293,7 @@ public class ProcessOnline extends FinishAction {
 		default:
 			// Setting a retry action code here does not stop the error below from being reported.
 			if (appState.getState() == 3 && appState.isFlagSet(32)) {
-				appState.currentTrans.setBatchNo(appState.currentTrans.getTerminalNo());
+				appState.currentTrans.setBatchNo(appState.currentTrans.getTerminalId());
 				appState.saveReversal(code == EnumTransErrCode.CommReadTimeout.getCode() ? (byte) 0x98 : (byte) 6);
 			} else if(appState.currentTrans.getType() == 42){
 				appState.currentTrans.setType(43);
@@ -389,23 +389,23 @@ public class ProcessOnline extends FinishAction {
 				// Any empty field is refilled from the current clock. batchNo2 gets the year,
 				// terminalNo MMDD and operatorNo HHmmss; hour 9, minute 5, second 0 gives
 				// "090500".
-				if (HexUtils.anyEmpty(new CharSequence[] { appState.currentTrans.getBatchNo2(), appState.currentTrans.getTerminalNo(),
-						appState.currentTrans.getOperatorNo() })) {
+				if (HexUtils.anyEmpty(new CharSequence[] { appState.currentTrans.getBatchNo2(), appState.currentTrans.getTerminalId(),
+						appState.currentTrans.getOperatorId() })) {
 					appState.refreshCalendar();
 					appState.currentTrans.setBatchNo2(Integer.toString(appState.year));
-					appState.currentTrans.setTerminalNo(HexUtils.padLeft(Integer.toString(appState.month), 2)
+					appState.currentTrans.setTerminalId(HexUtils.padLeft(Integer.toString(appState.month), 2)
 							+ HexUtils.padLeft(Integer.toString(appState.day), 2));
-					appState.currentTrans.setOperatorNo(
+					appState.currentTrans.setOperatorId(
 							HexUtils.padLeft(Integer.toString(appState.hour), 2) + HexUtils.padLeft(Integer.toString(appState.minute), 2)
 									+ HexUtils.padLeft(Integer.toString(appState.second), 2));
 				}
-				if (TextUtils.isEmpty(appState.currentTrans.getServiceCodeValue())) {
+				if (TextUtils.isEmpty(appState.currentTrans.getServiceCode())) {
 					appState.currentTrans.setServiceCode("01");
 				}
 				// The settlement key is batchNo2 followed by terminalNo.
-				appState.getCurrentBatch().saveSettlementInfo(appState.currentTrans.getBatchNo2() + appState.currentTrans.getTerminalNo(), appState.currentTrans.getOperatorNo(),
+				appState.getCurrentBatch().saveSettlementInfo(appState.currentTrans.getBatchNo2() + appState.currentTrans.getTerminalId(), appState.currentTrans.getOperatorId(),
 						appState.config.getByte(7), appState.config.getString(1),
-						appState.config.getString(2), appState.currentTrans.getServiceCodeValue());
+						appState.config.getString(2), appState.currentTrans.getServiceCode());
 				// settleInfo is taken before the clear calls below.
 				CupApi.settleInfo = appState.buildSettleInfo();
 				appState.deleteReversal();
@@ -532,7 +532,7 @@ public class ProcessOnline extends FinishAction {
 		do {
 			switch (appState.config.getInt(0)) {
 			case 0: {
-				byte[] respCode = appState.currentTrans.getResponseBytes();
+				byte[] respCode = appState.currentTrans.getMacKey();
 				appState.setState((byte) 6);
 				appState.config.setInt(24, 0);
 				appState.config.setInt(23, 0);
@@ -666,7 +666,7 @@ public class ProcessOnline extends FinishAction {
 					runStateMachine();
 					return waitForController();
 				}
-				if (trans.isEmv() && appState.isFlagSet(64)) {
+				if (trans.checkChecksum(true) && appState.isFlagSet(64)) {
 					setEmvOnlineResult();
 				} else if (appState.currentTrans.getType() == 76) {
 					return loadTmk();
@@ -676,12 +676,12 @@ public class ProcessOnline extends FinishAction {
 				if (appState.isFlagSet(32)) {
 					appState.deleteReversal();
 				}
-				final byte[] code = appState.currentTrans.getResponseBytes();
+				final byte[] code = appState.currentTrans.getMacKey();
 				if (code[0] == (byte) '9' && code[1] == (byte) '8' && appState.currentTrans.getType() == 42) {
 					appState.currentTrans.setType(43);
 					return waitForController();
 				}
-				if (trans.isEmv() && appState.isFlagSet(64)) {
+				if (trans.checkChecksum(true) && appState.isFlagSet(64)) {
 					trans.setSequenceNo(0);
 					byte[] field55 = null == trans.getTrack32() ? new byte[0] : trans.getTrack32();
 					EMVFunction.emv_set_online_result(0, new byte[] { 0x30, 0x35 }, field55, field55.length);
@@ -695,8 +695,8 @@ public class ProcessOnline extends FinishAction {
 		case 1:
 			// Online gives flag 1, offline gives 2. The queue keeps the flag, and further queued
 			// transactions are submitted until none are left.
-			trans.setOnlineFlag(appState.checkCardScheme() ? (byte) 1 : (byte) 2);
-			appState.batchDao.setQueueStatus(trans.getQueueId(), trans.getOnlineFlag());
+			trans.setSettleFlag(appState.checkCardScheme() ? (byte) 1 : (byte) 2);
+			appState.batchDao.updateUploadFlag(trans.getSlot(), trans.getSettleFlag());
 			if (submitOnlineTrans()) {
 				return waitForController();
 			}
@@ -705,17 +705,17 @@ public class ProcessOnline extends FinishAction {
 		case 2:
 			// The reversal record is cleared once the host is online or the retries are used up.
 			// Otherwise it is sent again.
-			if (appState.currentTrans.getRetryCount() > appState.config.getByte(11) || appState.checkCardScheme()) {
+			if (appState.currentTrans.getRetryIndex() > appState.config.getByte(11) || appState.checkCardScheme()) {
 				appState.deleteReversal();
 				opCode = advanceState();
 				break;
 			}
 			return waitForController();
 		case 4:
-			trans.setTransCode(appState.checkCardScheme() ? (byte) 1 : (byte) 3);
+			trans.setEntryMode(appState.checkCardScheme() ? (byte) 1 : (byte) 3);
 			// Result code 1 means online, 3 offline. It is saved before the cancel check so the
 			// reply is never lost.
-			appState.transDao.saveRecord(appState.currentTrans);
+			appState.transDao.update(appState.currentTrans);
 			appState.getCurrentBatch().decrementOfflineCount();
 			if (cancelled) {
 				appState.setState((byte) 3);
@@ -728,7 +728,7 @@ public class ProcessOnline extends FinishAction {
 			opCode = advanceState();
 			break;
 		case 5:
-			appState.transDao.markSent(appState.currentTrans.getRecordId(), appState.checkCardScheme() ? (byte) 1 : (byte) 2);
+			appState.transDao.updateUploadSignFlag(appState.currentTrans.getStatus(), appState.checkCardScheme() ? (byte) 1 : (byte) 2);
 			if (cancelled) {
 				appState.setState((byte) 3);
 				appState.restoreTransType();
@@ -750,14 +750,14 @@ public class ProcessOnline extends FinishAction {
 			// A batch reply covers every packed record, so each one is marked and the counts move
 			// by the batch size.
 			if (appState.config.getInt(0) == 5) {
-				itemCount = appState.currentTrans.packedSlots[0];
+				itemCount = appState.currentTrans.responseData[0];
 				for (int i = 0; i < itemCount; i++) {
-					appState.transDao.markFailed(pendingRecords[i][0], (byte) statusCode);
+					appState.transDao.updateUploadBatchFlag(pendingRecords[i][0], (byte) statusCode);
 				}
 			} else if (appState.config.getInt(0) == 15) {
-				appState.flagStore.markReversal(appState.currentTrans.getRecordId(), (byte) statusCode);
+				appState.flagStore.updateUploadBatchFlag(appState.currentTrans.getStatus(), (byte) statusCode);
 			} else {
-				appState.transDao.markFailed(appState.currentTrans.getRecordId(), (byte) statusCode);
+				appState.transDao.updateUploadBatchFlag(appState.currentTrans.getStatus(), (byte) statusCode);
 			}
 			appState.config.addSequence(itemCount);
 			appState.config.addRetryCount(itemCount);
@@ -790,7 +790,7 @@ public class ProcessOnline extends FinishAction {
 	public int checkMACError() {
 		appState.pendingAck = false;
 		if (appState.getState() == 3 && appState.isFlagSet(32)) {
-			appState.currentTrans.setBatchNo(appState.currentTrans.getTerminalNo());
+			appState.currentTrans.setBatchNo(appState.currentTrans.getTerminalId());
 			appState.saveReversal((byte) 0xA0);
 		}
 		if (appState.getState() != 3) {
@@ -843,16 +843,16 @@ public class ProcessOnline extends FinishAction {
 	private boolean nextOfflineTrans() {
 		Log.d(TAG, "queryNextUnuploadOfflineTrans");
 		queryCount++;
-		boolean result = appState.transDao.nextTrans(appState.currentTrans);
+		boolean result = appState.transDao.nextRecord(appState.currentTrans);
 		if (!result) {
-			appState.transDao.rollback();
+			appState.transDao.closeCursor();
 			// Only action 55 switches to the other set, so the second set is scanned at most once.
 			switch (appState.getTransType()) {
 			case 55:
 				appState.setTransType(56);
 				result = findOtherOfflineTrans();
 				if (!result) {
-					appState.transDao.rollback();
+					appState.transDao.closeCursor();
 				}
 				break;
 			default:
@@ -866,15 +866,15 @@ public class ProcessOnline extends FinishAction {
 	}
 
 	private boolean findOfflineTrans() {
-		return appState.transDao.findFirst(appState.currentTrans);
+		return appState.transDao.queryPendingOffline(appState.currentTrans);
 	}
 
 	private boolean findOtherOfflineTrans() {
-		return appState.transDao.findOther(appState.currentTrans);
+		return appState.transDao.queryPendingContactless(appState.currentTrans);
 	}
 
 	private boolean loadOnlineTrans() {
-		boolean result = appState.batchDao.loadNext(appState.currentTrans);
+		boolean result = appState.batchDao.findUnuploaded(appState.currentTrans);
 		if (result) {
 			appState.currentTrans.setSlot(appState.currentTrans.getResultCode());
 		}
@@ -882,49 +882,49 @@ public class ProcessOnline extends FinishAction {
 	}
 
 	private boolean submitOnlineTrans() {
-		boolean result = appState.batchDao.submitNext(appState.currentTrans);
+		boolean result = appState.batchDao.next(appState.currentTrans);
 		if (!result) {
-			appState.batchDao.clearQueue();
+			appState.batchDao.close();
 		}
 		return result;
 	}
 
 	private boolean queryByMode(int mode) {
-		return appState.transDao.queryTransA(
+		return appState.transDao.queryOfflinePosBatch(
 				appState.currentTrans, mode, appState.config.getInt(23));
 	}
 
 	private boolean queryByKind(int kind) {
-		return appState.transDao.queryTransB(appState.currentTrans, kind,
+		return appState.transDao.queryOfflineContactlessBatch(appState.currentTrans, kind,
 				appState.config.getInt(23));
 	}
 
 	private boolean collectPendingTrans(boolean first) {
-		if (appState.currentTrans.packedSlots == null) {
+		if (appState.currentTrans.responseData == null) {
 			// Allocated once with room for a count byte and fixed 20-byte entries, then reused.
 			// The count byte is reset on every call.
-			appState.currentTrans.packedSlots = new byte[6 * 26 + 5];
+			appState.currentTrans.responseData = new byte[6 * 26 + 5];
 		}
-		appState.currentTrans.packedSlots[0] = 0;
+		appState.currentTrans.responseData[0] = 0;
 		boolean result = false;
 		if (first) {
 			int step = appState.config.getInt(7);
 			// Bits 0 and 4 of counter 7 pick the mode. Neither bit set gives -1, only bit 0 gives
 			// 1, and bit 4 gives 0; for example 1 gives 1 and 17 gives 0.
 			int mode = 0 == (step & 17) ? -1 : 0 == (step & 16) ? 1 : 0;
-			result = appState.transDao.queryTransC(
+			result = appState.transDao.queryOnlineTransBatch(
 					appState.currentTrans, mode, appState.config.getInt(23));
 		} else {
-			result = appState.transDao.nextTrans(appState.currentTrans);
+			result = appState.transDao.nextRecord(appState.currentTrans);
 		}
 		if (!result) {
-			appState.transDao.rollback();
+			appState.transDao.closeCursor();
 			return false;
 		}
 		// At most seven records are packed per round.
 		for (int i = 0; i < 7; i++) {
 			recordPendingTrans();
-			if (!appState.transDao.nextTrans(appState.currentTrans)) {
+			if (!appState.transDao.nextRecord(appState.currentTrans)) {
 				break;
 			}
 		}
@@ -933,68 +933,68 @@ public class ProcessOnline extends FinishAction {
 
 	// packs the current record into the next 20-byte slot after the count byte
 	private void recordPendingTrans() {
-		final byte[] slots = appState.currentTrans.packedSlots;
+		final byte[] slots = appState.currentTrans.responseData;
 		final int recordIndex = slots[0];
-		pendingRecords[recordIndex][0] = appState.currentTrans.getRecordId();
+		pendingRecords[recordIndex][0] = appState.currentTrans.getStatus();
 		pendingRecords[recordIndex][1] = appState.currentTrans.getSendCount();
 		slots[0]++;
 		// Computed after the count is raised, so the first entry starts at 1 and the second at 21.
 		// Each entry holds a 1-byte card flag, a 3-byte result code, a 10-byte BCD PAN and a
 		// 6-byte BCD amount.
 		int offset = 1 + 20 * (slots[0] - 1);
-		slots[offset] = (byte) ("CUP".equals(appState.currentTrans.getCardOrg()) ? 0 : 1);
+		slots[offset] = (byte) ("CUP".equals(appState.currentTrans.getCurrencyCode()) ? 0 : 1);
 		System.arraycopy(NumberCodec.encodeNumber(appState.currentTrans.getResultCode(), 3), 0, slots, offset + 1, 3);
-		ByteCodec.packBcd(HexUtils.padLeft(appState.currentTrans.getPan(), 20).getBytes(), 0, slots, offset + 4, 20, 0);
-		System.arraycopy(AmountFormatter.toBcd(appState.currentTrans.getAmount(), true), 0, slots, offset + 14, 6);
+		ByteCodec.packBcd(HexUtils.padLeft(appState.currentTrans.getMessage(), 20).getBytes(), 0, slots, offset + 4, 20, 0);
+		System.arraycopy(AmountFormatter.toBcd(appState.currentTrans.getRetries(), true), 0, slots, offset + 14, 6);
 	}
 
 	private boolean queryTransD(int recipient) {
-		return appState.transDao.queryTransD(
+		return appState.transDao.queryPosSaleBatch(
 				appState.currentTrans, recipient, appState.config.getInt(23));
 	}
 
 	private boolean queryTransE(int recipient) {
-		return appState.transDao.queryTransE(
+		return appState.transDao.queryPosVoidBatch(
 				appState.currentTrans, recipient, appState.config.getInt(23));
 	}
 
 	private boolean queryTransF(int state) {
-		return appState.transDao.queryTransF(
+		return appState.transDao.queryNfcSaleBatch(
 				appState.currentTrans, state, appState.config.getInt(23));
 	}
 
 	private boolean queryTransG(int state) {
-		return appState.transDao.queryTransG(
+		return appState.transDao.queryNfcVoidBatch(
 				appState.currentTrans, state, appState.config.getInt(23));
 	}
 
 	private boolean queryTransH() {
-		return appState.transDao.queryTransH(appState.currentTrans, appState.config.getInt(23));
+		return appState.transDao.queryRiskFlagged(appState.currentTrans, appState.config.getInt(23));
 	}
 
 	private boolean queryTransI() {
-		return appState.flagStore.queryTransI(appState.currentTrans, appState.config.getInt(23));
+		return appState.flagStore.queryUnuploaded(appState.currentTrans, appState.config.getInt(23));
 	}
 
 	private boolean queryTransJ() {
-		return appState.transDao.queryTransJ(appState.currentTrans, appState.config.getInt(23));
+		return appState.transDao.queryRiskRetry(appState.currentTrans, appState.config.getInt(23));
 	}
 
 	private int countOfflineTrans() {
-		return (int) appState.transDao.countTrans(appState.getSavedTransType() == 59);
+		return (int) appState.transDao.countUnsignedTrans(appState.getSavedTransType() == 59);
 	}
 
 	private boolean hasPendingTrans() {
 		if (appState.getSavedTransType() == 59) {
-			return appState.transDao.queryTransK(appState.currentTrans);
+			return appState.transDao.queryUnsignedSigns(appState.currentTrans);
 		}
 		// Outside settlement, the search uses counter 22 minus one.
-		return appState.transDao.findPending(
+		return appState.transDao.queryUnsignedExcept(
 				appState.currentTrans, appState.config.getInt(22) - 1);
 	}
 
 	private boolean collectOfflineTrans() {
-		while (appState.transDao.nextTrans(appState.currentTrans)) {
+		while (appState.transDao.nextRecord(appState.currentTrans)) {
 			// Outside phase 6 every record is skipped, so the method returns false once the store
 			// is exhausted.
 			if (appState.getState() != 6) {
@@ -1002,22 +1002,22 @@ public class ProcessOnline extends FinishAction {
 			}
 			appState.config.addSequence(1);
 			// Records with a non-zero pending flag are counted but not sent.
-			if (appState.currentTrans.getPendingFlag() == 0) {
+			if (appState.currentTrans.getRecvFlag() == 0) {
 				return true;
 			}
 		}
-		appState.transDao.rollback();
+		appState.transDao.closeCursor();
 		return false;
 	}
 
 	private boolean collectPendingTransK() {
-		while (appState.flagStore.nextReversal(appState.currentTrans)) {
+		while (appState.flagStore.moveNext(appState.currentTrans)) {
 			appState.config.addSequence(1);
-			if (appState.currentTrans.getPendingFlag() == 0) {
+			if (appState.currentTrans.getRecvFlag() == 0) {
 				return true;
 			}
 		}
-		appState.flagStore.clearReversal();
+		appState.flagStore.close();
 		return false;
 	}
 }

@@ -28,7 +28,7 @@ public class ReadCardAction extends FinishAction {
 			beepMoveCard();
 			// Types 1 and 35 continue as type 46, and the earlier read error is cleared.
 			if (appState.currentTrans.getType() == 1 || appState.currentTrans.getType() == 35) {
-				appState.setActionCode(46);
+				appState.setTransType(46);
 				appState.currentTrans.setType(46);
 				appState.setErrorCode(0);
 			}

@@ -25,10 +25,10 @@ public class PrintReceiptAction extends Action {
                 case 152:
                     // Reloads the record by trace number into transData before printing. The copy
                     // index restarts at 0 for the first copy.
-                    if (appState.transDao.load(appState.currentTrans.getTraceNumber(), (byte) -1,
+                    if (appState.transDao.findTrans(appState.currentTrans.getResultCode(), (byte) -1,
                             (byte) -1, appState.currentTrans))
                     {
-                        appState.printCopyIndex = 0;
+                        appState.step = 0;
                         printReceipt();
                     }else {
                         error(EnumTransErrCode.TransNotFound.getCode());
@@ -78,7 +78,7 @@ public class PrintReceiptAction extends Action {
     public int printCompleted(int state, int id) {
         int rst = 3;
         // Print the next copy while fewer than the configured number have been printed
-        if (state != 0 || appState.config.getInt(6) <= (appState.printCopyIndex + 1)) ;
+        if (state != 0 || appState.config.getInt(6) <= (appState.step + 1)) ;
         else {
             int iSelection = 1;
             dialogExit(iSelection);

@@ -9,9 +9,9 @@ public class SaveTransactionAction extends Action {
 
     @Override
     public void onCreate() {
-        if (appState.config.isSwitcherSet(52) && appState.isPrinterReady()
-                && appState.currentTrans.getTransState() != 35 && appState.currentTrans.getTransState() == 1
-                && appState.currentTrans.getStatusFlag() != 1) {
+        if (appState.config.isSwitcherSet(52) && appState.needsSignature()
+                && appState.currentTrans.getType() != 35 && appState.currentTrans.getType() == 1
+                && appState.currentTrans.getPanSeq() != 1) {
         }
         skipAction();
     }
@@ -25,8 +25,8 @@ public class SaveTransactionAction extends Action {
     public int onEnter(Bundle sValueList) {
         // Only a transaction with a non-negative record index is written to the store; 3 is
         // returned either way.
-        if (appState.currentTrans.getRecordIndex() >= 0) {
-            appState.transDao.save(appState.currentTrans);
+        if (appState.currentTrans.getStatus() >= 0) {
+            appState.transDao.update(appState.currentTrans);
         }
         return 3;
     }

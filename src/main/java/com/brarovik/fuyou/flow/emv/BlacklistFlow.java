@@ -7,7 +7,7 @@ public class BlacklistFlow extends CardFlow {
         // The stored blacklist is cleared on every start, so the list is rebuilt from scratch each
         // run.
         super.initTransaction(false, false, transCode, transCode, 69);
-        app.currentTrans.setResult((byte)3, 50);
+        app.currentTrans.initPacket((byte)3, 50);
         app.dbHelper.clearTable(app.db, "blacklist");
     }
 
@@ -15,11 +15,11 @@ public class BlacklistFlow extends CardFlow {
     protected int checkResult() {
         int i = 0;
         if (app.currentTrans.isOnline()) {
-            if (app.currentTrans.getStatus() == 69) {
-                if (app.currentTrans.getResult() == 48) {
+            if (app.currentTrans.getType() == 69) {
+                if (app.currentTrans.getHeaderFlag() == 48) {
                     ++i;
-                } else if (app.currentTrans.getResult() == 49) {
-                    app.currentTrans.setResult((byte) 48);
+                } else if (app.currentTrans.getHeaderFlag() == 49) {
+                    app.currentTrans.setHeaderFlag((byte) 48);
                 }
             }
         } else {

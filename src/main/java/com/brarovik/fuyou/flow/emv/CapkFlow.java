@@ -10,7 +10,7 @@ public class CapkFlow extends CardFlow {
         // The caller's flags and card type are ignored; transCode is passed twice, and 71 as the
         // last argument.
         super.initTransaction(false, false, transCode, transCode, 71);
-        app.currentTrans.setResult((byte)1, 0);
+        app.currentTrans.initPacket((byte)1, 0);
     }
 
     @Override
@@ -24,7 +24,7 @@ public class CapkFlow extends CardFlow {
     protected void onAddTable() {
         // An entry with an empty RID is neither stored nor passed to the kernel.
         if (!TextUtils.isEmpty(app.merchantInfo.getAid())) {
-            app.transDetailDao.save(app.merchantInfo);
+            app.transDetailDao.insert(app.merchantInfo);
             byte[] data = app.merchantInfo.toTlvBytes();
             EMVFunction.emv_capkparam_add(data, data.length);
         }

@@ -33,17 +33,17 @@ public class CardFlow extends Business {
      */
     protected int checkResult() {
         int i = 0;
-        switch (app.currentTrans.getStatus()) {
+        switch (app.currentTrans.getType()) {
             case 69: {
                 boolean writeTable = true;
                 // Once count reaches max, result 0 ends loading and moves to index 1. Any other
                 // result is reset to 0 and one more entry is added.
-                if (app.currentTrans.getCount() >= app.currentTrans.getMax()) {
-                    if (app.currentTrans.getResult() == 0) {
+                if (app.currentTrans.getPacketIndex() >= app.currentTrans.getPacketLength()) {
+                    if (app.currentTrans.getHeaderFlag() == 0) {
                         writeTable = false;
                         ++i;
                     } else {
-                        app.currentTrans.setResult((byte) 0);
+                        app.currentTrans.setHeaderFlag((byte) 0);
                     }
                 }
                 if (writeTable) {
@@ -54,8 +54,8 @@ public class CardFlow extends Business {
             case 71: {
                 // Results 49 and 51 clear the table and switch to status 69 to reload from index
                 // 0. Result 48, or being offline, moves on.
-                if (app.currentTrans.getResult() != 49 && app.currentTrans.getResult() != 51) {
-                    if (app.currentTrans.getResult() != 48 && app.currentTrans.isOnline()) {
+                if (app.currentTrans.getHeaderFlag() != 49 && app.currentTrans.getHeaderFlag() != 51) {
+                    if (app.currentTrans.getHeaderFlag() != 48 && app.currentTrans.isOnline()) {
                         break;
                     }
                     ++i;
@@ -63,7 +63,7 @@ public class CardFlow extends Business {
                 }
                 // clear the stored table and reload it
                 onClearTable();
-                app.currentTrans.setStatus(69);
+                app.currentTrans.setType(69);
             }
             break;
 

@@ -8,7 +8,7 @@ public class EmvAidFlow extends CardFlow {
         // The caller's flags and card type are ignored; transCode is passed twice, and 71 as the
         // last argument.
         super.initTransaction(false, false, transCode, transCode, 71);
-        app.currentTrans.setResult((byte)2, 0);
+        app.currentTrans.initPacket((byte)2, 0);
     }
 
     @Override
@@ -21,7 +21,7 @@ public class EmvAidFlow extends CardFlow {
     @Override
     protected void onAddTable() {
         // Each entry is saved before it is handed to the kernel.
-        app.settleDao.save(app.terminalInfo);
+        app.settleDao.insert(app.terminalInfo);
         byte[] arrTemp = app.terminalInfo.toTlvBytes();
         EMVFunction.emv_aidparam_add(arrTemp, arrTemp.length);
     }

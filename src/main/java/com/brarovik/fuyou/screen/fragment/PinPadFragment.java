@@ -70,12 +70,12 @@ public class PinPadFragment extends BaseScreenFragment implements PinPadCallback
 		super.onResume();
 		handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
 			/**
-			 * 65537 from processCallback: arg2 is the number of PIN digits entered so far, shown
+			 * 65537 from processCallback: arg1 is the number of PIN digits entered so far, shown
 			 * masked on the last line.
 			 */
 			@Override
 			public boolean handleMessage(Message msg) {
-				lineViews[lineViews.length - 1].setText(new String(maskChars, 0, msg.arg2));
+				lineViews[lineViews.length - 1].setText(new String(maskChars, 0, msg.arg1));
 				return true;
 			}
 		});
