@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.brarovik.fuyou.api.CupApi;
 import com.brarovik.fuyou.api.R_String_Table;
 import com.brarovik.fuyou.api.SettleInfo;
 import com.brarovik.fuyou.api.TransInfo;
@@ -156,6 +157,7 @@ public class PosApplication extends Application implements ControllerProtocol, B
 
 	public PosApplication(Context context, String terminalId) {
 		super();
+		attachBaseContext(context);
 		instance = this;
 		this.context = context;
 		this.terminalId = terminalId;
@@ -166,6 +168,16 @@ public class PosApplication extends Application implements ControllerProtocol, B
 		loadMerchant1Data();
 		resetState();
 		initDevices();
+	}
+
+	/**
+	 * Process start: builds the terminal's state through the API's own path, before the service or
+	 * the screens load, so that they find it.
+	 */
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		CupApi.getInstance().setContext(this, getPackageCodePath());
 	}
 
 	public static PosApplication getInstance() {

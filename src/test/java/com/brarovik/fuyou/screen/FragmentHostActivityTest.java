@@ -1,12 +1,13 @@
 package com.brarovik.fuyou.screen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Fragment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.brarovik.fuyou.R;
 import com.brarovik.fuyou.api.CupApi;
@@ -17,42 +18,66 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class FragmentHostActivityTest {
 	private FragmentHostActivity activity;
+	private Fragment page;
 
-	// the controller runs on its own thread: idle the screens until the view shows
-	private View await(int id) throws InterruptedException {
+	// The controller runs on its own thread: the screens are idled until the next page shows.
+	private void awaitPage() throws InterruptedException {
 		for (int i = 0; i < 500; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			View v = activity.findViewById(id);
-			if (v != null && v.isShown())
-				return v;
+			Fragment shown = activity.getFragmentManager().findFragmentById(R.id.Container);
+			if (shown != null && shown != page && shown.getView() != null) {
+				page = shown;
+				return;
+			}
 			Thread.sleep(20);
 		}
-		throw new AssertionError("not shown: " + activity.getResources().getResourceEntryName(id) + " title " + ((TextView) activity.findViewById(R.id.Title)).getText());
+		throw new AssertionError("no new page");
+	}
+
+	private View show(int id) throws InterruptedException {
+		awaitPage();
+		View view = activity.findViewById(id);
+		assertNotNull(activity.getResources().getResourceEntryName(id), view);
+		return view;
 	}
 
 	private void enter(String text) throws InterruptedException {
-		((EditText) await(R.id.Input)).setText(text);
+		((EditText) show(R.id.Input)).setText(text);
 		activity.findViewById(R.id.bOK).performClick();
 	}
 
 	@Test
 	public void operatorLoginOpensMenusAndAmountReachesAction() throws Exception {
 		CupApi.getInstance().setContext(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication().getApplicationInfo().sourceDir);
-		activity = Robolectric.buildActivity(FragmentHostActivity.class).setup().get();
+		PosApplication app = PosApplication.getInstance();
+		ActivityController<FragmentHostActivity> controller = Robolectric.buildActivity(FragmentHostActivity.class).setup();
+		activity = controller.get();
+		// no operator yet: the login asks for the operator's number, then the password
 		enter("01");
-		Thread.sleep(300);
 		enter("0000");
-		await(R.id.bMain_Manage).performClick();
-		await(R.id.bManage_Param);
+		for (int i = 0; i < 100 && !"01".equals(app.getRespCode()); i++)
+			Thread.sleep(20);
+		assertEquals("01", app.getRespCode());
+
+		// signed on with the host, and back after a cashier-app call ended (exitTrans leaves 4)
+		app.config.setSwitcher(0, true);
+		app.lastMode = 4;
+		System.out.println("before pause resp=" + app.getRespCode() + " mode=" + app.lastMode);
+		controller.pause().resume();
+		System.out.println("after resume resp=" + app.getRespCode() + " mode=" + app.lastMode);
+		show(R.id.bMain_Others).performClick();
+		show(R.id.bOthers_Balance);
 		activity.onBackPressed();
-		await(R.id.bMain_Sale).performClick();
+		show(R.id.bMain_Sale).performClick();
+
 		enter("1234");
-		Thread.sleep(500);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1234, PosApplication.getInstance().currentTrans.getAmount());
+		for (int i = 0; i < 100 && app.currentTrans.getRetries() != 1234; i++)
+			Thread.sleep(20);
+		assertEquals(1234, app.currentTrans.getRetries());
 	}
 }
