@@ -679,9 +679,9 @@ public class PosApplication extends Application implements ControllerProtocol, B
 
 	public boolean isVoidPending() {
 		byte[] keep;
-		// The MAC key field carries the response code as ASCII, and this checks for "10". It needs
+		// The MAC key field carries the response code as ASCII, and this checks for "00". It needs
 		// at least two bytes.
-		return (this.getState() == 3 && null != (keep = this.currentTrans.getMacKey()) && '1' == keep[0]
+		return (this.getState() == 3 && null != (keep = this.currentTrans.getMacKey()) && '0' == keep[0]
 				&& '0' == keep[1]);
 	}
 

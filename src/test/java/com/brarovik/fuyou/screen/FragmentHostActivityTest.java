@@ -5,19 +5,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.inputmethodservice.KeyboardView.OnKeyboardActionListener;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
 import com.brarovik.fuyou.R;
-import com.brarovik.fuyou.api.CupApi;
 import com.brarovik.fuyou.app.PosApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +53,6 @@ public class FragmentHostActivityTest {
 
 	@Test
 	public void operatorLoginOpensMenusAndAmountReachesAction() throws Exception {
-		CupApi.getInstance().setContext(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication().getApplicationInfo().sourceDir);
 		PosApplication app = PosApplication.getInstance();
 		ActivityController<FragmentHostActivity> controller = Robolectric.buildActivity(FragmentHostActivity.class).setup();
 		activity = controller.get();
@@ -67,15 +66,16 @@ public class FragmentHostActivityTest {
 		// signed on with the host, and back after a cashier-app call ended (exitTrans leaves 4)
 		app.config.setSwitcher(0, true);
 		app.lastMode = 4;
-		System.out.println("before pause resp=" + app.getRespCode() + " mode=" + app.lastMode);
 		controller.pause().resume();
-		System.out.println("after resume resp=" + app.getRespCode() + " mode=" + app.lastMode);
 		show(R.id.bMain_Others).performClick();
 		show(R.id.bOthers_Balance);
 		activity.onBackPressed();
 		show(R.id.bMain_Sale).performClick();
 
-		enter("1234");
+		// the amount is typed on the screen's keyboard
+		show(R.id.Keyboard);
+		for (int key : new int[] { KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_ENTER })
+			((OnKeyboardActionListener) page).onKey(key, null);
 		for (int i = 0; i < 100 && app.currentTrans.getRetries() != 1234; i++)
 			Thread.sleep(20);
 		assertEquals(1234, app.currentTrans.getRetries());

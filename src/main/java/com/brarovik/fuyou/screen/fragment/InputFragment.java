@@ -49,6 +49,8 @@ public class InputFragment extends BaseScreenFragment implements OnKeyListener {
 		setText(R.id.Line1, args.getString(TAG_STR_OLD_VALUE));
 		text = args.getString(TAG_STR_DEFAULT_VALUE, "");
 		input = (EditText) rootView.findViewById(R.id.Input);
+		// the page's value, not the one a former page left in the reused fragment's saved state
+		input.setSaveEnabled(false);
 		input.setText(text);
 		input.setSelection(text.length());
 		input.setShowSoftInputOnFocus(false);
