@@ -25,11 +25,11 @@ public class ActionIndexer {
 	}
 
 	/**
-	 * The next position of value after from; direction -1 searches towards the end of table, 1
+	 * The next position of value after from; direction 1 searches towards the end of table, -1
 	 * towards its start. Returns -1 when there is none.
 	 */
 	public static int find(int value, int direction, int[] table, int from) {
-		for (int i = from - direction; i >= 0 && i < table.length; i -= direction) {
+		for (int i = from + direction; i >= 0 && i < table.length; i += direction) {
 			if (table[i] == value) {
 				return i;
 			}

@@ -2,9 +2,13 @@ package com.brarovik.host;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.brarovik.fuyou.app.PosApplication;
+import com.brarovik.fuyou.db.TransactionRecord;
+import com.brarovik.fuyou.iso8583.IsoPackager;
 
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.Arrays;
@@ -13,20 +17,26 @@ import java.util.Properties;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+/** The host stand-in answers what the terminal's own IsoPackager packs, and the terminal unpacks it. */
+@RunWith(RobolectricTestRunner.class)
 public class HostServerTest {
-	private static final String TMK = "0123456789ABCDEFFEDCBA9876543210", TID = "12345678";
+	private static final String TMK = "0123456789ABCDEFFEDCBA9876543210", PAN = "6222020200112233445";
+	private final PosApplication app = PosApplication.getInstance();
 	private HostServer host;
-	private byte[] pik, mak;
+	private byte[] mak, sent;
 
 	@Before
 	public void start() throws Exception {
 		Properties p = new Properties();
 		p.setProperty("host.bind", InetAddress.getLoopbackAddress().getHostAddress());
 		p.setProperty("host.tmk", TMK);
-		p.setProperty("host.pin", "123456");
 		host = new HostServer(p);
 		host.start(0);
+		app.config.setString(3, InetAddress.getLoopbackAddress().getHostAddress());
+		app.config.setInt(18, host.getPort());
 	}
 
 	@After
@@ -34,62 +44,68 @@ public class HostServerTest {
 		host.stop();
 	}
 
-	private HostServer.Msg msg(String mti) {
-		HostServer.Msg m = new HostServer.Msg();
-		m.header = HostServer.hex("6000030000613200489816" + TID + "00");
-		m.mti = mti;
-		return m.set(11, "000002").set(41, TID).set(42, "123456789012345");
+	// a transaction as the flows start it, in the state ProcessOnline sends it in
+	private TransactionRecord begin(int type) {
+		app.resetState();
+		app.setTransType(type);
+		app.currentTrans.setType(type);
+		app.currentTrans.loadDefaults();
+		app.setState((byte) 3);
+		return app.currentTrans;
 	}
 
-	private HostServer.Msg send(byte[] body) throws Exception {
-		try (Socket s = new Socket(InetAddress.getLoopbackAddress(), host.getPort())) {
-			DataOutputStream out = new DataOutputStream(s.getOutputStream());
-			out.writeShort(body.length);
-			out.write(body);
+	private TransactionRecord swiped(int type) {
+		TransactionRecord t = begin(type);
+		t.setMessage(PAN);
+		t.setTrack2(PAN + "=30121010000");
+		t.setFlag((byte) 2);
+		t.setRetries(1000);
+		return t;
+	}
+
+	// packed by IsoPackager, MAC added as the PIN pad computes it, sent in the terminal's framing to
+	// the host its settings name; the answer unpacked by IsoPackager, its response code returned
+	private String exchange() throws Exception {
+		assertTrue(IsoPackager.packAndCheck());
+		boolean withMac = app.currentTrans.isOnline();
+		sent = Arrays.copyOf(IsoPackager.getPackedMessage(), IsoPackager.getPackedLength() + (withMac ? 8 : 0));
+		if (withMac)
+			System.arraycopy(HostServer.mac(mak, sent, 18, sent.length - 26), 0, sent, sent.length - 8, 8);
+		app.finishTrans();
+		try (Socket s = new Socket(app.config.getString(3), app.config.getInt(18))) {
+			s.getOutputStream().write(sent);
 			DataInputStream in = new DataInputStream(s.getInputStream());
 			byte[] rs = new byte[in.readUnsignedShort()];
 			in.readFully(rs);
-			return HostServer.Msg.parse(rs, rs.length);
+			assertEquals(0, IsoPackager.unpackMessage(rs, rs.length));
 		}
-	}
-
-	// sign-on: the keys come under the master key, each with the check value the PIN pad verifies
-	private void signOn() throws Exception {
-		HostServer.Msg rs = send(msg("0800").set(60, "00000001003").set(62, "Sequence No203241".getBytes(), 0).pack());
-		assertEquals("0810", rs.mti);
-		assertEquals("00", rs.str(39));
-		byte[] keys = rs.bin(62), tmk = HostServer.hex(TMK);
-		pik = HostServer.des(tmk, Arrays.copyOfRange(keys, 2, 18), false);
-		mak = HostServer.des(tmk, Arrays.copyOfRange(keys, 22, 38), false);
-		assertArrayEquals(Arrays.copyOfRange(keys, 18, 22), Arrays.copyOf(HostServer.des(pik, new byte[8], true), 4));
-		assertArrayEquals(Arrays.copyOfRange(keys, 38, 42), Arrays.copyOf(HostServer.des(mak, new byte[8], true), 4));
-	}
-
-	private HostServer.Msg card(HostServer.Msg m, String proc, String f60) {
-		return m.set(2, "6222020200112233445").set(3, proc).set(4, "000000001000").set(22, "021").set(25, "00")
-				.set(49, "156").set(60, f60);
+		if (withMac) // the answer's MAC, over what DataCommunicationService hands the PIN pad
+			assertArrayEquals(HostServer.mac(mak, IsoPackager.getPackedMessage(), 0, IsoPackager.getBitmapSize() - 8),
+					app.currentTrans.getKeySerialNumber());
+		return new String(app.currentTrans.getMacKey());
 	}
 
 	@Test
-	public void signOnThenASaleWithPinIsApprovedUnderTheKeysHandedOut() throws Exception {
-		signOn();
-		byte[] pinBlock = HostServer.des(pik, HostServer.xor(HostServer.hex("06123456FFFFFFFF"),
-				HostServer.hex("0000020011223344")), true);
-		HostServer.Msg sale = card(msg("0200"), "000000", "2200000100060").set(52, pinBlock, 0).set(53,
-				"2600000000000000");
-		HostServer.Msg rs = send(sale.packWithMac(mak));
-		assertEquals("0210", rs.mti);
-		assertEquals("00", rs.str(39));
-		assertEquals("000000001000", rs.str(4));
-		assertEquals(6, rs.str(38).length());
-		assertArrayEquals(HostServer.mac(mak, rs.raw, 16, rs.macEnd - 16), rs.bin(64));
-	}
+	public void signOnLoadsKeysASaleIsApprovedAndAVoidOfAnUnknownTraceIsRefused() throws Exception {
+		int batch = app.getCurrentBatch().getBatchNumber();
+		begin(11);
+		assertEquals("00", exchange());
+		assertEquals(batch, app.currentTrans.getMenuIndex()); // the host goes on with the terminal's batch
+		// the working keys come under the master key, each with the check value the PIN pad verifies
+		byte[] tmk = HostServer.hex(TMK), pik = HostServer.des(tmk, app.pinKey1, false);
+		mak = HostServer.des(tmk, app.pinKey2, false);
+		assertArrayEquals(app.pinKeyCheck1, Arrays.copyOf(HostServer.des(pik, new byte[8], true), 4));
+		assertArrayEquals(app.pinKeyCheck2, Arrays.copyOf(HostServer.des(mak, new byte[8], true), 4));
 
-	@Test
-	public void voidOfATraceTheHostNeverApprovedIsRefused() throws Exception {
-		signOn();
-		HostServer.Msg rs = send(card(msg("0200"), "200000", "2300000100060").set(61, "000001999999")
-				.packWithMac(mak));
-		assertEquals("25", rs.str(39));
+		swiped(1);
+		assertEquals("00", exchange());
+		// the sale went in the batch that the sign-on handed out
+		assertEquals(batch, Integer.parseInt(HostServer.Msg.parse(Arrays.copyOfRange(sent, 2, sent.length),
+				sent.length - 2).str(60).substring(2, 8)));
+
+		TransactionRecord v = swiped(13); // a void of a trace the host never approved
+		v.setSlotCount(batch);
+		v.setSlot(999999);
+		assertEquals("25", exchange());
 	}
 }

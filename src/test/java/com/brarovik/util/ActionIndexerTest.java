@@ -17,9 +17,9 @@ public class ActionIndexerTest {
 	@Test
 	public void findSearchesFromAfterThePosition() {
 		int[] codes = { 7, 12, 7, 13, 7 };
-		assertEquals(2, ActionIndexer.find(7, -1, codes, 0));
-		assertEquals(0, ActionIndexer.find(7, -1, codes, -1));
-		assertEquals(2, ActionIndexer.find(7, 1, codes, 4));
-		assertEquals(-1, ActionIndexer.find(12, -1, codes, 1));
+		assertEquals(2, ActionIndexer.find(7, 1, codes, 0));
+		assertEquals(0, ActionIndexer.find(7, 1, codes, -1));
+		assertEquals(2, ActionIndexer.find(7, -1, codes, 4));
+		assertEquals(-1, ActionIndexer.find(12, 1, codes, 1));
 	}
 }

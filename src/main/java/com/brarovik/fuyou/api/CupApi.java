@@ -157,6 +157,8 @@ public class CupApi implements ByteConstants {
 				break;
 			
 			appState.currentTrans.setInvoiceNo(refNum);
+			// The original's reference number is also the one the request sends in field 37.
+			appState.currentTrans.setExpiry(refNum);
 			Controller.business.advance();
 			return;
 			
@@ -177,7 +179,7 @@ public class CupApi implements ByteConstants {
 				return;
 			}
 			
-			appState.buildTransInfo();
+			obj = appState.buildTransInfo();
 			
 			break;
 		}
@@ -265,6 +267,11 @@ public class CupApi implements ByteConstants {
 	
 	public synchronized void setTradeListener(TradeListener l) {
 		CupApi.tradeListener = l;
+	}
+
+	/** An API caller gets the result through its listener; the screens show it as their own step. */
+	public static boolean hasTradeListener() {
+		return tradeListener != null;
 	}
 	
 	/**
@@ -453,6 +460,7 @@ public class CupApi implements ByteConstants {
 			}
 			
 			appState.currentTrans.setInvoiceNo(oldRef);
+			appState.currentTrans.setExpiry(oldRef);
 			break;
 			
 		case 15:

@@ -1012,7 +1012,6 @@ public class PosApplication extends Application implements ControllerProtocol, B
 	public boolean errorFlag;
 	public boolean cardsOpen;
 	public boolean cardProcessed;
-	public boolean cardConfirmed;
 	public boolean cardDetected;
 	public boolean readingCard;
 	public boolean forceOnline;

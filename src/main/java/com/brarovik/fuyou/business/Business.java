@@ -423,9 +423,10 @@ public class Business implements ControllerProtocol, ByteConstants {
     protected void doAction(int index) {
         Log.d("Business", "doAction " + index);
         this.actionPos = index;
-        // Codes 3850 and 3820 are skipped in the current direction. Codes below 100 go to
-        // CupApi.progress instead of an Action. index must lie inside actionCodes.
-        if ((this.actionCodes[index] == 3850) || (this.actionCodes[index] == 3820)) {
+        // Codes 3850 and 3820 are skipped in the current direction when an API caller takes the
+        // result. Codes below 100 go to CupApi.progress instead of an Action. index must lie
+        // inside actionCodes.
+        if (CupApi.hasTradeListener() && ((this.actionCodes[index] == 3850) || (this.actionCodes[index] == 3820))) {
             advance();
         } else {
             int code = this.actionCodes[index];

@@ -278,6 +278,10 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
       Log.d(TAG, "Controller.reset, errorCode = " + state.getErrorCode());
       Log.d(TAG, "In Controller.reset, closeAllDevices");
       Controller.closeAllDevices();
+      // A cashier application's call (aidlState 2) gets its answer when the transaction ends.
+      if (2 == state.lastMode) {
+         Controller.exitAidl();
+      }
       int errorCode = Controller.state.getErrorCode();
       Log.d(TAG, "In Controller.reset, initData");
       if (errorCode > 0) {

@@ -74,7 +74,6 @@ public class TransactionRecord extends TransactionRecord2 implements ByteConstan
     private boolean offlineRetry;
     private byte contactlessState;
     private boolean onlineRequired;
-    private boolean appSelected;
     private boolean pinDone;
     private boolean emvTrans;
     private boolean confirmed;
@@ -157,7 +156,6 @@ public class TransactionRecord extends TransactionRecord2 implements ByteConstan
         offlineRetry = false;
         contactlessState = 0;
         onlineRequired = false;
-        appSelected = false;
         pinDone = false;
         emvTrans = false;
         confirmed = false;
@@ -716,11 +714,11 @@ public class TransactionRecord extends TransactionRecord2 implements ByteConstan
         return onlineRequired;
     }
 
+    /**
+     * Set with setPinDone once the kernel has got as far as the PIN, so the EMV action, created
+     * again after the PIN entry, goes on with the kernel instead of starting it anew.
+     */
     public boolean hasAppSelected() {
-        return appSelected;
-    }
-
-    public boolean isPinDone() {
         return pinDone;
     }
 

@@ -1171,7 +1171,7 @@ public class IsoPackager implements ByteConstants {
 			carryover[len / 2] = 0;
 		}
 		len += 2;
-		System.arraycopy(NumberCodec.encodeNumber(context.currentTrans.getBatchIndex(),
+		System.arraycopy(NumberCodec.encodeNumber(context.currentTrans.getMenuIndex(),
 				3), 0, carryover, (len / 2), 3);
 		len += 6;
 		if (packageType != 44) {
@@ -1211,7 +1211,7 @@ public class IsoPackager implements ByteConstants {
 							tpd = protocolType == 1 ? 14080 : protocolType == 2 ? 14336
 									: protocolType == 3 ? 14592 : 13824;
 							if (tpd != 13824
-									&& context.currentTrans.getSettleFlag() == (protocolType == 3 ? 48 : 0)) {
+									&& context.currentTrans.getHeaderFlag() == (protocolType == 3 ? 48 : 0)) {
 								tpd |= 0x10;
 							}
 							break;
@@ -1308,7 +1308,7 @@ public class IsoPackager implements ByteConstants {
 		int nInfo = Integer.MIN_VALUE;
 
 		if (status == 2 || status == 1) {
-			int transIndex = context.currentTrans.getBatchIndex();
+			int transIndex = context.currentTrans.getMenuIndex();
 			if (transIndex <= 0) {
 				transIndex = context.getCurrentBatch().getBatchNumber();
 			}
@@ -1572,7 +1572,7 @@ public class IsoPackager implements ByteConstants {
 					rd.setPacketIndex(dataLen + byTemp.length);
 					break;
 				}
-				if (bProtocolType == 3 && rd.getSettleFlag() == 50) {
+				if (bProtocolType == 3 && rd.getHeaderFlag() == 50) {
 					byTemp = HexUtils.padLeft(
 							Integer.toString(rd.getPacketLength()), 3).getBytes();
 				}

@@ -2,12 +2,12 @@ package com.brarovik.fuyou.controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
-import android.os.HandlerThread;
-
+import com.brarovik.fuyou.api.CupApi;
+import com.brarovik.fuyou.api.EnumCommand;
+import com.brarovik.fuyou.api.TradeListener;
+import com.brarovik.fuyou.api.TransInfo;
 import com.brarovik.fuyou.app.PosApplication;
 import com.brarovik.host.HostServer;
 
@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
@@ -23,66 +24,80 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * One transaction as the program runs it: Controller.startBusiness picks the flow and its action
- * codes from ActionRouter, the actions come from ActionRegistry and talk to the device services
- * and the bank host stand-in through the Controller's message groups. A screen handler (group
- * 2000) stands where FragmentHostActivity registers, and answers the card number check with OK.
+ * Transactions as CupApi starts them: Controller.startBusiness picks the flow and its action codes
+ * from ActionRouter, the actions come from ActionRegistry and reach the device services and the
+ * bank host stand-in through the Controller's message groups; each step the API reports goes on
+ * when the caller calls the command again, and the result comes back through the TradeListener.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BusinessFlowTest {
 	private static final String TMK = "0123456789ABCDEFFEDCBA9876543210";
+	private final BlockingQueue<Object> results = new LinkedBlockingQueue<>();
+	private Runnable command;
 
-	private static void awaitEnd() throws InterruptedException {
-		for (int i = 0; i < 500 && Controller.business.getTransCode() >= 0; i++)
-			Thread.sleep(20);
-		assertEquals(-1, Controller.business.getTransCode());
+	// the card the customer presents next (a new card list starts at its first line)
+	private static void present(String card) throws IOException {
+		File cards = File.createTempFile("cards", ".txt");
+		cards.deleteOnExit();
+		Files.write(cards.toPath(), card.getBytes());
+		System.setProperty("pos.cards", cards.getPath());
+	}
+
+	private TransInfo call(Runnable command) throws InterruptedException {
+		this.command = command;
+		command.run();
+		Object result = results.poll(10, TimeUnit.SECONDS);
+		assertTrue("result: " + result, result instanceof TransInfo);
+		return (TransInfo) result;
 	}
 
 	@Test
-	public void signOnThenBalanceQueryRunThroughRouterActionsAndHost() throws Exception {
+	public void signOnBalanceDownloadsAndChipBalanceRunThroughRouterActionsAndHost() throws Exception {
 		System.setProperty("host.tmk", TMK);
 		System.setProperty("pos.pinpad.tmk", TMK);
 		System.setProperty("host.pin", "123456");
 		System.setProperty("pos.pin", "123456");
 		System.setProperty("host.balance", "4321");
-		File cards = File.createTempFile("cards", ".txt");
-		Files.write(cards.toPath(), "swipe 6212340000000000029 3012 101\n".getBytes());
-		System.setProperty("pos.cards", cards.getPath());
 		HostServer host = new HostServer(System.getProperties());
 		host.start(0);
-		HandlerThread ui = new HandlerThread("screens");
 		try {
 			PosApplication app = PosApplication.getInstance();
 			app.config.setString(3, InetAddress.getLoopbackAddress().getHostAddress());
 			app.config.setInt(18, host.getPort());
+			CupApi api = CupApi.getInstance();
+			api.setTradeListener(new TradeListener() {
+				@Override
+				public void onProgress(EnumCommand c, int code, String message, Object response) {
+					command.run();
+				}
 
-			// sign-on: the host's working keys reach the PIN pad, and the terminal is signed on
+				@Override
+				public void onTransFailed(EnumCommand c, int errorCode, String message) {
+					results.add(c + " failed: " + errorCode + " " + message);
+				}
+
+				@Override
+				public void onTransSucceed(EnumCommand c, Object response) {
+					results.add(response);
+				}
+			});
+
+			// sign-on: the host's working keys reach the PIN pad
 			assertFalse(app.config.isSwitcherSet(0));
-			Controller.startBusiness(11);
-			awaitEnd();
-			assertEquals(0, app.getErrorCode());
+			call(api::login);
 			assertTrue(app.config.isSwitcherSet(0));
-
-			// balance query: swiped card, its number confirmed on screen, PIN, host answer
-			BlockingQueue<String> screens = new LinkedBlockingQueue<>();
-			ui.start();
-			Controller.addOutboxHandler(ui.getLooper(), msg -> {
-				if (msg.what == 102010)
-					screens.add(((Bundle) msg.obj).getString("sTag"));
-				return true;
-			}, 2000);
-			Controller.startBusiness(0);
-			String screen;
-			while (!"CardMismatchAction".equals(screen = screens.poll(10, TimeUnit.SECONDS)))
-				assertNotNull(screen);
-			Controller.notifyOutboxHandlers(201020, new Bundle());
-			awaitEnd();
-			assertEquals(0, app.getErrorCode());
-			assertEquals(4321, app.buildTransInfo().getBalance());
+			// a swiped card: card number, PIN, the host's answer
+			TransInfo query = new TransInfo();
+			present("swipe 6212340000000000029 3012 101");
+			assertEquals(4321, call(() -> api.balance(query)).getBalance());
+			// a chip card needs the IC parameters, public keys and blacklist from the host first
+			call(() -> api.downloadAID(false));
+			call(() -> api.downloadCAPK(false));
+			call(api::downloadBlackList);
+			present("insert 6212340000000000011 3012 220");
+			assertEquals(4321, call(() -> api.balance(query)).getBalance());
 		} finally {
-			ui.quit();
 			host.stop();
-			cards.delete();
 		}
 	}
 }

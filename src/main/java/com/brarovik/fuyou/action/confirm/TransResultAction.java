@@ -29,7 +29,7 @@ public class TransResultAction extends PromptAction {
 
     @Override
     public void onCreate() {
-        int state = appState.getState();
+        int state = appState.getTransType();
 
         // In state 11 with a non-zero flow mode, no result screen is shown and the flags below are
         // not reset.
@@ -62,7 +62,7 @@ public class TransResultAction extends PromptAction {
             transStatus = appState.currentTrans.getPosEntryFlag();
 
         // State 59 never gets these fourth-line prompts.
-        if (appState.getState() != 59) {
+        if (appState.getTransType() != 59) {
             if (transStatus == -104 || transStatus == 7) {
                 fourthLine = appState.getStringRes(189);
             } else if (transStatus == 5 && appState.pendingCode != -1) {
@@ -85,7 +85,7 @@ public class TransResultAction extends PromptAction {
             }
 
             if (cancelFlag && appState.currentTrans.getType() != 1
-                    && appState.getState() != 59) {
+                    && appState.getTransType() != 59) {
                 responseCode = new byte[] { 'F', 'D' };
             } else {
                 responseCode = new byte[] { '0', '0' };
@@ -393,7 +393,7 @@ public class TransResultAction extends PromptAction {
             return handleExit(true);
         }
 
-        if (appState.getState() == 59) {
+        if (appState.getTransType() == 59) {
             // 有意贯穿, 累加后续打印标志
             switch (status) {
             // Status 2 with setting 44 enabled asks for confirmation. Without it, status 2 falls
@@ -469,7 +469,7 @@ public class TransResultAction extends PromptAction {
         appState.deleteReversal();
         appState.clearFailTrans();
         appState.clearScriptResult();
-        appState.resetState();
+        appState.clearBatch();
 
         if (appState.lastMode == 2) {
             appState.config.setSwitcher(0, false);
@@ -522,7 +522,7 @@ public class TransResultAction extends PromptAction {
     }
 
     private void clearDisplay() {
-        int state = appState.getState();
+        int state = appState.getTransType();
 
         // Only the balance states blank the pin pad, with 15 spaces on each line.
         if (state == 0 || state == 22

@@ -10,8 +10,9 @@ public class FieldInputAction extends InputAction {
 
     @Override
     public int onEnter(String text) {
-        // The same text is stored both as the remark and as the remark text.
-        appState.currentTrans.setRemark(text);
+        // The same text is stored both as the reference number sent in field 37 and as the
+        // original's reference number.
+        appState.currentTrans.setExpiry(text);
         appState.currentTrans.setInvoiceNo(text);
         return 3;
     }

@@ -408,6 +408,9 @@ public class ProcessOnline extends FinishAction {
 						appState.config.getString(2), appState.currentTrans.getServiceCode());
 				// settleInfo is taken before the clear calls below.
 				CupApi.settleInfo = appState.buildSettleInfo();
+				// Without an API caller the result screen prints the batch and then clears it.
+				if (!CupApi.hasTradeListener())
+					return 3;
 				appState.deleteReversal();
 				appState.clearFailTrans();
 				appState.clearTransDetail();

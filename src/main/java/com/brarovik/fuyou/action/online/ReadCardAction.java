@@ -17,7 +17,8 @@ public class ReadCardAction extends FinishAction {
 			super.showPrompt(false, TAG, new String[] { text });
 			sendRequestToController(105060);
 		} else {
-			business.handleShortcut(3);
+			// No fallback: this read and the fallback's own PIN and online steps after it are skipped.
+			business.stepBy(3);
 		}
 	}
 

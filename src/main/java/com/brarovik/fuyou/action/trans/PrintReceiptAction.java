@@ -23,11 +23,14 @@ public class PrintReceiptAction extends Action {
             switch (appState.getTransType()) {
                 case 147:
                 case 152:
-                    // Reloads the record by trace number into transData before printing. The copy
-                    // index restarts at 0 for the first copy.
-                    if (appState.transDao.findTrans(appState.currentTrans.getResultCode(), (byte) -1,
+                    // Reloads the record by the entered original trace number (none: the last
+                    // record) into transData before printing. The copy index restarts at 0 for the
+                    // first copy.
+                    if (appState.transDao.findTrans(appState.currentTrans.getSlot(), (byte) -1,
                             (byte) -1, appState.currentTrans))
                     {
+                        // Only approved records are stored: the reprint answers with their "00".
+                        appState.currentTrans.setMacKey(new byte[] { '0', '0' });
                         appState.step = 0;
                         printReceipt();
                     }else {

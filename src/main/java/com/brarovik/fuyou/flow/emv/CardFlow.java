@@ -38,7 +38,7 @@ public class CardFlow extends Business {
                 boolean writeTable = true;
                 // Once count reaches max, result 0 ends loading and moves to index 1. Any other
                 // result is reset to 0 and one more entry is added.
-                if (app.currentTrans.getPacketIndex() >= app.currentTrans.getPacketLength()) {
+                if (app.currentTrans.getPacketIndex() >= app.currentTrans.getPayloadLength()) {
                     if (app.currentTrans.getHeaderFlag() == 0) {
                         writeTable = false;
                         ++i;

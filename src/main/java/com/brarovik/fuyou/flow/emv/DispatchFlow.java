@@ -10,15 +10,15 @@ public class DispatchFlow extends EmvInitFlow {
     /**
      * id is an index into actionCodes, and input is the position where the card-swipe action
      * replaces the registry action. Codes below 100 are only reported, and 3850 and 3820 skip
-     * straight to advance. Step 0 creates the action, step 1 runs it directly, and any other step
-     * does nothing.
+     * straight to advance when an API caller takes the result. Step 0 creates the action, step 1
+     * runs it directly, and any other step does nothing.
      */
     protected void dispatchTo(int id, int input) {
         if (actionCodes[id] < 100) {
             CupApi.progress(actionCodes[id]);
             return;
         }
-        if (actionCodes[id] == 3850 || actionCodes[id] == 3820) {
+        if (CupApi.hasTradeListener() && (actionCodes[id] == 3850 || actionCodes[id] == 3820)) {
             advance();
             return;
         }

@@ -1,0 +1,111 @@
+package com.brarovik.fuyou.CloudPosPaymentClient.aidl;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.brarovik.fuyou.R;
+import com.brarovik.fuyou.app.PosApplication;
+import com.brarovik.fuyou.screen.FragmentHostActivity;
+import com.brarovik.host.HostServer;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.net.InetAddress;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+/**
+ * The cashier application's side for the service tests: the host stand-in on this machine, the
+ * bound service, calls from a worker thread as Binder threads make them, and the cashier's keys on
+ * the screens that a call starts.
+ */
+class ServiceCall {
+	static final String TMK = "0123456789ABCDEFFEDCBA9876543210";
+	final HostServer host;
+	final PosApplication app = PosApplication.getInstance();
+	final ICloudPay pay;
+	private final ExecutorService binderThread = Executors.newSingleThreadExecutor();
+	private Future<String> answer;
+	private FragmentHostActivity activity;
+	private ActivityController<FragmentHostActivity> screens;
+	private Fragment page;
+
+	ServiceCall() throws Exception {
+		System.setProperty("pos.pinpad.tmk", TMK);
+		System.setProperty("host.tmk", TMK);
+		System.setProperty("pos.pin", "123456");
+		host = new HostServer(System.getProperties());
+		host.start(0);
+		app.config.setString(3, InetAddress.getLoopbackAddress().getHostAddress());
+		app.config.setInt(18, host.getPort());
+		pay = ICloudPay$Stub.asInterface(Robolectric.buildService(CloudPosPaymentService.class).create().get().onBind(new Intent()));
+	}
+
+	/** Starts a call; the screens it opens are driven with enter(), its answer taken with answer(). */
+	ServiceCall start(Callable<String> call) {
+		// the pages of an earlier call (its result) are not this call's
+		activity = null;
+		answer = binderThread.submit(call);
+		return this;
+	}
+
+	private void idle() throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (started != null)
+			activity = (screens = Robolectric.buildActivity(FragmentHostActivity.class, started).setup()).get();
+		Thread.sleep(20);
+	}
+
+	/** Types the text on the next page that asks for input and confirms it. */
+	ServiceCall enter(String text) throws InterruptedException {
+		((EditText) next(R.id.Input)).setText(text);
+		activity.findViewById(R.id.bOK).performClick();
+		return this;
+	}
+
+	/** Presses OK on the next page, as the cashier confirms the card number. */
+	ServiceCall confirm() throws InterruptedException {
+		next(R.id.bOK).performClick();
+		return this;
+	}
+
+	private View next(int id) throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			idle();
+			Fragment shown = activity == null ? null : activity.getFragmentManager().findFragmentById(R.id.Container);
+			if (shown != null && shown != page && shown.getView() != null && activity.findViewById(id) != null) {
+				page = shown;
+				return activity.findViewById(id);
+			}
+		}
+		throw new AssertionError("no page with " + id);
+	}
+
+	JSONObject answer() throws Exception {
+		for (int i = 0; i < 1500 && !answer.isDone(); i++)
+			idle();
+		assertNotNull("no answer", answer.isDone() ? answer.get() : null);
+		// the answered call sent its screens to the back: they pause, and the next call's come anew
+		if (screens != null)
+			screens.pause().stop();
+		screens = null;
+		activity = null;
+		return new JSONObject(answer.get());
+	}
+
+	JSONObject call(Callable<String> call) throws Exception {
+		return start(call).answer();
+	}
+}
