@@ -685,6 +685,14 @@ public class PosApplication extends Application implements ControllerProtocol, B
 				&& '0' == keep[1]);
 	}
 
+	/**
+	 * Partial approval: the host answered "10", approved for part of the amount.
+	 */
+	public boolean isPartialAmountAllowed() {
+		byte[] keep = this.currentTrans.getMacKey();
+		return this.getState() == 3 && null != keep && '1' == keep[0] && '0' == keep[1];
+	}
+
 	public void setIgnoreState(boolean ingnoreState) {
 	}
 

@@ -1703,7 +1703,7 @@ public class IsoPackager implements ByteConstants {
 					}
 				}
 			}
-			if (context.currentTrans.getPinTryCount() > 0 && !context.isVoidPending()) {
+			if (context.currentTrans.getPinTryCount() > 0 && !context.isPartialAmountAllowed()) {
 				Log.d("ISOPackager", "Amount is not same");
 				err = EnumTransErrCode.UnpackAmountError.getCode();
 			}

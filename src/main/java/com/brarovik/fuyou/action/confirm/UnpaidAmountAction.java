@@ -11,7 +11,7 @@ public class UnpaidAmountAction extends PromptAction {
 	public void onCreate() {
 		// The prompt appears only under partial approval with a positive remainder; otherwise the
 		// action is skipped.
-		if (appState.currentTrans.getPinTryCount() > 0 && appState.isVoidPending()) {
+		if (appState.currentTrans.getPinTryCount() > 0 && appState.isPartialAmountAllowed()) {
 			setTransType("未付金额");
 			String amt = AmountFormatter.format(appState.currentTrans.getPinTryCount()) + "元";
 			super.showPrompt(false, className, new String[]{ amt, "请另行收取"});
