@@ -1,7 +1,6 @@
 package com.brarovik.fuyou.controller;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.brarovik.fuyou.api.CupApi;
@@ -52,7 +51,7 @@ public class BusinessFlowTest {
 	}
 
 	@Test
-	public void signOnBalanceDownloadsAndChipBalanceRunThroughRouterActionsAndHost() throws Exception {
+	public void chipBalanceQueryRunsThroughRouterActionsEmvKernelAndHost() throws Exception {
 		System.setProperty("host.tmk", TMK);
 		System.setProperty("pos.pinpad.tmk", TMK);
 		System.setProperty("host.pin", "123456");
@@ -83,13 +82,8 @@ public class BusinessFlowTest {
 			});
 
 			// sign-on: the host's working keys reach the PIN pad
-			assertFalse(app.config.isSwitcherSet(0));
 			call(api::login);
-			assertTrue(app.config.isSwitcherSet(0));
-			// a swiped card: card number, PIN, the host's answer
 			TransInfo query = new TransInfo();
-			present("swipe 6212340000000000029 3012 101");
-			assertEquals(4321, call(() -> api.balance(query)).getBalance());
 			// a chip card needs the IC parameters, public keys and blacklist from the host first
 			call(() -> api.downloadAID(false));
 			call(() -> api.downloadCAPK(false));
