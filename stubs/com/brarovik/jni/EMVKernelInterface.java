@@ -17,12 +17,13 @@ import java.util.Map;
 /*
  * Stand-in for the terminal's EMV kernel and its IC card readers (device library): reader 1 takes
  * inserted cards, reader 2 tapped ones, from the card list (Card). A card that is there when its
- * reader opens is reported as message 501020 (arg 0); get_card_type() tells the reader. Each
+ * reader opens is reported as message 501020 (arg 0) by the reader's poll 100 ms later, as the
+ * PIN pad opened with the transaction has answered by then; get_card_type() tells the reader. Each
  * emv_process_next() runs the next kernel stage and reports it as message 501010 (arg1, arg2):
  *   1,3  application selected (an AID of the loaded list starts the card's AID), records read
  *   1,4  data authenticated
  *   1,6  online PIN wanted (only when the card goes online)
- *   1,8  first GENERATE AC: the card asks to go online (contactless kernel type 3: 2,1)
+ *   1,8  first GENERATE AC: the card asks to go online (contactless kernel type 2: 2,1)
  *   2,2  approved by the card: offline electronic cash (an amount within the EC balance, no
  *        forced online, a kernel type other than 1), or after the host approved
  *   2,3  declined after going online (or when no online result came)
@@ -209,7 +210,7 @@ public class EMVKernelInterface {
 			case 0:
 				return select(c);
 			case 1:
-				if (kernelType == 3) {
+				if (kernelType == 2) {
 					return generateAc(c);
 				}
 				return report(1, 4);
@@ -292,7 +293,17 @@ public class EMVKernelInterface {
 
 	public static int open_reader(int reader) {
 		if (present(reader)) {
-			Controller.notifyOutboxHandlers(501020, 0);
+			Card c = card;
+			new Thread(() -> {
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+					return;
+				}
+				if (slots[reader] == c) {
+					Controller.notifyOutboxHandlers(501020, 0);
+				}
+			}).start();
 		}
 		return 0;
 	}
@@ -397,7 +408,7 @@ public class EMVKernelInterface {
 		tags.put(0x9F27, new byte[] {(byte) 0x80});
 		cryptogram(c);
 		stage = 4;
-		return kernelType == 3 ? report(2, 1) : report(1, 8);
+		return kernelType == 2 ? report(2, 1) : report(1, 8);
 	}
 
 	private static boolean expired(Card c) {

@@ -197,9 +197,10 @@ public class CupApi implements ByteConstants {
 	public static void error(int errCode) {
 		Log.d("API", "onError " + errCode);
 		
+		// the state is cleared for the next transaction also when no API caller takes the result
+		init();
 		if (tradeListener == null)
 			return;
-		init();
 		tradeListener.onTransFailed(currCommand, errCode, EnumTransErrCode.getMessage(errCode));
 	}
 	
@@ -216,8 +217,10 @@ public class CupApi implements ByteConstants {
 	 */
 	public static void transFinish() {
 		Log.d("CupApi", "transFinish");
-		if (tradeListener == null)
+		if (tradeListener == null) {
+			init();
 			return;
+		}
 		Object obj;
 		
 		if (currCommand == EnumCommand.Settle) {

@@ -1010,7 +1010,6 @@ public class PosApplication extends Application implements ControllerProtocol, B
 	public int pendingParamKey;
 	public String pendingParamValue = "";
 	public boolean pendingParamSet;
-	public boolean paramPasswordRequired;
 	public boolean paramsChanged;
 	public boolean slipHeadChanged;
 	// The operator that locked the terminal; only this one may unlock it.

@@ -84,7 +84,6 @@ public class TransactionRecord extends TransactionRecord2 implements ByteConstan
     private byte sw1;
     private byte sw2;
     private byte transStatus;
-    private String inputValue;
     private byte readerMode;
     private int pinResult;
     private byte iccDataFlag;
@@ -166,7 +165,6 @@ public class TransactionRecord extends TransactionRecord2 implements ByteConstan
         sw1 = 0;
         sw2 = 0;
         transStatus = 0;
-        inputValue = "";
         readerMode = 0;
         pinResult = 0;
         iccDataFlag = 0;
@@ -766,8 +764,12 @@ public class TransactionRecord extends TransactionRecord2 implements ByteConstan
         transStatus = value;
     }
 
+    /**
+     * The code that an operator types, as a completion's original authorisation code: held where
+     * field 38 and the API's step 4 take it.
+     */
     public void setInputValue(String value) {
-        inputValue = value;
+        setCardNo(value);
     }
 
     public byte getReaderMode() {

@@ -326,7 +326,7 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
                 println_LabelValue("UNPR NUM:", settings.currentTrans.getReceipt());
 
                 // Type 0 prints the ARQC, and any other type prints the TC.
-                if (settings.currentTrans.getMacFlag() == 0) {
+                if (settings.currentTrans.getCryptogramType() == 0) {
                     println_LabelValue("ARQC:", settings.currentTrans.getVoucher());
                 } else {
                     println_LabelValue("TC:", settings.currentTrans.getReversal());

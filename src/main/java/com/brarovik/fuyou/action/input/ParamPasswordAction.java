@@ -7,7 +7,7 @@ public class ParamPasswordAction extends InputAction {
     public void onCreate() {
         // When no parameter password is required the step is skipped and no pending change is
         // applied here.
-        if (appState.paramPasswordRequired)
+        if (appState.pendingParamSet)
             super.showPrompt(true, "InputParamPassword", "请输入参数密码:", 6,
                     6, 2064);
         else

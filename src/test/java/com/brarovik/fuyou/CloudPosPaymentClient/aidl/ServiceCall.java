@@ -52,9 +52,17 @@ class ServiceCall {
 		pay = ICloudPay$Stub.asInterface(Robolectric.buildService(CloudPosPaymentService.class).create().get().onBind(new Intent()));
 	}
 
+	/** Brings the terminal's own screens to the front, as the cashier does between calls. */
+	ServiceCall screens() {
+		activity = (screens = Robolectric.buildActivity(FragmentHostActivity.class).setup()).get();
+		return this;
+	}
+
 	/** Starts a call; the screens it opens are driven with enter(), its answer taken with answer(). */
 	ServiceCall start(Callable<String> call) {
-		// the pages of an earlier call (its result) are not this call's
+		// the pages of an earlier call (its result) are not this call's; screens in front go to the back
+		if (screens != null)
+			screens.pause().stop();
 		activity = null;
 		answer = binderThread.submit(call);
 		return this;
@@ -78,6 +86,18 @@ class ServiceCall {
 	/** Presses OK on the next page, as the cashier confirms the card number. */
 	ServiceCall confirm() throws InterruptedException {
 		next(R.id.bOK).performClick();
+		return this;
+	}
+
+	/** Presses the button with this id on the next page that has it, as a menu's button. */
+	ServiceCall press(int id) throws InterruptedException {
+		next(id).performClick();
+		return this;
+	}
+
+	/** The back key, on the page shown. */
+	ServiceCall back() {
+		activity.onBackPressed();
 		return this;
 	}
 

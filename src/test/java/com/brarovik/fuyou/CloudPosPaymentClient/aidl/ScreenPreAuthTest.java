@@ -1,0 +1,65 @@
+package com.brarovik.fuyou.CloudPosPaymentClient.aidl;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.brarovik.fuyou.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** A pre-authorisation and its completion, which the operator starts from the terminal's menus. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenPreAuthTest {
+	private File printed;
+
+	private static void idle(int times) throws InterruptedException {
+		for (int i = 0; i < times; i++, Thread.sleep(20))
+			shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The n-th slip, once its cardholder's copy is out and the result page has taken that in. */
+	private String slip(int n) throws Exception {
+		for (int i = 0; i < 1000; i++, idle(1)) {
+			String[] out = new String(Files.readAllBytes(printed.toPath()), "UTF-8").split("CARDHOLDER COPY", -1);
+			if (out.length > n) {
+				idle(25);
+				return out[n - 1];
+			}
+		}
+		throw new AssertionError("no slip " + n);
+	}
+
+	@Test
+	public void preAuthorisationAndItsCompletionFromTheMenus() throws Exception {
+		File cards = File.createTempFile("cards", ".txt");
+		Files.write(cards.toPath(), "swipe 6212340000000000029 3012 101\nswipe 6212340000000000029 3012 101\n".getBytes());
+		System.setProperty("pos.cards", cards.getPath());
+		printed = File.createTempFile("printer", ".out");
+		System.setProperty("pos.printer.out", printed.getPath());
+		ServiceCall c = new ServiceCall();
+		// the operator logs in on the terminal; after the cashier application's sign-on the terminal shows the main menu
+		c.screens().enter("01").enter("0000");
+		for (int i = 0; i < 100 && !"01".equals(c.app.getRespCode()); i++)
+			Thread.sleep(20);
+		c.call(() -> c.pay.login("{\"OptCode\":\"01\",\"OptPass\":\"0000\"}"));
+		c.screens().press(R.id.bMain_Auth).press(R.id.bAuth_PreAuth).enter("5000").confirm();
+		String slip = slip(1);
+		Matcher auth = Pattern.compile("auth code:(\\d{6})").matcher(slip);
+		assertTrue(slip, auth.find() && slip.contains("/ AUTH\n") && slip.contains("RMB 50.00"));
+
+		// back from the result to the same menu: the completion takes the card again, the date and code from the slip
+		c.confirm().back().press(R.id.bAuth_AuthComp).confirm()
+				.enter(String.format("%02d%02d", c.app.month, c.app.day)).enter(auth.group(1)).enter("4000");
+		slip = slip(2);
+		assertTrue(slip, slip.contains("AUTH COMPLETE") && slip.contains("RMB 40.00"));
+	}
+}

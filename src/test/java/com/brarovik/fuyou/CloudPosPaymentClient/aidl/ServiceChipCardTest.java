@@ -1,0 +1,48 @@
+package com.brarovik.fuyou.CloudPosPaymentClient.aidl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.brarovik.fuyou.db.TransactionRecord2;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServiceChipCardTest {
+	@Test
+	public void ecSaleDebitsTheChipOfflineLoadCreditsItChipSaleGoesOnline() throws Exception {
+		File cards = File.createTempFile("cards", ".txt");
+		String card = "insert 6212340000000000011 3012 220 100000\n";
+		Files.write(cards.toPath(), (card + card + card).getBytes());
+		System.setProperty("pos.cards", cards.getPath());
+		ServiceCall c = new ServiceCall();
+		c.call(() -> c.pay.login("{\"OptCode\":\"01\",\"OptPass\":\"0000\"}"));
+		// chip cards need the IC parameters, public keys and blacklist from the host; loads are
+		// switched on in the settings
+		for (int type : new int[] { 73, 72, 74 })
+			c.call(() -> c.pay.transact("{\"TransType\":" + type + "}"));
+		c.call(() -> c.pay.transact("{\"TransType\":501,\"load\":\"1\"}"));
+
+		// each time the cashier confirms the card number
+		JSONObject ec = c.start(() -> c.pay.transact("{\"TransType\":35,\"TransAmount\":500}")).confirm().answer();
+		assertEquals(ec.toString(), "00", ec.getString("RespCode"));
+		// the card approved it offline: no host reference
+		assertEquals("", ec.getString("ReferCode"));
+		JSONObject load = c.start(() -> c.pay.transact("{\"TransType\":37,\"TransAmount\":1000}")).confirm().answer();
+		assertEquals(load.toString(), "00", load.getString("RespCode"));
+
+		JSONObject sale = c.start(() -> c.pay.payCash("{\"TransAmount\":1234}")).confirm().answer();
+		assertEquals(sale.toString(), "00", sale.getString("RespCode"));
+		assertEquals(100000 - 500 + 1000, sale.getLong("ECBalanc"));
+		// the host approved the chip data of field 55; the card's certificate is kept with them
+		TransactionRecord2 kept = new TransactionRecord2();
+		assertTrue(c.app.transDao.findLastTrans(kept));
+		assertTrue(kept.getPinKey(), kept.getPinKey().contains("9F2608" + sale.getString("TC")));
+	}
+}
