@@ -23,7 +23,8 @@ import java.util.Map;
  *   1,3  application selected (an AID of the loaded list starts the card's AID), records read
  *   1,4  data authenticated
  *   1,6  online PIN wanted (only when the card goes online)
- *   1,8  first GENERATE AC: the card asks to go online (contactless kernel type 2: 2,1)
+ *   1,8  first GENERATE AC: the card asks to go online (kernel type 2, a tapped card: its
+ *        only cryptogram, the host's answer ends the transaction)
  *   2,2  approved by the card: offline electronic cash (an amount within the EC balance, no
  *        forced online, a kernel type other than 1), or after the host approved
  *   2,3  declined after going online (or when no online result came)
@@ -408,7 +409,7 @@ public class EMVKernelInterface {
 		tags.put(0x9F27, new byte[] {(byte) 0x80});
 		cryptogram(c);
 		stage = 4;
-		return kernelType == 2 ? report(2, 1) : report(1, 8);
+		return report(1, 8);
 	}
 
 	private static boolean expired(Card c) {

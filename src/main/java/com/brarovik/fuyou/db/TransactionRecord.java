@@ -740,6 +740,15 @@ public class TransactionRecord extends TransactionRecord2 implements ByteConstan
         contactless = value;
     }
 
+    /**
+     * Set when a chip card goes online in the kernel's full flow: the host's answer goes back to
+     * the kernel, whose last step keeps the record. A tapped card's (kernel type 2) is kept as the
+     * host answers.
+     */
+    public boolean isOnlineReady() {
+        return onlineReady;
+    }
+
     public void setOnlineReady(boolean value) {
         onlineReady = value;
     }

@@ -669,7 +669,7 @@ public class ProcessOnline extends FinishAction {
 					runStateMachine();
 					return waitForController();
 				}
-				if (trans.checkChecksum(true) && appState.isFlagSet(64)) {
+				if (trans.isOnlineReady() && appState.isFlagSet(64)) {
 					setEmvOnlineResult();
 				} else if (appState.currentTrans.getType() == 76) {
 					return loadTmk();
@@ -684,7 +684,7 @@ public class ProcessOnline extends FinishAction {
 					appState.currentTrans.setType(43);
 					return waitForController();
 				}
-				if (trans.checkChecksum(true) && appState.isFlagSet(64)) {
+				if (trans.isOnlineReady() && appState.isFlagSet(64)) {
 					trans.setSequenceNo(0);
 					byte[] field55 = null == trans.getTrack32() ? new byte[0] : trans.getTrack32();
 					EMVFunction.emv_set_online_result(0, new byte[] { 0x30, 0x35 }, field55, field55.length);

@@ -40,17 +40,13 @@ public class ScreenPreAuthTest {
 
 	@Test
 	public void preAuthorisationAndItsCompletionFromTheMenus() throws Exception {
-		File cards = File.createTempFile("cards", ".txt");
-		Files.write(cards.toPath(), "swipe 6212340000000000029 3012 101\nswipe 6212340000000000029 3012 101\n".getBytes());
-		System.setProperty("pos.cards", cards.getPath());
-		printed = File.createTempFile("printer", ".out");
-		System.setProperty("pos.printer.out", printed.getPath());
+		printed = ServiceCall.cardsAndPrinter(ServiceCall.SWIPE + ServiceCall.SWIPE);
 		ServiceCall c = new ServiceCall();
 		// the operator logs in on the terminal; after the cashier application's sign-on the terminal shows the main menu
 		c.screens().enter("01").enter("0000");
 		for (int i = 0; i < 100 && !"01".equals(c.app.getRespCode()); i++)
 			Thread.sleep(20);
-		c.call(() -> c.pay.login("{\"OptCode\":\"01\",\"OptPass\":\"0000\"}"));
+		c.login();
 		c.screens().press(R.id.bMain_Auth).press(R.id.bAuth_PreAuth).enter("5000").confirm();
 		String slip = slip(1);
 		Matcher auth = Pattern.compile("auth code:(\\d{6})").matcher(slip);

@@ -1,5 +1,6 @@
 package com.brarovik.fuyou.CloudPosPaymentClient.aidl;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -32,9 +36,13 @@ import java.util.concurrent.Future;
  */
 class ServiceCall {
 	static final String TMK = "0123456789ABCDEFFEDCBA9876543210";
+	static final String SWIPE = "swipe 6212340000000000029 3012 101\n";
 	final HostServer host;
 	final PosApplication app = PosApplication.getInstance();
 	final ICloudPay pay;
+	/** After sold(): the file that receives what is printed, and the sale's answer. */
+	File printed;
+	JSONObject sale;
 	private final ExecutorService binderThread = Executors.newSingleThreadExecutor();
 	private Future<String> answer;
 	private FragmentHostActivity activity;
@@ -50,6 +58,34 @@ class ServiceCall {
 		app.config.setString(3, InetAddress.getLoopbackAddress().getHostAddress());
 		app.config.setInt(18, host.getPort());
 		pay = ICloudPay$Stub.asInterface(Robolectric.buildService(CloudPosPaymentService.class).create().get().onBind(new Intent()));
+	}
+
+	/** The cards presented in turn (card list lines); what is printed goes to the file returned. */
+	static File cardsAndPrinter(String cards) throws IOException {
+		File list = File.createTempFile("cards", ".txt"), printed = File.createTempFile("printer", ".out");
+		Files.write(list.toPath(), cards.getBytes());
+		System.setProperty("pos.cards", list.getPath());
+		System.setProperty("pos.printer.out", printed.getPath());
+		return printed;
+	}
+
+	/** Operator 01 signs on with the host. */
+	JSONObject login() throws Exception {
+		return call(() -> pay.login("{\"OptCode\":\"01\",\"OptPass\":\"0000\"}"));
+	}
+
+	/**
+	 * The service with these cards and a printer file; operator 01 has signed on and sold 12.34 with
+	 * the first card (the cashier confirmed its number, the PIN came from the pad).
+	 */
+	static ServiceCall sold(String cards) throws Exception {
+		File printed = cardsAndPrinter(cards);
+		ServiceCall c = new ServiceCall();
+		c.printed = printed;
+		c.login();
+		c.sale = c.start(() -> c.pay.payCash("{\"TransAmount\":1234}")).confirm().answer();
+		assertEquals(c.sale.toString(), "00", c.sale.getString("RespCode"));
+		return c;
 	}
 
 	/** Brings the terminal's own screens to the front, as the cashier does between calls. */

@@ -10,19 +10,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.file.Files;
-
 @RunWith(RobolectricTestRunner.class)
 public class ServiceChipCardTest {
 	@Test
-	public void ecSaleDebitsTheChipOfflineLoadCreditsItChipSaleGoesOnline() throws Exception {
-		File cards = File.createTempFile("cards", ".txt");
+	public void ecSaleDebitsTheChipOfflineLoadCreditsItChipAndTappedSalesGoOnline() throws Exception {
 		String card = "insert 6212340000000000011 3012 220 100000\n";
-		Files.write(cards.toPath(), (card + card + card).getBytes());
-		System.setProperty("pos.cards", cards.getPath());
+		ServiceCall.cardsAndPrinter(card + card + card + "tap 6212340000000000037 3012 220 50000\n");
 		ServiceCall c = new ServiceCall();
-		c.call(() -> c.pay.login("{\"OptCode\":\"01\",\"OptPass\":\"0000\"}"));
+		c.login();
 		// chip cards need the IC parameters, public keys and blacklist from the host; loads are
 		// switched on in the settings
 		for (int type : new int[] { 73, 72, 74 })
@@ -44,5 +39,13 @@ public class ServiceChipCardTest {
 		TransactionRecord2 kept = new TransactionRecord2();
 		assertTrue(c.app.transDao.findLastTrans(kept));
 		assertTrue(kept.getPinKey(), kept.getPinKey().contains("9F2608" + sale.getString("TC")));
+
+		// a tapped card goes online as the settings want by default; the host's answer ends it
+		JSONObject tap = c.start(() -> c.pay.payCash("{\"TransAmount\":2000}")).confirm().answer();
+		assertEquals(tap.toString(), "00", tap.getString("RespCode"));
+		assertEquals(7, tap.getInt("EnterMode"));
+		assertTrue(tap.toString(), tap.getString("ReferCode").length() > 0);
+		assertTrue(c.app.transDao.findLastTrans(kept));
+		assertEquals("6212340000000000037", kept.getMessage());
 	}
 }

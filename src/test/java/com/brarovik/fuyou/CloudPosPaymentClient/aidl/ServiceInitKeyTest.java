@@ -16,7 +16,7 @@ public class ServiceInitKeyTest {
 		// the supervisor's password, then the host's master key goes into the PIN pad
 		JSONObject init = c.start(() -> c.pay.initKey("{}")).enter("123456").answer();
 		assertEquals(init.toString(), "00", init.getString("RespCode"));
-		JSONObject login = c.call(() -> c.pay.login("{\"OptCode\":\"01\",\"OptPass\":\"0000\"}"));
+		JSONObject login = c.login();
 		assertEquals(login.toString(), "00", login.getString("RespCode"));
 	}
 }

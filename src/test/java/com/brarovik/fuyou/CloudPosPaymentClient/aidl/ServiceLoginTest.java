@@ -13,7 +13,7 @@ public class ServiceLoginTest {
 	public void loginSignsOnWithTheHost() throws Exception {
 		ServiceCall c = new ServiceCall();
 		assertEquals("0", new JSONObject(c.pay.getPOSInfo("{}")).getString("SignOn"));
-		JSONObject login = c.call(() -> c.pay.login("{\"OptCode\":\"01\",\"OptPass\":\"0000\"}"));
+		JSONObject login = c.login();
 		assertEquals(login.toString(), "00", login.getString("RespCode"));
 		assertEquals("1", new JSONObject(c.pay.getPOSInfo("{}")).getString("SignOn"));
 	}
