@@ -499,6 +499,14 @@ public class HostServer {
 				if (bal < amt && rq.mti.equals("0200") && !type.equals("36") && !type.equals("30"))
 					return "51";
 				r.delta = -amt;
+				String f62 = rq.has(62) ? rq.str(62) : "";
+				if (f62.length() == 62 && f62.charAt(32) == '1') { // installments: the first term takes the remainder, no fees
+					int n = Math.max(1, Integer.parseInt(f62.substring(0, 2).trim()));
+					rs.set(62, String.format("%012d156%012d%13s%012d%012d", amt - amt / n * (n - 1), 0, "", 0, 0).getBytes(), 0);
+				} else if (f62.length() == 30) { // points: one point a cent, all paid in points, the balance left
+					rs.set(62, String.format("%010d%012d", amt, 0).getBytes(), 0);
+					rs.set(54, String.format("1002156C%012d", bal - amt).getBytes(), 0);
+				}
 			}
 			break;
 		case "09": // adjustment advice: the original must be known

@@ -259,15 +259,16 @@ public class EMVKernelInterface {
 	}
 
 	/**
-	 * Copies the card's log as 45-byte records and returns their count. Load log (transaction
-	 * type 0x0A): date, time, balance before and after, country, currency, merchant, result, ATC.
-	 * Transaction log: type, 0, amount, other amount, then the fields that DF4F lists.
+	 * Copies the card's log as 45-byte records and returns their count. Transaction log
+	 * (transaction type 0x0A): date, time, amount, other amount, country, currency, merchant,
+	 * transaction type, ATC. Load log (0x0C), loads only: type, 0, balance before and after, then
+	 * the fields that DF4F lists.
 	 */
 	public static int emv_get_card_record(byte[] data, int length) {
 		if (card == null) {
 			return 0;
 		}
-		boolean loads = type() == 0x0A;
+		boolean loads = type() == 0x0C;
 		int n = 0;
 		for (byte[] entry : card.log) {
 			boolean isLoad = entry[0] == 0x60 || entry[0] == 0x62 || entry[0] == 0x63;
@@ -275,15 +276,16 @@ public class EMVKernelInterface {
 				continue;
 			}
 			byte[] r = new byte[45];
-			if (loads) {
+			if (!loads) {
 				System.arraycopy(entry, 20, r, 0, 6);
-				System.arraycopy(entry, 8, r, 6, 12);
+				System.arraycopy(entry, 1, r, 6, 6);
 				System.arraycopy(entry, 26, r, 18, 4);
 				System.arraycopy(entry, 30, r, 22, 20);
+				r[42] = entry[0];
 				System.arraycopy(entry, 50, r, 43, 2);
 			} else {
 				r[0] = entry[0];
-				System.arraycopy(entry, 1, r, 2, 6);
+				System.arraycopy(entry, 8, r, 2, 12);
 				System.arraycopy(entry, 20, r, 14, 8);
 				System.arraycopy(entry, 30, r, 22, 22);
 			}

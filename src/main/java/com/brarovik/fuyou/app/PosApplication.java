@@ -1036,13 +1036,6 @@ public class PosApplication extends Application implements ControllerProtocol, B
 		return null == transTypeInfo ? "" : transTypeInfo.chineseName;
 	}
 
-	/**
-	 * Hands the entered amount (the record's transAmount) on to the EMV kernel.
-	 */
-	public void refreshAmount() {
-		EMVFunction.setEMVTransAmount(this.currentTrans.getRetries());
-	}
-
 	public void startOnlineFlow() {
 		this.offline = false;
 	}

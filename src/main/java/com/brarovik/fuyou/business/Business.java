@@ -105,6 +105,8 @@ public class Business implements ControllerProtocol, ByteConstants {
         // State is reset first so nothing from the previous transaction survives. Entry flags are
         // set on the shared record before loadDefaults runs.
         resetState();
+        // an option list resumes at pendingIndex within its transaction, a new one starts at its first option
+        app.pendingIndex = 0;
 
         if (refreshDate) app.refreshCalendar();
         this.skipCheck = skipCheck;

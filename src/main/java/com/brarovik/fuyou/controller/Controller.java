@@ -86,7 +86,7 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
    public static void initOnce(){
       if (instance == null) {
          instance = new Controller();
-         outboxHandlers = new ArrayList();
+         outboxHandlers = new java.util.concurrent.CopyOnWriteArrayList();
          instance.addOutboxHandler(instance, 1000);
          new MSRService().addOutboxHandler(4000);
          new EMVCardService().addOutboxHandler(5000);
@@ -399,15 +399,11 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
    }
    
    /**
-    * Removes every entry registered with this callback, compared by reference.
+    * Removes every entry registered with this callback, compared by reference. The list is
+    * copied on each change, as the screens register and leave while other threads notify.
     */
    public static final void removeOutboxHandler(Handler.Callback callback){
-      Iterator<MenuHandler> iterator = ((List<MenuHandler>) outboxHandlers).iterator();
-      while (iterator.hasNext()) {
-         if (iterator.next().callback == callback) {
-            iterator.remove();
-         }
-      }
+      ((List<MenuHandler>) outboxHandlers).removeIf(handler -> handler.callback == callback);
    }
    
    public static final void notifyOutboxHandlers(int code){

@@ -79,7 +79,7 @@ public class TransRecordAction extends PromptAction {
 
         // State 137 record layout: status at 0, seq at 1-2, currency at 3-5, amounts at 6-11 and
         // 12-17, two 2-byte fields at 18-21, name at 22-41, result at 42, ATC at 43-44.
-        if (appState.getState() == 137) {
+        if (appState.getTransType() == 137) {
             byte stat = (byte) 32;
             // The status is shown as two bytes: 32 followed by the record's status byte.
             byte[] statusByte = new byte[] { stat, 0 };

@@ -231,7 +231,7 @@ public class TransReviewAction extends PromptAction
         this.cardNoLine = appState.getStringRes(4) + AmountFormatter.format(appState.currentTrans.getRetries());
         // The trace number is padded on the left to 6 characters, so 42 fills six characters.
         this.traceNoLine = appState.getStringRes(265) + HexUtils.padLeft(Integer.toString(appState.currentTrans.getResultCode()), 6);
-        this.timeLine = appState.getStringRes(9) + appState.currentTrans.getOperatorId();
+        this.timeLine = appState.getStringRes(9) + appState.currentTrans.getCardNo();
         
         this.prompt = appState.formatTransDate(appState.getStringRes(261));
         

@@ -53,7 +53,7 @@ public class AmountCheckAction extends InputAction {
 				appState.setErrorCode(EnumTransErrCode.RefundOverLimit.getCode());
 				nextState = 5;
 			} else if (transType == 9)
-				appState.refreshAmount();
+				appState.completeOnlineTrans();
 		}
 		return nextState;
 	}

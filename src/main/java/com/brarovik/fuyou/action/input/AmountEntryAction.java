@@ -35,7 +35,7 @@ public class AmountEntryAction extends InputAction {
 		}
 
 		appState.currentTrans.setRetries(scannedData);
-		appState.refreshAmount();
+		appState.completeOnlineTrans();
 		return nextState;
 	}
 }

@@ -12,7 +12,7 @@ public class TransactionOptionAction extends SupportOptionAction {
      * ids and optionGroups are parallel: the n-th id selects the n-th group. An unknown id gives
      * an empty list, so start skips the action.
      */
-    private int[] ids = {210, 220, 230, 240, 250, 260, 270, 280};
+    private int[] ids = {210, 220, 230, 250, 240, 260, 270, 280};
     
     private int [][] optionGroups = {
             {1, 13, 3, 0, 4, 5, 7, 6, 8, 9, 10},

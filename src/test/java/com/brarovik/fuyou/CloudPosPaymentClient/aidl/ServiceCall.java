@@ -131,6 +131,33 @@ class ServiceCall {
 		return this;
 	}
 
+	/** Chooses the item with this number on the next page that lists items. */
+	ServiceCall choose(int number) throws InterruptedException {
+		next(R.id.List).findViewWithTag(number).performClick();
+		return this;
+	}
+
+	/** The text of the view with this id on the next page that has it; the page still takes keys. */
+	String read(int id) throws InterruptedException {
+		String text = ((android.widget.TextView) next(id)).getText().toString();
+		page = null;
+		return text;
+	}
+
+	/** Waits until the page shown has this text in the view with this id, as a page that fills in. */
+	ServiceCall shows(int id, String text) throws InterruptedException {
+		String shown = null;
+		for (int i = 0; i < 500; i++) {
+			idle();
+			View v = activity == null ? null : activity.findViewById(id);
+			if (v instanceof android.widget.TextView && (shown = ((android.widget.TextView) v).getText().toString()).contains(text)) {
+				page = activity.getFragmentManager().findFragmentById(R.id.Container);
+				return this;
+			}
+		}
+		throw new AssertionError("shown: " + shown + ", not " + text);
+	}
+
 	/** The back key, on the page shown. */
 	ServiceCall back() {
 		activity.onBackPressed();
