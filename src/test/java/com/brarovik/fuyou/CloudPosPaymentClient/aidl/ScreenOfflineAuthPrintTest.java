@@ -2,9 +2,7 @@ package com.brarovik.fuyou.CloudPosPaymentClient.aidl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.brarovik.fuyou.R;
 
@@ -24,30 +22,19 @@ import java.util.regex.Pattern;
 public class ScreenOfflineAuthPrintTest {
 	private File printed;
 
-	private static void idle(int times) throws InterruptedException {
-		for (int i = 0; i < times; i++, Thread.sleep(20))
-			shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** The n-th slip, once its cardholder's copy is out and the result page has taken that in. */
 	private String slip(int n) throws Exception {
-		for (int i = 0; i < 1000; i++, idle(1)) {
-			String[] out = new String(Files.readAllBytes(printed.toPath()), "UTF-8").split("CARDHOLDER COPY", -1);
-			if (out.length > n) {
-				idle(25);
-				// the merchant's copy of this slip, without the cardholder's copy of the one before
-				return out[n - 1].substring(out[n - 1].lastIndexOf("MERCHANT COPY") + 1);
-			}
-		}
-		throw new AssertionError("no slip " + n);
+		// the merchant's copy of this slip, without the cardholder's copy of the one before
+		String out = ServiceCall.slip(printed, n);
+		return out.substring(out.lastIndexOf("MERCHANT COPY") + 1);
 	}
 
 	/** What is printed after the last line with this text, once it is out. */
 	private String printedAfter(String text) throws Exception {
-		for (int i = 0; i < 1000; i++, idle(1)) {
+		for (int i = 0; i < 1000; i++, ServiceCall.idle(1)) {
 			String out = new String(Files.readAllBytes(printed.toPath()), "UTF-8");
 			if (out.contains(text)) {
-				idle(25);
+				ServiceCall.idle(25);
 				out = new String(Files.readAllBytes(printed.toPath()), "UTF-8");
 				return out.substring(out.lastIndexOf(text));
 			}
@@ -136,7 +123,7 @@ public class ScreenOfflineAuthPrintTest {
 		assertEquals(balance.toString(), 1000000 - 4500 - 7000 - 1000, balance.getLong("BalanceAmount"));
 		c.screens().press(R.id.bMain_Print).press(R.id.bPrint_Settle);
 		String reprint = "";
-		for (int i = 0; i < 500 && !reprint.contains("DUPLICATED"); i++, idle(1))
+		for (int i = 0; i < 500 && !reprint.contains("DUPLICATED"); i++, ServiceCall.idle(1))
 			reprint = printedAfter(c.app.getStringRes(252));
 		assertTrue(reprint, reprint.contains("DUPLICATED") && reprint.startsWith(settled.substring(0, settled.indexOf("offline"))));
 	}

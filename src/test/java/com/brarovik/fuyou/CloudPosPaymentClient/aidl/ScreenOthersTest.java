@@ -2,9 +2,7 @@ package com.brarovik.fuyou.CloudPosPaymentClient.aidl;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.brarovik.fuyou.R;
 import com.brarovik.fuyou.db.TransactionRecord;
@@ -27,21 +25,10 @@ public class ScreenOthersTest {
 	private File printed;
 	private ServiceCall c;
 
-	private static void idle(int times) throws InterruptedException {
-		for (int i = 0; i < times; i++, Thread.sleep(20))
-			shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** The merchant's copy of the n-th slip, once its cardholder's copy is out too. */
 	private String slip(int n) throws Exception {
-		for (int i = 0; i < 1000; i++, idle(1)) {
-			String[] out = new String(Files.readAllBytes(printed.toPath()), "UTF-8").split("CARDHOLDER COPY", -1);
-			if (out.length > n) {
-				idle(25);
-				return out[n - 1].substring(out[n - 1].indexOf("MERCHANT COPY"));
-			}
-		}
-		throw new AssertionError("no slip " + n);
+		String out = ServiceCall.slip(printed, n);
+		return out.substring(out.indexOf("MERCHANT COPY"));
 	}
 
 	/** The administrator switches on the first two transactions of a group, each change under the parameter password. */

@@ -1,9 +1,7 @@
 package com.brarovik.fuyou.CloudPosPaymentClient.aidl;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.brarovik.fuyou.R;
 
@@ -21,21 +19,9 @@ import java.util.regex.Pattern;
 public class ScreenPreAuthTest {
 	private File printed;
 
-	private static void idle(int times) throws InterruptedException {
-		for (int i = 0; i < times; i++, Thread.sleep(20))
-			shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** The n-th slip, once its cardholder's copy is out and the result page has taken that in. */
 	private String slip(int n) throws Exception {
-		for (int i = 0; i < 1000; i++, idle(1)) {
-			String[] out = new String(Files.readAllBytes(printed.toPath()), "UTF-8").split("CARDHOLDER COPY", -1);
-			if (out.length > n) {
-				idle(25);
-				return out[n - 1];
-			}
-		}
-		throw new AssertionError("no slip " + n);
+		return ServiceCall.slip(printed, n);
 	}
 
 	@Test

@@ -61,6 +61,23 @@ class ServiceCall {
 	}
 
 	/** The cards presented in turn (card list lines); what is printed goes to the file returned. */
+	static void idle(int times) throws InterruptedException {
+		for (int i = 0; i < times; i++, Thread.sleep(20))
+			shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** What is printed up to the n-th cardholder's copy, once the result page has taken that in. */
+	static String slip(File printed, int n) throws Exception {
+		for (int i = 0; i < 1000; i++, idle(1)) {
+			String[] out = new String(Files.readAllBytes(printed.toPath()), "UTF-8").split("CARDHOLDER COPY", -1);
+			if (out.length > n) {
+				idle(25);
+				return out[n - 1];
+			}
+		}
+		throw new AssertionError("no slip " + n);
+	}
+
 	static File cardsAndPrinter(String cards) throws IOException {
 		File list = File.createTempFile("cards", ".txt"), printed = File.createTempFile("printer", ".out");
 		Files.write(list.toPath(), cards.getBytes());
