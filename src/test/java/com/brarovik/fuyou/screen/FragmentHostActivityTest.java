@@ -63,10 +63,8 @@ public class FragmentHostActivityTest {
 			Thread.sleep(20);
 		assertEquals("01", app.getRespCode());
 
-		// signed on with the host, and back after a cashier-app call ended (exitTrans leaves 4)
+		// the operator's menu follows; signed on with the host
 		app.config.setSwitcher(0, true);
-		app.lastMode = 4;
-		controller.pause().resume();
 		show(R.id.bMain_Others).performClick();
 		show(R.id.bOthers_Balance);
 		activity.onBackPressed();

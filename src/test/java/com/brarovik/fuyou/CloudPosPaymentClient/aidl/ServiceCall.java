@@ -45,14 +45,15 @@ class ServiceCall {
 	JSONObject sale;
 	private final ExecutorService binderThread = Executors.newSingleThreadExecutor();
 	private Future<String> answer;
-	private FragmentHostActivity activity;
+	FragmentHostActivity activity;
 	private ActivityController<FragmentHostActivity> screens;
-	private Fragment page;
+	Fragment page;
 
 	ServiceCall() throws Exception {
-		System.setProperty("pos.pinpad.tmk", TMK);
-		System.setProperty("host.tmk", TMK);
-		System.setProperty("pos.pin", "123456");
+		// run.sh gives its own
+		System.getProperties().putIfAbsent("pos.pinpad.tmk", TMK);
+		System.getProperties().putIfAbsent("host.tmk", TMK);
+		System.getProperties().putIfAbsent("pos.pin", "123456");
 		host = new HostServer(System.getProperties());
 		host.start(0);
 		app.config.setString(3, InetAddress.getLoopbackAddress().getHostAddress());
@@ -105,9 +106,10 @@ class ServiceCall {
 		return c;
 	}
 
-	/** Brings the terminal's own screens to the front, as the cashier does between calls. */
+	/** Brings the terminal's own screens to the front from the launcher, as the cashier does between calls. */
 	ServiceCall screens() {
-		activity = (screens = Robolectric.buildActivity(FragmentHostActivity.class).setup()).get();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		activity = (screens = Robolectric.buildActivity(FragmentHostActivity.class, launch).setup()).get();
 		return this;
 	}
 
