@@ -37,11 +37,12 @@ import javax.crypto.spec.SecretKeySpec;
  * terminal's framing (2-byte length, TPDU, header, message), unpacks the request with the field
  * layout of iso8583.FieldSpecs, and answers sign-on (working keys under the master key, with check
  * values), sign-off, financial messages, uploads, reversals, settlement and the downloads from what
- * it approved and keeps: card balances, records per terminal and batch, the keys it handed out.
+ * it approved and keeps: card balances, records per terminal and batch, the keys it handed out. A
+ * request from a terminal without working keys here (not signed on under its TID) gets 77.
  * Start: java com.brarovik.host.HostServer [port] (0 picks a free port and prints it). Settings
  * (Properties or -D): host.bind (listen address, default all), host.tmk (master key, 32 hex,
- * default random and printed), host.pin (the cards' PIN, else any well-formed PIN block passes),
- * host.balance (opening balance in cents), host.blacklist (lost cards, comma separated),
+ * default random and printed), host.pin (the cards' PIN, default 123456, the one that run.sh
+ * types), host.balance (opening balance in cents), host.blacklist (lost cards, comma separated),
  * host.tid / host.mid / host.merchant / host.timeout (what the parameter download hands out),
  * host.acquirer (its institution code).
  */
@@ -160,6 +161,9 @@ public class HostServer {
 
 	static final class Term {
 		byte[] pik, mak, tdk;
+		// the key its messages are encrypted under: the MAC key of its last sign-on, kept after a
+		// sign-off and under the TID that a parameter download gives it
+		byte[] data;
 		int settled = -1;
 	}
 
@@ -255,8 +259,11 @@ public class HostServer {
 		Term t = terms.get(hex(Arrays.copyOfRange(body, 11, 15))); // the header carries the TID
 		boolean enc = body[15] == 1;
 		int n = (body.length - 16) & ~7;
+		byte[] data = t == null ? null : t.data;
+		if (enc && data == null)
+			throw new GeneralSecurityException("an encrypted message from a terminal it gave no key");
 		if (enc) // the whole message after the header, ECB under the MAC key
-			System.arraycopy(des(t.mak, Arrays.copyOfRange(body, 16, 16 + n), false), 0, body, 16, n);
+			System.arraycopy(des(data, Arrays.copyOfRange(body, 16, 16 + n), false), 0, body, 16, n);
 		Msg rq = Msg.parse(body, body.length), rs = new Msg();
 		String tid = rq.has(41) ? rq.str(41).trim() : hex(Arrays.copyOfRange(body, 11, 15));
 		t = terms.computeIfAbsent(tid, k -> new Term());
@@ -297,7 +304,7 @@ public class HostServer {
 		byte[] out = rq.has(64) && t.mak != null && !rc.equals("A0") ? rs.packWithMac(t.mak) : rs.pack();
 		if (enc) { // the terminal runs the answer through its ECB encryption, so it is sent decrypted
 			out = Arrays.copyOf(out, 16 + (out.length - 16 + 7) / 8 * 8);
-			System.arraycopy(des(t.mak, Arrays.copyOfRange(out, 16, out.length), false), 0, out, 16, out.length - 16);
+			System.arraycopy(des(data, Arrays.copyOfRange(out, 16, out.length), false), 0, out, 16, out.length - 16);
 		}
 		return out;
 	}
@@ -310,6 +317,7 @@ public class HostServer {
 			t.pik = key(16);
 			t.mak = Arrays.copyOf(key(8), 16);
 			System.arraycopy(t.mak, 0, t.mak, 8, 8); // single-length MAC key, so DES and 3DES agree
+			t.data = t.mak;
 			t.tdk = code.equals("004") ? key(16) : null;
 			byte[] f62 = new byte[2 + (t.tdk == null ? 40 : 60)];
 			int p = 2;
@@ -335,6 +343,8 @@ public class HostServer {
 					Integer.parseInt(setting("host.tid", "10000001")) + tidBySerial.size()));
 			String name = setting("host.merchant", "STAND-IN MERCHANT");
 			rs.set(41, id).set(42, setting("host.mid", "100000000000001"));
+			if (!id.equals(tid)) // a new TID has no working keys until the terminal signs on under it
+				terms.computeIfAbsent(id, k -> new Term()).data = t.data;
 			rs.set(43, String.format("%-40s", name).getBytes(Charset.forName("GBK")), 0);
 			rs.set(62, (String.format("12%02d133", Integer.parseInt(setting("host.timeout", "60"))) + "22"
 					+ String.format("%-40s", name)).getBytes(Charset.forName("GB2312")), 0);
@@ -583,8 +593,7 @@ public class HostServer {
 		if (p.charAt(0) != '0' || n < 4 || n > 12 || !p.substring(2, 2 + n).matches("\\d+")
 				|| !p.substring(2 + n).matches("F*"))
 			return "99";
-		String want = setting("host.pin", null);
-		return want == null || want.equals(p.substring(2, 2 + n)) ? null : "55";
+		return setting("host.pin", "123456").equals(p.substring(2, 2 + n)) ? null : "55";
 	}
 
 	// track 2 digits, decrypted when field 53 says the terminal encrypted them with the track key
