@@ -27,7 +27,7 @@ public class ScreenManageOthersTest {
 		for (int type : new int[] { 73, 72, 74 })
 			c.call(() -> c.pay.transact("{\"TransType\":" + type + "}"));
 		// sign-off: the terminal is no longer signed on, and the cashier application signs on again
-		c.screens().press(R.id.bMain_Manage).press(R.id.bManage_Logout).confirm();
+		c.screens().press(R.id.bMain_Manage).press(R.id.bManage_Logout).confirm().shows(R.id.bManage_Logout, "Logout");
 		assertFalse(c.app.config.isSwitcherSet(0));
 		c.login();
 		assertTrue(c.app.config.isSwitcherSet(0));
