@@ -87,7 +87,6 @@ public class TransactionRecord extends TransactionRecord2 implements ByteConstan
     private byte readerMode;
     private int pinResult;
     private byte iccDataFlag;
-    private int rechargeLimit;
     /**
      * Table passed to ByteCodec.checksum by checkChecksum.
      */
@@ -168,7 +167,6 @@ public class TransactionRecord extends TransactionRecord2 implements ByteConstan
         readerMode = 0;
         pinResult = 0;
         iccDataFlag = 0;
-        rechargeLimit = 0;
     }
 
     /**
@@ -795,10 +793,6 @@ public class TransactionRecord extends TransactionRecord2 implements ByteConstan
 
     public void setIccDataFlag(byte value) {
         iccDataFlag = value;
-    }
-
-    public int getRechargeLimit() {
-        return rechargeLimit;
     }
 
     public boolean isReversal() {

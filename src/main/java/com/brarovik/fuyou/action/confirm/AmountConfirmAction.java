@@ -36,11 +36,11 @@ public class AmountConfirmAction extends PromptAction {
             appState.currentTrans.setSlot(appState.currentTrans.getResultCode());
             appState.currentTrans.setSlotCount(appState.getCurrentBatch().getBatchNumber());
 
-            line1 = "可充金额:" + AmountFormatter.format(appState.currentTrans.getRechargeLimit()) + "元";
+            line1 = "可充金额:" + AmountFormatter.format(appState.currentTrans.getTimestamp()) + "元";
             line2 = "充值金额:" + AmountFormatter.format(appState.currentTrans.getRetries()) + "元";
             line3 = "按确认键继续";
             // An amount equal to the limit passes; only a larger one sets the overflow.
-            if (appState.currentTrans.getRechargeLimit() < appState.currentTrans.getRetries()) {
+            if (appState.currentTrans.getTimestamp() < appState.currentTrans.getRetries()) {
                 // 如果充值大于可充，则提示
                 line3 = "请按取消键调整金额";
                 amountOverflow = true;

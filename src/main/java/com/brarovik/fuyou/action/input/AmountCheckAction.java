@@ -21,7 +21,7 @@ public class AmountCheckAction extends InputAction {
 	public int onEnter(int scannedData) {
 		int nextState	= 3;
 		int transType	= appState.getTransType();
-		long limit		= appState.currentTrans.getRechargeLimit();
+		long limit		= appState.currentTrans.getTimestamp();
 		// The amount is stored before the checks, so a rejected entry still leaves it set.
 		appState.currentTrans.setRetries(scannedData);
 

@@ -65,8 +65,8 @@ public abstract class BaseFragment extends Fragment implements OnKeyboardActionL
 			enter();
 		else if (id == R.id.bClear)
 			Controller.notifyOutboxHandlers(201080);
-		else
-			Controller.notifyOutboxHandlers(201030);
+		else // the Cancel key: UI_C_CANCEL, which the action takes in onCancel; the back key sends 201030
+			Controller.notifyOutboxHandlers(201010);
 	}
 
 	@Override

@@ -18,7 +18,8 @@ import java.util.regex.Pattern;
 
 /**
  * The "others" menu: the administrator switches its transactions on, then the operator makes an
- * installment sale and voids it, a points sale, a reservation sale and a mail/telephone order sale.
+ * installment sale and voids it, a points sale, a reservation sale, a mail/telephone order sale and a
+ * cash load to a swiped card.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenOthersTest {
@@ -42,9 +43,9 @@ public class ScreenOthersTest {
 
 	@Test
 	public void othersMenuSalesAndVoid() throws Exception {
-		printed = ServiceCall.cardsAndPrinter(ServiceCall.SWIPE + ServiceCall.SWIPE + ServiceCall.SWIPE);
+		printed = ServiceCall.cardsAndPrinter(ServiceCall.SWIPE + ServiceCall.SWIPE + ServiceCall.SWIPE + ServiceCall.SWIPE);
 		c = new ServiceCall();
-		for (int group : new int[] { R.id.bTransSwitch_Installment, R.id.bTransSwitch_Bonus, R.id.bTransSwitch_Reservation, R.id.bTransSwitch_Moto })
+		for (int group : new int[] { R.id.bTransSwitch_Installment, R.id.bTransSwitch_Bonus, R.id.bTransSwitch_Reservation, R.id.bTransSwitch_Moto, R.id.bTransSwitch_Others })
 			switchOn(group);
 		c.screens().enter("01").enter("0000");
 		for (int i = 0; i < 100 && !"01".equals(c.app.getRespCode()); i++)
@@ -82,5 +83,13 @@ public class ScreenOthersTest {
 				.enter("3012").enter("123").enter("").enter("13800138000").enter("110101");
 		slip = slip(5);
 		assertTrue(slip, slip.contains("/ MOTO SALE\n") && slip.contains("RMB 10.00"));
+
+		// cash load: the host lets the card take its balance, 99960.00, so 99960.01 is refused and Cancel
+		// goes back to the amount; 100.00 is loaded
+		c.confirm().back().back().press(R.id.bOthers_Load).press(R.id.bMagLoad_Cash).confirm().enter("9996001").choose(1)
+				.enter("110101").shows(R.id.Line1, "可充金额:99960.00元").shows(R.id.Line3, "请按取消键调整金额").press(R.id.bCancel)
+				.enter("10000").choose(1).enter("110101").shows(R.id.Line3, "按确认键继续").confirm();
+		slip = slip(6);
+		assertTrue(slip, slip.contains("/ CASH LOAD\n") && slip.contains("RMB 100.00"));
 	}
 }

@@ -161,14 +161,14 @@ class ServiceCall {
 		return text;
 	}
 
-	/** Waits until the page shown has this text in the view with this id, as a page that fills in. */
+	/** Waits until the page shown has this text in the view with this id, as a page that fills in; the page still takes keys. */
 	ServiceCall shows(int id, String text) throws InterruptedException {
 		String shown = null;
 		for (int i = 0; i < 500; i++) {
 			idle();
 			View v = activity == null ? null : activity.findViewById(id);
 			if (v instanceof android.widget.TextView && (shown = ((android.widget.TextView) v).getText().toString()).contains(text)) {
-				page = activity.getFragmentManager().findFragmentById(R.id.Container);
+				page = null;
 				return this;
 			}
 		}
