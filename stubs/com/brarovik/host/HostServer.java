@@ -540,8 +540,19 @@ public class HostServer {
 				o.orig.state = 0;
 			r.delta = -o.delta;
 			break;
+		case "40": { // account load: the account pays, the card named in field 62 takes the amount
+			String in = rq.str(62).trim();
+			if (amt <= 0)
+				return "13";
+			if (in.isEmpty())
+				return "14";
+			if (bal < amt)
+				return "51";
+			balances.put(in, balances.computeIfAbsent(in, k -> Long.parseLong(setting("host.balance", "10000000"))) + amt);
+			r.delta = -amt;
+			break;
+		}
 		case "63": // cash loads: to the chip, or to the account
-		case "40":
 			if (amt <= 0)
 				return "13";
 			if (rq.mti.equals("0220") && find(tid, x -> x.trace.equals(r.trace)) != null)
