@@ -72,7 +72,6 @@ public class TransactionRecord extends TransactionRecord2 implements ByteConstan
     private boolean oriTracePreset;
     private boolean cardInfoRead;
     private boolean offlineRetry;
-    private byte contactlessState;
     private boolean onlineRequired;
     private boolean pinDone;
     private boolean emvTrans;
@@ -152,7 +151,6 @@ public class TransactionRecord extends TransactionRecord2 implements ByteConstan
         oriTracePreset = false;
         cardInfoRead = false;
         offlineRetry = false;
-        contactlessState = 0;
         onlineRequired = false;
         pinDone = false;
         emvTrans = false;
@@ -700,10 +698,6 @@ public class TransactionRecord extends TransactionRecord2 implements ByteConstan
 
     public void setOfflineRetry(boolean value) {
         offlineRetry = value;
-    }
-
-    public byte getContactlessState() {
-        return contactlessState;
     }
 
     public boolean isOnlineRequired() {

@@ -47,11 +47,11 @@ public class CardMismatchAction extends PromptAction {
 
     @Override
     public int onEnter(Bundle resp) {
-        int contactlessApdu = appState.currentTrans.getContactlessState();
+        int contactlessApdu = appState.currentTrans.getCardControl();
         int action;
         // Checked first: entry mode 2 with contactless state 1 exits AIDL and returns 4 before any
         // original-card check.
-        if (appState.inputMode == 2 && contactlessApdu == 1) {
+        if (appState.lastMode == 2 && contactlessApdu == 1) {
             Controller.exitAidl();
             action = 4;
         } else if ((appState.getTransType() == 13
@@ -69,8 +69,8 @@ public class CardMismatchAction extends PromptAction {
     @Override
     public void onResume() {
         // Card processing resumes only for entry mode 2 with contactless state 2.
-        int contactlessApdu = appState.currentTrans.getContactlessState();
-        if (appState.inputMode == 2 && contactlessApdu == 2) {
+        int contactlessApdu = appState.currentTrans.getCardControl();
+        if (appState.lastMode == 2 && contactlessApdu == 2) {
             this.business.advance();
         }
     }
