@@ -353,6 +353,7 @@ public class PosApplication extends Application implements ControllerProtocol, B
 		backupTrans.reset();
 		trackDone = false;
 		emvDone = false;
+		forceOnline = false;
 		retryCount = 0;
 		lastTrace = "";
 		lastType = -1;

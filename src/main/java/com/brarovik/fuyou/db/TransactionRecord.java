@@ -72,7 +72,6 @@ public class TransactionRecord extends TransactionRecord2 implements ByteConstan
     private boolean oriTracePreset;
     private boolean cardInfoRead;
     private boolean offlineRetry;
-    private boolean onlineRequired;
     private boolean pinDone;
     private boolean emvTrans;
     private boolean confirmed;
@@ -151,7 +150,6 @@ public class TransactionRecord extends TransactionRecord2 implements ByteConstan
         oriTracePreset = false;
         cardInfoRead = false;
         offlineRetry = false;
-        onlineRequired = false;
         pinDone = false;
         emvTrans = false;
         confirmed = false;
@@ -698,10 +696,6 @@ public class TransactionRecord extends TransactionRecord2 implements ByteConstan
 
     public void setOfflineRetry(boolean value) {
         offlineRetry = value;
-    }
-
-    public boolean isOnlineRequired() {
-        return onlineRequired;
     }
 
     /**

@@ -282,7 +282,7 @@ public class EmvProcessAction extends FinishAction {
 			// card info (e.g. amount 9999 under 10000). Otherwise card info is marked read and
 			// step 7 is requested. Other kernels are marked online-ready.
 			if (appState.currentTrans.getEntryMode2() == 2) {
-				if ((appState.currentTrans.isOnlineRequired())
+				if ((appState.forceOnline)
 					|| (appState.currentTrans.getType() == 1
 							&& appState.currentTrans.getRetries() < appState.config
 								.getInt(26))) {
