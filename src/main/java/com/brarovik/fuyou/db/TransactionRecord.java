@@ -658,10 +658,6 @@ public class TransactionRecord extends TransactionRecord2 implements ByteConstan
         cardControl = value;
     }
 
-    public byte getReversalFlag() {
-        return reversalFlag;
-    }
-
     public void setReversalFlag(byte value) {
         reversalFlag = value;
     }

@@ -407,13 +407,13 @@ public class EmvProcessAction extends FinishAction {
 			break;
 		case 4:
 			if (appState.isFlagSet(32)
-					&& appState.currentTrans.checkChecksum(true)
-					&& appState.currentTrans.getReversalFlag() != 0) {
+					&& appState.currentTrans.isOnlineReady()
+					&& appState.currentTrans.getSequenceNo() != 0) {
 				appState.currentTrans.setMacKey(new byte[] { '0', '5' });
 				// Reversal type 1 uses decline data and status 6; other nonzero types use reversal
 				// data and -104.
 				int status = -104;
-				if (appState.currentTrans.getReversalFlag() == 1) {
+				if (appState.currentTrans.getSequenceNo() == 1) {
 					status = 6;
 					EMVFunction.setIccRevDeclineData();
 				} else {
@@ -437,8 +437,8 @@ public class EmvProcessAction extends FinishAction {
 		business.setStepIndex(0);
 		
 		if (appState.isFlagSet(32)
-				&& appState.currentTrans.checkChecksum(true)
-				&& appState.currentTrans.getReversalFlag() != 0) {
+				&& appState.currentTrans.isOnlineReady()
+				&& appState.currentTrans.getSequenceNo() != 0) {
 			EMVFunction.setIccRevData();
 			appState.saveReversal((byte ) 6);
 			appState.setErrorCode(EnumTransErrCode.GenAcError.getCode());
