@@ -72,8 +72,6 @@ public class TransactionRecord extends TransactionRecord2 implements ByteConstan
     private boolean oriTracePreset;
     private boolean cardInfoRead;
     private boolean offlineRetry;
-    private byte contactlessState;
-    private boolean onlineRequired;
     private boolean pinDone;
     private boolean emvTrans;
     private boolean confirmed;
@@ -87,7 +85,6 @@ public class TransactionRecord extends TransactionRecord2 implements ByteConstan
     private byte readerMode;
     private int pinResult;
     private byte iccDataFlag;
-    private int rechargeLimit;
     /**
      * Table passed to ByteCodec.checksum by checkChecksum.
      */
@@ -153,8 +150,6 @@ public class TransactionRecord extends TransactionRecord2 implements ByteConstan
         oriTracePreset = false;
         cardInfoRead = false;
         offlineRetry = false;
-        contactlessState = 0;
-        onlineRequired = false;
         pinDone = false;
         emvTrans = false;
         confirmed = false;
@@ -168,7 +163,6 @@ public class TransactionRecord extends TransactionRecord2 implements ByteConstan
         readerMode = 0;
         pinResult = 0;
         iccDataFlag = 0;
-        rechargeLimit = 0;
     }
 
     /**
@@ -664,10 +658,6 @@ public class TransactionRecord extends TransactionRecord2 implements ByteConstan
         cardControl = value;
     }
 
-    public byte getReversalFlag() {
-        return reversalFlag;
-    }
-
     public void setReversalFlag(byte value) {
         reversalFlag = value;
     }
@@ -702,14 +692,6 @@ public class TransactionRecord extends TransactionRecord2 implements ByteConstan
 
     public void setOfflineRetry(boolean value) {
         offlineRetry = value;
-    }
-
-    public byte getContactlessState() {
-        return contactlessState;
-    }
-
-    public boolean isOnlineRequired() {
-        return onlineRequired;
     }
 
     /**
@@ -795,10 +777,6 @@ public class TransactionRecord extends TransactionRecord2 implements ByteConstan
 
     public void setIccDataFlag(byte value) {
         iccDataFlag = value;
-    }
-
-    public int getRechargeLimit() {
-        return rechargeLimit;
     }
 
     public boolean isReversal() {
