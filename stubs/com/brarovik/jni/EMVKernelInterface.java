@@ -3,6 +3,7 @@ package com.brarovik.jni;
 import com.brarovik.fuyou.controller.Controller;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.LocalDateTime;
@@ -329,21 +330,51 @@ public class EMVKernelInterface {
 		return cardType;
 	}
 
-	/** The card answers SELECT of its own application with 90 00, of any other with 6A 82. */
+	/**
+	 * The card answers SELECT of its own application with 90 00, of any other with 6A 82; READ
+	 * BINARY with its number; 80 F8 (mobile chip: the terminal's data) with its number, tracks 2
+	 * and 3, expiry and a cryptogram over the terminal's data.
+	 */
 	public static int transmit_card(byte[] apdu, int length, byte[] response, int responseLength) {
 		Card c = slots[1] != null ? slots[1] : slots[2];
 		if (c == null || responseLength < 2) {
 			return -1;
 		}
 		int sw = 0x6D00;
+		byte[] data = new byte[0];
 		if (length > 5 && apdu[1] == (byte) 0xA4) {
 			byte[] name = Arrays.copyOfRange(apdu, 5, length);
 			byte[] aid = hex(c.aid);
 			sw = name.length <= aid.length && Arrays.equals(name, Arrays.copyOf(aid, name.length)) ? 0x9000 : 0x6A82;
+		} else if (apdu[1] == (byte) 0xB0 || apdu[1] == (byte) 0xF8) {
+			data = apdu[1] == (byte) 0xB0 ? hex(c.pan) : mobile(c, Arrays.copyOfRange(apdu, 5, length));
+			sw = 0x9000;
 		}
-		response[0] = (byte) (sw >> 8);
-		response[1] = (byte) sw;
-		return 2;
+		System.arraycopy(data, 0, response, 0, data.length);
+		response[data.length] = (byte) (sw >> 8);
+		response[data.length + 1] = (byte) sw;
+		return data.length + 2;
+	}
+
+	/**
+	 * 80 F8's answer: number at 20, track 2's length and digits at 30 and 31, track 3's at 50 and
+	 * 52, expiry at 104, and at 108 a cryptogram over the card number and the terminal's data.
+	 */
+	private static byte[] mobile(Card c, byte[] terminalData) {
+		String track2 = c.track2().replace('=', 'D'), track3 = c.track3().replace('=', 'D');
+		ByteBuffer r = ByteBuffer.allocate(116);
+		r.position(20).put(hex(c.pan));
+		r.position(30).put(bcd(track2.length(), 1)).put(hex(track2));
+		r.position(50).put(bcd(track3.length(), 2)).put(hex(track3));
+		r.position(104).put(hex(c.expiry));
+		try {
+			MessageDigest digest = MessageDigest.getInstance("SHA-256");
+			digest.update(c.pan.getBytes());
+			r.position(108).put(digest.digest(terminalData), 0, 8);
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+		return r.array();
 	}
 
 	private static boolean present(int reader) {

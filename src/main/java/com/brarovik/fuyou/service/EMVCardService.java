@@ -132,14 +132,14 @@ public class EMVCardService extends DeviceService implements Handler.Callback {
                     settings.currentTrans.getTerminalId() + settings.currentTrans.getOperatorId() + "80");
             int pinLength = stackPinBlock.length;
 
-            if (sendApduWithHeader(stackPinBlock, (byte) pinLength)) {
+            if (!sendApduWithHeader(stackPinBlock, (byte) pinLength)) {
                 notifyOutbox(501030, -5);
                 return;
             }
 
             byte[] data = new byte[10];
             System.arraycopy(buffer, 20, data, 0, 10);
-            String cardId = HexUtils.bytesToString(AmountFormatter.toBytes(HexUtils.toHexString(data, false)));
+            String cardId = HexUtils.bytesToString(AmountFormatter.bcdToAscii(data));
             settings.currentTrans.setMessage(cardId);
 
             byte[] byTemp1 = new byte[1];
