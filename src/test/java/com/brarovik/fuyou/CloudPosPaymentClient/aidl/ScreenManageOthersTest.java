@@ -29,6 +29,9 @@ public class ScreenManageOthersTest {
 		// sign-off: the terminal is no longer signed on, and the cashier application signs on again
 		c.screens().press(R.id.bMain_Manage).press(R.id.bManage_Logout).confirm();
 		assertFalse(c.app.config.isSwitcherSet(0));
+		// the sign-off ends on the controller's thread; a call made before that would be answered by its end
+		for (int i = 0; i < 100 && c.app.getTransType() != -1; i++)
+			Thread.sleep(20);
 		c.login();
 		assertTrue(c.app.config.isSwitcherSet(0));
 		JSONObject sale = c.start(() -> c.pay.payCash("{\"TransAmount\":1234}")).confirm().answer();
