@@ -171,6 +171,10 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
       // menu when that type is negative.
       if (state.lastMode == 1) {
          state.lastMode = 2;
+         // a locked terminal's screens ask for the password in place of the call's transaction
+         if (state.dirty) {
+            state.setTransType(135);
+         }
          next = -1 < state.getTransType() ? 1 : 3;
       } else {
          if (state.lastMode == 2) {
@@ -283,6 +287,7 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
          Controller.exitAidl();
       }
       int errorCode = Controller.state.getErrorCode();
+      int transType = state.getTransType();
       Log.d(TAG, "In Controller.reset, initData");
       if (errorCode > 0) {
          Log.d(TAG, "In Controller.reset, CupApi.error");
@@ -290,6 +295,12 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
       } else {
          Log.d(TAG, "In Controller.reset, CupApi.transFinish");
          CupApi.transFinish();
+      }
+      // On the screens a locked terminal asks for the password, and a login there opens the menus.
+      if (0 == state.lastMode && state.dirty) {
+         goToHome();
+      } else if (0 == state.lastMode && 135 == transType && errorCode <= 0) {
+         showMenu(-1);
       }
    }
    

@@ -10,6 +10,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** The manage and others menus' transactions, which the operator starts from the terminal. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,5 +61,14 @@ public class ScreenManageOthersTest {
 		for (int i = 0; i < 100 && !c.app.dirty; i++)
 			Thread.sleep(20);
 		assertEquals("01", c.app.configId);
+		// the next screen unlocks: a wrong password is refused, back keeps it locked, the locking
+		// operator's password brings back the main menu
+		assertEquals(c.app.getStringRes(350), c.read(R.id.TransType));
+		c.enter("01").enter("1111");
+		for (int i = 0; i < 100 && !c.app.getStringRes(358).equals(ShadowToast.getTextOfLatestToast()); i++)
+			ServiceCall.idle(1);
+		assertEquals(c.app.getStringRes(358), ShadowToast.getTextOfLatestToast());
+		c.back().enter("01").enter("0000").press(R.id.bMain_Manage);
+		assertFalse(c.app.dirty);
 	}
 }
