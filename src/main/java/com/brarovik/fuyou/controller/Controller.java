@@ -285,9 +285,6 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
       // A cashier application's call (aidlState 2) gets its answer when the transaction ends.
       if (2 == state.lastMode) {
          Controller.exitAidl();
-      } else if (135 == state.getTransType() && 0 == state.getErrorCode()) {
-         // the terminal's own operator login ends on the menu of the one logged in
-         Controller.showMenu(-1);
       }
       int errorCode = Controller.state.getErrorCode();
       int transType = state.getTransType();

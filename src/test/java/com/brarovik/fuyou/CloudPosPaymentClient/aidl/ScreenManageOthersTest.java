@@ -28,7 +28,7 @@ public class ScreenManageOthersTest {
 		for (int type : new int[] { 73, 72, 74 })
 			c.call(() -> c.pay.transact("{\"TransType\":" + type + "}"));
 		// sign-off: the terminal is no longer signed on, and the cashier application signs on again
-		c.screens().press(R.id.bMain_Manage).press(R.id.bManage_Logout).confirm().shows(R.id.bManage_Logout, "Logout");
+		c.screens().press(R.id.bMain_Manage).press(R.id.bManage_Logout).confirm();
 		assertFalse(c.app.config.isSwitcherSet(0));
 		// the sign-off ends on the controller's thread; a call made before that would be answered by its end
 		for (int i = 0; i < 100 && c.app.getTransType() != -1; i++)
