@@ -44,7 +44,8 @@ import javax.crypto.spec.SecretKeySpec;
  * default random and printed), host.pin (the cards' PIN, default 123456, the one that run.sh
  * types), host.balance (opening balance in cents), host.blacklist (lost cards, comma separated),
  * host.tid / host.mid / host.merchant / host.timeout (what the parameter download hands out),
- * host.acquirer (its institution code).
+ * host.acquirer (its institution code), host.drop (amount in cents of the financial request that is
+ * booked but gets no answer, as on a dropped line).
  */
 public class HostServer {
 	// FieldSpecs' layout: length and type of fields 0 to 64 (4 BCD, 5/6 LL/LLL BCD, 8/12 ASCII,
@@ -242,6 +243,8 @@ public class HostServer {
 				byte[] body = new byte[in.readUnsignedShort()];
 				in.readFully(body);
 				byte[] rs = answer(body);
+				if (rs == null)
+					continue;
 				byte[] framed = new byte[rs.length + 2];
 				framed[0] = (byte) (rs.length >> 8);
 				framed[1] = (byte) rs.length;
@@ -296,8 +299,11 @@ public class HostServer {
 			rc = "00"; // an unknown original never reached the host: nothing to reverse
 		} else if (rq.mti.startsWith("03") || rq.mti.startsWith("06"))
 			rc = "00"; // batch, offline and script uploads are taken as they come
-		else
+		else {
 			rc = financial(rq, rs, t, tid, type);
+			if (rq.str(4).equals(String.format("%012d", Long.parseLong(setting("host.drop", "-1")))))
+				return null; // booked, and the answer lost on the line
+		}
 		rs.set(39, rc);
 		if (rq.has(55)) // IC answer: the authorisation response code
 			rs.set(55, tlv(rc.getBytes(), "8A"), 0);
