@@ -6,6 +6,8 @@
 set -e
 cd "$(dirname "$0")"
 mkdir -p target
+# leading -Dname=value words are settings (see README), passed on to the program and the host
+settings=(); while [[ $1 == -D* ]]; do settings+=("$1"); shift; done
 printf '%s\n' "$@" > target/calls.txt
 rm -f target/answers.txt target/printer.out
 example=CashierExample
@@ -14,7 +16,7 @@ example=CashierExample
 tmk=${TMK:-$(od -An -N16 -tx1 /dev/urandom | tr -d ' \n')}
 mvn -q -B test -Dtest=$example -Dsurefire.failIfNoSpecifiedTests=false \
 	-Dhost.tmk="$tmk" -Dpos.pinpad.tmk="$tmk" -Dpos.pin="${PIN:-123456}" -Dpos.printer.out="$PWD/target/printer.out" \
-	-Dcalls="$PWD/target/calls.txt" -Danswers="$PWD/target/answers.txt" > target/run.log 2>&1 \
+	-Dcalls="$PWD/target/calls.txt" -Danswers="$PWD/target/answers.txt" "${settings[@]}" > target/run.log 2>&1 \
 	|| { cat target/run.log; exit 1; }
 cat target/answers.txt
 [ ! -s target/printer.out ] || { echo "printed (target/printer.out):"; cat target/printer.out; }
