@@ -670,6 +670,9 @@ public class ProcessOnline extends FinishAction {
 					return waitForController();
 				}
 				if (trans.isOnlineReady() && appState.isFlagSet(64)) {
+					// answered: the card's decline after this saves its own reversal
+					if (appState.isFlagSet(32))
+						appState.deleteReversal();
 					setEmvOnlineResult();
 				} else if (appState.currentTrans.getType() == 76) {
 					return loadTmk();
