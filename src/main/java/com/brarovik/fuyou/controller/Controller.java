@@ -282,9 +282,11 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
       Log.d(TAG, "Controller.reset, errorCode = " + state.getErrorCode());
       Log.d(TAG, "In Controller.reset, closeAllDevices");
       Controller.closeAllDevices();
-      // A cashier application's call (aidlState 2) gets its answer when the transaction ends.
-      if (2 == state.lastMode) {
-         Controller.exitAidl();
+      // A cashier application's call (aidlState 2) gets its answer when the transaction ends; it is
+      // let go once the state is cleared, so that its next call does not meet this one's end.
+      boolean call = 2 == state.lastMode;
+      if (call) {
+         CloudPosPaymentService.appendRespInfo();
       }
       int errorCode = Controller.state.getErrorCode();
       int transType = state.getTransType();
@@ -301,6 +303,9 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
          goToHome();
       } else if (0 == state.lastMode && 135 == transType && errorCode <= 0) {
          showMenu(-1);
+      }
+      if (call) {
+         Controller.exitAidl();
       }
    }
    
