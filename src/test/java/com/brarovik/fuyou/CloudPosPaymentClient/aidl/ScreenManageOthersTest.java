@@ -21,12 +21,7 @@ public class ScreenManageOthersTest {
 	public void manageAndOthersMenus() throws Exception {
 		ServiceCall.cardsAndPrinter(ServiceCall.SWIPE + EC + EC + EC + EC);
 		ServiceCall c = new ServiceCall();
-		c.screens().enter("01").enter("0000");
-		for (int i = 0; i < 100 && !"01".equals(c.app.getRespCode()); i++)
-			Thread.sleep(20);
-		c.login();
-		for (int type : new int[] { 73, 72, 74 })
-			c.call(() -> c.pay.transact("{\"TransType\":" + type + "}"));
+		c.operatorLogin().chipParameters();
 		// sign-off: the terminal is no longer signed on, and the cashier application signs on again
 		c.screens().press(R.id.bMain_Manage).press(R.id.bManage_Logout).confirm();
 		assertFalse(c.app.config.isSwitcherSet(0));

@@ -21,12 +21,7 @@ public class ScreenMobileTest {
 	public void mobileChipSaleVoidAndBalance() throws Exception {
 		File printed = ServiceCall.cardsAndPrinter(PHONE + PHONE + PHONE);
 		ServiceCall c = new ServiceCall();
-		c.screens().enter("01").enter("0000");
-		for (int i = 0; i < 100 && !"01".equals(c.app.getRespCode()); i++)
-			Thread.sleep(20);
-		c.login();
-		for (int type : new int[] { 73, 72, 74 })
-			c.call(() -> c.pay.transact("{\"TransType\":" + type + "}"));
+		c.operatorLogin().chipParameters();
 
 		c.screens().press(R.id.bMain_Others).press(R.id.bOthers_Mobile).press(R.id.bMobile_Sale).enter("1000");
 		String slip = ServiceCall.slip(printed, 1);

@@ -47,10 +47,7 @@ public class ScreenOfflineAuthPrintTest {
 		printed = ServiceCall.cardsAndPrinter(String.join("", Collections.nCopies(9, ServiceCall.SWIPE)));
 		System.setProperty("host.balance", "1000000");
 		ServiceCall c = new ServiceCall();
-		c.screens().enter("01").enter("0000");
-		for (int i = 0; i < 100 && !"01".equals(c.app.getRespCode()); i++)
-			Thread.sleep(20);
-		c.login();
+		c.operatorLogin();
 		// the operator has switched on offline sale, adjust and pre-auth settle, which the terminal starts with off
 		for (int code : new int[]{9, 10, 6})
 			c.app.config.setFlag(code, true);

@@ -47,10 +47,7 @@ public class ScreenOthersTest {
 		c = new ServiceCall();
 		for (int group : new int[] { R.id.bTransSwitch_Installment, R.id.bTransSwitch_Bonus, R.id.bTransSwitch_Reservation, R.id.bTransSwitch_Moto, R.id.bTransSwitch_Others })
 			switchOn(group);
-		c.screens().enter("01").enter("0000");
-		for (int i = 0; i < 100 && !"01".equals(c.app.getRespCode()); i++)
-			Thread.sleep(20);
-		c.login();
+		c.operatorLogin();
 
 		// installments: 6 terms, goods code, fee paid by term; the host splits 50.00
 		c.screens().press(R.id.bMain_Others).press(R.id.bOthers_PartialPay).press(R.id.bPartial_Sale)

@@ -92,6 +92,22 @@ class ServiceCall {
 		return call(() -> pay.login("{\"OptCode\":\"01\",\"OptPass\":\"0000\"}"));
 	}
 
+	/** Operator 01 logs in on the terminal's screens, then signs on with the host from the cashier application. */
+	ServiceCall operatorLogin() throws Exception {
+		screens().enter("01").enter("0000");
+		for (int i = 0; i < 100 && !"01".equals(app.getRespCode()); i++)
+			Thread.sleep(20);
+		login();
+		return this;
+	}
+
+	/** The chip cards' parameters, public keys and blacklist from the host. */
+	ServiceCall chipParameters() throws Exception {
+		for (int type : new int[] { 73, 72, 74 })
+			call(() -> pay.transact("{\"TransType\":" + type + "}"));
+		return this;
+	}
+
 	/**
 	 * The service with these cards and a printer file; operator 01 has signed on and sold 12.34 with
 	 * the first card (the cashier confirmed its number, the PIN came from the pad).

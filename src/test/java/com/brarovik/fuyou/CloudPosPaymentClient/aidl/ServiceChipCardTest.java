@@ -20,8 +20,7 @@ public class ServiceChipCardTest {
 		c.login();
 		// chip cards need the IC parameters, public keys and blacklist from the host; loads are
 		// switched on in the settings
-		for (int type : new int[] { 73, 72, 74 })
-			c.call(() -> c.pay.transact("{\"TransType\":" + type + "}"));
+		c.chipParameters();
 		c.call(() -> c.pay.transact("{\"TransType\":501,\"load\":\"1\"}"));
 
 		// each time the cashier confirms the card number

@@ -21,8 +21,7 @@ public class ServiceReversalTest {
 		System.setProperty("host.drop", "1234"); // the host books 12.34 but its answer is lost
 		ServiceCall c = new ServiceCall();
 		c.login();
-		for (int type : new int[] { 73, 72, 74 })
-			c.call(() -> c.pay.transact("{\"TransType\":" + type + "}"));
+		c.chipParameters();
 		c.call(() -> c.pay.transact("{\"TransType\":501,\"commTimeout\":\"2\"}"));
 
 		JSONObject lost = c.start(() -> c.pay.payCash("{\"TransAmount\":1234}")).confirm().answer();
