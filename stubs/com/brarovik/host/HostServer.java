@@ -36,9 +36,10 @@ import javax.crypto.spec.SecretKeySpec;
  * machine that the terminal's host address settings (priIP/priPort) point at. It reads the
  * terminal's framing (2-byte length, TPDU, header, message), unpacks the request with the field
  * layout of iso8583.FieldSpecs, and answers sign-on (working keys under the master key, with check
- * values), sign-off, financial messages, uploads, reversals, settlement and the downloads from what
- * it approved and keeps: card balances, records per terminal and batch, the keys it handed out. A
- * request from a terminal without working keys here (not signed on under its TID) gets 77.
+ * values), sign-off, financial messages, uploads (signatures kept with their transactions),
+ * reversals, settlement and the downloads from what it approved and keeps: card balances, records
+ * per terminal and batch, the keys it handed out. A request from a terminal without working keys
+ * here (not signed on under its TID) gets 77.
  * Start: java com.brarovik.host.HostServer [port] (0 picks a free port and prints it). Settings
  * (Properties or -D): host.bind (listen address, default all), host.tmk (master key, 32 hex,
  * default random and printed), host.pin (the cards' PIN, default 123456, the one that run.sh
@@ -174,6 +175,7 @@ public class HostServer {
 		long amount, delta, refunded;
 		boolean foreign;
 		Rec orig;
+		byte[] sign;
 	}
 
 	private final Properties settings;
@@ -207,6 +209,14 @@ public class HostServer {
 		Thread t = new Thread(this::acceptLoop, "host-accept");
 		t.setDaemon(true);
 		t.start();
+	}
+
+	/** The signature kept with the transaction of this reference number, as the terminal sent it, or null. */
+	public synchronized byte[] signature(String rrn) {
+		for (Rec r : recs)
+			if (r.rrn.equals(rrn))
+				return r.sign;
+		return null;
 	}
 
 	public int getPort() {
@@ -395,8 +405,13 @@ public class HostServer {
 		case "402": // master key download: the device id echoed, then the key as the PIN pad loads it
 			rs.set(59, concat(Arrays.copyOf(rq.bin(59) == null ? new byte[0] : rq.bin(59), 30), tmk), 0);
 			return "00";
-		case "800": // signature upload: for a transaction the host approved
-			return find(tid, r -> r.rrn.equals(rq.str(37)) && r.trace.equals(rq.str(11))) == null ? "25" : "00";
+		case "800": { // signature upload: kept with the transaction the host approved
+			Rec r = find(tid, x -> x.rrn.equals(rq.str(37)) && x.trace.equals(rq.str(11)));
+			if (r == null)
+				return "25";
+			r.sign = rq.bin(62);
+			return "00";
+		}
 		case "301": // echo test, bonus login, status upload and the ends of the downloads
 		case "401":
 		case "362":

@@ -740,7 +740,7 @@ public class ProcessOnline extends FinishAction {
 				appState.restoreTransType();
 				return 3;
 			}
-			if (collectOfflineTrans()) {
+			if (nextOfflineTrans()) {
 				return waitForController();
 			}
 			opCode = advanceState();

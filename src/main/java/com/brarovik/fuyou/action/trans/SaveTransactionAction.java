@@ -3,6 +3,7 @@ package com.brarovik.fuyou.action.trans;
 import android.os.Bundle;
 
 import com.brarovik.fuyou.action.Action;
+import com.brarovik.fuyou.screen.fragment.FragmentArgs;
 
 public class SaveTransactionAction extends Action {
     private static final String TAG = SaveTransactionAction.class.getSimpleName();
@@ -12,6 +13,9 @@ public class SaveTransactionAction extends Action {
         if (appState.config.isSwitcherSet(52) && appState.needsSignature()
                 && appState.currentTrans.getType() != 35 && appState.currentTrans.getType() == 1
                 && appState.currentTrans.getPanSeq() != 1) {
+            setTimer(true);
+            sendRequestToController(102010, 5, -1, FragmentArgs.buildLinesArgs(TAG, getTitle(), appState.getStringRes(61)));
+            return;
         }
         skipAction();
     }
@@ -23,6 +27,9 @@ public class SaveTransactionAction extends Action {
 
     @Override
     public int onEnter(Bundle sValueList) {
+        // The page's OK has put the drawn signature on the record: it is signed and waits for upload.
+        appState.currentTrans.setPanSeq((byte) 0);
+        appState.transDao.updateSign(appState.currentTrans);
         // Only a transaction with a non-negative record index is written to the store; 3 is
         // returned either way.
         if (appState.currentTrans.getStatus() >= 0) {

@@ -1,5 +1,8 @@
 package com.brarovik.fuyou.CloudPosPaymentClient.aidl;
 
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,8 +26,9 @@ import java.util.List;
  * file named by -Dcalls, one a line. A method name and its JSON request are a call, sent from a
  * worker thread as Binder threads do; the screen steps after it drive the screens it opens:
  * "screens" (open them as the launcher does), "type TEXT" (into the page's input, then OK), "ok",
- * "press ID-NAME", "choose N" and "back". Each step's page, each message the screens show and
- * each JSON answer go to -Danswers.
+ * "press ID-NAME", "choose N" and "back". Each page as the screens show it, each step's page, each
+ * message the screens show and each JSON answer go to -Danswers; "press bSign_OK" signs a sale's
+ * signature page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CashierExample {
@@ -35,8 +39,18 @@ public class CashierExample {
 	@Test
 	public void run() throws Exception {
 		ServiceCall c = new ServiceCall();
+		c.signs = false;
 		List<String> words = Files.readAllLines(Paths.get(System.getProperty("calls")));
 		out = new PrintWriter(System.getProperty("answers"), "UTF-8");
+		c.pages = new FragmentManager.FragmentLifecycleCallbacks() {
+			private String last;
+
+			@Override
+			public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle saved) {
+				if (!on(v).equals(last))
+					out.println("  page" + (last = on(v)).substring(3));
+			}
+		};
 		try {
 			for (int i = 0; i < words.size(); i++) {
 				String step = words.get(i), word = step.matches("type|press|choose") ? words.get(++i) : "";
@@ -69,10 +83,10 @@ public class CashierExample {
 					continue;
 				}
 				out.println((step + " " + word).trim() + (step.matches("screens|back") ? "" : on(c.page.getView())));
-				// a message on the page shown, as for a wrong entry, leaves that page for the next step
-				for (int wait = 0; wait < 100 && c.page != null && c.page.isAdded() && toasts == ShadowToast.shownToastCount(); wait++)
+				// a message on the page shown, or the page left shown, as for a wrong entry, leaves that page for the next step
+				for (int wait = 0; wait < 250 && c.page != null && c.page.isAdded() && toasts == ShadowToast.shownToastCount(); wait++)
 					ServiceCall.idle(1);
-				if (messages())
+				if (messages() || c.page != null && c.page.isAdded())
 					c.page = null;
 			}
 			if (call != null)

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -48,6 +49,10 @@ class ServiceCall {
 	FragmentHostActivity activity;
 	private ActivityController<FragmentHostActivity> screens;
 	Fragment page;
+	/** The cardholder signs the page that follows an approved sale while its answer is awaited. */
+	boolean signs = true;
+	/** Told of each page that the screens show, as it is shown. */
+	FragmentManager.FragmentLifecycleCallbacks pages;
 
 	ServiceCall() throws Exception {
 		// run.sh gives its own
@@ -126,6 +131,7 @@ class ServiceCall {
 	ServiceCall screens() {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		activity = (screens = Robolectric.buildActivity(FragmentHostActivity.class, launch).setup()).get();
+		watch();
 		return this;
 	}
 
@@ -142,9 +148,16 @@ class ServiceCall {
 	private void idle() throws InterruptedException {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		if (started != null)
+		if (started != null) {
 			activity = (screens = Robolectric.buildActivity(FragmentHostActivity.class, started).setup()).get();
+			watch();
+		}
 		Thread.sleep(20);
+	}
+
+	private void watch() {
+		if (pages != null)
+			activity.getFragmentManager().registerFragmentLifecycleCallbacks(pages, false);
 	}
 
 	/** Types the text on the next page that asks for input and confirms it. */
@@ -212,8 +225,13 @@ class ServiceCall {
 	}
 
 	JSONObject answer() throws Exception {
-		for (int i = 0; i < 1500 && !answer.isDone(); i++)
+		for (int i = 0; i < 1500 && !answer.isDone(); i++) {
 			idle();
+			// the cardholder signs the page that follows an approved sale, once
+			Fragment shown = activity == null ? null : activity.getFragmentManager().findFragmentById(R.id.Container);
+			if (signs && shown != null && shown != page && shown.getView() != null && shown.getView().findViewById(R.id.bSign_OK) != null)
+				(page = shown).getView().findViewById(R.id.bSign_OK).performClick();
+		}
 		assertNotNull("no answer", answer.isDone() ? answer.get() : null);
 		// the answered call sent its screens to the back: they pause, and the next call's come anew
 		if (screens != null)

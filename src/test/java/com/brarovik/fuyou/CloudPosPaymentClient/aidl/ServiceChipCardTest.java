@@ -40,7 +40,7 @@ public class ServiceChipCardTest {
 		assertTrue(kept.getPinKey(), kept.getPinKey().contains("9F2608" + sale.getString("TC")));
 
 		// a tapped card goes online as the settings want by default; the host's answer ends it
-		JSONObject tap = c.start(() -> c.pay.payCash("{\"TransAmount\":2000}")).confirm().answer();
+		JSONObject tap = c.start(() -> c.pay.payCash("{\"TransAmount\":2000}")).answer();
 		assertEquals(tap.toString(), "00", tap.getString("RespCode"));
 		assertEquals(7, tap.getInt("EnterMode"));
 		assertTrue(tap.toString(), tap.getString("ReferCode").length() > 0);

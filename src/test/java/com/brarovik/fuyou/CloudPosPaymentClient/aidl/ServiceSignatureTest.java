@@ -1,0 +1,35 @@
+package com.brarovik.fuyou.CloudPosPaymentClient.aidl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.brarovik.fuyou.db.TransactionRecord2;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServiceSignatureTest {
+	@Test
+	public void aSaleSignedOnThePagePrintsTheSignatureAndSettlementUploadsIt() throws Exception {
+		// ServiceCall signs the page that follows the approved sale
+		ServiceCall c = ServiceCall.sold(ServiceCall.SWIPE);
+		ServiceCall.slip(c.printed, 1);
+		String[] copies = new String(Files.readAllBytes(c.printed.toPath()), "UTF-8").split("CARDHOLDER COPY");
+		assertTrue(copies[0], copies[0].contains(c.app.getStringRes(20) + "\n[image "));
+		assertFalse(copies[1], copies[1].contains("[image "));
+		TransactionRecord2 record = new TransactionRecord2();
+		int trace = Integer.parseInt(c.sale.getString("CertNum"));
+		assertTrue(c.app.transDao.findTrans(trace, (byte) -1, (byte) -1, record));
+		assertEquals(0, record.getPanSeq());
+		JSONObject settle = c.start(() -> c.pay.settle("{}")).confirm().answer();
+		assertEquals(settle.toString(), "00", settle.getString("RespCode"));
+		assertNotNull(c.host.signature(c.sale.getString("ReferCode")));
+	}
+}
