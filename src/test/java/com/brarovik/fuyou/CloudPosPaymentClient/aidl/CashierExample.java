@@ -47,8 +47,9 @@ public class CashierExample {
 
 			@Override
 			public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle saved) {
-				if (!on(v).equals(last))
-					out.println("  page" + (last = on(v)).substring(3));
+				String page = on(v);
+				if (!page.equals(last))
+					out.println("  page" + (last = page).substring(3));
 			}
 		};
 		try {

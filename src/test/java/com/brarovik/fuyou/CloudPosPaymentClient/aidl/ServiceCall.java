@@ -215,22 +215,29 @@ class ServiceCall {
 	private View next(int id) throws InterruptedException {
 		for (int i = 0; i < 500; i++) {
 			idle();
-			Fragment shown = activity == null ? null : activity.getFragmentManager().findFragmentById(R.id.Container);
-			if (shown != null && shown != page && shown.getView() != null && activity.findViewById(id) != null) {
-				page = shown;
-				return activity.findViewById(id);
-			}
+			View v = fresh(id);
+			if (v != null)
+				return v;
 		}
 		throw new AssertionError("no page with " + id);
+	}
+
+	/** The view with this id on a page shown since the one last acted on, which it becomes; else null. */
+	private View fresh(int id) {
+		Fragment shown = activity == null ? null : activity.getFragmentManager().findFragmentById(R.id.Container);
+		if (shown == null || shown == page || shown.getView() == null || activity.findViewById(id) == null)
+			return null;
+		page = shown;
+		return activity.findViewById(id);
 	}
 
 	JSONObject answer() throws Exception {
 		for (int i = 0; i < 1500 && !answer.isDone(); i++) {
 			idle();
 			// the cardholder signs the page that follows an approved sale, once
-			Fragment shown = activity == null ? null : activity.getFragmentManager().findFragmentById(R.id.Container);
-			if (signs && shown != null && shown != page && shown.getView() != null && shown.getView().findViewById(R.id.bSign_OK) != null)
-				(page = shown).getView().findViewById(R.id.bSign_OK).performClick();
+			View sign = signs ? fresh(R.id.bSign_OK) : null;
+			if (sign != null)
+				sign.performClick();
 		}
 		assertNotNull("no answer", answer.isDone() ? answer.get() : null);
 		// the answered call sent its screens to the back: they pause, and the next call's come anew
