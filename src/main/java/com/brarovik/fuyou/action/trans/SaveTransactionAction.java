@@ -13,9 +13,12 @@ public class SaveTransactionAction extends Action {
         if (appState.config.isSwitcherSet(52) && appState.needsSignature()
                 && appState.currentTrans.getType() != 35 && appState.currentTrans.getType() == 1
                 && appState.currentTrans.getPanSeq() != 1) {
-            setTimer(true);
-            sendRequestToController(102010, 5, -1, FragmentArgs.buildLinesArgs(TAG, getTitle(), appState.getStringRes(61)));
-            return;
+            // Only a sale that the host approved is signed for.
+            if (appState.checkCardScheme()) {
+                setTimer(true);
+                sendRequestToController(102010, 5, -1, FragmentArgs.buildLinesArgs(TAG, getTitle(), appState.getStringRes(61)));
+                return;
+            }
         }
         skipAction();
     }
