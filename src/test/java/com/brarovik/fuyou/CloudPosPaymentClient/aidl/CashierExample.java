@@ -1,11 +1,6 @@
 package com.brarovik.fuyou.CloudPosPaymentClient.aidl;
 
-import android.app.Fragment;
-import android.app.FragmentManager;
-import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.brarovik.fuyou.R;
 
@@ -26,15 +21,16 @@ import java.util.List;
  * file named by -Dcalls, one a line. A method name and its JSON request are a call, sent from a
  * worker thread as Binder threads do; the screen steps after it drive the screens it opens:
  * "screens" (open them as the launcher does), "type TEXT" (into the page's input, then OK), "ok",
- * "press ID-NAME", "choose N" and "back". Each page as the screens show it, each step's page, each
+ * "press ID-NAME", "choose N" and "back". Each page that waits for the person, each step's page, each
  * message the screens show and each JSON answer go to -Danswers; "press bSign_OK" signs a sale's
- * signature page.
+ * signature page. A step waits, as the person does, for the next page that waits for them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CashierExample {
 	private PrintWriter out;
 	private String call;
 	private int toasts;
+	private String last;
 
 	@Test
 	public void run() throws Exception {
@@ -42,15 +38,11 @@ public class CashierExample {
 		c.signs = false;
 		List<String> words = Files.readAllLines(Paths.get(System.getProperty("calls")));
 		out = new PrintWriter(System.getProperty("answers"), "UTF-8");
-		c.pages = new FragmentManager.FragmentLifecycleCallbacks() {
-			private String last;
-
-			@Override
-			public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle saved) {
-				String page = on(v);
-				if (!page.equals(last))
-					out.println("  page" + (last = page).substring(3));
-			}
+		c.pages = page -> {
+			messages();
+			String text = on(page.getView());
+			if (!text.equals(last))
+				out.println("  page" + (last = text).substring(3));
 		};
 		try {
 			for (int i = 0; i < words.size(); i++) {
@@ -83,16 +75,13 @@ public class CashierExample {
 					c.start(() -> (String) method.invoke(c.pay, request));
 					continue;
 				}
-				out.println((step + " " + word).trim() + (step.matches("screens|back") ? "" : on(c.page.getView())));
-				// a message on the page shown, or the page left shown, as for a wrong entry, leaves that page for the next step
-				for (int wait = 0; wait < 250 && c.page != null && c.page.isAdded() && toasts == ShadowToast.shownToastCount(); wait++)
-					ServiceCall.idle(1);
-				if (messages() || c.page != null && c.page.isAdded())
-					c.page = null;
+				messages();
+				out.println((step + " " + word).trim() + (step.equals("screens") ? "" : on(c.page.getView())));
 			}
 			if (call != null)
 				answer(c);
-			ServiceCall.idle(25);
+			else if (c.page != null)
+				c.awaitPage();
 			messages();
 		} catch (Throwable e) {
 			out.println("stopped: " + e.getMessage() + (c.activity == null ? "" : on(c.activity.findViewById(R.id.Container))));
@@ -109,25 +98,14 @@ public class CashierExample {
 		call = null;
 	}
 
-	/** Prints the messages the screens showed since the last look; false if there were none. */
-	private boolean messages() {
-		boolean shown = toasts < ShadowToast.shownToastCount();
+	/** Prints the messages the screens showed since the last look. */
+	private void messages() {
 		for (; toasts < ShadowToast.shownToastCount(); toasts++)
 			out.println("  message: " + ShadowToast.getTextOfLatestToast());
-		return shown;
 	}
 
 	/** The texts that a page shows, in their order. */
 	private static String on(View page) {
-		return " on [" + text(page).replaceAll(" \\| $", "") + "]";
-	}
-
-	private static String text(View v) {
-		if (v instanceof TextView)
-			return ((TextView) v).getText().length() == 0 ? "" : ((TextView) v).getText() + " | ";
-		StringBuilder text = new StringBuilder();
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			text.append(text(((ViewGroup) v).getChildAt(i)));
-		return text.toString();
+		return " on [" + ServiceCall.text(page).replaceAll(" \\| $", "") + "]";
 	}
 }

@@ -5,14 +5,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
-import android.app.FragmentManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.brarovik.fuyou.R;
 import com.brarovik.fuyou.app.PosApplication;
+import com.brarovik.fuyou.business.Business;
+import com.brarovik.fuyou.controller.Controller;
 import com.brarovik.fuyou.screen.FragmentHostActivity;
 import com.brarovik.host.HostServer;
 
@@ -20,15 +23,19 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.function.Consumer;
+import java.util.stream.IntStream;
 
 /**
  * The cashier application's side for the service tests: the host stand-in on this machine, the
@@ -38,6 +45,8 @@ import java.util.concurrent.Future;
 class ServiceCall {
 	static final String TMK = "0123456789ABCDEFFEDCBA9876543210";
 	static final String SWIPE = "swipe 6212340000000000029 3012 101\n";
+	/** The lines of the pages that the flow leaves by itself: connecting, sending, receiving, reversing, printing, uploading, waiting. */
+	private static final int[] PASSING = { 39, 82, 195, 206, 224, 234, 235, 336, 354 };
 	final HostServer host;
 	final PosApplication app = PosApplication.getInstance();
 	final ICloudPay pay;
@@ -49,10 +58,14 @@ class ServiceCall {
 	FragmentHostActivity activity;
 	private ActivityController<FragmentHostActivity> screens;
 	Fragment page;
+	/** The action that took the keys when the page was acted on: while it still does, that page has refused the step. */
+	private Object acted;
+	/** The terminal's timer counts down one second, as for a result that prints nothing: its page goes by itself. */
+	private boolean oneSecond;
 	/** The cardholder signs the page that follows an approved sale while its answer is awaited. */
 	boolean signs = true;
-	/** Told of each page that the screens show, as it is shown. */
-	FragmentManager.FragmentLifecycleCallbacks pages;
+	/** Told of the page that waits for the person each time the terminal is quiet on it. */
+	Consumer<Fragment> pages;
 
 	ServiceCall() throws Exception {
 		// run.sh gives its own
@@ -63,6 +76,12 @@ class ServiceCall {
 		host.start(0);
 		app.config.setString(3, InetAddress.getLoopbackAddress().getHostAddress());
 		app.config.setInt(18, host.getPort());
+		// the timer's countdowns and its timeout, as the terminal's timer is told of them
+		Controller.addOutboxHandler(Looper.getMainLooper(), message -> {
+			if (message.what == 106010 || message.what == 106020 || message.what == 601010)
+				oneSecond = message.what == 106010 && message.arg1 == 1;
+			return true;
+		}, 1000000);
 		pay = ICloudPay$Stub.asInterface(Robolectric.buildService(CloudPosPaymentService.class).create().get().onBind(new Intent()));
 	}
 
@@ -131,7 +150,6 @@ class ServiceCall {
 	ServiceCall screens() {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		activity = (screens = Robolectric.buildActivity(FragmentHostActivity.class, launch).setup()).get();
-		watch();
 		return this;
 	}
 
@@ -150,14 +168,10 @@ class ServiceCall {
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		if (started != null) {
 			activity = (screens = Robolectric.buildActivity(FragmentHostActivity.class, started).setup()).get();
-			watch();
 		}
+		if (pages != null && waits(shown()) && quiet())
+			pages.accept(shown());
 		Thread.sleep(20);
-	}
-
-	private void watch() {
-		if (pages != null)
-			activity.getFragmentManager().registerFragmentLifecycleCallbacks(pages, false);
 	}
 
 	/** Types the text on the next page that asks for input and confirms it. */
@@ -206,36 +220,85 @@ class ServiceCall {
 		throw new AssertionError("shown: " + shown + ", not " + text);
 	}
 
-	/** The back key, on the page shown. */
-	ServiceCall back() {
+	/** The back key, on the next page. */
+	ServiceCall back() throws InterruptedException {
+		awaitPage();
 		activity.onBackPressed();
 		return this;
 	}
 
+	/** Waits for the next page, as a step does, which becomes the page acted on. */
+	ServiceCall awaitPage() throws InterruptedException {
+		next(R.id.Container);
+		return this;
+	}
+
+	/** The view with this id on the next page that waits for the person and has it, as they wait for it. */
 	private View next(int id) throws InterruptedException {
 		for (int i = 0; i < 500; i++) {
 			idle();
-			View v = fresh(id);
+			View v = quiet() ? fresh(id) : null;
 			if (v != null)
 				return v;
 		}
 		throw new AssertionError("no page with " + id);
 	}
 
-	/** The view with this id on a page shown since the one last acted on, which it becomes; else null. */
+	/** The terminal has handled each message that is due: it waits for a key, a card, the host or a timer. */
+	private static boolean quiet() {
+		return ShadowLooper.getAllLoopers().stream().allMatch(looper -> shadowOf(looper).isIdle());
+	}
+
+	/**
+	 * The view with this id on the page shown, which becomes the page acted on, when that page waits for the person:
+	 * it is not one that the flow leaves by itself, and it was shown since the page last acted on, or is that page
+	 * kept by the action that refused the step or left by the transaction that has ended; else null.
+	 */
 	private View fresh(int id) {
-		Fragment shown = activity == null ? null : activity.getFragmentManager().findFragmentById(R.id.Container);
-		if (shown == null || shown == page || shown.getView() == null || activity.findViewById(id) == null)
+		Fragment shown = shown();
+		if (!waits(shown) || activity.findViewById(id) == null || shown == page && action() != acted && action() != null)
 			return null;
 		page = shown;
+		acted = action();
 		return activity.findViewById(id);
+	}
+
+	private Fragment shown() {
+		return activity == null ? null : activity.getFragmentManager().findFragmentById(R.id.Container);
+	}
+
+	/** A page that the flow does not leave by itself. */
+	private boolean waits(Fragment page) {
+		return page != null && page.getView() != null && !oneSecond
+				&& IntStream.of(PASSING).noneMatch(line -> text(page.getView()).contains(app.getStringRes(line)));
+	}
+
+	/** The action of the running transaction that takes the keys; null once it has ended. */
+	private static Object action() {
+		try {
+			Field current = Business.class.getDeclaredField("currentAction");
+			current.setAccessible(true);
+			return Controller.business == null ? null : current.get(Controller.business);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The texts that a page shows, in their order. */
+	static String text(View v) {
+		if (v instanceof TextView)
+			return ((TextView) v).getText().length() == 0 ? "" : ((TextView) v).getText() + " | ";
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			text.append(text(((ViewGroup) v).getChildAt(i)));
+		return text.toString();
 	}
 
 	JSONObject answer() throws Exception {
 		for (int i = 0; i < 1500 && !answer.isDone(); i++) {
 			idle();
 			// the cardholder signs the page that follows an approved sale, once
-			View sign = signs ? fresh(R.id.bSign_OK) : null;
+			View sign = signs && quiet() ? fresh(R.id.bSign_OK) : null;
 			if (sign != null)
 				sign.performClick();
 		}

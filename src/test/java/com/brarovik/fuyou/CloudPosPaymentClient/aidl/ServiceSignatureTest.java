@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
-import android.app.FragmentManager;
-import android.os.Bundle;
-import android.view.View;
 
 import com.brarovik.fuyou.db.TransactionRecord2;
 import com.brarovik.fuyou.screen.fragment.SignFragment;
@@ -36,18 +33,13 @@ public class ServiceSignatureTest {
 		int trace = Integer.parseInt(c.sale.getString("CertNum"));
 		assertTrue(c.app.transDao.findTrans(trace, (byte) -1, (byte) -1, record));
 		assertEquals(0, record.getPanSeq());
-		// a sale that the host refuses (the pad's PIN is not the host's) shows no signature page
+		// a sale that the host refuses (the pad's PIN is not the host's) waits on no signature page
 		List<Fragment> shown = new ArrayList<>();
-		c.pages = new FragmentManager.FragmentLifecycleCallbacks() {
-			@Override
-			public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle saved) {
-				shown.add(f);
-			}
-		};
+		c.pages = shown::add;
 		System.setProperty("pos.pin", "999999");
 		JSONObject refused = c.start(() -> c.pay.payCash("{\"TransAmount\":640}")).confirm().answer();
 		assertEquals(refused.toString(), "55", refused.getString("RespCode"));
-		assertFalse(shown.toString(), shown.stream().anyMatch(f -> f instanceof SignFragment));
+		assertFalse("a signature page waited", shown.stream().anyMatch(f -> f instanceof SignFragment));
 		JSONObject settle = c.start(() -> c.pay.settle("{}")).confirm().answer();
 		assertEquals(settle.toString(), "00", settle.getString("RespCode"));
 		assertNotNull(c.host.signature(c.sale.getString("ReferCode")));
