@@ -62,6 +62,8 @@ class ServiceCall {
 	private Object acted;
 	/** The terminal's timer counts down one second, as for a result that prints nothing: its page goes by itself. */
 	private boolean oneSecond;
+	/** The terminal has sent the screens to the back, as at the end of a call: what they show then is no page for the person. */
+	private boolean behind;
 	/** The cardholder signs the page that follows an approved sale while its answer is awaited. */
 	boolean signs = true;
 	/** Told of the page that waits for the person each time the terminal is quiet on it. */
@@ -76,10 +78,11 @@ class ServiceCall {
 		host.start(0);
 		app.config.setString(3, InetAddress.getLoopbackAddress().getHostAddress());
 		app.config.setInt(18, host.getPort());
-		// the timer's countdowns and its timeout, as the terminal's timer is told of them
+		// the timer's countdowns and its timeout, as the terminal's timer is told of them, and the screens sent to the back
 		Controller.addOutboxHandler(Looper.getMainLooper(), message -> {
 			if (message.what == 106010 || message.what == 106020 || message.what == 601010)
 				oneSecond = message.what == 106010 && message.arg1 == 1;
+			behind |= message.what == 102060;
 			return true;
 		}, 1000000);
 		pay = ICloudPay$Stub.asInterface(Robolectric.buildService(CloudPosPaymentService.class).create().get().onBind(new Intent()));
@@ -150,6 +153,7 @@ class ServiceCall {
 	ServiceCall screens() {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		activity = (screens = Robolectric.buildActivity(FragmentHostActivity.class, launch).setup()).get();
+		behind = false;
 		return this;
 	}
 
@@ -168,8 +172,9 @@ class ServiceCall {
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		if (started != null) {
 			activity = (screens = Robolectric.buildActivity(FragmentHostActivity.class, started).setup()).get();
+			behind = false;
 		}
-		if (pages != null && waits(shown()) && quiet())
+		if (pages != null && !behind && waits(shown()) && quiet())
 			pages.accept(shown());
 		Thread.sleep(20);
 	}
