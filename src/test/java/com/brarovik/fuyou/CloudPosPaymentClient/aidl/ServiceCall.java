@@ -254,14 +254,10 @@ class ServiceCall {
 		return ShadowLooper.getAllLoopers().stream().allMatch(looper -> shadowOf(looper).isIdle());
 	}
 
-	/**
-	 * The view with this id on the page shown, which becomes the page acted on, when that page waits for the person:
-	 * it is not one that the flow leaves by itself, and it was shown since the page last acted on, or is that page
-	 * kept by the action that refused the step or left by the transaction that has ended; else null.
-	 */
+	/** The view with this id on the page shown, which becomes the page acted on, when that page waits for the person; else null. */
 	private View fresh(int id) {
 		Fragment shown = shown();
-		if (!waits(shown) || activity.findViewById(id) == null || shown == page && action() != acted && action() != null)
+		if (!waits(shown) || activity.findViewById(id) == null)
 			return null;
 		page = shown;
 		acted = action();
@@ -272,10 +268,14 @@ class ServiceCall {
 		return activity == null ? null : activity.getFragmentManager().findFragmentById(R.id.Container);
 	}
 
-	/** A page that the flow does not leave by itself. */
-	private boolean waits(Fragment page) {
-		return page != null && page.getView() != null && !oneSecond
-				&& IntStream.of(PASSING).noneMatch(line -> text(page.getView()).contains(app.getStringRes(line)));
+	/**
+	 * A page that waits for the person: not one that the flow leaves by itself, and shown since the page last acted
+	 * on, or that page kept by the action that refused the step or left by the transaction that has ended.
+	 */
+	private boolean waits(Fragment shown) {
+		return shown != null && shown.getView() != null && !oneSecond
+				&& IntStream.of(PASSING).noneMatch(line -> text(shown.getView()).contains(app.getStringRes(line)))
+				&& !(shown == page && action() != acted && action() != null);
 	}
 
 	/** The action of the running transaction that takes the keys; null once it has ended. */
