@@ -151,10 +151,14 @@ class ServiceCall {
 
 	/** Brings the terminal's own screens to the front from the launcher, as the cashier does between calls. */
 	ServiceCall screens() {
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		activity = (screens = Robolectric.buildActivity(FragmentHostActivity.class, launch).setup()).get();
-		behind = false;
+		front(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		return this;
+	}
+
+	/** The screens that this intent opens come to the front. */
+	private void front(Intent intent) {
+		activity = (screens = Robolectric.buildActivity(FragmentHostActivity.class, intent).setup()).get();
+		behind = false;
 	}
 
 	/** Starts a call; the screens it opens are driven with enter(), its answer taken with answer(). */
@@ -170,11 +174,9 @@ class ServiceCall {
 	private void idle() throws InterruptedException {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		if (started != null) {
-			activity = (screens = Robolectric.buildActivity(FragmentHostActivity.class, started).setup()).get();
-			behind = false;
-		}
-		if (pages != null && !behind && waits(shown()) && quiet())
+		if (started != null)
+			front(started);
+		if (pages != null && !behind && quiet() && waits(shown()))
 			pages.accept(shown());
 		Thread.sleep(20);
 	}
@@ -273,9 +275,12 @@ class ServiceCall {
 	 * on, or that page kept by the action that refused the step or left by the transaction that has ended.
 	 */
 	private boolean waits(Fragment shown) {
-		return shown != null && shown.getView() != null && !oneSecond
-				&& IntStream.of(PASSING).noneMatch(line -> text(shown.getView()).contains(app.getStringRes(line)))
-				&& !(shown == page && action() != acted && action() != null);
+		if (shown == null || shown.getView() == null || oneSecond)
+			return false;
+		String text = text(shown.getView());
+		Object action = action();
+		return IntStream.of(PASSING).noneMatch(line -> text.contains(app.getStringRes(line)))
+				&& !(shown == page && action != acted && action != null);
 	}
 
 	/** The action of the running transaction that takes the keys; null once it has ended. */
