@@ -697,10 +697,10 @@ public class PosApplication extends Application implements ControllerProtocol, B
 	public void setIgnoreState(boolean ingnoreState) {
 	}
 
-	public void saveReversal(byte entryType) {
+	public boolean saveReversal(byte entryType) {
 		Log.d(TAG, "save reversal: " + entryType);
 		this.currentTrans.setPosEntryFlag(entryType);
-		ReversalStore.save(this.filesPath, this.currentTrans);
+		return ReversalStore.save(this.filesPath, this.currentTrans);
 	}
 
 	public void deleteReversal() {
@@ -905,7 +905,8 @@ public class PosApplication extends Application implements ControllerProtocol, B
 						&& !TextUtils.isEmpty(this.currentTrans.getPinKey())) {
 					EMVFunction.setIccRevData();
 				}
-				this.saveReversal((byte) -104);
+				// a reversal that cannot be stored stops the request from being sent
+				this.errorFlag = !this.saveReversal((byte) -104);
 			}
 		} else if (this.getState() == 2) {
 			this.currentTrans.incrementRetryIndex();

@@ -40,7 +40,7 @@ public class DataCommunicationService$SockTask implements Runnable {
             Log.d(DataCommunicationService.TAG, "Connected");
             BasicService.notifyOutbox(701010);
             BasicService.settings.finishTrans();
-            BasicService.settings.errorFlag = (service.packStatus != 2);
+            BasicService.settings.errorFlag |= (service.packStatus != 2);
             if (BasicService.settings.errorFlag) {
                 Log.d(DataCommunicationService.TAG, "package8583 error");
                 BasicService.notifyOutbox(701050);

@@ -21,14 +21,15 @@ import org.json.JSONTokener;
 public class ReversalStore {
 
     /**
-     * Overwrites any earlier reversal.txt. Nothing is thrown or returned, so a failed write gives
-     * the caller no signal.
+     * Overwrites any earlier reversal.txt. Returns false when the file could not be written, as
+     * when the folder is missing or the storage is full.
      */
-    public static void save(String folder, TransactionRecord record) {
+    public static boolean save(String folder, TransactionRecord record) {
         File outFile = new File(folder, "reversal.txt");
+        FileOutputStream out = null;
         try {
             outFile.createNewFile();
-            FileOutputStream out = new FileOutputStream(outFile);
+            out = new FileOutputStream(outFile);
             JSONObject root = new JSONObject();
             root.put("authCode",record.getCardNo());
             root.put("entryMode",record.getFlag());
@@ -72,10 +73,18 @@ public class ReversalStore {
             // loss is still there on restart.
             out.getFD().sync();
             out.close();
-
+            return true;
         } catch (IOException e) {
         } catch (JSONException e) {
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                }
+            }
         }
+        return false;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.brarovik.fuyou.CloudPosPaymentClient.aidl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
@@ -16,7 +17,7 @@ public class ServiceReversalTest {
 	@Test
 	public void chipSaleLeftUnansweredIsReversedBeforeTheNextSale() throws Exception {
 		String card = "insert 6212340000000000011 3012 220 100000\n";
-		File printed = ServiceCall.cardsAndPrinter(card + card + card + card);
+		File printed = ServiceCall.cardsAndPrinter(card + card + card + card + card + card);
 		System.setProperty("host.balance", "100000");
 		System.setProperty("host.drop", "1234"); // the host books 12.34 but its answer is lost
 		ServiceCall c = new ServiceCall();
@@ -30,6 +31,14 @@ public class ServiceReversalTest {
 		JSONObject sale = c.start(() -> c.pay.payCash("{\"TransAmount\":500}")).confirm().answer();
 		assertEquals(sale.toString(), "00", sale.getString("RespCode"));
 		JSONObject balance = c.start(() -> c.pay.balanceQuery("{}")).confirm().answer();
+		assertEquals(100000 - 500, balance.getLong("BalanceAmount"));
+		// a sale whose reversal cannot be stored (no folder for it) is not sent: the host books nothing
+		String files = c.app.filesPath;
+		c.app.filesPath = new File(files, "missing").getPath();
+		JSONObject unsent = c.start(() -> c.pay.payCash("{\"TransAmount\":777}")).confirm().answer();
+		assertNotEquals(unsent.toString(), "00", unsent.getString("RespCode"));
+		c.app.filesPath = files;
+		balance = c.start(() -> c.pay.balanceQuery("{}")).confirm().answer();
 		assertEquals(100000 - 500, balance.getLong("BalanceAmount"));
 		// host and terminal count the one sale alike: the batch reconciles
 		c.start(() -> c.pay.settle("{}")).confirm().answer();
