@@ -655,7 +655,7 @@ public class TransactionDao {
 	}
 
 	public boolean queryOnlineTransBatch(TransactionRecord2 trans, int type, int index) {
-		// "and" binds tighter than "or": the transType exclusions apply to entryMode=2 only
+		// the transType exclusions apply to both entry modes
 		String sql = "select _id," + queryColumns + " from trans_detail where offlineFlag=0"
 				+ " and uploadBatchFlag=0 "
 				+ "and ("
@@ -664,7 +664,7 @@ public class TransactionDao {
 				+ " or transType=21"
 				+ " or "
 				+ "( "
-				+ "entryMode=1 or entryMode=2" + " and transType<>3"
+				+ "(entryMode=1 or entryMode=2)" + " and transType<>3"
 				+ " and transType<>23"
 				+ " and transType<>28"
 				+ " and transType<>6"

@@ -1,0 +1,32 @@
+package com.brarovik.fuyou.db;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The records that the terminal keeps, as its tables store and find them. */
+@RunWith(RobolectricTestRunner.class)
+public class DaoTest {
+	private final SQLiteDatabase db = new DatabaseOpenHelper(RuntimeEnvironment.getApplication(), "dao-test.db")
+			.getWritableDatabase();
+
+	@Test
+	public void onlineBatchLeavesTheExcludedTypesOutInBothEntryModes() {
+		// a keyed sale (entry mode 1, type 3) goes up with the sales' batch, not with the online one
+		db.execSQL("insert into trans_detail(trace,entryMode,transType,offlineFlag,uploadBatchFlag) values(1,1,3,0,0),(2,1,1,0,0)");
+		TransactionDao dao = new TransactionDao(db);
+		TransactionRecord2 found = new TransactionRecord2();
+		assertTrue(dao.queryOnlineTransBatch(found, -1, 0));
+		assertEquals(2, found.getResultCode());
+		assertFalse(dao.queryOnlineTransBatch(found, -1, 1));
+		assertTrue(dao.queryPosSaleBatch(found, -1, 0));
+		assertEquals(1, found.getResultCode());
+	}
+}
