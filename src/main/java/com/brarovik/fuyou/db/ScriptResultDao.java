@@ -62,7 +62,7 @@ public class ScriptResultDao {
                     record.getInvoiceNoAlt(),
                     record.getOldRefAlt(),
                     record.getSettleFlag(),
-                    record.getSettleFlag(),
+                    record.getSettleCount(),
                     record.getTerminalSn(),
                     record.getCardSn(),
                     record.getBankHint()

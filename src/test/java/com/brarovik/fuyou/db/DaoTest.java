@@ -29,4 +29,16 @@ public class DaoTest {
 		assertTrue(dao.queryPosSaleBatch(found, -1, 0));
 		assertEquals(1, found.getResultCode());
 	}
+
+	@Test
+	public void scriptResultKeepsItsUploadCount() {
+		TransactionRecord2 record = new TransactionRecord2();
+		record.setSettleFlag((byte) 0); // not yet uploaded
+		record.setSettleCount((byte) 2);
+		ScriptResultDao dao = new ScriptResultDao(db);
+		dao.insertScriptResult(record);
+		TransactionRecord2 read = new TransactionRecord2();
+		assertTrue(dao.findUnuploaded(read));
+		assertEquals(2, read.getSettleCount());
+	}
 }
