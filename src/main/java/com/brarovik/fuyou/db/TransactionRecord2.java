@@ -494,10 +494,9 @@ public class TransactionRecord2 implements ByteConstants {
 	}
 
 	public void setTrack2Data(byte[] data, int start, int length) {
-		// The check is strict, so a slice ending exactly at the last byte is ignored. For example,
-		// with data.length 10, start 2 and length 8, 10 < 10 fails. On null, empty or out-of-range
-		// input, track2 keeps its previous value.
-		if (null != data && data.length > 0 && (start + length) < data.length) {
+		// A slice may end exactly at the last byte: with data.length 10, start 2 and length 8,
+		// 10 <= 10 holds. On null, empty or out-of-range input, track2 keeps its previous value.
+		if (null != data && data.length > 0 && (start + length) <= data.length) {
 			byte[] buffer = new byte[length];
 
 			System.arraycopy(data, start, buffer, 0, length);
@@ -516,11 +515,11 @@ public class TransactionRecord2 implements ByteConstants {
 
 	
 	/**
-	 * Same rule as setTrack2Data: the slice must end before the last byte, or track3 is left
+	 * Same rule as setTrack2Data: the slice must end within the data, or track3 is left
 	 * unchanged.
 	 */
 	public void setTrack3Data(byte[] data, int start, int length) {
-		if (null != data && data.length > 0 && (start + length) < data.length) {
+		if (null != data && data.length > 0 && (start + length) <= data.length) {
 			byte[] buffer = new byte[length];
 
 			System.arraycopy(data, start, buffer, 0, length);

@@ -41,4 +41,14 @@ public class DaoTest {
 		assertTrue(dao.findUnuploaded(read));
 		assertEquals(2, read.getSettleCount());
 	}
+
+	@Test
+	public void trackSlicesMayEndAtTheLastByte() {
+		byte[] tracks = "6212340000000000029=3012101".getBytes();
+		TransactionRecord2 record = new TransactionRecord2();
+		record.setTrack2Data(tracks, 0, tracks.length);
+		record.setTrack3Data(tracks, 20, 7);
+		assertEquals("6212340000000000029=3012101", record.getTrack2());
+		assertEquals("3012101", record.getTrack3());
+	}
 }
