@@ -1024,7 +1024,7 @@ public class IsoPackager implements ByteConstants {
 					&& type != 25 && type != 26 && type != 29 && type != 31
 					&& type != 27 && type != 30 && type != 32) {
 				byte[] byTemp = new byte[11];
-				byTemp = context.currentTrans.getBranch().getBytes();
+				byTemp = HexUtils.padRight(context.currentTrans.getBranch(), 11).getBytes();
 				// mask the middle characters
 				for (int i = 3; i < 8; i++) {
 					byTemp[i] = 0x2A;
