@@ -25,17 +25,21 @@ public class BlacklistDao {
 		cursor = database.rawQuery("select _id, bin,length from blacklist", null);
 		boolean matched = false;
 		if (cursor != null) {
-			if (cursor.getCount() > 0) {
-				String binTemp = "";
-				while (cursor.moveToNext() && !matched) {
-					binTemp = cursor.getString(1);
-					int length = cursor.getInt(2);
-					if (pan.substring(0, length).equals(binTemp)) {
-						matched = true;
+			try {
+				if (cursor.getCount() > 0) {
+					String binTemp = "";
+					while (cursor.moveToNext() && !matched) {
+						binTemp = cursor.getString(1);
+						int length = cursor.getInt(2);
+						// a card number shorter than the BIN cannot match it
+						if (pan.length() >= length && pan.substring(0, length).equals(binTemp)) {
+							matched = true;
+						}
 					}
 				}
+			} finally {
+				cursor.close();
 			}
-			cursor.close();
 		}
 		return matched;
 	}

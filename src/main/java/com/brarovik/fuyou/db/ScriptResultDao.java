@@ -118,7 +118,7 @@ public class ScriptResultDao {
         record.setCardSn(cursor.getString(27));
         record.setBankHint(cursor.getString(28));
         if (closeAfterRead) {
-            cursor.close();
+            close();
         }
         return true;
     }
@@ -139,6 +139,7 @@ public class ScriptResultDao {
      * rows.
      */
     public boolean query(String sql, TransactionRecord2 record) {
+        close();
         cursor = database.rawQuery(sql, null);
         return moveCursor(record, 0);
     }

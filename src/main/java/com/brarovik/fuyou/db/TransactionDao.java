@@ -303,6 +303,7 @@ public class TransactionDao {
 	 * required. Any other combination accepts either type. Both typed branches skip voided rows.
 	 */
 	public boolean findTrans(int resultCode, byte type1, byte type2, TransactionRecord2 trans) {
+		closeCursor();
 		if (resultCode <= 0) {
 			return findLastTrans(trans);
 		}
@@ -338,6 +339,7 @@ public class TransactionDao {
 	}
 
 	public boolean findLastTrans(TransactionRecord2 trans) {
+		closeCursor();
 		cursor = database.rawQuery("select _id," + queryColumns
 				+ " from trans_detail order by _id desc", null);
 
@@ -358,7 +360,7 @@ public class TransactionDao {
 		// empty table.
 		cursor.moveToFirst();
 		long count = cursor.getLong(0);
-		cursor.close();
+		closeCursor();
 		return count;
 	}
 
@@ -367,7 +369,7 @@ public class TransactionDao {
 				"where uploadTransFlag=2", null);
 		cursor.moveToFirst();
 		long count = cursor.getLong(0);
-		cursor.close();
+		closeCursor();
 		return count;
 	}
 
@@ -376,7 +378,7 @@ public class TransactionDao {
 				"where uploadTransFlag=3", null);
 		cursor.moveToFirst();
 		long count = cursor.getLong(0);
-		cursor.close();
+		closeCursor();
 		return count;
 	}
 
@@ -480,7 +482,7 @@ public class TransactionDao {
 		trans.setOffset((int) cursor.getLong(86));
 
 		if (closeCursor) {
-			cursor.close();
+			closeCursor();
 		}
 		return true;
 	}
@@ -536,6 +538,7 @@ public class TransactionDao {
 	}
 
 	public boolean queryRaw(String sql, TransactionRecord2 trans) {
+		closeCursor();
 		cursor = database.rawQuery(sql, null);
 
 		return moveAndRead(trans, FROM_FIRST, 0);
@@ -562,6 +565,7 @@ public class TransactionDao {
 	 * open for closeCursor.
 	 */
 	public boolean queryRawAtPosition(String sql, TransactionRecord2 trans, int index) {
+		closeCursor();
 		cursor = database.rawQuery(sql, null);
 
 		return moveAndRead(trans, LOCATE_TO, index);
