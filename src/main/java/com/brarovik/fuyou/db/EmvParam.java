@@ -393,8 +393,8 @@ public class EmvParam{
 		if(label != null && label.length() > 0){   // 应用标签
 			tlvBuf[pos++] = (byte)0x50;
 			// Label and preferred name go out as text bytes from getBytes, not as hex. Their
-			// length byte is the character count.
-			byte labelLen = (byte)label.length();
+			// length byte is the count of those bytes.
+			byte labelLen = (byte)label.getBytes().length;
 			tlvBuf[pos++] = labelLen;
 			System.arraycopy(label.getBytes(), 0, tlvBuf, pos, labelLen);
 			pos += labelLen;
@@ -403,7 +403,7 @@ public class EmvParam{
 		if(preferredName != null && preferredName.length() > 0){   // 应用首选名称
 			tlvBuf[pos++] = (byte)0x9F;
 			tlvBuf[pos++] = (byte)0x12;
-			byte nameLen = (byte)preferredName.length();
+			byte nameLen = (byte)preferredName.getBytes().length;
 			tlvBuf[pos++] = nameLen;
 			System.arraycopy(preferredName.getBytes(), 0, tlvBuf, pos, nameLen);
 			pos += nameLen;
