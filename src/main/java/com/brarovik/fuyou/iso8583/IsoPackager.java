@@ -1699,6 +1699,8 @@ public class IsoPackager implements ByteConstants {
 							Log.d("ISOPackager", "saveData[" + field
 									+ "]Exception");
 							e.printStackTrace();
+							// the fields after it would be read from the wrong place
+							return EnumTransErrCode.Unpack8583Error.getCode();
 						}
 					}
 				}
