@@ -18,6 +18,7 @@ import com.brarovik.util.AmountFormatter;
 import com.brarovik.util.HexUtils;
 
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,6 +38,8 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 	protected final static PosApplication terminal = PosApplication
 			.getInstance();
 	private static Semaphore transSemaphore = new Semaphore(0);
+	// set while a call waits in runTransaction, so that only its transaction's end releases it
+	private static final AtomicBoolean inTransaction = new AtomicBoolean();
 
 	static JSONObject respJson;
 
@@ -351,6 +354,7 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 	}
 
 	static void runTransaction(int transType) {
+		inTransaction.set(true);
 		if (terminal.currentTrans.getCardControl() != 2) {
 			terminal.lastMode = 1;
 		}
@@ -374,7 +378,7 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 	}
 
 	public static void exitTrans() {
-		if (transSemaphore.availablePermits() == 0) {// in Transaction
+		if (inTransaction.getAndSet(false)) {// in Transaction
 			if (terminal.currentTrans.getCardControl() != 1) {
 				terminal.lastMode = 4;
 			}
