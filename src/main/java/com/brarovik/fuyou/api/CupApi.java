@@ -29,7 +29,8 @@ public class CupApi implements ByteConstants {
 	private static int curActionId = -1;
 	/**
 	 * busy is set when a command starts. It is cleared only by init(), which runs on every error
-	 * and transFinish path.
+	 * and transFinish path of the running command; a command refused or answered at once while
+	 * another runs leaves that one's state alone.
 	 */
 	private static boolean busy = false;
 	/**
@@ -53,8 +54,8 @@ public class CupApi implements ByteConstants {
 	}
 	
 	/**
-	 * This runs before each listener callback, so the listener can start a new command from inside
-	 * onTransFailed or onTransSucceed.
+	 * This runs before each listener callback that ends the running command (or comes while none
+	 * runs), so the listener can start a new command from inside onTransFailed or onTransSucceed.
 	 */
 	private static void init() {
 		busy = false;
@@ -190,7 +191,8 @@ public class CupApi implements ByteConstants {
 	public static void error(EnumCommand command, int errCode) {
 		if (tradeListener == null)
 			return;
-		init();
+		if (!busy)
+			init();
 		tradeListener.onTransFailed(command, errCode, EnumTransErrCode.getMessage(errCode));
 	}
 	
@@ -207,7 +209,8 @@ public class CupApi implements ByteConstants {
 	public static void transFinish(EnumCommand command, Object info) {
 		if (tradeListener == null)
 			return;
-		init();
+		if (!busy)
+			init();
 		tradeListener.onTransSucceed(command, info);
 	}
 	
@@ -838,7 +841,7 @@ public class CupApi implements ByteConstants {
 		if (appState.transDao.findTrans(-1, (byte)-1, (byte)-1, appState.currentTrans)) {
 			transFinish();
 		} else {
-			error(EnumCommand.QueryLastTrans, EnumTransErrCode.NoTransInTerminal.getCode());
+			error(EnumTransErrCode.NoTransInTerminal.getCode());
 		}
 	}
 	
@@ -867,7 +870,7 @@ public class CupApi implements ByteConstants {
 		if (appState.transDao.findTrans(transInfo.getOldTrace(), (byte)-1, (byte)-1, appState.currentTrans)) {
 			transFinish();
 		} else {
-			error(EnumCommand.QueryAnyTrans, EnumTransErrCode.NoTransInTerminal.getCode());
+			error(EnumTransErrCode.NoTransInTerminal.getCode());
 		}
 	}
 	

@@ -17,7 +17,7 @@ public class CupApiSaleTest {
 	public void keyLoginSaleRefundQueriesVoidBalanceEndAndSettle() throws Exception {
 		File cards = File.createTempFile("cards", ".txt");
 		String swipe = "swipe 6212340000000000029 3012 101\n";
-		Files.write(cards.toPath(), (swipe + swipe + swipe + swipe).getBytes());
+		Files.write(cards.toPath(), (swipe + swipe + swipe + swipe + swipe).getBytes());
 		System.setProperty("pos.cards", cards.getPath());
 		System.setProperty("host.pin", "123456");
 		System.setProperty("host.balance", "4321");
@@ -94,6 +94,18 @@ public class CupApiSaleTest {
 			// the next batch starts empty
 			assertEquals(batch + 1, c.app.getCurrentBatch().getBatchNumber());
 			assertEquals(0, c.app.getCurrentBatch().getPendingCount());
+
+			// a command called while a sale waits at a step is refused, and the sale goes on from there
+			TransInfo more = new TransInfo();
+			more.setTransAmount(77);
+			api.sale(more);
+			assertEquals(12, c.next()[1]);
+			api.login();
+			assertEquals(EnumTransErrCode.ParaError.getCode(), c.next()[1]);
+			TransInfo goneOn = (TransInfo) c.run(() -> api.sale(more))[2];
+			assertEquals(Arrays.asList(2, 7, 13), c.stepCodes());
+			assertEquals("00", goneOn.getRespCode());
+			assertEquals(77, goneOn.getTransAmount());
 		} finally {
 			c.host.stop();
 			cards.delete();
