@@ -402,13 +402,14 @@ public class Business implements ControllerProtocol, ByteConstants {
 
 
     /**
-     * Flag bits 1, 2 and 4 each add a stop condition: index below 0, index past the end, or
-     * skipCheck false. The options fire only if all chosen conditions hold. Options 0x1000, 256
-     * and 32768 equal FLAG_NEXT, FLAG_RESTART and FLAG_FINISH and may fire together in that order.
+     * Flag bits 1 and 2 stop at an index below 0 or past the end, either one when both are chosen,
+     * and bit 4 adds skipCheck false. The options fire only if the chosen conditions hold. Options
+     * 0x1000, 256 and 32768 equal FLAG_NEXT, FLAG_RESTART and FLAG_FINISH and may fire together in
+     * that order.
      */
     protected void tryRunAction(int index, int flags, int options) {
-        if ((0 != (flags & 255)) && ((0 == (flags & 1)) || (index < 0)) &&
-                ((0 == (flags & 2)) || (index >= this.actionCodes.length)) &&
+        if ((0 != (flags & 255)) && ((0 == (flags & 3)) || ((0 != (flags & 1)) && (index < 0)) ||
+                ((0 != (flags & 2)) && (index >= this.actionCodes.length))) &&
                 ((0 == (flags & 4) || (!this.skipCheck)))) {
 
             if (0 != (options & 0x1000))

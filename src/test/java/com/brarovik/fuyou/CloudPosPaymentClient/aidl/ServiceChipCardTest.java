@@ -3,6 +3,7 @@ package com.brarovik.fuyou.CloudPosPaymentClient.aidl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.brarovik.fuyou.api.EnumTransErrCode;
 import com.brarovik.fuyou.db.TransactionRecord2;
 
 import org.json.JSONObject;
@@ -15,9 +16,13 @@ public class ServiceChipCardTest {
 	@Test
 	public void ecSaleDebitsTheChipOfflineLoadCreditsItChipAndTappedSalesGoOnline() throws Exception {
 		String card = "insert 6212340000000000011 3012 220 100000\n";
-		ServiceCall.cardsAndPrinter(card + card + card + "tap 6212340000000000037 3012 220 50000\n");
+		ServiceCall.cardsAndPrinter(card + card + card + card + "tap 6212340000000000037 3012 220 50000\n");
 		ServiceCall c = new ServiceCall();
 		c.login();
+		// with no IC parameters yet the terminal knows no application on the card: a bonus login
+		// that reads it ends with that
+		JSONObject none = c.call(() -> c.pay.transact("{\"TransType\":45}"));
+		assertEquals(none.toString(), EnumTransErrCode.getMessage(EnumTransErrCode.NoApp.getCode()), none.getString("RespDesc"));
 		// chip cards need the IC parameters, public keys and blacklist from the host; loads are
 		// switched on in the settings
 		c.chipParameters();
