@@ -79,6 +79,9 @@ public class IsoPackager implements ByteConstants {
 		byte[] second = new byte[3];
 		int ptr;
 
+		// the first answer of a blacklist download replaces the stored list
+		if (context.currentTrans.getPacketLength() == 0)
+			context.dbHelper.clearTable(context.db, "blacklist");
 		context.currentTrans.setHeaderFlag(data[0]);
 		System.arraycopy(data, 1, second, 0, second.length);
 		context.currentTrans.setPacketLength(

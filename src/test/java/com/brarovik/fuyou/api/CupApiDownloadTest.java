@@ -37,6 +37,11 @@ public class CupApiDownloadTest {
 			assertEquals(1, app.transDetailDao.count2());
 			assertEquals(0, c.run(c.api::downloadBlackList)[1]);
 			assertTrue(app.failTransDao.containsBin("6212340000000000099"));
+			// a download that cannot reach the host keeps the list held
+			app.config.setInt(18, 1);
+			assertEquals(EnumTransErrCode.ConnectFailed.getCode(), c.run(c.api::downloadBlackList)[1]);
+			app.config.setInt(18, c.host.getPort());
+			assertTrue(app.failTransDao.containsBin("6212340000000000099"));
 			// with all three a chip card may be read
 			assertTrue(app.config.isSwitcherSet(99) && app.config.isSwitcherSet(100) && app.config.isSwitcherSet(101));
 

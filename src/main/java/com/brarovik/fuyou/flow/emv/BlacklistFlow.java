@@ -4,11 +4,10 @@ public class BlacklistFlow extends CardFlow {
 
     @Override
     protected void initTransaction(boolean openFlags, boolean openPrint, int transCode, int cardType, int resultCode) {
-        // The stored blacklist is cleared on every start, so the list is rebuilt from scratch each
-        // run.
+        // The stored blacklist is rebuilt from scratch each run, but only once the host has
+        // answered (IsoPackager.storeDataSets), so a download that fails keeps it.
         super.initTransaction(false, false, transCode, transCode, 69);
         app.currentTrans.initPacket((byte)3, 50);
-        app.dbHelper.clearTable(app.db, "blacklist");
     }
 
     @Override
