@@ -45,7 +45,7 @@ public class DispatchFlow extends EmvInitFlow {
                 break;
 
             case 1:
-                runDirectAction(id, false);
+                runDirectAction(actionCodes[id], false);
                 break;
 
             default:
