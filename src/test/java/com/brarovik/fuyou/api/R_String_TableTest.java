@@ -24,6 +24,10 @@ public class R_String_TableTest {
 
 		Locale.setDefault(Locale.GERMANY);
 		assertEquals("Amount:", R_String_Table.findString(4));
+		// the English says what the Chinese says: a domestic reconciliation that failed, the card a
+		// transfer takes from
+		assertEquals("cup reconciliation error", R_String_Table.findString(47));
+		assertEquals("please swip or insert card OUT", R_String_Table.findString(193));
 		assertEquals("", R_String_Table.findString(9999));
 	}
 }
