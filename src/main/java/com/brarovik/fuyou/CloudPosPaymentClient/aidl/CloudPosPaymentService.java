@@ -205,7 +205,7 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 				}
 				if (respJson.has("OriTraceNo")) {
 					int traceNo = respJson.getInt("OriTraceNo");
-					if (traceNo <= 0 || traceNo >= 999999) {
+					if (traceNo <= 0 || traceNo > 999999) {
 						return "凭证号格式错";
 					}
 					terminal.currentTrans.setSlot(traceNo);
