@@ -927,10 +927,11 @@ public class ProcessOnline extends FinishAction {
 			appState.transDao.closeCursor();
 			return false;
 		}
-		// At most seven records are packed per round.
+		// At most seven records are packed per round; the cursor stays on the seventh, so the next
+		// round's nextRecord starts at the eighth.
 		for (int i = 0; i < 7; i++) {
 			recordPendingTrans();
-			if (!appState.transDao.nextRecord(appState.currentTrans)) {
+			if (i == 6 || !appState.transDao.nextRecord(appState.currentTrans)) {
 				break;
 			}
 		}
