@@ -163,9 +163,13 @@ public class TransResultAction extends PromptAction {
                         ecBalance = "EC BALANCE";
                     }
                 } else {
-                    ecBalance = CurrencyTable.findByNumericCode(AmountFormatter.bcdToInt(cardBalance_cur)).alphaCode + ecBalance;
-                    Currency currency2 = CurrencyTable.findByNumericCode(AmountFormatter.bcdToInt(cardBalance_code));
-                    // If DF71 maps to no known currency, the second balance line stays empty.
+                    // Without a 9F51 tag or a known currency, the first amount goes without a code.
+                    Currency currency1 = cardBalance_cur == null ? null : CurrencyTable.findByNumericCode(AmountFormatter.bcdToInt(cardBalance_cur));
+                    if (currency1 != null) {
+                        ecBalance = currency1.alphaCode + ecBalance;
+                    }
+                    Currency currency2 = cardBalance_code == null ? null : CurrencyTable.findByNumericCode(AmountFormatter.bcdToInt(cardBalance_code));
+                    // If DF71 is absent or maps to no known currency, the second balance line stays empty.
                     if (currency2 != null) {
                         Balance = currency2.alphaCode + AmountFormatter.format(AmountFormatter.toLong(cardBalance2));
                     }
