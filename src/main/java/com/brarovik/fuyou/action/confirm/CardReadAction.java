@@ -39,6 +39,8 @@ public class CardReadAction extends PromptAction
             
             openReaders();
             appState.cardProcessed = false;
+            buildMessages();
+            sendPrompt(TAG, message, detail, hint);
         }
         else
         {

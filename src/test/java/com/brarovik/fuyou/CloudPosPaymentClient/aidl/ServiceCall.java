@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brarovik.fuyou.R;
+import com.brarovik.fuyou.action.confirm.CardReadAction;
 import com.brarovik.fuyou.app.PosApplication;
 import com.brarovik.fuyou.business.Business;
 import com.brarovik.fuyou.controller.Controller;
@@ -271,8 +272,9 @@ class ServiceCall {
 	}
 
 	/**
-	 * A page that waits for the person: not one that the flow leaves by itself, and shown since the page last acted
-	 * on, or that page kept by the action that refused the step or left by the transaction that has ended.
+	 * A page that waits for the person: not one that the flow leaves by itself, nor the card prompt, which waits for
+	 * the card that the card list presents, and shown since the page last acted on, or that page kept by the action
+	 * that refused the step or left by the transaction that has ended.
 	 */
 	private boolean waits(Fragment shown) {
 		if (shown == null || shown.getView() == null || oneSecond)
@@ -280,6 +282,7 @@ class ServiceCall {
 		String text = text(shown.getView());
 		Object action = action();
 		return IntStream.of(PASSING).noneMatch(line -> text.contains(app.getStringRes(line)))
+				&& !(action instanceof CardReadAction)
 				&& !(shown == page && action != acted && action != null);
 	}
 
