@@ -121,7 +121,11 @@ public class CardSwipePromptAction extends PromptAction
     @Override
     public void onResume()
     {
-        openMSR(false);
+        // Type 40 allows no swipe, so its stripe reader stays closed.
+        if(appState.getTransType() != 40)
+        {
+            openMSR(false);
+        }
     }
     
     @Override
