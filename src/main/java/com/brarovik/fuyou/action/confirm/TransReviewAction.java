@@ -40,7 +40,7 @@ public class TransReviewAction extends PromptAction
                 break;
             }
             // For type 143 only the record linked to the session's original transaction id is
-            // looked up. transIndex is not set here and keeps its default of 0.
+            // looked up; it is the one and last record, so Enter pages no further.
             if(appState.getTransType() == 143)
             {
                 // 只查找与当前交易关联的一笔记录
@@ -52,6 +52,7 @@ public class TransReviewAction extends PromptAction
                 }
                 
                 this.transCount = 1;
+                this.transIndex = 1;
                 
             }
             else
