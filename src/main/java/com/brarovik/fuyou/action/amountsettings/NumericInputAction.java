@@ -35,7 +35,7 @@ abstract public class NumericInputAction extends AmountAction {
         } else {
             title = title + " " + value;
         }
-        super.start(true, setting, title, prompt, value, lowerLimit, upperLimit, filter);
+        super.start(readOnly, setting, title, prompt, value, lowerLimit, upperLimit, filter);
     }
 
     /**
