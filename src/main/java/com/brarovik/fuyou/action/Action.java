@@ -667,7 +667,7 @@ public class Action implements ControllerProtocol, ByteConstants {
 	}
 
 	protected static void sendRequestToController(int what, int arg1, int arg2, Object... params) {
-		Controller.notifyOutboxHandlers(what, arg1, -1, params);
+		Controller.notifyOutboxHandlers(what, arg1, arg2, params);
 	}
 
 	protected static void sendRequestToController(int what, int arg1, int arg2, Bundle dBundle) {
