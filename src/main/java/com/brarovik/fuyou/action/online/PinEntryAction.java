@@ -32,6 +32,7 @@ public class PinEntryAction extends FinishAction {
 			msg = "请在密码键盘上输入转出卡密码";	
 		}
 
+		sendPrompt(className, new String[]{msg});
 		sendRequestToController(103030);
 	}
 
