@@ -45,7 +45,8 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		// 3: opening
 		state = 3;
 		Log.d(logTag, "pinpadService doOpen");
-		String at = null;
+		// with no package path (setContext given none) the pad is opened with an empty one
+		String at = "";
 		if (settings.terminalId != null) {
 			int slashIndex = settings.terminalId.lastIndexOf('/');
 			at = settings.terminalId.substring(0, slashIndex) + "";

@@ -1,0 +1,24 @@
+package com.brarovik.fuyou.service;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PinpadServiceTest {
+	@Test
+	public void opensWhenTheApplicationHasNoPackagePath() {
+		// a linking application's CupApi.setContext(context, null)
+		String path = BasicService.settings.terminalId;
+		BasicService.settings.terminalId = null;
+		PinpadService pinpad = new PinpadService();
+		try {
+			assertEquals(1, pinpad.open(true));
+			pinpad.close();
+		} finally {
+			BasicService.settings.terminalId = path;
+		}
+	}
+}
