@@ -86,7 +86,8 @@ public class Beeper implements OnCompletionListener, Runnable {
 	}
 
 	public void pause() {
-		if (player.isPlaying()) {
+		// a stopped player has been released (or never made) and is not asked
+		if (playedCount != -1 && player != null && player.isPlaying()) {
 			player.pause();
 		}
 	}
