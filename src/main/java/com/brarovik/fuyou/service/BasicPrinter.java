@@ -102,7 +102,7 @@ public class BasicPrinter extends DeviceService {
 				System.arraycopy(bytes, offset, tmp, 0, length);
 				bytes = tmp;
 			}
-			PrinterInterface.write(bytes, bytes.length);
+			PrinterInterface.write(bytes, length);
 		}
 	}
 
