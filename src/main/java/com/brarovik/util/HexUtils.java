@@ -66,8 +66,9 @@ public class HexUtils {
             return 0 < begin ? source.substring(begin) : source;
         }
 
-        // the right trim never passes the first kept character
-        for (end = sourceLength; end > begin; end--) {
+        // the right trim never passes the first kept character; trimming the right only, it may
+        // reach the start of a string that holds nothing else
+        for (end = sourceLength; end > (where > 0 ? 0 : begin); end--) {
             if ((source.charAt(end - 1) != ' ') && (source.charAt(end - 1) != '\0'))
                 break;
         }
