@@ -44,10 +44,12 @@ public class LEDControl$LEDTask implements Runnable {
 
             boolean update = false;
             try {
-                // Blinking polls every 200 ms. A pending blinkDuration sleeps once for that many
-                // ms, otherwise the loop polls every 500 ms.
+                // Blinking polls every 200 ms, and a pending blinkDuration counts down by those
+                // polls. Else a pending blinkDuration sleeps once for that many ms, otherwise the
+                // loop polls every 500 ms.
                 if (needFlush) {
                     Thread.sleep(200);
+                    update = owner.blinkDuration > 0 && (owner.blinkDuration -= 200) <= 0;
                 } else if (owner.blinkDuration > 0) {
                     update = true;
                     Thread.sleep(owner.blinkDuration);
@@ -56,7 +58,7 @@ public class LEDControl$LEDTask implements Runnable {
                 }
             } catch (InterruptedException ignore) {
             } finally {
-                // This runs in finally, so lights 0-2 go off even if the sleep is interrupted.
+                // This runs in finally, so lights 0-2 go off even if the long sleep is interrupted.
                 if (update) {
                     owner.blinkDuration = 0;
                     owner.set(LEDControl.LIGHT_BLUE, LEDControl.LIGHT_GREEN, (byte) 0);
