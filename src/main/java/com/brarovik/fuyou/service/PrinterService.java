@@ -108,11 +108,13 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
             // Runs on every path, including a failed open and a report that throws.
             closePrinter();
         }
+        // the kind is kept before the flag is cleared, as a next request may then replace it
+        int finishedType = printType;
         // Note: always set the flag after closing printer;
         printing = false;
         // The flag is cleared before this notice, so a listener that reacts to it by asking for
         // the next print is accepted instead of dropped.
-        notifyOutbox(901010, printType, paperLength);
+        notifyOutbox(901010, finishedType, paperLength);
     }
 
     /**
