@@ -55,6 +55,10 @@ public class Beeper implements OnCompletionListener, Runnable {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			// a player that could not be set up is not left to a later stop, which skips it
+			if (player != null) {
+				player.release();
+			}
 		}
 	}
 
