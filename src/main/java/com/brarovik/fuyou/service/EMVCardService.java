@@ -12,8 +12,8 @@ import com.brarovik.util.HexUtils;
 
 public class EMVCardService extends DeviceService implements Handler.Callback {
     static final String TAG = EMVCardService.class.getSimpleName();
-    static byte contactCardState = 0;
-    static byte contactlessCardState = 0;
+    static volatile byte contactCardState = 0;
+    static volatile byte contactlessCardState = 0;
     protected byte[] buffer = new byte[255];
 
     EMVCardService$DoOpenContactCard openContactCardTask = new EMVCardService$DoOpenContactCard(this);
