@@ -27,7 +27,7 @@ public class TlvUtils {
 
 
         if ((data == null) || (tag == null) ||
-                (data.length < 4)) {
+                (data.length <= tag.length)) {
             return null;
         }
 
