@@ -55,6 +55,10 @@ public class Beeper implements OnCompletionListener, Runnable {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			// a player that could not be set up is not left to a later stop, which skips it
+			if (player != null) {
+				player.release();
+			}
 		}
 	}
 
@@ -86,7 +90,8 @@ public class Beeper implements OnCompletionListener, Runnable {
 	}
 
 	public void pause() {
-		if (player.isPlaying()) {
+		// a stopped player has been released (or never made) and is not asked
+		if (playedCount != -1 && player != null && player.isPlaying()) {
 			player.pause();
 		}
 	}
