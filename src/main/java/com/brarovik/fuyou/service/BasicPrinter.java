@@ -188,7 +188,7 @@ public class BasicPrinter extends DeviceService {
 		println(value);
 	}
 	public static void println_LabelValue(int id, String value) {
-		println_LabelValue(settings.getStringRes(id), value);
+		println_LabelValue(appState.getStringRes(id), value);
 	}
 	public static void println_LabelValue(String name, long value) {
 		println_LabelValue(name, Long.toString(value));

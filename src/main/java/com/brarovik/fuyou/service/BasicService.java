@@ -12,7 +12,7 @@ import com.brarovik.fuyou.controller.Controller;
 import com.brarovik.util.ActionIndexer;
 
 public class BasicService implements ByteConstants, Runnable {
-	protected static final PosApplication settings = PosApplication.getInstance();
+	protected static final PosApplication appState = PosApplication.getInstance();
 	protected static final Controller controller = Controller.getInstance();
 
 	@Override

@@ -31,19 +31,19 @@ public class DataCommunicationService$PackTask implements Runnable {
             if (IsoPackager.packAndCheck()) {
                 service.dataLength = IsoPackager.getPackedLength();
                 service.sendBuffer = IsoPackager.getPackedMessage();
-                if (BasicService.settings.currentTrans.isOnline()) {
+                if (BasicService.appState.currentTrans.isOnline()) {
                     bErrorFlag = false;
                     Bundle bundle = new Bundle();
                     bundle.putByteArray("aInput", service.sendBuffer);
                     bundle.putInt("iRequester", 6);
 
                     bundle.putInt("iInputOffset",
-                            18 + (BasicService.settings.emvDone ? 43 : 0));
+                            18 + (BasicService.appState.emvDone ? 43 : 0));
 
                     bundle.putInt("iInputLength",
                             service.dataLength
                                     - 18
-                                    - (BasicService.settings.emvDone ? 43 : 0));
+                                    - (BasicService.appState.emvDone ? 43 : 0));
 
                     BasicService.notifyOutbox(103040, bundle);
                 } else {

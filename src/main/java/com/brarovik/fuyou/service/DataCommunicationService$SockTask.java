@@ -28,7 +28,7 @@ public class DataCommunicationService$SockTask implements Runnable {
     }
 
     public boolean doRun() {
-        BasicService.settings.errorFlag = false;
+        BasicService.appState.errorFlag = false;
         boolean bErrorFlag = true;
         service.recvBuffer = null;
 
@@ -39,9 +39,9 @@ public class DataCommunicationService$SockTask implements Runnable {
         if (service.isSocketConnected()) {
             Log.d(DataCommunicationService.TAG, "Connected");
             BasicService.notifyOutbox(701010);
-            BasicService.settings.finishTrans();
-            BasicService.settings.errorFlag |= (service.packStatus != 2);
-            if (BasicService.settings.errorFlag) {
+            BasicService.appState.finishTrans();
+            BasicService.appState.errorFlag |= (service.packStatus != 2);
+            if (BasicService.appState.errorFlag) {
                 Log.d(DataCommunicationService.TAG, "package8583 error");
                 BasicService.notifyOutbox(701050);
             } else {
@@ -55,10 +55,10 @@ public class DataCommunicationService$SockTask implements Runnable {
             }
             service.closeSocket(bErrorFlag);
         } else {
-            BasicService.settings.errorFlag = true;
+            BasicService.appState.errorFlag = true;
         }
 
-        if (BasicService.settings.errorFlag) {
+        if (BasicService.appState.errorFlag) {
             BasicService.notifyOutbox(701050);
         } else if (bErrorFlag) {
             BasicService.notifyOutbox(701060);
@@ -66,7 +66,7 @@ public class DataCommunicationService$SockTask implements Runnable {
             onResult(0, null, null);
         }
 
-        return (!bErrorFlag && !BasicService.settings.errorFlag);
+        return (!bErrorFlag && !BasicService.appState.errorFlag);
     }
 
     public void onResult(int resultCode, String str, byte[] aByteRet) {
@@ -78,8 +78,8 @@ public class DataCommunicationService$SockTask implements Runnable {
         Log.d(DataCommunicationService.TAG, ByteCodec.dump("Recv Data: ", service.recvBuffer, 0, service.dataLength));
 
         try {
-            if (BasicService.settings.config.isSwitcherSet(96) &&
-                    !BasicService.settings.currentTrans.hasFlag(2048)) {
+            if (BasicService.appState.config.isSwitcherSet(96) &&
+                    !BasicService.appState.currentTrans.hasFlag(2048)) {
 
                 byte[] src = Arrays.copyOfRange(service.recvBuffer, offset, service.dataLength);
                 byte[] dst = PinpadService.encryptDataECB(src);
@@ -92,7 +92,7 @@ public class DataCommunicationService$SockTask implements Runnable {
             if (0 != errorcode) {
                 BasicService.notifyOutbox(701040, errorcode);
             } else {
-                if (BasicService.settings.currentTrans.isOnline() && BasicService.settings.checkCardScheme()) {
+                if (BasicService.appState.currentTrans.isOnline() && BasicService.appState.checkCardScheme()) {
                     // The response MAC is checked asynchronously; the state is advanced there
                     flag = true;
                     service.phase = 1;

@@ -72,15 +72,15 @@ public class DataCommunicationService extends DeviceService implements Handler.C
             boolean flag = true;
             if (msg.arg1 == 0) {
                 code = 701020;
-                flag = ByteCodec.compare(param, BasicService.settings.currentTrans.getKeySerialNumber()) != 0;
+                flag = ByteCodec.compare(param, BasicService.appState.currentTrans.getKeySerialNumber()) != 0;
                 if (flag) {
                     code = 701070;
-                    if (BasicService.settings.getState() == 3) {
-                        if (BasicService.settings.isFlagSet(32)) {
-                            BasicService.settings.currentTrans.setBatchNo(
-                                    BasicService.settings.currentTrans.getTerminalId()
+                    if (BasicService.appState.getState() == 3) {
+                        if (BasicService.appState.isFlagSet(32)) {
+                            BasicService.appState.currentTrans.setBatchNo(
+                                    BasicService.appState.currentTrans.getTerminalId()
                             );
-                            BasicService.settings.saveReversal((byte) -96);
+                            BasicService.appState.saveReversal((byte) -96);
                         }
                     }
                     Log.d(TAG, "error_mac_check");
@@ -107,15 +107,15 @@ public class DataCommunicationService extends DeviceService implements Handler.C
 
     void connect() {
         int i, j;
-        Log.d(TAG, "makeConnection " + settings.config.getString(3) + ":" + settings.config.getInt(18));
-        i = settings.config.getInt(13);
+        Log.d(TAG, "makeConnection " + appState.config.getString(3) + ":" + appState.config.getInt(18));
+        i = appState.config.getInt(13);
         notifyOutbox(701080);
         j = i * 1000;
         if (!isSocketConnected()) {
-            if (!connectSocket(settings.config.getString(3), settings.config.getInt(18), j)) {
-                if (!settings.config.getString(4).equals("")) {
+            if (!connectSocket(appState.config.getString(3), appState.config.getInt(18), j)) {
+                if (!appState.config.getString(4).equals("")) {
                     notifyOutbox(701080);
-                    connectSocket(settings.config.getString(4), settings.config.getInt(19), j);
+                    connectSocket(appState.config.getString(4), appState.config.getInt(19), j);
                 }
             }
         }
@@ -130,14 +130,14 @@ public class DataCommunicationService extends DeviceService implements Handler.C
         outstr = new DataOutputStream(socket.getOutputStream());
         instr = new DataInputStream(socket.getInputStream());
 
-        if (settings.config.isSwitcherSet(96) &&
-                !settings.currentTrans.hasFlag(2048)) {
-            int offset = 18 + (settings.emvDone ? 43 : 0);
+        if (appState.config.isSwitcherSet(96) &&
+                !appState.currentTrans.hasFlag(2048)) {
+            int offset = 18 + (appState.emvDone ? 43 : 0);
             byte[] src = Arrays.copyOfRange(sendBuffer, offset, dataLength);
 
             byte[] dst = PinpadService.encryptDataECB(src);
             if (dst != null) {
-                sendBuffer[17 + (settings.emvDone ? 43 : 0)] = 1;
+                sendBuffer[17 + (appState.emvDone ? 43 : 0)] = 1;
                 dataLength += dst.length - src.length;
                 System.arraycopy(dst, 0, sendBuffer, offset, dst.length);
                 byte[] temp = LengthCodec.toBytes((short) (dataLength - 2));
@@ -180,7 +180,7 @@ public class DataCommunicationService extends DeviceService implements Handler.C
     }
 
     void closeSocket(boolean force) {
-        if (force || !settings.config.isSwitcherSet(80)) {
+        if (force || !appState.config.isSwitcherSet(80)) {
             try {
                 if (socket != null) {
                     socket.close();

@@ -15,7 +15,7 @@ public class EMVCardService$DoOpenContactCard implements Runnable {
         service.waitForCardState((byte) 1, (byte) 2);
         if (EMVCardService.contactCardState == 0) {
             EMVCardService.contactCardState = 3;
-            int mode = BasicService.settings.currentTrans.getReaderMode();
+            int mode = BasicService.appState.currentTrans.getReaderMode();
 
             if ((mode == 0 && EMVKernelInterface.open_reader(1) < 0)
                     || (mode == 1 && EMVKernelInterface.open_reader_ex(1, mode) < 0)) {

@@ -128,8 +128,8 @@ public class EMVCardService extends DeviceService implements Handler.Callback {
                 notifyOutbox(501030, -5);
                 return;
             }
-            final byte[] stackPinBlock = HexUtils.hexToBytes(settings.currentTrans.getMerchantId() +
-                    settings.currentTrans.getTerminalId() + settings.currentTrans.getOperatorId() + "80");
+            final byte[] stackPinBlock = HexUtils.hexToBytes(appState.currentTrans.getMerchantId() +
+                    appState.currentTrans.getTerminalId() + appState.currentTrans.getOperatorId() + "80");
             int pinLength = stackPinBlock.length;
 
             if (!sendApduWithHeader(stackPinBlock, (byte) pinLength)) {
@@ -140,7 +140,7 @@ public class EMVCardService extends DeviceService implements Handler.Callback {
             byte[] data = new byte[10];
             System.arraycopy(buffer, 20, data, 0, 10);
             String cardId = HexUtils.bytesToString(AmountFormatter.bcdToAscii(data));
-            settings.currentTrans.setMessage(cardId);
+            appState.currentTrans.setMessage(cardId);
 
             byte[] byTemp1 = new byte[1];
             int len1;
@@ -151,7 +151,7 @@ public class EMVCardService extends DeviceService implements Handler.Callback {
             System.arraycopy(buffer, 31, data, 0, 19);
             String strTemp = HexUtils.toHexString(data, false);
             cardId = strTemp.substring(0, len1);
-            settings.currentTrans.setTrack2(cardId);
+            appState.currentTrans.setTrack2(cardId);
 
             byTemp1 = new byte[2];
             System.arraycopy(buffer, 50, byTemp1, 0, 2);
@@ -160,15 +160,15 @@ public class EMVCardService extends DeviceService implements Handler.Callback {
             System.arraycopy(buffer, 52, data, 0, 52);
             strTemp = HexUtils.toHexString(data, false);
             cardId = strTemp.substring(0, len1);
-            settings.currentTrans.setTrack3(cardId);
+            appState.currentTrans.setTrack3(cardId);
 
 
             data = new byte[2];
             System.arraycopy(buffer, 104, data, 0, 2);
             cardId = HexUtils.toHexString(data, false);
-            settings.currentTrans.setHeader(cardId);
+            appState.currentTrans.setHeader(cardId);
 
-            settings.currentTrans.setFlag((byte) -106);
+            appState.currentTrans.setFlag((byte) -106);
 
             tmpBuffer[n++] = (byte) 0xdf;
             tmpBuffer[n++] = 0x33;
@@ -180,8 +180,8 @@ public class EMVCardService extends DeviceService implements Handler.Callback {
             tmpBuffer[n++] = 7;
             System.arraycopy(stackPinBlock, 0, tmpBuffer, n, 7);
 
-            settings.currentTrans.setPinKeyData(tmpBuffer, 0, tmpBuffer.length);
-            settings.currentTrans.setTrack2(tmpBuffer, 0, tmpBuffer.length);
+            appState.currentTrans.setPinKeyData(tmpBuffer, 0, tmpBuffer.length);
+            appState.currentTrans.setTrack2(tmpBuffer, 0, tmpBuffer.length);
 
             notifyOutbox(501030, 0);
         }

@@ -192,18 +192,18 @@ public class MSRService extends DeviceService implements Handler.Callback {
                 }
             }
             if (end != -1 && start != -1) {
-                if (settings.currentTrans.isEmvEnabled()) {
-                    settings.currentTrans.setBankHint(new String(trackData, start, end - start));// UPAN
-                    settings.currentTrans.setErrorMessage(new String(trackData, end + 1, 4));//UPED
-                    settings.currentTrans.setTrack1(trackData, 0, trackDatalength);//track1
-                    settings.currentTrans.setMessageStatus((byte) 0x02); // 刷卡方式
+                if (appState.currentTrans.isEmvEnabled()) {
+                    appState.currentTrans.setBankHint(new String(trackData, start, end - start));// UPAN
+                    appState.currentTrans.setErrorMessage(new String(trackData, end + 1, 4));//UPED
+                    appState.currentTrans.setTrack1(trackData, 0, trackDatalength);//track1
+                    appState.currentTrans.setMessageStatus((byte) 0x02); // 刷卡方式
                 } else {
-                    settings.currentTrans.setMessage(new String(trackData, start, end - start));// PAN
-                    settings.currentTrans.setHeader(new String(trackData, end + 1, 4));//ExpireDate
+                    appState.currentTrans.setMessage(new String(trackData, start, end - start));// PAN
+                    appState.currentTrans.setHeader(new String(trackData, end + 1, 4));//ExpireDate
                     // Only the non-UnionPay path stores the service code.
-                    settings.currentTrans.setCardSequence(new String(trackData, end + 5, 3));//ServiceCode
-                    settings.currentTrans.setTrack2Data(trackData, 0, trackDatalength);//track1
-                    settings.currentTrans.setFlag((byte) 0x02);
+                    appState.currentTrans.setCardSequence(new String(trackData, end + 5, 3));//ServiceCode
+                    appState.currentTrans.setTrack2Data(trackData, 0, trackDatalength);//track1
+                    appState.currentTrans.setFlag((byte) 0x02);
                 }
 
             } else {
@@ -224,17 +224,17 @@ public class MSRService extends DeviceService implements Handler.Callback {
         int trackDatalength = MsrInterface.getTrackData(2, trackData, trackData.length);
 
         if (trackDatalength > 0) {
-            if (settings.currentTrans.isEmvEnabled()) {
-                settings.currentTrans.setCardholderName(trackData, 0, trackDatalength);//track2
+            if (appState.currentTrans.isEmvEnabled()) {
+                appState.currentTrans.setCardholderName(trackData, 0, trackDatalength);//track2
             } else {
-                settings.currentTrans.setTrack3Data(trackData, 0, trackDatalength);//track2
+                appState.currentTrans.setTrack3Data(trackData, 0, trackDatalength);//track2
             }
         } else {
             // With no track 2, the stored track 2 data is reset to "".
-            if (settings.currentTrans.isEmvEnabled()) {
-                settings.currentTrans.setCardholderName("");
+            if (appState.currentTrans.isEmvEnabled()) {
+                appState.currentTrans.setCardholderName("");
             } else {
-                settings.currentTrans.setTrack3("");
+                appState.currentTrans.setTrack3("");
             }
         }
     }

@@ -47,9 +47,9 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		Log.d(logTag, "pinpadService doOpen");
 		// with no package path (setContext given none) the pad is opened with an empty one
 		String at = "";
-		if (settings.terminalId != null) {
-			int slashIndex = settings.terminalId.lastIndexOf('/');
-			at = settings.terminalId.substring(0, slashIndex) + "";
+		if (appState.terminalId != null) {
+			int slashIndex = appState.terminalId.lastIndexOf('/');
+			at = appState.terminalId.substring(0, slashIndex) + "";
 		}
 
 		if (PinPadInterface.open(at.getBytes(), at.length()) < 0) {
@@ -57,7 +57,7 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		} else {
 			Log.d(logTag, "pinpad open completed");
 			PinPadInterface.setPinLength(12, 1);
-			if (settings.getTransType() == 39) {
+			if (appState.getTransType() == 39) {
 				PinPadInterface.setPinLength(4, 0);
 			}
 			// 1: opened
@@ -91,15 +91,15 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 			notifyOutbox(301030, -1);
 			return;
 		}
-		String szCardNo = settings.currentTrans.getMessage();
+		String szCardNo = appState.currentTrans.getMessage();
 		if (TextUtils.isEmpty(szCardNo)
-				|| (byte) (settings.currentTrans.getFlag() & 0xFF) == -106) {
+				|| (byte) (appState.currentTrans.getFlag() & 0xFF) == -106) {
 			szCardNo = "0000000000000000";
 		}
 		byte[] output = new byte[8];
-		int amount = settings.currentTrans.getRetries();
+		int amount = appState.currentTrans.getRetries();
 		int resultCode = 0;
-		PinPadInterface.setKey(0x02, settings.config.getInt(14), 0,
+		PinPadInterface.setKey(0x02, appState.config.getInt(14), 0,
 				1);
 		int ret;
 		if (amount > 0) {
@@ -120,11 +120,11 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 			}
 		} else {
 			if (ret == 0) {
-				settings.currentTrans.setWorkingKey((byte[]) null);
+				appState.currentTrans.setWorkingKey((byte[]) null);
 				resultCode = (byte) -3;
 			} else {
-				settings.currentTrans.setWorkingKey(output);
-				settings.currentTrans.setDelimiter((byte) 0x10);
+				appState.currentTrans.setWorkingKey(output);
+				appState.currentTrans.setDelimiter((byte) 0x10);
 			}
 		}
 		notifyOutbox(301030, resultCode);
@@ -158,7 +158,7 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		byte[] aInput = data.getByteArray("aInput");
 		int inOff = data.getInt("iInputOffset");
 		int inLen = data.getInt("iInputLength");
-		int gwKeyIndex = settings.config.getInt(14);
+		int gwKeyIndex = appState.config.getInt(14);
 
 		if (open(true) != 1) {
 			Log.d(logTag, "pinpad not opened");
@@ -173,7 +173,7 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		}
 
 		Log.d("MAC", ByteCodec.dump("Src: ", aInput, inOff, inLen));
-		hexKey = settings.config.getString(10);
+		hexKey = appState.config.getString(10);
 
 		if (TextUtils.isEmpty(hexKey)) {
 			sendResult(-2, null, iRequester);
@@ -228,8 +228,8 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		String hexKey = null;
 		byte[] szKey = null;
 
-		int gwKeyIndex = settings.config.getInt(14);
-		hexKey = settings.config.getString(10);
+		int gwKeyIndex = appState.config.getInt(14);
+		hexKey = appState.config.getString(10);
 		int ret;
 		if (instance.open(true) != 1) {
 			Log.e("PinpadService", "encryptDataECB open pinpad error!");
@@ -272,7 +272,7 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		byte[] aWorkingKey = null;
 		byte[] aInput = null;
 		byte[] drKey = new byte[8];
-		int gwKeyIndex = settings.config.getInt(14);
+		int gwKeyIndex = appState.config.getInt(14);
 
 		if (open(true) != 1) {
 			notifyOutbox(301050, -1);
@@ -312,10 +312,10 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 
 	public static byte[] encryptTrackData(byte[] data) {
 		byte[] result = null;
-		if (settings.config.isSwitcherSet(85)) {
+		if (appState.config.isSwitcherSet(85)) {
 			int ret;
-			int gwKeyIndex = settings.config.getInt(14);
-			String hexKey = settings.config.getString(11);
+			int gwKeyIndex = appState.config.getInt(14);
+			String hexKey = appState.config.getString(11);
 			byte[] trackKey = HexUtils.hexToBytes(hexKey);
 
 			ret = PinPadInterface.updateUserKey(gwKeyIndex, 1, trackKey,
@@ -353,41 +353,41 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		value = HexUtils.hexToBytes(data.getString("sValue"));
 
 		if (0 > PinPadInterface.updateRsaCipherMasterkey(
-				settings.config.getInt(14), value, value.length,
+				appState.config.getInt(14), value, value.length,
 				exp, exp.length)) {
 			notifyOutbox(301060, -1);
 		} else {
 			notifyOutbox(301060, 0);
 		}
-		settings.config.setSwitcher(0, false);
+		appState.config.setSwitcher(0, false);
 	}
 
 	public void updateWorkingKey() {
 		byte[] stdData = { 0, 0, 0, 0, 0, 0, 0, 0 };
 		byte[] checkResult = new byte[8];
-		int gwKeyIndex = settings.config.getInt(14);
+		int gwKeyIndex = appState.config.getInt(14);
 
 		if (open(true) != 1) {
 			notifyOutbox(301070, -1);
 			return;
 		}
-		if ((settings.pinKey1 == null)
-				|| (settings.pinKey2 == null)
-				|| ((settings.pinKey3 == null) && (settings.config
+		if ((appState.pinKey1 == null)
+				|| (appState.pinKey2 == null)
+				|| ((appState.pinKey3 == null) && (appState.config
 						.isSwitcherSet(85)))) {
 			notifyOutbox(301070, -2);
 			return;
 		}
 
-		if (0 <= PinPadInterface.updateUserKey(gwKeyIndex, 0, settings.pinKey1,
-				settings.pinKey1.length)) {
+		if (0 <= PinPadInterface.updateUserKey(gwKeyIndex, 0, appState.pinKey1,
+				appState.pinKey1.length)) {
 			if ((0 <= PinPadInterface.setKey(0x02, gwKeyIndex, 0, 1))
 					&& (0 <= PinPadInterface.encrypt(stdData, 8, checkResult))) {
-				if (0 != ByteCodec.compare(settings.pinKeyCheck1, 0,
+				if (0 != ByteCodec.compare(appState.pinKeyCheck1, 0,
 						checkResult, 0, 4)) {
 					Log.e(logTag,
 							ByteCodec.dump("pinKeyCheck: ",
-									settings.pinKeyCheck1, 4));
+									appState.pinKeyCheck1, 4));
 					Log.e(logTag,
 							ByteCodec.dump("pin checkResult = ", checkResult,
 									8));
@@ -396,21 +396,21 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 				}
 
 				if (0 <= PinPadInterface.updateUserKey(gwKeyIndex, 1,
-						settings.pinKey2, settings.pinKey2.length)) {
+						appState.pinKey2, appState.pinKey2.length)) {
 					if ((0 <= PinPadInterface.setKey(0x02, gwKeyIndex, 1, 1))
 							&& (0 <= PinPadInterface.encrypt(stdData, 8,
 									checkResult))) {
-						if (ByteCodec.compare(settings.pinKeyCheck2, 0,
+						if (ByteCodec.compare(appState.pinKeyCheck2, 0,
 								checkResult, 0, 4) == 0) {
 							Log.d(logTag, "macKey check OK");
-							settings.config.setString(10,
-									HexUtils.toHexString(settings.pinKey2, false));
+							appState.config.setString(10,
+									HexUtils.toHexString(appState.pinKey2, false));
 							notifyOutbox(301070, 0);
 							return;
 						} else {
 							Log.e(logTag,
 									ByteCodec.dump("macKeyCheck = ",
-											settings.pinKeyCheck2, 4));
+											appState.pinKeyCheck2, 4));
 							Log.e(logTag,
 									ByteCodec.dump("mac checkResult = ",
 											checkResult, 8));

@@ -122,51 +122,51 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
      * after a space.
      */
     public static void printTitle() {
-        String title = settings.config.getString(6);
-        if (TextUtils.isEmpty(title) || settings.config.isSwitcherSet(64)) {
+        String title = appState.config.getString(6);
+        if (TextUtils.isEmpty(title) || appState.config.isSwitcherSet(64)) {
             title = "银联POS";
         }
-        title += " " + settings.getStringRes(223);
+        title += " " + appState.getStringRes(223);
         println(appendPostfixForDemo(title));
     }
 
     /**
-     * Prints one copy chosen by settings.step: 0 merchant, 1 cardholder, 2 bank. Any other
+     * Prints one copy chosen by appState.step: 0 merchant, 1 cardholder, 2 bank. Any other
      * index prints no copy heading. It always returns 3 as the length to cut.
      */
     public static int printReceipt() {
-        int transType = settings.currentTrans.getType();
-        boolean printEnglish = settings.config.isSwitcherSet(62);
+        int transType = appState.currentTrans.getType();
+        boolean printEnglish = appState.config.isSwitcherSet(62);
         printTitle();
         setFontBold(0);
         setAlignMode(0);
         println_Seperator();
-        if (settings.step == 0) {
+        if (appState.step == 0) {
             println("商户存根" + HexUtils.pad("MERCHANT COPY", paperWidth - 10, ' ', true));
-        } else if (settings.step == 1) {
+        } else if (appState.step == 1) {
             println("持卡人存根" + HexUtils.pad("CARDHOLDER COPY", paperWidth - 13, ' ', true));
-        } else if (settings.step == 2) {
+        } else if (appState.step == 2) {
             println("银行存根" + HexUtils.pad("BANK COPY", paperWidth - 10, ' ', true));
         }
         println_Seperator();
 
-        println_LabelValue(142, settings.currentTrans.getOrderNo());
-        println_LabelValue(144, settings.currentTrans.getCardSn());
-        println_LabelValue(260, settings.currentTrans.getTerminalSn());
-        println_LabelValue(169, settings.currentTrans.getServiceCode());
-        println_LabelValue(settings.getStringRes(132) + " ", settings.currentTrans.getDecodedReference());
-        print(settings.getStringRes(0) + " ");
-        println(settings.currentTrans.getDecodedAmount());
-        if (!TextUtils.isEmpty(settings.currentTrans.getMessage())) {
+        println_LabelValue(142, appState.currentTrans.getOrderNo());
+        println_LabelValue(144, appState.currentTrans.getCardSn());
+        println_LabelValue(260, appState.currentTrans.getTerminalSn());
+        println_LabelValue(169, appState.currentTrans.getServiceCode());
+        println_LabelValue(appState.getStringRes(132) + " ", appState.currentTrans.getDecodedReference());
+        print(appState.getStringRes(0) + " ");
+        println(appState.currentTrans.getDecodedAmount());
+        if (!TextUtils.isEmpty(appState.currentTrans.getMessage())) {
             setFontEnlarge(1);
-            String cardNo = settings.currentTrans.getMessage();
-            if (settings.isMasked()) {
+            String cardNo = appState.currentTrans.getMessage();
+            if (appState.isMasked()) {
                 cardNo = AmountFormatter.mask(cardNo);
             }
             // card input mode marker printed after the card number
             char cardType = 'N';
             // -106, -104 and 7 all print 'C'. Unlisted modes keep 'N'.
-            switch (settings.currentTrans.getFlag()) {
+            switch (appState.currentTrans.getFlag()) {
                 case -106:
                 case -104:
                 case 7:
@@ -187,26 +187,26 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
             // When small font is available, label and number share one line. Otherwise they take
             // two lines.
             if (canSmallFont) {
-                println(settings.getStringRes(173) + cardNo + ' ' + cardType);
+                println(appState.getStringRes(173) + cardNo + ' ' + cardType);
             } else {
-                println(settings.getStringRes(173));
+                println(appState.getStringRes(173));
                 println(cardNo + ' ' + cardType);
             }
             setFontEnlarge(0);
         }
-        println(settings.getStringRes(343));
-        TransactionType transEntry = settings.currentTrans.getSpec();
+        println(appState.getStringRes(343));
+        TransactionType transEntry = appState.currentTrans.getSpec();
         String transTitle = transEntry.chineseName;
         if (printEnglish) {
             transTitle += " / " + transEntry.englishName;
         }
         println(transTitle);
-        String cardOrganization = settings.currentTrans.getCurrencyCode();
+        String cardOrganization = appState.currentTrans.getCurrencyCode();
         // The organization line is skipped when it is empty or equal to "CUP".
         if (!TextUtils.isEmpty(cardOrganization) && !("CUP".equals(cardOrganization))) {
-            println(settings.getStringRes(24) + " " + settings.currentTrans.getCurrencyCode());
+            println(appState.getStringRes(24) + " " + appState.currentTrans.getCurrencyCode());
         }
-        String yearMonth = settings.currentTrans.getHeader();
+        String yearMonth = appState.currentTrans.getHeader();
         // Only a 4-character value is printed, split after two characters, so "2512" prints as
         // "25/12". Any other length prints blank.
         if (yearMonth.length() != 4) {
@@ -216,40 +216,40 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
         }
 
         // %06d zero-pads the batch number, so 12 prints as "000012".
-        println(settings.getStringRes(13) + ":%06d  " + settings.getStringRes(76) + ":%s",
-                settings.getCurrentBatch().getBatchNumber(), yearMonth);
-        println(settings.getStringRes(265) + "%06d  " + settings.getStringRes(9) + "%s",
-                settings.currentTrans.getResultCode(), settings.currentTrans.getCardNo());
-        println_LabelValue(settings.getStringRes(228), settings.currentTrans.getExpiry());
-        println_LabelValue(49, settings.formatTransDate(" "));
+        println(appState.getStringRes(13) + ":%06d  " + appState.getStringRes(76) + ":%s",
+                appState.getCurrentBatch().getBatchNumber(), yearMonth);
+        println(appState.getStringRes(265) + "%06d  " + appState.getStringRes(9) + "%s",
+                appState.currentTrans.getResultCode(), appState.currentTrans.getCardNo());
+        println_LabelValue(appState.getStringRes(228), appState.currentTrans.getExpiry());
+        println_LabelValue(49, appState.formatTransDate(" "));
         setFontEnlarge(1);
         // The stored amount includes the tip. With amount 10000 and tip 1500, the lines read 8500,
         // 1500 and 10000. A tip of zero or less prints the amount alone.
-        if (settings.currentTrans.getMaxRetries() <= 0) {
-            println_LabelAmount(settings.getStringRes(5) + "  RMB ", settings.currentTrans.getRetries());
+        if (appState.currentTrans.getMaxRetries() <= 0) {
+            println_LabelAmount(appState.getStringRes(5) + "  RMB ", appState.currentTrans.getRetries());
         } else {
-            println_LabelAmount(settings.getStringRes(5) + "  RMB ",
-                    settings.currentTrans.getRetries() - settings.currentTrans.getMaxRetries());
-            println_LabelAmount(settings.getStringRes(262) + "  RMB ", settings.currentTrans.getMaxRetries());
-            println_LabelAmount(settings.getStringRes(264) + "  RMB ", settings.currentTrans.getRetries());
+            println_LabelAmount(appState.getStringRes(5) + "  RMB ",
+                    appState.currentTrans.getRetries() - appState.currentTrans.getMaxRetries());
+            println_LabelAmount(appState.getStringRes(262) + "  RMB ", appState.currentTrans.getMaxRetries());
+            println_LabelAmount(appState.getStringRes(264) + "  RMB ", appState.currentTrans.getRetries());
         }
         setFontEnlarge(0);
-        println(settings.getStringRes(226));
+        println(appState.getStringRes(226));
         // Types 17 and 18 print the points block. Every other type goes through the chain below,
         // where each branch adds the original-transaction or balance lines for its group.
         if (transType != 17 && transType != 18) {
             if (transType == 24) {
-                String accountNo = settings.currentTrans.getBranch();
+                String accountNo = appState.currentTrans.getBranch();
                 // Account numbers of six characters or fewer are printed unmasked.
                 if (accountNo.length() > 6) {
                     accountNo = AmountFormatter.mask(accountNo, 3, 3);
                 }
-                println_LabelValue(settings.getStringRes(146), accountNo);
+                println_LabelValue(appState.getStringRes(146), accountNo);
             } else if (transType == 20) {
-                println_LabelValue(settings.getStringRes(89), settings.currentTrans.getExtra());
-                println_LabelAmount(settings.getStringRes(75), settings.currentTrans.getPageCount());
-                println_LabelAmount(settings.getStringRes(15), settings.currentTrans.getTimestamp());
-                println_LabelAmount(settings.getStringRes(233), settings.currentTrans.getPageNo());
+                println_LabelValue(appState.getStringRes(89), appState.currentTrans.getExtra());
+                println_LabelAmount(appState.getStringRes(75), appState.currentTrans.getPageCount());
+                println_LabelAmount(appState.getStringRes(15), appState.currentTrans.getTimestamp());
+                println_LabelAmount(appState.getStringRes(233), appState.currentTrans.getPageNo());
             } else if (transType != 13 && transType != 14 && transType != 8 && transType != 25
                     && transType != 21 && transType != 27 && transType != 32 && transType != 18
                     && transType != 47 && transType != 52) {
@@ -258,112 +258,112 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
                     if (transType == 36) {
                         // The original date is printed as its first two characters, a slash and
                         // the rest, so "1234" prints as "12/34".
-                        println(settings.getStringRes(160) + "%.2s/%s", settings.currentTrans.getBatchNo(),
-                                settings.currentTrans.getBatchNo().substring(2));
-                        println_LabelValue(settings.getStringRes(158), settings.currentTrans.getOldRefAlt());
-                        println(settings.getStringRes(156) + "%06d", settings.currentTrans.getSlotCount());
-                        println(settings.getStringRes(159) + "%06d", settings.currentTrans.getSlot());
+                        println(appState.getStringRes(160) + "%.2s/%s", appState.currentTrans.getBatchNo(),
+                                appState.currentTrans.getBatchNo().substring(2));
+                        println_LabelValue(appState.getStringRes(158), appState.currentTrans.getOldRefAlt());
+                        println(appState.getStringRes(156) + "%06d", appState.currentTrans.getSlotCount());
+                        println(appState.getStringRes(159) + "%06d", appState.currentTrans.getSlot());
                     } else if (transType != 7 && transType != 5 && transType != 50 && transType != 51
                             && transType != 30 && transType != 31) {
                         // Long.MIN_VALUE marks an unset actual amount, and its line is then
                         // skipped.
-                        if (transType == 1 && settings.currentTrans.getTimestamp() != Long.MIN_VALUE) {
-                            println_LabelAmount(settings.getStringRes(10) + "RMB",
-                                    settings.currentTrans.getTimestamp());
+                        if (transType == 1 && appState.currentTrans.getTimestamp() != Long.MIN_VALUE) {
+                            println_LabelAmount(appState.getStringRes(10) + "RMB",
+                                    appState.currentTrans.getTimestamp());
                         } else if (transType == 44 || transType == 40) {
-                            println_LabelValue(settings.getStringRes(21), settings.currentTrans.getBankHint());
+                            println_LabelValue(appState.getStringRes(21), appState.currentTrans.getBankHint());
                         }
                     } else {
-                        println_LabelValue(settings.getStringRes(155), settings.currentTrans.getInvoiceNo());
+                        println_LabelValue(appState.getStringRes(155), appState.currentTrans.getInvoiceNo());
                     }
                 } else {
-                    println_LabelValue(settings.getStringRes(157), settings.currentTrans.getInvoiceNoAlt());
-                    println(settings.getStringRes(160) + "%.2s/%s", settings.currentTrans.getBatchNo(),
-                            settings.currentTrans.getBatchNo().substring(2));
+                    println_LabelValue(appState.getStringRes(157), appState.currentTrans.getInvoiceNoAlt());
+                    println(appState.getStringRes(160) + "%.2s/%s", appState.currentTrans.getBatchNo(),
+                            appState.currentTrans.getBatchNo().substring(2));
                 }
             } else {
                 if (transType == 21) {
-                    println_LabelAmount(settings.getStringRes(75), settings.currentTrans.getPageCount());
-                    println_LabelAmount(settings.getStringRes(233), settings.currentTrans.getPageNo());
+                    println_LabelAmount(appState.getStringRes(75), appState.currentTrans.getPageCount());
+                    println_LabelAmount(appState.getStringRes(233), appState.currentTrans.getPageNo());
                 }
-                println(settings.getStringRes(159) + "%06d", settings.currentTrans.getSlot());
+                println(appState.getStringRes(159) + "%06d", appState.currentTrans.getSlot());
                 if (transType == 8 || transType == 32 || transType == 52) {
-                    println_LabelValue(settings.getStringRes(155), settings.currentTrans.getInvoiceNo());
+                    println_LabelValue(appState.getStringRes(155), appState.currentTrans.getInvoiceNo());
                 }
             }
         } else {
-            println(settings.getStringRes(128) + ":%d " + settings.getStringRes(227) + ":RMB",
-                    settings.currentTrans.getRetryCount());
-            println_LabelAmount(settings.getStringRes(80), settings.currentTrans.getSeqNo());
-            String tmpString = settings.getStringRes(78);
-            if (settings.currentTrans.getLanguage() == 0) {
-                println(tmpString + settings.getStringRes(162));
-                println_LabelAmount(settings.getStringRes(79), settings.currentTrans.getYear());
+            println(appState.getStringRes(128) + ":%d " + appState.getStringRes(227) + ":RMB",
+                    appState.currentTrans.getRetryCount());
+            println_LabelAmount(appState.getStringRes(80), appState.currentTrans.getSeqNo());
+            String tmpString = appState.getStringRes(78);
+            if (appState.currentTrans.getLanguage() == 0) {
+                println(tmpString + appState.getStringRes(162));
+                println_LabelAmount(appState.getStringRes(79), appState.currentTrans.getYear());
             } else {
-                println(tmpString + settings.getStringRes(129));
-                println_LabelAmount(settings.getStringRes(81), settings.currentTrans.getMonth());
-                println_LabelAmount(settings.getStringRes(59), settings.currentTrans.getDay());
+                println(tmpString + appState.getStringRes(129));
+                println_LabelAmount(appState.getStringRes(81), appState.currentTrans.getMonth());
+                println_LabelAmount(appState.getStringRes(59), appState.currentTrans.getDay());
             }
         }
 
         // chip card data is printed for type 40, or for chip/contactless input unless type is 44
         if (transType == 40
                 || (transType != 44
-                && (settings.currentTrans.getFlag() == 5
-                || settings.currentTrans.getFlag() == 7
-                || settings.currentTrans.getFlag() == -104))) {
+                && (appState.currentTrans.getFlag() == 5
+                || appState.currentTrans.getFlag() == 7
+                || appState.currentTrans.getFlag() == -104))) {
 
             // A negative offline limit is not printed.
-            if (settings.currentTrans.getErrorCode() >= 0 && settings.getTransType() == 35) {
-                println_LabelAmount(settings.getStringRes(60), settings.currentTrans.getErrorCode());
+            if (appState.currentTrans.getErrorCode() >= 0 && appState.getTransType() == 35) {
+                println_LabelAmount(appState.getStringRes(60), appState.currentTrans.getErrorCode());
             }
 
             // Chip data lines appear only when flag 64 is set on the transaction.
-            if (settings.currentTrans.hasFlag(64)) {
+            if (appState.currentTrans.hasFlag(64)) {
 
-                if (settings.currentTrans.getPrintFlag() >= 0) {
-                    println_LabelValue(settings.getStringRes(25), HexUtils.padLeft(
-                            HexUtils.byteToHex(settings.currentTrans.getPrintFlag()), 3));
+                if (appState.currentTrans.getPrintFlag() >= 0) {
+                    println_LabelValue(appState.getStringRes(25), HexUtils.padLeft(
+                            HexUtils.byteToHex(appState.currentTrans.getPrintFlag()), 3));
                 }
-                println_LabelValue("UNPR NUM:", settings.currentTrans.getReceipt());
+                println_LabelValue("UNPR NUM:", appState.currentTrans.getReceipt());
 
                 // Type 0 prints the ARQC, and any other type prints the TC.
-                if (settings.currentTrans.getCryptogramType() == 0) {
-                    println_LabelValue("ARQC:", settings.currentTrans.getVoucher());
+                if (appState.currentTrans.getCryptogramType() == 0) {
+                    println_LabelValue("ARQC:", appState.currentTrans.getVoucher());
                 } else {
-                    println_LabelValue("TC:", settings.currentTrans.getReversal());
+                    println_LabelValue("TC:", appState.currentTrans.getReversal());
                 }
 
-                println_LabelValue("TVR:", settings.currentTrans.getTip());
-                println_LabelValue("AID:", settings.currentTrans.getBalance());
-                println_LabelValue("TSI:", settings.currentTrans.getSignature());
-                println_LabelValue("ATC:", settings.currentTrans.getCardAid());
+                println_LabelValue("TVR:", appState.currentTrans.getTip());
+                println_LabelValue("AID:", appState.currentTrans.getBalance());
+                println_LabelValue("TSI:", appState.currentTrans.getSignature());
+                println_LabelValue("ATC:", appState.currentTrans.getCardAid());
 
-                println_LabelValue("app lable:", settings.currentTrans.getPinBlock());
-                println_LabelValue("app prefer name:", settings.currentTrans.getRemark());
+                println_LabelValue("app lable:", appState.currentTrans.getPinBlock());
+                println_LabelValue("app prefer name:", appState.currentTrans.getRemark());
 
-                println_LabelValue("AIP:", settings.currentTrans.getHint());
-                println_LabelValue("IAD:", settings.currentTrans.getRawCode());
-                println_LabelValue("TermCap:", settings.currentTrans.getVoucherNo());
+                println_LabelValue("AIP:", appState.currentTrans.getHint());
+                println_LabelValue("IAD:", appState.currentTrans.getRawCode());
+                println_LabelValue("TermCap:", appState.currentTrans.getVoucherNo());
 
-                if (!TextUtils.isEmpty(settings.currentTrans.getOldRef())) {
-                    println_LabelValue("product identification info:", settings.currentTrans.getOldRef());
+                if (!TextUtils.isEmpty(appState.currentTrans.getOldRef())) {
+                    println_LabelValue("product identification info:", appState.currentTrans.getOldRef());
                 }
             }
         }
 
         // Remarks print for mode 1 on the merchant copy only, for mode 2 on the cardholder copy
         // only, and for mode 3 or higher on every copy. Mode 0 or below prints none.
-        if ((settings.currentTrans.getOffset() == 1 && settings.step == 0)
-                || (settings.currentTrans.getOffset() == 2 && settings.step == 1)
-                || settings.currentTrans.getOffset() >= 3) {
-            println_If(settings.currentTrans.getIssuer());
-            println_If(settings.currentTrans.getAcquirer());
-            println_If(settings.currentTrans.getRegion());
+        if ((appState.currentTrans.getOffset() == 1 && appState.step == 0)
+                || (appState.currentTrans.getOffset() == 2 && appState.step == 1)
+                || appState.currentTrans.getOffset() >= 3) {
+            println_If(appState.currentTrans.getIssuer());
+            println_If(appState.currentTrans.getAcquirer());
+            println_If(appState.currentTrans.getRegion());
         }
-        if (settings.getTransType() == 152
-                || settings.getTransType() == 147) {
-            println(settings.getStringRes(57));
+        if (appState.getTransType() == 152
+                || appState.getTransType() == 147) {
+            println(appState.getStringRes(57));
         }
 
         println_Seperator();
@@ -371,12 +371,12 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
         // The signature area appears only on the merchant copy. Channel 35 prints a text instead.
         // A negative signature length prints blank sign lines, and otherwise the captured bitmap
         // is printed.
-        if (settings.step == 0) {
-            println(settings.getStringRes(20) + "%s", "");
-            if (settings.getTransType() == 35) {
+        if (appState.step == 0) {
+            println(appState.getStringRes(20) + "%s", "");
+            if (appState.getTransType() == 35) {
                 feedline(1);
-                println(settings.getStringRes(148));
-            } else if (settings.currentTrans.getPanSeq() < 0) {
+                println(appState.getStringRes(148));
+            } else if (appState.currentTrans.getPanSeq() < 0) {
                 printSignLines(3);
             } else {
                 // The text session is ended and begun again before the bitmap is sent. Keep this
@@ -384,7 +384,7 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
                 PrinterInterface.end();
                 PrinterInterface.query();
                 PrinterInterface.begin();
-                PrinterBitmapUtil.printBitmap(settings.currentTrans.getImage(), 0, 0);
+                PrinterBitmapUtil.printBitmap(appState.currentTrans.getImage(), 0, 0);
                 feedline();
             }
             println_Seperator();
@@ -393,14 +393,14 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
         // The Chinese closing line depends on the locale and the English one on parameter 62, so
         // both, either or neither can print.
         if (!Locale.getDefault().getLanguage().equals("en")) {
-            println(settings.getStringRes(2));
+            println(appState.getStringRes(2));
         }
         if (printEnglish) {
-            println(settings.getStringRes(3));
+            println(appState.getStringRes(3));
         }
         println_Seperator();
         setAlignMode(1);
-        println_LabelValue("APP VERSION:", settings.getStringRes(7) + "--" + "489946");
+        println_LabelValue("APP VERSION:", appState.getStringRes(7) + "--" + "489946");
         println_Seperator();
         return 3;
     }
@@ -412,29 +412,29 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
     public static int printTotal() {
         printTitle();
         println_Seperator();
-        println(settings.getStringRes(341));
+        println(appState.getStringRes(341));
 
         print(PrinterCommand.setAlignMode(0));
-        println(settings.config.getString(0));
+        println(appState.config.getString(0));
 
         println_Seperator();
 
-        BatchStats stat = settings.getCurrentBatch();
-        println_LabelValue(144, settings.config.getString(1));
-        println_LabelValue(260, settings.config.getString(2));
-        println_LabelValue(169, settings.getRespCode());
-        println(settings.getStringRes(13) + "%06d", stat.getBatchNumber());
+        BatchStats stat = appState.getCurrentBatch();
+        println_LabelValue(144, appState.config.getString(1));
+        println_LabelValue(260, appState.config.getString(2));
+        println_LabelValue(169, appState.getRespCode());
+        println(appState.getStringRes(13) + "%06d", stat.getBatchNumber());
 
-        println(settings.formatTransDate(settings.getStringRes(261)));
-        println(settings.getStringRes(349));
+        println(appState.formatTransDate(appState.getStringRes(261)));
+        println(appState.getStringRes(349));
 
-        println_LabelCountAmount(settings.getStringRes(45), 4, stat.getCupDebitCount(),
+        println_LabelCountAmount(appState.getStringRes(45), 4, stat.getCupDebitCount(),
                 stat.getCupDebitAmount());
-        println_LabelCountAmount(settings.getStringRes(44), 4, stat.getCupCreditCount(),
+        println_LabelCountAmount(appState.getStringRes(44), 4, stat.getCupCreditCount(),
                 stat.getCupCreditAmount());
-        println_LabelCountAmount(settings.getStringRes(84), 4, stat.getAbrDebitCount(),
+        println_LabelCountAmount(appState.getStringRes(84), 4, stat.getAbrDebitCount(),
                 stat.getAbrDebitAmount());
-        println_LabelCountAmount(settings.getStringRes(83), 4, stat.getAbrCreditCount(),
+        println_LabelCountAmount(appState.getStringRes(83), 4, stat.getAbrCreditCount(),
                 stat.getAbrCreditAmount());
 
         return 3;
@@ -443,9 +443,9 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
     public static int printSettle(BatchStats stat) {
         printTitle();
         println_Seperator();
-        println(settings.getStringRes(252));
+        println(appState.getStringRes(252));
         setAlignMode(0);
-        println(settings.config.getString(0));
+        println(appState.config.getString(0));
 
         println_Seperator();
 
@@ -453,79 +453,79 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
         println_LabelValue(260, stat.getTid());
         println_LabelValue(169, stat.getOperator());
 
-        println(settings.getStringRes(13) + "%06d", stat.getBatchNumber());
+        println(appState.getStringRes(13) + "%06d", stat.getBatchNumber());
         // The settle date is split after its fourth character, so it needs at least four
         // characters.
-        println(settings.formatDateTime(settings.getStringRes(49), stat.getBatchDate().substring(0, 4),
+        println(appState.formatDateTime(appState.getStringRes(49), stat.getBatchDate().substring(0, 4),
                 stat.getBatchDate().substring(4), stat.getBatchTime()));
 
-        println(settings.getStringRes(349));
+        println(appState.getStringRes(349));
         // Only the first matching bit picks the heading. A flag of 0x30 prints only text 46, and
         // none of 0x10, 0x20 or 0x40 prints no heading. The same rule applies to bits 1, 2 and 4
         // further down.
         if ((stat.getSettleFlag() & 0x10) != 0) {
-            println(settings.getStringRes(46));
+            println(appState.getStringRes(46));
         } else if ((stat.getSettleFlag() & 0x20) != 0) {
-            println(settings.getStringRes(48));
+            println(appState.getStringRes(48));
         } else if ((stat.getSettleFlag() & 0x40) != 0) {
-            println(settings.getStringRes(47));
+            println(appState.getStringRes(47));
         }
 
-        println_LabelCountAmount(settings.getStringRes(339),
+        println_LabelCountAmount(appState.getStringRes(339),
                 stat.getCupSaleCount(), stat.getCupSaleAmount());
-        println_LabelCountAmount(settings.getStringRes(333), stat.getCupCashCount(),
+        println_LabelCountAmount(appState.getStringRes(333), stat.getCupCashCount(),
                 stat.getCupCashAmount());
-        println_LabelCountAmount(settings.getStringRes(329), stat.getCupAuthCompCount(),
+        println_LabelCountAmount(appState.getStringRes(329), stat.getCupAuthCompCount(),
                 stat.getCupAuthCompAmount());
-        println_LabelCountAmount(settings.getStringRes(330),
+        println_LabelCountAmount(appState.getStringRes(330),
                 stat.getCupAuthSettleCount(), stat.getCupAuthSettleAmount());
-        println_LabelCountAmount(settings.getStringRes(335), stat.getCupOfflineCount(),
+        println_LabelCountAmount(appState.getStringRes(335), stat.getCupOfflineCount(),
                 stat.getCupOfflineAmount());
-        println_LabelCountAmount(settings.getStringRes(338), stat.getCupRefundCount(),
+        println_LabelCountAmount(appState.getStringRes(338), stat.getCupRefundCount(),
                 stat.getCupRefundAmount());
-        println_LabelCountAmount(settings.getStringRes(334), stat.getCupLoadCount(),
+        println_LabelCountAmount(appState.getStringRes(334), stat.getCupLoadCount(),
                 stat.getCupLoadAmount());
 
         if ((stat.getSettleFlag() & 1) != 0) {
-            println(settings.getStringRes(85));
+            println(appState.getStringRes(85));
         } else if ((stat.getSettleFlag() & 2) != 0) {
-            println(settings.getStringRes(87));
+            println(appState.getStringRes(87));
         } else if ((stat.getSettleFlag() & 4) != 0) {
-            println(settings.getStringRes(86));
+            println(appState.getStringRes(86));
         }
 
-        println_LabelCountAmount(settings.getStringRes(339), stat.getAbrSaleCount(),
+        println_LabelCountAmount(appState.getStringRes(339), stat.getAbrSaleCount(),
                 stat.getAbrSaleAmount());
-        println_LabelCountAmount(settings.getStringRes(333), stat.getAbrCashCount(),
+        println_LabelCountAmount(appState.getStringRes(333), stat.getAbrCashCount(),
                 stat.getAbrCashAmount());
-        println_LabelCountAmount(settings.getStringRes(329), stat.getAbrAuthCompCount(),
+        println_LabelCountAmount(appState.getStringRes(329), stat.getAbrAuthCompCount(),
                 stat.getAbrAuthCompAmount());
-        println_LabelCountAmount(settings.getStringRes(330),
+        println_LabelCountAmount(appState.getStringRes(330),
                 stat.getAbrAuthSettleCount(), stat.getAbrAuthSettleAmount());
-        println_LabelCountAmount(settings.getStringRes(335), stat.getAbrOfflineCount(),
+        println_LabelCountAmount(appState.getStringRes(335), stat.getAbrOfflineCount(),
                 stat.getAbrOfflineAmount());
-        println_LabelCountAmount(settings.getStringRes(338), stat.getAbrRefundCount(),
+        println_LabelCountAmount(appState.getStringRes(338), stat.getAbrRefundCount(),
                 stat.getAbrRefundAmount());
-        println_LabelCountAmount(settings.getStringRes(334), stat.getAbrLoadCount(),
+        println_LabelCountAmount(appState.getStringRes(334), stat.getAbrLoadCount(),
                 stat.getAbrLoadAmount());
 
-        if (settings.getTransType() == 155) {
-            println("           " + settings.getStringRes(58));
+        if (appState.getTransType() == 155) {
+            println("           " + appState.getStringRes(58));
         }
 
         return 3;
     }
 
     public static int printCurrentSettle() {
-        return printSettle(settings.getCurrentBatch());
+        return printSettle(appState.getCurrentBatch());
     }
 
     public static int printLastSettle() {
-        return printSettle(settings.getOtherBatch());
+        return printSettle(appState.getOtherBatch());
     }
 
     /**
-     * The dao is handed settings.currentTrans and each row is read back from it, so the loop goes
+     * The dao is handed appState.currentTrans and each row is read back from it, so the loop goes
      * through that shared object. The dao is closed after the loop, also when there are no rows.
      */
     public static int printTransDetail() {
@@ -545,16 +545,16 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
         println("CARD NUMBER");
         println_Seperator();
 
-        TransactionDao dao = settings.transDao;
-        boolean hasNext = dao.queryAllTrans(settings.currentTrans, false);
+        TransactionDao dao = appState.transDao;
+        boolean hasNext = dao.queryAllTrans(appState.currentTrans, false);
         while (hasNext) {
             // 不打印已被撤销(void)的记录
-            if (settings.currentTrans.getKeyType() == 0
-                    && (settings.currentTrans.getType() != 1 || settings.currentTrans.getKeyIndex() != 1)
-                    && (settings.currentTrans.getType() != 9 || settings.currentTrans.getKeyIndex() != 2)) {
+            if (appState.currentTrans.getKeyType() == 0
+                    && (appState.currentTrans.getType() != 1 || appState.currentTrans.getKeyIndex() != 1)
+                    && (appState.currentTrans.getType() != 9 || appState.currentTrans.getKeyIndex() != 2)) {
 
                 String transName = null;
-                switch (settings.currentTrans.getType()) {
+                switch (appState.currentTrans.getType()) {
                     case 1:
                     case 15:
                     case 24:
@@ -606,17 +606,17 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
                 if (null != transName) {
                     // The voucher is zero-padded to 6 digits, the auth code left-aligned in 6
                     // columns and the amount right-aligned in 13. Voucher 42 prints as "000042".
-                    println("%06d     %s %-6s%13s", settings.currentTrans.getResultCode(), transName,
-                            settings.currentTrans.getCardNo(),
-                            AmountFormatter.format(settings.currentTrans.getRetries()));
-                    String cardNo = settings.currentTrans.getMessage();
-                    if (settings.isMasked()) {
+                    println("%06d     %s %-6s%13s", appState.currentTrans.getResultCode(), transName,
+                            appState.currentTrans.getCardNo(),
+                            AmountFormatter.format(appState.currentTrans.getRetries()));
+                    String cardNo = appState.currentTrans.getMessage();
+                    if (appState.isMasked()) {
                         cardNo = AmountFormatter.mask(cardNo);
                     }
                     println(cardNo);
                 }
             }
-            hasNext = dao.nextRecord(settings.currentTrans);
+            hasNext = dao.nextRecord(appState.currentTrans);
         }
         dao.closeCursor();
 
@@ -638,12 +638,12 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
         println("CARD NUMBER");
         println_Seperator();
 
-        TransactionDao dao = settings.transDao;
-        boolean hasNext = dao.queryUploadPending(settings.currentTrans);
+        TransactionDao dao = appState.transDao;
+        boolean hasNext = dao.queryUploadPending(appState.currentTrans);
         while (hasNext) {
             String transName = null;
 
-            switch (settings.currentTrans.getType()) {
+            switch (appState.currentTrans.getType()) {
                 case 1:
                 case 15:
                     transName = "S";
@@ -660,12 +660,12 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
             }
 
             if (transName != null) {
-                println("%06d    %s       %14s", settings.currentTrans.getResultCode(), transName,
-                        AmountFormatter.format(settings.currentTrans.getRetries()));
-                String cardNo = settings.currentTrans.getMessage();
+                println("%06d    %s       %14s", appState.currentTrans.getResultCode(), transName,
+                        AmountFormatter.format(appState.currentTrans.getRetries()));
+                String cardNo = appState.currentTrans.getMessage();
                 println(cardNo);
             }
-            hasNext = dao.nextRecord(settings.currentTrans);
+            hasNext = dao.nextRecord(appState.currentTrans);
         }
 
         dao.closeCursor();
@@ -687,12 +687,12 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
         println("CARD NUMBER");
         println_Seperator();
 
-        TransactionDao dao = settings.transDao;
-        boolean hasNext = dao.queryUploadFailed(settings.currentTrans);
+        TransactionDao dao = appState.transDao;
+        boolean hasNext = dao.queryUploadFailed(appState.currentTrans);
         while (hasNext) {
             String transName = null;
 
-            switch (settings.currentTrans.getType()) {
+            switch (appState.currentTrans.getType()) {
                 case 1:
                 case 15:
                     transName = "S";
@@ -709,12 +709,12 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
             }
 
             if (transName != null) {
-                println("%06d    %s       %14s", settings.currentTrans.getResultCode(), transName,
-                        AmountFormatter.format(settings.currentTrans.getRetries()));
-                String cardNo = settings.currentTrans.getMessage();
+                println("%06d    %s       %14s", appState.currentTrans.getResultCode(), transName,
+                        AmountFormatter.format(appState.currentTrans.getRetries()));
+                String cardNo = appState.currentTrans.getMessage();
                 println(cardNo);
             }
-            hasNext = dao.nextRecord(settings.currentTrans);
+            hasNext = dao.nextRecord(appState.currentTrans);
         }
 
         dao.closeCursor();
@@ -729,38 +729,38 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
     public static int printParam() {
         setAlignMode(0);
         println("******POS参数信息******");
-        println_LabelValue(142, settings.config.getString(0));
-        println_LabelValue(144, settings.config.getString(1));
-        println_LabelValue(260, settings.config.getString(2));
-        println_LabelValue("服务器IP:", settings.config.getString(3));
-        println_LabelValue("服务器端口:", settings.config.getInt(18));
-        println_LabelValue("备份服务器IP:", settings.config.getString(4));
-        println_LabelValue("备份服务器端口:", settings.config.getInt(19));
-        println_LabelValue("重拨次数:", settings.config.getInt(12));
-        println_LabelValue("TPDU:", settings.config.getString(5));
-        println_LabelValue("消息重发次数:", settings.config.getInt(11));
-        println_LabelValue("打印联数:", settings.config.getInt(6));
-        println_LabelValue("最大交易笔数:", settings.config.getInt(16));
-        println_LabelValue("脱机上送最大笔数:", settings.config.getInt(17));
-        println_LabelValue("是否开放手输卡号:", settings.config.isSwitcherSet(22) ? 1L : 0L);
-        println_LabelValue("消费撤销是否用卡:", settings.config.isSwitcherSet(24) ? 1L : 0L);
-        println_LabelValue("预授权完成撤销是否用卡:", settings.config.isSwitcherSet(26) ? 1L : 0L);
-        println_LabelValue("消费撤销是否输密码:", settings.config.isSwitcherSet(32) ? 1L : 0L);
-        println_LabelValue("预授权撤销是否输密码:", settings.config.isSwitcherSet(34) ? 1L : 0L);
-        println_LabelValue("预授权完成撤销是否输密码:", settings.config.isSwitcherSet(38) ? 1L : 0L);
-        println_LabelValue("预授权完成请求是否输密码:", settings.config.isSwitcherSet(36) ? 1L : 0L);
-        println_LabelValue("密钥索引:", settings.config.getInt(14));
+        println_LabelValue(142, appState.config.getString(0));
+        println_LabelValue(144, appState.config.getString(1));
+        println_LabelValue(260, appState.config.getString(2));
+        println_LabelValue("服务器IP:", appState.config.getString(3));
+        println_LabelValue("服务器端口:", appState.config.getInt(18));
+        println_LabelValue("备份服务器IP:", appState.config.getString(4));
+        println_LabelValue("备份服务器端口:", appState.config.getInt(19));
+        println_LabelValue("重拨次数:", appState.config.getInt(12));
+        println_LabelValue("TPDU:", appState.config.getString(5));
+        println_LabelValue("消息重发次数:", appState.config.getInt(11));
+        println_LabelValue("打印联数:", appState.config.getInt(6));
+        println_LabelValue("最大交易笔数:", appState.config.getInt(16));
+        println_LabelValue("脱机上送最大笔数:", appState.config.getInt(17));
+        println_LabelValue("是否开放手输卡号:", appState.config.isSwitcherSet(22) ? 1L : 0L);
+        println_LabelValue("消费撤销是否用卡:", appState.config.isSwitcherSet(24) ? 1L : 0L);
+        println_LabelValue("预授权完成撤销是否用卡:", appState.config.isSwitcherSet(26) ? 1L : 0L);
+        println_LabelValue("消费撤销是否输密码:", appState.config.isSwitcherSet(32) ? 1L : 0L);
+        println_LabelValue("预授权撤销是否输密码:", appState.config.isSwitcherSet(34) ? 1L : 0L);
+        println_LabelValue("预授权完成撤销是否输密码:", appState.config.isSwitcherSet(38) ? 1L : 0L);
+        println_LabelValue("预授权完成请求是否输密码:", appState.config.isSwitcherSet(36) ? 1L : 0L);
+        println_LabelValue("密钥索引:", appState.config.getInt(14));
         println_Seperator();
         println("EMV终端参数");
-        println_LabelValue("终端类型:", Integer.toString(settings.config.getInt(10), 16));
-        println_LabelValue("终端能力:", settings.config.getString(13));
-        println_LabelValue("终端扩展能力:", settings.config.getString(14));
-        println_LabelValue("国家代码:", settings.config.getString(15));
+        println_LabelValue("终端类型:", Integer.toString(appState.config.getInt(10), 16));
+        println_LabelValue("终端能力:", appState.config.getString(13));
+        println_LabelValue("终端扩展能力:", appState.config.getString(14));
+        println_LabelValue("国家代码:", appState.config.getString(15));
         println_Seperator();
         println_Seperator();
         println_LabelValue("终端序列号:", Build.SERIAL);
         println_LabelValue("应用版本号:", "FY_Q1_JF489946_20161116");
-        println_LabelValue("App version:", settings.getStringRes(7));
+        println_LabelValue("App version:", appState.getStringRes(7));
         byte[] bytes = new byte[20];
         MsrInterface.getBuildTime(bytes, bytes.length);
         println_LabelValue("Compile date:", new String(bytes));

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 public class LEDControlTest {
 	@Test
 	public void lightsTurnedOnForAWhileGoOffWhileAnotherBlinks() throws Exception {
-		LEDControl led = BasicService.settings.led;
+		LEDControl led = BasicService.appState.led;
 		led.flush(LEDControl.LIGHT_RED);
 		// as a transaction's result does
 		led.turnOnGBY(300);
