@@ -1,5 +1,7 @@
 package com.brarovik.fuyou.service;
 
+import static com.brarovik.fuyou.controller.ControllerProtocol.CLOCK_C_TICK;
+
 import java.util.TimerTask;
 
 /**
@@ -15,6 +17,6 @@ class ClockServiceTask extends TimerTask {
     @Override
     public void run() {
         // The clock tick (801010) goes to the running action, which refreshes its screen.
-        BasicService.notifyOutbox(801010);
+        BasicService.notifyOutbox(CLOCK_C_TICK);
     }
 }

@@ -1,5 +1,8 @@
 package com.brarovik.fuyou.service;
 
+import static com.brarovik.fuyou.controller.ControllerProtocol.C_PINPAD_MAC;
+import static com.brarovik.fuyou.controller.ControllerProtocol.DC_C_PACK_8583_ERROR;
+
 import android.os.Bundle;
 import android.util.Log;
 
@@ -45,19 +48,19 @@ public class DataCommunicationService$PackTask implements Runnable {
                                     - 18
                                     - (BasicService.appState.emvDone ? 43 : 0));
 
-                    BasicService.notifyOutbox(103040, bundle);
+                    BasicService.notifyOutbox(C_PINPAD_MAC, bundle);
                 } else {
                     service.packStatus = 2;
                 }
             } else {
                 Log.e(DataCommunicationService.TAG, "Pack8583 Failed");
                 service.packStatus = 3;
-                BasicService.notifyOutbox(701030);
+                BasicService.notifyOutbox(DC_C_PACK_8583_ERROR);
             }
         } catch (Exception e) {
             Log.e(DataCommunicationService.TAG, "Pack8583 Exception");
             service.packStatus = 3;
-            BasicService.notifyOutbox(701030);
+            BasicService.notifyOutbox(DC_C_PACK_8583_ERROR);
             e.printStackTrace();
         }
         return bErrorFlag;

@@ -1,5 +1,12 @@
 package com.brarovik.fuyou.service;
 
+import static com.brarovik.fuyou.controller.ControllerProtocol.C_PINPAD_MAC;
+import static com.brarovik.fuyou.controller.ControllerProtocol.DC_C_CONNECT_ERROR;
+import static com.brarovik.fuyou.controller.ControllerProtocol.DC_C_HOST_CONNECTED;
+import static com.brarovik.fuyou.controller.ControllerProtocol.DC_C_READ_DATA_COMPLETED;
+import static com.brarovik.fuyou.controller.ControllerProtocol.DC_C_READ_ERROR;
+import static com.brarovik.fuyou.controller.ControllerProtocol.DC_C_UNPACK_8583_ERROR;
+
 import android.os.Bundle;
 import android.util.Log;
 
@@ -38,12 +45,12 @@ public class DataCommunicationService$SockTask implements Runnable {
 
         if (service.isSocketConnected()) {
             Log.d(DataCommunicationService.TAG, "Connected");
-            BasicService.notifyOutbox(701010);
+            BasicService.notifyOutbox(DC_C_HOST_CONNECTED);
             BasicService.appState.finishTrans();
             BasicService.appState.errorFlag |= (service.packStatus != 2);
             if (BasicService.appState.errorFlag) {
                 Log.d(DataCommunicationService.TAG, "package8583 error");
-                BasicService.notifyOutbox(701050);
+                BasicService.notifyOutbox(DC_C_CONNECT_ERROR);
             } else {
                 Log.d(DataCommunicationService.TAG, "package8583 OK");
                 service.recvBuffer = service.sendBuffer;
@@ -59,9 +66,9 @@ public class DataCommunicationService$SockTask implements Runnable {
         }
 
         if (BasicService.appState.errorFlag) {
-            BasicService.notifyOutbox(701050);
+            BasicService.notifyOutbox(DC_C_CONNECT_ERROR);
         } else if (bErrorFlag) {
-            BasicService.notifyOutbox(701060);
+            BasicService.notifyOutbox(DC_C_READ_ERROR);
         } else {
             onResult(0, null, null);
         }
@@ -90,7 +97,7 @@ public class DataCommunicationService$SockTask implements Runnable {
             errorcode = IsoPackager.unpackMessage(service.recvBuffer, service.dataLength);
 
             if (0 != errorcode) {
-                BasicService.notifyOutbox(701040, errorcode);
+                BasicService.notifyOutbox(DC_C_UNPACK_8583_ERROR, errorcode);
             } else {
                 if (BasicService.appState.currentTrans.isOnline() && BasicService.appState.checkCardScheme()) {
                     // The response MAC is checked asynchronously; the state is advanced there
@@ -101,13 +108,13 @@ public class DataCommunicationService$SockTask implements Runnable {
                     bundle2.putInt("iRequester", 6);
                     bundle2.putInt("iInputOffset", 0);
                     bundle2.putInt("iInputLength", IsoPackager.getBitmapSize() - 8);
-                    BasicService.notifyOutbox(103040, bundle2);
+                    BasicService.notifyOutbox(C_PINPAD_MAC, bundle2);
                 } else {
-                    BasicService.notifyOutbox(701020);
+                    BasicService.notifyOutbox(DC_C_READ_DATA_COMPLETED);
                 }
             }
         } catch (Exception e) {
-            BasicService.notifyOutbox(701040, EnumTransErrCode.Unpack8583Error.getCode());
+            BasicService.notifyOutbox(DC_C_UNPACK_8583_ERROR, EnumTransErrCode.Unpack8583Error.getCode());
             Log.d(DataCommunicationService.TAG, "ISOPackager.unpack Exception");
             e.printStackTrace();
         } finally {

@@ -35,13 +35,13 @@ public class DataCommunicationService extends DeviceService implements Handler.C
     public boolean handleMessage(Message msg) {
         Log.d(TAG, "Received message: " + msg);
         switch (msg.what) {
-            case 107010:
+            case C_DC_SEND:
                 startTransaction();
                 break;
-            case 107020:
+            case C_DC_DISCONNECT:
                 closeSocket(true);
                 break;
-            case 307010:
+            case PINPAD_DC_MAC_RESULT:
                 handleDataMessage(msg);
                 break;
         }
@@ -68,13 +68,13 @@ public class DataCommunicationService extends DeviceService implements Handler.C
             }
             waitAndSetState(StepState.ADD_MAC, StepState.RESUME_SOCK);
         } else {
-            int code = 701070;
+            int code = DC_C_MAC_ERROR;
             boolean flag = true;
             if (msg.arg1 == 0) {
-                code = 701020;
+                code = DC_C_READ_DATA_COMPLETED;
                 flag = ByteCodec.compare(param, BasicService.appState.currentTrans.getKeySerialNumber()) != 0;
                 if (flag) {
-                    code = 701070;
+                    code = DC_C_MAC_ERROR;
                     if (BasicService.appState.getState() == 3) {
                         if (BasicService.appState.isFlagSet(32)) {
                             BasicService.appState.currentTrans.setBatchNo(
@@ -109,12 +109,12 @@ public class DataCommunicationService extends DeviceService implements Handler.C
         int i, j;
         Log.d(TAG, "makeConnection " + appState.config.getString(3) + ":" + appState.config.getInt(18));
         i = appState.config.getInt(13);
-        notifyOutbox(701080);
+        notifyOutbox(DC_C_HOST_CONNECTING);
         j = i * 1000;
         if (!isSocketConnected()) {
             if (!connectSocket(appState.config.getString(3), appState.config.getInt(18), j)) {
                 if (!appState.config.getString(4).equals("")) {
-                    notifyOutbox(701080);
+                    notifyOutbox(DC_C_HOST_CONNECTING);
                     connectSocket(appState.config.getString(4), appState.config.getInt(19), j);
                 }
             }
@@ -147,7 +147,7 @@ public class DataCommunicationService extends DeviceService implements Handler.C
 
         outstr.write(sendBuffer, 0, dataLength);
         Log.d(TAG, ByteCodec.dump("Send Data: ", sendBuffer, 0, dataLength));
-        notifyOutbox(701090);
+        notifyOutbox(DC_C_HOST_READING);
         ActionIndexer.fill((byte) 0, recvBuffer, 2);
         if ((2 == instr.read(recvBuffer, 0, 2)) &&
                 ((dataLength = LengthCodec.fromBytes(recvBuffer)) > 0) &&

@@ -1,5 +1,7 @@
 package com.brarovik.fuyou.service;
 
+import static com.brarovik.fuyou.controller.ControllerProtocol.EMV_C_CLOSE_CONTACTLESS_COMPLETED;
+
 import com.brarovik.jni.EMVKernelInterface;
 
 public class EMVCardService$DoCloseContactlessCard implements Runnable {
@@ -18,7 +20,7 @@ public class EMVCardService$DoCloseContactlessCard implements Runnable {
             EMVKernelInterface.close_reader(2);
             EMVCardService.contactlessCardState = 0;
         }
-        BasicService.notifyOutbox(501040);
+        BasicService.notifyOutbox(EMV_C_CLOSE_CONTACTLESS_COMPLETED);
     }
 
 }

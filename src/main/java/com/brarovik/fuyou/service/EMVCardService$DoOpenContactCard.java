@@ -1,5 +1,7 @@
 package com.brarovik.fuyou.service;
 
+import static com.brarovik.fuyou.controller.ControllerProtocol.EMV_C_CARD_EVENT;
+
 import com.brarovik.jni.EMVKernelInterface;
 
 public class EMVCardService$DoOpenContactCard implements Runnable {
@@ -23,7 +25,7 @@ public class EMVCardService$DoOpenContactCard implements Runnable {
             } else {
                 EMVCardService.contactCardState = 1;
                 if (mode == 1) {
-                    BasicService.notifyOutbox(501020, 0);
+                    BasicService.notifyOutbox(EMV_C_CARD_EVENT, 0);
                 }
             }
         }

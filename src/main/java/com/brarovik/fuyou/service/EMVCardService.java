@@ -25,19 +25,19 @@ public class EMVCardService extends DeviceService implements Handler.Callback {
     public boolean handleMessage(Message msg) {
         Log.d(EMVCardService.TAG, "Received message: " + msg);
         switch (msg.what) {
-            case 105020:
+            case C_EMV_OPEN_CONTACT_CARD:
                 openContactCard();
                 break;
-            case 105030:
+            case C_EMV_OPEN_CONTACTLESS_CARD:
                 openContactlessCard();
                 break;
-            case 105040:
+            case C_EMV_CLOSE_CONTACT_CARD:
                 closeContactCard();
                 break;
-            case 105050:
+            case C_EMV_CLOSE_CONTACTLESS_CARD:
                 closeContactlessCard();
                 break;
-            case 105060:
+            case C_EMV_READ_UPCARD:
                 readUPCard();
                 break;
         }
@@ -57,8 +57,8 @@ public class EMVCardService extends DeviceService implements Handler.Callback {
         return exclusivePairs;
     }
     private static final int[][] exclusivePairs = {
-            {105020,    105040},
-            {105030,   105050},
+            {C_EMV_OPEN_CONTACT_CARD,    C_EMV_CLOSE_CONTACT_CARD},
+            {C_EMV_OPEN_CONTACTLESS_CARD,   C_EMV_CLOSE_CONTACTLESS_CARD},
     };
 
     // Card type 1 is the contact reader, 2 the contactless one
@@ -111,11 +111,11 @@ public class EMVCardService extends DeviceService implements Handler.Callback {
         {
             final byte[] stackApduData = {(byte) 0xa0, (byte) 0x00, (byte) 0x00, (byte) 0x03, '3', 'C', 'U', 'P', '-', 'M', 'O', 'B', 'I', 'L', 'E'};
             if (!sendApduWithData(stackApduData, (byte) 0x0f, (byte) 0x04, (byte) 0)) {
-                notifyOutbox(501030, -5);
+                notifyOutbox(EMV_C_READ_UPCARD_COMPLETED, -5);
                 return;
             }
             if (!sendApduNoData((byte) 0x82, (byte) 0, (byte) 0)) {
-                notifyOutbox(501030, -5);
+                notifyOutbox(EMV_C_READ_UPCARD_COMPLETED, -5);
                 return;
             }
             int n = 0;
@@ -125,7 +125,7 @@ public class EMVCardService extends DeviceService implements Handler.Callback {
             System.arraycopy(buffer, 0, tmpBuffer, n, 10);
             n += 10;
             if (!sendApduNoData((byte) 0x83, (byte) 0, (byte) 0)) {
-                notifyOutbox(501030, -5);
+                notifyOutbox(EMV_C_READ_UPCARD_COMPLETED, -5);
                 return;
             }
             final byte[] stackPinBlock = HexUtils.hexToBytes(appState.currentTrans.getMerchantId() +
@@ -133,7 +133,7 @@ public class EMVCardService extends DeviceService implements Handler.Callback {
             int pinLength = stackPinBlock.length;
 
             if (!sendApduWithHeader(stackPinBlock, (byte) pinLength)) {
-                notifyOutbox(501030, -5);
+                notifyOutbox(EMV_C_READ_UPCARD_COMPLETED, -5);
                 return;
             }
 
@@ -183,7 +183,7 @@ public class EMVCardService extends DeviceService implements Handler.Callback {
             appState.currentTrans.setPinKeyData(tmpBuffer, 0, tmpBuffer.length);
             appState.currentTrans.setTrack2(tmpBuffer, 0, tmpBuffer.length);
 
-            notifyOutbox(501030, 0);
+            notifyOutbox(EMV_C_READ_UPCARD_COMPLETED, 0);
         }
     }
 

@@ -23,10 +23,10 @@ public class MSRService extends DeviceService implements Handler.Callback {
         Log.d(TAG, "Received message: " + msg);
 
         switch (msg.what) {
-            case 104010:
+            case C_MSR_READ:
                 startReading();
                 break;
-            case 104020:
+            case C_MSR_CANCEL:
                 stopReading();
                 break;
             default:
@@ -120,7 +120,7 @@ public class MSRService extends DeviceService implements Handler.Callback {
             result = -1;
             waitingForThread = false;
             this.running = false;
-            notifyOutbox(401010, result);
+            notifyOutbox(MSR_C_READ_RESULT, result);
             return;
         }
 
@@ -158,7 +158,7 @@ public class MSRService extends DeviceService implements Handler.Callback {
             close();
         }
         if (result != Integer.MAX_VALUE) {
-            notifyOutbox(401010, result);
+            notifyOutbox(MSR_C_READ_RESULT, result);
         }
         waitingForThread = false;
         this.running = false;

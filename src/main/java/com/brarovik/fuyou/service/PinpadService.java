@@ -63,7 +63,7 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 			// 1: opened
 			state = 1;
 		}
-		notifyOutbox(301010, state);
+		notifyOutbox(PINPAD_C_OPEN_RESULT, state);
 	}
 
 	@Override
@@ -75,12 +75,12 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 			PinPadInterface.close();
 			state = 0;
 		}
-		notifyOutbox(301020, state);
+		notifyOutbox(PINPAD_C_CLOSE_RESULT, state);
 	}
 
 	final void ensureOpened() {
 		if (open(true) != 1) {
-			notifyOutbox(301030, -1);
+			notifyOutbox(PINPAD_C_PIN_RESULT, -1);
 		}
 	}
 
@@ -88,7 +88,7 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 
 	private void inputPin(Bundle data) {
 		if (open(true) != 1) {
-			notifyOutbox(301030, -1);
+			notifyOutbox(PINPAD_C_PIN_RESULT, -1);
 			return;
 		}
 		String szCardNo = appState.currentTrans.getMessage();
@@ -127,7 +127,7 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 				appState.currentTrans.setDelimiter((byte) 0x10);
 			}
 		}
-		notifyOutbox(301030, resultCode);
+		notifyOutbox(PINPAD_C_PIN_RESULT, resultCode);
 	}
 
 	private void sendResult(int result, byte[] data, int iRequester) {
@@ -135,11 +135,11 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		bReturn.putByteArray("aOutput", data);
 		switch (iRequester) {
 			case 0:
-				notifyOutbox(301040, result, -1, bReturn);
+				notifyOutbox(PINPAD_C_MAC_RESULT, result, -1, bReturn);
 				break;
 
 			case 6:
-				notifyOutbox(307010, result, -1, bReturn);
+				notifyOutbox(PINPAD_DC_MAC_RESULT, result, -1, bReturn);
 				break;
 		}
 	}
@@ -151,7 +151,7 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		byte[] encrypt = null;
 		byte[] rmac = new byte[8];
 		if (data == null || !data.containsKey("aInput")) {
-			notifyOutbox(301040, -2);
+			notifyOutbox(PINPAD_C_MAC_RESULT, -2);
 			return;
 		}
 		int iRequester = data.getInt("iRequester");
@@ -275,24 +275,24 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		int gwKeyIndex = appState.config.getInt(14);
 
 		if (open(true) != 1) {
-			notifyOutbox(301050, -1);
+			notifyOutbox(PINPAD_C_ENC_RESULT, -1);
 			return;
 		}
 
 		if (data == null || !data.containsKey("aInput")) {
-			notifyOutbox(301050, -2);
+			notifyOutbox(PINPAD_C_ENC_RESULT, -2);
 			return;
 		}
 		aInput = data.getByteArray("aInput");
 		if (aInput == null || aInput.length < 8) {
-			notifyOutbox(301050, -2);
+			notifyOutbox(PINPAD_C_ENC_RESULT, -2);
 			return;
 		}
 		if (data.containsKey("aWorkingKey")) {
 			aWorkingKey = data.getByteArray("aWorkingKey");
 			if (0 > PinPadInterface.updateUserKey(gwKeyIndex, 1, aWorkingKey,
 					aWorkingKey.length)) {
-				notifyOutbox(301050, -1);
+				notifyOutbox(PINPAD_C_ENC_RESULT, -1);
 				return;
 			}
 		}
@@ -303,11 +303,11 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 			if (0 <= ret) {
 				Bundle bReturn = new Bundle();
 				bReturn.putByteArray("aOutput", drKey);
-				notifyOutbox(301050, 0, bReturn);
+				notifyOutbox(PINPAD_C_ENC_RESULT, 0, bReturn);
 				return;
 			}
 		}
-		notifyOutbox(301050, -1);
+		notifyOutbox(PINPAD_C_ENC_RESULT, -1);
 	}
 
 	public static byte[] encryptTrackData(byte[] data) {
@@ -341,12 +341,12 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		byte[] value = null;
 
 		if (open(true) != 1) {
-			notifyOutbox(301060, -1);
+			notifyOutbox(PINPAD_C_UPDATE_MK_RESULT, -1);
 			return;
 		}
 
 		if (data == null || !data.containsKey("sValue")) {
-			notifyOutbox(301060, -2);
+			notifyOutbox(PINPAD_C_UPDATE_MK_RESULT, -2);
 			return;
 		}
 
@@ -355,9 +355,9 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		if (0 > PinPadInterface.updateRsaCipherMasterkey(
 				appState.config.getInt(14), value, value.length,
 				exp, exp.length)) {
-			notifyOutbox(301060, -1);
+			notifyOutbox(PINPAD_C_UPDATE_MK_RESULT, -1);
 		} else {
-			notifyOutbox(301060, 0);
+			notifyOutbox(PINPAD_C_UPDATE_MK_RESULT, 0);
 		}
 		appState.config.setSwitcher(0, false);
 	}
@@ -368,14 +368,14 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		int gwKeyIndex = appState.config.getInt(14);
 
 		if (open(true) != 1) {
-			notifyOutbox(301070, -1);
+			notifyOutbox(PINPAD_C_UPDATE_WK_RESULT, -1);
 			return;
 		}
 		if ((appState.pinKey1 == null)
 				|| (appState.pinKey2 == null)
 				|| ((appState.pinKey3 == null) && (appState.config
 						.isSwitcherSet(85)))) {
-			notifyOutbox(301070, -2);
+			notifyOutbox(PINPAD_C_UPDATE_WK_RESULT, -2);
 			return;
 		}
 
@@ -391,7 +391,7 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 					Log.e(logTag,
 							ByteCodec.dump("pin checkResult = ", checkResult,
 									8));
-					notifyOutbox(301070, -4);
+					notifyOutbox(PINPAD_C_UPDATE_WK_RESULT, -4);
 					return;
 				}
 
@@ -405,7 +405,7 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 							Log.d(logTag, "macKey check OK");
 							appState.config.setString(10,
 									HexUtils.toHexString(appState.pinKey2, false));
-							notifyOutbox(301070, 0);
+							notifyOutbox(PINPAD_C_UPDATE_WK_RESULT, 0);
 							return;
 						} else {
 							Log.e(logTag,
@@ -414,14 +414,14 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 							Log.e(logTag,
 									ByteCodec.dump("mac checkResult = ",
 											checkResult, 8));
-							notifyOutbox(301070, -4);
+							notifyOutbox(PINPAD_C_UPDATE_WK_RESULT, -4);
 							return;
 						}
 					}
 				}
 			}
 		}
-		notifyOutbox(301070, -1);
+		notifyOutbox(PINPAD_C_UPDATE_WK_RESULT, -1);
 	}
 
 	public class PinpadTask implements Runnable {
@@ -437,35 +437,35 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		public void run() {
 			Log.d(logTag, "Process message: " + command);
 			switch (command) {
-				case 103010:
+				case C_PINPAD_OPEN:
 					open(false);
 					break;
 
-				case 103020:
+				case C_PINPAD_CLOSE:
 					close();
 					break;
 
-				case 103029:
+				case C_PINPAD_PREPIN:
 					ensureOpened();
 					break;
 
-				case 103040:
+				case C_PINPAD_MAC:
 					calculateMac(data);
 					break;
 
-				case 103030:
+				case C_PINPAD_PIN:
 					inputPin(data);
 					break;
 
-				case 103050:
+				case C_PINPAD_ENC:
 					encryptInput(data);
 					break;
 
-				case 103060:
+				case C_PINPAD_UPDATE_MK:
 					loadMasterKey(data);
 					break;
 
-				case 103070:
+				case C_PINPAD_UPDATE_WK:
 					updateWorkingKey();
 					break;
 			}

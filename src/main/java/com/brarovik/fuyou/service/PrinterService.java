@@ -35,7 +35,7 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
     public boolean handleMessage(Message msg) {
         Log.d(logTag, "Received message: " + msg);
         switch (msg.what) {
-            case 109010:
+            case C_PRINTER_PRINT:
                 schedulePrint(msg.arg1);
                 break;
             default:
@@ -114,7 +114,7 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
         printing = false;
         // The flag is cleared before this notice, so a listener that reacts to it by asking for
         // the next print is accepted instead of dropped.
-        notifyOutbox(901010, finishedType, paperLength);
+        notifyOutbox(PRINTER_C_PRINT_COMPLETED, finishedType, paperLength);
     }
 
     /**

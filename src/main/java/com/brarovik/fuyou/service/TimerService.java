@@ -25,19 +25,19 @@ public class TimerService extends DeviceService implements Callback {
     public boolean handleMessage(Message msg) {
         Log.d(TAG, "Received message: " + msg);
         switch (msg.what) {
-            case 106080:
+            case C_TIMER_RESUME:
                 setRunning(true);
                 break;
-            case 106070:
+            case C_TIMER_PAUSE:
                 setRunning(false);
                 break;
-            case 106020:
+            case C_TIMER_CLOSE:
                 close();
                 break;
-            case 106010:
+            case C_TIMER_OPEN:
                 startCountdown(msg.arg1);
                 break;
-            case 106030:
+            case C_TIMER_RESET:
                 clearPending();
                 break;
         }
@@ -71,7 +71,7 @@ public class TimerService extends DeviceService implements Callback {
     synchronized void tick() {
         if (running && countdown > 0 && --countdown == 0) {
             close();
-            notifyOutbox(601010);
+            notifyOutbox(TIMER_C_OCCURED);
         }
     }
 
