@@ -2,6 +2,7 @@ package com.brarovik.fuyou.service;
 
 import static com.brarovik.fuyou.controller.ControllerProtocol.C_PINPAD_MAC;
 import static com.brarovik.fuyou.controller.ControllerProtocol.DC_C_PACK_8583_ERROR;
+import static com.brarovik.fuyou.controller.ControllerProtocol.DEVICE_DATA_COMM;
 
 import android.os.Bundle;
 import android.util.Log;
@@ -38,7 +39,7 @@ public class DataCommunicationService$PackTask implements Runnable {
                     bErrorFlag = false;
                     Bundle bundle = new Bundle();
                     bundle.putByteArray("aInput", service.sendBuffer);
-                    bundle.putInt("iRequester", 6);
+                    bundle.putInt("iRequester", DEVICE_DATA_COMM);
 
                     bundle.putInt("iInputOffset",
                             18 + (BasicService.appState.emvDone ? 43 : 0));

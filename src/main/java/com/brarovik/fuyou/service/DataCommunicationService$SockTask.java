@@ -6,6 +6,7 @@ import static com.brarovik.fuyou.controller.ControllerProtocol.DC_C_HOST_CONNECT
 import static com.brarovik.fuyou.controller.ControllerProtocol.DC_C_READ_DATA_COMPLETED;
 import static com.brarovik.fuyou.controller.ControllerProtocol.DC_C_READ_ERROR;
 import static com.brarovik.fuyou.controller.ControllerProtocol.DC_C_UNPACK_8583_ERROR;
+import static com.brarovik.fuyou.controller.ControllerProtocol.DEVICE_DATA_COMM;
 
 import android.os.Bundle;
 import android.util.Log;
@@ -105,7 +106,7 @@ public class DataCommunicationService$SockTask implements Runnable {
                     service.phase = 1;
                     Bundle bundle2 = new Bundle();
                     bundle2.putByteArray("aInput", service.recvBuffer);
-                    bundle2.putInt("iRequester", 6);
+                    bundle2.putInt("iRequester", DEVICE_DATA_COMM);
                     bundle2.putInt("iInputOffset", 0);
                     bundle2.putInt("iInputLength", IsoPackager.getBitmapSize() - 8);
                     BasicService.notifyOutbox(C_PINPAD_MAC, bundle2);

@@ -5,14 +5,14 @@ import com.brarovik.util.AmountFormatter;
 
 public class DeviceService extends BasicService implements ControllerProtocol {
 
-    protected byte state = 0;
+    protected byte state = DEVICE_CLOSED;
 
     protected void open() {
-        state = 1;
+        state = DEVICE_OPENED;
     }
 
     protected void close() {
-        state = 0;
+        state = DEVICE_CLOSED;
     }
 
     protected void waitWhileState(byte whateverState) {
@@ -22,10 +22,10 @@ public class DeviceService extends BasicService implements ControllerProtocol {
     }
 
     protected void awaitOpening() {
-        waitWhileState((byte) 3);
+        waitWhileState(DEVICE_OPENING);
     }
 
     protected void awaitClosing() {
-        waitWhileState((byte) 2);
+        waitWhileState(DEVICE_CLOSING);
     }
 }

@@ -1,5 +1,10 @@
 package com.brarovik.fuyou.service;
 
+import static com.brarovik.fuyou.controller.ControllerProtocol.DEVICE_CLOSED;
+import static com.brarovik.fuyou.controller.ControllerProtocol.DEVICE_CLOSING;
+import static com.brarovik.fuyou.controller.ControllerProtocol.DEVICE_OPENED;
+import static com.brarovik.fuyou.controller.ControllerProtocol.DEVICE_OPENING;
+
 import android.util.Log;
 
 import com.brarovik.jni.EMVKernelInterface;
@@ -14,11 +19,11 @@ public class EMVCardService$DoCloseContactCard implements Runnable {
 
     @Override
     public void run() {
-        service.waitForCardState((byte) 1, (byte) 3);
-        if (EMVCardService.contactCardState == 1) {
-            EMVCardService.contactCardState = 2;
+        service.waitForCardState((byte) 1, DEVICE_OPENING);
+        if (EMVCardService.contactCardState == DEVICE_OPENED) {
+            EMVCardService.contactCardState = DEVICE_CLOSING;
             EMVKernelInterface.close_reader(1);
-            EMVCardService.contactCardState = 0;
+            EMVCardService.contactCardState = DEVICE_CLOSED;
             Log.d(EMVCardService.TAG, "closeContactCard completed");
         }
     }

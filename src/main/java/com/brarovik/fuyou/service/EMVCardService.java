@@ -12,8 +12,8 @@ import com.brarovik.util.HexUtils;
 
 public class EMVCardService extends DeviceService implements Handler.Callback {
     static final String TAG = EMVCardService.class.getSimpleName();
-    static volatile byte contactCardState = 0;
-    static volatile byte contactlessCardState = 0;
+    static volatile byte contactCardState = DEVICE_CLOSED;
+    static volatile byte contactlessCardState = DEVICE_CLOSED;
     protected byte[] buffer = new byte[255];
 
     EMVCardService$DoOpenContactCard openContactCardTask = new EMVCardService$DoOpenContactCard(this);
@@ -75,15 +75,15 @@ public class EMVCardService extends DeviceService implements Handler.Callback {
     }
 
     public void openContactCard() {
-        if ((contactCardState != 3)
-                && (contactCardState == 1)) {
+        if ((contactCardState != DEVICE_OPENING)
+                && (contactCardState == DEVICE_OPENED)) {
         }
         Controller.run(openContactCardTask);
     }
 
     public void openContactlessCard() {
-        if ((contactlessCardState == 3)
-                || (contactlessCardState == 1)) {
+        if ((contactlessCardState == DEVICE_OPENING)
+                || (contactlessCardState == DEVICE_OPENED)) {
             return;
         }
 
@@ -91,16 +91,16 @@ public class EMVCardService extends DeviceService implements Handler.Callback {
     }
 
     public void closeContactCard() {
-        if ((contactCardState == 2)
-                || (contactCardState == 0)) {
+        if ((contactCardState == DEVICE_CLOSING)
+                || (contactCardState == DEVICE_CLOSED)) {
             return;
         }
         Controller.run(closeContactCardTask);
     }
 
     public void closeContactlessCard() {
-        if ((contactlessCardState == 2)
-                || (contactlessCardState == 0)) {
+        if ((contactlessCardState == DEVICE_CLOSING)
+                || (contactlessCardState == DEVICE_CLOSED)) {
             return;
         }
         Controller.run(closeContactlessCardTask);
@@ -111,11 +111,11 @@ public class EMVCardService extends DeviceService implements Handler.Callback {
         {
             final byte[] stackApduData = {(byte) 0xa0, (byte) 0x00, (byte) 0x00, (byte) 0x03, '3', 'C', 'U', 'P', '-', 'M', 'O', 'B', 'I', 'L', 'E'};
             if (!sendApduWithData(stackApduData, (byte) 0x0f, (byte) 0x04, (byte) 0)) {
-                notifyOutbox(EMV_C_READ_UPCARD_COMPLETED, -5);
+                notifyOutbox(EMV_C_READ_UPCARD_COMPLETED, RET_CARD_ERROR);
                 return;
             }
             if (!sendApduNoData((byte) 0x82, (byte) 0, (byte) 0)) {
-                notifyOutbox(EMV_C_READ_UPCARD_COMPLETED, -5);
+                notifyOutbox(EMV_C_READ_UPCARD_COMPLETED, RET_CARD_ERROR);
                 return;
             }
             int n = 0;
@@ -125,7 +125,7 @@ public class EMVCardService extends DeviceService implements Handler.Callback {
             System.arraycopy(buffer, 0, tmpBuffer, n, 10);
             n += 10;
             if (!sendApduNoData((byte) 0x83, (byte) 0, (byte) 0)) {
-                notifyOutbox(EMV_C_READ_UPCARD_COMPLETED, -5);
+                notifyOutbox(EMV_C_READ_UPCARD_COMPLETED, RET_CARD_ERROR);
                 return;
             }
             final byte[] stackPinBlock = HexUtils.hexToBytes(appState.currentTrans.getMerchantId() +
@@ -133,7 +133,7 @@ public class EMVCardService extends DeviceService implements Handler.Callback {
             int pinLength = stackPinBlock.length;
 
             if (!sendApduWithHeader(stackPinBlock, (byte) pinLength)) {
-                notifyOutbox(EMV_C_READ_UPCARD_COMPLETED, -5);
+                notifyOutbox(EMV_C_READ_UPCARD_COMPLETED, RET_CARD_ERROR);
                 return;
             }
 
@@ -183,7 +183,7 @@ public class EMVCardService extends DeviceService implements Handler.Callback {
             appState.currentTrans.setPinKeyData(tmpBuffer, 0, tmpBuffer.length);
             appState.currentTrans.setTrack2(tmpBuffer, 0, tmpBuffer.length);
 
-            notifyOutbox(EMV_C_READ_UPCARD_COMPLETED, 0);
+            notifyOutbox(EMV_C_READ_UPCARD_COMPLETED, RET_DEVICE_OK);
         }
     }
 

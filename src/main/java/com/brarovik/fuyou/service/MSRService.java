@@ -53,13 +53,13 @@ public class MSRService extends DeviceService implements Handler.Callback {
     public void open() {
         Log.d(TAG, "start open");
         awaitClosing();
-        if (state == 0) {
-            state = 3;
+        if (state == DEVICE_CLOSED) {
+            state = DEVICE_OPENING;
             Log.d(TAG, "MsrInterface.open()");
             if (MsrInterface.open() < 0) {
-                state = 0;
+                state = DEVICE_CLOSED;
             } else {
-                state = 1;
+                state = DEVICE_OPENED;
             }
         }
         Log.d(TAG, "exit open");
@@ -74,14 +74,14 @@ public class MSRService extends DeviceService implements Handler.Callback {
         int result = 0;
 
         awaitClosing();
-        if (state == 0) {
-            state = 3;
+        if (state == DEVICE_CLOSED) {
+            state = DEVICE_OPENING;
             Log.d(TAG, "MsrInterface.open()");
             if (MsrInterface.open() < 0) {
-                state = 0;
+                state = DEVICE_CLOSED;
                 result = -1;
             } else {
-                state = 1;
+                state = DEVICE_OPENED;
             }
         }
         Log.d(TAG, "exit open");
@@ -92,11 +92,11 @@ public class MSRService extends DeviceService implements Handler.Callback {
     @Override
     public void close() {
         awaitOpening();
-        if (state == 1) {
+        if (state == DEVICE_OPENED) {
             Log.d(TAG, "MsrInterface.close()");
-            state = 2;
+            state = DEVICE_CLOSING;
             MsrInterface.close();
-            state = 0;
+            state = DEVICE_CLOSED;
         }
     }
 
@@ -127,7 +127,7 @@ public class MSRService extends DeviceService implements Handler.Callback {
         // -2 is reported when no swipe gives usable track 1 data.
         result = -2;
 
-        while (running && state == 1) {
+        while (running && state == DEVICE_OPENED) {
             int code = MsrInterface.poll(500);
             Log.d(TAG, "MsrInterface.poll, " + code);
 

@@ -30,8 +30,7 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 	}
 
 	synchronized public byte open(boolean wait) {
-		// 0: closed, 2: closing
-		if (state == 0 || state == 2) {
+		if (state == DEVICE_CLOSED || state == DEVICE_CLOSING) {
 			awaitClosing();
 			doOpen();
 		}
@@ -42,8 +41,7 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 	}
 
 	private void doOpen() {
-		// 3: opening
-		state = 3;
+		state = DEVICE_OPENING;
 		Log.d(logTag, "pinpadService doOpen");
 		// with no package path (setContext given none) the pad is opened with an empty one
 		String at = "";
@@ -53,15 +51,14 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		}
 
 		if (PinPadInterface.open(at.getBytes(), at.length()) < 0) {
-			state = 0;
+			state = DEVICE_CLOSED;
 		} else {
 			Log.d(logTag, "pinpad open completed");
 			PinPadInterface.setPinLength(12, 1);
 			if (appState.getTransType() == 39) {
 				PinPadInterface.setPinLength(4, 0);
 			}
-			// 1: opened
-			state = 1;
+			state = DEVICE_OPENED;
 		}
 		notifyOutbox(PINPAD_C_OPEN_RESULT, state);
 	}
@@ -69,26 +66,26 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 	@Override
 	synchronized public void close() {
 		awaitOpening();
-		if (state == 1) {
+		if (state == DEVICE_OPENED) {
 			PinPadInterface.setupCallbackHandler(null);
-			state = 2;
+			state = DEVICE_CLOSING;
 			PinPadInterface.close();
-			state = 0;
+			state = DEVICE_CLOSED;
 		}
 		notifyOutbox(PINPAD_C_CLOSE_RESULT, state);
 	}
 
 	final void ensureOpened() {
-		if (open(true) != 1) {
-			notifyOutbox(PINPAD_C_PIN_RESULT, -1);
+		if (open(true) != DEVICE_OPENED) {
+			notifyOutbox(PINPAD_C_PIN_RESULT, RET_DEVICE_ERROR);
 		}
 	}
 
 	private static final int PIN_INPUT_TIMEOUT = 60000;
 
 	private void inputPin(Bundle data) {
-		if (open(true) != 1) {
-			notifyOutbox(PINPAD_C_PIN_RESULT, -1);
+		if (open(true) != DEVICE_OPENED) {
+			notifyOutbox(PINPAD_C_PIN_RESULT, RET_DEVICE_ERROR);
 			return;
 		}
 		String szCardNo = appState.currentTrans.getMessage();
@@ -98,7 +95,7 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		}
 		byte[] output = new byte[8];
 		int amount = appState.currentTrans.getRetries();
-		int resultCode = 0;
+		int resultCode = RET_DEVICE_OK;
 		PinPadInterface.setKey(0x02, appState.config.getInt(14), 0,
 				1);
 		int ret;
@@ -111,17 +108,17 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 				output, PIN_INPUT_TIMEOUT, 0);
 
 		if (ret < 0) {
-			if (ret == -65792) {
-				resultCode = -65792;
-			} else if (ret == -65646 || ret == -65538) {
-				resultCode = -65646;
+			if (ret == RET_PINPAD_CANCEL) {
+				resultCode = RET_PINPAD_CANCEL;
+			} else if (ret == RET_PINPAD_TIMEOUT || ret == RET_PINPAD_TIMEOUT_POS) {
+				resultCode = RET_PINPAD_TIMEOUT;
 			} else {
-				resultCode = (byte) -1;
+				resultCode = RET_DEVICE_ERROR;
 			}
 		} else {
 			if (ret == 0) {
 				appState.currentTrans.setWorkingKey((byte[]) null);
-				resultCode = (byte) -3;
+				resultCode = RET_PINPAD_NO_PIN;
 			} else {
 				appState.currentTrans.setWorkingKey(output);
 				appState.currentTrans.setDelimiter((byte) 0x10);
@@ -134,11 +131,11 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		Bundle bReturn = new Bundle();
 		bReturn.putByteArray("aOutput", data);
 		switch (iRequester) {
-			case 0:
+			case DEVICE_CONTROLLER:
 				notifyOutbox(PINPAD_C_MAC_RESULT, result, -1, bReturn);
 				break;
 
-			case 6:
+			case DEVICE_DATA_COMM:
 				notifyOutbox(PINPAD_DC_MAC_RESULT, result, -1, bReturn);
 				break;
 		}
@@ -151,7 +148,7 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		byte[] encrypt = null;
 		byte[] rmac = new byte[8];
 		if (data == null || !data.containsKey("aInput")) {
-			notifyOutbox(PINPAD_C_MAC_RESULT, -2);
+			notifyOutbox(PINPAD_C_MAC_RESULT, RET_INVALID_DATA);
 			return;
 		}
 		int iRequester = data.getInt("iRequester");
@@ -160,15 +157,15 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		int inLen = data.getInt("iInputLength");
 		int gwKeyIndex = appState.config.getInt(14);
 
-		if (open(true) != 1) {
+		if (open(true) != DEVICE_OPENED) {
 			Log.d(logTag, "pinpad not opened");
-			sendResult(-1, null, iRequester);
+			sendResult(RET_DEVICE_ERROR, null, iRequester);
 			return;
 		}
 
 		if (aInput == null || inOff < 0 || inLen < 0
 				|| inOff > aInput.length - inLen) {
-			sendResult(-2, null, iRequester);
+			sendResult(RET_INVALID_DATA, null, iRequester);
 			return;
 		}
 
@@ -176,18 +173,18 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		hexKey = appState.config.getString(10);
 
 		if (TextUtils.isEmpty(hexKey)) {
-			sendResult(-2, null, iRequester);
+			sendResult(RET_INVALID_DATA, null, iRequester);
 			return;
 		}
 
 		szKey = HexUtils.hexToBytes(hexKey);
 		if (0 > PinPadInterface
 				.updateUserKey(gwKeyIndex, 1, szKey, szKey.length)) {
-			sendResult(-1, null, iRequester);
+			sendResult(RET_DEVICE_ERROR, null, iRequester);
 			return;
 		}
 		if (0 > PinPadInterface.setKey(0x02, gwKeyIndex, 1, 0)) {
-			sendResult(-1, null, iRequester);
+			sendResult(RET_DEVICE_ERROR, null, iRequester);
 			return;
 		}
 
@@ -203,19 +200,19 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		}
 		encrypt = HexUtils.toHexString(output, false).getBytes();
 		if (0 > PinPadInterface.encrypt(encrypt, 8, mac)) {
-			sendResult(-1, null, iRequester);
+			sendResult(RET_DEVICE_ERROR, null, iRequester);
 			return;
 		}
 		for (int i = 0; i < 8; i++) {
 			mac[i] ^= encrypt[i + 8];
 		}
 		if (0 > PinPadInterface.encrypt(mac, 8, output)) {
-			sendResult(-1, null, iRequester);
+			sendResult(RET_DEVICE_ERROR, null, iRequester);
 			return;
 		}
 		byte[] sOutput = HexUtils.toHexString(output, false).getBytes();
 		System.arraycopy(sOutput, 0, rmac, 0, 8);
-		sendResult(0, rmac, iRequester);
+		sendResult(RET_DEVICE_OK, rmac, iRequester);
 		return;
 	}
 
@@ -231,7 +228,7 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		int gwKeyIndex = appState.config.getInt(14);
 		hexKey = appState.config.getString(10);
 		int ret;
-		if (instance.open(true) != 1) {
+		if (instance.open(true) != DEVICE_OPENED) {
 			Log.e("PinpadService", "encryptDataECB open pinpad error!");
 			return null;
 		}
@@ -274,25 +271,25 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		byte[] drKey = new byte[8];
 		int gwKeyIndex = appState.config.getInt(14);
 
-		if (open(true) != 1) {
-			notifyOutbox(PINPAD_C_ENC_RESULT, -1);
+		if (open(true) != DEVICE_OPENED) {
+			notifyOutbox(PINPAD_C_ENC_RESULT, RET_DEVICE_ERROR);
 			return;
 		}
 
 		if (data == null || !data.containsKey("aInput")) {
-			notifyOutbox(PINPAD_C_ENC_RESULT, -2);
+			notifyOutbox(PINPAD_C_ENC_RESULT, RET_INVALID_DATA);
 			return;
 		}
 		aInput = data.getByteArray("aInput");
 		if (aInput == null || aInput.length < 8) {
-			notifyOutbox(PINPAD_C_ENC_RESULT, -2);
+			notifyOutbox(PINPAD_C_ENC_RESULT, RET_INVALID_DATA);
 			return;
 		}
 		if (data.containsKey("aWorkingKey")) {
 			aWorkingKey = data.getByteArray("aWorkingKey");
 			if (0 > PinPadInterface.updateUserKey(gwKeyIndex, 1, aWorkingKey,
 					aWorkingKey.length)) {
-				notifyOutbox(PINPAD_C_ENC_RESULT, -1);
+				notifyOutbox(PINPAD_C_ENC_RESULT, RET_DEVICE_ERROR);
 				return;
 			}
 		}
@@ -303,11 +300,11 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 			if (0 <= ret) {
 				Bundle bReturn = new Bundle();
 				bReturn.putByteArray("aOutput", drKey);
-				notifyOutbox(PINPAD_C_ENC_RESULT, 0, bReturn);
+				notifyOutbox(PINPAD_C_ENC_RESULT, RET_DEVICE_OK, bReturn);
 				return;
 			}
 		}
-		notifyOutbox(PINPAD_C_ENC_RESULT, -1);
+		notifyOutbox(PINPAD_C_ENC_RESULT, RET_DEVICE_ERROR);
 	}
 
 	public static byte[] encryptTrackData(byte[] data) {
@@ -340,13 +337,13 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 	final void loadMasterKey(Bundle data) {
 		byte[] value = null;
 
-		if (open(true) != 1) {
-			notifyOutbox(PINPAD_C_UPDATE_MK_RESULT, -1);
+		if (open(true) != DEVICE_OPENED) {
+			notifyOutbox(PINPAD_C_UPDATE_MK_RESULT, RET_DEVICE_ERROR);
 			return;
 		}
 
 		if (data == null || !data.containsKey("sValue")) {
-			notifyOutbox(PINPAD_C_UPDATE_MK_RESULT, -2);
+			notifyOutbox(PINPAD_C_UPDATE_MK_RESULT, RET_INVALID_DATA);
 			return;
 		}
 
@@ -355,9 +352,9 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		if (0 > PinPadInterface.updateRsaCipherMasterkey(
 				appState.config.getInt(14), value, value.length,
 				exp, exp.length)) {
-			notifyOutbox(PINPAD_C_UPDATE_MK_RESULT, -1);
+			notifyOutbox(PINPAD_C_UPDATE_MK_RESULT, RET_DEVICE_ERROR);
 		} else {
-			notifyOutbox(PINPAD_C_UPDATE_MK_RESULT, 0);
+			notifyOutbox(PINPAD_C_UPDATE_MK_RESULT, RET_DEVICE_OK);
 		}
 		appState.config.setSwitcher(0, false);
 	}
@@ -367,15 +364,15 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		byte[] checkResult = new byte[8];
 		int gwKeyIndex = appState.config.getInt(14);
 
-		if (open(true) != 1) {
-			notifyOutbox(PINPAD_C_UPDATE_WK_RESULT, -1);
+		if (open(true) != DEVICE_OPENED) {
+			notifyOutbox(PINPAD_C_UPDATE_WK_RESULT, RET_DEVICE_ERROR);
 			return;
 		}
 		if ((appState.pinKey1 == null)
 				|| (appState.pinKey2 == null)
 				|| ((appState.pinKey3 == null) && (appState.config
 						.isSwitcherSet(85)))) {
-			notifyOutbox(PINPAD_C_UPDATE_WK_RESULT, -2);
+			notifyOutbox(PINPAD_C_UPDATE_WK_RESULT, RET_INVALID_DATA);
 			return;
 		}
 
@@ -391,7 +388,7 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 					Log.e(logTag,
 							ByteCodec.dump("pin checkResult = ", checkResult,
 									8));
-					notifyOutbox(PINPAD_C_UPDATE_WK_RESULT, -4);
+					notifyOutbox(PINPAD_C_UPDATE_WK_RESULT, RET_PINPAD_CHECKSUM_ERROR);
 					return;
 				}
 
@@ -405,7 +402,7 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 							Log.d(logTag, "macKey check OK");
 							appState.config.setString(10,
 									HexUtils.toHexString(appState.pinKey2, false));
-							notifyOutbox(PINPAD_C_UPDATE_WK_RESULT, 0);
+							notifyOutbox(PINPAD_C_UPDATE_WK_RESULT, RET_DEVICE_OK);
 							return;
 						} else {
 							Log.e(logTag,
@@ -414,14 +411,14 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 							Log.e(logTag,
 									ByteCodec.dump("mac checkResult = ",
 											checkResult, 8));
-							notifyOutbox(PINPAD_C_UPDATE_WK_RESULT, -4);
+							notifyOutbox(PINPAD_C_UPDATE_WK_RESULT, RET_PINPAD_CHECKSUM_ERROR);
 							return;
 						}
 					}
 				}
 			}
 		}
-		notifyOutbox(PINPAD_C_UPDATE_WK_RESULT, -1);
+		notifyOutbox(PINPAD_C_UPDATE_WK_RESULT, RET_DEVICE_ERROR);
 	}
 
 	public class PinpadTask implements Runnable {

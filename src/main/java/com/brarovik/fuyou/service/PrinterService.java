@@ -65,28 +65,28 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
                 paperLength = -1;
             } else {
                 switch (printType) {
-                    case 1:
+                    case P_TOTAL_REPORT:
                         paperLength = printTotal();
                         break;
-                    case 2:
+                    case P_CURRENT_SETTLE:
                         paperLength = printCurrentSettle();
                         break;
-                    case 3:
+                    case P_LAST_SETTLE:
                         paperLength = printLastSettle();
                         break;
-                    case 5:
+                    case P_PARAM:
                         paperLength = printParam();
                         break;
-                    case 6:
+                    case P_UPLOAD_UNSUCCESS_DETAIL:
                         paperLength = printUploadUnsuccessDetail();
                         break;
-                    case 4:
+                    case P_TRANS_DETAIL:
                         paperLength = printTransDetail();
                         break;
-                    case 7:
+                    case P_UPLOAD_DENIED_DETAIL:
                         paperLength = printUploadDeniedDetail();
                         break;
-                    case 0:
+                    case P_RECEIPT:
                         paperLength = printReceipt();
                         break;
                     default:
