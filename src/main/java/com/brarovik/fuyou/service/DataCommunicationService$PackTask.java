@@ -29,14 +29,14 @@ public class DataCommunicationService$PackTask implements Runnable {
     private boolean pack8583() {
         Log.i(DataCommunicationService.TAG, "Pack8583Thread start");
         service.packStatus = 1;
-        boolean bErrorFlag = true;
+        boolean advanceNow = true;
 
         try {
             if (IsoPackager.packAndCheck()) {
                 service.dataLength = IsoPackager.getPackedLength();
                 service.sendBuffer = IsoPackager.getPackedMessage();
                 if (BasicService.appState.currentTrans.isOnline()) {
-                    bErrorFlag = false;
+                    advanceNow = false;
                     Bundle bundle = new Bundle();
                     bundle.putByteArray("aInput", service.sendBuffer);
                     bundle.putInt("iRequester", DEVICE_DATA_COMM);
@@ -64,6 +64,6 @@ public class DataCommunicationService$PackTask implements Runnable {
             BasicService.notifyOutbox(DC_C_PACK_8583_ERROR);
             e.printStackTrace();
         }
-        return bErrorFlag;
+        return advanceNow;
     }
 }

@@ -81,7 +81,7 @@ public class DataCommunicationService$SockTask implements Runnable {
         Log.i(DataCommunicationService.TAG, "onResult: resultCode = " + resultCode);
         int errorcode;
         int offset = 16;
-        boolean flag = false;
+        boolean macRequested = false;
 
         Log.d(DataCommunicationService.TAG, ByteCodec.dump("Recv Data: ", service.recvBuffer, 0, service.dataLength));
 
@@ -102,14 +102,14 @@ public class DataCommunicationService$SockTask implements Runnable {
             } else {
                 if (BasicService.appState.currentTrans.isOnline() && BasicService.appState.checkCardScheme()) {
                     // The response MAC is checked asynchronously; the state is advanced there
-                    flag = true;
+                    macRequested = true;
                     service.phase = 1;
-                    Bundle bundle2 = new Bundle();
-                    bundle2.putByteArray("aInput", service.recvBuffer);
-                    bundle2.putInt("iRequester", DEVICE_DATA_COMM);
-                    bundle2.putInt("iInputOffset", 0);
-                    bundle2.putInt("iInputLength", IsoPackager.getBitmapSize() - 8);
-                    BasicService.notifyOutbox(C_PINPAD_MAC, bundle2);
+                    Bundle bundle = new Bundle();
+                    bundle.putByteArray("aInput", service.recvBuffer);
+                    bundle.putInt("iRequester", DEVICE_DATA_COMM);
+                    bundle.putInt("iInputOffset", 0);
+                    bundle.putInt("iInputLength", IsoPackager.getBitmapSize() - 8);
+                    BasicService.notifyOutbox(C_PINPAD_MAC, bundle);
                 } else {
                     BasicService.notifyOutbox(DC_C_READ_DATA_COMPLETED);
                 }
@@ -119,7 +119,7 @@ public class DataCommunicationService$SockTask implements Runnable {
             Log.d(DataCommunicationService.TAG, "ISOPackager.unpack Exception");
             e.printStackTrace();
         } finally {
-            if (!flag) {
+            if (!macRequested) {
                 service.waitAndSetState(StepState.CHECK_MAC, StepState.OVER);
             }
         }

@@ -24,7 +24,7 @@ public class DataCommunicationService extends DeviceService implements Handler.C
     int packStatus = 0;
     int phase = 0;
     private Socket socket = null;
-    private StepState state2 = StepState.UNSTARTED;
+    private StepState stepState = StepState.UNSTARTED;
     private Runnable sockTask = new DataCommunicationService$SockTask(this);
     private Runnable packTask = new DataCommunicationService$PackTask(this);
     byte[] sendBuffer;
@@ -58,22 +58,22 @@ public class DataCommunicationService extends DeviceService implements Handler.C
 
     // MAC result: in phase 0 it is appended to the request, otherwise it is checked against the response
     private void handleDataMessage(Message msg) {
-        byte[] param = ((Bundle) msg.obj).getByteArray("aOutput");
+        byte[] mac = ((Bundle) msg.obj).getByteArray("aOutput");
         if (phase == 0) {
             packStatus = 3;
             if (msg.arg1 == 0) {
-                ActionIndexer.appendBytes(sendBuffer, dataLength, param);
+                ActionIndexer.appendBytes(sendBuffer, dataLength, mac);
                 dataLength += 8;
                 packStatus = 2;
             }
             waitAndSetState(StepState.ADD_MAC, StepState.RESUME_SOCK);
         } else {
             int code = DC_C_MAC_ERROR;
-            boolean flag = true;
+            boolean macError = true;
             if (msg.arg1 == 0) {
                 code = DC_C_READ_DATA_COMPLETED;
-                flag = ByteCodec.compare(param, BasicService.appState.currentTrans.getKeySerialNumber()) != 0;
-                if (flag) {
+                macError = ByteCodec.compare(mac, BasicService.appState.currentTrans.getKeySerialNumber()) != 0;
+                if (macError) {
                     code = DC_C_MAC_ERROR;
                     if (BasicService.appState.getState() == 3) {
                         if (BasicService.appState.isFlagSet(32)) {
@@ -87,35 +87,35 @@ public class DataCommunicationService extends DeviceService implements Handler.C
                 }
             }
             notifyOutbox(code);
-            closeSocket(flag);
+            closeSocket(macError);
             waitAndSetState(StepState.CHECK_MAC, StepState.OVER);
         }
     }
 
     synchronized void waitAndSetState(StepState waitState, StepState newState) {
-        while (state2 != waitState) {
+        while (stepState != waitState) {
             try {
                 this.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
         }
-        state2 = newState;
+        stepState = newState;
         this.notifyAll();
         Log.d(TAG, "proceed(): " + waitState + " to " + newState);
     }
 
     void connect() {
-        int i, j;
+        int timeoutSeconds, timeoutMs;
         Log.d(TAG, "makeConnection " + appState.config.getString(3) + ":" + appState.config.getInt(18));
-        i = appState.config.getInt(13);
+        timeoutSeconds = appState.config.getInt(13);
         notifyOutbox(DC_C_HOST_CONNECTING);
-        j = i * 1000;
+        timeoutMs = timeoutSeconds * 1000;
         if (!isSocketConnected()) {
-            if (!connectSocket(appState.config.getString(3), appState.config.getInt(18), j)) {
+            if (!connectSocket(appState.config.getString(3), appState.config.getInt(18), timeoutMs)) {
                 if (!appState.config.getString(4).equals("")) {
                     notifyOutbox(DC_C_HOST_CONNECTING);
-                    connectSocket(appState.config.getString(4), appState.config.getInt(19), j);
+                    connectSocket(appState.config.getString(4), appState.config.getInt(19), timeoutMs);
                 }
             }
         }
