@@ -14,14 +14,14 @@ public class LEDControl$LEDTask implements Runnable {
         // This loop never returns. Only lights whose wanted state differs from the applied one are
         // touched.
         while (true) {
-            boolean needFlush = false;
+            boolean blinking = false;
             for (int i = 0; i < LEDControl.LIGHT_COUNT; ++i) {
                 {
                     if (owner.lightStates[i] != owner.appliedStates[i]) {
                         byte myState = owner.lightStates[i];
                         // state 2 blinks: toggle between on and off
                         if (myState == 2) {
-                            needFlush = true;
+                            blinking = true;
                             if (owner.appliedStates[i] == 1) {
                                 myState = 0;
                             } else {
@@ -47,7 +47,7 @@ public class LEDControl$LEDTask implements Runnable {
                 // Blinking polls every 200 ms, and a pending blinkDuration counts down by those
                 // polls. Else a pending blinkDuration sleeps once for that many ms, otherwise the
                 // loop polls every 500 ms.
-                if (needFlush) {
+                if (blinking) {
                     Thread.sleep(200);
                     update = owner.blinkDuration > 0 && (owner.blinkDuration -= 200) <= 0;
                 } else if (owner.blinkDuration > 0) {

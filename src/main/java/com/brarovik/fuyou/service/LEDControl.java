@@ -86,7 +86,7 @@ public class LEDControl implements ByteConstants {
         set(0, LIGHT_COUNT, (byte) 0);
     }
 
-    public void flush(int light) {
+    public void blink(int light) {
         set(light, (byte) 2);
     }
 }

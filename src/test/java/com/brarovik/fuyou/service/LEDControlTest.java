@@ -11,7 +11,7 @@ public class LEDControlTest {
 	@Test
 	public void lightsTurnedOnForAWhileGoOffWhileAnotherBlinks() throws Exception {
 		LEDControl led = BasicService.appState.led;
-		led.flush(LEDControl.LIGHT_RED);
+		led.blink(LEDControl.LIGHT_RED);
 		// as a transaction's result does
 		led.turnOnGBY(300);
 		Thread.sleep(1500);

@@ -44,7 +44,7 @@ public class ProcessOnline extends FinishAction {
 		appState.currentTrans.setMacFlag((byte) 0);
 		cancelled = false;
 		message = appState.getStringRes(39);
-		appState.led.flush(2);
+		appState.led.blink(2);
 
 		cardNo = "";
 		// The card number line is filled only for these two flags; otherwise the prompt's second
