@@ -78,7 +78,7 @@ public class ByteCodec {
 	/**
 	 * The position of value in table, or -1.
 	 */
-	public static int checksum(byte value, byte[] table) {
+	public static int indexOf(byte value, byte[] table) {
 		for (int i = 0; i < table.length; i++) {
 			if (table[i] == value) {
 				return i;

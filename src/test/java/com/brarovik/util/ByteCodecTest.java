@@ -65,9 +65,9 @@ public class ByteCodecTest {
 	}
 
 	@Test
-	public void checksumFindsTheByteInItsTable() {
+	public void indexOfFindsTheByteInItsTable() {
 		byte[] table = bytes(0x05, 0x98, 0x07);
-		assertEquals(1, ByteCodec.checksum((byte) 0x98, table));
-		assertEquals(-1, ByteCodec.checksum((byte) 0x06, table));
+		assertEquals(1, ByteCodec.indexOf((byte) 0x98, table));
+		assertEquals(-1, ByteCodec.indexOf((byte) 0x06, table));
 	}
 }

@@ -86,7 +86,7 @@ public class TransactionRecord extends TransactionRecord2 implements ByteConstan
     private int pinResult;
     private byte iccDataFlag;
     /**
-     * Table passed to ByteCodec.checksum by checkChecksum.
+     * Table passed to ByteCodec.indexOf by checkChecksum.
      */
     public final static byte[] checksumKey = {0x05, (byte) 0x98, 0x07};
 
@@ -617,7 +617,7 @@ public class TransactionRecord extends TransactionRecord2 implements ByteConstan
     // True when the lookup result (found / not found in checksumKey) matches the expected value.
     public boolean checkChecksum(boolean expected) {
         // The byte checked is the message status when EMV is enabled, otherwise the flag.
-        return expected == (0 <= ByteCodec.checksum(this.isEmvEnabled() ? this.getMessageStatus() : this.getFlag(), checksumKey));
+        return expected == (0 <= ByteCodec.indexOf(this.isEmvEnabled() ? this.getMessageStatus() : this.getFlag(), checksumKey));
     }
 
     public boolean needsOnlineCheck(boolean skipInserted) {
