@@ -166,7 +166,7 @@ public class HexUtils {
         sb.append(toHexChar(b));
     }
 
-    public static String bytesToHex(byte[] data, int index0, int size, boolean spaces) {
+    public static String bytesToHex(byte[] data, int start, int end, boolean spaces) {
         StringBuffer result = null;
 
         if (null == data) {
@@ -179,10 +179,10 @@ public class HexUtils {
 
         result = new StringBuffer();
 
-        appendHexByte(result, data[index0]);
+        appendHexByte(result, data[start]);
 
-        // The loop stops before index size, so size is an end index, not a count.
-        for (int i = index0 + 1; i < size; i++) {
+        // The loop stops before index end, so end is an end index, not a count.
+        for (int i = start + 1; i < end; i++) {
             if (spaces) {
                 result.append(" ");
             }
@@ -192,9 +192,9 @@ public class HexUtils {
         return result.toString();
     }
 
-    public static String toHexString(byte[] b, boolean hyphenate) {
+    public static String toHexString(byte[] b, boolean spaces) {
         return null == b ? null
-                : (hyphenate ? bytesToHex(b, 0, b.length, hyphenate) : bytesToHex(b, 0, b.length, false));
+                : (spaces ? bytesToHex(b, 0, b.length, spaces) : bytesToHex(b, 0, b.length, false));
     }
 
     public static String bytesToHex(byte[] data) {

@@ -15,8 +15,8 @@ public class DeviceService extends BasicService implements ControllerProtocol {
         state = DEVICE_CLOSED;
     }
 
-    protected void waitWhileState(byte whateverState) {
-        while ((state == whateverState)) {
+    protected void waitWhileState(byte transientState) {
+        while ((state == transientState)) {
             AmountFormatter.sleep(200L);
         }
     }

@@ -262,9 +262,9 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
     public static void setEMVTransAmount(int amount) {
         // The amount is sent as decimal ASCII plus a trailing zero byte, e.g. 1234 gives the 5
         // bytes "1234\0".
-        byte counts[] = Integer.toString(amount).getBytes();
-        byte buf[] = new byte[counts.length + 1];
-        System.arraycopy(counts, 0, buf, 0, counts.length);
+        byte digits[] = Integer.toString(amount).getBytes();
+        byte buf[] = new byte[digits.length + 1];
+        System.arraycopy(digits, 0, buf, 0, digits.length);
         emv_set_trans_amount(buf);
     }
 
@@ -492,8 +492,8 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
                 }
             }
 
-            int tomodifiedlen = emv_get_tag_data(0xDF31, buf, buf.length);
-            appState.currentTrans.setCardSeq(HexUtils.bytesToHex(buf, 0, tomodifiedlen, false));
+            int scriptResultLength = emv_get_tag_data(0xDF31, buf, buf.length);
+            appState.currentTrans.setCardSeq(HexUtils.bytesToHex(buf, 0, scriptResultLength, false));
             appState.currentTrans.setIccDataFlag((byte) 0);
 
             recvbuf = new byte[512];

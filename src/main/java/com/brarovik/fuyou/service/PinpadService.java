@@ -44,13 +44,13 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		state = DEVICE_OPENING;
 		Log.d(logTag, "pinpadService doOpen");
 		// with no package path (setContext given none) the pad is opened with an empty one
-		String at = "";
+		String path = "";
 		if (appState.terminalId != null) {
 			int slashIndex = appState.terminalId.lastIndexOf('/');
-			at = appState.terminalId.substring(0, slashIndex) + "";
+			path = appState.terminalId.substring(0, slashIndex) + "";
 		}
 
-		if (PinPadInterface.open(at.getBytes(), at.length()) < 0) {
+		if (PinPadInterface.open(path.getBytes(), path.length()) < 0) {
 			state = DEVICE_CLOSED;
 		} else {
 			Log.d(logTag, "pinpad open completed");

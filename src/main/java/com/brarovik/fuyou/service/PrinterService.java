@@ -49,9 +49,9 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
      * before the flag is set and before the job starts, so run() reads the kind that was asked
      * for.
      */
-    private void schedulePrint(int printReceipt) {
+    private void schedulePrint(int type) {
         if (!printing) {
-            PrinterService.printType = printReceipt;
+            PrinterService.printType = type;
             printing = true;
             Controller.run(this);
         }
