@@ -10,7 +10,7 @@ public class TlvUtils {
  private static int bytesToInt(byte[] input) {
             long result = 0;
             for (int i = 0; i < input.length; i++) {
-                result = result * 256 + (((int) input[i]) & 0xFF);
+                result = result * 256 + (input[i] & 0xFF);
             }
 
             return (int) result;

@@ -21,7 +21,6 @@ public class ClockService extends DeviceService implements Callback {
 	@Override
 	public boolean handleMessage(Message msg) {
 		Log.d(TAG, "Received message: " + msg);
-		final int sMSG = msg.what;
 		return true;
 	}
 }

@@ -100,8 +100,7 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
         emv_aidparam_clear();
         for (int j = 0; j < params.length; j++) {
 
-            byte[] usb = params[j].toTlvBytes();
-            tlvArray = usb;
+            tlvArray = params[j].toTlvBytes();
             if (emv_aidparam_add(tlvArray, tlvArray.length) < 0) {
                 return false;
             }

@@ -47,7 +47,7 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		String path = "";
 		if (appState.terminalId != null) {
 			int slashIndex = appState.terminalId.lastIndexOf('/');
-			path = appState.terminalId.substring(0, slashIndex) + "";
+			path = appState.terminalId.substring(0, slashIndex);
 		}
 
 		if (PinPadInterface.open(path.getBytes(), path.length()) < 0) {
@@ -90,7 +90,7 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		}
 		String szCardNo = appState.currentTrans.getMessage();
 		if (TextUtils.isEmpty(szCardNo)
-				|| (byte) (appState.currentTrans.getFlag() & 0xFF) == -106) {
+				|| appState.currentTrans.getFlag() == -106) {
 			szCardNo = "0000000000000000";
 		}
 		byte[] output = new byte[8];
@@ -100,7 +100,7 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 				1);
 		int ret;
 		if (amount > 0) {
-			String text = AmountFormatter.format(amount) + "";
+			String text = AmountFormatter.format(amount);
 			byte[] txtbuff = text.getBytes();
 			PinPadInterface.setText(0, txtbuff, txtbuff.length, 0);
 		}
@@ -117,7 +117,7 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 			}
 		} else {
 			if (ret == 0) {
-				appState.currentTrans.setWorkingKey((byte[]) null);
+				appState.currentTrans.setWorkingKey(null);
 				resultCode = RET_PINPAD_NO_PIN;
 			} else {
 				appState.currentTrans.setWorkingKey(output);
