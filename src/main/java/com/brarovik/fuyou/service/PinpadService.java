@@ -1,5 +1,9 @@
 package com.brarovik.fuyou.service;
 
+import static com.brarovik.jni.PinPadInterface.ALGORITH_3DES;
+import static com.brarovik.jni.PinPadInterface.ALGORITH_DES;
+import static com.brarovik.jni.PinPadInterface.KEY_TYPE_MASTER;
+
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -96,8 +100,8 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		byte[] output = new byte[8];
 		int amount = appState.currentTrans.getRetries();
 		int resultCode = RET_DEVICE_OK;
-		PinPadInterface.setKey(0x02, appState.config.getInt(14), 0,
-				1);
+		PinPadInterface.setKey(KEY_TYPE_MASTER, appState.config.getInt(14), 0,
+				ALGORITH_3DES);
 		int ret;
 		if (amount > 0) {
 			String text = AmountFormatter.format(amount);
@@ -183,7 +187,7 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 			sendResult(RET_DEVICE_ERROR, null, iRequester);
 			return;
 		}
-		if (0 > PinPadInterface.setKey(0x02, gwKeyIndex, 1, 0)) {
+		if (0 > PinPadInterface.setKey(KEY_TYPE_MASTER, gwKeyIndex, 1, ALGORITH_DES)) {
 			sendResult(RET_DEVICE_ERROR, null, iRequester);
 			return;
 		}
@@ -239,7 +243,7 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 			Log.e("PinpadService", "encryptDataECB pinpad error!");
 			return null;
 		}
-		ret = PinPadInterface.setKey(0x02, gwKeyIndex, 1, 1);
+		ret = PinPadInterface.setKey(KEY_TYPE_MASTER, gwKeyIndex, 1, ALGORITH_3DES);
 		if (0 > ret) {
 			Log.e("PinpadService", "encryptDataECB pinpad error!");
 			return null;
@@ -294,7 +298,7 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 			}
 		}
 
-		int ret = PinPadInterface.setKey(0x02, gwKeyIndex, 1, 1);
+		int ret = PinPadInterface.setKey(KEY_TYPE_MASTER, gwKeyIndex, 1, ALGORITH_3DES);
 		if (0 <= ret) {
 			ret = PinPadInterface.encrypt(aInput, 8, drKey);
 			if (0 <= ret) {
@@ -318,7 +322,7 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 			ret = PinPadInterface.updateUserKey(gwKeyIndex, 1, trackKey,
 					16);
 			if (0 <= ret) {
-				ret = PinPadInterface.setKey(0x02, gwKeyIndex, 1, 1);
+				ret = PinPadInterface.setKey(KEY_TYPE_MASTER, gwKeyIndex, 1, ALGORITH_3DES);
 				if (0 <= ret) {
 					result = new byte[8];
 					ret = PinPadInterface.encrypt(data, 8, result);
@@ -378,7 +382,7 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 
 		if (0 <= PinPadInterface.updateUserKey(gwKeyIndex, 0, appState.pinKey1,
 				appState.pinKey1.length)) {
-			if ((0 <= PinPadInterface.setKey(0x02, gwKeyIndex, 0, 1))
+			if ((0 <= PinPadInterface.setKey(KEY_TYPE_MASTER, gwKeyIndex, 0, ALGORITH_3DES))
 					&& (0 <= PinPadInterface.encrypt(stdData, 8, checkResult))) {
 				if (0 != ByteCodec.compare(appState.pinKeyCheck1, 0,
 						checkResult, 0, 4)) {
@@ -394,7 +398,7 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 
 				if (0 <= PinPadInterface.updateUserKey(gwKeyIndex, 1,
 						appState.pinKey2, appState.pinKey2.length)) {
-					if ((0 <= PinPadInterface.setKey(0x02, gwKeyIndex, 1, 1))
+					if ((0 <= PinPadInterface.setKey(KEY_TYPE_MASTER, gwKeyIndex, 1, ALGORITH_3DES))
 							&& (0 <= PinPadInterface.encrypt(stdData, 8,
 									checkResult))) {
 						if (ByteCodec.compare(appState.pinKeyCheck2, 0,
