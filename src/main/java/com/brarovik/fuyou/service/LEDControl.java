@@ -65,7 +65,7 @@ public class LEDControl implements ByteConstants {
      * Lights 0-2 turn on, and LEDTask turns them off again after duration ms.
      */
     public void turnOnGBY(int duration) {
-        set(0, 2, (byte) 1);
+        set(LIGHT_BLUE, LIGHT_GREEN, (byte) 1);
         blinkDuration = duration;
     }
 
