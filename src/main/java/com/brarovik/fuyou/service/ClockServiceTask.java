@@ -5,7 +5,7 @@ import static com.brarovik.fuyou.controller.ControllerProtocol.CLOCK_C_TICK;
 import java.util.TimerTask;
 
 /**
- * Holds the ClockService passed in; run has an empty body.
+ * Scheduled by ClockService every second; run sends the clock tick.
  */
 class ClockServiceTask extends TimerTask {
     final ClockService service;
@@ -16,7 +16,7 @@ class ClockServiceTask extends TimerTask {
 
     @Override
     public void run() {
-        // The clock tick (801010) goes to the running action, which refreshes its screen.
+        // The clock tick goes to the running action, which refreshes its screen.
         BasicService.notifyOutbox(CLOCK_C_TICK);
     }
 }

@@ -9,8 +9,8 @@ import com.brarovik.jni.MsrInterface;
 import com.brarovik.util.AmountFormatter;
 
 /**
- * Message 104010 starts reading and 104020 stops it. Results go to outbox 401010: 0 read, -1 open
- * failed, -2 no valid track 1.
+ * C_MSR_READ starts reading and C_MSR_CANCEL stops it. Results go to MSR_C_READ_RESULT: 0 read,
+ * -1 open failed, -2 no valid track 1.
  */
 public class MSRService extends DeviceService implements Handler.Callback {
     private static final String TAG = MSRService.class.getSimpleName();

@@ -66,7 +66,7 @@ public class TimerService extends DeviceService implements Callback {
 
     /**
      * Called every second: a running countdown that reaches 0 closes the timer and sends the
-     * timeout (601010) to the running action.
+     * timeout (TIMER_C_OCCURED) to the running action.
      */
     synchronized void tick() {
         if (running && countdown > 0 && --countdown == 0) {

@@ -3,7 +3,7 @@ package com.brarovik.fuyou.service;
 import java.util.TimerTask;
 
 /**
- * Scheduled by TimerService every second; run has an empty body.
+ * Scheduled by TimerService every second; run ticks its countdown.
  */
 class TimerServiceTask extends TimerTask {
     final TimerService service;
