@@ -107,10 +107,10 @@ public class EMVCardService extends DeviceService implements Handler.Callback {
     }
 
     public void readUPCard() {
-        byte[] tmpBuffer = new byte[34];
+        byte[] tlv = new byte[34];
         {
-            final byte[] stackApduData = {(byte) 0xa0, (byte) 0x00, (byte) 0x00, (byte) 0x03, '3', 'C', 'U', 'P', '-', 'M', 'O', 'B', 'I', 'L', 'E'};
-            if (!sendApduWithData(stackApduData, (byte) 0x0f, (byte) 0x04, (byte) 0)) {
+            final byte[] mobileAid = {(byte) 0xa0, (byte) 0x00, (byte) 0x00, (byte) 0x03, '3', 'C', 'U', 'P', '-', 'M', 'O', 'B', 'I', 'L', 'E'};
+            if (!sendApduWithData(mobileAid, (byte) 0x0f, (byte) 0x04, (byte) 0)) {
                 notifyOutbox(EMV_C_READ_UPCARD_COMPLETED, RET_CARD_ERROR);
                 return;
             }
@@ -119,69 +119,69 @@ public class EMVCardService extends DeviceService implements Handler.Callback {
                 return;
             }
             int n = 0;
-            tmpBuffer[n++] = (byte) 0xdf;
-            tmpBuffer[n++] = 0x32;
-            tmpBuffer[n++] = 0x0A;
-            System.arraycopy(buffer, 0, tmpBuffer, n, 10);
+            tlv[n++] = (byte) 0xdf;
+            tlv[n++] = 0x32;
+            tlv[n++] = 0x0A;
+            System.arraycopy(buffer, 0, tlv, n, 10);
             n += 10;
             if (!sendApduNoData((byte) 0x83, (byte) 0, (byte) 0)) {
                 notifyOutbox(EMV_C_READ_UPCARD_COMPLETED, RET_CARD_ERROR);
                 return;
             }
-            final byte[] stackPinBlock = HexUtils.hexToBytes(appState.currentTrans.getMerchantId() +
+            final byte[] dateTime = HexUtils.hexToBytes(appState.currentTrans.getMerchantId() +
                     appState.currentTrans.getTerminalId() + appState.currentTrans.getOperatorId() + "80");
-            int pinLength = stackPinBlock.length;
+            int dateTimeLength = dateTime.length;
 
-            if (!sendApduWithHeader(stackPinBlock, (byte) pinLength)) {
+            if (!sendApduWithHeader(dateTime, (byte) dateTimeLength)) {
                 notifyOutbox(EMV_C_READ_UPCARD_COMPLETED, RET_CARD_ERROR);
                 return;
             }
 
             byte[] data = new byte[10];
             System.arraycopy(buffer, 20, data, 0, 10);
-            String cardId = HexUtils.bytesToString(AmountFormatter.bcdToAscii(data));
-            appState.currentTrans.setMessage(cardId);
+            String value = HexUtils.bytesToString(AmountFormatter.bcdToAscii(data));
+            appState.currentTrans.setMessage(value);
 
-            byte[] byTemp1 = new byte[1];
-            int len1;
+            byte[] lengthBcd = new byte[1];
+            int length;
 
-            byTemp1[0] = buffer[30];
-            len1 = AmountFormatter.bcdToInt(byTemp1);
+            lengthBcd[0] = buffer[30];
+            length = AmountFormatter.bcdToInt(lengthBcd);
             data = new byte[19];
             System.arraycopy(buffer, 31, data, 0, 19);
             String strTemp = HexUtils.toHexString(data, false);
-            cardId = strTemp.substring(0, len1);
-            appState.currentTrans.setTrack2(cardId);
+            value = strTemp.substring(0, length);
+            appState.currentTrans.setTrack2(value);
 
-            byTemp1 = new byte[2];
-            System.arraycopy(buffer, 50, byTemp1, 0, 2);
-            len1 = AmountFormatter.bcdToInt(byTemp1);
+            lengthBcd = new byte[2];
+            System.arraycopy(buffer, 50, lengthBcd, 0, 2);
+            length = AmountFormatter.bcdToInt(lengthBcd);
             data = new byte[52];
             System.arraycopy(buffer, 52, data, 0, 52);
             strTemp = HexUtils.toHexString(data, false);
-            cardId = strTemp.substring(0, len1);
-            appState.currentTrans.setTrack3(cardId);
+            value = strTemp.substring(0, length);
+            appState.currentTrans.setTrack3(value);
 
 
             data = new byte[2];
             System.arraycopy(buffer, 104, data, 0, 2);
-            cardId = HexUtils.toHexString(data, false);
-            appState.currentTrans.setHeader(cardId);
+            value = HexUtils.toHexString(data, false);
+            appState.currentTrans.setHeader(value);
 
             appState.currentTrans.setFlag((byte) -106);
 
-            tmpBuffer[n++] = (byte) 0xdf;
-            tmpBuffer[n++] = 0x33;
-            tmpBuffer[n++] = 8;
-            System.arraycopy(buffer, 108, tmpBuffer, n, 8);
+            tlv[n++] = (byte) 0xdf;
+            tlv[n++] = 0x33;
+            tlv[n++] = 8;
+            System.arraycopy(buffer, 108, tlv, n, 8);
             n += 8;
-            tmpBuffer[n++] = (byte) 0xdf;
-            tmpBuffer[n++] = 0x34;
-            tmpBuffer[n++] = 7;
-            System.arraycopy(stackPinBlock, 0, tmpBuffer, n, 7);
+            tlv[n++] = (byte) 0xdf;
+            tlv[n++] = 0x34;
+            tlv[n++] = 7;
+            System.arraycopy(dateTime, 0, tlv, n, 7);
 
-            appState.currentTrans.setPinKeyData(tmpBuffer, 0, tmpBuffer.length);
-            appState.currentTrans.setTrack2(tmpBuffer, 0, tmpBuffer.length);
+            appState.currentTrans.setPinKeyData(tlv, 0, tlv.length);
+            appState.currentTrans.setTrack2(tlv, 0, tlv.length);
 
             notifyOutbox(EMV_C_READ_UPCARD_COMPLETED, RET_DEVICE_OK);
         }
