@@ -224,7 +224,7 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		if (mData == null || mData.length == 0) {
 			return null;
 		}
-		byte[] pboc = new byte[8];
+		byte[] plain = new byte[8];
 		byte[] cipher = new byte[8];
 		String hexKey = null;
 		byte[] szKey = null;
@@ -256,11 +256,11 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		Log.d(logTag, "outLen:" + dataLen + ",dataLen:" + mData.length);
 
 		for (int i = 0; i < mData.length; i += 8) {
-			ActionIndexer.fill((byte) 0, pboc);
+			ActionIndexer.fill((byte) 0, plain);
 			ActionIndexer.fill((byte) 0, cipher);
-			System.arraycopy(mData, i, pboc, 0, ((mData.length - i) > 8) ? 8
+			System.arraycopy(mData, i, plain, 0, ((mData.length - i) > 8) ? 8
 					: (mData.length - i));
-			ret = PinPadInterface.encrypt(pboc, 8, cipher);
+			ret = PinPadInterface.encrypt(plain, 8, cipher);
 			if (ret < 0) {
 				return null;
 			}
@@ -272,7 +272,7 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 	final void encryptInput(Bundle data) {
 		byte[] aWorkingKey = null;
 		byte[] aInput = null;
-		byte[] drKey = new byte[8];
+		byte[] encrypted = new byte[8];
 		int gwKeyIndex = appState.config.getInt(14);
 
 		if (open(true) != DEVICE_OPENED) {
@@ -300,10 +300,10 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 
 		int ret = PinPadInterface.setKey(KEY_TYPE_MASTER, gwKeyIndex, 1, ALGORITH_3DES);
 		if (0 <= ret) {
-			ret = PinPadInterface.encrypt(aInput, 8, drKey);
+			ret = PinPadInterface.encrypt(aInput, 8, encrypted);
 			if (0 <= ret) {
 				Bundle bReturn = new Bundle();
-				bReturn.putByteArray("aOutput", drKey);
+				bReturn.putByteArray("aOutput", encrypted);
 				notifyOutbox(PINPAD_C_ENC_RESULT, RET_DEVICE_OK, bReturn);
 				return;
 			}
