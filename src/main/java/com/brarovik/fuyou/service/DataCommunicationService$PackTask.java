@@ -1,5 +1,9 @@
 package com.brarovik.fuyou.service;
 
+import static com.brarovik.fuyou.controller.ControllerProtocol.C_PINPAD_MAC;
+import static com.brarovik.fuyou.controller.ControllerProtocol.DC_C_PACK_8583_ERROR;
+import static com.brarovik.fuyou.controller.ControllerProtocol.DEVICE_DATA_COMM;
+
 import android.os.Bundle;
 import android.util.Log;
 
@@ -25,41 +29,41 @@ public class DataCommunicationService$PackTask implements Runnable {
     private boolean pack8583() {
         Log.i(DataCommunicationService.TAG, "Pack8583Thread start");
         service.packStatus = 1;
-        boolean bErrorFlag = true;
+        boolean advanceNow = true;
 
         try {
             if (IsoPackager.packAndCheck()) {
                 service.dataLength = IsoPackager.getPackedLength();
                 service.sendBuffer = IsoPackager.getPackedMessage();
-                if (BasicService.settings.currentTrans.isOnline()) {
-                    bErrorFlag = false;
+                if (BasicService.appState.currentTrans.isOnline()) {
+                    advanceNow = false;
                     Bundle bundle = new Bundle();
                     bundle.putByteArray("aInput", service.sendBuffer);
-                    bundle.putInt("iRequester", 6);
+                    bundle.putInt("iRequester", DEVICE_DATA_COMM);
 
                     bundle.putInt("iInputOffset",
-                            18 + (BasicService.settings.emvDone ? 43 : 0));
+                            18 + (BasicService.appState.emvDone ? 43 : 0));
 
                     bundle.putInt("iInputLength",
                             service.dataLength
                                     - 18
-                                    - (BasicService.settings.emvDone ? 43 : 0));
+                                    - (BasicService.appState.emvDone ? 43 : 0));
 
-                    BasicService.notifyOutbox(103040, bundle);
+                    BasicService.notifyOutbox(C_PINPAD_MAC, bundle);
                 } else {
                     service.packStatus = 2;
                 }
             } else {
                 Log.e(DataCommunicationService.TAG, "Pack8583 Failed");
                 service.packStatus = 3;
-                BasicService.notifyOutbox(701030);
+                BasicService.notifyOutbox(DC_C_PACK_8583_ERROR);
             }
         } catch (Exception e) {
             Log.e(DataCommunicationService.TAG, "Pack8583 Exception");
             service.packStatus = 3;
-            BasicService.notifyOutbox(701030);
+            BasicService.notifyOutbox(DC_C_PACK_8583_ERROR);
             e.printStackTrace();
         }
-        return bErrorFlag;
+        return advanceNow;
     }
 }

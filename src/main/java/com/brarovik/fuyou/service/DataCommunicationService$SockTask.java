@@ -1,5 +1,13 @@
 package com.brarovik.fuyou.service;
 
+import static com.brarovik.fuyou.controller.ControllerProtocol.C_PINPAD_MAC;
+import static com.brarovik.fuyou.controller.ControllerProtocol.DC_C_CONNECT_ERROR;
+import static com.brarovik.fuyou.controller.ControllerProtocol.DC_C_HOST_CONNECTED;
+import static com.brarovik.fuyou.controller.ControllerProtocol.DC_C_READ_DATA_COMPLETED;
+import static com.brarovik.fuyou.controller.ControllerProtocol.DC_C_READ_ERROR;
+import static com.brarovik.fuyou.controller.ControllerProtocol.DC_C_UNPACK_8583_ERROR;
+import static com.brarovik.fuyou.controller.ControllerProtocol.DEVICE_DATA_COMM;
+
 import android.os.Bundle;
 import android.util.Log;
 
@@ -28,7 +36,7 @@ public class DataCommunicationService$SockTask implements Runnable {
     }
 
     public boolean doRun() {
-        BasicService.settings.errorFlag = false;
+        BasicService.appState.errorFlag = false;
         boolean bErrorFlag = true;
         service.recvBuffer = null;
 
@@ -38,12 +46,12 @@ public class DataCommunicationService$SockTask implements Runnable {
 
         if (service.isSocketConnected()) {
             Log.d(DataCommunicationService.TAG, "Connected");
-            BasicService.notifyOutbox(701010);
-            BasicService.settings.finishTrans();
-            BasicService.settings.errorFlag |= (service.packStatus != 2);
-            if (BasicService.settings.errorFlag) {
+            BasicService.notifyOutbox(DC_C_HOST_CONNECTED);
+            BasicService.appState.finishTrans();
+            BasicService.appState.errorFlag |= (service.packStatus != 2);
+            if (BasicService.appState.errorFlag) {
                 Log.d(DataCommunicationService.TAG, "package8583 error");
-                BasicService.notifyOutbox(701050);
+                BasicService.notifyOutbox(DC_C_CONNECT_ERROR);
             } else {
                 Log.d(DataCommunicationService.TAG, "package8583 OK");
                 service.recvBuffer = service.sendBuffer;
@@ -55,31 +63,31 @@ public class DataCommunicationService$SockTask implements Runnable {
             }
             service.closeSocket(bErrorFlag);
         } else {
-            BasicService.settings.errorFlag = true;
+            BasicService.appState.errorFlag = true;
         }
 
-        if (BasicService.settings.errorFlag) {
-            BasicService.notifyOutbox(701050);
+        if (BasicService.appState.errorFlag) {
+            BasicService.notifyOutbox(DC_C_CONNECT_ERROR);
         } else if (bErrorFlag) {
-            BasicService.notifyOutbox(701060);
+            BasicService.notifyOutbox(DC_C_READ_ERROR);
         } else {
             onResult(0, null, null);
         }
 
-        return (!bErrorFlag && !BasicService.settings.errorFlag);
+        return (!bErrorFlag && !BasicService.appState.errorFlag);
     }
 
     public void onResult(int resultCode, String str, byte[] aByteRet) {
         Log.i(DataCommunicationService.TAG, "onResult: resultCode = " + resultCode);
         int errorcode;
         int offset = 16;
-        boolean flag = false;
+        boolean macRequested = false;
 
         Log.d(DataCommunicationService.TAG, ByteCodec.dump("Recv Data: ", service.recvBuffer, 0, service.dataLength));
 
         try {
-            if (BasicService.settings.config.isSwitcherSet(96) &&
-                    !BasicService.settings.currentTrans.hasFlag(2048)) {
+            if (BasicService.appState.config.isSwitcherSet(96) &&
+                    !BasicService.appState.currentTrans.hasFlag(2048)) {
 
                 byte[] src = Arrays.copyOfRange(service.recvBuffer, offset, service.dataLength);
                 byte[] dst = PinpadService.encryptDataECB(src);
@@ -90,28 +98,28 @@ public class DataCommunicationService$SockTask implements Runnable {
             errorcode = IsoPackager.unpackMessage(service.recvBuffer, service.dataLength);
 
             if (0 != errorcode) {
-                BasicService.notifyOutbox(701040, errorcode);
+                BasicService.notifyOutbox(DC_C_UNPACK_8583_ERROR, errorcode);
             } else {
-                if (BasicService.settings.currentTrans.isOnline() && BasicService.settings.checkCardScheme()) {
+                if (BasicService.appState.currentTrans.isOnline() && BasicService.appState.checkCardScheme()) {
                     // The response MAC is checked asynchronously; the state is advanced there
-                    flag = true;
+                    macRequested = true;
                     service.phase = 1;
-                    Bundle bundle2 = new Bundle();
-                    bundle2.putByteArray("aInput", service.recvBuffer);
-                    bundle2.putInt("iRequester", 6);
-                    bundle2.putInt("iInputOffset", 0);
-                    bundle2.putInt("iInputLength", IsoPackager.getBitmapSize() - 8);
-                    BasicService.notifyOutbox(103040, bundle2);
+                    Bundle bundle = new Bundle();
+                    bundle.putByteArray("aInput", service.recvBuffer);
+                    bundle.putInt("iRequester", DEVICE_DATA_COMM);
+                    bundle.putInt("iInputOffset", 0);
+                    bundle.putInt("iInputLength", IsoPackager.getBitmapSize() - 8);
+                    BasicService.notifyOutbox(C_PINPAD_MAC, bundle);
                 } else {
-                    BasicService.notifyOutbox(701020);
+                    BasicService.notifyOutbox(DC_C_READ_DATA_COMPLETED);
                 }
             }
         } catch (Exception e) {
-            BasicService.notifyOutbox(701040, EnumTransErrCode.Unpack8583Error.getCode());
+            BasicService.notifyOutbox(DC_C_UNPACK_8583_ERROR, EnumTransErrCode.Unpack8583Error.getCode());
             Log.d(DataCommunicationService.TAG, "ISOPackager.unpack Exception");
             e.printStackTrace();
         } finally {
-            if (!flag) {
+            if (!macRequested) {
                 service.waitAndSetState(StepState.CHECK_MAC, StepState.OVER);
             }
         }

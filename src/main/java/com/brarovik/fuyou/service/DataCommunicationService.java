@@ -24,7 +24,7 @@ public class DataCommunicationService extends DeviceService implements Handler.C
     int packStatus = 0;
     int phase = 0;
     private Socket socket = null;
-    private StepState state2 = StepState.UNSTARTED;
+    private StepState stepState = StepState.UNSTARTED;
     private Runnable sockTask = new DataCommunicationService$SockTask(this);
     private Runnable packTask = new DataCommunicationService$PackTask(this);
     byte[] sendBuffer;
@@ -35,13 +35,13 @@ public class DataCommunicationService extends DeviceService implements Handler.C
     public boolean handleMessage(Message msg) {
         Log.d(TAG, "Received message: " + msg);
         switch (msg.what) {
-            case 107010:
+            case C_DC_SEND:
                 startTransaction();
                 break;
-            case 107020:
+            case C_DC_DISCONNECT:
                 closeSocket(true);
                 break;
-            case 307010:
+            case PINPAD_DC_MAC_RESULT:
                 handleDataMessage(msg);
                 break;
         }
@@ -58,64 +58,64 @@ public class DataCommunicationService extends DeviceService implements Handler.C
 
     // MAC result: in phase 0 it is appended to the request, otherwise it is checked against the response
     private void handleDataMessage(Message msg) {
-        byte[] param = ((Bundle) msg.obj).getByteArray("aOutput");
+        byte[] mac = ((Bundle) msg.obj).getByteArray("aOutput");
         if (phase == 0) {
             packStatus = 3;
             if (msg.arg1 == 0) {
-                ActionIndexer.appendBytes(sendBuffer, dataLength, param);
+                ActionIndexer.appendBytes(sendBuffer, dataLength, mac);
                 dataLength += 8;
                 packStatus = 2;
             }
             waitAndSetState(StepState.ADD_MAC, StepState.RESUME_SOCK);
         } else {
-            int code = 701070;
-            boolean flag = true;
+            int code = DC_C_MAC_ERROR;
+            boolean macError = true;
             if (msg.arg1 == 0) {
-                code = 701020;
-                flag = ByteCodec.compare(param, BasicService.settings.currentTrans.getKeySerialNumber()) != 0;
-                if (flag) {
-                    code = 701070;
-                    if (BasicService.settings.getState() == 3) {
-                        if (BasicService.settings.isFlagSet(32)) {
-                            BasicService.settings.currentTrans.setBatchNo(
-                                    BasicService.settings.currentTrans.getTerminalId()
+                code = DC_C_READ_DATA_COMPLETED;
+                macError = ByteCodec.compare(mac, BasicService.appState.currentTrans.getKeySerialNumber()) != 0;
+                if (macError) {
+                    code = DC_C_MAC_ERROR;
+                    if (BasicService.appState.getState() == 3) {
+                        if (BasicService.appState.isFlagSet(32)) {
+                            BasicService.appState.currentTrans.setBatchNo(
+                                    BasicService.appState.currentTrans.getTerminalId()
                             );
-                            BasicService.settings.saveReversal((byte) -96);
+                            BasicService.appState.saveReversal((byte) -96);
                         }
                     }
                     Log.d(TAG, "error_mac_check");
                 }
             }
             notifyOutbox(code);
-            closeSocket(flag);
+            closeSocket(macError);
             waitAndSetState(StepState.CHECK_MAC, StepState.OVER);
         }
     }
 
     synchronized void waitAndSetState(StepState waitState, StepState newState) {
-        while (state2 != waitState) {
+        while (stepState != waitState) {
             try {
                 this.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
         }
-        state2 = newState;
+        stepState = newState;
         this.notifyAll();
         Log.d(TAG, "proceed(): " + waitState + " to " + newState);
     }
 
     void connect() {
-        int i, j;
-        Log.d(TAG, "makeConnection " + settings.config.getString(3) + ":" + settings.config.getInt(18));
-        i = settings.config.getInt(13);
-        notifyOutbox(701080);
-        j = i * 1000;
+        int timeoutSeconds, timeoutMs;
+        Log.d(TAG, "makeConnection " + appState.config.getString(3) + ":" + appState.config.getInt(18));
+        timeoutSeconds = appState.config.getInt(13);
+        notifyOutbox(DC_C_HOST_CONNECTING);
+        timeoutMs = timeoutSeconds * 1000;
         if (!isSocketConnected()) {
-            if (!connectSocket(settings.config.getString(3), settings.config.getInt(18), j)) {
-                if (!settings.config.getString(4).equals("")) {
-                    notifyOutbox(701080);
-                    connectSocket(settings.config.getString(4), settings.config.getInt(19), j);
+            if (!connectSocket(appState.config.getString(3), appState.config.getInt(18), timeoutMs)) {
+                if (!appState.config.getString(4).equals("")) {
+                    notifyOutbox(DC_C_HOST_CONNECTING);
+                    connectSocket(appState.config.getString(4), appState.config.getInt(19), timeoutMs);
                 }
             }
         }
@@ -130,14 +130,14 @@ public class DataCommunicationService extends DeviceService implements Handler.C
         outstr = new DataOutputStream(socket.getOutputStream());
         instr = new DataInputStream(socket.getInputStream());
 
-        if (settings.config.isSwitcherSet(96) &&
-                !settings.currentTrans.hasFlag(2048)) {
-            int offset = 18 + (settings.emvDone ? 43 : 0);
+        if (appState.config.isSwitcherSet(96) &&
+                !appState.currentTrans.hasFlag(2048)) {
+            int offset = 18 + (appState.emvDone ? 43 : 0);
             byte[] src = Arrays.copyOfRange(sendBuffer, offset, dataLength);
 
             byte[] dst = PinpadService.encryptDataECB(src);
             if (dst != null) {
-                sendBuffer[17 + (settings.emvDone ? 43 : 0)] = 1;
+                sendBuffer[17 + (appState.emvDone ? 43 : 0)] = 1;
                 dataLength += dst.length - src.length;
                 System.arraycopy(dst, 0, sendBuffer, offset, dst.length);
                 byte[] temp = LengthCodec.toBytes((short) (dataLength - 2));
@@ -147,7 +147,7 @@ public class DataCommunicationService extends DeviceService implements Handler.C
 
         outstr.write(sendBuffer, 0, dataLength);
         Log.d(TAG, ByteCodec.dump("Send Data: ", sendBuffer, 0, dataLength));
-        notifyOutbox(701090);
+        notifyOutbox(DC_C_HOST_READING);
         ActionIndexer.fill((byte) 0, recvBuffer, 2);
         if ((2 == instr.read(recvBuffer, 0, 2)) &&
                 ((dataLength = LengthCodec.fromBytes(recvBuffer)) > 0) &&
@@ -180,7 +180,7 @@ public class DataCommunicationService extends DeviceService implements Handler.C
     }
 
     void closeSocket(boolean force) {
-        if (force || !settings.config.isSwitcherSet(80)) {
+        if (force || !appState.config.isSwitcherSet(80)) {
             try {
                 if (socket != null) {
                     socket.close();

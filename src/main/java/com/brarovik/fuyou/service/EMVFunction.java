@@ -100,8 +100,7 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
         emv_aidparam_clear();
         for (int j = 0; j < params.length; j++) {
 
-            byte[] usb = params[j].toTlvBytes();
-            tlvArray = usb;
+            tlvArray = params[j].toTlvBytes();
             if (emv_aidparam_add(tlvArray, tlvArray.length) < 0) {
                 return false;
             }
@@ -262,9 +261,9 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
     public static void setEMVTransAmount(int amount) {
         // The amount is sent as decimal ASCII plus a trailing zero byte, e.g. 1234 gives the 5
         // bytes "1234\0".
-        byte counts[] = Integer.toString(amount).getBytes();
-        byte buf[] = new byte[counts.length + 1];
-        System.arraycopy(counts, 0, buf, 0, counts.length);
+        byte digits[] = Integer.toString(amount).getBytes();
+        byte buf[] = new byte[digits.length + 1];
+        System.arraycopy(digits, 0, buf, 0, digits.length);
         emv_set_trans_amount(buf);
     }
 
@@ -492,8 +491,8 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
                 }
             }
 
-            int tomodifiedlen = emv_get_tag_data(0xDF31, buf, buf.length);
-            appState.currentTrans.setCardSeq(HexUtils.bytesToHex(buf, 0, tomodifiedlen, false));
+            int scriptResultLength = emv_get_tag_data(0xDF31, buf, buf.length);
+            appState.currentTrans.setCardSeq(HexUtils.bytesToHex(buf, 0, scriptResultLength, false));
             appState.currentTrans.setIccDataFlag((byte) 0);
 
             recvbuf = new byte[512];

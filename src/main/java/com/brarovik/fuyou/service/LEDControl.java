@@ -65,7 +65,7 @@ public class LEDControl implements ByteConstants {
      * Lights 0-2 turn on, and LEDTask turns them off again after duration ms.
      */
     public void turnOnGBY(int duration) {
-        set(0, 2, (byte) 1);
+        set(LIGHT_BLUE, LIGHT_GREEN, (byte) 1);
         blinkDuration = duration;
     }
 
@@ -86,7 +86,7 @@ public class LEDControl implements ByteConstants {
         set(0, LIGHT_COUNT, (byte) 0);
     }
 
-    public void flush(int light) {
+    public void blink(int light) {
         set(light, (byte) 2);
     }
 }

@@ -9,8 +9,8 @@ import com.brarovik.jni.MsrInterface;
 import com.brarovik.util.AmountFormatter;
 
 /**
- * Message 104010 starts reading and 104020 stops it. Results go to outbox 401010: 0 read, -1 open
- * failed, -2 no valid track 1.
+ * C_MSR_READ starts reading and C_MSR_CANCEL stops it. Results go to MSR_C_READ_RESULT: 0 read,
+ * -1 open failed, -2 no valid track 1.
  */
 public class MSRService extends DeviceService implements Handler.Callback {
     private static final String TAG = MSRService.class.getSimpleName();
@@ -23,10 +23,10 @@ public class MSRService extends DeviceService implements Handler.Callback {
         Log.d(TAG, "Received message: " + msg);
 
         switch (msg.what) {
-            case 104010:
+            case C_MSR_READ:
                 startReading();
                 break;
-            case 104020:
+            case C_MSR_CANCEL:
                 stopReading();
                 break;
             default:
@@ -53,13 +53,13 @@ public class MSRService extends DeviceService implements Handler.Callback {
     public void open() {
         Log.d(TAG, "start open");
         awaitClosing();
-        if (state == 0) {
-            state = 3;
+        if (state == DEVICE_CLOSED) {
+            state = DEVICE_OPENING;
             Log.d(TAG, "MsrInterface.open()");
             if (MsrInterface.open() < 0) {
-                state = 0;
+                state = DEVICE_CLOSED;
             } else {
-                state = 1;
+                state = DEVICE_OPENED;
             }
         }
         Log.d(TAG, "exit open");
@@ -74,14 +74,14 @@ public class MSRService extends DeviceService implements Handler.Callback {
         int result = 0;
 
         awaitClosing();
-        if (state == 0) {
-            state = 3;
+        if (state == DEVICE_CLOSED) {
+            state = DEVICE_OPENING;
             Log.d(TAG, "MsrInterface.open()");
             if (MsrInterface.open() < 0) {
-                state = 0;
+                state = DEVICE_CLOSED;
                 result = -1;
             } else {
-                state = 1;
+                state = DEVICE_OPENED;
             }
         }
         Log.d(TAG, "exit open");
@@ -92,11 +92,11 @@ public class MSRService extends DeviceService implements Handler.Callback {
     @Override
     public void close() {
         awaitOpening();
-        if (state == 1) {
+        if (state == DEVICE_OPENED) {
             Log.d(TAG, "MsrInterface.close()");
-            state = 2;
+            state = DEVICE_CLOSING;
             MsrInterface.close();
-            state = 0;
+            state = DEVICE_CLOSED;
         }
     }
 
@@ -120,14 +120,14 @@ public class MSRService extends DeviceService implements Handler.Callback {
             result = -1;
             waitingForThread = false;
             this.running = false;
-            notifyOutbox(401010, result);
+            notifyOutbox(MSR_C_READ_RESULT, result);
             return;
         }
 
         // -2 is reported when no swipe gives usable track 1 data.
         result = -2;
 
-        while (running && state == 1) {
+        while (running && state == DEVICE_OPENED) {
             int code = MsrInterface.poll(500);
             Log.d(TAG, "MsrInterface.poll, " + code);
 
@@ -158,7 +158,7 @@ public class MSRService extends DeviceService implements Handler.Callback {
             close();
         }
         if (result != Integer.MAX_VALUE) {
-            notifyOutbox(401010, result);
+            notifyOutbox(MSR_C_READ_RESULT, result);
         }
         waitingForThread = false;
         this.running = false;
@@ -192,18 +192,18 @@ public class MSRService extends DeviceService implements Handler.Callback {
                 }
             }
             if (end != -1 && start != -1) {
-                if (settings.currentTrans.isEmvEnabled()) {
-                    settings.currentTrans.setBankHint(new String(trackData, start, end - start));// UPAN
-                    settings.currentTrans.setErrorMessage(new String(trackData, end + 1, 4));//UPED
-                    settings.currentTrans.setTrack1(trackData, 0, trackDatalength);//track1
-                    settings.currentTrans.setMessageStatus((byte) 0x02); // 刷卡方式
+                if (appState.currentTrans.isEmvEnabled()) {
+                    appState.currentTrans.setBankHint(new String(trackData, start, end - start));// UPAN
+                    appState.currentTrans.setErrorMessage(new String(trackData, end + 1, 4));//UPED
+                    appState.currentTrans.setTrack1(trackData, 0, trackDatalength);//track1
+                    appState.currentTrans.setMessageStatus((byte) 0x02); // 刷卡方式
                 } else {
-                    settings.currentTrans.setMessage(new String(trackData, start, end - start));// PAN
-                    settings.currentTrans.setHeader(new String(trackData, end + 1, 4));//ExpireDate
+                    appState.currentTrans.setMessage(new String(trackData, start, end - start));// PAN
+                    appState.currentTrans.setHeader(new String(trackData, end + 1, 4));//ExpireDate
                     // Only the non-UnionPay path stores the service code.
-                    settings.currentTrans.setCardSequence(new String(trackData, end + 5, 3));//ServiceCode
-                    settings.currentTrans.setTrack2Data(trackData, 0, trackDatalength);//track1
-                    settings.currentTrans.setFlag((byte) 0x02);
+                    appState.currentTrans.setCardSequence(new String(trackData, end + 5, 3));//ServiceCode
+                    appState.currentTrans.setTrack2Data(trackData, 0, trackDatalength);//track1
+                    appState.currentTrans.setFlag((byte) 0x02);
                 }
 
             } else {
@@ -224,17 +224,17 @@ public class MSRService extends DeviceService implements Handler.Callback {
         int trackDatalength = MsrInterface.getTrackData(2, trackData, trackData.length);
 
         if (trackDatalength > 0) {
-            if (settings.currentTrans.isEmvEnabled()) {
-                settings.currentTrans.setCardholderName(trackData, 0, trackDatalength);//track2
+            if (appState.currentTrans.isEmvEnabled()) {
+                appState.currentTrans.setCardholderName(trackData, 0, trackDatalength);//track2
             } else {
-                settings.currentTrans.setTrack3Data(trackData, 0, trackDatalength);//track2
+                appState.currentTrans.setTrack3Data(trackData, 0, trackDatalength);//track2
             }
         } else {
             // With no track 2, the stored track 2 data is reset to "".
-            if (settings.currentTrans.isEmvEnabled()) {
-                settings.currentTrans.setCardholderName("");
+            if (appState.currentTrans.isEmvEnabled()) {
+                appState.currentTrans.setCardholderName("");
             } else {
-                settings.currentTrans.setTrack3("");
+                appState.currentTrans.setTrack3("");
             }
         }
     }

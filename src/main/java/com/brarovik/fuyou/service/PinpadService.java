@@ -1,5 +1,9 @@
 package com.brarovik.fuyou.service;
 
+import static com.brarovik.jni.PinPadInterface.ALGORITH_3DES;
+import static com.brarovik.jni.PinPadInterface.ALGORITH_DES;
+import static com.brarovik.jni.PinPadInterface.KEY_TYPE_MASTER;
+
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -30,8 +34,7 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 	}
 
 	synchronized public byte open(boolean wait) {
-		// 0: closed, 2: closing
-		if (state == 0 || state == 2) {
+		if (state == DEVICE_CLOSED || state == DEVICE_CLOSING) {
 			awaitClosing();
 			doOpen();
 		}
@@ -42,68 +45,66 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 	}
 
 	private void doOpen() {
-		// 3: opening
-		state = 3;
+		state = DEVICE_OPENING;
 		Log.d(logTag, "pinpadService doOpen");
 		// with no package path (setContext given none) the pad is opened with an empty one
-		String at = "";
-		if (settings.terminalId != null) {
-			int slashIndex = settings.terminalId.lastIndexOf('/');
-			at = settings.terminalId.substring(0, slashIndex) + "";
+		String path = "";
+		if (appState.terminalId != null) {
+			int slashIndex = appState.terminalId.lastIndexOf('/');
+			path = appState.terminalId.substring(0, slashIndex);
 		}
 
-		if (PinPadInterface.open(at.getBytes(), at.length()) < 0) {
-			state = 0;
+		if (PinPadInterface.open(path.getBytes(), path.length()) < 0) {
+			state = DEVICE_CLOSED;
 		} else {
 			Log.d(logTag, "pinpad open completed");
 			PinPadInterface.setPinLength(12, 1);
-			if (settings.getTransType() == 39) {
+			if (appState.getTransType() == 39) {
 				PinPadInterface.setPinLength(4, 0);
 			}
-			// 1: opened
-			state = 1;
+			state = DEVICE_OPENED;
 		}
-		notifyOutbox(301010, state);
+		notifyOutbox(PINPAD_C_OPEN_RESULT, state);
 	}
 
 	@Override
 	synchronized public void close() {
 		awaitOpening();
-		if (state == 1) {
+		if (state == DEVICE_OPENED) {
 			PinPadInterface.setupCallbackHandler(null);
-			state = 2;
+			state = DEVICE_CLOSING;
 			PinPadInterface.close();
-			state = 0;
+			state = DEVICE_CLOSED;
 		}
-		notifyOutbox(301020, state);
+		notifyOutbox(PINPAD_C_CLOSE_RESULT, state);
 	}
 
 	final void ensureOpened() {
-		if (open(true) != 1) {
-			notifyOutbox(301030, -1);
+		if (open(true) != DEVICE_OPENED) {
+			notifyOutbox(PINPAD_C_PIN_RESULT, RET_DEVICE_ERROR);
 		}
 	}
 
 	private static final int PIN_INPUT_TIMEOUT = 60000;
 
 	private void inputPin(Bundle data) {
-		if (open(true) != 1) {
-			notifyOutbox(301030, -1);
+		if (open(true) != DEVICE_OPENED) {
+			notifyOutbox(PINPAD_C_PIN_RESULT, RET_DEVICE_ERROR);
 			return;
 		}
-		String szCardNo = settings.currentTrans.getMessage();
+		String szCardNo = appState.currentTrans.getMessage();
 		if (TextUtils.isEmpty(szCardNo)
-				|| (byte) (settings.currentTrans.getFlag() & 0xFF) == -106) {
+				|| appState.currentTrans.getFlag() == -106) {
 			szCardNo = "0000000000000000";
 		}
 		byte[] output = new byte[8];
-		int amount = settings.currentTrans.getRetries();
-		int resultCode = 0;
-		PinPadInterface.setKey(0x02, settings.config.getInt(14), 0,
-				1);
+		int amount = appState.currentTrans.getRetries();
+		int resultCode = RET_DEVICE_OK;
+		PinPadInterface.setKey(KEY_TYPE_MASTER, appState.config.getInt(14), 0,
+				ALGORITH_3DES);
 		int ret;
 		if (amount > 0) {
-			String text = AmountFormatter.format(amount) + "";
+			String text = AmountFormatter.format(amount);
 			byte[] txtbuff = text.getBytes();
 			PinPadInterface.setText(0, txtbuff, txtbuff.length, 0);
 		}
@@ -111,35 +112,35 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 				output, PIN_INPUT_TIMEOUT, 0);
 
 		if (ret < 0) {
-			if (ret == -65792) {
-				resultCode = -65792;
-			} else if (ret == -65646 || ret == -65538) {
-				resultCode = -65646;
+			if (ret == RET_PINPAD_CANCEL) {
+				resultCode = RET_PINPAD_CANCEL;
+			} else if (ret == RET_PINPAD_TIMEOUT || ret == RET_PINPAD_TIMEOUT_POS) {
+				resultCode = RET_PINPAD_TIMEOUT;
 			} else {
-				resultCode = (byte) -1;
+				resultCode = RET_DEVICE_ERROR;
 			}
 		} else {
 			if (ret == 0) {
-				settings.currentTrans.setWorkingKey((byte[]) null);
-				resultCode = (byte) -3;
+				appState.currentTrans.setWorkingKey(null);
+				resultCode = RET_PINPAD_NO_PIN;
 			} else {
-				settings.currentTrans.setWorkingKey(output);
-				settings.currentTrans.setDelimiter((byte) 0x10);
+				appState.currentTrans.setWorkingKey(output);
+				appState.currentTrans.setDelimiter((byte) 0x10);
 			}
 		}
-		notifyOutbox(301030, resultCode);
+		notifyOutbox(PINPAD_C_PIN_RESULT, resultCode);
 	}
 
 	private void sendResult(int result, byte[] data, int iRequester) {
 		Bundle bReturn = new Bundle();
 		bReturn.putByteArray("aOutput", data);
 		switch (iRequester) {
-			case 0:
-				notifyOutbox(301040, result, -1, bReturn);
+			case DEVICE_CONTROLLER:
+				notifyOutbox(PINPAD_C_MAC_RESULT, result, -1, bReturn);
 				break;
 
-			case 6:
-				notifyOutbox(307010, result, -1, bReturn);
+			case DEVICE_DATA_COMM:
+				notifyOutbox(PINPAD_DC_MAC_RESULT, result, -1, bReturn);
 				break;
 		}
 	}
@@ -151,43 +152,43 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		byte[] encrypt = null;
 		byte[] rmac = new byte[8];
 		if (data == null || !data.containsKey("aInput")) {
-			notifyOutbox(301040, -2);
+			notifyOutbox(PINPAD_C_MAC_RESULT, RET_INVALID_DATA);
 			return;
 		}
 		int iRequester = data.getInt("iRequester");
 		byte[] aInput = data.getByteArray("aInput");
 		int inOff = data.getInt("iInputOffset");
 		int inLen = data.getInt("iInputLength");
-		int gwKeyIndex = settings.config.getInt(14);
+		int gwKeyIndex = appState.config.getInt(14);
 
-		if (open(true) != 1) {
+		if (open(true) != DEVICE_OPENED) {
 			Log.d(logTag, "pinpad not opened");
-			sendResult(-1, null, iRequester);
+			sendResult(RET_DEVICE_ERROR, null, iRequester);
 			return;
 		}
 
 		if (aInput == null || inOff < 0 || inLen < 0
 				|| inOff > aInput.length - inLen) {
-			sendResult(-2, null, iRequester);
+			sendResult(RET_INVALID_DATA, null, iRequester);
 			return;
 		}
 
 		Log.d("MAC", ByteCodec.dump("Src: ", aInput, inOff, inLen));
-		hexKey = settings.config.getString(10);
+		hexKey = appState.config.getString(10);
 
 		if (TextUtils.isEmpty(hexKey)) {
-			sendResult(-2, null, iRequester);
+			sendResult(RET_INVALID_DATA, null, iRequester);
 			return;
 		}
 
 		szKey = HexUtils.hexToBytes(hexKey);
 		if (0 > PinPadInterface
 				.updateUserKey(gwKeyIndex, 1, szKey, szKey.length)) {
-			sendResult(-1, null, iRequester);
+			sendResult(RET_DEVICE_ERROR, null, iRequester);
 			return;
 		}
-		if (0 > PinPadInterface.setKey(0x02, gwKeyIndex, 1, 0)) {
-			sendResult(-1, null, iRequester);
+		if (0 > PinPadInterface.setKey(KEY_TYPE_MASTER, gwKeyIndex, 1, ALGORITH_DES)) {
+			sendResult(RET_DEVICE_ERROR, null, iRequester);
 			return;
 		}
 
@@ -203,19 +204,19 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		}
 		encrypt = HexUtils.toHexString(output, false).getBytes();
 		if (0 > PinPadInterface.encrypt(encrypt, 8, mac)) {
-			sendResult(-1, null, iRequester);
+			sendResult(RET_DEVICE_ERROR, null, iRequester);
 			return;
 		}
 		for (int i = 0; i < 8; i++) {
 			mac[i] ^= encrypt[i + 8];
 		}
 		if (0 > PinPadInterface.encrypt(mac, 8, output)) {
-			sendResult(-1, null, iRequester);
+			sendResult(RET_DEVICE_ERROR, null, iRequester);
 			return;
 		}
 		byte[] sOutput = HexUtils.toHexString(output, false).getBytes();
 		System.arraycopy(sOutput, 0, rmac, 0, 8);
-		sendResult(0, rmac, iRequester);
+		sendResult(RET_DEVICE_OK, rmac, iRequester);
 		return;
 	}
 
@@ -223,15 +224,15 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		if (mData == null || mData.length == 0) {
 			return null;
 		}
-		byte[] pboc = new byte[8];
+		byte[] plain = new byte[8];
 		byte[] cipher = new byte[8];
 		String hexKey = null;
 		byte[] szKey = null;
 
-		int gwKeyIndex = settings.config.getInt(14);
-		hexKey = settings.config.getString(10);
+		int gwKeyIndex = appState.config.getInt(14);
+		hexKey = appState.config.getString(10);
 		int ret;
-		if (instance.open(true) != 1) {
+		if (instance.open(true) != DEVICE_OPENED) {
 			Log.e("PinpadService", "encryptDataECB open pinpad error!");
 			return null;
 		}
@@ -242,7 +243,7 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 			Log.e("PinpadService", "encryptDataECB pinpad error!");
 			return null;
 		}
-		ret = PinPadInterface.setKey(0x02, gwKeyIndex, 1, 1);
+		ret = PinPadInterface.setKey(KEY_TYPE_MASTER, gwKeyIndex, 1, ALGORITH_3DES);
 		if (0 > ret) {
 			Log.e("PinpadService", "encryptDataECB pinpad error!");
 			return null;
@@ -255,11 +256,11 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		Log.d(logTag, "outLen:" + dataLen + ",dataLen:" + mData.length);
 
 		for (int i = 0; i < mData.length; i += 8) {
-			ActionIndexer.fill((byte) 0, pboc);
+			ActionIndexer.fill((byte) 0, plain);
 			ActionIndexer.fill((byte) 0, cipher);
-			System.arraycopy(mData, i, pboc, 0, ((mData.length - i) > 8) ? 8
+			System.arraycopy(mData, i, plain, 0, ((mData.length - i) > 8) ? 8
 					: (mData.length - i));
-			ret = PinPadInterface.encrypt(pboc, 8, cipher);
+			ret = PinPadInterface.encrypt(plain, 8, cipher);
 			if (ret < 0) {
 				return null;
 			}
@@ -271,57 +272,57 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 	final void encryptInput(Bundle data) {
 		byte[] aWorkingKey = null;
 		byte[] aInput = null;
-		byte[] drKey = new byte[8];
-		int gwKeyIndex = settings.config.getInt(14);
+		byte[] encrypted = new byte[8];
+		int gwKeyIndex = appState.config.getInt(14);
 
-		if (open(true) != 1) {
-			notifyOutbox(301050, -1);
+		if (open(true) != DEVICE_OPENED) {
+			notifyOutbox(PINPAD_C_ENC_RESULT, RET_DEVICE_ERROR);
 			return;
 		}
 
 		if (data == null || !data.containsKey("aInput")) {
-			notifyOutbox(301050, -2);
+			notifyOutbox(PINPAD_C_ENC_RESULT, RET_INVALID_DATA);
 			return;
 		}
 		aInput = data.getByteArray("aInput");
 		if (aInput == null || aInput.length < 8) {
-			notifyOutbox(301050, -2);
+			notifyOutbox(PINPAD_C_ENC_RESULT, RET_INVALID_DATA);
 			return;
 		}
 		if (data.containsKey("aWorkingKey")) {
 			aWorkingKey = data.getByteArray("aWorkingKey");
 			if (0 > PinPadInterface.updateUserKey(gwKeyIndex, 1, aWorkingKey,
 					aWorkingKey.length)) {
-				notifyOutbox(301050, -1);
+				notifyOutbox(PINPAD_C_ENC_RESULT, RET_DEVICE_ERROR);
 				return;
 			}
 		}
 
-		int ret = PinPadInterface.setKey(0x02, gwKeyIndex, 1, 1);
+		int ret = PinPadInterface.setKey(KEY_TYPE_MASTER, gwKeyIndex, 1, ALGORITH_3DES);
 		if (0 <= ret) {
-			ret = PinPadInterface.encrypt(aInput, 8, drKey);
+			ret = PinPadInterface.encrypt(aInput, 8, encrypted);
 			if (0 <= ret) {
 				Bundle bReturn = new Bundle();
-				bReturn.putByteArray("aOutput", drKey);
-				notifyOutbox(301050, 0, bReturn);
+				bReturn.putByteArray("aOutput", encrypted);
+				notifyOutbox(PINPAD_C_ENC_RESULT, RET_DEVICE_OK, bReturn);
 				return;
 			}
 		}
-		notifyOutbox(301050, -1);
+		notifyOutbox(PINPAD_C_ENC_RESULT, RET_DEVICE_ERROR);
 	}
 
 	public static byte[] encryptTrackData(byte[] data) {
 		byte[] result = null;
-		if (settings.config.isSwitcherSet(85)) {
+		if (appState.config.isSwitcherSet(85)) {
 			int ret;
-			int gwKeyIndex = settings.config.getInt(14);
-			String hexKey = settings.config.getString(11);
+			int gwKeyIndex = appState.config.getInt(14);
+			String hexKey = appState.config.getString(11);
 			byte[] trackKey = HexUtils.hexToBytes(hexKey);
 
 			ret = PinPadInterface.updateUserKey(gwKeyIndex, 1, trackKey,
 					16);
 			if (0 <= ret) {
-				ret = PinPadInterface.setKey(0x02, gwKeyIndex, 1, 1);
+				ret = PinPadInterface.setKey(KEY_TYPE_MASTER, gwKeyIndex, 1, ALGORITH_3DES);
 				if (0 <= ret) {
 					result = new byte[8];
 					ret = PinPadInterface.encrypt(data, 8, result);
@@ -340,88 +341,88 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 	final void loadMasterKey(Bundle data) {
 		byte[] value = null;
 
-		if (open(true) != 1) {
-			notifyOutbox(301060, -1);
+		if (open(true) != DEVICE_OPENED) {
+			notifyOutbox(PINPAD_C_UPDATE_MK_RESULT, RET_DEVICE_ERROR);
 			return;
 		}
 
 		if (data == null || !data.containsKey("sValue")) {
-			notifyOutbox(301060, -2);
+			notifyOutbox(PINPAD_C_UPDATE_MK_RESULT, RET_INVALID_DATA);
 			return;
 		}
 
 		value = HexUtils.hexToBytes(data.getString("sValue"));
 
 		if (0 > PinPadInterface.updateRsaCipherMasterkey(
-				settings.config.getInt(14), value, value.length,
+				appState.config.getInt(14), value, value.length,
 				exp, exp.length)) {
-			notifyOutbox(301060, -1);
+			notifyOutbox(PINPAD_C_UPDATE_MK_RESULT, RET_DEVICE_ERROR);
 		} else {
-			notifyOutbox(301060, 0);
+			notifyOutbox(PINPAD_C_UPDATE_MK_RESULT, RET_DEVICE_OK);
 		}
-		settings.config.setSwitcher(0, false);
+		appState.config.setSwitcher(0, false);
 	}
 
 	public void updateWorkingKey() {
 		byte[] stdData = { 0, 0, 0, 0, 0, 0, 0, 0 };
 		byte[] checkResult = new byte[8];
-		int gwKeyIndex = settings.config.getInt(14);
+		int gwKeyIndex = appState.config.getInt(14);
 
-		if (open(true) != 1) {
-			notifyOutbox(301070, -1);
+		if (open(true) != DEVICE_OPENED) {
+			notifyOutbox(PINPAD_C_UPDATE_WK_RESULT, RET_DEVICE_ERROR);
 			return;
 		}
-		if ((settings.pinKey1 == null)
-				|| (settings.pinKey2 == null)
-				|| ((settings.pinKey3 == null) && (settings.config
+		if ((appState.pinKey1 == null)
+				|| (appState.pinKey2 == null)
+				|| ((appState.pinKey3 == null) && (appState.config
 						.isSwitcherSet(85)))) {
-			notifyOutbox(301070, -2);
+			notifyOutbox(PINPAD_C_UPDATE_WK_RESULT, RET_INVALID_DATA);
 			return;
 		}
 
-		if (0 <= PinPadInterface.updateUserKey(gwKeyIndex, 0, settings.pinKey1,
-				settings.pinKey1.length)) {
-			if ((0 <= PinPadInterface.setKey(0x02, gwKeyIndex, 0, 1))
+		if (0 <= PinPadInterface.updateUserKey(gwKeyIndex, 0, appState.pinKey1,
+				appState.pinKey1.length)) {
+			if ((0 <= PinPadInterface.setKey(KEY_TYPE_MASTER, gwKeyIndex, 0, ALGORITH_3DES))
 					&& (0 <= PinPadInterface.encrypt(stdData, 8, checkResult))) {
-				if (0 != ByteCodec.compare(settings.pinKeyCheck1, 0,
+				if (0 != ByteCodec.compare(appState.pinKeyCheck1, 0,
 						checkResult, 0, 4)) {
 					Log.e(logTag,
 							ByteCodec.dump("pinKeyCheck: ",
-									settings.pinKeyCheck1, 4));
+									appState.pinKeyCheck1, 4));
 					Log.e(logTag,
 							ByteCodec.dump("pin checkResult = ", checkResult,
 									8));
-					notifyOutbox(301070, -4);
+					notifyOutbox(PINPAD_C_UPDATE_WK_RESULT, RET_PINPAD_CHECKSUM_ERROR);
 					return;
 				}
 
 				if (0 <= PinPadInterface.updateUserKey(gwKeyIndex, 1,
-						settings.pinKey2, settings.pinKey2.length)) {
-					if ((0 <= PinPadInterface.setKey(0x02, gwKeyIndex, 1, 1))
+						appState.pinKey2, appState.pinKey2.length)) {
+					if ((0 <= PinPadInterface.setKey(KEY_TYPE_MASTER, gwKeyIndex, 1, ALGORITH_3DES))
 							&& (0 <= PinPadInterface.encrypt(stdData, 8,
 									checkResult))) {
-						if (ByteCodec.compare(settings.pinKeyCheck2, 0,
+						if (ByteCodec.compare(appState.pinKeyCheck2, 0,
 								checkResult, 0, 4) == 0) {
 							Log.d(logTag, "macKey check OK");
-							settings.config.setString(10,
-									HexUtils.toHexString(settings.pinKey2, false));
-							notifyOutbox(301070, 0);
+							appState.config.setString(10,
+									HexUtils.toHexString(appState.pinKey2, false));
+							notifyOutbox(PINPAD_C_UPDATE_WK_RESULT, RET_DEVICE_OK);
 							return;
 						} else {
 							Log.e(logTag,
 									ByteCodec.dump("macKeyCheck = ",
-											settings.pinKeyCheck2, 4));
+											appState.pinKeyCheck2, 4));
 							Log.e(logTag,
 									ByteCodec.dump("mac checkResult = ",
 											checkResult, 8));
-							notifyOutbox(301070, -4);
+							notifyOutbox(PINPAD_C_UPDATE_WK_RESULT, RET_PINPAD_CHECKSUM_ERROR);
 							return;
 						}
 					}
 				}
 			}
 		}
-		notifyOutbox(301070, -1);
+		notifyOutbox(PINPAD_C_UPDATE_WK_RESULT, RET_DEVICE_ERROR);
 	}
 
 	public class PinpadTask implements Runnable {
@@ -437,35 +438,35 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		public void run() {
 			Log.d(logTag, "Process message: " + command);
 			switch (command) {
-				case 103010:
+				case C_PINPAD_OPEN:
 					open(false);
 					break;
 
-				case 103020:
+				case C_PINPAD_CLOSE:
 					close();
 					break;
 
-				case 103029:
+				case C_PINPAD_PREPIN:
 					ensureOpened();
 					break;
 
-				case 103040:
+				case C_PINPAD_MAC:
 					calculateMac(data);
 					break;
 
-				case 103030:
+				case C_PINPAD_PIN:
 					inputPin(data);
 					break;
 
-				case 103050:
+				case C_PINPAD_ENC:
 					encryptInput(data);
 					break;
 
-				case 103060:
+				case C_PINPAD_UPDATE_MK:
 					loadMasterKey(data);
 					break;
 
-				case 103070:
+				case C_PINPAD_UPDATE_WK:
 					updateWorkingKey();
 					break;
 			}

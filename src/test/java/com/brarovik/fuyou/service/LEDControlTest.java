@@ -10,8 +10,8 @@ import org.robolectric.RobolectricTestRunner;
 public class LEDControlTest {
 	@Test
 	public void lightsTurnedOnForAWhileGoOffWhileAnotherBlinks() throws Exception {
-		LEDControl led = BasicService.settings.led;
-		led.flush(LEDControl.LIGHT_RED);
+		LEDControl led = BasicService.appState.led;
+		led.blink(LEDControl.LIGHT_RED);
 		// as a transaction's result does
 		led.turnOnGBY(300);
 		Thread.sleep(1500);
