@@ -668,7 +668,7 @@ public class PosApplication extends Application implements ControllerProtocol, B
 				&& (this.currentTrans.getResponseCode() != 2
 						|| this.currentTrans.getCardReadMode() != 3
 								&& this.currentTrans.getCardReadMode() != 4)) {
-			String code = HexUtils.bytesToString(this.currentTrans.getMacKey());
+			String code = HexUtils.bytesToString(this.currentTrans.getHostResponseCode());
 			// Allowed codes sit at offsets 0, 3 and 6 of the list, so a hit is a multiple of 3. A
 			// miss gives -1, and -1 % 3 is -1 in Java, so the result is false. A null hex string
 			// yields 1, which is also false.
@@ -682,7 +682,7 @@ public class PosApplication extends Application implements ControllerProtocol, B
 		byte[] keep;
 		// The MAC key field carries the response code as ASCII, and this checks for "00". It needs
 		// at least two bytes.
-		return (this.getState() == 3 && null != (keep = this.currentTrans.getMacKey()) && '0' == keep[0]
+		return (this.getState() == 3 && null != (keep = this.currentTrans.getHostResponseCode()) && '0' == keep[0]
 				&& '0' == keep[1]);
 	}
 
@@ -690,7 +690,7 @@ public class PosApplication extends Application implements ControllerProtocol, B
 	 * Partial approval: the host answered "10", approved for part of the amount.
 	 */
 	public boolean isPartialAmountAllowed() {
-		byte[] keep = this.currentTrans.getMacKey();
+		byte[] keep = this.currentTrans.getHostResponseCode();
 		return this.getState() == 3 && null != keep && '1' == keep[0] && '0' == keep[1];
 	}
 
@@ -699,7 +699,7 @@ public class PosApplication extends Application implements ControllerProtocol, B
 
 	public boolean saveReversal(byte entryType) {
 		Log.d(TAG, "save reversal: " + entryType);
-		this.currentTrans.setPosEntryFlag(entryType);
+		this.currentTrans.setReversalReason(entryType);
 		return ReversalStore.save(this.filesPath, this.currentTrans);
 	}
 
@@ -759,7 +759,7 @@ public class PosApplication extends Application implements ControllerProtocol, B
 	public void completeOnlineTrans() {
 		// Marks the record with response code "00", which buildTransInfo and isVoidPending read
 		// back from this field.
-		this.currentTrans.setMacKey(new byte[]{(byte) '0', (byte) '0'});
+		this.currentTrans.setHostResponseCode(new byte[]{(byte) '0', (byte) '0'});
 		if (16 == this.getTransType()) {
 			// A zero adjust status updates the existing record in place as type 9. Otherwise the
 			// original is flagged 2 and a new type 16 record is inserted.
@@ -898,10 +898,10 @@ public class PosApplication extends Application implements ControllerProtocol, B
 		this.config.nextTraceNumber();
 		if (this.getState() == 3) {
 			if (this.isFlagSet(32)) {
-				this.currentTrans.setRetryIndex((byte) 0);
-				// When there is ICC data but no track22 value, the ICC reversal data is prepared
+				this.currentTrans.setReversalTimes((byte) 0);
+				// When there is ICC data but no iccReversalData value, the ICC reversal data is prepared
 				// before saveReversal writes currentTrans to the file.
-				if (this.currentTrans.getTrack22() == null
+				if (this.currentTrans.getIccReversalData() == null
 						&& !TextUtils.isEmpty(this.currentTrans.getPinKey())) {
 					EMVFunction.setIccRevData();
 				}
@@ -909,7 +909,7 @@ public class PosApplication extends Application implements ControllerProtocol, B
 				this.errorFlag = !this.saveReversal((byte) -104);
 			}
 		} else if (this.getState() == 2) {
-			this.currentTrans.incrementRetryIndex();
+			this.currentTrans.incrementReversalTimes();
 		} else if (this.getState() == 1) {
 			this.currentTrans.incrementSettleCount();
 		} else if (this.getState() == 5) {
@@ -937,7 +937,7 @@ public class PosApplication extends Application implements ControllerProtocol, B
 		st.setOldTrace(this.currentTrans.getSlot());
 		st.setOldTransDate(this.currentTrans.getBatchNo());
 		st.setPan(this.currentTrans.getMessage());
-		byte[] cc = this.currentTrans.getMacKey();
+		byte[] cc = this.currentTrans.getHostResponseCode();
 		// A missing MAC key reports "00". The description is set only for codes ResponseCodes
 		// knows.
 		String respCode = null == cc ? "00" : new String(cc);
@@ -957,8 +957,8 @@ public class PosApplication extends Application implements ControllerProtocol, B
 		st.setTransType(this.currentTrans.getType());
 		st.setEntryMode(this.currentTrans.getFlag());
 		st.setOfflineFlag(this.currentTrans.getMacFlag());
-		st.setIssuerName(this.currentTrans.getDecodedReference());
-		st.setAcquirerName(this.currentTrans.getDecodedAmount());
+		st.setIssuerName(this.currentTrans.getIssuerName());
+		st.setAcquirerName(this.currentTrans.getAcquirerName());
 		st.setCsn(this.currentTrans.getPrintFlag());
 		st.setUnpredictableNumber(this.currentTrans.getReceipt());
 		st.setTc(this.currentTrans.getReversal());

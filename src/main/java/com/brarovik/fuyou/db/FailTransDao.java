@@ -47,7 +47,7 @@ public class FailTransDao {
 		this.database = database;
 	}
 	
-	public void insertTrans(TransactionRecord2 tran) {
+	public void insertTrans(TransactionDetail tran) {
 		// Each write runs in its own transaction, so an exception ends it in endTransaction
 		// without being marked successful.
 		database.beginTransaction();
@@ -113,7 +113,7 @@ public class FailTransDao {
 	 * Reads _id by name but every other field by position. Any query fed here must select _id
 	 * first, then the fields in the order of columns.
 	 */
-	private boolean readRow(TransactionRecord2 tran, boolean autoclose){
+	private boolean readRow(TransactionDetail tran, boolean autoclose){
 		tran.setStatus(cursor.getInt(cursor.getColumnIndex("_id"))); 
 		tran.setResultCode(cursor.getInt(1));
 		tran.setMessage(cursor.getString(2));
@@ -156,7 +156,7 @@ public class FailTransDao {
 	 * @param position 移动到的行, 从0开始
 	 * @return
 	 */
-	public boolean queryUnuploaded(TransactionRecord2 tran, int position){
+	public boolean queryUnuploaded(TransactionDetail tran, int position){
 		// Ordering by _id means position counts rows in _id order.
 		String sql = "select _id,"+columns+" from fail_trans where uploadBatchFlag = 0 order by _id";
 		return queryRaw(sql, tran, position);
@@ -181,7 +181,7 @@ public class FailTransDao {
 	 * 	方式3时移动到的行, 从0开始
 	 * @return
 	 */
-	private boolean seek(TransactionRecord2 tran, int mode, int offset){
+	private boolean seek(TransactionDetail tran, int mode, int offset){
 		// An empty result returns false without reading, and the cursor stays open even when
 		// autoclose is set.
 		if(count() > 0){
@@ -218,7 +218,7 @@ public class FailTransDao {
 	 * @param tran
 	 * @return
 	 */
-	public boolean moveNext(TransactionRecord2 tran){
+	public boolean moveNext(TransactionDetail tran){
 		// Uses mode 1 without the 0x10000 bit, so the cursor stays open after the last row and the
 		// caller must call close.
 		return seek(tran, 1, 0);
@@ -231,7 +231,7 @@ public class FailTransDao {
 	 * @param position 移动到的行, 从0开始
 	 * @return
 	 */
-	public boolean queryRaw(String sql, TransactionRecord2 tran, int position){
+	public boolean queryRaw(String sql, TransactionDetail tran, int position){
 		// Call close before running a new query, since this assignment replaces the cursor field
 		// without closing the old one.
 		cursor = database.rawQuery(sql, null);

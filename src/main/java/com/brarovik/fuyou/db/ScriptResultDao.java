@@ -16,7 +16,7 @@ public class ScriptResultDao {
         database = db;
     }
 
-    public void insertScriptResult(TransactionRecord2 record) {
+    public void insertScriptResult(TransactionDetail record) {
         String pan = record.getMessage();
         // For type 40 with a non-empty bank hint, the pan column stores the bank hint instead of
         // the message.
@@ -85,7 +85,7 @@ public class ScriptResultDao {
         }
     }
 
-    private boolean readRow(TransactionRecord2 record, boolean closeAfterRead) {
+    private boolean readRow(TransactionDetail record, boolean closeAfterRead) {
         // _id is looked up by name and goes into status; the fixed indices below assume _id is
         // first and then columns in order.
         record.setStatus(cursor.getInt(cursor.getColumnIndex("_id")));
@@ -123,7 +123,7 @@ public class ScriptResultDao {
         return true;
     }
 
-    public boolean findUnuploaded(TransactionRecord2 record) {
+    public boolean findUnuploaded(TransactionDetail record) {
         // Rows not yet uploaded, lowest _id first; call next for the rest and close when done.
         return query("select _id," + columns + " from script_result where uploadSRFlag=0 order by _id", record);
     }
@@ -138,13 +138,13 @@ public class ScriptResultDao {
      * Replaces the current cursor and loads its first row into record; false when there are no
      * rows.
      */
-    public boolean query(String sql, TransactionRecord2 record) {
+    public boolean query(String sql, TransactionDetail record) {
         close();
         cursor = database.rawQuery(sql, null);
         return moveCursor(record, 0);
     }
 
-    public boolean next(TransactionRecord2 record) {
+    public boolean next(TransactionDetail record) {
         return moveCursor(record, 1);
     }
 
@@ -156,7 +156,7 @@ public class ScriptResultDao {
     }
 
     // Low bits pick the move (0 first, 1 next, 2 previous); bit 16 closes the cursor afterwards.
-    private boolean moveCursor(TransactionRecord2 record, int mode) {
+    private boolean moveCursor(TransactionDetail record, int mode) {
         // With no cursor or no rows, nothing is read and the result is false.
         if (getCount() > 0) {
             boolean closeAfterRead = (mode & 0x10000) == 65536;

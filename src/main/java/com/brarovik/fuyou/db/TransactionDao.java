@@ -95,7 +95,7 @@ public class TransactionDao {
 		this.database = database;
 	}
 
-	public void insert(TransactionRecord2 trans) {
+	public void insert(TransactionDetail trans) {
 		// If execSQL throws, setTransactionSuccessful is skipped, so endTransaction rolls the
 		// write back and the exception still propagates.
 		database.beginTransaction();
@@ -138,7 +138,7 @@ public class TransactionDao {
 		}
 	}
 
-	public void update(TransactionRecord2 trans) {
+	public void update(TransactionDetail trans) {
 		database.beginTransaction();
 		try {
 			String sql = "update trans_detail set " + updateColumns + " where _id=?";
@@ -208,7 +208,7 @@ public class TransactionDao {
 		}
 	}
 
-	public void updateSign(TransactionRecord2 trans) {
+	public void updateSign(TransactionDetail trans) {
 		database.beginTransaction();
 		try {
 			String sql = "update trans_detail set uploadSignFlag=?,sign=? where trace=?";
@@ -224,7 +224,7 @@ public class TransactionDao {
 		}
 	}
 
-	public void updateSignMobile(TransactionRecord2 trans) {
+	public void updateSignMobile(TransactionDetail trans) {
 		database.beginTransaction();
 		try {
 			String sql = "update trans_detail set signMobile=? where trace=?";
@@ -302,7 +302,7 @@ public class TransactionDao {
 	 * With type1 == -1 there is no type filter. With type1 >= 0 and type2 == -1 one type is
 	 * required. Any other combination accepts either type. Both typed branches skip voided rows.
 	 */
-	public boolean findTrans(int resultCode, byte type1, byte type2, TransactionRecord2 trans) {
+	public boolean findTrans(int resultCode, byte type1, byte type2, TransactionDetail trans) {
 		closeCursor();
 		if (resultCode <= 0) {
 			return findLastTrans(trans);
@@ -338,7 +338,7 @@ public class TransactionDao {
 		return moveAndRead(trans, AUTO_CLOSE | FROM_NEXT, 0);
 	}
 
-	public boolean findLastTrans(TransactionRecord2 trans) {
+	public boolean findLastTrans(TransactionDetail trans) {
 		closeCursor();
 		cursor = database.rawQuery("select _id," + queryColumns
 				+ " from trans_detail order by _id desc", null);
@@ -387,7 +387,7 @@ public class TransactionDao {
 	 * in order. Reordering or inserting a column in queryColumns shifts every index here and
 	 * silently misreads fields. Only _id is looked up by name.
 	 */
-	private boolean readRecord(TransactionRecord2 trans, boolean closeCursor) {
+	private boolean readRecord(TransactionDetail trans, boolean closeCursor) {
 		// status carries the row _id, which update, setAdjustFlag and the upload-flag setters use
 		// as their key.
 		trans.setStatus(cursor.getInt(cursor.getColumnIndex("_id")));
@@ -487,18 +487,18 @@ public class TransactionDao {
 		return true;
 	}
 
-	public boolean queryAllTrans(TransactionRecord2 trans, boolean descending) {
+	public boolean queryAllTrans(TransactionDetail trans, boolean descending) {
 		return queryRaw("select _id," + queryColumns
 				+ " from trans_detail order by _id" + (descending ? " desc" : ""), trans);
 	}
 
-	public boolean queryPendingOffline(TransactionRecord2 trans) {
+	public boolean queryPendingOffline(TransactionDetail trans) {
 		return queryRaw("select _id," + queryColumns
 				+ " from trans_detail where offlineFlag=1 and (entryMode=1 or entryMode=2)"
 				+ " and uploadTransFlag=0 order by _id", trans);
 	}
 
-	public boolean queryPendingContactless(TransactionRecord2 trans) {
+	public boolean queryPendingContactless(TransactionDetail trans) {
 		return queryRaw("select _id," + queryColumns
 				+ " from trans_detail where offlineFlag=1 and (entryMode=5 or entryMode=7 or entryMode=152)"
 				+ " and uploadTransFlag=0 order by _id", trans);
@@ -507,24 +507,24 @@ public class TransactionDao {
 	/**
 	 * exceptTrace is an int, so concatenating it can only add a number to the SQL.
 	 */
-	public boolean queryUnsignedExcept(TransactionRecord2 trans, int exceptTrace) {
+	public boolean queryUnsignedExcept(TransactionDetail trans, int exceptTrace) {
 		return queryRaw("select _id," + queryColumns
 				+ " from trans_detail where uploadSignFlag=0 and trace<>"
 				+ exceptTrace + " order by _id", trans);
 	}
 
-	public boolean queryUnsignedSigns(TransactionRecord2 trans) {
+	public boolean queryUnsignedSigns(TransactionDetail trans) {
 		return queryRaw("select _id," + queryColumns
 				+ " from trans_detail where " + "uploadSignFlag=0 or uploadSignFlag=2 "
 				+ "order by _id", trans);
 	}
 
-	public boolean queryUploadPending(TransactionRecord2 trans) {
+	public boolean queryUploadPending(TransactionDetail trans) {
 		return queryRaw("select _id," + queryColumns
 				+ " from trans_detail where uploadTransFlag=2 order by _id", trans);
 	}
 
-	public boolean queryUploadFailed(TransactionRecord2 trans) {
+	public boolean queryUploadFailed(TransactionDetail trans) {
 		return queryRaw("select _id," + queryColumns
 				+ " from trans_detail where uploadTransFlag=3 "
 				+ " order by _id", trans);
@@ -537,14 +537,14 @@ public class TransactionDao {
 		return cursor == null ? -1 : cursor.getCount();
 	}
 
-	public boolean queryRaw(String sql, TransactionRecord2 trans) {
+	public boolean queryRaw(String sql, TransactionDetail trans) {
 		closeCursor();
 		cursor = database.rawQuery(sql, null);
 
 		return moveAndRead(trans, FROM_FIRST, 0);
 	}
 
-	public boolean nextRecord(TransactionRecord2 trans) {
+	public boolean nextRecord(TransactionDetail trans) {
 		if (null == cursor) {
 			return false;
 		}
@@ -552,7 +552,7 @@ public class TransactionDao {
 		return moveAndRead(trans, FROM_NEXT, 0);
 	}
 
-	public boolean previousRecord(TransactionRecord2 trans) {
+	public boolean previousRecord(TransactionDetail trans) {
 		if (null == cursor) {
 			return false;
 		}
@@ -564,7 +564,7 @@ public class TransactionDao {
 	 * index is zero-based. An out-of-range index makes moveToPosition fail and leaves the cursor
 	 * open for closeCursor.
 	 */
-	public boolean queryRawAtPosition(String sql, TransactionRecord2 trans, int index) {
+	public boolean queryRawAtPosition(String sql, TransactionDetail trans, int index) {
 		closeCursor();
 		cursor = database.rawQuery(sql, null);
 
@@ -586,7 +586,7 @@ public class TransactionDao {
 	 * For example AUTO_CLOSE | FROM_NEXT is 65537, and 65537 & 0xF gives 1, FROM_NEXT. New move
 	 * codes must stay below 16 or they will collide with the close bit.
 	 */
-	private boolean moveAndRead(TransactionRecord2 trans, int flags, int index) {
+	private boolean moveAndRead(TransactionDetail trans, int flags, int index) {
 		if (getCursorCount() > 0) {
 			boolean closeCursor = (flags & AUTO_CLOSE) == AUTO_CLOSE;
 			int move = flags & 0x000F;
@@ -636,7 +636,7 @@ public class TransactionDao {
 		return sql;
 	}
 
-	public boolean queryOfflinePosBatch(TransactionRecord2 trans, int type, int index) {
+	public boolean queryOfflinePosBatch(TransactionDetail trans, int type, int index) {
 		String sql = "select _id," + queryColumns + " from trans_detail where offlineFlag=1"
 				+ " and uploadBatchFlag=0 and (entryMode=1 or entryMode=2)";
 
@@ -647,7 +647,7 @@ public class TransactionDao {
 		return queryRawAtPosition(sql, trans, index);
 	}
 
-	public boolean queryOfflineContactlessBatch(TransactionRecord2 trans, int type, int index) {
+	public boolean queryOfflineContactlessBatch(TransactionDetail trans, int type, int index) {
 		String sql = "select _id," + queryColumns + " from trans_detail where offlineFlag=1"
 				+ " and uploadBatchFlag=0 and (entryMode=5 or entryMode=7 or entryMode=152)";
 
@@ -658,7 +658,7 @@ public class TransactionDao {
 		return queryRawAtPosition(sql, trans, index);
 	}
 
-	public boolean queryOnlineTransBatch(TransactionRecord2 trans, int type, int index) {
+	public boolean queryOnlineTransBatch(TransactionDetail trans, int type, int index) {
 		// the transType exclusions apply to both entry modes
 		String sql = "select _id," + queryColumns + " from trans_detail where offlineFlag=0"
 				+ " and uploadBatchFlag=0 "
@@ -691,7 +691,7 @@ public class TransactionDao {
 		return queryRawAtPosition(sql, trans, index);
 	}
 
-	public boolean queryPosSaleBatch(TransactionRecord2 trans, int type, int index) {
+	public boolean queryPosSaleBatch(TransactionDetail trans, int type, int index) {
 		String sql = "select _id," + queryColumns + " from trans_detail "
 				+ "where (entryMode=1 or entryMode=2)"
 				+ " and uploadBatchFlag=0 "
@@ -707,7 +707,7 @@ public class TransactionDao {
 		return queryRawAtPosition(sql, trans, index);
 	}
 
-	public boolean queryPosVoidBatch(TransactionRecord2 trans, int type, int index) {
+	public boolean queryPosVoidBatch(TransactionDetail trans, int type, int index) {
 		String sql = "select _id," + queryColumns + " from trans_detail "
 				+ "where (entryMode=1 or entryMode=2)"
 				+ " and uploadBatchFlag=0 "
@@ -722,7 +722,7 @@ public class TransactionDao {
 		return queryRawAtPosition(sql, trans, index);
 	}
 
-	public boolean queryNfcSaleBatch(TransactionRecord2 trans, int type, int index) {
+	public boolean queryNfcSaleBatch(TransactionDetail trans, int type, int index) {
 		String sql = "select _id," + queryColumns + " from trans_detail "
 				+ "where (entryMode=5 or entryMode=7 or entryMode=152)"
 				+ " and uploadBatchFlag=0 "
@@ -740,7 +740,7 @@ public class TransactionDao {
 		return queryRawAtPosition(sql, trans, index);
 	}
 
-	public boolean queryNfcVoidBatch(TransactionRecord2 trans, int type, int index) {
+	public boolean queryNfcVoidBatch(TransactionDetail trans, int type, int index) {
 		String sql = "select _id," + queryColumns
 				+ " from trans_detail where (entryMode=5 or entryMode=7 or entryMode=152)"
 				+ " and uploadBatchFlag=0 "
@@ -760,7 +760,7 @@ public class TransactionDao {
 	 * Unlike the batch queries, this one takes no card-organization filter. It selects rows whose
 	 * uploadRiskFlag is still -1.
 	 */
-	public boolean queryRiskFlagged(TransactionRecord2 trans, int index) {
+	public boolean queryRiskFlagged(TransactionDetail trans, int index) {
 		String sql = "select _id," + queryColumns + " from trans_detail where offlineFlag=0"
 				+ " and (entryMode=5 or entryMode=152)"
 				+ " and uploadBatchFlag=0 "
@@ -780,7 +780,7 @@ public class TransactionDao {
 	/**
 	 * Any non-negative risk flag qualifies, whatever the entry mode or offline state.
 	 */
-	public boolean queryRiskRetry(TransactionRecord2 trans, int index) {
+	public boolean queryRiskRetry(TransactionDetail trans, int index) {
 		String sql = "select _id," + queryColumns
 				+ " from trans_detail where uploadRiskFlag>=0 "
 				+ "and uploadBatchFlag=0 ";

@@ -16,7 +16,7 @@ import java.io.UnsupportedEncodingException;
  * Mutable holder for one transaction's fields. reset() puts every field back to its default, so an
  * instance can be reused for the next transaction without building a new one.
  */
-public class TransactionRecord2 implements ByteConstants {
+public class TransactionDetail implements ByteConstants {
 	private int pageCount = 0;
 	private int pageNo = 0;
 	private String packetHead; // 报文头
@@ -111,7 +111,7 @@ public class TransactionRecord2 implements ByteConstants {
 	 * All defaults come from reset(), so field initializers and reset must agree for a new record
 	 * and a reset one to match.
 	 */
-	public TransactionRecord2() {
+	public TransactionDetail() {
 		this.reset();
 	}
 

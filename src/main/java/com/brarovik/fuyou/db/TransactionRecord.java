@@ -7,29 +7,29 @@ import com.brarovik.fuyou.business.TransactionType;
 import com.brarovik.util.ByteCodec;
 
 /**
- * Per-transaction state layered on TransactionRecord2; reset clears the base class first, then
+ * Per-transaction state layered on TransactionDetail; reset clears the base class first, then
  * these fields.
  */
-public class TransactionRecord extends TransactionRecord2 implements ByteConstants, Cloneable {
+public class TransactionRecord extends TransactionDetail implements ByteConstants, Cloneable {
     /**
      * Fetched once when the class loads and shared by every record.
      */
-    protected static final PosApplication paramManager = PosApplication.getInstance();
-    private byte[] macKey;
+    protected static final PosApplication application = PosApplication.getInstance();
+    private byte[] hostResponseCode;
     private byte[] cardIccData;
-    private boolean online;
-    private byte[] keySerialNumber;
-    private byte[] workingKey;
-    private int retryCount;
+    private boolean macIncluded;
+    private byte[] responseMac;
+    private byte[] pinData;
+    private int pinRetryCount;
     private int transCount;
-    private String batchNo2;
-    private int pinTryCount;
+    private String currentYear;
+    private int unpaidAmount;
     private byte[] pinBlock2;
     private byte[] macData;
-    private String cardSequence;
+    private String cardServiceCode;
     public byte[] responseData;
     private byte keyIndex2;
-    private boolean reversal2;
+    private boolean reversal;
     private byte protocolType;
     private byte[] payload;
     private int packetIndex;
@@ -39,23 +39,23 @@ public class TransactionRecord extends TransactionRecord2 implements ByteConstan
     private boolean pinRequired;
     private int sequenceNo;
     private boolean cardInserted;
-    private byte entryMode2;
+    private byte kernelType;
     private byte cardReadMode;
     private byte responseCode;
-    private int errorCode2;
-    private byte[] track22;
-    private byte[] track32;
+    private int offlineBalance;
+    private byte[] iccReversalData;
+    private byte[] responseIccData;
     private boolean fallback;
     private boolean manualEntry;
-    private byte retryIndex;
-    private byte posEntryFlag;
+    private byte reversalTimes;
+    private byte reversalReason;
     private byte pinCapability;
     private boolean cardOnFile;
     private boolean emvEnabled;
-    private String track12;
-    private String cardholderName;
-    private byte messageStatus;
-    private String errorMessage;
+    private String track2In;
+    private String track3In;
+    private byte entryModeIn;
+    private String expiryIn;
     private boolean pinChecked;
     private boolean reversalPending;
     private boolean uploaded;
@@ -86,30 +86,30 @@ public class TransactionRecord extends TransactionRecord2 implements ByteConstan
     private int pinResult;
     private byte iccDataFlag;
     /**
-     * Table passed to ByteCodec.checksum by checkChecksum.
+     * The entry modes of an IC card, looked up by isIccEntry.
      */
-    public final static byte[] checksumKey = {0x05, (byte) 0x98, 0x07};
+    public final static byte[] iccEntryModes = {0x05, (byte) 0x98, 0x07};
 
     @Override
     public void reset() {
         super.reset();
-        macKey = null;
+        hostResponseCode = null;
         cardIccData = null;
-        // Allocated here because setKeySerialNumber copies into this array instead of replacing
+        // Allocated here because setResponseMac copies into this array instead of replacing
         // it, so it must already hold 8 bytes when that setter runs.
-        keySerialNumber = new byte[8];
-        online = false;
-        workingKey = null;
-        retryCount = 0;
+        responseMac = new byte[8];
+        macIncluded = false;
+        pinData = null;
+        pinRetryCount = 0;
         transCount = 0;
-        batchNo2 = "";
-        pinTryCount = 0;
+        currentYear = "";
+        unpaidAmount = 0;
         pinBlock2 = null;
         macData = null;
-        cardSequence = "";
+        cardServiceCode = "";
         responseData = null;
         keyIndex2 = 1;
-        reversal2 = false;
+        reversal = false;
 
         // Clears packet state: no payload, index and length 0, header flag 0.
         initPacket((byte) 0, 0);
@@ -117,23 +117,23 @@ public class TransactionRecord extends TransactionRecord2 implements ByteConstan
         pinRequired = false;
         sequenceNo = -1;
         cardInserted = false;
-        entryMode2 = 1;
+        kernelType = 1;
         cardReadMode = -1;
         responseCode = -1;
-        errorCode2 = -1;
-        track22 = null;
-        track32 = null;
+        offlineBalance = -1;
+        iccReversalData = null;
+        responseIccData = null;
         fallback = false;
         manualEntry = false;
-        retryIndex = 0;
-        posEntryFlag = 0;
+        reversalTimes = 0;
+        reversalReason = 0;
         pinCapability = 0;
         cardOnFile = false;
         emvEnabled = false;
-        track12 = "";
-        cardholderName = "";
-        messageStatus = 0;
-        errorMessage = "";
+        track2In = "";
+        track3In = "";
+        entryModeIn = 0;
+        expiryIn = "";
         pinChecked = false;
         reversalPending = false;
         uploaded = false;
@@ -169,16 +169,16 @@ public class TransactionRecord extends TransactionRecord2 implements ByteConstan
      * Overwrites these fields from config and the current batch, replacing any values already set.
      */
     public void loadDefaults() {
-        this.setTerminalSn(paramManager.config.getString(2));
-        this.setCardSn(paramManager.config.getString(1));
-        this.setOrderNo(paramManager.config.getString(0));
-        this.setMenuIndex(paramManager.getCurrentBatch().getBatchNumber());
-        this.setVoucherNo(paramManager.config.getString(13));
-        this.setResultCode(paramManager.config.getInt(22));
-        this.setMerchantId(paramManager.buildDateFormat(null, 1));
-        this.setTerminalId(paramManager.buildDateFormat(null, 6));
-        this.setOperatorId(paramManager.buildDateFormat(null, 8));
-        this.setServiceCode(paramManager.getRespCode());
+        this.setTerminalSn(application.config.getString(2));
+        this.setCardSn(application.config.getString(1));
+        this.setOrderNo(application.config.getString(0));
+        this.setMenuIndex(application.getCurrentBatch().getBatchNumber());
+        this.setVoucherNo(application.config.getString(13));
+        this.setResultCode(application.config.getInt(22));
+        this.setMerchantId(application.buildDateFormat(null, 1));
+        this.setTerminalId(application.buildDateFormat(null, 6));
+        this.setOperatorId(application.buildDateFormat(null, 8));
+        this.setServiceCode(application.getRespCode());
     }
 
     public void initPacket(byte type, int flag) {
@@ -198,12 +198,12 @@ public class TransactionRecord extends TransactionRecord2 implements ByteConstan
         pinChecked = checked;
     }
 
-    public void clearStrings() {
+    public void clearCardData() {
         setMessage("");
         setHeader("");
         setTrack2("");
         setTrack3("");
-        setCardSequence("");
+        setCardServiceCode("");
         // The flag is set to 1 here, not 0.
         setFlag((byte) 1);
     }
@@ -211,51 +211,51 @@ public class TransactionRecord extends TransactionRecord2 implements ByteConstan
     /**
      * Keeps the caller's array itself, not a copy.
      */
-    public void setMacKey(byte[] key) {
-        macKey = key;
+    public void setHostResponseCode(byte[] code) {
+        hostResponseCode = code;
     }
 
-    public byte[] getMacKey() {
-        return macKey;
+    public byte[] getHostResponseCode() {
+        return hostResponseCode;
     }
 
-    public boolean isOnline() {
-        return online;
+    public boolean isMacIncluded() {
+        return macIncluded;
     }
 
-    public void setOnline(boolean value) {
-        online = value;
+    public void setMacIncluded(boolean value) {
+        macIncluded = value;
     }
 
     /**
      * Returns the internal array, so writes by the caller change this record.
      */
-    public byte[] getKeySerialNumber() {
-        return keySerialNumber;
+    public byte[] getResponseMac() {
+        return responseMac;
     }
 
-    public void setKeySerialNumber(byte[] data) {
+    public void setResponseMac(byte[] data) {
         // Only an 8-byte input is copied; other lengths keep the old bytes, and null throws
         // NullPointerException on data.length.
         if (data.length == 8) {
-            System.arraycopy(data, 0, keySerialNumber, 0, data.length);
+            System.arraycopy(data, 0, responseMac, 0, data.length);
         }
     }
 
-    public byte[] getWorkingKey() {
-        return workingKey;
+    public byte[] getPinData() {
+        return pinData;
     }
 
-    public void setWorkingKey(byte[] data) {
-        // Stores a copy; null or any length other than 8 keeps the previous key.
+    public void setPinData(byte[] data) {
+        // Stores a copy; null or any length other than 8 keeps the previous data.
         if (data != null && data.length == 8) {
-            workingKey = new byte[data.length];
-            System.arraycopy(data, 0, workingKey, 0, data.length);
+            pinData = new byte[data.length];
+            System.arraycopy(data, 0, pinData, 0, data.length);
         }
     }
 
-    public int getRetryCount2() {
-        return retryCount;
+    public int getPinRetryCount() {
+        return pinRetryCount;
     }
 
     public int getTransCount() {
@@ -266,32 +266,32 @@ public class TransactionRecord extends TransactionRecord2 implements ByteConstan
         transCount = count;
     }
 
-    public int getPinTryCount() {
-        return pinTryCount;
+    public int getUnpaidAmount() {
+        return unpaidAmount;
     }
 
-    public void setPinTryCount(int count) {
-        pinTryCount = count;
+    public void setUnpaidAmount(int amount) {
+        unpaidAmount = amount;
     }
 
-    public String getCardSequence() {
-        return cardSequence;
+    public String getCardServiceCode() {
+        return cardServiceCode;
     }
 
-    public void setCardSequence(String value) {
-        cardSequence = value;
+    public void setCardServiceCode(String value) {
+        cardServiceCode = value;
     }
 
-    public String getDecodedReference() {
+    public String getIssuerName() {
         return BankNames.lookupBankName(reference);
     }
 
-    public String getDecodedAmount() {
+    public String getAcquirerName() {
         return BankNames.lookupBankName(amount);
     }
 
     public void setReversal(boolean value) {
-        reversal2 = value;
+        reversal = value;
     }
 
     public byte getProtocolType() {
@@ -389,39 +389,39 @@ public class TransactionRecord extends TransactionRecord2 implements ByteConstan
         cardReadMode = mode;
     }
 
-    public int getErrorCode2() {
-        return errorCode2;
+    public int getOfflineBalance() {
+        return offlineBalance;
     }
 
-    public void setErrorCode2(int code) {
-        errorCode2 = code;
+    public void setOfflineBalance(int balance) {
+        offlineBalance = balance;
     }
 
-    public byte[] getTrack22() {
-        return track22;
+    public byte[] getIccReversalData() {
+        return iccReversalData;
     }
 
     /**
-     * Copies the slice; an invalid range keeps the previous track.
+     * Copies the slice; an invalid range keeps the previous data.
      */
-    public void setTrack2(byte[] data, int offset, int length) {
+    public void setIccReversalData(byte[] data, int offset, int length) {
         if (data != null && offset + length <= data.length) {
-            track22 = new byte[length];
-            System.arraycopy(data, offset, track22, 0, length);
+            iccReversalData = new byte[length];
+            System.arraycopy(data, offset, iccReversalData, 0, length);
         }
     }
 
-    public byte[] getTrack32() {
-        return track32;
+    public byte[] getResponseIccData() {
+        return responseIccData;
     }
 
     /**
-     * Copies the slice; an invalid range keeps the previous track.
+     * Copies the slice; an invalid range keeps the previous data.
      */
-    public void setTrack3(byte[] data, int offset, int length) {
+    public void setResponseIccData(byte[] data, int offset, int length) {
         if (data != null && offset + length <= data.length) {
-            track32 = new byte[length];
-            System.arraycopy(data, offset, track32, 0, length);
+            responseIccData = new byte[length];
+            System.arraycopy(data, offset, responseIccData, 0, length);
         }
     }
 
@@ -449,33 +449,33 @@ public class TransactionRecord extends TransactionRecord2 implements ByteConstan
         cardInserted = value;
     }
 
-    public byte getEntryMode2() {
-        return entryMode2;
+    public byte getKernelType() {
+        return kernelType;
     }
 
-    public void setEntryMode2(byte mode) {
-        entryMode2 = mode;
+    public void setKernelType(byte type) {
+        kernelType = type;
     }
 
-    public byte getRetryIndex() {
-        return retryIndex;
+    public byte getReversalTimes() {
+        return reversalTimes;
     }
 
-    public void setRetryIndex(byte index) {
-        retryIndex = index;
+    public void setReversalTimes(byte times) {
+        reversalTimes = times;
     }
 
-    public void incrementRetryIndex() {
+    public void incrementReversalTimes() {
         // Byte counter; past 127 it wraps to -128.
-        ++retryIndex;
+        ++reversalTimes;
     }
 
-    public byte getPosEntryFlag() {
-        return posEntryFlag;
+    public byte getReversalReason() {
+        return reversalReason;
     }
 
-    public void setPosEntryFlag(byte flag) {
-        posEntryFlag = flag;
+    public void setReversalReason(byte reason) {
+        reversalReason = reason;
     }
 
     public byte getPinCapability() {
@@ -494,60 +494,60 @@ public class TransactionRecord extends TransactionRecord2 implements ByteConstan
         emvEnabled = value;
     }
 
-    public String getTrack12() {
-        return track12;
+    public String getTrack2In() {
+        return track2In;
     }
 
-    public void setTrack1(byte[] data, int offset, int length) {
+    public void setTrack2In(byte[] data, int offset, int length) {
         try {
             // Decoded with the platform default charset; null data or a bad range yields ""
             // instead of throwing.
-            track12 = new String(data, offset, length);
+            track2In = new String(data, offset, length);
         } catch (Exception exception) {
-            track12 = "";
+            track2In = "";
         }
     }
 
-    public String getBatchNo2() {
-        return batchNo2;
+    public String getCurrentYear() {
+        return currentYear;
     }
 
-    public void setBatchNo2(String value) {
-        batchNo2 = value;
+    public void setCurrentYear(String value) {
+        currentYear = value;
     }
 
-    public String getCardholderName() {
-        return cardholderName;
+    public String getTrack3In() {
+        return track3In;
     }
 
-    public void setCardholderName(String name) {
-        cardholderName = name;
+    public void setTrack3In(String track) {
+        track3In = track;
     }
 
-    public void setCardholderName(byte[] data, int offset, int length) {
+    public void setTrack3In(byte[] data, int offset, int length) {
         try {
             // Decoded with the platform default charset; null data or a bad range yields ""
             // instead of throwing.
-            cardholderName = new String(data, offset, length);
+            track3In = new String(data, offset, length);
         } catch (Exception exception) {
-            cardholderName = "";
+            track3In = "";
         }
     }
 
-    public byte getMessageStatus() {
-        return messageStatus;
+    public byte getEntryModeIn() {
+        return entryModeIn;
     }
 
-    public void setMessageStatus(byte status) {
-        messageStatus = status;
+    public void setEntryModeIn(byte mode) {
+        entryModeIn = mode;
     }
 
-    public String getErrorMessage() {
-        return errorMessage;
+    public String getExpiryIn() {
+        return expiryIn;
     }
 
-    public void setErrorMessage(String message) {
-        errorMessage = message;
+    public void setExpiryIn(String expiry) {
+        expiryIn = expiry;
     }
 
     public boolean isReversalPending() {
@@ -614,16 +614,16 @@ public class TransactionRecord extends TransactionRecord2 implements ByteConstan
         return "";
     }
 
-    // True when the lookup result (found / not found in checksumKey) matches the expected value.
-    public boolean checkChecksum(boolean expected) {
+    // True when the lookup result (found / not found in iccEntryModes) matches the expected value.
+    public boolean isIccEntry(boolean expected) {
         // The byte checked is the message status when EMV is enabled, otherwise the flag.
-        return expected == (0 <= ByteCodec.checksum(this.isEmvEnabled() ? this.getMessageStatus() : this.getFlag(), checksumKey));
+        return expected == (0 <= ByteCodec.checksum(this.isEmvEnabled() ? this.getEntryModeIn() : this.getFlag(), iccEntryModes));
     }
 
-    public boolean needsOnlineCheck(boolean skipInserted) {
-        // True when the card sequence starts with '2' or '6', so "21" passes and "12" does not;
+    public boolean isChipCard(boolean skipInserted) {
+        // True when the service code starts with '2' or '6', so "21" passes and "12" does not;
         // null or empty gives false. With skipInserted, an inserted card also gives false.
-        return (!skipInserted || !this.isCardInserted()) && this.getCardSequence() != null && !this.getCardSequence().isEmpty() && "26".indexOf(this.getCardSequence().charAt(0)) >= 0;
+        return (!skipInserted || !this.isCardInserted()) && this.getCardServiceCode() != null && !this.getCardServiceCode().isEmpty() && "26".indexOf(this.getCardServiceCode().charAt(0)) >= 0;
     }
 
     public int getOriginalAmount() {
@@ -698,7 +698,7 @@ public class TransactionRecord extends TransactionRecord2 implements ByteConstan
      * Set with setPinDone once the kernel has got as far as the PIN, so the EMV action, created
      * again after the PIN entry, goes on with the kernel instead of starting it anew.
      */
-    public boolean hasAppSelected() {
+    public boolean isPinDone() {
         return pinDone;
     }
 
@@ -780,7 +780,7 @@ public class TransactionRecord extends TransactionRecord2 implements ByteConstan
     }
 
     public boolean isReversal() {
-        return reversal2;
+        return reversal;
     }
 
     /**

@@ -267,11 +267,11 @@ public class IsoPackager implements ByteConstants {
 		if (recordTransType == 44 && recordPackageType == 41
 				|| recordState == 1 && recordPackageType == 40) {
 			code = record.getBankHint();
-			spec = record.getMessageStatus();
+			spec = record.getEntryModeIn();
 			time = 32;
-			process = record.getTrack12();
-			association = record.getCardholderName();
-			responseMessage = record.getErrorMessage();
+			process = record.getTrack2In();
+			association = record.getTrack3In();
+			responseMessage = record.getExpiryIn();
 		}
 
 		int type = recordPackageType;
@@ -394,7 +394,7 @@ public class IsoPackager implements ByteConstants {
 				packField(25, carryover, 0);
 				break;
 			case 26:
-				if (record.getWorkingKey() != null && record.getDelimiter() == 16
+				if (record.getPinData() != null && record.getDelimiter() == 16
 						&& recordState != 2) {
 					carryover = new byte[] { 18 };
 					packField(26, carryover, 0);
@@ -454,7 +454,7 @@ public class IsoPackager implements ByteConstants {
 				}
 				break;
 			case 38:
-				if (online && (record.getPosEntryFlag() & 0xF0) != 0) {
+				if (online && (record.getReversalReason() & 0xF0) != 0) {
 					if (recordPackageType == 7 || recordPackageType == 8) {
 						if (TextUtils.isEmpty(record.getInvoiceNoAlt())) {
 							record.setInvoiceNoAlt(record.getCardNo());
@@ -481,9 +481,9 @@ public class IsoPackager implements ByteConstants {
 			case 39:
 				if (online) {
 					byte[] temp = new byte[1];
-					temp[0] = record.getPosEntryFlag();
-					record.setMacKey(HexUtils.toHexString(temp, false).getBytes());
-					packField(39, record.getMacKey(), 0);
+					temp[0] = record.getReversalReason();
+					record.setHostResponseCode(HexUtils.toHexString(temp, false).getBytes());
+					packField(39, record.getHostResponseCode(), 0);
 				}
 				break;
 			case 41:
@@ -513,19 +513,19 @@ public class IsoPackager implements ByteConstants {
 				packField(49, record.getCountryCode().getBytes(), 0);
 				break;
 			case 52:
-				if (record.getWorkingKey() != null && record.getWorkingKey().length == 8
+				if (record.getPinData() != null && record.getPinData().length == 8
 						&& record.getDelimiter() == 16 && recordState != 2) {
-					packField(52, record.getWorkingKey(), 0);
+					packField(52, record.getPinData(), 0);
 				}
 				break;
 			case 53:
-				if ((record.getWorkingKey() != null && record.getWorkingKey().length == 8
+				if ((record.getPinData() != null && record.getPinData().length == 8
 						&& record.getDelimiter() == 16
 						|| !TextUtils.isEmpty(record.getTrack2()) && record.getFlag() != 1)
 						&& (recordState == 3
 								|| recordState == 6 && (recordPackageType == 3 || recordPackageType == 6))) {
 					carryover = new byte[8];
-					carryover[0] = (byte) (null != record.getWorkingKey()
+					carryover[0] = (byte) (null != record.getPinData()
 							&& record.getDelimiter() != 32
 							&& record.getType() != 41
 									? 0 < record.getMessage().length()
@@ -574,7 +574,7 @@ public class IsoPackager implements ByteConstants {
 				break;
 			}
 		}
-		record.setOnline(pktWithMAC);
+		record.setMacIncluded(pktWithMAC);
 		bitmap.buildBitmap(pktWithMAC, context.emvDone);
 		packedLength = bitmap.getPosition();
 		System.arraycopy(
@@ -655,7 +655,7 @@ public class IsoPackager implements ByteConstants {
 				break;
 			case 40:
 				fourth = new byte[2];
-				fourth[0] = context.currentTrans.getMessageStatus();
+				fourth[0] = context.currentTrans.getEntryModeIn();
 				fourth[1] = 0x20;
 				packField(48, fourth, 4);
 				break;
@@ -878,7 +878,7 @@ public class IsoPackager implements ByteConstants {
 				System.arraycopy(header, 0, data, ptr, header.length);
 				ptr += 2;
 				data[ptr++] = (byte) 0x04;
-				ByteCodec.packBcd(context.currentTrans.getBatchNo2().getBytes(), 0,
+				ByteCodec.packBcd(context.currentTrans.getCurrentYear().getBytes(), 0,
 						data, ptr, 4 * 2, 0);
 				ptr += 2 * 2;
 				header = new byte[] { (byte) 0xff, (byte) 0x27 };
@@ -1117,7 +1117,7 @@ public class IsoPackager implements ByteConstants {
 			data[ptr++] = 1;
 			data[ptr++] = context.config.getByte(6);
 		} else if (bTest) {
-			data = context.currentTrans.getTrack22();
+			data = context.currentTrans.getIccReversalData();
 		} else if (context.getTransType() == 57) {
 			data = HexUtils.hexToBytes(context.currentTrans.getPinBlockData());
 		} else if (!TextUtils.isEmpty(context.currentTrans.getPinKey())) {
@@ -1372,7 +1372,7 @@ public class IsoPackager implements ByteConstants {
 						|| rd.getType() != 5 && rd.getType() != 7 && rd.getType() != 8
 								&& rd.getType() != 30 && rd.getType() != 31 && rd.getType() != 32
 								&& rd.getType() != 50 && rd.getType() != 52 && rd.getType() != 51
-						|| rd.getPosEntryFlag() != -104)
+						|| rd.getReversalReason() != -104)
 						&& rd.getBatchNo().length() > 0) {
 					System.arraycopy(HexUtils.hexToBytes(rd.getBatchNo()), 0,
 							third, ptr / 2, 2);
@@ -1663,8 +1663,8 @@ public class IsoPackager implements ByteConstants {
 		panMismatch = false;
 		traceMismatch = false;
 		TransactionRecord rd = context.currentTrans;
-		rd.setMacKey(new byte[] { 'F', 'F' });
-		rd.setOnline(false);
+		rd.setHostResponseCode(new byte[] { 'F', 'F' });
+		rd.setMacIncluded(false);
 		ptr += 5;
 		byte ctx = (byte) (data[7] & 0x0F);
 		if (ctx != 0 && context.config.getInt(4) == 0) {
@@ -1708,7 +1708,7 @@ public class IsoPackager implements ByteConstants {
 					}
 				}
 			}
-			if (context.currentTrans.getPinTryCount() > 0 && !context.isPartialAmountAllowed()) {
+			if (context.currentTrans.getUnpaidAmount() > 0 && !context.isPartialAmountAllowed()) {
 				Log.d("ISOPackager", "Amount is not same");
 				err = EnumTransErrCode.UnpackAmountError.getCode();
 			}
@@ -1866,7 +1866,7 @@ public class IsoPackager implements ByteConstants {
 			break;
 		case 4:
 			int iTmp = AmountFormatter.bcdToInt(value3);
-			context.currentTrans.setPinTryCount(context.currentTrans
+			context.currentTrans.setUnpaidAmount(context.currentTrans
 					.getRetries()
 					- iTmp);
 			context.currentTrans.setRetries(iTmp);
@@ -1907,12 +1907,12 @@ public class IsoPackager implements ByteConstants {
 			}
 			break;
 		case 39:
-			rd.setMacKey(value3);
+			rd.setHostResponseCode(value3);
 			Log.d("ISOPackager",
-					"TheTrans_Resp:" + new String(rd.getMacKey()));
+					"TheTrans_Resp:" + new String(rd.getHostResponseCode()));
 			Log.d("ISOPackager",
 					"F39_Resp:"
-							+ new String(context.currentTrans.getMacKey()));
+							+ new String(context.currentTrans.getHostResponseCode()));
 			if (context.isVoidPending()) {
 				if (panMismatch) {
 					return EnumTransErrCode.UnpackPanError.getCode();
@@ -1991,7 +1991,7 @@ public class IsoPackager implements ByteConstants {
 			}
 			break;
 		case 55:
-			rd.setTrack3(value3, 0, value3.length);
+			rd.setResponseIccData(value3, 0, value3.length);
 			break;
 		case 57:
 			try {
@@ -2034,8 +2034,8 @@ public class IsoPackager implements ByteConstants {
 			}
 			break;
 		case 64:
-			rd.setOnline(true);
-			rd.setKeySerialNumber(value3);
+			rd.setMacIncluded(true);
+			rd.setResponseMac(value3);
 			break;
 		default:
 			break;
@@ -2065,7 +2065,7 @@ public class IsoPackager implements ByteConstants {
 			intResult |= 0x80;
 			return false;
 		}
-		rd.setMacKey(plain.getBytes());
+		rd.setHostResponseCode(plain.getBytes());
 
 		String action;
 		if (field48[61] == 0x31) {
@@ -2079,7 +2079,7 @@ public class IsoPackager implements ByteConstants {
 			intResult |= field48[61] == 0x32 ? 2 : 4;
 		}
 		if (action != null) {
-			rd.setMacKey(action.getBytes());
+			rd.setHostResponseCode(action.getBytes());
 		}
 		context.config.setInt(7, intResult);
 		return true;

@@ -31,7 +31,7 @@ public class DataCommunicationService$PackTask implements Runnable {
             if (IsoPackager.packAndCheck()) {
                 service.dataLength = IsoPackager.getPackedLength();
                 service.sendBuffer = IsoPackager.getPackedMessage();
-                if (BasicService.settings.currentTrans.isOnline()) {
+                if (BasicService.settings.currentTrans.isMacIncluded()) {
                     bErrorFlag = false;
                     Bundle bundle = new Bundle();
                     bundle.putByteArray("aInput", service.sendBuffer);

@@ -72,7 +72,7 @@ public class DataCommunicationService extends DeviceService implements Handler.C
             boolean flag = true;
             if (msg.arg1 == 0) {
                 code = 701020;
-                flag = ByteCodec.compare(param, BasicService.settings.currentTrans.getKeySerialNumber()) != 0;
+                flag = ByteCodec.compare(param, BasicService.settings.currentTrans.getResponseMac()) != 0;
                 if (flag) {
                     code = 701070;
                     if (BasicService.settings.getState() == 3) {

@@ -181,7 +181,7 @@ public class EMVCardService extends DeviceService implements Handler.Callback {
             System.arraycopy(stackPinBlock, 0, tmpBuffer, n, 7);
 
             settings.currentTrans.setPinKeyData(tmpBuffer, 0, tmpBuffer.length);
-            settings.currentTrans.setTrack2(tmpBuffer, 0, tmpBuffer.length);
+            settings.currentTrans.setIccReversalData(tmpBuffer, 0, tmpBuffer.length);
 
             notifyOutbox(501030, 0);
         }

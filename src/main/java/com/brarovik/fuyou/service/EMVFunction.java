@@ -177,34 +177,34 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
         // entry mode 0x98. Everything else selects kernel 0x01, except non-UnionPay cards, which
         // use 0x02.
         if (appState.currentTrans.isEmvEnabled()) {
-            if (appState.currentTrans.getMessageStatus() == 0x05) {
+            if (appState.currentTrans.getEntryModeIn() == 0x05) {
                 if (appState.isFlagSet(128)) {
-                    appState.currentTrans.setEntryMode2((byte) 0x03);
+                    appState.currentTrans.setKernelType((byte) 0x03);
                 } else {
-                    appState.currentTrans.setEntryMode2((byte) 0x01);
+                    appState.currentTrans.setKernelType((byte) 0x01);
                 }
             } else {
-                appState.currentTrans.setEntryMode2((byte) 0x01);
+                appState.currentTrans.setKernelType((byte) 0x01);
             }
         } else {
             if (appState.currentTrans.getFlag() == 0x05) {
                 if (appState.isFlagSet(128)) {
-                    appState.currentTrans.setEntryMode2((byte) 0x03);
+                    appState.currentTrans.setKernelType((byte) 0x03);
                 } else {
-                    appState.currentTrans.setEntryMode2((byte) 0x01);
+                    appState.currentTrans.setKernelType((byte) 0x01);
                 }
             } else if (appState.currentTrans.getType() == 0x25
                     || appState.currentTrans.getType() == 0x27
                     || appState.currentTrans.getType() == 0x28) {
                 appState.currentTrans.setFlag((byte) 0x98);
-                appState.currentTrans.setEntryMode2((byte) 0x01);
+                appState.currentTrans.setKernelType((byte) 0x01);
             } else {
-                appState.currentTrans.setEntryMode2((byte) 0x02);
+                appState.currentTrans.setKernelType((byte) 0x02);
             }
         }
 
-        Log.d(TAG, "appState.currentTrans.getEntryMode2()=" + appState.currentTrans.getEntryMode2());
-        emv_set_kernel_type(appState.currentTrans.getEntryMode2());
+        Log.d(TAG, "appState.currentTrans.getEntryMode2()=" + appState.currentTrans.getKernelType());
+        emv_set_kernel_type(appState.currentTrans.getKernelType());
 
 
         // A zero or negative amount leaves the kernel amount unset.
@@ -274,10 +274,10 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
     public static void getEMVAppData() {
         // Both balances are 6-byte BCD. With kernel 0x02, 9F5D wins, and 9F79 is then never read
         // here.
-        if (appState.currentTrans.getEntryMode2() == 0x02 && emv_is_tag_present(0x9F5D) >= 0) {    // 保存小额脱机金额
+        if (appState.currentTrans.getKernelType() == 0x02 && emv_is_tag_present(0x9F5D) >= 0) {    // 保存小额脱机金额
             byte[] buf = new byte[6];
             emv_get_tag_data(0x9F5D, buf, 6);
-            appState.currentTrans.setErrorCode2((int) AmountFormatter.toLong(buf));
+            appState.currentTrans.setOfflineBalance((int) AmountFormatter.toLong(buf));
         } else {
             // 保存脱机余额
             if (emv_is_tag_present(0x9F79) >= 0) {
@@ -415,7 +415,7 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
                 if (tag2Length > 8 && buf[9] == 0x01) {
                     byte[] tmp = new byte[5];
                     System.arraycopy(buf, 10, tmp, 0, 5);
-                    appState.currentTrans.setErrorCode2((int) AmountFormatter.toLong(tmp));
+                    appState.currentTrans.setOfflineBalance((int) AmountFormatter.toLong(tmp));
                 }
             }
         }
@@ -448,11 +448,11 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
         }
 
         // With kernel 0x02, this overwrites any balance taken from 9F10 above.
-        if (emv_is_tag_present(0x9F5D) >= 0 && appState.currentTrans.getEntryMode2() == 0x02) {    // 保存小额脱机金额
+        if (emv_is_tag_present(0x9F5D) >= 0 && appState.currentTrans.getKernelType() == 0x02) {    // 保存小额脱机金额
             emv_get_tag_data(0x9F5D, buf, buf.length);
             byte[] tmp = new byte[6];
             System.arraycopy(buf, 0, tmp, 0, 6);
-            appState.currentTrans.setErrorCode2((int) AmountFormatter.toLong(tmp));
+            appState.currentTrans.setOfflineBalance((int) AmountFormatter.toLong(tmp));
         }
 
         if (emv_is_tag_present(0x9F63) >= 0) {// 保存卡产品标识信息
@@ -488,7 +488,7 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
                     // below passes.
                     buf = new byte[6];
                     emv_get_tag_data(0x9F79, buf, 6);
-                    appState.currentTrans.setErrorCode2((int) AmountFormatter.toLong(buf));
+                    appState.currentTrans.setOfflineBalance((int) AmountFormatter.toLong(buf));
                 }
             }
 
@@ -511,7 +511,7 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
         // The decline list adds 9F36.
         byte[] recvbuf = new byte[100];
         int tag2Length = emv_get_tag_list_data(REVERSAL_TAG_LIST, REVERSAL_TAG_LIST.length, recvbuf, recvbuf.length);
-        appState.currentTrans.setTrack2(recvbuf, 0, tag2Length);
+        appState.currentTrans.setIccReversalData(recvbuf, 0, tag2Length);
     }
 
     /**
@@ -520,6 +520,6 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
     public static void setIccRevDeclineData() {
         byte[] recvbuf = new byte[100];
         int tag2Length = emv_get_tag_list_data(DECLINE_TAG_LIST, DECLINE_TAG_LIST.length, recvbuf, recvbuf.length);
-        appState.currentTrans.setTrack2(recvbuf, 0, tag2Length);
+        appState.currentTrans.setIccReversalData(recvbuf, 0, tag2Length);
     }
 }

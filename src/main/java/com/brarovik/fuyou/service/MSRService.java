@@ -194,14 +194,14 @@ public class MSRService extends DeviceService implements Handler.Callback {
             if (end != -1 && start != -1) {
                 if (settings.currentTrans.isEmvEnabled()) {
                     settings.currentTrans.setBankHint(new String(trackData, start, end - start));// UPAN
-                    settings.currentTrans.setErrorMessage(new String(trackData, end + 1, 4));//UPED
-                    settings.currentTrans.setTrack1(trackData, 0, trackDatalength);//track1
-                    settings.currentTrans.setMessageStatus((byte) 0x02); // 刷卡方式
+                    settings.currentTrans.setExpiryIn(new String(trackData, end + 1, 4));//UPED
+                    settings.currentTrans.setTrack2In(trackData, 0, trackDatalength);//track1
+                    settings.currentTrans.setEntryModeIn((byte) 0x02); // 刷卡方式
                 } else {
                     settings.currentTrans.setMessage(new String(trackData, start, end - start));// PAN
                     settings.currentTrans.setHeader(new String(trackData, end + 1, 4));//ExpireDate
                     // Only the non-UnionPay path stores the service code.
-                    settings.currentTrans.setCardSequence(new String(trackData, end + 5, 3));//ServiceCode
+                    settings.currentTrans.setCardServiceCode(new String(trackData, end + 5, 3));//ServiceCode
                     settings.currentTrans.setTrack2Data(trackData, 0, trackDatalength);//track1
                     settings.currentTrans.setFlag((byte) 0x02);
                 }
@@ -225,14 +225,14 @@ public class MSRService extends DeviceService implements Handler.Callback {
 
         if (trackDatalength > 0) {
             if (settings.currentTrans.isEmvEnabled()) {
-                settings.currentTrans.setCardholderName(trackData, 0, trackDatalength);//track2
+                settings.currentTrans.setTrack3In(trackData, 0, trackDatalength);//track2
             } else {
                 settings.currentTrans.setTrack3Data(trackData, 0, trackDatalength);//track2
             }
         } else {
             // With no track 2, the stored track 2 data is reset to "".
             if (settings.currentTrans.isEmvEnabled()) {
-                settings.currentTrans.setCardholderName("");
+                settings.currentTrans.setTrack3In("");
             } else {
                 settings.currentTrans.setTrack3("");
             }

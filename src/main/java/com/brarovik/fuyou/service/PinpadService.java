@@ -120,10 +120,10 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 			}
 		} else {
 			if (ret == 0) {
-				settings.currentTrans.setWorkingKey((byte[]) null);
+				settings.currentTrans.setPinData((byte[]) null);
 				resultCode = (byte) -3;
 			} else {
-				settings.currentTrans.setWorkingKey(output);
+				settings.currentTrans.setPinData(output);
 				settings.currentTrans.setDelimiter((byte) 0x10);
 			}
 		}

@@ -154,9 +154,9 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
         println_LabelValue(144, settings.currentTrans.getCardSn());
         println_LabelValue(260, settings.currentTrans.getTerminalSn());
         println_LabelValue(169, settings.currentTrans.getServiceCode());
-        println_LabelValue(settings.getStringRes(132) + " ", settings.currentTrans.getDecodedReference());
+        println_LabelValue(settings.getStringRes(132) + " ", settings.currentTrans.getIssuerName());
         print(settings.getStringRes(0) + " ");
-        println(settings.currentTrans.getDecodedAmount());
+        println(settings.currentTrans.getAcquirerName());
         if (!TextUtils.isEmpty(settings.currentTrans.getMessage())) {
             setFontEnlarge(1);
             String cardNo = settings.currentTrans.getMessage();

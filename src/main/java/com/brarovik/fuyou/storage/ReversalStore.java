@@ -42,8 +42,8 @@ public class ReversalStore {
             root.put("oper",record.getServiceCode());
             root.put("pan",record.getMessage());
             root.put("pinMode",record.getDelimiter());
-            root.put("reversalTimes",record.getRetryIndex());
-            root.put("reversalReason",record.getPosEntryFlag());
+            root.put("reversalTimes",record.getReversalTimes());
+            root.put("reversalReason",record.getReversalReason());
             root.put("rrn",record.getExpiry());
             root.put("tipAmount",record.getMaxRetries());
             root.put("trace",record.getResultCode());
@@ -57,10 +57,10 @@ public class ReversalStore {
             root.put("emvCardError",record.hasCardError());
             root.put("bonusType",record.getRetryFlag());
             root.put("batchNumber",record.getMenuIndex());
-            // Raw track22 bytes take priority over an already-hex iccRevData string. An empty
+            // Raw iccReversalData bytes take priority over an already-hex iccRevData string. An empty
             // string marks that neither is present, and load reads empty as no data.
-            if(record.getTrack22() != null) {
-                root.put("iccRevData",HexUtils.toHexString(record.getTrack22(), false));
+            if(record.getIccReversalData() != null) {
+                root.put("iccRevData",HexUtils.toHexString(record.getIccReversalData(), false));
             } else if(!TextUtils.isEmpty(record.getPinKey())) {
                 root.put("iccRevData",record.getPinKey());
             } else {
@@ -131,8 +131,8 @@ public class ReversalStore {
                 record.setServiceCode(record0.getString("oper"));
                 record.setMessage(record0.getString("pan"));
                 record.setDelimiter((byte) record0.getInt("pinMode"));
-                record.setRetryIndex((byte) record0.getInt("reversalTimes"));
-                record.setPosEntryFlag((byte) record0.getInt("reversalReason"));
+                record.setReversalTimes((byte) record0.getInt("reversalTimes"));
+                record.setReversalReason((byte) record0.getInt("reversalReason"));
                 record.setExpiry(record0.getString("rrn"));
                 record.setMaxRetries(record0.getInt("tipAmount"));
                 record.setResultCode(record0.getInt("trace"));
@@ -145,11 +145,11 @@ public class ReversalStore {
                 record.setCardError(record0.getBoolean("emvCardError"));
                 record.setRetryFlag((byte) record0.getInt("bonusType"));
                 record.setMenuIndex(record0.getInt("batchNumber"));
-                String track22 = record0.getString("iccRevData");
+                String iccRevData = record0.getString("iccRevData");
                 // For example, "9F26" becomes 2 bytes.
-                if(track22.length() > 0) {
+                if(iccRevData.length() > 0) {
                     // stored as hex, two characters per byte
-                    record.setTrack2(HexUtils.hexToBytes(track22), 0, track22.length() / 2);
+                    record.setIccReversalData(HexUtils.hexToBytes(iccRevData), 0, iccRevData.length() / 2);
                 }
                 // Transaction status is always reset to 0 on load; it is not part of the saved
                 // data.

@@ -22,7 +22,7 @@ public class DaoTest {
 		// a keyed sale (entry mode 1, type 3) goes up with the sales' batch, not with the online one
 		db.execSQL("insert into trans_detail(trace,entryMode,transType,offlineFlag,uploadBatchFlag) values(1,1,3,0,0),(2,1,1,0,0)");
 		TransactionDao dao = new TransactionDao(db);
-		TransactionRecord2 found = new TransactionRecord2();
+		TransactionDetail found = new TransactionDetail();
 		assertTrue(dao.queryOnlineTransBatch(found, -1, 0));
 		assertEquals(2, found.getResultCode());
 		assertFalse(dao.queryOnlineTransBatch(found, -1, 1));
@@ -32,12 +32,12 @@ public class DaoTest {
 
 	@Test
 	public void scriptResultKeepsItsUploadCount() {
-		TransactionRecord2 record = new TransactionRecord2();
+		TransactionDetail record = new TransactionDetail();
 		record.setSettleFlag((byte) 0); // not yet uploaded
 		record.setSettleCount((byte) 2);
 		ScriptResultDao dao = new ScriptResultDao(db);
 		dao.insertScriptResult(record);
-		TransactionRecord2 read = new TransactionRecord2();
+		TransactionDetail read = new TransactionDetail();
 		assertTrue(dao.findUnuploaded(read));
 		assertEquals(2, read.getSettleCount());
 	}
@@ -45,7 +45,7 @@ public class DaoTest {
 	@Test
 	public void trackSlicesMayEndAtTheLastByte() {
 		byte[] tracks = "6212340000000000029=3012101".getBytes();
-		TransactionRecord2 record = new TransactionRecord2();
+		TransactionDetail record = new TransactionDetail();
 		record.setTrack2Data(tracks, 0, tracks.length);
 		record.setTrack3Data(tracks, 20, 7);
 		assertEquals("6212340000000000029=3012101", record.getTrack2());

@@ -396,7 +396,7 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 			responseAppended = true;
 			boolean bCardScheme = false;
 
-			byte[] respCode = terminal.currentTrans.getMacKey();
+			byte[] respCode = terminal.currentTrans.getHostResponseCode();
 			String _respCode = "00";
 			String _respDesc = "交易成功";
 
@@ -453,8 +453,8 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 					respJson.put("BatchNum", terminal.currentTrans.getMenuIndex());
 					respJson.put("TransDate", terminal.currentTrans.getTerminalId());
 					respJson.put("TransTime", terminal.currentTrans.getOperatorId());
-					respJson.put("IssuerName", terminal.currentTrans.getDecodedReference());
-					respJson.put("AcquirerName", terminal.currentTrans.getDecodedAmount());
+					respJson.put("IssuerName", terminal.currentTrans.getIssuerName());
+					respJson.put("AcquirerName", terminal.currentTrans.getAcquirerName());
 					respJson.put("CardNum", terminal.currentTrans.getMessage());
 					respJson.put("EnterMode", terminal.currentTrans.getFlag());
 					respJson.put("TransType",

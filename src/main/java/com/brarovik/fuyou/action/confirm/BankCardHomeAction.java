@@ -98,8 +98,8 @@ public class BankCardHomeAction extends PromptAction {
                 break;
             case 0:
                 // Valid stripe data is saved and the reader reopened; invalid data returns 6.
-                if (appState.currentTrans.needsOnlineCheck(false) ) {
-                    appState.currentTrans.clearStrings();
+                if (appState.currentTrans.isChipCard(false) ) {
+                    appState.currentTrans.clearCardData();
                     openMSR(false);
 				action = 4;
                 } else {

@@ -47,9 +47,9 @@ public class CardPromptAction extends PromptAction
             case 0:
                 // A valid swipe is committed and the screen stays (0), with the contact reader
                 // still open for an insert. An unreadable track closes all readers and returns 3.
-                if(appState.currentTrans.needsOnlineCheck(true))
+                if(appState.currentTrans.isChipCard(true))
                 {
-                    appState.currentTrans.clearStrings();
+                    appState.currentTrans.clearCardData();
                     appState.trackDone = true;
                     this.message = appState.getStringRes(188);
                     this.detail =  appState.getStringRes(259);

@@ -191,14 +191,14 @@ public class CardReadAction extends PromptAction
             case 0:
                 // Only reader 0 is handled. A good track is committed and the screen stays (0)
                 // with the chip readers left open. A bad track closes all readers and returns 3.
-                if(appState.currentTrans.needsOnlineCheck(true))
+                if(appState.currentTrans.isChipCard(true))
                 {
                     appState.currentTrans.setFlag((byte) 0);
                     appState.pendingCode = -1;
 
                     openMSR(false);
                     appState.trackDone = true;
-                    appState.currentTrans.clearStrings();
+                    appState.currentTrans.clearCardData();
 
                     buildMessages();
                     
@@ -383,7 +383,7 @@ public class CardReadAction extends PromptAction
         appState.currentTrans.setCardError(false);
         appState.currentTrans.setFlag((byte) 7);
 
-        appState.currentTrans.setEntryMode2((byte) EMVFunction.emv_get_kernel_type());
+        appState.currentTrans.setKernelType((byte) EMVFunction.emv_get_kernel_type());
         appState.currentTrans.setSw1(sw1);
         appState.currentTrans.setSw2(sw2);
         

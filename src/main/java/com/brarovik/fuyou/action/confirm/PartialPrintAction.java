@@ -21,7 +21,7 @@ public class PartialPrintAction extends PromptAction {
     public void onCreate() {
         // Shown only for a positive partial amount when partial approval is allowed; otherwise
         // skipped.
-        if (appState.currentTrans.getPinTryCount() > 0 && appState.isPartialAmountAllowed()) {
+        if (appState.currentTrans.getUnpaidAmount() > 0 && appState.isPartialAmountAllowed()) {
             printing = false;
             setTransType("请确认");
             promptText = "部分承兑交易";

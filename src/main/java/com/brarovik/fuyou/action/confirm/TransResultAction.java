@@ -53,13 +53,13 @@ public class TransResultAction extends PromptAction {
         thirdLine = firstLine = secondLine = fourthLine = "";
 
         byte transType = appState.currentTrans.getCardReadMode();
-        byte[] responseCode = appState.currentTrans.getMacKey();
+        byte[] responseCode = appState.currentTrans.getHostResponseCode();
         byte transStatus = appState.currentTrans.getFlag();
 
         // For a reversal, the original transaction's status drives the card prompts and the status
         // branches below.
         if (appState.currentTrans.isReversal())
-            transStatus = appState.currentTrans.getPosEntryFlag();
+            transStatus = appState.currentTrans.getReversalReason();
 
         // State 59 never gets these fourth-line prompts.
         if (appState.getTransType() != 59) {
@@ -93,7 +93,7 @@ public class TransResultAction extends PromptAction {
 
             // The generated code is stored back, so later readers of the raw data see the code
             // shown here.
-            appState.currentTrans.setMacKey(responseCode);
+            appState.currentTrans.setHostResponseCode(responseCode);
         }
 
         String respCode = new String(responseCode);

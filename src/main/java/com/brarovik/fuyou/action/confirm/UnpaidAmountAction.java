@@ -11,9 +11,9 @@ public class UnpaidAmountAction extends PromptAction {
 	public void onCreate() {
 		// The prompt appears only under partial approval with a positive remainder; otherwise the
 		// action is skipped.
-		if (appState.currentTrans.getPinTryCount() > 0 && appState.isPartialAmountAllowed()) {
+		if (appState.currentTrans.getUnpaidAmount() > 0 && appState.isPartialAmountAllowed()) {
 			setTransType("未付金额");
-			String amt = AmountFormatter.format(appState.currentTrans.getPinTryCount()) + "元";
+			String amt = AmountFormatter.format(appState.currentTrans.getUnpaidAmount()) + "元";
 			super.showPrompt(false, className, new String[]{ amt, "请另行收取"});
 		} else {
 			skipAction();

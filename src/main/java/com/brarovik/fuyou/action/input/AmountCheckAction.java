@@ -35,7 +35,7 @@ public class AmountCheckAction extends InputAction {
 		} else {
 			boolean forceOnline = transType == 1 || transType == 35;
 			// Types 1 and 35 pass the amount to the EMV kernel even when isEmvReady is false.
-			if (forceOnline || appState.currentTrans.checkChecksum(true)) {
+			if (forceOnline || appState.currentTrans.isIccEntry(true)) {
 				EMVFunction.setEMVTransAmount(scannedData);
 				if (forceOnline) {
 					EMVKernelInterface.emv_set_force_online(0);	// 清除强制联机标记

@@ -42,9 +42,9 @@ public class CardSwipeAction extends InputAction {
             case 0:
                 // Stays 3 when the track data fails to parse, after every reader has been closed.
                 result = 3;
-                if (appState.currentTrans.needsOnlineCheck(true)) {
+                if (appState.currentTrans.isChipCard(true)) {
                     openMSR(false);
-                    appState.currentTrans.clearStrings();
+                    appState.currentTrans.clearCardData();
                     setUIDispData(appState.getStringRes(259));
                     result = 0;
                 } else

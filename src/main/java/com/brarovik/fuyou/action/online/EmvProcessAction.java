@@ -23,7 +23,7 @@ public class EmvProcessAction extends FinishAction {
 		// Reset before any early return, so a close left over from an earlier run cannot divert
 		// emvProcessCallback.
 		pinpadClosed = false;
-		if (appState.currentTrans.checkChecksum(false)) {
+		if (appState.currentTrans.isIccEntry(false)) {
 			skipAction();
 			return;
 		}
@@ -58,7 +58,7 @@ public class EmvProcessAction extends FinishAction {
 			business.setStepIndex(0);
 
 			return;
-		} else if (!appState.currentTrans.hasAppSelected()) {
+		} else if (!appState.currentTrans.isPinDone()) {
 			EMVFunction.initEMVTrans();
 		}
 
@@ -109,16 +109,16 @@ public class EmvProcessAction extends FinishAction {
 			business.runDirectAction(3550, false);
 			break;
 		case 3:
-			appState.currentTrans.setEntryMode2((byte ) EMVFunction.emv_get_kernel_type());
+			appState.currentTrans.setKernelType((byte ) EMVFunction.emv_get_kernel_type());
 
 			// Trans codes 35 and 1 swap to match the kernel type: 35 with kernel 1 becomes 1, and
 			// 1 with kernel 3 becomes 35. appState and transaction are always set together.
 			if (appState.getTransType() == 35
-					&& appState.currentTrans.getEntryMode2() == 1){
+					&& appState.currentTrans.getKernelType() == 1){
 				appState.setTransType(1);
 				appState.currentTrans.setType(1);
 			}else if (appState.getTransType() == 1
-					&& appState.currentTrans.getEntryMode2() == 3){
+					&& appState.currentTrans.getKernelType() == 3){
 				appState.setTransType(35);
 				appState.currentTrans.setType(35);
 			}
@@ -128,7 +128,7 @@ public class EmvProcessAction extends FinishAction {
 			// Kernel type 2 with trans code 1 or 35 skips data auth and returns 0 after a message.
 			// Codes 40 and 44 skip it only when PIN is not allowed.
 			boolean omitDataAuth = false;
-			if (appState.currentTrans.getEntryMode2() == 2) {
+			if (appState.currentTrans.getKernelType() == 2) {
 				if (appState.getTransType() == 1 
 						|| appState.getTransType() == 35) {
 					omitDataAuth = true;
@@ -281,7 +281,7 @@ public class EmvProcessAction extends FinishAction {
 			// Under kernel type 2, online-required or type 1 below settings number 26 goes on to
 			// card info (e.g. amount 9999 under 10000). Otherwise card info is marked read and
 			// step 7 is requested. Other kernels are marked online-ready.
-			if (appState.currentTrans.getEntryMode2() == 2) {
+			if (appState.currentTrans.getKernelType() == 2) {
 				if ((appState.forceOnline)
 					|| (appState.currentTrans.getType() == 1
 							&& appState.currentTrans.getRetries() < appState.config
@@ -333,12 +333,12 @@ public class EmvProcessAction extends FinishAction {
 			appState.setErrorCode(EnumTransErrCode.BlackCard.getCode());
 			return 5;
 		} else if (appState.currentTrans.getErrorCode() >= 0
-				&& appState.currentTrans.getErrorCode2() < 0) {
+				&& appState.currentTrans.getOfflineBalance() < 0) {
 			if (appState.currentTrans.getCardReadMode() == 1) {
-				appState.currentTrans.setErrorCode2(appState.currentTrans.getErrorCode() 
+				appState.currentTrans.setOfflineBalance(appState.currentTrans.getErrorCode() 
 					- appState.currentTrans.getRetries());
 			} else {
-				appState.currentTrans.setErrorCode2(appState.currentTrans.getErrorCode());
+				appState.currentTrans.setOfflineBalance(appState.currentTrans.getErrorCode());
 			}
 		}
 		
@@ -387,7 +387,7 @@ public class EmvProcessAction extends FinishAction {
 				break;
 			}
 			
-			appState.currentTrans.setMacKey(new byte[] { '0', '5' });
+			appState.currentTrans.setHostResponseCode(new byte[] { '0', '5' });
 			if (TextUtils.isEmpty(appState.currentTrans.getMessage())) {
 				EMVFunction.getEMVAppData();
 			}
@@ -409,7 +409,7 @@ public class EmvProcessAction extends FinishAction {
 			if (appState.isFlagSet(32)
 					&& appState.currentTrans.isOnlineReady()
 					&& appState.currentTrans.getSequenceNo() != 0) {
-				appState.currentTrans.setMacKey(new byte[] { '0', '5' });
+				appState.currentTrans.setHostResponseCode(new byte[] { '0', '5' });
 				// Reversal type 1 uses decline data and status 6; other nonzero types use reversal
 				// data and -104.
 				int status = -104;

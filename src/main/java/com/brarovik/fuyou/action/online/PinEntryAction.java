@@ -24,7 +24,7 @@ public class PinEntryAction extends FinishAction {
 		}
 		
 		String msg = "请在密码键盘上输入密码";
-		if (appState.currentTrans.getRetryCount2() > 0) {
+		if (appState.currentTrans.getPinRetryCount() > 0) {
 			setTransType("密码错");
 			msg = "请重新在密码键盘上输入密码";
 		} else if (appState.getTransType() == 44 
@@ -49,7 +49,7 @@ public class PinEntryAction extends FinishAction {
 			case 0:
 				// The kernel's online-PIN flag is touched only when isPinVerified(true) holds;
 				// otherwise 3 is returned and the kernel is not told.
-				if (appState.currentTrans.checkChecksum(true)) {
+				if (appState.currentTrans.isIccEntry(true)) {
 					EMVFunction.emv_set_online_pin_entered(1);
 				}
 				return 3;
@@ -60,7 +60,7 @@ public class PinEntryAction extends FinishAction {
 				return 5;
 			case -3:
 				// For -3 the flag is 1 only for trans code 40, and 0 for every other code.
-				if (appState.currentTrans.checkChecksum(true)) {
+				if (appState.currentTrans.isIccEntry(true)) {
 					if (appState.getTransType() == 40) {
 						EMVFunction.emv_set_online_pin_entered(1);
 					} else {

@@ -210,7 +210,7 @@ public class ProcessOnline extends FinishAction {
 			break;
 		}
 		case 2: {
-			if (appState.currentTrans.getRetryIndex() <= appState.config.getByte(11)) {
+			if (appState.currentTrans.getReversalTimes() <= appState.config.getByte(11)) {
 				// The retry's action code depends on whether unpacking failed or the read timed
 				// out.
 				appState.saveReversal(code == EnumTransErrCode.Unpack8583Error.getCode() ? (byte) 6 : (byte) 0x98);
@@ -386,13 +386,13 @@ public class ProcessOnline extends FinishAction {
 				appState.setTransType(59);
 				appState.setState((byte) 3);
 				appState.config.setInt(0, 18);
-				// Any empty field is refilled from the current clock. batchNo2 gets the year,
+				// Any empty field is refilled from the current clock. currentYear gets the year,
 				// terminalNo MMDD and operatorNo HHmmss; hour 9, minute 5, second 0 gives
 				// "090500".
-				if (HexUtils.anyEmpty(new CharSequence[] { appState.currentTrans.getBatchNo2(), appState.currentTrans.getTerminalId(),
+				if (HexUtils.anyEmpty(new CharSequence[] { appState.currentTrans.getCurrentYear(), appState.currentTrans.getTerminalId(),
 						appState.currentTrans.getOperatorId() })) {
 					appState.refreshCalendar();
-					appState.currentTrans.setBatchNo2(Integer.toString(appState.year));
+					appState.currentTrans.setCurrentYear(Integer.toString(appState.year));
 					appState.currentTrans.setTerminalId(HexUtils.padLeft(Integer.toString(appState.month), 2)
 							+ HexUtils.padLeft(Integer.toString(appState.day), 2));
 					appState.currentTrans.setOperatorId(
@@ -402,8 +402,8 @@ public class ProcessOnline extends FinishAction {
 				if (TextUtils.isEmpty(appState.currentTrans.getServiceCode())) {
 					appState.currentTrans.setServiceCode("01");
 				}
-				// The settlement key is batchNo2 followed by terminalNo.
-				appState.getCurrentBatch().saveSettlementInfo(appState.currentTrans.getBatchNo2() + appState.currentTrans.getTerminalId(), appState.currentTrans.getOperatorId(),
+				// The settlement key is currentYear followed by terminalNo.
+				appState.getCurrentBatch().saveSettlementInfo(appState.currentTrans.getCurrentYear() + appState.currentTrans.getTerminalId(), appState.currentTrans.getOperatorId(),
 						appState.config.getByte(7), appState.config.getString(1),
 						appState.config.getString(2), appState.currentTrans.getServiceCode());
 				// settleInfo is taken before the clear calls below.
@@ -535,7 +535,7 @@ public class ProcessOnline extends FinishAction {
 		do {
 			switch (appState.config.getInt(0)) {
 			case 0: {
-				byte[] respCode = appState.currentTrans.getMacKey();
+				byte[] respCode = appState.currentTrans.getHostResponseCode();
 				appState.setState((byte) 6);
 				appState.config.setInt(24, 0);
 				appState.config.setInt(23, 0);
@@ -618,7 +618,7 @@ public class ProcessOnline extends FinishAction {
 		final TransactionRecord trans = appState.currentTrans;
 		trans.setSequenceNo(1);
 		// A missing track is sent as an empty array, so the length argument is 0.
-		byte[] field55 = null == trans.getTrack32() ? new byte[0] : trans.getTrack32();
+		byte[] field55 = null == trans.getResponseIccData() ? new byte[0] : trans.getResponseIccData();
 		EMVFunction.emv_set_online_result(1, new byte[] { 0x30, 0x30 }, field55, field55.length);
 	}
 
@@ -682,14 +682,14 @@ public class ProcessOnline extends FinishAction {
 				if (appState.isFlagSet(32)) {
 					appState.deleteReversal();
 				}
-				final byte[] code = appState.currentTrans.getMacKey();
+				final byte[] code = appState.currentTrans.getHostResponseCode();
 				if (code[0] == (byte) '9' && code[1] == (byte) '8' && appState.currentTrans.getType() == 42) {
 					appState.currentTrans.setType(43);
 					return waitForController();
 				}
 				if (trans.isOnlineReady() && appState.isFlagSet(64)) {
 					trans.setSequenceNo(0);
-					byte[] field55 = null == trans.getTrack32() ? new byte[0] : trans.getTrack32();
+					byte[] field55 = null == trans.getResponseIccData() ? new byte[0] : trans.getResponseIccData();
 					EMVFunction.emv_set_online_result(0, new byte[] { 0x30, 0x35 }, field55, field55.length);
 				}
 			}
@@ -711,7 +711,7 @@ public class ProcessOnline extends FinishAction {
 		case 2:
 			// The reversal record is cleared once the host is online or the retries are used up.
 			// Otherwise it is sent again.
-			if (appState.currentTrans.getRetryIndex() > appState.config.getByte(11) || appState.checkCardScheme()) {
+			if (appState.currentTrans.getReversalTimes() > appState.config.getByte(11) || appState.checkCardScheme()) {
 				appState.deleteReversal();
 				opCode = advanceState();
 				break;

@@ -30,7 +30,7 @@ public class PrintReceiptAction extends Action {
                             (byte) -1, appState.currentTrans))
                     {
                         // Only approved records are stored: the reprint answers with their "00".
-                        appState.currentTrans.setMacKey(new byte[] { '0', '0' });
+                        appState.currentTrans.setHostResponseCode(new byte[] { '0', '0' });
                         appState.step = 0;
                         printReceipt();
                     }else {

@@ -13,7 +13,7 @@ public class BlacklistFlow extends CardFlow {
     @Override
     protected int checkResult() {
         int i = 0;
-        if (app.currentTrans.isOnline()) {
+        if (app.currentTrans.isMacIncluded()) {
             if (app.currentTrans.getType() == 69) {
                 if (app.currentTrans.getHeaderFlag() == 48) {
                     ++i;

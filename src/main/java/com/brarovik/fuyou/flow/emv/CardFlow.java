@@ -55,7 +55,7 @@ public class CardFlow extends Business {
                 // Results 49 and 51 clear the table and switch to status 69 to reload from index
                 // 0. Result 48, or being offline, moves on.
                 if (app.currentTrans.getHeaderFlag() != 49 && app.currentTrans.getHeaderFlag() != 51) {
-                    if (app.currentTrans.getHeaderFlag() != 48 && app.currentTrans.isOnline()) {
+                    if (app.currentTrans.getHeaderFlag() != 48 && app.currentTrans.isMacIncluded()) {
                         break;
                     }
                     ++i;

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.brarovik.fuyou.api.EnumTransErrCode;
-import com.brarovik.fuyou.db.TransactionRecord2;
+import com.brarovik.fuyou.db.TransactionDetail;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -40,7 +40,7 @@ public class ServiceChipCardTest {
 		assertEquals(sale.toString(), "00", sale.getString("RespCode"));
 		assertEquals(100000 - 500 + 1000, sale.getLong("ECBalanc"));
 		// the host approved the chip data of field 55; the card's certificate is kept with them
-		TransactionRecord2 kept = new TransactionRecord2();
+		TransactionDetail kept = new TransactionDetail();
 		assertTrue(c.app.transDao.findLastTrans(kept));
 		assertTrue(kept.getPinKey(), kept.getPinKey().contains("9F2608" + sale.getString("TC")));
 

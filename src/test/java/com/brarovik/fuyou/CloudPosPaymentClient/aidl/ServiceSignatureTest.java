@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
 
-import com.brarovik.fuyou.db.TransactionRecord2;
+import com.brarovik.fuyou.db.TransactionDetail;
 import com.brarovik.fuyou.screen.fragment.SignFragment;
 
 import org.json.JSONObject;
@@ -29,7 +29,7 @@ public class ServiceSignatureTest {
 		String[] copies = new String(Files.readAllBytes(c.printed.toPath()), "UTF-8").split("CARDHOLDER COPY");
 		assertTrue(copies[0], copies[0].contains(c.app.getStringRes(20) + "\n[image "));
 		assertFalse(copies[1], copies[1].contains("[image "));
-		TransactionRecord2 record = new TransactionRecord2();
+		TransactionDetail record = new TransactionDetail();
 		int trace = Integer.parseInt(c.sale.getString("CertNum"));
 		assertTrue(c.app.transDao.findTrans(trace, (byte) -1, (byte) -1, record));
 		assertEquals(0, record.getPanSeq());
