@@ -91,14 +91,14 @@ public class CupApi implements ByteConstants {
 		case 2:
 			// The PAN step is skipped when batchFlagB is set, when entry mode is 0 or 1, or when
 			// there is no PAN. Otherwise the PAN is handed to the caller.
-			if (appState.batchFlagB || appState.currentTrans.getFlag() == 1 ||
-					appState.currentTrans.getFlag() == 0 || TextUtils.isEmpty(appState.currentTrans.getMessage())) {
+			if (appState.batchFlagB || appState.currentTrans.getPosEntryMode() == 1 ||
+					appState.currentTrans.getPosEntryMode() == 0 || TextUtils.isEmpty(appState.currentTrans.getPan())) {
 				Controller.business.advance();
 				return;
 			}
 			
 			//有卡号就提供
-			transInfo.setPan(appState.currentTrans.getMessage());
+			transInfo.setPan(appState.currentTrans.getPan());
 			break;
 			
 		case 4:
@@ -109,7 +109,7 @@ public class CupApi implements ByteConstants {
 			
 			// The auth code is padded on the right to 6 characters, so "123" is stored as a
 			// 6-character value.
-			appState.currentTrans.setCardNo(HexUtils.padRight(authCode, 6));
+			appState.currentTrans.setAuthorizationCode(HexUtils.padRight(authCode, 6));
 			Controller.business.advance();
 			return;
 			
@@ -121,7 +121,7 @@ public class CupApi implements ByteConstants {
 			if (TextUtils.isEmpty(expDate) || expDate.length() != 4)
 				break;
 			
-			appState.currentTrans.setHeader(transInfo.getExpiryDate());
+			appState.currentTrans.setExpiryDate(transInfo.getExpiryDate());
 			Controller.business.advance();
 			return;
 			
@@ -129,7 +129,7 @@ public class CupApi implements ByteConstants {
 			if (transInfo.getOldBatch() <= 0)
 				break;
 			
-			appState.currentTrans.setSlotCount(transInfo.getOldBatch());
+			appState.currentTrans.setOldBatch(transInfo.getOldBatch());
 			Controller.business.advance();
 			return;
 			
@@ -137,7 +137,7 @@ public class CupApi implements ByteConstants {
 			if (transInfo.getOldTrace() <= 0)
 				break;
 			
-			appState.currentTrans.setSlot(transInfo.getOldTrace());
+			appState.currentTrans.setOldTrace(transInfo.getOldTrace());
 			Controller.business.advance();
 			return;
 			
@@ -147,7 +147,7 @@ public class CupApi implements ByteConstants {
 			if (TextUtils.isEmpty(transDate) || transDate.length() != 4)
 				break;
 			
-			appState.currentTrans.setBatchNo(transDate);
+			appState.currentTrans.setOldTransDate(transDate);
 			Controller.business.advance();
 			return;
 			
@@ -157,9 +157,9 @@ public class CupApi implements ByteConstants {
 			if (TextUtils.isEmpty(refNum) || refNum.length() != 12)
 				break;
 			
-			appState.currentTrans.setInvoiceNo(refNum);
+			appState.currentTrans.setOldRrn(refNum);
 			// The original's reference number is also the one the request sends in field 37.
-			appState.currentTrans.setExpiry(refNum);
+			appState.currentTrans.setRrn(refNum);
 			Controller.business.advance();
 			return;
 			
@@ -167,14 +167,14 @@ public class CupApi implements ByteConstants {
 			if (transInfo.getTransAmount() <= 0)
 				break;
 			
-			appState.currentTrans.setRetries(transInfo.getTransAmount());
+			appState.currentTrans.setTransAmount(transInfo.getTransAmount());
 			Controller.business.advance();
 			return;
 			
 		case 15:
 			// The original transaction is looked up by the stored old trace. If it is missing, the
 			// flow ends with TransNotFound and onProgress is never called.
-			if (!appState.transDao.findTrans(appState.currentTrans.getSlot(), (byte)1, (byte)-1, appState.currentTrans)) {
+			if (!appState.transDao.findTrans(appState.currentTrans.getOldTrace(), (byte)1, (byte)-1, appState.currentTrans)) {
 				appState.setErrorCode(EnumTransErrCode.TransNotFound.getCode());
 				Controller.business.finish();
 				return;
@@ -401,7 +401,7 @@ public class CupApi implements ByteConstants {
 				return;
 			}
 			
-			appState.currentTrans.setRetries(transAmount);
+			appState.currentTrans.setTransAmount(transAmount);
 			break;
 			
 		case 5:
@@ -412,7 +412,7 @@ public class CupApi implements ByteConstants {
 				return;
 			}
 			
-			appState.currentTrans.setHeader(transInfo.getExpiryDate());
+			appState.currentTrans.setExpiryDate(transInfo.getExpiryDate());
 			break;
 			
 		case 4:
@@ -423,7 +423,7 @@ public class CupApi implements ByteConstants {
 				return;
 			}
 			
-			appState.currentTrans.setCardNo(HexUtils.padRight(authCode, 6));
+			appState.currentTrans.setAuthorizationCode(HexUtils.padRight(authCode, 6));
 			break;
 			
 		case 6:
@@ -433,7 +433,7 @@ public class CupApi implements ByteConstants {
 				return;
 			}
 			
-			appState.currentTrans.setSlotCount(oldBatch);
+			appState.currentTrans.setOldBatch(oldBatch);
 			break;
 			
 		case 9:
@@ -443,7 +443,7 @@ public class CupApi implements ByteConstants {
 				return;
 			}
 			
-			appState.currentTrans.setSlot(oldTrace);
+			appState.currentTrans.setOldTrace(oldTrace);
 			break;
 			
 		case 10:
@@ -454,7 +454,7 @@ public class CupApi implements ByteConstants {
 				return;
 			}
 			
-			appState.currentTrans.setBatchNo(oldDate);
+			appState.currentTrans.setOldTransDate(oldDate);
 			break;
 			
 		case 8:
@@ -465,28 +465,28 @@ public class CupApi implements ByteConstants {
 				return;
 			}
 			
-			appState.currentTrans.setInvoiceNo(oldRef);
-			appState.currentTrans.setExpiry(oldRef);
+			appState.currentTrans.setOldRrn(oldRef);
+			appState.currentTrans.setRrn(oldRef);
 			break;
 			
 		case 15:
 			// The found original is turned into the new record. Its amount becomes the old amount,
 			// and the reference number, extra data and process state are reset.
 			appState.currentTrans.setType(appState.getTransType());
-			appState.currentTrans.setOriginalAmount(appState.currentTrans.getRetries());
+			appState.currentTrans.setOriginalAmount(appState.currentTrans.getTransAmount());
 			appState.currentTrans.setImage((byte[])null);
-			appState.currentTrans.setExpiry("");
-			appState.currentTrans.setPanSeq((byte)-1);
+			appState.currentTrans.setRrn("");
+			appState.currentTrans.setUploadSignFlag((byte)-1);
 			
 			// The original batch, trace and date are copied into the old fields, except for trans
 			// type 16 when no old batch was given.
-			if (appState.getTransType() != 16 || appState.currentTrans.getSlotCount() != 0) {
-				appState.currentTrans.setSlotCount(appState.getCurrentBatch().getBatchNumber());
-				appState.currentTrans.setSlot(appState.currentTrans.getResultCode());
-				appState.currentTrans.setBatchNo(appState.currentTrans.getTerminalId());
+			if (appState.getTransType() != 16 || appState.currentTrans.getOldBatch() != 0) {
+				appState.currentTrans.setOldBatch(appState.getCurrentBatch().getBatchNumber());
+				appState.currentTrans.setOldTrace(appState.currentTrans.getTrace());
+				appState.currentTrans.setOldTransDate(appState.currentTrans.getTransDate());
 			}
-			appState.currentTrans.setFlag((byte)1);
-			appState.currentTrans.setDelimiter((byte)32);
+			appState.currentTrans.setPosEntryMode((byte)1);
+			appState.currentTrans.setPinMode((byte)32);
 			break;
 		}
 		

@@ -501,8 +501,8 @@ public class PosApplication extends Application implements ControllerProtocol, B
 	}
 
 	public String formatTransDate(String description) {
-		return formatDateTime(description, this.currentTrans.getMerchantId(), this.currentTrans.getTerminalId(),
-				this.currentTrans.getOperatorId());
+		return formatDateTime(description, this.currentTrans.getTransYear(), this.currentTrans.getTransDate(),
+				this.currentTrans.getTransTime());
 	}
 
 	/**
@@ -640,7 +640,7 @@ public class PosApplication extends Application implements ControllerProtocol, B
 		// Type 4 never asks for a signature. Otherwise offline records (flag 1) skip it, except
 		// type 15.
 		return (4 != this.currentTrans.getType()) &&
-				(1 != this.currentTrans.getMacFlag() || 15 == this.currentTrans.getType());
+				(1 != this.currentTrans.getOfflineFlag() || 15 == this.currentTrans.getType());
 	}
 
 	public boolean checkCardScheme() {
@@ -763,16 +763,16 @@ public class PosApplication extends Application implements ControllerProtocol, B
 		if (16 == this.getTransType()) {
 			// A zero adjust status updates the existing record in place as type 9. Otherwise the
 			// original is flagged 2 and a new type 16 record is inserted.
-			if (0 == this.currentTrans.getKeyIndex()) {
-				this.currentTrans.setEntryMode((byte) 1);
+			if (0 == this.currentTrans.getAdjustFlag()) {
+				this.currentTrans.setUploadTransFlag((byte) 1);
 				this.currentTrans.setType(9);
 				this.transDao.update(this.currentTrans);
 			} else {
-				this.transDao.setAdjustFlag(this.currentTrans.getStatus(), 2);
+				this.transDao.setAdjustFlag(this.currentTrans.getRecordId(), 2);
 				this.currentTrans.setType(16);
-				this.currentTrans.setEntryMode((byte) 0);
+				this.currentTrans.setUploadTransFlag((byte) 0);
 				// config int 22 is read before nextTraceNumber runs.
-				this.currentTrans.setResultCode(this.config.getInt(22));
+				this.currentTrans.setTrace(this.config.getInt(22));
 				this.config.nextTraceNumber();
 				this.currentTrans.setReversalFlag((byte) 0);
 				this.transDao.insert(this.currentTrans);
@@ -782,15 +782,15 @@ public class PosApplication extends Application implements ControllerProtocol, B
 		} else {
 			this.currentTrans.setReversalFlag((byte) 0);
 			if (15 == this.getTransType()) {
-				this.currentTrans.setPinFlag((byte) 1);
-				this.currentTrans.setResultCode(this.config.getInt(22));
+				this.currentTrans.setBatchFlag((byte) 1);
+				this.currentTrans.setTrace(this.config.getInt(22));
 			}
 			this.config.nextTraceNumber();
 			// The trace number advances for every type, but the record is stored and batched only
 			// when the type lacks flag 2.
 			if (!this.isFlagSet(2)) {
 				if (15 == this.getTransType()) {
-					this.transDao.setAdjustFlag(this.currentTrans.getStatus(), 1);
+					this.transDao.setAdjustFlag(this.currentTrans.getRecordId(), 1);
 				}
 				this.saveTrans();
 				this.saveBatch();
@@ -820,7 +820,7 @@ public class PosApplication extends Application implements ControllerProtocol, B
 				|| 21 == this.currentTrans.getType()
 				|| 18 == this.currentTrans.getType()) {
 			// delete original
-			this.deleteTrans(this.currentTrans.getSlot());
+			this.deleteTrans(this.currentTrans.getOldTrace());
 		}
 		// Records without flag 2 are stored and batched. Type 43 is saved under the application's
 		// current type.
@@ -851,7 +851,7 @@ public class PosApplication extends Application implements ControllerProtocol, B
 				}
 			} else if (11 == this.getTransType()) {
 				// Adopts the batch number carried by this transaction.
-				this.getCurrentBatch().setBatchNumber(this.currentTrans.getMenuIndex());
+				this.getCurrentBatch().setBatchNumber(this.currentTrans.getBatchNumber());
 				this.config.setSwitcher(0, true);
 				if (!this.config.isSwitcherSet(99)) {
 					this.needKeyUpdate = true;
@@ -902,7 +902,7 @@ public class PosApplication extends Application implements ControllerProtocol, B
 				// When there is ICC data but no iccReversalData value, the ICC reversal data is prepared
 				// before saveReversal writes currentTrans to the file.
 				if (this.currentTrans.getIccReversalData() == null
-						&& !TextUtils.isEmpty(this.currentTrans.getPinKey())) {
+						&& !TextUtils.isEmpty(this.currentTrans.getIccData())) {
 					EMVFunction.setIccRevData();
 				}
 				// a reversal that cannot be stored stops the request from being sent
@@ -911,32 +911,32 @@ public class PosApplication extends Application implements ControllerProtocol, B
 		} else if (this.getState() == 2) {
 			this.currentTrans.incrementReversalTimes();
 		} else if (this.getState() == 1) {
-			this.currentTrans.incrementSettleCount();
+			this.currentTrans.incrementScriptUploadTimes();
 		} else if (this.getState() == 5) {
-			this.currentTrans.incrementReprintCount();
+			this.currentTrans.incrementUploadTransTimes();
 		} else if (this.getState() == 4 ||
 				(this.getState() == 6 && 5 != this.config.getByte(0))) {
-			this.currentTrans.incrementSendCount();
+			this.currentTrans.incrementUploadSignTimes();
 		}
 	}
 
 	public TransInfo buildTransInfo() {
 		Log.d(TAG, "SetApiTransInf");
 		TransInfo st = new TransInfo();
-		st.setAcquirerCode(this.currentTrans.getAmountText());
-		st.setAuthCode(this.currentTrans.getCardNo());
-		st.setBatchNumber(this.currentTrans.getMenuIndex());
-		st.setExpiryDate(this.currentTrans.getHeader());
-		st.setIssuerCode(this.currentTrans.getReference());
-		st.setMerchantName(this.currentTrans.getOrderNo());
-		st.setMid(this.currentTrans.getCardSn());
-		st.setOldAuthCode(this.currentTrans.getInvoiceNoAlt());
-		st.setOldBatch(this.currentTrans.getSlotCount());
-		st.setOldRRN(this.currentTrans.getInvoiceNo());
-		st.setOldTID(this.currentTrans.getOldRefAlt());
-		st.setOldTrace(this.currentTrans.getSlot());
-		st.setOldTransDate(this.currentTrans.getBatchNo());
-		st.setPan(this.currentTrans.getMessage());
+		st.setAcquirerCode(this.currentTrans.getAcquirerCode());
+		st.setAuthCode(this.currentTrans.getAuthorizationCode());
+		st.setBatchNumber(this.currentTrans.getBatchNumber());
+		st.setExpiryDate(this.currentTrans.getExpiryDate());
+		st.setIssuerCode(this.currentTrans.getIssuerId());
+		st.setMerchantName(this.currentTrans.getMerchantName());
+		st.setMid(this.currentTrans.getMid());
+		st.setOldAuthCode(this.currentTrans.getOldAuthCode());
+		st.setOldBatch(this.currentTrans.getOldBatch());
+		st.setOldRRN(this.currentTrans.getOldRrn());
+		st.setOldTID(this.currentTrans.getOldTid());
+		st.setOldTrace(this.currentTrans.getOldTrace());
+		st.setOldTransDate(this.currentTrans.getOldTransDate());
+		st.setPan(this.currentTrans.getPan());
 		byte[] cc = this.currentTrans.getHostResponseCode();
 		// A missing MAC key reports "00". The description is set only for codes ResponseCodes
 		// knows.
@@ -946,31 +946,31 @@ public class PosApplication extends Application implements ControllerProtocol, B
 		if (null != rc) {
 			st.setRespDesc(rc.getDescription());
 		}
-		st.setRrn(this.currentTrans.getExpiry());
-		st.setTid(this.currentTrans.getTerminalSn());
-		st.setTrace(this.currentTrans.getResultCode());
-		st.setTransAmount(this.currentTrans.getRetries());
+		st.setRrn(this.currentTrans.getRrn());
+		st.setTid(this.currentTrans.getTid());
+		st.setTrace(this.currentTrans.getTrace());
+		st.setTransAmount(this.currentTrans.getTransAmount());
 		// The balance is narrowed to int.
-		st.setBalance((int) this.currentTrans.getTimestamp());
-		st.setTransDate(this.currentTrans.getTerminalId());
-		st.setTransTime(this.currentTrans.getOperatorId());
+		st.setBalance((int) this.currentTrans.getBalanceAmount());
+		st.setTransDate(this.currentTrans.getTransDate());
+		st.setTransTime(this.currentTrans.getTransTime());
 		st.setTransType(this.currentTrans.getType());
-		st.setEntryMode(this.currentTrans.getFlag());
-		st.setOfflineFlag(this.currentTrans.getMacFlag());
+		st.setEntryMode(this.currentTrans.getPosEntryMode());
+		st.setOfflineFlag(this.currentTrans.getOfflineFlag());
 		st.setIssuerName(this.currentTrans.getIssuerName());
 		st.setAcquirerName(this.currentTrans.getAcquirerName());
-		st.setCsn(this.currentTrans.getPrintFlag());
-		st.setUnpredictableNumber(this.currentTrans.getReceipt());
-		st.setTc(this.currentTrans.getReversal());
-		st.setArqc(this.currentTrans.getVoucher());
-		st.setTvr(this.currentTrans.getTip());
-		st.setAid(this.currentTrans.getBalance());
-		st.setTsi(this.currentTrans.getSignature());
-		st.setAppLabel(this.currentTrans.getPinBlock());
-		st.setAppName(this.currentTrans.getRemark());
-		st.setAip(this.currentTrans.getHint());
-		st.setIad(this.currentTrans.getRawCode());
-		st.setAtc(this.currentTrans.getCardAid());
+		st.setCsn(this.currentTrans.getCsn());
+		st.setUnpredictableNumber(this.currentTrans.getUnpredictableNumber());
+		st.setTc(this.currentTrans.getTc());
+		st.setArqc(this.currentTrans.getArqc());
+		st.setTvr(this.currentTrans.getTvr());
+		st.setAid(this.currentTrans.getAid());
+		st.setTsi(this.currentTrans.getTsi());
+		st.setAppLabel(this.currentTrans.getAppLabel());
+		st.setAppName(this.currentTrans.getAppName());
+		st.setAip(this.currentTrans.getAip());
+		st.setIad(this.currentTrans.getIad());
+		st.setAtc(this.currentTrans.getAtc());
 		return st;
 	}
 

@@ -137,7 +137,7 @@ public class Business implements ControllerProtocol, ByteConstants {
                 txnRecord.setPinChecked(true);
                 break;
             case 24:
-                txnRecord.setFlag((byte) -110);
+                txnRecord.setPosEntryMode((byte) -110);
                 break;
         }
         EMVFunction.emv_set_fastest_qpboc_process(0);

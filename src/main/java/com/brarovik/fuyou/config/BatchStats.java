@@ -533,7 +533,7 @@ public class BatchStats implements ByteConstants {
             int cardMode = 0;
             // getCardOrg must not be null here. Anything other than exactly "CUP" (case-sensitive)
             // is added to the abr totals.
-            if (record.getCurrencyCode().equals("CUP")) {
+            if (record.getCardOrganization().equals("CUP")) {
                 // 根据交易类型判断应归入的统计项
                 switch (record.getType()) {
                     // 正常销售
@@ -543,7 +543,7 @@ public class BatchStats implements ByteConstants {
                     case 24:
                     case 26:
                         cupSaleCount++;
-                        cupSaleAmount += record.getRetries();
+                        cupSaleAmount += record.getTransAmount();
                         editor.putInt("cupSaleCount", cupSaleCount);
                         editor.putLong("cupSaleAmount", cupSaleAmount);
                         break;
@@ -556,7 +556,7 @@ public class BatchStats implements ByteConstants {
                         // Refunds raise their own totals, then raise the credit totals as well
                         // through cardMode 1.
                         cupRefundCount++;
-                        cupRefundAmount += record.getRetries();
+                        cupRefundAmount += record.getTransAmount();
                         editor.putInt("cupRefundCount", cupRefundCount);
                         editor.putLong("cupRefundAmount", cupRefundAmount);
                         cardMode = 1;
@@ -566,7 +566,7 @@ public class BatchStats implements ByteConstants {
                     case 33:
                     case 53:
                         cupAuthSettleCount++;
-                        cupAuthSettleAmount += record.getRetries();
+                        cupAuthSettleAmount += record.getTransAmount();
                         editor.putInt("cupAuthSettleCount", cupAuthSettleCount);
                         editor.putLong("cupAuthSettleAmount", cupAuthSettleAmount);
                         break;
@@ -575,7 +575,7 @@ public class BatchStats implements ByteConstants {
                     case 31:
                     case 51:
                         cupAuthCompCount++;
-                        cupAuthCompAmount += record.getRetries();
+                        cupAuthCompAmount += record.getTransAmount();
                         editor.putInt("cupAuthCompCount", cupAuthCompCount);
                         editor.putLong("cupAuthCompAmount", cupAuthCompAmount);
                         break;
@@ -586,7 +586,7 @@ public class BatchStats implements ByteConstants {
                         // Completion voids subtract from the completion totals here, then also add
                         // a count and the amount to the credit totals through cardMode 1.
                         cupAuthCompCount--;
-                        cupAuthCompAmount -= record.getRetries();
+                        cupAuthCompAmount -= record.getTransAmount();
                         editor.putInt("cupAuthCompCount", cupAuthCompCount);
                         editor.putLong("cupAuthCompAmount", cupAuthCompAmount);
                         cardMode = 1;
@@ -601,16 +601,16 @@ public class BatchStats implements ByteConstants {
                             // 减去原金额
                             cupOfflineAmount -= record.getOriginalAmount();
                             // 加上新金额
-                            cupOfflineAmount += record.getRetries();
+                            cupOfflineAmount += record.getTransAmount();
                             cupDebitAmount -= record.getOriginalAmount();
-                            cupDebitAmount += record.getRetries();
+                            cupDebitAmount += record.getTransAmount();
                         } else {
                             // A first record is counted into debit here directly, and cardMode 2
                             // below keeps the common step from counting it a second time.
                             cupOfflineCount++;
-                            cupOfflineAmount += record.getRetries();
+                            cupOfflineAmount += record.getTransAmount();
                             cupDebitCount++;
-                            cupDebitAmount += record.getRetries();
+                            cupDebitAmount += record.getTransAmount();
                         }
                         // All four values are written in both branches, even when the counts did
                         // not change.
@@ -629,7 +629,7 @@ public class BatchStats implements ByteConstants {
                         // Sale voids work the same way: the sale totals go down and the credit
                         // totals go up.
                         cupSaleCount--;
-                        cupSaleAmount -= record.getRetries();
+                        cupSaleAmount -= record.getTransAmount();
                         editor.putInt("cupSaleCount", cupSaleCount);
                         editor.putLong("cupSaleAmount", cupSaleAmount);
                         cardMode = 1;
@@ -638,8 +638,8 @@ public class BatchStats implements ByteConstants {
                     case 15:
                         // Only the extra amount is added and no count changes. cardMode 2 stops
                         // the base amount from being added to debit again.
-                        cupSaleAmount += record.getMaxRetries();
-                        cupDebitAmount += record.getMaxRetries();
+                        cupSaleAmount += record.getTipAmount();
+                        cupDebitAmount += record.getTipAmount();
                         editor.putLong("cupSaleAmount", cupSaleAmount);
                         editor.putLong("cupDebitAmount", cupDebitAmount);
                         cardMode = 2;
@@ -650,9 +650,9 @@ public class BatchStats implements ByteConstants {
                         // is not checked. With an original of 0, the full new amount is added
                         // without a count.
                         cupOfflineAmount -= record.getOriginalAmount();
-                        cupOfflineAmount += record.getRetries();
+                        cupOfflineAmount += record.getTransAmount();
                         cupDebitAmount -= record.getOriginalAmount();
-                        cupDebitAmount += record.getRetries();
+                        cupDebitAmount += record.getTransAmount();
                         editor.putLong("cupOfflineAmount", cupOfflineAmount);
                         editor.putLong("cupDebitAmount", cupDebitAmount);
                         cardMode = 2;
@@ -660,7 +660,7 @@ public class BatchStats implements ByteConstants {
                     // 代金券
                     case 35:
                         cupCashCount++;
-                        cupCashAmount += record.getRetries();
+                        cupCashAmount += record.getTransAmount();
                         editor.putInt("cupCashCount", cupCashCount);
                         editor.putLong("cupCashAmount", cupCashAmount);
                         break;
@@ -669,7 +669,7 @@ public class BatchStats implements ByteConstants {
                     case 42:
                         // Loads are counted in the load totals and, through cardMode 1, in credit.
                         cupLoadCount++;
-                        cupLoadAmount += record.getRetries();
+                        cupLoadAmount += record.getTransAmount();
                         editor.putInt("cupLoadCount", cupLoadCount);
                         editor.putLong("cupLoadAmount", cupLoadAmount);
                         cardMode = 1;
@@ -694,7 +694,7 @@ public class BatchStats implements ByteConstants {
                     case 24:
                     case 26:
                         abrSaleCount++;
-                        abrSaleAmount += record.getRetries();
+                        abrSaleAmount += record.getTransAmount();
                         editor.putInt("abrSaleCount", abrSaleCount);
                         editor.putLong("abrSaleAmount", abrSaleAmount);
                         break;
@@ -705,7 +705,7 @@ public class BatchStats implements ByteConstants {
                     case 28:
                     case 36:
                         abrRefundCount++;
-                        abrRefundAmount += record.getRetries();
+                        abrRefundAmount += record.getTransAmount();
                         editor.putInt("abrRefundCount", abrRefundCount);
                         editor.putLong("abrRefundAmount", abrRefundAmount);
                         cardMode = 1;
@@ -715,7 +715,7 @@ public class BatchStats implements ByteConstants {
                     case 33:
                     case 53:
                         abrAuthSettleCount++;
-                        abrAuthSettleAmount += record.getRetries();
+                        abrAuthSettleAmount += record.getTransAmount();
                         editor.putInt("abrAuthSettleCount", abrAuthSettleCount);
                         editor.putLong("abrAuthSettleAmount", abrAuthSettleAmount);
                         break;
@@ -724,7 +724,7 @@ public class BatchStats implements ByteConstants {
                     case 31:
                     case 51:
                         abrAuthCompCount++;
-                        abrAuthCompAmount += record.getRetries();
+                        abrAuthCompAmount += record.getTransAmount();
                         editor.putInt("abrAuthCompCount", abrAuthCompCount);
                         editor.putLong("abrAuthCompAmount", abrAuthCompAmount);
                         break;
@@ -733,7 +733,7 @@ public class BatchStats implements ByteConstants {
                     case 32:
                     case 52:
                         abrAuthCompCount--;
-                        abrAuthCompAmount -= record.getRetries();
+                        abrAuthCompAmount -= record.getTransAmount();
                         editor.putInt("abrAuthCompCount", abrAuthCompCount);
                         editor.putLong("abrAuthCompAmount", abrAuthCompAmount);
                         cardMode = 1;
@@ -743,14 +743,14 @@ public class BatchStats implements ByteConstants {
                         if (record.getOriginalAmount() > 0) {
                             // Same rules as the CUP branch above, applied to the abr totals.
                             abrOfflineAmount -= record.getOriginalAmount();
-                            abrOfflineAmount += record.getRetries();
+                            abrOfflineAmount += record.getTransAmount();
                             abrDebitAmount -= record.getOriginalAmount();
-                            abrDebitAmount += record.getRetries();
+                            abrDebitAmount += record.getTransAmount();
                         } else {
                             abrOfflineCount++;
-                            abrOfflineAmount += record.getRetries();
+                            abrOfflineAmount += record.getTransAmount();
                             abrDebitCount++;
-                            abrDebitAmount += record.getRetries();
+                            abrDebitAmount += record.getTransAmount();
                         }
                         editor.putInt("abrOfflineCount", abrOfflineCount);
                         editor.putLong("abrOfflineAmount", abrOfflineAmount);
@@ -765,15 +765,15 @@ public class BatchStats implements ByteConstants {
                     case 25:
                     case 27:
                         abrSaleCount--;
-                        abrSaleAmount -= record.getRetries();
+                        abrSaleAmount -= record.getTransAmount();
                         editor.putInt("abrSaleCount", abrSaleCount);
                         editor.putLong("abrSaleAmount", abrSaleAmount);
                         cardMode = 1;
                         break;
                     // 追加金额，计入销售和借记卡金额
                     case 15:
-                        abrSaleAmount += record.getMaxRetries();
-                        abrDebitAmount += record.getMaxRetries();
+                        abrSaleAmount += record.getTipAmount();
+                        abrDebitAmount += record.getTipAmount();
                         editor.putLong("abrSaleAmount", abrSaleAmount);
                         editor.putLong("abrDebitAmount", abrDebitAmount);
                         cardMode = 2;
@@ -781,9 +781,9 @@ public class BatchStats implements ByteConstants {
                     // 离线交易调整
                     case 16:
                         abrOfflineAmount -= record.getOriginalAmount();
-                        abrOfflineAmount += record.getRetries();
+                        abrOfflineAmount += record.getTransAmount();
                         abrDebitAmount -= record.getOriginalAmount();
-                        abrDebitAmount += record.getRetries();
+                        abrDebitAmount += record.getTransAmount();
                         editor.putLong("abrOfflineAmount", abrOfflineAmount);
                         editor.putLong("abrDebitAmount", abrDebitAmount);
                         cardMode = 2;
@@ -791,7 +791,7 @@ public class BatchStats implements ByteConstants {
                     // 代金券
                     case 35:
                         abrCashCount++;
-                        abrCashAmount += record.getRetries();
+                        abrCashAmount += record.getTransAmount();
                         editor.putInt("abrCashCount", abrCashCount);
                         editor.putLong("abrCashAmount", abrCashAmount);
                         break;
@@ -799,7 +799,7 @@ public class BatchStats implements ByteConstants {
                     case 37:
                     case 42:
                         abrLoadCount++;
-                        abrLoadAmount += record.getRetries();
+                        abrLoadAmount += record.getTransAmount();
                         editor.putInt("abrLoadCount", abrLoadCount);
                         editor.putLong("abrLoadAmount", abrLoadAmount);
                         cardMode = 1;
@@ -821,33 +821,33 @@ public class BatchStats implements ByteConstants {
                 // voids, completion voids and loads set 1. Example: a CUP sale of 1000 and then
                 // its void leave cupSale at 0/0, but cupDebit at 1/1000 and cupCredit at 1/1000.
                 case 0:
-                    if (record.getCurrencyCode().equals("CUP")) {
+                    if (record.getCardOrganization().equals("CUP")) {
                         // 银联借记卡
                         cupDebitCount++;
-                        cupDebitAmount += record.getRetries();
+                        cupDebitAmount += record.getTransAmount();
                         editor.putInt("cupDebitCount", cupDebitCount);
                         editor.putLong("cupDebitAmount", cupDebitAmount);
                     }
                     else {
                         // 非银联借记卡
                         abrDebitCount++;
-                        abrDebitAmount += record.getRetries();
+                        abrDebitAmount += record.getTransAmount();
                         editor.putInt("abrDebitCount", abrDebitCount);
                         editor.putLong("abrDebitAmount", abrDebitAmount);
                     }
                     break;
                 case 1:
-                    if (record.getCurrencyCode().equals("CUP")) {
+                    if (record.getCardOrganization().equals("CUP")) {
                         // 银联贷记卡
                         cupCreditCount++;
-                        cupCreditAmount += record.getRetries();
+                        cupCreditAmount += record.getTransAmount();
                         editor.putInt("cupCreditCount", cupCreditCount);
                         editor.putLong("cupCreditAmount", cupCreditAmount);
                     }
                     else {
                         // 非银联贷记卡
                         abrCreditCount++;
-                        abrCreditAmount += record.getRetries();
+                        abrCreditAmount += record.getTransAmount();
                         editor.putInt("abrCreditCount", abrCreditCount);
                         editor.putLong("abrCreditAmount", abrCreditAmount);
                     }

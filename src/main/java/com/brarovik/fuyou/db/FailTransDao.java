@@ -54,34 +54,34 @@ public class FailTransDao {
 		try {
 			database.execSQL("insert into fail_trans("+columns+") values(?,?,?,?,?, ?,?,?,?,?, ?,?,?,?,?, ?,?,?,?,?, ?,?,?,?,?, ?,?,?)", 
 					new Object[]{
-					tran.getResultCode(),
-					tran.getMessage(),
-					tran.getFlag(),
-					tran.getDelimiter(),
-					tran.getHeader(),//5
+					tran.getTrace(),
+					tran.getPan(),
+					tran.getPosEntryMode(),
+					tran.getPinMode(),
+					tran.getExpiryDate(),//5
 					tran.getType(),
-					tran.getMerchantId(),
-					tran.getTerminalId(),
-					tran.getOperatorId(),
-					tran.getCardNo(),
-					tran.getExpiry(),//11
-					tran.getServiceCode(),
-					tran.getCurrencyCode(),
-					tran.getAmountText(),
-					tran.getRetries(),
-					tran.getPrintFlag(),
-					tran.getPinKey(),
-					tran.getSlot(),
-					tran.getSlotCount(),
-					tran.getBatchNo(),
-					tran.getInvoiceNo(), 
-					tran.getInvoiceNoAlt(), 
-					tran.getOldRefAlt(), 
-					tran.getRecvFlag(),
-					tran.getReprintCount(),
-					tran.getTerminalSn(),
-					tran.getCardSn(),
-					tran.getRecvFlag()}); 
+					tran.getTransYear(),
+					tran.getTransDate(),
+					tran.getTransTime(),
+					tran.getAuthorizationCode(),
+					tran.getRrn(),//11
+					tran.getOperatorNo(),
+					tran.getCardOrganization(),
+					tran.getAcquirerCode(),
+					tran.getTransAmount(),
+					tran.getCsn(),
+					tran.getIccData(),
+					tran.getOldTrace(),
+					tran.getOldBatch(),
+					tran.getOldTransDate(),
+					tran.getOldRrn(), 
+					tran.getOldAuthCode(), 
+					tran.getOldTid(), 
+					tran.getUploadBatchFlag(),
+					tran.getUploadTransTimes(),
+					tran.getTid(),
+					tran.getMid(),
+					tran.getUploadBatchFlag()}); 
 			database.setTransactionSuccessful();
 		} finally {
 			database.endTransaction();
@@ -114,35 +114,35 @@ public class FailTransDao {
 	 * first, then the fields in the order of columns.
 	 */
 	private boolean readRow(TransactionDetail tran, boolean autoclose){
-		tran.setStatus(cursor.getInt(cursor.getColumnIndex("_id"))); 
-		tran.setResultCode(cursor.getInt(1));
-		tran.setMessage(cursor.getString(2));
-		tran.setFlag((byte)cursor.getShort(3));
-		tran.setDelimiter((byte)cursor.getShort(4));
-		tran.setHeader(cursor.getString(5));
+		tran.setRecordId(cursor.getInt(cursor.getColumnIndex("_id"))); 
+		tran.setTrace(cursor.getInt(1));
+		tran.setPan(cursor.getString(2));
+		tran.setPosEntryMode((byte)cursor.getShort(3));
+		tran.setPinMode((byte)cursor.getShort(4));
+		tran.setExpiryDate(cursor.getString(5));
 		tran.setType(cursor.getInt(6));
-		tran.setMerchantId(cursor.getString(7));
-		tran.setTerminalId(cursor.getString(8));
-		tran.setOperatorId(cursor.getString(9));
-		tran.setCardNo(cursor.getString(10));
-		tran.setExpiry(cursor.getString(11));
-		tran.setServiceCode(cursor.getString(12));
-		tran.setCurrencyCode(cursor.getString(13));
-		tran.setAmountText(cursor.getString(14));
-		tran.setRetries(cursor.getInt(15));
-		tran.setPrintFlag((byte)cursor.getShort(16));
-		tran.setPinKey(cursor.getString(17));
-		tran.setSlot(cursor.getInt(18));
-		tran.setSlotCount(cursor.getInt(19));
-		tran.setBatchNo(cursor.getString(20));
-		tran.setInvoiceNo(cursor.getString(21));
-		tran.setInvoiceNoAlt(cursor.getString(22));
-		tran.setOldRefAlt(cursor.getString(23));
-		tran.setRecvFlag((byte)cursor.getShort(24));
-		tran.setReprintCount((byte)cursor.getShort(25));
-		tran.setTerminalSn(cursor.getString(26));
-		tran.setCardSn(cursor.getString(27));
-		tran.setRecvFlag((byte)cursor.getShort(28));
+		tran.setTransYear(cursor.getString(7));
+		tran.setTransDate(cursor.getString(8));
+		tran.setTransTime(cursor.getString(9));
+		tran.setAuthorizationCode(cursor.getString(10));
+		tran.setRrn(cursor.getString(11));
+		tran.setOperatorNo(cursor.getString(12));
+		tran.setCardOrganization(cursor.getString(13));
+		tran.setAcquirerCode(cursor.getString(14));
+		tran.setTransAmount(cursor.getInt(15));
+		tran.setCsn((byte)cursor.getShort(16));
+		tran.setIccData(cursor.getString(17));
+		tran.setOldTrace(cursor.getInt(18));
+		tran.setOldBatch(cursor.getInt(19));
+		tran.setOldTransDate(cursor.getString(20));
+		tran.setOldRrn(cursor.getString(21));
+		tran.setOldAuthCode(cursor.getString(22));
+		tran.setOldTid(cursor.getString(23));
+		tran.setUploadBatchFlag((byte)cursor.getShort(24));
+		tran.setUploadTransTimes((byte)cursor.getShort(25));
+		tran.setTid(cursor.getString(26));
+		tran.setMid(cursor.getString(27));
+		tran.setUploadBatchFlag((byte)cursor.getShort(28));
 		// With autoclose the cursor is closed, but the field still holds the reference.
 		if(autoclose){
 			cursor.close();

@@ -17,11 +17,11 @@ public class ScriptResultDao {
     }
 
     public void insertScriptResult(TransactionDetail record) {
-        String pan = record.getMessage();
-        // For type 40 with a non-empty bank hint, the pan column stores the bank hint instead of
-        // the message.
-        if (record.getType() == 40 && record.getBankHint().length() > 0) {
-            pan = record.getBankHint();
+        String pan = record.getPan();
+        // For type 40 with a non-empty panIn, the pan column stores panIn instead of the record's
+        // pan.
+        if (record.getType() == 40 && record.getPanIn().length() > 0) {
+            pan = record.getPanIn();
         }
         // If execSQL throws, setTransactionSuccessful is skipped and endTransaction rolls the
         // insert back.
@@ -38,34 +38,34 @@ public class ScriptResultDao {
                     "?,?,?" +
                     ")";
             db.execSQL(sql, new Object[]{
-                    record.getResultCode(),
+                    record.getTrace(),
                     pan,
-                    record.getFlag(),
-                    record.getDelimiter(),
-                    record.getHeader(),
+                    record.getPosEntryMode(),
+                    record.getPinMode(),
+                    record.getExpiryDate(),
                     record.getType(),
-                    record.getMerchantId(),
-                    record.getTerminalId(),
-                    record.getOperatorId(),
-                    record.getCardNo(),
-                    record.getExpiry(),
-                    record.getServiceCode(),
-                    record.getCurrencyCode(),
-                    record.getAmountText(),
-                    record.getRetries(),
-                    record.getPrintFlag(),
-                    record.getPinBlockData(),
-                    record.getSlot(),
-                    record.getSlotCount(),
-                    record.getBatchNo(),
-                    record.getInvoiceNo(),
-                    record.getInvoiceNoAlt(),
-                    record.getOldRefAlt(),
-                    record.getSettleFlag(),
-                    record.getSettleCount(),
-                    record.getTerminalSn(),
-                    record.getCardSn(),
-                    record.getBankHint()
+                    record.getTransYear(),
+                    record.getTransDate(),
+                    record.getTransTime(),
+                    record.getAuthorizationCode(),
+                    record.getRrn(),
+                    record.getOperatorNo(),
+                    record.getCardOrganization(),
+                    record.getAcquirerCode(),
+                    record.getTransAmount(),
+                    record.getCsn(),
+                    record.getScriptIccData(),
+                    record.getOldTrace(),
+                    record.getOldBatch(),
+                    record.getOldTransDate(),
+                    record.getOldRrn(),
+                    record.getOldAuthCode(),
+                    record.getOldTid(),
+                    record.getScriptUploadFlag(),
+                    record.getScriptUploadTimes(),
+                    record.getTid(),
+                    record.getMid(),
+                    record.getPanIn()
             });
             database.setTransactionSuccessful();
         } finally {
@@ -86,37 +86,37 @@ public class ScriptResultDao {
     }
 
     private boolean readRow(TransactionDetail record, boolean closeAfterRead) {
-        // _id is looked up by name and goes into status; the fixed indices below assume _id is
+        // _id is looked up by name and goes into recordId; the fixed indices below assume _id is
         // first and then columns in order.
-        record.setStatus(cursor.getInt(cursor.getColumnIndex("_id")));
-        record.setResultCode(cursor.getInt(1));
-        record.setMessage(cursor.getString(2));
-        record.setFlag((byte) cursor.getShort(3));
-        record.setDelimiter((byte) cursor.getShort(4));
-        record.setHeader(cursor.getString(5));
+        record.setRecordId(cursor.getInt(cursor.getColumnIndex("_id")));
+        record.setTrace(cursor.getInt(1));
+        record.setPan(cursor.getString(2));
+        record.setPosEntryMode((byte) cursor.getShort(3));
+        record.setPinMode((byte) cursor.getShort(4));
+        record.setExpiryDate(cursor.getString(5));
         record.setType(cursor.getInt(6));
-        record.setMerchantId(cursor.getString(7));
-        record.setTerminalId(cursor.getString(8));
-        record.setOperatorId(cursor.getString(9));
-        record.setCardNo(cursor.getString(10));
-        record.setExpiry(cursor.getString(11));
-        record.setServiceCode(cursor.getString(12));
-        record.setCurrencyCode(cursor.getString(13));
-        record.setAmountText(cursor.getString(14));
-        record.setRetries(cursor.getInt(15));
-        record.setPrintFlag((byte) cursor.getShort(16));
-        record.setPinBlockData(cursor.getString(17));
-        record.setSlot(cursor.getInt(18));
-        record.setSlotCount(cursor.getInt(19));
-        record.setBatchNo(cursor.getString(20));
-        record.setInvoiceNo(cursor.getString(21));
-        record.setInvoiceNoAlt(cursor.getString(22));
-        record.setOldRefAlt(cursor.getString(23));
-        record.setSettleFlag((byte) cursor.getShort(24));
-        record.setSettleCount((byte) cursor.getShort(25));
-        record.setTerminalSn(cursor.getString(26));
-        record.setCardSn(cursor.getString(27));
-        record.setBankHint(cursor.getString(28));
+        record.setTransYear(cursor.getString(7));
+        record.setTransDate(cursor.getString(8));
+        record.setTransTime(cursor.getString(9));
+        record.setAuthorizationCode(cursor.getString(10));
+        record.setRrn(cursor.getString(11));
+        record.setOperatorNo(cursor.getString(12));
+        record.setCardOrganization(cursor.getString(13));
+        record.setAcquirerCode(cursor.getString(14));
+        record.setTransAmount(cursor.getInt(15));
+        record.setCsn((byte) cursor.getShort(16));
+        record.setScriptIccData(cursor.getString(17));
+        record.setOldTrace(cursor.getInt(18));
+        record.setOldBatch(cursor.getInt(19));
+        record.setOldTransDate(cursor.getString(20));
+        record.setOldRrn(cursor.getString(21));
+        record.setOldAuthCode(cursor.getString(22));
+        record.setOldTid(cursor.getString(23));
+        record.setScriptUploadFlag((byte) cursor.getShort(24));
+        record.setScriptUploadTimes((byte) cursor.getShort(25));
+        record.setTid(cursor.getString(26));
+        record.setMid(cursor.getString(27));
+        record.setPanIn(cursor.getString(28));
         if (closeAfterRead) {
             close();
         }

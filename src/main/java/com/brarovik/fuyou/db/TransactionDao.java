@@ -109,27 +109,27 @@ public class TransactionDao {
 
 			// One value per column, in queryColumns order. The count must equal the 86
 			// placeholders, or execSQL fails.
-			Object[] params = new Object[] {trans.getResultCode(), trans.getMessage(), trans.getFlag(), trans.getDelimiter(),
-					trans.getHeader(), trans.getType(), trans.getMerchantId(), trans.getTerminalId(), trans.getOperatorId(),
-					trans.getCardNo(), trans.getExpiry(), trans.getServiceCode(), trans.getCurrencyCode(),
-					trans.getAmountText(), trans.getAmount(), trans.getReference(), trans.getState(),
-					trans.getAuthCode(), trans.getRetries(), trans.getMaxRetries(), trans.getIssuer(),
-					trans.getAcquirer(), trans.getRegion(), trans.getPageIndex(), trans.getBankName(),
-					trans.getBankCode(), trans.getBranch(), trans.getPhone(), trans.getRetryCount(),
-					trans.getExtra(), trans.getLanguage(), trans.getSeqNo(), trans.getYear(), trans.getMonth(),
-					trans.getDay(), trans.getRetryFlag(), trans.getPageCount(), trans.getPageNo(),
-					trans.getTimestamp(), trans.getPrintFlag(), trans.getReceipt(), trans.getReversal(),
-					trans.getVoucher(), trans.getTip(), trans.getBalance(), trans.getSignature(), trans.getPinBlock(),
-					trans.getRemark(), trans.getHint(), trans.getRawCode(), trans.getErrorCode(),
-					trans.getCardSeq(), trans.getCardAid(), trans.getPinKey(), trans.getSlot(), trans.getSlotCount(),
-					trans.getBatchNo(), trans.getInvoiceNo(), trans.getInvoiceNoAlt(), trans.getOldRefAlt(),
-					trans.getKeyType(), trans.getKeyIndex(), trans.getMacFlag(), trans.getPinFlag(),
-					trans.getTrack2(), trans.getTrack3(), trans.getEntryMode(), trans.getPanSeq(),
-					trans.getReprintCount(), trans.getSendCount(), trans.getImageBytes(), trans.getTrack1(),
-					trans.getTerminalSn(), trans.getCardSn(), trans.getMenuIndex(), trans.getOrderNo(),
-					trans.getVoucherNo(), trans.getOldRef(), trans.getBankMsg(), trans.getBankHint(),
-					trans.getSendFlag(), trans.getRecvFlag(), trans.getPacketHead(), trans.getCountryCode(),
-					trans.getCardHolder(), trans.getOffset()};
+			Object[] params = new Object[] {trans.getTrace(), trans.getPan(), trans.getPosEntryMode(), trans.getPinMode(),
+					trans.getExpiryDate(), trans.getType(), trans.getTransYear(), trans.getTransDate(), trans.getTransTime(),
+					trans.getAuthorizationCode(), trans.getRrn(), trans.getOperatorNo(), trans.getCardOrganization(),
+					trans.getAcquirerCode(), trans.getAcquirerId(), trans.getIssuerId(), trans.getAuthType(),
+					trans.getAuthBankCode(), trans.getTransAmount(), trans.getTipAmount(), trans.getHostText1(),
+					trans.getHostText2(), trans.getHostText3(), trans.getIdType(), trans.getIdNumber(),
+					trans.getCvn(), trans.getMobileNumber(), trans.getRsvNumber(), trans.getInstallment(),
+					trans.getGoodsCode(), trans.getFeePayType(), trans.getFirstTermAmount(), trans.getFee(), trans.getFirstTermFee(),
+					trans.getPerTermFee(), trans.getBonusType(), trans.getBonus(), trans.getSelfPayAmount(),
+					trans.getBalanceAmount(), trans.getCsn(), trans.getUnpredictableNumber(), trans.getTc(),
+					trans.getArqc(), trans.getTvr(), trans.getAid(), trans.getTsi(), trans.getAppLabel(),
+					trans.getAppName(), trans.getAip(), trans.getIad(), trans.getEcBalance(),
+					trans.getScriptResult(), trans.getAtc(), trans.getIccData(), trans.getOldTrace(), trans.getOldBatch(),
+					trans.getOldTransDate(), trans.getOldRrn(), trans.getOldAuthCode(), trans.getOldTid(),
+					trans.getVoidFlag(), trans.getAdjustFlag(), trans.getOfflineFlag(), trans.getBatchFlag(),
+					trans.getTrack2(), trans.getTrack3(), trans.getUploadTransFlag(), trans.getUploadSignFlag(),
+					trans.getUploadTransTimes(), trans.getUploadSignTimes(), trans.getImageBytes(), trans.getCardHolderName(),
+					trans.getTid(), trans.getMid(), trans.getBatchNumber(), trans.getMerchantName(),
+					trans.getTermCap(), trans.getProductIdentity(), trans.getSettleDate(), trans.getPanIn(),
+					trans.getUploadRiskFlag(), trans.getUploadBatchFlag(), trans.getArpc(), trans.getTransCurrencyCode(),
+					trans.getSignMobile(), trans.getHostTextPrintOpt()};
 
 			database.execSQL(sql, params);
 			database.setTransactionSuccessful();
@@ -143,29 +143,29 @@ public class TransactionDao {
 		try {
 			String sql = "update trans_detail set " + updateColumns + " where _id=?";
 
-			// Values bind in updateColumns order, and the final getStatus() fills the "_id=?" in
+			// Values bind in updateColumns order, and the final getRecordId() fills the "_id=?" in
 			// the where clause. The array is one longer than insert's for that reason.
-			Object[] params = new Object[] {trans.getResultCode(), trans.getMessage(), trans.getFlag(), trans.getDelimiter(),
-					trans.getHeader(), trans.getType(), trans.getMerchantId(), trans.getTerminalId(), trans.getOperatorId(),
-					trans.getCardNo(), trans.getExpiry(), trans.getServiceCode(), trans.getCurrencyCode(),
-					trans.getAmountText(), trans.getAmount(), trans.getReference(), trans.getState(),
-					trans.getAuthCode(), trans.getRetries(), trans.getMaxRetries(), trans.getIssuer(),
-					trans.getAcquirer(), trans.getRegion(), trans.getPageIndex(), trans.getBankName(),
-					trans.getBankCode(), trans.getBranch(), trans.getPhone(), trans.getRetryCount(),
-					trans.getExtra(), trans.getLanguage(), trans.getSeqNo(), trans.getYear(), trans.getMonth(),
-					trans.getDay(), trans.getRetryFlag(), trans.getPageCount(), trans.getPageNo(),
-					trans.getTimestamp(), trans.getPrintFlag(), trans.getReceipt(), trans.getReversal(),
-					trans.getVoucher(), trans.getTip(), trans.getBalance(), trans.getSignature(), trans.getPinBlock(),
-					trans.getRemark(), trans.getHint(), trans.getRawCode(), trans.getErrorCode(),
-					trans.getCardSeq(), trans.getCardAid(), trans.getPinKey(), trans.getSlot(), trans.getSlotCount(),
-					trans.getBatchNo(), trans.getInvoiceNo(), trans.getInvoiceNoAlt(), trans.getOldRefAlt(),
-					trans.getKeyType(), trans.getKeyIndex(), trans.getMacFlag(), trans.getPinFlag(),
-					trans.getTrack2(), trans.getTrack3(), trans.getEntryMode(), trans.getPanSeq(),
-					trans.getReprintCount(), trans.getSendCount(), trans.getImageBytes(), trans.getTrack1(),
-					trans.getTerminalSn(), trans.getCardSn(), trans.getMenuIndex(), trans.getOrderNo(),
-					trans.getVoucherNo(), trans.getOldRef(), trans.getBankMsg(), trans.getBankHint(),
-					trans.getSendFlag(), trans.getRecvFlag(), trans.getPacketHead(), trans.getCountryCode(),
-					trans.getCardHolder(), trans.getOffset(), trans.getStatus()};
+			Object[] params = new Object[] {trans.getTrace(), trans.getPan(), trans.getPosEntryMode(), trans.getPinMode(),
+					trans.getExpiryDate(), trans.getType(), trans.getTransYear(), trans.getTransDate(), trans.getTransTime(),
+					trans.getAuthorizationCode(), trans.getRrn(), trans.getOperatorNo(), trans.getCardOrganization(),
+					trans.getAcquirerCode(), trans.getAcquirerId(), trans.getIssuerId(), trans.getAuthType(),
+					trans.getAuthBankCode(), trans.getTransAmount(), trans.getTipAmount(), trans.getHostText1(),
+					trans.getHostText2(), trans.getHostText3(), trans.getIdType(), trans.getIdNumber(),
+					trans.getCvn(), trans.getMobileNumber(), trans.getRsvNumber(), trans.getInstallment(),
+					trans.getGoodsCode(), trans.getFeePayType(), trans.getFirstTermAmount(), trans.getFee(), trans.getFirstTermFee(),
+					trans.getPerTermFee(), trans.getBonusType(), trans.getBonus(), trans.getSelfPayAmount(),
+					trans.getBalanceAmount(), trans.getCsn(), trans.getUnpredictableNumber(), trans.getTc(),
+					trans.getArqc(), trans.getTvr(), trans.getAid(), trans.getTsi(), trans.getAppLabel(),
+					trans.getAppName(), trans.getAip(), trans.getIad(), trans.getEcBalance(),
+					trans.getScriptResult(), trans.getAtc(), trans.getIccData(), trans.getOldTrace(), trans.getOldBatch(),
+					trans.getOldTransDate(), trans.getOldRrn(), trans.getOldAuthCode(), trans.getOldTid(),
+					trans.getVoidFlag(), trans.getAdjustFlag(), trans.getOfflineFlag(), trans.getBatchFlag(),
+					trans.getTrack2(), trans.getTrack3(), trans.getUploadTransFlag(), trans.getUploadSignFlag(),
+					trans.getUploadTransTimes(), trans.getUploadSignTimes(), trans.getImageBytes(), trans.getCardHolderName(),
+					trans.getTid(), trans.getMid(), trans.getBatchNumber(), trans.getMerchantName(),
+					trans.getTermCap(), trans.getProductIdentity(), trans.getSettleDate(), trans.getPanIn(),
+					trans.getUploadRiskFlag(), trans.getUploadBatchFlag(), trans.getArpc(), trans.getTransCurrencyCode(),
+					trans.getSignMobile(), trans.getHostTextPrintOpt(), trans.getRecordId()};
 
 			database.execSQL(sql, params);
 			database.setTransactionSuccessful();
@@ -175,14 +175,14 @@ public class TransactionDao {
 	}
 
 	/**
-	 * resultCode is matched against trace, so every row sharing that trace is marked voided.
+	 * Every row with this trace is marked voided.
 	 */
-	public void voidTrans(int resultCode) {
+	public void voidTrans(int trace) {
 		database.beginTransaction();
 		try {
 			String sql = "update trans_detail set voidFlag=1 where trace=?";
 
-			String[] params = new String[] {String.valueOf(resultCode)};
+			String[] params = new String[] {String.valueOf(trace)};
 
 			database.execSQL(sql, params);
 			database.setTransactionSuccessful();
@@ -192,14 +192,14 @@ public class TransactionDao {
 	}
 
 	/**
-	 * status is the row _id, not a state value.
+	 * recordId is the row _id.
 	 */
-	public void setAdjustFlag(int status, int adjustFlag) {
+	public void setAdjustFlag(int recordId, int adjustFlag) {
 		database.beginTransaction();
 		try {
 			String sql = "update trans_detail set adjustFlag=? where _id=?";
 
-			String[] params = new String[] {String.valueOf(adjustFlag), String.valueOf(status)};
+			String[] params = new String[] {String.valueOf(adjustFlag), String.valueOf(recordId)};
 
 			database.execSQL(sql, params);
 			database.setTransactionSuccessful();
@@ -213,9 +213,7 @@ public class TransactionDao {
 		try {
 			String sql = "update trans_detail set uploadSignFlag=?,sign=? where trace=?";
 
-			// uploadSignFlag takes getPanSeq() and sign takes the image bytes, keyed by the trace
-			// held in resultCode.
-			Object[] params = new Object[] {trans.getPanSeq(), trans.getImageBytes(), trans.getResultCode()};
+			Object[] params = new Object[] {trans.getUploadSignFlag(), trans.getImageBytes(), trans.getTrace()};
 
 			database.execSQL(sql, params);
 			database.setTransactionSuccessful();
@@ -229,7 +227,7 @@ public class TransactionDao {
 		try {
 			String sql = "update trans_detail set signMobile=? where trace=?";
 
-			Object[] params = new Object[] {trans.getCardHolder(), trans.getResultCode()};
+			Object[] params = new Object[] {trans.getSignMobile(), trans.getTrace()};
 
 			database.execSQL(sql, params);
 			database.setTransactionSuccessful();
@@ -238,7 +236,7 @@ public class TransactionDao {
 		}
 	}
 
-	public void updateUploadTransFlag(int status, byte flag) {
+	public void updateUploadTransFlag(int recordId, byte flag) {
 		database.beginTransaction();
 		try {
 			// Setting a new upload flag also resets the retry counter to 0.
@@ -246,7 +244,7 @@ public class TransactionDao {
 
 			// The byte is bound as its decimal text, so a negative flag is stored as "-1", which
 			// the uploadRiskFlag checks below rely on.
-			String[] params = new String[] {String.valueOf(flag), String.valueOf(status)};
+			String[] params = new String[] {String.valueOf(flag), String.valueOf(recordId)};
 
 			database.execSQL(sql, params);
 			database.setTransactionSuccessful();
@@ -255,12 +253,12 @@ public class TransactionDao {
 		}
 	}
 
-	public void updateUploadTransTimes(int status, byte times) {
+	public void updateUploadTransTimes(int recordId, byte times) {
 		database.beginTransaction();
 		try {
 			String sql = "update trans_detail set uploadTransTimes=? where _id=?";
 
-			String[] params = new String[] {String.valueOf(times), String.valueOf(status)};
+			String[] params = new String[] {String.valueOf(times), String.valueOf(recordId)};
 
 			database.execSQL(sql, params);
 			database.setTransactionSuccessful();
@@ -269,12 +267,12 @@ public class TransactionDao {
 		}
 	}
 
-	public void updateUploadSignFlag(int status, byte flag) {
+	public void updateUploadSignFlag(int recordId, byte flag) {
 		database.beginTransaction();
 		try {
 			String sql = "update trans_detail set uploadSignFlag=? where _id=?";
 
-			String[] params = new String[] {String.valueOf(flag), String.valueOf(status)};
+			String[] params = new String[] {String.valueOf(flag), String.valueOf(recordId)};
 
 			database.execSQL(sql, params);
 			database.setTransactionSuccessful();
@@ -283,12 +281,12 @@ public class TransactionDao {
 		}
 	}
 
-	public void updateUploadBatchFlag(int status, byte flag) {
+	public void updateUploadBatchFlag(int recordId, byte flag) {
 		database.beginTransaction();
 		try {
 			String sql = "update trans_detail set uploadBatchFlag=? where _id=?";
 
-			String[] params = new String[] {String.valueOf(flag), String.valueOf(status)};
+			String[] params = new String[] {String.valueOf(flag), String.valueOf(recordId)};
 
 			database.execSQL(sql, params);
 			database.setTransactionSuccessful();
@@ -298,13 +296,13 @@ public class TransactionDao {
 	}
 
 	/**
-	 * resultCode is matched against trace, and zero or negative returns the newest row instead.
+	 * A trace of zero or less returns the newest row instead.
 	 * With type1 == -1 there is no type filter. With type1 >= 0 and type2 == -1 one type is
 	 * required. Any other combination accepts either type. Both typed branches skip voided rows.
 	 */
-	public boolean findTrans(int resultCode, byte type1, byte type2, TransactionDetail trans) {
+	public boolean findTrans(int trace, byte type1, byte type2, TransactionDetail trans) {
 		closeCursor();
-		if (resultCode <= 0) {
+		if (trace <= 0) {
 			return findLastTrans(trans);
 		}
 
@@ -314,14 +312,14 @@ public class TransactionDao {
 							"select _id,"
 									+ queryColumns
 									+ " from trans_detail where trace=?",
-							new String[] {String.valueOf(resultCode)});
+							new String[] {String.valueOf(trace)});
 		} else if (type1 >= 0 && type2 == -1) {
 			cursor = database
 					.rawQuery(
 							"select _id,"
 									+ queryColumns
 									+ " from trans_detail where trace=? and transType=? and voidFlag=0",
-							new String[] {String.valueOf(resultCode),
+							new String[] {String.valueOf(trace),
 									String.valueOf(type1)});
 		} else {
 			cursor = database
@@ -329,7 +327,7 @@ public class TransactionDao {
 							"select _id,"
 									+ queryColumns
 									+ " from trans_detail where trace=? and (transType=? or transType=?) and voidFlag=0",
-							new String[] {String.valueOf(resultCode),
+							new String[] {String.valueOf(trace),
 									String.valueOf(type1), String.valueOf(type2)});
 		}
 
@@ -388,98 +386,98 @@ public class TransactionDao {
 	 * silently misreads fields. Only _id is looked up by name.
 	 */
 	private boolean readRecord(TransactionDetail trans, boolean closeCursor) {
-		// status carries the row _id, which update, setAdjustFlag and the upload-flag setters use
+		// recordId carries the row _id, which update, setAdjustFlag and the upload-flag setters use
 		// as their key.
-		trans.setStatus(cursor.getInt(cursor.getColumnIndex("_id")));
-		trans.setResultCode(cursor.getInt(1));
-		trans.setMessage(cursor.getString(2));
+		trans.setRecordId(cursor.getInt(cursor.getColumnIndex("_id")));
+		trans.setTrace(cursor.getInt(1));
+		trans.setPan(cursor.getString(2));
 		// Narrowing to byte wraps values outside -128..127, so a stored 200 reads back as -56.
-		trans.setFlag((byte) cursor.getShort(3));
-		trans.setDelimiter((byte) cursor.getShort(4));
-		trans.setHeader(cursor.getString(5));
+		trans.setPosEntryMode((byte) cursor.getShort(3));
+		trans.setPinMode((byte) cursor.getShort(4));
+		trans.setExpiryDate(cursor.getString(5));
 		trans.setType(cursor.getInt(6));
-		trans.setMerchantId(cursor.getString(7));
-		trans.setTerminalId(cursor.getString(8));
-		trans.setOperatorId(cursor.getString(9));
-		trans.setCardNo(cursor.getString(10));
-		trans.setExpiry(cursor.getString(11));
-		trans.setServiceCode(cursor.getString(12));
-		trans.setCurrencyCode(cursor.getString(13));
-		trans.setAmountText(cursor.getString(14));
-		trans.setAmount(cursor.getString(15));
-		trans.setReference(cursor.getString(16));
-		trans.setState((byte) cursor.getShort(17));
-		trans.setAuthCode(cursor.getString(18));
-		trans.setRetries(cursor.getInt(19));
-		trans.setMaxRetries(cursor.getInt(20));
-		trans.setIssuer(cursor.getString(21));
-		trans.setAcquirer(cursor.getString(22));
-		trans.setRegion(cursor.getString(23));
+		trans.setTransYear(cursor.getString(7));
+		trans.setTransDate(cursor.getString(8));
+		trans.setTransTime(cursor.getString(9));
+		trans.setAuthorizationCode(cursor.getString(10));
+		trans.setRrn(cursor.getString(11));
+		trans.setOperatorNo(cursor.getString(12));
+		trans.setCardOrganization(cursor.getString(13));
+		trans.setAcquirerCode(cursor.getString(14));
+		trans.setAcquirerId(cursor.getString(15));
+		trans.setIssuerId(cursor.getString(16));
+		trans.setAuthType((byte) cursor.getShort(17));
+		trans.setAuthBankCode(cursor.getString(18));
+		trans.setTransAmount(cursor.getInt(19));
+		trans.setTipAmount(cursor.getInt(20));
+		trans.setHostText1(cursor.getString(21));
+		trans.setHostText2(cursor.getString(22));
+		trans.setHostText3(cursor.getString(23));
 		// The byte cast sign-extends back into int, so a stored 255 becomes -1.
-		trans.setPageIndex((int) (byte) cursor.getShort(24));
-		trans.setBankName(cursor.getString(25));
-		trans.setBankCode(cursor.getString(26));
-		trans.setBranch(cursor.getString(27));
-		trans.setPhone(cursor.getString(28));
-		trans.setRetryCount(cursor.getInt(29));
-		trans.setExtra(cursor.getString(30));
-		trans.setLanguage((byte) cursor.getShort(31));
-		trans.setSeqNo(cursor.getInt(32));
-		trans.setYear(cursor.getInt(33));
-		trans.setMonth(cursor.getInt(34));
-		trans.setDay(cursor.getInt(35));
-		trans.setRetryFlag((byte) cursor.getShort(36));
-		trans.setPageCount(cursor.getInt(37));
-		trans.setPageNo(cursor.getInt(38));
-		trans.setTimestamp(cursor.getLong(39));
-		trans.setPrintFlag((byte) cursor.getShort(40));
-		trans.setReceipt(cursor.getString(41));
-		trans.setReversal(cursor.getString(42));
-		trans.setVoucher(cursor.getString(43));
-		trans.setTip(cursor.getString(44));
-		trans.setBalance(cursor.getString(45));
-		trans.setSignature(cursor.getString(46));
-		trans.setPinBlock(cursor.getString(47));
-		trans.setRemark(cursor.getString(48));
-		trans.setHint(cursor.getString(49));
-		trans.setRawCode(cursor.getString(50));
-		trans.setErrorCode(cursor.getInt(51));
-		trans.setCardSeq(cursor.getString(52));
-		trans.setCardAid(cursor.getString(53));
-		trans.setPinKey(cursor.getString(54));
-		trans.setSlot(cursor.getInt(55));
-		trans.setSlotCount(cursor.getInt(56));
-		trans.setBatchNo(cursor.getString(57));
-		trans.setInvoiceNo(cursor.getString(58));
-		trans.setInvoiceNoAlt(cursor.getString(59));
-		trans.setOldRefAlt(cursor.getString(60));
-		trans.setKeyType((byte) cursor.getShort(61));
-		trans.setKeyIndex((byte) cursor.getShort(62));
-		trans.setMacFlag((byte) cursor.getShort(63));
-		trans.setPinFlag((byte) cursor.getShort(64));
+		trans.setIdType((int) (byte) cursor.getShort(24));
+		trans.setIdNumber(cursor.getString(25));
+		trans.setCvn(cursor.getString(26));
+		trans.setMobileNumber(cursor.getString(27));
+		trans.setRsvNumber(cursor.getString(28));
+		trans.setInstallment(cursor.getInt(29));
+		trans.setGoodsCode(cursor.getString(30));
+		trans.setFeePayType((byte) cursor.getShort(31));
+		trans.setFirstTermAmount(cursor.getInt(32));
+		trans.setFee(cursor.getInt(33));
+		trans.setFirstTermFee(cursor.getInt(34));
+		trans.setPerTermFee(cursor.getInt(35));
+		trans.setBonusType((byte) cursor.getShort(36));
+		trans.setBonus(cursor.getInt(37));
+		trans.setSelfPayAmount(cursor.getInt(38));
+		trans.setBalanceAmount(cursor.getLong(39));
+		trans.setCsn((byte) cursor.getShort(40));
+		trans.setUnpredictableNumber(cursor.getString(41));
+		trans.setTc(cursor.getString(42));
+		trans.setArqc(cursor.getString(43));
+		trans.setTvr(cursor.getString(44));
+		trans.setAid(cursor.getString(45));
+		trans.setTsi(cursor.getString(46));
+		trans.setAppLabel(cursor.getString(47));
+		trans.setAppName(cursor.getString(48));
+		trans.setAip(cursor.getString(49));
+		trans.setIad(cursor.getString(50));
+		trans.setEcBalance(cursor.getInt(51));
+		trans.setScriptResult(cursor.getString(52));
+		trans.setAtc(cursor.getString(53));
+		trans.setIccData(cursor.getString(54));
+		trans.setOldTrace(cursor.getInt(55));
+		trans.setOldBatch(cursor.getInt(56));
+		trans.setOldTransDate(cursor.getString(57));
+		trans.setOldRrn(cursor.getString(58));
+		trans.setOldAuthCode(cursor.getString(59));
+		trans.setOldTid(cursor.getString(60));
+		trans.setVoidFlag((byte) cursor.getShort(61));
+		trans.setAdjustFlag((byte) cursor.getShort(62));
+		trans.setOfflineFlag((byte) cursor.getShort(63));
+		trans.setBatchFlag((byte) cursor.getShort(64));
 		trans.setTrack2(cursor.getString(65));
 		trans.setTrack3(cursor.getString(66));
-		trans.setEntryMode((byte) cursor.getShort(67));
-		trans.setPanSeq((byte) cursor.getShort(68));
-		trans.setReprintCount((byte) cursor.getShort(69));
-		trans.setSendCount((byte) cursor.getShort(70));
+		trans.setUploadTransFlag((byte) cursor.getShort(67));
+		trans.setUploadSignFlag((byte) cursor.getShort(68));
+		trans.setUploadTransTimes((byte) cursor.getShort(69));
+		trans.setUploadSignTimes((byte) cursor.getShort(70));
 		trans.setImage(cursor.getBlob(71));
-		trans.setTrack1(cursor.getString(72));
-		trans.setTerminalSn(cursor.getString(73));
-		trans.setCardSn(cursor.getString(74));
-		trans.setMenuIndex(cursor.getInt(75));
-		trans.setOrderNo(cursor.getString(76));
-		trans.setVoucherNo(cursor.getString(77));
-		trans.setOldRef(cursor.getString(78));
-		trans.setBankMsg(cursor.getString(79));
-		trans.setBankHint(cursor.getString(80));
-		trans.setSendFlag((byte) cursor.getShort(81));
-		trans.setRecvFlag((byte) cursor.getShort(82));
-		trans.setPacketHead(cursor.getString(83));
-		trans.setCountryCode(cursor.getString(84));
-		trans.setCardHolder(cursor.getString(85));
+		trans.setCardHolderName(cursor.getString(72));
+		trans.setTid(cursor.getString(73));
+		trans.setMid(cursor.getString(74));
+		trans.setBatchNumber(cursor.getInt(75));
+		trans.setMerchantName(cursor.getString(76));
+		trans.setTermCap(cursor.getString(77));
+		trans.setProductIdentity(cursor.getString(78));
+		trans.setSettleDate(cursor.getString(79));
+		trans.setPanIn(cursor.getString(80));
+		trans.setUploadRiskFlag((byte) cursor.getShort(81));
+		trans.setUploadBatchFlag((byte) cursor.getShort(82));
+		trans.setArpc(cursor.getString(83));
+		trans.setTransCurrencyCode(cursor.getString(84));
+		trans.setSignMobile(cursor.getString(85));
 		// Only the low 32 bits of the stored long survive the cast.
-		trans.setOffset((int) cursor.getLong(86));
+		trans.setHostTextPrintOpt((int) cursor.getLong(86));
 
 		if (closeCursor) {
 			closeCursor();

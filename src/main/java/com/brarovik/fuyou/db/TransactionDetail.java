@@ -13,99 +13,100 @@ import com.brarovik.util.HexUtils;
 import java.io.UnsupportedEncodingException;
 
 /**
- * Mutable holder for one transaction's fields. reset() puts every field back to its default, so an
- * instance can be reused for the next transaction without building a new one.
+ * Mutable holder for one transaction's fields, most of them named after the trans_detail column
+ * that stores them. reset() puts every field back to its default, so an instance can be reused for
+ * the next transaction without building a new one.
  */
 public class TransactionDetail implements ByteConstants {
-	private int pageCount = 0;
-	private int pageNo = 0;
-	private String packetHead; // 报文头
-	private String countryCode; // 国家代码
-	private String pinBlockData; // 密码数据
-	private String bankName; // 银行名称
-	private String bankCode; // 银行代码
-	private byte macFlag; // MAC标识
-	private byte pinFlag; // PIN标识
-	private String track2Data; // 二磁道数据
-	private byte entryMode;// 服务点输入方式码
-	private byte panSeq;// 卡片序列号
-	private String track3Data;// 三磁道数据
-	private int retries; // 重试次数
-	private int maxRetries; // 最大重试次数
-	private String message; // 错误信息
-	private int resultCode; // 错误代码
-	private String bankMsg; // 银行错误信息
-	private String bankHint; // 银行错误提示
-	protected String reference; // 参考号
-	private String cardNo; // 卡号
-	private String cardSn; // 卡序号
-	private String cardAid; // 卡AID
-	private String batchNo; // 批次号
-	private String voucherNo; // 凭证号
-	private String invoiceNo; // 发票号
-	private String authCode; // 授权号
-	private String oldRef; // 原参考号
-	private String expiry; // 有效期
-	protected String amount; // 金额（字符）
-	private String amountText; // 金额（字符）
+	private int bonus = 0;
+	private int selfPayAmount = 0;
+	private String arpc; // ARPC
+	private String transCurrencyCode; // 交易货币代码
+	private String scriptIccData; // 脚本结果的IC卡数据
+	private String idNumber; // 证件号码
+	private String cvn; // CVN
+	private byte offlineFlag; // 脱机交易标识
+	private byte batchFlag;
+	private String termCap; // 终端能力
+	private byte uploadTransFlag; // 交易上送标识
+	private byte uploadSignFlag; // 签名上送标识
+	private String productIdentity; // 产品标识
+	private int transAmount; // 交易金额(分)
+	private int tipAmount; // 小费金额
+	private String pan; // 卡号
+	private int trace; // 交易流水号
+	private String settleDate; // 清算日期
+	private String panIn;
+	protected String issuerId; // 发卡行标识
+	private String authorizationCode; // 授权码
+	private String mid; // 商户号
+	private String atc; // ATC
+	private String oldTransDate; // 原交易日期
+	private String oldRrn; // 原交易参考号
+	private String oldAuthCode; // 原交易授权码
+	private String authBankCode; // 授权行代码
+	private String oldTid; // 原交易终端号
+	private String rrn; // 交易参考号
+	protected String acquirerId; // 收单行标识
+	private String acquirerCode; // 收单行代码
 	private String track2; // 二磁道
 	private String track3; // 三磁道
 	// 公共部分
-	private String pinBlock; // PIN块
-	private String pinKey; // PIN密钥
-	private byte keyIndex; // 密钥索引
-	private byte keyType;
-	private String orderNo; // 订单号
-	private String terminalSn; // 终端序列号
-	private String terminalId; // 终端号
-	private String merchantId; // 商户号
-	private String operatorId; // 操作员号
-	private String signature; // 电子签名
-	private String balance; // 余额
+	private String appLabel; // 应用标签
+	private String iccData; // IC卡数据(55域)
+	private byte adjustFlag; // 调整标识
+	private byte voidFlag;
+	private String merchantName; // 商户名称
+	private String tid; // 终端号
+	private String transDate; // 交易日期(MMDD)
+	private String transYear; // 交易年份
+	private String transTime; // 交易时间(hhmmss)
+	private String tsi; // TSI
+	private String aid; // AID
 
 	private int type; // 交易类型
-	private int status; // 交易状态
-	private int slot; // 交易序号
-	private byte reprintCount; // 重打次数
-	private byte sendCount; // 已发送打印次数
-	private byte sendFlag; // 已发送打印标志
-	private byte recvFlag; // 已接收打印标志
-	private int slotCount; // 总的交易条数
-	private String hint;
+	private int recordId; // 记录ID(_id)
+	private int oldTrace; // 原交易流水号
+	private byte uploadTransTimes; // 交易上送次数
+	private byte uploadSignTimes; // 签名上送次数
+	private byte uploadRiskFlag; // 风险交易上送标识
+	private byte uploadBatchFlag; // 批上送标识
+	private int oldBatch; // 原交易批次号
+	private String aip;
 
 	private byte[] image;
 
-	private int menuIndex = 0;
-	protected TransactionType cardInfo;
-	private byte flag;
-	private byte delimiter;
-	private String header;
-	private byte state;
-	private int offset;
-	private int pageIndex;
-	private String branch;
-	private String cardHolder;
-	private String phone;
-	private int retryCount;
-	private String extra;
-	private byte language;
-	private int seqNo; // 交易序号
-	private int year;
-	private int month;
-	private int day;
-	private byte retryFlag; // 是否重试
-	private long timestamp = Long.MIN_VALUE;
-	private byte printFlag;
-	private String remark;
-	private String receipt;
-	private String voucher;
-	private String reversal;
-	private String rawCode; // 返回码
-	private int errorCode = -1;
-	private byte settleFlag; // 交易是否已圈
-	private byte settleCount; // 圈结算总笔数
-	private String tip;
-	private String track1;
+	private int batchNumber = 0;
+	protected TransactionType typeSpec;
+	private byte posEntryMode;
+	private byte pinMode;
+	private String expiryDate;
+	private byte authType;
+	private int hostTextPrintOpt;
+	private int idType;
+	private String mobileNumber;
+	private String signMobile;
+	private String rsvNumber;
+	private int installment;
+	private String goodsCode;
+	private byte feePayType;
+	private int firstTermAmount; // 首期金额
+	private int fee;
+	private int firstTermFee;
+	private int perTermFee;
+	private byte bonusType; // 积分类型
+	private long balanceAmount = Long.MIN_VALUE;
+	private byte csn;
+	private String appName;
+	private String unpredictableNumber;
+	private String arqc;
+	private String tc;
+	private String iad; // 发卡行应用数据
+	private int ecBalance = -1;
+	private byte scriptUploadFlag; // 脚本结果上送标识
+	private byte scriptUploadTimes; // 脚本结果上送次数
+	private String tvr;
+	private String cardHolderName;
 
 	/**
 	 * All defaults come from reset(), so field initializers and reset must agree for a new record
@@ -116,155 +117,155 @@ public class TransactionDetail implements ByteConstants {
 	}
 
 	/**
-	 * Every field is assigned here, including type through setType so cardInfo follows it. A field
+	 * Every field is assigned here, including type through setType so typeSpec follows it. A field
 	 * added later needs a line here, or a reused record carries it over from the previous
 	 * transaction.
 	 */
 	public void reset() {
-		this.status = -1;
-		this.resultCode = 0;
-		this.message = "";
-		this.flag = 0;
+		this.recordId = -1;
+		this.trace = 0;
+		this.pan = "";
+		this.posEntryMode = 0;
 		// 0x20 is the ASCII space character.
-		this.delimiter = (byte) 0x20;
-		this.header = "";
+		this.pinMode = (byte) 0x20;
+		this.expiryDate = "";
 		this.setType(-1);
-		this.merchantId = "";
-		this.terminalId = "";
-		this.operatorId = "";
-		this.cardNo = "";
-		this.expiry = "";
-		// Assigned directly, bypassing setServiceCode, so right after reset getServiceCode returns
+		this.transYear = "";
+		this.transDate = "";
+		this.transTime = "";
+		this.authorizationCode = "";
+		this.rrn = "";
+		// Assigned directly, bypassing setOperatorNo, so right after reset getOperatorNo returns
 		// "" rather than "01".
-		this.serviceCode = "";
-		this.currencyCode = "CUP";
-		this.amountText = "";
-		this.amount = "";
-		this.reference = "";
-		// As a signed byte, 0xFF reads back from getState as -1.
-		this.state = (byte) 0xFF;
-		this.authCode = "";
-		this.retries = 0;
-		this.maxRetries = 0;
-		this.issuer = "";
-		this.acquirer = "";
-		this.region = "";
-		this.offset = 0;
-		this.pageIndex = 0;
-		this.bankName = "";
-		this.bankCode = "";
-		this.branch = "";
-		this.cardHolder = "";
-		this.phone = "";
-		this.retryCount = 0;
-		this.extra = "";
-		this.language = 0;
-		this.seqNo = 0;
-		this.year = 0;
-		this.month = 0;
-		this.day = 0;
-		this.retryFlag = 0;
-		this.pageCount = 0;
-		this.pageNo = 0;
+		this.operatorNo = "";
+		this.cardOrganization = "CUP";
+		this.acquirerCode = "";
+		this.acquirerId = "";
+		this.issuerId = "";
+		// As a signed byte, 0xFF reads back from getAuthType as -1.
+		this.authType = (byte) 0xFF;
+		this.authBankCode = "";
+		this.transAmount = 0;
+		this.tipAmount = 0;
+		this.hostText1 = "";
+		this.hostText2 = "";
+		this.hostText3 = "";
+		this.hostTextPrintOpt = 0;
+		this.idType = 0;
+		this.idNumber = "";
+		this.cvn = "";
+		this.mobileNumber = "";
+		this.signMobile = "";
+		this.rsvNumber = "";
+		this.installment = 0;
+		this.goodsCode = "";
+		this.feePayType = 0;
+		this.firstTermAmount = 0;
+		this.fee = 0;
+		this.firstTermFee = 0;
+		this.perTermFee = 0;
+		this.bonusType = 0;
+		this.bonus = 0;
+		this.selfPayAmount = 0;
 		// Same starting value as the field initializer, so a reused record matches a new one.
-		this.timestamp = Long.MIN_VALUE;
-		this.printFlag = (byte) 0xFF;
-		this.receipt = "";
-		this.reversal = "";
-		this.voucher = "";
-		this.tip = "";
-		this.balance = "";
-		this.signature = "";
-		this.pinBlock = "";
-		this.remark = "";
-		this.hint = "";
-		this.rawCode = "";
-		this.errorCode = -1;
-		this.cardSeq = "";
-		this.cardAid = "";
-		this.pinKey = "";
-		// 0xFF cast to byte is -1, then widened to int as -1, so slot and slotCount start at -1.
-		this.slot = (int) (byte) 0xFF;
-		this.slotCount = (int) (byte) 0xFF;
-		this.batchNo = "";
-		this.voucherNo = "";
-		this.invoiceNo = "";
-		this.oldRef = "";
-		this.keyType = 0x00;
-		this.keyIndex = 0x00;
-		this.macFlag = 0x01;
-		this.pinFlag = 0x00;
+		this.balanceAmount = Long.MIN_VALUE;
+		this.csn = (byte) 0xFF;
+		this.unpredictableNumber = "";
+		this.tc = "";
+		this.arqc = "";
+		this.tvr = "";
+		this.aid = "";
+		this.tsi = "";
+		this.appLabel = "";
+		this.appName = "";
+		this.aip = "";
+		this.iad = "";
+		this.ecBalance = -1;
+		this.scriptResult = "";
+		this.atc = "";
+		this.iccData = "";
+		// 0xFF cast to byte is -1, then widened to int as -1, so oldTrace and oldBatch start at -1.
+		this.oldTrace = (int) (byte) 0xFF;
+		this.oldBatch = (int) (byte) 0xFF;
+		this.oldTransDate = "";
+		this.oldRrn = "";
+		this.oldAuthCode = "";
+		this.oldTid = "";
+		this.voidFlag = 0x00;
+		this.adjustFlag = 0x00;
+		this.offlineFlag = 0x01;
+		this.batchFlag = 0x00;
 		this.track2 = "";
 		this.track3 = "";
-		this.entryMode = 0x00;
-		this.panSeq = (byte) 0xFF;
-		this.reprintCount = 0;
-		this.sendCount = 0;
+		this.uploadTransFlag = 0x00;
+		this.uploadSignFlag = (byte) 0xFF;
+		this.uploadTransTimes = 0;
+		this.uploadSignTimes = 0;
 		this.image = null;
-		this.track1 = "";
-		this.terminalSn = "";
-		this.cardSn = "";
-		this.menuIndex = 0;
-		this.orderNo = "";
-		this.track2Data = "";
-		this.track3Data = "";
-		this.bankMsg = "";
-		this.bankHint = "";
-		this.sendFlag = (byte) 0xFF;
-		this.recvFlag = 0x00;
-		this.packetHead = "";
-		this.countryCode = "156";
-		this.pinBlockData = "";
-		this.settleFlag = (byte) 0xFF;
-		this.settleCount = 0;
+		this.cardHolderName = "";
+		this.tid = "";
+		this.mid = "";
+		this.batchNumber = 0;
+		this.merchantName = "";
+		this.termCap = "";
+		this.productIdentity = "";
+		this.settleDate = "";
+		this.panIn = "";
+		this.uploadRiskFlag = (byte) 0xFF;
+		this.uploadBatchFlag = 0x00;
+		this.arpc = "";
+		this.transCurrencyCode = "156";
+		this.scriptIccData = "";
+		this.scriptUploadFlag = (byte) 0xFF;
+		this.scriptUploadTimes = 0;
 	}
 
-	public int getStatus() {
-		return status;
+	public int getRecordId() {
+		return recordId;
 	}
 
-	public void setStatus(int status) {
-		this.status = status;
+	public void setRecordId(int recordId) {
+		this.recordId = recordId;
 	}
 
-	public int getResultCode() {
-		return resultCode;
+	public int getTrace() {
+		return trace;
 	}
 
-	public void setResultCode(int resultCode) {
-		this.resultCode = resultCode;
+	public void setTrace(int trace) {
+		this.trace = trace;
 	}
 
-	public String getMessage() {
-		return message;
+	public String getPan() {
+		return pan;
 	}
 
-	public void setMessage(String message) {
-		this.message = message;
+	public void setPan(String pan) {
+		this.pan = pan;
 	}
 
-	public byte getFlag() {
-		return flag;
+	public byte getPosEntryMode() {
+		return posEntryMode;
 	}
 
-	public void setFlag(byte flag) {
-		this.flag = flag;
+	public void setPosEntryMode(byte posEntryMode) {
+		this.posEntryMode = posEntryMode;
 	}
 
-	public byte getDelimiter() {
-		return delimiter;
+	public byte getPinMode() {
+		return pinMode;
 	}
 
-	public void setDelimiter(byte delimiter) {
-		this.delimiter = delimiter;
+	public void setPinMode(byte pinMode) {
+		this.pinMode = pinMode;
 	}
 
-	public String getHeader() {
-		return header;
+	public String getExpiryDate() {
+		return expiryDate;
 	}
 
-	public void setHeader(String header) {
-		this.header = header;
+	public void setExpiryDate(String expiryDate) {
+		this.expiryDate = expiryDate;
 	}
 
 	public int getType() {
@@ -272,217 +273,217 @@ public class TransactionDetail implements ByteConstants {
 	}
 
 	public void setType(int type) {
-		// cardInfo is recomputed only when the type actually changes, and any negative type clears
+		// typeSpec is recomputed only when the type actually changes, and any negative type clears
 		// it to null. The field starts at 0, so the constructor's reset() call to setType(-1)
-		// always counts as a change and leaves cardInfo null.
+		// always counts as a change and leaves typeSpec null.
 		if (this.type != type) {
 			this.type = type;
 			// TransactionTypes is consulted only for types of zero or more.
-			cardInfo = this.type > -1 ? TransactionTypes.findByCode(type) : null;
+			typeSpec = this.type > -1 ? TransactionTypes.findByCode(type) : null;
 		}
 	}
 
-	public String getMerchantId() {
-		return merchantId;
+	public String getTransYear() {
+		return transYear;
 	}
 
-	public void setMerchantId(String merchantId) {
-		this.merchantId = merchantId;
+	public void setTransYear(String transYear) {
+		this.transYear = transYear;
 	}
 
-	public String getTerminalId() {
-		return terminalId;
+	public String getTransDate() {
+		return transDate;
 	}
 
-	public void setTerminalId(String terminalId) {
-		this.terminalId = terminalId;
+	public void setTransDate(String transDate) {
+		this.transDate = transDate;
 	}
 
-	public String getOperatorId() {
-		return operatorId;
+	public String getTransTime() {
+		return transTime;
 	}
 
-	public void setOperatorId(String operatorId) {
-		this.operatorId = operatorId;
+	public void setTransTime(String transTime) {
+		this.transTime = transTime;
 	}
 
-	public String getCardNo() {
-		return cardNo;
+	public String getAuthorizationCode() {
+		return authorizationCode;
 	}
 
-	public void setCardNo(String cardNo) {
-		this.cardNo = cardNo;
+	public void setAuthorizationCode(String authorizationCode) {
+		this.authorizationCode = authorizationCode;
 	}
 
-	public String getExpiry() {
-		return expiry;
+	public String getRrn() {
+		return rrn;
 	}
 
-	public void setExpiry(String expiry) {
-		this.expiry = expiry;
+	public void setRrn(String rrn) {
+		this.rrn = rrn;
 	}
 
-	private String serviceCode;
+	private String operatorNo;
 
-	public String getServiceCode() {
-		return serviceCode;
+	public String getOperatorNo() {
+		return operatorNo;
 	}
 
-	public void setServiceCode(String serviceCode) {
+	public void setOperatorNo(String operatorNo) {
 		// 01即使收到的是空， 必须是01
-		this.serviceCode = TextUtils.isEmpty(serviceCode) ? "01" : serviceCode;
+		this.operatorNo = TextUtils.isEmpty(operatorNo) ? "01" : operatorNo;
 	}
 
-	private String currencyCode;
+	private String cardOrganization;
 
-	public String getCurrencyCode() {
-		return currencyCode;
+	public String getCardOrganization() {
+		return cardOrganization;
 	}
 
-	public void setCurrencyCode(String currencyCode) {
-		this.currencyCode = currencyCode;
+	public void setCardOrganization(String cardOrganization) {
+		this.cardOrganization = cardOrganization;
 	}
 
-	public String getAmountText() {
-		return amountText;
+	public String getAcquirerCode() {
+		return acquirerCode;
 	}
 
-	public void setAmountText(String amountText) {
-		this.amountText = amountText;
+	public void setAcquirerCode(String acquirerCode) {
+		this.acquirerCode = acquirerCode;
 	}
 
-	public String getAmount() {
-		return amount;
+	public String getAcquirerId() {
+		return acquirerId;
 	}
 
-	public void setAmount(String amount) {
-		this.amount = amount;
+	public void setAcquirerId(String acquirerId) {
+		this.acquirerId = acquirerId;
 	}
 
-	public String getReference() {
-		return reference;
+	public String getIssuerId() {
+		return issuerId;
 	}
 
-	public void setReference(String reference) {
-		this.reference = reference;
+	public void setIssuerId(String issuerId) {
+		this.issuerId = issuerId;
 	}
 
-	public byte getState() {
-		return state;
+	public byte getAuthType() {
+		return authType;
 	}
 
-	public void setState(byte state) {
-		this.state = state;
+	public void setAuthType(byte authType) {
+		this.authType = authType;
 	}
 
-	public String getAuthCode() {
-		return authCode;
+	public String getAuthBankCode() {
+		return authBankCode;
 	}
 
-	public void setAuthCode(String authCode) {
-		this.authCode = authCode;
+	public void setAuthBankCode(String authBankCode) {
+		this.authBankCode = authBankCode;
 	}
 
-	public int getRetries() {
-		return retries;
+	public int getTransAmount() {
+		return transAmount;
 	}
 
-	public void setRetries(int retries) {
-		this.retries = retries;
+	public void setTransAmount(int transAmount) {
+		this.transAmount = transAmount;
 	}
 
-	public int getMaxRetries() {
-		return maxRetries;
+	public int getTipAmount() {
+		return tipAmount;
 	}
 
-	public void setMaxRetries(int maxRetries) {
-		this.maxRetries = maxRetries;
+	public void setTipAmount(int tipAmount) {
+		this.tipAmount = tipAmount;
 	}
 
-	private String issuer; // 发卡行
+	private String hostText1;
 
-	public String getIssuer() {
-		return issuer;
+	public String getHostText1() {
+		return hostText1;
 	}
 
-	public void setIssuer(String issuer) {
-		this.issuer = issuer;
+	public void setHostText1(String hostText1) {
+		this.hostText1 = hostText1;
 	}
 
-	private String acquirer; // 收单行
+	private String hostText2;
 
-	public String getAcquirer() {
-		return acquirer;
+	public String getHostText2() {
+		return hostText2;
 	}
 
-	public void setAcquirer(String acquirer) {
-		this.acquirer = acquirer;
+	public void setHostText2(String hostText2) {
+		this.hostText2 = hostText2;
 	}
 
-	private String region;
+	private String hostText3;
 
-	public String getRegion() {
-		return region;
+	public String getHostText3() {
+		return hostText3;
 	}
 
-	public void setRegion(String region) {
-		this.region = region;
+	public void setHostText3(String hostText3) {
+		this.hostText3 = hostText3;
 	}
 
-	public int getOffset() {
-		return offset;
+	public int getHostTextPrintOpt() {
+		return hostTextPrintOpt;
 	}
 
-	public void setOffset(int offset) {
-		this.offset = offset;
+	public void setHostTextPrintOpt(int hostTextPrintOpt) {
+		this.hostTextPrintOpt = hostTextPrintOpt;
 	}
 
-	public String getBankName() {
-		return bankName;
+	public String getIdNumber() {
+		return idNumber;
 	}
 
-	public void setBankName(String bankName) {
-		this.bankName = bankName;
+	public void setIdNumber(String idNumber) {
+		this.idNumber = idNumber;
 	}
 
-	public int getPageIndex() {
-		return pageIndex;
+	public int getIdType() {
+		return idType;
 	}
 
-	public void setPageIndex(int pageIndex) {
-		this.pageIndex = pageIndex;
+	public void setIdType(int idType) {
+		this.idType = idType;
 	}
 
-	public String getBankCode() {
-		return bankCode;
+	public String getCvn() {
+		return cvn;
 	}
 
-	public void setBankCode(String bankCode) {
-		this.bankCode = bankCode;
+	public void setCvn(String cvn) {
+		this.cvn = cvn;
 	}
 
-	public String getBranch() {
-		return branch;
+	public String getMobileNumber() {
+		return mobileNumber;
 	}
 
-	public void setBranch(String branch) {
-		this.branch = branch;
+	public void setMobileNumber(String mobileNumber) {
+		this.mobileNumber = mobileNumber;
 	}
 
-	public String getCardHolder() {
-		return cardHolder;
+	public String getSignMobile() {
+		return signMobile;
 	}
 
-	public void setCardHolder(String cardHolder) {
-		this.cardHolder = cardHolder;
+	public void setSignMobile(String signMobile) {
+		this.signMobile = signMobile;
 	}
 
-	public String getPhone() {
-		return phone;
+	public String getRsvNumber() {
+		return rsvNumber;
 	}
 
-	public void setPhone(String phone) {
-		this.phone = phone;
+	public void setRsvNumber(String rsvNumber) {
+		this.rsvNumber = rsvNumber;
 	}
 
 	public String getTrack2() {
@@ -530,46 +531,46 @@ public class TransactionDetail implements ByteConstants {
 
 
 
-	public byte getEntryMode() {
-		return entryMode;
+	public byte getUploadTransFlag() {
+		return uploadTransFlag;
 	}
 
-	public void setEntryMode(byte entryMode) {
-		this.entryMode = entryMode;
+	public void setUploadTransFlag(byte uploadTransFlag) {
+		this.uploadTransFlag = uploadTransFlag;
 	}
 
-	public byte getPanSeq() {
-		return panSeq;
+	public byte getUploadSignFlag() {
+		return uploadSignFlag;
 	}
 
-	public void setPanSeq(byte panSeq) {
-		this.panSeq = panSeq;
+	public void setUploadSignFlag(byte uploadSignFlag) {
+		this.uploadSignFlag = uploadSignFlag;
 	}
 
-	public byte getReprintCount() {
-		return reprintCount;
+	public byte getUploadTransTimes() {
+		return uploadTransTimes;
 	}
 
-	public void setReprintCount(byte reprintCount) {
-		this.reprintCount = reprintCount;
+	public void setUploadTransTimes(byte uploadTransTimes) {
+		this.uploadTransTimes = uploadTransTimes;
 	}
 	
-	public void incrementReprintCount() {
+	public void incrementUploadTransTimes() {
 		// The counter is a byte, so after 127 the next increment wraps to -128.
-		this.reprintCount++;
+		this.uploadTransTimes++;
 	}
 	
-	public byte getSendCount() {
-		return sendCount;
+	public byte getUploadSignTimes() {
+		return uploadSignTimes;
 	}
 
-	public void setSendCount(byte sendCount) {
-		this.sendCount = sendCount;
+	public void setUploadSignTimes(byte uploadSignTimes) {
+		this.uploadSignTimes = uploadSignTimes;
 	}
 	
-	public void incrementSendCount() {
+	public void incrementUploadSignTimes() {
 		// Byte counter: wraps from 127 to -128.
-		this.sendCount++;
+		this.uploadSignTimes++;
 	}
 	
 	public Bitmap getImage() {
@@ -592,487 +593,458 @@ public class TransactionDetail implements ByteConstants {
 		image = data;
 	}
 	
-	public String getTrack1() {
-		return track1;
+	public String getCardHolderName() {
+		return cardHolderName;
 	}
 
-	public void setTrack1(String track1) {
-		this.track1 = track1;
+	public void setCardHolderName(String cardHolderName) {
+		this.cardHolderName = cardHolderName;
 	}
 
-	public String getTerminalSn() {
-		return terminalSn;
+	public String getTid() {
+		return tid;
 	}
 
-	public void setTerminalSn(String terminalSn) {
-		this.terminalSn = terminalSn;
+	public void setTid(String tid) {
+		this.tid = tid;
 	}
 	
 
-	public String getCardSn() {
-		return cardSn;
+	public String getMid() {
+		return mid;
 	}
 
-	public void setCardSn(String cardSn) {
-		this.cardSn = cardSn;
+	public void setMid(String mid) {
+		this.mid = mid;
 	}
 	
-	public int getMenuIndex() {
-    	return menuIndex;
+	public int getBatchNumber() {
+    	return batchNumber;
     }
 	
-    public void setMenuIndex(int index) {
-    	menuIndex = index;
+    public void setBatchNumber(int number) {
+    	batchNumber = number;
     }
     
-    public String getOrderNo() {
-    	return orderNo;
+    public String getMerchantName() {
+    	return merchantName;
     }
     
-    public void setOrderNo(String orderNo) {
-    	this.orderNo = orderNo;
+    public void setMerchantName(String merchantName) {
+    	this.merchantName = merchantName;
     }
 
 
-	public int getRetryCount() {
-		return retryCount;
+	public int getInstallment() {
+		return installment;
 	}
 
-	public void setRetryCount(int retryCount) {
-		this.retryCount = retryCount;
+	public void setInstallment(int installment) {
+		this.installment = installment;
 	}
 
-	public String getExtra() {
-		return extra;
+	public String getGoodsCode() {
+		return goodsCode;
 	}
 
-	public void setExtra(String extra) {
-		this.extra = extra;
+	public void setGoodsCode(String goodsCode) {
+		this.goodsCode = goodsCode;
 	}
 
-	public byte getLanguage() {
-		return language;
+	public byte getFeePayType() {
+		return feePayType;
 	}
 
-	public void setLanguage(byte language) {
-		this.language = language;
+	public void setFeePayType(byte feePayType) {
+		this.feePayType = feePayType;
 	}
 
-	public int getSeqNo() {
-		return seqNo;
+	public int getFirstTermAmount() {
+		return firstTermAmount;
 	}
 
-	public void setSeqNo(int seqNo) {
-		this.seqNo = seqNo;
+	public void setFirstTermAmount(int firstTermAmount) {
+		this.firstTermAmount = firstTermAmount;
 	}
 
-	public int getYear() {
-		return year;
+	public int getFee() {
+		return fee;
 	}
 
-	public void setYear(int year) {
-		this.year = year;
+	public void setFee(int fee) {
+		this.fee = fee;
 	}
 
-	public int getMonth() {
-		return month;
+	public int getFirstTermFee() {
+		return firstTermFee;
 	}
 
-	public void setMonth(int month) {
-		this.month = month;
+	public void setFirstTermFee(int firstTermFee) {
+		this.firstTermFee = firstTermFee;
 	}
 
-	public int getDay() {
-		return day;
+	public int getPerTermFee() {
+		return perTermFee;
 	}
 
-	public void setDay(int day) {
-		this.day = day;
+	public void setPerTermFee(int perTermFee) {
+		this.perTermFee = perTermFee;
 	}
 
-	public byte getRetryFlag() {
-		return retryFlag;
+	public byte getBonusType() {
+		return bonusType;
 	}
 
-	public void setRetryFlag(byte retryFlag) {
-		this.retryFlag = retryFlag;
+	public void setBonusType(byte bonusType) {
+		this.bonusType = bonusType;
 	}
 
-	public int getPageCount() {
-		return pageCount;
+	public int getBonus() {
+		return bonus;
 	}
 
-	public void setPageCount(int pageCount) {
-		this.pageCount = pageCount;
+	public void setBonus(int bonus) {
+		this.bonus = bonus;
 	}
 
-	public int getPageNo() {
-		return pageNo;
+	public int getSelfPayAmount() {
+		return selfPayAmount;
 	}
 
-	public void setPageNo(int pageNo) {
-		this.pageNo = pageNo;
+	public void setSelfPayAmount(int selfPayAmount) {
+		this.selfPayAmount = selfPayAmount;
 	}
 
-	public long getTimestamp() {
-		return timestamp;
+	public long getBalanceAmount() {
+		return balanceAmount;
 	}
 
-	public void setTimestamp(long timestamp) {
-		this.timestamp = timestamp;
+	public void setBalanceAmount(long balanceAmount) {
+		this.balanceAmount = balanceAmount;
 	}
 
-	public byte getPrintFlag() {
-		return printFlag;
+	public byte getCsn() {
+		return csn;
 	}
 
-	public void setPrintFlag(byte printFlag) {
-		this.printFlag = printFlag;
+	public void setCsn(byte csn) {
+		this.csn = csn;
 	}
 
-	public String getReceipt() {
-		return receipt;
+	public String getUnpredictableNumber() {
+		return unpredictableNumber;
 	}
 
-	public void setReceipt(String receipt) {
-		this.receipt = receipt;
+	public void setUnpredictableNumber(String unpredictableNumber) {
+		this.unpredictableNumber = unpredictableNumber;
 	}
 
-	public String getReversal() {
-		return reversal;
+	public String getTc() {
+		return tc;
 	}
 
-	public void setReversal(String reversal) {
-		this.reversal = reversal;
+	public void setTc(String tc) {
+		this.tc = tc;
 	}
 
-	public String getVoucher() {
-		return voucher;
+	public String getArqc() {
+		return arqc;
 	}
 
-	public void setVoucher(String voucher) {
-		this.voucher = voucher;
+	public void setArqc(String arqc) {
+		this.arqc = arqc;
 	}
 
-	public String getTip() {
-		return tip;
+	public String getTvr() {
+		return tvr;
 	}
 
-	public void setTip(String tip) {
-		this.tip = tip;
+	public void setTvr(String tvr) {
+		this.tvr = tvr;
 	}
 
-	public String getBalance() {
-		return balance;
+	public String getAid() {
+		return aid;
 	}
 
-	public void setBalance(String balance) {
-		this.balance = balance;
+	public void setAid(String aid) {
+		this.aid = aid;
 	}
 
-	public String getSignature() {
-		return signature;
+	public String getTsi() {
+		return tsi;
 	}
 
-	public void setSignature(String signature) {
-		this.signature = signature;
+	public void setTsi(String tsi) {
+		this.tsi = tsi;
 	}
 
-	public String getPinBlock() {
-		return pinBlock;
+	public String getAppLabel() {
+		return appLabel;
 	}
 
-	public void setPinBlock(String pinBlock) {
-		this.pinBlock = pinBlock;
+	public void setAppLabel(String appLabel) {
+		this.appLabel = appLabel;
 	}
 
-	public String getRemark() {
-		return remark;
+	public String getAppName() {
+		return appName;
 	}
 
-	public void setRemark(byte[] data) {
+	public void setAppName(byte[] data) {
 		try {
 			// Decodes as GB2312 and trims surrounding whitespace.
-			this.remark = new String(data, "GB2312").trim();
+			this.appName = new String(data, "GB2312").trim();
 		} catch (UnsupportedEncodingException e) {
 			// 编码不可用时保留原值
 		}
 	}
 
-	public void setRemark(String remark) {
-		this.remark = remark;
+	public void setAppName(String appName) {
+		this.appName = appName;
 	}
 
-	public String getHint() {
-		return hint;
+	public String getAip() {
+		return aip;
 	}
 
-	public void setHint(String hint) {
-		this.hint = hint;
+	public void setAip(String aip) {
+		this.aip = aip;
 	}
 
-	public String getRawCode() {
-		return rawCode;
+	public String getIad() {
+		return iad;
 	}
 
-	public void setRawCode(String rawCode) {
-		this.rawCode = rawCode;
+	public void setIad(String iad) {
+		this.iad = iad;
 	}
 
-	public int getErrorCode() {
-		return errorCode;
+	public int getEcBalance() {
+		return ecBalance;
 	}
 
-	public void setErrorCode(int errorCode) {
-		this.errorCode = errorCode;
+	public void setEcBalance(int ecBalance) {
+		this.ecBalance = ecBalance;
 	}
 
 	
-	private String cardSeq;
+	private String scriptResult;
 
-	public String getCardSeq() {
-		return cardSeq;
+	public String getScriptResult() {
+		return scriptResult;
 	}
 
-	public void setCardSeq(String cardSeq) {
-		this.cardSeq = cardSeq;
+	public void setScriptResult(String scriptResult) {
+		this.scriptResult = scriptResult;
 	}
 
-	public String getCardAid() {
-		return cardAid;
+	public String getAtc() {
+		return atc;
 	}
 
-	public void setCardAid(String cardAid) {
-		this.cardAid = cardAid;
+	public void setAtc(String atc) {
+		this.atc = atc;
 	}
 	
 
-	/**
-	 * Reads track3Data, not the oldRef field. oldRef is reached only through
-	 * getOldRefAlt/setOldRefAlt, so the two pairs hold separate values.
-	 */
-	public String getOldRef() {
-		return track3Data;
+	public String getProductIdentity() {
+		return productIdentity;
 	}
 
-	/**
-	 * Writes track3Data. setTrack3Data and setTrack3 write track3, a different field, so they
-	 * never change this value.
-	 */
-	public void setOldRef(String oldRef) {
-		this.track3Data = oldRef;
+	public void setProductIdentity(String productIdentity) {
+		this.productIdentity = productIdentity;
 	}
 	
 
 
-	public String getPinKey() {
-		return pinKey;
+	public String getIccData() {
+		return iccData;
 	}
 
-	public void setPinKey(String pinKey) {
-		this.pinKey = pinKey;
+	public void setIccData(String iccData) {
+		this.iccData = iccData;
 	}
 	
 
-	public void setPinKeyData(byte[] data, int start, int length) {
+	public void setIccData(byte[] data, int start, int length) {
 		// Unlike the track setters, this check uses <=, so a slice ending exactly at data.length
-		// is accepted. Otherwise pinKey keeps its previous value.
+		// is accepted. Otherwise iccData keeps its previous value.
 		if (null != data && (start + length) <= data.length) {
-			this.pinKey = ByteCodec.readString(data, start, length);
+			this.iccData = ByteCodec.readString(data, start, length);
 		}
 
 	}
 	
-	/*
-	 * 小票流水号
-	 */
-	public String getVoucherNo() {
-		// Reads track2Data, not the voucherNo field. voucherNo backs getInvoiceNo instead.
-		return track2Data;
+	public String getTermCap() {
+		return termCap;
 	}
 	
-	/**
-	 * Writes track2Data. setTrack2Data fills track2, so the two never overwrite each other.
-	 */
-	public void setVoucherNo(String no) {
-		track2Data = no;
+	public void setTermCap(String cap) {
+		termCap = cap;
 	}
 	
-	public int getSlot() {
-		return slot;
+	public int getOldTrace() {
+		return oldTrace;
 	}
 
-	public void setSlot(int slot) {
-		this.slot = slot;
+	public void setOldTrace(int oldTrace) {
+		this.oldTrace = oldTrace;
 	}
 
-	public int getSlotCount() {
-		return slotCount;
+	public int getOldBatch() {
+		return oldBatch;
 	}
 
-	public void setSlotCount(int slotCount) {
-		this.slotCount = slotCount;
+	public void setOldBatch(int oldBatch) {
+		this.oldBatch = oldBatch;
 	}	
 
-	public String getBatchNo() {
-		return batchNo;
+	public String getOldTransDate() {
+		return oldTransDate;
 	}
 
-	public void setBatchNo(String batchNo) {
-		this.batchNo = batchNo;
+	public void setOldTransDate(String oldTransDate) {
+		this.oldTransDate = oldTransDate;
 	}
-	/**
-	 * 取票据号
-	 */
-	public String getInvoiceNo() {
-		// Reads voucherNo, not invoiceNo. The invoiceNo field is reached only through
-		// getInvoiceNoAlt.
-		return voucherNo;
+	public String getOldRrn() {
+		return oldRrn;
 	}
 	
-	/**
-	 * 设置票据号
-	 */
-	public void setInvoiceNo(String no) {
-		voucherNo = no;
+	public void setOldRrn(String rrn) {
+		oldRrn = rrn;
 	}
 
-	/**
-	 * The invoiceNo field, independent of getInvoiceNo/setInvoiceNo.
-	 */
-	public String getInvoiceNoAlt() {
-		return invoiceNo;
+	public String getOldAuthCode() {
+		return oldAuthCode;
 	}
 
-	public void setInvoiceNoAlt(String invoiceNoAlt) {
-		this.invoiceNo = invoiceNoAlt;
+	public void setOldAuthCode(String oldAuthCode) {
+		this.oldAuthCode = oldAuthCode;
 	}
 
-	/**
-	 * The oldRef field, independent of getOldRef/setOldRef.
-	 */
-	public String getOldRefAlt() {
-		return oldRef;
+	public String getOldTid() {
+		return oldTid;
 	}
 
-	public void setOldRefAlt(String oldRefAlt) {
-		this.oldRef = oldRefAlt;
+	public void setOldTid(String oldTid) {
+		this.oldTid = oldTid;
 	}
 
-	public byte getKeyType() {
-		return keyType;
+	public byte getVoidFlag() {
+		return voidFlag;
 	}
 
-	public void setKeyType(byte keyType) {
-		this.keyType = keyType;
+	public void setVoidFlag(byte voidFlag) {
+		this.voidFlag = voidFlag;
 	}
 
-	public byte getKeyIndex() {
-		return keyIndex;
+	public byte getAdjustFlag() {
+		return adjustFlag;
 	}
 
-	public void setKeyIndex(byte keyIndex) {
-		this.keyIndex = keyIndex;
+	public void setAdjustFlag(byte adjustFlag) {
+		this.adjustFlag = adjustFlag;
 	}
 
-	public byte getMacFlag() {
-		return macFlag;
+	public byte getOfflineFlag() {
+		return offlineFlag;
 	}
 
-	public void setMacFlag(byte macFlag) {
-		this.macFlag = macFlag;
+	public void setOfflineFlag(byte offlineFlag) {
+		this.offlineFlag = offlineFlag;
 	}
 
-	public byte getPinFlag() {
-		return pinFlag;
+	public byte getBatchFlag() {
+		return batchFlag;
 	}
 
-	public void setPinFlag(byte pinFlag) {
-		this.pinFlag = pinFlag;
+	public void setBatchFlag(byte batchFlag) {
+		this.batchFlag = batchFlag;
 	}
 
-	public String getBankMsg() {
-		return bankMsg;
+	public String getSettleDate() {
+		return settleDate;
 	}
 
-	public void setBankMsg(String bankMsg) {
-		this.bankMsg = bankMsg;
+	public void setSettleDate(String settleDate) {
+		this.settleDate = settleDate;
 	}
 
-	public String getBankHint() {
-		return bankHint;
+	public String getPanIn() {
+		return panIn;
 	}
 
-	public void setBankHint(String bankHint) {
-		this.bankHint = bankHint;
+	public void setPanIn(String panIn) {
+		this.panIn = panIn;
 	}
 
-	public byte getSendFlag() {
-		return sendFlag;
+	public byte getUploadRiskFlag() {
+		return uploadRiskFlag;
 	}
 
-	public void setSendFlag(byte sendFlag) {
-		this.sendFlag = sendFlag;
+	public void setUploadRiskFlag(byte uploadRiskFlag) {
+		this.uploadRiskFlag = uploadRiskFlag;
 	}
 
-	public byte getRecvFlag() {
-		return recvFlag;
+	public byte getUploadBatchFlag() {
+		return uploadBatchFlag;
 	}
 
-	public void setRecvFlag(byte recvFlag) {
-		this.recvFlag = recvFlag;
+	public void setUploadBatchFlag(byte uploadBatchFlag) {
+		this.uploadBatchFlag = uploadBatchFlag;
 	}
 
-	public String getPacketHead() {
-		return packetHead;
+	public String getArpc() {
+		return arpc;
 	}
 
-	public void setPacketHead(String packetHead) {
-		this.packetHead = packetHead;
+	public void setArpc(String arpc) {
+		this.arpc = arpc;
 	}
 
-	public String getCountryCode() {
-		return countryCode;
+	public String getTransCurrencyCode() {
+		return transCurrencyCode;
 	}
 
-	public void setCountryCode(String countryCode) {
-		this.countryCode = countryCode;
+	public void setTransCurrencyCode(String transCurrencyCode) {
+		this.transCurrencyCode = transCurrencyCode;
 	}
 
-	public String getPinBlockData() {
-		return pinBlockData;
+	public String getScriptIccData() {
+		return scriptIccData;
 	}
 
-	public void setPinBlockData(String pinBlockData) {
-		this.pinBlockData = pinBlockData;
+	public void setScriptIccData(String scriptIccData) {
+		this.scriptIccData = scriptIccData;
 	}
 
-	public void setPinBlockBytes(byte[] data, int start, int length) {
-		// Same <= rule as setPinKeyData. An out-of-range slice leaves pinBlockData unchanged.
+	public void setScriptIccData(byte[] data, int start, int length) {
+		// Same <= rule as setIccData. An out-of-range slice leaves scriptIccData unchanged.
 		if (null != data && (start + length) <= data.length) {
-			this.pinBlockData = ByteCodec.readString(data, start, length);
+			this.scriptIccData = ByteCodec.readString(data, start, length);
 		}
 
 	}
 
-	public byte getSettleFlag() {
-		return settleFlag;
+	public byte getScriptUploadFlag() {
+		return scriptUploadFlag;
 	}
 
-	public void setSettleFlag(byte settleFlag) {
-		this.settleFlag = settleFlag;
+	public void setScriptUploadFlag(byte scriptUploadFlag) {
+		this.scriptUploadFlag = scriptUploadFlag;
 	}
 
-	public byte getSettleCount() {
-		return settleCount;
+	public byte getScriptUploadTimes() {
+		return scriptUploadTimes;
 	}
 
-	public void setSettleCount(byte settleCount) {
-		this.settleCount = settleCount;
+	public void setScriptUploadTimes(byte scriptUploadTimes) {
+		this.scriptUploadTimes = scriptUploadTimes;
 	}
 	
-	public void incrementSettleCount() {
+	public void incrementScriptUploadTimes() {
 		// Byte counter: wraps from 127 to -128.
-		this.settleCount++;
+		this.scriptUploadTimes++;
 	}	
 }

@@ -169,16 +169,16 @@ public class TransactionRecord extends TransactionDetail implements ByteConstant
      * Overwrites these fields from config and the current batch, replacing any values already set.
      */
     public void loadDefaults() {
-        this.setTerminalSn(application.config.getString(2));
-        this.setCardSn(application.config.getString(1));
-        this.setOrderNo(application.config.getString(0));
-        this.setMenuIndex(application.getCurrentBatch().getBatchNumber());
-        this.setVoucherNo(application.config.getString(13));
-        this.setResultCode(application.config.getInt(22));
-        this.setMerchantId(application.buildDateFormat(null, 1));
-        this.setTerminalId(application.buildDateFormat(null, 6));
-        this.setOperatorId(application.buildDateFormat(null, 8));
-        this.setServiceCode(application.getRespCode());
+        this.setTid(application.config.getString(2));
+        this.setMid(application.config.getString(1));
+        this.setMerchantName(application.config.getString(0));
+        this.setBatchNumber(application.getCurrentBatch().getBatchNumber());
+        this.setTermCap(application.config.getString(13));
+        this.setTrace(application.config.getInt(22));
+        this.setTransYear(application.buildDateFormat(null, 1));
+        this.setTransDate(application.buildDateFormat(null, 6));
+        this.setTransTime(application.buildDateFormat(null, 8));
+        this.setOperatorNo(application.getRespCode());
     }
 
     public void initPacket(byte type, int flag) {
@@ -199,13 +199,13 @@ public class TransactionRecord extends TransactionDetail implements ByteConstant
     }
 
     public void clearCardData() {
-        setMessage("");
-        setHeader("");
+        setPan("");
+        setExpiryDate("");
         setTrack2("");
         setTrack3("");
         setCardServiceCode("");
-        // The flag is set to 1 here, not 0.
-        setFlag((byte) 1);
+        // The entry mode is set to 1 here, not 0.
+        setPosEntryMode((byte) 1);
     }
 
     /**
@@ -283,11 +283,11 @@ public class TransactionRecord extends TransactionDetail implements ByteConstant
     }
 
     public String getIssuerName() {
-        return BankNames.lookupBankName(reference);
+        return BankNames.lookupBankName(issuerId);
     }
 
     public String getAcquirerName() {
-        return BankNames.lookupBankName(amount);
+        return BankNames.lookupBankName(acquirerId);
     }
 
     public void setReversal(boolean value) {
@@ -601,13 +601,13 @@ public class TransactionRecord extends TransactionDetail implements ByteConstant
 
     public boolean hasFlag(int mask) {
         // True only when every bit of mask is set; for example, flags 0b0110 pass mask 0b0100 but
-        // not 0b0101. Mask 0 passes whenever cardInfo is set; without cardInfo the result is
+        // not 0b0101. Mask 0 passes whenever typeSpec is set; without typeSpec the result is
         // always false.
-        return cardInfo != null && mask == (mask & cardInfo.flags);
+        return typeSpec != null && mask == (mask & typeSpec.flags);
     }
 
     public TransactionType getSpec() {
-        return cardInfo;
+        return typeSpec;
     }
 
     public String getLabel() {
@@ -616,8 +616,8 @@ public class TransactionRecord extends TransactionDetail implements ByteConstant
 
     // True when the lookup result (found / not found in iccEntryModes) matches the expected value.
     public boolean isIccEntry(boolean expected) {
-        // The byte checked is the message status when EMV is enabled, otherwise the flag.
-        return expected == (0 <= ByteCodec.checksum(this.isEmvEnabled() ? this.getEntryModeIn() : this.getFlag(), iccEntryModes));
+        // The byte checked is entryModeIn when EMV is enabled, otherwise posEntryMode.
+        return expected == (0 <= ByteCodec.checksum(this.isEmvEnabled() ? this.getEntryModeIn() : this.getPosEntryMode(), iccEntryModes));
     }
 
     public boolean isChipCard(boolean skipInserted) {
@@ -760,7 +760,7 @@ public class TransactionRecord extends TransactionDetail implements ByteConstant
      * field 38 and the API's step 4 take it.
      */
     public void setInputValue(String value) {
-        setCardNo(value);
+        setAuthorizationCode(value);
     }
 
     public byte getReaderMode() {
@@ -787,6 +787,6 @@ public class TransactionRecord extends TransactionDetail implements ByteConstant
      * 1 when the cryptogram was stored as a TC, 0 when it was stored as an ARQC.
      */
     public int getCryptogramType() {
-        return getReversal().length() > 0 ? 1 : 0;
+        return getTc().length() > 0 ? 1 : 0;
     }
 }

@@ -198,9 +198,9 @@ public class IsoPackager implements ByteConstants {
 
 		switch (transState) {
 		case 1:
-			if (context.currentTrans.getSettleCount() == 0) {
+			if (context.currentTrans.getScriptUploadTimes() == 0) {
 				context.currentTrans
-						.setResultCode(context.config.getInt(22));
+						.setTrace(context.config.getInt(22));
 			}
 			break;
 		case 2:
@@ -209,13 +209,13 @@ public class IsoPackager implements ByteConstants {
 		case 3:
 			if (packageType != 43 && packageType != 44) {
 				context.currentTrans
-						.setResultCode(context.config.getInt(22));
+						.setTrace(context.config.getInt(22));
 			}
 			break;
 		case 6:
 			if (transType == 62 || transType == 68) {
 				context.currentTrans
-						.setResultCode(context.config.getInt(22));
+						.setTrace(context.config.getInt(22));
 			}
 			voidFlag = true;
 			break;
@@ -256,17 +256,17 @@ public class IsoPackager implements ByteConstants {
 		byte recordState = context.getState();
 		int recordTransType = context.getTransType();
 		int recordPackageType = record.getType();
-		byte spec = record.getFlag();
-		String code = record.getMessage();
-		byte time = record.getDelimiter();
+		byte spec = record.getPosEntryMode();
+		String code = record.getPan();
+		byte time = record.getPinMode();
 		String process = record.getTrack2();
 		String association = record.getTrack3();
-		String responseMessage = record.getHeader();
+		String responseMessage = record.getExpiryDate();
 		boolean pktWithMAC = false;
 
 		if (recordTransType == 44 && recordPackageType == 41
 				|| recordState == 1 && recordPackageType == 40) {
-			code = record.getBankHint();
+			code = record.getPanIn();
 			spec = record.getEntryModeIn();
 			time = 32;
 			process = record.getTrack2In();
@@ -315,30 +315,30 @@ public class IsoPackager implements ByteConstants {
 				packField(3, processCode, 0);
 				break;
 			case 4:
-				if (record.getRetries() > 0) {
+				if (record.getTransAmount() > 0) {
 					int minWidth = 12;
 					ByteCodec.packBcd(
-							AmountFormatter.toBcd(record.getRetries(), false), 0,
+							AmountFormatter.toBcd(record.getTransAmount(), false), 0,
 							carryover = new byte[(minWidth + 1) / 2], 0, minWidth, 0);
 					packField(4, carryover, 0);
 				}
 				break;
 			case 11:
 				int minWidth = 3;
-				packField(11, NumberCodec.encodeNumber(record.getResultCode(), minWidth), 0);
+				packField(11, NumberCodec.encodeNumber(record.getTrace(), minWidth), 0);
 				break;
 			case 12:
-				if (record.getOperatorId().length() == 6) {
+				if (record.getTransTime().length() == 6) {
 					carryover = new byte[3];
-					ByteCodec.packBcd(record.getOperatorId().getBytes(), 0, carryover,
+					ByteCodec.packBcd(record.getTransTime().getBytes(), 0, carryover,
 							0, carryover.length * 2, 0);
 					packField(12, carryover, 0);
 				}
 				break;
 			case 13:
-				if (record.getTerminalId().length() == 4) {
+				if (record.getTransDate().length() == 4) {
 					carryover = new byte[2];
-					ByteCodec.packBcd(record.getTerminalId().getBytes(), 0, carryover,
+					ByteCodec.packBcd(record.getTransDate().getBytes(), 0, carryover,
 							0, carryover.length * 2, 0);
 					packField(13, carryover, 0);
 				}
@@ -353,8 +353,8 @@ public class IsoPackager implements ByteConstants {
 				break;
 			case 15:
 				carryover = new byte[2];
-				if (!TextUtils.isEmpty(record.getBankMsg())) {
-					System.arraycopy(HexUtils.hexToBytes(record.getBankMsg()), 0,
+				if (!TextUtils.isEmpty(record.getSettleDate())) {
+					System.arraycopy(HexUtils.hexToBytes(record.getSettleDate()), 0,
 							carryover, 0, carryover.length);
 				} else if (recordTransType == 58) {
 					break;
@@ -365,26 +365,26 @@ public class IsoPackager implements ByteConstants {
 				carryover = new byte[2];
 				if (recordPackageType != 24 && recordPackageType != 25) {
 					if (recordState == 1 && recordPackageType == 40) {
-						carryover[0] = record.getFlag();
+						carryover[0] = record.getPosEntryMode();
 					} else {
 						carryover[0] = spec;
 					}
 				} else {
-					record.setFlag((byte) 0x92);
+					record.setPosEntryMode((byte) 0x92);
 					carryover[0] = (byte) 0x92;
 				}
 				if (recordState == 1 && recordPackageType == 40) {
-					carryover[1] = record.getDelimiter();
+					carryover[1] = record.getPinMode();
 				} else {
 					carryover[1] = time;
 				}
 				packField(22, carryover, 0);
 				break;
 			case 23:
-				if (record.getPrintFlag() >= 0
+				if (record.getCsn() >= 0
 						&& (spec == -104 || spec == 7 || spec == 5 || recordPackageType == 40)) {
 					carryover = new byte[2];
-					carryover[1] = record.getPrintFlag();
+					carryover[1] = record.getCsn();
 					packField(23, carryover, 0);
 				}
 				break;
@@ -394,16 +394,16 @@ public class IsoPackager implements ByteConstants {
 				packField(25, carryover, 0);
 				break;
 			case 26:
-				if (record.getPinData() != null && record.getDelimiter() == 16
+				if (record.getPinData() != null && record.getPinMode() == 16
 						&& recordState != 2) {
 					carryover = new byte[] { 18 };
 					packField(26, carryover, 0);
 				}
 				break;
 			case 32:
-				if (!TextUtils.isEmpty(record.getAmountText())) {
-					packField(32, HexUtils.hexToBytes(record.getAmountText()),
-							record.getAmountText().length());
+				if (!TextUtils.isEmpty(record.getAcquirerCode())) {
+					packField(32, HexUtils.hexToBytes(record.getAcquirerCode()),
+							record.getAcquirerCode().length());
 				}
 				break;
 			case 35:
@@ -449,33 +449,33 @@ public class IsoPackager implements ByteConstants {
 				}
 				break;
 			case 37:
-				if (record.getExpiry().length() > 0 && !online) {
-					packField(37, record.getExpiry().getBytes(), 0);
+				if (record.getRrn().length() > 0 && !online) {
+					packField(37, record.getRrn().getBytes(), 0);
 				}
 				break;
 			case 38:
 				if (online && (record.getReversalReason() & 0xF0) != 0) {
 					if (recordPackageType == 7 || recordPackageType == 8) {
-						if (TextUtils.isEmpty(record.getInvoiceNoAlt())) {
-							record.setInvoiceNoAlt(record.getCardNo());
+						if (TextUtils.isEmpty(record.getOldAuthCode())) {
+							record.setOldAuthCode(record.getAuthorizationCode());
 						}
-						packField(38, record.getInvoiceNoAlt().getBytes(), 0);
+						packField(38, record.getOldAuthCode().getBytes(), 0);
 					} else {
-						if (record.getCardNo().length() > 0) {
-							packField(38, record.getCardNo().getBytes(), 0);
-						} else if (record.getInvoiceNoAlt().length() > 0) {
-							packField(38, record.getInvoiceNoAlt().getBytes(), 0);
+						if (record.getAuthorizationCode().length() > 0) {
+							packField(38, record.getAuthorizationCode().getBytes(), 0);
+						} else if (record.getOldAuthCode().length() > 0) {
+							packField(38, record.getOldAuthCode().getBytes(), 0);
 						}
 					}
 					break;
 				}
-				if (recordPackageType == 9 && record.getState() == 2) {
+				if (recordPackageType == 9 && record.getAuthType() == 2) {
 					break;
 				}
-				if (record.getInvoiceNoAlt().length() > 0) {
-					packField(38, record.getInvoiceNoAlt().getBytes(), 0);
-				} else if (record.getCardNo().length() > 0) {
-					packField(38, record.getCardNo().getBytes(), 0);
+				if (record.getOldAuthCode().length() > 0) {
+					packField(38, record.getOldAuthCode().getBytes(), 0);
+				} else if (record.getAuthorizationCode().length() > 0) {
+					packField(38, record.getAuthorizationCode().getBytes(), 0);
 				}
 				break;
 			case 39:
@@ -510,31 +510,31 @@ public class IsoPackager implements ByteConstants {
 				packField48(voidFlag);
 				break;
 			case 49:
-				packField(49, record.getCountryCode().getBytes(), 0);
+				packField(49, record.getTransCurrencyCode().getBytes(), 0);
 				break;
 			case 52:
 				if (record.getPinData() != null && record.getPinData().length == 8
-						&& record.getDelimiter() == 16 && recordState != 2) {
+						&& record.getPinMode() == 16 && recordState != 2) {
 					packField(52, record.getPinData(), 0);
 				}
 				break;
 			case 53:
 				if ((record.getPinData() != null && record.getPinData().length == 8
-						&& record.getDelimiter() == 16
-						|| !TextUtils.isEmpty(record.getTrack2()) && record.getFlag() != 1)
+						&& record.getPinMode() == 16
+						|| !TextUtils.isEmpty(record.getTrack2()) && record.getPosEntryMode() != 1)
 						&& (recordState == 3
 								|| recordState == 6 && (recordPackageType == 3 || recordPackageType == 6))) {
 					carryover = new byte[8];
 					carryover[0] = (byte) (null != record.getPinData()
-							&& record.getDelimiter() != 32
+							&& record.getPinMode() != 32
 							&& record.getType() != 41
-									? 0 < record.getMessage().length()
-											&& (byte) (record.getFlag() & 0xFF) != -106 ? 0x26 : 0x16
+									? 0 < record.getPan().length()
+											&& (byte) (record.getPosEntryMode() & 0xFF) != -106 ? 0x26 : 0x16
 									: 6);
 					if (context.config.isSwitcherSet(85)
 							&& (!TextUtils.isEmpty(record.getTrack2())
-									&& (byte) (record.getFlag() & 0xFF) != -106
-									&& (byte) (record.getFlag() & 0xFF) != 1
+									&& (byte) (record.getPosEntryMode() & 0xFF) != -106
+									&& (byte) (record.getPosEntryMode() & 0xFF) != 1
 									|| record.getType() == 41)) {
 						carryover[1] = 0x10;
 					}
@@ -542,7 +542,7 @@ public class IsoPackager implements ByteConstants {
 				}
 				break;
 			case 54:
-				carryover = AmountFormatter.toBcd(record.getMaxRetries(), false);
+				carryover = AmountFormatter.toBcd(record.getTipAmount(), false);
 				packField(54, carryover, carryover.length);
 				break;
 			case 55:
@@ -640,8 +640,8 @@ public class IsoPackager implements ByteConstants {
 			switch (type) {
 			case 9:
 			case 15:
-				if (rd.getMaxRetries() > 0) {
-					System.arraycopy(AmountFormatter.toBcd(rd.getMaxRetries(),
+				if (rd.getTipAmount() > 0) {
+					System.arraycopy(AmountFormatter.toBcd(rd.getTipAmount(),
 							false), 0, third, 0, 12);
 					fourth = new byte[6];
 					ByteCodec.packBcd(third, 0, fourth, 0, 12, 0);
@@ -691,9 +691,9 @@ public class IsoPackager implements ByteConstants {
 			header = new byte[] { (byte) 0xff, (byte) 0x01 };
 			System.arraycopy(header, 0, data, ptr, header.length);
 			ptr += 2;
-			String dBill = context.currentTrans.getReceipt();
+			String dBill = context.currentTrans.getUnpredictableNumber();
 			if (type == 20 || type == 21) {
-				if (context.currentTrans.getRetryFlag() == 1) {
+				if (context.currentTrans.getBonusType() == 1) {
 					dBill = "（发卡行）" + dBill;
 				} else {
 					dBill = "（联盟）" + dBill;
@@ -711,35 +711,35 @@ public class IsoPackager implements ByteConstants {
 			System.arraycopy(header, 0, data, ptr, header.length);
 			ptr += 2;
 			data[ptr++] = 1;
-			ByteCodec.packBcd(context.currentTrans.getSignature().getBytes(), 0,
+			ByteCodec.packBcd(context.currentTrans.getTsi().getBytes(), 0,
 					data, ptr++, 2, 0);
-			if (!TextUtils.isEmpty(context.currentTrans.getBankName())) {
+			if (!TextUtils.isEmpty(context.currentTrans.getIdNumber())) {
 				header = new byte[] { (byte) 0xff, (byte) 0x03 };
 				System.arraycopy(header, 0, data, ptr, header.length);
 				ptr += 2;
 				data[ptr++] = (byte) 11;
 				System.arraycopy(HexUtils.padRight(
-						context.currentTrans.getBankName(), 11).getBytes(), 0, data,
+						context.currentTrans.getIdNumber(), 11).getBytes(), 0, data,
 						ptr, 11);
 				ptr += 11;
 			}
-			if (!TextUtils.isEmpty(context.currentTrans.getBankCode())) {
+			if (!TextUtils.isEmpty(context.currentTrans.getCvn())) {
 				header = new byte[] { (byte) 0xff, (byte) 0x04 };
 				System.arraycopy(header, 0, data, ptr, header.length);
 				ptr += 2;
 				data[ptr++] = (byte) 11;
 				System.arraycopy(HexUtils.padRight(
-						context.currentTrans.getBankCode(), 11).getBytes(), 0, data,
+						context.currentTrans.getCvn(), 11).getBytes(), 0, data,
 						ptr, 11);
 				ptr += 11;
 			}
-			if (!TextUtils.isEmpty(context.currentTrans.getHeader())
-					&& context.currentTrans.getHeader().length() == 4) {
+			if (!TextUtils.isEmpty(context.currentTrans.getExpiryDate())
+					&& context.currentTrans.getExpiryDate().length() == 4) {
 				header = new byte[] { (byte) 0xff, (byte) 0x05 };
 				System.arraycopy(header, 0, data, ptr, header.length);
 				ptr += 2;
 				data[ptr++] = (byte) 0x02;
-				ByteCodec.packBcd(context.currentTrans.getHeader().getBytes(), 0,
+				ByteCodec.packBcd(context.currentTrans.getExpiryDate().getBytes(), 0,
 						data, ptr, 4, 0);
 				ptr += 2;
 			}
@@ -747,42 +747,42 @@ public class IsoPackager implements ByteConstants {
 			System.arraycopy(header, 0, data, ptr, header.length);
 			ptr += 2;
 			data[ptr++] = (byte) 0x07;
-			ByteCodec.packBcd(context.currentTrans.getCardSn().getBytes(), 0, data, ptr,
+			ByteCodec.packBcd(context.currentTrans.getMid().getBytes(), 0, data, ptr,
 					4, 0);
 			ptr += 2;
-			ByteCodec.packBcd(context.currentTrans.getTerminalId().getBytes(), 0, data,
+			ByteCodec.packBcd(context.currentTrans.getTransDate().getBytes(), 0, data,
 					ptr, 4, 0);
 			ptr += 2;
-			ByteCodec.packBcd(context.currentTrans.getOperatorId().getBytes(), 0, data,
+			ByteCodec.packBcd(context.currentTrans.getTransTime().getBytes(), 0, data,
 					ptr, 6, 0);
 			ptr += 3;
-			if (!TextUtils.isEmpty(context.currentTrans.getCardNo())) {
+			if (!TextUtils.isEmpty(context.currentTrans.getAuthorizationCode())) {
 				header = new byte[] { (byte) 0xff, (byte) 0x07 };
 				System.arraycopy(header, 0, data, ptr, header.length);
 				ptr += 2;
 				data[ptr++] = (byte) 0x06;
-				System.arraycopy(context.currentTrans.getCardNo().getBytes(), 0, data, ptr,
+				System.arraycopy(context.currentTrans.getAuthorizationCode().getBytes(), 0, data, ptr,
 						6);
 				ptr += 6;
 			}
-			if (context.currentTrans.getMaxRetries() > 0) {
+			if (context.currentTrans.getTipAmount() > 0) {
 				header = new byte[] { (byte) 0xff, (byte) 0x08 };
 				System.arraycopy(header, 0, data, ptr, header.length);
 				ptr += 2;
 				data[ptr++] = (byte) 0x06;
 				byte[] byAmount = AmountFormatter.toBcd(
-						context.currentTrans.getMaxRetries(), false);
+						context.currentTrans.getTipAmount(), false);
 				ByteCodec.packBcd(byAmount, 0, data, ptr, 12, 0);
 				ptr += 3 * 2;
 			}
-			if (!TextUtils.isEmpty(context.currentTrans.getCurrencyCode())
+			if (!TextUtils.isEmpty(context.currentTrans.getCardOrganization())
 					&& (type == 9 || type == 10 || type == 3 || type == 23 || type == 19
 							|| type == 28 || type == 6 || type == 33)) {
 				header = new byte[] { (byte) 0xff, (byte) 0x09 };
 				System.arraycopy(header, 0, data, ptr, header.length);
 				ptr += 2;
 				data[ptr++] = 3;
-				System.arraycopy(context.currentTrans.getCurrencyCode().getBytes(), 0,
+				System.arraycopy(context.currentTrans.getCardOrganization().getBytes(), 0,
 						data, ptr, 3);
 				ptr += 3;
 			}
@@ -802,49 +802,49 @@ public class IsoPackager implements ByteConstants {
 								.getBytes(), 0, data, ptr, 12, 0);
 				ptr += 3 * 2;
 			}
-			if (context.currentTrans.getFlag() == -104
-					|| context.currentTrans.getFlag() == 7
-					|| context.currentTrans.getFlag() == 5
+			if (context.currentTrans.getPosEntryMode() == -104
+					|| context.currentTrans.getPosEntryMode() == 7
+					|| context.currentTrans.getPosEntryMode() == 5
 					|| type == 37
 					|| type == 39
 					|| type == 40) {
-				if (!TextUtils.isEmpty(context.currentTrans.getPinBlock())) {
+				if (!TextUtils.isEmpty(context.currentTrans.getAppLabel())) {
 					header = new byte[] { (byte) 0xff, (byte) 0x30 };
 					System.arraycopy(header, 0, data, ptr, header.length);
 					ptr += 2;
-					len = context.currentTrans.getPinBlock().length();
+					len = context.currentTrans.getAppLabel().length();
 					data[ptr++] = (byte) len;
-					System.arraycopy(context.currentTrans.getPinBlock().getBytes(), 0,
+					System.arraycopy(context.currentTrans.getAppLabel().getBytes(), 0,
 							data, ptr, len);
 					ptr += len;
 				}
-				if (!TextUtils.isEmpty(context.currentTrans.getRemark())) {
+				if (!TextUtils.isEmpty(context.currentTrans.getAppName())) {
 					header = new byte[] { (byte) 0xff, (byte) 0x31 };
 					System.arraycopy(header, 0, data, ptr, header.length);
 					ptr += 2;
-					len = context.currentTrans.getRemark().length();
+					len = context.currentTrans.getAppName().length();
 					data[ptr++] = (byte) len;
-					System.arraycopy(context.currentTrans.getRemark().getBytes(),
+					System.arraycopy(context.currentTrans.getAppName().getBytes(),
 							0, data, ptr, len);
 					ptr += len;
 				}
-				if (!TextUtils.isEmpty(context.currentTrans.getTip())) {
+				if (!TextUtils.isEmpty(context.currentTrans.getTvr())) {
 					header = new byte[] { (byte) 0xff, (byte) 0x22 };
 					System.arraycopy(header, 0, data, ptr, header.length);
 					ptr += 2;
-					len = context.currentTrans.getTip().length();
+					len = context.currentTrans.getTvr().length();
 					data[ptr++] = (byte) ((len + 1) / 2);
-					ByteCodec.packBcd(context.currentTrans.getTip().getBytes(), 0, data,
+					ByteCodec.packBcd(context.currentTrans.getTvr().getBytes(), 0, data,
 							ptr, len, 0);
 					ptr += (byte) (((len + 1) / 2));
 				}
-				if (!TextUtils.isEmpty(context.currentTrans.getVoucher())
+				if (!TextUtils.isEmpty(context.currentTrans.getArqc())
 						&& type != 13 && type != 18 && type != 21) {
 					header = new byte[] { (byte) 0xff, (byte) 0x23 };
 					System.arraycopy(header, 0, data, ptr, header.length);
 					ptr += 2;
 					data[ptr++] = (byte) 0x08;
-					ByteCodec.packBcd(context.currentTrans.getVoucher().getBytes(),
+					ByteCodec.packBcd(context.currentTrans.getArqc().getBytes(),
 							0, data, ptr, 16, 0);
 					ptr += 4 * 2;
 				}
@@ -855,11 +855,11 @@ public class IsoPackager implements ByteConstants {
 				ptr += 2;
 				data[ptr++] = (byte) 0x06;
 				byte[] byAmount = AmountFormatter.toBcd(
-						context.currentTrans.getErrorCode(), false);
+						context.currentTrans.getEcBalance(), false);
 				ByteCodec.packBcd(byAmount, 0, data, ptr, 12, 0);
 				ptr += 3 * 2;
 			}
-			String bankHint = context.currentTrans.getBankHint();
+			String bankHint = context.currentTrans.getPanIn();
 			if (!TextUtils.isEmpty(bankHint)) {
 				if (bankHint.length() % 2 != 0) {
 					bankHint = HexUtils.padLeft(bankHint,
@@ -885,45 +885,45 @@ public class IsoPackager implements ByteConstants {
 				System.arraycopy(header, 0, data, ptr, header.length);
 				ptr += 2;
 				data[ptr++] = (byte) 0x02;
-				ByteCodec.packBcd(context.currentTrans.getInvoiceNo().getBytes(), 0,
+				ByteCodec.packBcd(context.currentTrans.getOldRrn().getBytes(), 0,
 						data, ptr, 2 * 2, 0);
 				ptr += 1 * 2;
 				header = new byte[] { (byte) 0xff, (byte) 0x28 };
 				System.arraycopy(header, 0, data, ptr, header.length);
 				ptr += 2;
 				data[ptr++] = (byte) 0x05;
-				ByteCodec.packBcd(context.currentTrans.getOldRef().getBytes(), 0, data,
+				ByteCodec.packBcd(context.currentTrans.getProductIdentity().getBytes(), 0, data,
 						ptr, 5 * 2, 0);
 				ptr += 5;
 				header = new byte[] { (byte) 0xff, (byte) 0x29 };
 				System.arraycopy(header, 0, data, ptr, header.length);
 				ptr += 2;
 				data[ptr++] = (byte) 0x02;
-				ByteCodec.packBcd(context.currentTrans.getHint().getBytes(), 0,
+				ByteCodec.packBcd(context.currentTrans.getAip().getBytes(), 0,
 						data, ptr, 2 * 2, 0);
 				ptr += 1 * 2;
 				header = new byte[] { (byte) 0xff, (byte) 0x2A };
 				System.arraycopy(header, 0, data, ptr, header.length);
 				ptr += 2;
 				data[ptr++] = (byte) 0x02;
-				ByteCodec.packBcd(context.currentTrans.getCardAid().getBytes(), 0, data,
+				ByteCodec.packBcd(context.currentTrans.getAtc().getBytes(), 0, data,
 						ptr, 2 * 2, 0);
 				ptr += 1 * 2;
 				header = new byte[] { (byte) 0xff, (byte) 0x2B };
 				System.arraycopy(header, 0, data, ptr, header.length);
 				ptr += 2;
-				len = context.currentTrans.getPinKey().length() / 2;
+				len = context.currentTrans.getIccData().length() / 2;
 				data[ptr++] = (byte) len;
-				ByteCodec.packBcd(context.currentTrans.getPinKey().getBytes(), 0, data,
+				ByteCodec.packBcd(context.currentTrans.getIccData().getBytes(), 0, data,
 						ptr, len, 0);
 				ptr += len;
 			}
-			if (!TextUtils.isEmpty(context.currentTrans.getPacketHead())
-					|| !TextUtils.isEmpty(context.currentTrans.getCardSeq())
-					|| !TextUtils.isEmpty(context.currentTrans.getPinBlockData())) {
-				String strTemp = context.currentTrans.getPacketHead()
-						+ context.currentTrans.getCardSeq()
-						+ context.currentTrans.getPinBlockData();
+			if (!TextUtils.isEmpty(context.currentTrans.getArpc())
+					|| !TextUtils.isEmpty(context.currentTrans.getScriptResult())
+					|| !TextUtils.isEmpty(context.currentTrans.getScriptIccData())) {
+				String strTemp = context.currentTrans.getArpc()
+						+ context.currentTrans.getScriptResult()
+						+ context.currentTrans.getScriptIccData();
 				header = new byte[] { (byte) 0xff, (byte) 0x40 };
 				System.arraycopy(header, 0, data, ptr, header.length);
 				ptr += 2;
@@ -934,14 +934,14 @@ public class IsoPackager implements ByteConstants {
 			}
 			if (context.currentTrans.getType() == 17
 					|| context.currentTrans.getType() == 18) {
-				if (context.currentTrans.getRetryCount() > 0) {
+				if (context.currentTrans.getInstallment() > 0) {
 					header = new byte[] { (byte) 0xff, (byte) 0x41 };
 					System.arraycopy(header, 0, data, ptr, header.length);
 					ptr += 2;
 					data[ptr++] = 1;
 					System.arraycopy(
 							NumberCodec.encodeNumber(
-									context.currentTrans.getRetryCount(), 1), 0, data, ptr,
+									context.currentTrans.getInstallment(), 1), 0, data, ptr,
 							1);
 					ptr++;
 				}
@@ -950,7 +950,7 @@ public class IsoPackager implements ByteConstants {
 				ptr += 2;
 				data[ptr++] = (byte) 0x06;
 				ByteCodec.packBcd(
-						AmountFormatter.toBcd(context.currentTrans.getSeqNo(), false),
+						AmountFormatter.toBcd(context.currentTrans.getFirstTermAmount(), false),
 						0, data, ptr, 12, 0);
 				ptr += 6;
 				header = new byte[] { (byte) 0xff, (byte) 0x43 };
@@ -958,21 +958,21 @@ public class IsoPackager implements ByteConstants {
 				ptr += 2;
 				data[ptr++] = (byte) 0x02;
 				ByteCodec.packBcd(
-						HexUtils.padLeft(context.currentTrans.getCountryCode(), 4)
+						HexUtils.padLeft(context.currentTrans.getTransCurrencyCode(), 4)
 								.getBytes(), 0, data, ptr, 4, 0);
 				ptr += 2;
 				header = new byte[] { (byte) 0xff, (byte) 0x44 };
 				System.arraycopy(header, 0, data, ptr, header.length);
 				ptr += 2;
 				data[ptr++] = (byte) 0x06;
-				if (context.currentTrans.getLanguage() == 0) {
+				if (context.currentTrans.getFeePayType() == 0) {
 					ByteCodec.packBcd(
-							AmountFormatter.toBcd(context.currentTrans.getDay(),
+							AmountFormatter.toBcd(context.currentTrans.getPerTermFee(),
 									false), 0, data, ptr, 12, 0);
 				} else {
 					ByteCodec
 							.packBcd(AmountFormatter.toBcd(
-									context.currentTrans.getMonth(), false), 0, data,
+									context.currentTrans.getFirstTermFee(), false), 0, data,
 									ptr, 12, 0);
 				}
 				ptr += 6;
@@ -981,17 +981,17 @@ public class IsoPackager implements ByteConstants {
 				header = new byte[] { (byte) 0xff, (byte) 0x45 };
 				System.arraycopy(header, 0, data, ptr, header.length);
 				ptr += 2;
-				data[ptr++] = (byte) context.currentTrans.getExtra().length();
-				System.arraycopy(context.currentTrans.getExtra().getBytes(), 0, data,
-						ptr, context.currentTrans.getExtra().length());
-				ptr += context.currentTrans.getExtra().length();
+				data[ptr++] = (byte) context.currentTrans.getGoodsCode().length();
+				System.arraycopy(context.currentTrans.getGoodsCode().getBytes(), 0, data,
+						ptr, context.currentTrans.getGoodsCode().length());
+				ptr += context.currentTrans.getGoodsCode().length();
 				header = new byte[] { (byte) 0xff, (byte) 0x46 };
 				System.arraycopy(header, 0, data, ptr, header.length);
 				ptr += 2;
 				data[ptr++] = (byte) 5;
 				System.arraycopy(
 						NumberCodec.encodeNumber(
-								context.currentTrans.getPageCount(), 5), 0, data, ptr,
+								context.currentTrans.getBonus(), 5), 0, data, ptr,
 						5);
 				ptr += 5;
 				header = new byte[] { (byte) 0xff, (byte) 0x57 };
@@ -1000,7 +1000,7 @@ public class IsoPackager implements ByteConstants {
 				data[ptr++] = (byte) 0x06;
 				ByteCodec
 						.packBcd(AmountFormatter.toBcd(
-								context.currentTrans.getTimestamp(), false), 0, data,
+								context.currentTrans.getBalanceAmount(), false), 0, data,
 								ptr, 12, 0);
 				ptr += 6;
 				header = new byte[] { (byte) 0xff, (byte) 0x48 };
@@ -1008,13 +1008,13 @@ public class IsoPackager implements ByteConstants {
 				ptr += 2;
 				data[ptr++] = (byte) 0x06;
 				ByteCodec.packBcd(AmountFormatter.toBcd(
-						context.currentTrans.getPageNo(), false), 0, data, ptr, 12,
+						context.currentTrans.getSelfPayAmount(), false), 0, data, ptr, 12,
 						0);
 				ptr += 6;
 			}
-			if (context.currentTrans.getTimestamp() != Long.MIN_VALUE
+			if (context.currentTrans.getBalanceAmount() != Long.MIN_VALUE
 					&& type != 13 && type != 21 && type != 42 && type != 44) {
-				long timestamp = context.currentTrans.getTimestamp();
+				long timestamp = context.currentTrans.getBalanceAmount();
 				header = new byte[] { (byte) 0xff, (byte) 0x4A };
 				System.arraycopy(header, 0, data, ptr, header.length);
 				ptr += 2;
@@ -1023,11 +1023,11 @@ public class IsoPackager implements ByteConstants {
 						12, 0);
 				ptr += 6;
 			}
-			if (!TextUtils.isEmpty(context.currentTrans.getBranch())
+			if (!TextUtils.isEmpty(context.currentTrans.getMobileNumber())
 					&& type != 25 && type != 26 && type != 29 && type != 31
 					&& type != 27 && type != 30 && type != 32) {
 				byte[] byTemp = new byte[11];
-				byTemp = HexUtils.padRight(context.currentTrans.getBranch(), 11).getBytes();
+				byTemp = HexUtils.padRight(context.currentTrans.getMobileNumber(), 11).getBytes();
 				// mask the middle characters
 				for (int i = 3; i < 8; i++) {
 					byTemp[i] = 0x2A;
@@ -1043,8 +1043,8 @@ public class IsoPackager implements ByteConstants {
 					|| type == 27 || type == 32 || type == 18 || type == 21
 					|| type == 25) {
 				int count = 0;
-				if (context.currentTrans.getSlot() > 0) {
-					count = context.currentTrans.getSlot();
+				if (context.currentTrans.getOldTrace() > 0) {
+					count = context.currentTrans.getOldTrace();
 				}
 				header = new byte[] { (byte) 0xff, (byte) 0x60 };
 				System.arraycopy(header, 0, data, ptr, header.length);
@@ -1053,61 +1053,61 @@ public class IsoPackager implements ByteConstants {
 				System.arraycopy(NumberCodec.encodeNumber(count, 3), 0, data, ptr, 3);
 				ptr += 3;
 			}
-			if (context.currentTrans.getSlotCount() > 0 && type == 36) {
+			if (context.currentTrans.getOldBatch() > 0 && type == 36) {
 				header = new byte[] { (byte) 0xff, (byte) 0x61 };
 				System.arraycopy(header, 0, data, ptr, header.length);
 				ptr += 2;
 				data[ptr++] = 3;
 				System.arraycopy(
-						NumberCodec.encodeNumber(context.currentTrans.getSlotCount(),
+						NumberCodec.encodeNumber(context.currentTrans.getOldBatch(),
 								3), 0, data, ptr, 3);
 				ptr += 3;
 			}
 			if (type == 3 || type == 48 || type == 28 || type == 23 || type == 36
 					|| type == 19) {
-				if (!TextUtils.isEmpty(context.currentTrans.getInvoiceNo())
+				if (!TextUtils.isEmpty(context.currentTrans.getOldRrn())
 						&& type != 36) {
 					header = new byte[] { (byte) 0xff, (byte) 0x62 };
 					System.arraycopy(header, 0, data, ptr, header.length);
 					ptr += 2;
 					data[ptr++] = 6;
-					ByteCodec.packBcd(context.currentTrans.getInvoiceNo()
+					ByteCodec.packBcd(context.currentTrans.getOldRrn()
 							.getBytes(), 0, data, ptr, 6 * 2, 0);
 					ptr += 3 * 2;
 				}
-				if (!TextUtils.isEmpty(context.currentTrans.getBatchNo())) {
+				if (!TextUtils.isEmpty(context.currentTrans.getOldTransDate())) {
 					header = new byte[] { (byte) 0xff, (byte) 0x63 };
 					System.arraycopy(header, 0, data, ptr, header.length);
 					ptr += 2;
 					data[ptr++] = 2;
-					ByteCodec.packBcd(context.currentTrans.getBatchNo().getBytes(), 0,
+					ByteCodec.packBcd(context.currentTrans.getOldTransDate().getBytes(), 0,
 							data, ptr, 2 * 2, 0);
 					ptr += 1 * 2;
 				}
 			}
-			if (!TextUtils.isEmpty(context.currentTrans.getInvoiceNoAlt())
+			if (!TextUtils.isEmpty(context.currentTrans.getOldAuthCode())
 					&& (type == 5 || type == 7)
-					|| !TextUtils.isEmpty(context.currentTrans.getCardNo())
+					|| !TextUtils.isEmpty(context.currentTrans.getAuthorizationCode())
 					&& type == 8) {
 				header = new byte[] { (byte) 0xff, (byte) 0x64 };
 				System.arraycopy(header, 0, data, ptr, header.length);
 				ptr += 2;
 				data[ptr++] = 6;
 				if (type == 8) {
-					System.arraycopy(context.currentTrans.getCardNo().getBytes(), 0,
+					System.arraycopy(context.currentTrans.getAuthorizationCode().getBytes(), 0,
 							data, ptr, 6);
 				} else {
-					System.arraycopy(context.currentTrans.getInvoiceNoAlt()
+					System.arraycopy(context.currentTrans.getOldAuthCode()
 							.getBytes(), 0, data, ptr, 6);
 				}
 				ptr += 3 * 2;
 			}
-			if (!TextUtils.isEmpty(context.currentTrans.getOldRefAlt()) && type == 36) {
+			if (!TextUtils.isEmpty(context.currentTrans.getOldTid()) && type == 36) {
 				header = new byte[] { (byte) 0xff, (byte) 0x65 };
 				System.arraycopy(header, 0, data, ptr, header.length);
 				ptr += 2;
 				data[ptr++] = (byte) 0x08;
-				System.arraycopy(context.currentTrans.getOldRefAlt().getBytes(), 0,
+				System.arraycopy(context.currentTrans.getOldTid().getBytes(), 0,
 						data, ptr, 8);
 				ptr += 4 * 2;
 			}
@@ -1119,11 +1119,11 @@ public class IsoPackager implements ByteConstants {
 		} else if (bTest) {
 			data = context.currentTrans.getIccReversalData();
 		} else if (context.getTransType() == 57) {
-			data = HexUtils.hexToBytes(context.currentTrans.getPinBlockData());
-		} else if (!TextUtils.isEmpty(context.currentTrans.getPinKey())) {
-			data = HexUtils.hexToBytes(context.currentTrans.getPinKey());
+			data = HexUtils.hexToBytes(context.currentTrans.getScriptIccData());
+		} else if (!TextUtils.isEmpty(context.currentTrans.getIccData())) {
+			data = HexUtils.hexToBytes(context.currentTrans.getIccData());
 			if (context.getTransType() == 67) {
-				System.arraycopy(HexUtils.hexToBytes(context.currentTrans.getReversal()), 0,
+				System.arraycopy(HexUtils.hexToBytes(context.currentTrans.getTc()), 0,
 						data, 3, 8);
 			}
 		}
@@ -1165,7 +1165,7 @@ public class IsoPackager implements ByteConstants {
 				&& transType != 67) {
 			if (transType != 56
 					&& (packageType != 1 || context.currentTrans
-							.getMacFlag() != 1)) {
+							.getOfflineFlag() != 1)) {
 				carryover[len / 2] = context.currentTrans.getSpec().subCode;
 			} else {
 				carryover[len / 2] = 0x36;
@@ -1174,7 +1174,7 @@ public class IsoPackager implements ByteConstants {
 			carryover[len / 2] = 0;
 		}
 		len += 2;
-		System.arraycopy(NumberCodec.encodeNumber(context.currentTrans.getMenuIndex(),
+		System.arraycopy(NumberCodec.encodeNumber(context.currentTrans.getBatchNumber(),
 				3), 0, carryover, (len / 2), 3);
 		len += 6;
 		if (packageType != 44) {
@@ -1288,7 +1288,7 @@ public class IsoPackager implements ByteConstants {
 						|| packageType == 23
 						|| packageType == 22) {
 					if ((packageType == 20 || packageType == 21)
-							&& context.currentTrans.getRetryFlag() == 1) {
+							&& context.currentTrans.getBonusType() == 1) {
 						carryover[len / 2] = 0x04;
 						carryover[len / 2 + 1] = (byte) 0x80;
 					} else {
@@ -1311,13 +1311,13 @@ public class IsoPackager implements ByteConstants {
 		int nInfo = Integer.MIN_VALUE;
 
 		if (status == 2 || status == 1) {
-			int transIndex = context.currentTrans.getMenuIndex();
+			int transIndex = context.currentTrans.getBatchNumber();
 			if (transIndex <= 0) {
 				transIndex = context.getCurrentBatch().getBatchNumber();
 			}
 			nInfo = transIndex;
-		} else if (rd.getSlotCount() >= 0) {
-			nInfo = rd.getSlotCount();
+		} else if (rd.getOldBatch() >= 0) {
+			nInfo = rd.getOldBatch();
 		}
 		if (nInfo != Integer.MIN_VALUE) {
 			System.arraycopy(NumberCodec.encodeNumber(nInfo, 3), 0, third, ptr / 2, 3);
@@ -1325,9 +1325,9 @@ public class IsoPackager implements ByteConstants {
 		ptr += 6;
 		nInfo = Integer.MIN_VALUE;
 		if (status == 2) {
-			nInfo = rd.getResultCode();
-		} else if (rd.getSlot() > 0) {
-			nInfo = rd.getSlot();
+			nInfo = rd.getTrace();
+		} else if (rd.getOldTrace() > 0) {
+			nInfo = rd.getOldTrace();
 		}
 		if (nInfo != Integer.MIN_VALUE) {
 			System.arraycopy(NumberCodec.encodeNumber(nInfo, 3), 0, third, ptr / 2, 3);
@@ -1336,7 +1336,7 @@ public class IsoPackager implements ByteConstants {
 		nInfo = Integer.MIN_VALUE;
 		originalInfo: {
 			if (context.getTransType() == 57) {
-				System.arraycopy(HexUtils.hexToBytes(rd.getTerminalId()), 0, third, ptr / 2,
+				System.arraycopy(HexUtils.hexToBytes(rd.getTransDate()), 0, third, ptr / 2,
 						2);
 				ptr += 4;
 			} else {
@@ -1373,8 +1373,8 @@ public class IsoPackager implements ByteConstants {
 								&& rd.getType() != 30 && rd.getType() != 31 && rd.getType() != 32
 								&& rd.getType() != 50 && rd.getType() != 52 && rd.getType() != 51
 						|| rd.getReversalReason() != -104)
-						&& rd.getBatchNo().length() > 0) {
-					System.arraycopy(HexUtils.hexToBytes(rd.getBatchNo()), 0,
+						&& rd.getOldTransDate().length() > 0) {
+					System.arraycopy(HexUtils.hexToBytes(rd.getOldTransDate()), 0,
 							third, ptr / 2, 2);
 				}
 				ptr += 4;
@@ -1383,12 +1383,12 @@ public class IsoPackager implements ByteConstants {
 		if (nInfo == 1) {
 			if (type == 15) {
 				third[ptr / 2] = 0;
-			} else if (rd.getState() > 0) {
-				third[ptr / 2] = rd.getState();
+			} else if (rd.getAuthType() > 0) {
+				third[ptr / 2] = rd.getAuthType();
 			}
 			ptr += 2;
-			if (rd.getAuthCode().length() == 11) {
-				System.arraycopy(HexUtils.hexToBytes(rd.getAuthCode() + "0"), 0,
+			if (rd.getAuthBankCode().length() == 11) {
+				System.arraycopy(HexUtils.hexToBytes(rd.getAuthBankCode() + "0"), 0,
 						third, ptr / 2, 6);
 				ptr += 11;
 			}
@@ -1409,19 +1409,19 @@ public class IsoPackager implements ByteConstants {
 			byTemp[0] = '6';
 			byTemp[1] = '1';
 			byTemp[2] = '0';
-			if (rd.getCurrencyCode().equals("CUP")) {
+			if (rd.getCardOrganization().equals("CUP")) {
 				byTemp[3] = '0';
 			} else {
 				byTemp[3] = '1';
 			}
 			byTemp[4] = '0';
 			byTemp[5] = '0';
-			System.arraycopy(AmountFormatter.toBcd(context.currentTrans.getRetries(),
+			System.arraycopy(AmountFormatter.toBcd(context.currentTrans.getTransAmount(),
 					false), 0, byTemp, 6, 12);
-			if (TextUtils.isEmpty(context.currentTrans.getCountryCode())) {
+			if (TextUtils.isEmpty(context.currentTrans.getTransCurrencyCode())) {
 				System.arraycopy("000".getBytes(), 0, byTemp, 18, 3);
 			} else {
-				System.arraycopy(context.currentTrans.getCountryCode().getBytes(), 0,
+				System.arraycopy(context.currentTrans.getTransCurrencyCode().getBytes(), 0,
 						byTemp, 18, 3);
 			}
 		} else if (context.getTransType() == 66
@@ -1430,7 +1430,7 @@ public class IsoPackager implements ByteConstants {
 			byTemp[0] = '7';
 			byTemp[1] = '1';
 			byTemp[2] = '0';
-			if (rd.getCurrencyCode().equals("CUP")) {
+			if (rd.getCardOrganization().equals("CUP")) {
 				byTemp[3] = '0';
 			} else {
 				byTemp[3] = '1';
@@ -1442,12 +1442,12 @@ public class IsoPackager implements ByteConstants {
 				byTemp[4] = '0';
 				byTemp[5] = '5';
 			}
-			System.arraycopy(AmountFormatter.toBcd(context.currentTrans.getRetries(),
+			System.arraycopy(AmountFormatter.toBcd(context.currentTrans.getTransAmount(),
 					false), 0, byTemp, 6, 12);
-			if (TextUtils.isEmpty(context.currentTrans.getCountryCode())) {
+			if (TextUtils.isEmpty(context.currentTrans.getTransCurrencyCode())) {
 				System.arraycopy("000".getBytes(), 0, byTemp, 18, 3);
 			} else {
-				System.arraycopy(context.currentTrans.getCountryCode().getBytes(), 0,
+				System.arraycopy(context.currentTrans.getTransCurrencyCode().getBytes(), 0,
 						byTemp, 18, 3);
 			}
 			if (context.getTransType() == 66) {
@@ -1473,14 +1473,14 @@ public class IsoPackager implements ByteConstants {
 				if (!bTest) {
 					byTemp = new byte[62];
 					byTemp[0] = NumberCodec.encodeNumber(
-							context.currentTrans.getRetryCount(), 1)[0];
+							context.currentTrans.getInstallment(), 1)[0];
 					System.arraycopy(HexUtils.padLeft(
-							Integer.toString(context.currentTrans.getRetryCount()), 2)
+							Integer.toString(context.currentTrans.getInstallment()), 2)
 							.getBytes(), 0, byTemp, 0, 2);
-					System.arraycopy(HexUtils.padRight(context.currentTrans.getExtra(),
+					System.arraycopy(HexUtils.padRight(context.currentTrans.getGoodsCode(),
 							30).getBytes(), 0, byTemp, 2, 30);
 					byTemp[32] = '1';
-					byTemp[33] = (byte) (context.currentTrans.getLanguage() + '0');
+					byTemp[33] = (byte) (context.currentTrans.getFeePayType() + '0');
 					System.arraycopy(
 							"                            ".getBytes(), 0, byTemp,
 							34, 28);
@@ -1488,7 +1488,7 @@ public class IsoPackager implements ByteConstants {
 				break;
 			case 20:
 				if (!bTest) {
-					byTemp = HexUtils.padRight(context.currentTrans.getExtra(), 30)
+					byTemp = HexUtils.padRight(context.currentTrans.getGoodsCode(), 30)
 							.getBytes();
 				}
 				break;
@@ -1498,8 +1498,8 @@ public class IsoPackager implements ByteConstants {
 							.padRight(
 									"90"
 											+ HexUtils.padRight(context.currentTrans
-													.getBranch(), 11)
-											+ context.currentTrans.getPhone(),
+													.getMobileNumber(), 11)
+											+ context.currentTrans.getRsvNumber(),
 									22).getBytes();
 				}
 				break;
@@ -1508,34 +1508,34 @@ public class IsoPackager implements ByteConstants {
 			case 31:
 			case 34:
 				if (!bTest) {
-					if (!TextUtils.isEmpty(rd.getBankCode())
-							|| !TextUtils.isEmpty(rd.getBankName())
-							|| !TextUtils.isEmpty(rd.getBranch())
-							|| !TextUtils.isEmpty(rd.getTrack1())) {
+					if (!TextUtils.isEmpty(rd.getCvn())
+							|| !TextUtils.isEmpty(rd.getIdNumber())
+							|| !TextUtils.isEmpty(rd.getMobileNumber())
+							|| !TextUtils.isEmpty(rd.getCardHolderName())) {
 						String strTemp = "92";
-						if (!TextUtils.isEmpty(rd.getBankCode())) {
-							strTemp = strTemp + "CV003" + rd.getBankCode();
+						if (!TextUtils.isEmpty(rd.getCvn())) {
+							strTemp = strTemp + "CV003" + rd.getCvn();
 						}
-						if (!TextUtils.isEmpty(rd.getBankName())) {
-							strTemp = strTemp + "SF006" + rd.getBankName();
+						if (!TextUtils.isEmpty(rd.getIdNumber())) {
+							strTemp = strTemp + "SF006" + rd.getIdNumber();
 						}
-						if (!TextUtils.isEmpty(rd.getBranch())) {
+						if (!TextUtils.isEmpty(rd.getMobileNumber())) {
 							strTemp = strTemp
 									+ "TX"
 									+ HexUtils
 									.padLeft(
-											Integer.toString(rd.getBranch()
+											Integer.toString(rd.getMobileNumber()
 													.length()), 3)
-													+ rd.getBranch();
+													+ rd.getMobileNumber();
 						}
-						if (!TextUtils.isEmpty(rd.getTrack1())) {
+						if (!TextUtils.isEmpty(rd.getCardHolderName())) {
 							strTemp = strTemp
 									+ "NM"
 									+ HexUtils
 									.padLeft(
 											Integer.toString(HexUtils.displayWidth(rd
-													.getTrack1())), 3)
-													+ rd.getTrack1();
+													.getCardHolderName())), 3)
+													+ rd.getCardHolderName();
 						}
 						try {
 							byTemp = strTemp.getBytes("GB2312");
@@ -1545,16 +1545,16 @@ public class IsoPackager implements ByteConstants {
 				}
 				break;
 			case 36:
-				byTemp = rd.getOldRefAlt().getBytes();
+				byTemp = rd.getOldTid().getBytes();
 				break;
 			case 40:
 			case 44:
-				byTemp = context.currentTrans.getBankHint().getBytes();
+				byTemp = context.currentTrans.getPanIn().getBytes();
 				break;
 			case 41:
-				if (context.currentTrans.getPageIndex() > 0) {
-					byTemp = ("0" + context.currentTrans.getPageIndex()
-							+ context.currentTrans.getBankName()).getBytes();
+				if (context.currentTrans.getIdType() > 0) {
+					byTemp = ("0" + context.currentTrans.getIdType()
+							+ context.currentTrans.getIdNumber()).getBytes();
 				}
 				break;
 			case 69: {
@@ -1642,7 +1642,7 @@ public class IsoPackager implements ByteConstants {
 		case 10:
 		case 15:
 		case 16:
-			byTemp = context.currentTrans.getCurrencyCode().getBytes();
+			byTemp = context.currentTrans.getCardOrganization().getBytes();
 			break;
 		case 11:
 		case 59:
@@ -1838,15 +1838,15 @@ public class IsoPackager implements ByteConstants {
 				if (pkgType == 24) {
 					int lenVal = (value1[0] >> 4) & 0x0F;
 					lenVal = lenVal * 10 + (value1[0] & 0x0F);
-					context.currentTrans.setMessage(HexUtils.bytesToString(
+					context.currentTrans.setPan(HexUtils.bytesToString(
 							thirdParam).substring(0, lenVal));
 				} else {
-					int nPreSize = rd.getMessage().length();
-					String strPreMsg = rd.getMessage();
+					int nPreSize = rd.getPan().length();
+					String strPreMsg = rd.getPan();
 					if (pkgType == 41
 							&& !TextUtils.isEmpty(context.currentTrans
-									.getBankHint())) {
-						strPreMsg = context.currentTrans.getBankHint();
+									.getPanIn())) {
+						strPreMsg = context.currentTrans.getPanIn();
 						nPreSize = strPreMsg.length();
 					}
 					if (ByteCodec.compareRange(thirdParam, 0,
@@ -1867,43 +1867,43 @@ public class IsoPackager implements ByteConstants {
 		case 4:
 			int iTmp = AmountFormatter.bcdToInt(value3);
 			context.currentTrans.setUnpaidAmount(context.currentTrans
-					.getRetries()
+					.getTransAmount()
 					- iTmp);
-			context.currentTrans.setRetries(iTmp);
+			context.currentTrans.setTransAmount(iTmp);
 			break;
 		case 11:
-			if (AmountFormatter.bcdToInt(value3) != rd.getResultCode()) {
+			if (AmountFormatter.bcdToInt(value3) != rd.getTrace()) {
 				Log.e("ISOPackager", "Stan is not same");
 				traceMismatch = true;
 			}
 			break;
 		case 12:
-			rd.setOperatorId(HexUtils
+			rd.setTransTime(HexUtils
 					.toHexString(value3, false));
 			break;
 		case 13:
-			rd.setTerminalId(HexUtils
+			rd.setTransDate(HexUtils
 					.toHexString(value3, false));
 			break;
 		case 14:
-			rd.setHeader(HexUtils.toHexString(value3, false));
+			rd.setExpiryDate(HexUtils.toHexString(value3, false));
 			break;
 		case 15:
-			context.currentTrans.setBankMsg(HexUtils
+			context.currentTrans.setSettleDate(HexUtils
 					.toHexString(value3, false));
 			break;
 		case 32:
-			rd.setAmountText(HexUtils.toHexString(value3, false));
+			rd.setAcquirerCode(HexUtils.toHexString(value3, false));
 			break;
 		case 37:
-			rd.setExpiry(HexUtils.bytesToString(value3));
+			rd.setRrn(HexUtils.bytesToString(value3));
 			break;
 		case 38:
-			if (rd.getCardNo().length() > 0) {
-				rd.setInvoiceNoAlt(rd.getCardNo());
-				rd.setCardNo(HexUtils.bytesToString(value3));
+			if (rd.getAuthorizationCode().length() > 0) {
+				rd.setOldAuthCode(rd.getAuthorizationCode());
+				rd.setAuthorizationCode(HexUtils.bytesToString(value3));
 			} else {
-				rd.setCardNo(HexUtils.bytesToString(value3));
+				rd.setAuthorizationCode(HexUtils.bytesToString(value3));
 			}
 			break;
 		case 39:
@@ -1967,9 +1967,9 @@ public class IsoPackager implements ByteConstants {
 			byte[] field44tmp2 = new byte[11];
 			System.arraycopy(value3, 0, field44tmp1, 0, 11);
 			System.arraycopy(value3, 11, field44tmp2, 0, 11);
-			rd.setReference(HexUtils.trimChars(HexUtils
+			rd.setIssuerId(HexUtils.trimChars(HexUtils
 					.bytesToString(field44tmp1), 0));
-			rd.setAmount(HexUtils.trimChars(HexUtils
+			rd.setAcquirerId(HexUtils.trimChars(HexUtils
 					.bytesToString(field44tmp2), 0));
 			break;
 		case 48:
@@ -1984,10 +1984,10 @@ public class IsoPackager implements ByteConstants {
 			if (pkgType == 0
 					|| pkgType == 1
 					|| pkgType == 54) {
-				rd.setTimestamp(value3[7] == 0x44 ? -result : result);
+				rd.setBalanceAmount(value3[7] == 0x44 ? -result : result);
 			} else if (pkgType == 20
 					|| pkgType == 22) {
-				rd.setTimestamp(result);
+				rd.setBalanceAmount(result);
 			}
 			break;
 		case 55:
@@ -1999,17 +1999,17 @@ public class IsoPackager implements ByteConstants {
 				Pattern pattern = Pattern.compile("<Id>(.*?)</Id>");
 				Matcher matcher = pattern.matcher(bankInfo);
 				if (matcher.find() && !TextUtils.isEmpty(matcher.group(1))) {
-					context.currentTrans.setTerminalSn(matcher.group(1));
+					context.currentTrans.setTid(matcher.group(1));
 				}
 				pattern = Pattern.compile("<Cd>(.*?)</Cd>");
 				matcher = pattern.matcher(bankInfo);
 				if (matcher.find() && !TextUtils.isEmpty(matcher.group(1))) {
-					context.currentTrans.setCardSn(matcher.group(1));
+					context.currentTrans.setMid(matcher.group(1));
 				}
 				pattern = Pattern.compile("<Nm>(.*?)</Nm>");
 				matcher = pattern.matcher(bankInfo);
 				if (matcher.find() && !TextUtils.isEmpty(matcher.group(1))) {
-					context.currentTrans.setOrderNo(matcher.group(1));
+					context.currentTrans.setMerchantName(matcher.group(1));
 				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -2102,7 +2102,7 @@ public class IsoPackager implements ByteConstants {
 		if (11 == context.currentTrans.getType()) {
 			byte[] byTemp = new byte[3];
 			System.arraycopy(secondParam, 1, byTemp, 0, 3);
-			context.currentTrans.setMenuIndex(AmountFormatter.bcdToInt(byTemp));
+			context.currentTrans.setBatchNumber(AmountFormatter.bcdToInt(byTemp));
 		}
 	}
 
@@ -2122,36 +2122,36 @@ public class IsoPackager implements ByteConstants {
 		case 17:
 			byte[] field62_64 = new byte[12];
 			System.arraycopy(secondParam, 0, field62_64, 0, 12);
-			context.currentTrans.setSeqNo(NumberCodec.bcdToDecimal(
+			context.currentTrans.setFirstTermAmount(NumberCodec.bcdToDecimal(
 					field62_64, 0, 10, false));
 			byte[] field62_65 = new byte[3];
 			System.arraycopy(secondParam, 12, field62_65, 0, 3);
-			context.currentTrans.setCountryCode(new String(field62_65));
+			context.currentTrans.setTransCurrencyCode(new String(field62_65));
 			System.arraycopy(secondParam, 15, field62_64, 0, 12);
-			context.currentTrans.setYear(NumberCodec.bcdToDecimal(
+			context.currentTrans.setFee(NumberCodec.bcdToDecimal(
 					field62_64, 0, 10, false));
 			System.arraycopy(secondParam, 40, field62_64, 0, 12);
-			context.currentTrans.setMonth(NumberCodec.bcdToDecimal(
+			context.currentTrans.setFirstTermFee(NumberCodec.bcdToDecimal(
 					field62_64, 0, 10, false));
 			byte[] field62_68 = new byte[12];
 			System.arraycopy(secondParam, 52, field62_68, 0, 12);
-			context.currentTrans.setDay(NumberCodec.bcdToDecimal(
+			context.currentTrans.setPerTermFee(NumberCodec.bcdToDecimal(
 					field62_68, 0, 10, false));
 			break;
 		case 20:
 			field62_64 = new byte[10];
 			System.arraycopy(secondParam, 0, field62_64, 0, 10);
-			context.currentTrans.setPageCount(NumberCodec.bcdToDecimal(
+			context.currentTrans.setBonus(NumberCodec.bcdToDecimal(
 					field62_64, 0, 10, false));
 			field62_65 = new byte[12];
 			System.arraycopy(secondParam, 10, field62_65, 0, 12);
-			context.currentTrans.setPageNo(NumberCodec.bcdToDecimal(
+			context.currentTrans.setSelfPayAmount(NumberCodec.bcdToDecimal(
 					field62_65, 0, 10, false));
 			break;
 		case 41:
 			field62_64 = new byte[12];
 			System.arraycopy(secondParam, 0, field62_64, 0, 12);
-			context.currentTrans.setTimestamp(Long.parseLong(HexUtils
+			context.currentTrans.setBalanceAmount(Long.parseLong(HexUtils
 					.bytesToString(field62_64)));
 			break;
 		case 69:
@@ -2353,18 +2353,18 @@ public class IsoPackager implements ByteConstants {
 		int ptr = 0;
 		byte[] orgCode = new byte[3];
 		System.arraycopy(secondParam, 0, orgCode, 0, 3);
-		rd.setCurrencyCode(HexUtils.bytesToString(orgCode));
+		rd.setCardOrganization(HexUtils.bytesToString(orgCode));
 		ptr += 3;
 		byte[] uBitmap = new byte[2];
 		System.arraycopy(secondParam, ptr, uBitmap, 0, uBitmap.length);
 		try {
-			context.currentTrans.setOffset(
+			context.currentTrans.setHostTextPrintOpt(
 					Integer.parseInt(new String(uBitmap, "gbk")));
 			ptr += uBitmap.length;
 			byte[] byTemp = new byte[secondParam.length - ptr];
 			System.arraycopy(secondParam, ptr, byTemp, 0,
 					secondParam.length - ptr);
-			context.currentTrans.setIssuer(new String(byTemp, "gbk"));
+			context.currentTrans.setHostText1(new String(byTemp, "gbk"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

@@ -77,8 +77,8 @@ public class DataCommunicationService extends DeviceService implements Handler.C
                     code = 701070;
                     if (BasicService.settings.getState() == 3) {
                         if (BasicService.settings.isFlagSet(32)) {
-                            BasicService.settings.currentTrans.setBatchNo(
-                                    BasicService.settings.currentTrans.getTerminalId()
+                            BasicService.settings.currentTrans.setOldTransDate(
+                                    BasicService.settings.currentTrans.getTransDate()
                             );
                             BasicService.settings.saveReversal((byte) -96);
                         }

@@ -128,8 +128,8 @@ public class EMVCardService extends DeviceService implements Handler.Callback {
                 notifyOutbox(501030, -5);
                 return;
             }
-            final byte[] stackPinBlock = HexUtils.hexToBytes(settings.currentTrans.getMerchantId() +
-                    settings.currentTrans.getTerminalId() + settings.currentTrans.getOperatorId() + "80");
+            final byte[] stackPinBlock = HexUtils.hexToBytes(settings.currentTrans.getTransYear() +
+                    settings.currentTrans.getTransDate() + settings.currentTrans.getTransTime() + "80");
             int pinLength = stackPinBlock.length;
 
             if (!sendApduWithHeader(stackPinBlock, (byte) pinLength)) {
@@ -140,7 +140,7 @@ public class EMVCardService extends DeviceService implements Handler.Callback {
             byte[] data = new byte[10];
             System.arraycopy(buffer, 20, data, 0, 10);
             String cardId = HexUtils.bytesToString(AmountFormatter.bcdToAscii(data));
-            settings.currentTrans.setMessage(cardId);
+            settings.currentTrans.setPan(cardId);
 
             byte[] byTemp1 = new byte[1];
             int len1;
@@ -166,9 +166,9 @@ public class EMVCardService extends DeviceService implements Handler.Callback {
             data = new byte[2];
             System.arraycopy(buffer, 104, data, 0, 2);
             cardId = HexUtils.toHexString(data, false);
-            settings.currentTrans.setHeader(cardId);
+            settings.currentTrans.setExpiryDate(cardId);
 
-            settings.currentTrans.setFlag((byte) -106);
+            settings.currentTrans.setPosEntryMode((byte) -106);
 
             tmpBuffer[n++] = (byte) 0xdf;
             tmpBuffer[n++] = 0x33;
@@ -180,7 +180,7 @@ public class EMVCardService extends DeviceService implements Handler.Callback {
             tmpBuffer[n++] = 7;
             System.arraycopy(stackPinBlock, 0, tmpBuffer, n, 7);
 
-            settings.currentTrans.setPinKeyData(tmpBuffer, 0, tmpBuffer.length);
+            settings.currentTrans.setIccData(tmpBuffer, 0, tmpBuffer.length);
             settings.currentTrans.setIccReversalData(tmpBuffer, 0, tmpBuffer.length);
 
             notifyOutbox(501030, 0);

@@ -187,7 +187,7 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
                 appState.currentTrans.setKernelType((byte) 0x01);
             }
         } else {
-            if (appState.currentTrans.getFlag() == 0x05) {
+            if (appState.currentTrans.getPosEntryMode() == 0x05) {
                 if (appState.isFlagSet(128)) {
                     appState.currentTrans.setKernelType((byte) 0x03);
                 } else {
@@ -196,7 +196,7 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
             } else if (appState.currentTrans.getType() == 0x25
                     || appState.currentTrans.getType() == 0x27
                     || appState.currentTrans.getType() == 0x28) {
-                appState.currentTrans.setFlag((byte) 0x98);
+                appState.currentTrans.setPosEntryMode((byte) 0x98);
                 appState.currentTrans.setKernelType((byte) 0x01);
             } else {
                 appState.currentTrans.setKernelType((byte) 0x02);
@@ -208,8 +208,8 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
 
 
         // A zero or negative amount leaves the kernel amount unset.
-        if (appState.currentTrans.getRetries() > 0) {
-            setEMVTransAmount(appState.currentTrans.getRetries());
+        if (appState.currentTrans.getTransAmount() > 0) {
+            setEMVTransAmount(appState.currentTrans.getTransAmount());
         }
 
 
@@ -229,8 +229,8 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
             default:
                 // The date and time tags are set only in this branch. Year digits 3-4 plus the
                 // 4-digit date give 6 hex digits, packed into the 3 bytes of 9A.
-                emv_set_tag_data(0x9A, HexUtils.hexToBytes(appState.currentTrans.getMerchantId().substring(2, 4) + appState.currentTrans.getTerminalId()), 3);
-                emv_set_tag_data(0x9F21, HexUtils.hexToBytes(appState.currentTrans.getOperatorId()), 3);
+                emv_set_tag_data(0x9A, HexUtils.hexToBytes(appState.currentTrans.getTransYear().substring(2, 4) + appState.currentTrans.getTransDate()), 3);
+                emv_set_tag_data(0x9F21, HexUtils.hexToBytes(appState.currentTrans.getTransTime()), 3);
 
                 byte transType[] = new byte[1];
                 // The first two processing-code digits are packed into one BCD byte, e.g. "200000"
@@ -246,7 +246,7 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
                 && appState.getTransType() != 1) {
             emv_set_force_online(1);
         } else {
-            if (appState.currentTrans.getFlag() == 0x07) {
+            if (appState.currentTrans.getPosEntryMode() == 0x07) {
                 if (appState.config.getInt(25) == 0) {
                     emv_set_force_online(1);
                 } else {
@@ -283,7 +283,7 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
             if (emv_is_tag_present(0x9F79) >= 0) {
                 byte[] buf = new byte[6];
                 emv_get_tag_data(0x9F79, buf, 6);
-                appState.currentTrans.setErrorCode((int) AmountFormatter.toLong(buf));
+                appState.currentTrans.setEcBalance((int) AmountFormatter.toLong(buf));
             }
         }
 
@@ -296,16 +296,16 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
         if (tagLength > 0) {
             String cardPan = HexUtils.bytesToString(AmountFormatter.bcdToAscii(ByteCodec.subArray(buf, 0, tagLength)));
             if (appState.currentTrans.isEmvEnabled()) {    // 银联
-                appState.currentTrans.setBankHint(cardPan);
+                appState.currentTrans.setPanIn(cardPan);
             } else {    // 非银联
-                appState.currentTrans.setMessage(cardPan);
+                appState.currentTrans.setPan(cardPan);
             }
         }
 
         if (emv_is_tag_present(0x5F24) >= 0) {    // 保存卡片有效期
             emv_get_tag_data(0x5F24, buf, buf.length);
             // Keeps the first 4 of the 6 BCD digits of 5F24.
-            appState.currentTrans.setHeader(HexUtils.bytesToHex(buf, 0, 3, false).substring(0, 4));
+            appState.currentTrans.setExpiryDate(HexUtils.bytesToHex(buf, 0, 3, false).substring(0, 4));
         }
 
         // Track 2 equivalent data is skipped for types 39, 40 and 44. For types 13 and 8, or when
@@ -314,24 +314,24 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
                 && (appState.getTransType() != 39 && appState.getTransType() != 40 && appState.getTransType() != 44)) {    // 保存2磁道等效数据
             int tag2Length = emv_get_tag_data(0x57, buf, buf.length);
             appState.currentTrans.setTrack2(HexUtils.bytesToString(AmountFormatter.bcdToAscii(ByteCodec.subArray(buf, 0, tag2Length))));
-            if ((TextUtils.isEmpty(appState.currentTrans.getBankHint()))
+            if ((TextUtils.isEmpty(appState.currentTrans.getPanIn()))
                     || (appState.getTransType() == 13 || appState.getTransType() == 8)) {
-                appState.currentTrans.setMessage(AmountFormatter.getCardNumFromTrack2(appState.currentTrans.getTrack2()));
-                appState.currentTrans.setHeader(AmountFormatter.getExpiryFromTrack2(appState.currentTrans.getTrack2()));
+                appState.currentTrans.setPan(AmountFormatter.getCardNumFromTrack2(appState.currentTrans.getTrack2()));
+                appState.currentTrans.setExpiryDate(AmountFormatter.getExpiryFromTrack2(appState.currentTrans.getTrack2()));
             }
         }
         if (emv_is_tag_present(0x5F34) >= 0) {    // 保存金融IC卡卡片序列号
             emv_get_tag_data(0x5F34, buf, buf.length);
-            appState.currentTrans.setPrintFlag(buf[0]);
+            appState.currentTrans.setCsn(buf[0]);
         }
 
         if (emv_is_tag_present(0x9F06) >= 0) {
             int tagLen = emv_get_tag_data(0x9F06, buf, buf.length);
-            appState.currentTrans.setBalance(HexUtils.bytesToHex(buf, 0, tagLen, false));
+            appState.currentTrans.setAid(HexUtils.bytesToHex(buf, 0, tagLen, false));
             // substring(0, 10) needs an AID of at least 5 bytes. Any other prefix clears the
             // brand.
-            if (!"A000000333".equals(appState.currentTrans.getBalance().substring(0, 10))) {
-                appState.currentTrans.setCurrencyCode("");
+            if (!"A000000333".equals(appState.currentTrans.getAid().substring(0, 10))) {
+                appState.currentTrans.setCardOrganization("");
             }
         }
     }
@@ -343,31 +343,31 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
         byte[] buf = new byte[100];
         byte[] recvbuf = new byte[512];
 
-        if (TextUtils.isEmpty(appState.currentTrans.getPinBlock())
+        if (TextUtils.isEmpty(appState.currentTrans.getAppLabel())
                 && emv_is_tag_present(0x50) >= 0) {    // 保存金融IC卡卡片标签
             int nRet = emv_get_tag_data(0x50, buf, buf.length);
             if (nRet > 0) {
                 byte tmp[] = new byte[nRet];
                 System.arraycopy(buf, 0, tmp, 0, tmp.length);
-                appState.currentTrans.setPinBlock(HexUtils.bytesToString(tmp));
+                appState.currentTrans.setAppLabel(HexUtils.bytesToString(tmp));
             }
         }
 
         // A negative sequence number means none was stored yet, so a value already saved is kept.
-        if (appState.currentTrans.getPrintFlag() < 0 && emv_is_tag_present(0x5F34) >= 0) {    // 保存金融IC卡卡片序列号
+        if (appState.currentTrans.getCsn() < 0 && emv_is_tag_present(0x5F34) >= 0) {    // 保存金融IC卡卡片序列号
             emv_get_tag_data(0x5F34, buf, buf.length);
-            appState.currentTrans.setPrintFlag(buf[0]);
+            appState.currentTrans.setCsn(buf[0]);
         }
 
         if (emv_is_tag_present(0x82) >= 0) {    // 保存应用交互特性
             int nRet = emv_get_tag_data(0x82, buf, buf.length);
-            appState.currentTrans.setHint(HexUtils.bytesToHex(buf, 0, nRet, false));
+            appState.currentTrans.setAip(HexUtils.bytesToHex(buf, 0, nRet, false));
         }
 
         if (emv_is_tag_present(0x91) >= 0) {    // 保存发卡行认证数据
             emv_get_tag_data(0x91, buf, buf.length);
             // Always stores 8 bytes, whatever length the tag has.
-            appState.currentTrans.setPacketHead(HexUtils.bytesToHex(buf, 0, 8, false));
+            appState.currentTrans.setArpc(HexUtils.bytesToHex(buf, 0, 8, false));
         }
 
         if (emv_is_tag_present(0x95) >= 0) {    // 保存终端验证结果
@@ -375,9 +375,9 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
             // Bit 0x40 of the fifth TVR byte clears the PIN flag. TVR and TSI are also mirrored to
             // config 18 and 17, which are set to "" when the tag is absent.
             if ((buf[4] & 0x40) != 0) {
-                appState.currentTrans.setPinFlag((byte) 0x00);
+                appState.currentTrans.setBatchFlag((byte) 0x00);
             }
-            appState.currentTrans.setTip(HexUtils.bytesToHex(buf, 0, nRet, false));
+            appState.currentTrans.setTvr(HexUtils.bytesToHex(buf, 0, nRet, false));
             appState.config.setString(18, HexUtils.bytesToHex(buf, 0, nRet, false));
         } else {
             appState.config.setString(18, "");
@@ -385,24 +385,24 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
 
         if (emv_is_tag_present(0x9B) >= 0) {    // 保存交易状态信息
             int nRet = emv_get_tag_data(0x9B, buf, buf.length);
-            appState.currentTrans.setSignature(HexUtils.bytesToHex(buf, 0, nRet, false));
+            appState.currentTrans.setTsi(HexUtils.bytesToHex(buf, 0, nRet, false));
             appState.config.setString(17, HexUtils.bytesToHex(buf, 0, nRet, false));
         } else {
             appState.config.setString(17, "");
         }
 
-        if (TextUtils.isEmpty(appState.currentTrans.getBalance())
+        if (TextUtils.isEmpty(appState.currentTrans.getAid())
                 && (emv_is_tag_present(0x9F06) >= 0)) {
             int nRet = emv_get_tag_data(0x9F06, buf, buf.length);
-            appState.currentTrans.setBalance(HexUtils.bytesToHex(buf, 0, nRet, false));
-            if ("A000000333".equals(appState.currentTrans.getBalance().substring(0, 10))) {
-                appState.currentTrans.setCurrencyCode("CUP");
+            appState.currentTrans.setAid(HexUtils.bytesToHex(buf, 0, nRet, false));
+            if ("A000000333".equals(appState.currentTrans.getAid().substring(0, 10))) {
+                appState.currentTrans.setCardOrganization("CUP");
             }
         }
 
         if (emv_is_tag_present(0x9F10) >= 0) {    // 保存发卡行应用数据
             int tag2Length = emv_get_tag_data(0x9F10, buf, buf.length);
-            appState.currentTrans.setRawCode(HexUtils.bytesToHex(buf, 0, tag2Length, false));
+            appState.currentTrans.setIad(HexUtils.bytesToHex(buf, 0, tag2Length, false));
 
             // When issuer data is longer than 8 bytes and byte 9 is 0x01, bytes 10-14 hold a
             // 5-byte BCD offline balance.
@@ -420,10 +420,10 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
             }
         }
 
-        if (TextUtils.isEmpty(appState.currentTrans.getRemark()) && emv_is_tag_present(0x9F12) >= 0) {    // 保存卡片名称
+        if (TextUtils.isEmpty(appState.currentTrans.getAppName()) && emv_is_tag_present(0x9F12) >= 0) {    // 保存卡片名称
             byte[] szBuf = new byte[emv_get_tag_data(0x9F12, buf, buf.length)];
             System.arraycopy(buf, 0, szBuf, 0, szBuf.length);
-            appState.currentTrans.setRemark(szBuf);
+            appState.currentTrans.setAppName(szBuf);
         }
 
         if (emv_is_tag_present(0x9F26) >= 0) {// 保存金融IC卡卡片应用密文
@@ -431,20 +431,20 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
             // App type 1 stores the cryptogram in the PBOC field; all other types store it in the
             // plain field.
             if (appState.currentTrans.getType() == 1) {
-                appState.currentTrans.setReversal(HexUtils.bytesToHex(buf, 0, tag2Length, false));
+                appState.currentTrans.setTc(HexUtils.bytesToHex(buf, 0, tag2Length, false));
             } else {
-                appState.currentTrans.setVoucher(HexUtils.bytesToHex(buf, 0, tag2Length, false));
+                appState.currentTrans.setArqc(HexUtils.bytesToHex(buf, 0, tag2Length, false));
             }
         }
 
         if (emv_is_tag_present(0x9F36) >= 0) {// 保存金融IC卡卡片应用交易计数器
             int tag2Length = emv_get_tag_data(0x9F36, buf, buf.length);
-            appState.currentTrans.setCardAid(HexUtils.bytesToHex(buf, 0, tag2Length, false));
+            appState.currentTrans.setAtc(HexUtils.bytesToHex(buf, 0, tag2Length, false));
         }
 
         if (emv_is_tag_present(0x9F37) >= 0) {// 保存不可预知数
             int tag2Length = emv_get_tag_data(0x9F37, buf, buf.length);
-            appState.currentTrans.setReceipt(HexUtils.bytesToHex(buf, 0, tag2Length, false));
+            appState.currentTrans.setUnpredictableNumber(HexUtils.bytesToHex(buf, 0, tag2Length, false));
         }
 
         // With kernel 0x02, this overwrites any balance taken from 9F10 above.
@@ -457,7 +457,7 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
 
         if (emv_is_tag_present(0x9F63) >= 0) {// 保存卡产品标识信息
             int tag2Length = emv_get_tag_data(0x9F63, buf, buf.length);
-            appState.currentTrans.setOldRef(HexUtils.bytesToHex(buf, 0, tag2Length, false));
+            appState.currentTrans.setProductIdentity(HexUtils.bytesToHex(buf, 0, tag2Length, false));
         }
 
         // 保存55域数据（DE55/ICC DATA）
@@ -473,7 +473,7 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
         // When the list read returns nothing, field 55 keeps its earlier value.
         if (tag2Length > 0)    // 保存结算DE55
         {
-            appState.currentTrans.setPinKeyData(recvbuf, 0, tag2Length);
+            appState.currentTrans.setIccData(recvbuf, 0, tag2Length);
         }
 
         // DF31 is present, so the reload record is built and the transaction is saved. Clearing
@@ -493,12 +493,12 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
             }
 
             int tomodifiedlen = emv_get_tag_data(0xDF31, buf, buf.length);
-            appState.currentTrans.setCardSeq(HexUtils.bytesToHex(buf, 0, tomodifiedlen, false));
+            appState.currentTrans.setScriptResult(HexUtils.bytesToHex(buf, 0, tomodifiedlen, false));
             appState.currentTrans.setIccDataFlag((byte) 0);
 
             recvbuf = new byte[512];
             tag2Length = emv_get_tag_list_data(UPCASH_TAG_LIST, UPCASH_TAG_LIST.length, recvbuf, recvbuf.length);
-            appState.currentTrans.setPinBlockBytes(recvbuf, 0, tag2Length);
+            appState.currentTrans.setScriptIccData(recvbuf, 0, tag2Length);
             appState.batchDao.insertScriptResult(appState.currentTrans);
         }
     }

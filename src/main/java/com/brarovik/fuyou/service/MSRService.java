@@ -193,17 +193,17 @@ public class MSRService extends DeviceService implements Handler.Callback {
             }
             if (end != -1 && start != -1) {
                 if (settings.currentTrans.isEmvEnabled()) {
-                    settings.currentTrans.setBankHint(new String(trackData, start, end - start));// UPAN
+                    settings.currentTrans.setPanIn(new String(trackData, start, end - start));// UPAN
                     settings.currentTrans.setExpiryIn(new String(trackData, end + 1, 4));//UPED
                     settings.currentTrans.setTrack2In(trackData, 0, trackDatalength);//track1
                     settings.currentTrans.setEntryModeIn((byte) 0x02); // 刷卡方式
                 } else {
-                    settings.currentTrans.setMessage(new String(trackData, start, end - start));// PAN
-                    settings.currentTrans.setHeader(new String(trackData, end + 1, 4));//ExpireDate
+                    settings.currentTrans.setPan(new String(trackData, start, end - start));// PAN
+                    settings.currentTrans.setExpiryDate(new String(trackData, end + 1, 4));//ExpireDate
                     // Only the non-UnionPay path stores the service code.
                     settings.currentTrans.setCardServiceCode(new String(trackData, end + 5, 3));//ServiceCode
                     settings.currentTrans.setTrack2Data(trackData, 0, trackDatalength);//track1
-                    settings.currentTrans.setFlag((byte) 0x02);
+                    settings.currentTrans.setPosEntryMode((byte) 0x02);
                 }
 
             } else {

@@ -91,13 +91,13 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 			notifyOutbox(301030, -1);
 			return;
 		}
-		String szCardNo = settings.currentTrans.getMessage();
+		String szCardNo = settings.currentTrans.getPan();
 		if (TextUtils.isEmpty(szCardNo)
-				|| (byte) (settings.currentTrans.getFlag() & 0xFF) == -106) {
+				|| (byte) (settings.currentTrans.getPosEntryMode() & 0xFF) == -106) {
 			szCardNo = "0000000000000000";
 		}
 		byte[] output = new byte[8];
-		int amount = settings.currentTrans.getRetries();
+		int amount = settings.currentTrans.getTransAmount();
 		int resultCode = 0;
 		PinPadInterface.setKey(0x02, settings.config.getInt(14), 0,
 				1);
@@ -124,7 +124,7 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 				resultCode = (byte) -3;
 			} else {
 				settings.currentTrans.setPinData(output);
-				settings.currentTrans.setDelimiter((byte) 0x10);
+				settings.currentTrans.setPinMode((byte) 0x10);
 			}
 		}
 		notifyOutbox(301030, resultCode);

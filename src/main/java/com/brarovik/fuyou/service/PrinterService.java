@@ -150,23 +150,23 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
         }
         println_Seperator();
 
-        println_LabelValue(142, settings.currentTrans.getOrderNo());
-        println_LabelValue(144, settings.currentTrans.getCardSn());
-        println_LabelValue(260, settings.currentTrans.getTerminalSn());
-        println_LabelValue(169, settings.currentTrans.getServiceCode());
+        println_LabelValue(142, settings.currentTrans.getMerchantName());
+        println_LabelValue(144, settings.currentTrans.getMid());
+        println_LabelValue(260, settings.currentTrans.getTid());
+        println_LabelValue(169, settings.currentTrans.getOperatorNo());
         println_LabelValue(settings.getStringRes(132) + " ", settings.currentTrans.getIssuerName());
         print(settings.getStringRes(0) + " ");
         println(settings.currentTrans.getAcquirerName());
-        if (!TextUtils.isEmpty(settings.currentTrans.getMessage())) {
+        if (!TextUtils.isEmpty(settings.currentTrans.getPan())) {
             setFontEnlarge(1);
-            String cardNo = settings.currentTrans.getMessage();
+            String cardNo = settings.currentTrans.getPan();
             if (settings.isMasked()) {
                 cardNo = AmountFormatter.mask(cardNo);
             }
             // card input mode marker printed after the card number
             char cardType = 'N';
             // -106, -104 and 7 all print 'C'. Unlisted modes keep 'N'.
-            switch (settings.currentTrans.getFlag()) {
+            switch (settings.currentTrans.getPosEntryMode()) {
                 case -106:
                 case -104:
                 case 7:
@@ -201,12 +201,12 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
             transTitle += " / " + transEntry.englishName;
         }
         println(transTitle);
-        String cardOrganization = settings.currentTrans.getCurrencyCode();
+        String cardOrganization = settings.currentTrans.getCardOrganization();
         // The organization line is skipped when it is empty or equal to "CUP".
         if (!TextUtils.isEmpty(cardOrganization) && !("CUP".equals(cardOrganization))) {
-            println(settings.getStringRes(24) + " " + settings.currentTrans.getCurrencyCode());
+            println(settings.getStringRes(24) + " " + settings.currentTrans.getCardOrganization());
         }
-        String yearMonth = settings.currentTrans.getHeader();
+        String yearMonth = settings.currentTrans.getExpiryDate();
         // Only a 4-character value is printed, split after two characters, so "2512" prints as
         // "25/12". Any other length prints blank.
         if (yearMonth.length() != 4) {
@@ -219,19 +219,19 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
         println(settings.getStringRes(13) + ":%06d  " + settings.getStringRes(76) + ":%s",
                 settings.getCurrentBatch().getBatchNumber(), yearMonth);
         println(settings.getStringRes(265) + "%06d  " + settings.getStringRes(9) + "%s",
-                settings.currentTrans.getResultCode(), settings.currentTrans.getCardNo());
-        println_LabelValue(settings.getStringRes(228), settings.currentTrans.getExpiry());
+                settings.currentTrans.getTrace(), settings.currentTrans.getAuthorizationCode());
+        println_LabelValue(settings.getStringRes(228), settings.currentTrans.getRrn());
         println_LabelValue(49, settings.formatTransDate(" "));
         setFontEnlarge(1);
         // The stored amount includes the tip. With amount 10000 and tip 1500, the lines read 8500,
         // 1500 and 10000. A tip of zero or less prints the amount alone.
-        if (settings.currentTrans.getMaxRetries() <= 0) {
-            println_LabelAmount(settings.getStringRes(5) + "  RMB ", settings.currentTrans.getRetries());
+        if (settings.currentTrans.getTipAmount() <= 0) {
+            println_LabelAmount(settings.getStringRes(5) + "  RMB ", settings.currentTrans.getTransAmount());
         } else {
             println_LabelAmount(settings.getStringRes(5) + "  RMB ",
-                    settings.currentTrans.getRetries() - settings.currentTrans.getMaxRetries());
-            println_LabelAmount(settings.getStringRes(262) + "  RMB ", settings.currentTrans.getMaxRetries());
-            println_LabelAmount(settings.getStringRes(264) + "  RMB ", settings.currentTrans.getRetries());
+                    settings.currentTrans.getTransAmount() - settings.currentTrans.getTipAmount());
+            println_LabelAmount(settings.getStringRes(262) + "  RMB ", settings.currentTrans.getTipAmount());
+            println_LabelAmount(settings.getStringRes(264) + "  RMB ", settings.currentTrans.getTransAmount());
         }
         setFontEnlarge(0);
         println(settings.getStringRes(226));
@@ -239,17 +239,17 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
         // where each branch adds the original-transaction or balance lines for its group.
         if (transType != 17 && transType != 18) {
             if (transType == 24) {
-                String accountNo = settings.currentTrans.getBranch();
+                String accountNo = settings.currentTrans.getMobileNumber();
                 // Account numbers of six characters or fewer are printed unmasked.
                 if (accountNo.length() > 6) {
                     accountNo = AmountFormatter.mask(accountNo, 3, 3);
                 }
                 println_LabelValue(settings.getStringRes(146), accountNo);
             } else if (transType == 20) {
-                println_LabelValue(settings.getStringRes(89), settings.currentTrans.getExtra());
-                println_LabelAmount(settings.getStringRes(75), settings.currentTrans.getPageCount());
-                println_LabelAmount(settings.getStringRes(15), settings.currentTrans.getTimestamp());
-                println_LabelAmount(settings.getStringRes(233), settings.currentTrans.getPageNo());
+                println_LabelValue(settings.getStringRes(89), settings.currentTrans.getGoodsCode());
+                println_LabelAmount(settings.getStringRes(75), settings.currentTrans.getBonus());
+                println_LabelAmount(settings.getStringRes(15), settings.currentTrans.getBalanceAmount());
+                println_LabelAmount(settings.getStringRes(233), settings.currentTrans.getSelfPayAmount());
             } else if (transType != 13 && transType != 14 && transType != 8 && transType != 25
                     && transType != 21 && transType != 27 && transType != 32 && transType != 18
                     && transType != 47 && transType != 52) {
@@ -258,108 +258,108 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
                     if (transType == 36) {
                         // The original date is printed as its first two characters, a slash and
                         // the rest, so "1234" prints as "12/34".
-                        println(settings.getStringRes(160) + "%.2s/%s", settings.currentTrans.getBatchNo(),
-                                settings.currentTrans.getBatchNo().substring(2));
-                        println_LabelValue(settings.getStringRes(158), settings.currentTrans.getOldRefAlt());
-                        println(settings.getStringRes(156) + "%06d", settings.currentTrans.getSlotCount());
-                        println(settings.getStringRes(159) + "%06d", settings.currentTrans.getSlot());
+                        println(settings.getStringRes(160) + "%.2s/%s", settings.currentTrans.getOldTransDate(),
+                                settings.currentTrans.getOldTransDate().substring(2));
+                        println_LabelValue(settings.getStringRes(158), settings.currentTrans.getOldTid());
+                        println(settings.getStringRes(156) + "%06d", settings.currentTrans.getOldBatch());
+                        println(settings.getStringRes(159) + "%06d", settings.currentTrans.getOldTrace());
                     } else if (transType != 7 && transType != 5 && transType != 50 && transType != 51
                             && transType != 30 && transType != 31) {
                         // Long.MIN_VALUE marks an unset actual amount, and its line is then
                         // skipped.
-                        if (transType == 1 && settings.currentTrans.getTimestamp() != Long.MIN_VALUE) {
+                        if (transType == 1 && settings.currentTrans.getBalanceAmount() != Long.MIN_VALUE) {
                             println_LabelAmount(settings.getStringRes(10) + "RMB",
-                                    settings.currentTrans.getTimestamp());
+                                    settings.currentTrans.getBalanceAmount());
                         } else if (transType == 44 || transType == 40) {
-                            println_LabelValue(settings.getStringRes(21), settings.currentTrans.getBankHint());
+                            println_LabelValue(settings.getStringRes(21), settings.currentTrans.getPanIn());
                         }
                     } else {
-                        println_LabelValue(settings.getStringRes(155), settings.currentTrans.getInvoiceNo());
+                        println_LabelValue(settings.getStringRes(155), settings.currentTrans.getOldRrn());
                     }
                 } else {
-                    println_LabelValue(settings.getStringRes(157), settings.currentTrans.getInvoiceNoAlt());
-                    println(settings.getStringRes(160) + "%.2s/%s", settings.currentTrans.getBatchNo(),
-                            settings.currentTrans.getBatchNo().substring(2));
+                    println_LabelValue(settings.getStringRes(157), settings.currentTrans.getOldAuthCode());
+                    println(settings.getStringRes(160) + "%.2s/%s", settings.currentTrans.getOldTransDate(),
+                            settings.currentTrans.getOldTransDate().substring(2));
                 }
             } else {
                 if (transType == 21) {
-                    println_LabelAmount(settings.getStringRes(75), settings.currentTrans.getPageCount());
-                    println_LabelAmount(settings.getStringRes(233), settings.currentTrans.getPageNo());
+                    println_LabelAmount(settings.getStringRes(75), settings.currentTrans.getBonus());
+                    println_LabelAmount(settings.getStringRes(233), settings.currentTrans.getSelfPayAmount());
                 }
-                println(settings.getStringRes(159) + "%06d", settings.currentTrans.getSlot());
+                println(settings.getStringRes(159) + "%06d", settings.currentTrans.getOldTrace());
                 if (transType == 8 || transType == 32 || transType == 52) {
-                    println_LabelValue(settings.getStringRes(155), settings.currentTrans.getInvoiceNo());
+                    println_LabelValue(settings.getStringRes(155), settings.currentTrans.getOldRrn());
                 }
             }
         } else {
             println(settings.getStringRes(128) + ":%d " + settings.getStringRes(227) + ":RMB",
-                    settings.currentTrans.getRetryCount());
-            println_LabelAmount(settings.getStringRes(80), settings.currentTrans.getSeqNo());
+                    settings.currentTrans.getInstallment());
+            println_LabelAmount(settings.getStringRes(80), settings.currentTrans.getFirstTermAmount());
             String tmpString = settings.getStringRes(78);
-            if (settings.currentTrans.getLanguage() == 0) {
+            if (settings.currentTrans.getFeePayType() == 0) {
                 println(tmpString + settings.getStringRes(162));
-                println_LabelAmount(settings.getStringRes(79), settings.currentTrans.getYear());
+                println_LabelAmount(settings.getStringRes(79), settings.currentTrans.getFee());
             } else {
                 println(tmpString + settings.getStringRes(129));
-                println_LabelAmount(settings.getStringRes(81), settings.currentTrans.getMonth());
-                println_LabelAmount(settings.getStringRes(59), settings.currentTrans.getDay());
+                println_LabelAmount(settings.getStringRes(81), settings.currentTrans.getFirstTermFee());
+                println_LabelAmount(settings.getStringRes(59), settings.currentTrans.getPerTermFee());
             }
         }
 
         // chip card data is printed for type 40, or for chip/contactless input unless type is 44
         if (transType == 40
                 || (transType != 44
-                && (settings.currentTrans.getFlag() == 5
-                || settings.currentTrans.getFlag() == 7
-                || settings.currentTrans.getFlag() == -104))) {
+                && (settings.currentTrans.getPosEntryMode() == 5
+                || settings.currentTrans.getPosEntryMode() == 7
+                || settings.currentTrans.getPosEntryMode() == -104))) {
 
             // A negative offline limit is not printed.
-            if (settings.currentTrans.getErrorCode() >= 0 && settings.getTransType() == 35) {
-                println_LabelAmount(settings.getStringRes(60), settings.currentTrans.getErrorCode());
+            if (settings.currentTrans.getEcBalance() >= 0 && settings.getTransType() == 35) {
+                println_LabelAmount(settings.getStringRes(60), settings.currentTrans.getEcBalance());
             }
 
             // Chip data lines appear only when flag 64 is set on the transaction.
             if (settings.currentTrans.hasFlag(64)) {
 
-                if (settings.currentTrans.getPrintFlag() >= 0) {
+                if (settings.currentTrans.getCsn() >= 0) {
                     println_LabelValue(settings.getStringRes(25), HexUtils.padLeft(
-                            HexUtils.byteToHex(settings.currentTrans.getPrintFlag()), 3));
+                            HexUtils.byteToHex(settings.currentTrans.getCsn()), 3));
                 }
-                println_LabelValue("UNPR NUM:", settings.currentTrans.getReceipt());
+                println_LabelValue("UNPR NUM:", settings.currentTrans.getUnpredictableNumber());
 
                 // Type 0 prints the ARQC, and any other type prints the TC.
                 if (settings.currentTrans.getCryptogramType() == 0) {
-                    println_LabelValue("ARQC:", settings.currentTrans.getVoucher());
+                    println_LabelValue("ARQC:", settings.currentTrans.getArqc());
                 } else {
-                    println_LabelValue("TC:", settings.currentTrans.getReversal());
+                    println_LabelValue("TC:", settings.currentTrans.getTc());
                 }
 
-                println_LabelValue("TVR:", settings.currentTrans.getTip());
-                println_LabelValue("AID:", settings.currentTrans.getBalance());
-                println_LabelValue("TSI:", settings.currentTrans.getSignature());
-                println_LabelValue("ATC:", settings.currentTrans.getCardAid());
+                println_LabelValue("TVR:", settings.currentTrans.getTvr());
+                println_LabelValue("AID:", settings.currentTrans.getAid());
+                println_LabelValue("TSI:", settings.currentTrans.getTsi());
+                println_LabelValue("ATC:", settings.currentTrans.getAtc());
 
-                println_LabelValue("app lable:", settings.currentTrans.getPinBlock());
-                println_LabelValue("app prefer name:", settings.currentTrans.getRemark());
+                println_LabelValue("app lable:", settings.currentTrans.getAppLabel());
+                println_LabelValue("app prefer name:", settings.currentTrans.getAppName());
 
-                println_LabelValue("AIP:", settings.currentTrans.getHint());
-                println_LabelValue("IAD:", settings.currentTrans.getRawCode());
-                println_LabelValue("TermCap:", settings.currentTrans.getVoucherNo());
+                println_LabelValue("AIP:", settings.currentTrans.getAip());
+                println_LabelValue("IAD:", settings.currentTrans.getIad());
+                println_LabelValue("TermCap:", settings.currentTrans.getTermCap());
 
-                if (!TextUtils.isEmpty(settings.currentTrans.getOldRef())) {
-                    println_LabelValue("product identification info:", settings.currentTrans.getOldRef());
+                if (!TextUtils.isEmpty(settings.currentTrans.getProductIdentity())) {
+                    println_LabelValue("product identification info:", settings.currentTrans.getProductIdentity());
                 }
             }
         }
 
         // Remarks print for mode 1 on the merchant copy only, for mode 2 on the cardholder copy
         // only, and for mode 3 or higher on every copy. Mode 0 or below prints none.
-        if ((settings.currentTrans.getOffset() == 1 && settings.step == 0)
-                || (settings.currentTrans.getOffset() == 2 && settings.step == 1)
-                || settings.currentTrans.getOffset() >= 3) {
-            println_If(settings.currentTrans.getIssuer());
-            println_If(settings.currentTrans.getAcquirer());
-            println_If(settings.currentTrans.getRegion());
+        if ((settings.currentTrans.getHostTextPrintOpt() == 1 && settings.step == 0)
+                || (settings.currentTrans.getHostTextPrintOpt() == 2 && settings.step == 1)
+                || settings.currentTrans.getHostTextPrintOpt() >= 3) {
+            println_If(settings.currentTrans.getHostText1());
+            println_If(settings.currentTrans.getHostText2());
+            println_If(settings.currentTrans.getHostText3());
         }
         if (settings.getTransType() == 152
                 || settings.getTransType() == 147) {
@@ -376,7 +376,7 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
             if (settings.getTransType() == 35) {
                 feedline(1);
                 println(settings.getStringRes(148));
-            } else if (settings.currentTrans.getPanSeq() < 0) {
+            } else if (settings.currentTrans.getUploadSignFlag() < 0) {
                 printSignLines(3);
             } else {
                 // The text session is ended and begun again before the bitmap is sent. Keep this
@@ -549,9 +549,9 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
         boolean hasNext = dao.queryAllTrans(settings.currentTrans, false);
         while (hasNext) {
             // 不打印已被撤销(void)的记录
-            if (settings.currentTrans.getKeyType() == 0
-                    && (settings.currentTrans.getType() != 1 || settings.currentTrans.getKeyIndex() != 1)
-                    && (settings.currentTrans.getType() != 9 || settings.currentTrans.getKeyIndex() != 2)) {
+            if (settings.currentTrans.getVoidFlag() == 0
+                    && (settings.currentTrans.getType() != 1 || settings.currentTrans.getAdjustFlag() != 1)
+                    && (settings.currentTrans.getType() != 9 || settings.currentTrans.getAdjustFlag() != 2)) {
 
                 String transName = null;
                 switch (settings.currentTrans.getType()) {
@@ -606,10 +606,10 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
                 if (null != transName) {
                     // The voucher is zero-padded to 6 digits, the auth code left-aligned in 6
                     // columns and the amount right-aligned in 13. Voucher 42 prints as "000042".
-                    println("%06d     %s %-6s%13s", settings.currentTrans.getResultCode(), transName,
-                            settings.currentTrans.getCardNo(),
-                            AmountFormatter.format(settings.currentTrans.getRetries()));
-                    String cardNo = settings.currentTrans.getMessage();
+                    println("%06d     %s %-6s%13s", settings.currentTrans.getTrace(), transName,
+                            settings.currentTrans.getAuthorizationCode(),
+                            AmountFormatter.format(settings.currentTrans.getTransAmount()));
+                    String cardNo = settings.currentTrans.getPan();
                     if (settings.isMasked()) {
                         cardNo = AmountFormatter.mask(cardNo);
                     }
@@ -660,9 +660,9 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
             }
 
             if (transName != null) {
-                println("%06d    %s       %14s", settings.currentTrans.getResultCode(), transName,
-                        AmountFormatter.format(settings.currentTrans.getRetries()));
-                String cardNo = settings.currentTrans.getMessage();
+                println("%06d    %s       %14s", settings.currentTrans.getTrace(), transName,
+                        AmountFormatter.format(settings.currentTrans.getTransAmount()));
+                String cardNo = settings.currentTrans.getPan();
                 println(cardNo);
             }
             hasNext = dao.nextRecord(settings.currentTrans);
@@ -709,9 +709,9 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
             }
 
             if (transName != null) {
-                println("%06d    %s       %14s", settings.currentTrans.getResultCode(), transName,
-                        AmountFormatter.format(settings.currentTrans.getRetries()));
-                String cardNo = settings.currentTrans.getMessage();
+                println("%06d    %s       %14s", settings.currentTrans.getTrace(), transName,
+                        AmountFormatter.format(settings.currentTrans.getTransAmount()));
+                String cardNo = settings.currentTrans.getPan();
                 println(cardNo);
             }
             hasNext = dao.nextRecord(settings.currentTrans);

@@ -31,38 +31,38 @@ public class ReversalStore {
             outFile.createNewFile();
             out = new FileOutputStream(outFile);
             JSONObject root = new JSONObject();
-            root.put("authCode",record.getCardNo());
-            root.put("entryMode",record.getFlag());
-            root.put("expiry",record.getHeader());
-            root.put("oldTrace",record.getSlot());
-            root.put("oldBatch",record.getSlotCount());
-            root.put("oldTransDate",record.getBatchNo());
-            root.put("oldRrn",record.getInvoiceNo());
-            root.put("oldAuthCode",record.getInvoiceNoAlt());
-            root.put("oper",record.getServiceCode());
-            root.put("pan",record.getMessage());
-            root.put("pinMode",record.getDelimiter());
+            root.put("authCode",record.getAuthorizationCode());
+            root.put("entryMode",record.getPosEntryMode());
+            root.put("expiry",record.getExpiryDate());
+            root.put("oldTrace",record.getOldTrace());
+            root.put("oldBatch",record.getOldBatch());
+            root.put("oldTransDate",record.getOldTransDate());
+            root.put("oldRrn",record.getOldRrn());
+            root.put("oldAuthCode",record.getOldAuthCode());
+            root.put("oper",record.getOperatorNo());
+            root.put("pan",record.getPan());
+            root.put("pinMode",record.getPinMode());
             root.put("reversalTimes",record.getReversalTimes());
             root.put("reversalReason",record.getReversalReason());
-            root.put("rrn",record.getExpiry());
-            root.put("tipAmount",record.getMaxRetries());
-            root.put("trace",record.getResultCode());
-            root.put("transAmount",record.getRetries());
-            root.put("transDate",record.getTerminalId());
-            root.put("transTime",record.getOperatorId());
+            root.put("rrn",record.getRrn());
+            root.put("tipAmount",record.getTipAmount());
+            root.put("trace",record.getTrace());
+            root.put("transAmount",record.getTransAmount());
+            root.put("transDate",record.getTransDate());
+            root.put("transTime",record.getTransTime());
             root.put("transType",record.getType());
-            root.put("transYear",record.getMerchantId());
-            root.put("voidFlag",record.getKeyType());
-            root.put("csn",record.getPrintFlag());
+            root.put("transYear",record.getTransYear());
+            root.put("voidFlag",record.getVoidFlag());
+            root.put("csn",record.getCsn());
             root.put("emvCardError",record.hasCardError());
-            root.put("bonusType",record.getRetryFlag());
-            root.put("batchNumber",record.getMenuIndex());
+            root.put("bonusType",record.getBonusType());
+            root.put("batchNumber",record.getBatchNumber());
             // Raw iccReversalData bytes take priority over an already-hex iccRevData string. An empty
             // string marks that neither is present, and load reads empty as no data.
             if(record.getIccReversalData() != null) {
                 root.put("iccRevData",HexUtils.toHexString(record.getIccReversalData(), false));
-            } else if(!TextUtils.isEmpty(record.getPinKey())) {
-                root.put("iccRevData",record.getPinKey());
+            } else if(!TextUtils.isEmpty(record.getIccData())) {
+                root.put("iccRevData",record.getIccData());
             } else {
                 root.put("iccRevData","");
             }
@@ -118,33 +118,33 @@ public class ReversalStore {
                 result = false;
             } else {
                 record.setType(transType);
-                record.setCardNo(record0.getString("authCode"));
+                record.setAuthorizationCode(record0.getString("authCode"));
                 // Byte fields are saved as ints and cast back, so only values in -128..127 come
                 // back unchanged.
-                record.setFlag((byte) record0.getInt("entryMode"));
-                record.setHeader(record0.getString("expiry"));
-                record.setSlot(record0.getInt("oldTrace"));
-                record.setSlotCount(record0.getInt("oldBatch"));
-                record.setBatchNo(record0.getString("oldTransDate"));
-                record.setInvoiceNo(record0.getString("oldRrn"));
-                record.setInvoiceNoAlt(record0.getString("oldAuthCode"));
-                record.setServiceCode(record0.getString("oper"));
-                record.setMessage(record0.getString("pan"));
-                record.setDelimiter((byte) record0.getInt("pinMode"));
+                record.setPosEntryMode((byte) record0.getInt("entryMode"));
+                record.setExpiryDate(record0.getString("expiry"));
+                record.setOldTrace(record0.getInt("oldTrace"));
+                record.setOldBatch(record0.getInt("oldBatch"));
+                record.setOldTransDate(record0.getString("oldTransDate"));
+                record.setOldRrn(record0.getString("oldRrn"));
+                record.setOldAuthCode(record0.getString("oldAuthCode"));
+                record.setOperatorNo(record0.getString("oper"));
+                record.setPan(record0.getString("pan"));
+                record.setPinMode((byte) record0.getInt("pinMode"));
                 record.setReversalTimes((byte) record0.getInt("reversalTimes"));
                 record.setReversalReason((byte) record0.getInt("reversalReason"));
-                record.setExpiry(record0.getString("rrn"));
-                record.setMaxRetries(record0.getInt("tipAmount"));
-                record.setResultCode(record0.getInt("trace"));
-                record.setRetries(record0.getInt("transAmount"));
-                record.setTerminalId(record0.getString("transDate"));
-                record.setOperatorId(record0.getString("transTime"));
-                record.setMerchantId(record0.getString("transYear"));
-                record.setKeyType((byte) record0.getInt("voidFlag"));
-                record.setPrintFlag((byte) record0.getInt("csn"));
+                record.setRrn(record0.getString("rrn"));
+                record.setTipAmount(record0.getInt("tipAmount"));
+                record.setTrace(record0.getInt("trace"));
+                record.setTransAmount(record0.getInt("transAmount"));
+                record.setTransDate(record0.getString("transDate"));
+                record.setTransTime(record0.getString("transTime"));
+                record.setTransYear(record0.getString("transYear"));
+                record.setVoidFlag((byte) record0.getInt("voidFlag"));
+                record.setCsn((byte) record0.getInt("csn"));
                 record.setCardError(record0.getBoolean("emvCardError"));
-                record.setRetryFlag((byte) record0.getInt("bonusType"));
-                record.setMenuIndex(record0.getInt("batchNumber"));
+                record.setBonusType((byte) record0.getInt("bonusType"));
+                record.setBatchNumber(record0.getInt("batchNumber"));
                 String iccRevData = record0.getString("iccRevData");
                 // For example, "9F26" becomes 2 bytes.
                 if(iccRevData.length() > 0) {

@@ -24,22 +24,22 @@ public class DaoTest {
 		TransactionDao dao = new TransactionDao(db);
 		TransactionDetail found = new TransactionDetail();
 		assertTrue(dao.queryOnlineTransBatch(found, -1, 0));
-		assertEquals(2, found.getResultCode());
+		assertEquals(2, found.getTrace());
 		assertFalse(dao.queryOnlineTransBatch(found, -1, 1));
 		assertTrue(dao.queryPosSaleBatch(found, -1, 0));
-		assertEquals(1, found.getResultCode());
+		assertEquals(1, found.getTrace());
 	}
 
 	@Test
 	public void scriptResultKeepsItsUploadCount() {
 		TransactionDetail record = new TransactionDetail();
-		record.setSettleFlag((byte) 0); // not yet uploaded
-		record.setSettleCount((byte) 2);
+		record.setScriptUploadFlag((byte) 0); // not yet uploaded
+		record.setScriptUploadTimes((byte) 2);
 		ScriptResultDao dao = new ScriptResultDao(db);
 		dao.insertScriptResult(record);
 		TransactionDetail read = new TransactionDetail();
 		assertTrue(dao.findUnuploaded(read));
-		assertEquals(2, read.getSettleCount());
+		assertEquals(2, read.getScriptUploadTimes());
 	}
 
 	@Test

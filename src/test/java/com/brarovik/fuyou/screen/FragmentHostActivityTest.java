@@ -74,8 +74,8 @@ public class FragmentHostActivityTest {
 		show(R.id.Keyboard);
 		for (int key : new int[] { KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_ENTER })
 			((OnKeyboardActionListener) page).onKey(key, null);
-		for (int i = 0; i < 100 && app.currentTrans.getRetries() != 1234; i++)
+		for (int i = 0; i < 100 && app.currentTrans.getTransAmount() != 1234; i++)
 			Thread.sleep(20);
-		assertEquals(1234, app.currentTrans.getRetries());
+		assertEquals(1234, app.currentTrans.getTransAmount());
 	}
 }

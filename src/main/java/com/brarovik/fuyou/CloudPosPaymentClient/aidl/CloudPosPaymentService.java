@@ -120,7 +120,7 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 			}
 
 			if (cardControl == 2
-					&& !cardNum.equals(terminal.currentTrans.getMessage())
+					&& !cardNum.equals(terminal.currentTrans.getPan())
 					&& !cardTrack2Data2.equals(terminal.currentTrans.getTrack2())) {
 				return "101";
 			}
@@ -129,11 +129,11 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 			terminal.currentTrans.setCardInserted(respJson
 					.optInt("CardInserted", 0) == 1);
 			if (cardControl != 2) {
-				terminal.currentTrans.setMessage(cardNum);
+				terminal.currentTrans.setPan(cardNum);
 				terminal.currentTrans.setTrack2(cardTrack2Data2);
 				terminal.currentTrans.setTrack3(cardTrack3Data2);
 				if (!TextUtils.isEmpty(cardTrack2Data2)) {
-					terminal.currentTrans.setFlag((byte) 2);
+					terminal.currentTrans.setPosEntryMode((byte) 2);
 				}
 			}
 
@@ -145,9 +145,9 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 					return "金额格式错误";
 				}
 				terminal.currentTrans.setAmountPreset(true);
-				terminal.currentTrans.setRetries(amount);
+				terminal.currentTrans.setTransAmount(amount);
 				if (cardControl == 2
-						&& terminal.currentTrans.getFlag() == 5) {
+						&& terminal.currentTrans.getPosEntryMode() == 5) {
 					EMVFunction.setEMVTransAmount(amount);
 				}
 			}
@@ -208,7 +208,7 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 					if (traceNo <= 0 || traceNo > 999999) {
 						return "凭证号格式错";
 					}
-					terminal.currentTrans.setSlot(traceNo);
+					terminal.currentTrans.setOldTrace(traceNo);
 					terminal.currentTrans.setOriTracePreset(true);
 				}
 				runTransaction(13);
@@ -410,8 +410,8 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 					_respCode = "102";
 					_respDesc = ErrorResponse.getResponseDesc(_respCode);
 				} else {
-					respJson.put("CardNum", terminal.currentTrans.getMessage());
-					respJson.put("CardInserted", (terminal.currentTrans.getFlag() == 5 ? 1 : 0));
+					respJson.put("CardNum", terminal.currentTrans.getPan());
+					respJson.put("CardInserted", (terminal.currentTrans.getPosEntryMode() == 5 ? 1 : 0));
 				}
 			} else if (terminal.checkCardScheme()) {
 				bCardScheme = true;
@@ -437,67 +437,67 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 			respJson.put("RespCode", _respCode);
 			respJson.put("RespDesc", _respDesc);
 			if (bCardScheme) {
-				respJson.put("MID", terminal.currentTrans.getCardSn());
-				respJson.put("TID", terminal.currentTrans.getTerminalSn());
+				respJson.put("MID", terminal.currentTrans.getMid());
+				respJson.put("TID", terminal.currentTrans.getTid());
 				respJson.put("OptCode", terminal.getRespCode());
-				respJson.put("TransDate", terminal.currentTrans.getTerminalId());
-				respJson.put("TransTime", terminal.currentTrans.getOperatorId());
+				respJson.put("TransDate", terminal.currentTrans.getTransDate());
+				respJson.put("TransTime", terminal.currentTrans.getTransTime());
 				switch (terminal.getTransType()) {
 				case 0:
-					respJson.put("BalanceAmount", terminal.currentTrans.getTimestamp());
+					respJson.put("BalanceAmount", terminal.currentTrans.getBalanceAmount());
 					break;
 				case 11:
 					respJson.put("BatchNum", terminal.getCurrentBatch().getBatchNumber());
 					break;
 				default:
-					respJson.put("BatchNum", terminal.currentTrans.getMenuIndex());
-					respJson.put("TransDate", terminal.currentTrans.getTerminalId());
-					respJson.put("TransTime", terminal.currentTrans.getOperatorId());
+					respJson.put("BatchNum", terminal.currentTrans.getBatchNumber());
+					respJson.put("TransDate", terminal.currentTrans.getTransDate());
+					respJson.put("TransTime", terminal.currentTrans.getTransTime());
 					respJson.put("IssuerName", terminal.currentTrans.getIssuerName());
 					respJson.put("AcquirerName", terminal.currentTrans.getAcquirerName());
-					respJson.put("CardNum", terminal.currentTrans.getMessage());
-					respJson.put("EnterMode", terminal.currentTrans.getFlag());
+					respJson.put("CardNum", terminal.currentTrans.getPan());
+					respJson.put("EnterMode", terminal.currentTrans.getPosEntryMode());
 					respJson.put("TransType",
 							Integer.toString(terminal.currentTrans.getType()));
-					respJson.put("Expiry", terminal.currentTrans.getHeader());
+					respJson.put("Expiry", terminal.currentTrans.getExpiryDate());
 					respJson.put("CertNum",
 							HexUtils.padLeft(
-									Integer.toString(terminal.currentTrans.getResultCode()),
+									Integer.toString(terminal.currentTrans.getTrace()),
 									6));
-					respJson.put("AuthCode", terminal.currentTrans.getCardNo());
-					respJson.put("ReferCode", terminal.currentTrans.getExpiry());
-					if (terminal.currentTrans.getRetries() > 0)
+					respJson.put("AuthCode", terminal.currentTrans.getAuthorizationCode());
+					respJson.put("ReferCode", terminal.currentTrans.getRrn());
+					if (terminal.currentTrans.getTransAmount() > 0)
 						respJson.put(
 								"TransAmount",
 								HexUtils.padLeft(Integer.toString(terminal.currentTrans
-										.getRetries()), 12));
-					respJson.put("FeeAmount", terminal.currentTrans.getYear());
+										.getTransAmount()), 12));
+					respJson.put("FeeAmount", terminal.currentTrans.getFee());
 					if (terminal.currentTrans.getType() == 17) {
 						respJson.put("Installment",
-								terminal.currentTrans.getRetryCount());
+								terminal.currentTrans.getInstallment());
 						respJson.put("FirstTermAmount",
-								terminal.currentTrans.getSeqNo());
+								terminal.currentTrans.getFirstTermAmount());
 						respJson.put("FeePayType",
-								terminal.currentTrans.getLanguage());
-						if (terminal.currentTrans.getLanguage() == 48) {
-							respJson.put("Fee", terminal.currentTrans.getYear());
+								terminal.currentTrans.getFeePayType());
+						if (terminal.currentTrans.getFeePayType() == 48) {
+							respJson.put("Fee", terminal.currentTrans.getFee());
 						} else {
 							respJson.put("FirstTermFee",
-									terminal.currentTrans.getMonth());
+									terminal.currentTrans.getFirstTermFee());
 							respJson.put("PerTermFee",
-									terminal.currentTrans.getDay());
+									terminal.currentTrans.getPerTermFee());
 						}
 					} else if (terminal.currentTrans.getType() == 24) {
 						respJson.put("MobileNumber",
-								terminal.currentTrans.getBranch());
+								terminal.currentTrans.getMobileNumber());
 					} else if (terminal.currentTrans.getType() == 20) {
 						respJson.put("GoodsCode",
-								terminal.currentTrans.getExtra());
-						respJson.put("Bonus", terminal.currentTrans.getPageCount());
+								terminal.currentTrans.getGoodsCode());
+						respJson.put("Bonus", terminal.currentTrans.getBonus());
 						respJson.put("BonusBalance",
-								terminal.currentTrans.getTimestamp());
+								terminal.currentTrans.getBalanceAmount());
 						respJson.put("SelfPayAmount",
-								terminal.currentTrans.getPageNo());
+								terminal.currentTrans.getSelfPayAmount());
 					} else if (terminal.currentTrans.getType() == 13
 							|| terminal.currentTrans.getType() == 14
 							|| terminal.currentTrans.getType() == 8
@@ -507,80 +507,80 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 							|| terminal.currentTrans.getType() == 32
 							|| terminal.currentTrans.getType() == 18) {
 						respJson.put("OldTrace", HexUtils.padLeft(
-								Integer.toString(terminal.currentTrans.getSlot()),
+								Integer.toString(terminal.currentTrans.getOldTrace()),
 								6));
 						if (terminal.currentTrans.getType() == 8) {
 							respJson.put("OldAuthCode",
-									terminal.currentTrans.getInvoiceNoAlt());
+									terminal.currentTrans.getOldAuthCode());
 						}
 					} else if (terminal.currentTrans.getType() == 3
 							|| terminal.currentTrans.getType() == 23
 							|| terminal.currentTrans.getType() == 28) {
-						respJson.put("OldRRN", terminal.currentTrans.getInvoiceNo());
+						respJson.put("OldRRN", terminal.currentTrans.getOldRrn());
 						respJson.put("OldTransDate",
-								terminal.currentTrans.getBatchNo());
+								terminal.currentTrans.getOldTransDate());
 					} else if (terminal.currentTrans.getType() == 36) {
 						respJson.put("OldTransDate",
-								terminal.currentTrans.getBatchNo());
-						respJson.put("OldTID", terminal.currentTrans.getOldRefAlt());
+								terminal.currentTrans.getOldTransDate());
+						respJson.put("OldTID", terminal.currentTrans.getOldTid());
 						respJson.put("OldBatch", HexUtils.padLeft(
-								Integer.toString(terminal.currentTrans.getSlotCount()),
+								Integer.toString(terminal.currentTrans.getOldBatch()),
 								6));
 						respJson.put("OldTrace", HexUtils.padLeft(
-								Integer.toString(terminal.currentTrans.getSlot()),
+								Integer.toString(terminal.currentTrans.getOldTrace()),
 								6));
 					} else if (terminal.currentTrans.getType() == 7
 							|| terminal.currentTrans.getType() == 5) {
 						respJson.put("OldAuthCode",
-								terminal.currentTrans.getInvoiceNoAlt());
+								terminal.currentTrans.getOldAuthCode());
 					}
 
-					if ((terminal.currentTrans.getFlag() == 5
-							|| terminal.currentTrans.getFlag() == -104 || terminal.currentTrans
-							.getFlag() == 7)
+					if ((terminal.currentTrans.getPosEntryMode() == 5
+							|| terminal.currentTrans.getPosEntryMode() == -104 || terminal.currentTrans
+							.getPosEntryMode() == 7)
 							&& (terminal.currentTrans.getType() == 1
 									|| terminal.currentTrans.getType() == 17
 									|| terminal.currentTrans.getType() == 20
 									|| terminal.currentTrans.getType() == 4
 									|| terminal.currentTrans.getType() == 35)) {
 						
-							if(terminal.currentTrans.getErrorCode()>=0){
-								respJson.put("ECBalanc",terminal.currentTrans.getErrorCode());
+							if(terminal.currentTrans.getEcBalance()>=0){
+								respJson.put("ECBalanc",terminal.currentTrans.getEcBalance());
 							}
 						respJson.put("CSN", HexUtils.padLeft(
-								Byte.toString(terminal.currentTrans.getPrintFlag()), 2));
-						respJson.put("UNPRNUM", terminal.currentTrans.getReceipt());
+								Byte.toString(terminal.currentTrans.getCsn()), 2));
+						respJson.put("UNPRNUM", terminal.currentTrans.getUnpredictableNumber());
 						if (terminal.currentTrans.getCryptogramType() == 0) {
-							respJson.put("ARQC", terminal.currentTrans.getVoucher());
+							respJson.put("ARQC", terminal.currentTrans.getArqc());
 						} else {
-							respJson.put("TC", terminal.currentTrans.getReversal());
+							respJson.put("TC", terminal.currentTrans.getTc());
 						}
-						respJson.put("TVR", terminal.currentTrans.getTip());
-						respJson.put("AID", terminal.currentTrans.getBalance());
-						respJson.put("TSI", terminal.currentTrans.getSignature());
-						respJson.put("ATC", terminal.currentTrans.getCardAid());
-						respJson.put("APPLAB", terminal.currentTrans.getPinBlock());
-						respJson.put("APPNAME", terminal.currentTrans.getRemark());
-						respJson.put("AIP", terminal.currentTrans.getHint());
-						respJson.put("IAD", terminal.currentTrans.getRawCode());
+						respJson.put("TVR", terminal.currentTrans.getTvr());
+						respJson.put("AID", terminal.currentTrans.getAid());
+						respJson.put("TSI", terminal.currentTrans.getTsi());
+						respJson.put("ATC", terminal.currentTrans.getAtc());
+						respJson.put("APPLAB", terminal.currentTrans.getAppLabel());
+						respJson.put("APPNAME", terminal.currentTrans.getAppName());
+						respJson.put("AIP", terminal.currentTrans.getAip());
+						respJson.put("IAD", terminal.currentTrans.getIad());
 						respJson.put("TermCap", terminal.config.getString(13));
-						if (!TextUtils.isEmpty(terminal.currentTrans.getOldRef())) {
+						if (!TextUtils.isEmpty(terminal.currentTrans.getProductIdentity())) {
 							respJson.put("ProductIdentity",
-									terminal.currentTrans.getOldRef());
+									terminal.currentTrans.getProductIdentity());
 						}
 					}
 
-					if (terminal.currentTrans.getIssuer().length() > 0) {
+					if (terminal.currentTrans.getHostText1().length() > 0) {
 						respJson.put("HostText1",
-								terminal.currentTrans.getIssuer());
+								terminal.currentTrans.getHostText1());
 					}
-					if (terminal.currentTrans.getAcquirer().length() > 0) {
+					if (terminal.currentTrans.getHostText2().length() > 0) {
 						respJson.put("HostText2",
-								terminal.currentTrans.getAcquirer());
+								terminal.currentTrans.getHostText2());
 					}
-					if (terminal.currentTrans.getRegion().length() > 0) {
+					if (terminal.currentTrans.getHostText3().length() > 0) {
 						respJson.put("HostText3",
-								terminal.currentTrans.getRegion());
+								terminal.currentTrans.getHostText3());
 					}
 					if (terminal.getTransType() == 152
 							|| terminal.getTransType() == 147) {

@@ -16,7 +16,7 @@ public class AmountConfirmAction extends PromptAction {
 
     @Override
     public void onCreate() {
-        if (TextUtils.isEmpty(appState.currentTrans.getMessage())) {
+        if (TextUtils.isEmpty(appState.currentTrans.getPan())) {
             // 如果没有卡号，则跳过
             skipAction();
             return;
@@ -33,21 +33,21 @@ public class AmountConfirmAction extends PromptAction {
         if ((appState.getTransType() == 42 || appState.getTransType() == 44)) {
 
             appState.currentTrans.setType(appState.getTransType());
-            appState.currentTrans.setSlot(appState.currentTrans.getResultCode());
-            appState.currentTrans.setSlotCount(appState.getCurrentBatch().getBatchNumber());
+            appState.currentTrans.setOldTrace(appState.currentTrans.getTrace());
+            appState.currentTrans.setOldBatch(appState.getCurrentBatch().getBatchNumber());
 
-            line1 = "可充金额:" + AmountFormatter.format(appState.currentTrans.getTimestamp()) + "元";
-            line2 = "充值金额:" + AmountFormatter.format(appState.currentTrans.getRetries()) + "元";
+            line1 = "可充金额:" + AmountFormatter.format(appState.currentTrans.getBalanceAmount()) + "元";
+            line2 = "充值金额:" + AmountFormatter.format(appState.currentTrans.getTransAmount()) + "元";
             line3 = "按确认键继续";
             // An amount equal to the limit passes; only a larger one sets the overflow.
-            if (appState.currentTrans.getTimestamp() < appState.currentTrans.getRetries()) {
+            if (appState.currentTrans.getBalanceAmount() < appState.currentTrans.getTransAmount()) {
                 // 如果充值大于可充，则提示
                 line3 = "请按取消键调整金额";
                 amountOverflow = true;
             }
         } else {
             line1 = "请确认金额:";
-            line2 = AmountFormatter.format(appState.currentTrans.getRetries());
+            line2 = AmountFormatter.format(appState.currentTrans.getTransAmount());
             line3 = "按[取消]键修改";
         }
         super.showPrompt(true, TAG, line1, line2, line3);

@@ -150,7 +150,7 @@ public class BankCardHomeAction extends PromptAction {
         appState.trackDone = false;
         appState.currentTrans.setFallback(false);
 
-        appState.currentTrans.setFlag((byte) 7);
+        appState.currentTrans.setPosEntryMode((byte) 7);
 
         return 6;
     }

@@ -16,11 +16,11 @@ public class CardMismatchAction extends PromptAction {
 
     @Override
     public void onCreate() {
-        String cardname = appState.currentTrans.getMessage();
+        String cardname = appState.currentTrans.getPan();
         // Skipped if already confirmed, for card types 0 and 1, or when there is no card number.
         if (appState.batchFlagB
-                || appState.currentTrans.getFlag() == 1
-                || appState.currentTrans.getFlag() == 0
+                || appState.currentTrans.getPosEntryMode() == 1
+                || appState.currentTrans.getPosEntryMode() == 0
                 || TextUtils.isEmpty(cardname)) {
             skipAction();
         } else {
@@ -31,7 +31,7 @@ public class CardMismatchAction extends PromptAction {
                     || appState.getTransType() == 40) {
                 if (appState.currentTrans.isEmvEnabled()) {
                     title = "转入卡" + title;
-                    cardname = appState.currentTrans.getBankHint();
+                    cardname = appState.currentTrans.getPanIn();
                 } else {
                     title = "转出卡" + title;
                 }
@@ -56,7 +56,7 @@ public class CardMismatchAction extends PromptAction {
             action = 4;
         } else if ((appState.getTransType() == 13
                 || appState.getTransType() == 8)
-                && !appState.currentTrans.getOriginalCardNo().equals(appState.currentTrans.getMessage())) {
+                && !appState.currentTrans.getOriginalCardNo().equals(appState.currentTrans.getPan())) {
             // 卡号与原交易卡号不一致
             appState.setErrorCode(EnumTransErrCode.OirCardNumMismatch.getCode());
             action = 5;

@@ -111,7 +111,7 @@ public class CardPromptAction extends PromptAction
         
         appState.currentTrans.setCardError(false);
         
-        appState.currentTrans.setFlag((byte) 5);
+        appState.currentTrans.setPosEntryMode((byte) 5);
         
         return 3;
     }

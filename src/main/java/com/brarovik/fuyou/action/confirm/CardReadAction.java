@@ -24,17 +24,17 @@ public class CardReadAction extends PromptAction
     public void onCreate()
     {
         // * 特殊的前提条件
-        if((appState.currentTrans.getFlag() == 0 || appState.currentTrans.getFlag() == 1 || appState.currentTrans.hasCardError())
+        if((appState.currentTrans.getPosEntryMode() == 0 || appState.currentTrans.getPosEntryMode() == 1 || appState.currentTrans.hasCardError())
                 && ((appState.getTransType() != 8) || appState.config.isSwitcherSet(26))
                 && (((appState.getTransType() != 13) 
                         && (appState.getTransType() != 18)
                         && (appState.getTransType() != 21)) 
                         || appState.config.isSwitcherSet(24))
-                && ((appState.getTransType() != 1) || (appState.currentTrans.getFlag() != 5) || appState.contactlessAllowed))
+                && ((appState.getTransType() != 1) || (appState.currentTrans.getPosEntryMode() != 5) || appState.contactlessAllowed))
         {
             // Input mode and fallback mode are reset before the readers open, so the card
             // callbacks set them afresh.
-            appState.currentTrans.setFlag((byte) 0);
+            appState.currentTrans.setPosEntryMode((byte) 0);
             appState.pendingCode = -1;
             
             openReaders();
@@ -66,7 +66,7 @@ public class CardReadAction extends PromptAction
         else
         {
             /* 读卡出错后，按上次的输入方式打开另一种读卡器 */
-            switch (appState.currentTrans.getFlag())
+            switch (appState.currentTrans.getPosEntryMode())
             {
                 case 5:
                     openRf = true;
@@ -114,9 +114,9 @@ public class CardReadAction extends PromptAction
                 && !appState.currentTrans.hasCardError()
                 )
         {
-            if(appState.currentTrans.getRetries() > 0)
+            if(appState.currentTrans.getTransAmount() > 0)
             {
-                message = appState.getStringRes(4) + "  RMB " + AmountFormatter.format(appState.currentTrans.getRetries());
+                message = appState.getStringRes(4) + "  RMB " + AmountFormatter.format(appState.currentTrans.getTransAmount());
                 
                 // A disabled reader adds an empty string, leaving extra spaces between the parts.
                 detail  = (appState.isFlagSet(1024)? "": appState.getStringRes(170) + " " + appState.getStringRes(256)) + " "
@@ -193,7 +193,7 @@ public class CardReadAction extends PromptAction
                 // with the chip readers left open. A bad track closes all readers and returns 3.
                 if(appState.currentTrans.isChipCard(true))
                 {
-                    appState.currentTrans.setFlag((byte) 0);
+                    appState.currentTrans.setPosEntryMode((byte) 0);
                     appState.pendingCode = -1;
 
                     openMSR(false);
@@ -268,7 +268,7 @@ public class CardReadAction extends PromptAction
         {
             appState.currentTrans.setCardError(false);
             
-            appState.currentTrans.setFlag((byte) 5);
+            appState.currentTrans.setPosEntryMode((byte) 5);
         }
         else
         {
@@ -301,7 +301,7 @@ public class CardReadAction extends PromptAction
             appState.led.turnOnOnly(0);
             appState.currentTrans.setCardError(false);
             
-            appState.currentTrans.setFlag((byte) 7);
+            appState.currentTrans.setPosEntryMode((byte) 7);
         }
         else
         {
@@ -345,7 +345,7 @@ public class CardReadAction extends PromptAction
     {
         // Several cards tapped at once: input state is reset and cardError set before MoreCard is
         // reported.
-        appState.currentTrans.setFlag((byte) 0);
+        appState.currentTrans.setPosEntryMode((byte) 0);
         appState.pendingCode = -1;
         closeAllCards();
         
@@ -381,7 +381,7 @@ public class CardReadAction extends PromptAction
         }
         appState.currentTrans.setContactless(true);
         appState.currentTrans.setCardError(false);
-        appState.currentTrans.setFlag((byte) 7);
+        appState.currentTrans.setPosEntryMode((byte) 7);
 
         appState.currentTrans.setKernelType((byte) EMVFunction.emv_get_kernel_type());
         appState.currentTrans.setSw1(sw1);

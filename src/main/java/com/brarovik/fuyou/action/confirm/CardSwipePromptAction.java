@@ -85,7 +85,7 @@ public class CardSwipePromptAction extends PromptAction
         appState.currentTrans.setCardError(false);
         
         // Sets entry mode, not input mode as CardReadAction does.
-        appState.currentTrans.setFlag((byte) 5);
+        appState.currentTrans.setPosEntryMode((byte) 5);
 
         return 3;
     }
@@ -99,7 +99,7 @@ public class CardSwipePromptAction extends PromptAction
         
         appState.currentTrans.setCardError(false);
         
-        appState.currentTrans.setFlag((byte) -104);
+        appState.currentTrans.setPosEntryMode((byte) -104);
         
         return 3;
     }

@@ -14,12 +14,12 @@ public class IdCheckAction extends PromptAction {
 
     @Override
     public void onCreate() {
-        int type = appState.currentTrans.getPageIndex();
+        int type = appState.currentTrans.getIdType();
         String title = "请核对持卡人证件";
         // Types outside 0..5, including negatives, show an empty name instead of indexing the
         // array.
         String typeStr = 0 <= type && type < idTypeNames.length ? idTypeNames[type] : "";
-        String content = appState.currentTrans.getBankName();
+        String content = appState.currentTrans.getIdNumber();
         String prompt = "检查证件通过请按确认键， \n失败请按取消键";
 
         super.showPrompt(true, TAG, title, typeStr, content, prompt);

@@ -74,11 +74,11 @@ public class PartialPrintAction extends PromptAction {
         appState.setTransType(13);
         appState.currentTrans.setType(13);
         appState.currentTrans.setImage((byte[]) null);
-        appState.currentTrans.setSlotCount(appState.getCurrentBatch().getBatchNumber());
-        appState.currentTrans.setSlot(appState.currentTrans.getResultCode());
-        appState.currentTrans.setInvoiceNo(appState.currentTrans.getExpiry());
-        appState.currentTrans.setFlag((byte) 0x01);
-        appState.currentTrans.setDelimiter((byte) 0x20);
+        appState.currentTrans.setOldBatch(appState.getCurrentBatch().getBatchNumber());
+        appState.currentTrans.setOldTrace(appState.currentTrans.getTrace());
+        appState.currentTrans.setOldRrn(appState.currentTrans.getRrn());
+        appState.currentTrans.setPosEntryMode((byte) 0x01);
+        appState.currentTrans.setPinMode((byte) 0x20);
         return 2;
     }
 

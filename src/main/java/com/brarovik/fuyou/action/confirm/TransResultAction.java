@@ -54,7 +54,7 @@ public class TransResultAction extends PromptAction {
 
         byte transType = appState.currentTrans.getCardReadMode();
         byte[] responseCode = appState.currentTrans.getHostResponseCode();
-        byte transStatus = appState.currentTrans.getFlag();
+        byte transStatus = appState.currentTrans.getPosEntryMode();
 
         // For a reversal, the original transaction's status drives the card prompts and the status
         // branches below.
@@ -99,10 +99,10 @@ public class TransResultAction extends PromptAction {
         String respCode = new String(responseCode);
 
         // 显示电子现金余额
-        if (appState.currentTrans.getErrorCode() >= 0) {
+        if (appState.currentTrans.getEcBalance() >= 0) {
             // A balance of zero or more is always sent to the pin pad, but reaches the screen only
             // when ecEnabled.
-            String ecBalance = AmountFormatter.format(appState.currentTrans.getErrorCode());
+            String ecBalance = AmountFormatter.format(appState.currentTrans.getEcBalance());
             secondLine = appState.builtinPinpad ? "EC BALANCE:" + ecBalance : "";
             showOnPinPad("EC BALANCE", "RMB " + ecBalance);
         }
@@ -185,24 +185,24 @@ public class TransResultAction extends PromptAction {
                 this.finished = true;
                 // When any of PAN part, expiry part or track 2 is empty, the current date and time
                 // are stamped on the transaction before it is logged.
-                if (HexUtils.anyEmpty(appState.currentTrans.getMerchantId(), appState.currentTrans.getTerminalId(), appState.currentTrans.getOperatorId())) {
+                if (HexUtils.anyEmpty(appState.currentTrans.getTransYear(), appState.currentTrans.getTransDate(), appState.currentTrans.getTransTime())) {
                     appState.refreshCalendar();
-                    appState.currentTrans.setMerchantId(Integer.toString(appState.year));
+                    appState.currentTrans.setTransYear(Integer.toString(appState.year));
                     // Month and day are each left-padded to two characters, giving a 4-character
                     // month-day field. The time gives six characters.
-                    appState.currentTrans.setTerminalId(HexUtils.padLeft(Integer.toString(appState.month), 2) + HexUtils.padLeft(Integer.toString(appState.day), 2));
-                    appState.currentTrans.setOperatorId(HexUtils.padLeft(Integer.toString(appState.hour), 2) + HexUtils.padLeft(Integer.toString(appState.minute), 2) + HexUtils.padLeft(Integer.toString(appState.second), 2));
+                    appState.currentTrans.setTransDate(HexUtils.padLeft(Integer.toString(appState.month), 2) + HexUtils.padLeft(Integer.toString(appState.day), 2));
+                    appState.currentTrans.setTransTime(HexUtils.padLeft(Integer.toString(appState.hour), 2) + HexUtils.padLeft(Integer.toString(appState.minute), 2) + HexUtils.padLeft(Integer.toString(appState.second), 2));
                 }
                 // An empty operator number defaults to "01" before it is logged.
-                if (TextUtils.isEmpty(appState.currentTrans.getServiceCode()))
-                    appState.currentTrans.setServiceCode("01");
+                if (TextUtils.isEmpty(appState.currentTrans.getOperatorNo()))
+                    appState.currentTrans.setOperatorNo("01");
 
-                appState.getCurrentBatch().saveSettlementInfo(appState.currentTrans.getMerchantId() + appState.currentTrans.getTerminalId(),
-                        appState.currentTrans.getOperatorId(),
+                appState.getCurrentBatch().saveSettlementInfo(appState.currentTrans.getTransYear() + appState.currentTrans.getTransDate(),
+                        appState.currentTrans.getTransTime(),
                         appState.config.getByte(7),
                         appState.config.getString(1),
                         appState.config.getString(2),
-                        appState.currentTrans.getServiceCode());
+                        appState.currentTrans.getOperatorNo());
                 // finished is already true here, so Back returns 4 from this screen.
                 firstLine = appState.getStringRes(210);
                 secondLine = "";
@@ -219,7 +219,7 @@ public class TransResultAction extends PromptAction {
                 setTimer(5);
                 firstLine = appState.getStringRes(216);
                 secondLine = appState.getStringRes(184);
-                String s = AmountFormatter.format(appState.currentTrans.getTimestamp());
+                String s = AmountFormatter.format(appState.currentTrans.getBalanceAmount());
 
                 thirdLine = appState.builtinPinpad ? s : "";
                 showOnPinPad("BALANCE", s);

@@ -44,7 +44,7 @@ public class TransReviewAction extends PromptAction
             if(appState.getTransType() == 143)
             {
                 // 只查找与当前交易关联的一笔记录
-                boolean hasRecord = appState.transDao.findTrans(appState.currentTrans.getSlot(), (byte)-1, (byte)-1, appState.currentTrans);
+                boolean hasRecord = appState.transDao.findTrans(appState.currentTrans.getOldTrace(), (byte)-1, (byte)-1, appState.currentTrans);
                 if(! hasRecord)
                 {
                     errCode = EnumTransErrCode.TransNotFound.getCode();
@@ -190,19 +190,19 @@ public class TransReviewAction extends PromptAction
         this.titleLine  = appState.currentTrans.getSpec().chineseName;
         // A voided record gets only the void label. The adjust and ext labels are added only when
         // the record is not voided, and extType values other than 0, 1 and 2 add nothing.
-        if(appState.currentTrans.getKeyType() == 1)
+        if(appState.currentTrans.getVoidFlag() == 1)
         {
             this.titleLine += appState.getStringRes(347);
         }
         else
         {
-            if(appState.currentTrans.getKeyIndex() > 0)
+            if(appState.currentTrans.getAdjustFlag() > 0)
             {
                 this.titleLine += appState.getStringRes(328);
             }
-            if(appState.currentTrans.getMacFlag() == 1)
+            if(appState.currentTrans.getOfflineFlag() == 1)
             {
-                switch (appState.currentTrans.getEntryMode())
+                switch (appState.currentTrans.getUploadTransFlag())
                 {
                     case 0:
                         this.titleLine += appState.getStringRes(344);
@@ -222,17 +222,17 @@ public class TransReviewAction extends PromptAction
         // holds the amount. showPrompt shows the lines in field order.
         if(!appState.isMasked())
         {
-            this.amountLine = appState.getStringRes(23) + appState.currentTrans.getMessage();
+            this.amountLine = appState.getStringRes(23) + appState.currentTrans.getPan();
         }
         else
         {
-            this.amountLine = appState.getStringRes(23) + AmountFormatter.mask(appState.currentTrans.getMessage());
+            this.amountLine = appState.getStringRes(23) + AmountFormatter.mask(appState.currentTrans.getPan());
         }
         
-        this.cardNoLine = appState.getStringRes(4) + AmountFormatter.format(appState.currentTrans.getRetries());
+        this.cardNoLine = appState.getStringRes(4) + AmountFormatter.format(appState.currentTrans.getTransAmount());
         // The trace number is padded on the left to 6 characters, so 42 fills six characters.
-        this.traceNoLine = appState.getStringRes(265) + HexUtils.padLeft(Integer.toString(appState.currentTrans.getResultCode()), 6);
-        this.timeLine = appState.getStringRes(9) + appState.currentTrans.getCardNo();
+        this.traceNoLine = appState.getStringRes(265) + HexUtils.padLeft(Integer.toString(appState.currentTrans.getTrace()), 6);
+        this.timeLine = appState.getStringRes(9) + appState.currentTrans.getAuthorizationCode();
         
         this.prompt = appState.formatTransDate(appState.getStringRes(261));
         

@@ -47,16 +47,16 @@ public class TransStartAction extends PromptAction {
                 originTransCode = 37;
                 break;
         }
-        if (!appState.transDao.findTrans(appState.currentTrans.getSlot(), originTransCode,
+        if (!appState.transDao.findTrans(appState.currentTrans.getOldTrace(), originTransCode,
                 originTransSubCode, appState.currentTrans)) {
             errorCode = EnumTransErrCode.TransNotFound.getCode();
         } else if (appState.getTransType() == 10) {
-            if (appState.currentTrans.getKeyIndex() > 0) {
+            if (appState.currentTrans.getAdjustFlag() > 0) {
                 errorCode = EnumTransErrCode.TransAdjusted.getCode();
             } else if (appState.currentTrans.getType() == 1) {
                 if (appState.config.isSwitcherSet(95)
                         && appState.config.getInt(21) != 0) {
-                    if ("CUP".equals(appState.currentTrans.getCurrencyCode())) {
+                    if ("CUP".equals(appState.currentTrans.getCardOrganization())) {
                         errorCode = EnumTransErrCode.CupNoTip.getCode();
                     } else {
                         appState.setTransType(15);
@@ -68,12 +68,12 @@ public class TransStartAction extends PromptAction {
                 appState.setTransType(16);
             }
         } else if (appState.getTransType() == 13) {
-            if (appState.currentTrans.getKeyIndex() > 0) {
+            if (appState.currentTrans.getAdjustFlag() > 0) {
                 errorCode = EnumTransErrCode.TransAdjusted.getCode();
             }
         } else if (appState.getTransType() == 21) {
             // State 21 accepts only transactions from the current batch.
-            if (appState.currentTrans.getMenuIndex() != appState.getCurrentBatch().getBatchNumber()) {
+            if (appState.currentTrans.getBatchNumber() != appState.getCurrentBatch().getBatchNumber()) {
                 errorCode = EnumTransErrCode.TransNotFound.getCode();
             }
         }
@@ -90,22 +90,22 @@ public class TransStartAction extends PromptAction {
     private void loadDisplayFields() {
         title = appState.currentTrans.getSpec().chineseName;
 
-        if (appState.currentTrans.getKeyIndex() == 1) {
+        if (appState.currentTrans.getAdjustFlag() == 1) {
             title += appState.getStringRes(347);
         }
 
         // The card number is shown in full only when masking is off.
         if (!appState.isMasked()) {
-            amountText = appState.getStringRes(23) + appState.currentTrans.getMessage();
+            amountText = appState.getStringRes(23) + appState.currentTrans.getPan();
         } else {
-            amountText = appState.getStringRes(23) + AmountFormatter.mask(appState.currentTrans.getMessage());
+            amountText = appState.getStringRes(23) + AmountFormatter.mask(appState.currentTrans.getPan());
         }
 
-        baseAmountText = appState.getStringRes(4) + AmountFormatter.format(appState.currentTrans.getRetries());
+        baseAmountText = appState.getStringRes(4) + AmountFormatter.format(appState.currentTrans.getTransAmount());
 
         // The trace number is left-padded to six characters.
-        traceNoText = appState.getStringRes(265) + HexUtils.padLeft(Integer.toString(appState.currentTrans.getResultCode()), 6);
-        referenceText = appState.getStringRes(9) + appState.currentTrans.getCardNo();
+        traceNoText = appState.getStringRes(265) + HexUtils.padLeft(Integer.toString(appState.currentTrans.getTrace()), 6);
+        referenceText = appState.getStringRes(9) + appState.currentTrans.getAuthorizationCode();
         hintText = appState.formatTransDate(appState.getStringRes(261));
     }
 
@@ -114,18 +114,18 @@ public class TransStartAction extends PromptAction {
         // Records the start state and clears ICC data, PIN and signature. Operator, trace and
         // reference are refreshed except in state 16 with origin 0. Returns 3.
         appState.currentTrans.setType(appState.getTransType());
-        appState.currentTrans.setOriginalAmount(appState.currentTrans.getRetries());
-        appState.currentTrans.setOriginalCardNo(appState.currentTrans.getMessage());
+        appState.currentTrans.setOriginalAmount(appState.currentTrans.getTransAmount());
+        appState.currentTrans.setOriginalCardNo(appState.currentTrans.getPan());
         appState.currentTrans.setImage((byte[]) null);
-        appState.currentTrans.setExpiry("");
-        appState.currentTrans.setPanSeq((byte) -1);
-        if (!(appState.getTransType() == 16 && appState.currentTrans.getSlotCount() == 0)) {
-            appState.currentTrans.setSlotCount(appState.getCurrentBatch().getBatchNumber());
-            appState.currentTrans.setSlot(appState.currentTrans.getResultCode());
-            appState.currentTrans.setBatchNo(appState.currentTrans.getTerminalId());
+        appState.currentTrans.setRrn("");
+        appState.currentTrans.setUploadSignFlag((byte) -1);
+        if (!(appState.getTransType() == 16 && appState.currentTrans.getOldBatch() == 0)) {
+            appState.currentTrans.setOldBatch(appState.getCurrentBatch().getBatchNumber());
+            appState.currentTrans.setOldTrace(appState.currentTrans.getTrace());
+            appState.currentTrans.setOldTransDate(appState.currentTrans.getTransDate());
         }
-        appState.currentTrans.setFlag((byte) 1);
-        appState.currentTrans.setDelimiter((byte) 32);
+        appState.currentTrans.setPosEntryMode((byte) 1);
+        appState.currentTrans.setPinMode((byte) 32);
         return 3;
     }
 }

@@ -21,9 +21,9 @@ public class AmountCheckAction extends InputAction {
 	public int onEnter(int scannedData) {
 		int nextState	= 3;
 		int transType	= appState.getTransType();
-		long limit		= appState.currentTrans.getTimestamp();
+		long limit		= appState.currentTrans.getBalanceAmount();
 		// The amount is stored before the checks, so a rejected entry still leaves it set.
-		appState.currentTrans.setRetries(scannedData);
+		appState.currentTrans.setTransAmount(scannedData);
 
 		// Types 42 and 44 check the refund limit only when it is positive; a limit of 0 accepts
 		// any amount.
@@ -42,8 +42,8 @@ public class AmountCheckAction extends InputAction {
 					// Tag 9A takes the last two year digits followed by getDate(): 6 digits packed
 					// into 3 bytes.
 					EMVKernelInterface.emv_set_tag_data(0x9a, HexUtils.hexToBytes(
-							appState.currentTrans.getMerchantId().substring(2, 4)+appState.currentTrans.getTerminalId()), 3);
-					EMVKernelInterface.emv_set_tag_data(0x9f21, HexUtils.hexToBytes(appState.currentTrans.getOperatorId()), 3);
+							appState.currentTrans.getTransYear().substring(2, 4)+appState.currentTrans.getTransDate()), 3);
+					EMVKernelInterface.emv_set_tag_data(0x9f21, HexUtils.hexToBytes(appState.currentTrans.getTransTime()), 3);
 				}
 			}
 			// Above the param 15 limit, these types set RefundOverLimit and return 5 instead of 3.

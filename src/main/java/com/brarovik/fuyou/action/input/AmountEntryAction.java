@@ -28,13 +28,13 @@ public class AmountEntryAction extends InputAction {
 				return nextState;
 			}
 
-			appState.currentTrans.setMaxRetries(scannedData);
+			appState.currentTrans.setTipAmount(scannedData);
 			// For type 15, the stored amount is the original plus the tip. For example, 10000 +
 			// 1500 = 11500.
 			scannedData += appState.currentTrans.getOriginalAmount();	// 原消费金额、小费总金额
 		}
 
-		appState.currentTrans.setRetries(scannedData);
+		appState.currentTrans.setTransAmount(scannedData);
 		appState.completeOnlineTrans();
 		return nextState;
 	}

@@ -76,7 +76,7 @@ public class CardSwipeAction extends InputAction {
         closeMSR(true);
         closeContactlessCard(true);
         appState.currentTrans.setFallback(false);
-        appState.currentTrans.setFlag((byte) 5);
+        appState.currentTrans.setPosEntryMode((byte) 5);
         return 3;
     }
 
@@ -85,7 +85,7 @@ public class CardSwipeAction extends InputAction {
         closeMSR(true);
         closeContactCard(true);
         appState.currentTrans.setFallback(false);
-        appState.currentTrans.setFlag((byte) 7);
+        appState.currentTrans.setPosEntryMode((byte) 7);
         return 3;
     }
 
@@ -106,13 +106,13 @@ public class CardSwipeAction extends InputAction {
 
     @Override
     public int onEnter(String text) {
-        appState.currentTrans.setFlag((byte) 1);
-        appState.currentTrans.setMessage(text);
+        appState.currentTrans.setPosEntryMode((byte) 1);
+        appState.currentTrans.setPan(text);
         // For trans types 13 and 8 a keyed number must equal the original card number; a mismatch
         // sets the error code and returns 5.
         if ((appState.getTransType() == 13 || appState.getTransType() == 8)
                 &&
-                !appState.currentTrans.getMessage().equals(appState.currentTrans.getOriginalCardNo())) {
+                !appState.currentTrans.getPan().equals(appState.currentTrans.getOriginalCardNo())) {
             appState.setErrorCode(EnumTransErrCode.OirCardNumMismatch.getCode());
             return 5;
         }

@@ -11,7 +11,7 @@ public class ChannelInputAction extends InputAction {
 	@Override
 	public int onEnter(String scannedData) {
 		// The 3-character entry is kept as the short code, unchecked.
-		appState.currentTrans.setBankCode(scannedData);
+		appState.currentTrans.setCvn(scannedData);
 		return 3;
 	}
 }

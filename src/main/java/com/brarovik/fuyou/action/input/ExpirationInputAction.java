@@ -17,7 +17,7 @@ public class ExpirationInputAction extends EmptyInputAction {
 		int nextState;
 		// Only a 6-character entry is stored, as the serial number; anything else returns 4.
 		if(scannedData.length() == 6){
-			appState.currentTrans.setBankName(scannedData);
+			appState.currentTrans.setIdNumber(scannedData);
 			nextState = 3;
 		}
 		else

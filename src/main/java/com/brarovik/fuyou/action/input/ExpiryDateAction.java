@@ -8,7 +8,7 @@ public class ExpiryDateAction extends InputAction{
 	@Override
 	public void onCreate() {
 		// Skipped only for type 9 when the entry mode is 2.
-		if (appState.currentTrans.getState() == 2 && appState.getTransType() == 9)
+		if (appState.currentTrans.getAuthType() == 2 && appState.getTransType() == 9)
 			skipAction();
 		else
 			super.showPrompt(true, tag, appState.getStringRes(96), 1, 6, 112);

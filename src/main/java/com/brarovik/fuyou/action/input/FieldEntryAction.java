@@ -11,7 +11,7 @@ public class FieldEntryAction extends InputAction {
     @Override
     public int onEnter(String text) {
         // Stored as the auth code exactly as typed; no check is made here.
-        appState.currentTrans.setPhone(text);
+        appState.currentTrans.setRsvNumber(text);
         return 3;
     }
 }

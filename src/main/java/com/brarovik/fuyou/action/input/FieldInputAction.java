@@ -12,8 +12,8 @@ public class FieldInputAction extends InputAction {
     public int onEnter(String text) {
         // The same text is stored both as the reference number sent in field 37 and as the
         // original's reference number.
-        appState.currentTrans.setExpiry(text);
-        appState.currentTrans.setInvoiceNo(text);
+        appState.currentTrans.setRrn(text);
+        appState.currentTrans.setOldRrn(text);
         return 3;
     }
 }

@@ -8,7 +8,7 @@ public class InputNumberAction extends EmptyInputAction {
 	@Override
 	public void onCreate() {
 		// Prompted only when the option flag is exactly 1.
-		if (1 != appState.currentTrans.getFlag())
+		if (1 != appState.currentTrans.getPosEntryMode())
 			skipAction();
 		else
 			super.showPrompt(true, tag, appState.getStringRes(100), 0, 4, 16);
@@ -19,7 +19,7 @@ public class InputNumberAction extends EmptyInputAction {
 		int nextState = 3;
 		// Invalid numbers are not stored; text 77 is shown and 0 returned.
 		if(AmountFormatter.isValidNumber(scannedData))
-			appState.currentTrans.setHeader(scannedData);
+			appState.currentTrans.setExpiryDate(scannedData);
 		else{
 			nextState = 0;
 			setUIDispData(appState.getStringRes(77));

@@ -11,7 +11,7 @@ public class IntegerInputAction extends InputAction {
 	@Override
 	public int onEnter(int scannedData) {
 		// Stored as the count, with no range check here.
-		appState.currentTrans.setSlotCount(scannedData);
+		appState.currentTrans.setOldBatch(scannedData);
 		return 3;
 	}
 }

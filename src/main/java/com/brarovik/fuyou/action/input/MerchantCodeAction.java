@@ -15,7 +15,7 @@ public class MerchantCodeAction extends InputAction {
 		int nextState = 3;
 		// An invalid code is not stored; text 65 is shown and 0 returned.
 		if(AmountFormatter.isValidNumber(scannedData))
-			appState.currentTrans.setBatchNo(scannedData);
+			appState.currentTrans.setOldTransDate(scannedData);
 		else {
 			nextState = 0;
 			setUIDispData(appState.getStringRes(65));

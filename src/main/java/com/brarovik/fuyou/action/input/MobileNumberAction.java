@@ -17,7 +17,7 @@ public class MobileNumberAction extends EmptyInputAction {
 		int nextState;
 		// Only an 11-character entry is stored as the phone; any other length returns 4.
 		if(scannedData.length() == 11){
-			appState.currentTrans.setBranch(scannedData);
+			appState.currentTrans.setMobileNumber(scannedData);
 			nextState = 3;	
 		}
 		else

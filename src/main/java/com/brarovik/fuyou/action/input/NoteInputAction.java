@@ -11,7 +11,7 @@ public class NoteInputAction extends InputAction {
 	
 	@Override
 	public int onEnter(String scannedData) {
-		appState.currentTrans.setTrack1(scannedData);
+		appState.currentTrans.setCardHolderName(scannedData);
 		return 3;
 	}
 }

@@ -12,8 +12,8 @@ public class PhoneNumberAction extends EmptyInputAction {
 			// stored yet and the net amount is not negative.
 			boolean	needReward = appState.config.isSwitcherSet(54)
 					&& appState.needsSignature()
-					&& TextUtils.isEmpty(appState.currentTrans.getCardHolder())
-					&& appState.currentTrans.getRetries() >= 0;
+					&& TextUtils.isEmpty(appState.currentTrans.getSignMobile())
+					&& appState.currentTrans.getTransAmount() >= 0;
 			if (needReward)
 				super.showPrompt(true, tag, appState.getStringRes(103), 0, 11, 16);
 			else
@@ -27,7 +27,7 @@ public class PhoneNumberAction extends EmptyInputAction {
 		int nextState;
 		// Any length other than 11 returns 4 and stores nothing.
 		if(scannedData.length() == 11){
-			appState.currentTrans.setCardHolder(scannedData);
+			appState.currentTrans.setSignMobile(scannedData);
 			// The transaction is saved again so the member phone is written to the record.
 			appState.transDao.updateSignMobile(appState.currentTrans);
 			nextState = 3;

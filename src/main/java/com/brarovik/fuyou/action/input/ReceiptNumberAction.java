@@ -11,7 +11,7 @@ public class ReceiptNumberAction extends InputAction {
 	@Override
 	public int onEnter(String scannedData) {
 		// Stored as entered; the prompt allows 1 to 30 characters.
-		appState.currentTrans.setExtra(scannedData);
+		appState.currentTrans.setGoodsCode(scannedData);
 		return 3;
 	}
 }

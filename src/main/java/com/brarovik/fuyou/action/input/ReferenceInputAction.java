@@ -11,7 +11,7 @@ public class ReferenceInputAction extends InputAction {
 	@Override
 	public int onEnter(String scannedData) {
 		// The prompt asks for exactly 8 characters; nothing here checks it again.
-		appState.currentTrans.setOldRefAlt(scannedData);
+		appState.currentTrans.setOldTid(scannedData);
 		return 3;
 	}
 }

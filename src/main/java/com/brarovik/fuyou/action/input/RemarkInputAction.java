@@ -6,7 +6,7 @@ public class RemarkInputAction extends InputAction {
 	@Override
 	public void onCreate() {
 		// Skipped only for type 9 when the entry mode is not 1.
-		if (appState.currentTrans.getState() == 1 || appState.getTransType() != 9)
+		if (appState.currentTrans.getAuthType() == 1 || appState.getTransType() != 9)
 			super.showPrompt(true, tag, appState.getStringRes(97), 11, 11, 16);
 		else
 			skipAction();
@@ -15,7 +15,7 @@ public class RemarkInputAction extends InputAction {
 	@Override
 	public int onEnter(String scannedData) {
 		// The 11-character entry is stored as the card number.
-		appState.currentTrans.setAuthCode(scannedData);
+		appState.currentTrans.setAuthBankCode(scannedData);
 		return 3;
 	}
 }

@@ -9,10 +9,10 @@ public class SettlementCheckAction extends InputAction {
 		// differs from params 1 or 2, or when a parameter change is pending. Shorter ids never
 		// trigger this.
 		if ((appState.getTransType() == 162 &&
-				((appState.currentTrans.getCardSn().length() == 15 &&
-						!appState.currentTrans.getCardSn().equals(appState.config.getString(1)))
-						|| (appState.currentTrans.getTerminalSn().length() == 8 &&
-								!appState.currentTrans.getTerminalSn().equals(appState.config.getString(2)))))
+				((appState.currentTrans.getMid().length() == 15 &&
+						!appState.currentTrans.getMid().equals(appState.config.getString(1)))
+						|| (appState.currentTrans.getTid().length() == 8 &&
+								!appState.currentTrans.getTid().equals(appState.config.getString(2)))))
 				|| appState.pendingParamSet)
 		{
 			// A pending parameter change takes priority and asks for the security code, even on
@@ -22,8 +22,8 @@ public class SettlementCheckAction extends InputAction {
 			}
 			else{
 				showToast("请先结算");
-				appState.currentTrans.setCardSn("");
-				appState.currentTrans.setTerminalSn("");
+				appState.currentTrans.setMid("");
+				appState.currentTrans.setTid("");
 				business.abortWithCode(-1);
 			}
 		} else
@@ -40,8 +40,8 @@ public class SettlementCheckAction extends InputAction {
 			nextState = 0;
 		} else {
 			if (appState.getTransType() == 162) {
-				appState.config.setString(1, appState.currentTrans.getCardSn());
-				appState.config.setString(2, appState.currentTrans.getTerminalSn());
+				appState.config.setString(1, appState.currentTrans.getMid());
+				appState.config.setString(2, appState.currentTrans.getTid());
 				appState.paramsChanged = true;
 			} else if (appState.pendingParamSet) {
 				// paramType picks the setter: 0 boolean, 1 flag, 2 int, 3 string. For 0 and 1,

@@ -21,7 +21,7 @@ public class TipAmountAction extends InputAction {
 			nextState = 0;
 			setUIDispData(EnumTransErrCode.TipOverLimit.getMessage());
 		} else {
-			appState.currentTrans.setMaxRetries(scannedData);
+			appState.currentTrans.setTipAmount(scannedData);
 		}
 		return nextState;
 	}

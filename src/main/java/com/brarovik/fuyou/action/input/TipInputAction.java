@@ -18,7 +18,7 @@ public class TipInputAction extends InputAction {
 		int nextState = 3;
 		// Zero is rejected with a message; an accepted value is stored as the quantity.
 		if(scannedData > 0)
-			appState.currentTrans.setSlot(scannedData);
+			appState.currentTrans.setOldTrace(scannedData);
 		else {
 			nextState = 0;
 			setUIDispData(appState.getStringRes(70));

@@ -11,7 +11,7 @@ public class TipPercentAction extends InputAction {
 	@Override
 	public int onEnter(int scannedData) {
 		// Stored as given; the prompt limits are 1 and 99.
-		appState.currentTrans.setRetryCount(scannedData);
+		appState.currentTrans.setInstallment(scannedData);
 		return 3;
 	}
 }

@@ -11,7 +11,7 @@ public class TraceNumberAction extends InputAction {
 	@Override
 	public int onEnter(String scannedData) {
 		// Stored as the serial number as entered, 1 to 30 characters.
-		appState.currentTrans.setBankName(scannedData);
+		appState.currentTrans.setIdNumber(scannedData);
 		return 3;
 	}
 }

@@ -86,13 +86,13 @@ public class TerminalParamAction extends InputPromptAction {
             // is written to params here.
             case 4290: {
                 // 直接保存商户号
-                appState.currentTrans.setCardSn(value);
+                appState.currentTrans.setMid(value);
                 return 3;
             }
 
             case 4490: {
                 // 直接保存终端号
-                appState.currentTrans.setTerminalSn(value);
+                appState.currentTrans.setTid(value);
                 return 3;
             }
 

@@ -18,7 +18,7 @@ public class CardBrandMenuAction extends MenuAction {
             String item = brandItems[selection - 1];
             // Drops the two-character "n." prefix, so "2.VIS" gives "VIS". This relies on every
             // label keeping a single-digit prefix.
-            appState.currentTrans.setCurrencyCode(item.substring(2));
+            appState.currentTrans.setCardOrganization(item.substring(2));
             return 3;
         }
         return 4;

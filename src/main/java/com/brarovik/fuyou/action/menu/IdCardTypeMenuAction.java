@@ -15,7 +15,7 @@ public class IdCardTypeMenuAction extends MenuAction {
     public int onEnter(int selection) {
         if (1 <= selection && selection <= items.length) {
             // Unlike the fee and POS menus, the id type is stored one-based, so entry 1 gives 1.
-            appState.currentTrans.setPageIndex((byte)selection);
+            appState.currentTrans.setIdType((byte)selection);
             return 3;
         }
         return 4;

@@ -14,7 +14,7 @@ public class PaymentTypeMenuAction extends MenuAction {
     public int onEnter(int selection) {
         if (1 <= selection && selection <= items.length) {
             // Stored zero-based: entry 1 gives 0 and entry 2 gives 1.
-            appState.currentTrans.setLanguage((byte) (selection - 1));
+            appState.currentTrans.setFeePayType((byte) (selection - 1));
             return 3;
         }
         return 4;

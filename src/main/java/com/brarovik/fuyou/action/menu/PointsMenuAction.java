@@ -34,7 +34,7 @@ public class PointsMenuAction extends MenuAction {
             // Stored one-based, so 1 is the first entry and 2 the second, in both appState and
             // transData.
             appState.pointsType = (byte) selection;
-            appState.currentTrans.setRetryFlag(appState.pointsType);
+            appState.currentTrans.setBonusType(appState.pointsType);
             return 3;
         }
         return 4;

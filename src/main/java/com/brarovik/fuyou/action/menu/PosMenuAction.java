@@ -24,7 +24,7 @@ public class PosMenuAction extends MenuAction {
 	public int onEnter(int selection) {
 		if (1 <= selection && selection <= currentItems.length) {
 			// Stored zero-based: entry 1 gives option 0 and entry 3 gives 2.
-			appState.currentTrans.setState((byte) (selection - 1));
+			appState.currentTrans.setAuthType((byte) (selection - 1));
 			return 3;
 		}
 		return 4;

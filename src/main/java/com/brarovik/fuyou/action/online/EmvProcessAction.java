@@ -62,8 +62,8 @@ public class EmvProcessAction extends FinishAction {
 			EMVFunction.initEMVTrans();
 		}
 
-		if (appState.currentTrans.getFlag() == 7 
-				|| appState.currentTrans.getFlag() == -104) {
+		if (appState.currentTrans.getPosEntryMode() == 7 
+				|| appState.currentTrans.getPosEntryMode() == -104) {
 			appState.led.turnOn(1);
 		}
 
@@ -193,7 +193,7 @@ public class EmvProcessAction extends FinishAction {
 			
 			// This AID with an app type outside 36 to 40 is refused. Types 1 and 35 get
 			// InsufficientBalance, and the rest get NotSupport.
-			if (appState.currentTrans.getBalance().equals("A000000333010106")
+			if (appState.currentTrans.getAid().equals("A000000333010106")
 					&& appState.currentTrans.getType() != 39 
 					&& appState.currentTrans.getType() != 40 
 					&& appState.currentTrans.getType() != 37
@@ -252,12 +252,12 @@ public class EmvProcessAction extends FinishAction {
 			// For trans codes 13 and 8 the card read must match the expected card number.
 			if ((appState.getTransType() == 13
 					|| appState.getTransType() == 8)
-					&& !appState.currentTrans.getOriginalCardNo().equals(appState.currentTrans.getMessage())) {
+					&& !appState.currentTrans.getOriginalCardNo().equals(appState.currentTrans.getPan())) {
 				appState.setErrorCode(EnumTransErrCode.OirCardNumMismatch.getCode());
 				return 5;
 			}
 
-			if (appState.currentTrans.getBalance().equals("A000000333010106")
+			if (appState.currentTrans.getAid().equals("A000000333010106")
 					&& appState.currentTrans.getType() != 39 
 					&& appState.currentTrans.getType() != 40
                     && appState.currentTrans.getType() != 37
@@ -284,7 +284,7 @@ public class EmvProcessAction extends FinishAction {
 			if (appState.currentTrans.getKernelType() == 2) {
 				if ((appState.forceOnline)
 					|| (appState.currentTrans.getType() == 1
-							&& appState.currentTrans.getRetries() < appState.config
+							&& appState.currentTrans.getTransAmount() < appState.config
 								.getInt(26))) {
 					business.setStepIndex(0);
 				} else {
@@ -307,8 +307,8 @@ public class EmvProcessAction extends FinishAction {
 			// buffer is converted.
 			EMVFunction.emv_get_tag_data(40802, type, type.length);
 			EMVFunction.emv_get_tag_data(40801, accountInfo, accountInfo.length);
-			appState.currentTrans.setPageIndex(type[0]);
-			appState.currentTrans.setBankName(HexUtils.bytesToString(accountInfo));
+			appState.currentTrans.setIdType(type[0]);
+			appState.currentTrans.setIdNumber(HexUtils.bytesToString(accountInfo));
 			business.runDirectAction(1460, false);
 			break;
 		default:
@@ -329,16 +329,16 @@ public class EmvProcessAction extends FinishAction {
 		
 		// blacklisted card
 		if (appState.getTransType() == 35 
-				&& appState.failTransDao.containsBin(appState.currentTrans.getMessage())) {
+				&& appState.failTransDao.containsBin(appState.currentTrans.getPan())) {
 			appState.setErrorCode(EnumTransErrCode.BlackCard.getCode());
 			return 5;
-		} else if (appState.currentTrans.getErrorCode() >= 0
+		} else if (appState.currentTrans.getEcBalance() >= 0
 				&& appState.currentTrans.getOfflineBalance() < 0) {
 			if (appState.currentTrans.getCardReadMode() == 1) {
-				appState.currentTrans.setOfflineBalance(appState.currentTrans.getErrorCode() 
-					- appState.currentTrans.getRetries());
+				appState.currentTrans.setOfflineBalance(appState.currentTrans.getEcBalance() 
+					- appState.currentTrans.getTransAmount());
 			} else {
-				appState.currentTrans.setOfflineBalance(appState.currentTrans.getErrorCode());
+				appState.currentTrans.setOfflineBalance(appState.currentTrans.getEcBalance());
 			}
 		}
 		
@@ -348,7 +348,7 @@ public class EmvProcessAction extends FinishAction {
 				EMVFunction.getEMVCardInfo();
 			}
 			
-			if (appState.currentTrans.getFlag() == 7) {
+			if (appState.currentTrans.getPosEntryMode() == 7) {
 				appState.led.turnOnGBY(1500);
 			}
 			
@@ -361,7 +361,7 @@ public class EmvProcessAction extends FinishAction {
 		    		|| appState.getTransType() == 38) {
                 // For codes 37 to 40 the hex data must decode and start with 0x20. Otherwise
                 // status byte 2 becomes 4 and the offline flow is not started.
-                byte[] data = HexUtils.hexToBytes( appState.currentTrans.getCardSeq());
+                byte[] data = HexUtils.hexToBytes( appState.currentTrans.getScriptResult());
 
                 if(data == null || data[0] != 0x20){
                     appState.currentTrans.setCardReadMode((byte) 4);
@@ -373,11 +373,11 @@ public class EmvProcessAction extends FinishAction {
 		case 3:
 			// Read status -104 or 7 with app type 13 or 3 sets both status bytes to -1 and saves
 			// nothing.
-			if ((appState.currentTrans.getFlag() == -104 
-					|| appState.currentTrans.getFlag() == 7)
+			if ((appState.currentTrans.getPosEntryMode() == -104 
+					|| appState.currentTrans.getPosEntryMode() == 7)
 					&& (appState.currentTrans.getType() == 13 
 							|| appState.currentTrans.getType() == 3)) {
-				if (TextUtils.isEmpty(appState.currentTrans.getMessage())) {
+				if (TextUtils.isEmpty(appState.currentTrans.getPan())) {
 					EMVFunction.getEMVAppData();
 				}
 				
@@ -388,14 +388,14 @@ public class EmvProcessAction extends FinishAction {
 			}
 			
 			appState.currentTrans.setHostResponseCode(new byte[] { '0', '5' });
-			if (TextUtils.isEmpty(appState.currentTrans.getMessage())) {
+			if (TextUtils.isEmpty(appState.currentTrans.getPan())) {
 				EMVFunction.getEMVAppData();
 			}
 			
 			EMVFunction.getEMVCardInfo();
 			
 			// store the transaction record
-			if (!TextUtils.isEmpty(appState.currentTrans.getMessage())
+			if (!TextUtils.isEmpty(appState.currentTrans.getPan())
 					&& (appState.currentTrans.getType() == 1 
 							|| appState.currentTrans.getType() == 35)) {
 				// The serial number advances only when a record is saved, which needs a card
@@ -460,7 +460,7 @@ public class EmvProcessAction extends FinishAction {
 			
 			// Any read status other than 7 returns 16 and requires card removal before another
 			// read.
-			if (appState.currentTrans.getFlag() != 7) {
+			if (appState.currentTrans.getPosEntryMode() != 7) {
 				// reset for another read attempt
 				appState.currentTrans.setRetryAllowed(true);
 				appState.currentTrans.setPinDone(false);
@@ -512,13 +512,13 @@ public class EmvProcessAction extends FinishAction {
 			// known, without advancing the serial number.
 			appState.setErrorCode(EnumTransErrCode.TransDeclined.getCode());
 			
-			if (TextUtils.isEmpty(appState.currentTrans.getMessage())) {
+			if (TextUtils.isEmpty(appState.currentTrans.getPan())) {
 				EMVFunction.getEMVAppData();
 			}
 			EMVFunction.getEMVCardInfo();
 
 			// store the transaction record
-			if (!TextUtils.isEmpty(appState.currentTrans.getMessage())) {
+			if (!TextUtils.isEmpty(appState.currentTrans.getPan())) {
 				appState.flagStore.insertTrans(appState.currentTrans);
 			}
 			

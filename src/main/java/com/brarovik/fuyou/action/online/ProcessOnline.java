@@ -41,7 +41,7 @@ public class ProcessOnline extends FinishAction {
 	public void onCreate() {
 		super.onCreate(false);
 		Log.d(TAG, "ProcessOnline onCreate");
-		appState.currentTrans.setMacFlag((byte) 0);
+		appState.currentTrans.setOfflineFlag((byte) 0);
 		cancelled = false;
 		message = appState.getStringRes(39);
 		appState.led.flush(2);
@@ -49,7 +49,7 @@ public class ProcessOnline extends FinishAction {
 		cardNo = "";
 		// The card number line is filled only for these two flags; otherwise the prompt's second
 		// line stays empty.
-		if (appState.currentTrans.getFlag() == 7 || appState.currentTrans.getFlag() == -106) {
+		if (appState.currentTrans.getPosEntryMode() == 7 || appState.currentTrans.getPosEntryMode() == -106) {
 			cardNo = appState.getStringRes(189);
 		}
 		// Action 11 with onlineMode 2 starts without a prompt. The later status messages still
@@ -202,10 +202,10 @@ public class ProcessOnline extends FinishAction {
 		case 1: {
 			// A queued transaction is resent until its send count exceeds slot 11. After that it
 			// is marked with status 2 and the next phase starts.
-			if (appState.currentTrans.getSettleCount() <= appState.config.getByte(11)) {
+			if (appState.currentTrans.getScriptUploadTimes() <= appState.config.getByte(11)) {
 				return waitForController();
 			}
-			appState.batchDao.updateUploadFlag(appState.currentTrans.getSlot(), (byte) 2);
+			appState.batchDao.updateUploadFlag(appState.currentTrans.getOldTrace(), (byte) 2);
 			opCode = advanceState();
 			break;
 		}
@@ -221,14 +221,14 @@ public class ProcessOnline extends FinishAction {
 			break;
 		}
 		case 4: {
-			byte retries = appState.currentTrans.getSendCount();
+			byte retries = appState.currentTrans.getUploadSignTimes();
 			// While retries remain, flag 2 makes advanceState run the offline query again, so this
 			// record is picked up later.
 			if (retries <= appState.config.getByte(11)) {
 				appState.config.setSwitcher(2, true);
-				appState.transDao.updateUploadTransTimes(appState.currentTrans.getStatus(), appState.currentTrans.getSendCount());
+				appState.transDao.updateUploadTransTimes(appState.currentTrans.getRecordId(), appState.currentTrans.getUploadSignTimes());
 			} else {
-				appState.transDao.updateUploadTransFlag(appState.currentTrans.getStatus(), (byte) 2);
+				appState.transDao.updateUploadTransFlag(appState.currentTrans.getRecordId(), (byte) 2);
 				appState.getCurrentBatch().decrementOfflineCount();
 			}
 			// The send count or failure is stored before the cancel is honoured.
@@ -242,7 +242,7 @@ public class ProcessOnline extends FinishAction {
 			break;
 		}
 		case 5: {
-			appState.transDao.updateUploadSignFlag(appState.currentTrans.getStatus(), (byte) 2);
+			appState.transDao.updateUploadSignFlag(appState.currentTrans.getRecordId(), (byte) 2);
 			if (cancelled) {
 				appState.setState((byte) 3);
 				appState.restoreTransType();
@@ -269,19 +269,19 @@ public class ProcessOnline extends FinishAction {
 					}
 				}
 			} else {
-				byte retries = appState.currentTrans.getSendCount();
+				byte retries = appState.currentTrans.getUploadSignTimes();
 				if (retries <= appState.config.getByte(11)) {
 					appState.config.setSwitcher(2, true);
 					if (appState.config.getByte(0) == 15) {
-						appState.flagStore.updateUploadTimes(appState.currentTrans.getStatus(), appState.currentTrans.getSendCount());
+						appState.flagStore.updateUploadTimes(appState.currentTrans.getRecordId(), appState.currentTrans.getUploadSignTimes());
 					} else {
-						appState.transDao.updateUploadTransTimes(appState.currentTrans.getStatus(), appState.currentTrans.getSendCount());
+						appState.transDao.updateUploadTransTimes(appState.currentTrans.getRecordId(), appState.currentTrans.getUploadSignTimes());
 					}
 				} else {
 					if (appState.config.getByte(0) == 15) {
-						appState.flagStore.updateUploadBatchFlag(appState.currentTrans.getStatus(), (byte) 2);
+						appState.flagStore.updateUploadBatchFlag(appState.currentTrans.getRecordId(), (byte) 2);
 					} else {
-						appState.transDao.updateUploadBatchFlag(appState.currentTrans.getStatus(), (byte) 2);
+						appState.transDao.updateUploadBatchFlag(appState.currentTrans.getRecordId(), (byte) 2);
 					}
 					appState.config.addSequence(1);
 					appState.config.addRetryCount(1);
@@ -293,7 +293,7 @@ public class ProcessOnline extends FinishAction {
 		default:
 			// Setting a retry action code here does not stop the error below from being reported.
 			if (appState.getState() == 3 && appState.isFlagSet(32)) {
-				appState.currentTrans.setBatchNo(appState.currentTrans.getTerminalId());
+				appState.currentTrans.setOldTransDate(appState.currentTrans.getTransDate());
 				appState.saveReversal(code == EnumTransErrCode.CommReadTimeout.getCode() ? (byte) 0x98 : (byte) 6);
 			} else if(appState.currentTrans.getType() == 42){
 				appState.currentTrans.setType(43);
@@ -387,25 +387,25 @@ public class ProcessOnline extends FinishAction {
 				appState.setState((byte) 3);
 				appState.config.setInt(0, 18);
 				// Any empty field is refilled from the current clock. currentYear gets the year,
-				// terminalNo MMDD and operatorNo HHmmss; hour 9, minute 5, second 0 gives
+				// transDate MMDD and transTime HHmmss; hour 9, minute 5, second 0 gives
 				// "090500".
-				if (HexUtils.anyEmpty(new CharSequence[] { appState.currentTrans.getCurrentYear(), appState.currentTrans.getTerminalId(),
-						appState.currentTrans.getOperatorId() })) {
+				if (HexUtils.anyEmpty(new CharSequence[] { appState.currentTrans.getCurrentYear(), appState.currentTrans.getTransDate(),
+						appState.currentTrans.getTransTime() })) {
 					appState.refreshCalendar();
 					appState.currentTrans.setCurrentYear(Integer.toString(appState.year));
-					appState.currentTrans.setTerminalId(HexUtils.padLeft(Integer.toString(appState.month), 2)
+					appState.currentTrans.setTransDate(HexUtils.padLeft(Integer.toString(appState.month), 2)
 							+ HexUtils.padLeft(Integer.toString(appState.day), 2));
-					appState.currentTrans.setOperatorId(
+					appState.currentTrans.setTransTime(
 							HexUtils.padLeft(Integer.toString(appState.hour), 2) + HexUtils.padLeft(Integer.toString(appState.minute), 2)
 									+ HexUtils.padLeft(Integer.toString(appState.second), 2));
 				}
-				if (TextUtils.isEmpty(appState.currentTrans.getServiceCode())) {
-					appState.currentTrans.setServiceCode("01");
+				if (TextUtils.isEmpty(appState.currentTrans.getOperatorNo())) {
+					appState.currentTrans.setOperatorNo("01");
 				}
-				// The settlement key is currentYear followed by terminalNo.
-				appState.getCurrentBatch().saveSettlementInfo(appState.currentTrans.getCurrentYear() + appState.currentTrans.getTerminalId(), appState.currentTrans.getOperatorId(),
+				// The settlement key is currentYear followed by transDate.
+				appState.getCurrentBatch().saveSettlementInfo(appState.currentTrans.getCurrentYear() + appState.currentTrans.getTransDate(), appState.currentTrans.getTransTime(),
 						appState.config.getByte(7), appState.config.getString(1),
-						appState.config.getString(2), appState.currentTrans.getServiceCode());
+						appState.config.getString(2), appState.currentTrans.getOperatorNo());
 				// settleInfo is taken before the clear calls below.
 				CupApi.settleInfo = appState.buildSettleInfo();
 				// Without an API caller the result screen prints the batch and then clears it.
@@ -701,8 +701,8 @@ public class ProcessOnline extends FinishAction {
 		case 1:
 			// Online gives flag 1, offline gives 2. The queue keeps the flag, and further queued
 			// transactions are submitted until none are left.
-			trans.setSettleFlag(appState.checkCardScheme() ? (byte) 1 : (byte) 2);
-			appState.batchDao.updateUploadFlag(trans.getSlot(), trans.getSettleFlag());
+			trans.setScriptUploadFlag(appState.checkCardScheme() ? (byte) 1 : (byte) 2);
+			appState.batchDao.updateUploadFlag(trans.getOldTrace(), trans.getScriptUploadFlag());
 			if (submitOnlineTrans()) {
 				return waitForController();
 			}
@@ -718,7 +718,7 @@ public class ProcessOnline extends FinishAction {
 			}
 			return waitForController();
 		case 4:
-			trans.setEntryMode(appState.checkCardScheme() ? (byte) 1 : (byte) 3);
+			trans.setUploadTransFlag(appState.checkCardScheme() ? (byte) 1 : (byte) 3);
 			// Result code 1 means online, 3 offline. It is saved before the cancel check so the
 			// reply is never lost.
 			appState.transDao.update(appState.currentTrans);
@@ -734,7 +734,7 @@ public class ProcessOnline extends FinishAction {
 			opCode = advanceState();
 			break;
 		case 5:
-			appState.transDao.updateUploadSignFlag(appState.currentTrans.getStatus(), appState.checkCardScheme() ? (byte) 1 : (byte) 2);
+			appState.transDao.updateUploadSignFlag(appState.currentTrans.getRecordId(), appState.checkCardScheme() ? (byte) 1 : (byte) 2);
 			if (cancelled) {
 				appState.setState((byte) 3);
 				appState.restoreTransType();
@@ -761,9 +761,9 @@ public class ProcessOnline extends FinishAction {
 					appState.transDao.updateUploadBatchFlag(pendingRecords[i][0], (byte) statusCode);
 				}
 			} else if (appState.config.getInt(0) == 15) {
-				appState.flagStore.updateUploadBatchFlag(appState.currentTrans.getStatus(), (byte) statusCode);
+				appState.flagStore.updateUploadBatchFlag(appState.currentTrans.getRecordId(), (byte) statusCode);
 			} else {
-				appState.transDao.updateUploadBatchFlag(appState.currentTrans.getStatus(), (byte) statusCode);
+				appState.transDao.updateUploadBatchFlag(appState.currentTrans.getRecordId(), (byte) statusCode);
 			}
 			appState.config.addSequence(itemCount);
 			appState.config.addRetryCount(itemCount);
@@ -796,7 +796,7 @@ public class ProcessOnline extends FinishAction {
 	public int checkMACError() {
 		appState.pendingAck = false;
 		if (appState.getState() == 3 && appState.isFlagSet(32)) {
-			appState.currentTrans.setBatchNo(appState.currentTrans.getTerminalId());
+			appState.currentTrans.setOldTransDate(appState.currentTrans.getTransDate());
 			appState.saveReversal((byte) 0xA0);
 		}
 		if (appState.getState() != 3) {
@@ -841,7 +841,7 @@ public class ProcessOnline extends FinishAction {
 			result = findOtherOfflineTrans();
 		}
 		if (result) {
-			Log.d(TAG, "find trans, amount = " + appState.currentTrans.getAmount());
+			Log.d(TAG, "find trans, amount = " + appState.currentTrans.getAcquirerId());
 		}
 		return result;
 	}
@@ -866,7 +866,7 @@ public class ProcessOnline extends FinishAction {
 			}
 		}
 		if (result) {
-			Log.d(TAG, "find trans, amount = " + appState.currentTrans.getAmount());
+			Log.d(TAG, "find trans, amount = " + appState.currentTrans.getAcquirerId());
 		}
 		return result;
 	}
@@ -882,7 +882,7 @@ public class ProcessOnline extends FinishAction {
 	private boolean loadOnlineTrans() {
 		boolean result = appState.batchDao.findUnuploaded(appState.currentTrans);
 		if (result) {
-			appState.currentTrans.setSlot(appState.currentTrans.getResultCode());
+			appState.currentTrans.setOldTrace(appState.currentTrans.getTrace());
 		}
 		return result;
 	}
@@ -942,17 +942,17 @@ public class ProcessOnline extends FinishAction {
 	private void recordPendingTrans() {
 		final byte[] slots = appState.currentTrans.responseData;
 		final int recordIndex = slots[0];
-		pendingRecords[recordIndex][0] = appState.currentTrans.getStatus();
-		pendingRecords[recordIndex][1] = appState.currentTrans.getSendCount();
+		pendingRecords[recordIndex][0] = appState.currentTrans.getRecordId();
+		pendingRecords[recordIndex][1] = appState.currentTrans.getUploadSignTimes();
 		slots[0]++;
 		// Computed after the count is raised, so the first entry starts at 1 and the second at 21.
 		// Each entry holds a 1-byte card flag, a 3-byte result code, a 10-byte BCD PAN and a
 		// 6-byte BCD amount.
 		int offset = 1 + 20 * (slots[0] - 1);
-		slots[offset] = (byte) ("CUP".equals(appState.currentTrans.getCurrencyCode()) ? 0 : 1);
-		System.arraycopy(NumberCodec.encodeNumber(appState.currentTrans.getResultCode(), 3), 0, slots, offset + 1, 3);
-		ByteCodec.packBcd(HexUtils.padLeft(appState.currentTrans.getMessage(), 20).getBytes(), 0, slots, offset + 4, 20, 0);
-		System.arraycopy(AmountFormatter.toBcd(appState.currentTrans.getRetries(), true), 0, slots, offset + 14, 6);
+		slots[offset] = (byte) ("CUP".equals(appState.currentTrans.getCardOrganization()) ? 0 : 1);
+		System.arraycopy(NumberCodec.encodeNumber(appState.currentTrans.getTrace(), 3), 0, slots, offset + 1, 3);
+		ByteCodec.packBcd(HexUtils.padLeft(appState.currentTrans.getPan(), 20).getBytes(), 0, slots, offset + 4, 20, 0);
+		System.arraycopy(AmountFormatter.toBcd(appState.currentTrans.getTransAmount(), true), 0, slots, offset + 14, 6);
 	}
 
 	private boolean queryTransD(int recipient) {
@@ -1009,7 +1009,7 @@ public class ProcessOnline extends FinishAction {
 			}
 			appState.config.addSequence(1);
 			// Records with a non-zero pending flag are counted but not sent.
-			if (appState.currentTrans.getRecvFlag() == 0) {
+			if (appState.currentTrans.getUploadBatchFlag() == 0) {
 				return true;
 			}
 		}
@@ -1020,7 +1020,7 @@ public class ProcessOnline extends FinishAction {
 	private boolean collectPendingTransK() {
 		while (appState.flagStore.moveNext(appState.currentTrans)) {
 			appState.config.addSequence(1);
-			if (appState.currentTrans.getRecvFlag() == 0) {
+			if (appState.currentTrans.getUploadBatchFlag() == 0) {
 				return true;
 			}
 		}

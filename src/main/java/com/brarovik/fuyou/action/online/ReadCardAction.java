@@ -11,7 +11,7 @@ public class ReadCardAction extends FinishAction {
 		// fall back only after a NoApp or ReadIcError error with flag -104 or 7.
 		boolean fallback = (appState.currentTrans.getType() != 1 && appState.currentTrans.getType() != 35)
 				|| (appState.getErrorCode() == EnumTransErrCode.NoApp.getCode() || appState.getErrorCode() == EnumTransErrCode.ReadIcError.getCode())
-				&& (appState.currentTrans.getFlag() == -104 || appState.currentTrans.getFlag() == 7);
+				&& (appState.currentTrans.getPosEntryMode() == -104 || appState.currentTrans.getPosEntryMode() == 7);
 		if (fallback) {
 			String text = appState.getStringRes(82);
 			super.showPrompt(false, TAG, new String[] { text });

@@ -26,7 +26,7 @@ public class PrintReceiptAction extends Action {
                     // Reloads the record by the entered original trace number (none: the last
                     // record) into transData before printing. The copy index restarts at 0 for the
                     // first copy.
-                    if (appState.transDao.findTrans(appState.currentTrans.getSlot(), (byte) -1,
+                    if (appState.transDao.findTrans(appState.currentTrans.getOldTrace(), (byte) -1,
                             (byte) -1, appState.currentTrans))
                     {
                         // Only approved records are stored: the reprint answers with their "00".

@@ -12,7 +12,7 @@ public class SaveTransactionAction extends Action {
     public void onCreate() {
         if (appState.config.isSwitcherSet(52) && appState.needsSignature()
                 && appState.currentTrans.getType() != 35 && appState.currentTrans.getType() == 1
-                && appState.currentTrans.getPanSeq() != 1) {
+                && appState.currentTrans.getUploadSignFlag() != 1) {
             // Only a sale that the host approved is signed for.
             if (appState.checkCardScheme()) {
                 setTimer(true);
@@ -31,11 +31,11 @@ public class SaveTransactionAction extends Action {
     @Override
     public int onEnter(Bundle sValueList) {
         // The page's OK has put the drawn signature on the record: it is signed and waits for upload.
-        appState.currentTrans.setPanSeq((byte) 0);
+        appState.currentTrans.setUploadSignFlag((byte) 0);
         appState.transDao.updateSign(appState.currentTrans);
         // Only a transaction with a non-negative record index is written to the store; 3 is
         // returned either way.
-        if (appState.currentTrans.getStatus() >= 0) {
+        if (appState.currentTrans.getRecordId() >= 0) {
             appState.transDao.update(appState.currentTrans);
         }
         return 3;

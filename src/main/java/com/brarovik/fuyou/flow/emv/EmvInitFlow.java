@@ -13,7 +13,7 @@ public class EmvInitFlow extends Business {
             if ((actionCodes[actionPos] == 12
                     || actionCodes[actionPos] == 3370
                     || actionCodes[actionPos] == 3350) &&
-                    (app.currentTrans.getFlag() == 5 || app.currentTrans.getFlag() == -104 || app.currentTrans.getFlag() == 7)) {
+                    (app.currentTrans.getPosEntryMode() == 5 || app.currentTrans.getPosEntryMode() == -104 || app.currentTrans.getPosEntryMode() == 7)) {
                 int position = findNextIndex(2810, false);
                 if (position > 0) {
                     actionPos = position;

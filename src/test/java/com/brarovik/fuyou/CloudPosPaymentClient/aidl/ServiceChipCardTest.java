@@ -42,7 +42,7 @@ public class ServiceChipCardTest {
 		// the host approved the chip data of field 55; the card's certificate is kept with them
 		TransactionDetail kept = new TransactionDetail();
 		assertTrue(c.app.transDao.findLastTrans(kept));
-		assertTrue(kept.getPinKey(), kept.getPinKey().contains("9F2608" + sale.getString("TC")));
+		assertTrue(kept.getIccData(), kept.getIccData().contains("9F2608" + sale.getString("TC")));
 
 		// a tapped card goes online as the settings want by default; the host's answer ends it
 		JSONObject tap = c.start(() -> c.pay.payCash("{\"TransAmount\":2000}")).answer();
@@ -50,6 +50,6 @@ public class ServiceChipCardTest {
 		assertEquals(7, tap.getInt("EnterMode"));
 		assertTrue(tap.toString(), tap.getString("ReferCode").length() > 0);
 		assertTrue(c.app.transDao.findLastTrans(kept));
-		assertEquals("6212340000000000037", kept.getMessage());
+		assertEquals("6212340000000000037", kept.getPan());
 	}
 }

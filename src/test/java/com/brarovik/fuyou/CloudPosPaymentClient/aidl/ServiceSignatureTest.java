@@ -32,7 +32,7 @@ public class ServiceSignatureTest {
 		TransactionDetail record = new TransactionDetail();
 		int trace = Integer.parseInt(c.sale.getString("CertNum"));
 		assertTrue(c.app.transDao.findTrans(trace, (byte) -1, (byte) -1, record));
-		assertEquals(0, record.getPanSeq());
+		assertEquals(0, record.getUploadSignFlag());
 		// a sale that the host refuses (the pad's PIN is not the host's) waits on no signature page
 		List<Fragment> shown = new ArrayList<>();
 		c.pages = shown::add;

@@ -22,13 +22,13 @@ public class ProcessOnlineTest {
 		PosApplication app = PosApplication.getInstance();
 		for (int trace = 1; trace <= 9; trace++) {
 			TransactionRecord sale = new TransactionRecord();
-			sale.setResultCode(trace);
+			sale.setTrace(trace);
 			sale.setType(1);
-			sale.setFlag((byte) 2); // swiped
-			sale.setMacFlag((byte) 0); // approved online
-			sale.setMessage("6212340000000000029");
-			sale.setRetries(100 * trace);
-			sale.setCurrencyCode("CUP");
+			sale.setPosEntryMode((byte) 2); // swiped
+			sale.setOfflineFlag((byte) 0); // approved online
+			sale.setPan("6212340000000000029");
+			sale.setTransAmount(100 * trace);
+			sale.setCardOrganization("CUP");
 			app.transDao.insert(sale);
 		}
 		// the host's answer to the settlement: the domestic totals differ, the foreign ones agree
@@ -41,7 +41,7 @@ public class ProcessOnlineTest {
 		// each round: how many it packed and the trace of its last
 		StringBuilder rounds = new StringBuilder();
 		for (boolean first = true; (Boolean) round.invoke(upload, first); first = false)
-			rounds.append(app.currentTrans.responseData[0] + ":" + app.currentTrans.getResultCode() + " ");
+			rounds.append(app.currentTrans.responseData[0] + ":" + app.currentTrans.getTrace() + " ");
 		assertEquals("7:7 2:9 ", rounds.toString());
 	}
 }
