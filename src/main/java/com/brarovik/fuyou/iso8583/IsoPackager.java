@@ -51,7 +51,7 @@ public class IsoPackager implements ByteConstants {
 		return bitmap.getPosition();
 	}
 
-	private static void storeCardInfo(final byte[] data) {
+	private static void storeCapk(final byte[] data) {
 		CapkInfo capkInfo = context.merchantInfo;
 		byte[] tinfo = new byte[data.length - 1];
 		byte[] buf = null;
@@ -75,7 +75,7 @@ public class IsoPackager implements ByteConstants {
 		capkInfo.setChecksum(HexUtils.toHexString(buf, false));
 	}
 
-	private static void storeDataSets(final byte[] data) {
+	private static void storeBlacklist(final byte[] data) {
 		byte[] second = new byte[3];
 		int ptr;
 
@@ -103,7 +103,7 @@ public class IsoPackager implements ByteConstants {
 		}
 	}
 
-	private static void storeTagFields(final byte[] data) {
+	private static void storeAidParams(final byte[] data) {
 		EmvParam app = context.terminalInfo;
 		for (int iPtr = 1; iPtr + 3 <= data.length;) {
 			int tag = (data[iPtr] & 0xff) << 8
@@ -256,22 +256,22 @@ public class IsoPackager implements ByteConstants {
 		byte recordState = context.getState();
 		int recordTransType = context.getTransType();
 		int recordPackageType = record.getType();
-		byte spec = record.getPosEntryMode();
-		String code = record.getPan();
-		byte time = record.getPinMode();
-		String process = record.getTrack2();
-		String association = record.getTrack3();
-		String responseMessage = record.getExpiryDate();
+		byte entryMode = record.getPosEntryMode();
+		String pan = record.getPan();
+		byte pinMode = record.getPinMode();
+		String track2 = record.getTrack2();
+		String track3 = record.getTrack3();
+		String expiryDate = record.getExpiryDate();
 		boolean pktWithMAC = false;
 
 		if (recordTransType == 44 && recordPackageType == 41
 				|| recordState == 1 && recordPackageType == 40) {
-			code = record.getPanIn();
-			spec = record.getEntryModeIn();
-			time = 32;
-			process = record.getTrack2In();
-			association = record.getTrack3In();
-			responseMessage = record.getExpiryIn();
+			pan = record.getPanIn();
+			entryMode = record.getEntryModeIn();
+			pinMode = 32;
+			track2 = record.getTrack2In();
+			track3 = record.getTrack3In();
+			expiryDate = record.getExpiryIn();
 		}
 
 		int type = recordPackageType;
@@ -301,10 +301,10 @@ public class IsoPackager implements ByteConstants {
 			switch (fields[ptr]) {
 			case 2:
 				Log.d("ISOPackager", "Pack field02");
-				if (!TextUtils.isEmpty(code) && (spec != 2 || recordTransType == 58)) {
-					int minWidth = code.length();
+				if (!TextUtils.isEmpty(pan) && (entryMode != 2 || recordTransType == 58)) {
+					int minWidth = pan.length();
 					carryover = new byte[(minWidth + 1) / 2];
-					ByteCodec.packBcd(code.getBytes(), 0, carryover, 0, minWidth, 0);
+					ByteCodec.packBcd(pan.getBytes(), 0, carryover, 0, minWidth, 0);
 					packField(2, carryover, minWidth);
 				}
 				Log.d("ISOPackager", "Pack field02 OK");
@@ -344,9 +344,9 @@ public class IsoPackager implements ByteConstants {
 				}
 				break;
 			case 14:
-				if (spec != 2 && responseMessage.length() == 4) {
+				if (entryMode != 2 && expiryDate.length() == 4) {
 					carryover = new byte[2];
-					ByteCodec.packBcd(responseMessage.getBytes(), 0, carryover, 0,
+					ByteCodec.packBcd(expiryDate.getBytes(), 0, carryover, 0,
 							carryover.length * 2, 0);
 					packField(14, carryover, 0);
 				}
@@ -367,7 +367,7 @@ public class IsoPackager implements ByteConstants {
 					if (recordState == 1 && recordPackageType == 40) {
 						carryover[0] = record.getPosEntryMode();
 					} else {
-						carryover[0] = spec;
+						carryover[0] = entryMode;
 					}
 				} else {
 					record.setPosEntryMode((byte) 0x92);
@@ -376,13 +376,13 @@ public class IsoPackager implements ByteConstants {
 				if (recordState == 1 && recordPackageType == 40) {
 					carryover[1] = record.getPinMode();
 				} else {
-					carryover[1] = time;
+					carryover[1] = pinMode;
 				}
 				packField(22, carryover, 0);
 				break;
 			case 23:
 				if (record.getCsn() >= 0
-						&& (spec == -104 || spec == 7 || spec == 5 || recordPackageType == 40)) {
+						&& (entryMode == -104 || entryMode == 7 || entryMode == 5 || recordPackageType == 40)) {
 					carryover = new byte[2];
 					carryover[1] = record.getCsn();
 					packField(23, carryover, 0);
@@ -407,16 +407,16 @@ public class IsoPackager implements ByteConstants {
 				}
 				break;
 			case 35:
-				if (!TextUtils.isEmpty(process)
+				if (!TextUtils.isEmpty(track2)
 						&& (recordState == 3
 								|| recordState == 6 && (recordPackageType == 3 || recordPackageType == 36
 										|| recordPackageType == 23 || recordPackageType == 48
 										|| recordPackageType == 6 || recordPackageType == 53))
-						&& spec != 1) {
-					minWidth = process.length();
+						&& entryMode != 1) {
+					minWidth = track2.length();
 					carryover = new byte[(minWidth + 1) / 2];
-					ByteCodec.packBcd(process.getBytes(), 0, carryover, 0, minWidth, 0);
-					if (spec != -106) {
+					ByteCodec.packBcd(track2.getBytes(), 0, carryover, 0, minWidth, 0);
+					if (entryMode != -106) {
 						byte[] temp = new byte[8];
 						System.arraycopy(carryover, carryover.length - 9, temp, 0, 8);
 						temp = PinpadService.encryptTrackData(temp);
@@ -428,16 +428,16 @@ public class IsoPackager implements ByteConstants {
 				}
 				break;
 			case 36:
-				if (!TextUtils.isEmpty(association)
+				if (!TextUtils.isEmpty(track3)
 						&& (recordState == 3
 								|| recordState == 6 && (recordPackageType == 3 || recordPackageType == 36
 										|| recordPackageType == 23 || recordPackageType == 48
 										|| recordPackageType == 6 || recordPackageType == 53))
-						&& spec != 1) {
-					minWidth = association.length();
+						&& entryMode != 1) {
+					minWidth = track3.length();
 					carryover = new byte[(minWidth + 1) / 2];
-					ByteCodec.packBcd(association.getBytes(), 0, carryover, 0, minWidth, 0);
-					if (spec != -106 && carryover.length >= 17) {
+					ByteCodec.packBcd(track3.getBytes(), 0, carryover, 0, minWidth, 0);
+					if (entryMode != -106 && carryover.length >= 17) {
 						byte[] temp = new byte[8];
 						System.arraycopy(carryover, carryover.length - 9, temp, 0, 8);
 						temp = PinpadService.encryptTrackData(temp);
@@ -583,14 +583,14 @@ public class IsoPackager implements ByteConstants {
 		return packedLength;
 	}
 
-	private static void packField48(final boolean bTest) {
+	private static void packField48(final boolean voidFlag) {
 		int ptr = 0;
-		byte[] minWidth = new byte[4];
+		byte[] digits = new byte[4];
 		byte[] third = new byte[62];
 		TransactionRecord rd = context.currentTrans;
 		int type = context.currentTrans.getType();
 		if (context.getTransType() == 62) {
-			if (bTest) {
+			if (voidFlag) {
 				packField(48, rd.responseData,
 						2 + 40 * rd.responseData[0]);
 			}
@@ -631,9 +631,9 @@ public class IsoPackager implements ByteConstants {
 		} else if (context.getTransType() == 68) {
 			System.arraycopy(HexUtils.padLeft(
 					Integer.toString(context.config.getInt(24)), 4)
-					.getBytes(), 0, minWidth, 0, 4);
+					.getBytes(), 0, digits, 0, 4);
 			byte[] fourth = new byte[2];
-			ByteCodec.packBcd(minWidth, 0, fourth, 0, 4, 0);
+			ByteCodec.packBcd(digits, 0, fourth, 0, 4, 0);
 			packField(48, fourth, 4);
 		} else {
 			byte[] fourth;
@@ -670,7 +670,7 @@ public class IsoPackager implements ByteConstants {
 		}
 	}
 
-	private static void packField55(final boolean bTest) {
+	private static void packField55(final boolean online) {
 		int ptr = 0;
 		byte[] data = null;
 		int type = context.currentTrans.getType();
@@ -859,18 +859,18 @@ public class IsoPackager implements ByteConstants {
 				ByteCodec.packBcd(byAmount, 0, data, ptr, 12, 0);
 				ptr += 3 * 2;
 			}
-			String bankHint = context.currentTrans.getPanIn();
-			if (!TextUtils.isEmpty(bankHint)) {
-				if (bankHint.length() % 2 != 0) {
-					bankHint = HexUtils.padLeft(bankHint,
-							bankHint.length() + 1);
+			String panIn = context.currentTrans.getPanIn();
+			if (!TextUtils.isEmpty(panIn)) {
+				if (panIn.length() % 2 != 0) {
+					panIn = HexUtils.padLeft(panIn,
+							panIn.length() + 1);
 				}
 				header = new byte[] { (byte) 0xff, (byte) 0x25 };
 				System.arraycopy(header, 0, data, ptr, header.length);
 				ptr += 2;
-				len = bankHint.length() / 2;
+				len = panIn.length() / 2;
 				data[ptr++] = (byte) len;
-				ByteCodec.packBcd(bankHint.getBytes(), 0, data, ptr, len * 2, 0);
+				ByteCodec.packBcd(panIn.getBytes(), 0, data, ptr, len * 2, 0);
 				ptr += len;
 			}
 			if (type == 35) {
@@ -1014,12 +1014,12 @@ public class IsoPackager implements ByteConstants {
 			}
 			if (context.currentTrans.getBalanceAmount() != Long.MIN_VALUE
 					&& type != 13 && type != 21 && type != 42 && type != 44) {
-				long timestamp = context.currentTrans.getBalanceAmount();
+				long balance = context.currentTrans.getBalanceAmount();
 				header = new byte[] { (byte) 0xff, (byte) 0x4A };
 				System.arraycopy(header, 0, data, ptr, header.length);
 				ptr += 2;
 				data[ptr++] = (byte) 0x06;
-				ByteCodec.packBcd(AmountFormatter.toBcd(timestamp, false), 0, data, ptr,
+				ByteCodec.packBcd(AmountFormatter.toBcd(balance, false), 0, data, ptr,
 						12, 0);
 				ptr += 6;
 			}
@@ -1116,7 +1116,7 @@ public class IsoPackager implements ByteConstants {
 			ptr += 2;
 			data[ptr++] = 1;
 			data[ptr++] = context.config.getByte(6);
-		} else if (bTest) {
+		} else if (online) {
 			data = context.currentTrans.getIccReversalData();
 		} else if (context.getTransType() == 57) {
 			data = HexUtils.hexToBytes(context.currentTrans.getScriptIccData());
@@ -1302,7 +1302,7 @@ public class IsoPackager implements ByteConstants {
 		packField(60, carryover, len);
 	}
 
-	private static void packField61(final boolean bTest) {
+	private static void packField61(final boolean online) {
 		int ptr = 0;
 		byte[] third = new byte[20];
 		TransactionRecord rd = context.currentTrans;
@@ -1368,7 +1368,7 @@ public class IsoPackager implements ByteConstants {
 				default:
 					break originalInfo;
 				}
-				if ((!bTest
+				if ((!online
 						|| rd.getType() != 5 && rd.getType() != 7 && rd.getType() != 8
 								&& rd.getType() != 30 && rd.getType() != 31 && rd.getType() != 32
 								&& rd.getType() != 50 && rd.getType() != 52 && rd.getType() != 51
@@ -1396,7 +1396,7 @@ public class IsoPackager implements ByteConstants {
 		packField(61, third, ptr);
 	}
 
-	private static void packField62(final boolean bTest) {
+	private static void packField62(final boolean online) {
 		TransactionRecord rd = context.currentTrans;
 		byte bProtocolType = context.currentTrans.getProtocolType();
 		byte[] byTemp = null;
@@ -1470,7 +1470,7 @@ public class IsoPackager implements ByteConstants {
 				}
 				break;
 			case 17:
-				if (!bTest) {
+				if (!online) {
 					byTemp = new byte[62];
 					byTemp[0] = NumberCodec.encodeNumber(
 							context.currentTrans.getInstallment(), 1)[0];
@@ -1487,13 +1487,13 @@ public class IsoPackager implements ByteConstants {
 				}
 				break;
 			case 20:
-				if (!bTest) {
+				if (!online) {
 					byTemp = HexUtils.padRight(context.currentTrans.getGoodsCode(), 30)
 							.getBytes();
 				}
 				break;
 			case 24:
-				if (!bTest) {
+				if (!online) {
 					byTemp = HexUtils
 							.padRight(
 									"90"
@@ -1507,7 +1507,7 @@ public class IsoPackager implements ByteConstants {
 			case 29:
 			case 31:
 			case 34:
-				if (!bTest) {
+				if (!online) {
 					if (!TextUtils.isEmpty(rd.getCvn())
 							|| !TextUtils.isEmpty(rd.getIdNumber())
 							|| !TextUtils.isEmpty(rd.getMobileNumber())
@@ -2156,15 +2156,15 @@ public class IsoPackager implements ByteConstants {
 			break;
 		case 69:
 			if (protocol_type == 1) {
-				storeCardInfo(secondParam);
+				storeCapk(secondParam);
 				break;
 			}
 			if (protocol_type == 2) {
-				storeTagFields(secondParam);
+				storeAidParams(secondParam);
 				break;
 			}
 			if (protocol_type == 3) {
-				storeDataSets(secondParam);
+				storeBlacklist(secondParam);
 				break;
 			}
 			int len = secondParam.length;
