@@ -24,16 +24,16 @@ public class CapkDao {
 
 	public void insert(CapkInfo plainKey) {
 		// The placeholders are bound by position from the array below. The array order must match
-		// this column list. Getter names differ from column names: the algorithm indicator goes to
-		// hashIndex and the cert format to arithIndex.
+		// this column list: the hash algorithm indicator goes to hashIndex and the public key
+		// algorithm indicator to arithIndex.
 		String insertQuery = "insert into capk(rid,capki,hashIndex,arithIndex,modul,exponent,checkSum,expiry) values(?,?,?,?,?, ?,?,?)";
 		// The modulus, exponent and checksum are stored as the hex strings held by CapkInfo, with
 		// no conversion to bytes.
 		database.execSQL(
 				insertQuery,
 				new Object[] { plainKey.getAid(), plainKey.getCapkIndex(),
-						plainKey.getAlgorithmIndicator(),
-						plainKey.getCertFormat(), plainKey.getModulus(),
+						plainKey.getHashAlgorithmIndicator(),
+						plainKey.getKeyAlgorithmIndicator(), plainKey.getModulus(),
 						plainKey.getExponent(), plainKey.getChecksum(),
 						plainKey.getExpiryDate() });
 	}
@@ -65,8 +65,8 @@ public class CapkDao {
 		// The byte cast keeps only the low 8 bits. A stored 250 and a stored -6 therefore both
 		// come back as the byte 0xFA, and index 0xFA survives the round trip either way.
 		capk.setCapkIndex((byte) cursor.getShort(2));
-		capk.setAlgorithmIndicator((byte) cursor.getShort(3));
-		capk.setCertFormat((byte) cursor.getShort(4));
+		capk.setHashAlgorithmIndicator((byte) cursor.getShort(3));
+		capk.setKeyAlgorithmIndicator((byte) cursor.getShort(4));
 		capk.setModulus(cursor.getString(5));
 		capk.setExponent(cursor.getString(6));
 		capk.setChecksum(cursor.getString(7));
@@ -129,12 +129,12 @@ public class CapkDao {
 	 * present, so each call adds the whole set again.
 	 */
 	public void loadDefaultCapks() {
-		// The expiry, cert format and algorithm indicator set on the next lines are not reassigned
+		// The expiry and the two algorithm indicators set on the next lines are not reassigned
 		// until the last two keys, so every row before then shares these three values.
 		CapkInfo capk = new CapkInfo();
 		capk.setExpiryDate("20141231");
-		capk.setCertFormat((byte) 1);
-		capk.setAlgorithmIndicator((byte) 1);
+		capk.setKeyAlgorithmIndicator((byte) 1);
+		capk.setHashAlgorithmIndicator((byte) 1);
 		// VISA
 		capk.setAid("A000000003");
 		capk.setCapkIndex((byte) 0x50);
@@ -486,11 +486,11 @@ public class CapkDao {
 
 		insert(capk);
 
-		// From here on, both the cert format and the algorithm indicator are 0x04 for the
+		// From here on, both algorithm indicators are 0x04 for the
 		// remaining rows. They keep the earlier expiry, since it is not reassigned. Any key added
 		// below these lines inherits 0x04 unless these fields are set back.
-		capk.setCertFormat((byte) 0x04);
-		capk.setAlgorithmIndicator((byte) 0x04);
+		capk.setKeyAlgorithmIndicator((byte) 0x04);
+		capk.setHashAlgorithmIndicator((byte) 0x04);
 
 		capk.setAid("A000000333");
 		// This index 0x57 also appears earlier under a different RID. Entries are distinguished by
@@ -499,7 +499,7 @@ public class CapkDao {
 		capk.setExponent("03");
 		capk.setChecksum("12A6E66149F737AD457DC9BAF08A23330FB068F9");
 		// This modulus is much shorter than the others. The stored value keeps whatever length the
-		// string has, and nothing here checks it against the format or indicator.
+		// string has, and nothing here checks it against the indicators.
 		capk.setModulus("E8105E77861FD2EB727C84E36D3D4A5666BD0ADCE8781F0145D3D82D72B92748E22D5404C6C41F3EC8B790DE2F61CF29FAECB168C79F5C8666762D53CC26A460");
 
 		insert(capk);

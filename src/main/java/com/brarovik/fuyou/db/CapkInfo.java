@@ -12,8 +12,8 @@ public class CapkInfo{
 	private int recordId; //记录ID
 	private String aid; //应用标识
 	private byte capkIndex; //CA公钥索引
-	private byte algorithmIndicator; //公钥算法指示器
-	private byte certFormat; //证书格式
+	private byte hashAlgorithmIndicator; //哈希算法标识
+	private byte keyAlgorithmIndicator; //公钥算法标识
 	private String modulus; //公钥模数
 	private String exponent; //公钥指数
 	private String checksum; //校验和
@@ -30,8 +30,8 @@ public class CapkInfo{
 		recordId = -1;
 		aid = "";
 		capkIndex = 0;
-		algorithmIndicator = 0;
-		certFormat = 0;
+		hashAlgorithmIndicator = 0;
+		keyAlgorithmIndicator = 0;
 		modulus = "";
 		exponent = "";
 		checksum = "";
@@ -58,20 +58,20 @@ public class CapkInfo{
 		this.capkIndex = capkIndex;
 	}
 
-	public byte getAlgorithmIndicator() {
-		return algorithmIndicator;
+	public byte getHashAlgorithmIndicator() {
+		return hashAlgorithmIndicator;
 	}
 
-	public void setAlgorithmIndicator(byte algorithmIndicator) {
-		this.algorithmIndicator = algorithmIndicator;
+	public void setHashAlgorithmIndicator(byte hashAlgorithmIndicator) {
+		this.hashAlgorithmIndicator = hashAlgorithmIndicator;
 	}
 
-	public byte getCertFormat() {
-		return certFormat;
+	public byte getKeyAlgorithmIndicator() {
+		return keyAlgorithmIndicator;
 	}
 
-	public void setCertFormat(byte certFormat) {
-		this.certFormat = certFormat;
+	public void setKeyAlgorithmIndicator(byte keyAlgorithmIndicator) {
+		this.keyAlgorithmIndicator = keyAlgorithmIndicator;
 	}
 
 	public String getModulus() {
@@ -134,15 +134,15 @@ public class CapkInfo{
 		System.arraycopy(expiryDate.getBytes(), 0, tlvBuf, pos, expiryDate.length());
 		pos += expiryDate.length();
 		
-		tlvBuf[pos++] = (byte)0xDF;   // 证书算法
+		tlvBuf[pos++] = (byte)0xDF;   // 哈希算法标识
 		tlvBuf[pos++] = (byte)0x06;
 		tlvBuf[pos++] = (byte)0x01;
-		tlvBuf[pos++] = algorithmIndicator; 
+		tlvBuf[pos++] = hashAlgorithmIndicator; 
 		
-		tlvBuf[pos++] = (byte)0xDF;   // 证书格式
+		tlvBuf[pos++] = (byte)0xDF;   // 公钥算法标识
 		tlvBuf[pos++] = (byte)0x07;
 		tlvBuf[pos++] = (byte)0x01;
-		tlvBuf[pos++] = certFormat; 
+		tlvBuf[pos++] = keyAlgorithmIndicator; 
 		
 		if(!TextUtils.isEmpty(modulus)){   // 公钥模数
 			tlvBuf[pos++] = (byte)0xDF;

@@ -20,7 +20,7 @@ public class EmvParam{
 	private String tacDefault; //终端行为代码-缺省
 	private String tacOnline; //终端行为代码-联机
 	private String tacDenial; //终端行为代码-拒绝
-	private byte pinTryLimit; //终端的联机PIN最大尝试次数
+	private byte targetPercent; //偏度随机选择的目标百分率
 	private int thresholdValue; //偏度随机选择的阈值
 	private byte maxTargetPercent; //最大目标百分率
 	private String acquirerId; //收单行标识
@@ -32,8 +32,8 @@ public class EmvParam{
 	private byte refCurrencyExponent; //参考货币指数
 	private String defaultDdol; //缺省DDOL
 	private String terminalRiskData; //终端风险管理数据
-	private byte pinBypassFlag; //PIN绕路标志位
-	private byte kernelId; //支持的内核ID
+	private byte onlinePinSupport; //终端联机PIN支持能力
+	private byte completeMatching; //应用选择指示符(是否完全匹配)
 	private int ctlsTransLimit; //非接触交易限额
 	private int ctlsCvmLimit; //非接触CVM限额
 	private int ctlsOfflineLimit; //非接触脱机交易限额
@@ -57,7 +57,7 @@ public class EmvParam{
 		tacDefault = "";
 		tacOnline = "";
 		tacDenial = "";
-		pinTryLimit = 0;
+		targetPercent = 0;
 		thresholdValue = 0;
 		maxTargetPercent = 0;
 		acquirerId = ""; 
@@ -69,8 +69,8 @@ public class EmvParam{
 		refCurrencyExponent = 0;
 		defaultDdol = "";
 		terminalRiskData = "";
-		pinBypassFlag = 0;
-		kernelId = 0;
+		onlinePinSupport = 0;
+		completeMatching = 0;
 		ctlsTransLimit = 0;
 		ctlsCvmLimit = 0;
 		ctlsOfflineLimit = 0;
@@ -145,12 +145,12 @@ public class EmvParam{
 		this.tacDenial = tacDenial;
 	}
 	
-	public byte getPinTryLimit() {
-		return pinTryLimit;
+	public byte getTargetPercent() {
+		return targetPercent;
 	}
 	
-	public void setPinTryLimit(byte pinTryLimit) {
-		this.pinTryLimit = pinTryLimit;
+	public void setTargetPercent(byte targetPercent) {
+		this.targetPercent = targetPercent;
 	}
 	
 	public int getThresholdValue() {
@@ -233,20 +233,20 @@ public class EmvParam{
 		this.terminalRiskData = terminalRiskData;
 	}
 
-	public byte getPinBypassFlag() {
-		return pinBypassFlag;
+	public byte getOnlinePinSupport() {
+		return onlinePinSupport;
 	}
 	
-	public void setPinBypassFlag(byte pinBypassFlag) {
-		this.pinBypassFlag = pinBypassFlag;
+	public void setOnlinePinSupport(byte onlinePinSupport) {
+		this.onlinePinSupport = onlinePinSupport;
 	}
 	
-	public byte getKernelId() {
-		return kernelId;
+	public byte getCompleteMatching() {
+		return completeMatching;
 	}
 	
-	public void setKernelId(byte kernelId) {
-		this.kernelId = kernelId;
+	public void setCompleteMatching(byte completeMatching) {
+		this.completeMatching = completeMatching;
 	}
 
 	public String getAppVersion() {
@@ -290,8 +290,8 @@ public class EmvParam{
 	}
 
 	/**
-	 * Builds the parameters as a run of tag, one-byte length and value. The kernel ID, floor
-	 * limit, threshold, target percent, PIN try limit, bypass flag, priority, entry mode, currency
+	 * Builds the parameters as a run of tag, one-byte length and value. The matching flag, floor
+	 * limit, threshold, maximum and target percent, online PIN support, priority, entry mode, currency
 	 * exponent and the four contactless limits are always written. The other tags are written only
 	 * when their field passes its check. Hex-string fields take half their character count in
 	 * bytes.
@@ -312,10 +312,10 @@ public class EmvParam{
 			pos += aid.length() / 2;
 		}
 		
-		tlvBuf[pos++] = (byte)0xDF;// Kernel 选择标识
+		tlvBuf[pos++] = (byte)0xDF;// 应用选择指示符
 		tlvBuf[pos++] = (byte)0x01;
 		tlvBuf[pos++] = (byte)0x01;
-		tlvBuf[pos++] = kernelId; 
+		tlvBuf[pos++] = completeMatching; 
 		
 		// Only a version of exactly 4 hex digits is sent, as 2 bytes. Any other length drops the
 		// tag.
@@ -372,10 +372,10 @@ public class EmvParam{
 		tlvBuf[pos++] = (byte)0x01;
 		tlvBuf[pos++] = maxTargetPercent;
 		
-		tlvBuf[pos++] = (byte)0xDF;// 终端的联机PIN尝试次数限制
+		tlvBuf[pos++] = (byte)0xDF;// 偏度随机选择的目标百分率
 		tlvBuf[pos++] = (byte)0x17;
 		tlvBuf[pos++] = (byte)0x01;
-		tlvBuf[pos++] = pinTryLimit;
+		tlvBuf[pos++] = targetPercent;
 		
 		if(defaultDdol != null && defaultDdol.length() > 0){   // 缺省DDOL
 			tlvBuf[pos++] = (byte)0xDF;
@@ -385,10 +385,10 @@ public class EmvParam{
 			pos += (defaultDdol.length() / 2);
 		}
 		
-		tlvBuf[pos++] = (byte)0xDF;// PIN绕路标志位
+		tlvBuf[pos++] = (byte)0xDF;// 终端联机PIN支持能力
 		tlvBuf[pos++] = (byte)0x18;
 		tlvBuf[pos++] = (byte)0x01;
-		tlvBuf[pos++] = pinBypassFlag;
+		tlvBuf[pos++] = onlinePinSupport;
 		
 		if(label != null && label.length() > 0){   // 应用标签
 			tlvBuf[pos++] = (byte)0x50;

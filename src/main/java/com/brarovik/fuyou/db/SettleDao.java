@@ -22,11 +22,11 @@ public class SettleDao {
 		database.execSQL("insert into aid(" + columns + ") values(?,?,?,?,?, ?,?,?,?,?, ?,?,?,?,?, ?,?,?,?,?, ?,?,?,?,?, ?)",
 				new Object[] { param.getAid(), param.getLabel(), param.getPreferredName(), param.getPriority(),
 						param.getFloorLimit(), param.getTacDefault(), param.getTacDenial(), param.getTacOnline(),
-						param.getPinTryLimit(), param.getThresholdValue(), param.getMaxTargetPercent(),
+						param.getTargetPercent(), param.getThresholdValue(), param.getMaxTargetPercent(),
 						param.getAcquirerId(), param.getMerchantCategory(), param.getMerchantId(),
 						param.getAppVersion(), param.getPosEntryMode(), param.getRefCurrencyCode(),
 						param.getRefCurrencyExponent(), param.getDefaultDdol(), param.getTerminalRiskData(),
-						param.getPinBypassFlag(), param.getKernelId(), param.getCtlsTransLimit(),
+						param.getOnlinePinSupport(), param.getCompleteMatching(), param.getCtlsTransLimit(),
 						param.getCtlsOfflineLimit(), param.getCtlsCvmLimit(), param.getCtlsEcLimit() });
 	}
 
@@ -57,7 +57,7 @@ public class SettleDao {
 				p.setTacDefault(cursor.getString(6));
 				p.setTacDenial(cursor.getString(7));
 				p.setTacOnline(cursor.getString(8));
-				p.setPinTryLimit((byte) cursor.getShort(9));
+				p.setTargetPercent((byte) cursor.getShort(9));
 				p.setThresholdValue(cursor.getInt(10));
 				p.setMaxTargetPercent((byte) cursor.getShort(11));
 				p.setAcquirerId(cursor.getString(12));
@@ -69,8 +69,8 @@ public class SettleDao {
 				p.setRefCurrencyExponent((byte) cursor.getShort(18));
 				p.setDefaultDdol(cursor.getString(19));
 				p.setTerminalRiskData(cursor.getString(20));
-				p.setPinBypassFlag((byte) cursor.getShort(21));
-				p.setKernelId((byte) cursor.getShort(22));
+				p.setOnlinePinSupport((byte) cursor.getShort(21));
+				p.setCompleteMatching((byte) cursor.getShort(22));
 				p.setCtlsTransLimit(cursor.getInt(23));
 				p.setCtlsOfflineLimit(cursor.getInt(24));
 				p.setCtlsCvmLimit(cursor.getInt(25));

@@ -66,9 +66,9 @@ public class IsoPackager implements ByteConstants {
 		buf = TlvUtils.findTlvValue(tinfo, new byte[] { (byte) 0xdf, (byte) 0x05 });
 		capkInfo.setExpiryDate(new String(buf));
 		buf = TlvUtils.findTlvValue(tinfo, new byte[] { (byte) 0xdf, (byte) 0x06 });
-		capkInfo.setAlgorithmIndicator(buf[0]);
+		capkInfo.setHashAlgorithmIndicator(buf[0]);
 		buf = TlvUtils.findTlvValue(tinfo, new byte[] { (byte) 0xdf, (byte) 0x07 });
-		capkInfo.setCertFormat(buf[0]);
+		capkInfo.setKeyAlgorithmIndicator(buf[0]);
 		buf = TlvUtils.findTlvValue(tinfo, new byte[] { (byte) 0xdf, (byte) 0x04 });
 		capkInfo.setExponent(HexUtils.toHexString(buf, false));
 		buf = TlvUtils.findTlvValue(tinfo, new byte[] { (byte) 0xdf, (byte) 0x03 });
@@ -134,7 +134,7 @@ public class IsoPackager implements ByteConstants {
 				app.setCtlsEcLimit(AmountFormatter.bcdToInt(byTemp));
 				break;
 			case 0xDF01:
-				app.setKernelId(data[lenIdx]);
+				app.setCompleteMatching(data[lenIdx]);
 				break;
 			case 0xDF11:
 				app.setTacDefault(ByteCodec.readString(data, lenIdx, len));
@@ -157,10 +157,10 @@ public class IsoPackager implements ByteConstants {
 				app.setMaxTargetPercent(data[lenIdx]);
 				break;
 			case 0xDF17:
-				app.setPinTryLimit(data[lenIdx]);
+				app.setTargetPercent(data[lenIdx]);
 				break;
 			case 0xDF18:
-				app.setPinBypassFlag(data[lenIdx]);
+				app.setOnlinePinSupport(data[lenIdx]);
 				break;
 			case 0xDF19:
 				byTemp = new byte[len];
