@@ -28,7 +28,7 @@ import com.brarovik.fuyou.db.Fuyou1DbHelper;
 import com.brarovik.fuyou.db.Operator;
 import com.brarovik.fuyou.db.OperatorDao;
 import com.brarovik.fuyou.db.ScriptResultDao;
-import com.brarovik.fuyou.db.SettleDao;
+import com.brarovik.fuyou.db.AidDao;
 import com.brarovik.fuyou.db.TransactionDao;
 import com.brarovik.fuyou.db.TransactionRecord;
 import com.brarovik.fuyou.iso8583.ResponseCode;
@@ -123,7 +123,7 @@ public class PosApplication extends Application implements ControllerProtocol, B
 	public LEDControl led;
 	public CapkInfo merchantInfo = new CapkInfo();
 	public EmvParam terminalInfo = new EmvParam();
-	public SettleDao settleDao;
+	public AidDao settleDao;
 	public CapkDao transDetailDao;
 	public BlacklistDao failTransDao;
 	public int pendingIndex = 0;
@@ -222,7 +222,7 @@ public class PosApplication extends Application implements ControllerProtocol, B
 		batchDao0 = batchDao;
 		flagStore = new FailTransDao(db);
 		flagStore0 = flagStore;
-		settleDao = new SettleDao(db);
+		settleDao = new AidDao(db);
 		settleDao0 = settleDao;
 		transDetailDao = new CapkDao(db);
 		transDetailDao0 = transDetailDao;
@@ -277,7 +277,7 @@ public class PosApplication extends Application implements ControllerProtocol, B
 	public ScriptResultDao batchDao0, batchDao1, batchDao2;
 	public FailTransDao flagStore0, flagStore1, flagStore2;
 	public OperatorDao recordDao0, recordDao1, recordDao2;
-	public SettleDao settleDao0;
+	public AidDao settleDao0;
 	public CapkDao transDetailDao0;
 	public BlacklistDao failTransDao0;
 

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 /**
  * Data access for the aid table, one EmvParam per row. Columns and fields pair up by position.
  */
-public class SettleDao {
+public class AidDao {
 	private SQLiteDatabase database = null;
 
 	private final String columns = "aid,appLabel,appPreferredName,appPriority,termFloorLimit,TACDefault,TACDenial,TACOnline,"
@@ -14,7 +14,7 @@ public class SettleDao {
 			+ "transReferCurrencyCode,transReferCurrencyExponent,defaultDDOL,defaultTDOL,supportOnlinePin,"
 			+ "needCompleteMatching,contactlessLimit,contactlessFloorLimit,cvmLimit,ECTermTransLimit";
 
-	public SettleDao(SQLiteDatabase database) {
+	public AidDao(SQLiteDatabase database) {
 		this.database = database;
 	}
 
