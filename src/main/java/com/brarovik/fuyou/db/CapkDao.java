@@ -42,7 +42,7 @@ public class CapkDao {
 	 * count(*) always returns exactly one row, so moveToFirst succeeds and an empty table yields 0
 	 * rather than an error.
 	 */
-	public long count2() {
+	public long count() {
 		cursor = database.rawQuery("select count(*) from capk", null);
 		cursor.moveToFirst();
 		long number = cursor.getLong(0);

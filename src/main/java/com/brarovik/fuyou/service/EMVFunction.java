@@ -74,7 +74,7 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
 
             // CAPK and AID lists are pushed only when their tables have rows; otherwise the kernel
             // keeps the lists it had after initialization. The boolean results are ignored here.
-            if (appState.transDetailDao.count2() > 0) {
+            if (appState.transDetailDao.count() > 0) {
                 loadCapkParams();
             }
 

@@ -34,7 +34,7 @@ public class CupApiDownloadTest {
 			assertEquals("00", ((TransInfo) aids[2]).getRespCode());
 			assertEquals(2, app.settleDao.count());
 			assertEquals(0, c.run(() -> c.api.downloadCAPK(false))[1]);
-			assertEquals(1, app.transDetailDao.count2());
+			assertEquals(1, app.transDetailDao.count());
 			assertEquals(0, c.run(c.api::downloadBlackList)[1]);
 			assertTrue(app.failTransDao.containsBin("6212340000000000099"));
 			// a download that cannot reach the host keeps the list held
@@ -49,7 +49,7 @@ public class CupApiDownloadTest {
 			assertEquals(0, c.run(() -> c.api.downloadAID(true))[1]);
 			assertEquals(0, c.run(() -> c.api.downloadCAPK(true))[1]);
 			assertEquals(Collections.emptyList(), c.stepCodes());
-			assertEquals(0, app.settleDao.count() + app.transDetailDao.count2());
+			assertEquals(0, app.settleDao.count() + app.transDetailDao.count());
 
 			// the downloaded master key is in the PIN pad: the sign-on's working keys check out
 			assertEquals(0, c.run(c.api::login)[1]);
