@@ -36,7 +36,7 @@ public class TransactionDetail implements ByteConstants {
 	private String pan; // 卡号
 	private int trace; // 交易流水号
 	private String settleDate; // 清算日期
-	private String panIn;
+	private String panIn; // 转入卡卡号
 	protected String issuerId; // 发卡行标识
 	private String authorizationCode; // 授权码
 	private String mid; // 商户号

@@ -51,7 +51,7 @@ public class TransactionRecord extends TransactionDetail implements ByteConstant
     private byte reversalReason;
     private byte pinCapability;
     private boolean cardOnFile;
-    private boolean emvEnabled;
+    private boolean transferInCard;
     private String track2In;
     private String track3In;
     private byte entryModeIn;
@@ -129,7 +129,7 @@ public class TransactionRecord extends TransactionDetail implements ByteConstant
         reversalReason = 0;
         pinCapability = 0;
         cardOnFile = false;
-        emvEnabled = false;
+        transferInCard = false;
         track2In = "";
         track3In = "";
         entryModeIn = 0;
@@ -486,12 +486,12 @@ public class TransactionRecord extends TransactionDetail implements ByteConstant
         pinCapability = capability;
     }
 
-    public boolean isEmvEnabled() {
-        return emvEnabled;
+    public boolean isTransferInCard() {
+        return transferInCard;
     }
 
-    public void setEmvEnabled(boolean value) {
-        emvEnabled = value;
+    public void setTransferInCard(boolean value) {
+        transferInCard = value;
     }
 
     public String getTrack2In() {
@@ -616,8 +616,8 @@ public class TransactionRecord extends TransactionDetail implements ByteConstant
 
     // True when the lookup result (found / not found in iccEntryModes) matches the expected value.
     public boolean isIccEntry(boolean expected) {
-        // The byte checked is entryModeIn when EMV is enabled, otherwise posEntryMode.
-        return expected == (0 <= ByteCodec.checksum(this.isEmvEnabled() ? this.getEntryModeIn() : this.getPosEntryMode(), iccEntryModes));
+        // The byte checked is entryModeIn for the transfer-in card, otherwise posEntryMode.
+        return expected == (0 <= ByteCodec.checksum(this.isTransferInCard() ? this.getEntryModeIn() : this.getPosEntryMode(), iccEntryModes));
     }
 
     public boolean isChipCard(boolean skipInserted) {

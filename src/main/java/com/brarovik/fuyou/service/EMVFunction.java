@@ -172,11 +172,11 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
         // transaction type.
         emv_trans_initialize();
 
-        // UnionPay checks the UP card type and other cards check the card type. Card type 0x05
-        // selects kernel 0x03 when flag 128 is set. Transaction codes 0x25, 0x27 and 0x28 also set
-        // entry mode 0x98. Everything else selects kernel 0x01, except non-UnionPay cards, which
-        // use 0x02.
-        if (appState.currentTrans.isEmvEnabled()) {
+        // The transfer-in card checks its own entry mode and other cards the record's. Entry mode
+        // 0x05 selects kernel 0x03 when flag 128 is set. Transaction codes 0x25, 0x27 and 0x28 also
+        // set entry mode 0x98. Everything else selects kernel 0x01, except cards other than the
+        // transfer-in card, which use 0x02.
+        if (appState.currentTrans.isTransferInCard()) {
             if (appState.currentTrans.getEntryModeIn() == 0x05) {
                 if (appState.isFlagSet(128)) {
                     appState.currentTrans.setKernelType((byte) 0x03);
@@ -295,9 +295,9 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
         int tagLength = emv_get_tag_data(0x5A, buf, buf.length);
         if (tagLength > 0) {
             String cardPan = HexUtils.bytesToString(AmountFormatter.bcdToAscii(ByteCodec.subArray(buf, 0, tagLength)));
-            if (appState.currentTrans.isEmvEnabled()) {    // 银联
+            if (appState.currentTrans.isTransferInCard()) {    // 转入卡
                 appState.currentTrans.setPanIn(cardPan);
-            } else {    // 非银联
+            } else {    // 其他卡
                 appState.currentTrans.setPan(cardPan);
             }
         }
@@ -309,7 +309,7 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
         }
 
         // Track 2 equivalent data is skipped for types 39, 40 and 44. For types 13 and 8, or when
-        // the UP PAN is empty, PAN and expiry taken from it overwrite the values set above.
+        // panIn is empty, PAN and expiry taken from it overwrite the values set above.
         if (emv_is_tag_present(0x57) >= 0
                 && (appState.getTransType() != 39 && appState.getTransType() != 40 && appState.getTransType() != 44)) {    // 保存2磁道等效数据
             int tag2Length = emv_get_tag_data(0x57, buf, buf.length);

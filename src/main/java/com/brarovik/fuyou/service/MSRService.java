@@ -192,7 +192,7 @@ public class MSRService extends DeviceService implements Handler.Callback {
                 }
             }
             if (end != -1 && start != -1) {
-                if (settings.currentTrans.isEmvEnabled()) {
+                if (settings.currentTrans.isTransferInCard()) {
                     settings.currentTrans.setPanIn(new String(trackData, start, end - start));// UPAN
                     settings.currentTrans.setExpiryIn(new String(trackData, end + 1, 4));//UPED
                     settings.currentTrans.setTrack2In(trackData, 0, trackDatalength);//track1
@@ -224,14 +224,14 @@ public class MSRService extends DeviceService implements Handler.Callback {
         int trackDatalength = MsrInterface.getTrackData(2, trackData, trackData.length);
 
         if (trackDatalength > 0) {
-            if (settings.currentTrans.isEmvEnabled()) {
+            if (settings.currentTrans.isTransferInCard()) {
                 settings.currentTrans.setTrack3In(trackData, 0, trackDatalength);//track2
             } else {
                 settings.currentTrans.setTrack3Data(trackData, 0, trackDatalength);//track2
             }
         } else {
             // With no track 2, the stored track 2 data is reset to "".
-            if (settings.currentTrans.isEmvEnabled()) {
+            if (settings.currentTrans.isTransferInCard()) {
                 settings.currentTrans.setTrack3In("");
             } else {
                 settings.currentTrans.setTrack3("");

@@ -29,7 +29,7 @@ public class CardMismatchAction extends PromptAction {
             // the transfer-in card number instead.
             if (appState.getTransType() == 44
                     || appState.getTransType() == 40) {
-                if (appState.currentTrans.isEmvEnabled()) {
+                if (appState.currentTrans.isTransferInCard()) {
                     title = "转入卡" + title;
                     cardname = appState.currentTrans.getPanIn();
                 } else {

@@ -23,7 +23,7 @@ public class CardPromptAction extends PromptAction
         openMSR(false);
         openContactCard(false);
         appState.cardProcessed = false;
-        appState.currentTrans.setEmvEnabled(false);
+        appState.currentTrans.setTransferInCard(false);
         
         this.message = appState.getStringRes(193);
         this.detail = "";

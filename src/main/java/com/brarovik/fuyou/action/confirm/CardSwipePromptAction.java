@@ -24,7 +24,7 @@ public class CardSwipePromptAction extends PromptAction
         this.detail = "";
         this.message = "";
 
-        appState.currentTrans.setEmvEnabled(true);
+        appState.currentTrans.setTransferInCard(true);
         appState.cardProcessed = false;
         appState.pendingCode = -1;
         
