@@ -22,7 +22,7 @@ public class CapkDao {
 		this.database = database;
 	}
 
-	public void insert(CapkInfo plainKey) {
+	public void insert(CapkInfo capk) {
 		// The placeholders are bound by position from the array below. The array order must match
 		// this column list: the hash algorithm indicator goes to hashIndex and the public key
 		// algorithm indicator to arithIndex.
@@ -31,11 +31,11 @@ public class CapkDao {
 		// no conversion to bytes.
 		database.execSQL(
 				insertQuery,
-				new Object[] { plainKey.getAid(), plainKey.getCapkIndex(),
-						plainKey.getHashAlgorithmIndicator(),
-						plainKey.getKeyAlgorithmIndicator(), plainKey.getModulus(),
-						plainKey.getExponent(), plainKey.getChecksum(),
-						plainKey.getExpiryDate() });
+				new Object[] { capk.getAid(), capk.getCapkIndex(),
+						capk.getHashAlgorithmIndicator(),
+						capk.getKeyAlgorithmIndicator(), capk.getModulus(),
+						capk.getExponent(), capk.getChecksum(),
+						capk.getExpiryDate() });
 	}
 
 	/**
@@ -84,7 +84,7 @@ public class CapkDao {
 	 * null. Otherwise it returns one CapkInfo per row, in the order SQLite returns them.
 	 */
 	public CapkInfo[] findAll() {
-		CapkInfo[] plainKeys = null;
+		CapkInfo[] capks = null;
 
 		cursor = database
 				.rawQuery(
@@ -95,19 +95,19 @@ public class CapkDao {
 		if (cursor != null && cursor.getCount() > 0) {
 			int i = 0;
 
-			plainKeys = new CapkInfo[cursor.getCount()];
+			capks = new CapkInfo[cursor.getCount()];
 
 			for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor
 					.moveToNext()) {
 				// Keeps the write index inside the array, which was sized from getCount, so the
 				// loop never writes past its end.
-				if (i >= plainKeys.length)
+				if (i >= capks.length)
 					break;
 
-				plainKeys[i] = new CapkInfo();
+				capks[i] = new CapkInfo();
 				// false keeps the cursor open for the next moveToNext. It is closed once, after
 				// the loop.
-				readEntry(plainKeys[i], false);
+				readEntry(capks[i], false);
 
 				i++;
 			}
@@ -117,7 +117,7 @@ public class CapkDao {
 		if (cursor != null)
 			cursor.close();
 
-		return plainKeys;
+		return capks;
 	}
 
 	

@@ -54,7 +54,7 @@ public class IsoMessage implements ByteConstants {
      * Writes the bitmap bytes straight into the buffer: index 20 to 27, or 63 to 70 when
      * TpduOffset is set. position does not move.
      */
-    public void buildBitmap(boolean m2secondary, boolean TpduOffset) {
+    public void buildBitmap(boolean withMac, boolean TpduOffset) {
 
         /*
          * pack the first 64 bitmap flags into 8 bytes, shifted by one entry
@@ -74,7 +74,7 @@ public class IsoMessage implements ByteConstants {
         }
 
         // mark the lowest bit of the last bitmap byte
-        if (m2secondary)
+        if (withMac)
             buffer[(18 + (TpduOffset ? 43 : 0)) + 2 + 7] |= 1;
 
     }

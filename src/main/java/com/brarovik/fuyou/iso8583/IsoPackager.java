@@ -33,7 +33,7 @@ public class IsoPackager implements ByteConstants {
 	private static final PosApplication context = PosApplication.getInstance();
 	private static byte[] packFlags = new byte[2];
 	private static byte[] processCode;
-	private static IsoMessage bitmap = new IsoMessage();
+	private static IsoMessage isoMessage = new IsoMessage();
 	private static byte[] packedMessage = null;
 	private static int packedLength = 0;
 	private static boolean panMismatch = false;
@@ -48,7 +48,7 @@ public class IsoPackager implements ByteConstants {
 	}
 
 	public static int getBitmapSize() {
-		return bitmap.getPosition();
+		return isoMessage.getPosition();
 	}
 
 	private static void storeCapk(final byte[] data) {
@@ -231,8 +231,8 @@ public class IsoPackager implements ByteConstants {
 	public static int packMessage(final boolean online, final boolean voidFlag) {
 		byte[] bytes;
 		byte[] carryover;
-		bitmap.clearBitmap();
-		packedMessage = bitmap.getBuffer();
+		isoMessage.clearBitmap();
+		packedMessage = isoMessage.getBuffer();
 		ActionIndexer.fill((byte) 0, packedMessage);
 		int receivedLen = 0;
 		int ptr = 0;
@@ -250,7 +250,7 @@ public class IsoPackager implements ByteConstants {
 					packedMessage, ptr + 13, 8, 0);
 		}
 
-		bitmap.setPosition((short) (18 + ptr));
+		isoMessage.setPosition((short) (18 + ptr));
 
 		TransactionRecord record = context.currentTrans;
 		byte recordState = context.getState();
@@ -575,8 +575,8 @@ public class IsoPackager implements ByteConstants {
 			}
 		}
 		record.setMacIncluded(pktWithMAC);
-		bitmap.buildBitmap(pktWithMAC, context.emvDone);
-		packedLength = bitmap.getPosition();
+		isoMessage.buildBitmap(pktWithMAC, context.emvDone);
+		packedLength = isoMessage.getPosition();
 		System.arraycopy(
 				LengthCodec.toBytes((short) (packedLength - 2
 						+ (pktWithMAC ? 8 : 0))), 0, packedMessage, 0, 2);
@@ -1672,9 +1672,9 @@ public class IsoPackager implements ByteConstants {
 		}
 		ptr += 11;
 		Log.i("ISOPackager", "Src: " + (len - ptr) + " bytes");
-		bitmap.setPosition((short) 0);
-		bitmap.append(data, ptr, len - ptr);
-		if (data == bitmap.getBuffer()) {
+		isoMessage.setPosition((short) 0);
+		isoMessage.append(data, ptr, len - ptr);
+		if (data == isoMessage.getBuffer()) {
 			ptr = 0;
 		}
 		if (data[ptr] == packFlags[0]
@@ -1683,7 +1683,7 @@ public class IsoPackager implements ByteConstants {
 			byte[] bands = new byte[] { data[ptr++], data[ptr++], data[ptr++],
 					data[ptr++], data[ptr++], data[ptr++], data[ptr++],
 					data[ptr++] };
-			bitmap.setPosition((short) 10);
+			isoMessage.setPosition((short) 10);
 			for (int i = 0; i < 8; i++) {
 				byte valTest = (byte) 0x80;
 				for (int j = 0; j < 8; j++, valTest = (byte) ((valTest & 0xFF) >>> 1)) {
@@ -1725,13 +1725,13 @@ public class IsoPackager implements ByteConstants {
 		byte value1[] = new byte[1];
 		byte value2[] = new byte[2];
 		FieldBase[] values = null;
-		if (bitmap.fieldSpecs != null) {
-			values = bitmap.fieldSpecs;
+		if (isoMessage.fieldSpecs != null) {
+			values = isoMessage.fieldSpecs;
 		} else {
 			values = FieldSpecs.fieldSpecs;
 		}
 		if (field >= 2) {
-			bitmap.bitmap[field - 2] = 1;
+			isoMessage.bitmap[field - 2] = 1;
 		}
 
 		int cnt = length;
@@ -1744,13 +1744,13 @@ public class IsoPackager implements ByteConstants {
 			break;
 		case 5:
 			value1[0] = (byte) (length % 10 + length / 10 * 16);
-			bitmap.append(value1, 0, 1);
+			isoMessage.append(value1, 0, 1);
 			cnt = (length + 1) / 2;
 			break;
 		case 6:
 			value2[0] = (byte) (length / 100);
 			value2[1] = (byte) (length % 100 / 10 * 16 + length % 100 % 10);
-			bitmap.append(value2, 0, 2);
+			isoMessage.append(value2, 0, 2);
 			cnt = (length + 1) / 2;
 			break;
 		case 8:
@@ -1761,11 +1761,11 @@ public class IsoPackager implements ByteConstants {
 		case 14:
 			value2[0] = (byte) (length / 100);
 			value2[1] = (byte) (length % 100 / 10 * 16 + length % 100 % 10);
-			bitmap.append(value2, 0, 2);
+			isoMessage.append(value2, 0, 2);
 			break;
 		case 13:
 			value1[0] = (byte) (length % 10 + length / 10 * 16);
-			bitmap.append(value1, 0, 1);
+			isoMessage.append(value1, 0, 1);
 			break;
 		default:
 			cnt = 0;
@@ -1773,7 +1773,7 @@ public class IsoPackager implements ByteConstants {
 		}
 		if (cnt != 0) {
 			Log.d("ISOPackager", "field " + field + ": " + cnt + " bytes");
-			bitmap.append(value, 0, cnt);
+			isoMessage.append(value, 0, cnt);
 		}
 		return 0;
 	}
@@ -1784,8 +1784,8 @@ public class IsoPackager implements ByteConstants {
 		byte value2[] = new byte[2];
 		byte[] value3 = null;
 		FieldBase[] values = null;
-		if (bitmap.fieldSpecs != null) {
-			values = bitmap.fieldSpecs;
+		if (isoMessage.fieldSpecs != null) {
+			values = isoMessage.fieldSpecs;
 		} else {
 			values = FieldSpecs.fieldSpecs;
 		}
@@ -1798,11 +1798,11 @@ public class IsoPackager implements ByteConstants {
 			cnt = (values[field].length + 1) / 2;
 			break;
 		case 5:
-			bitmap.read(value1, 0, 1);
+			isoMessage.read(value1, 0, 1);
 			cnt = (((value1[0] >> 4) & 0x0F) * 10 + (value1[0] & 0x0F) + 1) / 2;
 			break;
 		case 6:
-			bitmap.read(value2, 0, 2);
+			isoMessage.read(value2, 0, 2);
 			cnt = ((value2[0] & 0x0F) * 100 + ((value2[1] >> 4) & 0x0F) * 10 + (value2[1] & 0x0F) + 1) / 2;
 			break;
 		case 8:
@@ -1811,11 +1811,11 @@ public class IsoPackager implements ByteConstants {
 			break;
 		case 10:
 		case 14:
-			bitmap.read(value2, 0, 2);
+			isoMessage.read(value2, 0, 2);
 			cnt = (value2[0] & 0x0F) * 100 + ((value2[1] >> 4) & 0x0F) * 10 + (value2[1] & 0x0F);
 			break;
 		case 13:
-			bitmap.read(value1, 0, 1);
+			isoMessage.read(value1, 0, 1);
 			cnt = ((value1[0] >> 4) & 0x0F) * 10 + (value1[0] & 0x0F);
 			break;
 		default:
@@ -1828,7 +1828,7 @@ public class IsoPackager implements ByteConstants {
 		TransactionRecord rd = context.currentTrans;
 		int pkgType = context.currentTrans.getType();
 		value3 = new byte[cnt];
-		bitmap.read(value3, 0, value3.length);
+		isoMessage.read(value3, 0, value3.length);
 		Log.d("ISOPackager", "field " + field + ": " + cnt + " bytes");
 		switch (field) {
 		case 2:

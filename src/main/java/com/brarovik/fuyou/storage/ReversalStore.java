@@ -111,41 +111,41 @@ public class ReversalStore {
             byte[] buffer = new byte[in.available()];
             in.read(buffer);
             Object root = new JSONTokener(HexUtils.bytesToString(buffer)).nextValue();
-            JSONObject record0 = (JSONObject) root;
+            JSONObject saved = (JSONObject) root;
             // A negative transType is treated as "no reversal" and leaves the record untouched.
-            int transType = record0.getInt("transType");
+            int transType = saved.getInt("transType");
             if(transType < 0) {
                 result = false;
             } else {
                 record.setType(transType);
-                record.setAuthorizationCode(record0.getString("authCode"));
+                record.setAuthorizationCode(saved.getString("authCode"));
                 // Byte fields are saved as ints and cast back, so only values in -128..127 come
                 // back unchanged.
-                record.setPosEntryMode((byte) record0.getInt("entryMode"));
-                record.setExpiryDate(record0.getString("expiry"));
-                record.setOldTrace(record0.getInt("oldTrace"));
-                record.setOldBatch(record0.getInt("oldBatch"));
-                record.setOldTransDate(record0.getString("oldTransDate"));
-                record.setOldRrn(record0.getString("oldRrn"));
-                record.setOldAuthCode(record0.getString("oldAuthCode"));
-                record.setOperatorNo(record0.getString("oper"));
-                record.setPan(record0.getString("pan"));
-                record.setPinMode((byte) record0.getInt("pinMode"));
-                record.setReversalTimes((byte) record0.getInt("reversalTimes"));
-                record.setReversalReason((byte) record0.getInt("reversalReason"));
-                record.setRrn(record0.getString("rrn"));
-                record.setTipAmount(record0.getInt("tipAmount"));
-                record.setTrace(record0.getInt("trace"));
-                record.setTransAmount(record0.getInt("transAmount"));
-                record.setTransDate(record0.getString("transDate"));
-                record.setTransTime(record0.getString("transTime"));
-                record.setTransYear(record0.getString("transYear"));
-                record.setVoidFlag((byte) record0.getInt("voidFlag"));
-                record.setCsn((byte) record0.getInt("csn"));
-                record.setCardError(record0.getBoolean("emvCardError"));
-                record.setBonusType((byte) record0.getInt("bonusType"));
-                record.setBatchNumber(record0.getInt("batchNumber"));
-                String iccRevData = record0.getString("iccRevData");
+                record.setPosEntryMode((byte) saved.getInt("entryMode"));
+                record.setExpiryDate(saved.getString("expiry"));
+                record.setOldTrace(saved.getInt("oldTrace"));
+                record.setOldBatch(saved.getInt("oldBatch"));
+                record.setOldTransDate(saved.getString("oldTransDate"));
+                record.setOldRrn(saved.getString("oldRrn"));
+                record.setOldAuthCode(saved.getString("oldAuthCode"));
+                record.setOperatorNo(saved.getString("oper"));
+                record.setPan(saved.getString("pan"));
+                record.setPinMode((byte) saved.getInt("pinMode"));
+                record.setReversalTimes((byte) saved.getInt("reversalTimes"));
+                record.setReversalReason((byte) saved.getInt("reversalReason"));
+                record.setRrn(saved.getString("rrn"));
+                record.setTipAmount(saved.getInt("tipAmount"));
+                record.setTrace(saved.getInt("trace"));
+                record.setTransAmount(saved.getInt("transAmount"));
+                record.setTransDate(saved.getString("transDate"));
+                record.setTransTime(saved.getString("transTime"));
+                record.setTransYear(saved.getString("transYear"));
+                record.setVoidFlag((byte) saved.getInt("voidFlag"));
+                record.setCsn((byte) saved.getInt("csn"));
+                record.setCardError(saved.getBoolean("emvCardError"));
+                record.setBonusType((byte) saved.getInt("bonusType"));
+                record.setBatchNumber(saved.getInt("batchNumber"));
+                String iccRevData = saved.getString("iccRevData");
                 // For example, "9F26" becomes 2 bytes.
                 if(iccRevData.length() > 0) {
                     // stored as hex, two characters per byte
@@ -154,7 +154,7 @@ public class ReversalStore {
                 // Transaction status is always reset to 0 on load; it is not part of the saved
                 // data.
                 record.setTransStatus((byte) 0);
-                record.setPinCapability((byte) record0.getInt("requestService"));
+                record.setPinCapability((byte) saved.getInt("requestService"));
                 result = true;
             }
         } catch (Exception e) {
@@ -175,9 +175,9 @@ public class ReversalStore {
      */
     public static void delete(String folder) {
 
-        File file2 = new File(folder, "reversal.txt");
-        if (file2.exists()) {
-            file2.delete();
+        File file = new File(folder, "reversal.txt");
+        if (file.exists()) {
+            file.delete();
         }
     }
 }
