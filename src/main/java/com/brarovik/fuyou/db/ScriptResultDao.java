@@ -27,7 +27,6 @@ public class ScriptResultDao {
         // insert back.
         database.beginTransaction();
         try {
-            SQLiteDatabase db = database;
             // 28 placeholders (5 x 5 + 3), one for each name in columns, bound in the same order.
             String sql = "insert into script_result(" + columns + ") values(" +
                     "?,?,?,?,?, " +
@@ -37,7 +36,7 @@ public class ScriptResultDao {
                     "?,?,?,?,?, " +
                     "?,?,?" +
                     ")";
-            db.execSQL(sql, new Object[]{
+            database.execSQL(sql, new Object[]{
                     record.getTrace(),
                     pan,
                     record.getPosEntryMode(),
@@ -76,9 +75,8 @@ public class ScriptResultDao {
     public void updateUploadFlag(int trace, byte flag) {
         database.beginTransaction();
         try {
-            SQLiteDatabase db = database;
             // Sets the flag on every row with this trace; if none match, nothing changes.
-            db.execSQL("update script_result set uploadSRFlag=? where trace=?", new String[]{String.valueOf(flag), String.valueOf(trace)});
+            database.execSQL("update script_result set uploadSRFlag=? where trace=?", new String[]{String.valueOf(flag), String.valueOf(trace)});
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();

@@ -414,7 +414,7 @@ public class TransactionDao {
 		trans.setHostText2(cursor.getString(22));
 		trans.setHostText3(cursor.getString(23));
 		// The byte cast sign-extends back into int, so a stored 255 becomes -1.
-		trans.setIdType((int) (byte) cursor.getShort(24));
+		trans.setIdType((byte) cursor.getShort(24));
 		trans.setIdNumber(cursor.getString(25));
 		trans.setCvn(cursor.getString(26));
 		trans.setMobileNumber(cursor.getString(27));

@@ -185,8 +185,8 @@ public class TransactionDetail implements ByteConstants {
 		this.atc = "";
 		this.iccData = "";
 		// 0xFF cast to byte is -1, then widened to int as -1, so oldTrace and oldBatch start at -1.
-		this.oldTrace = (int) (byte) 0xFF;
-		this.oldBatch = (int) (byte) 0xFF;
+		this.oldTrace = (byte) 0xFF;
+		this.oldBatch = (byte) 0xFF;
 		this.oldTransDate = "";
 		this.oldRrn = "";
 		this.oldAuthCode = "";

@@ -65,7 +65,7 @@ public class IsoMessage implements ByteConstants {
             // bitmap[k] lands on bit k+1, counting from the top bit of byte 0, and that top bit is
             // never filled from bitmap. Example: bitmap[2] set gives byte 0 = 0x10. Entries past
             // index 62 are ignored.
-            for (m = 128, v = 0, m = 128, v = 0; m > 0; ri++, m >>>= 1) {
+            for (m = 128, v = 0; m > 0; ri++, m >>>= 1) {
                 if (0 <= ri && (0 != bitmap[ri]))
                     v |= m;
             }
