@@ -31,7 +31,7 @@ import java.util.regex.Pattern;
  */
 public class IsoPackager implements ByteConstants {
 	private static final PosApplication context = PosApplication.getInstance();
-	private static byte[] packFlags = new byte[2];
+	private static byte[] mti = new byte[2];
 	private static byte[] processCode;
 	private static IsoMessage isoMessage = new IsoMessage();
 	private static byte[] packedMessage = null;
@@ -282,15 +282,15 @@ public class IsoPackager implements ByteConstants {
 			type = recordTransType;
 		}
 		if (voidFlag) {
-			packFlags[0] = 3;
-			packFlags[1] = 32;
+			mti[0] = 3;
+			mti[1] = 32;
 		} else if (online) {
-			packFlags[0] = 4;
-			packFlags[1] = 0;
+			mti[0] = 4;
+			mti[1] = 0;
 		} else {
-			ByteCodec.packBcd(MessageTable.getMti(type), 0, packFlags, 0, 4, 0);
+			ByteCodec.packBcd(MessageTable.getMti(type), 0, mti, 0, 4, 0);
 		}
-		packField(0, packFlags, 0);
+		packField(0, mti, 0);
 		packField(1, new byte[] { 0, 0, 0, 0, 0, 0, 0, 0 }, 0);
 		int[] fields = BitmapTable.findRow(type);
 
@@ -1677,8 +1677,8 @@ public class IsoPackager implements ByteConstants {
 		if (data == isoMessage.getBuffer()) {
 			ptr = 0;
 		}
-		if (data[ptr] == packFlags[0]
-				&& data[ptr + 1] == packFlags[1] + 16) {
+		if (data[ptr] == mti[0]
+				&& data[ptr + 1] == mti[1] + 16) {
 			ptr += 2;
 			byte[] bands = new byte[] { data[ptr++], data[ptr++], data[ptr++],
 					data[ptr++], data[ptr++], data[ptr++], data[ptr++],
@@ -1782,7 +1782,7 @@ public class IsoPackager implements ByteConstants {
 		int intVal = 0;
 		byte value1[] = new byte[1];
 		byte value2[] = new byte[2];
-		byte[] value3 = null;
+		byte[] fieldValue = null;
 		FieldBase[] values = null;
 		if (isoMessage.fieldSpecs != null) {
 			values = isoMessage.fieldSpecs;
@@ -1827,13 +1827,13 @@ public class IsoPackager implements ByteConstants {
 		}
 		TransactionRecord rd = context.currentTrans;
 		int pkgType = context.currentTrans.getType();
-		value3 = new byte[cnt];
-		isoMessage.read(value3, 0, value3.length);
+		fieldValue = new byte[cnt];
+		isoMessage.read(fieldValue, 0, fieldValue.length);
 		Log.d("ISOPackager", "field " + field + ": " + cnt + " bytes");
 		switch (field) {
 		case 2:
-			byte[] thirdParam = new byte[value3.length * 2];
-			ByteCodec.unpackBcd(value3, 0, thirdParam, 0, 20, 0);
+			byte[] thirdParam = new byte[fieldValue.length * 2];
+			ByteCodec.unpackBcd(fieldValue, 0, thirdParam, 0, 20, 0);
 			if (context.getState() != 2) {
 				if (pkgType == 24) {
 					int lenVal = (value1[0] >> 4) & 0x0F;
@@ -1859,55 +1859,55 @@ public class IsoPackager implements ByteConstants {
 			break;
 		case 3:
 			if (ByteCodec.compareRange(processCode, 0,
-					processCode.length, value3, 0, value3.length) != 0) {
+					processCode.length, fieldValue, 0, fieldValue.length) != 0) {
 				Log.e("ISOPackager", "Processcode is not same");
 				return EnumTransErrCode.UnpackProcessCodeError.getCode();
 			}
 			break;
 		case 4:
-			int iTmp = AmountFormatter.bcdToInt(value3);
+			int iTmp = AmountFormatter.bcdToInt(fieldValue);
 			context.currentTrans.setUnpaidAmount(context.currentTrans
 					.getTransAmount()
 					- iTmp);
 			context.currentTrans.setTransAmount(iTmp);
 			break;
 		case 11:
-			if (AmountFormatter.bcdToInt(value3) != rd.getTrace()) {
+			if (AmountFormatter.bcdToInt(fieldValue) != rd.getTrace()) {
 				Log.e("ISOPackager", "Stan is not same");
 				traceMismatch = true;
 			}
 			break;
 		case 12:
 			rd.setTransTime(HexUtils
-					.toHexString(value3, false));
+					.toHexString(fieldValue, false));
 			break;
 		case 13:
 			rd.setTransDate(HexUtils
-					.toHexString(value3, false));
+					.toHexString(fieldValue, false));
 			break;
 		case 14:
-			rd.setExpiryDate(HexUtils.toHexString(value3, false));
+			rd.setExpiryDate(HexUtils.toHexString(fieldValue, false));
 			break;
 		case 15:
 			context.currentTrans.setSettleDate(HexUtils
-					.toHexString(value3, false));
+					.toHexString(fieldValue, false));
 			break;
 		case 32:
-			rd.setAcquirerCode(HexUtils.toHexString(value3, false));
+			rd.setAcquirerCode(HexUtils.toHexString(fieldValue, false));
 			break;
 		case 37:
-			rd.setRrn(HexUtils.bytesToString(value3));
+			rd.setRrn(HexUtils.bytesToString(fieldValue));
 			break;
 		case 38:
 			if (rd.getAuthorizationCode().length() > 0) {
 				rd.setOldAuthCode(rd.getAuthorizationCode());
-				rd.setAuthorizationCode(HexUtils.bytesToString(value3));
+				rd.setAuthorizationCode(HexUtils.bytesToString(fieldValue));
 			} else {
-				rd.setAuthorizationCode(HexUtils.bytesToString(value3));
+				rd.setAuthorizationCode(HexUtils.bytesToString(fieldValue));
 			}
 			break;
 		case 39:
-			rd.setHostResponseCode(value3);
+			rd.setHostResponseCode(fieldValue);
 			Log.d("ISOPackager",
 					"TheTrans_Resp:" + new String(rd.getHostResponseCode()));
 			Log.d("ISOPackager",
@@ -1925,14 +1925,14 @@ public class IsoPackager implements ByteConstants {
 		case 41:
 			if (context.getTransType() == 69
 					&& context.currentTrans.getProtocolType() == 0) {
-				Log.i("ISOPackager", "tid:" + new String(value3));
-				context.config.setString(2, new String(value3));
+				Log.i("ISOPackager", "tid:" + new String(fieldValue));
+				context.config.setString(2, new String(fieldValue));
 				break;
 			}
 			byte[] secondParam3 = context.config
 					.getString(2).getBytes();
 			if (ByteCodec.compareRange(secondParam3, 0,
-					secondParam3.length, value3, 0, value3.length) != 0) {
+					secondParam3.length, fieldValue, 0, fieldValue.length) != 0) {
 				Log.e("ISOPackager", "TID is not same");
 				return EnumTransErrCode.UnpackTidError.getCode();
 			}
@@ -1940,14 +1940,14 @@ public class IsoPackager implements ByteConstants {
 		case 42:
 			if (context.getTransType() == 69
 					&& context.currentTrans.getProtocolType() == 0) {
-				Log.i("ISOPackager", "mid:" + new String(value3));
-				context.config.setString(1, new String(value3));
+				Log.i("ISOPackager", "mid:" + new String(fieldValue));
+				context.config.setString(1, new String(fieldValue));
 				break;
 			}
 			byte[] secondParam2 = context.config
 					.getString(1).getBytes();
 			if (ByteCodec.compareRange(secondParam2, 0,
-					secondParam2.length, value3, 0, value3.length) != 0) {
+					secondParam2.length, fieldValue, 0, fieldValue.length) != 0) {
 				Log.e("ISOPackager", "MID is not same");
 				return EnumTransErrCode.UnpackMidError.getCode();
 			}
@@ -1956,7 +1956,7 @@ public class IsoPackager implements ByteConstants {
 			if (context.getTransType() == 69) {
 				try {
 					context.config.setString(0, new String(
-							value3, "gbk"));
+							fieldValue, "gbk"));
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -1965,37 +1965,37 @@ public class IsoPackager implements ByteConstants {
 		case 44:
 			byte[] field44tmp1 = new byte[11];
 			byte[] field44tmp2 = new byte[11];
-			System.arraycopy(value3, 0, field44tmp1, 0, 11);
-			System.arraycopy(value3, 11, field44tmp2, 0, 11);
+			System.arraycopy(fieldValue, 0, field44tmp1, 0, 11);
+			System.arraycopy(fieldValue, 11, field44tmp2, 0, 11);
 			rd.setIssuerId(HexUtils.trimChars(HexUtils
 					.bytesToString(field44tmp1), 0));
 			rd.setAcquirerId(HexUtils.trimChars(HexUtils
 					.bytesToString(field44tmp2), 0));
 			break;
 		case 48:
-			if (!parseSettleFlags(value3)) {
+			if (!parseSettleFlags(fieldValue)) {
 				return EnumTransErrCode.UnpackSettleFlagError.getCode();
 			}
 			break;
 		case 54:
 			byte[] secondParam = new byte[12];
-			System.arraycopy(value3, 8, secondParam, 0, secondParam.length);
+			System.arraycopy(fieldValue, 8, secondParam, 0, secondParam.length);
 			long result = Long.parseLong(HexUtils.bytesToString(secondParam));
 			if (pkgType == 0
 					|| pkgType == 1
 					|| pkgType == 54) {
-				rd.setBalanceAmount(value3[7] == 0x44 ? -result : result);
+				rd.setBalanceAmount(fieldValue[7] == 0x44 ? -result : result);
 			} else if (pkgType == 20
 					|| pkgType == 22) {
 				rd.setBalanceAmount(result);
 			}
 			break;
 		case 55:
-			rd.setResponseIccData(value3, 0, value3.length);
+			rd.setResponseIccData(fieldValue, 0, fieldValue.length);
 			break;
 		case 57:
 			try {
-				String bankInfo = new String(value3, "gbk");
+				String bankInfo = new String(fieldValue, "gbk");
 				Pattern pattern = Pattern.compile("<Id>(.*?)</Id>");
 				Matcher matcher = pattern.matcher(bankInfo);
 				if (matcher.find() && !TextUtils.isEmpty(matcher.group(1))) {
@@ -2016,26 +2016,26 @@ public class IsoPackager implements ByteConstants {
 			}
 			break;
 		case 59:
-			saveTmk(value3);
+			saveTmk(fieldValue);
 			break;
 		case 60:
 			if (context.isVoidPending()) {
-				saveBatchNo(value3);
+				saveBatchNo(fieldValue);
 			}
 			break;
 		case 62:
 			if (context.isVoidPending()) {
-				parseField62(value3);
+				parseField62(fieldValue);
 			}
 			break;
 		case 63:
 			if (context.isVoidPending()) {
-				parseField63(value3);
+				parseField63(fieldValue);
 			}
 			break;
 		case 64:
 			rd.setMacIncluded(true);
-			rd.setResponseMac(value3);
+			rd.setResponseMac(fieldValue);
 			break;
 		default:
 			break;
