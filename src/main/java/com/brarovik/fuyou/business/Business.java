@@ -137,7 +137,7 @@ public class Business implements ControllerProtocol, ByteConstants {
                 txnRecord.setPinChecked(true);
                 break;
             case 24:
-                txnRecord.setFlag((byte) -110);
+                txnRecord.setPosEntryMode((byte) -110);
                 break;
         }
         EMVFunction.emv_set_fastest_qpboc_process(0);
@@ -246,7 +246,7 @@ public class Business implements ControllerProtocol, ByteConstants {
                 break;
             case 9:
                 // The MAC key is cleared before jumping to the next occurrence of action code 7.
-                app.currentTrans.setMacKey((byte[]) null);
+                app.currentTrans.setHostResponseCode((byte[]) null);
                 tryRunAction(findNextIndex(7, true), 3, 4096);
                 break;
 

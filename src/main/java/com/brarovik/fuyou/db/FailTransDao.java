@@ -47,41 +47,41 @@ public class FailTransDao {
 		this.database = database;
 	}
 	
-	public void insertTrans(TransactionRecord2 tran) {
+	public void insertTrans(TransactionDetail tran) {
 		// Each write runs in its own transaction, so an exception ends it in endTransaction
 		// without being marked successful.
 		database.beginTransaction();
 		try {
 			database.execSQL("insert into fail_trans("+columns+") values(?,?,?,?,?, ?,?,?,?,?, ?,?,?,?,?, ?,?,?,?,?, ?,?,?,?,?, ?,?,?)", 
 					new Object[]{
-					tran.getResultCode(),
-					tran.getMessage(),
-					tran.getFlag(),
-					tran.getDelimiter(),
-					tran.getHeader(),//5
+					tran.getTrace(),
+					tran.getPan(),
+					tran.getPosEntryMode(),
+					tran.getPinMode(),
+					tran.getExpiryDate(),//5
 					tran.getType(),
-					tran.getMerchantId(),
-					tran.getTerminalId(),
-					tran.getOperatorId(),
-					tran.getCardNo(),
-					tran.getExpiry(),//11
-					tran.getServiceCode(),
-					tran.getCurrencyCode(),
-					tran.getAmountText(),
-					tran.getRetries(),
-					tran.getPrintFlag(),
-					tran.getPinKey(),
-					tran.getSlot(),
-					tran.getSlotCount(),
-					tran.getBatchNo(),
-					tran.getInvoiceNo(), 
-					tran.getInvoiceNoAlt(), 
-					tran.getOldRefAlt(), 
-					tran.getRecvFlag(),
-					tran.getReprintCount(),
-					tran.getTerminalSn(),
-					tran.getCardSn(),
-					tran.getRecvFlag()}); 
+					tran.getTransYear(),
+					tran.getTransDate(),
+					tran.getTransTime(),
+					tran.getAuthorizationCode(),
+					tran.getRrn(),//11
+					tran.getOperatorNo(),
+					tran.getCardOrganization(),
+					tran.getAcquirerCode(),
+					tran.getTransAmount(),
+					tran.getCsn(),
+					tran.getIccData(),
+					tran.getOldTrace(),
+					tran.getOldBatch(),
+					tran.getOldTransDate(),
+					tran.getOldRrn(), 
+					tran.getOldAuthCode(), 
+					tran.getOldTid(), 
+					tran.getUploadBatchFlag(),
+					tran.getUploadTransTimes(),
+					tran.getTid(),
+					tran.getMid(),
+					tran.getUploadBatchFlag()}); 
 			database.setTransactionSuccessful();
 		} finally {
 			database.endTransaction();
@@ -113,36 +113,36 @@ public class FailTransDao {
 	 * Reads _id by name but every other field by position. Any query fed here must select _id
 	 * first, then the fields in the order of columns.
 	 */
-	private boolean readRow(TransactionRecord2 tran, boolean autoclose){
-		tran.setStatus(cursor.getInt(cursor.getColumnIndex("_id"))); 
-		tran.setResultCode(cursor.getInt(1));
-		tran.setMessage(cursor.getString(2));
-		tran.setFlag((byte)cursor.getShort(3));
-		tran.setDelimiter((byte)cursor.getShort(4));
-		tran.setHeader(cursor.getString(5));
+	private boolean readRow(TransactionDetail tran, boolean autoclose){
+		tran.setRecordId(cursor.getInt(cursor.getColumnIndex("_id"))); 
+		tran.setTrace(cursor.getInt(1));
+		tran.setPan(cursor.getString(2));
+		tran.setPosEntryMode((byte)cursor.getShort(3));
+		tran.setPinMode((byte)cursor.getShort(4));
+		tran.setExpiryDate(cursor.getString(5));
 		tran.setType(cursor.getInt(6));
-		tran.setMerchantId(cursor.getString(7));
-		tran.setTerminalId(cursor.getString(8));
-		tran.setOperatorId(cursor.getString(9));
-		tran.setCardNo(cursor.getString(10));
-		tran.setExpiry(cursor.getString(11));
-		tran.setServiceCode(cursor.getString(12));
-		tran.setCurrencyCode(cursor.getString(13));
-		tran.setAmountText(cursor.getString(14));
-		tran.setRetries(cursor.getInt(15));
-		tran.setPrintFlag((byte)cursor.getShort(16));
-		tran.setPinKey(cursor.getString(17));
-		tran.setSlot(cursor.getInt(18));
-		tran.setSlotCount(cursor.getInt(19));
-		tran.setBatchNo(cursor.getString(20));
-		tran.setInvoiceNo(cursor.getString(21));
-		tran.setInvoiceNoAlt(cursor.getString(22));
-		tran.setOldRefAlt(cursor.getString(23));
-		tran.setRecvFlag((byte)cursor.getShort(24));
-		tran.setReprintCount((byte)cursor.getShort(25));
-		tran.setTerminalSn(cursor.getString(26));
-		tran.setCardSn(cursor.getString(27));
-		tran.setRecvFlag((byte)cursor.getShort(28));
+		tran.setTransYear(cursor.getString(7));
+		tran.setTransDate(cursor.getString(8));
+		tran.setTransTime(cursor.getString(9));
+		tran.setAuthorizationCode(cursor.getString(10));
+		tran.setRrn(cursor.getString(11));
+		tran.setOperatorNo(cursor.getString(12));
+		tran.setCardOrganization(cursor.getString(13));
+		tran.setAcquirerCode(cursor.getString(14));
+		tran.setTransAmount(cursor.getInt(15));
+		tran.setCsn((byte)cursor.getShort(16));
+		tran.setIccData(cursor.getString(17));
+		tran.setOldTrace(cursor.getInt(18));
+		tran.setOldBatch(cursor.getInt(19));
+		tran.setOldTransDate(cursor.getString(20));
+		tran.setOldRrn(cursor.getString(21));
+		tran.setOldAuthCode(cursor.getString(22));
+		tran.setOldTid(cursor.getString(23));
+		tran.setUploadBatchFlag((byte)cursor.getShort(24));
+		tran.setUploadTransTimes((byte)cursor.getShort(25));
+		tran.setTid(cursor.getString(26));
+		tran.setMid(cursor.getString(27));
+		tran.setUploadBatchFlag((byte)cursor.getShort(28));
 		// With autoclose the cursor is closed, but the field still holds the reference.
 		if(autoclose){
 			cursor.close();
@@ -156,7 +156,7 @@ public class FailTransDao {
 	 * @param position 移动到的行, 从0开始
 	 * @return
 	 */
-	public boolean queryUnuploaded(TransactionRecord2 tran, int position){
+	public boolean queryUnuploaded(TransactionDetail tran, int position){
 		// Ordering by _id means position counts rows in _id order.
 		String sql = "select _id,"+columns+" from fail_trans where uploadBatchFlag = 0 order by _id";
 		return queryRaw(sql, tran, position);
@@ -181,7 +181,7 @@ public class FailTransDao {
 	 * 	方式3时移动到的行, 从0开始
 	 * @return
 	 */
-	private boolean seek(TransactionRecord2 tran, int mode, int offset){
+	private boolean seek(TransactionDetail tran, int mode, int offset){
 		// An empty result returns false without reading, and the cursor stays open even when
 		// autoclose is set.
 		if(count() > 0){
@@ -218,7 +218,7 @@ public class FailTransDao {
 	 * @param tran
 	 * @return
 	 */
-	public boolean moveNext(TransactionRecord2 tran){
+	public boolean moveNext(TransactionDetail tran){
 		// Uses mode 1 without the 0x10000 bit, so the cursor stays open after the last row and the
 		// caller must call close.
 		return seek(tran, 1, 0);
@@ -231,7 +231,7 @@ public class FailTransDao {
 	 * @param position 移动到的行, 从0开始
 	 * @return
 	 */
-	public boolean queryRaw(String sql, TransactionRecord2 tran, int position){
+	public boolean queryRaw(String sql, TransactionDetail tran, int position){
 		// Call close before running a new query, since this assignment replaces the cursor field
 		// without closing the old one.
 		cursor = database.rawQuery(sql, null);

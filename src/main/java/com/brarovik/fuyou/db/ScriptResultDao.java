@@ -16,18 +16,17 @@ public class ScriptResultDao {
         database = db;
     }
 
-    public void insertScriptResult(TransactionRecord2 record) {
-        String pan = record.getMessage();
-        // For type 40 with a non-empty bank hint, the pan column stores the bank hint instead of
-        // the message.
-        if (record.getType() == 40 && record.getBankHint().length() > 0) {
-            pan = record.getBankHint();
+    public void insertScriptResult(TransactionDetail record) {
+        String pan = record.getPan();
+        // For type 40 with a non-empty panIn, the pan column stores panIn instead of the record's
+        // pan.
+        if (record.getType() == 40 && record.getPanIn().length() > 0) {
+            pan = record.getPanIn();
         }
         // If execSQL throws, setTransactionSuccessful is skipped and endTransaction rolls the
         // insert back.
         database.beginTransaction();
         try {
-            SQLiteDatabase db = database;
             // 28 placeholders (5 x 5 + 3), one for each name in columns, bound in the same order.
             String sql = "insert into script_result(" + columns + ") values(" +
                     "?,?,?,?,?, " +
@@ -37,35 +36,35 @@ public class ScriptResultDao {
                     "?,?,?,?,?, " +
                     "?,?,?" +
                     ")";
-            db.execSQL(sql, new Object[]{
-                    record.getResultCode(),
+            database.execSQL(sql, new Object[]{
+                    record.getTrace(),
                     pan,
-                    record.getFlag(),
-                    record.getDelimiter(),
-                    record.getHeader(),
+                    record.getPosEntryMode(),
+                    record.getPinMode(),
+                    record.getExpiryDate(),
                     record.getType(),
-                    record.getMerchantId(),
-                    record.getTerminalId(),
-                    record.getOperatorId(),
-                    record.getCardNo(),
-                    record.getExpiry(),
-                    record.getServiceCode(),
-                    record.getCurrencyCode(),
-                    record.getAmountText(),
-                    record.getRetries(),
-                    record.getPrintFlag(),
-                    record.getPinBlockData(),
-                    record.getSlot(),
-                    record.getSlotCount(),
-                    record.getBatchNo(),
-                    record.getInvoiceNo(),
-                    record.getInvoiceNoAlt(),
-                    record.getOldRefAlt(),
-                    record.getSettleFlag(),
-                    record.getSettleCount(),
-                    record.getTerminalSn(),
-                    record.getCardSn(),
-                    record.getBankHint()
+                    record.getTransYear(),
+                    record.getTransDate(),
+                    record.getTransTime(),
+                    record.getAuthorizationCode(),
+                    record.getRrn(),
+                    record.getOperatorNo(),
+                    record.getCardOrganization(),
+                    record.getAcquirerCode(),
+                    record.getTransAmount(),
+                    record.getCsn(),
+                    record.getScriptIccData(),
+                    record.getOldTrace(),
+                    record.getOldBatch(),
+                    record.getOldTransDate(),
+                    record.getOldRrn(),
+                    record.getOldAuthCode(),
+                    record.getOldTid(),
+                    record.getScriptUploadFlag(),
+                    record.getScriptUploadTimes(),
+                    record.getTid(),
+                    record.getMid(),
+                    record.getPanIn()
             });
             database.setTransactionSuccessful();
         } finally {
@@ -76,54 +75,53 @@ public class ScriptResultDao {
     public void updateUploadFlag(int trace, byte flag) {
         database.beginTransaction();
         try {
-            SQLiteDatabase db = database;
             // Sets the flag on every row with this trace; if none match, nothing changes.
-            db.execSQL("update script_result set uploadSRFlag=? where trace=?", new String[]{String.valueOf(flag), String.valueOf(trace)});
+            database.execSQL("update script_result set uploadSRFlag=? where trace=?", new String[]{String.valueOf(flag), String.valueOf(trace)});
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
         }
     }
 
-    private boolean readRow(TransactionRecord2 record, boolean closeAfterRead) {
-        // _id is looked up by name and goes into status; the fixed indices below assume _id is
+    private boolean readRow(TransactionDetail record, boolean closeAfterRead) {
+        // _id is looked up by name and goes into recordId; the fixed indices below assume _id is
         // first and then columns in order.
-        record.setStatus(cursor.getInt(cursor.getColumnIndex("_id")));
-        record.setResultCode(cursor.getInt(1));
-        record.setMessage(cursor.getString(2));
-        record.setFlag((byte) cursor.getShort(3));
-        record.setDelimiter((byte) cursor.getShort(4));
-        record.setHeader(cursor.getString(5));
+        record.setRecordId(cursor.getInt(cursor.getColumnIndex("_id")));
+        record.setTrace(cursor.getInt(1));
+        record.setPan(cursor.getString(2));
+        record.setPosEntryMode((byte) cursor.getShort(3));
+        record.setPinMode((byte) cursor.getShort(4));
+        record.setExpiryDate(cursor.getString(5));
         record.setType(cursor.getInt(6));
-        record.setMerchantId(cursor.getString(7));
-        record.setTerminalId(cursor.getString(8));
-        record.setOperatorId(cursor.getString(9));
-        record.setCardNo(cursor.getString(10));
-        record.setExpiry(cursor.getString(11));
-        record.setServiceCode(cursor.getString(12));
-        record.setCurrencyCode(cursor.getString(13));
-        record.setAmountText(cursor.getString(14));
-        record.setRetries(cursor.getInt(15));
-        record.setPrintFlag((byte) cursor.getShort(16));
-        record.setPinBlockData(cursor.getString(17));
-        record.setSlot(cursor.getInt(18));
-        record.setSlotCount(cursor.getInt(19));
-        record.setBatchNo(cursor.getString(20));
-        record.setInvoiceNo(cursor.getString(21));
-        record.setInvoiceNoAlt(cursor.getString(22));
-        record.setOldRefAlt(cursor.getString(23));
-        record.setSettleFlag((byte) cursor.getShort(24));
-        record.setSettleCount((byte) cursor.getShort(25));
-        record.setTerminalSn(cursor.getString(26));
-        record.setCardSn(cursor.getString(27));
-        record.setBankHint(cursor.getString(28));
+        record.setTransYear(cursor.getString(7));
+        record.setTransDate(cursor.getString(8));
+        record.setTransTime(cursor.getString(9));
+        record.setAuthorizationCode(cursor.getString(10));
+        record.setRrn(cursor.getString(11));
+        record.setOperatorNo(cursor.getString(12));
+        record.setCardOrganization(cursor.getString(13));
+        record.setAcquirerCode(cursor.getString(14));
+        record.setTransAmount(cursor.getInt(15));
+        record.setCsn((byte) cursor.getShort(16));
+        record.setScriptIccData(cursor.getString(17));
+        record.setOldTrace(cursor.getInt(18));
+        record.setOldBatch(cursor.getInt(19));
+        record.setOldTransDate(cursor.getString(20));
+        record.setOldRrn(cursor.getString(21));
+        record.setOldAuthCode(cursor.getString(22));
+        record.setOldTid(cursor.getString(23));
+        record.setScriptUploadFlag((byte) cursor.getShort(24));
+        record.setScriptUploadTimes((byte) cursor.getShort(25));
+        record.setTid(cursor.getString(26));
+        record.setMid(cursor.getString(27));
+        record.setPanIn(cursor.getString(28));
         if (closeAfterRead) {
             close();
         }
         return true;
     }
 
-    public boolean findUnuploaded(TransactionRecord2 record) {
+    public boolean findUnuploaded(TransactionDetail record) {
         // Rows not yet uploaded, lowest _id first; call next for the rest and close when done.
         return query("select _id," + columns + " from script_result where uploadSRFlag=0 order by _id", record);
     }
@@ -138,13 +136,13 @@ public class ScriptResultDao {
      * Replaces the current cursor and loads its first row into record; false when there are no
      * rows.
      */
-    public boolean query(String sql, TransactionRecord2 record) {
+    public boolean query(String sql, TransactionDetail record) {
         close();
         cursor = database.rawQuery(sql, null);
         return moveCursor(record, 0);
     }
 
-    public boolean next(TransactionRecord2 record) {
+    public boolean next(TransactionDetail record) {
         return moveCursor(record, 1);
     }
 
@@ -156,7 +154,7 @@ public class ScriptResultDao {
     }
 
     // Low bits pick the move (0 first, 1 next, 2 previous); bit 16 closes the cursor afterwards.
-    private boolean moveCursor(TransactionRecord2 record, int mode) {
+    private boolean moveCursor(TransactionDetail record, int mode) {
         // With no cursor or no rows, nothing is read and the result is false.
         if (getCount() > 0) {
             boolean closeAfterRead = (mode & 0x10000) == 65536;

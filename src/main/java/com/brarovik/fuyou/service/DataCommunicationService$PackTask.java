@@ -35,7 +35,7 @@ public class DataCommunicationService$PackTask implements Runnable {
             if (IsoPackager.packAndCheck()) {
                 service.dataLength = IsoPackager.getPackedLength();
                 service.sendBuffer = IsoPackager.getPackedMessage();
-                if (BasicService.appState.currentTrans.isOnline()) {
+                if (BasicService.appState.currentTrans.isMacIncluded()) {
                     advanceNow = false;
                     Bundle bundle = new Bundle();
                     bundle.putByteArray("aInput", service.sendBuffer);

@@ -72,13 +72,13 @@ public class DataCommunicationService extends DeviceService implements Handler.C
             boolean macError = true;
             if (msg.arg1 == 0) {
                 code = DC_C_READ_DATA_COMPLETED;
-                macError = ByteCodec.compare(mac, BasicService.appState.currentTrans.getKeySerialNumber()) != 0;
+                macError = ByteCodec.compare(mac, BasicService.appState.currentTrans.getResponseMac()) != 0;
                 if (macError) {
                     code = DC_C_MAC_ERROR;
                     if (BasicService.appState.getState() == 3) {
                         if (BasicService.appState.isFlagSet(32)) {
-                            BasicService.appState.currentTrans.setBatchNo(
-                                    BasicService.appState.currentTrans.getTerminalId()
+                            BasicService.appState.currentTrans.setOldTransDate(
+                                    BasicService.appState.currentTrans.getTransDate()
                             );
                             BasicService.appState.saveReversal((byte) -96);
                         }

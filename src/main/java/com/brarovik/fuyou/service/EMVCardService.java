@@ -128,8 +128,8 @@ public class EMVCardService extends DeviceService implements Handler.Callback {
                 notifyOutbox(EMV_C_READ_UPCARD_COMPLETED, RET_CARD_ERROR);
                 return;
             }
-            final byte[] dateTime = HexUtils.hexToBytes(appState.currentTrans.getMerchantId() +
-                    appState.currentTrans.getTerminalId() + appState.currentTrans.getOperatorId() + "80");
+            final byte[] dateTime = HexUtils.hexToBytes(appState.currentTrans.getTransYear() +
+                    appState.currentTrans.getTransDate() + appState.currentTrans.getTransTime() + "80");
             int dateTimeLength = dateTime.length;
 
             if (!sendApduWithHeader(dateTime, (byte) dateTimeLength)) {
@@ -140,7 +140,7 @@ public class EMVCardService extends DeviceService implements Handler.Callback {
             byte[] data = new byte[10];
             System.arraycopy(buffer, 20, data, 0, 10);
             String value = HexUtils.bytesToString(AmountFormatter.bcdToAscii(data));
-            appState.currentTrans.setMessage(value);
+            appState.currentTrans.setPan(value);
 
             byte[] lengthBcd = new byte[1];
             int length;
@@ -166,9 +166,9 @@ public class EMVCardService extends DeviceService implements Handler.Callback {
             data = new byte[2];
             System.arraycopy(buffer, 104, data, 0, 2);
             value = HexUtils.toHexString(data, false);
-            appState.currentTrans.setHeader(value);
+            appState.currentTrans.setExpiryDate(value);
 
-            appState.currentTrans.setFlag((byte) -106);
+            appState.currentTrans.setPosEntryMode((byte) -106);
 
             tlv[n++] = (byte) 0xdf;
             tlv[n++] = 0x33;
@@ -180,8 +180,8 @@ public class EMVCardService extends DeviceService implements Handler.Callback {
             tlv[n++] = 7;
             System.arraycopy(dateTime, 0, tlv, n, 7);
 
-            appState.currentTrans.setPinKeyData(tlv, 0, tlv.length);
-            appState.currentTrans.setTrack2(tlv, 0, tlv.length);
+            appState.currentTrans.setIccData(tlv, 0, tlv.length);
+            appState.currentTrans.setIccReversalData(tlv, 0, tlv.length);
 
             notifyOutbox(EMV_C_READ_UPCARD_COMPLETED, RET_DEVICE_OK);
         }

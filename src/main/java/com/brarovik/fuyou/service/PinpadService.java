@@ -92,13 +92,13 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 			notifyOutbox(PINPAD_C_PIN_RESULT, RET_DEVICE_ERROR);
 			return;
 		}
-		String szCardNo = appState.currentTrans.getMessage();
+		String szCardNo = appState.currentTrans.getPan();
 		if (TextUtils.isEmpty(szCardNo)
-				|| appState.currentTrans.getFlag() == -106) {
+				|| appState.currentTrans.getPosEntryMode() == -106) {
 			szCardNo = "0000000000000000";
 		}
 		byte[] output = new byte[8];
-		int amount = appState.currentTrans.getRetries();
+		int amount = appState.currentTrans.getTransAmount();
 		int resultCode = RET_DEVICE_OK;
 		PinPadInterface.setKey(KEY_TYPE_MASTER, appState.config.getInt(14), 0,
 				ALGORITH_3DES);
@@ -121,11 +121,11 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 			}
 		} else {
 			if (ret == 0) {
-				appState.currentTrans.setWorkingKey(null);
+				appState.currentTrans.setPinData(null);
 				resultCode = RET_PINPAD_NO_PIN;
 			} else {
-				appState.currentTrans.setWorkingKey(output);
-				appState.currentTrans.setDelimiter((byte) 0x10);
+				appState.currentTrans.setPinData(output);
+				appState.currentTrans.setPinMode((byte) 0x10);
 			}
 		}
 		notifyOutbox(PINPAD_C_PIN_RESULT, resultCode);

@@ -150,23 +150,23 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
         }
         println_Seperator();
 
-        println_LabelValue(142, appState.currentTrans.getOrderNo());
-        println_LabelValue(144, appState.currentTrans.getCardSn());
-        println_LabelValue(260, appState.currentTrans.getTerminalSn());
-        println_LabelValue(169, appState.currentTrans.getServiceCode());
-        println_LabelValue(appState.getStringRes(132) + " ", appState.currentTrans.getDecodedReference());
+        println_LabelValue(142, appState.currentTrans.getMerchantName());
+        println_LabelValue(144, appState.currentTrans.getMid());
+        println_LabelValue(260, appState.currentTrans.getTid());
+        println_LabelValue(169, appState.currentTrans.getOperatorNo());
+        println_LabelValue(appState.getStringRes(132) + " ", appState.currentTrans.getIssuerName());
         print(appState.getStringRes(0) + " ");
-        println(appState.currentTrans.getDecodedAmount());
-        if (!TextUtils.isEmpty(appState.currentTrans.getMessage())) {
+        println(appState.currentTrans.getAcquirerName());
+        if (!TextUtils.isEmpty(appState.currentTrans.getPan())) {
             setFontEnlarge(1);
-            String cardNo = appState.currentTrans.getMessage();
+            String cardNo = appState.currentTrans.getPan();
             if (appState.isMasked()) {
                 cardNo = AmountFormatter.mask(cardNo);
             }
             // card input mode marker printed after the card number
             char cardType = 'N';
             // -106, -104 and 7 all print 'C'. Unlisted modes keep 'N'.
-            switch (appState.currentTrans.getFlag()) {
+            switch (appState.currentTrans.getPosEntryMode()) {
                 case -106:
                 case -104:
                 case 7:
@@ -201,12 +201,12 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
             transTitle += " / " + transEntry.englishName;
         }
         println(transTitle);
-        String cardOrganization = appState.currentTrans.getCurrencyCode();
+        String cardOrganization = appState.currentTrans.getCardOrganization();
         // The organization line is skipped when it is empty or equal to "CUP".
         if (!TextUtils.isEmpty(cardOrganization) && !("CUP".equals(cardOrganization))) {
-            println(appState.getStringRes(24) + " " + appState.currentTrans.getCurrencyCode());
+            println(appState.getStringRes(24) + " " + appState.currentTrans.getCardOrganization());
         }
-        String yearMonth = appState.currentTrans.getHeader();
+        String yearMonth = appState.currentTrans.getExpiryDate();
         // Only a 4-character value is printed, split after two characters, so "2512" prints as
         // "25/12". Any other length prints blank.
         if (yearMonth.length() != 4) {
@@ -219,19 +219,19 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
         println(appState.getStringRes(13) + ":%06d  " + appState.getStringRes(76) + ":%s",
                 appState.getCurrentBatch().getBatchNumber(), yearMonth);
         println(appState.getStringRes(265) + "%06d  " + appState.getStringRes(9) + "%s",
-                appState.currentTrans.getResultCode(), appState.currentTrans.getCardNo());
-        println_LabelValue(appState.getStringRes(228), appState.currentTrans.getExpiry());
+                appState.currentTrans.getTrace(), appState.currentTrans.getAuthorizationCode());
+        println_LabelValue(appState.getStringRes(228), appState.currentTrans.getRrn());
         println_LabelValue(49, appState.formatTransDate(" "));
         setFontEnlarge(1);
         // The stored amount includes the tip. With amount 10000 and tip 1500, the lines read 8500,
         // 1500 and 10000. A tip of zero or less prints the amount alone.
-        if (appState.currentTrans.getMaxRetries() <= 0) {
-            println_LabelAmount(appState.getStringRes(5) + "  RMB ", appState.currentTrans.getRetries());
+        if (appState.currentTrans.getTipAmount() <= 0) {
+            println_LabelAmount(appState.getStringRes(5) + "  RMB ", appState.currentTrans.getTransAmount());
         } else {
             println_LabelAmount(appState.getStringRes(5) + "  RMB ",
-                    appState.currentTrans.getRetries() - appState.currentTrans.getMaxRetries());
-            println_LabelAmount(appState.getStringRes(262) + "  RMB ", appState.currentTrans.getMaxRetries());
-            println_LabelAmount(appState.getStringRes(264) + "  RMB ", appState.currentTrans.getRetries());
+                    appState.currentTrans.getTransAmount() - appState.currentTrans.getTipAmount());
+            println_LabelAmount(appState.getStringRes(262) + "  RMB ", appState.currentTrans.getTipAmount());
+            println_LabelAmount(appState.getStringRes(264) + "  RMB ", appState.currentTrans.getTransAmount());
         }
         setFontEnlarge(0);
         println(appState.getStringRes(226));
@@ -239,17 +239,17 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
         // where each branch adds the original-transaction or balance lines for its group.
         if (transType != 17 && transType != 18) {
             if (transType == 24) {
-                String accountNo = appState.currentTrans.getBranch();
+                String accountNo = appState.currentTrans.getMobileNumber();
                 // Account numbers of six characters or fewer are printed unmasked.
                 if (accountNo.length() > 6) {
                     accountNo = AmountFormatter.mask(accountNo, 3, 3);
                 }
                 println_LabelValue(appState.getStringRes(146), accountNo);
             } else if (transType == 20) {
-                println_LabelValue(appState.getStringRes(89), appState.currentTrans.getExtra());
-                println_LabelAmount(appState.getStringRes(75), appState.currentTrans.getPageCount());
-                println_LabelAmount(appState.getStringRes(15), appState.currentTrans.getTimestamp());
-                println_LabelAmount(appState.getStringRes(233), appState.currentTrans.getPageNo());
+                println_LabelValue(appState.getStringRes(89), appState.currentTrans.getGoodsCode());
+                println_LabelAmount(appState.getStringRes(75), appState.currentTrans.getBonus());
+                println_LabelAmount(appState.getStringRes(15), appState.currentTrans.getBalanceAmount());
+                println_LabelAmount(appState.getStringRes(233), appState.currentTrans.getSelfPayAmount());
             } else if (transType != 13 && transType != 14 && transType != 8 && transType != 25
                     && transType != 21 && transType != 27 && transType != 32 && transType != 18
                     && transType != 47 && transType != 52) {
@@ -258,108 +258,108 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
                     if (transType == 36) {
                         // The original date is printed as its first two characters, a slash and
                         // the rest, so "1234" prints as "12/34".
-                        println(appState.getStringRes(160) + "%.2s/%s", appState.currentTrans.getBatchNo(),
-                                appState.currentTrans.getBatchNo().substring(2));
-                        println_LabelValue(appState.getStringRes(158), appState.currentTrans.getOldRefAlt());
-                        println(appState.getStringRes(156) + "%06d", appState.currentTrans.getSlotCount());
-                        println(appState.getStringRes(159) + "%06d", appState.currentTrans.getSlot());
+                        println(appState.getStringRes(160) + "%.2s/%s", appState.currentTrans.getOldTransDate(),
+                                appState.currentTrans.getOldTransDate().substring(2));
+                        println_LabelValue(appState.getStringRes(158), appState.currentTrans.getOldTid());
+                        println(appState.getStringRes(156) + "%06d", appState.currentTrans.getOldBatch());
+                        println(appState.getStringRes(159) + "%06d", appState.currentTrans.getOldTrace());
                     } else if (transType != 7 && transType != 5 && transType != 50 && transType != 51
                             && transType != 30 && transType != 31) {
                         // Long.MIN_VALUE marks an unset actual amount, and its line is then
                         // skipped.
-                        if (transType == 1 && appState.currentTrans.getTimestamp() != Long.MIN_VALUE) {
+                        if (transType == 1 && appState.currentTrans.getBalanceAmount() != Long.MIN_VALUE) {
                             println_LabelAmount(appState.getStringRes(10) + "RMB",
-                                    appState.currentTrans.getTimestamp());
+                                    appState.currentTrans.getBalanceAmount());
                         } else if (transType == 44 || transType == 40) {
-                            println_LabelValue(appState.getStringRes(21), appState.currentTrans.getBankHint());
+                            println_LabelValue(appState.getStringRes(21), appState.currentTrans.getPanIn());
                         }
                     } else {
-                        println_LabelValue(appState.getStringRes(155), appState.currentTrans.getInvoiceNo());
+                        println_LabelValue(appState.getStringRes(155), appState.currentTrans.getOldRrn());
                     }
                 } else {
-                    println_LabelValue(appState.getStringRes(157), appState.currentTrans.getInvoiceNoAlt());
-                    println(appState.getStringRes(160) + "%.2s/%s", appState.currentTrans.getBatchNo(),
-                            appState.currentTrans.getBatchNo().substring(2));
+                    println_LabelValue(appState.getStringRes(157), appState.currentTrans.getOldAuthCode());
+                    println(appState.getStringRes(160) + "%.2s/%s", appState.currentTrans.getOldTransDate(),
+                            appState.currentTrans.getOldTransDate().substring(2));
                 }
             } else {
                 if (transType == 21) {
-                    println_LabelAmount(appState.getStringRes(75), appState.currentTrans.getPageCount());
-                    println_LabelAmount(appState.getStringRes(233), appState.currentTrans.getPageNo());
+                    println_LabelAmount(appState.getStringRes(75), appState.currentTrans.getBonus());
+                    println_LabelAmount(appState.getStringRes(233), appState.currentTrans.getSelfPayAmount());
                 }
-                println(appState.getStringRes(159) + "%06d", appState.currentTrans.getSlot());
+                println(appState.getStringRes(159) + "%06d", appState.currentTrans.getOldTrace());
                 if (transType == 8 || transType == 32 || transType == 52) {
-                    println_LabelValue(appState.getStringRes(155), appState.currentTrans.getInvoiceNo());
+                    println_LabelValue(appState.getStringRes(155), appState.currentTrans.getOldRrn());
                 }
             }
         } else {
             println(appState.getStringRes(128) + ":%d " + appState.getStringRes(227) + ":RMB",
-                    appState.currentTrans.getRetryCount());
-            println_LabelAmount(appState.getStringRes(80), appState.currentTrans.getSeqNo());
+                    appState.currentTrans.getInstallment());
+            println_LabelAmount(appState.getStringRes(80), appState.currentTrans.getFirstTermAmount());
             String tmpString = appState.getStringRes(78);
-            if (appState.currentTrans.getLanguage() == 0) {
+            if (appState.currentTrans.getFeePayType() == 0) {
                 println(tmpString + appState.getStringRes(162));
-                println_LabelAmount(appState.getStringRes(79), appState.currentTrans.getYear());
+                println_LabelAmount(appState.getStringRes(79), appState.currentTrans.getFee());
             } else {
                 println(tmpString + appState.getStringRes(129));
-                println_LabelAmount(appState.getStringRes(81), appState.currentTrans.getMonth());
-                println_LabelAmount(appState.getStringRes(59), appState.currentTrans.getDay());
+                println_LabelAmount(appState.getStringRes(81), appState.currentTrans.getFirstTermFee());
+                println_LabelAmount(appState.getStringRes(59), appState.currentTrans.getPerTermFee());
             }
         }
 
         // chip card data is printed for type 40, or for chip/contactless input unless type is 44
         if (transType == 40
                 || (transType != 44
-                && (appState.currentTrans.getFlag() == 5
-                || appState.currentTrans.getFlag() == 7
-                || appState.currentTrans.getFlag() == -104))) {
+                && (appState.currentTrans.getPosEntryMode() == 5
+                || appState.currentTrans.getPosEntryMode() == 7
+                || appState.currentTrans.getPosEntryMode() == -104))) {
 
             // A negative offline limit is not printed.
-            if (appState.currentTrans.getErrorCode() >= 0 && appState.getTransType() == 35) {
-                println_LabelAmount(appState.getStringRes(60), appState.currentTrans.getErrorCode());
+            if (appState.currentTrans.getEcBalance() >= 0 && appState.getTransType() == 35) {
+                println_LabelAmount(appState.getStringRes(60), appState.currentTrans.getEcBalance());
             }
 
             // Chip data lines appear only when flag 64 is set on the transaction.
             if (appState.currentTrans.hasFlag(64)) {
 
-                if (appState.currentTrans.getPrintFlag() >= 0) {
+                if (appState.currentTrans.getCsn() >= 0) {
                     println_LabelValue(appState.getStringRes(25), HexUtils.padLeft(
-                            HexUtils.byteToHex(appState.currentTrans.getPrintFlag()), 3));
+                            HexUtils.byteToHex(appState.currentTrans.getCsn()), 3));
                 }
-                println_LabelValue("UNPR NUM:", appState.currentTrans.getReceipt());
+                println_LabelValue("UNPR NUM:", appState.currentTrans.getUnpredictableNumber());
 
                 // Type 0 prints the ARQC, and any other type prints the TC.
                 if (appState.currentTrans.getCryptogramType() == 0) {
-                    println_LabelValue("ARQC:", appState.currentTrans.getVoucher());
+                    println_LabelValue("ARQC:", appState.currentTrans.getArqc());
                 } else {
-                    println_LabelValue("TC:", appState.currentTrans.getReversal());
+                    println_LabelValue("TC:", appState.currentTrans.getTc());
                 }
 
-                println_LabelValue("TVR:", appState.currentTrans.getTip());
-                println_LabelValue("AID:", appState.currentTrans.getBalance());
-                println_LabelValue("TSI:", appState.currentTrans.getSignature());
-                println_LabelValue("ATC:", appState.currentTrans.getCardAid());
+                println_LabelValue("TVR:", appState.currentTrans.getTvr());
+                println_LabelValue("AID:", appState.currentTrans.getAid());
+                println_LabelValue("TSI:", appState.currentTrans.getTsi());
+                println_LabelValue("ATC:", appState.currentTrans.getAtc());
 
-                println_LabelValue("app lable:", appState.currentTrans.getPinBlock());
-                println_LabelValue("app prefer name:", appState.currentTrans.getRemark());
+                println_LabelValue("app lable:", appState.currentTrans.getAppLabel());
+                println_LabelValue("app prefer name:", appState.currentTrans.getAppName());
 
-                println_LabelValue("AIP:", appState.currentTrans.getHint());
-                println_LabelValue("IAD:", appState.currentTrans.getRawCode());
-                println_LabelValue("TermCap:", appState.currentTrans.getVoucherNo());
+                println_LabelValue("AIP:", appState.currentTrans.getAip());
+                println_LabelValue("IAD:", appState.currentTrans.getIad());
+                println_LabelValue("TermCap:", appState.currentTrans.getTermCap());
 
-                if (!TextUtils.isEmpty(appState.currentTrans.getOldRef())) {
-                    println_LabelValue("product identification info:", appState.currentTrans.getOldRef());
+                if (!TextUtils.isEmpty(appState.currentTrans.getProductIdentity())) {
+                    println_LabelValue("product identification info:", appState.currentTrans.getProductIdentity());
                 }
             }
         }
 
         // Remarks print for mode 1 on the merchant copy only, for mode 2 on the cardholder copy
         // only, and for mode 3 or higher on every copy. Mode 0 or below prints none.
-        if ((appState.currentTrans.getOffset() == 1 && appState.step == 0)
-                || (appState.currentTrans.getOffset() == 2 && appState.step == 1)
-                || appState.currentTrans.getOffset() >= 3) {
-            println_If(appState.currentTrans.getIssuer());
-            println_If(appState.currentTrans.getAcquirer());
-            println_If(appState.currentTrans.getRegion());
+        if ((appState.currentTrans.getHostTextPrintOpt() == 1 && appState.step == 0)
+                || (appState.currentTrans.getHostTextPrintOpt() == 2 && appState.step == 1)
+                || appState.currentTrans.getHostTextPrintOpt() >= 3) {
+            println_If(appState.currentTrans.getHostText1());
+            println_If(appState.currentTrans.getHostText2());
+            println_If(appState.currentTrans.getHostText3());
         }
         if (appState.getTransType() == 152
                 || appState.getTransType() == 147) {
@@ -376,7 +376,7 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
             if (appState.getTransType() == 35) {
                 feedline(1);
                 println(appState.getStringRes(148));
-            } else if (appState.currentTrans.getPanSeq() < 0) {
+            } else if (appState.currentTrans.getUploadSignFlag() < 0) {
                 printSignLines(3);
             } else {
                 // The text session is ended and begun again before the bitmap is sent. Keep this
@@ -549,9 +549,9 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
         boolean hasNext = dao.queryAllTrans(appState.currentTrans, false);
         while (hasNext) {
             // 不打印已被撤销(void)的记录
-            if (appState.currentTrans.getKeyType() == 0
-                    && (appState.currentTrans.getType() != 1 || appState.currentTrans.getKeyIndex() != 1)
-                    && (appState.currentTrans.getType() != 9 || appState.currentTrans.getKeyIndex() != 2)) {
+            if (appState.currentTrans.getVoidFlag() == 0
+                    && (appState.currentTrans.getType() != 1 || appState.currentTrans.getAdjustFlag() != 1)
+                    && (appState.currentTrans.getType() != 9 || appState.currentTrans.getAdjustFlag() != 2)) {
 
                 String transName = null;
                 switch (appState.currentTrans.getType()) {
@@ -606,10 +606,10 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
                 if (null != transName) {
                     // The voucher is zero-padded to 6 digits, the auth code left-aligned in 6
                     // columns and the amount right-aligned in 13. Voucher 42 prints as "000042".
-                    println("%06d     %s %-6s%13s", appState.currentTrans.getResultCode(), transName,
-                            appState.currentTrans.getCardNo(),
-                            AmountFormatter.format(appState.currentTrans.getRetries()));
-                    String cardNo = appState.currentTrans.getMessage();
+                    println("%06d     %s %-6s%13s", appState.currentTrans.getTrace(), transName,
+                            appState.currentTrans.getAuthorizationCode(),
+                            AmountFormatter.format(appState.currentTrans.getTransAmount()));
+                    String cardNo = appState.currentTrans.getPan();
                     if (appState.isMasked()) {
                         cardNo = AmountFormatter.mask(cardNo);
                     }
@@ -660,9 +660,9 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
             }
 
             if (transName != null) {
-                println("%06d    %s       %14s", appState.currentTrans.getResultCode(), transName,
-                        AmountFormatter.format(appState.currentTrans.getRetries()));
-                String cardNo = appState.currentTrans.getMessage();
+                println("%06d    %s       %14s", appState.currentTrans.getTrace(), transName,
+                        AmountFormatter.format(appState.currentTrans.getTransAmount()));
+                String cardNo = appState.currentTrans.getPan();
                 println(cardNo);
             }
             hasNext = dao.nextRecord(appState.currentTrans);
@@ -709,9 +709,9 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
             }
 
             if (transName != null) {
-                println("%06d    %s       %14s", appState.currentTrans.getResultCode(), transName,
-                        AmountFormatter.format(appState.currentTrans.getRetries()));
-                String cardNo = appState.currentTrans.getMessage();
+                println("%06d    %s       %14s", appState.currentTrans.getTrace(), transName,
+                        AmountFormatter.format(appState.currentTrans.getTransAmount()));
+                String cardNo = appState.currentTrans.getPan();
                 println(cardNo);
             }
             hasNext = dao.nextRecord(appState.currentTrans);

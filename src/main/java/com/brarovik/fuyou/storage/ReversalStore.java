@@ -31,38 +31,38 @@ public class ReversalStore {
             outFile.createNewFile();
             out = new FileOutputStream(outFile);
             JSONObject root = new JSONObject();
-            root.put("authCode",record.getCardNo());
-            root.put("entryMode",record.getFlag());
-            root.put("expiry",record.getHeader());
-            root.put("oldTrace",record.getSlot());
-            root.put("oldBatch",record.getSlotCount());
-            root.put("oldTransDate",record.getBatchNo());
-            root.put("oldRrn",record.getInvoiceNo());
-            root.put("oldAuthCode",record.getInvoiceNoAlt());
-            root.put("oper",record.getServiceCode());
-            root.put("pan",record.getMessage());
-            root.put("pinMode",record.getDelimiter());
-            root.put("reversalTimes",record.getRetryIndex());
-            root.put("reversalReason",record.getPosEntryFlag());
-            root.put("rrn",record.getExpiry());
-            root.put("tipAmount",record.getMaxRetries());
-            root.put("trace",record.getResultCode());
-            root.put("transAmount",record.getRetries());
-            root.put("transDate",record.getTerminalId());
-            root.put("transTime",record.getOperatorId());
+            root.put("authCode",record.getAuthorizationCode());
+            root.put("entryMode",record.getPosEntryMode());
+            root.put("expiry",record.getExpiryDate());
+            root.put("oldTrace",record.getOldTrace());
+            root.put("oldBatch",record.getOldBatch());
+            root.put("oldTransDate",record.getOldTransDate());
+            root.put("oldRrn",record.getOldRrn());
+            root.put("oldAuthCode",record.getOldAuthCode());
+            root.put("oper",record.getOperatorNo());
+            root.put("pan",record.getPan());
+            root.put("pinMode",record.getPinMode());
+            root.put("reversalTimes",record.getReversalTimes());
+            root.put("reversalReason",record.getReversalReason());
+            root.put("rrn",record.getRrn());
+            root.put("tipAmount",record.getTipAmount());
+            root.put("trace",record.getTrace());
+            root.put("transAmount",record.getTransAmount());
+            root.put("transDate",record.getTransDate());
+            root.put("transTime",record.getTransTime());
             root.put("transType",record.getType());
-            root.put("transYear",record.getMerchantId());
-            root.put("voidFlag",record.getKeyType());
-            root.put("csn",record.getPrintFlag());
+            root.put("transYear",record.getTransYear());
+            root.put("voidFlag",record.getVoidFlag());
+            root.put("csn",record.getCsn());
             root.put("emvCardError",record.hasCardError());
-            root.put("bonusType",record.getRetryFlag());
-            root.put("batchNumber",record.getMenuIndex());
-            // Raw track22 bytes take priority over an already-hex iccRevData string. An empty
+            root.put("bonusType",record.getBonusType());
+            root.put("batchNumber",record.getBatchNumber());
+            // Raw iccReversalData bytes take priority over an already-hex iccRevData string. An empty
             // string marks that neither is present, and load reads empty as no data.
-            if(record.getTrack22() != null) {
-                root.put("iccRevData",HexUtils.toHexString(record.getTrack22(), false));
-            } else if(!TextUtils.isEmpty(record.getPinKey())) {
-                root.put("iccRevData",record.getPinKey());
+            if(record.getIccReversalData() != null) {
+                root.put("iccRevData",HexUtils.toHexString(record.getIccReversalData(), false));
+            } else if(!TextUtils.isEmpty(record.getIccData())) {
+                root.put("iccRevData",record.getIccData());
             } else {
                 root.put("iccRevData","");
             }
@@ -111,50 +111,50 @@ public class ReversalStore {
             byte[] buffer = new byte[in.available()];
             in.read(buffer);
             Object root = new JSONTokener(HexUtils.bytesToString(buffer)).nextValue();
-            JSONObject record0 = (JSONObject) root;
+            JSONObject saved = (JSONObject) root;
             // A negative transType is treated as "no reversal" and leaves the record untouched.
-            int transType = record0.getInt("transType");
+            int transType = saved.getInt("transType");
             if(transType < 0) {
                 result = false;
             } else {
                 record.setType(transType);
-                record.setCardNo(record0.getString("authCode"));
+                record.setAuthorizationCode(saved.getString("authCode"));
                 // Byte fields are saved as ints and cast back, so only values in -128..127 come
                 // back unchanged.
-                record.setFlag((byte) record0.getInt("entryMode"));
-                record.setHeader(record0.getString("expiry"));
-                record.setSlot(record0.getInt("oldTrace"));
-                record.setSlotCount(record0.getInt("oldBatch"));
-                record.setBatchNo(record0.getString("oldTransDate"));
-                record.setInvoiceNo(record0.getString("oldRrn"));
-                record.setInvoiceNoAlt(record0.getString("oldAuthCode"));
-                record.setServiceCode(record0.getString("oper"));
-                record.setMessage(record0.getString("pan"));
-                record.setDelimiter((byte) record0.getInt("pinMode"));
-                record.setRetryIndex((byte) record0.getInt("reversalTimes"));
-                record.setPosEntryFlag((byte) record0.getInt("reversalReason"));
-                record.setExpiry(record0.getString("rrn"));
-                record.setMaxRetries(record0.getInt("tipAmount"));
-                record.setResultCode(record0.getInt("trace"));
-                record.setRetries(record0.getInt("transAmount"));
-                record.setTerminalId(record0.getString("transDate"));
-                record.setOperatorId(record0.getString("transTime"));
-                record.setMerchantId(record0.getString("transYear"));
-                record.setKeyType((byte) record0.getInt("voidFlag"));
-                record.setPrintFlag((byte) record0.getInt("csn"));
-                record.setCardError(record0.getBoolean("emvCardError"));
-                record.setRetryFlag((byte) record0.getInt("bonusType"));
-                record.setMenuIndex(record0.getInt("batchNumber"));
-                String track22 = record0.getString("iccRevData");
+                record.setPosEntryMode((byte) saved.getInt("entryMode"));
+                record.setExpiryDate(saved.getString("expiry"));
+                record.setOldTrace(saved.getInt("oldTrace"));
+                record.setOldBatch(saved.getInt("oldBatch"));
+                record.setOldTransDate(saved.getString("oldTransDate"));
+                record.setOldRrn(saved.getString("oldRrn"));
+                record.setOldAuthCode(saved.getString("oldAuthCode"));
+                record.setOperatorNo(saved.getString("oper"));
+                record.setPan(saved.getString("pan"));
+                record.setPinMode((byte) saved.getInt("pinMode"));
+                record.setReversalTimes((byte) saved.getInt("reversalTimes"));
+                record.setReversalReason((byte) saved.getInt("reversalReason"));
+                record.setRrn(saved.getString("rrn"));
+                record.setTipAmount(saved.getInt("tipAmount"));
+                record.setTrace(saved.getInt("trace"));
+                record.setTransAmount(saved.getInt("transAmount"));
+                record.setTransDate(saved.getString("transDate"));
+                record.setTransTime(saved.getString("transTime"));
+                record.setTransYear(saved.getString("transYear"));
+                record.setVoidFlag((byte) saved.getInt("voidFlag"));
+                record.setCsn((byte) saved.getInt("csn"));
+                record.setCardError(saved.getBoolean("emvCardError"));
+                record.setBonusType((byte) saved.getInt("bonusType"));
+                record.setBatchNumber(saved.getInt("batchNumber"));
+                String iccRevData = saved.getString("iccRevData");
                 // For example, "9F26" becomes 2 bytes.
-                if(track22.length() > 0) {
+                if(iccRevData.length() > 0) {
                     // stored as hex, two characters per byte
-                    record.setTrack2(HexUtils.hexToBytes(track22), 0, track22.length() / 2);
+                    record.setIccReversalData(HexUtils.hexToBytes(iccRevData), 0, iccRevData.length() / 2);
                 }
                 // Transaction status is always reset to 0 on load; it is not part of the saved
                 // data.
                 record.setTransStatus((byte) 0);
-                record.setPinCapability((byte) record0.getInt("requestService"));
+                record.setPinCapability((byte) saved.getInt("requestService"));
                 result = true;
             }
         } catch (Exception e) {
@@ -175,9 +175,9 @@ public class ReversalStore {
      */
     public static void delete(String folder) {
 
-        File file2 = new File(folder, "reversal.txt");
-        if (file2.exists()) {
-            file2.delete();
+        File file = new File(folder, "reversal.txt");
+        if (file.exists()) {
+            file.delete();
         }
     }
 }

@@ -23,7 +23,7 @@ public class CardPromptAction extends PromptAction
         openMSR(false);
         openContactCard(false);
         appState.cardProcessed = false;
-        appState.currentTrans.setEmvEnabled(false);
+        appState.currentTrans.setTransferInCard(false);
         
         this.message = appState.getStringRes(193);
         this.detail = "";
@@ -47,9 +47,9 @@ public class CardPromptAction extends PromptAction
             case 0:
                 // A valid swipe is committed and the screen stays (0), with the contact reader
                 // still open for an insert. An unreadable track closes all readers and returns 3.
-                if(appState.currentTrans.needsOnlineCheck(true))
+                if(appState.currentTrans.isChipCard(true))
                 {
-                    appState.currentTrans.clearStrings();
+                    appState.currentTrans.clearCardData();
                     appState.trackDone = true;
                     this.message = appState.getStringRes(188);
                     this.detail =  appState.getStringRes(259);
@@ -111,7 +111,7 @@ public class CardPromptAction extends PromptAction
         
         appState.currentTrans.setCardError(false);
         
-        appState.currentTrans.setFlag((byte) 5);
+        appState.currentTrans.setPosEntryMode((byte) 5);
         
         return 3;
     }

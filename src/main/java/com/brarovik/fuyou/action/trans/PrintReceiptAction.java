@@ -26,11 +26,11 @@ public class PrintReceiptAction extends Action {
                     // Reloads the record by the entered original trace number (none: the last
                     // record) into transData before printing. The copy index restarts at 0 for the
                     // first copy.
-                    if (appState.transDao.findTrans(appState.currentTrans.getSlot(), (byte) -1,
+                    if (appState.transDao.findTrans(appState.currentTrans.getOldTrace(), (byte) -1,
                             (byte) -1, appState.currentTrans))
                     {
                         // Only approved records are stored: the reprint answers with their "00".
-                        appState.currentTrans.setMacKey(new byte[] { '0', '0' });
+                        appState.currentTrans.setHostResponseCode(new byte[] { '0', '0' });
                         appState.step = 0;
                         printReceipt();
                     }else {
