@@ -1,4 +1,4 @@
-package com.brarovik.fuyou.action.input2;
+package com.brarovik.fuyou.action.input;
 
 public class SlipHeadSettingAction extends FlaggedInputAction {
     private static final String TAG = SlipHeadSettingAction.class.getSimpleName();

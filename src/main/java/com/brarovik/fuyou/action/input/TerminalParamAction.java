@@ -1,4 +1,4 @@
-package com.brarovik.fuyou.action.input2;
+package com.brarovik.fuyou.action.input;
 
 import com.brarovik.util.ActionIndexer;
 

@@ -1,4 +1,4 @@
-package com.brarovik.fuyou.action.input2;
+package com.brarovik.fuyou.action.input;
 
 public class FlaggedInputAction extends InputPromptAction {
     @Override
