@@ -77,124 +77,124 @@ public class Action implements ControllerProtocol, ByteConstants {
 		int ret = 4;
 
 		switch (msg.what) {
-		case 201020:
+		case UI_C_ENTER:
 			ret = onEnter(dBundle);
 			break;
 
-		case 201030:
+		case UI_C_BACK:
 			ret = onBack();
 			break;
 
-		case 201060:
+		case UI_C_PAUSE:
 			onPause();
 			break;
 
-		case 201070:
+		case UI_C_RESUME:
 			onResume();
 			break;
 
-		case 201080:
+		case UI_C_BACKSPACE:
 			ret = onBackspace();
 			break;
 
-		case 201090:
+		case UI_C_KEY_PRESSED:
 			ret = onKeyPressed(arg1);
 			break;
 
-		case 201099:
+		case UI_C_DIALOG_EXIT:
 			ret = dialogExit(arg1);
 			break;
 
-		case 301010:
+		case PINPAD_C_OPEN_RESULT:
 			ret = openPinpadCompleted(arg1);
 			break;
 
-		case 301020:
+		case PINPAD_C_CLOSE_RESULT:
 			ret = closePinpadCompleted(arg1);
 			break;
 
-		case 301030:
+		case PINPAD_C_PIN_RESULT:
 			ret = inputPINCompleted(arg1);
 			break;
 
-		case 301040:
+		case PINPAD_C_MAC_RESULT:
 			ret = calculateMACCompleted(arg1, dBundle);
 			break;
 
-		case 301050:
+		case PINPAD_C_ENC_RESULT:
 			ret = encryptDataCompleted(arg1, dBundle);
 			break;
 
-		case 301060:
+		case PINPAD_C_UPDATE_MK_RESULT:
 			ret = updateMasterKeyCompleted(arg1);
 			break;
 
-		case 301070:
+		case PINPAD_C_UPDATE_WK_RESULT:
 			ret = updateWorkingKeyCompleted(arg1);
 			break;
 
-		case 401010:
+		case MSR_C_READ_RESULT:
 			ret = msrReadCompleted(arg1);
 			break;
 
-		case 501010:
+		case EMV_C_CALLBACK:
 			// Only the low 8 bits of each argument survive. For example, 300 arrives as 44.
 			ret = emvProcessCallback((byte) arg1, (byte) arg2);
 			break;
 
-		case 501030:
+		case EMV_C_READ_UPCARD_COMPLETED:
 			ret = readUPCardCompleted(arg1);
 			break;
 
-		case 501040:
+		case EMV_C_CLOSE_CONTACTLESS_COMPLETED:
 			ret = closeContactlessCardCompleted();
 			break;
 
-		case 601010:
+		case TIMER_C_OCCURED:
 			ret = timerOccured();
 			break;
 
-		case 701010:
+		case DC_C_HOST_CONNECTED:
 			ret = connectHostSuccess();
 			break;
 
-		case 701020:
+		case DC_C_READ_DATA_COMPLETED:
 			ret = readHostDataCompleted();
 			break;
 
-		case 701030:
+		case DC_C_PACK_8583_ERROR:
 			ret = pack8583Error();
 			break;
 
-		case 701040:
+		case DC_C_UNPACK_8583_ERROR:
 			ret = unpack8583Error(arg1);
 			break;
 
-		case 701050:
+		case DC_C_CONNECT_ERROR:
 			ret = connectHostError();
 			break;
 
-		case 701060:
+		case DC_C_READ_ERROR:
 			ret = readHostDataError();
 			break;
 
-		case 701070:
+		case DC_C_MAC_ERROR:
 			ret = checkMACError();
 			break;
 
-		case 701080:
+		case DC_C_HOST_CONNECTING:
 			ret = hostConnecting();
 			break;
 
-		case 701090:
+		case DC_C_HOST_READING:
 			ret = hostReading();
 			break;
 
-		case 801010:
+		case CLOCK_C_TICK:
 			clockTick();
 			break;
 
-		case 901010:
+		case PRINTER_C_PRINT_COMPLETED:
 			ret = printCompleted(arg1, arg2);
 			break;
 
@@ -211,27 +211,27 @@ public class Action implements ControllerProtocol, ByteConstants {
 		// Any event not listed returns 4.
 		int ret = 4;
 		switch (event) {
-		case 109510:
+		case C_BUSINESS_CANCEL:
 			ret = onCancel();
 			break;
 
-		case 109520:
+		case C_BUSINESS_CARD_INSERTED:
 			ret = cardInserted();
 			break;
 
-		case 109521:
+		case C_BUSINESS_CARD_TAPED:
 			ret = cardTaped();
 			break;
 
-		case 109522:
+		case C_BUSINESS_CARD_POWERON_ERROR:
 			ret = cardPowerOnError();
 			break;
 
-		case 109523:
+		case C_BUSINESS_CARD_REMOVED:
 			ret = cardRemoved();
 			break;
 
-		case 109524:
+		case C_BUSINESS_MORE_CARDS_TAPED:
 			ret = moreCardsTaped();
 			break;
 
@@ -251,7 +251,7 @@ public class Action implements ControllerProtocol, ByteConstants {
 	}
 
 	public void onFlush(Bundle dispData) {
-		sendRequestToController(102020, dispData);
+		sendRequestToController(C_UI_FLUSH_PAGE, dispData);
 	}
 
 	public int onBack() {
@@ -558,11 +558,11 @@ public class Action implements ControllerProtocol, ByteConstants {
 	}
 
 	protected void showToast(String sMessage) {
-		sendRequestToController(102040, -1, -1, "sMessage", sMessage);
+		sendRequestToController(C_UI_TOAST, -1, -1, "sMessage", sMessage);
 	}
 
 	protected void showDialog(String sTitle, String sMessage) {
-		sendRequestToController(102050, -1, -1, "sTitle", sTitle, "sMessage", sMessage);
+		sendRequestToController(C_UI_DIALOG, -1, -1, "sTitle", sTitle, "sMessage", sMessage);
 	}
 
 	public void continuePrintReceipt() {
@@ -573,7 +573,7 @@ public class Action implements ControllerProtocol, ByteConstants {
 	}
 
 	public void printReceipt() {
-		sendRequestToController(109010, 0);
+		sendRequestToController(C_PRINTER_PRINT, P_RECEIPT);
 	}
 
 	public void beepMoveCard() {
@@ -635,15 +635,15 @@ public class Action implements ControllerProtocol, ByteConstants {
 	}
 
 	public static void startTimer(int timeoutSeconds) {
-		sendRequestToController(106010, timeoutSeconds);
+		sendRequestToController(C_TIMER_OPEN, timeoutSeconds);
 	}
 
 	public static void stopTimer() {
-		sendRequestToController(106020);
+		sendRequestToController(C_TIMER_CLOSE);
 	}
 
 	public static void resetTimer() {
-		sendRequestToController(106030);
+		sendRequestToController(C_TIMER_RESET);
 	}
 
 	protected static void sendRequestToController(int what) {
@@ -692,35 +692,35 @@ public class Action implements ControllerProtocol, ByteConstants {
 		// With checkPresence false the request is always sent. With it true, the request is sent
 		// only while flag 256 is clear. The same pattern applies below with 512 and 1024.
 		if (!checkPresence || !appState.isFlagSet(256))
-			sendRequestToController(104010);
+			sendRequestToController(C_MSR_READ);
 	}
 
 	public static void closeMSR(boolean checkPresence) {
 		if (!checkPresence || !appState.isFlagSet(256))
-			sendRequestToController(104020);
+			sendRequestToController(C_MSR_CANCEL);
 	}
 
 	public static void openContactCard(boolean checkPresence) {
 		if (!checkPresence || !appState.isFlagSet(512))
-			sendRequestToController(105020);
+			sendRequestToController(C_EMV_OPEN_CONTACT_CARD);
 	}
 
 	public static void closeContactCard(boolean checkPresence) {
 		if (!checkPresence || !appState.isFlagSet(512))
-			sendRequestToController(105040);
+			sendRequestToController(C_EMV_CLOSE_CONTACT_CARD);
 	}
 
 	public static void openContactlessCard(boolean checkPresence) {
 		if (!checkPresence || !appState.isFlagSet(1024)) {
 			// LED 0 is lit before the contactless reader is opened.
 			appState.led.turnOnOnly(0);
-			sendRequestToController(105030);
+			sendRequestToController(C_EMV_OPEN_CONTACTLESS_CARD);
 		}
 	}
 
 	public static void closeContactlessCard(boolean checkPresence) {
 		if (!checkPresence || !appState.isFlagSet(1024)) {
-			sendRequestToController(105050);
+			sendRequestToController(C_EMV_CLOSE_CONTACTLESS_CARD);
 		}
 	}
 
