@@ -23,8 +23,7 @@ public class Action implements ControllerProtocol, ByteConstants {
 	protected static final PosApplication appState = PosApplication.getInstance();
 
 	/**
-	 * Sentinel meaning "not handled, keep trying." onEnter(Bundle) compares against the same
-	 * literal value, so both must change together.
+	 * Sentinel meaning "not handled, keep trying."
 	 */
 	protected static final int INVALID_RET = Integer.MIN_VALUE + 1;
 
@@ -306,7 +305,7 @@ public class Action implements ControllerProtocol, ByteConstants {
 		Log.d(TAG, "onEnter()");
 
 		if (dBundle != null) {
-			int ret = Integer.MIN_VALUE + 1;
+			int ret = INVALID_RET;
 
 			String sValue = null;
 
@@ -319,7 +318,7 @@ public class Action implements ControllerProtocol, ByteConstants {
 			// returned by onEnter(String).
 			boolean isParsed = dBundle.containsKey("lValue");
 			if (true == isParsed
-					|| (Integer.MIN_VALUE + 1 == ret && sValue != null)) {
+					|| (INVALID_RET == ret && sValue != null)) {
 				long lValue = 0;
 				if (true == isParsed) {
 					lValue = dBundle.getLong("lValue");
@@ -335,16 +334,16 @@ public class Action implements ControllerProtocol, ByteConstants {
 				if (true == isParsed) {
 					// Each narrowing cast drops high bits. For example, 300 gives int 300 but byte
 					// 44, and 256 gives byte 0.
-					if (Integer.MIN_VALUE + 1 == (ret = onEnter(lValue)) // from highest to lowest
-							&& Integer.MIN_VALUE + 1 == (ret = onEnter((int) lValue)) //
-							&& Integer.MIN_VALUE + 1 == (ret = onEnter((byte) lValue))) {
+					if (INVALID_RET == (ret = onEnter(lValue)) // from highest to lowest
+							&& INVALID_RET == (ret = onEnter((int) lValue)) //
+							&& INVALID_RET == (ret = onEnter((byte) lValue))) {
 						// The boolean is true for any nonzero value, including negatives.
 						ret = onEnter(0 != lValue);
 					}
 				}
 			}
 
-			if (Integer.MIN_VALUE + 1 == ret) {
+			if (INVALID_RET == ret) {
 				ret = 3;
 			}
 			return ret;

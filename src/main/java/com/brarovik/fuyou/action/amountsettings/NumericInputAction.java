@@ -47,22 +47,22 @@ abstract public class NumericInputAction extends AmountAction {
      * 用于更新int型参数
      */
     protected int validateInt(int value) {
-        // -2147483647 means not handled; onEnter then tries the next validator.
-        return -2147483647;
+        // INVALID_RET means not handled; onEnter then tries the next validator.
+        return INVALID_RET;
     }
 
     /**
      * 用于更新byte型参数
      */
     protected int validateByte(byte value) {
-        return -2147483647;
+        return INVALID_RET;
     }
 
     /**
      * 用于更新布尔型参数
      */
     protected int validateBoolean(boolean value) {
-        return -2147483647;
+        return INVALID_RET;
     }
     
     /**
@@ -71,13 +71,13 @@ abstract public class NumericInputAction extends AmountAction {
      */
     @Override
     public int onEnter(int value) {
-        // Unchanged input returns -2147483647 and calls no validator. Otherwise the int, byte and
+        // Unchanged input returns INVALID_RET and calls no validator. Otherwise the int, byte and
         // boolean validators run in that order, stopping at the first result other than
-        // -2147483647. The byte form keeps only the low 8 bits, so 257 becomes 1.
-        int result = -2147483647;
+        // INVALID_RET. The byte form keeps only the low 8 bits, so 257 becomes 1.
+        int result = INVALID_RET;
         if (value != getDefaultValue()) {
-            if (-2147483647 == (result = validateInt(value))
-                && -2147483647 == (result = validateByte((byte) value))) {
+            if (INVALID_RET == (result = validateInt(value))
+                && INVALID_RET == (result = validateByte((byte) value))) {
                 result = validateBoolean(value != 0);
             }
         }

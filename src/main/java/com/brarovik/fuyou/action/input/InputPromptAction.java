@@ -55,19 +55,19 @@ public class InputPromptAction extends AmountAction {
      * Subclasses override this; the base returns the same value onEnter starts from.
      */
     protected int checkValue(String value) {
-        return -2147483647;
+        return INVALID_RET;
     }
 
     /**
-     * A value equal to the default skips onSkip and checkValue and returns -2147483647; checkValue
-     * runs only if onSkip also returns -2147483647.
+     * A value equal to the default skips onSkip and checkValue and returns INVALID_RET; checkValue
+     * runs only if onSkip also returns INVALID_RET.
      */
     @Override
     public int onEnter(String value) {
         String defaultValue = getDefaultValue();
-        int status = -2147483647;
+        int status = INVALID_RET;
         // 输入值与默认值相同时不做检查
-        if (!value.equals(defaultValue) && -2147483647 == (status = onSkip(value))) {
+        if (!value.equals(defaultValue) && INVALID_RET == (status = onSkip(value))) {
             status = this.checkValue(value);
         }
         return status;

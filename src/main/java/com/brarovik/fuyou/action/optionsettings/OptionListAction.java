@@ -49,7 +49,7 @@ abstract public class OptionListAction extends NumericInputAction {
     
     @Override
     public int onEnter(int param) {
-        int result = -2147483647;
+        int result = INVALID_RET;
         // Unchanged input is not applied. A result of 4 from applyOption keeps the current option;
         // otherwise the list moves on and returns 1 after the last option.
         if (param != lastValue) {
