@@ -16,12 +16,12 @@ public class PromptAction extends Action {
     }
 
     /**
-     * This sends request 102010 with 2 and -1 to the controller. showMessage only updates the
-     * displayed data.
+     * This sends request C_UI_NEW_PAGE with F_SHOW and -1 to the controller. showMessage only
+     * updates the displayed data.
      */
     protected void sendPrompt(String title, String... lines) {
-        sendRequestToController(102010,
-                2,
+        sendRequestToController(C_UI_NEW_PAGE,
+                F_SHOW,
                 -1,
                 FragmentArgs.buildLinesArgs(title, getTitle(), getTransType(), lines));
     }

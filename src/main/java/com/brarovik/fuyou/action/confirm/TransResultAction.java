@@ -207,7 +207,7 @@ public class TransResultAction extends PromptAction {
                 firstLine = appState.getStringRes(210);
                 secondLine = "";
                 thirdLine = appState.getStringRes(195);
-                sendRequestToController(109010, 2);
+                sendRequestToController(C_PRINTER_PRINT, P_CURRENT_SETTLE);
 
                 break;
 
@@ -350,7 +350,7 @@ public class TransResultAction extends PromptAction {
             if (enterPressed) {
                 firstLine = appState.getStringRes(207);
                 appState.config.setInt(0, 19);
-                sendRequestToController(109010, 4);
+                sendRequestToController(C_PRINTER_PRINT, P_TRANS_DETAIL);
 
                 showMessage(TAG, firstLine, secondLine, thirdLine, fourthLine);
             } else {
@@ -451,12 +451,12 @@ public class TransResultAction extends PromptAction {
                 && appState.transDao.countUploadPending() > 0) {
             firstLine = appState.getStringRes(209);
             appState.config.setInt(0, 20);
-            sendRequestToController(109010, 6);
+            sendRequestToController(C_PRINTER_PRINT, P_UPLOAD_UNSUCCESS_DETAIL);
         } else if (0 != (printFlags & 0x10)
                 && appState.transDao.countUploadFailed() > 0) {
             firstLine = appState.getStringRes(207);
             appState.config.setInt(0, 21);
-            sendRequestToController(109010, 7);
+            sendRequestToController(C_PRINTER_PRINT, P_UPLOAD_DENIED_DETAIL);
         } else if (0 != (printFlags & 0x100)) {
             return finishTransaction();
         }

@@ -9,10 +9,10 @@ import com.brarovik.fuyou.screen.fragment.FragmentArgs;
 public class InputAction extends Action {
 
 	/**
-	 * show is passed on to onCreate, then the input page (102010, kind 0) is requested.
+	 * show is passed on to onCreate, then the input page (C_UI_NEW_PAGE, kind F_INPUT) is requested.
 	 */
 	public void showPrompt(boolean show, String actionName, String prompt, int minLength, int maxLength, int flag) {
 		super.onCreate(show);
-		sendRequestToController(102010, 0, -1, FragmentArgs.buildInputArgs(actionName, getTitle(), getTransType(), prompt, null, null, minLength, maxLength, flag));
+		sendRequestToController(C_UI_NEW_PAGE, F_INPUT, -1, FragmentArgs.buildInputArgs(actionName, getTitle(), getTransType(), prompt, null, null, minLength, maxLength, flag));
 	}
 }

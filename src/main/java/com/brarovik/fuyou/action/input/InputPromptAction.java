@@ -39,7 +39,7 @@ public class InputPromptAction extends AmountAction {
             defaultVal = realInputVal;
         }
 
-        sendRequestToController(102010, 1, -1, FragmentArgs.buildInputArgs(type, getTitle(), getTransType(), prompt, defaultVal, realInputVal, pindfk, msrfk, flag));
+        sendRequestToController(C_UI_NEW_PAGE, F_SET, -1, FragmentArgs.buildInputArgs(type, getTitle(), getTransType(), prompt, defaultVal, realInputVal, pindfk, msrfk, flag));
     }
 
     /**

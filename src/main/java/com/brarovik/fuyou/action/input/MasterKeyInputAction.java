@@ -16,7 +16,7 @@ public class MasterKeyInputAction extends InputPromptAction {
         // The pending key is sent once and then cleared, so a later create does not resend it.
         bundle.putString("sValue", appState.lastMessage);
         appState.lastMessage = "";
-        sendRequestToController(103060, bundle);
+        sendRequestToController(C_PINPAD_UPDATE_MK, bundle);
     }
 
     @Override
@@ -29,7 +29,7 @@ public class MasterKeyInputAction extends InputPromptAction {
             status = 0;
         } else {
             bundle.putString("sValue", value);
-            sendRequestToController(103060, bundle);
+            sendRequestToController(C_PINPAD_UPDATE_MK, bundle);
             status = 4;
         }
         return status;

@@ -33,8 +33,8 @@ public class MenuAction extends Action {
 	protected void sendMenu(String tag, String prompt, String defaultItem,
 			String[] list) {
 		sendRequestToController(
-				102010,
-				4,
+				C_UI_NEW_PAGE,
+				F_SELECT_LIST,
 				-1,
 				FragmentArgs.buildListArgs(tag, getTitle(), getTransType(), prompt,
 						defaultItem, list));

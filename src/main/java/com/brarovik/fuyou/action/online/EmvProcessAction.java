@@ -183,7 +183,7 @@ public class EmvProcessAction extends FinishAction {
 					&& appState.currentTrans.getType() != 39
 					&& appState.currentTrans.getType() != 40) {
 				showMessage(className, appState.getStringRes(186));
-				sendRequestToController(103020);
+				sendRequestToController(C_PINPAD_CLOSE);
 				return 0;
 			}
 			processNext();
@@ -537,7 +537,7 @@ public class EmvProcessAction extends FinishAction {
 		// than read status 1 with error 5 goes to the controller and returns 4.
 		if (pinpadClosed && (readStatus != 1
 				|| errCode != 5)) {
-			sendRequestToController(103010);
+			sendRequestToController(C_PINPAD_OPEN);
 			return 4;
 		} else {
 			return startEmvStep();

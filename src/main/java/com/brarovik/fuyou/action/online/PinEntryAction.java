@@ -33,7 +33,7 @@ public class PinEntryAction extends FinishAction {
 		}
 
 		sendPrompt(className, new String[]{msg});
-		sendRequestToController(103030);
+		sendRequestToController(C_PINPAD_PIN);
 	}
 
     /**

@@ -153,9 +153,9 @@ public class ProcessOnline extends FinishAction {
 	@Override
 	public int readHostDataCompleted() {
 		if (appState.checkCardScheme() && appState.getTransType() == 11) {
-			// An online action 11 issues a further controller request (103070) instead of
+			// An online action 11 issues a further controller request (C_PINPAD_UPDATE_WK) instead of
 			// processing the reply here.
-			sendRequestToController(103070);
+			sendRequestToController(C_PINPAD_UPDATE_WK);
 			return 4;
 		}
 		return handleHostData();
@@ -610,7 +610,7 @@ public class ProcessOnline extends FinishAction {
 
 	private int waitForController() {
 		appState.pendingAck = true;
-		sendRequestToController(107010);
+		sendRequestToController(C_DC_SEND);
 		return 4;
 	}
 
@@ -643,7 +643,7 @@ public class ProcessOnline extends FinishAction {
 			if (TextUtils.isEmpty(appState.lastDetail))
 				throw new NullPointerException("tmkEnc is null");
 			bundle.putString("sValue", appState.lastDetail);
-			sendRequestToController(103060, bundle);
+			sendRequestToController(C_PINPAD_UPDATE_MK, bundle);
 			functionCode = 4;
 		} catch (Exception e) {
 			Log.e(TAG, "load tmk error!");

@@ -15,7 +15,7 @@ public class ReadCardAction extends FinishAction {
 		if (fallback) {
 			String text = appState.getStringRes(82);
 			super.showPrompt(false, TAG, new String[] { text });
-			sendRequestToController(105060);
+			sendRequestToController(C_EMV_READ_UPCARD);
 		} else {
 			// No fallback: this read and the fallback's own PIN and online steps after it are skipped.
 			business.stepBy(3);

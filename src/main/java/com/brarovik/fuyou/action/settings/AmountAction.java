@@ -26,7 +26,7 @@ public class AmountAction extends Action {
 	protected void sendAmountRequest(String setLabel, String title,
 			String settingName, String availPrompt, int lowerLimit, int upperLimit,
 			int keyboardType) {
-		sendRequestToController(102010, 1, -1, 
+		sendRequestToController(C_UI_NEW_PAGE, F_SET, -1, 
         		FragmentArgs.buildInputArgs(setLabel, 
         				getTitle(), getTransType(), 
         				title, settingName, availPrompt, lowerLimit, upperLimit, keyboardType));
