@@ -6,9 +6,9 @@ import com.brarovik.fuyou.api.EnumTransErrCode;
 public class PrintReceiptAction extends Action {
     @Override
     public void onCreate() {
-        // MIN_VALUE means no status was chosen; only another value sends request 109010 at the
-        // end.
-        int status = Integer.MIN_VALUE;
+        // MIN_VALUE means no print kind was chosen; only another value sends request
+        // C_PRINTER_PRINT at the end.
+        int printType = Integer.MIN_VALUE;
         String promptString = null;
         // An empty shift total for types 147 or 153, or an empty batch for 155, ends the
         // transaction without printing.
@@ -37,22 +37,22 @@ public class PrintReceiptAction extends Action {
                         error(EnumTransErrCode.TransNotFound.getCode());
                     }
                     break;
-                // Types 153, 154, 155 and 206 only choose the status sent with request 109010
-                // below.
+                // Types 153, 154, 155 and 206 only choose the print kind sent with request
+                // C_PRINTER_PRINT below.
                 case 153: {
-                    status = 4;
+                    printType = P_TRANS_DETAIL;
                     break;
                 }
                 case 154: {
-                    status = 1;
+                    printType = P_TOTAL_REPORT;
                     break;
                 }
                 case 155: {
-                    status = 3;
+                    printType = P_LAST_SETTLE;
                     break;
                 }
                 case 206:
-                    status = 5;
+                    printType = P_PARAM;
                     break;
                 default:
                     break;
@@ -61,8 +61,8 @@ public class PrintReceiptAction extends Action {
 
         if (promptString != null) {
             business.finish();
-        } else if (status != Integer.MIN_VALUE) {
-            sendRequestToController(109010, status);
+        } else if (printType != Integer.MIN_VALUE) {
+            sendRequestToController(C_PRINTER_PRINT, printType);
         }
     }
 
