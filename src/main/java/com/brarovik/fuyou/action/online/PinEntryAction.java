@@ -46,19 +46,19 @@ public class PinEntryAction extends FinishAction {
 		// Results 0 and -3 continue with 3, and -65792 returns 1. -65646 is a timeout, every other
 		// code is a pin pad error, and both error paths return 5.
 		switch (result) {
-			case 0:
+			case RET_DEVICE_OK:
 				// The kernel's online-PIN flag is touched only when isPinVerified(true) holds;
 				// otherwise 3 is returned and the kernel is not told.
 				if (appState.currentTrans.checkChecksum(true)) {
 					EMVFunction.emv_set_online_pin_entered(1);
 				}
 				return 3;
-			case -65792:
+			case RET_PINPAD_CANCEL:
 				return 1;
-			case -65646:
+			case RET_PINPAD_TIMEOUT:
 				appState.setErrorCode(EnumTransErrCode.PinTimeout.getCode());
 				return 5;
-			case -3:
+			case RET_PINPAD_NO_PIN:
 				// For -3 the flag is 1 only for trans code 40, and 0 for every other code.
 				if (appState.currentTrans.checkChecksum(true)) {
 					if (appState.getTransType() == 40) {

@@ -822,7 +822,7 @@ public class ProcessOnline extends FinishAction {
 			// -4 gives a key check error and any other failure a pinpad error. Flag 0 is cleared
 			// in both cases.
 			appState.setErrorCode(
-					code == -4 ? EnumTransErrCode.KeyCheckError.getCode() : EnumTransErrCode.PinpadError.getCode());
+					code == RET_PINPAD_CHECKSUM_ERROR ? EnumTransErrCode.KeyCheckError.getCode() : EnumTransErrCode.PinpadError.getCode());
 			appState.config.setSwitcher(0, false);
 			newState = 5;
 		}
