@@ -9,16 +9,16 @@ public class AltPinConfirmAction extends InputAction {
 	}
 	
 	@Override
-	public int onEnter(String scannedData) {
+	public int onEnter(String value) {
 		int nextState = 3;
-		boolean equals = scannedData.equals(appState.selectedName);
+		boolean equals = value.equals(appState.selectedName);
 		if (!equals) {
 			nextState = 0;	//show warning message
 			setUIDispData(appState.getStringRes(348));
 		}
 		else{
 			// Key 9 is written only on a match; PinVerifyAction checks later entries against it.
-			appState.config.setString(9, scannedData);
+			appState.config.setString(9, value);
 		}
 		return nextState;
 	}

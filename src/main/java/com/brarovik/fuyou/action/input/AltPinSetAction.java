@@ -9,9 +9,9 @@ public class AltPinSetAction extends InputAction{
 	}
 	
 	@Override
-	public int onEnter(String scannedData) {
+	public int onEnter(String value) {
 		// Held until AltPinConfirmAction compares the repeated entry against it.
-		appState.selectedName = scannedData;
+		appState.selectedName = value;
 		return 3;
 	}
 }

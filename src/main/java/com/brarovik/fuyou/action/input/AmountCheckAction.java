@@ -18,17 +18,17 @@ public class AmountCheckAction extends InputAction {
 	}
 	
 	@Override
-	public int onEnter(int scannedData) {
+	public int onEnter(int amount) {
 		int nextState	= 3;
 		int transType	= appState.getTransType();
 		long limit		= appState.currentTrans.getTimestamp();
 		// The amount is stored before the checks, so a rejected entry still leaves it set.
-		appState.currentTrans.setRetries(scannedData);
+		appState.currentTrans.setRetries(amount);
 
 		// Types 42 and 44 check the refund limit only when it is positive; a limit of 0 accepts
 		// any amount.
 		if ((transType == 42 || transType == 44) && limit > 0) {
-			if(scannedData > limit) {
+			if(amount > limit) {
 				nextState	= 0;
 				setUIDispData(appState.getStringRes(225) + "\n" + AmountFormatter.format(limit));
 			}
@@ -36,7 +36,7 @@ public class AmountCheckAction extends InputAction {
 			boolean forceOnline = transType == 1 || transType == 35;
 			// Types 1 and 35 pass the amount to the EMV kernel even when isEmvReady is false.
 			if (forceOnline || appState.currentTrans.checkChecksum(true)) {
-				EMVFunction.setEMVTransAmount(scannedData);
+				EMVFunction.setEMVTransAmount(amount);
 				if (forceOnline) {
 					EMVKernelInterface.emv_set_force_online(0);	// 清除强制联机标记
 					// Tag 9A takes the last two year digits followed by getDate(): 6 digits packed
@@ -49,7 +49,7 @@ public class AmountCheckAction extends InputAction {
 			// Above the param 15 limit, these types set RefundOverLimit and return 5 instead of 3.
 			if ((transType == 3 || transType == 23 || transType == 19 || transType == 28
 					|| transType == 36)
-					&& scannedData > appState.config.getInt(15)) {
+					&& amount > appState.config.getInt(15)) {
 				appState.setErrorCode(EnumTransErrCode.RefundOverLimit.getCode());
 				nextState = 5;
 			} else if (transType == 9)

@@ -16,25 +16,25 @@ public class AmountEntryAction extends InputAction {
 	}
 
 	@Override
-	public int onEnter(int scannedData) {
+	public int onEnter(int amount) {
 		int nextState = 3;
 
 		if (appState.getTransType() == 15) {
 			// Same cap as TipAmountAction: param 21 percent of the original amount. A tip equal to
 			// the cap is accepted.
-			if(appState.currentTrans.getOriginalAmount() * appState.config.getInt(21) / 100 < scannedData){
+			if(appState.currentTrans.getOriginalAmount() * appState.config.getInt(21) / 100 < amount){
 				nextState = 0;
 				setUIDispData(EnumTransErrCode.TipOverLimit.getMessage());
 				return nextState;
 			}
 
-			appState.currentTrans.setMaxRetries(scannedData);
+			appState.currentTrans.setMaxRetries(amount);
 			// For type 15, the stored amount is the original plus the tip. For example, 10000 +
 			// 1500 = 11500.
-			scannedData += appState.currentTrans.getOriginalAmount();	// 原消费金额、小费总金额
+			amount += appState.currentTrans.getOriginalAmount();	// 原消费金额、小费总金额
 		}
 
-		appState.currentTrans.setRetries(scannedData);
+		appState.currentTrans.setRetries(amount);
 		appState.completeOnlineTrans();
 		return nextState;
 	}

@@ -9,9 +9,9 @@ public class ChannelInputAction extends InputAction {
 	}
 	
 	@Override
-	public int onEnter(String scannedData) {
+	public int onEnter(String value) {
 		// The 3-character entry is kept as the short code, unchecked.
-		appState.currentTrans.setBankCode(scannedData);
+		appState.currentTrans.setBankCode(value);
 		return 3;
 	}
 }

@@ -11,9 +11,9 @@ public class ConfirmEntryAction extends InputAction {
 	}
 	
 	@Override
-	public int onEnter(String scannedData) {
+	public int onEnter(String value) {
 		int ret = 3;
-		if (!scannedData.equals(appState.selectedName)) {
+		if (!value.equals(appState.selectedName)) {
 			// Unlike the other confirm steps, a mismatch returns 2, not 0.
 			ret = 2;	//show warning message
 			setUIDispData(appState.getStringRes(348));

@@ -13,11 +13,11 @@ public class ExpirationInputAction extends EmptyInputAction {
 	}
 	
 	@Override
-	public int onEnter(String scannedData) {
+	public int onEnter(String value) {
 		int nextState;
 		// Only a 6-character entry is stored, as the serial number; anything else returns 4.
-		if(scannedData.length() == 6){
-			appState.currentTrans.setBankName(scannedData);
+		if(value.length() == 6){
+			appState.currentTrans.setBankName(value);
 			nextState = 3;
 		}
 		else

@@ -15,9 +15,9 @@ public class ExpiryDateAction extends InputAction{
 	}
 	
 	@Override
-	public int onEnter(String scannedData) {
+	public int onEnter(String value) {
 		// Passed through padRight with width 6 before it is stored as the input value.
-		appState.currentTrans.setInputValue(HexUtils.padRight(scannedData, 6));
+		appState.currentTrans.setInputValue(HexUtils.padRight(value, 6));
 		return 3;
 	}
 }

@@ -15,11 +15,11 @@ public class InputNumberAction extends EmptyInputAction {
 	}
 	
 	@Override
-	public int onEnter(String scannedData) {
+	public int onEnter(String value) {
 		int nextState = 3;
 		// Invalid numbers are not stored; text 77 is shown and 0 returned.
-		if(AmountFormatter.isValidNumber(scannedData))
-			appState.currentTrans.setHeader(scannedData);
+		if(AmountFormatter.isValidNumber(value))
+			appState.currentTrans.setHeader(value);
 		else{
 			nextState = 0;
 			setUIDispData(appState.getStringRes(77));

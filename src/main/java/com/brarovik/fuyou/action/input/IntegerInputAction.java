@@ -9,9 +9,9 @@ public class IntegerInputAction extends InputAction {
 	}
 	
 	@Override
-	public int onEnter(int scannedData) {
+	public int onEnter(int value) {
 		// Stored as the count, with no range check here.
-		appState.currentTrans.setSlotCount(scannedData);
+		appState.currentTrans.setSlotCount(value);
 		return 3;
 	}
 }

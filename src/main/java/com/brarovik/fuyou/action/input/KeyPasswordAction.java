@@ -43,7 +43,7 @@ public class KeyPasswordAction extends InputAction {
 	}
 
 	@Override
-	public int onEnter(String scannedData) {
+	public int onEnter(String value) {
 		int nextState = 3;
 		String error = null;
 
@@ -52,11 +52,11 @@ public class KeyPasswordAction extends InputAction {
 			case 136:
 				// Only 135 and 136 validate. 195 and 196 store the entry unchecked, and other
 				// types accept it as is.
-				error	= appState.checkTransResult(null, scannedData);
+				error	= appState.checkTransResult(null, value);
 				break;
 			case 195:
 			case 196:
-				appState.currentTrans.setInputValue(scannedData);
+				appState.currentTrans.setInputValue(value);
 				break;
 		}
 

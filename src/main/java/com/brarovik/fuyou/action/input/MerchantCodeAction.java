@@ -11,11 +11,11 @@ public class MerchantCodeAction extends InputAction {
 	}
 	
 	@Override
-	public int onEnter(String scannedData) {
+	public int onEnter(String value) {
 		int nextState = 3;
 		// An invalid code is not stored; text 65 is shown and 0 returned.
-		if(AmountFormatter.isValidNumber(scannedData))
-			appState.currentTrans.setBatchNo(scannedData);
+		if(AmountFormatter.isValidNumber(value))
+			appState.currentTrans.setBatchNo(value);
 		else {
 			nextState = 0;
 			setUIDispData(appState.getStringRes(65));

@@ -13,11 +13,11 @@ public class MobileNumberAction extends EmptyInputAction {
 	}
 	
 	@Override
-	public int onEnter(String scannedData) {
+	public int onEnter(String value) {
 		int nextState;
 		// Only an 11-character entry is stored as the phone; any other length returns 4.
-		if(scannedData.length() == 11){
-			appState.currentTrans.setBranch(scannedData);
+		if(value.length() == 11){
+			appState.currentTrans.setBranch(value);
 			nextState = 3;	
 		}
 		else

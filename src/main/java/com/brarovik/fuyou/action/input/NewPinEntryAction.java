@@ -9,9 +9,9 @@ public class NewPinEntryAction extends InputAction {
 	}
 	
 	@Override
-	public int onEnter(String scannedData) {
+	public int onEnter(String value) {
 		// Held until PinSetConfirmAction compares the repeated 6-character entry.
-		appState.selectedName = scannedData;
+		appState.selectedName = value;
 		return 3;
 	}
 }

@@ -10,8 +10,8 @@ public class NoteInputAction extends InputAction {
 	}
 	
 	@Override
-	public int onEnter(String scannedData) {
-		appState.currentTrans.setTrack1(scannedData);
+	public int onEnter(String value) {
+		appState.currentTrans.setTrack1(value);
 		return 3;
 	}
 }

@@ -9,9 +9,9 @@ public class OperatorPinAction extends InputAction {
 	}
 	
 	@Override
-	public int onEnter(String scannedData) {
+	public int onEnter(String value) {
 		// Held until ConfirmEntryAction checks the repeated entry against it.
-		appState.selectedName = scannedData;
+		appState.selectedName = value;
 		return 3;
 	}
 }

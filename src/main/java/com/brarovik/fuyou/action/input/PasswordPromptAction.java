@@ -6,21 +6,21 @@ public class PasswordPromptAction extends InputAction {
 	@Override
 	public void onCreate() {
 		// Length 4 by default, 8 for types 201 and 202, 6 for type 210.
-		int maxLenth = 4;
+		int maxLength = 4;
 		switch (appState.getTransType()) {
 			case 201:
-			case 202: maxLenth = 8;break;
-			case 210: maxLenth = 6;break;
+			case 202: maxLength = 8;break;
+			case 210: maxLength = 6;break;
 			default: break;
 		}
-		super.showPrompt(true, tag, appState.getStringRes(118), 4, maxLenth, 2064);
+		super.showPrompt(true, tag, appState.getStringRes(118), 4, maxLength, 2064);
 	}
 	
 	@Override
-	public int onEnter(String scannedData) {
+	public int onEnter(String value) {
 		int nextState = 3;
 		// Compared to inputPassword, as set by whichever entry step ran earlier.
-		if(!scannedData.equals(appState.selectedName)){
+		if(!value.equals(appState.selectedName)){
 			nextState = 0;
 			setUIDispData(appState.getStringRes(358));
 		}

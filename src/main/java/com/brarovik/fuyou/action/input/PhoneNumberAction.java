@@ -23,11 +23,11 @@ public class PhoneNumberAction extends EmptyInputAction {
 	}
 	
 	@Override
-	public int onEnter(String scannedData) {
+	public int onEnter(String value) {
 		int nextState;
 		// Any length other than 11 returns 4 and stores nothing.
-		if(scannedData.length() == 11){
-			appState.currentTrans.setCardHolder(scannedData);
+		if(value.length() == 11){
+			appState.currentTrans.setCardHolder(value);
 			// The transaction is saved again so the member phone is written to the record.
 			appState.transDao.updateSignMobile(appState.currentTrans);
 			nextState = 3;

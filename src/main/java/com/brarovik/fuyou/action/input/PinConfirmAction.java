@@ -9,9 +9,9 @@ public class PinConfirmAction extends InputAction {
 	}
 	
 	@Override
-	public int onEnter(String scannedData) {
+	public int onEnter(String value) {
 		int nextState = 3;
-		boolean equals = scannedData.equals(appState.selectedName);
+		boolean equals = value.equals(appState.selectedName);
 		if (!equals) {
 			nextState = 0;	//show warning message
 			setUIDispData(appState.getStringRes(348));
@@ -19,7 +19,7 @@ public class PinConfirmAction extends InputAction {
 		else{
 			// Key 8 is written only when both entries match; SettlementCheckAction and
 			// SecurityCodeAction compare later entries against it.
-			appState.config.setString(8, scannedData);
+			appState.config.setString(8, value);
 		}
 		return nextState;
 	}

@@ -13,10 +13,10 @@ public class PinRecheckAction extends InputAction {
 	}
 	
 	@Override
-	public int onEnter(String scannedData) {
+	public int onEnter(String value) {
 		int nextState = 3;
 		// Compared with key 7 from PinSetConfirmAction; a null stored value fails the match.
-		if(!scannedData.equals(appState.config.getString(7))){
+		if(!value.equals(appState.config.getString(7))){
 			nextState = 0;
 			setUIDispData(appState.getStringRes(358));
 		}

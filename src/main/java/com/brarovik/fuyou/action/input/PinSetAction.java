@@ -9,9 +9,9 @@ public class PinSetAction extends InputAction{
 	}
 	
 	@Override
-	public int onEnter(String scannedData) {
+	public int onEnter(String value) {
 		// Held only until PinConfirmAction compares the second entry against it.
-		appState.selectedName = scannedData;
+		appState.selectedName = value;
 		return 3;
 	}
 }

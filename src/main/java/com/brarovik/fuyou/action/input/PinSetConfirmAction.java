@@ -9,14 +9,14 @@ public class PinSetConfirmAction extends InputAction {
 	}
 	
 	@Override
-	public int onEnter(String scannedData) {
+	public int onEnter(String value) {
 		int nextState = 3;
-		if (!scannedData.equals(appState.selectedName)) {
+		if (!value.equals(appState.selectedName)) {
 			nextState = 0;	//show warning message
 			setUIDispData(appState.getStringRes(348));
 		}
 		else
-			appState.config.setString(7, scannedData);
+			appState.config.setString(7, value);
 		return nextState;
 	}
 }

@@ -9,11 +9,11 @@ public class PinVerifyAction extends InputAction {
 	}
 	
 	@Override
-	public int onEnter(String scannedData) {
+	public int onEnter(String value) {
 		int nextState = 3;
 		String alt_pwd = appState.config.getString(9);
 		// Compared with key 9 from AltPinConfirmAction; a null stored value just fails the match.
-		if(!scannedData.equals(alt_pwd)){
+		if(!value.equals(alt_pwd)){
 			nextState = 0;
 			setUIDispData(appState.getStringRes(358));
 		}

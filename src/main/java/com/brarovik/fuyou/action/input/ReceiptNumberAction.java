@@ -9,9 +9,9 @@ public class ReceiptNumberAction extends InputAction {
 	}
 	
 	@Override
-	public int onEnter(String scannedData) {
+	public int onEnter(String value) {
 		// Stored as entered; the prompt allows 1 to 30 characters.
-		appState.currentTrans.setExtra(scannedData);
+		appState.currentTrans.setExtra(value);
 		return 3;
 	}
 }

@@ -9,9 +9,9 @@ public class ReferenceInputAction extends InputAction {
 	}
 	
 	@Override
-	public int onEnter(String scannedData) {
+	public int onEnter(String value) {
 		// The prompt asks for exactly 8 characters; nothing here checks it again.
-		appState.currentTrans.setOldRefAlt(scannedData);
+		appState.currentTrans.setOldRefAlt(value);
 		return 3;
 	}
 }

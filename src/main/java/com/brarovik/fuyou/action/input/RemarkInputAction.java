@@ -13,9 +13,9 @@ public class RemarkInputAction extends InputAction {
 	}
 	
 	@Override
-	public int onEnter(String scannedData) {
+	public int onEnter(String value) {
 		// The 11-character entry is stored as the card number.
-		appState.currentTrans.setAuthCode(scannedData);
+		appState.currentTrans.setAuthCode(value);
 		return 3;
 	}
 }

@@ -31,11 +31,11 @@ public class SettlementCheckAction extends InputAction {
 	}
 	
 	@Override
-	public int onEnter(String scannedData) {
+	public int onEnter(String value) {
 		int nextState = 3;
 		String security_number = appState.config.getString(8);
 		// Compared against key 8, which PinConfirmAction sets.
-		if(!security_number.equals(scannedData)){
+		if(!security_number.equals(value)){
 			setUIDispData(appState.getStringRes(358));
 			nextState = 0;
 		} else {

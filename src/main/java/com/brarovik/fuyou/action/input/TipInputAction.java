@@ -14,11 +14,11 @@ public class TipInputAction extends InputAction {
 	}
 
 	@Override
-	public int onEnter(int scannedData) {
+	public int onEnter(int value) {
 		int nextState = 3;
 		// Zero is rejected with a message; an accepted value is stored as the quantity.
-		if(scannedData > 0)
-			appState.currentTrans.setSlot(scannedData);
+		if(value > 0)
+			appState.currentTrans.setSlot(value);
 		else {
 			nextState = 0;
 			setUIDispData(appState.getStringRes(70));

@@ -9,9 +9,9 @@ public class TipPercentAction extends InputAction {
 	}
 	
 	@Override
-	public int onEnter(int scannedData) {
+	public int onEnter(int value) {
 		// Stored as given; the prompt limits are 1 and 99.
-		appState.currentTrans.setRetryCount(scannedData);
+		appState.currentTrans.setRetryCount(value);
 		return 3;
 	}
 }

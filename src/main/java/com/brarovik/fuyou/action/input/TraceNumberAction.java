@@ -9,9 +9,9 @@ public class TraceNumberAction extends InputAction {
 	}
 	
 	@Override
-	public int onEnter(String scannedData) {
+	public int onEnter(String value) {
 		// Stored as the serial number as entered, 1 to 30 characters.
-		appState.currentTrans.setBankName(scannedData);
+		appState.currentTrans.setBankName(value);
 		return 3;
 	}
 }

@@ -23,24 +23,24 @@ public class TransactionCheckAction extends InputAction {
 	}
 	
 	@Override
-	public int onEnter(String scannedData) {
+	public int onEnter(String value) {
 		int nextState = 3;
 
 		// valid is true for any bank type other than 1. can also admits a registered id of type 1.
-		boolean			valid	= 1 != appState.resolveRespCode(scannedData);
-		boolean			can		= valid || appState.selectEntry(scannedData);
+		boolean			valid	= 1 != appState.resolveRespCode(value);
+		boolean			can		= valid || appState.selectEntry(value);
 		String			hint	= null;
 
 		switch (appState.getTransType()) {
 		case 135:
 		case 136:
 			if (valid)
-				appState.selectedKey	= scannedData;
+				appState.selectedKey	= value;
 			else if (can) {
-				if (appState.dirty && !scannedData.equals(appState.configId))
+				if (appState.dirty && !value.equals(appState.configId))
 					hint	= appState.getStringRes(150);
 				else
-					appState.selectedKey = scannedData;
+					appState.selectedKey = value;
 			} else
 				hint	= appState.getStringRes(167);
 			break;
@@ -54,7 +54,7 @@ public class TransactionCheckAction extends InputAction {
 			else if (appState.entries.size() >= 20)
 				hint	= appState.getStringRes(164);
 			else
-				appState.selectedKey	= scannedData;
+				appState.selectedKey	= value;
 			break;
 
 		// Type 216 deletes a registered type-1 id and reloads the operator list.
@@ -62,7 +62,7 @@ public class TransactionCheckAction extends InputAction {
 			if (valid)
 				hint	= appState.getStringRes(168);
 			else if (can) {
-				appState.recordDao.deleteOperator(scannedData);
+				appState.recordDao.deleteOperator(value);
 				appState.entries	= appState.recordDao.queryOperators(false);
 			} else
 				hint	= appState.getStringRes(167);
