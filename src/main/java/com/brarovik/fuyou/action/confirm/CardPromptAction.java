@@ -39,10 +39,10 @@ public class CardPromptAction extends PromptAction
     }
 
     @Override
-    public int msrReadCompleted(int readerId)
+    public int msrReadCompleted(int status)
     {
-        Log.d(TAG, "msrReadCompleted: " + readerId);
-        switch (readerId)
+        Log.d(TAG, "msrReadCompleted: " + status);
+        switch (status)
         {
             case 0:
                 // A valid swipe is committed and the screen stays (0), with the contact reader

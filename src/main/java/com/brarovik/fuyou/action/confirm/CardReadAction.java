@@ -183,13 +183,13 @@ public class CardReadAction extends PromptAction
     }
 
     @Override
-    public int msrReadCompleted(int readerId)
+    public int msrReadCompleted(int status)
     {
-        Log.d(TAG, "msrReadCompleted: " + readerId);
-        switch (readerId)
+        Log.d(TAG, "msrReadCompleted: " + status);
+        switch (status)
         {
             case 0:
-                // Only reader 0 is handled. A good track is committed and the screen stays (0)
+                // Only status 0 is handled. A good track is committed and the screen stays (0)
                 // with the chip readers left open. A bad track closes all readers and returns 3.
                 if(appState.currentTrans.needsOnlineCheck(true))
                 {

@@ -60,13 +60,13 @@ public class CardSwipePromptAction extends PromptAction
     }
 
     @Override
-    public int msrReadCompleted(int readerId)
+    public int msrReadCompleted(int status)
     {
-        Log.d(TAG, "msrReadCompleted: " + readerId);
-        switch (readerId)
+        Log.d(TAG, "msrReadCompleted: " + status);
+        switch (status)
         {
             case 0:
-                // Reader 0 returns 3 at once; the track is not parsed here.
+                // Status 0 returns 3 at once; the track is not parsed here.
                 return 3;
                 
             default:
