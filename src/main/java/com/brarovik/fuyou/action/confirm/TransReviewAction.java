@@ -19,11 +19,11 @@ public class TransReviewAction extends PromptAction
     private int transIndex;
     
     private String titleLine;
-    private String amountLine;
     private String cardNoLine;
+    private String amountLine;
     private String traceNoLine;
+    private String authCodeLine;
     private String timeLine;
-    private String prompt;
     
     @Override
     public void onCreate()
@@ -86,11 +86,11 @@ public class TransReviewAction extends PromptAction
         
         super.showPrompt(true, TAG, new String[] {
                 this.titleLine,
-                this.amountLine,
                 this.cardNoLine,
+                this.amountLine,
                 this.traceNoLine,
-                this.timeLine,
-                this.prompt
+                this.authCodeLine,
+                this.timeLine
         });
 
     }
@@ -110,8 +110,8 @@ public class TransReviewAction extends PromptAction
             {
                 buildLines();
                 
-                showMessage(TAG, this.titleLine, this.amountLine, this.cardNoLine
-                        , this.traceNoLine, this.timeLine, this.prompt);
+                showMessage(TAG, this.titleLine, this.cardNoLine, this.amountLine
+                        , this.traceNoLine, this.authCodeLine, this.timeLine);
                 return 0;
             }
         }
@@ -133,8 +133,8 @@ public class TransReviewAction extends PromptAction
             {
                 buildLines();
                 
-                showMessage(TAG, this.titleLine, this.amountLine, this.cardNoLine
-                        , this.traceNoLine, this.timeLine, this.prompt);
+                showMessage(TAG, this.titleLine, this.cardNoLine, this.amountLine
+                        , this.traceNoLine, this.authCodeLine, this.timeLine);
                 return 0;
             }
         }
@@ -218,23 +218,22 @@ public class TransReviewAction extends PromptAction
         }
         
         
-        // amountLine holds the card number, masked when isCardNoMasked is set, and cardNoLine
-        // holds the amount. showPrompt shows the lines in field order.
+        // The card number is masked when isMasked is set.
         if(!appState.isMasked())
         {
-            this.amountLine = appState.getStringRes(23) + appState.currentTrans.getMessage();
+            this.cardNoLine = appState.getStringRes(23) + appState.currentTrans.getMessage();
         }
         else
         {
-            this.amountLine = appState.getStringRes(23) + AmountFormatter.mask(appState.currentTrans.getMessage());
+            this.cardNoLine = appState.getStringRes(23) + AmountFormatter.mask(appState.currentTrans.getMessage());
         }
         
-        this.cardNoLine = appState.getStringRes(4) + AmountFormatter.format(appState.currentTrans.getRetries());
+        this.amountLine = appState.getStringRes(4) + AmountFormatter.format(appState.currentTrans.getRetries());
         // The trace number is padded on the left to 6 characters, so 42 fills six characters.
         this.traceNoLine = appState.getStringRes(265) + HexUtils.padLeft(Integer.toString(appState.currentTrans.getResultCode()), 6);
-        this.timeLine = appState.getStringRes(9) + appState.currentTrans.getCardNo();
+        this.authCodeLine = appState.getStringRes(9) + appState.currentTrans.getCardNo();
         
-        this.prompt = appState.formatTransDate(appState.getStringRes(261));
+        this.timeLine = appState.formatTransDate(appState.getStringRes(261));
         
     }
 

@@ -9,7 +9,7 @@ import com.brarovik.fuyou.api.EnumTransErrCode;
 public class TransStartAction extends PromptAction {
     private static final String TAG = TransStartAction.class.getSimpleName();
 
-    private String title, amountText, baseAmountText, traceNoText, referenceText, hintText;
+    private String title, cardNoText, amountText, traceNoText, authCodeText, timeText;
 
     @Override
     public void onCreate() {
@@ -82,8 +82,8 @@ public class TransStartAction extends PromptAction {
             error(errorCode);
         } else {
             loadDisplayFields();
-            super.showPrompt(true, TAG, title, amountText, baseAmountText, traceNoText,
-                    referenceText, hintText);
+            super.showPrompt(true, TAG, title, cardNoText, amountText, traceNoText,
+                    authCodeText, timeText);
         }
     }
 
@@ -96,17 +96,17 @@ public class TransStartAction extends PromptAction {
 
         // The card number is shown in full only when masking is off.
         if (!appState.isMasked()) {
-            amountText = appState.getStringRes(23) + appState.currentTrans.getMessage();
+            cardNoText = appState.getStringRes(23) + appState.currentTrans.getMessage();
         } else {
-            amountText = appState.getStringRes(23) + AmountFormatter.mask(appState.currentTrans.getMessage());
+            cardNoText = appState.getStringRes(23) + AmountFormatter.mask(appState.currentTrans.getMessage());
         }
 
-        baseAmountText = appState.getStringRes(4) + AmountFormatter.format(appState.currentTrans.getRetries());
+        amountText = appState.getStringRes(4) + AmountFormatter.format(appState.currentTrans.getRetries());
 
         // The trace number is left-padded to six characters.
         traceNoText = appState.getStringRes(265) + HexUtils.padLeft(Integer.toString(appState.currentTrans.getResultCode()), 6);
-        referenceText = appState.getStringRes(9) + appState.currentTrans.getCardNo();
-        hintText = appState.formatTransDate(appState.getStringRes(261));
+        authCodeText = appState.getStringRes(9) + appState.currentTrans.getCardNo();
+        timeText = appState.formatTransDate(appState.getStringRes(261));
     }
 
     @Override
