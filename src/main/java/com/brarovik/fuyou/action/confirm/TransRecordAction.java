@@ -77,73 +77,73 @@ public class TransRecordAction extends PromptAction {
     private void loadRecordFields() {
         infoLine = amountLine = secondAmountLine = issuerLine = atcLine = nameLine = atcStatus = atcText;
 
-        // State 137 record layout: status at 0, seq at 1-2, currency at 3-5, amounts at 6-11 and
-        // 12-17, two 2-byte fields at 18-21, name at 22-41, result at 42, ATC at 43-44.
+        // State 137 record layout: year at 0, date at 1-2, time at 3-5, amounts at 6-11 and
+        // 12-17, country and currency codes at 18-21, name at 22-41, type at 42, ATC at 43-44.
         if (appState.getTransType() == 137) {
-            byte stat = (byte) 32;
-            // The status is shown as two bytes: 32 followed by the record's status byte.
-            byte[] statusByte = new byte[] { stat, 0 };
+            byte century = (byte) 32;
+            // The year is shown as two bytes: 32 followed by the record's year byte.
+            byte[] yearBytes = new byte[] { century, 0 };
 
-            byte[] seqBytes = new byte[2];
-            byte[] currBytes = new byte[3];
+            byte[] monthDayBytes = new byte[2];
+            byte[] timeBytes = new byte[3];
             byte[] amountBytes = new byte[6];
             byte[] amountBytes2 = new byte[6];
-            byte[] arqcBytes = new byte[2];
-            byte[] arqcAtcBytes = new byte[2];
+            byte[] countryCodeBytes = new byte[2];
+            byte[] currencyCodeBytes = new byte[2];
 
-            byte[] dataBytes = new byte[20];
+            byte[] merchantNameBytes = new byte[20];
             byte[] atc = new byte[2];
 
             setTransType(appState.getStringRes(332) + " (" + recordIndex + "/" + recordCount + ")");
 
             // Record 3 starts at offset 90.
             int offset = (recordIndex - 1) * 45;
-            System.arraycopy(records, offset, statusByte, 1, 1);
-            System.arraycopy(records, offset + 1, seqBytes, 0, 2);
-            System.arraycopy(records, offset + 3, currBytes, 0, 3);
+            System.arraycopy(records, offset, yearBytes, 1, 1);
+            System.arraycopy(records, offset + 1, monthDayBytes, 0, 2);
+            System.arraycopy(records, offset + 3, timeBytes, 0, 3);
             System.arraycopy(records, offset + 6, amountBytes, 0, 6);
             System.arraycopy(records, offset + 12, amountBytes2, 0, 6);
-            System.arraycopy(records, offset + 18, arqcBytes, 0, 2);
-            System.arraycopy(records, offset + 20, arqcAtcBytes, 0, 2);
-            System.arraycopy(records, offset + 22, dataBytes, 0, 20);
+            System.arraycopy(records, offset + 18, countryCodeBytes, 0, 2);
+            System.arraycopy(records, offset + 20, currencyCodeBytes, 0, 2);
+            System.arraycopy(records, offset + 22, merchantNameBytes, 0, 20);
 
-            byte result = records[offset + 42];
+            byte transType = records[offset + 42];
             System.arraycopy(records, offset + 43, atc, 0, 2);
-            String resultText = "";
+            String transTypeText = "";
 
-            infoLine = appState.formatDateTime(appState.getStringRes(340), HexUtils.toHexString(statusByte, false), HexUtils.toHexString(seqBytes, false), HexUtils.toHexString(currBytes, false));
+            infoLine = appState.formatDateTime(appState.getStringRes(340), HexUtils.toHexString(yearBytes, false), HexUtils.toHexString(monthDayBytes, false), HexUtils.toHexString(timeBytes, false));
 
             // The hex text is parsed as decimal, so bytes 00 00 00 01 23 45 give 12345. A nibble
             // above 9 makes parseLong throw NumberFormatException.
             amountLine = appState.getStringRes(8) + AmountFormatter.format(Long.parseLong(HexUtils.toHexString(amountBytes, false)));
             secondAmountLine = appState.getStringRes(171) + AmountFormatter.format(AmountFormatter.toLong(amountBytes2));
 
-            issuerLine = appState.getStringRes(257) + HexUtils.toHexString(arqcBytes, false);
-            atcLine = appState.getStringRes(331) + HexUtils.toHexString(arqcAtcBytes, false);
+            issuerLine = appState.getStringRes(257) + HexUtils.toHexString(countryCodeBytes, false);
+            atcLine = appState.getStringRes(331) + HexUtils.toHexString(currencyCodeBytes, false);
 
             try {
                 // If GB2312 is unsupported, the name line keeps its earlier value.
-                nameLine = appState.getStringRes(141) + new String(dataBytes, "GB2312").trim();
+                nameLine = appState.getStringRes(141) + new String(merchantNameBytes, "GB2312").trim();
             } catch (UnsupportedEncodingException e) {
             }
 
-            switch (result) {
+            switch (transType) {
                 case 0x60:
-                    resultText = appState.getStringRes(285);
+                    transTypeText = appState.getStringRes(285);
                     break;
                 case 0x31:
-                    resultText = appState.getStringRes(271);
+                    transTypeText = appState.getStringRes(271);
                     break;
                 case 0x00:
-                    resultText = appState.getStringRes(90);
+                    transTypeText = appState.getStringRes(90);
                     break;
                 default:
-                    // An unknown result byte is shown as a signed decimal, left-padded to two
+                    // An unknown type byte is shown as a signed decimal, left-padded to two
                     // characters.
-                    resultText = HexUtils.padLeft(Byte.toString(result), 2);
+                    transTypeText = HexUtils.padLeft(Byte.toString(transType), 2);
                     break;
             }
-            atcStatus = appState.getStringRes(342) + resultText;
+            atcStatus = appState.getStringRes(342) + transTypeText;
             atcText = "ATC:" + HexUtils.toHexString(atc, false);
         } else {
             // Other layout: P1 at 0, P2 at 1, amounts at 2-7 and 8-13, then tagged fields from 14
@@ -167,31 +167,31 @@ public class TransRecordAction extends PromptAction {
 
             offset += 14;
 
-            byte[] tag9Fdd = null, ersult = null;
-            byte[] tag9Fdd_time = null;
+            byte[] tag9AYear = null, tag9AMonthDay = null;
+            byte[] tag9F21 = null;
             byte[] tag9F1A = null, tag9F4E = null, tag9F36 = null;
 
-            int tag9ALen = 0;
+            int tagListRead = 0;
             // 按卡片返回的标签列表依次解析记录中的各字段
             byte[] tagList = new byte[256];
             // In the DF4F list, 9A is a one-byte tag followed by its length, and every other entry
             // is a two-byte tag followed by its length. Parsing stops at the first unknown tag, or
             // when a field would run past the buffer.
-            tag9ALen = EMVFunction.emv_get_tag_data(0xDF4F, tagList, tagList.length);
-            int tagListLen = Math.min(tag9ALen, tagList.length);
+            tagListRead = EMVFunction.emv_get_tag_data(0xDF4F, tagList, tagList.length);
+            int tagListLen = Math.min(tagListRead, tagList.length);
 
             for (int i = 0; i < tagListLen; ) {
                 if (((byte) (tagList[i] & 0xFF)) == ((byte) 0x9A) && i + 1 < tagListLen) {
                     int dataLen = tagList[i + 1] & 0xFF;
                     if (offset + dataLen > records.length)
                         break;
-                    // Only a 3-byte 9A field is split into the status pair and a 2-byte result.
+                    // Only a 3-byte 9A field is split into the year pair and a 2-byte date.
                     // Other lengths are skipped.
                     if (dataLen == 0x03) {
-                        tag9Fdd = new byte[]{32, 0};
-                        ersult = new byte[2];
-                        tag9Fdd[1] = records[offset];
-                        System.arraycopy(records, offset + 1, ersult, 0, 2);
+                        tag9AYear = new byte[]{32, 0};
+                        tag9AMonthDay = new byte[2];
+                        tag9AYear[1] = records[offset];
+                        System.arraycopy(records, offset + 1, tag9AMonthDay, 0, 2);
                     }
                     offset += dataLen;
                     i += 2;
@@ -203,9 +203,9 @@ public class TransRecordAction extends PromptAction {
                 if (offset + fieldLen > records.length)
                     break;
                 if (((byte) (tagList[i] & 0xFF)) == ((byte) 0x9F) && ((byte) (tagList[i + 1] & 0xFF)) == ((byte) 0x21)) {
-                    tag9Fdd_time = new byte[fieldLen];
-                    System.arraycopy(records, offset, tag9Fdd_time, 0, tag9Fdd_time.length);
-                    offset += tag9Fdd_time.length;
+                    tag9F21 = new byte[fieldLen];
+                    System.arraycopy(records, offset, tag9F21, 0, tag9F21.length);
+                    offset += tag9F21.length;
                     i += 3;
                     continue;
                 } else if (((byte) (tagList[i] & 0xFF)) == ((byte) 0x9F) && ((byte) (tagList[i + 1] & 0xFF)) == ((byte) 0x1A)) {
@@ -229,9 +229,9 @@ public class TransRecordAction extends PromptAction {
                 }
                 break;
             }
-            // The status line needs both the 9A and the 9F21 fields.
-            if (ersult != null && tag9Fdd_time != null)
-                issuerLine = appState.formatDateTime(appState.getStringRes(340), HexUtils.toHexString(tag9Fdd, false), HexUtils.toHexString(ersult, false), HexUtils.toHexString(tag9Fdd_time, false));
+            // The time line needs both the 9A and the 9F21 fields.
+            if (tag9AMonthDay != null && tag9F21 != null)
+                issuerLine = appState.formatDateTime(appState.getStringRes(340), HexUtils.toHexString(tag9AYear, false), HexUtils.toHexString(tag9AMonthDay, false), HexUtils.toHexString(tag9F21, false));
             if (tag9F1A != null)
                 atcLine = appState.getStringRes(257) + HexUtils.toHexString(tag9F1A, false);
 
