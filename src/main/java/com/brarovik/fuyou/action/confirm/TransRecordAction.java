@@ -181,7 +181,7 @@ public class TransRecordAction extends PromptAction {
             int tagListLen = Math.min(tagListRead, tagList.length);
 
             for (int i = 0; i < tagListLen; ) {
-                if (((byte) (tagList[i] & 0xFF)) == ((byte) 0x9A) && i + 1 < tagListLen) {
+                if (tagList[i] == (byte) 0x9A && i + 1 < tagListLen) {
                     int dataLen = tagList[i + 1] & 0xFF;
                     if (offset + dataLen > records.length)
                         break;
@@ -202,25 +202,25 @@ public class TransRecordAction extends PromptAction {
                 int fieldLen = tagList[i + 2] & 0xFF;
                 if (offset + fieldLen > records.length)
                     break;
-                if (((byte) (tagList[i] & 0xFF)) == ((byte) 0x9F) && ((byte) (tagList[i + 1] & 0xFF)) == ((byte) 0x21)) {
+                if (tagList[i] == (byte) 0x9F && tagList[i + 1] == 0x21) {
                     tag9F21 = new byte[fieldLen];
                     System.arraycopy(records, offset, tag9F21, 0, tag9F21.length);
                     offset += tag9F21.length;
                     i += 3;
                     continue;
-                } else if (((byte) (tagList[i] & 0xFF)) == ((byte) 0x9F) && ((byte) (tagList[i + 1] & 0xFF)) == ((byte) 0x1A)) {
+                } else if (tagList[i] == (byte) 0x9F && tagList[i + 1] == 0x1A) {
                     tag9F1A = new byte[fieldLen];
                     System.arraycopy(records, offset, tag9F1A, 0, tag9F1A.length);
                     offset += tag9F1A.length;
                     i += 3;
                     continue;
-                } else if (((byte) (tagList[i] & 0xFF)) == ((byte) 0x9F) && ((byte) (tagList[i + 1] & 0xFF)) == ((byte) 0x4E)) {
+                } else if (tagList[i] == (byte) 0x9F && tagList[i + 1] == 0x4E) {
                     tag9F4E = new byte[fieldLen];
                     System.arraycopy(records, offset, tag9F4E, 0, tag9F4E.length);
                     offset += tag9F4E.length;
                     i += 3;
                     continue;
-                } else if (((byte) (tagList[i] & 0xFF)) == ((byte) 0x9F) && ((byte) (tagList[i + 1] & 0xFF)) == ((byte) 0x36)) {
+                } else if (tagList[i] == (byte) 0x9F && tagList[i + 1] == 0x36) {
                     tag9F36 = new byte[fieldLen];
                     System.arraycopy(records, offset, tag9F36, 0, tag9F36.length);
                     offset += tag9F36.length;
