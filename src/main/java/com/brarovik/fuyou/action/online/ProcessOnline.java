@@ -29,8 +29,8 @@ public class ProcessOnline extends FinishAction {
 	 * seven rows are ever filled, because at most seven records are packed per round.
 	 */
 	private int[][] pendingRecords = new int[8][2];
-	private int queryCount = 0;
-	private int currentTrans = 0;
+	private int uploadIndex = 0;
+	private int uploadTotal = 0;
 	/**
 	 * Seconds shown on screen. The value is taken from counter 13 here and again in showMessage,
 	 * so every new message restarts the count.
@@ -84,14 +84,14 @@ public class ProcessOnline extends FinishAction {
 			}
 		} else {
 			// Reset before loading from the host queue. Action code 57 must be set before
-			// loadOnlineTrans reads the queue.
+			// loadScriptResult reads the queue.
 			appState.step = 0;
 			appState.backupTransType();
 			appState.setState((byte) 1);
 			appState.setTransType(57);
 			// With an empty queue, advanceState starts from phase 1 and checks for a stored
 			// reversal instead.
-			if (!loadOnlineTrans()) {
+			if (!loadScriptResult()) {
 				advanceState();
 				return;
 			}
@@ -111,9 +111,9 @@ public class ProcessOnline extends FinishAction {
 				countStr = "%d / %d " + countStr;
 			}
 			// Explicit index 3 always picks countdown, and plain %d takes the first two arguments.
-			// In phase 4, queryCount 2, currentTrans 5 and countdown 30 give "2 / 5 [30 s]", and
+			// In phase 4, uploadIndex 2, uploadTotal 5 and countdown 30 give "2 / 5 [30 s]", and
 			// countdown drops to 29 afterwards.
-			countStr = String.format(countStr, queryCount, currentTrans, countdown--);
+			countStr = String.format(countStr, uploadIndex, uploadTotal, countdown--);
 			onFlush(FragmentArgs.buildLinesArgs(TAG, getTitle(), getTransType(), message, countStr));
 		}
 	}
@@ -324,7 +324,7 @@ public class ProcessOnline extends FinishAction {
 			// falls through
 		case 2:
 			message = appState.getStringRes(39);
-			if (appState.getSavedTransType() == 59 && (appState.getCurrentBatch().getOfflineCount() > 0 || countOfflineTrans() > 0)) {
+			if (appState.getSavedTransType() == 59 && (appState.getCurrentBatch().getOfflineCount() > 0 || countSignaturesToUpload() > 0)) {
 				appState.step = 0;
 				appState.setState((byte) 4);
 				appState.setTransType(55);
@@ -344,7 +344,7 @@ public class ProcessOnline extends FinishAction {
 		case 3:
 			// Nothing left to upload ends the action. Otherwise hasPending is set, and only
 			// settlement keeps waiting.
-			if (appState.getCurrentBatch().getOfflineCount() <= 0 && countOfflineTrans() <= 0) {
+			if (appState.getCurrentBatch().getOfflineCount() <= 0 && countSignaturesToUpload() <= 0) {
 				return 3;
 			}
 			appState.needUpload = true;
@@ -361,7 +361,7 @@ public class ProcessOnline extends FinishAction {
 					break;
 				}
 			}
-			if (hasPendingTrans()) {
+			if (findSignatureToUpload()) {
 				setTransType(appState.getStringRes(354));
 				appState.setState((byte) 5);
 				appState.setTransType(58);
@@ -435,19 +435,19 @@ public class ProcessOnline extends FinishAction {
 		switch (appState.config.getByte(0)) {
 		case 1:
 			appState.setTransType(60);
-			newState = queryByMode(1);
+			newState = queryOfflinePosBatch(1);
 			break;
 		case 2:
 			appState.setTransType(60);
-			newState = queryByMode(0);
+			newState = queryOfflinePosBatch(0);
 			break;
 		case 3:
 			appState.setTransType(61);
-			newState = queryByKind(1);
+			newState = queryOfflineContactlessBatch(1);
 			break;
 		case 4:
 			appState.setTransType(61);
-			newState = queryByKind(0);
+			newState = queryOfflineContactlessBatch(0);
 			break;
 		case 5:
 			appState.setTransType(62);
@@ -455,47 +455,47 @@ public class ProcessOnline extends FinishAction {
 			break;
 		case 6:
 			appState.setTransType(63);
-			newState = queryTransD(1);
+			newState = queryPosSaleBatch(1);
 			break;
 		case 7:
 			appState.setTransType(63);
-			newState = queryTransD(0);
+			newState = queryPosSaleBatch(0);
 			break;
 		case 8:
 			appState.setTransType(63);
-			newState = queryTransE(1);
+			newState = queryPosVoidBatch(1);
 			break;
 		case 9:
 			appState.setTransType(63);
-			newState = queryTransE(0);
+			newState = queryPosVoidBatch(0);
 			break;
 		case 10:
 			appState.setTransType(64);
-			newState = queryTransF(1);
+			newState = queryNfcSaleBatch(1);
 			break;
 		case 11:
 			appState.setTransType(64);
-			newState = queryTransF(0);
+			newState = queryNfcSaleBatch(0);
 			break;
 		case 12:
 			appState.setTransType(64);
-			newState = queryTransG(1);
+			newState = queryNfcVoidBatch(1);
 			break;
 		case 13:
 			appState.setTransType(64);
-			newState = queryTransG(0);
+			newState = queryNfcVoidBatch(0);
 			break;
 		case 14:
 			appState.setTransType(65);
-			newState = queryTransH();
+			newState = queryRiskFlagged();
 			break;
 		case 15:
 			appState.setTransType(66);
-			newState = queryTransI();
+			newState = queryFailedUnuploaded();
 			break;
 		case 16:
 			appState.setTransType(67);
-			newState = queryTransJ();
+			newState = queryRiskRetry();
 			break;
 		case 17:
 			appState.setTransType(68);
@@ -509,14 +509,14 @@ public class ProcessOnline extends FinishAction {
 	private int completeRound() {
 		boolean newState;
 		int stateCode = appState.getTransType();
-		// Action 62 continues the packed batch, action 66 continues the reversals, and any other
+		// Action 62 continues the packed batch, action 66 the failed transactions, and any other
 		// action continues scanning the offline store.
 		switch (stateCode) {
 		case 62:
 			newState = collectPendingTrans(false);
 			break;
 		case 66:
-			newState = collectPendingTransK();
+			newState = collectFailedTrans();
 			break;
 		default:
 			newState = collectOfflineTrans();
@@ -703,7 +703,7 @@ public class ProcessOnline extends FinishAction {
 			// transactions are submitted until none are left.
 			trans.setSettleFlag(appState.checkCardScheme() ? (byte) 1 : (byte) 2);
 			appState.batchDao.updateUploadFlag(trans.getSlot(), trans.getSettleFlag());
-			if (submitOnlineTrans()) {
+			if (nextScriptResult()) {
 				return waitForController();
 			}
 			opCode = advanceState();
@@ -831,9 +831,9 @@ public class ProcessOnline extends FinishAction {
 
 	private boolean queryOfflineTrans() {
 		Log.d(TAG, "queryUnuploadOfflineTrans");
-		currentTrans = appState.getCurrentBatch().getOfflineCount();
+		uploadTotal = appState.getCurrentBatch().getOfflineCount();
 		// Progress starts at "1 / N", where N is the unuploaded count.
-		queryCount = 1;
+		uploadIndex = 1;
 		boolean result = findOfflineTrans();
 		// When the first set is empty, action 56 switches to the other set of offline records.
 		if (!result) {
@@ -848,7 +848,7 @@ public class ProcessOnline extends FinishAction {
 
 	private boolean nextOfflineTrans() {
 		Log.d(TAG, "queryNextUnuploadOfflineTrans");
-		queryCount++;
+		uploadIndex++;
 		boolean result = appState.transDao.nextRecord(appState.currentTrans);
 		if (!result) {
 			appState.transDao.closeCursor();
@@ -879,7 +879,7 @@ public class ProcessOnline extends FinishAction {
 		return appState.transDao.queryPendingContactless(appState.currentTrans);
 	}
 
-	private boolean loadOnlineTrans() {
+	private boolean loadScriptResult() {
 		boolean result = appState.batchDao.findUnuploaded(appState.currentTrans);
 		if (result) {
 			appState.currentTrans.setSlot(appState.currentTrans.getResultCode());
@@ -887,7 +887,7 @@ public class ProcessOnline extends FinishAction {
 		return result;
 	}
 
-	private boolean submitOnlineTrans() {
+	private boolean nextScriptResult() {
 		boolean result = appState.batchDao.next(appState.currentTrans);
 		if (!result) {
 			appState.batchDao.close();
@@ -895,13 +895,13 @@ public class ProcessOnline extends FinishAction {
 		return result;
 	}
 
-	private boolean queryByMode(int mode) {
+	private boolean queryOfflinePosBatch(int cardOrg) {
 		return appState.transDao.queryOfflinePosBatch(
-				appState.currentTrans, mode, appState.config.getInt(23));
+				appState.currentTrans, cardOrg, appState.config.getInt(23));
 	}
 
-	private boolean queryByKind(int kind) {
-		return appState.transDao.queryOfflineContactlessBatch(appState.currentTrans, kind,
+	private boolean queryOfflineContactlessBatch(int cardOrg) {
+		return appState.transDao.queryOfflineContactlessBatch(appState.currentTrans, cardOrg,
 				appState.config.getInt(23));
 	}
 
@@ -955,43 +955,43 @@ public class ProcessOnline extends FinishAction {
 		System.arraycopy(AmountFormatter.toBcd(appState.currentTrans.getRetries(), true), 0, slots, offset + 14, 6);
 	}
 
-	private boolean queryTransD(int recipient) {
+	private boolean queryPosSaleBatch(int cardOrg) {
 		return appState.transDao.queryPosSaleBatch(
-				appState.currentTrans, recipient, appState.config.getInt(23));
+				appState.currentTrans, cardOrg, appState.config.getInt(23));
 	}
 
-	private boolean queryTransE(int recipient) {
+	private boolean queryPosVoidBatch(int cardOrg) {
 		return appState.transDao.queryPosVoidBatch(
-				appState.currentTrans, recipient, appState.config.getInt(23));
+				appState.currentTrans, cardOrg, appState.config.getInt(23));
 	}
 
-	private boolean queryTransF(int state) {
+	private boolean queryNfcSaleBatch(int cardOrg) {
 		return appState.transDao.queryNfcSaleBatch(
-				appState.currentTrans, state, appState.config.getInt(23));
+				appState.currentTrans, cardOrg, appState.config.getInt(23));
 	}
 
-	private boolean queryTransG(int state) {
+	private boolean queryNfcVoidBatch(int cardOrg) {
 		return appState.transDao.queryNfcVoidBatch(
-				appState.currentTrans, state, appState.config.getInt(23));
+				appState.currentTrans, cardOrg, appState.config.getInt(23));
 	}
 
-	private boolean queryTransH() {
+	private boolean queryRiskFlagged() {
 		return appState.transDao.queryRiskFlagged(appState.currentTrans, appState.config.getInt(23));
 	}
 
-	private boolean queryTransI() {
+	private boolean queryFailedUnuploaded() {
 		return appState.flagStore.queryUnuploaded(appState.currentTrans, appState.config.getInt(23));
 	}
 
-	private boolean queryTransJ() {
+	private boolean queryRiskRetry() {
 		return appState.transDao.queryRiskRetry(appState.currentTrans, appState.config.getInt(23));
 	}
 
-	private int countOfflineTrans() {
+	private int countSignaturesToUpload() {
 		return (int) appState.transDao.countUnsignedTrans(appState.getSavedTransType() == 59);
 	}
 
-	private boolean hasPendingTrans() {
+	private boolean findSignatureToUpload() {
 		if (appState.getSavedTransType() == 59) {
 			return appState.transDao.queryUnsignedSigns(appState.currentTrans);
 		}
@@ -1017,7 +1017,7 @@ public class ProcessOnline extends FinishAction {
 		return false;
 	}
 
-	private boolean collectPendingTransK() {
+	private boolean collectFailedTrans() {
 		while (appState.flagStore.moveNext(appState.currentTrans)) {
 			appState.config.addSequence(1);
 			if (appState.currentTrans.getRecvFlag() == 0) {
