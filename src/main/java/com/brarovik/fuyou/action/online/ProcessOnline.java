@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.brarovik.fuyou.api.CupApi;
 import com.brarovik.fuyou.api.EnumTransErrCode;
+import com.brarovik.fuyou.db.TransactionDao;
 import com.brarovik.fuyou.db.TransactionRecord;
 import com.brarovik.fuyou.storage.ReversalStore;
 import com.brarovik.fuyou.screen.fragment.FragmentArgs;
@@ -435,19 +436,19 @@ public class ProcessOnline extends FinishAction {
 		switch (appState.config.getByte(0)) {
 		case 1:
 			appState.setTransType(60);
-			newState = queryOfflinePosBatch(1);
+			newState = queryOfflinePosBatch(TransactionDao.CUP_ONLY);
 			break;
 		case 2:
 			appState.setTransType(60);
-			newState = queryOfflinePosBatch(0);
+			newState = queryOfflinePosBatch(TransactionDao.NON_CUP);
 			break;
 		case 3:
 			appState.setTransType(61);
-			newState = queryOfflineContactlessBatch(1);
+			newState = queryOfflineContactlessBatch(TransactionDao.CUP_ONLY);
 			break;
 		case 4:
 			appState.setTransType(61);
-			newState = queryOfflineContactlessBatch(0);
+			newState = queryOfflineContactlessBatch(TransactionDao.NON_CUP);
 			break;
 		case 5:
 			appState.setTransType(62);
@@ -455,35 +456,35 @@ public class ProcessOnline extends FinishAction {
 			break;
 		case 6:
 			appState.setTransType(63);
-			newState = queryPosSaleBatch(1);
+			newState = queryPosSaleBatch(TransactionDao.CUP_ONLY);
 			break;
 		case 7:
 			appState.setTransType(63);
-			newState = queryPosSaleBatch(0);
+			newState = queryPosSaleBatch(TransactionDao.NON_CUP);
 			break;
 		case 8:
 			appState.setTransType(63);
-			newState = queryPosVoidBatch(1);
+			newState = queryPosVoidBatch(TransactionDao.CUP_ONLY);
 			break;
 		case 9:
 			appState.setTransType(63);
-			newState = queryPosVoidBatch(0);
+			newState = queryPosVoidBatch(TransactionDao.NON_CUP);
 			break;
 		case 10:
 			appState.setTransType(64);
-			newState = queryNfcSaleBatch(1);
+			newState = queryNfcSaleBatch(TransactionDao.CUP_ONLY);
 			break;
 		case 11:
 			appState.setTransType(64);
-			newState = queryNfcSaleBatch(0);
+			newState = queryNfcSaleBatch(TransactionDao.NON_CUP);
 			break;
 		case 12:
 			appState.setTransType(64);
-			newState = queryNfcVoidBatch(1);
+			newState = queryNfcVoidBatch(TransactionDao.CUP_ONLY);
 			break;
 		case 13:
 			appState.setTransType(64);
-			newState = queryNfcVoidBatch(0);
+			newState = queryNfcVoidBatch(TransactionDao.NON_CUP);
 			break;
 		case 14:
 			appState.setTransType(65);
