@@ -13,33 +13,33 @@ public class InputPromptAction extends AmountAction {
     /**
      * The stored default serves as both the shown default and the real input value.
      */
-    public void sendInput(boolean auto, String type, String prompt, int size, int inputtype, int retrys) {
+    public void sendInput(boolean auto, String type, String prompt, int minLength, int maxLength, int flag) {
         String defaultValue = getDefaultValue();
-        start(auto, type, prompt, defaultValue, defaultValue, size, inputtype, retrys);
+        start(auto, type, prompt, defaultValue, defaultValue, minLength, maxLength, flag);
     }
 
     /**
      * Here the caller's default is shown, and the stored default is passed as the real input
      * value.
      */
-    public void sendInput(boolean auto, String type, String prompt, String defaultValue, int size, int inputtype, int retrys) {
-        start(auto, type, prompt, defaultValue, getDefaultValue(), size, inputtype, retrys);
+    public void sendInput(boolean auto, String type, String prompt, String defaultValue, int minLength, int maxLength, int flag) {
+        start(auto, type, prompt, defaultValue, getDefaultValue(), minLength, maxLength, flag);
     }
 
     @Override
-    public void start(boolean auto, String type, String prompt, String defaultVal, String realInputVal, int pindfk, int msrfk, int flag) {
+    public void start(boolean auto, String type, String prompt, String defaultVal, String realInputVal, int minLength, int maxLength, int flag) {
         super.onCreate(auto);
-        sendAmountRequest(type, prompt, defaultVal, realInputVal, pindfk, msrfk, flag);
+        sendAmountRequest(type, prompt, defaultVal, realInputVal, minLength, maxLength, flag);
     }
 
     @Override
-    protected void sendAmountRequest(String type, String prompt, String defaultVal, String realInputVal, int pindfk, int msrfk, int flag) {
+    protected void sendAmountRequest(String type, String prompt, String defaultVal, String realInputVal, int minLength, int maxLength, int flag) {
         // A null or empty default is replaced by realInputVal before the request is built.
         if (TextUtils.isEmpty(defaultVal)) {
             defaultVal = realInputVal;
         }
 
-        sendRequestToController(C_UI_NEW_PAGE, F_SET, -1, FragmentArgs.buildInputArgs(type, getTitle(), getTransType(), prompt, defaultVal, realInputVal, pindfk, msrfk, flag));
+        sendRequestToController(C_UI_NEW_PAGE, F_SET, -1, FragmentArgs.buildInputArgs(type, getTitle(), getTransType(), prompt, defaultVal, realInputVal, minLength, maxLength, flag));
     }
 
     /**

@@ -13,22 +13,22 @@ public class AmountAction extends Action {
      * onCreate.
      */
     public void start(boolean isSetting, 
-    		String setLabel, String title, String settingName, 
-    		String availPrompt, int lowerLimit, int upperLimit, int keyboardType) {
+    		String tag, String prompt, String oldValue, 
+    		String defaultValue, int lowerLimit, int upperLimit, int inputType) {
         super.onCreate(isSetting);
-        sendAmountRequest(setLabel, title, settingName, availPrompt, lowerLimit, upperLimit, keyboardType);
+        sendAmountRequest(tag, prompt, oldValue, defaultValue, lowerLimit, upperLimit, inputType);
     }
 
 	/**
 	 * Kept separate so OptionListAction can send one request per option without running onCreate
 	 * again.
 	 */
-	protected void sendAmountRequest(String setLabel, String title,
-			String settingName, String availPrompt, int lowerLimit, int upperLimit,
-			int keyboardType) {
+	protected void sendAmountRequest(String tag, String prompt,
+			String oldValue, String defaultValue, int lowerLimit, int upperLimit,
+			int inputType) {
 		sendRequestToController(C_UI_NEW_PAGE, F_SET, -1, 
-        		FragmentArgs.buildInputArgs(setLabel, 
+        		FragmentArgs.buildInputArgs(tag, 
         				getTitle(), getTransType(), 
-        				title, settingName, availPrompt, lowerLimit, upperLimit, keyboardType));
+        				prompt, oldValue, defaultValue, lowerLimit, upperLimit, inputType));
 	}
 }
