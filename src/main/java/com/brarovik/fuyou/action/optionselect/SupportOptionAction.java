@@ -9,9 +9,9 @@ import com.brarovik.fuyou.action.optionsettings.OptionListAction;
  */
 abstract public class SupportOptionAction extends OptionListAction {
 
-    public void start(String title) {
+    public void start(String tag) {
         // Options are read and written in group 0.
-        super.start(title, "1-支持      0-不支持", 0);
+        super.start(tag, "1-支持      0-不支持", 0);
     }
 
     @Override

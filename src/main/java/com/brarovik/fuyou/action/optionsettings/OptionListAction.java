@@ -14,14 +14,14 @@ abstract public class OptionListAction extends NumericInputAction {
     protected int[] options;
     private int groupId;
     
-    private String title;
+    private String tag;
     private String prompt;
     private int lastValue;
     private int count;
     private int index;
     
-    public void start(String title, String prompt, int groupId) {
-        this.title = title;
+    public void start(String tag, String prompt, int groupId) {
+        this.tag = tag;
         this.prompt = prompt;
         this.groupId = groupId;
         
@@ -68,9 +68,9 @@ abstract public class OptionListAction extends NumericInputAction {
         if ((index += step) >= 0 && count > index) {
             int nextOption = options[index];
             lastValue = appState.config.isBitSet(groupId, nextOption) ? 1 : 0;
-            String rateStr = Integer.toString(lastValue);
-            String title2 = getOptionName(index) + ": " + rateStr;
-            sendAmountRequest(this.title, title2, prompt, rateStr, 0, 1, 272);
+            String valueText = Integer.toString(lastValue);
+            String optionLine = getOptionName(index) + ": " + valueText;
+            sendAmountRequest(this.tag, optionLine, prompt, valueText, 0, 1, 272);
             setTimer(true);
             return true;
         } else {
