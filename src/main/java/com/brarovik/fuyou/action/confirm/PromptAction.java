@@ -10,27 +10,27 @@ import com.brarovik.fuyou.screen.fragment.FragmentArgs;
 public class PromptAction extends Action {
 
     // Shows the lines page; hasTimer turns the step's timer on or off.
-    public void showPrompt(boolean hasTimer, String title, String... lines) {
+    public void showPrompt(boolean hasTimer, String tag, String... lines) {
         setTimer(hasTimer);
-        sendPrompt(title, lines);
+        sendPrompt(tag, lines);
     }
 
     /**
      * This sends request C_UI_NEW_PAGE with F_SHOW and -1 to the controller. showMessage only
      * updates the displayed data.
      */
-    protected void sendPrompt(String title, String... lines) {
+    protected void sendPrompt(String tag, String... lines) {
         sendRequestToController(C_UI_NEW_PAGE,
                 F_SHOW,
                 -1,
-                FragmentArgs.buildLinesArgs(title, getTitle(), getTransType(), lines));
+                FragmentArgs.buildLinesArgs(tag, getTitle(), getTransType(), lines));
     }
 
 
     /**
      * No controller request; only the display data is replaced.
      */
-    protected void showMessage(String title, String... lines) {
-        setUIDispData(FragmentArgs.buildLinesArgs(title, getTitle(), getTransType(), lines));
+    protected void showMessage(String tag, String... lines) {
+        setUIDispData(FragmentArgs.buildLinesArgs(tag, getTitle(), getTransType(), lines));
     }
 }
