@@ -16,12 +16,12 @@ public class CardMismatchAction extends PromptAction {
 
     @Override
     public void onCreate() {
-        String cardname = appState.currentTrans.getMessage();
+        String cardNo = appState.currentTrans.getMessage();
         // Skipped if already confirmed, for card types 0 and 1, or when there is no card number.
         if (appState.batchFlagB
                 || appState.currentTrans.getFlag() == 1
                 || appState.currentTrans.getFlag() == 0
-                || TextUtils.isEmpty(cardname)) {
+                || TextUtils.isEmpty(cardNo)) {
             skipAction();
         } else {
             String title = appState.getStringRes(22);
@@ -31,46 +31,46 @@ public class CardMismatchAction extends PromptAction {
                     || appState.getTransType() == 40) {
                 if (appState.currentTrans.isEmvEnabled()) {
                     title = "转入卡" + title;
-                    cardname = appState.currentTrans.getBankHint();
+                    cardNo = appState.currentTrans.getBankHint();
                 } else {
                     title = "转出卡" + title;
                 }
             }
-            cardname = AmountFormatter.mask(cardname);
+            cardNo = AmountFormatter.mask(cardNo);
             String prompt = appState.getStringRes(154) + "?";
             // Set before showing, so a later create of this action skips.
             appState.batchFlagB = true;
             setTimer(30);
-            super.showPrompt(true, TAG, title, cardname, prompt);
+            super.showPrompt(true, TAG, title, cardNo, prompt);
         }
     }
 
     @Override
     public int onEnter(Bundle resp) {
-        int contactlessApdu = appState.currentTrans.getCardControl();
-        int action;
+        int cardControl = appState.currentTrans.getCardControl();
+        int result;
         // Checked first: entry mode 2 with contactless state 1 exits AIDL and returns 4 before any
         // original-card check.
-        if (appState.lastMode == 2 && contactlessApdu == 1) {
+        if (appState.lastMode == 2 && cardControl == 1) {
             Controller.exitAidl();
-            action = 4;
+            result = 4;
         } else if ((appState.getTransType() == 13
                 || appState.getTransType() == 8)
                 && !appState.currentTrans.getOriginalCardNo().equals(appState.currentTrans.getMessage())) {
             // 卡号与原交易卡号不一致
             appState.setErrorCode(EnumTransErrCode.OirCardNumMismatch.getCode());
-            action = 5;
+            result = 5;
         } else {
-            action = 3;
+            result = 3;
         }
-        return action;
+        return result;
     }
 
     @Override
     public void onResume() {
         // Card processing resumes only for entry mode 2 with contactless state 2.
-        int contactlessApdu = appState.currentTrans.getCardControl();
-        if (appState.lastMode == 2 && contactlessApdu == 2) {
+        int cardControl = appState.currentTrans.getCardControl();
+        if (appState.lastMode == 2 && cardControl == 2) {
             this.business.advance();
         }
     }

@@ -8,29 +8,29 @@ public class TotalsAction extends PromptAction {
 	
 	@Override
 	public void onCreate() {
-		BatchStats s = appState.getCurrentBatch();
+		BatchStats batch = appState.getCurrentBatch();
 		// With trans code 59 and an empty batch, only a toast is shown and no prompt opens.
 		if (appState.getTransType() == 59
-				&& s.getPendingCount() == 0) {
+				&& batch.getPendingCount() == 0) {
 			showToast(appState.getStringRes(68));
 		} else {
 			// All four rows share this format; %03d pads counts to three digits, so 7 prints as
 			// 007 while 1234 stays 1234.
-			String form = "笔数(count): %03d, 金额(amount): %s";
-			String tag = appState.getStringRes(45);
-			String msg = String.format(form, s.getCupDebitCount(), AmountFormatter.format(s.getCupDebitAmount()));
+			String format = "笔数(count): %03d, 金额(amount): %s";
+			String label1 = appState.getStringRes(45);
+			String totals1 = String.format(format, batch.getCupDebitCount(), AmountFormatter.format(batch.getCupDebitAmount()));
 
-			String tag2 = appState.getStringRes(44);
-			String msg2 = String.format(form, s.getCupCreditCount(), AmountFormatter.format(s.getCupCreditAmount()));
+			String label2 = appState.getStringRes(44);
+			String totals2 = String.format(format, batch.getCupCreditCount(), AmountFormatter.format(batch.getCupCreditAmount()));
 
-            String tag3 = appState.getStringRes(84);
-            String msg3 = String.format(form, s.getAbrDebitCount(), AmountFormatter.format(s.getAbrDebitAmount()));
+            String label3 = appState.getStringRes(84);
+            String totals3 = String.format(format, batch.getAbrDebitCount(), AmountFormatter.format(batch.getAbrDebitAmount()));
 
-            String tag4 = appState.getStringRes(83);
-            String msg4 = String.format(form, s.getAbrCreditCount(), AmountFormatter.format(s.getAbrCreditAmount()));
+            String label4 = appState.getStringRes(83);
+            String totals4 = String.format(format, batch.getAbrCreditCount(), AmountFormatter.format(batch.getAbrCreditAmount()));
 
 			super.showPrompt(true, className,
-                    new String[]{tag, msg, tag2, msg2, tag3, msg3, tag4, msg4});
+                    new String[]{label1, totals1, label2, totals2, label3, totals3, label4, totals4});
 		}
 	}
 }

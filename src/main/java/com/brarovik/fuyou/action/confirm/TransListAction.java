@@ -10,7 +10,7 @@ public class TransListAction extends PromptAction {
     @Override
     public void onCreate() {
         setTransType(appState.getStringRes(165));
-        super.showPrompt(true, TAG, buildTransList());
+        super.showPrompt(true, TAG, buildOperatorList());
     }
 
     @Override
@@ -21,11 +21,11 @@ public class TransListAction extends PromptAction {
     /**
      * Operator IDs are laid out five per line and separated by a full-width space.
      */
-    private String buildTransList() {
+    private String buildOperatorList() {
         StringBuilder sb = new StringBuilder();
-        int transCount = appState.entries.size();
+        int operatorCount = appState.entries.size();
 
-        for (int i = 0; i < transCount; i++) {
+        for (int i = 0; i < operatorCount; i++) {
             sb.append(((Operator) appState.entries.get(i)).getOperId()).append(
                     i % 5 == 4 ? "\n" : "　");
         }

@@ -126,27 +126,27 @@ public class TransResultAction extends PromptAction {
                 firstLine = appState.getStringRes(216);
                 secondLine = appState.getStringRes(184);
                 String ecBalance = "";
-                String Balance = "";
+                String ecBalance2 = "";
                 byte[] cardBalance = new byte[6];
                 byte[] cardBalance2 = null;
-                byte[] cardBalance_cur = null;
-                byte[] cardBalance_code = null;
+                byte[] cardBalanceCurrency = null;
+                byte[] cardBalance2Currency = null;
                 // The 9F79 balance is read without a presence check into a fixed 6-byte buffer.
                 // 9F51, DF71 and DF79 are read only when present.
                 EMVFunction.emv_get_tag_data(0x9F79, cardBalance, cardBalance.length);
-                int tagIndex8 = EMVFunction.emv_is_tag_present(0x9F51);
-                if (tagIndex8 >= 0) {
-                    cardBalance_cur = new byte[2];
-                    EMVFunction.emv_get_tag_data(0x9F51, cardBalance_cur, cardBalance_cur.length);
+                int tagIndex = EMVFunction.emv_is_tag_present(0x9F51);
+                if (tagIndex >= 0) {
+                    cardBalanceCurrency = new byte[2];
+                    EMVFunction.emv_get_tag_data(0x9F51, cardBalanceCurrency, cardBalanceCurrency.length);
                 }
-                tagIndex8 = EMVFunction.emv_is_tag_present(0xDF71);
-                if (tagIndex8 >= 0) {
-                    cardBalance_code = new byte[2];
-                    EMVFunction.emv_get_tag_data(0xDF71, cardBalance_code, cardBalance_code.length);
+                tagIndex = EMVFunction.emv_is_tag_present(0xDF71);
+                if (tagIndex >= 0) {
+                    cardBalance2Currency = new byte[2];
+                    EMVFunction.emv_get_tag_data(0xDF71, cardBalance2Currency, cardBalance2Currency.length);
                 }
 
-                tagIndex8 = EMVFunction.emv_is_tag_present(0xDF79);
-                if (tagIndex8 >= 0) {
+                tagIndex = EMVFunction.emv_is_tag_present(0xDF79);
+                if (tagIndex >= 0) {
                     cardBalance2 = new byte[6];
                     EMVFunction.emv_get_tag_data(0xDF79, cardBalance2, cardBalance2.length);
                 }
@@ -156,7 +156,7 @@ public class TransResultAction extends PromptAction {
                 // With it, each amount is prefixed with the alpha code of its currency tag: 9F51
                 // for the first, DF71 for the second.
                 if (cardBalance2 == null) {
-                    Balance = "RMB " + ecBalance;
+                    ecBalance2 = "RMB " + ecBalance;
                     if (appState.builtinPinpad) {
                         ecBalance = "EC BALANCE";
                     } else {
@@ -164,21 +164,21 @@ public class TransResultAction extends PromptAction {
                     }
                 } else {
                     // Without a 9F51 tag or a known currency, the first amount goes without a code.
-                    Currency currency1 = cardBalance_cur == null ? null : CurrencyTable.findByNumericCode(AmountFormatter.bcdToInt(cardBalance_cur));
+                    Currency currency1 = cardBalanceCurrency == null ? null : CurrencyTable.findByNumericCode(AmountFormatter.bcdToInt(cardBalanceCurrency));
                     if (currency1 != null) {
                         ecBalance = currency1.alphaCode + ecBalance;
                     }
-                    Currency currency2 = cardBalance_code == null ? null : CurrencyTable.findByNumericCode(AmountFormatter.bcdToInt(cardBalance_code));
+                    Currency currency2 = cardBalance2Currency == null ? null : CurrencyTable.findByNumericCode(AmountFormatter.bcdToInt(cardBalance2Currency));
                     // If DF71 is absent or maps to no known currency, the second balance line stays empty.
                     if (currency2 != null) {
-                        Balance = currency2.alphaCode + AmountFormatter.format(AmountFormatter.toLong(cardBalance2));
+                        ecBalance2 = currency2.alphaCode + AmountFormatter.format(AmountFormatter.toLong(cardBalance2));
                     }
                 }
                 // Both balances go to the screen when ecEnabled, otherwise only to the pin pad.
                 if (appState.builtinPinpad) {
-                    thirdLine = ecBalance + "\n" + Balance;
+                    thirdLine = ecBalance + "\n" + ecBalance2;
                 } else {
-                    showOnPinPad(ecBalance, Balance);
+                    showOnPinPad(ecBalance, ecBalance2);
                 }
                 break;
             case 59:
@@ -231,9 +231,9 @@ public class TransResultAction extends PromptAction {
             default:
                 // The description appears only for a code found in the table. Otherwise the first
                 // line stays empty.
-                com.brarovik.fuyou.iso8583.ResponseCode success = com.brarovik.fuyou.iso8583.ResponseCodes.findByCode(respCode);
-                if(null != success){
-                    firstLine = respCode+" "+ success.getDescription();
+                com.brarovik.fuyou.iso8583.ResponseCode code = com.brarovik.fuyou.iso8583.ResponseCodes.findByCode(respCode);
+                if(null != code){
+                    firstLine = respCode+" "+ code.getDescription();
                 }
 
                 if (transStatus != -104 && transStatus != 7) {
@@ -288,10 +288,10 @@ public class TransResultAction extends PromptAction {
                 if (appState.currentTrans.getPinResult() == 1) {
                     secondLine = appState.getStringRes(185);
                 } else {
-                    com.brarovik.fuyou.iso8583.ResponseCode pin = com.brarovik.fuyou.iso8583.ResponseCodes.findByCode(respCode);
+                    com.brarovik.fuyou.iso8583.ResponseCode code = com.brarovik.fuyou.iso8583.ResponseCodes.findByCode(respCode);
 
-                    if(null != pin){
-                        secondLine = respCode + " " + pin.getDescription();
+                    if(null != code){
+                        secondLine = respCode + " " + code.getDescription();
                     }else{
                         // An unknown response code replaces the first line with the code plus text
                         // 72, and the second line stays empty.
