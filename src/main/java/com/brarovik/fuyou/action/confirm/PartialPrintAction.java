@@ -73,7 +73,7 @@ public class PartialPrintAction extends PromptAction {
     private int completeTransaction() {
         appState.setTransType(13);
         appState.currentTrans.setType(13);
-        appState.currentTrans.setImage((byte[]) null);
+        appState.currentTrans.setImage(null);
         appState.currentTrans.setSlotCount(appState.getCurrentBatch().getBatchNumber());
         appState.currentTrans.setSlot(appState.currentTrans.getResultCode());
         appState.currentTrans.setInvoiceNo(appState.currentTrans.getExpiry());
@@ -87,10 +87,9 @@ public class PartialPrintAction extends PromptAction {
      */
     @Override
     public int printCompleted(int status, int leftTimes) {
-        int retries = 1;
         // Another copy is offered only while the configured count exceeds printCount + 1; e.g.
         // count 3 with printCount 1 offers one more, while printCount 2 completes.
-        if (appState.config.getInt(6) > appState.step + retries) {
+        if (appState.config.getInt(6) > appState.step + 1) {
             choiceText = "是否继续打印";
             super.showMessage(TAG, promptText, spacerText, choiceText);
             this.enableRetry(4);

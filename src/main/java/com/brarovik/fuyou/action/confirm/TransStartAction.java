@@ -116,7 +116,7 @@ public class TransStartAction extends PromptAction {
         appState.currentTrans.setType(appState.getTransType());
         appState.currentTrans.setOriginalAmount(appState.currentTrans.getRetries());
         appState.currentTrans.setOriginalCardNo(appState.currentTrans.getMessage());
-        appState.currentTrans.setImage((byte[]) null);
+        appState.currentTrans.setImage(null);
         appState.currentTrans.setExpiry("");
         appState.currentTrans.setPanSeq((byte) -1);
         if (!(appState.getTransType() == 16 && appState.currentTrans.getSlotCount() == 0)) {

@@ -83,8 +83,7 @@ public class PrintReceiptAction extends Action {
         // Print the next copy while fewer than the configured number have been printed
         if (state != 0 || appState.config.getInt(6) <= (appState.step + 1)) ;
         else {
-            int iSelection = 1;
-            dialogExit(iSelection);
+            dialogExit(1);
             rst = 4;
         }
         return rst;
