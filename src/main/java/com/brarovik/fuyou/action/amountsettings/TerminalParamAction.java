@@ -8,14 +8,14 @@ import com.brarovik.util.ActionIndexer;
 public class TerminalParamAction extends NumericInputAction {
     private static final String logTag = TerminalParamAction.class.getSimpleName();
 
-    private int currentIndex = 0;
+    private int keyIndex = 0;
     
     /**
      * Rows of five: action id, parameter key, lower limit, upper limit and input filter.
      * paramLabels holds two entries per row, title and prompt; a null prompt lets the current
      * value serve as the prompt.
      */
-    private int[] paramIds = {
+    private int[] paramRows = {
         4270, 15, 0, 999999999, 784,
         4265, 26, 0, 999999999, 784,
         4200, 18, 1, 65535, 4368,
@@ -61,18 +61,18 @@ public class TerminalParamAction extends NumericInputAction {
      */
     @Override
     public void onCreate() {
-        int matchedIndex = ActionIndexer.indexOf(getId(), 5, paramIds);
+        int matchedIndex = ActionIndexer.indexOf(getId(), 5, paramRows);
         if (matchedIndex < 0) {
             skipAction();
         } else {
-            // matchedIndex is the position of the id within paramIds. For example, 4200 at
+            // matchedIndex is the position of the id within paramRows. For example, 4200 at
             // position 10 gives the key at 11, limits 1 and 65535, filter 4368, and labels 4 and
             // 5.
-            currentIndex = matchedIndex + 1;  // 跳过paramIds的id字段
+            keyIndex = matchedIndex + 1;  // 跳过paramRows的id字段
             int offset = matchedIndex / 5 * 2;
             super.startWithValue(true, logTag, 
                 paramLabels[offset], paramLabels[offset + 1],
-                paramIds[currentIndex + 1], paramIds[currentIndex + 2], paramIds[currentIndex + 3]);
+                paramRows[keyIndex + 1], paramRows[keyIndex + 2], paramRows[keyIndex + 3]);
         }
     }
 
@@ -96,7 +96,7 @@ public class TerminalParamAction extends NumericInputAction {
         // This also runs inside onEnter before validateInt, so it clears any request queued
         // earlier.
         appState.pendingParamSet = false;
-        return appState.config.getInt(paramIds[currentIndex]);
+        return appState.config.getInt(paramRows[keyIndex]);
     }
 
     @Override
@@ -113,14 +113,14 @@ public class TerminalParamAction extends NumericInputAction {
         // and the value as text.
         case 4210: {
             appState.pendingParamType = 2;
-            appState.pendingParamKey = paramIds[currentIndex];
+            appState.pendingParamKey = paramRows[keyIndex];
             appState.pendingParamValue = "" + param;
             appState.pendingParamSet = true;
             return 3;
         }
         }
         if (applyNow) {
-            appState.config.setInt(paramIds[currentIndex], param);
+            appState.config.setInt(paramRows[keyIndex], param);
         }
         return 3;
     }

@@ -90,7 +90,7 @@ public class BankCardHomeAction extends PromptAction {
     public int msrReadCompleted(int ret) {
         Log.d(TAG, "msrReadCompleted: " + ret);
         // 4 also covers a forced close (-2), which reopens the reader, and any unknown code.
-        int action = 4;
+        int result = 4;
         switch (ret) {
             case -2:
                 // Forced closed...
@@ -101,24 +101,24 @@ public class BankCardHomeAction extends PromptAction {
                 if (appState.currentTrans.needsOnlineCheck(false) ) {
                     appState.currentTrans.clearStrings();
                     openMSR(false);
-				action = 4;
+				result = 4;
                 } else {
-                    action = 6;
+                    result = 6;
                 }
                 break;
             case -1:
                 appState.setErrorCode(EnumTransErrCode.OpenMsrError.getCode());
-                action = 5;
+                result = 5;
                 break;
             default:
                 break;
         }
         // On error or invalid data the contact reader is closed and cardsOpen cleared.
-        if (action == 5 || action == 6) {
+        if (result == 5 || result == 6) {
             closeContactCard(false);
             appState.cardsOpen = false;
         }
-        return action;
+        return result;
     }
 
     @Override
@@ -196,11 +196,11 @@ public class BankCardHomeAction extends PromptAction {
     public int onKeyPressed(int code) {
         Log.d(TAG, "keyPressed:" + code);
         // Every key returns 4 and leaves the readers open.
-        int action = 4;
-        if (action != 4) {
+        int result = 4;
+        if (result != 4) {
             closeCards();
         }
-        return action;
+        return result;
     }
 
     /**

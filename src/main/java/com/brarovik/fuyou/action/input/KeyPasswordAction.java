@@ -15,7 +15,7 @@ public class KeyPasswordAction extends InputAction {
 				if (appState.dirty)
 					setTransType(appState.getStringRes(350));
 				prompt	= appState.getStringRes(114);
-				// Max length follows the bank type of inputId: 4 for type 1, 6 for 130, otherwise
+				// Max length follows the role type of selectedKey: 4 for type 1, 6 for 130, otherwise
 				// 8.
 				switch (appState.resolveRespCode(appState.selectedKey)) {
 					case 1:

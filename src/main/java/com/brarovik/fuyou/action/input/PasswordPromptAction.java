@@ -19,7 +19,7 @@ public class PasswordPromptAction extends InputAction {
 	@Override
 	public int onEnter(String value) {
 		int nextState = 3;
-		// Compared to inputPassword, as set by whichever entry step ran earlier.
+		// Compared to selectedName, as set by whichever entry step ran earlier.
 		if(!value.equals(appState.selectedName)){
 			nextState = 0;
 			setUIDispData(appState.getStringRes(358));

@@ -11,9 +11,9 @@ public class PinVerifyAction extends InputAction {
 	@Override
 	public int onEnter(String value) {
 		int nextState = 3;
-		String alt_pwd = appState.config.getString(9);
+		String altPassword = appState.config.getString(9);
 		// Compared with key 9 from AltPinConfirmAction; a null stored value just fails the match.
-		if(!value.equals(alt_pwd)){
+		if(!value.equals(altPassword)){
 			nextState = 0;
 			setUIDispData(appState.getStringRes(358));
 		}

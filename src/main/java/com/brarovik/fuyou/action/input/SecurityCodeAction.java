@@ -11,9 +11,9 @@ public class SecurityCodeAction extends InputAction {
 	@Override
 	public int onEnter(String value) {
 		int nextState = 3;
-		String security_number = appState.config.getString(8);
+		String securityCode = appState.config.getString(8);
 		// Called on value, so a null key 8 value fails the match instead of throwing.
-		if(!value.equals(security_number)){
+		if(!value.equals(securityCode)){
 			nextState = 0;
 			setUIDispData(appState.getStringRes(358));
 		}

@@ -33,9 +33,9 @@ public class SettlementCheckAction extends InputAction {
 	@Override
 	public int onEnter(String value) {
 		int nextState = 3;
-		String security_number = appState.config.getString(8);
+		String securityCode = appState.config.getString(8);
 		// Compared against key 8, which PinConfirmAction sets.
-		if(!security_number.equals(value)){
+		if(!securityCode.equals(value)){
 			setUIDispData(appState.getStringRes(358));
 			nextState = 0;
 		} else {

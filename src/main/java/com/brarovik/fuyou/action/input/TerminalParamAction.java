@@ -11,7 +11,7 @@ public class TerminalParamAction extends InputPromptAction {
     /**
      * Offset of the parameter-key column in the matched row (match offset + 1).
      */
-    private int paramIndex = 0;
+    private int keyIndex = 0;
     // 每组5项：Action ID、参数键、最小长度、最大长度、输入标志
     private int[] fieldParams = {
             4180, 3, 0, 30, 5168,
@@ -41,7 +41,7 @@ public class TerminalParamAction extends InputPromptAction {
         if (index < 0) {
             skipAction();
         } else {
-            paramIndex = index + 1;
+            keyIndex = index + 1;
             // Each row has two labels, a prompt and a default; e.g. offset 10 gives labels 4 and
             // 5. Every default is null, so the stored value is shown.
             int labelIndex = (index / 5) * 2;
@@ -60,7 +60,7 @@ public class TerminalParamAction extends InputPromptAction {
         // after it is cleared here.
         appState.pendingParamSet = false;
 
-        return appState.config.getString(fieldParams[paramIndex]);
+        return appState.config.getString(fieldParams[keyIndex]);
     }
 
     @Override
@@ -77,7 +77,7 @@ public class TerminalParamAction extends InputPromptAction {
             case 4190: {
                 // 服务器地址暂存，不直接写入参数
                 appState.pendingParamType = 3;
-                appState.pendingParamKey = fieldParams[paramIndex];
+                appState.pendingParamKey = fieldParams[keyIndex];
                 appState.pendingParamValue = value;
                 appState.pendingParamSet = true;
                 return 3;
@@ -110,7 +110,7 @@ public class TerminalParamAction extends InputPromptAction {
             setUIDispData(errMsg);
             return 4;
         }
-        appState.config.setString(fieldParams[paramIndex], value);
+        appState.config.setString(fieldParams[keyIndex], value);
         return 3;
     }
 }

@@ -26,17 +26,17 @@ public class TransactionCheckAction extends InputAction {
 	public int onEnter(String value) {
 		int nextState = 3;
 
-		// valid is true for any bank type other than 1. can also admits a registered id of type 1.
-		boolean			valid	= 1 != appState.resolveRespCode(value);
-		boolean			can		= valid || appState.selectEntry(value);
+		// reserved is true for any role type other than 1. known also admits a registered id of role 1.
+		boolean			reserved	= 1 != appState.resolveRespCode(value);
+		boolean			known		= reserved || appState.selectEntry(value);
 		String			hint	= null;
 
 		switch (appState.getTransType()) {
 		case 135:
 		case 136:
-			if (valid)
+			if (reserved)
 				appState.selectedKey	= value;
-			else if (can) {
+			else if (known) {
 				if (appState.dirty && !value.equals(appState.configId))
 					hint	= appState.getStringRes(150);
 				else
@@ -47,9 +47,9 @@ public class TransactionCheckAction extends InputAction {
 		// Type 214 accepts only an unregistered type-1 id, and only while fewer than 20 operators
 		// exist.
 		case 214:
-			if (valid)
+			if (reserved)
 				hint	= appState.getStringRes(168);
-			else if (can)
+			else if (known)
 				hint	= appState.getStringRes(163);
 			else if (appState.entries.size() >= 20)
 				hint	= appState.getStringRes(164);
@@ -59,9 +59,9 @@ public class TransactionCheckAction extends InputAction {
 
 		// Type 216 deletes a registered type-1 id and reloads the operator list.
 		case 216:
-			if (valid)
+			if (reserved)
 				hint	= appState.getStringRes(168);
-			else if (can) {
+			else if (known) {
 				appState.recordDao.deleteOperator(value);
 				appState.entries	= appState.recordDao.queryOperators(false);
 			} else
@@ -70,9 +70,9 @@ public class TransactionCheckAction extends InputAction {
 
 		// Other types accept only a bank type 1 id that is registered.
 		default:
-			if (valid)
+			if (reserved)
 				hint	= appState.getStringRes(168);
-			else if (!can)
+			else if (!known)
 				hint	= appState.getStringRes(167);
 			break;
 		}

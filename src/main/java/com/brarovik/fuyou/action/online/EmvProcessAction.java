@@ -301,14 +301,14 @@ public class EmvProcessAction extends FinishAction {
 			
 			break;
 		case 9:
-			byte[] type = new byte[1];
-			byte[] accountInfo = new byte[40];
-			// Both tags are read into fixed-size buffers of 1 and 40 bytes, and the whole account
+			byte[] idType = new byte[1];
+			byte[] idNumber = new byte[40];
+			// Both tags are read into fixed-size buffers of 1 and 40 bytes, and the whole number
 			// buffer is converted.
-			EMVFunction.emv_get_tag_data(40802, type, type.length);
-			EMVFunction.emv_get_tag_data(40801, accountInfo, accountInfo.length);
-			appState.currentTrans.setPageIndex(type[0]);
-			appState.currentTrans.setBankName(HexUtils.bytesToString(accountInfo));
+			EMVFunction.emv_get_tag_data(40802, idType, idType.length);
+			EMVFunction.emv_get_tag_data(40801, idNumber, idNumber.length);
+			appState.currentTrans.setPageIndex(idType[0]);
+			appState.currentTrans.setBankName(HexUtils.bytesToString(idNumber));
 			business.runDirectAction(1460, false);
 			break;
 		default:
@@ -529,14 +529,14 @@ public class EmvProcessAction extends FinishAction {
 	}
 	
 	@Override
-	public int emvProcessCallback(byte readStatus, byte errCode) {
-		appState.currentTrans.setResponseCode(readStatus);
-		appState.currentTrans.setCardReadMode(errCode);
+	public int emvProcessCallback(byte flow, byte step) {
+		appState.currentTrans.setResponseCode(flow);
+		appState.currentTrans.setCardReadMode(step);
 		
 		// Both status bytes are always stored first. After the pin pad closes, any callback other
-		// than read status 1 with error 5 goes to the controller and returns 4.
-		if (pinpadClosed && (readStatus != 1
-				|| errCode != 5)) {
+		// than flow 1 with step 5 goes to the controller and returns 4.
+		if (pinpadClosed && (flow != 1
+				|| step != 5)) {
 			sendRequestToController(C_PINPAD_OPEN);
 			return 4;
 		} else {

@@ -29,7 +29,7 @@ public class SaveTransactionAction extends Action {
     }
 
     @Override
-    public int onEnter(Bundle sValueList) {
+    public int onEnter(Bundle data) {
         // The page's OK has put the drawn signature on the record: it is signed and waits for upload.
         appState.currentTrans.setPanSeq((byte) 0);
         appState.transDao.updateSign(appState.currentTrans);
