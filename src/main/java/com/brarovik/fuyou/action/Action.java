@@ -371,7 +371,7 @@ public class Action implements ControllerProtocol, ByteConstants {
 		return INVALID_RET;
 	}
 
-	public int onEnter(boolean isEmpty) {
+	public int onEnter(boolean value) {
 		return INVALID_RET;
 	}
 

@@ -38,7 +38,7 @@ public class ConfirmOptionAction extends YesNoPromptAction {
     }
 
     @Override
-    public String getOptionName(int id) {
-        return promptTexts[selectedIndex][id];
+    public String getOptionName(int index) {
+        return promptTexts[selectedIndex][index];
     }
 }
