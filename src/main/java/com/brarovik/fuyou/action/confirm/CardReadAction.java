@@ -137,7 +137,7 @@ public class CardReadAction extends PromptAction
         {
             if(appState.trackDone)
             {
-                // magCardRead is cleared here, so the swiped-card message is built once per swipe.
+                // trackDone is cleared here, so the swiped-card message is built once per swipe.
                 appState.trackDone = false;
                 
                 message = appState.getStringRes(259);

@@ -11,7 +11,7 @@ public class ErrorAction extends PromptAction
     @Override
     public void onCreate()
     {
-        // For type 11 with a non-zero printStatus the error screen is skipped and the business
+        // For type 11 with a non-zero lastMode the error screen is skipped and the business
         // finished.
         if((appState.getTransType() == 11)
                 && (appState.lastMode != 0))

@@ -48,7 +48,7 @@ public class PartialPrintAction extends PromptAction {
 
     @Override
     public int onCancel() {
-        // Cancel before any copy resets printCount and starts printing; printCompleted handles the
+        // Cancel before any copy resets step and starts printing; printCompleted handles the
         // result.
         if (!printing) {
             this.choiceText = "正在打印， 请稍候";
@@ -87,8 +87,8 @@ public class PartialPrintAction extends PromptAction {
      */
     @Override
     public int printCompleted(int status, int leftTimes) {
-        // Another copy is offered only while the configured count exceeds printCount + 1; e.g.
-        // count 3 with printCount 1 offers one more, while printCount 2 completes.
+        // Another copy is offered only while the configured count exceeds step + 1; e.g.
+        // count 3 with step 1 offers one more, while step 2 completes.
         if (appState.config.getInt(6) > appState.step + 1) {
             choiceText = "是否继续打印";
             super.showMessage(TAG, promptText, spacerText, choiceText);

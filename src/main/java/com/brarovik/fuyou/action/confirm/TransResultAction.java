@@ -101,7 +101,7 @@ public class TransResultAction extends PromptAction {
         // 显示电子现金余额
         if (appState.currentTrans.getErrorCode() >= 0) {
             // A balance of zero or more is always sent to the pin pad, but reaches the screen only
-            // when ecEnabled.
+            // when builtinPinpad.
             String ecBalance = AmountFormatter.format(appState.currentTrans.getErrorCode());
             secondLine = appState.builtinPinpad ? "EC BALANCE:" + ecBalance : "";
             showOnPinPad("EC BALANCE", "RMB " + ecBalance);
@@ -174,7 +174,7 @@ public class TransResultAction extends PromptAction {
                         ecBalance2 = currency2.alphaCode + AmountFormatter.format(AmountFormatter.toLong(cardBalance2));
                     }
                 }
-                // Both balances go to the screen when ecEnabled, otherwise only to the pin pad.
+                // Both balances go to the screen when builtinPinpad, otherwise only to the pin pad.
                 if (appState.builtinPinpad) {
                     thirdLine = ecBalance + "\n" + ecBalance2;
                 } else {

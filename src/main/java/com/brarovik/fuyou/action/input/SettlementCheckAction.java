@@ -44,7 +44,7 @@ public class SettlementCheckAction extends InputAction {
 				appState.config.setString(2, appState.currentTrans.getTerminalSn());
 				appState.paramsChanged = true;
 			} else if (appState.pendingParamSet) {
-				// paramType picks the setter: 0 boolean, 1 flag, 2 int, 3 string. For 0 and 1,
+				// pendingParamType picks the setter: 0 boolean, 1 flag, 2 int, 3 string. For 0 and 1,
 				// only "1" means true. For 2, parseInt throws on a non-numeric value. Any other
 				// type writes nothing.
 				if (appState.pendingParamType == 1)

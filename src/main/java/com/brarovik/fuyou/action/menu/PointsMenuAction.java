@@ -32,7 +32,7 @@ public class PointsMenuAction extends MenuAction {
         if (currentItems != null && 1 <= selection
                 && selection <= currentItems.length) {
             // Stored one-based, so 1 is the first entry and 2 the second, in both appState and
-            // transData.
+            // currentTrans.
             appState.pointsType = (byte) selection;
             appState.currentTrans.setRetryFlag(appState.pointsType);
             return 3;

@@ -53,7 +53,7 @@ public class ProcessOnline extends FinishAction {
 		if (appState.currentTrans.getFlag() == 7 || appState.currentTrans.getFlag() == -106) {
 			cardNo = appState.getStringRes(189);
 		}
-		// Action 11 with onlineMode 2 starts without a prompt. The later status messages still
+		// Action 11 with lastMode 2 starts without a prompt. The later status messages still
 		// update it.
 		if (!(appState.getTransType() == 11 && appState.lastMode == 2)) {
 			sendPrompt(TAG, new String[] { message, cardNo });
@@ -343,7 +343,7 @@ public class ProcessOnline extends FinishAction {
 			}
 			break;
 		case 3:
-			// Nothing left to upload ends the action. Otherwise hasPending is set, and only
+			// Nothing left to upload ends the action. Otherwise needUpload is set, and only
 			// settlement keeps waiting.
 			if (appState.getCurrentBatch().getOfflineCount() <= 0 && countSignaturesToUpload() <= 0) {
 				return 3;
@@ -388,7 +388,7 @@ public class ProcessOnline extends FinishAction {
 				appState.setState((byte) 3);
 				appState.config.setInt(0, 18);
 				// Any empty field is refilled from the current clock. batchNo2 gets the year,
-				// terminalNo MMDD and operatorNo HHmmss; hour 9, minute 5, second 0 gives
+				// terminalId MMDD and operatorId HHmmss; hour 9, minute 5, second 0 gives
 				// "090500".
 				if (HexUtils.anyEmpty(new CharSequence[] { appState.currentTrans.getBatchNo2(), appState.currentTrans.getTerminalId(),
 						appState.currentTrans.getOperatorId() })) {
@@ -403,7 +403,7 @@ public class ProcessOnline extends FinishAction {
 				if (TextUtils.isEmpty(appState.currentTrans.getServiceCode())) {
 					appState.currentTrans.setServiceCode("01");
 				}
-				// The settlement key is batchNo2 followed by terminalNo.
+				// The settlement key is batchNo2 followed by terminalId.
 				appState.getCurrentBatch().saveSettlementInfo(appState.currentTrans.getBatchNo2() + appState.currentTrans.getTerminalId(), appState.currentTrans.getOperatorId(),
 						appState.config.getByte(7), appState.config.getString(1),
 						appState.config.getString(2), appState.currentTrans.getServiceCode());

@@ -24,7 +24,7 @@ public class PrintReceiptAction extends Action {
                 case 147:
                 case 152:
                     // Reloads the record by the entered original trace number (none: the last
-                    // record) into transData before printing. The copy index restarts at 0 for the
+                    // record) into currentTrans before printing. The copy index restarts at 0 for the
                     // first copy.
                     if (appState.transDao.findTrans(appState.currentTrans.getSlot(), (byte) -1,
                             (byte) -1, appState.currentTrans))
