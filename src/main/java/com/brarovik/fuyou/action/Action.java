@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.brarovik.fuyou.action.settings.AmountAction;
 import com.brarovik.fuyou.api.EnumTransErrCode;
+import com.brarovik.fuyou.api.StringContant;
 import com.brarovik.fuyou.app.ByteConstants;
 import com.brarovik.fuyou.app.PosApplication;
 import com.brarovik.fuyou.business.Business;
@@ -18,7 +19,7 @@ import com.brarovik.fuyou.controller.ControllerProtocol;
  * Base class for the steps of a Business flow. Every event handler has a default that logs and
  * returns 4, so subclasses override only the events they react to.
  */
-public class Action implements ControllerProtocol, ByteConstants {
+public class Action implements ControllerProtocol, ByteConstants, StringContant {
 	private static final String TAG = Action.class.getSimpleName();
 	protected static final PosApplication appState = PosApplication.getInstance();
 

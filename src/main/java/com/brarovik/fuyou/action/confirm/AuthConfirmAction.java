@@ -11,7 +11,7 @@ public class AuthConfirmAction extends PromptAction {
         if (!appState.config.isSwitcherSet(44)) {
             skipAction();
         } else {
-            String line1 = appState.getStringRes(38);
+            String line1 = appState.getStringRes(confirm_print_detail);
             super.showPrompt(true, TAG, line1);
         }
     }

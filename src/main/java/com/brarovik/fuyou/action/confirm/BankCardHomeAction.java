@@ -32,11 +32,11 @@ public class BankCardHomeAction extends PromptAction {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        promptText = appState.getStringRes(7);
+        promptText = appState.getStringRes(app_version);
 
         // 已签到
         if (appState.config.isSwitcherSet(0)) {
-            statusText = appState.getStringRes(183) + appState.getStringRes(255);
+            statusText = appState.getStringRes(please) + appState.getStringRes(swip_card);
         } else {
             statusText = "未签到";
         }

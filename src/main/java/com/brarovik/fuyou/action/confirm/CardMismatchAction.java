@@ -24,7 +24,7 @@ public class CardMismatchAction extends PromptAction {
                 || TextUtils.isEmpty(cardNo)) {
             skipAction();
         } else {
-            String title = appState.getStringRes(22);
+            String title = appState.getStringRes(card_info);
             // For codes 44 and 40 the title names the transfer side; the transfer-in side shows
             // the transfer-in card number instead.
             if (appState.getTransType() == 44
@@ -37,7 +37,7 @@ public class CardMismatchAction extends PromptAction {
                 }
             }
             cardNo = AmountFormatter.mask(cardNo);
-            String prompt = appState.getStringRes(154) + "?";
+            String prompt = appState.getStringRes(ok) + "?";
             // Set before showing, so a later create of this action skips.
             appState.batchFlagB = true;
             setTimer(30);

@@ -25,7 +25,7 @@ public class CardPromptAction extends PromptAction
         appState.cardProcessed = false;
         appState.currentTrans.setEmvEnabled(false);
         
-        this.message = appState.getStringRes(193);
+        this.message = appState.getStringRes(please_swip_or_insert_card_out);
         this.detail = "";
         if(appState.currentTrans.hasCardError())
         {
@@ -51,8 +51,8 @@ public class CardPromptAction extends PromptAction
                 {
                     appState.currentTrans.clearStrings();
                     appState.trackDone = true;
-                    this.message = appState.getStringRes(188);
-                    this.detail =  appState.getStringRes(259);
+                    this.message = appState.getStringRes(please_insert_card_out);
+                    this.detail =  appState.getStringRes(this_card_is_ic_card);
                     showMessage(TAG, this.message, this.detail);
                     return 0;
                 }
@@ -119,11 +119,11 @@ public class CardPromptAction extends PromptAction
     @Override
     public int cardPowerOnError()
     {
-        // Marks the error and stays on screen with label 66. There is no beep and no reader
+        // Marks the error and stays on screen with error_ic_power_on. There is no beep and no reader
         // change.
         appState.currentTrans.setCardError(true);
         
-        this.detail = appState.getStringRes(66);
+        this.detail = appState.getStringRes(error_ic_power_on);
         showMessage(TAG, this.message, this.detail);
         
         return 0;

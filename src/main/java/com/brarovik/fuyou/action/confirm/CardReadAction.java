@@ -96,8 +96,8 @@ public class CardReadAction extends PromptAction
     }
     
     /**
-     * replaceFirst swaps only the first label 170 for label 183, so the first listed reader gets a
-     * different lead word. String.replaceFirst reads label 170 as a regular expression.
+     * replaceFirst swaps only the first or text for the please text, so the first listed reader
+     * gets a different lead word. String.replaceFirst reads the or text as a regular expression.
      */
     private void buildMessages()
     {
@@ -116,21 +116,21 @@ public class CardReadAction extends PromptAction
         {
             if(appState.currentTrans.getRetries() > 0)
             {
-                message = appState.getStringRes(4) + "  RMB " + AmountFormatter.format(appState.currentTrans.getRetries());
+                message = appState.getStringRes(amount) + "  RMB " + AmountFormatter.format(appState.currentTrans.getRetries());
                 
                 // A disabled reader adds an empty string, leaving extra spaces between the parts.
-                detail  = (appState.isFlagSet(1024)? "": appState.getStringRes(170) + " " + appState.getStringRes(256)) + " "
-                        + (appState.isFlagSet(512)? "": appState.getStringRes(170) + " " + appState.getStringRes(126)) + " "
-                        + (appState.isFlagSet(256)? "": appState.getStringRes(170) + " " + appState.getStringRes(255)) + "";
-                detail = detail.replaceFirst(appState.getStringRes(170), appState.getStringRes(183));
+                detail  = (appState.isFlagSet(1024)? "": appState.getStringRes(or) + " " + appState.getStringRes(tap_card)) + " "
+                        + (appState.isFlagSet(512)? "": appState.getStringRes(or) + " " + appState.getStringRes(insert_card)) + " "
+                        + (appState.isFlagSet(256)? "": appState.getStringRes(or) + " " + appState.getStringRes(swip_card)) + "";
+                detail = detail.replaceFirst(appState.getStringRes(or), appState.getStringRes(please));
             }
             else
             {
-                message = (appState.isFlagSet(1024)? "": appState.getStringRes(170) + " " + appState.getStringRes(256)) + " "
-                        + (appState.isFlagSet(512)? "": appState.getStringRes(170) + " " + appState.getStringRes(126)) + " "
-                        + (appState.isFlagSet(256)? "": appState.getStringRes(170) + " " + appState.getStringRes(255)) + "";
+                message = (appState.isFlagSet(1024)? "": appState.getStringRes(or) + " " + appState.getStringRes(tap_card)) + " "
+                        + (appState.isFlagSet(512)? "": appState.getStringRes(or) + " " + appState.getStringRes(insert_card)) + " "
+                        + (appState.isFlagSet(256)? "": appState.getStringRes(or) + " " + appState.getStringRes(swip_card)) + "";
                 
-                message = message.replaceFirst(appState.getStringRes(170), appState.getStringRes(183));
+                message = message.replaceFirst(appState.getStringRes(or), appState.getStringRes(please));
             }
         }
         else
@@ -140,11 +140,11 @@ public class CardReadAction extends PromptAction
                 // trackDone is cleared here, so the swiped-card message is built once per swipe.
                 appState.trackDone = false;
                 
-                message = appState.getStringRes(259);
+                message = appState.getStringRes(this_card_is_ic_card);
                 
-                detail  = (appState.isFlagSet(512)? "": appState.getStringRes(170) + " " + appState.getStringRes(126)) + " "
-                        + (appState.isFlagSet(1024)? "": appState.getStringRes(170) + " " + appState.getStringRes(256)) + " ";
-                detail = detail.replaceFirst(appState.getStringRes(170), appState.getStringRes(183));
+                detail  = (appState.isFlagSet(512)? "": appState.getStringRes(or) + " " + appState.getStringRes(insert_card)) + " "
+                        + (appState.isFlagSet(1024)? "": appState.getStringRes(or) + " " + appState.getStringRes(tap_card)) + " ";
+                detail = detail.replaceFirst(appState.getStringRes(or), appState.getStringRes(please));
             }
             else
             if(appState.currentTrans.hasCardError())
@@ -161,21 +161,21 @@ public class CardReadAction extends PromptAction
                 message = EnumTransErrCode.getMessage(errCode);
                 if(errCode != EnumTransErrCode.TryOtherCard.getCode())
                 {
-                    detail  = appState.getStringRes(191);
+                    detail  = appState.getStringRes(please_swip_card);
                 }
                 
-                hint    = appState.getStringRes(170) + appState.getStringRes(196);
+                hint    = appState.getStringRes(or) + appState.getStringRes(press_cancel_to_back);
 
                 // The code is cleared after being shown so it is not reported again.
                 appState.setErrorCode(0);
             }
             else
             {
-                message = (appState.isFlagSet(256)? "": appState.getStringRes(170) + " " + appState.getStringRes(255)) + " "
-                            + (appState.isFlagSet(512)? "": appState.getStringRes(170) + " " + appState.getStringRes(126)) + " "
-                            + (appState.isFlagSet(1024)? "": appState.getStringRes(170) + " " + appState.getStringRes(256)) + " ";
+                message = (appState.isFlagSet(256)? "": appState.getStringRes(or) + " " + appState.getStringRes(swip_card)) + " "
+                            + (appState.isFlagSet(512)? "": appState.getStringRes(or) + " " + appState.getStringRes(insert_card)) + " "
+                            + (appState.isFlagSet(1024)? "": appState.getStringRes(or) + " " + appState.getStringRes(tap_card)) + " ";
                 
-                message = message.replaceFirst(appState.getStringRes(170), appState.getStringRes(183));
+                message = message.replaceFirst(appState.getStringRes(or), appState.getStringRes(please));
             }
         }
         
@@ -328,8 +328,8 @@ public class CardReadAction extends PromptAction
         }
 
         this.message = EnumTransErrCode.ReadIcError.getMessage();
-        this.detail  = appState.getStringRes(191);
-        this.hint = appState.getStringRes(170) + " " + appState.getStringRes(196);
+        this.detail  = appState.getStringRes(please_swip_card);
+        this.hint = appState.getStringRes(or) + " " + appState.getStringRes(press_cancel_to_back);
         
         openMSR(false);
         

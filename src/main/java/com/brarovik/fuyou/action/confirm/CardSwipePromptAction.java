@@ -35,7 +35,7 @@ public class CardSwipePromptAction extends PromptAction
             closeMSR(false);
             openContactCard(false);
             appState.currentTrans.setMagAllowed(false);
-            this.message = appState.getStringRes(187);
+            this.message = appState.getStringRes(please_insert_card_in);
             
             if(appState.currentTrans.hasCardError())
             {
@@ -49,7 +49,7 @@ public class CardSwipePromptAction extends PromptAction
             closeContactCard(false);
             closeContactlessCard(false);
             
-            this.message = appState.getStringRes(192);
+            this.message = appState.getStringRes(please_swip_card_in);
         }
 
         

@@ -30,7 +30,7 @@ public class ErrorAction extends PromptAction
         
         if((appState.pendingCode == 1) || (appState.pendingCode == 2))
         {
-            hint = appState.getStringRes(189);
+            hint = appState.getStringRes(please_remove_card);
         }
 
         /* 错误次数超过上限时重置参数并清零计数 */

@@ -11,7 +11,7 @@ public class PendingTransAction extends PromptAction {
         // proceeds.
         if (appState.pendingCode != -1
                 && appState.lastMode == 0) {
-            setTransType(appState.getStringRes(190));
+            setTransType(appState.getStringRes(please_remove_ic_card));
             super.showPrompt(false, TAG);
         } else {
             business.advance();

@@ -13,7 +13,7 @@ public class PinBypassAction extends PromptAction {
 
     @Override
     public void onCreate() {
-        super.showPrompt(true, TAG, appState.getStringRes(34));
+        super.showPrompt(true, TAG, appState.getStringRes(confirm_by_pass));
     }
 
     /**

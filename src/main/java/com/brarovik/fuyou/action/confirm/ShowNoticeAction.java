@@ -15,10 +15,10 @@ public class ShowNoticeAction extends PromptAction {
         // without skipping.
         if (appState.getCurrentBatch().getSettleFlag() == 0) {
             //功能无效
-            showToast(appState.getStringRes(68));
+            showToast(appState.getStringRes(error_no_trans));
             return;
         }
-        super.showPrompt(true, TAG, appState.getStringRes(41));
+        super.showPrompt(true, TAG, appState.getStringRes(continue_run));
     }
 
     @Override

@@ -9,7 +9,7 @@ public class TransListAction extends PromptAction {
 
     @Override
     public void onCreate() {
-        setTransType(appState.getStringRes(165));
+        setTransType(appState.getStringRes(operator_list));
         super.showPrompt(true, TAG, buildOperatorList());
     }
 

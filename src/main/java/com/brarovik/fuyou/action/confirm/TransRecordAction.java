@@ -94,7 +94,7 @@ public class TransRecordAction extends PromptAction {
             byte[] merchantNameBytes = new byte[20];
             byte[] atc = new byte[2];
 
-            setTransType(appState.getStringRes(332) + " (" + recordIndex + "/" + recordCount + ")");
+            setTransType(appState.getStringRes(trans_details) + " (" + recordIndex + "/" + recordCount + ")");
 
             // Record 3 starts at offset 90.
             int offset = (recordIndex - 1) * 45;
@@ -111,31 +111,31 @@ public class TransRecordAction extends PromptAction {
             System.arraycopy(records, offset + 43, atc, 0, 2);
             String transTypeText = "";
 
-            infoLine = appState.formatDateTime(appState.getStringRes(340), HexUtils.toHexString(yearBytes, false), HexUtils.toHexString(monthDayBytes, false), HexUtils.toHexString(timeBytes, false));
+            infoLine = appState.formatDateTime(appState.getStringRes(trans_time), HexUtils.toHexString(yearBytes, false), HexUtils.toHexString(monthDayBytes, false), HexUtils.toHexString(timeBytes, false));
 
             // The hex text is parsed as decimal, so bytes 00 00 00 01 23 45 give 12345. A nibble
             // above 9 makes parseLong throw NumberFormatException.
-            amountLine = appState.getStringRes(8) + AmountFormatter.format(Long.parseLong(HexUtils.toHexString(amountBytes, false)));
-            secondAmountLine = appState.getStringRes(171) + AmountFormatter.format(AmountFormatter.toLong(amountBytes2));
+            amountLine = appState.getStringRes(auth_amount) + AmountFormatter.format(Long.parseLong(HexUtils.toHexString(amountBytes, false)));
+            secondAmountLine = appState.getStringRes(other_amount) + AmountFormatter.format(AmountFormatter.toLong(amountBytes2));
 
-            issuerLine = appState.getStringRes(257) + HexUtils.toHexString(countryCodeBytes, false);
-            atcLine = appState.getStringRes(331) + HexUtils.toHexString(currencyCodeBytes, false);
+            issuerLine = appState.getStringRes(terminal_country_code) + HexUtils.toHexString(countryCodeBytes, false);
+            atcLine = appState.getStringRes(trans_currency) + HexUtils.toHexString(currencyCodeBytes, false);
 
             try {
                 // If GB2312 is unsupported, the name line keeps its earlier value.
-                nameLine = appState.getStringRes(141) + new String(merchantNameBytes, "GB2312").trim();
+                nameLine = appState.getStringRes(merchant_name) + new String(merchantNameBytes, "GB2312").trim();
             } catch (UnsupportedEncodingException e) {
             }
 
             switch (transType) {
                 case 0x60:
-                    transTypeText = appState.getStringRes(285);
+                    transTypeText = appState.getStringRes(tran_ec_load_chi);
                     break;
                 case 0x31:
-                    transTypeText = appState.getStringRes(271);
+                    transTypeText = appState.getStringRes(tran_balance);
                     break;
                 case 0x00:
-                    transTypeText = appState.getStringRes(90);
+                    transTypeText = appState.getStringRes(goods_service);
                     break;
                 default:
                     // An unknown type byte is shown as a signed decimal, left-padded to two
@@ -143,12 +143,12 @@ public class TransRecordAction extends PromptAction {
                     transTypeText = HexUtils.padLeft(Byte.toString(transType), 2);
                     break;
             }
-            atcStatus = appState.getStringRes(342) + transTypeText;
+            atcStatus = appState.getStringRes(trans_type) + transTypeText;
             atcText = "ATC:" + HexUtils.toHexString(atc, false);
         } else {
             // Other layout: P1 at 0, P2 at 1, amounts at 2-7 and 8-13, then tagged fields from 14
             // in the order given by the DF4F tag list.
-            setTransType(appState.getStringRes(43) + "(" + recordIndex + "/" + recordCount + ")");
+            setTransType(appState.getStringRes(credit_for_load_detail) + "(" + recordIndex + "/" + recordCount + ")");
 
             int offset = (recordIndex - 1) * 45;
             byte[] p1Bytes = new byte[] { records[offset] };
@@ -159,11 +159,11 @@ public class TransRecordAction extends PromptAction {
 
             byte[] amountBytes = new byte[6];
             System.arraycopy(records, offset + 2, amountBytes, 0, 6);
-            amountLine = appState.getStringRes(12) + AmountFormatter.format(Long.parseLong(HexUtils.toHexString(amountBytes, false)));
+            amountLine = appState.getStringRes(balance_before_credit_for_load) + AmountFormatter.format(Long.parseLong(HexUtils.toHexString(amountBytes, false)));
 
             byte[] amountBytes2 = new byte[6];
             System.arraycopy(records, offset + 8, amountBytes2, 0, 6);
-            secondAmountLine = appState.getStringRes(11) + AmountFormatter.format(Long.parseLong(HexUtils.toHexString(amountBytes2, false)));
+            secondAmountLine = appState.getStringRes(balance_after_credit_for_load) + AmountFormatter.format(Long.parseLong(HexUtils.toHexString(amountBytes2, false)));
 
             offset += 14;
 
@@ -231,13 +231,13 @@ public class TransRecordAction extends PromptAction {
             }
             // The time line needs both the 9A and the 9F21 fields.
             if (tag9AMonthDay != null && tag9F21 != null)
-                issuerLine = appState.formatDateTime(appState.getStringRes(340), HexUtils.toHexString(tag9AYear, false), HexUtils.toHexString(tag9AMonthDay, false), HexUtils.toHexString(tag9F21, false));
+                issuerLine = appState.formatDateTime(appState.getStringRes(trans_time), HexUtils.toHexString(tag9AYear, false), HexUtils.toHexString(tag9AMonthDay, false), HexUtils.toHexString(tag9F21, false));
             if (tag9F1A != null)
-                atcLine = appState.getStringRes(257) + HexUtils.toHexString(tag9F1A, false);
+                atcLine = appState.getStringRes(terminal_country_code) + HexUtils.toHexString(tag9F1A, false);
 
             try {
                 if (tag9F4E != null)
-                    nameLine = appState.getStringRes(141) + new String(tag9F4E, "GB2312").trim();
+                    nameLine = appState.getStringRes(merchant_name) + new String(tag9F4E, "GB2312").trim();
             } catch (UnsupportedEncodingException e) {
             }
             if (tag9F36 != null)

@@ -64,9 +64,9 @@ public class TransResultAction extends PromptAction {
         // State 59 never gets these fourth-line prompts.
         if (appState.getTransType() != 59) {
             if (transStatus == -104 || transStatus == 7) {
-                fourthLine = appState.getStringRes(189);
+                fourthLine = appState.getStringRes(please_remove_card);
             } else if (transStatus == 5 && appState.pendingCode != -1) {
-                fourthLine = appState.getStringRes(190);
+                fourthLine = appState.getStringRes(please_remove_ic_card);
             }
         }
 
@@ -119,12 +119,12 @@ public class TransResultAction extends PromptAction {
             case 202:
             case 210:
             case 212:
-                firstLine = appState.getStringRes(28);
+                firstLine = appState.getStringRes(change_passwd_success);
                 break;
             case 139:
                 setTimer(5);
-                firstLine = appState.getStringRes(216);
-                secondLine = appState.getStringRes(184);
+                firstLine = appState.getStringRes(query_success);
+                secondLine = appState.getStringRes(please_check_the_pinpad);
                 String ecBalance = "";
                 String ecBalance2 = "";
                 byte[] cardBalance = new byte[6];
@@ -204,9 +204,9 @@ public class TransResultAction extends PromptAction {
                         appState.config.getString(2),
                         appState.currentTrans.getServiceCode());
                 // finished is already true here, so Back returns 4 from this screen.
-                firstLine = appState.getStringRes(210);
+                firstLine = appState.getStringRes(printint_batch_info);
                 secondLine = "";
-                thirdLine = appState.getStringRes(195);
+                thirdLine = appState.getStringRes(please_wait);
                 sendRequestToController(C_PRINTER_PRINT, P_CURRENT_SETTLE);
 
                 break;
@@ -217,8 +217,8 @@ public class TransResultAction extends PromptAction {
             case 22:
             case 54:
                 setTimer(5);
-                firstLine = appState.getStringRes(216);
-                secondLine = appState.getStringRes(184);
+                firstLine = appState.getStringRes(query_success);
+                secondLine = appState.getStringRes(please_check_the_pinpad);
                 String s = AmountFormatter.format(appState.currentTrans.getTimestamp());
 
                 thirdLine = appState.builtinPinpad ? s : "";
@@ -242,7 +242,7 @@ public class TransResultAction extends PromptAction {
                     // immediately.
                     if (!appState.isFlagSet(4) && (!appState.settleDone || appState.lastMode != 2)) {
                         finished = true;
-                        thirdLine = appState.getStringRes(206);
+                        thirdLine = appState.getStringRes(printing);
                         appState.step = 0;
                         printReceipt();
                     } else {
@@ -281,12 +281,12 @@ public class TransResultAction extends PromptAction {
 
             // && binds tighter than ||, so this reads (PIN mode 2 and type 3) or PIN mode 0.
             if (appState.currentTrans.getResponseCode() == 2 && transType == 3 || appState.currentTrans.getResponseCode() == 0) {
-                firstLine = appState.getStringRes(71);
+                firstLine = appState.getStringRes(error_trans_denied);
             } else {
-                firstLine = appState.getStringRes(72);
+                firstLine = appState.getStringRes(error_trans_failed);
 
                 if (appState.currentTrans.getPinResult() == 1) {
-                    secondLine = appState.getStringRes(185);
+                    secondLine = appState.getStringRes(please_contact_issuer);
                 } else {
                     com.brarovik.fuyou.iso8583.ResponseCode code = com.brarovik.fuyou.iso8583.ResponseCodes.findByCode(respCode);
 
@@ -295,7 +295,7 @@ public class TransResultAction extends PromptAction {
                     }else{
                         // An unknown response code replaces the first line with the code plus text
                         // 72, and the second line stays empty.
-                        firstLine = respCode +" "+ appState.getStringRes(72);
+                        firstLine = respCode +" "+ appState.getStringRes(error_trans_failed);
                     }
                 }
             }
@@ -307,7 +307,7 @@ public class TransResultAction extends PromptAction {
 
         if (receiptPending) {
             receiptPending = false;
-            thirdLine = appState.getStringRes(206);
+            thirdLine = appState.getStringRes(printing);
 
             printReceipt();
         } else {
@@ -348,7 +348,7 @@ public class TransResultAction extends PromptAction {
             awaitingConfirm = false;
 
             if (enterPressed) {
-                firstLine = appState.getStringRes(207);
+                firstLine = appState.getStringRes(printing_trans_detials);
                 appState.config.setInt(0, 19);
                 sendRequestToController(C_PRINTER_PRINT, P_TRANS_DETAIL);
 
@@ -365,7 +365,7 @@ public class TransResultAction extends PromptAction {
                 resetPrintTimer();
 
                 if (enterPressed) {
-                    thirdLine = appState.getStringRes(206);
+                    thirdLine = appState.getStringRes(printing);
                     continuePrintReceipt();
 
                     showMessage(TAG, firstLine, secondLine, thirdLine, fourthLine);
@@ -391,7 +391,7 @@ public class TransResultAction extends PromptAction {
         // printCount 0 gives one more copy. handleExit(true) then sees printPending and continues
         // printing at once, replacing the 4-second timer with 30.
         if (status == 0 && appState.config.getInt(6) > appState.step + 1) {
-            thirdLine = appState.getStringRes(40);
+            thirdLine = appState.getStringRes(continue_print);
             startPrintTimer(4);
 
             return handleExit(true);
@@ -406,7 +406,7 @@ public class TransResultAction extends PromptAction {
             case 2:
                 if (appState.config.isSwitcherSet(44)) {
                     awaitingConfirm = true;
-                    firstLine = appState.getStringRes(51);
+                    firstLine = appState.getStringRes(does_print_details);
                     // handleExit(true) takes its confirm branch at once: param 0 becomes 19 and
                     // request 4 is sent.
                     return handleExit(true);
@@ -424,7 +424,7 @@ public class TransResultAction extends PromptAction {
             if (index == -1) index = 0;
         } else {
             finished = false;
-            thirdLine = result == -1 ? appState.getStringRes(69) : appState.getStringRes(199);
+            thirdLine = result == -1 ? appState.getStringRes(error_print) : appState.getStringRes(print_completed);
             fourthLine = "";
         }
 
@@ -449,12 +449,12 @@ public class TransResultAction extends PromptAction {
     private int handlePrintFlags(int printFlags) {
         if (0 != (printFlags & 0x1)
                 && appState.transDao.countUploadPending() > 0) {
-            firstLine = appState.getStringRes(209);
+            firstLine = appState.getStringRes(printing_upload_failed);
             appState.config.setInt(0, 20);
             sendRequestToController(C_PRINTER_PRINT, P_UPLOAD_UNSUCCESS_DETAIL);
         } else if (0 != (printFlags & 0x10)
                 && appState.transDao.countUploadFailed() > 0) {
-            firstLine = appState.getStringRes(207);
+            firstLine = appState.getStringRes(printing_trans_detials);
             appState.config.setInt(0, 21);
             sendRequestToController(C_PRINTER_PRINT, P_UPLOAD_DENIED_DETAIL);
         } else if (0 != (printFlags & 0x100)) {

@@ -181,7 +181,7 @@ public class TransReviewAction extends PromptAction
     {
         if(appState.getTransType() == 144)
         {
-            String transType = appState.getStringRes(332);
+            String transType = appState.getStringRes(trans_details);
             transType += "(" + this.transIndex + "/" + this.transCount + ")";
             
             setTransType(transType);
@@ -192,26 +192,26 @@ public class TransReviewAction extends PromptAction
         // the record is not voided, and entryMode values other than 0, 1 and 2 add nothing.
         if(appState.currentTrans.getKeyType() == 1)
         {
-            this.titleLine += appState.getStringRes(347);
+            this.titleLine += appState.getStringRes(trans_voided);
         }
         else
         {
             if(appState.currentTrans.getKeyIndex() > 0)
             {
-                this.titleLine += appState.getStringRes(328);
+                this.titleLine += appState.getStringRes(trans_adjusted);
             }
             if(appState.currentTrans.getMacFlag() == 1)
             {
                 switch (appState.currentTrans.getEntryMode())
                 {
                     case 0:
-                        this.titleLine += appState.getStringRes(344);
+                        this.titleLine += appState.getStringRes(trans_unupload);
                         break;
                     case 1:
-                        this.titleLine += appState.getStringRes(346);
+                        this.titleLine += appState.getStringRes(trans_uploaded);
                         break;
                     case 2:
-                        this.titleLine += appState.getStringRes(345);
+                        this.titleLine += appState.getStringRes(trans_upload_failed);
                         break;
                 }
             }
@@ -221,19 +221,19 @@ public class TransReviewAction extends PromptAction
         // The card number is masked when isMasked is set.
         if(!appState.isMasked())
         {
-            this.cardNoLine = appState.getStringRes(23) + appState.currentTrans.getMessage();
+            this.cardNoLine = appState.getStringRes(card_number) + appState.currentTrans.getMessage();
         }
         else
         {
-            this.cardNoLine = appState.getStringRes(23) + AmountFormatter.mask(appState.currentTrans.getMessage());
+            this.cardNoLine = appState.getStringRes(card_number) + AmountFormatter.mask(appState.currentTrans.getMessage());
         }
         
-        this.amountLine = appState.getStringRes(4) + AmountFormatter.format(appState.currentTrans.getRetries());
+        this.amountLine = appState.getStringRes(amount) + AmountFormatter.format(appState.currentTrans.getRetries());
         // The trace number is padded on the left to 6 characters, so 42 fills six characters.
-        this.traceNoLine = appState.getStringRes(265) + HexUtils.padLeft(Integer.toString(appState.currentTrans.getResultCode()), 6);
-        this.authCodeLine = appState.getStringRes(9) + appState.currentTrans.getCardNo();
+        this.traceNoLine = appState.getStringRes(trace_number) + HexUtils.padLeft(Integer.toString(appState.currentTrans.getResultCode()), 6);
+        this.authCodeLine = appState.getStringRes(auth_number) + appState.currentTrans.getCardNo();
         
-        this.timeLine = appState.formatTransDate(appState.getStringRes(261));
+        this.timeLine = appState.formatTransDate(appState.getStringRes(time));
         
     }
 

@@ -91,22 +91,22 @@ public class TransStartAction extends PromptAction {
         title = appState.currentTrans.getSpec().chineseName;
 
         if (appState.currentTrans.getKeyIndex() == 1) {
-            title += appState.getStringRes(347);
+            title += appState.getStringRes(trans_voided);
         }
 
         // The card number is shown in full only when masking is off.
         if (!appState.isMasked()) {
-            cardNoText = appState.getStringRes(23) + appState.currentTrans.getMessage();
+            cardNoText = appState.getStringRes(card_number) + appState.currentTrans.getMessage();
         } else {
-            cardNoText = appState.getStringRes(23) + AmountFormatter.mask(appState.currentTrans.getMessage());
+            cardNoText = appState.getStringRes(card_number) + AmountFormatter.mask(appState.currentTrans.getMessage());
         }
 
-        amountText = appState.getStringRes(4) + AmountFormatter.format(appState.currentTrans.getRetries());
+        amountText = appState.getStringRes(amount) + AmountFormatter.format(appState.currentTrans.getRetries());
 
         // The trace number is left-padded to six characters.
-        traceNoText = appState.getStringRes(265) + HexUtils.padLeft(Integer.toString(appState.currentTrans.getResultCode()), 6);
-        authCodeText = appState.getStringRes(9) + appState.currentTrans.getCardNo();
-        timeText = appState.formatTransDate(appState.getStringRes(261));
+        traceNoText = appState.getStringRes(trace_number) + HexUtils.padLeft(Integer.toString(appState.currentTrans.getResultCode()), 6);
+        authCodeText = appState.getStringRes(auth_number) + appState.currentTrans.getCardNo();
+        timeText = appState.formatTransDate(appState.getStringRes(time));
     }
 
     @Override

@@ -5,7 +5,7 @@ public class AltPinConfirmAction extends InputAction {
 
 	@Override
 	public void onCreate() {
-		super.showPrompt(true, tag, appState.getStringRes(111), 8, 8, 2064);
+		super.showPrompt(true, tag, appState.getStringRes(input_new_sys_pass_again), 8, 8, 2064);
 	}
 	
 	@Override
@@ -14,7 +14,7 @@ public class AltPinConfirmAction extends InputAction {
 		boolean equals = value.equals(appState.selectedName);
 		if (!equals) {
 			nextState = 0;	//show warning message
-			setUIDispData(appState.getStringRes(348));
+			setUIDispData(appState.getStringRes(twice_input_dismatch));
 		}
 		else{
 			// Key 9 is written only on a match; PinVerifyAction checks later entries against it.

@@ -5,7 +5,7 @@ public class AltPinSetAction extends InputAction{
 
 	@Override
 	public void onCreate() {
-		super.showPrompt(true, tag, appState.getStringRes(110), 8, 8, 2064);
+		super.showPrompt(true, tag, appState.getStringRes(input_new_sys_pass), 8, 8, 2064);
 	}
 	
 	@Override

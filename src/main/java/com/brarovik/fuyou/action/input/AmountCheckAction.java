@@ -14,7 +14,7 @@ public class AmountCheckAction extends InputAction {
 		if (appState.currentTrans.isAmountPreset())
 			skipAction();
 		else
-			super.showPrompt(true, tag, appState.getStringRes(124), 1, 999999999, 784);
+			super.showPrompt(true, tag, appState.getStringRes(input_trans_amount), 1, 999999999, 784);
 	}
 	
 	@Override
@@ -30,7 +30,7 @@ public class AmountCheckAction extends InputAction {
 		if ((transType == 42 || transType == 44) && limit > 0) {
 			if(amount > limit) {
 				nextState	= 0;
-				setUIDispData(appState.getStringRes(225) + "\n" + AmountFormatter.format(limit));
+				setUIDispData(appState.getStringRes(recharge_amount_overload) + "\n" + AmountFormatter.format(limit));
 			}
 		} else {
 			boolean forceOnline = transType == 1 || transType == 35;

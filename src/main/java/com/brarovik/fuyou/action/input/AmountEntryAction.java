@@ -9,9 +9,9 @@ public class AmountEntryAction extends InputAction {
 	public void onCreate() {
 		String hint;
 		if (appState.getTransType() == 16)
-			hint = appState.getStringRes(93);
+			hint = appState.getStringRes(input_adjusted_amount);
 		else
-			hint = appState.getStringRes(123);
+			hint = appState.getStringRes(input_tip);
 		super.showPrompt(true, tag, hint, 1, 999999999, 784);
 	}
 

@@ -13,14 +13,14 @@ public class CardSwipeAction extends InputAction {
         appState.cardDetected = false;
         openCardReaders();
         // List only the enabled input modes; the first separator gets a different text
-        String tipMsg = appState.isFlagSet(256)?"":appState.getStringRes(170) + " " + appState.getStringRes(255);
-        tipMsg += " "+(appState.isFlagSet(512)?"":appState.getStringRes(170) + " " + appState.getStringRes(126));
-        tipMsg += " "+(appState.isFlagSet(1024)?"":appState.getStringRes(170)+" "+appState.getStringRes(256));
-        tipMsg += " "+appState.getStringRes(170)+" "+appState.getStringRes(119);
-        // replaceFirst treats text 170 as a regular expression and text 183 as a replacement
+        String tipMsg = appState.isFlagSet(256)?"":appState.getStringRes(or) + " " + appState.getStringRes(swip_card);
+        tipMsg += " "+(appState.isFlagSet(512)?"":appState.getStringRes(or) + " " + appState.getStringRes(insert_card));
+        tipMsg += " "+(appState.isFlagSet(1024)?"":appState.getStringRes(or)+" "+appState.getStringRes(tap_card));
+        tipMsg += " "+appState.getStringRes(or)+" "+appState.getStringRes(input_pan);
+        // replaceFirst reads the or text as a regular expression and please as a replacement
         // pattern. Only the first separator, the one before the first enabled mode, is changed.
         // Each disabled mode still leaves an extra space.
-        tipMsg = tipMsg.replaceFirst(appState.getStringRes(170), appState.getStringRes(183));
+        tipMsg = tipMsg.replaceFirst(appState.getStringRes(or), appState.getStringRes(please));
         super.showPrompt(true, TAG, tipMsg, 13, 19, 16);
     }
 
@@ -45,7 +45,7 @@ public class CardSwipeAction extends InputAction {
                 if (appState.currentTrans.needsOnlineCheck(true)) {
                     openMSR(false);
                     appState.currentTrans.clearStrings();
-                    setUIDispData(appState.getStringRes(259));
+                    setUIDispData(appState.getStringRes(this_card_is_ic_card));
                     result = 0;
                 } else
                     closeAllCards();
@@ -93,7 +93,7 @@ public class CardSwipeAction extends InputAction {
     public int cardPowerOnError() {
         // Power-on failure sets the fallback flag and returns 0 without closing any reader.
         appState.currentTrans.setFallback(true);
-        setUIDispData(appState.getStringRes(66));
+        setUIDispData(appState.getStringRes(error_ic_power_on));
 
         return 0;
     }

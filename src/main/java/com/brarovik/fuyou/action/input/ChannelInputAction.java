@@ -5,7 +5,7 @@ public class ChannelInputAction extends InputAction {
 
 	@Override
 	public void onCreate() {
-		super.showPrompt(true, tag, appState.getStringRes(99), 3, 3, 16);
+		super.showPrompt(true, tag, appState.getStringRes(input_cvv2), 3, 3, 16);
 	}
 	
 	@Override

@@ -7,7 +7,7 @@ public class ConfirmEntryAction extends InputAction {
 
 	@Override
 	public void onCreate() {
-		super.showPrompt(true, tag, appState.getStringRes(107), 4, 4, 2064);
+		super.showPrompt(true, tag, appState.getStringRes(input_new_operator_pass_again), 4, 4, 2064);
 	}
 	
 	@Override
@@ -16,7 +16,7 @@ public class ConfirmEntryAction extends InputAction {
 		if (!value.equals(appState.selectedName)) {
 			// Unlike the other confirm steps, a mismatch returns 2, not 0.
 			ret = 2;	//show warning message
-			setUIDispData(appState.getStringRes(348));
+			setUIDispData(appState.getStringRes(twice_input_dismatch));
 		} else {
 			// Pairs the id kept by TransactionCheckAction with the PIN. Type 214 adds it, 212
 			// updates it, and other types only reload the list.

@@ -9,7 +9,7 @@ public class ExpirationInputAction extends EmptyInputAction {
 		// Types 26 and 34 may leave this field short or empty.
 		if (appState.getTransType() == 26 || appState.getTransType() == 34)
 			minLength = 0;
-		super.showPrompt(true, tag, appState.getStringRes(92), minLength, 6, 112);
+		super.showPrompt(true, tag, appState.getStringRes(input_ID_last_six), minLength, 6, 112);
 	}
 	
 	@Override

@@ -11,7 +11,7 @@ public class ExpiryDateAction extends InputAction{
 		if (appState.currentTrans.getState() == 2 && appState.getTransType() == 9)
 			skipAction();
 		else
-			super.showPrompt(true, tag, appState.getStringRes(96), 1, 6, 112);
+			super.showPrompt(true, tag, appState.getStringRes(input_atuh_code), 1, 6, 112);
 	}
 	
 	@Override

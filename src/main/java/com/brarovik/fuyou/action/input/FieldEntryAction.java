@@ -5,7 +5,7 @@ public class FieldEntryAction extends InputAction {
 
     @Override
     public void onCreate() {
-        super.showPrompt(true, TAG, appState.getStringRes(120), 6, 6, 16);
+        super.showPrompt(true, TAG, appState.getStringRes(input_rsv_num), 6, 6, 16);
     }
 
     @Override

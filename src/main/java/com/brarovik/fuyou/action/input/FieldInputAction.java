@@ -5,7 +5,7 @@ public class FieldInputAction extends InputAction {
 
     @Override
     public void onCreate() {
-        super.showPrompt(true, TAG, appState.getStringRes(115), 12, 12, 112);
+        super.showPrompt(true, TAG, appState.getStringRes(input_ori_reference_num), 12, 12, 112);
     }
 
     @Override

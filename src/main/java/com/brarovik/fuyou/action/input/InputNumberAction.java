@@ -11,18 +11,18 @@ public class InputNumberAction extends EmptyInputAction {
 		if (1 != appState.currentTrans.getFlag())
 			skipAction();
 		else
-			super.showPrompt(true, tag, appState.getStringRes(100), 0, 4, 16);
+			super.showPrompt(true, tag, appState.getStringRes(input_expiry_date), 0, 4, 16);
 	}
 	
 	@Override
 	public int onEnter(String value) {
 		int nextState = 3;
-		// Invalid numbers are not stored; text 77 is shown and 0 returned.
+		// Invalid numbers are not stored; expiry_format_error is shown and 0 returned.
 		if(AmountFormatter.isValidNumber(value))
 			appState.currentTrans.setHeader(value);
 		else{
 			nextState = 0;
-			setUIDispData(appState.getStringRes(77));
+			setUIDispData(appState.getStringRes(expiry_format_error));
 		}
 		return nextState;
 	}

@@ -5,7 +5,7 @@ public class IntegerInputAction extends InputAction {
 
 	@Override
 	public void onCreate() {
-		super.showPrompt(true, tag, appState.getStringRes(112), 1, 6, 16);
+		super.showPrompt(true, tag, appState.getStringRes(input_old_batch), 1, 6, 16);
 	}
 	
 	@Override

@@ -13,8 +13,8 @@ public class KeyPasswordAction extends InputAction {
 			case 135:
 			case 136:
 				if (appState.dirty)
-					setTransType(appState.getStringRes(350));
-				prompt	= appState.getStringRes(114);
+					setTransType(appState.getStringRes(unlock_terminal));
+				prompt	= appState.getStringRes(input_operator_pass);
 				// Max length follows the role type of selectedKey: 4 for type 1, 6 for 130, otherwise
 				// 8.
 				switch (appState.resolveRespCode(appState.selectedKey)) {

@@ -7,18 +7,18 @@ public class MerchantCodeAction extends InputAction {
 
 	@Override
 	public void onCreate() {
-		super.showPrompt(true, tag, appState.getStringRes(125), 4, 4, 16);
+		super.showPrompt(true, tag, appState.getStringRes(input_trans_date), 4, 4, 16);
 	}
 	
 	@Override
 	public int onEnter(String value) {
 		int nextState = 3;
-		// An invalid code is not stored; text 65 is shown and 0 returned.
+		// An invalid code is not stored; error_format is shown and 0 returned.
 		if(AmountFormatter.isValidNumber(value))
 			appState.currentTrans.setBatchNo(value);
 		else {
 			nextState = 0;
-			setUIDispData(appState.getStringRes(65));
+			setUIDispData(appState.getStringRes(error_format));
 		}
 		return nextState;
 	}

@@ -9,7 +9,7 @@ public class MobileNumberAction extends EmptyInputAction {
 		// Types 26, 29 and 34 may leave the number out.
 		if (appState.getTransType() == 26 || appState.getTransType() == 29 || appState.getTransType() == 34)
 			minLength = 0;
-		super.showPrompt(true, tag, appState.getStringRes(103), minLength, 11, 16);
+		super.showPrompt(true, tag, appState.getStringRes(input_mobile_number), minLength, 11, 16);
 	}
 	
 	@Override

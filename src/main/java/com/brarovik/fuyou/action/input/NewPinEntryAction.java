@@ -5,7 +5,7 @@ public class NewPinEntryAction extends InputAction {
 
 	@Override
 	public void onCreate() {
-		super.showPrompt(true, tag, appState.getStringRes(104), 6, 6, 2064);
+		super.showPrompt(true, tag, appState.getStringRes(input_new_admin_pass), 6, 6, 2064);
 	}
 	
 	@Override

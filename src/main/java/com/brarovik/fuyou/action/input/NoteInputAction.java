@@ -6,7 +6,7 @@ public class NoteInputAction extends InputAction {
 	@Override
 	public void onCreate() {
 		// Minimum 0, maximum 30 characters.
-		super.showPrompt(true, tag, appState.getStringRes(98), 0, 30, 240);
+		super.showPrompt(true, tag, appState.getStringRes(input_card_holder), 0, 30, 240);
 	}
 	
 	@Override

@@ -5,7 +5,7 @@ public class OperatorPinAction extends InputAction {
 
 	@Override
 	public void onCreate() {
-		super.showPrompt(true, tag, appState.getStringRes(106), 4, 4, 2064);
+		super.showPrompt(true, tag, appState.getStringRes(input_new_operator_pass), 4, 4, 2064);
 	}
 	
 	@Override

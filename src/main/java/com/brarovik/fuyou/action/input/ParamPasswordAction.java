@@ -33,7 +33,7 @@ public class ParamPasswordAction extends InputAction {
         } else {
             // A wrong password returns 0 and shows a message instead of returning 19.
             result = 0;
-            setUIDispData(appState.getStringRes(358));
+            setUIDispData(appState.getStringRes(wrong_passwd));
         }
 
         return result;

@@ -13,7 +13,7 @@ public class PasswordPromptAction extends InputAction {
 			case 210: maxLength = 6;break;
 			default: break;
 		}
-		super.showPrompt(true, tag, appState.getStringRes(118), 4, maxLength, 2064);
+		super.showPrompt(true, tag, appState.getStringRes(input_original_operator_pass), 4, maxLength, 2064);
 	}
 	
 	@Override
@@ -22,7 +22,7 @@ public class PasswordPromptAction extends InputAction {
 		// Compared to selectedName, as set by whichever entry step ran earlier.
 		if(!value.equals(appState.selectedName)){
 			nextState = 0;
-			setUIDispData(appState.getStringRes(358));
+			setUIDispData(appState.getStringRes(wrong_passwd));
 		}
 		return nextState;
 	}

@@ -15,7 +15,7 @@ public class PhoneNumberAction extends EmptyInputAction {
 					&& TextUtils.isEmpty(appState.currentTrans.getCardHolder())
 					&& appState.currentTrans.getRetries() >= 0;
 			if (needReward)
-				super.showPrompt(true, tag, appState.getStringRes(103), 0, 11, 16);
+				super.showPrompt(true, tag, appState.getStringRes(input_mobile_number), 0, 11, 16);
 			else
 				skipAction();
 		} else

@@ -5,7 +5,7 @@ public class PinConfirmAction extends InputAction {
 
 	@Override
 	public void onCreate() {
-		super.showPrompt(true, tag, appState.getStringRes(109), 8, 8, 2064);
+		super.showPrompt(true, tag, appState.getStringRes(input_new_security_pass_again), 8, 8, 2064);
 	}
 	
 	@Override
@@ -14,7 +14,7 @@ public class PinConfirmAction extends InputAction {
 		boolean equals = value.equals(appState.selectedName);
 		if (!equals) {
 			nextState = 0;	//show warning message
-			setUIDispData(appState.getStringRes(348));
+			setUIDispData(appState.getStringRes(twice_input_dismatch));
 		}
 		else{
 			// Key 8 is written only when both entries match; SettlementCheckAction and

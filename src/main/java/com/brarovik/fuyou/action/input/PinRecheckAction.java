@@ -9,7 +9,7 @@ public class PinRecheckAction extends InputAction {
 		if (appState.currentTrans.isPinChecked())
 			skipAction();
 		else
-			super.showPrompt(true, tag, appState.getStringRes(94), 6, 6, 2064);
+			super.showPrompt(true, tag, appState.getStringRes(input_admin_pass), 6, 6, 2064);
 	}
 	
 	@Override
@@ -18,7 +18,7 @@ public class PinRecheckAction extends InputAction {
 		// Compared with key 7 from PinSetConfirmAction; a null stored value fails the match.
 		if(!value.equals(appState.config.getString(7))){
 			nextState = 0;
-			setUIDispData(appState.getStringRes(358));
+			setUIDispData(appState.getStringRes(wrong_passwd));
 		}
 		return nextState;
 	}

@@ -5,7 +5,7 @@ public class PinSetAction extends InputAction{
 
 	@Override
 	public void onCreate() {
-		super.showPrompt(true, tag, appState.getStringRes(108), 8, 8, 2064);
+		super.showPrompt(true, tag, appState.getStringRes(input_new_security_pass), 8, 8, 2064);
 	}
 	
 	@Override

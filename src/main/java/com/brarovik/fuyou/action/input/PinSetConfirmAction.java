@@ -5,7 +5,7 @@ public class PinSetConfirmAction extends InputAction {
 
 	@Override
 	public void onCreate() {
-		super.showPrompt(true, tag, appState.getStringRes(105), 6, 6, 2064);
+		super.showPrompt(true, tag, appState.getStringRes(input_new_admin_pass_again), 6, 6, 2064);
 	}
 	
 	@Override
@@ -13,7 +13,7 @@ public class PinSetConfirmAction extends InputAction {
 		int nextState = 3;
 		if (!value.equals(appState.selectedName)) {
 			nextState = 0;	//show warning message
-			setUIDispData(appState.getStringRes(348));
+			setUIDispData(appState.getStringRes(twice_input_dismatch));
 		}
 		else
 			appState.config.setString(7, value);

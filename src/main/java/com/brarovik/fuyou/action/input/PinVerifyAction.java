@@ -5,7 +5,7 @@ public class PinVerifyAction extends InputAction {
 
 	@Override
 	public void onCreate() {
-		super.showPrompt(true, tag, appState.getStringRes(122), 8, 8, 2064);
+		super.showPrompt(true, tag, appState.getStringRes(input_sys_pass), 8, 8, 2064);
 	}
 	
 	@Override
@@ -15,7 +15,7 @@ public class PinVerifyAction extends InputAction {
 		// Compared with key 9 from AltPinConfirmAction; a null stored value just fails the match.
 		if(!value.equals(altPassword)){
 			nextState = 0;
-			setUIDispData(appState.getStringRes(358));
+			setUIDispData(appState.getStringRes(wrong_passwd));
 		}
 		return nextState;
 	}

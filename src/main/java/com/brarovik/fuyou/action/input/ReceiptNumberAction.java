@@ -5,7 +5,7 @@ public class ReceiptNumberAction extends InputAction {
 
 	@Override
 	public void onCreate() {
-		super.showPrompt(true, tag, appState.getStringRes(101), 1, 30, 112);
+		super.showPrompt(true, tag, appState.getStringRes(input_goods_code), 1, 30, 112);
 	}
 	
 	@Override

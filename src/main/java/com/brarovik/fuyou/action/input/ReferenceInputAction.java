@@ -5,7 +5,7 @@ public class ReferenceInputAction extends InputAction {
 
 	@Override
 	public void onCreate() {
-		super.showPrompt(true, tag, appState.getStringRes(116), 8, 8, 16);
+		super.showPrompt(true, tag, appState.getStringRes(input_ori_tid), 8, 8, 16);
 	}
 	
 	@Override

@@ -7,7 +7,7 @@ public class RemarkInputAction extends InputAction {
 	public void onCreate() {
 		// Skipped only for type 9 when the entry mode is not 1.
 		if (appState.currentTrans.getState() == 1 || appState.getTransType() != 9)
-			super.showPrompt(true, tag, appState.getStringRes(97), 11, 11, 16);
+			super.showPrompt(true, tag, appState.getStringRes(input_auth_org_code), 11, 11, 16);
 		else
 			skipAction();
 	}

@@ -15,7 +15,7 @@ public class SecurityCodeAction extends InputAction {
 		// Called on value, so a null key 8 value fails the match instead of throwing.
 		if(!value.equals(securityCode)){
 			nextState = 0;
-			setUIDispData(appState.getStringRes(358));
+			setUIDispData(appState.getStringRes(wrong_passwd));
 		}
 		return nextState;
 	}

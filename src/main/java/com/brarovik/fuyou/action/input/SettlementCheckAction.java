@@ -18,7 +18,7 @@ public class SettlementCheckAction extends InputAction {
 			// A pending parameter change takes priority and asks for the security code, even on
 			// type 162.
 			if(appState.pendingParamSet){
-				super.showPrompt(true, tag, appState.getStringRes(121), 8, 8, 2064);
+				super.showPrompt(true, tag, appState.getStringRes(input_security_pass), 8, 8, 2064);
 			}
 			else{
 				showToast("请先结算");
@@ -36,7 +36,7 @@ public class SettlementCheckAction extends InputAction {
 		String securityCode = appState.config.getString(8);
 		// Compared against key 8, which PinConfirmAction sets.
 		if(!securityCode.equals(value)){
-			setUIDispData(appState.getStringRes(358));
+			setUIDispData(appState.getStringRes(wrong_passwd));
 			nextState = 0;
 		} else {
 			if (appState.getTransType() == 162) {

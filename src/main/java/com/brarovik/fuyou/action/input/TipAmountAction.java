@@ -7,7 +7,7 @@ public class TipAmountAction extends InputAction {
 
 	@Override
 	public void onCreate() {
-		super.showPrompt(true, tag, appState.getStringRes(123), 1, 999999999, 784);
+		super.showPrompt(true, tag, appState.getStringRes(input_tip), 1, 999999999, 784);
 	}
 
 	@Override

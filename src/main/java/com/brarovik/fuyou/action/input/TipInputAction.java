@@ -9,7 +9,7 @@ public class TipInputAction extends InputAction {
 		if (appState.currentTrans.isOriTracePreset()){
 			skipAction();
 		} else {
-			super.showPrompt(true, tag, appState.getStringRes(117), 1, 6, 16);
+			super.showPrompt(true, tag, appState.getStringRes(input_ori_trace), 1, 6, 16);
 		}
 	}
 
@@ -21,7 +21,7 @@ public class TipInputAction extends InputAction {
 			appState.currentTrans.setSlot(value);
 		else {
 			nextState = 0;
-			setUIDispData(appState.getStringRes(70));
+			setUIDispData(appState.getStringRes(error_trace_num_format));
 		}
 		return nextState;
 	}

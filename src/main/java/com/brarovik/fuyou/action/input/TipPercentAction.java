@@ -5,7 +5,7 @@ public class TipPercentAction extends InputAction {
 
 	@Override
 	public void onCreate() {
-		super.showPrompt(true, tag, appState.getStringRes(102), 1, 99, 272);
+		super.showPrompt(true, tag, appState.getStringRes(input_installment), 1, 99, 272);
 	}
 	
 	@Override

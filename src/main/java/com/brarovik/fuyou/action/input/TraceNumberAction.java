@@ -5,7 +5,7 @@ public class TraceNumberAction extends InputAction {
 
 	@Override
 	public void onCreate() {
-		super.showPrompt(true, tag, appState.getStringRes(91), 1, 30, 112);
+		super.showPrompt(true, tag, appState.getStringRes(input_ID), 1, 30, 112);
 	}
 	
 	@Override

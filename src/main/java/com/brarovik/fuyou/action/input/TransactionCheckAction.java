@@ -5,7 +5,7 @@ public class TransactionCheckAction extends InputAction {
 
 	@Override
 	public void onCreate() {
-		String hint = appState.getStringRes(113);
+		String hint = appState.getStringRes(input_operator_id);
 		boolean enabled = true;
 
 		// Types 135 and 136 show the prompt disabled. Outside config mode, type 136 also turns on
@@ -13,7 +13,7 @@ public class TransactionCheckAction extends InputAction {
 		if (appState.getTransType() == 135 || appState.getTransType() == 136) {
 			enabled = false;
 			if (appState.dirty)
-				setTransType(appState.getStringRes(350));
+				setTransType(appState.getStringRes(unlock_terminal));
 			else if (appState.getTransType() == 136) {
 				business.setSkipCheck(true);
 				appState.setRespCode("");
@@ -38,21 +38,21 @@ public class TransactionCheckAction extends InputAction {
 				appState.selectedKey	= value;
 			else if (known) {
 				if (appState.dirty && !value.equals(appState.configId))
-					hint	= appState.getStringRes(150);
+					hint	= appState.getStringRes(not_original_operator);
 				else
 					appState.selectedKey = value;
 			} else
-				hint	= appState.getStringRes(167);
+				hint	= appState.getStringRes(operator_not_exist);
 			break;
 		// Type 214 accepts only an unregistered type-1 id, and only while fewer than 20 operators
 		// exist.
 		case 214:
 			if (reserved)
-				hint	= appState.getStringRes(168);
+				hint	= appState.getStringRes(operator_permission_denied);
 			else if (known)
-				hint	= appState.getStringRes(163);
+				hint	= appState.getStringRes(operator_already_exist);
 			else if (appState.entries.size() >= 20)
-				hint	= appState.getStringRes(164);
+				hint	= appState.getStringRes(operator_already_full);
 			else
 				appState.selectedKey	= value;
 			break;
@@ -60,20 +60,20 @@ public class TransactionCheckAction extends InputAction {
 		// Type 216 deletes a registered type-1 id and reloads the operator list.
 		case 216:
 			if (reserved)
-				hint	= appState.getStringRes(168);
+				hint	= appState.getStringRes(operator_permission_denied);
 			else if (known) {
 				appState.recordDao.deleteOperator(value);
 				appState.entries	= appState.recordDao.queryOperators(false);
 			} else
-				hint	= appState.getStringRes(167);
+				hint	= appState.getStringRes(operator_not_exist);
 			break;
 
 		// Other types accept only a bank type 1 id that is registered.
 		default:
 			if (reserved)
-				hint	= appState.getStringRes(168);
+				hint	= appState.getStringRes(operator_permission_denied);
 			else if (!known)
-				hint	= appState.getStringRes(167);
+				hint	= appState.getStringRes(operator_not_exist);
 			break;
 		}
 

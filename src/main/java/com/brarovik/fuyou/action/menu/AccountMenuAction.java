@@ -2,11 +2,11 @@ package com.brarovik.fuyou.action.menu;
 
 public class AccountMenuAction extends MenuAction {
     private static final String TAG = AccountMenuAction.class.getSimpleName();
-    private String[] items = new String[]{appState.getStringRes(37), appState.getStringRes(36)};
+    private String[] items = new String[]{appState.getStringRes(confirm_lock_terminal_yes), appState.getStringRes(confirm_lock_terminal_no)};
 
     @Override
     public void onCreate() {
-        super.showMenu(TAG, appState.getStringRes(35), "", items);
+        super.showMenu(TAG, appState.getStringRes(confirm_lock_terminal), "", items);
     }
 
     @Override

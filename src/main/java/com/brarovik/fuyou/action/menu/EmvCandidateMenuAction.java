@@ -17,7 +17,7 @@ public class EmvCandidateMenuAction extends MenuAction {
             items[i] = (i + 1) + ". " + (new String(appState.buffer, ++k, len));
             k += len;
         }
-        super.showMenu(TAG, appState.getStringRes(229), "", items);
+        super.showMenu(TAG, appState.getStringRes(select_app), "", items);
 
     }
 

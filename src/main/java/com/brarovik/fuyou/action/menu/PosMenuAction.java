@@ -3,10 +3,10 @@ package com.brarovik.fuyou.action.menu;
 public class PosMenuAction extends MenuAction {
 	private static final String TAG = PosMenuAction.class.getSimpleName();
 
-	private String[] posItems = new String[] { "1.POS", " "+appState.getStringRes(231) };
+	private String[] posItems = new String[] { "1.POS", " "+appState.getStringRes(select_auth_type_2) };
 
 	private String[] posItemsExtended = new String[] { "1.POS",
-			" "+appState.getStringRes(231), " "+appState.getStringRes(232) };
+			" "+appState.getStringRes(select_auth_type_2), " "+appState.getStringRes(select_auth_type_3) };
 
 	private String[] currentItems;
 
@@ -16,7 +16,7 @@ public class PosMenuAction extends MenuAction {
 		// list actually shown.
 		final boolean needInput = appState.config
 				.isSwitcherSet(90);
-		super.showMenu(TAG, appState.getStringRes(230), "",
+		super.showMenu(TAG, appState.getStringRes(select_auth_type), "",
 				currentItems = (needInput ? posItemsExtended : posItems));
 	}
 

@@ -67,7 +67,7 @@ public class EmvProcessAction extends FinishAction {
 			appState.led.turnOn(1);
 		}
 
-        sendPrompt(className, new String[]{appState.getStringRes(336)});
+        sendPrompt(className, new String[]{appState.getStringRes(trans_processing)});
         processNext();
 	}
 
@@ -133,7 +133,7 @@ public class EmvProcessAction extends FinishAction {
 						|| appState.getTransType() == 35) {
 					omitDataAuth = true;
 				
-					showMessage(className, appState.getStringRes(189));
+					showMessage(className, appState.getStringRes(please_remove_card));
 					state = 0;
 				}
 			} else if (appState.getTransType() == 40
@@ -182,7 +182,7 @@ public class EmvProcessAction extends FinishAction {
 			if (appState.currentTrans.getType() != 37
 					&& appState.currentTrans.getType() != 39
 					&& appState.currentTrans.getType() != 40) {
-				showMessage(className, appState.getStringRes(186));
+				showMessage(className, appState.getStringRes(please_input_offline_pin));
 				sendRequestToController(C_PINPAD_CLOSE);
 				return 0;
 			}
@@ -556,7 +556,7 @@ public class EmvProcessAction extends FinishAction {
 				business.setStepIndex(0);
 				skipAction();
 			} else {
-				sendPrompt(className, new String[]{appState.getStringRes(336)});
+				sendPrompt(className, new String[]{appState.getStringRes(trans_processing)});
 				business.setStepIndex(1);
 				processNext();
 			}

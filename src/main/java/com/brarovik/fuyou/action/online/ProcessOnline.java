@@ -44,14 +44,14 @@ public class ProcessOnline extends FinishAction {
 		Log.d(TAG, "ProcessOnline onCreate");
 		appState.currentTrans.setMacFlag((byte) 0);
 		cancelled = false;
-		message = appState.getStringRes(39);
+		message = appState.getStringRes(connecting_host);
 		appState.led.flush(2);
 
 		cardNo = "";
 		// The card number line is filled only for these two flags; otherwise the prompt's second
 		// line stays empty.
 		if (appState.currentTrans.getFlag() == 7 || appState.currentTrans.getFlag() == -106) {
-			cardNo = appState.getStringRes(189);
+			cardNo = appState.getStringRes(please_remove_card);
 		}
 		// Action 11 with lastMode 2 starts without a prompt. The later status messages still
 		// update it.
@@ -96,7 +96,7 @@ public class ProcessOnline extends FinishAction {
 				advanceState();
 				return;
 			}
-			setTransType(appState.getStringRes(353));
+			setTransType(appState.getStringRes(uploading_scripts));
 		}
 
 		// Every branch that does not return above ends up waiting for the controller.
@@ -138,17 +138,17 @@ public class ProcessOnline extends FinishAction {
 
 	@Override
 	public int connectHostSuccess() {
-		return showMessage(appState.getStringRes(234));
+		return showMessage(appState.getStringRes(sending_data));
 	}
 
 	@Override
 	public int hostConnecting() {
-		return showMessage(appState.getStringRes(39));
+		return showMessage(appState.getStringRes(connecting_host));
 	}
 
 	@Override
 	public int hostReading() {
-		return showMessage(appState.getStringRes(224));
+		return showMessage(appState.getStringRes(receiving_data));
 	}
 
 	@Override
@@ -319,12 +319,12 @@ public class ProcessOnline extends FinishAction {
 			if (ReversalStore.load(appState.filesPath, appState.currentTrans)) {
 				appState.step = 0;
 				appState.setTransType(appState.currentTrans.getType());
-				setTransType(appState.getStringRes(235));
+				setTransType(appState.getStringRes(sending_reverse));
 				break;
 			}
 			// falls through
 		case 2:
-			message = appState.getStringRes(39);
+			message = appState.getStringRes(connecting_host);
 			if (appState.getSavedTransType() == 59 && (appState.getCurrentBatch().getOfflineCount() > 0 || countSignaturesToUpload() > 0)) {
 				appState.step = 0;
 				appState.setState((byte) 4);
@@ -334,12 +334,12 @@ public class ProcessOnline extends FinishAction {
 				if (!queryOfflineTrans()) {
 					return advanceState();
 				}
-				setTransType(appState.getStringRes(352));
+				setTransType(appState.getStringRes(upload_offling_trans));
 			} else {
 				appState.setState((byte) 3);
 				appState.restoreTransType();
 				setTransType(appState.getNextTrans());
-				message = appState.getStringRes(39);
+				message = appState.getStringRes(connecting_host);
 			}
 			break;
 		case 3:
@@ -354,7 +354,7 @@ public class ProcessOnline extends FinishAction {
 			}
 			break;
 		case 4: {
-			message = appState.getStringRes(39);
+			message = appState.getStringRes(connecting_host);
 			if (appState.config.isSwitcherSet(2)) {
 				appState.setTransType(55);
 				appState.config.setSwitcher(2, false);
@@ -363,7 +363,7 @@ public class ProcessOnline extends FinishAction {
 				}
 			}
 			if (findSignatureToUpload()) {
-				setTransType(appState.getStringRes(354));
+				setTransType(appState.getStringRes(uploading_signatures));
 				appState.setState((byte) 5);
 				appState.setTransType(58);
 				break;
@@ -374,7 +374,7 @@ public class ProcessOnline extends FinishAction {
 			appState.setState((byte) 3);
 			appState.restoreTransType();
 			setTransType(appState.getNextTrans());
-			message = appState.getStringRes(39);
+			message = appState.getStringRes(connecting_host);
 			if (appState.getTransType() != 59) {
 				return 3;
 			}

@@ -13,7 +13,7 @@ public class ReadCardAction extends FinishAction {
 				|| (appState.getErrorCode() == EnumTransErrCode.NoApp.getCode() || appState.getErrorCode() == EnumTransErrCode.ReadIcError.getCode())
 				&& (appState.currentTrans.getFlag() == -104 || appState.currentTrans.getFlag() == 7);
 		if (fallback) {
-			String text = appState.getStringRes(82);
+			String text = appState.getStringRes(forbidden_remove_card);
 			super.showPrompt(false, TAG, new String[] { text });
 			sendRequestToController(C_EMV_READ_UPCARD);
 		} else {

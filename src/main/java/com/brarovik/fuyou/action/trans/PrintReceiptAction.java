@@ -15,10 +15,10 @@ public class PrintReceiptAction extends Action {
         if (appState.getCurrentBatch().getPendingCount() == 0
                 && (appState.getTransType() == 147 || appState
                 .getTransType() == 153)) {
-            promptString = appState.getStringRes(68);
+            promptString = appState.getStringRes(error_no_trans);
         } else if (appState.getOtherBatch().getPendingCount() == 0
                 && appState.getTransType() == 155) {
-            promptString = appState.getStringRes(67);
+            promptString = appState.getStringRes(error_no_batch);
         } else {
             switch (appState.getTransType()) {
                 case 147:

@@ -16,7 +16,7 @@ public class SaveTransactionAction extends Action {
             // Only a sale that the host approved is signed for.
             if (appState.checkCardScheme()) {
                 setTimer(true);
-                sendRequestToController(C_UI_NEW_PAGE, F_SIGN, -1, FragmentArgs.buildLinesArgs(TAG, getTitle(), appState.getStringRes(61)));
+                sendRequestToController(C_UI_NEW_PAGE, F_SIGN, -1, FragmentArgs.buildLinesArgs(TAG, getTitle(), appState.getStringRes(ec_signature)));
                 return;
             }
         }
