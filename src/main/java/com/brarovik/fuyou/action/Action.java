@@ -14,6 +14,7 @@ import com.brarovik.fuyou.business.Business;
 import com.brarovik.fuyou.business.TransactionTypes;
 import com.brarovik.fuyou.controller.Controller;
 import com.brarovik.fuyou.controller.ControllerProtocol;
+import com.brarovik.fuyou.service.LEDControl;
 
 /**
  * Base class for the steps of a Business flow. Every event handler has a default that logs and
@@ -713,7 +714,7 @@ public class Action implements ControllerProtocol, ByteConstants, StringContant 
 	public static void openContactlessCard(boolean checkPresence) {
 		if (!checkPresence || !appState.isFlagSet(1024)) {
 			// LED 0 is lit before the contactless reader is opened.
-			appState.led.turnOnOnly(0);
+			appState.led.turnOnOnly(LEDControl.LIGHT_BLUE);
 			sendRequestToController(C_EMV_OPEN_CONTACTLESS_CARD);
 		}
 	}

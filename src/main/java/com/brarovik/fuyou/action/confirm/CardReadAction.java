@@ -6,6 +6,7 @@ import android.util.Log;
 import com.brarovik.util.AmountFormatter;
 import com.brarovik.fuyou.api.EnumTransErrCode;
 import com.brarovik.fuyou.service.EMVFunction;
+import com.brarovik.fuyou.service.LEDControl;
 
 /**
  * Waits for a card by swipe, insert or tap. Callbacks return 3 once a card is taken, 5 after
@@ -298,7 +299,7 @@ public class CardReadAction extends PromptAction
                 appState.currentTrans.setType(35);
             }
             
-            appState.led.turnOnOnly(0);
+            appState.led.turnOnOnly(LEDControl.LIGHT_BLUE);
             appState.currentTrans.setCardError(false);
             
             appState.currentTrans.setFlag((byte) 7);
@@ -370,7 +371,7 @@ public class CardReadAction extends PromptAction
     {
         closeMSR(true);
         closeContactCard(true);
-        appState.led.turnOnOnly(0);
+        appState.led.turnOnOnly(LEDControl.LIGHT_BLUE);
         
         // Same switch from type 1 to 35 as cardTaped, but without forceOnline. The kernel type and
         // status words are kept in the session.

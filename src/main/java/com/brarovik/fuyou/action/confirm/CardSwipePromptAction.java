@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.brarovik.fuyou.api.EnumTransErrCode;
+import com.brarovik.fuyou.service.LEDControl;
 
 /**
  * Fallback prompt: the session is marked as fallback, then the action waits for an insert (type
@@ -95,7 +96,7 @@ public class CardSwipePromptAction extends PromptAction
     {
         closeContactCard(true);
 
-        appState.led.turnOnOnly(0);
+        appState.led.turnOnOnly(LEDControl.LIGHT_BLUE);
         
         appState.currentTrans.setCardError(false);
         

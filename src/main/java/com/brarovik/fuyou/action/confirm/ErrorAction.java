@@ -3,6 +3,7 @@ package com.brarovik.fuyou.action.confirm;
 import android.os.Bundle;
 
 import com.brarovik.fuyou.api.EnumTransErrCode;
+import com.brarovik.fuyou.service.LEDControl;
 
 public class ErrorAction extends PromptAction
 {
@@ -23,7 +24,7 @@ public class ErrorAction extends PromptAction
         }
         
         beepError();
-        appState.led.turnOnOnly(3);
+        appState.led.turnOnOnly(LEDControl.LIGHT_RED);
         
         String message = EnumTransErrCode.getMessage(appState.getErrorCode());
         String hint = "";

@@ -11,6 +11,7 @@ import com.brarovik.util.ByteCodec;
 import com.brarovik.util.HexUtils;
 import com.brarovik.fuyou.service.EMVFunction;
 import com.brarovik.jni.PinPadInterface;
+import com.brarovik.fuyou.service.LEDControl;
 
 /**
  * Shows a transaction's outcome and drives what follows it: receipt printing, extra copies,
@@ -266,7 +267,7 @@ public class TransResultAction extends PromptAction {
             }
         } else {
             beepError();
-            appState.led.turnOnOnly(3);
+            appState.led.turnOnOnly(LEDControl.LIGHT_RED);
 
             if (appState.currentTrans.getType() == 11) {
                 appState.config.setSwitcher(0, false);

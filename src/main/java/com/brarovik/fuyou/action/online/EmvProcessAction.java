@@ -7,6 +7,7 @@ import com.brarovik.fuyou.api.EnumTransErrCode;
 import com.brarovik.fuyou.service.EMVFunction;
 import com.brarovik.jni.EMVKernelInterface;
 import com.brarovik.util.HexUtils;
+import com.brarovik.fuyou.service.LEDControl;
 
 /**
  * Drives the EMV kernel step by step. Each callback is dispatched on the transaction flow to the
@@ -35,7 +36,7 @@ public class EmvProcessAction extends FinishAction {
 			// Cleared first so the retry runs once; the stored flow is replayed through
 			// startEmvStep.
 			appState.currentTrans.setOfflineRetry(false);
-			appState.led.turnOn(1);
+			appState.led.turnOn(LEDControl.LIGHT_ORANGE);
 			
 			business.setStepIndex(1);
 			business.handleShortcut(startEmvStep());
@@ -64,7 +65,7 @@ public class EmvProcessAction extends FinishAction {
 
 		if (appState.currentTrans.getFlag() == 7 
 				|| appState.currentTrans.getFlag() == -104) {
-			appState.led.turnOn(1);
+			appState.led.turnOn(LEDControl.LIGHT_ORANGE);
 		}
 
         sendPrompt(className, new String[]{appState.getStringRes(trans_processing)});

@@ -15,6 +15,7 @@ import com.brarovik.util.AmountFormatter;
 import com.brarovik.util.ByteCodec;
 import com.brarovik.util.HexUtils;
 import com.brarovik.util.NumberCodec;
+import com.brarovik.fuyou.service.LEDControl;
 
 /**
  * Return codes used below: 4 means a controller request is outstanding and the screen waits; 5 is
@@ -45,7 +46,7 @@ public class ProcessOnline extends FinishAction {
 		appState.currentTrans.setMacFlag((byte) 0);
 		cancelled = false;
 		message = appState.getStringRes(connecting_host);
-		appState.led.flush(2);
+		appState.led.flush(LEDControl.LIGHT_GREEN);
 
 		cardNo = "";
 		// The card number line is filled only for these two flags; otherwise the prompt's second
