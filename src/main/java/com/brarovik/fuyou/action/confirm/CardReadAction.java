@@ -6,6 +6,7 @@ import android.util.Log;
 import com.brarovik.util.AmountFormatter;
 import com.brarovik.fuyou.api.EnumTransErrCode;
 import com.brarovik.fuyou.service.EMVFunction;
+import com.brarovik.fuyou.service.LEDControl;
 
 /**
  * Waits for a card by swipe, insert or tap. Callbacks return 3 once a card is taken, 5 after
@@ -96,8 +97,8 @@ public class CardReadAction extends PromptAction
     }
     
     /**
-     * replaceFirst swaps only the first label 170 for label 183, so the first listed reader gets a
-     * different lead word. String.replaceFirst reads label 170 as a regular expression.
+     * replaceFirst swaps only the first or text for the please text, so the first listed reader
+     * gets a different lead word. String.replaceFirst reads the or text as a regular expression.
      */
     private void buildMessages()
     {
@@ -116,35 +117,35 @@ public class CardReadAction extends PromptAction
         {
             if(appState.currentTrans.getTransAmount() > 0)
             {
-                message = appState.getStringRes(4) + "  RMB " + AmountFormatter.format(appState.currentTrans.getTransAmount());
+                message = appState.getStringRes(amount) + "  RMB " + AmountFormatter.format(appState.currentTrans.getTransAmount());
                 
                 // A disabled reader adds an empty string, leaving extra spaces between the parts.
-                detail  = (appState.isFlagSet(1024)? "": appState.getStringRes(170) + " " + appState.getStringRes(256)) + " "
-                        + (appState.isFlagSet(512)? "": appState.getStringRes(170) + " " + appState.getStringRes(126)) + " "
-                        + (appState.isFlagSet(256)? "": appState.getStringRes(170) + " " + appState.getStringRes(255)) + "";
-                detail = detail.replaceFirst(appState.getStringRes(170), appState.getStringRes(183));
+                detail  = (appState.isFlagSet(1024)? "": appState.getStringRes(or) + " " + appState.getStringRes(tap_card)) + " "
+                        + (appState.isFlagSet(512)? "": appState.getStringRes(or) + " " + appState.getStringRes(insert_card)) + " "
+                        + (appState.isFlagSet(256)? "": appState.getStringRes(or) + " " + appState.getStringRes(swip_card)) + "";
+                detail = detail.replaceFirst(appState.getStringRes(or), appState.getStringRes(please));
             }
             else
             {
-                message = (appState.isFlagSet(1024)? "": appState.getStringRes(170) + " " + appState.getStringRes(256)) + " "
-                        + (appState.isFlagSet(512)? "": appState.getStringRes(170) + " " + appState.getStringRes(126)) + " "
-                        + (appState.isFlagSet(256)? "": appState.getStringRes(170) + " " + appState.getStringRes(255)) + "";
+                message = (appState.isFlagSet(1024)? "": appState.getStringRes(or) + " " + appState.getStringRes(tap_card)) + " "
+                        + (appState.isFlagSet(512)? "": appState.getStringRes(or) + " " + appState.getStringRes(insert_card)) + " "
+                        + (appState.isFlagSet(256)? "": appState.getStringRes(or) + " " + appState.getStringRes(swip_card)) + "";
                 
-                message = message.replaceFirst(appState.getStringRes(170), appState.getStringRes(183));
+                message = message.replaceFirst(appState.getStringRes(or), appState.getStringRes(please));
             }
         }
         else
         {
             if(appState.trackDone)
             {
-                // magCardRead is cleared here, so the swiped-card message is built once per swipe.
+                // trackDone is cleared here, so the swiped-card message is built once per swipe.
                 appState.trackDone = false;
                 
-                message = appState.getStringRes(259);
+                message = appState.getStringRes(this_card_is_ic_card);
                 
-                detail  = (appState.isFlagSet(512)? "": appState.getStringRes(170) + " " + appState.getStringRes(126)) + " "
-                        + (appState.isFlagSet(1024)? "": appState.getStringRes(170) + " " + appState.getStringRes(256)) + " ";
-                detail = detail.replaceFirst(appState.getStringRes(170), appState.getStringRes(183));
+                detail  = (appState.isFlagSet(512)? "": appState.getStringRes(or) + " " + appState.getStringRes(insert_card)) + " "
+                        + (appState.isFlagSet(1024)? "": appState.getStringRes(or) + " " + appState.getStringRes(tap_card)) + " ";
+                detail = detail.replaceFirst(appState.getStringRes(or), appState.getStringRes(please));
             }
             else
             if(appState.currentTrans.hasCardError())
@@ -161,21 +162,21 @@ public class CardReadAction extends PromptAction
                 message = EnumTransErrCode.getMessage(errCode);
                 if(errCode != EnumTransErrCode.TryOtherCard.getCode())
                 {
-                    detail  = appState.getStringRes(191);
+                    detail  = appState.getStringRes(please_swip_card);
                 }
                 
-                hint    = appState.getStringRes(170) + appState.getStringRes(196);
+                hint    = appState.getStringRes(or) + appState.getStringRes(press_cancel_to_back);
 
                 // The code is cleared after being shown so it is not reported again.
                 appState.setErrorCode(0);
             }
             else
             {
-                message = (appState.isFlagSet(256)? "": appState.getStringRes(170) + " " + appState.getStringRes(255)) + " "
-                            + (appState.isFlagSet(512)? "": appState.getStringRes(170) + " " + appState.getStringRes(126)) + " "
-                            + (appState.isFlagSet(1024)? "": appState.getStringRes(170) + " " + appState.getStringRes(256)) + " ";
+                message = (appState.isFlagSet(256)? "": appState.getStringRes(or) + " " + appState.getStringRes(swip_card)) + " "
+                            + (appState.isFlagSet(512)? "": appState.getStringRes(or) + " " + appState.getStringRes(insert_card)) + " "
+                            + (appState.isFlagSet(1024)? "": appState.getStringRes(or) + " " + appState.getStringRes(tap_card)) + " ";
                 
-                message = message.replaceFirst(appState.getStringRes(170), appState.getStringRes(183));
+                message = message.replaceFirst(appState.getStringRes(or), appState.getStringRes(please));
             }
         }
         
@@ -183,13 +184,13 @@ public class CardReadAction extends PromptAction
     }
 
     @Override
-    public int msrReadCompleted(int readerId)
+    public int msrReadCompleted(int status)
     {
-        Log.d(TAG, "msrReadCompleted: " + readerId);
-        switch (readerId)
+        Log.d(TAG, "msrReadCompleted: " + status);
+        switch (status)
         {
             case 0:
-                // Only reader 0 is handled. A good track is committed and the screen stays (0)
+                // Only status 0 is handled. A good track is committed and the screen stays (0)
                 // with the chip readers left open. A bad track closes all readers and returns 3.
                 if(appState.currentTrans.isChipCard(true))
                 {
@@ -298,7 +299,7 @@ public class CardReadAction extends PromptAction
                 appState.currentTrans.setType(35);
             }
             
-            appState.led.turnOnOnly(0);
+            appState.led.turnOnOnly(LEDControl.LIGHT_BLUE);
             appState.currentTrans.setCardError(false);
             
             appState.currentTrans.setPosEntryMode((byte) 7);
@@ -328,8 +329,8 @@ public class CardReadAction extends PromptAction
         }
 
         this.message = EnumTransErrCode.ReadIcError.getMessage();
-        this.detail  = appState.getStringRes(191);
-        this.hint = appState.getStringRes(170) + " " + appState.getStringRes(196);
+        this.detail  = appState.getStringRes(please_swip_card);
+        this.hint = appState.getStringRes(or) + " " + appState.getStringRes(press_cancel_to_back);
         
         openMSR(false);
         
@@ -370,7 +371,7 @@ public class CardReadAction extends PromptAction
     {
         closeMSR(true);
         closeContactCard(true);
-        appState.led.turnOnOnly(0);
+        appState.led.turnOnOnly(LEDControl.LIGHT_BLUE);
         
         // Same switch from type 1 to 35 as cardTaped, but without forceOnline. The kernel type and
         // status words are kept in the session.

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.brarovik.fuyou.api.EnumTransErrCode;
+import com.brarovik.fuyou.service.LEDControl;
 
 /**
  * Fallback prompt: the session is marked as fallback, then the action waits for an insert (type
@@ -35,7 +36,7 @@ public class CardSwipePromptAction extends PromptAction
             closeMSR(false);
             openContactCard(false);
             appState.currentTrans.setMagAllowed(false);
-            this.message = appState.getStringRes(187);
+            this.message = appState.getStringRes(please_insert_card_in);
             
             if(appState.currentTrans.hasCardError())
             {
@@ -49,7 +50,7 @@ public class CardSwipePromptAction extends PromptAction
             closeContactCard(false);
             closeContactlessCard(false);
             
-            this.message = appState.getStringRes(192);
+            this.message = appState.getStringRes(please_swip_card_in);
         }
 
         
@@ -60,13 +61,13 @@ public class CardSwipePromptAction extends PromptAction
     }
 
     @Override
-    public int msrReadCompleted(int readerId)
+    public int msrReadCompleted(int status)
     {
-        Log.d(TAG, "msrReadCompleted: " + readerId);
-        switch (readerId)
+        Log.d(TAG, "msrReadCompleted: " + status);
+        switch (status)
         {
             case 0:
-                // Reader 0 returns 3 at once; the track is not parsed here.
+                // Status 0 returns 3 at once; the track is not parsed here.
                 return 3;
                 
             default:
@@ -95,7 +96,7 @@ public class CardSwipePromptAction extends PromptAction
     {
         closeContactCard(true);
 
-        appState.led.turnOnOnly(0);
+        appState.led.turnOnOnly(LEDControl.LIGHT_BLUE);
         
         appState.currentTrans.setCardError(false);
         

@@ -3,6 +3,7 @@ package com.brarovik.fuyou.action.confirm;
 import android.os.Bundle;
 
 import com.brarovik.fuyou.api.EnumTransErrCode;
+import com.brarovik.fuyou.service.LEDControl;
 
 public class ErrorAction extends PromptAction
 {
@@ -11,7 +12,7 @@ public class ErrorAction extends PromptAction
     @Override
     public void onCreate()
     {
-        // For type 11 with a non-zero printStatus the error screen is skipped and the business
+        // For type 11 with a non-zero lastMode the error screen is skipped and the business
         // finished.
         if((appState.getTransType() == 11)
                 && (appState.lastMode != 0))
@@ -23,14 +24,14 @@ public class ErrorAction extends PromptAction
         }
         
         beepError();
-        appState.led.turnOnOnly(3);
+        appState.led.turnOnOnly(LEDControl.LIGHT_RED);
         
         String message = EnumTransErrCode.getMessage(appState.getErrorCode());
         String hint = "";
         
         if((appState.pendingCode == 1) || (appState.pendingCode == 2))
         {
-            hint = appState.getStringRes(189);
+            hint = appState.getStringRes(please_remove_card);
         }
 
         /* 错误次数超过上限时重置参数并清零计数 */

@@ -48,7 +48,7 @@ public class PartialPrintAction extends PromptAction {
 
     @Override
     public int onCancel() {
-        // Cancel before any copy resets printCount and starts printing; printCompleted handles the
+        // Cancel before any copy resets step and starts printing; printCompleted handles the
         // result.
         if (!printing) {
             this.choiceText = "正在打印， 请稍候";
@@ -73,7 +73,7 @@ public class PartialPrintAction extends PromptAction {
     private int completeTransaction() {
         appState.setTransType(13);
         appState.currentTrans.setType(13);
-        appState.currentTrans.setImage((byte[]) null);
+        appState.currentTrans.setImage(null);
         appState.currentTrans.setOldBatch(appState.getCurrentBatch().getBatchNumber());
         appState.currentTrans.setOldTrace(appState.currentTrans.getTrace());
         appState.currentTrans.setOldRrn(appState.currentTrans.getRrn());
@@ -87,10 +87,9 @@ public class PartialPrintAction extends PromptAction {
      */
     @Override
     public int printCompleted(int status, int leftTimes) {
-        int retries = 1;
-        // Another copy is offered only while the configured count exceeds printCount + 1; e.g.
-        // count 3 with printCount 1 offers one more, while printCount 2 completes.
-        if (appState.config.getInt(6) > appState.step + retries) {
+        // Another copy is offered only while the configured count exceeds step + 1; e.g.
+        // count 3 with step 1 offers one more, while step 2 completes.
+        if (appState.config.getInt(6) > appState.step + 1) {
             choiceText = "是否继续打印";
             super.showMessage(TAG, promptText, spacerText, choiceText);
             this.enableRetry(4);

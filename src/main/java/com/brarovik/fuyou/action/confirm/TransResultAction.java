@@ -11,6 +11,7 @@ import com.brarovik.util.ByteCodec;
 import com.brarovik.util.HexUtils;
 import com.brarovik.fuyou.service.EMVFunction;
 import com.brarovik.jni.PinPadInterface;
+import com.brarovik.fuyou.service.LEDControl;
 
 /**
  * Shows a transaction's outcome and drives what follows it: receipt printing, extra copies,
@@ -64,9 +65,9 @@ public class TransResultAction extends PromptAction {
         // State 59 never gets these fourth-line prompts.
         if (appState.getTransType() != 59) {
             if (transStatus == -104 || transStatus == 7) {
-                fourthLine = appState.getStringRes(189);
+                fourthLine = appState.getStringRes(please_remove_card);
             } else if (transStatus == 5 && appState.pendingCode != -1) {
-                fourthLine = appState.getStringRes(190);
+                fourthLine = appState.getStringRes(please_remove_ic_card);
             }
         }
 
@@ -101,7 +102,7 @@ public class TransResultAction extends PromptAction {
         // 显示电子现金余额
         if (appState.currentTrans.getEcBalance() >= 0) {
             // A balance of zero or more is always sent to the pin pad, but reaches the screen only
-            // when ecEnabled.
+            // when builtinPinpad.
             String ecBalance = AmountFormatter.format(appState.currentTrans.getEcBalance());
             secondLine = appState.builtinPinpad ? "EC BALANCE:" + ecBalance : "";
             showOnPinPad("EC BALANCE", "RMB " + ecBalance);
@@ -119,34 +120,34 @@ public class TransResultAction extends PromptAction {
             case 202:
             case 210:
             case 212:
-                firstLine = appState.getStringRes(28);
+                firstLine = appState.getStringRes(change_passwd_success);
                 break;
             case 139:
                 setTimer(5);
-                firstLine = appState.getStringRes(216);
-                secondLine = appState.getStringRes(184);
+                firstLine = appState.getStringRes(query_success);
+                secondLine = appState.getStringRes(please_check_the_pinpad);
                 String ecBalance = "";
-                String Balance = "";
+                String ecBalance2 = "";
                 byte[] cardBalance = new byte[6];
                 byte[] cardBalance2 = null;
-                byte[] cardBalance_cur = null;
-                byte[] cardBalance_code = null;
+                byte[] cardBalanceCurrency = null;
+                byte[] cardBalance2Currency = null;
                 // The 9F79 balance is read without a presence check into a fixed 6-byte buffer.
                 // 9F51, DF71 and DF79 are read only when present.
                 EMVFunction.emv_get_tag_data(0x9F79, cardBalance, cardBalance.length);
-                int tagIndex8 = EMVFunction.emv_is_tag_present(0x9F51);
-                if (tagIndex8 >= 0) {
-                    cardBalance_cur = new byte[2];
-                    EMVFunction.emv_get_tag_data(0x9F51, cardBalance_cur, cardBalance_cur.length);
+                int tagIndex = EMVFunction.emv_is_tag_present(0x9F51);
+                if (tagIndex >= 0) {
+                    cardBalanceCurrency = new byte[2];
+                    EMVFunction.emv_get_tag_data(0x9F51, cardBalanceCurrency, cardBalanceCurrency.length);
                 }
-                tagIndex8 = EMVFunction.emv_is_tag_present(0xDF71);
-                if (tagIndex8 >= 0) {
-                    cardBalance_code = new byte[2];
-                    EMVFunction.emv_get_tag_data(0xDF71, cardBalance_code, cardBalance_code.length);
+                tagIndex = EMVFunction.emv_is_tag_present(0xDF71);
+                if (tagIndex >= 0) {
+                    cardBalance2Currency = new byte[2];
+                    EMVFunction.emv_get_tag_data(0xDF71, cardBalance2Currency, cardBalance2Currency.length);
                 }
 
-                tagIndex8 = EMVFunction.emv_is_tag_present(0xDF79);
-                if (tagIndex8 >= 0) {
+                tagIndex = EMVFunction.emv_is_tag_present(0xDF79);
+                if (tagIndex >= 0) {
                     cardBalance2 = new byte[6];
                     EMVFunction.emv_get_tag_data(0xDF79, cardBalance2, cardBalance2.length);
                 }
@@ -156,7 +157,7 @@ public class TransResultAction extends PromptAction {
                 // With it, each amount is prefixed with the alpha code of its currency tag: 9F51
                 // for the first, DF71 for the second.
                 if (cardBalance2 == null) {
-                    Balance = "RMB " + ecBalance;
+                    ecBalance2 = "RMB " + ecBalance;
                     if (appState.builtinPinpad) {
                         ecBalance = "EC BALANCE";
                     } else {
@@ -164,21 +165,21 @@ public class TransResultAction extends PromptAction {
                     }
                 } else {
                     // Without a 9F51 tag or a known currency, the first amount goes without a code.
-                    Currency currency1 = cardBalance_cur == null ? null : CurrencyTable.findByNumericCode(AmountFormatter.bcdToInt(cardBalance_cur));
+                    Currency currency1 = cardBalanceCurrency == null ? null : CurrencyTable.findByNumericCode(AmountFormatter.bcdToInt(cardBalanceCurrency));
                     if (currency1 != null) {
                         ecBalance = currency1.alphaCode + ecBalance;
                     }
-                    Currency currency2 = cardBalance_code == null ? null : CurrencyTable.findByNumericCode(AmountFormatter.bcdToInt(cardBalance_code));
+                    Currency currency2 = cardBalance2Currency == null ? null : CurrencyTable.findByNumericCode(AmountFormatter.bcdToInt(cardBalance2Currency));
                     // If DF71 is absent or maps to no known currency, the second balance line stays empty.
                     if (currency2 != null) {
-                        Balance = currency2.alphaCode + AmountFormatter.format(AmountFormatter.toLong(cardBalance2));
+                        ecBalance2 = currency2.alphaCode + AmountFormatter.format(AmountFormatter.toLong(cardBalance2));
                     }
                 }
-                // Both balances go to the screen when ecEnabled, otherwise only to the pin pad.
+                // Both balances go to the screen when builtinPinpad, otherwise only to the pin pad.
                 if (appState.builtinPinpad) {
-                    thirdLine = ecBalance + "\n" + Balance;
+                    thirdLine = ecBalance + "\n" + ecBalance2;
                 } else {
-                    showOnPinPad(ecBalance, Balance);
+                    showOnPinPad(ecBalance, ecBalance2);
                 }
                 break;
             case 59:
@@ -204,10 +205,10 @@ public class TransResultAction extends PromptAction {
                         appState.config.getString(2),
                         appState.currentTrans.getOperatorNo());
                 // finished is already true here, so Back returns 4 from this screen.
-                firstLine = appState.getStringRes(210);
+                firstLine = appState.getStringRes(printint_batch_info);
                 secondLine = "";
-                thirdLine = appState.getStringRes(195);
-                sendRequestToController(109010, 2);
+                thirdLine = appState.getStringRes(please_wait);
+                sendRequestToController(C_PRINTER_PRINT, P_CURRENT_SETTLE);
 
                 break;
 
@@ -217,8 +218,8 @@ public class TransResultAction extends PromptAction {
             case 22:
             case 54:
                 setTimer(5);
-                firstLine = appState.getStringRes(216);
-                secondLine = appState.getStringRes(184);
+                firstLine = appState.getStringRes(query_success);
+                secondLine = appState.getStringRes(please_check_the_pinpad);
                 String s = AmountFormatter.format(appState.currentTrans.getBalanceAmount());
 
                 thirdLine = appState.builtinPinpad ? s : "";
@@ -231,9 +232,9 @@ public class TransResultAction extends PromptAction {
             default:
                 // The description appears only for a code found in the table. Otherwise the first
                 // line stays empty.
-                com.brarovik.fuyou.iso8583.ResponseCode success = com.brarovik.fuyou.iso8583.ResponseCodes.findByCode(respCode);
-                if(null != success){
-                    firstLine = respCode+" "+ success.getDescription();
+                com.brarovik.fuyou.iso8583.ResponseCode code = com.brarovik.fuyou.iso8583.ResponseCodes.findByCode(respCode);
+                if(null != code){
+                    firstLine = respCode+" "+ code.getDescription();
                 }
 
                 if (transStatus != -104 && transStatus != 7) {
@@ -242,7 +243,7 @@ public class TransResultAction extends PromptAction {
                     // immediately.
                     if (!appState.isFlagSet(4) && (!appState.settleDone || appState.lastMode != 2)) {
                         finished = true;
-                        thirdLine = appState.getStringRes(206);
+                        thirdLine = appState.getStringRes(printing);
                         appState.step = 0;
                         printReceipt();
                     } else {
@@ -266,7 +267,7 @@ public class TransResultAction extends PromptAction {
             }
         } else {
             beepError();
-            appState.led.turnOnOnly(3);
+            appState.led.turnOnOnly(LEDControl.LIGHT_RED);
 
             if (appState.currentTrans.getType() == 11) {
                 appState.config.setSwitcher(0, false);
@@ -281,21 +282,21 @@ public class TransResultAction extends PromptAction {
 
             // && binds tighter than ||, so this reads (PIN mode 2 and type 3) or PIN mode 0.
             if (appState.currentTrans.getResponseCode() == 2 && transType == 3 || appState.currentTrans.getResponseCode() == 0) {
-                firstLine = appState.getStringRes(71);
+                firstLine = appState.getStringRes(error_trans_denied);
             } else {
-                firstLine = appState.getStringRes(72);
+                firstLine = appState.getStringRes(error_trans_failed);
 
                 if (appState.currentTrans.getPinResult() == 1) {
-                    secondLine = appState.getStringRes(185);
+                    secondLine = appState.getStringRes(please_contact_issuer);
                 } else {
-                    com.brarovik.fuyou.iso8583.ResponseCode pin = com.brarovik.fuyou.iso8583.ResponseCodes.findByCode(respCode);
+                    com.brarovik.fuyou.iso8583.ResponseCode code = com.brarovik.fuyou.iso8583.ResponseCodes.findByCode(respCode);
 
-                    if(null != pin){
-                        secondLine = respCode + " " + pin.getDescription();
+                    if(null != code){
+                        secondLine = respCode + " " + code.getDescription();
                     }else{
                         // An unknown response code replaces the first line with the code plus text
                         // 72, and the second line stays empty.
-                        firstLine = respCode +" "+ appState.getStringRes(72);
+                        firstLine = respCode +" "+ appState.getStringRes(error_trans_failed);
                     }
                 }
             }
@@ -307,7 +308,7 @@ public class TransResultAction extends PromptAction {
 
         if (receiptPending) {
             receiptPending = false;
-            thirdLine = appState.getStringRes(206);
+            thirdLine = appState.getStringRes(printing);
 
             printReceipt();
         } else {
@@ -348,9 +349,9 @@ public class TransResultAction extends PromptAction {
             awaitingConfirm = false;
 
             if (enterPressed) {
-                firstLine = appState.getStringRes(207);
+                firstLine = appState.getStringRes(printing_trans_detials);
                 appState.config.setInt(0, 19);
-                sendRequestToController(109010, 4);
+                sendRequestToController(C_PRINTER_PRINT, P_TRANS_DETAIL);
 
                 showMessage(TAG, firstLine, secondLine, thirdLine, fourthLine);
             } else {
@@ -365,7 +366,7 @@ public class TransResultAction extends PromptAction {
                 resetPrintTimer();
 
                 if (enterPressed) {
-                    thirdLine = appState.getStringRes(206);
+                    thirdLine = appState.getStringRes(printing);
                     continuePrintReceipt();
 
                     showMessage(TAG, firstLine, secondLine, thirdLine, fourthLine);
@@ -391,7 +392,7 @@ public class TransResultAction extends PromptAction {
         // printCount 0 gives one more copy. handleExit(true) then sees printPending and continues
         // printing at once, replacing the 4-second timer with 30.
         if (status == 0 && appState.config.getInt(6) > appState.step + 1) {
-            thirdLine = appState.getStringRes(40);
+            thirdLine = appState.getStringRes(continue_print);
             startPrintTimer(4);
 
             return handleExit(true);
@@ -406,7 +407,7 @@ public class TransResultAction extends PromptAction {
             case 2:
                 if (appState.config.isSwitcherSet(44)) {
                     awaitingConfirm = true;
-                    firstLine = appState.getStringRes(51);
+                    firstLine = appState.getStringRes(does_print_details);
                     // handleExit(true) takes its confirm branch at once: param 0 becomes 19 and
                     // request 4 is sent.
                     return handleExit(true);
@@ -424,7 +425,7 @@ public class TransResultAction extends PromptAction {
             if (index == -1) index = 0;
         } else {
             finished = false;
-            thirdLine = result == -1 ? appState.getStringRes(69) : appState.getStringRes(199);
+            thirdLine = result == -1 ? appState.getStringRes(error_print) : appState.getStringRes(print_completed);
             fourthLine = "";
         }
 
@@ -449,14 +450,14 @@ public class TransResultAction extends PromptAction {
     private int handlePrintFlags(int printFlags) {
         if (0 != (printFlags & 0x1)
                 && appState.transDao.countUploadPending() > 0) {
-            firstLine = appState.getStringRes(209);
+            firstLine = appState.getStringRes(printing_upload_failed);
             appState.config.setInt(0, 20);
-            sendRequestToController(109010, 6);
+            sendRequestToController(C_PRINTER_PRINT, P_UPLOAD_UNSUCCESS_DETAIL);
         } else if (0 != (printFlags & 0x10)
                 && appState.transDao.countUploadFailed() > 0) {
-            firstLine = appState.getStringRes(207);
+            firstLine = appState.getStringRes(printing_trans_detials);
             appState.config.setInt(0, 21);
-            sendRequestToController(109010, 7);
+            sendRequestToController(C_PRINTER_PRINT, P_UPLOAD_DENIED_DETAIL);
         } else if (0 != (printFlags & 0x100)) {
             return finishTransaction();
         }

@@ -19,11 +19,11 @@ public class TransReviewAction extends PromptAction
     private int transIndex;
     
     private String titleLine;
-    private String amountLine;
     private String cardNoLine;
+    private String amountLine;
     private String traceNoLine;
+    private String authCodeLine;
     private String timeLine;
-    private String prompt;
     
     @Override
     public void onCreate()
@@ -86,11 +86,11 @@ public class TransReviewAction extends PromptAction
         
         super.showPrompt(true, TAG, new String[] {
                 this.titleLine,
-                this.amountLine,
                 this.cardNoLine,
+                this.amountLine,
                 this.traceNoLine,
-                this.timeLine,
-                this.prompt
+                this.authCodeLine,
+                this.timeLine
         });
 
     }
@@ -110,8 +110,8 @@ public class TransReviewAction extends PromptAction
             {
                 buildLines();
                 
-                showMessage(TAG, this.titleLine, this.amountLine, this.cardNoLine
-                        , this.traceNoLine, this.timeLine, this.prompt);
+                showMessage(TAG, this.titleLine, this.cardNoLine, this.amountLine
+                        , this.traceNoLine, this.authCodeLine, this.timeLine);
                 return 0;
             }
         }
@@ -133,8 +133,8 @@ public class TransReviewAction extends PromptAction
             {
                 buildLines();
                 
-                showMessage(TAG, this.titleLine, this.amountLine, this.cardNoLine
-                        , this.traceNoLine, this.timeLine, this.prompt);
+                showMessage(TAG, this.titleLine, this.cardNoLine, this.amountLine
+                        , this.traceNoLine, this.authCodeLine, this.timeLine);
                 return 0;
             }
         }
@@ -181,7 +181,7 @@ public class TransReviewAction extends PromptAction
     {
         if(appState.getTransType() == 144)
         {
-            String transType = appState.getStringRes(332);
+            String transType = appState.getStringRes(trans_details);
             transType += "(" + this.transIndex + "/" + this.transCount + ")";
             
             setTransType(transType);
@@ -189,52 +189,51 @@ public class TransReviewAction extends PromptAction
         
         this.titleLine  = appState.currentTrans.getSpec().chineseName;
         // A voided record gets only the void label. The adjust and ext labels are added only when
-        // the record is not voided, and extType values other than 0, 1 and 2 add nothing.
+        // the record is not voided, and entryMode values other than 0, 1 and 2 add nothing.
         if(appState.currentTrans.getVoidFlag() == 1)
         {
-            this.titleLine += appState.getStringRes(347);
+            this.titleLine += appState.getStringRes(trans_voided);
         }
         else
         {
             if(appState.currentTrans.getAdjustFlag() > 0)
             {
-                this.titleLine += appState.getStringRes(328);
+                this.titleLine += appState.getStringRes(trans_adjusted);
             }
             if(appState.currentTrans.getOfflineFlag() == 1)
             {
                 switch (appState.currentTrans.getUploadTransFlag())
                 {
                     case 0:
-                        this.titleLine += appState.getStringRes(344);
+                        this.titleLine += appState.getStringRes(trans_unupload);
                         break;
                     case 1:
-                        this.titleLine += appState.getStringRes(346);
+                        this.titleLine += appState.getStringRes(trans_uploaded);
                         break;
                     case 2:
-                        this.titleLine += appState.getStringRes(345);
+                        this.titleLine += appState.getStringRes(trans_upload_failed);
                         break;
                 }
             }
         }
         
         
-        // amountLine holds the card number, masked when isCardNoMasked is set, and cardNoLine
-        // holds the amount. showPrompt shows the lines in field order.
+        // The card number is masked when isMasked is set.
         if(!appState.isMasked())
         {
-            this.amountLine = appState.getStringRes(23) + appState.currentTrans.getPan();
+            this.cardNoLine = appState.getStringRes(card_number) + appState.currentTrans.getPan();
         }
         else
         {
-            this.amountLine = appState.getStringRes(23) + AmountFormatter.mask(appState.currentTrans.getPan());
+            this.cardNoLine = appState.getStringRes(card_number) + AmountFormatter.mask(appState.currentTrans.getPan());
         }
         
-        this.cardNoLine = appState.getStringRes(4) + AmountFormatter.format(appState.currentTrans.getTransAmount());
+        this.amountLine = appState.getStringRes(amount) + AmountFormatter.format(appState.currentTrans.getTransAmount());
         // The trace number is padded on the left to 6 characters, so 42 fills six characters.
-        this.traceNoLine = appState.getStringRes(265) + HexUtils.padLeft(Integer.toString(appState.currentTrans.getTrace()), 6);
-        this.timeLine = appState.getStringRes(9) + appState.currentTrans.getAuthorizationCode();
+        this.traceNoLine = appState.getStringRes(trace_number) + HexUtils.padLeft(Integer.toString(appState.currentTrans.getTrace()), 6);
+        this.authCodeLine = appState.getStringRes(auth_number) + appState.currentTrans.getAuthorizationCode();
         
-        this.prompt = appState.formatTransDate(appState.getStringRes(261));
+        this.timeLine = appState.formatTransDate(appState.getStringRes(time));
         
     }
 

@@ -9,7 +9,7 @@ import com.brarovik.fuyou.api.EnumTransErrCode;
 public class TransStartAction extends PromptAction {
     private static final String TAG = TransStartAction.class.getSimpleName();
 
-    private String title, amountText, baseAmountText, traceNoText, referenceText, hintText;
+    private String title, cardNoText, amountText, traceNoText, authCodeText, timeText;
 
     @Override
     public void onCreate() {
@@ -82,8 +82,8 @@ public class TransStartAction extends PromptAction {
             error(errorCode);
         } else {
             loadDisplayFields();
-            super.showPrompt(true, TAG, title, amountText, baseAmountText, traceNoText,
-                    referenceText, hintText);
+            super.showPrompt(true, TAG, title, cardNoText, amountText, traceNoText,
+                    authCodeText, timeText);
         }
     }
 
@@ -91,22 +91,22 @@ public class TransStartAction extends PromptAction {
         title = appState.currentTrans.getSpec().chineseName;
 
         if (appState.currentTrans.getAdjustFlag() == 1) {
-            title += appState.getStringRes(347);
+            title += appState.getStringRes(trans_voided);
         }
 
         // The card number is shown in full only when masking is off.
         if (!appState.isMasked()) {
-            amountText = appState.getStringRes(23) + appState.currentTrans.getPan();
+            cardNoText = appState.getStringRes(card_number) + appState.currentTrans.getPan();
         } else {
-            amountText = appState.getStringRes(23) + AmountFormatter.mask(appState.currentTrans.getPan());
+            cardNoText = appState.getStringRes(card_number) + AmountFormatter.mask(appState.currentTrans.getPan());
         }
 
-        baseAmountText = appState.getStringRes(4) + AmountFormatter.format(appState.currentTrans.getTransAmount());
+        amountText = appState.getStringRes(amount) + AmountFormatter.format(appState.currentTrans.getTransAmount());
 
         // The trace number is left-padded to six characters.
-        traceNoText = appState.getStringRes(265) + HexUtils.padLeft(Integer.toString(appState.currentTrans.getTrace()), 6);
-        referenceText = appState.getStringRes(9) + appState.currentTrans.getAuthorizationCode();
-        hintText = appState.formatTransDate(appState.getStringRes(261));
+        traceNoText = appState.getStringRes(trace_number) + HexUtils.padLeft(Integer.toString(appState.currentTrans.getTrace()), 6);
+        authCodeText = appState.getStringRes(auth_number) + appState.currentTrans.getAuthorizationCode();
+        timeText = appState.formatTransDate(appState.getStringRes(time));
     }
 
     @Override
@@ -116,7 +116,7 @@ public class TransStartAction extends PromptAction {
         appState.currentTrans.setType(appState.getTransType());
         appState.currentTrans.setOriginalAmount(appState.currentTrans.getTransAmount());
         appState.currentTrans.setOriginalCardNo(appState.currentTrans.getPan());
-        appState.currentTrans.setImage((byte[]) null);
+        appState.currentTrans.setImage(null);
         appState.currentTrans.setRrn("");
         appState.currentTrans.setUploadSignFlag((byte) -1);
         if (!(appState.getTransType() == 16 && appState.currentTrans.getOldBatch() == 0)) {

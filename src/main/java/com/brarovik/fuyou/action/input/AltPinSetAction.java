@@ -5,13 +5,13 @@ public class AltPinSetAction extends InputAction{
 
 	@Override
 	public void onCreate() {
-		super.showPrompt(true, tag, appState.getStringRes(110), 8, 8, 2064);
+		super.showPrompt(true, tag, appState.getStringRes(input_new_sys_pass), 8, 8, 2064);
 	}
 	
 	@Override
-	public int onEnter(String scannedData) {
+	public int onEnter(String value) {
 		// Held until AltPinConfirmAction compares the repeated entry against it.
-		appState.selectedName = scannedData;
+		appState.selectedName = value;
 		return 3;
 	}
 }

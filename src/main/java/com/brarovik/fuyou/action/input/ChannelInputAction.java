@@ -5,13 +5,13 @@ public class ChannelInputAction extends InputAction {
 
 	@Override
 	public void onCreate() {
-		super.showPrompt(true, tag, appState.getStringRes(99), 3, 3, 16);
+		super.showPrompt(true, tag, appState.getStringRes(input_cvv2), 3, 3, 16);
 	}
 	
 	@Override
-	public int onEnter(String scannedData) {
+	public int onEnter(String value) {
 		// The 3-character entry is kept as the short code, unchecked.
-		appState.currentTrans.setCvn(scannedData);
+		appState.currentTrans.setCvn(value);
 		return 3;
 	}
 }

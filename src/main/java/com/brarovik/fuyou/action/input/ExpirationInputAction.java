@@ -9,15 +9,15 @@ public class ExpirationInputAction extends EmptyInputAction {
 		// Types 26 and 34 may leave this field short or empty.
 		if (appState.getTransType() == 26 || appState.getTransType() == 34)
 			minLength = 0;
-		super.showPrompt(true, tag, appState.getStringRes(92), minLength, 6, 112);
+		super.showPrompt(true, tag, appState.getStringRes(input_ID_last_six), minLength, 6, 112);
 	}
 	
 	@Override
-	public int onEnter(String scannedData) {
+	public int onEnter(String value) {
 		int nextState;
 		// Only a 6-character entry is stored, as the serial number; anything else returns 4.
-		if(scannedData.length() == 6){
-			appState.currentTrans.setIdNumber(scannedData);
+		if(value.length() == 6){
+			appState.currentTrans.setIdNumber(value);
 			nextState = 3;
 		}
 		else

@@ -11,13 +11,13 @@ public class ExpiryDateAction extends InputAction{
 		if (appState.currentTrans.getAuthType() == 2 && appState.getTransType() == 9)
 			skipAction();
 		else
-			super.showPrompt(true, tag, appState.getStringRes(96), 1, 6, 112);
+			super.showPrompt(true, tag, appState.getStringRes(input_atuh_code), 1, 6, 112);
 	}
 	
 	@Override
-	public int onEnter(String scannedData) {
+	public int onEnter(String value) {
 		// Passed through padRight with width 6 before it is stored as the input value.
-		appState.currentTrans.setInputValue(HexUtils.padRight(scannedData, 6));
+		appState.currentTrans.setInputValue(HexUtils.padRight(value, 6));
 		return 3;
 	}
 }

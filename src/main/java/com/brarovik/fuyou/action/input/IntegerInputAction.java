@@ -5,13 +5,13 @@ public class IntegerInputAction extends InputAction {
 
 	@Override
 	public void onCreate() {
-		super.showPrompt(true, tag, appState.getStringRes(112), 1, 6, 16);
+		super.showPrompt(true, tag, appState.getStringRes(input_old_batch), 1, 6, 16);
 	}
 	
 	@Override
-	public int onEnter(int scannedData) {
+	public int onEnter(int value) {
 		// Stored as the count, with no range check here.
-		appState.currentTrans.setOldBatch(scannedData);
+		appState.currentTrans.setOldBatch(value);
 		return 3;
 	}
 }

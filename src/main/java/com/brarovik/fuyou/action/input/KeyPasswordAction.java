@@ -13,9 +13,9 @@ public class KeyPasswordAction extends InputAction {
 			case 135:
 			case 136:
 				if (appState.dirty)
-					setTransType(appState.getStringRes(350));
-				prompt	= appState.getStringRes(114);
-				// Max length follows the bank type of inputId: 4 for type 1, 6 for 130, otherwise
+					setTransType(appState.getStringRes(unlock_terminal));
+				prompt	= appState.getStringRes(input_operator_pass);
+				// Max length follows the role type of selectedKey: 4 for type 1, 6 for 130, otherwise
 				// 8.
 				switch (appState.resolveRespCode(appState.selectedKey)) {
 					case 1:
@@ -43,7 +43,7 @@ public class KeyPasswordAction extends InputAction {
 	}
 
 	@Override
-	public int onEnter(String scannedData) {
+	public int onEnter(String value) {
 		int nextState = 3;
 		String error = null;
 
@@ -52,11 +52,11 @@ public class KeyPasswordAction extends InputAction {
 			case 136:
 				// Only 135 and 136 validate. 195 and 196 store the entry unchecked, and other
 				// types accept it as is.
-				error	= appState.checkTransResult(null, scannedData);
+				error	= appState.checkTransResult(null, value);
 				break;
 			case 195:
 			case 196:
-				appState.currentTrans.setInputValue(scannedData);
+				appState.currentTrans.setInputValue(value);
 				break;
 		}
 

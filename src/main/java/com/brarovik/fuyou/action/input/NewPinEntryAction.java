@@ -5,13 +5,13 @@ public class NewPinEntryAction extends InputAction {
 
 	@Override
 	public void onCreate() {
-		super.showPrompt(true, tag, appState.getStringRes(104), 6, 6, 2064);
+		super.showPrompt(true, tag, appState.getStringRes(input_new_admin_pass), 6, 6, 2064);
 	}
 	
 	@Override
-	public int onEnter(String scannedData) {
+	public int onEnter(String value) {
 		// Held until PinSetConfirmAction compares the repeated 6-character entry.
-		appState.selectedName = scannedData;
+		appState.selectedName = value;
 		return 3;
 	}
 }

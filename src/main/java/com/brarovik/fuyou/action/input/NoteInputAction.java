@@ -6,12 +6,12 @@ public class NoteInputAction extends InputAction {
 	@Override
 	public void onCreate() {
 		// Minimum 0, maximum 30 characters.
-		super.showPrompt(true, tag, appState.getStringRes(98), 0, 30, 240);
+		super.showPrompt(true, tag, appState.getStringRes(input_card_holder), 0, 30, 240);
 	}
 	
 	@Override
-	public int onEnter(String scannedData) {
-		appState.currentTrans.setCardHolderName(scannedData);
+	public int onEnter(String value) {
+		appState.currentTrans.setCardHolderName(value);
 		return 3;
 	}
 }

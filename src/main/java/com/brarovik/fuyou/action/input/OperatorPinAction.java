@@ -5,13 +5,13 @@ public class OperatorPinAction extends InputAction {
 
 	@Override
 	public void onCreate() {
-		super.showPrompt(true, tag, appState.getStringRes(106), 4, 4, 2064);
+		super.showPrompt(true, tag, appState.getStringRes(input_new_operator_pass), 4, 4, 2064);
 	}
 	
 	@Override
-	public int onEnter(String scannedData) {
+	public int onEnter(String value) {
 		// Held until ConfirmEntryAction checks the repeated entry against it.
-		appState.selectedName = scannedData;
+		appState.selectedName = value;
 		return 3;
 	}
 }

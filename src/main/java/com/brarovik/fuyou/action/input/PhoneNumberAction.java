@@ -15,7 +15,7 @@ public class PhoneNumberAction extends EmptyInputAction {
 					&& TextUtils.isEmpty(appState.currentTrans.getSignMobile())
 					&& appState.currentTrans.getTransAmount() >= 0;
 			if (needReward)
-				super.showPrompt(true, tag, appState.getStringRes(103), 0, 11, 16);
+				super.showPrompt(true, tag, appState.getStringRes(input_mobile_number), 0, 11, 16);
 			else
 				skipAction();
 		} else
@@ -23,11 +23,11 @@ public class PhoneNumberAction extends EmptyInputAction {
 	}
 	
 	@Override
-	public int onEnter(String scannedData) {
+	public int onEnter(String value) {
 		int nextState;
 		// Any length other than 11 returns 4 and stores nothing.
-		if(scannedData.length() == 11){
-			appState.currentTrans.setSignMobile(scannedData);
+		if(value.length() == 11){
+			appState.currentTrans.setSignMobile(value);
 			// The transaction is saved again so the member phone is written to the record.
 			appState.transDao.updateSignMobile(appState.currentTrans);
 			nextState = 3;

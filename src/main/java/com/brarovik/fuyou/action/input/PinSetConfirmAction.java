@@ -5,18 +5,18 @@ public class PinSetConfirmAction extends InputAction {
 
 	@Override
 	public void onCreate() {
-		super.showPrompt(true, tag, appState.getStringRes(105), 6, 6, 2064);
+		super.showPrompt(true, tag, appState.getStringRes(input_new_admin_pass_again), 6, 6, 2064);
 	}
 	
 	@Override
-	public int onEnter(String scannedData) {
+	public int onEnter(String value) {
 		int nextState = 3;
-		if (!scannedData.equals(appState.selectedName)) {
+		if (!value.equals(appState.selectedName)) {
 			nextState = 0;	//show warning message
-			setUIDispData(appState.getStringRes(348));
+			setUIDispData(appState.getStringRes(twice_input_dismatch));
 		}
 		else
-			appState.config.setString(7, scannedData);
+			appState.config.setString(7, value);
 		return nextState;
 	}
 }

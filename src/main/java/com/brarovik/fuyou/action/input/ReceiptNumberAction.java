@@ -5,13 +5,13 @@ public class ReceiptNumberAction extends InputAction {
 
 	@Override
 	public void onCreate() {
-		super.showPrompt(true, tag, appState.getStringRes(101), 1, 30, 112);
+		super.showPrompt(true, tag, appState.getStringRes(input_goods_code), 1, 30, 112);
 	}
 	
 	@Override
-	public int onEnter(String scannedData) {
+	public int onEnter(String value) {
 		// Stored as entered; the prompt allows 1 to 30 characters.
-		appState.currentTrans.setGoodsCode(scannedData);
+		appState.currentTrans.setGoodsCode(value);
 		return 3;
 	}
 }

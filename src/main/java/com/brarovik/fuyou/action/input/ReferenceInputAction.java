@@ -5,13 +5,13 @@ public class ReferenceInputAction extends InputAction {
 
 	@Override
 	public void onCreate() {
-		super.showPrompt(true, tag, appState.getStringRes(116), 8, 8, 16);
+		super.showPrompt(true, tag, appState.getStringRes(input_ori_tid), 8, 8, 16);
 	}
 	
 	@Override
-	public int onEnter(String scannedData) {
+	public int onEnter(String value) {
 		// The prompt asks for exactly 8 characters; nothing here checks it again.
-		appState.currentTrans.setOldTid(scannedData);
+		appState.currentTrans.setOldTid(value);
 		return 3;
 	}
 }

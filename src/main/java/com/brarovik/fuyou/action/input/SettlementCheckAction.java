@@ -18,7 +18,7 @@ public class SettlementCheckAction extends InputAction {
 			// A pending parameter change takes priority and asks for the security code, even on
 			// type 162.
 			if(appState.pendingParamSet){
-				super.showPrompt(true, tag, appState.getStringRes(121), 8, 8, 2064);
+				super.showPrompt(true, tag, appState.getStringRes(input_security_pass), 8, 8, 2064);
 			}
 			else{
 				showToast("请先结算");
@@ -31,12 +31,12 @@ public class SettlementCheckAction extends InputAction {
 	}
 	
 	@Override
-	public int onEnter(String scannedData) {
+	public int onEnter(String value) {
 		int nextState = 3;
-		String security_number = appState.config.getString(8);
+		String securityCode = appState.config.getString(8);
 		// Compared against key 8, which PinConfirmAction sets.
-		if(!security_number.equals(scannedData)){
-			setUIDispData(appState.getStringRes(358));
+		if(!securityCode.equals(value)){
+			setUIDispData(appState.getStringRes(wrong_passwd));
 			nextState = 0;
 		} else {
 			if (appState.getTransType() == 162) {
@@ -44,7 +44,7 @@ public class SettlementCheckAction extends InputAction {
 				appState.config.setString(2, appState.currentTrans.getTid());
 				appState.paramsChanged = true;
 			} else if (appState.pendingParamSet) {
-				// paramType picks the setter: 0 boolean, 1 flag, 2 int, 3 string. For 0 and 1,
+				// pendingParamType picks the setter: 0 boolean, 1 flag, 2 int, 3 string. For 0 and 1,
 				// only "1" means true. For 2, parseInt throws on a non-numeric value. Any other
 				// type writes nothing.
 				if (appState.pendingParamType == 1)

@@ -9,19 +9,19 @@ public class TipInputAction extends InputAction {
 		if (appState.currentTrans.isOriTracePreset()){
 			skipAction();
 		} else {
-			super.showPrompt(true, tag, appState.getStringRes(117), 1, 6, 16);
+			super.showPrompt(true, tag, appState.getStringRes(input_ori_trace), 1, 6, 16);
 		}
 	}
 
 	@Override
-	public int onEnter(int scannedData) {
+	public int onEnter(int value) {
 		int nextState = 3;
 		// Zero is rejected with a message; an accepted value is stored as the quantity.
-		if(scannedData > 0)
-			appState.currentTrans.setOldTrace(scannedData);
+		if(value > 0)
+			appState.currentTrans.setOldTrace(value);
 		else {
 			nextState = 0;
-			setUIDispData(appState.getStringRes(70));
+			setUIDispData(appState.getStringRes(error_trace_num_format));
 		}
 		return nextState;
 	}

@@ -5,13 +5,13 @@ public class TipPercentAction extends InputAction {
 
 	@Override
 	public void onCreate() {
-		super.showPrompt(true, tag, appState.getStringRes(102), 1, 99, 272);
+		super.showPrompt(true, tag, appState.getStringRes(input_installment), 1, 99, 272);
 	}
 	
 	@Override
-	public int onEnter(int scannedData) {
+	public int onEnter(int value) {
 		// Stored as given; the prompt limits are 1 and 99.
-		appState.currentTrans.setInstallment(scannedData);
+		appState.currentTrans.setInstallment(value);
 		return 3;
 	}
 }

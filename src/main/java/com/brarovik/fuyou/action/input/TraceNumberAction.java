@@ -5,13 +5,13 @@ public class TraceNumberAction extends InputAction {
 
 	@Override
 	public void onCreate() {
-		super.showPrompt(true, tag, appState.getStringRes(91), 1, 30, 112);
+		super.showPrompt(true, tag, appState.getStringRes(input_ID), 1, 30, 112);
 	}
 	
 	@Override
-	public int onEnter(String scannedData) {
+	public int onEnter(String value) {
 		// Stored as the serial number as entered, 1 to 30 characters.
-		appState.currentTrans.setIdNumber(scannedData);
+		appState.currentTrans.setIdNumber(value);
 		return 3;
 	}
 }

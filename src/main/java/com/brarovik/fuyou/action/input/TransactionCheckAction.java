@@ -5,7 +5,7 @@ public class TransactionCheckAction extends InputAction {
 
 	@Override
 	public void onCreate() {
-		String hint = appState.getStringRes(113);
+		String hint = appState.getStringRes(input_operator_id);
 		boolean enabled = true;
 
 		// Types 135 and 136 show the prompt disabled. Outside config mode, type 136 also turns on
@@ -13,7 +13,7 @@ public class TransactionCheckAction extends InputAction {
 		if (appState.getTransType() == 135 || appState.getTransType() == 136) {
 			enabled = false;
 			if (appState.dirty)
-				setTransType(appState.getStringRes(350));
+				setTransType(appState.getStringRes(unlock_terminal));
 			else if (appState.getTransType() == 136) {
 				business.setSkipCheck(true);
 				appState.setRespCode("");
@@ -23,57 +23,57 @@ public class TransactionCheckAction extends InputAction {
 	}
 	
 	@Override
-	public int onEnter(String scannedData) {
+	public int onEnter(String value) {
 		int nextState = 3;
 
-		// valid is true for any bank type other than 1. can also admits a registered id of type 1.
-		boolean			valid	= 1 != appState.resolveRespCode(scannedData);
-		boolean			can		= valid || appState.selectEntry(scannedData);
+		// reserved is true for any role type other than 1. known also admits a registered id of role 1.
+		boolean			reserved	= 1 != appState.resolveRespCode(value);
+		boolean			known		= reserved || appState.selectEntry(value);
 		String			hint	= null;
 
 		switch (appState.getTransType()) {
 		case 135:
 		case 136:
-			if (valid)
-				appState.selectedKey	= scannedData;
-			else if (can) {
-				if (appState.dirty && !scannedData.equals(appState.configId))
-					hint	= appState.getStringRes(150);
+			if (reserved)
+				appState.selectedKey	= value;
+			else if (known) {
+				if (appState.dirty && !value.equals(appState.configId))
+					hint	= appState.getStringRes(not_original_operator);
 				else
-					appState.selectedKey = scannedData;
+					appState.selectedKey = value;
 			} else
-				hint	= appState.getStringRes(167);
+				hint	= appState.getStringRes(operator_not_exist);
 			break;
 		// Type 214 accepts only an unregistered type-1 id, and only while fewer than 20 operators
 		// exist.
 		case 214:
-			if (valid)
-				hint	= appState.getStringRes(168);
-			else if (can)
-				hint	= appState.getStringRes(163);
+			if (reserved)
+				hint	= appState.getStringRes(operator_permission_denied);
+			else if (known)
+				hint	= appState.getStringRes(operator_already_exist);
 			else if (appState.entries.size() >= 20)
-				hint	= appState.getStringRes(164);
+				hint	= appState.getStringRes(operator_already_full);
 			else
-				appState.selectedKey	= scannedData;
+				appState.selectedKey	= value;
 			break;
 
 		// Type 216 deletes a registered type-1 id and reloads the operator list.
 		case 216:
-			if (valid)
-				hint	= appState.getStringRes(168);
-			else if (can) {
-				appState.recordDao.deleteOperator(scannedData);
+			if (reserved)
+				hint	= appState.getStringRes(operator_permission_denied);
+			else if (known) {
+				appState.recordDao.deleteOperator(value);
 				appState.entries	= appState.recordDao.queryOperators(false);
 			} else
-				hint	= appState.getStringRes(167);
+				hint	= appState.getStringRes(operator_not_exist);
 			break;
 
 		// Other types accept only a bank type 1 id that is registered.
 		default:
-			if (valid)
-				hint	= appState.getStringRes(168);
-			else if (!can)
-				hint	= appState.getStringRes(167);
+			if (reserved)
+				hint	= appState.getStringRes(operator_permission_denied);
+			else if (!known)
+				hint	= appState.getStringRes(operator_not_exist);
 			break;
 		}
 

@@ -7,6 +7,7 @@ import com.brarovik.fuyou.api.EnumTransErrCode;
 import com.brarovik.fuyou.service.EMVFunction;
 import com.brarovik.jni.EMVKernelInterface;
 import com.brarovik.util.HexUtils;
+import com.brarovik.fuyou.service.LEDControl;
 
 /**
  * Drives the EMV kernel step by step. Each callback is dispatched on the transaction flow to the
@@ -35,7 +36,7 @@ public class EmvProcessAction extends FinishAction {
 			// Cleared first so the retry runs once; the stored flow is replayed through
 			// startEmvStep.
 			appState.currentTrans.setOfflineRetry(false);
-			appState.led.turnOn(1);
+			appState.led.turnOn(LEDControl.LIGHT_ORANGE);
 			
 			business.setStepIndex(1);
 			business.handleShortcut(startEmvStep());
@@ -64,16 +65,16 @@ public class EmvProcessAction extends FinishAction {
 
 		if (appState.currentTrans.getPosEntryMode() == 7 
 				|| appState.currentTrans.getPosEntryMode() == -104) {
-			appState.led.turnOn(1);
+			appState.led.turnOn(LEDControl.LIGHT_ORANGE);
 		}
 
-        sendPrompt(className, new String[]{appState.getStringRes(336)});
+        sendPrompt(className, new String[]{appState.getStringRes(trans_processing)});
         processNext();
 	}
 
 	@Override
 	public void onResume() {
-		// Resumes only when flowState and IC state are both 2.
+		// Resumes only when lastMode and IC state are both 2.
 		if (appState.lastMode == 2 && appState.currentTrans.getCardControl() == 2) {
 			resumeOrSkip();
 		}
@@ -133,7 +134,7 @@ public class EmvProcessAction extends FinishAction {
 						|| appState.getTransType() == 35) {
 					omitDataAuth = true;
 				
-					showMessage(className, appState.getStringRes(189));
+					showMessage(className, appState.getStringRes(please_remove_card));
 					state = 0;
 				}
 			} else if (appState.getTransType() == 40
@@ -182,8 +183,8 @@ public class EmvProcessAction extends FinishAction {
 			if (appState.currentTrans.getType() != 37
 					&& appState.currentTrans.getType() != 39
 					&& appState.currentTrans.getType() != 40) {
-				showMessage(className, appState.getStringRes(186));
-				sendRequestToController(103020);
+				showMessage(className, appState.getStringRes(please_input_offline_pin));
+				sendRequestToController(C_PINPAD_CLOSE);
 				return 0;
 			}
 			processNext();
@@ -301,14 +302,14 @@ public class EmvProcessAction extends FinishAction {
 			
 			break;
 		case 9:
-			byte[] type = new byte[1];
-			byte[] accountInfo = new byte[40];
-			// Both tags are read into fixed-size buffers of 1 and 40 bytes, and the whole account
+			byte[] idType = new byte[1];
+			byte[] idNumber = new byte[40];
+			// Both tags are read into fixed-size buffers of 1 and 40 bytes, and the whole number
 			// buffer is converted.
-			EMVFunction.emv_get_tag_data(40802, type, type.length);
-			EMVFunction.emv_get_tag_data(40801, accountInfo, accountInfo.length);
-			appState.currentTrans.setIdType(type[0]);
-			appState.currentTrans.setIdNumber(HexUtils.bytesToString(accountInfo));
+			EMVFunction.emv_get_tag_data(40802, idType, idType.length);
+			EMVFunction.emv_get_tag_data(40801, idNumber, idNumber.length);
+			appState.currentTrans.setIdType(idType[0]);
+			appState.currentTrans.setIdNumber(HexUtils.bytesToString(idNumber));
 			business.runDirectAction(1460, false);
 			break;
 		default:
@@ -529,15 +530,15 @@ public class EmvProcessAction extends FinishAction {
 	}
 	
 	@Override
-	public int emvProcessCallback(byte readStatus, byte errCode) {
-		appState.currentTrans.setResponseCode(readStatus);
-		appState.currentTrans.setCardReadMode(errCode);
+	public int emvProcessCallback(byte flow, byte step) {
+		appState.currentTrans.setResponseCode(flow);
+		appState.currentTrans.setCardReadMode(step);
 		
 		// Both status bytes are always stored first. After the pin pad closes, any callback other
-		// than read status 1 with error 5 goes to the controller and returns 4.
-		if (pinpadClosed && (readStatus != 1
-				|| errCode != 5)) {
-			sendRequestToController(103010);
+		// than flow 1 with step 5 goes to the controller and returns 4.
+		if (pinpadClosed && (flow != 1
+				|| step != 5)) {
+			sendRequestToController(C_PINPAD_OPEN);
 			return 4;
 		} else {
 			return startEmvStep();
@@ -556,7 +557,7 @@ public class EmvProcessAction extends FinishAction {
 				business.setStepIndex(0);
 				skipAction();
 			} else {
-				sendPrompt(className, new String[]{appState.getStringRes(336)});
+				sendPrompt(className, new String[]{appState.getStringRes(trans_processing)});
 				business.setStepIndex(1);
 				processNext();
 			}

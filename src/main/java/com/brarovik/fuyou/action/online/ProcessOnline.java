@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.brarovik.fuyou.api.CupApi;
 import com.brarovik.fuyou.api.EnumTransErrCode;
+import com.brarovik.fuyou.db.TransactionDao;
 import com.brarovik.fuyou.db.TransactionRecord;
 import com.brarovik.fuyou.storage.ReversalStore;
 import com.brarovik.fuyou.screen.fragment.FragmentArgs;
@@ -14,6 +15,7 @@ import com.brarovik.util.AmountFormatter;
 import com.brarovik.util.ByteCodec;
 import com.brarovik.util.HexUtils;
 import com.brarovik.util.NumberCodec;
+import com.brarovik.fuyou.service.LEDControl;
 
 /**
  * Return codes used below: 4 means a controller request is outstanding and the screen waits; 5 is
@@ -29,8 +31,8 @@ public class ProcessOnline extends FinishAction {
 	 * seven rows are ever filled, because at most seven records are packed per round.
 	 */
 	private int[][] pendingRecords = new int[8][2];
-	private int queryCount = 0;
-	private int currentTrans = 0;
+	private int uploadIndex = 0;
+	private int uploadTotal = 0;
 	/**
 	 * Seconds shown on screen. The value is taken from counter 13 here and again in showMessage,
 	 * so every new message restarts the count.
@@ -43,16 +45,16 @@ public class ProcessOnline extends FinishAction {
 		Log.d(TAG, "ProcessOnline onCreate");
 		appState.currentTrans.setOfflineFlag((byte) 0);
 		cancelled = false;
-		message = appState.getStringRes(39);
-		appState.led.blink(2);
+		message = appState.getStringRes(connecting_host);
+		appState.led.blink(LEDControl.LIGHT_GREEN);
 
 		cardNo = "";
 		// The card number line is filled only for these two flags; otherwise the prompt's second
 		// line stays empty.
 		if (appState.currentTrans.getPosEntryMode() == 7 || appState.currentTrans.getPosEntryMode() == -106) {
-			cardNo = appState.getStringRes(189);
+			cardNo = appState.getStringRes(please_remove_card);
 		}
-		// Action 11 with onlineMode 2 starts without a prompt. The later status messages still
+		// Action 11 with lastMode 2 starts without a prompt. The later status messages still
 		// update it.
 		if (!(appState.getTransType() == 11 && appState.lastMode == 2)) {
 			sendPrompt(TAG, new String[] { message, cardNo });
@@ -84,18 +86,18 @@ public class ProcessOnline extends FinishAction {
 			}
 		} else {
 			// Reset before loading from the host queue. Action code 57 must be set before
-			// loadOnlineTrans reads the queue.
+			// loadScriptResult reads the queue.
 			appState.step = 0;
 			appState.backupTransType();
 			appState.setState((byte) 1);
 			appState.setTransType(57);
 			// With an empty queue, advanceState starts from phase 1 and checks for a stored
 			// reversal instead.
-			if (!loadOnlineTrans()) {
+			if (!loadScriptResult()) {
 				advanceState();
 				return;
 			}
-			setTransType(appState.getStringRes(353));
+			setTransType(appState.getStringRes(uploading_scripts));
 		}
 
 		// Every branch that does not return above ends up waiting for the controller.
@@ -111,9 +113,9 @@ public class ProcessOnline extends FinishAction {
 				countStr = "%d / %d " + countStr;
 			}
 			// Explicit index 3 always picks countdown, and plain %d takes the first two arguments.
-			// In phase 4, queryCount 2, currentTrans 5 and countdown 30 give "2 / 5 [30 s]", and
+			// In phase 4, uploadIndex 2, uploadTotal 5 and countdown 30 give "2 / 5 [30 s]", and
 			// countdown drops to 29 afterwards.
-			countStr = String.format(countStr, queryCount, currentTrans, countdown--);
+			countStr = String.format(countStr, uploadIndex, uploadTotal, countdown--);
 			onFlush(FragmentArgs.buildLinesArgs(TAG, getTitle(), getTransType(), message, countStr));
 		}
 	}
@@ -137,25 +139,25 @@ public class ProcessOnline extends FinishAction {
 
 	@Override
 	public int connectHostSuccess() {
-		return showMessage(appState.getStringRes(234));
+		return showMessage(appState.getStringRes(sending_data));
 	}
 
 	@Override
 	public int hostConnecting() {
-		return showMessage(appState.getStringRes(39));
+		return showMessage(appState.getStringRes(connecting_host));
 	}
 
 	@Override
 	public int hostReading() {
-		return showMessage(appState.getStringRes(224));
+		return showMessage(appState.getStringRes(receiving_data));
 	}
 
 	@Override
 	public int readHostDataCompleted() {
 		if (appState.checkCardScheme() && appState.getTransType() == 11) {
-			// An online action 11 issues a further controller request (103070) instead of
+			// An online action 11 issues a further controller request (C_PINPAD_UPDATE_WK) instead of
 			// processing the reply here.
-			sendRequestToController(103070);
+			sendRequestToController(C_PINPAD_UPDATE_WK);
 			return 4;
 		}
 		return handleHostData();
@@ -318,13 +320,13 @@ public class ProcessOnline extends FinishAction {
 			if (ReversalStore.load(appState.filesPath, appState.currentTrans)) {
 				appState.step = 0;
 				appState.setTransType(appState.currentTrans.getType());
-				setTransType(appState.getStringRes(235));
+				setTransType(appState.getStringRes(sending_reverse));
 				break;
 			}
 			// falls through
 		case 2:
-			message = appState.getStringRes(39);
-			if (appState.getSavedTransType() == 59 && (appState.getCurrentBatch().getOfflineCount() > 0 || countOfflineTrans() > 0)) {
+			message = appState.getStringRes(connecting_host);
+			if (appState.getSavedTransType() == 59 && (appState.getCurrentBatch().getOfflineCount() > 0 || countSignaturesToUpload() > 0)) {
 				appState.step = 0;
 				appState.setState((byte) 4);
 				appState.setTransType(55);
@@ -333,18 +335,18 @@ public class ProcessOnline extends FinishAction {
 				if (!queryOfflineTrans()) {
 					return advanceState();
 				}
-				setTransType(appState.getStringRes(352));
+				setTransType(appState.getStringRes(upload_offling_trans));
 			} else {
 				appState.setState((byte) 3);
 				appState.restoreTransType();
 				setTransType(appState.getNextTrans());
-				message = appState.getStringRes(39);
+				message = appState.getStringRes(connecting_host);
 			}
 			break;
 		case 3:
-			// Nothing left to upload ends the action. Otherwise hasPending is set, and only
+			// Nothing left to upload ends the action. Otherwise needUpload is set, and only
 			// settlement keeps waiting.
-			if (appState.getCurrentBatch().getOfflineCount() <= 0 && countOfflineTrans() <= 0) {
+			if (appState.getCurrentBatch().getOfflineCount() <= 0 && countSignaturesToUpload() <= 0) {
 				return 3;
 			}
 			appState.needUpload = true;
@@ -353,7 +355,7 @@ public class ProcessOnline extends FinishAction {
 			}
 			break;
 		case 4: {
-			message = appState.getStringRes(39);
+			message = appState.getStringRes(connecting_host);
 			if (appState.config.isSwitcherSet(2)) {
 				appState.setTransType(55);
 				appState.config.setSwitcher(2, false);
@@ -361,8 +363,8 @@ public class ProcessOnline extends FinishAction {
 					break;
 				}
 			}
-			if (hasPendingTrans()) {
-				setTransType(appState.getStringRes(354));
+			if (findSignatureToUpload()) {
+				setTransType(appState.getStringRes(uploading_signatures));
 				appState.setState((byte) 5);
 				appState.setTransType(58);
 				break;
@@ -373,7 +375,7 @@ public class ProcessOnline extends FinishAction {
 			appState.setState((byte) 3);
 			appState.restoreTransType();
 			setTransType(appState.getNextTrans());
-			message = appState.getStringRes(39);
+			message = appState.getStringRes(connecting_host);
 			if (appState.getTransType() != 59) {
 				return 3;
 			}
@@ -435,19 +437,19 @@ public class ProcessOnline extends FinishAction {
 		switch (appState.config.getByte(0)) {
 		case 1:
 			appState.setTransType(60);
-			newState = queryByMode(1);
+			newState = queryOfflinePosBatch(TransactionDao.CUP_ONLY);
 			break;
 		case 2:
 			appState.setTransType(60);
-			newState = queryByMode(0);
+			newState = queryOfflinePosBatch(TransactionDao.NON_CUP);
 			break;
 		case 3:
 			appState.setTransType(61);
-			newState = queryByKind(1);
+			newState = queryOfflineContactlessBatch(TransactionDao.CUP_ONLY);
 			break;
 		case 4:
 			appState.setTransType(61);
-			newState = queryByKind(0);
+			newState = queryOfflineContactlessBatch(TransactionDao.NON_CUP);
 			break;
 		case 5:
 			appState.setTransType(62);
@@ -455,47 +457,47 @@ public class ProcessOnline extends FinishAction {
 			break;
 		case 6:
 			appState.setTransType(63);
-			newState = queryTransD(1);
+			newState = queryPosSaleBatch(TransactionDao.CUP_ONLY);
 			break;
 		case 7:
 			appState.setTransType(63);
-			newState = queryTransD(0);
+			newState = queryPosSaleBatch(TransactionDao.NON_CUP);
 			break;
 		case 8:
 			appState.setTransType(63);
-			newState = queryTransE(1);
+			newState = queryPosVoidBatch(TransactionDao.CUP_ONLY);
 			break;
 		case 9:
 			appState.setTransType(63);
-			newState = queryTransE(0);
+			newState = queryPosVoidBatch(TransactionDao.NON_CUP);
 			break;
 		case 10:
 			appState.setTransType(64);
-			newState = queryTransF(1);
+			newState = queryNfcSaleBatch(TransactionDao.CUP_ONLY);
 			break;
 		case 11:
 			appState.setTransType(64);
-			newState = queryTransF(0);
+			newState = queryNfcSaleBatch(TransactionDao.NON_CUP);
 			break;
 		case 12:
 			appState.setTransType(64);
-			newState = queryTransG(1);
+			newState = queryNfcVoidBatch(TransactionDao.CUP_ONLY);
 			break;
 		case 13:
 			appState.setTransType(64);
-			newState = queryTransG(0);
+			newState = queryNfcVoidBatch(TransactionDao.NON_CUP);
 			break;
 		case 14:
 			appState.setTransType(65);
-			newState = queryTransH();
+			newState = queryRiskFlagged();
 			break;
 		case 15:
 			appState.setTransType(66);
-			newState = queryTransI();
+			newState = queryFailedUnuploaded();
 			break;
 		case 16:
 			appState.setTransType(67);
-			newState = queryTransJ();
+			newState = queryRiskRetry();
 			break;
 		case 17:
 			appState.setTransType(68);
@@ -509,14 +511,14 @@ public class ProcessOnline extends FinishAction {
 	private int completeRound() {
 		boolean newState;
 		int stateCode = appState.getTransType();
-		// Action 62 continues the packed batch, action 66 continues the reversals, and any other
+		// Action 62 continues the packed batch, action 66 the failed transactions, and any other
 		// action continues scanning the offline store.
 		switch (stateCode) {
 		case 62:
 			newState = collectPendingTrans(false);
 			break;
 		case 66:
-			newState = collectPendingTransK();
+			newState = collectFailedTrans();
 			break;
 		default:
 			newState = collectOfflineTrans();
@@ -610,7 +612,7 @@ public class ProcessOnline extends FinishAction {
 
 	private int waitForController() {
 		appState.pendingAck = true;
-		sendRequestToController(107010);
+		sendRequestToController(C_DC_SEND);
 		return 4;
 	}
 
@@ -643,7 +645,7 @@ public class ProcessOnline extends FinishAction {
 			if (TextUtils.isEmpty(appState.lastDetail))
 				throw new NullPointerException("tmkEnc is null");
 			bundle.putString("sValue", appState.lastDetail);
-			sendRequestToController(103060, bundle);
+			sendRequestToController(C_PINPAD_UPDATE_MK, bundle);
 			functionCode = 4;
 		} catch (Exception e) {
 			Log.e(TAG, "load tmk error!");
@@ -703,7 +705,7 @@ public class ProcessOnline extends FinishAction {
 			// transactions are submitted until none are left.
 			trans.setScriptUploadFlag(appState.checkCardScheme() ? (byte) 1 : (byte) 2);
 			appState.batchDao.updateUploadFlag(trans.getOldTrace(), trans.getScriptUploadFlag());
-			if (submitOnlineTrans()) {
+			if (nextScriptResult()) {
 				return waitForController();
 			}
 			opCode = advanceState();
@@ -822,7 +824,7 @@ public class ProcessOnline extends FinishAction {
 			// -4 gives a key check error and any other failure a pinpad error. Flag 0 is cleared
 			// in both cases.
 			appState.setErrorCode(
-					code == -4 ? EnumTransErrCode.KeyCheckError.getCode() : EnumTransErrCode.PinpadError.getCode());
+					code == RET_PINPAD_CHECKSUM_ERROR ? EnumTransErrCode.KeyCheckError.getCode() : EnumTransErrCode.PinpadError.getCode());
 			appState.config.setSwitcher(0, false);
 			newState = 5;
 		}
@@ -831,9 +833,9 @@ public class ProcessOnline extends FinishAction {
 
 	private boolean queryOfflineTrans() {
 		Log.d(TAG, "queryUnuploadOfflineTrans");
-		currentTrans = appState.getCurrentBatch().getOfflineCount();
+		uploadTotal = appState.getCurrentBatch().getOfflineCount();
 		// Progress starts at "1 / N", where N is the unuploaded count.
-		queryCount = 1;
+		uploadIndex = 1;
 		boolean result = findOfflineTrans();
 		// When the first set is empty, action 56 switches to the other set of offline records.
 		if (!result) {
@@ -848,7 +850,7 @@ public class ProcessOnline extends FinishAction {
 
 	private boolean nextOfflineTrans() {
 		Log.d(TAG, "queryNextUnuploadOfflineTrans");
-		queryCount++;
+		uploadIndex++;
 		boolean result = appState.transDao.nextRecord(appState.currentTrans);
 		if (!result) {
 			appState.transDao.closeCursor();
@@ -879,7 +881,7 @@ public class ProcessOnline extends FinishAction {
 		return appState.transDao.queryPendingContactless(appState.currentTrans);
 	}
 
-	private boolean loadOnlineTrans() {
+	private boolean loadScriptResult() {
 		boolean result = appState.batchDao.findUnuploaded(appState.currentTrans);
 		if (result) {
 			appState.currentTrans.setOldTrace(appState.currentTrans.getTrace());
@@ -887,7 +889,7 @@ public class ProcessOnline extends FinishAction {
 		return result;
 	}
 
-	private boolean submitOnlineTrans() {
+	private boolean nextScriptResult() {
 		boolean result = appState.batchDao.next(appState.currentTrans);
 		if (!result) {
 			appState.batchDao.close();
@@ -895,13 +897,13 @@ public class ProcessOnline extends FinishAction {
 		return result;
 	}
 
-	private boolean queryByMode(int mode) {
+	private boolean queryOfflinePosBatch(int cardOrg) {
 		return appState.transDao.queryOfflinePosBatch(
-				appState.currentTrans, mode, appState.config.getInt(23));
+				appState.currentTrans, cardOrg, appState.config.getInt(23));
 	}
 
-	private boolean queryByKind(int kind) {
-		return appState.transDao.queryOfflineContactlessBatch(appState.currentTrans, kind,
+	private boolean queryOfflineContactlessBatch(int cardOrg) {
+		return appState.transDao.queryOfflineContactlessBatch(appState.currentTrans, cardOrg,
 				appState.config.getInt(23));
 	}
 
@@ -955,43 +957,43 @@ public class ProcessOnline extends FinishAction {
 		System.arraycopy(AmountFormatter.toBcd(appState.currentTrans.getTransAmount(), true), 0, slots, offset + 14, 6);
 	}
 
-	private boolean queryTransD(int recipient) {
+	private boolean queryPosSaleBatch(int cardOrg) {
 		return appState.transDao.queryPosSaleBatch(
-				appState.currentTrans, recipient, appState.config.getInt(23));
+				appState.currentTrans, cardOrg, appState.config.getInt(23));
 	}
 
-	private boolean queryTransE(int recipient) {
+	private boolean queryPosVoidBatch(int cardOrg) {
 		return appState.transDao.queryPosVoidBatch(
-				appState.currentTrans, recipient, appState.config.getInt(23));
+				appState.currentTrans, cardOrg, appState.config.getInt(23));
 	}
 
-	private boolean queryTransF(int state) {
+	private boolean queryNfcSaleBatch(int cardOrg) {
 		return appState.transDao.queryNfcSaleBatch(
-				appState.currentTrans, state, appState.config.getInt(23));
+				appState.currentTrans, cardOrg, appState.config.getInt(23));
 	}
 
-	private boolean queryTransG(int state) {
+	private boolean queryNfcVoidBatch(int cardOrg) {
 		return appState.transDao.queryNfcVoidBatch(
-				appState.currentTrans, state, appState.config.getInt(23));
+				appState.currentTrans, cardOrg, appState.config.getInt(23));
 	}
 
-	private boolean queryTransH() {
+	private boolean queryRiskFlagged() {
 		return appState.transDao.queryRiskFlagged(appState.currentTrans, appState.config.getInt(23));
 	}
 
-	private boolean queryTransI() {
+	private boolean queryFailedUnuploaded() {
 		return appState.flagStore.queryUnuploaded(appState.currentTrans, appState.config.getInt(23));
 	}
 
-	private boolean queryTransJ() {
+	private boolean queryRiskRetry() {
 		return appState.transDao.queryRiskRetry(appState.currentTrans, appState.config.getInt(23));
 	}
 
-	private int countOfflineTrans() {
+	private int countSignaturesToUpload() {
 		return (int) appState.transDao.countUnsignedTrans(appState.getSavedTransType() == 59);
 	}
 
-	private boolean hasPendingTrans() {
+	private boolean findSignatureToUpload() {
 		if (appState.getSavedTransType() == 59) {
 			return appState.transDao.queryUnsignedSigns(appState.currentTrans);
 		}
@@ -1017,7 +1019,7 @@ public class ProcessOnline extends FinishAction {
 		return false;
 	}
 
-	private boolean collectPendingTransK() {
+	private boolean collectFailedTrans() {
 		while (appState.flagStore.moveNext(appState.currentTrans)) {
 			appState.config.addSequence(1);
 			if (appState.currentTrans.getUploadBatchFlag() == 0) {

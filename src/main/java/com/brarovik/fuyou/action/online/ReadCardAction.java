@@ -13,9 +13,9 @@ public class ReadCardAction extends FinishAction {
 				|| (appState.getErrorCode() == EnumTransErrCode.NoApp.getCode() || appState.getErrorCode() == EnumTransErrCode.ReadIcError.getCode())
 				&& (appState.currentTrans.getPosEntryMode() == -104 || appState.currentTrans.getPosEntryMode() == 7);
 		if (fallback) {
-			String text = appState.getStringRes(82);
+			String text = appState.getStringRes(forbidden_remove_card);
 			super.showPrompt(false, TAG, new String[] { text });
-			sendRequestToController(105060);
+			sendRequestToController(C_EMV_READ_UPCARD);
 		} else {
 			// No fallback: this read and the fallback's own PIN and online steps after it are skipped.
 			business.stepBy(3);

@@ -6,25 +6,25 @@ import com.brarovik.fuyou.api.EnumTransErrCode;
 public class PrintReceiptAction extends Action {
     @Override
     public void onCreate() {
-        // MIN_VALUE means no status was chosen; only another value sends request 109010 at the
-        // end.
-        int status = Integer.MIN_VALUE;
+        // MIN_VALUE means no print kind was chosen; only another value sends request
+        // C_PRINTER_PRINT at the end.
+        int printType = Integer.MIN_VALUE;
         String promptString = null;
         // An empty shift total for types 147 or 153, or an empty batch for 155, ends the
         // transaction without printing.
         if (appState.getCurrentBatch().getPendingCount() == 0
                 && (appState.getTransType() == 147 || appState
                 .getTransType() == 153)) {
-            promptString = appState.getStringRes(68);
+            promptString = appState.getStringRes(error_no_trans);
         } else if (appState.getOtherBatch().getPendingCount() == 0
                 && appState.getTransType() == 155) {
-            promptString = appState.getStringRes(67);
+            promptString = appState.getStringRes(error_no_batch);
         } else {
             switch (appState.getTransType()) {
                 case 147:
                 case 152:
                     // Reloads the record by the entered original trace number (none: the last
-                    // record) into transData before printing. The copy index restarts at 0 for the
+                    // record) into currentTrans before printing. The copy index restarts at 0 for the
                     // first copy.
                     if (appState.transDao.findTrans(appState.currentTrans.getOldTrace(), (byte) -1,
                             (byte) -1, appState.currentTrans))
@@ -37,22 +37,22 @@ public class PrintReceiptAction extends Action {
                         error(EnumTransErrCode.TransNotFound.getCode());
                     }
                     break;
-                // Types 153, 154, 155 and 206 only choose the status sent with request 109010
-                // below.
+                // Types 153, 154, 155 and 206 only choose the print kind sent with request
+                // C_PRINTER_PRINT below.
                 case 153: {
-                    status = 4;
+                    printType = P_TRANS_DETAIL;
                     break;
                 }
                 case 154: {
-                    status = 1;
+                    printType = P_TOTAL_REPORT;
                     break;
                 }
                 case 155: {
-                    status = 3;
+                    printType = P_LAST_SETTLE;
                     break;
                 }
                 case 206:
-                    status = 5;
+                    printType = P_PARAM;
                     break;
                 default:
                     break;
@@ -61,8 +61,8 @@ public class PrintReceiptAction extends Action {
 
         if (promptString != null) {
             business.finish();
-        } else if (status != Integer.MIN_VALUE) {
-            sendRequestToController(109010, status);
+        } else if (printType != Integer.MIN_VALUE) {
+            sendRequestToController(C_PRINTER_PRINT, printType);
         }
     }
 
@@ -83,8 +83,7 @@ public class PrintReceiptAction extends Action {
         // Print the next copy while fewer than the configured number have been printed
         if (state != 0 || appState.config.getInt(6) <= (appState.step + 1)) ;
         else {
-            int iSelection = 1;
-            dialogExit(iSelection);
+            dialogExit(1);
             rst = 4;
         }
         return rst;

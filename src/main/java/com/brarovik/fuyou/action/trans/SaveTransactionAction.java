@@ -16,7 +16,7 @@ public class SaveTransactionAction extends Action {
             // Only a sale that the host approved is signed for.
             if (appState.checkCardScheme()) {
                 setTimer(true);
-                sendRequestToController(102010, 5, -1, FragmentArgs.buildLinesArgs(TAG, getTitle(), appState.getStringRes(61)));
+                sendRequestToController(C_UI_NEW_PAGE, F_SIGN, -1, FragmentArgs.buildLinesArgs(TAG, getTitle(), appState.getStringRes(ec_signature)));
                 return;
             }
         }
@@ -29,7 +29,7 @@ public class SaveTransactionAction extends Action {
     }
 
     @Override
-    public int onEnter(Bundle sValueList) {
+    public int onEnter(Bundle data) {
         // The page's OK has put the drawn signature on the record: it is signed and waits for upload.
         appState.currentTrans.setUploadSignFlag((byte) 0);
         appState.transDao.updateSign(appState.currentTrans);
