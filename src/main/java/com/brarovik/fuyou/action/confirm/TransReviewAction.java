@@ -189,7 +189,7 @@ public class TransReviewAction extends PromptAction
         
         this.titleLine  = appState.currentTrans.getSpec().chineseName;
         // A voided record gets only the void label. The adjust and ext labels are added only when
-        // the record is not voided, and entryMode values other than 0, 1 and 2 add nothing.
+        // the record is not voided, and uploadTransFlag values other than 0, 1 and 2 add nothing.
         if(appState.currentTrans.getVoidFlag() == 1)
         {
             this.titleLine += appState.getStringRes(trans_voided);

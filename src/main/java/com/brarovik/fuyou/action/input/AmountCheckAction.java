@@ -34,12 +34,12 @@ public class AmountCheckAction extends InputAction {
 			}
 		} else {
 			boolean forceOnline = transType == 1 || transType == 35;
-			// Types 1 and 35 pass the amount to the EMV kernel even when checkChecksum is false.
+			// Types 1 and 35 pass the amount to the EMV kernel even when isIccEntry is false.
 			if (forceOnline || appState.currentTrans.isIccEntry(true)) {
 				EMVFunction.setEMVTransAmount(amount);
 				if (forceOnline) {
 					EMVKernelInterface.emv_set_force_online(0);	// 清除强制联机标记
-					// Tag 9A takes the last two year digits followed by getTerminalId(): 6 digits packed
+					// Tag 9A takes the last two year digits followed by getTransDate(): 6 digits packed
 					// into 3 bytes.
 					EMVKernelInterface.emv_set_tag_data(0x9a, HexUtils.hexToBytes(
 							appState.currentTrans.getTransYear().substring(2, 4)+appState.currentTrans.getTransDate()), 3);

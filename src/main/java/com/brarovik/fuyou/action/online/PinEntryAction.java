@@ -47,7 +47,7 @@ public class PinEntryAction extends FinishAction {
 		// code is a pin pad error, and both error paths return 5.
 		switch (result) {
 			case RET_DEVICE_OK:
-				// The kernel's online-PIN flag is touched only when checkChecksum(true) holds;
+				// The kernel's online-PIN flag is touched only when isIccEntry(true) holds;
 				// otherwise 3 is returned and the kernel is not told.
 				if (appState.currentTrans.isIccEntry(true)) {
 					EMVFunction.emv_set_online_pin_entered(1);
