@@ -128,7 +128,7 @@ public class Business implements ControllerProtocol, ByteConstants {
             return false;
         }
         if (!app.isFlagSet(8)) {
-            notifyOutbox(103010);
+            notifyOutbox(C_PINPAD_OPEN);
         }
 
         TransactionRecord txnRecord = app.currentTrans;
@@ -169,17 +169,17 @@ public class Business implements ControllerProtocol, ByteConstants {
         // Card-read and back events return here. 201020 and 201030 only set the direction and then
         // fall through to the current action, as every other message does.
         switch (msg.what) {
-            case 501020:
+            case EMV_C_CARD_EVENT:
                 onCardRead(msg.arg1);
                 return;
 
-            case 201010:
+            case UI_C_CANCEL:
                 goBack();
                 return;
-            case 201020:
+            case UI_C_ENTER:
                 this.backward = false;
                 break;
-            case 201030:
+            case UI_C_BACK:
                 if (this.transCode == 162 || this.transCode == 164 || this.transCode == 166) {
                     this.backward = true;
                     break;
@@ -266,11 +266,11 @@ public class Business implements ControllerProtocol, ByteConstants {
                 int cardType = EMVFunction.get_card_type();
                 switch (cardType) {
                     case 2:
-                        transEvent = 109521;
+                        transEvent = C_BUSINESS_CARD_TAPED;
                         exState = cardType;
                         break;
                     case 1:
-                        transEvent = 109520;
+                        transEvent = C_BUSINESS_CARD_INSERTED;
                         exState = cardType;
                         break;
                     default:
@@ -278,13 +278,13 @@ public class Business implements ControllerProtocol, ByteConstants {
                 }
                 break;
             case 1:
-                transEvent = 109523;
+                transEvent = C_BUSINESS_CARD_REMOVED;
                 break;
             case 9:
-                transEvent = 109522;
+                transEvent = C_BUSINESS_CARD_POWERON_ERROR;
                 break;
             case 10:
-                transEvent = 109524;
+                transEvent = C_BUSINESS_MORE_CARDS_TAPED;
                 break;
             default:
                 return;
@@ -296,7 +296,7 @@ public class Business implements ControllerProtocol, ByteConstants {
 
 
     protected void goBack() {
-        dispatchToAction(null, 109510);
+        dispatchToAction(null, C_BUSINESS_CANCEL);
     }
 
 

@@ -87,14 +87,14 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
       if (instance == null) {
          instance = new Controller();
          outboxHandlers = new java.util.concurrent.CopyOnWriteArrayList();
-         instance.addOutboxHandler(instance, 1000);
-         new MSRService().addOutboxHandler(4000);
-         new EMVCardService().addOutboxHandler(5000);
-         new PinpadService().addOutboxHandler(3000);
-         new DataCommunicationService().addOutboxHandler(7000);
-         new PrinterService().addOutboxHandler(9000);
-         new TimerService().addOutboxHandler(6000);
-         new ClockService().addOutboxHandler(8000);
+         instance.addOutboxHandler(instance, MSG_TO_C);
+         new MSRService().addOutboxHandler(MSG_TO_MSR);
+         new EMVCardService().addOutboxHandler(MSG_TO_EMV);
+         new PinpadService().addOutboxHandler(MSG_TO_PINPAD);
+         new DataCommunicationService().addOutboxHandler(MSG_TO_DC);
+         new PrinterService().addOutboxHandler(MSG_TO_PRINTER);
+         new TimerService().addOutboxHandler(MSG_TO_TIMER);
+         new ClockService().addOutboxHandler(MSG_TO_CLOCK);
       }
    }
    
@@ -123,20 +123,20 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
       // transCode of 0 or more.
       boolean dispatch = Controller.businessRunning || null != Controller.business && -1 < Controller.business.getTransCode();
       switch(message.what) {
-         case 201040: {
+         case UI_C_MENU_SELECTED: {
             this.dispatchMenuItem(message.arg1, message.arg2);
             return true;
          }
-         case 201050: {
+         case UI_C_NEW_BUSINESS: {
             boolean mustComplete = data == null ? false : data.getBoolean("bMustComplete");
             Controller.launchBusiness(message.arg1, message.arg2, mustComplete);
             return true;
          }
-         case 201070: {
+         case UI_C_RESUME: {
             dispatch = this.advanceState(dispatch);
             break;
          }
-         case 201060: {
+         case UI_C_PAUSE: {
             dispatch = this.onIdle(dispatch);
             break;
          }
@@ -145,8 +145,8 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
             // would receive it.
             if (!dispatch) {
                switch(message.what) {
-                  case 201030:
-                  case 601010: {
+                  case UI_C_BACK:
+                  case TIMER_C_OCCURED: {
                      this.handleBack();
                   }
                }
@@ -165,7 +165,7 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
     * not forwarded.
     */
    private boolean advanceState(boolean dispatch){
-      notifyWithFlags(106080, false, this.retainFlag);
+      notifyWithFlags(C_TIMER_RESUME, false, this.retainFlag);
       int next;
       // aidlState 1 moves to 2, then starts the requested transaction type, or shows the default
       // menu when that type is negative.
@@ -222,7 +222,7 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
     * the same name.
     */
    protected boolean onIdle (boolean businessRunning) {
-      this.notifyWithFlags(106070, Controller.state.inited, false);
+      this.notifyWithFlags(C_TIMER_PAUSE, Controller.state.inited, false);
       return businessRunning;
    }
 
@@ -310,16 +310,16 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
    }
    
    public static void exitAidl(){
-      Controller.notifyOutboxHandlers(102060);
+      Controller.notifyOutboxHandlers(C_UI_TO_BACK);
       CloudPosPaymentService.exitTrans();
    }
    
    protected static void closeAllDevices() {
       Action.closeAllCards();
       if (!state.isFlagSet(8) && !state.needPinCheck) {
-         Controller.notifyOutboxHandlers(103020);
+         Controller.notifyOutboxHandlers(C_PINPAD_CLOSE);
       }
-      Controller.notifyOutboxHandlers(107020);
+      Controller.notifyOutboxHandlers(C_DC_DISCONNECT);
       // The cancelled flag is consumed once, and the EMV terminal info is set again.
       if (Controller.state.cancelled) {
          Controller.state.cancelled = false;
@@ -384,8 +384,8 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
    private static void displayMenu(MenuItem item) {
       Action.startTimer(30);
       Controller.currentMenuId = item.parentNodeId;
-      Controller.notifyOutboxHandlers(102010,
-            3, -1,
+      Controller.notifyOutboxHandlers(C_UI_NEW_PAGE,
+            F_MENU, -1,
             FragmentArgs.buildMenuArgs(item));
    }
    

@@ -62,26 +62,26 @@ public class FragmentHostActivity extends Activity implements OnBackStackChanged
 	}
 
 	/**
-	 * While shown, this activity is the screens' handler (group 2000); 201070 lets the controller
+	 * While shown, this activity is the screens' handler (MSG_TO_UI); UI_C_RESUME lets the controller
 	 * start the waiting transaction.
 	 */
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Controller.addOutboxHandler(getMainLooper(), this, 2000);
-		Controller.notifyOutboxHandlers(201070);
+		Controller.addOutboxHandler(getMainLooper(), this, MSG_TO_UI);
+		Controller.notifyOutboxHandlers(UI_C_RESUME);
 	}
 
 	@Override
 	protected void onPause() {
 		Controller.removeOutboxHandler(this);
-		Controller.notifyOutboxHandlers(201060);
+		Controller.notifyOutboxHandlers(UI_C_PAUSE);
 		super.onPause();
 	}
 
 	@Override
 	public void onBackPressed() {
-		Controller.notifyOutboxHandlers(201030);
+		Controller.notifyOutboxHandlers(UI_C_BACK);
 	}
 
 	/**
@@ -96,10 +96,10 @@ public class FragmentHostActivity extends Activity implements OnBackStackChanged
 		Log.d(TAG, "handleMessage " + msg.what + " " + msg.arg1);
 		Bundle data = (Bundle) msg.obj;
 		switch (msg.what) {
-		case 102010:
+		case C_UI_NEW_PAGE:
 			showPage(msg.arg1, data);
 			break;
-		case 102020:
+		case C_UI_FLUSH_PAGE:
 			// A flush shows an error, or the page again with the new data.
 			if (data == null || currentIndex < 0)
 				break;
@@ -108,14 +108,14 @@ public class FragmentHostActivity extends Activity implements OnBackStackChanged
 			else
 				showPage(currentIndex, data);
 			break;
-		case 102040:
+		case C_UI_TOAST:
 			Toast.makeText(this, data.getString(TAG_STR_MESSAGE), Toast.LENGTH_SHORT).show();
 			break;
-		case 102050:
+		case C_UI_DIALOG:
 			DialogInterface.OnClickListener exit = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface d, int which) {
-					Controller.notifyOutboxHandlers(201099, which == DialogInterface.BUTTON_POSITIVE ? 1 : 0);
+					Controller.notifyOutboxHandlers(UI_C_DIALOG_EXIT, which == DialogInterface.BUTTON_POSITIVE ? 1 : 0);
 				}
 			};
 			dialog = new AlertDialog.Builder(this).setTitle(data.getString(TAG_STR_TITLE))
@@ -123,7 +123,7 @@ public class FragmentHostActivity extends Activity implements OnBackStackChanged
 					.setPositiveButton(android.R.string.ok, exit)
 					.setNegativeButton(android.R.string.cancel, exit).show();
 			break;
-		case 102060:
+		case C_UI_TO_BACK:
 			moveTaskToBack(true);
 			break;
 		default:
@@ -133,7 +133,7 @@ public class FragmentHostActivity extends Activity implements OnBackStackChanged
 	}
 
 	/**
-	 * Shows the page of the given kind (the index into fragmentClasses, as 102010's arg1 gives it)
+	 * Shows the page of the given kind (the index into fragmentClasses, as C_UI_NEW_PAGE's arg1 gives it)
 	 * with its bundle. A kind's fragment is kept for its next page, unless it is the one shown,
 	 * which a new instance replaces.
 	 */

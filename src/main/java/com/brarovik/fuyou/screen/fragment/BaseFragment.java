@@ -55,7 +55,7 @@ public abstract class BaseFragment extends Fragment implements OnKeyboardActionL
 	 * Enter with an empty bundle: the action reads no value from it.
 	 */
 	protected void enter() {
-		Controller.notifyOutboxHandlers(201020, new Bundle());
+		Controller.notifyOutboxHandlers(UI_C_ENTER, new Bundle());
 	}
 
 	@Override
@@ -64,14 +64,14 @@ public abstract class BaseFragment extends Fragment implements OnKeyboardActionL
 		if (id == R.id.bOK)
 			enter();
 		else if (id == R.id.bClear)
-			Controller.notifyOutboxHandlers(201080);
-		else // the Cancel key: UI_C_CANCEL, which the action takes in onCancel; the back key sends 201030
-			Controller.notifyOutboxHandlers(201010);
+			Controller.notifyOutboxHandlers(UI_C_BACKSPACE);
+		else // the Cancel key: UI_C_CANCEL, which the action takes in onCancel; the back key sends UI_C_BACK
+			Controller.notifyOutboxHandlers(UI_C_CANCEL);
 	}
 
 	@Override
 	public void onKey(int primaryCode, int[] keyCodes) {
-		Controller.notifyOutboxHandlers(201090, primaryCode);
+		Controller.notifyOutboxHandlers(UI_C_KEY_PRESSED, primaryCode);
 	}
 
 	@Override

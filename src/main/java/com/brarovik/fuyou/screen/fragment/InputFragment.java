@@ -69,7 +69,7 @@ public class InputFragment extends BaseScreenFragment implements OnKeyListener {
 		text = input.getText().toString();
 		Bundle data = new Bundle();
 		data.putString(TAG_STR_VALUE, text);
-		Controller.notifyOutboxHandlers(201020, data);
+		Controller.notifyOutboxHandlers(UI_C_ENTER, data);
 	}
 
 	/**
@@ -93,7 +93,7 @@ public class InputFragment extends BaseScreenFragment implements OnKeyListener {
 			return true;
 		}
 		if (up)
-			Controller.notifyOutboxHandlers(keyCode == KeyEvent.KEYCODE_DEL ? 201080 : 201090, keyCode);
+			Controller.notifyOutboxHandlers(keyCode == KeyEvent.KEYCODE_DEL ? UI_C_BACKSPACE : UI_C_KEY_PRESSED, keyCode);
 		return false;
 	}
 }

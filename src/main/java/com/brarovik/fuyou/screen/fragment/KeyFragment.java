@@ -49,7 +49,7 @@ public class KeyFragment extends BaseScreenFragment implements OnKeyListener {
 	private void select(int number) {
 		Bundle data = new Bundle();
 		data.putString(TAG_STR_VALUE, Integer.toString(number));
-		Controller.notifyOutboxHandlers(201020, data);
+		Controller.notifyOutboxHandlers(UI_C_ENTER, data);
 	}
 
 	@Override

@@ -69,7 +69,7 @@ public class SignFragment extends BaseFragment implements OnKeyListener {
 		else if (id == R.id.bSign_Clear)
 			signView.clear();
 		else
-			Controller.notifyOutboxHandlers(201030);
+			Controller.notifyOutboxHandlers(UI_C_BACK);
 	}
 
 	@Override

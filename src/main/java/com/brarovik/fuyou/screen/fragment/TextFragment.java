@@ -31,10 +31,10 @@ public class TextFragment extends BaseFragment {
 	}
 
 	/**
-	 * A button sends 201040 with the menu shown and the button's id.
+	 * A button sends UI_C_MENU_SELECTED with the menu shown and the button's id.
 	 */
 	@Override
 	public void onClick(View v) {
-		Controller.notifyOutboxHandlers(201040, getArguments().getInt(TAG_INT_MENU_NODE_ID), v.getId());
+		Controller.notifyOutboxHandlers(UI_C_MENU_SELECTED, getArguments().getInt(TAG_INT_MENU_NODE_ID), v.getId());
 	}
 }
