@@ -23,7 +23,7 @@ public abstract class ICloudPay$Stub extends Binder implements ICloudPay {
         switch (code) {
         // IBinder.INTERFACE_TRANSACTION returns the descriptor without reading or checking the
         // request.
-        case 1598968902:
+        case IBinder.INTERFACE_TRANSACTION:
             reply.writeString(DESCRIPTOR);
             return true;
         case 1:
