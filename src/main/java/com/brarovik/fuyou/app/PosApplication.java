@@ -136,7 +136,7 @@ public class PosApplication extends Application implements ControllerProtocol, B
 	public byte reversalMode = 0x00;
 	public boolean batchFlagA;
 	public boolean batchFlagB;
-	public byte lastMode = 0x00;
+	public byte aidlState = 0x00;
 	public boolean uploadDone = false;
 	public boolean builtinPinpad = false;
 	public boolean settleDone = false;

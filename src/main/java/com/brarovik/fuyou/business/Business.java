@@ -372,7 +372,7 @@ public class Business implements ControllerProtocol, ByteConstants {
      * then returns false.
      */
     public boolean nextSequenceItem() {
-        if (app.lastMode == 2 && app.currentTrans.getBatchIndex() == 1 && -1 < this.sequenceIndex &&
+        if (app.aidlState == 2 && app.currentTrans.getBatchIndex() == 1 && -1 < this.sequenceIndex &&
                 this.sequence[this.sequenceIndex] == 2) {
             Controller.exitAidl();
             return true;
@@ -508,7 +508,7 @@ public class Business implements ControllerProtocol, ByteConstants {
             }
         }
         if (!app.isFlagSet(2)) {
-            if ((1 == app.config.getInt(27)) && (2 != app.lastMode)) {
+            if ((1 == app.config.getInt(27)) && (2 != app.aidlState)) {
                 return EnumTransErrCode.AidlModeOnly.getCode();
             }
             // If param 16 is 500 and the batch holds 500 transactions, TransFull is returned.

@@ -169,15 +169,15 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
       int next;
       // aidlState 1 moves to 2, then starts the requested transaction type, or shows the default
       // menu when that type is negative.
-      if (state.lastMode == 1) {
-         state.lastMode = 2;
+      if (state.aidlState == 1) {
+         state.aidlState = 2;
          // a locked terminal's screens ask for the password in place of the call's transaction
          if (state.dirty) {
             state.setTransType(135);
          }
          next = -1 < state.getTransType() ? 1 : 3;
       } else {
-         if (state.lastMode == 2) {
+         if (state.aidlState == 2) {
             return dispatch;
          }
          if (0 == state.currentRespFlags()) {
@@ -185,10 +185,10 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
          } else {
             // Only aidlState 4 ends here. It is reset to 0, then either the running business
             // finishes or the default menu is shown.
-            if (state.lastMode != 4) {
+            if (state.aidlState != 4) {
                return dispatch;
             }
-            state.lastMode = 0;
+            state.aidlState = 0;
             next = Controller.businessRunning ? 9 : 3;
          }
       }
@@ -233,8 +233,8 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
     */
    private void dispatchMenuItem(int menuId, int itemKey) {
       Controller.businessRunning = false;
-      if (4 == Controller.state.lastMode) {
-         Controller.state.lastMode = 0;
+      if (4 == Controller.state.aidlState) {
+         Controller.state.aidlState = 0;
       }
       MenuItem item = MenuTable.findByParent(menuId, itemKey);
       if (null != item) {
@@ -253,11 +253,11 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
    private void handleBack(){
       if (-1 < Controller.currentMenuId) {
          Controller.showMenu(Controller.currentMenuId);
-      } else if (2 == Controller.state.lastMode) {
+      } else if (2 == Controller.state.aidlState) {
          Controller.exitAidl();
       } else if (1 != Controller.state.currentRespFlags()) {
          Controller.goToHome();
-      } else if (0 == Controller.state.lastMode && !Controller.businessRunning) {
+      } else if (0 == Controller.state.aidlState && !Controller.businessRunning) {
          this.finishBusiness();
       }
    }
@@ -284,7 +284,7 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
       Controller.closeAllDevices();
       // A cashier application's call (aidlState 2) gets its answer when the transaction ends; it is
       // let go once the state is cleared, so that its next call does not meet this one's end.
-      boolean call = 2 == state.lastMode;
+      boolean call = 2 == state.aidlState;
       if (call) {
          CloudPosPaymentService.appendRespInfo();
       }
@@ -299,9 +299,9 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
          CupApi.transFinish();
       }
       // On the screens a locked terminal asks for the password, and a login there opens the menus.
-      if (0 == state.lastMode && state.dirty) {
+      if (0 == state.aidlState && state.dirty) {
          goToHome();
-      } else if (0 == state.lastMode && 135 == transType && errorCode <= 0) {
+      } else if (0 == state.aidlState && 135 == transType && errorCode <= 0) {
          showMenu(-1);
       }
       if (call) {
@@ -337,7 +337,7 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
    }
    
    protected static void goToHome(){
-      state.lastMode = 0;
+      state.aidlState = 0;
       state.setRespCode("");
       // Code 135 is launched as must-complete. launchBusiness clears the menu id for it, so back
       // does not return to a menu.

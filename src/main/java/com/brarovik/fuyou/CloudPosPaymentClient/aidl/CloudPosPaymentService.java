@@ -356,11 +356,11 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 	static void runTransaction(int transType) {
 		inTransaction.set(true);
 		if (terminal.currentTrans.getCardControl() != 2) {
-			terminal.lastMode = 1;
+			terminal.aidlState = 1;
 		}
 		terminal.setTransType(transType);
 		if (terminal.getTransType() == 11) {
-			terminal.lastMode = 2;
+			terminal.aidlState = 2;
 			Controller.startBusiness(terminal.getTransType());
 		} else {
 			Intent intent = new Intent(terminal, FragmentHostActivity.class);
@@ -380,7 +380,7 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 	public static void exitTrans() {
 		if (inTransaction.getAndSet(false)) {// in Transaction
 			if (terminal.currentTrans.getCardControl() != 1) {
-				terminal.lastMode = 4;
+				terminal.aidlState = 4;
 			}
 			appendRespInfo();
 			Log.i("CloudPosPaymentService", "exitTrans:" + respJson.optString("RespCode"));

@@ -51,7 +51,7 @@ public class CardMismatchAction extends PromptAction {
         int action;
         // Checked first: entry mode 2 with contactless state 1 exits AIDL and returns 4 before any
         // original-card check.
-        if (appState.lastMode == 2 && contactlessApdu == 1) {
+        if (appState.aidlState == 2 && contactlessApdu == 1) {
             Controller.exitAidl();
             action = 4;
         } else if ((appState.getTransType() == 13
@@ -70,7 +70,7 @@ public class CardMismatchAction extends PromptAction {
     public void onResume() {
         // Card processing resumes only for entry mode 2 with contactless state 2.
         int contactlessApdu = appState.currentTrans.getCardControl();
-        if (appState.lastMode == 2 && contactlessApdu == 2) {
+        if (appState.aidlState == 2 && contactlessApdu == 2) {
             this.business.advance();
         }
     }

@@ -14,7 +14,7 @@ public class ErrorAction extends PromptAction
         // For type 11 with a non-zero printStatus the error screen is skipped and the business
         // finished.
         if((appState.getTransType() == 11)
-                && (appState.lastMode != 0))
+                && (appState.aidlState != 0))
         {
             stopTimer();
         

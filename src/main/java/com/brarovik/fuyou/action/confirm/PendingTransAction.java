@@ -10,7 +10,7 @@ public class PendingTransAction extends PromptAction {
         // The prompt is shown only while a card handle is held in flow mode 0. Otherwise the flow
         // proceeds.
         if (appState.pendingCode != -1
-                && appState.lastMode == 0) {
+                && appState.aidlState == 0) {
             setTransType(appState.getStringRes(190));
             super.showPrompt(false, TAG);
         } else {

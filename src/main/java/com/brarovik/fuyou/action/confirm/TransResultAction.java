@@ -33,7 +33,7 @@ public class TransResultAction extends PromptAction {
 
         // In state 11 with a non-zero flow mode, no result screen is shown and the flags below are
         // not reset.
-        if (state == 11 && appState.lastMode != 0) {
+        if (state == 11 && appState.aidlState != 0) {
             skipAction();
         } else {
             showResult(state);
@@ -240,13 +240,13 @@ public class TransResultAction extends PromptAction {
                     // Printing starts at once unless flag 4 is set, or printing is suppressed in
                     // flow mode 2. In flow mode 2 without printing, the result is handed back
                     // immediately.
-                    if (!appState.isFlagSet(4) && (!appState.settleDone || appState.lastMode != 2)) {
+                    if (!appState.isFlagSet(4) && (!appState.settleDone || appState.aidlState != 2)) {
                         finished = true;
                         thirdLine = appState.getStringRes(206);
                         appState.step = 0;
                         printReceipt();
                     } else {
-                        if (appState.lastMode == 2) {
+                        if (appState.aidlState == 2) {
                             business.advance();
                             return;
                         }
@@ -258,7 +258,7 @@ public class TransResultAction extends PromptAction {
                     closeContactlessCard(false);
                     appState.led.turnOnGBY(1500);
                     finished = true;
-                    if (!appState.isFlagSet(4) && (!appState.settleDone || appState.lastMode != 2)) {
+                    if (!appState.isFlagSet(4) && (!appState.settleDone || appState.aidlState != 2)) {
                         receiptPending = true;
                     }
                 }
@@ -313,7 +313,7 @@ public class TransResultAction extends PromptAction {
         } else {
             finished = false;
 
-            if (appState.lastMode == 2)
+            if (appState.aidlState == 2)
                 return 3;
         }
         showMessage(TAG, firstLine, secondLine, thirdLine, fourthLine);
@@ -370,7 +370,7 @@ public class TransResultAction extends PromptAction {
 
                     showMessage(TAG, firstLine, secondLine, thirdLine, fourthLine);
                 } else {
-                    if (appState.lastMode != 2) {
+                    if (appState.aidlState != 2) {
                     }
 
                     return 3;
@@ -431,7 +431,7 @@ public class TransResultAction extends PromptAction {
         if (index == 0) {
             // In flow mode 2 with nothing pending, the action ends with 3. Otherwise the screen is
             // redrawn and kept with 0.
-            if (!awaitingConfirm && !printPending && !receiptPending && !finished && appState.lastMode == 2) {
+            if (!awaitingConfirm && !printPending && !receiptPending && !finished && appState.aidlState == 2) {
                 index = 3;
             } else {
                 showMessage(TAG, firstLine, secondLine, thirdLine, fourthLine);
@@ -475,7 +475,7 @@ public class TransResultAction extends PromptAction {
         appState.clearScriptResult();
         appState.clearBatch();
 
-        if (appState.lastMode == 2) {
+        if (appState.aidlState == 2) {
             appState.config.setSwitcher(0, false);
         } else if (appState.config.isSwitcherSet(42)) {
             appState.needSync = true;

@@ -54,7 +54,7 @@ public class ProcessOnline extends FinishAction {
 		}
 		// Action 11 with onlineMode 2 starts without a prompt. The later status messages still
 		// update it.
-		if (!(appState.getTransType() == 11 && appState.lastMode == 2)) {
+		if (!(appState.getTransType() == 11 && appState.aidlState == 2)) {
 			sendPrompt(TAG, new String[] { message, cardNo });
 		}
 		// Checked first, so a non-zero counter 4 selects phase 0 whatever the action code is.
