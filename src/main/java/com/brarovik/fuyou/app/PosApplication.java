@@ -63,7 +63,7 @@ public class PosApplication extends Application implements ControllerProtocol, B
 	private TransactionType transTypeInfo;
 	private byte state;
 	private int errorCode;
-	private String respCode = "";
+	private String operatorId = "";
 	private SharedPreferences prefs;
 	private SharedPreferences prefs0;
 	private SharedPreferences prefs1;
@@ -109,8 +109,8 @@ public class PosApplication extends Application implements ControllerProtocol, B
 	public boolean cancelled = false;
 	public int year, month, day;
 	public int hour, minute, second;
-	public String selectedKey = "";
-	public String selectedName = "";
+	public String selectedOperId = "";
+	public String selectedPassword = "";
 	public String lastMessage = "";
 	public String lastDetail = "";
 	public byte[] pinKey1 = new byte[16];
@@ -334,7 +334,7 @@ public class PosApplication extends Application implements ControllerProtocol, B
 	}
 
 	/**
-	 * Leaves the need* request flags, respCode and cardNumber untouched. Only per-transaction
+	 * Leaves the need* request flags, operatorId and cardNumber untouched. Only per-transaction
 	 * progress is cleared, and state returns to 3.
 	 */
 	public void resetState() {
@@ -379,36 +379,36 @@ public class PosApplication extends Application implements ControllerProtocol, B
 	}
 
 	/**
-	 * An empty status reuses the previously selected key and counts as found. A non-empty status
-	 * is looked up as an operator id. oper_id must not be null, because equals is called on it. A
-	 * match returns null and stores status as respCode. Otherwise the result is string 358 if the
+	 * An empty operId reuses the previously selected operator and counts as found. A non-empty
+	 * operId is looked up. password must not be null, because equals is called on it. A
+	 * match returns null and stores operId as operatorId. Otherwise the result is string 358 if the
 	 * id was found, or 357 if not.
 	 */
-	public String checkTransResult(String status, String oper_id) {
+	public String checkOperatorPassword(String operId, String password) {
 		boolean found = true;
-		if (TextUtils.isEmpty(status)) {
-			status = this.selectedKey;
+		if (TextUtils.isEmpty(operId)) {
+			operId = this.selectedOperId;
 		} else {
-			found = selectEntry(status);
+			found = selectOperator(operId);
 		}
-		String key = this.selectedName;
-		switch (this.resolveRespCode(status)) {
+		String expected = this.selectedPassword;
+		switch (this.operatorType(operId)) {
 			case 130:
-				key = this.config.getString(7);
+				expected = this.config.getString(7);
 				break;
 			case 132:
-				key = this.config.getString(9);
+				expected = this.config.getString(9);
 				break;
 			default:
 				break;
 		}
 		String message = found ? getStringRes(358) : getStringRes(357);
-		if (oper_id.equals(key)) {
+		if (password.equals(expected)) {
 			message = null;
 			this.dirty = false;
-			this.setRespCode(status);
-			// Code 1 means any non-empty status other than "00" or "99".
-			if (1 == this.resolveRespCode(status)) {
+			this.setOperatorId(operId);
+			// Type 1 means any non-empty id other than "00" or "99".
+			if (1 == this.operatorType(operId)) {
 				if (!this.config.isSwitcherSet(97)) {
 					this.needUpload = true;
 				}
@@ -445,35 +445,35 @@ public class PosApplication extends Application implements ControllerProtocol, B
 		this.errorCode = errorCode;
 	}
 
-	public String getRespCode() {
-		return respCode;
+	public String getOperatorId() {
+		return operatorId;
 	}
 
-	public int currentRespFlags() {
-		return resolveRespFlags(this.respCode, 0);
+	public int currentOperatorType() {
+		return resolveOperatorType(this.operatorId, 0);
 	}
 
 	/**
-	 * Maps a response code to a flag set: empty is 0, "99" is 132 (0x84), "00" is 130 (0x82),
-	 * anything else is 1. A null code falls back to the stored respCode.
+	 * Maps an operator id to a flag set: empty is 0, "99" is 132 (0x84), "00" is 130 (0x82),
+	 * anything else is 1. A null id falls back to the stored operatorId.
 	 */
-	public int resolveRespFlags(String code, int flag) {
-		if (null == code) {
-			code = this.respCode;
+	public int resolveOperatorType(String operId, int flag) {
+		if (null == operId) {
+			operId = this.operatorId;
 		}
-		int flags = TextUtils.isEmpty(code) ? 0 : code.equals("99") ? 132
-				: code.equals("00") ? 130 : 1;
+		int flags = TextUtils.isEmpty(operId) ? 0 : operId.equals("99") ? 132
+				: operId.equals("00") ? 130 : 1;
 		// The flags are returned only when they contain every bit of flag. flag 0 always passes.
 		// With "00": flag 2 gives 130, flag 4 gives 0.
 		return (flags & flag) == flag ? flags : 0;
 	}
 
-	public int resolveRespCode(String code) {
-		return this.resolveRespFlags(code, 0);
+	public int operatorType(String operId) {
+		return this.resolveOperatorType(operId, 0);
 	}
 
-	public void setRespCode(String respCode) {
-		this.respCode = respCode;
+	public void setOperatorId(String operatorId) {
+		this.operatorId = operatorId;
 	}
 
 	/**
@@ -585,14 +585,14 @@ public class PosApplication extends Application implements ControllerProtocol, B
 	}
 
 	/**
-	 * Takes the first operator whose id matches. On a miss, selectedKey and selectedName keep
+	 * Takes the first operator whose id matches. On a miss, selectedOperId and selectedPassword keep
 	 * their earlier values.
 	 */
-	public boolean selectEntry(String oper_id) {
+	public boolean selectOperator(String operId) {
 		for (Operator o : (List<Operator>) this.entries) {
-			if (o.getOperId().equals(oper_id)) {
-				this.selectedKey = oper_id;
-				this.selectedName = o.getPassword();
+			if (o.getOperId().equals(operId)) {
+				this.selectedOperId = operId;
+				this.selectedPassword = o.getPassword();
 				return true;
 			}
 		}

@@ -180,7 +180,7 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
          if (state.aidlState == 2) {
             return dispatch;
          }
-         if (0 == state.currentRespFlags()) {
+         if (0 == state.currentOperatorType()) {
             next = 7;
          } else {
             // Only aidlState 4 ends here. It is reset to 0, then either the running business
@@ -255,7 +255,7 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
          Controller.showMenu(Controller.currentMenuId);
       } else if (2 == Controller.state.aidlState) {
          Controller.exitAidl();
-      } else if (1 != Controller.state.currentRespFlags()) {
+      } else if (1 != Controller.state.currentOperatorType()) {
          Controller.goToHome();
       } else if (0 == Controller.state.aidlState && !Controller.businessRunning) {
          this.finishBusiness();
@@ -338,7 +338,7 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
    
    protected static void goToHome(){
       state.aidlState = 0;
-      state.setRespCode("");
+      state.setOperatorId("");
       // Code 135 is launched as must-complete. launchBusiness clears the menu id for it, so back
       // does not return to a menu.
       launchBusiness(135, -1, true);
@@ -366,14 +366,14 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
    
    /**
     * Clears the business, so messages fall to the default action. menuId -1 picks the menu from
-    * the response flags: 132 gives 210, 130 gives 200, anything else gives 10.
+    * the operator type: 132 gives 210, 130 gives 200, anything else gives 10.
     */
    public static void showMenu(int menuId) {
       Controller.business = null;
       Controller.businessRunning = false;
       if (-1 == menuId) {
-         int respFlags = Controller.state.currentRespFlags();
-         menuId = respFlags == 132 ? 210 : (respFlags == 130 ? 200 : 10);
+         int operatorType = Controller.state.currentOperatorType();
+         menuId = operatorType == 132 ? 210 : (operatorType == 130 ? 200 : 10);
       }
       MenuItem item = MenuTable.findById(menuId);
       if (null != item) {

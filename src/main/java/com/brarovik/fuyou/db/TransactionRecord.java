@@ -178,7 +178,7 @@ public class TransactionRecord extends TransactionRecord2 implements ByteConstan
         this.setMerchantId(paramManager.buildDateFormat(null, 1));
         this.setTerminalId(paramManager.buildDateFormat(null, 6));
         this.setOperatorId(paramManager.buildDateFormat(null, 8));
-        this.setServiceCode(paramManager.getRespCode());
+        this.setServiceCode(paramManager.getOperatorId());
     }
 
     public void initPacket(byte type, int flag) {

@@ -422,7 +422,7 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
         BatchStats stat = settings.getCurrentBatch();
         println_LabelValue(144, settings.config.getString(1));
         println_LabelValue(260, settings.config.getString(2));
-        println_LabelValue(169, settings.getRespCode());
+        println_LabelValue(169, settings.getOperatorId());
         println(settings.getStringRes(13) + "%06d", stat.getBatchNumber());
 
         println(settings.formatTransDate(settings.getStringRes(261)));

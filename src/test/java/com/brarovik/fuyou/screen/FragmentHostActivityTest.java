@@ -59,9 +59,9 @@ public class FragmentHostActivityTest {
 		// no operator yet: the login asks for the operator's number, then the password
 		enter("01");
 		enter("0000");
-		for (int i = 0; i < 100 && !"01".equals(app.getRespCode()); i++)
+		for (int i = 0; i < 100 && !"01".equals(app.getOperatorId()); i++)
 			Thread.sleep(20);
-		assertEquals("01", app.getRespCode());
+		assertEquals("01", app.getOperatorId());
 
 		// the operator's menu follows; signed on with the host
 		app.config.setSwitcher(0, true);

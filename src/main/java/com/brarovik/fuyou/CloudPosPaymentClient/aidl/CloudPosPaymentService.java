@@ -84,8 +84,8 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 			return "101";
 		}
 		responseAppended = false;
-		String operator = terminal.getRespCode();
-		terminal.setRespCode(operatorCode);
+		String operator = terminal.getOperatorId();
+		terminal.setOperatorId(operatorCode);
 		try {
 			// -1 means the transaction type is taken from the request
 			if (reqCode == -1) {
@@ -180,12 +180,12 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 				String pass = respJson.optString("OptPass");
 				respJson.remove("OptCode");
 				respJson.remove("OptPass");
-				String err = terminal.checkTransResult(opCode,
+				String err = terminal.checkOperatorPassword(opCode,
 						pass);
 				if (err != null) {
 					return err;
 				}
-				int operatorType = terminal.currentRespFlags();
+				int operatorType = terminal.currentOperatorType();
 				int transType = -1;
 				if (1 == operatorType) {
 					operatorCode = opCode;
@@ -225,7 +225,7 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 				respJson.put("MerchantName", terminal.config.getString(0));
 				respJson.put("MerchantID", terminal.config.getString(1));
 				respJson.put("TerminalID", terminal.config.getString(2));
-				respJson.put("OperatorID", terminal.getRespCode());
+				respJson.put("OperatorID", terminal.getOperatorId());
 				respJson.put("SignOn", terminal.config.isSwitcherSet(0) ? "1"
 						: "0");
 				respJson.put("CardControl",
@@ -262,7 +262,7 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 			e.printStackTrace();
 			return "101";
 		} finally {
-			terminal.setRespCode(operator);
+			terminal.setOperatorId(operator);
 		}
 	}
 
@@ -439,7 +439,7 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 			if (bCardScheme) {
 				respJson.put("MID", terminal.currentTrans.getCardSn());
 				respJson.put("TID", terminal.currentTrans.getTerminalSn());
-				respJson.put("OptCode", terminal.getRespCode());
+				respJson.put("OptCode", terminal.getOperatorId());
 				respJson.put("TransDate", terminal.currentTrans.getTerminalId());
 				respJson.put("TransTime", terminal.currentTrans.getOperatorId());
 				switch (terminal.getTransType()) {

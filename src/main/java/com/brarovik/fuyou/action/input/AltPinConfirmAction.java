@@ -11,7 +11,7 @@ public class AltPinConfirmAction extends InputAction {
 	@Override
 	public int onEnter(String scannedData) {
 		int nextState = 3;
-		boolean equals = scannedData.equals(appState.selectedName);
+		boolean equals = scannedData.equals(appState.selectedPassword);
 		if (!equals) {
 			nextState = 0;	//show warning message
 			setUIDispData(appState.getStringRes(348));

@@ -11,7 +11,7 @@ public class AltPinSetAction extends InputAction{
 	@Override
 	public int onEnter(String scannedData) {
 		// Held until AltPinConfirmAction compares the repeated entry against it.
-		appState.selectedName = scannedData;
+		appState.selectedPassword = scannedData;
 		return 3;
 	}
 }

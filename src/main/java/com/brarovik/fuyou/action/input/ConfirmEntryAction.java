@@ -13,14 +13,14 @@ public class ConfirmEntryAction extends InputAction {
 	@Override
 	public int onEnter(String scannedData) {
 		int ret = 3;
-		if (!scannedData.equals(appState.selectedName)) {
+		if (!scannedData.equals(appState.selectedPassword)) {
 			// Unlike the other confirm steps, a mismatch returns 2, not 0.
 			ret = 2;	//show warning message
 			setUIDispData(appState.getStringRes(348));
 		} else {
 			// Pairs the id kept by TransactionCheckAction with the PIN. Type 214 adds it, 212
 			// updates it, and other types only reload the list.
-			Operator operator = new Operator(appState.selectedKey, appState.selectedName);
+			Operator operator = new Operator(appState.selectedOperId, appState.selectedPassword);
 			if (appState.currentTrans.getType() == 214)
 				appState.recordDao.insertOperator(operator);
 			else if (appState.currentTrans.getType() == 212)

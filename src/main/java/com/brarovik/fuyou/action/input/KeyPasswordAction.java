@@ -17,7 +17,7 @@ public class KeyPasswordAction extends InputAction {
 				prompt	= appState.getStringRes(114);
 				// Max length follows the bank type of inputId: 4 for type 1, 6 for 130, otherwise
 				// 8.
-				switch (appState.resolveRespCode(appState.selectedKey)) {
+				switch (appState.operatorType(appState.selectedOperId)) {
 					case 1:
 						len	= 4;
 						break;
@@ -52,7 +52,7 @@ public class KeyPasswordAction extends InputAction {
 			case 136:
 				// Only 135 and 136 validate. 195 and 196 store the entry unchecked, and other
 				// types accept it as is.
-				error	= appState.checkTransResult(null, scannedData);
+				error	= appState.checkOperatorPassword(null, scannedData);
 				break;
 			case 195:
 			case 196:

@@ -11,7 +11,7 @@ public class NewPinEntryAction extends InputAction {
 	@Override
 	public int onEnter(String scannedData) {
 		// Held until PinSetConfirmAction compares the repeated 6-character entry.
-		appState.selectedName = scannedData;
+		appState.selectedPassword = scannedData;
 		return 3;
 	}
 }

@@ -11,7 +11,7 @@ public class OperatorPinAction extends InputAction {
 	@Override
 	public int onEnter(String scannedData) {
 		// Held until ConfirmEntryAction checks the repeated entry against it.
-		appState.selectedName = scannedData;
+		appState.selectedPassword = scannedData;
 		return 3;
 	}
 }

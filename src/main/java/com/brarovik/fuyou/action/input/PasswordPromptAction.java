@@ -20,7 +20,7 @@ public class PasswordPromptAction extends InputAction {
 	public int onEnter(String scannedData) {
 		int nextState = 3;
 		// Compared to inputPassword, as set by whichever entry step ran earlier.
-		if(!scannedData.equals(appState.selectedName)){
+		if(!scannedData.equals(appState.selectedPassword)){
 			nextState = 0;
 			setUIDispData(appState.getStringRes(358));
 		}

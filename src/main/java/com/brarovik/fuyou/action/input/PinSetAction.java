@@ -11,7 +11,7 @@ public class PinSetAction extends InputAction{
 	@Override
 	public int onEnter(String scannedData) {
 		// Held only until PinConfirmAction compares the second entry against it.
-		appState.selectedName = scannedData;
+		appState.selectedPassword = scannedData;
 		return 3;
 	}
 }

@@ -11,7 +11,7 @@ public class PinSetConfirmAction extends InputAction {
 	@Override
 	public int onEnter(String scannedData) {
 		int nextState = 3;
-		if (!scannedData.equals(appState.selectedName)) {
+		if (!scannedData.equals(appState.selectedPassword)) {
 			nextState = 0;	//show warning message
 			setUIDispData(appState.getStringRes(348));
 		}

@@ -16,7 +16,7 @@ public class TransactionCheckAction extends InputAction {
 				setTransType(appState.getStringRes(350));
 			else if (appState.getTransType() == 136) {
 				business.setSkipCheck(true);
-				appState.setRespCode("");
+				appState.setOperatorId("");
 			}
 		}
 		super.showPrompt(enabled, tag, hint, 2, 2, 16);
@@ -27,20 +27,20 @@ public class TransactionCheckAction extends InputAction {
 		int nextState = 3;
 
 		// valid is true for any bank type other than 1. can also admits a registered id of type 1.
-		boolean			valid	= 1 != appState.resolveRespCode(scannedData);
-		boolean			can		= valid || appState.selectEntry(scannedData);
+		boolean			valid	= 1 != appState.operatorType(scannedData);
+		boolean			can		= valid || appState.selectOperator(scannedData);
 		String			hint	= null;
 
 		switch (appState.getTransType()) {
 		case 135:
 		case 136:
 			if (valid)
-				appState.selectedKey	= scannedData;
+				appState.selectedOperId	= scannedData;
 			else if (can) {
 				if (appState.dirty && !scannedData.equals(appState.configId))
 					hint	= appState.getStringRes(150);
 				else
-					appState.selectedKey = scannedData;
+					appState.selectedOperId = scannedData;
 			} else
 				hint	= appState.getStringRes(167);
 			break;
@@ -54,7 +54,7 @@ public class TransactionCheckAction extends InputAction {
 			else if (appState.entries.size() >= 20)
 				hint	= appState.getStringRes(164);
 			else
-				appState.selectedKey	= scannedData;
+				appState.selectedOperId	= scannedData;
 			break;
 
 		// Type 216 deletes a registered type-1 id and reloads the operator list.

@@ -16,7 +16,7 @@ public class AccountMenuAction extends MenuAction {
         if (1 <= selection && selection <= items.length)
             switch (selection) {
                 case 1:
-                    appState.configId = appState.getRespCode();
+                    appState.configId = appState.getOperatorId();
                     appState.dirty = true;
                     break;
             }

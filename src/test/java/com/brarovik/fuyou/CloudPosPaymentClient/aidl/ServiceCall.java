@@ -123,7 +123,7 @@ class ServiceCall {
 	/** Operator 01 logs in on the terminal's screens, then signs on with the host from the cashier application. */
 	ServiceCall operatorLogin() throws Exception {
 		screens().enter("01").enter("0000");
-		for (int i = 0; i < 100 && !"01".equals(app.getRespCode()); i++)
+		for (int i = 0; i < 100 && !"01".equals(app.getOperatorId()); i++)
 			Thread.sleep(20);
 		login();
 		return this;
