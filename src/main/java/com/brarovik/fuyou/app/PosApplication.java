@@ -83,7 +83,7 @@ public class PosApplication extends Application implements ControllerProtocol, B
 	public boolean dirty = false;
 	public String cardNumber = "";
 	private Calendar calendar;
-	public List entries;
+	public List operators;
 	public TransactionRecord currentTrans;
 	private TransactionRecord backupTrans;
 	private int savedTransType;
@@ -91,7 +91,7 @@ public class PosApplication extends Application implements ControllerProtocol, B
 	public TransactionDao transDao;
 	public ScriptResultDao batchDao;
 	public FailTransDao flagStore;
-	public OperatorDao recordDao;
+	public OperatorDao operatorDao;
 	public String filesPath;
 	public boolean needInit;
 	public int step;
@@ -228,20 +228,20 @@ public class PosApplication extends Application implements ControllerProtocol, B
 		transDetailDao0 = transDetailDao;
 		failTransDao = new BlacklistDao(db);
 		failTransDao0 = failTransDao;
-		recordDao = new OperatorDao(db);
-		recordDao0 = recordDao;
+		operatorDao = new OperatorDao(db);
+		operatorDao0 = operatorDao;
 		// The operator list is read once per storage set. switchMerchant only swaps the list
 		// reference and does not query again.
-		entries = recordDao.queryOperators(true);
-		entries0 = entries;
+		operators = operatorDao.queryOperators(true);
+		operators0 = operators;
 		currentTrans = new TransactionRecord();
 		backupTrans = new TransactionRecord();
 	}
 
 	public SwitchStore config0, config1, config2;
-	public List entries1;
-	public List entries2;
-	public List entries0;
+	public List operators1;
+	public List operators2;
+	public List operators0;
 
 	private void loadMerchant0Data() {
 		Log.e(TAG, "loadDataForMerchant0");
@@ -254,8 +254,8 @@ public class PosApplication extends Application implements ControllerProtocol, B
 		transDao1 = new TransactionDao(db1);
 		batchDao1 = new ScriptResultDao(db1);
 		flagStore1 = new FailTransDao(db1);
-		recordDao1 = new OperatorDao(db1);
-		entries1 = recordDao1.queryOperators(true);
+		operatorDao1 = new OperatorDao(db1);
+		operators1 = operatorDao1.queryOperators(true);
 	}
 
 	private void loadMerchant1Data() {
@@ -269,14 +269,14 @@ public class PosApplication extends Application implements ControllerProtocol, B
 		transDao2 = new TransactionDao(db2);
 		batchDao2 = new ScriptResultDao(db2);
 		flagStore2 = new FailTransDao(db2);
-		recordDao2 = new OperatorDao(db2);
-		entries2 = recordDao2.queryOperators(true);
+		operatorDao2 = new OperatorDao(db2);
+		operators2 = operatorDao2.queryOperators(true);
 	}
 
 	public TransactionDao transDao0, transDao1, transDao2;
 	public ScriptResultDao batchDao0, batchDao1, batchDao2;
 	public FailTransDao flagStore0, flagStore1, flagStore2;
-	public OperatorDao recordDao0, recordDao1, recordDao2;
+	public OperatorDao operatorDao0, operatorDao1, operatorDao2;
 	public SettleDao settleDao0;
 	public CapkDao transDetailDao0;
 	public BlacklistDao failTransDao0;
@@ -297,8 +297,8 @@ public class PosApplication extends Application implements ControllerProtocol, B
 			transDao = transDao1;
 			flagStore = flagStore1;
 			batchDao = batchDao1;
-			recordDao = recordDao1;
-			entries = entries1;
+			operatorDao = operatorDao1;
+			operators = operators1;
 		} else if (merchantIndex == 1) {
 			prefs = prefs2;
 			config = config2;
@@ -309,8 +309,8 @@ public class PosApplication extends Application implements ControllerProtocol, B
 			transDao = transDao2;
 			flagStore = flagStore2;
 			batchDao = batchDao2;
-			recordDao = recordDao2;
-			entries = entries2;
+			operatorDao = operatorDao2;
+			operators = operators2;
 		} else {
 			prefs = prefs0;
 			config = config0;
@@ -321,8 +321,8 @@ public class PosApplication extends Application implements ControllerProtocol, B
 			transDao = transDao0;
 			flagStore = flagStore0;
 			batchDao = batchDao0;
-			recordDao = recordDao0;
-			entries = entries0;
+			operatorDao = operatorDao0;
+			operators = operators0;
 		}
 		// Stored as given even when it matched neither branch. For example, 5 uses default storage
 		// but leaves merchantIndex at 5.
@@ -589,7 +589,7 @@ public class PosApplication extends Application implements ControllerProtocol, B
 	 * their earlier values.
 	 */
 	public boolean selectOperator(String operId) {
-		for (Operator o : (List<Operator>) this.entries) {
+		for (Operator o : (List<Operator>) this.operators) {
 			if (o.getOperId().equals(operId)) {
 				this.selectedOperId = operId;
 				this.selectedPassword = o.getPassword();

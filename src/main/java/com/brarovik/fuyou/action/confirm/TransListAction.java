@@ -23,10 +23,10 @@ public class TransListAction extends PromptAction {
      */
     private String buildTransList() {
         StringBuilder sb = new StringBuilder();
-        int transCount = appState.entries.size();
+        int transCount = appState.operators.size();
 
         for (int i = 0; i < transCount; i++) {
-            sb.append(((Operator) appState.entries.get(i)).getOperId()).append(
+            sb.append(((Operator) appState.operators.get(i)).getOperId()).append(
                     i % 5 == 4 ? "\n" : "　");
         }
 

@@ -22,10 +22,10 @@ public class ConfirmEntryAction extends InputAction {
 			// updates it, and other types only reload the list.
 			Operator operator = new Operator(appState.selectedOperId, appState.selectedPassword);
 			if (appState.currentTrans.getType() == 214)
-				appState.recordDao.insertOperator(operator);
+				appState.operatorDao.insertOperator(operator);
 			else if (appState.currentTrans.getType() == 212)
-				appState.recordDao.updatePassword(operator);
-			appState.entries = appState.recordDao.queryOperators(false);
+				appState.operatorDao.updatePassword(operator);
+			appState.operators = appState.operatorDao.queryOperators(false);
 		}
 		return ret;
 	}

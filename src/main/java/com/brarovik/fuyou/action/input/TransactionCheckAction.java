@@ -51,7 +51,7 @@ public class TransactionCheckAction extends InputAction {
 				hint	= appState.getStringRes(168);
 			else if (can)
 				hint	= appState.getStringRes(163);
-			else if (appState.entries.size() >= 20)
+			else if (appState.operators.size() >= 20)
 				hint	= appState.getStringRes(164);
 			else
 				appState.selectedOperId	= scannedData;
@@ -62,8 +62,8 @@ public class TransactionCheckAction extends InputAction {
 			if (valid)
 				hint	= appState.getStringRes(168);
 			else if (can) {
-				appState.recordDao.deleteOperator(scannedData);
-				appState.entries	= appState.recordDao.queryOperators(false);
+				appState.operatorDao.deleteOperator(scannedData);
+				appState.operators	= appState.operatorDao.queryOperators(false);
 			} else
 				hint	= appState.getStringRes(167);
 			break;

@@ -18,7 +18,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenOperatorSettingsTest {
 	private static String password(ServiceCall c, String id) {
-		for (Operator o : (List<Operator>) c.app.recordDao.queryOperators(false))
+		for (Operator o : (List<Operator>) c.app.operatorDao.queryOperators(false))
 			if (o.getOperId().equals(id))
 				return o.getPassword();
 		return null;
