@@ -739,10 +739,10 @@ public class CupApi implements ByteConstants {
 			return;
 		}
 		
-		// With clear set, settleDao is emptied and success is reported at once, without starting a
+		// With clear set, aidDao is emptied and success is reported at once, without starting a
 		// flow or setting busy.
 		if (clear) {
-			appState.settleDao.clear();
+			appState.aidDao.clear();
 			
 			transFinish(EnumCommand.DownloadAID, null);
 			return;
@@ -771,10 +771,10 @@ public class CupApi implements ByteConstants {
 			return;
 		}
 		
-		// With clear set, transDetailDao is emptied and success is reported at once, without
+		// With clear set, capkDao is emptied and success is reported at once, without
 		// starting a flow or setting busy.
 		if (clear) {
-			appState.transDetailDao.clear();
+			appState.capkDao.clear();
 			
 			transFinish(EnumCommand.DownloadCAPK, null);
 			return;

@@ -89,8 +89,8 @@ public class PosApplication extends Application implements ControllerProtocol, B
 	private int savedTransType;
 	public SwitchStore config;
 	public TransactionDao transDao;
-	public ScriptResultDao batchDao;
-	public FailTransDao flagStore;
+	public ScriptResultDao scriptResultDao;
+	public FailTransDao failTransDao;
 	public OperatorDao operatorDao;
 	public String filesPath;
 	public boolean needInit;
@@ -121,11 +121,11 @@ public class PosApplication extends Application implements ControllerProtocol, B
 	public byte[] pinKeyCheck3 = new byte[4];
 	public byte statusFlag = 0x00;
 	public LEDControl led;
-	public CapkInfo merchantInfo = new CapkInfo();
-	public EmvParam terminalInfo = new EmvParam();
-	public SettleDao settleDao;
-	public CapkDao transDetailDao;
-	public BlacklistDao failTransDao;
+	public CapkInfo capkInfo = new CapkInfo();
+	public EmvParam emvParam = new EmvParam();
+	public SettleDao aidDao;
+	public CapkDao capkDao;
+	public BlacklistDao blacklistDao;
 	public int pendingIndex = 0;
 	public byte[] buffer = new byte[300];
 	public boolean scriptBuffer = false;
@@ -198,7 +198,7 @@ public class PosApplication extends Application implements ControllerProtocol, B
 
 	/**
 	 * Each default object is also kept in its "0" alias so switchMerchant can return to it.
-	 * settleDao, transDetailDao and failTransDao exist only for this default database, and
+	 * aidDao, capkDao and blacklistDao exist only for this default database, and
 	 * switchMerchant never repoints them.
 	 */
 	private void initTerminalStorage() {
@@ -218,16 +218,16 @@ public class PosApplication extends Application implements ControllerProtocol, B
 		db0 = db;
 		transDao = new TransactionDao(db);
 		transDao0 = transDao;
-		batchDao = new ScriptResultDao(db);
-		batchDao0 = batchDao;
-		flagStore = new FailTransDao(db);
-		flagStore0 = flagStore;
-		settleDao = new SettleDao(db);
-		settleDao0 = settleDao;
-		transDetailDao = new CapkDao(db);
-		transDetailDao0 = transDetailDao;
-		failTransDao = new BlacklistDao(db);
+		scriptResultDao = new ScriptResultDao(db);
+		scriptResultDao0 = scriptResultDao;
+		failTransDao = new FailTransDao(db);
 		failTransDao0 = failTransDao;
+		aidDao = new SettleDao(db);
+		aidDao0 = aidDao;
+		capkDao = new CapkDao(db);
+		capkDao0 = capkDao;
+		blacklistDao = new BlacklistDao(db);
+		blacklistDao0 = blacklistDao;
 		operatorDao = new OperatorDao(db);
 		operatorDao0 = operatorDao;
 		// The operator list is read once per storage set. switchMerchant only swaps the list
@@ -252,8 +252,8 @@ public class PosApplication extends Application implements ControllerProtocol, B
 		dbHelper1 = new Fuyou0DbHelper(this.context);
 		db1 = dbHelper1.getWritableDatabase();
 		transDao1 = new TransactionDao(db1);
-		batchDao1 = new ScriptResultDao(db1);
-		flagStore1 = new FailTransDao(db1);
+		scriptResultDao1 = new ScriptResultDao(db1);
+		failTransDao1 = new FailTransDao(db1);
 		operatorDao1 = new OperatorDao(db1);
 		operators1 = operatorDao1.queryOperators(true);
 	}
@@ -267,19 +267,19 @@ public class PosApplication extends Application implements ControllerProtocol, B
 		dbHelper2 = new Fuyou1DbHelper(this.context);
 		db2 = dbHelper2.getWritableDatabase();
 		transDao2 = new TransactionDao(db2);
-		batchDao2 = new ScriptResultDao(db2);
-		flagStore2 = new FailTransDao(db2);
+		scriptResultDao2 = new ScriptResultDao(db2);
+		failTransDao2 = new FailTransDao(db2);
 		operatorDao2 = new OperatorDao(db2);
 		operators2 = operatorDao2.queryOperators(true);
 	}
 
 	public TransactionDao transDao0, transDao1, transDao2;
-	public ScriptResultDao batchDao0, batchDao1, batchDao2;
-	public FailTransDao flagStore0, flagStore1, flagStore2;
+	public ScriptResultDao scriptResultDao0, scriptResultDao1, scriptResultDao2;
+	public FailTransDao failTransDao0, failTransDao1, failTransDao2;
 	public OperatorDao operatorDao0, operatorDao1, operatorDao2;
-	public SettleDao settleDao0;
-	public CapkDao transDetailDao0;
-	public BlacklistDao failTransDao0;
+	public SettleDao aidDao0;
+	public CapkDao capkDao0;
+	public BlacklistDao blacklistDao0;
 
 	/**
 	 * Index 0 selects the Merchant0DbHelper set (the "1" fields) and index 1 the Merchant1DbHelper
@@ -295,8 +295,8 @@ public class PosApplication extends Application implements ControllerProtocol, B
 			dbHelper = dbHelper1;
 			db = db1;
 			transDao = transDao1;
-			flagStore = flagStore1;
-			batchDao = batchDao1;
+			failTransDao = failTransDao1;
+			scriptResultDao = scriptResultDao1;
 			operatorDao = operatorDao1;
 			operators = operators1;
 		} else if (merchantIndex == 1) {
@@ -307,8 +307,8 @@ public class PosApplication extends Application implements ControllerProtocol, B
 			dbHelper = dbHelper2;
 			db = db2;
 			transDao = transDao2;
-			flagStore = flagStore2;
-			batchDao = batchDao2;
+			failTransDao = failTransDao2;
+			scriptResultDao = scriptResultDao2;
 			operatorDao = operatorDao2;
 			operators = operators2;
 		} else {
@@ -319,8 +319,8 @@ public class PosApplication extends Application implements ControllerProtocol, B
 			dbHelper = dbHelper0;
 			db = db0;
 			transDao = transDao0;
-			flagStore = flagStore0;
-			batchDao = batchDao0;
+			failTransDao = failTransDao0;
+			scriptResultDao = scriptResultDao0;
 			operatorDao = operatorDao0;
 			operators = operators0;
 		}

@@ -52,7 +52,7 @@ public class IsoPackager implements ByteConstants {
 	}
 
 	private static void storeCardInfo(final byte[] data) {
-		CapkInfo capkInfo = context.merchantInfo;
+		CapkInfo capkInfo = context.capkInfo;
 		byte[] tinfo = new byte[data.length - 1];
 		byte[] buf = null;
 		System.arraycopy(data, 1, tinfo, 0, tinfo.length);
@@ -99,12 +99,12 @@ public class IsoPackager implements ByteConstants {
 			byte[] third = new byte[len];
 			System.arraycopy(data, ptr, third, 0, third.length);
 			ptr += third.length;
-			context.failTransDao.insertBin(HexUtils.bytesToString(third));
+			context.blacklistDao.insertBin(HexUtils.bytesToString(third));
 		}
 	}
 
 	private static void storeTagFields(final byte[] data) {
-		EmvParam app = context.terminalInfo;
+		EmvParam app = context.emvParam;
 		for (int iPtr = 1; iPtr + 3 <= data.length;) {
 			int tag = (data[iPtr] & 0xff) << 8
 					| (data[iPtr + 1] & 0xff);

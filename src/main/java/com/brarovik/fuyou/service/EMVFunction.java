@@ -74,11 +74,11 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
 
             // CAPK and AID lists are pushed only when their tables have rows; otherwise the kernel
             // keeps the lists it had after initialization. The boolean results are ignored here.
-            if (appState.transDetailDao.count2() > 0) {
+            if (appState.capkDao.count2() > 0) {
                 loadCapkParams();
             }
 
-            if (appState.settleDao.count() > 0) {
+            if (appState.aidDao.count() > 0) {
                 loadAidParams();
             }
 
@@ -91,7 +91,7 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
      * before the clear. A failed add stops at once, leaving the earlier rows loaded.
      */
     private static boolean loadAidParams() {
-        EmvParam[] params = appState.settleDao.getAll();
+        EmvParam[] params = appState.aidDao.getAll();
         if (params == null) {
             return false;
         }
@@ -110,7 +110,7 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
     }
 
     private static boolean loadCapkParams() {
-        CapkInfo[] capks = appState.transDetailDao.findAll();
+        CapkInfo[] capks = appState.capkDao.findAll();
         if (capks == null) {
             return false;
         }
@@ -499,7 +499,7 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
             recvbuf = new byte[512];
             tag2Length = emv_get_tag_list_data(UPCASH_TAG_LIST, UPCASH_TAG_LIST.length, recvbuf, recvbuf.length);
             appState.currentTrans.setPinBlockBytes(recvbuf, 0, tag2Length);
-            appState.batchDao.insertScriptResult(appState.currentTrans);
+            appState.scriptResultDao.insertScriptResult(appState.currentTrans);
         }
     }
 

@@ -32,16 +32,16 @@ public class CupApiDownloadTest {
 			// both of the host's AIDs, and the host took the end of the download
 			Object[] aids = c.run(() -> c.api.downloadAID(false));
 			assertEquals("00", ((TransInfo) aids[2]).getRespCode());
-			assertEquals(2, app.settleDao.count());
+			assertEquals(2, app.aidDao.count());
 			assertEquals(0, c.run(() -> c.api.downloadCAPK(false))[1]);
-			assertEquals(1, app.transDetailDao.count2());
+			assertEquals(1, app.capkDao.count2());
 			assertEquals(0, c.run(c.api::downloadBlackList)[1]);
-			assertTrue(app.failTransDao.containsBin("6212340000000000099"));
+			assertTrue(app.blacklistDao.containsBin("6212340000000000099"));
 			// a download that cannot reach the host keeps the list held
 			app.config.setInt(18, 1);
 			assertEquals(EnumTransErrCode.ConnectFailed.getCode(), c.run(c.api::downloadBlackList)[1]);
 			app.config.setInt(18, c.host.getPort());
-			assertTrue(app.failTransDao.containsBin("6212340000000000099"));
+			assertTrue(app.blacklistDao.containsBin("6212340000000000099"));
 			// with all three a chip card may be read
 			assertTrue(app.config.isSwitcherSet(99) && app.config.isSwitcherSet(100) && app.config.isSwitcherSet(101));
 
@@ -49,7 +49,7 @@ public class CupApiDownloadTest {
 			assertEquals(0, c.run(() -> c.api.downloadAID(true))[1]);
 			assertEquals(0, c.run(() -> c.api.downloadCAPK(true))[1]);
 			assertEquals(Collections.emptyList(), c.stepCodes());
-			assertEquals(0, app.settleDao.count() + app.transDetailDao.count2());
+			assertEquals(0, app.aidDao.count() + app.capkDao.count2());
 
 			// the downloaded master key is in the PIN pad: the sign-on's working keys check out
 			assertEquals(0, c.run(c.api::login)[1]);

@@ -329,7 +329,7 @@ public class EmvProcessAction extends FinishAction {
 		
 		// blacklisted card
 		if (appState.getTransType() == 35 
-				&& appState.failTransDao.containsBin(appState.currentTrans.getMessage())) {
+				&& appState.blacklistDao.containsBin(appState.currentTrans.getMessage())) {
 			appState.setErrorCode(EnumTransErrCode.BlackCard.getCode());
 			return 5;
 		} else if (appState.currentTrans.getErrorCode() >= 0
@@ -401,7 +401,7 @@ public class EmvProcessAction extends FinishAction {
 				// The serial number advances only when a record is saved, which needs a card
 				// number and app type 1 or 35.
 				appState.config.nextTraceNumber();
-				appState.flagStore.insertTrans(appState.currentTrans);
+				appState.failTransDao.insertTrans(appState.currentTrans);
 			}
 
 			break;
@@ -519,7 +519,7 @@ public class EmvProcessAction extends FinishAction {
 
 			// store the transaction record
 			if (!TextUtils.isEmpty(appState.currentTrans.getMessage())) {
-				appState.flagStore.insertTrans(appState.currentTrans);
+				appState.failTransDao.insertTrans(appState.currentTrans);
 			}
 			
 			break;

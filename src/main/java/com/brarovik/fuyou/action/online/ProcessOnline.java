@@ -205,7 +205,7 @@ public class ProcessOnline extends FinishAction {
 			if (appState.currentTrans.getSettleCount() <= appState.config.getByte(11)) {
 				return waitForController();
 			}
-			appState.batchDao.updateUploadFlag(appState.currentTrans.getSlot(), (byte) 2);
+			appState.scriptResultDao.updateUploadFlag(appState.currentTrans.getSlot(), (byte) 2);
 			opCode = advanceState();
 			break;
 		}
@@ -273,13 +273,13 @@ public class ProcessOnline extends FinishAction {
 				if (retries <= appState.config.getByte(11)) {
 					appState.config.setSwitcher(2, true);
 					if (appState.config.getByte(0) == 15) {
-						appState.flagStore.updateUploadTimes(appState.currentTrans.getStatus(), appState.currentTrans.getSendCount());
+						appState.failTransDao.updateUploadTimes(appState.currentTrans.getStatus(), appState.currentTrans.getSendCount());
 					} else {
 						appState.transDao.updateUploadTransTimes(appState.currentTrans.getStatus(), appState.currentTrans.getSendCount());
 					}
 				} else {
 					if (appState.config.getByte(0) == 15) {
-						appState.flagStore.updateUploadBatchFlag(appState.currentTrans.getStatus(), (byte) 2);
+						appState.failTransDao.updateUploadBatchFlag(appState.currentTrans.getStatus(), (byte) 2);
 					} else {
 						appState.transDao.updateUploadBatchFlag(appState.currentTrans.getStatus(), (byte) 2);
 					}
@@ -702,7 +702,7 @@ public class ProcessOnline extends FinishAction {
 			// Online gives flag 1, offline gives 2. The queue keeps the flag, and further queued
 			// transactions are submitted until none are left.
 			trans.setSettleFlag(appState.checkCardScheme() ? (byte) 1 : (byte) 2);
-			appState.batchDao.updateUploadFlag(trans.getSlot(), trans.getSettleFlag());
+			appState.scriptResultDao.updateUploadFlag(trans.getSlot(), trans.getSettleFlag());
 			if (submitOnlineTrans()) {
 				return waitForController();
 			}
@@ -761,7 +761,7 @@ public class ProcessOnline extends FinishAction {
 					appState.transDao.updateUploadBatchFlag(pendingRecords[i][0], (byte) statusCode);
 				}
 			} else if (appState.config.getInt(0) == 15) {
-				appState.flagStore.updateUploadBatchFlag(appState.currentTrans.getStatus(), (byte) statusCode);
+				appState.failTransDao.updateUploadBatchFlag(appState.currentTrans.getStatus(), (byte) statusCode);
 			} else {
 				appState.transDao.updateUploadBatchFlag(appState.currentTrans.getStatus(), (byte) statusCode);
 			}
@@ -880,7 +880,7 @@ public class ProcessOnline extends FinishAction {
 	}
 
 	private boolean loadOnlineTrans() {
-		boolean result = appState.batchDao.findUnuploaded(appState.currentTrans);
+		boolean result = appState.scriptResultDao.findUnuploaded(appState.currentTrans);
 		if (result) {
 			appState.currentTrans.setSlot(appState.currentTrans.getResultCode());
 		}
@@ -888,9 +888,9 @@ public class ProcessOnline extends FinishAction {
 	}
 
 	private boolean submitOnlineTrans() {
-		boolean result = appState.batchDao.next(appState.currentTrans);
+		boolean result = appState.scriptResultDao.next(appState.currentTrans);
 		if (!result) {
-			appState.batchDao.close();
+			appState.scriptResultDao.close();
 		}
 		return result;
 	}
@@ -980,7 +980,7 @@ public class ProcessOnline extends FinishAction {
 	}
 
 	private boolean queryTransI() {
-		return appState.flagStore.queryUnuploaded(appState.currentTrans, appState.config.getInt(23));
+		return appState.failTransDao.queryUnuploaded(appState.currentTrans, appState.config.getInt(23));
 	}
 
 	private boolean queryTransJ() {
@@ -1018,13 +1018,13 @@ public class ProcessOnline extends FinishAction {
 	}
 
 	private boolean collectPendingTransK() {
-		while (appState.flagStore.moveNext(appState.currentTrans)) {
+		while (appState.failTransDao.moveNext(appState.currentTrans)) {
 			appState.config.addSequence(1);
 			if (appState.currentTrans.getRecvFlag() == 0) {
 				return true;
 			}
 		}
-		appState.flagStore.close();
+		appState.failTransDao.close();
 		return false;
 	}
 }

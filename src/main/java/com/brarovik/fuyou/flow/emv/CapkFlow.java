@@ -23,9 +23,9 @@ public class CapkFlow extends CardFlow {
     @Override
     protected void onAddTable() {
         // An entry with an empty RID is neither stored nor passed to the kernel.
-        if (!TextUtils.isEmpty(app.merchantInfo.getAid())) {
-            app.transDetailDao.insert(app.merchantInfo);
-            byte[] data = app.merchantInfo.toTlvBytes();
+        if (!TextUtils.isEmpty(app.capkInfo.getAid())) {
+            app.capkDao.insert(app.capkInfo);
+            byte[] data = app.capkInfo.toTlvBytes();
             EMVFunction.emv_capkparam_add(data, data.length);
         }
     }

@@ -21,8 +21,8 @@ public class EmvAidFlow extends CardFlow {
     @Override
     protected void onAddTable() {
         // Each entry is saved before it is handed to the kernel.
-        app.settleDao.insert(app.terminalInfo);
-        byte[] arrTemp = app.terminalInfo.toTlvBytes();
+        app.aidDao.insert(app.emvParam);
+        byte[] arrTemp = app.emvParam.toTlvBytes();
         EMVFunction.emv_aidparam_add(arrTemp, arrTemp.length);
     }
 }
