@@ -80,7 +80,7 @@ public class PosApplication extends Application implements ControllerProtocol, B
 	public SQLiteDatabase db0 = null;
 	public SQLiteDatabase db1 = null;
 	public SQLiteDatabase db2 = null;
-	public boolean dirty = false;
+	public boolean locked = false;
 	public String cardNumber = "";
 	private Calendar calendar;
 	public List operators;
@@ -405,7 +405,7 @@ public class PosApplication extends Application implements ControllerProtocol, B
 		String message = found ? getStringRes(358) : getStringRes(357);
 		if (password.equals(expected)) {
 			message = null;
-			this.dirty = false;
+			this.locked = false;
 			this.setOperatorId(operId);
 			// Type 1 means any non-empty id other than "00" or "99".
 			if (1 == this.operatorType(operId)) {
@@ -1015,7 +1015,7 @@ public class PosApplication extends Application implements ControllerProtocol, B
 	public boolean paramsChanged;
 	public boolean slipHeadChanged;
 	// The operator that locked the terminal; only this one may unlock it.
-	public String configId = "";
+	public String lockedBy = "";
 	// Consecutive failed transactions, compared with config int 11.
 	public int errorCount;
 	public boolean errorFlag;

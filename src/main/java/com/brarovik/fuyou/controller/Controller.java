@@ -172,7 +172,7 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
       if (state.aidlState == 1) {
          state.aidlState = 2;
          // a locked terminal's screens ask for the password in place of the call's transaction
-         if (state.dirty) {
+         if (state.locked) {
             state.setTransType(135);
          }
          next = -1 < state.getTransType() ? 1 : 3;
@@ -299,7 +299,7 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
          CupApi.transFinish();
       }
       // On the screens a locked terminal asks for the password, and a login there opens the menus.
-      if (0 == state.aidlState && state.dirty) {
+      if (0 == state.aidlState && state.locked) {
          goToHome();
       } else if (0 == state.aidlState && 135 == transType && errorCode <= 0) {
          showMenu(-1);

@@ -12,7 +12,7 @@ public class KeyPasswordAction extends InputAction {
 		switch (appState.getTransType()) {
 			case 135:
 			case 136:
-				if (appState.dirty)
+				if (appState.locked)
 					setTransType(appState.getStringRes(350));
 				prompt	= appState.getStringRes(114);
 				// Max length follows the bank type of inputId: 4 for type 1, 6 for 130, otherwise

@@ -12,7 +12,7 @@ public class TransactionCheckAction extends InputAction {
 		// auto-next.
 		if (appState.getTransType() == 135 || appState.getTransType() == 136) {
 			enabled = false;
-			if (appState.dirty)
+			if (appState.locked)
 				setTransType(appState.getStringRes(350));
 			else if (appState.getTransType() == 136) {
 				business.setSkipCheck(true);
@@ -37,7 +37,7 @@ public class TransactionCheckAction extends InputAction {
 			if (valid)
 				appState.selectedOperId	= scannedData;
 			else if (can) {
-				if (appState.dirty && !scannedData.equals(appState.configId))
+				if (appState.locked && !scannedData.equals(appState.lockedBy))
 					hint	= appState.getStringRes(150);
 				else
 					appState.selectedOperId = scannedData;

@@ -12,12 +12,12 @@ public class AccountMenuAction extends MenuAction {
     @Override
     public int onEnter(int selection) {
         // Selections outside 1 to the item count are ignored, yet 3 is still returned. Only
-        // selection 1 stores the default account and marks it selected.
+        // selection 1 locks the terminal to the operator logged in.
         if (1 <= selection && selection <= items.length)
             switch (selection) {
                 case 1:
-                    appState.configId = appState.getOperatorId();
-                    appState.dirty = true;
+                    appState.lockedBy = appState.getOperatorId();
+                    appState.locked = true;
                     break;
             }
         return 3;

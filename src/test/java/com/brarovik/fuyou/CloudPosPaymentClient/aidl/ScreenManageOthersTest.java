@@ -53,9 +53,9 @@ public class ScreenManageOthersTest {
 
 		// the operator locks the terminal: the lock keeps who may unlock it
 		c.back().back().back().back().press(R.id.bMain_Manage).press(R.id.bManage_Lock).choose(1);
-		for (int i = 0; i < 100 && !c.app.dirty; i++)
+		for (int i = 0; i < 100 && !c.app.locked; i++)
 			Thread.sleep(20);
-		assertEquals("01", c.app.configId);
+		assertEquals("01", c.app.lockedBy);
 		// the next screen unlocks: a wrong password is refused, back keeps it locked, the locking
 		// operator's password brings back the main menu
 		assertEquals(c.app.getStringRes(350), c.read(R.id.TransType));
@@ -64,6 +64,6 @@ public class ScreenManageOthersTest {
 			ServiceCall.idle(1);
 		assertEquals(c.app.getStringRes(358), ShadowToast.getTextOfLatestToast());
 		c.back().enter("01").enter("0000").press(R.id.bMain_Manage);
-		assertFalse(c.app.dirty);
+		assertFalse(c.app.locked);
 	}
 }
