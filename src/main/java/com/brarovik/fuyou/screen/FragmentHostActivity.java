@@ -29,7 +29,7 @@ import com.brarovik.fuyou.screen.fragment.TextFragment;
  */
 public class FragmentHostActivity extends Activity implements OnBackStackChangedListener, Callback, ControllerProtocol, ByteConstants {
 	private static final String TAG = FragmentHostActivity.class.getSimpleName();
-	protected static final PosApplication settings = PosApplication.getInstance();
+	protected static final PosApplication app = PosApplication.getInstance();
 
 	private BaseFragment currentFragment = null;
 	/**

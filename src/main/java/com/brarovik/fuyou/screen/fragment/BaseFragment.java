@@ -20,7 +20,7 @@ import com.brarovik.fuyou.screen.FragmentHostActivity;
  * Common base for the screen fragments. host and rootView both start as null.
  */
 public abstract class BaseFragment extends Fragment implements OnKeyboardActionListener, OnClickListener, ControllerProtocol, ByteConstants {
-	protected static final PosApplication settings = PosApplication.getInstance();
+	protected static final PosApplication app = PosApplication.getInstance();
 	protected FragmentHostActivity host = null;
 	protected View rootView = null;
 

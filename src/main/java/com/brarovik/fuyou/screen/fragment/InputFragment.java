@@ -30,7 +30,7 @@ public class InputFragment extends BaseScreenFragment implements OnKeyListener {
 	/**
 	 * Static final, so the resource is read once, when the class is initialised.
 	 */
-	private static final String defaultText = settings.getStringRes(17);
+	private static final String defaultText = app.getStringRes(17);
 
 	private EditText input;
 

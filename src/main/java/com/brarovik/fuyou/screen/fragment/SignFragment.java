@@ -57,7 +57,7 @@ public class SignFragment extends BaseFragment implements OnKeyListener {
 		signView.draw(canvas);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-		settings.currentTrans.setImage(png.toByteArray());
+		app.currentTrans.setImage(png.toByteArray());
 		super.enter();
 	}
 
