@@ -8,10 +8,10 @@ import com.brarovik.fuyou.flow.emv.DefaultFlow;
 import com.brarovik.fuyou.flow.emv.EmvAidFlow;
 import com.brarovik.fuyou.flow.emv.EmvInitFlow;
 import com.brarovik.fuyou.flow.emv.PassthroughFlow;
-import com.brarovik.fuyou.flow.emv.TypeOneFlow;
-import com.brarovik.fuyou.flow.emv.TypeThreeAltFlow;
-import com.brarovik.fuyou.flow.emv.TypeThreeFlow;
-import com.brarovik.fuyou.flow.emv.TypeZeroFlow;
+import com.brarovik.fuyou.flow.emv.AuthCancelFlow;
+import com.brarovik.fuyou.flow.emv.VoidSaleFlow;
+import com.brarovik.fuyou.flow.emv.AuthCompleteVoidFlow;
+import com.brarovik.fuyou.flow.emv.AuthCompleteFlow;
 
 /**
  * Two static lookups: id to its ordered action codes, and code to the cached flow that serves it.
@@ -76,10 +76,10 @@ public class ActionRouter {
 	 */
 	private static HandlerEntry[] handlers =
 			new HandlerEntry[]{
-			new HandlerEntry(TypeOneFlow.class, new int[]{5, 30}),
-			new HandlerEntry(TypeZeroFlow.class, new int[]{7, 6}),
-			new HandlerEntry(TypeThreeFlow.class, new int[]{8}),
-			new HandlerEntry(TypeThreeAltFlow.class, new int[]{13}),
+			new HandlerEntry(AuthCancelFlow.class, new int[]{5, 30}),
+			new HandlerEntry(AuthCompleteFlow.class, new int[]{7, 6}),
+			new HandlerEntry(AuthCompleteVoidFlow.class, new int[]{8}),
+			new HandlerEntry(VoidSaleFlow.class, new int[]{13}),
 			new HandlerEntry(EmvAidFlow.class, new int[]{73}),
 			new HandlerEntry(BlacklistFlow.class, new int[]{74}),
 			new HandlerEntry(CapkFlow.class, new int[]{72}),

@@ -1,6 +1,6 @@
 package com.brarovik.fuyou.flow.emv;
 
-public class BlacklistFlow extends CardFlow {
+public class BlacklistFlow extends TableLoadFlow {
 
     @Override
     protected void initTransaction(boolean openFlags, boolean openPrint, int transCode, int cardType, int resultCode) {

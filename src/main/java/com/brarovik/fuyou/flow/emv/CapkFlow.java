@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.brarovik.fuyou.service.EMVFunction;
 
-public class CapkFlow extends CardFlow {
+public class CapkFlow extends TableLoadFlow {
     @Override
     protected void initTransaction(boolean openFlags, boolean openPrint, int transCode, int cardType, int resultCode) {
         // The caller's flags and card type are ignored; transCode is passed twice, and 71 as the

@@ -2,7 +2,7 @@ package com.brarovik.fuyou.flow.emv;
 
 import com.brarovik.fuyou.service.EMVFunction;
 
-public class EmvAidFlow extends CardFlow {
+public class EmvAidFlow extends TableLoadFlow {
     @Override
     protected void initTransaction(boolean openFlags, boolean openPrint, int transCode, int cardType, int resultCode) {
         // The caller's flags and card type are ignored; transCode is passed twice, and 71 as the

@@ -1,6 +1,6 @@
 package com.brarovik.fuyou.flow.emv;
 
-public class TypeZeroFlow extends DispatchFlow {
+public class AuthCompleteFlow extends DispatchFlow {
     @Override
     public void doAction(int i) {
         // Position 0 is where dispatchTo swaps in the card-swipe action when option 22 is set.
