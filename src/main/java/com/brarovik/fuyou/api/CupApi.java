@@ -474,7 +474,7 @@ public class CupApi implements ByteConstants {
 			// and the reference number, extra data and process state are reset.
 			appState.currentTrans.setType(appState.getTransType());
 			appState.currentTrans.setOriginalAmount(appState.currentTrans.getRetries());
-			appState.currentTrans.setImage((byte[])null);
+			appState.currentTrans.setImage(null);
 			appState.currentTrans.setExpiry("");
 			appState.currentTrans.setPanSeq((byte)-1);
 			

@@ -246,7 +246,7 @@ public class Business implements ControllerProtocol, ByteConstants {
                 break;
             case 9:
                 // The MAC key is cleared before jumping to the next occurrence of action code 7.
-                app.currentTrans.setMacKey((byte[]) null);
+                app.currentTrans.setMacKey(null);
                 tryRunAction(findNextIndex(7, true), 3, 4096);
                 break;
 

@@ -1,6 +1,5 @@
 package com.brarovik.fuyou.flow.emv;
 
-import com.brarovik.fuyou.action.Action;
 import com.brarovik.fuyou.action.ActionRegistry;
 import com.brarovik.fuyou.action.input.CardSwipeAction;
 import com.brarovik.fuyou.api.CupApi;
@@ -27,7 +26,7 @@ public class DispatchFlow extends EmvInitFlow {
                 actionPos = id;
                 if (actionPos == input && app.isFlagSet(22)) {
                     try {
-                        currentAction = (Action) CardSwipeAction.class.newInstance();
+                        currentAction = CardSwipeAction.class.newInstance();
                     } catch (InstantiationException e) {
                         e.printStackTrace();
                     } catch (IllegalAccessException e) {
