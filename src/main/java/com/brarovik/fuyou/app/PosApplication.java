@@ -742,10 +742,10 @@ public class PosApplication extends Application implements ControllerProtocol, B
 
 	public void clearBatch() {
 		Log.d(TAG, "clear batch");
-		// The number is captured before toggleFlagOne. The batch is then fetched again afterwards
+		// The number is captured before toggleBatchSlot. The batch is then fetched again afterwards
 		// for the reset to num + 1.
 		final int num = this.getCurrentBatch().getBatchNumber();
-		this.config.toggleFlagOne();
+		this.config.toggleBatchSlot();
 		this.getCurrentBatch().resetBatch(num + 1);
 		this.config.setInt(23, 0);
 		this.config.setInt(24, 0);

@@ -154,9 +154,9 @@ public class SwitchStore {
 
     public boolean isBitSet(int bank, int index) {
         long[] bits = this.switchBits[bank];
-        int bankIdx = index / 64;
+        int wordIdx = index / 64;
         long mask = 1L << (index % 64);
-        return 0 != (bits[bankIdx] & mask);
+        return 0 != (bits[wordIdx] & mask);
     }
 
     public void setFlag(int index, boolean value) {
@@ -173,16 +173,16 @@ public class SwitchStore {
 
     public void setBit(int bank, int index, boolean value) {
         long[] bits = this.switchBits[bank];
-        int bankIdx = index / 64;
+        int wordIdx = index / 64;
         long mask = 1L << (index % 64);
-        if (value != (0 != (bits[bankIdx] & mask))) {
+        if (value != (0 != (bits[wordIdx] & mask))) {
             if (value) {
-                bits[bankIdx] |= mask;
+                bits[wordIdx] |= mask;
             }
             else {
-                bits[bankIdx] &= ~mask;
+                bits[wordIdx] &= ~mask;
             }
-            putLong(switcherKey(bank, bankIdx), bits[bankIdx]);
+            putLong(switcherKey(bank, wordIdx), bits[wordIdx]);
         }
     }
 
@@ -218,10 +218,10 @@ public class SwitchStore {
         }
     }
 
-    private long buildBitMask(int[] indexes, int bank) {
+    private long buildBitMask(int[] indexes, int word) {
         long value = 0;
         if (null != indexes && 0 < indexes.length) {
-            int start = bank * 64;
+            int start = word * 64;
             int end = start + 64;
             for (int idx : indexes) {
                 if (start <= idx && idx < end) {
@@ -300,7 +300,7 @@ public class SwitchStore {
         saveInt(22);
     }
 
-    public void toggleFlagOne() {
+    public void toggleBatchSlot() {
         // 在 0 和 1 之间切换
         ints[1] = 1 - ints[1];
         saveInt(1);
