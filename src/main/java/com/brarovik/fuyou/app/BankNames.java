@@ -55,27 +55,27 @@ public class BankNames{
 		"重庆农村商业","1413/1513",
 		"重庆银行", "0441/6441"
 		};	
-		public static String lookupBankName(String akey){
+		public static String lookupBankName(String code){
 			String str=null;
 			// Input shorter than 4 chars, or matching no code, is returned unchanged. A null input
 			// throws.
-			if(akey.length()>=4){
+			if(code.length()>=4){
 				// 取输入的前 4 位在编码表中查找，找到后返回前一项的银行名称，否则返回输入本身
-				String key=akey.substring(0,4);
+				String key=code.substring(0,4);
 				// Codes sit at odd indexes and are scanned from the last pair backwards.
 				for(int i=bankNameCodes.length-1;i>0;i-=2){
-					int SlashIndex=bankNameCodes[i].indexOf(key);
+					int matchIndex=bankNameCodes[i].indexOf(key);
 					// A hit counts only at a multiple of 5, where a code starts: in "0403/6403",
 					// key "6403" matches at 5, while "03/6" at 2 is rejected.
-					if(-1!=SlashIndex && 0==(SlashIndex%5)){
+					if(-1!=matchIndex && 0==(matchIndex%5)){
 						str=bankNameCodes[i-=1];
 						break;
 					}else{
-						str=akey;
+						str=code;
 					}
 				}
 			}else{
-				str=akey;
+				str=code;
 			}
 			return str;
 		}
