@@ -89,9 +89,9 @@ public class CupApi implements ByteConstants {
 		
 		switch (code) {
 		case 2:
-			// The PAN step is skipped when batchFlagB is set, when entry mode is 0 or 1, or when
+			// The PAN step is skipped when panConfirmed is set, when entry mode is 0 or 1, or when
 			// there is no PAN. Otherwise the PAN is handed to the caller.
-			if (appState.batchFlagB || appState.currentTrans.getFlag() == 1 ||
+			if (appState.panConfirmed || appState.currentTrans.getFlag() == 1 ||
 					appState.currentTrans.getFlag() == 0 || TextUtils.isEmpty(appState.currentTrans.getMessage())) {
 				Controller.business.advance();
 				return;

@@ -135,11 +135,11 @@ public class PosApplication extends Application implements ControllerProtocol, B
 	public boolean reversalFlag = false;
 	public byte reversalMode = 0x00;
 	public boolean batchFlagA;
-	public boolean batchFlagB;
+	public boolean panConfirmed;
 	public byte aidlState = 0x00;
 	public boolean uploadDone = false;
 	public boolean builtinPinpad = false;
-	public boolean settleDone = false;
+	public boolean noPrintReceipt = false;
 	public boolean trackDone = false;
 	public boolean emvDone = false;
 	public int retryCount = 0;
@@ -347,8 +347,8 @@ public class PosApplication extends Application implements ControllerProtocol, B
 		needInit = true;
 		savedTransType = -1;
 		batchFlagA = false;
-		batchFlagB = false;
-		settleDone = false;
+		panConfirmed = false;
+		noPrintReceipt = false;
 		currentTrans.reset();
 		backupTrans.reset();
 		trackDone = false;

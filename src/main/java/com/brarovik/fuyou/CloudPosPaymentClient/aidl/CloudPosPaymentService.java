@@ -152,11 +152,11 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 				}
 			}
 
-			terminal.settleDone = false;
+			terminal.noPrintReceipt = false;
 			if(respJson.has("NoPrintReceipt")){
 				Log.e("NoPrintReceipt", respJson.getString("NoPrintReceipt"));
 				
-				terminal.settleDone = respJson.getInt("NoPrintReceipt")==1;
+				terminal.noPrintReceipt = respJson.getInt("NoPrintReceipt")==1;
 			}
 			switch (reqCode) {
 			case 0:

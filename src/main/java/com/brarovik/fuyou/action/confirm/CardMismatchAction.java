@@ -18,7 +18,7 @@ public class CardMismatchAction extends PromptAction {
     public void onCreate() {
         String cardname = appState.currentTrans.getMessage();
         // Skipped if already confirmed, for card types 0 and 1, or when there is no card number.
-        if (appState.batchFlagB
+        if (appState.panConfirmed
                 || appState.currentTrans.getFlag() == 1
                 || appState.currentTrans.getFlag() == 0
                 || TextUtils.isEmpty(cardname)) {
@@ -39,7 +39,7 @@ public class CardMismatchAction extends PromptAction {
             cardname = AmountFormatter.mask(cardname);
             String prompt = appState.getStringRes(154) + "?";
             // Set before showing, so a later create of this action skips.
-            appState.batchFlagB = true;
+            appState.panConfirmed = true;
             setTimer(30);
             super.showPrompt(true, TAG, title, cardname, prompt);
         }

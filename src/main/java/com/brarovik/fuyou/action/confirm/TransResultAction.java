@@ -240,7 +240,7 @@ public class TransResultAction extends PromptAction {
                     // Printing starts at once unless flag 4 is set, or printing is suppressed in
                     // flow mode 2. In flow mode 2 without printing, the result is handed back
                     // immediately.
-                    if (!appState.isFlagSet(4) && (!appState.settleDone || appState.aidlState != 2)) {
+                    if (!appState.isFlagSet(4) && (!appState.noPrintReceipt || appState.aidlState != 2)) {
                         finished = true;
                         thirdLine = appState.getStringRes(206);
                         appState.step = 0;
@@ -258,7 +258,7 @@ public class TransResultAction extends PromptAction {
                     closeContactlessCard(false);
                     appState.led.turnOnGBY(1500);
                     finished = true;
-                    if (!appState.isFlagSet(4) && (!appState.settleDone || appState.aidlState != 2)) {
+                    if (!appState.isFlagSet(4) && (!appState.noPrintReceipt || appState.aidlState != 2)) {
                         receiptPending = true;
                     }
                 }
