@@ -548,9 +548,9 @@ public class CupApi implements ByteConstants {
 	}
 	
 	/**
-	 * extra must be exactly 32 characters. It is stored in lastMessage for the business flow.
+	 * masterKey must be exactly 32 characters. It is kept in appState.masterKey for the business flow.
 	 */
-	public synchronized void initKey(String extra) {
+	public synchronized void initKey(String masterKey) {
 		Log.d(TAG, "initKey");
 		
 		if (busy && !waitProgress) {
@@ -559,14 +559,14 @@ public class CupApi implements ByteConstants {
 		}
 		
 		if ((waitProgress && currCommand != EnumCommand.InitKey)
-				|| TextUtils.isEmpty(extra) || extra.length() != 32) {
+				|| TextUtils.isEmpty(masterKey) || masterKey.length() != 32) {
 			error(EnumCommand.InitKey, EnumTransErrCode.ParaError.getCode());
 			return;
 		}
 		
 		busy = true;
 		currCommand = EnumCommand.InitKey;
-		appState.lastMessage = extra;
+		appState.masterKey = masterKey;
 		
 		if (waitProgress) {
 			processNext();

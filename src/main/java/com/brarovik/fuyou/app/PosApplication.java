@@ -111,8 +111,8 @@ public class PosApplication extends Application implements ControllerProtocol, B
 	public int hour, minute, second;
 	public String selectedOperId = "";
 	public String selectedPassword = "";
-	public String lastMessage = "";
-	public String lastDetail = "";
+	public String masterKey = "";
+	public String encryptedMasterKey = "";
 	public byte[] pinKey1 = new byte[16];
 	public byte[] pinKeyCheck1 = new byte[4];
 	public byte[] pinKey2 = new byte[16];

@@ -2090,7 +2090,7 @@ public class IsoPackager implements ByteConstants {
 			if (context.currentTrans.getType() == 76) {
 				byte[] TmkEnc = Arrays.copyOfRange(secondParam, 30,
 						secondParam.length);
-				context.lastDetail = HexUtils.toHexString(TmkEnc, false);
+				context.encryptedMasterKey = HexUtils.toHexString(TmkEnc, false);
 			}
 		} catch (Exception e) {
 			Log.e("ISOPackager", "save tmkEnc error!");

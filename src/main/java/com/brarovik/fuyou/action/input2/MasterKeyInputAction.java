@@ -14,8 +14,8 @@ public class MasterKeyInputAction extends InputPromptAction {
     public void onCreate() {
         Bundle bundle = new Bundle();
         // The pending key is sent once and then cleared, so a later create does not resend it.
-        bundle.putString("sValue", appState.lastMessage);
-        appState.lastMessage = "";
+        bundle.putString("sValue", appState.masterKey);
+        appState.masterKey = "";
         sendRequestToController(103060, bundle);
     }
 

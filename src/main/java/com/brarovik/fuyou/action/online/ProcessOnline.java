@@ -640,9 +640,9 @@ public class ProcessOnline extends FinishAction {
 		Bundle bundle = new Bundle();
 		try {
 			// An empty key is thrown so that it takes the same error path as any other failure.
-			if (TextUtils.isEmpty(appState.lastDetail))
+			if (TextUtils.isEmpty(appState.encryptedMasterKey))
 				throw new NullPointerException("tmkEnc is null");
-			bundle.putString("sValue", appState.lastDetail);
+			bundle.putString("sValue", appState.encryptedMasterKey);
 			sendRequestToController(103060, bundle);
 			functionCode = 4;
 		} catch (Exception e) {
