@@ -643,7 +643,7 @@ public class PosApplication extends Application implements ControllerProtocol, B
 				(1 != this.currentTrans.getMacFlag() || 15 == this.currentTrans.getType());
 	}
 
-	public boolean checkCardScheme() {
+	public boolean isResponseAccepted() {
 		// accepted response code prefixes for the current state
 		String allows = "00";
 		switch (this.getState()) {
@@ -672,8 +672,8 @@ public class PosApplication extends Application implements ControllerProtocol, B
 			// Allowed codes sit at offsets 0, 3 and 6 of the list, so a hit is a multiple of 3. A
 			// miss gives -1, and -1 % 3 is -1 in Java, so the result is false. A null hex string
 			// yields 1, which is also false.
-			int scheme = null == code ? 1 : allows.indexOf(code.substring(0, 2));
-			return 0 == scheme % 3;
+			int offset = null == code ? 1 : allows.indexOf(code.substring(0, 2));
+			return 0 == offset % 3;
 		}
 		return false;
 	}
@@ -1034,7 +1034,7 @@ public class PosApplication extends Application implements ControllerProtocol, B
 	/**
 	 * Name of the current transaction type, shown again once the queued uploads are done.
 	 */
-	public String getNextTrans() {
+	public String getTransTypeName() {
 		return null == transTypeInfo ? "" : transTypeInfo.chineseName;
 	}
 

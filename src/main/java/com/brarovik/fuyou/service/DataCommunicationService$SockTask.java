@@ -92,7 +92,7 @@ public class DataCommunicationService$SockTask implements Runnable {
             if (0 != errorcode) {
                 BasicService.notifyOutbox(701040, errorcode);
             } else {
-                if (BasicService.settings.currentTrans.isOnline() && BasicService.settings.checkCardScheme()) {
+                if (BasicService.settings.currentTrans.isOnline() && BasicService.settings.isResponseAccepted()) {
                     // The response MAC is checked asynchronously; the state is advanced there
                     flag = true;
                     service.phase = 1;

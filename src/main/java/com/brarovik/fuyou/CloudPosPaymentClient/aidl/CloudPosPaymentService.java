@@ -394,7 +394,7 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 				return;
 			}
 			responseAppended = true;
-			boolean bCardScheme = false;
+			boolean accepted = false;
 
 			byte[] respCode = terminal.currentTrans.getMacKey();
 			String _respCode = "00";
@@ -413,8 +413,8 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 					respJson.put("CardNum", terminal.currentTrans.getMessage());
 					respJson.put("CardInserted", (terminal.currentTrans.getFlag() == 5 ? 1 : 0));
 				}
-			} else if (terminal.checkCardScheme()) {
-				bCardScheme = true;
+			} else if (terminal.isResponseAccepted()) {
+				accepted = true;
 			} else
 				if (status == 0
 						|| (status == 2 && terminal.currentTrans
@@ -436,7 +436,7 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 
 			respJson.put("RespCode", _respCode);
 			respJson.put("RespDesc", _respDesc);
-			if (bCardScheme) {
+			if (accepted) {
 				respJson.put("MID", terminal.currentTrans.getCardSn());
 				respJson.put("TID", terminal.currentTrans.getTerminalSn());
 				respJson.put("OptCode", terminal.getOperatorId());

@@ -107,7 +107,7 @@ public class TransResultAction extends PromptAction {
             showOnPinPad("EC BALANCE", "RMB " + ecBalance);
         }
 
-        if (appState.checkCardScheme()) {
+        if (appState.isResponseAccepted()) {
             // Param 4 and the error counter are reset only on a first attempt (retry count 0).
             if (appState.retryCount == 0) {
                 appState.config.setInt(4, 0);

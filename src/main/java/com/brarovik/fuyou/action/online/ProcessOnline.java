@@ -152,7 +152,7 @@ public class ProcessOnline extends FinishAction {
 
 	@Override
 	public int readHostDataCompleted() {
-		if (appState.checkCardScheme() && appState.getTransType() == 11) {
+		if (appState.isResponseAccepted() && appState.getTransType() == 11) {
 			// An online action 11 issues a further controller request (103070) instead of
 			// processing the reply here.
 			sendRequestToController(103070);
@@ -337,7 +337,7 @@ public class ProcessOnline extends FinishAction {
 			} else {
 				appState.setState((byte) 3);
 				appState.restoreTransType();
-				setTransType(appState.getNextTrans());
+				setTransType(appState.getTransTypeName());
 				message = appState.getStringRes(39);
 			}
 			break;
@@ -372,7 +372,7 @@ public class ProcessOnline extends FinishAction {
 		case 5: {
 			appState.setState((byte) 3);
 			appState.restoreTransType();
-			setTransType(appState.getNextTrans());
+			setTransType(appState.getTransTypeName());
 			message = appState.getStringRes(39);
 			if (appState.getTransType() != 59) {
 				return 3;
@@ -662,7 +662,7 @@ public class ProcessOnline extends FinishAction {
 		switch (appState.getState()) {
 		case 0:
 		case 3:
-			if (appState.checkCardScheme()) {
+			if (appState.isResponseAccepted()) {
 				// Settlement replies continue the step sequence instead of finishing the
 				// transaction.
 				if (actionCode == 59) {
@@ -701,7 +701,7 @@ public class ProcessOnline extends FinishAction {
 		case 1:
 			// Online gives flag 1, offline gives 2. The queue keeps the flag, and further queued
 			// transactions are submitted until none are left.
-			trans.setSettleFlag(appState.checkCardScheme() ? (byte) 1 : (byte) 2);
+			trans.setSettleFlag(appState.isResponseAccepted() ? (byte) 1 : (byte) 2);
 			appState.scriptResultDao.updateUploadFlag(trans.getSlot(), trans.getSettleFlag());
 			if (submitOnlineTrans()) {
 				return waitForController();
@@ -711,14 +711,14 @@ public class ProcessOnline extends FinishAction {
 		case 2:
 			// The reversal record is cleared once the host is online or the retries are used up.
 			// Otherwise it is sent again.
-			if (appState.currentTrans.getRetryIndex() > appState.config.getByte(11) || appState.checkCardScheme()) {
+			if (appState.currentTrans.getRetryIndex() > appState.config.getByte(11) || appState.isResponseAccepted()) {
 				appState.deleteReversal();
 				opCode = advanceState();
 				break;
 			}
 			return waitForController();
 		case 4:
-			trans.setEntryMode(appState.checkCardScheme() ? (byte) 1 : (byte) 3);
+			trans.setEntryMode(appState.isResponseAccepted() ? (byte) 1 : (byte) 3);
 			// Result code 1 means online, 3 offline. It is saved before the cancel check so the
 			// reply is never lost.
 			appState.transDao.update(appState.currentTrans);
@@ -734,7 +734,7 @@ public class ProcessOnline extends FinishAction {
 			opCode = advanceState();
 			break;
 		case 5:
-			appState.transDao.updateUploadSignFlag(appState.currentTrans.getStatus(), appState.checkCardScheme() ? (byte) 1 : (byte) 2);
+			appState.transDao.updateUploadSignFlag(appState.currentTrans.getStatus(), appState.isResponseAccepted() ? (byte) 1 : (byte) 2);
 			if (cancelled) {
 				appState.setState((byte) 3);
 				appState.restoreTransType();
@@ -750,7 +750,7 @@ public class ProcessOnline extends FinishAction {
 				opCode = advanceState();
 				break;
 			}
-			boolean isOnline = appState.checkCardScheme();
+			boolean isOnline = appState.isResponseAccepted();
 			int statusCode = isOnline ? 1 : 3;
 			int itemCount = 1;
 			// A batch reply covers every packed record, so each one is marked and the counts move

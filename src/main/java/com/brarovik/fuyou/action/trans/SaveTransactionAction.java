@@ -14,7 +14,7 @@ public class SaveTransactionAction extends Action {
                 && appState.currentTrans.getType() != 35 && appState.currentTrans.getType() == 1
                 && appState.currentTrans.getPanSeq() != 1) {
             // Only a sale that the host approved is signed for.
-            if (appState.checkCardScheme()) {
+            if (appState.isResponseAccepted()) {
                 setTimer(true);
                 sendRequestToController(102010, 5, -1, FragmentArgs.buildLinesArgs(TAG, getTitle(), appState.getStringRes(61)));
                 return;
