@@ -106,22 +106,22 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 				terminal.resetState();
 			}
 
-			String cardTrack2Data2 = respJson.optString("cardInfo2").trim();
-			String cardTrack3Data2 = respJson.optString("cardInfo3").trim();
+			String track2 = respJson.optString("cardInfo2").trim();
+			String track3 = respJson.optString("cardInfo3").trim();
 			String cardNum = respJson.optString("CardNum").trim();
-			if (!TextUtils.isEmpty(cardTrack2Data2)) {
-				String expiry = AmountFormatter.getCardNumFromTrack2(cardTrack2Data2);
-				if (TextUtils.isEmpty(expiry)) {
+			if (!TextUtils.isEmpty(track2)) {
+				String trackCardNum = AmountFormatter.getCardNumFromTrack2(track2);
+				if (TextUtils.isEmpty(trackCardNum)) {
 					return "101";
 				}
-				if (TextUtils.isEmpty(cardNum) && !TextUtils.isEmpty(expiry)) {
-					cardNum = expiry;
+				if (TextUtils.isEmpty(cardNum) && !TextUtils.isEmpty(trackCardNum)) {
+					cardNum = trackCardNum;
 				}
 			}
 
 			if (cardControl == 2
 					&& !cardNum.equals(terminal.currentTrans.getMessage())
-					&& !cardTrack2Data2.equals(terminal.currentTrans.getTrack2())) {
+					&& !track2.equals(terminal.currentTrans.getTrack2())) {
 				return "101";
 			}
 
@@ -130,9 +130,9 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 					.optInt("CardInserted", 0) == 1);
 			if (cardControl != 2) {
 				terminal.currentTrans.setMessage(cardNum);
-				terminal.currentTrans.setTrack2(cardTrack2Data2);
-				terminal.currentTrans.setTrack3(cardTrack3Data2);
-				if (!TextUtils.isEmpty(cardTrack2Data2)) {
+				terminal.currentTrans.setTrack2(track2);
+				terminal.currentTrans.setTrack3(track3);
+				if (!TextUtils.isEmpty(track2)) {
 					terminal.currentTrans.setFlag((byte) 2);
 				}
 			}
