@@ -90,19 +90,19 @@ public class Business implements ControllerProtocol, ByteConstants {
         this.sequenceIndex = 0;
     }
 
-    public void startTransaction(int transCode, int authFlag, boolean checkRecord) {
+    public void startTransaction(int transCode, int menuId, boolean mustComplete) {
         Log.d("Business", "start");
-        // The one transCode is used as the action, the transaction type and the entry flags.
-        // checkRecord is stored as skipCheck.
-        initTransaction(true, checkRecord, transCode, transCode, transCode);
+        // The one transCode is used as the code, the transaction type and the record type.
+        // mustComplete is stored as skipCheck.
+        initTransaction(true, mustComplete, transCode, transCode, transCode);
         if (checkPreconditions())
             processTransaction();
         else { abort(); }
     }
 
 
-    protected void initTransaction(boolean refreshDate, boolean skipCheck, int action, int type, int flags) {
-        // State is reset first so nothing from the previous transaction survives. Entry flags are
+    protected void initTransaction(boolean refreshDate, boolean skipCheck, int transCode, int transType, int recordType) {
+        // State is reset first so nothing from the previous transaction survives. The record type is
         // set on the shared record before loadDefaults runs.
         resetState();
         // an option list resumes at pendingIndex within its transaction, a new one starts at its first option
@@ -110,11 +110,11 @@ public class Business implements ControllerProtocol, ByteConstants {
 
         if (refreshDate) app.refreshCalendar();
         this.skipCheck = skipCheck;
-        this.transCode = action;
+        this.transCode = transCode;
 
-        app.setTransType(type);
+        app.setTransType(transType);
         TransactionRecord txnRecord = app.currentTrans;
-        txnRecord.setType(flags);
+        txnRecord.setType(recordType);
         txnRecord.loadDefaults();
     }
 

@@ -3,7 +3,7 @@ package com.brarovik.fuyou.flow.emv;
 public class BlacklistFlow extends TableLoadFlow {
 
     @Override
-    protected void initTransaction(boolean openFlags, boolean openPrint, int transCode, int cardType, int resultCode) {
+    protected void initTransaction(boolean refreshDate, boolean skipCheck, int transCode, int transType, int recordType) {
         // The stored blacklist is rebuilt from scratch each run, but only once the host has
         // answered (IsoPackager.storeDataSets), so a download that fails keeps it.
         super.initTransaction(false, false, transCode, transCode, 69);

@@ -4,8 +4,8 @@ import com.brarovik.fuyou.service.EMVFunction;
 
 public class EmvAidFlow extends TableLoadFlow {
     @Override
-    protected void initTransaction(boolean openFlags, boolean openPrint, int transCode, int cardType, int resultCode) {
-        // The caller's flags and card type are ignored; transCode is passed twice, and 71 as the
+    protected void initTransaction(boolean refreshDate, boolean skipCheck, int transCode, int transType, int recordType) {
+        // The caller's flags and transType are ignored; transCode is passed twice, and 71 as the
         // last argument.
         super.initTransaction(false, false, transCode, transCode, 71);
         app.currentTrans.initPacket((byte)2, 0);
