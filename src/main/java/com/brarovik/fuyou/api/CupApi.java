@@ -243,14 +243,14 @@ public class CupApi implements ByteConstants {
 		tradeListener.onTransSucceed(currCommand, obj);
 	}
 
-	public synchronized void setContext(Context context, String provider) {
+	public synchronized void setContext(Context context, String packagePath) {
 		Log.d(TAG, "setContext");
 		
 		if (context != null) {
 			this.mContext = context;
 			// Each non-null call builds a new PosApplication and drops the previous state. A null
 			// context is ignored.
-			appState = new PosApplication(mContext, provider);
+			appState = new PosApplication(mContext, packagePath);
 		}
 	}
 

@@ -53,7 +53,7 @@ import java.util.regex.Pattern;
 public class PosApplication extends Application implements ControllerProtocol, ByteConstants {
 	private final String TAG = PosApplication.class.getSimpleName();
 	private static PosApplication instance;
-	public String terminalId = null;
+	public String packagePath = null;
 	public int merchantIndex = -1;
 
 	private Context context;
@@ -155,12 +155,12 @@ public class PosApplication extends Application implements ControllerProtocol, B
 		super();
 	}
 
-	public PosApplication(Context context, String terminalId) {
+	public PosApplication(Context context, String packagePath) {
 		super();
 		attachBaseContext(context);
 		instance = this;
 		this.context = context;
-		this.terminalId = terminalId;
+		this.packagePath = packagePath;
 		// Order matters here. initTerminalStorage creates currentTrans and backupTrans, which
 		// resetState resets, and the config and batchInfos that initDevices reloads.
 		initTerminalStorage();

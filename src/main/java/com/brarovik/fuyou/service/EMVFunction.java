@@ -58,11 +58,11 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
     public static void loadEMVParam() {
         String fileName;
 
-        if (appState.terminalId != null) {
-            // Keeps terminalId up to its last '/' and appends the library path, e.g.
-            // "/a/b/base.apk" gives "/a/b/lib/libEMVKernal.so". A terminalId without '/' makes
+        if (appState.packagePath != null) {
+            // Keeps packagePath up to its last '/' and appends the library path, e.g.
+            // "/a/b/base.apk" gives "/a/b/lib/libEMVKernal.so". A packagePath without '/' makes
             // substring(0, -1) throw.
-            fileName = appState.terminalId.substring(0, appState.terminalId.lastIndexOf('/')) + "/lib/libEMVKernal.so";
+            fileName = appState.packagePath.substring(0, appState.packagePath.lastIndexOf('/')) + "/lib/libEMVKernal.so";
         } else {
             fileName = "system/lib/libEMVKernal.so";
         }

@@ -47,9 +47,9 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		Log.d(logTag, "pinpadService doOpen");
 		// with no package path (setContext given none) the pad is opened with an empty one
 		String at = "";
-		if (settings.terminalId != null) {
-			int slashIndex = settings.terminalId.lastIndexOf('/');
-			at = settings.terminalId.substring(0, slashIndex) + "";
+		if (settings.packagePath != null) {
+			int slashIndex = settings.packagePath.lastIndexOf('/');
+			at = settings.packagePath.substring(0, slashIndex) + "";
 		}
 
 		if (PinPadInterface.open(at.getBytes(), at.length()) < 0) {

@@ -11,14 +11,14 @@ public class PinpadServiceTest {
 	@Test
 	public void opensWhenTheApplicationHasNoPackagePath() {
 		// a linking application's CupApi.setContext(context, null)
-		String path = BasicService.settings.terminalId;
-		BasicService.settings.terminalId = null;
+		String path = BasicService.settings.packagePath;
+		BasicService.settings.packagePath = null;
 		PinpadService pinpad = new PinpadService();
 		try {
 			assertEquals(1, pinpad.open(true));
 			pinpad.close();
 		} finally {
-			BasicService.settings.terminalId = path;
+			BasicService.settings.packagePath = path;
 		}
 	}
 }
