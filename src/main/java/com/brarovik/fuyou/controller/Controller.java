@@ -231,12 +231,12 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
     * A transCode of 0 or more starts a business. Otherwise a subMenuId of 0 or more opens a menu.
     * An unknown key or an item with neither does nothing.
     */
-   private void dispatchMenuItem(int menuId, int itemKey) {
+   private void dispatchMenuItem(int menuId, int viewId) {
       Controller.businessRunning = false;
       if (4 == Controller.state.aidlState) {
          Controller.state.aidlState = 0;
       }
-      MenuItem item = MenuTable.findByParent(menuId, itemKey);
+      MenuItem item = MenuTable.findByParent(menuId, viewId);
       if (null != item) {
          if (-1 < item.transCode) {
             Controller.launchBusiness(item.transCode, item.parentNodeId, false);
@@ -349,18 +349,18 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
    }
    
    /**
-    * businessRunning is cleared even when transCode is negative and nothing is launched. itemKey
+    * businessRunning is cleared even when transCode is negative and nothing is launched. menuId
     * becomes the menu that handleBack returns to.
     */
-   protected static void launchBusiness(int transCode, int itemKey, boolean bMustComplete) {
+   protected static void launchBusiness(int transCode, int menuId, boolean bMustComplete) {
       Controller.businessRunning = false;
       if (-1 < transCode) {
          Controller.business = ActionRouter.findHandler(transCode);
-         Controller.currentMenuId = itemKey;
+         Controller.currentMenuId = menuId;
          if (transCode == 135 || transCode == 136) {
             Controller.currentMenuId = -1;
          }
-         Controller.business.startTransaction(transCode, itemKey, bMustComplete);
+         Controller.business.startTransaction(transCode, menuId, bMustComplete);
       }
    }
    
