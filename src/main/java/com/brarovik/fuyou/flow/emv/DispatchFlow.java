@@ -7,12 +7,12 @@ import com.brarovik.fuyou.api.CupApi;
 public class DispatchFlow extends EmvInitFlow {
 
     /**
-     * id is an index into actionCodes, and input is the position where the card-swipe action
+     * id is an index into actionCodes, and swipePos is the position where the card-swipe action
      * replaces the registry action. Codes below 100 are only reported, and 3850 and 3820 skip
      * straight to advance when an API caller takes the result. Step 0 creates the action, step 1
      * runs it directly, and any other step does nothing.
      */
-    protected void dispatchTo(int id, int input) {
+    protected void dispatchTo(int id, int swipePos) {
         if (actionCodes[id] < 100) {
             CupApi.progress(actionCodes[id]);
             return;
@@ -24,7 +24,7 @@ public class DispatchFlow extends EmvInitFlow {
         switch (stepIndex) {
             case 0: {
                 actionPos = id;
-                if (actionPos == input && app.isFlagSet(22)) {
+                if (actionPos == swipePos && app.isFlagSet(22)) {
                     try {
                         currentAction = CardSwipeAction.class.newInstance();
                     } catch (InstantiationException e) {
