@@ -53,7 +53,7 @@ public class FragmentArgs implements ControllerProtocol {
 		args.putString("sTag", tag);
 		args.putString("sTitle", title);
 		args.putString("sTransType", transType);
-		String[] param_name = new String[] {
+		String[] lineKeys = new String[] {
 			"sLine1",
 			"sLine2",
 			"sLine3",
@@ -65,9 +65,9 @@ public class FragmentArgs implements ControllerProtocol {
 		};
 		// Counts down from min(lines.length, 8) - 1 to 0. The order of the puts doesn't matter
 		// because each key is distinct.
-		for (int i = Math.min(lines.length, param_name.length); --i >= 0; ) {
+		for (int i = Math.min(lines.length, lineKeys.length); --i >= 0; ) {
 			if (lines[i] != null) {
-				args.putString(param_name[i], lines[i]);
+				args.putString(lineKeys[i], lines[i]);
 			}
 		}
 		return args;
