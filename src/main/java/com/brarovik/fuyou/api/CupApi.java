@@ -89,9 +89,9 @@ public class CupApi implements ByteConstants {
 		
 		switch (code) {
 		case 2:
-			// The PAN step is skipped when batchFlagB is set, when entry mode is 0 or 1, or when
+			// The PAN step is skipped when panConfirmed is set, when entry mode is 0 or 1, or when
 			// there is no PAN. Otherwise the PAN is handed to the caller.
-			if (appState.batchFlagB || appState.currentTrans.getPosEntryMode() == 1 ||
+			if (appState.panConfirmed || appState.currentTrans.getPosEntryMode() == 1 ||
 					appState.currentTrans.getPosEntryMode() == 0 || TextUtils.isEmpty(appState.currentTrans.getPan())) {
 				Controller.business.advance();
 				return;
@@ -243,14 +243,14 @@ public class CupApi implements ByteConstants {
 		tradeListener.onTransSucceed(currCommand, obj);
 	}
 
-	public synchronized void setContext(Context context, String provider) {
+	public synchronized void setContext(Context context, String packagePath) {
 		Log.d(TAG, "setContext");
 		
 		if (context != null) {
 			this.mContext = context;
 			// Each non-null call builds a new PosApplication and drops the previous state. A null
 			// context is ignored.
-			appState = new PosApplication(mContext, provider);
+			appState = new PosApplication(mContext, packagePath);
 		}
 	}
 
@@ -474,7 +474,7 @@ public class CupApi implements ByteConstants {
 			// and the reference number, extra data and process state are reset.
 			appState.currentTrans.setType(appState.getTransType());
 			appState.currentTrans.setOriginalAmount(appState.currentTrans.getTransAmount());
-			appState.currentTrans.setImage((byte[])null);
+			appState.currentTrans.setImage(null);
 			appState.currentTrans.setRrn("");
 			appState.currentTrans.setUploadSignFlag((byte)-1);
 			
@@ -548,9 +548,9 @@ public class CupApi implements ByteConstants {
 	}
 	
 	/**
-	 * extra must be exactly 32 characters. It is stored in lastMessage for the business flow.
+	 * masterKey must be exactly 32 characters. It is kept in appState.masterKey for the business flow.
 	 */
-	public synchronized void initKey(String extra) {
+	public synchronized void initKey(String masterKey) {
 		Log.d(TAG, "initKey");
 		
 		if (busy && !waitProgress) {
@@ -559,14 +559,14 @@ public class CupApi implements ByteConstants {
 		}
 		
 		if ((waitProgress && currCommand != EnumCommand.InitKey)
-				|| TextUtils.isEmpty(extra) || extra.length() != 32) {
+				|| TextUtils.isEmpty(masterKey) || masterKey.length() != 32) {
 			error(EnumCommand.InitKey, EnumTransErrCode.ParaError.getCode());
 			return;
 		}
 		
 		busy = true;
 		currCommand = EnumCommand.InitKey;
-		appState.lastMessage = extra;
+		appState.masterKey = masterKey;
 		
 		if (waitProgress) {
 			processNext();
@@ -739,10 +739,10 @@ public class CupApi implements ByteConstants {
 			return;
 		}
 		
-		// With clear set, settleDao is emptied and success is reported at once, without starting a
+		// With clear set, aidDao is emptied and success is reported at once, without starting a
 		// flow or setting busy.
 		if (clear) {
-			appState.settleDao.clear();
+			appState.aidDao.clear();
 			
 			transFinish(EnumCommand.DownloadAID, null);
 			return;
@@ -771,10 +771,10 @@ public class CupApi implements ByteConstants {
 			return;
 		}
 		
-		// With clear set, transDetailDao is emptied and success is reported at once, without
+		// With clear set, capkDao is emptied and success is reported at once, without
 		// starting a flow or setting busy.
 		if (clear) {
-			appState.transDetailDao.clear();
+			appState.capkDao.clear();
 			
 			transFinish(EnumCommand.DownloadCAPK, null);
 			return;

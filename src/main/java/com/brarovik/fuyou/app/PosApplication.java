@@ -53,7 +53,7 @@ import java.util.regex.Pattern;
 public class PosApplication extends Application implements ControllerProtocol, ByteConstants {
 	private final String TAG = PosApplication.class.getSimpleName();
 	private static PosApplication instance;
-	public String terminalId = null;
+	public String packagePath = null;
 	public int merchantIndex = -1;
 
 	private Context context;
@@ -63,7 +63,7 @@ public class PosApplication extends Application implements ControllerProtocol, B
 	private TransactionType transTypeInfo;
 	private byte state;
 	private int errorCode;
-	private String respCode = "";
+	private String operatorId = "";
 	private SharedPreferences prefs;
 	private SharedPreferences prefs0;
 	private SharedPreferences prefs1;
@@ -80,18 +80,18 @@ public class PosApplication extends Application implements ControllerProtocol, B
 	public SQLiteDatabase db0 = null;
 	public SQLiteDatabase db1 = null;
 	public SQLiteDatabase db2 = null;
-	public boolean dirty = false;
+	public boolean locked = false;
 	public String cardNumber = "";
 	private Calendar calendar;
-	public List entries;
+	public List operators;
 	public TransactionRecord currentTrans;
 	private TransactionRecord backupTrans;
 	private int savedTransType;
 	public SwitchStore config;
 	public TransactionDao transDao;
-	public ScriptResultDao batchDao;
-	public FailTransDao flagStore;
-	public OperatorDao recordDao;
+	public ScriptResultDao scriptResultDao;
+	public FailTransDao failTransDao;
+	public OperatorDao operatorDao;
 	public String filesPath;
 	public boolean needInit;
 	public int step;
@@ -109,10 +109,10 @@ public class PosApplication extends Application implements ControllerProtocol, B
 	public boolean cancelled = false;
 	public int year, month, day;
 	public int hour, minute, second;
-	public String selectedKey = "";
-	public String selectedName = "";
-	public String lastMessage = "";
-	public String lastDetail = "";
+	public String selectedOperId = "";
+	public String selectedPassword = "";
+	public String masterKey = "";
+	public String encryptedMasterKey = "";
 	public byte[] pinKey1 = new byte[16];
 	public byte[] pinKeyCheck1 = new byte[4];
 	public byte[] pinKey2 = new byte[16];
@@ -121,11 +121,11 @@ public class PosApplication extends Application implements ControllerProtocol, B
 	public byte[] pinKeyCheck3 = new byte[4];
 	public byte statusFlag = 0x00;
 	public LEDControl led;
-	public CapkInfo merchantInfo = new CapkInfo();
-	public EmvParam terminalInfo = new EmvParam();
-	public AidDao settleDao;
-	public CapkDao transDetailDao;
-	public BlacklistDao failTransDao;
+	public CapkInfo capkInfo = new CapkInfo();
+	public EmvParam emvParam = new EmvParam();
+	public AidDao aidDao;
+	public CapkDao capkDao;
+	public BlacklistDao blacklistDao;
 	public int pendingIndex = 0;
 	public byte[] buffer = new byte[300];
 	public boolean scriptBuffer = false;
@@ -135,11 +135,11 @@ public class PosApplication extends Application implements ControllerProtocol, B
 	public boolean reversalFlag = false;
 	public byte reversalMode = 0x00;
 	public boolean batchFlagA;
-	public boolean batchFlagB;
-	public byte lastMode = 0x00;
+	public boolean panConfirmed;
+	public byte aidlState = 0x00;
 	public boolean uploadDone = false;
 	public boolean builtinPinpad = false;
-	public boolean settleDone = false;
+	public boolean noPrintReceipt = false;
 	public boolean trackDone = false;
 	public boolean emvDone = false;
 	public int retryCount = 0;
@@ -155,12 +155,12 @@ public class PosApplication extends Application implements ControllerProtocol, B
 		super();
 	}
 
-	public PosApplication(Context context, String terminalId) {
+	public PosApplication(Context context, String packagePath) {
 		super();
 		attachBaseContext(context);
 		instance = this;
 		this.context = context;
-		this.terminalId = terminalId;
+		this.packagePath = packagePath;
 		// Order matters here. initTerminalStorage creates currentTrans and backupTrans, which
 		// resetState resets, and the config and batchInfos that initDevices reloads.
 		initTerminalStorage();
@@ -198,7 +198,7 @@ public class PosApplication extends Application implements ControllerProtocol, B
 
 	/**
 	 * Each default object is also kept in its "0" alias so switchMerchant can return to it.
-	 * settleDao, transDetailDao and failTransDao exist only for this default database, and
+	 * aidDao, capkDao and blacklistDao exist only for this default database, and
 	 * switchMerchant never repoints them.
 	 */
 	private void initTerminalStorage() {
@@ -218,30 +218,30 @@ public class PosApplication extends Application implements ControllerProtocol, B
 		db0 = db;
 		transDao = new TransactionDao(db);
 		transDao0 = transDao;
-		batchDao = new ScriptResultDao(db);
-		batchDao0 = batchDao;
-		flagStore = new FailTransDao(db);
-		flagStore0 = flagStore;
-		settleDao = new AidDao(db);
-		settleDao0 = settleDao;
-		transDetailDao = new CapkDao(db);
-		transDetailDao0 = transDetailDao;
-		failTransDao = new BlacklistDao(db);
+		scriptResultDao = new ScriptResultDao(db);
+		scriptResultDao0 = scriptResultDao;
+		failTransDao = new FailTransDao(db);
 		failTransDao0 = failTransDao;
-		recordDao = new OperatorDao(db);
-		recordDao0 = recordDao;
+		aidDao = new AidDao(db);
+		aidDao0 = aidDao;
+		capkDao = new CapkDao(db);
+		capkDao0 = capkDao;
+		blacklistDao = new BlacklistDao(db);
+		blacklistDao0 = blacklistDao;
+		operatorDao = new OperatorDao(db);
+		operatorDao0 = operatorDao;
 		// The operator list is read once per storage set. switchMerchant only swaps the list
 		// reference and does not query again.
-		entries = recordDao.queryOperators(true);
-		entries0 = entries;
+		operators = operatorDao.queryOperators(true);
+		operators0 = operators;
 		currentTrans = new TransactionRecord();
 		backupTrans = new TransactionRecord();
 	}
 
 	public SwitchStore config0, config1, config2;
-	public List entries1;
-	public List entries2;
-	public List entries0;
+	public List operators1;
+	public List operators2;
+	public List operators0;
 
 	private void loadMerchant0Data() {
 		Log.e(TAG, "loadDataForMerchant0");
@@ -252,10 +252,10 @@ public class PosApplication extends Application implements ControllerProtocol, B
 		dbHelper1 = new Fuyou0DbHelper(this.context);
 		db1 = dbHelper1.getWritableDatabase();
 		transDao1 = new TransactionDao(db1);
-		batchDao1 = new ScriptResultDao(db1);
-		flagStore1 = new FailTransDao(db1);
-		recordDao1 = new OperatorDao(db1);
-		entries1 = recordDao1.queryOperators(true);
+		scriptResultDao1 = new ScriptResultDao(db1);
+		failTransDao1 = new FailTransDao(db1);
+		operatorDao1 = new OperatorDao(db1);
+		operators1 = operatorDao1.queryOperators(true);
 	}
 
 	private void loadMerchant1Data() {
@@ -267,19 +267,19 @@ public class PosApplication extends Application implements ControllerProtocol, B
 		dbHelper2 = new Fuyou1DbHelper(this.context);
 		db2 = dbHelper2.getWritableDatabase();
 		transDao2 = new TransactionDao(db2);
-		batchDao2 = new ScriptResultDao(db2);
-		flagStore2 = new FailTransDao(db2);
-		recordDao2 = new OperatorDao(db2);
-		entries2 = recordDao2.queryOperators(true);
+		scriptResultDao2 = new ScriptResultDao(db2);
+		failTransDao2 = new FailTransDao(db2);
+		operatorDao2 = new OperatorDao(db2);
+		operators2 = operatorDao2.queryOperators(true);
 	}
 
 	public TransactionDao transDao0, transDao1, transDao2;
-	public ScriptResultDao batchDao0, batchDao1, batchDao2;
-	public FailTransDao flagStore0, flagStore1, flagStore2;
-	public OperatorDao recordDao0, recordDao1, recordDao2;
-	public AidDao settleDao0;
-	public CapkDao transDetailDao0;
-	public BlacklistDao failTransDao0;
+	public ScriptResultDao scriptResultDao0, scriptResultDao1, scriptResultDao2;
+	public FailTransDao failTransDao0, failTransDao1, failTransDao2;
+	public OperatorDao operatorDao0, operatorDao1, operatorDao2;
+	public AidDao aidDao0;
+	public CapkDao capkDao0;
+	public BlacklistDao blacklistDao0;
 
 	/**
 	 * Index 0 selects the Merchant0DbHelper set (the "1" fields) and index 1 the Merchant1DbHelper
@@ -295,10 +295,10 @@ public class PosApplication extends Application implements ControllerProtocol, B
 			dbHelper = dbHelper1;
 			db = db1;
 			transDao = transDao1;
-			flagStore = flagStore1;
-			batchDao = batchDao1;
-			recordDao = recordDao1;
-			entries = entries1;
+			failTransDao = failTransDao1;
+			scriptResultDao = scriptResultDao1;
+			operatorDao = operatorDao1;
+			operators = operators1;
 		} else if (merchantIndex == 1) {
 			prefs = prefs2;
 			config = config2;
@@ -307,10 +307,10 @@ public class PosApplication extends Application implements ControllerProtocol, B
 			dbHelper = dbHelper2;
 			db = db2;
 			transDao = transDao2;
-			flagStore = flagStore2;
-			batchDao = batchDao2;
-			recordDao = recordDao2;
-			entries = entries2;
+			failTransDao = failTransDao2;
+			scriptResultDao = scriptResultDao2;
+			operatorDao = operatorDao2;
+			operators = operators2;
 		} else {
 			prefs = prefs0;
 			config = config0;
@@ -319,10 +319,10 @@ public class PosApplication extends Application implements ControllerProtocol, B
 			dbHelper = dbHelper0;
 			db = db0;
 			transDao = transDao0;
-			flagStore = flagStore0;
-			batchDao = batchDao0;
-			recordDao = recordDao0;
-			entries = entries0;
+			failTransDao = failTransDao0;
+			scriptResultDao = scriptResultDao0;
+			operatorDao = operatorDao0;
+			operators = operators0;
 		}
 		// Stored as given even when it matched neither branch. For example, 5 uses default storage
 		// but leaves merchantIndex at 5.
@@ -334,7 +334,7 @@ public class PosApplication extends Application implements ControllerProtocol, B
 	}
 
 	/**
-	 * Leaves the need* request flags, respCode and cardNumber untouched. Only per-transaction
+	 * Leaves the need* request flags, operatorId and cardNumber untouched. Only per-transaction
 	 * progress is cleared, and state returns to 3.
 	 */
 	public void resetState() {
@@ -347,8 +347,8 @@ public class PosApplication extends Application implements ControllerProtocol, B
 		needInit = true;
 		savedTransType = -1;
 		batchFlagA = false;
-		batchFlagB = false;
-		settleDone = false;
+		panConfirmed = false;
+		noPrintReceipt = false;
 		currentTrans.reset();
 		backupTrans.reset();
 		trackDone = false;
@@ -379,36 +379,36 @@ public class PosApplication extends Application implements ControllerProtocol, B
 	}
 
 	/**
-	 * An empty status reuses the previously selected key and counts as found. A non-empty status
-	 * is looked up as an operator id. oper_id must not be null, because equals is called on it. A
-	 * match returns null and stores status as respCode. Otherwise the result is string 358 if the
+	 * An empty operId reuses the previously selected operator and counts as found. A non-empty
+	 * operId is looked up. password must not be null, because equals is called on it. A
+	 * match returns null and stores operId as operatorId. Otherwise the result is string 358 if the
 	 * id was found, or 357 if not.
 	 */
-	public String checkTransResult(String status, String oper_id) {
+	public String checkOperatorPassword(String operId, String password) {
 		boolean found = true;
-		if (TextUtils.isEmpty(status)) {
-			status = this.selectedKey;
+		if (TextUtils.isEmpty(operId)) {
+			operId = this.selectedOperId;
 		} else {
-			found = selectEntry(status);
+			found = selectOperator(operId);
 		}
-		String key = this.selectedName;
-		switch (this.resolveRespCode(status)) {
+		String expected = this.selectedPassword;
+		switch (this.operatorType(operId)) {
 			case 130:
-				key = this.config.getString(7);
+				expected = this.config.getString(7);
 				break;
 			case 132:
-				key = this.config.getString(9);
+				expected = this.config.getString(9);
 				break;
 			default:
 				break;
 		}
 		String message = found ? getStringRes(358) : getStringRes(357);
-		if (oper_id.equals(key)) {
+		if (password.equals(expected)) {
 			message = null;
-			this.dirty = false;
-			this.setRespCode(status);
-			// Code 1 means any non-empty status other than "00" or "99".
-			if (1 == this.resolveRespCode(status)) {
+			this.locked = false;
+			this.setOperatorId(operId);
+			// Type 1 means any non-empty id other than "00" or "99".
+			if (1 == this.operatorType(operId)) {
 				if (!this.config.isSwitcherSet(97)) {
 					this.needUpload = true;
 				}
@@ -445,35 +445,35 @@ public class PosApplication extends Application implements ControllerProtocol, B
 		this.errorCode = errorCode;
 	}
 
-	public String getRespCode() {
-		return respCode;
+	public String getOperatorId() {
+		return operatorId;
 	}
 
-	public int currentRespFlags() {
-		return resolveRespFlags(this.respCode, 0);
+	public int currentOperatorType() {
+		return resolveOperatorType(this.operatorId, 0);
 	}
 
 	/**
-	 * Maps a response code to a flag set: empty is 0, "99" is 132 (0x84), "00" is 130 (0x82),
-	 * anything else is 1. A null code falls back to the stored respCode.
+	 * Maps an operator id to a flag set: empty is 0, "99" is 132 (0x84), "00" is 130 (0x82),
+	 * anything else is 1. A null id falls back to the stored operatorId.
 	 */
-	public int resolveRespFlags(String code, int flag) {
-		if (null == code) {
-			code = this.respCode;
+	public int resolveOperatorType(String operId, int flag) {
+		if (null == operId) {
+			operId = this.operatorId;
 		}
-		int flags = TextUtils.isEmpty(code) ? 0 : code.equals("99") ? 132
-				: code.equals("00") ? 130 : 1;
+		int flags = TextUtils.isEmpty(operId) ? 0 : operId.equals("99") ? 132
+				: operId.equals("00") ? 130 : 1;
 		// The flags are returned only when they contain every bit of flag. flag 0 always passes.
 		// With "00": flag 2 gives 130, flag 4 gives 0.
 		return (flags & flag) == flag ? flags : 0;
 	}
 
-	public int resolveRespCode(String code) {
-		return this.resolveRespFlags(code, 0);
+	public int operatorType(String operId) {
+		return this.resolveOperatorType(operId, 0);
 	}
 
-	public void setRespCode(String respCode) {
-		this.respCode = respCode;
+	public void setOperatorId(String operatorId) {
+		this.operatorId = operatorId;
 	}
 
 	/**
@@ -585,14 +585,14 @@ public class PosApplication extends Application implements ControllerProtocol, B
 	}
 
 	/**
-	 * Takes the first operator whose id matches. On a miss, selectedKey and selectedName keep
+	 * Takes the first operator whose id matches. On a miss, selectedOperId and selectedPassword keep
 	 * their earlier values.
 	 */
-	public boolean selectEntry(String oper_id) {
-		for (Operator o : (List<Operator>) this.entries) {
-			if (o.getOperId().equals(oper_id)) {
-				this.selectedKey = oper_id;
-				this.selectedName = o.getPassword();
+	public boolean selectOperator(String operId) {
+		for (Operator o : (List<Operator>) this.operators) {
+			if (o.getOperId().equals(operId)) {
+				this.selectedOperId = operId;
+				this.selectedPassword = o.getPassword();
 				return true;
 			}
 		}
@@ -643,7 +643,7 @@ public class PosApplication extends Application implements ControllerProtocol, B
 				(1 != this.currentTrans.getOfflineFlag() || 15 == this.currentTrans.getType());
 	}
 
-	public boolean checkCardScheme() {
+	public boolean isResponseAccepted() {
 		// accepted response code prefixes for the current state
 		String allows = "00";
 		switch (this.getState()) {
@@ -672,8 +672,8 @@ public class PosApplication extends Application implements ControllerProtocol, B
 			// Allowed codes sit at offsets 0, 3 and 6 of the list, so a hit is a multiple of 3. A
 			// miss gives -1, and -1 % 3 is -1 in Java, so the result is false. A null hex string
 			// yields 1, which is also false.
-			int scheme = null == code ? 1 : allows.indexOf(code.substring(0, 2));
-			return 0 == scheme % 3;
+			int offset = null == code ? 1 : allows.indexOf(code.substring(0, 2));
+			return 0 == offset % 3;
 		}
 		return false;
 	}
@@ -742,10 +742,10 @@ public class PosApplication extends Application implements ControllerProtocol, B
 
 	public void clearBatch() {
 		Log.d(TAG, "clear batch");
-		// The number is captured before toggleFlagOne. The batch is then fetched again afterwards
+		// The number is captured before toggleBatchSlot. The batch is then fetched again afterwards
 		// for the reset to num + 1.
 		final int num = this.getCurrentBatch().getBatchNumber();
-		this.config.toggleFlagOne();
+		this.config.toggleBatchSlot();
 		this.getCurrentBatch().resetBatch(num + 1);
 		this.config.setInt(23, 0);
 		this.config.setInt(24, 0);
@@ -1015,7 +1015,7 @@ public class PosApplication extends Application implements ControllerProtocol, B
 	public boolean paramsChanged;
 	public boolean slipHeadChanged;
 	// The operator that locked the terminal; only this one may unlock it.
-	public String configId = "";
+	public String lockedBy = "";
 	// Consecutive failed transactions, compared with config int 11.
 	public int errorCount;
 	public boolean errorFlag;
@@ -1034,7 +1034,7 @@ public class PosApplication extends Application implements ControllerProtocol, B
 	/**
 	 * Name of the current transaction type, shown again once the queued uploads are done.
 	 */
-	public String getNextTrans() {
+	public String getTransTypeName() {
 		return null == transTypeInfo ? "" : transTypeInfo.chineseName;
 	}
 

@@ -2,16 +2,16 @@ package com.brarovik.fuyou.business;
 
 import com.brarovik.util.ActionIndexer;
 import com.brarovik.fuyou.flow.emv.BlacklistFlow;
-import com.brarovik.fuyou.flow.emv.BusinessFlow;
+import com.brarovik.fuyou.flow.emv.TransSwitchFlow;
 import com.brarovik.fuyou.flow.emv.CapkFlow;
 import com.brarovik.fuyou.flow.emv.DefaultFlow;
 import com.brarovik.fuyou.flow.emv.EmvAidFlow;
 import com.brarovik.fuyou.flow.emv.EmvInitFlow;
 import com.brarovik.fuyou.flow.emv.PassthroughFlow;
-import com.brarovik.fuyou.flow.emv.TypeOneFlow;
-import com.brarovik.fuyou.flow.emv.TypeThreeAltFlow;
-import com.brarovik.fuyou.flow.emv.TypeThreeFlow;
-import com.brarovik.fuyou.flow.emv.TypeZeroFlow;
+import com.brarovik.fuyou.flow.emv.AuthCancelFlow;
+import com.brarovik.fuyou.flow.emv.VoidSaleFlow;
+import com.brarovik.fuyou.flow.emv.AuthCompleteVoidFlow;
+import com.brarovik.fuyou.flow.emv.AuthCompleteFlow;
 
 /**
  * Two static lookups: id to its ordered action codes, and code to the cached flow that serves it.
@@ -72,14 +72,14 @@ public class ActionRouter {
 
 	/**
 	 * Order matters because findHandler stops at the first match. Every code listed here also
-	 * appears as an id in codeTable, e.g. 171 to 178 for BusinessFlow.
+	 * appears as an id in codeTable, e.g. 171 to 178 for TransSwitchFlow.
 	 */
 	private static HandlerEntry[] handlers =
 			new HandlerEntry[]{
-			new HandlerEntry(TypeOneFlow.class, new int[]{5, 30}),
-			new HandlerEntry(TypeZeroFlow.class, new int[]{7, 6}),
-			new HandlerEntry(TypeThreeFlow.class, new int[]{8}),
-			new HandlerEntry(TypeThreeAltFlow.class, new int[]{13}),
+			new HandlerEntry(AuthCancelFlow.class, new int[]{5, 30}),
+			new HandlerEntry(AuthCompleteFlow.class, new int[]{7, 6}),
+			new HandlerEntry(AuthCompleteVoidFlow.class, new int[]{8}),
+			new HandlerEntry(VoidSaleFlow.class, new int[]{13}),
 			new HandlerEntry(EmvAidFlow.class, new int[]{73}),
 			new HandlerEntry(BlacklistFlow.class, new int[]{74}),
 			new HandlerEntry(CapkFlow.class, new int[]{72}),
@@ -88,7 +88,7 @@ public class ActionRouter {
 			new HandlerEntry(DefaultFlow.class, new int[]{44, 42}),
 			new HandlerEntry(PassthroughFlow.class, new int[]{75}),
 
-			new HandlerEntry(BusinessFlow.class, new int[]{171, 172, 173, 174, 175, 176, 177, 178}),
+			new HandlerEntry(TransSwitchFlow.class, new int[]{171, 172, 173, 174, 175, 176, 177, 178}),
 	};
 
 	/**

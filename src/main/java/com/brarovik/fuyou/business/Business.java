@@ -90,19 +90,19 @@ public class Business implements ControllerProtocol, ByteConstants {
         this.sequenceIndex = 0;
     }
 
-    public void startTransaction(int transCode, int authFlag, boolean checkRecord) {
+    public void startTransaction(int transCode, int menuId, boolean mustComplete) {
         Log.d("Business", "start");
-        // The one transCode is used as the action, the transaction type and the entry flags.
-        // checkRecord is stored as skipCheck.
-        initTransaction(true, checkRecord, transCode, transCode, transCode);
+        // The one transCode is used as the code, the transaction type and the record type.
+        // mustComplete is stored as skipCheck.
+        initTransaction(true, mustComplete, transCode, transCode, transCode);
         if (checkPreconditions())
             processTransaction();
         else { abort(); }
     }
 
 
-    protected void initTransaction(boolean refreshDate, boolean skipCheck, int action, int type, int flags) {
-        // State is reset first so nothing from the previous transaction survives. Entry flags are
+    protected void initTransaction(boolean refreshDate, boolean skipCheck, int transCode, int transType, int recordType) {
+        // State is reset first so nothing from the previous transaction survives. The record type is
         // set on the shared record before loadDefaults runs.
         resetState();
         // an option list resumes at pendingIndex within its transaction, a new one starts at its first option
@@ -110,11 +110,11 @@ public class Business implements ControllerProtocol, ByteConstants {
 
         if (refreshDate) app.refreshCalendar();
         this.skipCheck = skipCheck;
-        this.transCode = action;
+        this.transCode = transCode;
 
-        app.setTransType(type);
+        app.setTransType(transType);
         TransactionRecord txnRecord = app.currentTrans;
-        txnRecord.setType(flags);
+        txnRecord.setType(recordType);
         txnRecord.loadDefaults();
     }
 
@@ -128,7 +128,7 @@ public class Business implements ControllerProtocol, ByteConstants {
             return false;
         }
         if (!app.isFlagSet(8)) {
-            notifyOutbox(103010);
+            notifyOutbox(C_PINPAD_OPEN);
         }
 
         TransactionRecord txnRecord = app.currentTrans;
@@ -169,17 +169,17 @@ public class Business implements ControllerProtocol, ByteConstants {
         // Card-read and back events return here. 201020 and 201030 only set the direction and then
         // fall through to the current action, as every other message does.
         switch (msg.what) {
-            case 501020:
+            case EMV_C_CARD_EVENT:
                 onCardRead(msg.arg1);
                 return;
 
-            case 201010:
+            case UI_C_CANCEL:
                 goBack();
                 return;
-            case 201020:
+            case UI_C_ENTER:
                 this.backward = false;
                 break;
-            case 201030:
+            case UI_C_BACK:
                 if (this.transCode == 162 || this.transCode == 164 || this.transCode == 166) {
                     this.backward = true;
                     break;
@@ -246,7 +246,7 @@ public class Business implements ControllerProtocol, ByteConstants {
                 break;
             case 9:
                 // The MAC key is cleared before jumping to the next occurrence of action code 7.
-                app.currentTrans.setHostResponseCode((byte[]) null);
+                app.currentTrans.setHostResponseCode(null);
                 tryRunAction(findNextIndex(7, true), 3, 4096);
                 break;
 
@@ -266,11 +266,11 @@ public class Business implements ControllerProtocol, ByteConstants {
                 int cardType = EMVFunction.get_card_type();
                 switch (cardType) {
                     case 2:
-                        transEvent = 109521;
+                        transEvent = C_BUSINESS_CARD_TAPED;
                         exState = cardType;
                         break;
                     case 1:
-                        transEvent = 109520;
+                        transEvent = C_BUSINESS_CARD_INSERTED;
                         exState = cardType;
                         break;
                     default:
@@ -278,13 +278,13 @@ public class Business implements ControllerProtocol, ByteConstants {
                 }
                 break;
             case 1:
-                transEvent = 109523;
+                transEvent = C_BUSINESS_CARD_REMOVED;
                 break;
             case 9:
-                transEvent = 109522;
+                transEvent = C_BUSINESS_CARD_POWERON_ERROR;
                 break;
             case 10:
-                transEvent = 109524;
+                transEvent = C_BUSINESS_MORE_CARDS_TAPED;
                 break;
             default:
                 return;
@@ -296,7 +296,7 @@ public class Business implements ControllerProtocol, ByteConstants {
 
 
     protected void goBack() {
-        dispatchToAction(null, 109510);
+        dispatchToAction(null, C_BUSINESS_CANCEL);
     }
 
 
@@ -372,7 +372,7 @@ public class Business implements ControllerProtocol, ByteConstants {
      * then returns false.
      */
     public boolean nextSequenceItem() {
-        if (app.lastMode == 2 && app.currentTrans.getBatchIndex() == 1 && -1 < this.sequenceIndex &&
+        if (app.aidlState == 2 && app.currentTrans.getBatchIndex() == 1 && -1 < this.sequenceIndex &&
                 this.sequence[this.sequenceIndex] == 2) {
             Controller.exitAidl();
             return true;
@@ -508,7 +508,7 @@ public class Business implements ControllerProtocol, ByteConstants {
             }
         }
         if (!app.isFlagSet(2)) {
-            if ((1 == app.config.getInt(27)) && (2 != app.lastMode)) {
+            if ((1 == app.config.getInt(27)) && (2 != app.aidlState)) {
                 return EnumTransErrCode.AidlModeOnly.getCode();
             }
             // If param 16 is 500 and the batch holds 500 transactions, TransFull is returned.

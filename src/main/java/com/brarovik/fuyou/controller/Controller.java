@@ -18,7 +18,7 @@ import com.brarovik.fuyou.app.ByteConstants;
 import com.brarovik.fuyou.app.PosApplication;
 import com.brarovik.fuyou.app.MenuTable;
 import com.brarovik.fuyou.app.MenuItem;
-import com.brarovik.fuyou.app.MenuHandler;
+import com.brarovik.fuyou.app.OutboxHandler;
 import com.brarovik.fuyou.screen.fragment.FragmentArgs;
 import com.brarovik.fuyou.service.DataCommunicationService;
 import com.brarovik.fuyou.service.EMVCardService;
@@ -87,14 +87,14 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
       if (instance == null) {
          instance = new Controller();
          outboxHandlers = new java.util.concurrent.CopyOnWriteArrayList();
-         instance.addOutboxHandler(instance, 1000);
-         new MSRService().addOutboxHandler(4000);
-         new EMVCardService().addOutboxHandler(5000);
-         new PinpadService().addOutboxHandler(3000);
-         new DataCommunicationService().addOutboxHandler(7000);
-         new PrinterService().addOutboxHandler(9000);
-         new TimerService().addOutboxHandler(6000);
-         new ClockService().addOutboxHandler(8000);
+         instance.addOutboxHandler(instance, MSG_TO_C);
+         new MSRService().addOutboxHandler(MSG_TO_MSR);
+         new EMVCardService().addOutboxHandler(MSG_TO_EMV);
+         new PinpadService().addOutboxHandler(MSG_TO_PINPAD);
+         new DataCommunicationService().addOutboxHandler(MSG_TO_DC);
+         new PrinterService().addOutboxHandler(MSG_TO_PRINTER);
+         new TimerService().addOutboxHandler(MSG_TO_TIMER);
+         new ClockService().addOutboxHandler(MSG_TO_CLOCK);
       }
    }
    
@@ -123,20 +123,20 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
       // transCode of 0 or more.
       boolean dispatch = Controller.businessRunning || null != Controller.business && -1 < Controller.business.getTransCode();
       switch(message.what) {
-         case 201040: {
+         case UI_C_MENU_SELECTED: {
             this.dispatchMenuItem(message.arg1, message.arg2);
             return true;
          }
-         case 201050: {
+         case UI_C_NEW_BUSINESS: {
             boolean mustComplete = data == null ? false : data.getBoolean("bMustComplete");
             Controller.launchBusiness(message.arg1, message.arg2, mustComplete);
             return true;
          }
-         case 201070: {
+         case UI_C_RESUME: {
             dispatch = this.advanceState(dispatch);
             break;
          }
-         case 201060: {
+         case UI_C_PAUSE: {
             dispatch = this.onIdle(dispatch);
             break;
          }
@@ -145,8 +145,8 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
             // would receive it.
             if (!dispatch) {
                switch(message.what) {
-                  case 201030:
-                  case 601010: {
+                  case UI_C_BACK:
+                  case TIMER_C_OCCURED: {
                      this.handleBack();
                   }
                }
@@ -165,30 +165,30 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
     * not forwarded.
     */
    private boolean advanceState(boolean dispatch){
-      notifyWithFlags(106080, false, this.retainFlag);
+      notifyWithFlags(C_TIMER_RESUME, false, this.retainFlag);
       int next;
       // aidlState 1 moves to 2, then starts the requested transaction type, or shows the default
       // menu when that type is negative.
-      if (state.lastMode == 1) {
-         state.lastMode = 2;
+      if (state.aidlState == 1) {
+         state.aidlState = 2;
          // a locked terminal's screens ask for the password in place of the call's transaction
-         if (state.dirty) {
+         if (state.locked) {
             state.setTransType(135);
          }
          next = -1 < state.getTransType() ? 1 : 3;
       } else {
-         if (state.lastMode == 2) {
+         if (state.aidlState == 2) {
             return dispatch;
          }
-         if (0 == state.currentRespFlags()) {
+         if (0 == state.currentOperatorType()) {
             next = 7;
          } else {
             // Only aidlState 4 ends here. It is reset to 0, then either the running business
             // finishes or the default menu is shown.
-            if (state.lastMode != 4) {
+            if (state.aidlState != 4) {
                return dispatch;
             }
-            state.lastMode = 0;
+            state.aidlState = 0;
             next = Controller.businessRunning ? 9 : 3;
          }
       }
@@ -222,7 +222,7 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
     * the same name.
     */
    protected boolean onIdle (boolean businessRunning) {
-      this.notifyWithFlags(106070, Controller.state.inited, false);
+      this.notifyWithFlags(C_TIMER_PAUSE, Controller.state.inited, false);
       return businessRunning;
    }
 
@@ -231,12 +231,12 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
     * A transCode of 0 or more starts a business. Otherwise a subMenuId of 0 or more opens a menu.
     * An unknown key or an item with neither does nothing.
     */
-   private void dispatchMenuItem(int menuId, int itemKey) {
+   private void dispatchMenuItem(int menuId, int viewId) {
       Controller.businessRunning = false;
-      if (4 == Controller.state.lastMode) {
-         Controller.state.lastMode = 0;
+      if (4 == Controller.state.aidlState) {
+         Controller.state.aidlState = 0;
       }
-      MenuItem item = MenuTable.findByParent(menuId, itemKey);
+      MenuItem item = MenuTable.findByParent(menuId, viewId);
       if (null != item) {
          if (-1 < item.transCode) {
             Controller.launchBusiness(item.transCode, item.parentNodeId, false);
@@ -253,11 +253,11 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
    private void handleBack(){
       if (-1 < Controller.currentMenuId) {
          Controller.showMenu(Controller.currentMenuId);
-      } else if (2 == Controller.state.lastMode) {
+      } else if (2 == Controller.state.aidlState) {
          Controller.exitAidl();
-      } else if (1 != Controller.state.currentRespFlags()) {
+      } else if (1 != Controller.state.currentOperatorType()) {
          Controller.goToHome();
-      } else if (0 == Controller.state.lastMode && !Controller.businessRunning) {
+      } else if (0 == Controller.state.aidlState && !Controller.businessRunning) {
          this.finishBusiness();
       }
    }
@@ -284,7 +284,7 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
       Controller.closeAllDevices();
       // A cashier application's call (aidlState 2) gets its answer when the transaction ends; it is
       // let go once the state is cleared, so that its next call does not meet this one's end.
-      boolean call = 2 == state.lastMode;
+      boolean call = 2 == state.aidlState;
       if (call) {
          CloudPosPaymentService.appendRespInfo();
       }
@@ -299,9 +299,9 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
          CupApi.transFinish();
       }
       // On the screens a locked terminal asks for the password, and a login there opens the menus.
-      if (0 == state.lastMode && state.dirty) {
+      if (0 == state.aidlState && state.locked) {
          goToHome();
-      } else if (0 == state.lastMode && 135 == transType && errorCode <= 0) {
+      } else if (0 == state.aidlState && 135 == transType && errorCode <= 0) {
          showMenu(-1);
       }
       if (call) {
@@ -310,16 +310,16 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
    }
    
    public static void exitAidl(){
-      Controller.notifyOutboxHandlers(102060);
+      Controller.notifyOutboxHandlers(C_UI_TO_BACK);
       CloudPosPaymentService.exitTrans();
    }
    
    protected static void closeAllDevices() {
       Action.closeAllCards();
       if (!state.isFlagSet(8) && !state.needPinCheck) {
-         Controller.notifyOutboxHandlers(103020);
+         Controller.notifyOutboxHandlers(C_PINPAD_CLOSE);
       }
-      Controller.notifyOutboxHandlers(107020);
+      Controller.notifyOutboxHandlers(C_DC_DISCONNECT);
       // The cancelled flag is consumed once, and the EMV terminal info is set again.
       if (Controller.state.cancelled) {
          Controller.state.cancelled = false;
@@ -337,8 +337,8 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
    }
    
    protected static void goToHome(){
-      state.lastMode = 0;
-      state.setRespCode("");
+      state.aidlState = 0;
+      state.setOperatorId("");
       // Code 135 is launched as must-complete. launchBusiness clears the menu id for it, so back
       // does not return to a menu.
       launchBusiness(135, -1, true);
@@ -349,31 +349,31 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
    }
    
    /**
-    * businessRunning is cleared even when transCode is negative and nothing is launched. itemKey
+    * businessRunning is cleared even when transCode is negative and nothing is launched. menuId
     * becomes the menu that handleBack returns to.
     */
-   protected static void launchBusiness(int transCode, int itemKey, boolean bMustComplete) {
+   protected static void launchBusiness(int transCode, int menuId, boolean bMustComplete) {
       Controller.businessRunning = false;
       if (-1 < transCode) {
          Controller.business = ActionRouter.findHandler(transCode);
-         Controller.currentMenuId = itemKey;
+         Controller.currentMenuId = menuId;
          if (transCode == 135 || transCode == 136) {
             Controller.currentMenuId = -1;
          }
-         Controller.business.startTransaction(transCode, itemKey, bMustComplete);
+         Controller.business.startTransaction(transCode, menuId, bMustComplete);
       }
    }
    
    /**
     * Clears the business, so messages fall to the default action. menuId -1 picks the menu from
-    * the response flags: 132 gives 210, 130 gives 200, anything else gives 10.
+    * the operator type: 132 gives 210, 130 gives 200, anything else gives 10.
     */
    public static void showMenu(int menuId) {
       Controller.business = null;
       Controller.businessRunning = false;
       if (-1 == menuId) {
-         int respFlags = Controller.state.currentRespFlags();
-         menuId = respFlags == 132 ? 210 : (respFlags == 130 ? 200 : 10);
+         int operatorType = Controller.state.currentOperatorType();
+         menuId = operatorType == 132 ? 210 : (operatorType == 130 ? 200 : 10);
       }
       MenuItem item = MenuTable.findById(menuId);
       if (null != item) {
@@ -384,8 +384,8 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
    private static void displayMenu(MenuItem item) {
       Action.startTimer(30);
       Controller.currentMenuId = item.parentNodeId;
-      Controller.notifyOutboxHandlers(102010,
-            3, -1,
+      Controller.notifyOutboxHandlers(C_UI_NEW_PAGE,
+            F_MENU, -1,
             FragmentArgs.buildMenuArgs(item));
    }
    
@@ -411,7 +411,7 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
    }
    
    public static final synchronized void addOutboxHandler(Looper looper, Handler.Callback callback, int type) {
-      Controller.outboxHandlers.add(new MenuHandler(looper, callback, type));
+      Controller.outboxHandlers.add(new OutboxHandler(looper, callback, type));
    }
    
    /**
@@ -419,7 +419,7 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
     * copied on each change, as the screens register and leave while other threads notify.
     */
    public static final void removeOutboxHandler(Handler.Callback callback){
-      ((List<MenuHandler>) outboxHandlers).removeIf(handler -> handler.callback == callback);
+      ((List<OutboxHandler>) outboxHandlers).removeIf(handler -> handler.callback == callback);
    }
    
    public static final void notifyOutboxHandlers(int code){
@@ -454,9 +454,9 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
          int mod = type % 10000;
          mod /= 100;
          mod *= 100;
-         for (MenuHandler handler : (List<MenuHandler>) outboxHandlers) {
+         for (OutboxHandler handler : (List<OutboxHandler>) outboxHandlers) {
             // Handlers registered as 1000000 receive every code.
-            if (handler.what == mod || handler.what == 1000000) {
+            if (handler.group == mod || handler.group == 1000000) {
                Message.obtain(handler, type, arg1, arg2, data).sendToTarget();
             }
          }

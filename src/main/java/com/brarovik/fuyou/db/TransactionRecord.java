@@ -178,7 +178,7 @@ public class TransactionRecord extends TransactionDetail implements ByteConstant
         this.setTransYear(application.buildDateFormat(null, 1));
         this.setTransDate(application.buildDateFormat(null, 6));
         this.setTransTime(application.buildDateFormat(null, 8));
-        this.setOperatorNo(application.getRespCode());
+        this.setOperatorNo(application.getOperatorId());
     }
 
     public void initPacket(byte type, int flag) {

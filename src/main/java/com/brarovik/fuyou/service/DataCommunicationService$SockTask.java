@@ -100,7 +100,7 @@ public class DataCommunicationService$SockTask implements Runnable {
             if (0 != errorcode) {
                 BasicService.notifyOutbox(DC_C_UNPACK_8583_ERROR, errorcode);
             } else {
-                if (BasicService.appState.currentTrans.isMacIncluded() && BasicService.appState.checkCardScheme()) {
+                if (BasicService.appState.currentTrans.isMacIncluded() && BasicService.appState.isResponseAccepted()) {
                     // The response MAC is checked asynchronously; the state is advanced there
                     macRequested = true;
                     service.phase = 1;

@@ -58,11 +58,11 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
     public static void loadEMVParam() {
         String fileName;
 
-        if (appState.terminalId != null) {
-            // Keeps terminalId up to its last '/' and appends the library path, e.g.
-            // "/a/b/base.apk" gives "/a/b/lib/libEMVKernal.so". A terminalId without '/' makes
+        if (appState.packagePath != null) {
+            // Keeps packagePath up to its last '/' and appends the library path, e.g.
+            // "/a/b/base.apk" gives "/a/b/lib/libEMVKernal.so". A packagePath without '/' makes
             // substring(0, -1) throw.
-            fileName = appState.terminalId.substring(0, appState.terminalId.lastIndexOf('/')) + "/lib/libEMVKernal.so";
+            fileName = appState.packagePath.substring(0, appState.packagePath.lastIndexOf('/')) + "/lib/libEMVKernal.so";
         } else {
             fileName = "system/lib/libEMVKernal.so";
         }
@@ -74,11 +74,11 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
 
             // CAPK and AID lists are pushed only when their tables have rows; otherwise the kernel
             // keeps the lists it had after initialization. The boolean results are ignored here.
-            if (appState.transDetailDao.count() > 0) {
+            if (appState.capkDao.count() > 0) {
                 loadCapkParams();
             }
 
-            if (appState.settleDao.count() > 0) {
+            if (appState.aidDao.count() > 0) {
                 loadAidParams();
             }
 
@@ -91,7 +91,7 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
      * before the clear. A failed add stops at once, leaving the earlier rows loaded.
      */
     private static boolean loadAidParams() {
-        EmvParam[] params = appState.settleDao.getAll();
+        EmvParam[] params = appState.aidDao.getAll();
         if (params == null) {
             return false;
         }
@@ -109,7 +109,7 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
     }
 
     private static boolean loadCapkParams() {
-        CapkInfo[] capks = appState.transDetailDao.findAll();
+        CapkInfo[] capks = appState.capkDao.findAll();
         if (capks == null) {
             return false;
         }
@@ -498,7 +498,7 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
             recvbuf = new byte[512];
             tag2Length = emv_get_tag_list_data(UPCASH_TAG_LIST, UPCASH_TAG_LIST.length, recvbuf, recvbuf.length);
             appState.currentTrans.setScriptIccData(recvbuf, 0, tag2Length);
-            appState.batchDao.insertScriptResult(appState.currentTrans);
+            appState.scriptResultDao.insertScriptResult(appState.currentTrans);
         }
     }
 

@@ -49,9 +49,9 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		Log.d(logTag, "pinpadService doOpen");
 		// with no package path (setContext given none) the pad is opened with an empty one
 		String path = "";
-		if (appState.terminalId != null) {
-			int slashIndex = appState.terminalId.lastIndexOf('/');
-			path = appState.terminalId.substring(0, slashIndex);
+		if (appState.packagePath != null) {
+			int slashIndex = appState.packagePath.lastIndexOf('/');
+			path = appState.packagePath.substring(0, slashIndex);
 		}
 
 		if (PinPadInterface.open(path.getBytes(), path.length()) < 0) {

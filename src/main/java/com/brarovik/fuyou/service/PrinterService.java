@@ -422,7 +422,7 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
         BatchStats stat = appState.getCurrentBatch();
         println_LabelValue(144, appState.config.getString(1));
         println_LabelValue(260, appState.config.getString(2));
-        println_LabelValue(169, appState.getRespCode());
+        println_LabelValue(169, appState.getOperatorId());
         println(appState.getStringRes(13) + "%06d", stat.getBatchNumber());
 
         println(appState.formatTransDate(appState.getStringRes(261)));

@@ -84,8 +84,8 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 			return "101";
 		}
 		responseAppended = false;
-		String operator = terminal.getRespCode();
-		terminal.setRespCode(operatorCode);
+		String operator = terminal.getOperatorId();
+		terminal.setOperatorId(operatorCode);
 		try {
 			// -1 means the transaction type is taken from the request
 			if (reqCode == -1) {
@@ -106,22 +106,22 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 				terminal.resetState();
 			}
 
-			String cardTrack2Data2 = respJson.optString("cardInfo2").trim();
-			String cardTrack3Data2 = respJson.optString("cardInfo3").trim();
+			String track2 = respJson.optString("cardInfo2").trim();
+			String track3 = respJson.optString("cardInfo3").trim();
 			String cardNum = respJson.optString("CardNum").trim();
-			if (!TextUtils.isEmpty(cardTrack2Data2)) {
-				String expiry = AmountFormatter.getCardNumFromTrack2(cardTrack2Data2);
-				if (TextUtils.isEmpty(expiry)) {
+			if (!TextUtils.isEmpty(track2)) {
+				String trackCardNum = AmountFormatter.getCardNumFromTrack2(track2);
+				if (TextUtils.isEmpty(trackCardNum)) {
 					return "101";
 				}
-				if (TextUtils.isEmpty(cardNum) && !TextUtils.isEmpty(expiry)) {
-					cardNum = expiry;
+				if (TextUtils.isEmpty(cardNum) && !TextUtils.isEmpty(trackCardNum)) {
+					cardNum = trackCardNum;
 				}
 			}
 
 			if (cardControl == 2
 					&& !cardNum.equals(terminal.currentTrans.getPan())
-					&& !cardTrack2Data2.equals(terminal.currentTrans.getTrack2())) {
+					&& !track2.equals(terminal.currentTrans.getTrack2())) {
 				return "101";
 			}
 
@@ -130,9 +130,9 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 					.optInt("CardInserted", 0) == 1);
 			if (cardControl != 2) {
 				terminal.currentTrans.setPan(cardNum);
-				terminal.currentTrans.setTrack2(cardTrack2Data2);
-				terminal.currentTrans.setTrack3(cardTrack3Data2);
-				if (!TextUtils.isEmpty(cardTrack2Data2)) {
+				terminal.currentTrans.setTrack2(track2);
+				terminal.currentTrans.setTrack3(track3);
+				if (!TextUtils.isEmpty(track2)) {
 					terminal.currentTrans.setPosEntryMode((byte) 2);
 				}
 			}
@@ -152,11 +152,11 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 				}
 			}
 
-			terminal.settleDone = false;
+			terminal.noPrintReceipt = false;
 			if(respJson.has("NoPrintReceipt")){
 				Log.e("NoPrintReceipt", respJson.getString("NoPrintReceipt"));
 				
-				terminal.settleDone = respJson.getInt("NoPrintReceipt")==1;
+				terminal.noPrintReceipt = respJson.getInt("NoPrintReceipt")==1;
 			}
 			switch (reqCode) {
 			case 0:
@@ -180,12 +180,12 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 				String pass = respJson.optString("OptPass");
 				respJson.remove("OptCode");
 				respJson.remove("OptPass");
-				String err = terminal.checkTransResult(opCode,
+				String err = terminal.checkOperatorPassword(opCode,
 						pass);
 				if (err != null) {
 					return err;
 				}
-				int operatorType = terminal.currentRespFlags();
+				int operatorType = terminal.currentOperatorType();
 				int transType = -1;
 				if (1 == operatorType) {
 					operatorCode = opCode;
@@ -225,7 +225,7 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 				respJson.put("MerchantName", terminal.config.getString(0));
 				respJson.put("MerchantID", terminal.config.getString(1));
 				respJson.put("TerminalID", terminal.config.getString(2));
-				respJson.put("OperatorID", terminal.getRespCode());
+				respJson.put("OperatorID", terminal.getOperatorId());
 				respJson.put("SignOn", terminal.config.isSwitcherSet(0) ? "1"
 						: "0");
 				respJson.put("CardControl",
@@ -262,7 +262,7 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 			e.printStackTrace();
 			return "101";
 		} finally {
-			terminal.setRespCode(operator);
+			terminal.setOperatorId(operator);
 		}
 	}
 
@@ -356,11 +356,11 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 	static void runTransaction(int transType) {
 		inTransaction.set(true);
 		if (terminal.currentTrans.getCardControl() != 2) {
-			terminal.lastMode = 1;
+			terminal.aidlState = 1;
 		}
 		terminal.setTransType(transType);
 		if (terminal.getTransType() == 11) {
-			terminal.lastMode = 2;
+			terminal.aidlState = 2;
 			Controller.startBusiness(terminal.getTransType());
 		} else {
 			Intent intent = new Intent(terminal, FragmentHostActivity.class);
@@ -380,7 +380,7 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 	public static void exitTrans() {
 		if (inTransaction.getAndSet(false)) {// in Transaction
 			if (terminal.currentTrans.getCardControl() != 1) {
-				terminal.lastMode = 4;
+				terminal.aidlState = 4;
 			}
 			appendRespInfo();
 			Log.i("CloudPosPaymentService", "exitTrans:" + respJson.optString("RespCode"));
@@ -394,7 +394,7 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 				return;
 			}
 			responseAppended = true;
-			boolean bCardScheme = false;
+			boolean accepted = false;
 
 			byte[] respCode = terminal.currentTrans.getHostResponseCode();
 			String _respCode = "00";
@@ -413,8 +413,8 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 					respJson.put("CardNum", terminal.currentTrans.getPan());
 					respJson.put("CardInserted", (terminal.currentTrans.getPosEntryMode() == 5 ? 1 : 0));
 				}
-			} else if (terminal.checkCardScheme()) {
-				bCardScheme = true;
+			} else if (terminal.isResponseAccepted()) {
+				accepted = true;
 			} else
 				if (status == 0
 						|| (status == 2 && terminal.currentTrans
@@ -436,10 +436,10 @@ public class CloudPosPaymentService extends Service implements ByteConstants {
 
 			respJson.put("RespCode", _respCode);
 			respJson.put("RespDesc", _respDesc);
-			if (bCardScheme) {
+			if (accepted) {
 				respJson.put("MID", terminal.currentTrans.getMid());
 				respJson.put("TID", terminal.currentTrans.getTid());
-				respJson.put("OptCode", terminal.getRespCode());
+				respJson.put("OptCode", terminal.getOperatorId());
 				respJson.put("TransDate", terminal.currentTrans.getTransDate());
 				respJson.put("TransTime", terminal.currentTrans.getTransTime());
 				switch (terminal.getTransType()) {

@@ -18,7 +18,7 @@ public class CardMismatchAction extends PromptAction {
     public void onCreate() {
         String cardNo = appState.currentTrans.getPan();
         // Skipped if already confirmed, for card types 0 and 1, or when there is no card number.
-        if (appState.batchFlagB
+        if (appState.panConfirmed
                 || appState.currentTrans.getPosEntryMode() == 1
                 || appState.currentTrans.getPosEntryMode() == 0
                 || TextUtils.isEmpty(cardNo)) {
@@ -39,7 +39,7 @@ public class CardMismatchAction extends PromptAction {
             cardNo = AmountFormatter.mask(cardNo);
             String prompt = appState.getStringRes(ok) + "?";
             // Set before showing, so a later create of this action skips.
-            appState.batchFlagB = true;
+            appState.panConfirmed = true;
             setTimer(30);
             super.showPrompt(true, TAG, title, cardNo, prompt);
         }
@@ -51,7 +51,7 @@ public class CardMismatchAction extends PromptAction {
         int result;
         // Checked first: entry mode 2 with contactless state 1 exits AIDL and returns 4 before any
         // original-card check.
-        if (appState.lastMode == 2 && cardControl == 1) {
+        if (appState.aidlState == 2 && cardControl == 1) {
             Controller.exitAidl();
             result = 4;
         } else if ((appState.getTransType() == 13
@@ -70,7 +70,7 @@ public class CardMismatchAction extends PromptAction {
     public void onResume() {
         // Card processing resumes only for entry mode 2 with contactless state 2.
         int cardControl = appState.currentTrans.getCardControl();
-        if (appState.lastMode == 2 && cardControl == 2) {
+        if (appState.aidlState == 2 && cardControl == 2) {
             this.business.advance();
         }
     }

@@ -12,10 +12,10 @@ public class ErrorAction extends PromptAction
     @Override
     public void onCreate()
     {
-        // For type 11 with a non-zero lastMode the error screen is skipped and the business
+        // For type 11 with a non-zero aidState the error screen is skipped and the business
         // finished.
         if((appState.getTransType() == 11)
-                && (appState.lastMode != 0))
+                && (appState.aidlState != 0))
         {
             stopTimer();
         

@@ -23,10 +23,10 @@ public class TransListAction extends PromptAction {
      */
     private String buildOperatorList() {
         StringBuilder sb = new StringBuilder();
-        int operatorCount = appState.entries.size();
+        int operatorCount = appState.operators.size();
 
         for (int i = 0; i < operatorCount; i++) {
-            sb.append(((Operator) appState.entries.get(i)).getOperId()).append(
+            sb.append(((Operator) appState.operators.get(i)).getOperId()).append(
                     i % 5 == 4 ? "\n" : "　");
         }
 

@@ -34,7 +34,7 @@ public class TransResultAction extends PromptAction {
 
         // In state 11 with a non-zero flow mode, no result screen is shown and the flags below are
         // not reset.
-        if (state == 11 && appState.lastMode != 0) {
+        if (state == 11 && appState.aidlState != 0) {
             skipAction();
         } else {
             showResult(state);
@@ -108,7 +108,7 @@ public class TransResultAction extends PromptAction {
             showOnPinPad("EC BALANCE", "RMB " + ecBalance);
         }
 
-        if (appState.checkCardScheme()) {
+        if (appState.isResponseAccepted()) {
             // Param 4 and the error counter are reset only on a first attempt (retry count 0).
             if (appState.retryCount == 0) {
                 appState.config.setInt(4, 0);
@@ -241,13 +241,13 @@ public class TransResultAction extends PromptAction {
                     // Printing starts at once unless flag 4 is set, or printing is suppressed in
                     // flow mode 2. In flow mode 2 without printing, the result is handed back
                     // immediately.
-                    if (!appState.isFlagSet(4) && (!appState.settleDone || appState.lastMode != 2)) {
+                    if (!appState.isFlagSet(4) && (!appState.noPrintReceipt || appState.aidlState != 2)) {
                         finished = true;
                         thirdLine = appState.getStringRes(printing);
                         appState.step = 0;
                         printReceipt();
                     } else {
-                        if (appState.lastMode == 2) {
+                        if (appState.aidlState == 2) {
                             business.advance();
                             return;
                         }
@@ -259,7 +259,7 @@ public class TransResultAction extends PromptAction {
                     closeContactlessCard(false);
                     appState.led.turnOnGBY(1500);
                     finished = true;
-                    if (!appState.isFlagSet(4) && (!appState.settleDone || appState.lastMode != 2)) {
+                    if (!appState.isFlagSet(4) && (!appState.noPrintReceipt || appState.aidlState != 2)) {
                         receiptPending = true;
                     }
                 }
@@ -314,7 +314,7 @@ public class TransResultAction extends PromptAction {
         } else {
             finished = false;
 
-            if (appState.lastMode == 2)
+            if (appState.aidlState == 2)
                 return 3;
         }
         showMessage(TAG, firstLine, secondLine, thirdLine, fourthLine);
@@ -371,7 +371,7 @@ public class TransResultAction extends PromptAction {
 
                     showMessage(TAG, firstLine, secondLine, thirdLine, fourthLine);
                 } else {
-                    if (appState.lastMode != 2) {
+                    if (appState.aidlState != 2) {
                     }
 
                     return 3;
@@ -432,7 +432,7 @@ public class TransResultAction extends PromptAction {
         if (index == 0) {
             // In flow mode 2 with nothing pending, the action ends with 3. Otherwise the screen is
             // redrawn and kept with 0.
-            if (!awaitingConfirm && !printPending && !receiptPending && !finished && appState.lastMode == 2) {
+            if (!awaitingConfirm && !printPending && !receiptPending && !finished && appState.aidlState == 2) {
                 index = 3;
             } else {
                 showMessage(TAG, firstLine, secondLine, thirdLine, fourthLine);
@@ -476,7 +476,7 @@ public class TransResultAction extends PromptAction {
         appState.clearScriptResult();
         appState.clearBatch();
 
-        if (appState.lastMode == 2) {
+        if (appState.aidlState == 2) {
             appState.config.setSwitcher(0, false);
         } else if (appState.config.isSwitcherSet(42)) {
             appState.needSync = true;

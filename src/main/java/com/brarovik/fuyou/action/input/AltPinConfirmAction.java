@@ -11,7 +11,7 @@ public class AltPinConfirmAction extends InputAction {
 	@Override
 	public int onEnter(String value) {
 		int nextState = 3;
-		boolean equals = value.equals(appState.selectedName);
+		boolean equals = value.equals(appState.selectedPassword);
 		if (!equals) {
 			nextState = 0;	//show warning message
 			setUIDispData(appState.getStringRes(twice_input_dismatch));

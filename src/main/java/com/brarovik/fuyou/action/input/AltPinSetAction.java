@@ -11,7 +11,7 @@ public class AltPinSetAction extends InputAction{
 	@Override
 	public int onEnter(String value) {
 		// Held until AltPinConfirmAction compares the repeated entry against it.
-		appState.selectedName = value;
+		appState.selectedPassword = value;
 		return 3;
 	}
 }

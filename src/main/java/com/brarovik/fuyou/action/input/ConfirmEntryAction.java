@@ -13,19 +13,19 @@ public class ConfirmEntryAction extends InputAction {
 	@Override
 	public int onEnter(String value) {
 		int ret = 3;
-		if (!value.equals(appState.selectedName)) {
+		if (!value.equals(appState.selectedPassword)) {
 			// Unlike the other confirm steps, a mismatch returns 2, not 0.
 			ret = 2;	//show warning message
 			setUIDispData(appState.getStringRes(twice_input_dismatch));
 		} else {
 			// Pairs the id kept by TransactionCheckAction with the PIN. Type 214 adds it, 212
 			// updates it, and other types only reload the list.
-			Operator operator = new Operator(appState.selectedKey, appState.selectedName);
+			Operator operator = new Operator(appState.selectedOperId, appState.selectedPassword);
 			if (appState.currentTrans.getType() == 214)
-				appState.recordDao.insertOperator(operator);
+				appState.operatorDao.insertOperator(operator);
 			else if (appState.currentTrans.getType() == 212)
-				appState.recordDao.updatePassword(operator);
-			appState.entries = appState.recordDao.queryOperators(false);
+				appState.operatorDao.updatePassword(operator);
+			appState.operators = appState.operatorDao.queryOperators(false);
 		}
 		return ret;
 	}

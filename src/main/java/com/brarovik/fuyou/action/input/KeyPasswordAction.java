@@ -12,12 +12,12 @@ public class KeyPasswordAction extends InputAction {
 		switch (appState.getTransType()) {
 			case 135:
 			case 136:
-				if (appState.dirty)
+				if (appState.locked)
 					setTransType(appState.getStringRes(unlock_terminal));
 				prompt	= appState.getStringRes(input_operator_pass);
-				// Max length follows the role type of selectedKey: 4 for type 1, 6 for 130, otherwise
+				// Max length follows the role type of selectedOperId: 4 for type 1, 6 for 130, otherwise
 				// 8.
-				switch (appState.resolveRespCode(appState.selectedKey)) {
+				switch (appState.operatorType(appState.selectedOperId)) {
 					case 1:
 						len	= 4;
 						break;
@@ -52,7 +52,7 @@ public class KeyPasswordAction extends InputAction {
 			case 136:
 				// Only 135 and 136 validate. 195 and 196 store the entry unchecked, and other
 				// types accept it as is.
-				error	= appState.checkTransResult(null, value);
+				error	= appState.checkOperatorPassword(null, value);
 				break;
 			case 195:
 			case 196:

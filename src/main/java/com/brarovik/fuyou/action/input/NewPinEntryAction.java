@@ -11,7 +11,7 @@ public class NewPinEntryAction extends InputAction {
 	@Override
 	public int onEnter(String value) {
 		// Held until PinSetConfirmAction compares the repeated 6-character entry.
-		appState.selectedName = value;
+		appState.selectedPassword = value;
 		return 3;
 	}
 }

@@ -11,7 +11,7 @@ public class OperatorPinAction extends InputAction {
 	@Override
 	public int onEnter(String value) {
 		// Held until ConfirmEntryAction checks the repeated entry against it.
-		appState.selectedName = value;
+		appState.selectedPassword = value;
 		return 3;
 	}
 }

@@ -19,8 +19,8 @@ public class PasswordPromptAction extends InputAction {
 	@Override
 	public int onEnter(String value) {
 		int nextState = 3;
-		// Compared to selectedName, as set by whichever entry step ran earlier.
-		if(!value.equals(appState.selectedName)){
+		// Compared to selectedPassword, as set by whichever entry step ran earlier.
+		if(!value.equals(appState.selectedPassword)){
 			nextState = 0;
 			setUIDispData(appState.getStringRes(wrong_passwd));
 		}

@@ -11,7 +11,7 @@ public class PinSetAction extends InputAction{
 	@Override
 	public int onEnter(String value) {
 		// Held only until PinConfirmAction compares the second entry against it.
-		appState.selectedName = value;
+		appState.selectedPassword = value;
 		return 3;
 	}
 }

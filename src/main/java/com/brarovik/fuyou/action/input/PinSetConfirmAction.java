@@ -11,7 +11,7 @@ public class PinSetConfirmAction extends InputAction {
 	@Override
 	public int onEnter(String value) {
 		int nextState = 3;
-		if (!value.equals(appState.selectedName)) {
+		if (!value.equals(appState.selectedPassword)) {
 			nextState = 0;	//show warning message
 			setUIDispData(appState.getStringRes(twice_input_dismatch));
 		}

@@ -12,11 +12,11 @@ public class TransactionCheckAction extends InputAction {
 		// auto-next.
 		if (appState.getTransType() == 135 || appState.getTransType() == 136) {
 			enabled = false;
-			if (appState.dirty)
+			if (appState.locked)
 				setTransType(appState.getStringRes(unlock_terminal));
 			else if (appState.getTransType() == 136) {
 				business.setSkipCheck(true);
-				appState.setRespCode("");
+				appState.setOperatorId("");
 			}
 		}
 		super.showPrompt(enabled, tag, hint, 2, 2, 16);
@@ -27,20 +27,20 @@ public class TransactionCheckAction extends InputAction {
 		int nextState = 3;
 
 		// reserved is true for any role type other than 1. known also admits a registered id of role 1.
-		boolean			reserved	= 1 != appState.resolveRespCode(value);
-		boolean			known		= reserved || appState.selectEntry(value);
+		boolean			reserved	= 1 != appState.operatorType(value);
+		boolean			known		= reserved || appState.selectOperator(value);
 		String			hint	= null;
 
 		switch (appState.getTransType()) {
 		case 135:
 		case 136:
 			if (reserved)
-				appState.selectedKey	= value;
+				appState.selectedOperId	= value;
 			else if (known) {
-				if (appState.dirty && !value.equals(appState.configId))
+				if (appState.locked && !value.equals(appState.lockedBy))
 					hint	= appState.getStringRes(not_original_operator);
 				else
-					appState.selectedKey = value;
+					appState.selectedOperId = value;
 			} else
 				hint	= appState.getStringRes(operator_not_exist);
 			break;
@@ -51,10 +51,10 @@ public class TransactionCheckAction extends InputAction {
 				hint	= appState.getStringRes(operator_permission_denied);
 			else if (known)
 				hint	= appState.getStringRes(operator_already_exist);
-			else if (appState.entries.size() >= 20)
+			else if (appState.operators.size() >= 20)
 				hint	= appState.getStringRes(operator_already_full);
 			else
-				appState.selectedKey	= value;
+				appState.selectedOperId	= value;
 			break;
 
 		// Type 216 deletes a registered type-1 id and reloads the operator list.
@@ -62,8 +62,8 @@ public class TransactionCheckAction extends InputAction {
 			if (reserved)
 				hint	= appState.getStringRes(operator_permission_denied);
 			else if (known) {
-				appState.recordDao.deleteOperator(value);
-				appState.entries	= appState.recordDao.queryOperators(false);
+				appState.operatorDao.deleteOperator(value);
+				appState.operators	= appState.operatorDao.queryOperators(false);
 			} else
 				hint	= appState.getStringRes(operator_not_exist);
 			break;

@@ -74,8 +74,8 @@ public class EmvProcessAction extends FinishAction {
 
 	@Override
 	public void onResume() {
-		// Resumes only when lastMode and IC state are both 2.
-		if (appState.lastMode == 2 && appState.currentTrans.getCardControl() == 2) {
+		// Resumes only when aidState and IC state are both 2.
+		if (appState.aidlState == 2 && appState.currentTrans.getCardControl() == 2) {
 			resumeOrSkip();
 		}
 	}
@@ -330,7 +330,7 @@ public class EmvProcessAction extends FinishAction {
 		
 		// blacklisted card
 		if (appState.getTransType() == 35 
-				&& appState.failTransDao.containsBin(appState.currentTrans.getPan())) {
+				&& appState.blacklistDao.containsBin(appState.currentTrans.getPan())) {
 			appState.setErrorCode(EnumTransErrCode.BlackCard.getCode());
 			return 5;
 		} else if (appState.currentTrans.getEcBalance() >= 0
@@ -402,7 +402,7 @@ public class EmvProcessAction extends FinishAction {
 				// The serial number advances only when a record is saved, which needs a card
 				// number and app type 1 or 35.
 				appState.config.nextTraceNumber();
-				appState.flagStore.insertTrans(appState.currentTrans);
+				appState.failTransDao.insertTrans(appState.currentTrans);
 			}
 
 			break;
@@ -520,7 +520,7 @@ public class EmvProcessAction extends FinishAction {
 
 			// store the transaction record
 			if (!TextUtils.isEmpty(appState.currentTrans.getPan())) {
-				appState.flagStore.insertTrans(appState.currentTrans);
+				appState.failTransDao.insertTrans(appState.currentTrans);
 			}
 			
 			break;

@@ -54,9 +54,9 @@ public class ProcessOnline extends FinishAction {
 		if (appState.currentTrans.getPosEntryMode() == 7 || appState.currentTrans.getPosEntryMode() == -106) {
 			cardNo = appState.getStringRes(please_remove_card);
 		}
-		// Action 11 with lastMode 2 starts without a prompt. The later status messages still
+		// Action 11 with aidState 2 starts without a prompt. The later status messages still
 		// update it.
-		if (!(appState.getTransType() == 11 && appState.lastMode == 2)) {
+		if (!(appState.getTransType() == 11 && appState.aidlState == 2)) {
 			sendPrompt(TAG, new String[] { message, cardNo });
 		}
 		// Checked first, so a non-zero counter 4 selects phase 0 whatever the action code is.
@@ -154,7 +154,7 @@ public class ProcessOnline extends FinishAction {
 
 	@Override
 	public int readHostDataCompleted() {
-		if (appState.checkCardScheme() && appState.getTransType() == 11) {
+		if (appState.isResponseAccepted() && appState.getTransType() == 11) {
 			// An online action 11 issues a further controller request (C_PINPAD_UPDATE_WK) instead of
 			// processing the reply here.
 			sendRequestToController(C_PINPAD_UPDATE_WK);
@@ -207,7 +207,7 @@ public class ProcessOnline extends FinishAction {
 			if (appState.currentTrans.getScriptUploadTimes() <= appState.config.getByte(11)) {
 				return waitForController();
 			}
-			appState.batchDao.updateUploadFlag(appState.currentTrans.getOldTrace(), (byte) 2);
+			appState.scriptResultDao.updateUploadFlag(appState.currentTrans.getOldTrace(), (byte) 2);
 			opCode = advanceState();
 			break;
 		}
@@ -275,13 +275,13 @@ public class ProcessOnline extends FinishAction {
 				if (retries <= appState.config.getByte(11)) {
 					appState.config.setSwitcher(2, true);
 					if (appState.config.getByte(0) == 15) {
-						appState.flagStore.updateUploadTimes(appState.currentTrans.getRecordId(), appState.currentTrans.getUploadSignTimes());
+						appState.failTransDao.updateUploadTimes(appState.currentTrans.getRecordId(), appState.currentTrans.getUploadSignTimes());
 					} else {
 						appState.transDao.updateUploadTransTimes(appState.currentTrans.getRecordId(), appState.currentTrans.getUploadSignTimes());
 					}
 				} else {
 					if (appState.config.getByte(0) == 15) {
-						appState.flagStore.updateUploadBatchFlag(appState.currentTrans.getRecordId(), (byte) 2);
+						appState.failTransDao.updateUploadBatchFlag(appState.currentTrans.getRecordId(), (byte) 2);
 					} else {
 						appState.transDao.updateUploadBatchFlag(appState.currentTrans.getRecordId(), (byte) 2);
 					}
@@ -339,7 +339,7 @@ public class ProcessOnline extends FinishAction {
 			} else {
 				appState.setState((byte) 3);
 				appState.restoreTransType();
-				setTransType(appState.getNextTrans());
+				setTransType(appState.getTransTypeName());
 				message = appState.getStringRes(connecting_host);
 			}
 			break;
@@ -374,7 +374,7 @@ public class ProcessOnline extends FinishAction {
 		case 5: {
 			appState.setState((byte) 3);
 			appState.restoreTransType();
-			setTransType(appState.getNextTrans());
+			setTransType(appState.getTransTypeName());
 			message = appState.getStringRes(connecting_host);
 			if (appState.getTransType() != 59) {
 				return 3;
@@ -642,9 +642,9 @@ public class ProcessOnline extends FinishAction {
 		Bundle bundle = new Bundle();
 		try {
 			// An empty key is thrown so that it takes the same error path as any other failure.
-			if (TextUtils.isEmpty(appState.lastDetail))
+			if (TextUtils.isEmpty(appState.encryptedMasterKey))
 				throw new NullPointerException("tmkEnc is null");
-			bundle.putString("sValue", appState.lastDetail);
+			bundle.putString("sValue", appState.encryptedMasterKey);
 			sendRequestToController(C_PINPAD_UPDATE_MK, bundle);
 			functionCode = 4;
 		} catch (Exception e) {
@@ -664,7 +664,7 @@ public class ProcessOnline extends FinishAction {
 		switch (appState.getState()) {
 		case 0:
 		case 3:
-			if (appState.checkCardScheme()) {
+			if (appState.isResponseAccepted()) {
 				// Settlement replies continue the step sequence instead of finishing the
 				// transaction.
 				if (actionCode == 59) {
@@ -703,8 +703,8 @@ public class ProcessOnline extends FinishAction {
 		case 1:
 			// Online gives flag 1, offline gives 2. The queue keeps the flag, and further queued
 			// transactions are submitted until none are left.
-			trans.setScriptUploadFlag(appState.checkCardScheme() ? (byte) 1 : (byte) 2);
-			appState.batchDao.updateUploadFlag(trans.getOldTrace(), trans.getScriptUploadFlag());
+			trans.setScriptUploadFlag(appState.isResponseAccepted() ? (byte) 1 : (byte) 2);
+			appState.scriptResultDao.updateUploadFlag(trans.getOldTrace(), trans.getScriptUploadFlag());
 			if (nextScriptResult()) {
 				return waitForController();
 			}
@@ -713,14 +713,14 @@ public class ProcessOnline extends FinishAction {
 		case 2:
 			// The reversal record is cleared once the host is online or the retries are used up.
 			// Otherwise it is sent again.
-			if (appState.currentTrans.getReversalTimes() > appState.config.getByte(11) || appState.checkCardScheme()) {
+			if (appState.currentTrans.getReversalTimes() > appState.config.getByte(11) || appState.isResponseAccepted()) {
 				appState.deleteReversal();
 				opCode = advanceState();
 				break;
 			}
 			return waitForController();
 		case 4:
-			trans.setUploadTransFlag(appState.checkCardScheme() ? (byte) 1 : (byte) 3);
+			trans.setUploadTransFlag(appState.isResponseAccepted() ? (byte) 1 : (byte) 3);
 			// Result code 1 means online, 3 offline. It is saved before the cancel check so the
 			// reply is never lost.
 			appState.transDao.update(appState.currentTrans);
@@ -736,7 +736,7 @@ public class ProcessOnline extends FinishAction {
 			opCode = advanceState();
 			break;
 		case 5:
-			appState.transDao.updateUploadSignFlag(appState.currentTrans.getRecordId(), appState.checkCardScheme() ? (byte) 1 : (byte) 2);
+			appState.transDao.updateUploadSignFlag(appState.currentTrans.getRecordId(), appState.isResponseAccepted() ? (byte) 1 : (byte) 2);
 			if (cancelled) {
 				appState.setState((byte) 3);
 				appState.restoreTransType();
@@ -752,7 +752,7 @@ public class ProcessOnline extends FinishAction {
 				opCode = advanceState();
 				break;
 			}
-			boolean isOnline = appState.checkCardScheme();
+			boolean isOnline = appState.isResponseAccepted();
 			int statusCode = isOnline ? 1 : 3;
 			int itemCount = 1;
 			// A batch reply covers every packed record, so each one is marked and the counts move
@@ -763,7 +763,7 @@ public class ProcessOnline extends FinishAction {
 					appState.transDao.updateUploadBatchFlag(pendingRecords[i][0], (byte) statusCode);
 				}
 			} else if (appState.config.getInt(0) == 15) {
-				appState.flagStore.updateUploadBatchFlag(appState.currentTrans.getRecordId(), (byte) statusCode);
+				appState.failTransDao.updateUploadBatchFlag(appState.currentTrans.getRecordId(), (byte) statusCode);
 			} else {
 				appState.transDao.updateUploadBatchFlag(appState.currentTrans.getRecordId(), (byte) statusCode);
 			}
@@ -882,7 +882,7 @@ public class ProcessOnline extends FinishAction {
 	}
 
 	private boolean loadScriptResult() {
-		boolean result = appState.batchDao.findUnuploaded(appState.currentTrans);
+		boolean result = appState.scriptResultDao.findUnuploaded(appState.currentTrans);
 		if (result) {
 			appState.currentTrans.setOldTrace(appState.currentTrans.getTrace());
 		}
@@ -890,9 +890,9 @@ public class ProcessOnline extends FinishAction {
 	}
 
 	private boolean nextScriptResult() {
-		boolean result = appState.batchDao.next(appState.currentTrans);
+		boolean result = appState.scriptResultDao.next(appState.currentTrans);
 		if (!result) {
-			appState.batchDao.close();
+			appState.scriptResultDao.close();
 		}
 		return result;
 	}
@@ -982,7 +982,7 @@ public class ProcessOnline extends FinishAction {
 	}
 
 	private boolean queryFailedUnuploaded() {
-		return appState.flagStore.queryUnuploaded(appState.currentTrans, appState.config.getInt(23));
+		return appState.failTransDao.queryUnuploaded(appState.currentTrans, appState.config.getInt(23));
 	}
 
 	private boolean queryRiskRetry() {
@@ -1020,13 +1020,13 @@ public class ProcessOnline extends FinishAction {
 	}
 
 	private boolean collectFailedTrans() {
-		while (appState.flagStore.moveNext(appState.currentTrans)) {
+		while (appState.failTransDao.moveNext(appState.currentTrans)) {
 			appState.config.addSequence(1);
 			if (appState.currentTrans.getUploadBatchFlag() == 0) {
 				return true;
 			}
 		}
-		appState.flagStore.close();
+		appState.failTransDao.close();
 		return false;
 	}
 }

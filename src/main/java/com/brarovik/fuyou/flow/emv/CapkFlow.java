@@ -4,10 +4,10 @@ import android.text.TextUtils;
 
 import com.brarovik.fuyou.service.EMVFunction;
 
-public class CapkFlow extends CardFlow {
+public class CapkFlow extends TableLoadFlow {
     @Override
-    protected void initTransaction(boolean openFlags, boolean openPrint, int transCode, int cardType, int resultCode) {
-        // The caller's flags and card type are ignored; transCode is passed twice, and 71 as the
+    protected void initTransaction(boolean refreshDate, boolean skipCheck, int transCode, int transType, int recordType) {
+        // The caller's flags and transType are ignored; transCode is passed twice, and 71 as the
         // last argument.
         super.initTransaction(false, false, transCode, transCode, 71);
         app.currentTrans.initPacket((byte)1, 0);
@@ -23,9 +23,9 @@ public class CapkFlow extends CardFlow {
     @Override
     protected void onAddTable() {
         // An entry with an empty RID is neither stored nor passed to the kernel.
-        if (!TextUtils.isEmpty(app.merchantInfo.getAid())) {
-            app.transDetailDao.insert(app.merchantInfo);
-            byte[] data = app.merchantInfo.toTlvBytes();
+        if (!TextUtils.isEmpty(app.capkInfo.getAid())) {
+            app.capkDao.insert(app.capkInfo);
+            byte[] data = app.capkInfo.toTlvBytes();
             EMVFunction.emv_capkparam_add(data, data.length);
         }
     }

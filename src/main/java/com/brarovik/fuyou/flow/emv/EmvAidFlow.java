@@ -2,10 +2,10 @@ package com.brarovik.fuyou.flow.emv;
 
 import com.brarovik.fuyou.service.EMVFunction;
 
-public class EmvAidFlow extends CardFlow {
+public class EmvAidFlow extends TableLoadFlow {
     @Override
-    protected void initTransaction(boolean openFlags, boolean openPrint, int transCode, int cardType, int resultCode) {
-        // The caller's flags and card type are ignored; transCode is passed twice, and 71 as the
+    protected void initTransaction(boolean refreshDate, boolean skipCheck, int transCode, int transType, int recordType) {
+        // The caller's flags and transType are ignored; transCode is passed twice, and 71 as the
         // last argument.
         super.initTransaction(false, false, transCode, transCode, 71);
         app.currentTrans.initPacket((byte)2, 0);
@@ -21,8 +21,8 @@ public class EmvAidFlow extends CardFlow {
     @Override
     protected void onAddTable() {
         // Each entry is saved before it is handed to the kernel.
-        app.settleDao.insert(app.terminalInfo);
-        byte[] arrTemp = app.terminalInfo.toTlvBytes();
+        app.aidDao.insert(app.emvParam);
+        byte[] arrTemp = app.emvParam.toTlvBytes();
         EMVFunction.emv_aidparam_add(arrTemp, arrTemp.length);
     }
 }

@@ -57,7 +57,7 @@ public class SignFragment extends BaseFragment implements OnKeyListener {
 		signView.draw(canvas);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-		settings.currentTrans.setImage(png.toByteArray());
+		app.currentTrans.setImage(png.toByteArray());
 		super.enter();
 	}
 
@@ -69,7 +69,7 @@ public class SignFragment extends BaseFragment implements OnKeyListener {
 		else if (id == R.id.bSign_Clear)
 			signView.clear();
 		else
-			Controller.notifyOutboxHandlers(201030);
+			Controller.notifyOutboxHandlers(UI_C_BACK);
 	}
 
 	@Override
