@@ -5,7 +5,7 @@ public class BlacklistFlow extends TableLoadFlow {
     @Override
     protected void initTransaction(boolean refreshDate, boolean skipCheck, int transCode, int transType, int recordType) {
         // The stored blacklist is rebuilt from scratch each run, but only once the host has
-        // answered (IsoPackager.storeDataSets), so a download that fails keeps it.
+        // answered (IsoPackager.storeBlacklist), so a download that fails keeps it.
         super.initTransaction(false, false, transCode, transCode, 69);
         app.currentTrans.initPacket((byte)3, 50);
     }
