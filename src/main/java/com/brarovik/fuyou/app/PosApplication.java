@@ -10,6 +10,7 @@ import android.util.Log;
 import com.brarovik.fuyou.api.CupApi;
 import com.brarovik.fuyou.api.R_String_Table;
 import com.brarovik.fuyou.api.SettleInfo;
+import com.brarovik.fuyou.api.StringContant;
 import com.brarovik.fuyou.api.TransInfo;
 import com.brarovik.fuyou.business.TransactionType;
 import com.brarovik.fuyou.business.TransactionTypes;
@@ -402,7 +403,7 @@ public class PosApplication extends Application implements ControllerProtocol, B
 			default:
 				break;
 		}
-		String message = found ? getStringRes(358) : getStringRes(357);
+		String message = found ? getStringRes(StringContant.wrong_passwd) : getStringRes(StringContant.wrong_operator_id);
 		if (password.equals(expected)) {
 			message = null;
 			this.locked = false;

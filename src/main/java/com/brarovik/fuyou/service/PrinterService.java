@@ -6,6 +6,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.brarovik.fuyou.api.StringContant;
 import com.brarovik.fuyou.business.TransactionType;
 import com.brarovik.fuyou.config.BatchStats;
 import com.brarovik.fuyou.controller.Controller;
@@ -23,7 +24,7 @@ import java.util.Locale;
  * report kind and the busy flag are static, so every instance shares one job slot. Each report
  * returns the paper length to cut, and run() sends the outcome through notifyOutbox.
  */
-public class PrinterService extends BasicPrinter implements Handler.Callback {
+public class PrinterService extends BasicPrinter implements Handler.Callback, StringContant {
 
     private static final String logTag = PrinterService.class.getSimpleName();
 
@@ -126,7 +127,7 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
         if (TextUtils.isEmpty(title) || appState.config.isSwitcherSet(64)) {
             title = "银联POS";
         }
-        title += " " + appState.getStringRes(223);
+        title += " " + appState.getStringRes(receipt_tag);
         println(appendPostfixForDemo(title));
     }
 
@@ -150,12 +151,12 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
         }
         println_Seperator();
 
-        println_LabelValue(142, appState.currentTrans.getMerchantName());
-        println_LabelValue(144, appState.currentTrans.getMid());
-        println_LabelValue(260, appState.currentTrans.getTid());
-        println_LabelValue(169, appState.currentTrans.getOperatorNo());
-        println_LabelValue(appState.getStringRes(132) + " ", appState.currentTrans.getIssuerName());
-        print(appState.getStringRes(0) + " ");
+        println_LabelValue(merchant_name_tag, appState.currentTrans.getMerchantName());
+        println_LabelValue(mid_tag, appState.currentTrans.getMid());
+        println_LabelValue(tid_tag, appState.currentTrans.getTid());
+        println_LabelValue(operator_tag, appState.currentTrans.getOperatorNo());
+        println_LabelValue(appState.getStringRes(issuer_bank) + " ", appState.currentTrans.getIssuerName());
+        print(appState.getStringRes(acquire_bank) + " ");
         println(appState.currentTrans.getAcquirerName());
         if (!TextUtils.isEmpty(appState.currentTrans.getPan())) {
             setFontEnlarge(1);
@@ -187,14 +188,14 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
             // When small font is available, label and number share one line. Otherwise they take
             // two lines.
             if (canSmallFont) {
-                println(appState.getStringRes(173) + cardNo + ' ' + cardType);
+                println(appState.getStringRes(pan_tag) + cardNo + ' ' + cardType);
             } else {
-                println(appState.getStringRes(173));
+                println(appState.getStringRes(pan_tag));
                 println(cardNo + ' ' + cardType);
             }
             setFontEnlarge(0);
         }
-        println(appState.getStringRes(343));
+        println(appState.getStringRes(trans_type_tag));
         TransactionType transEntry = appState.currentTrans.getSpec();
         String transTitle = transEntry.chineseName;
         if (printEnglish) {
@@ -204,7 +205,7 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
         String cardOrganization = appState.currentTrans.getCardOrganization();
         // The organization line is skipped when it is empty or equal to "CUP".
         if (!TextUtils.isEmpty(cardOrganization) && !("CUP".equals(cardOrganization))) {
-            println(appState.getStringRes(24) + " " + appState.currentTrans.getCardOrganization());
+            println(appState.getStringRes(card_org) + " " + appState.currentTrans.getCardOrganization());
         }
         String yearMonth = appState.currentTrans.getExpiryDate();
         // Only a 4-character value is printed, split after two characters, so "2512" prints as
@@ -216,25 +217,25 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
         }
 
         // %06d zero-pads the batch number, so 12 prints as "000012".
-        println(appState.getStringRes(13) + ":%06d  " + appState.getStringRes(76) + ":%s",
+        println(appState.getStringRes(batch_number) + ":%06d  " + appState.getStringRes(expiry) + ":%s",
                 appState.getCurrentBatch().getBatchNumber(), yearMonth);
-        println(appState.getStringRes(265) + "%06d  " + appState.getStringRes(9) + "%s",
+        println(appState.getStringRes(trace_number) + "%06d  " + appState.getStringRes(auth_number) + "%s",
                 appState.currentTrans.getTrace(), appState.currentTrans.getAuthorizationCode());
-        println_LabelValue(appState.getStringRes(228), appState.currentTrans.getRrn());
-        println_LabelValue(49, appState.formatTransDate(" "));
+        println_LabelValue(appState.getStringRes(rrn_tag), appState.currentTrans.getRrn());
+        println_LabelValue(date_time_tag, appState.formatTransDate(" "));
         setFontEnlarge(1);
         // The stored amount includes the tip. With amount 10000 and tip 1500, the lines read 8500,
         // 1500 and 10000. A tip of zero or less prints the amount alone.
         if (appState.currentTrans.getTipAmount() <= 0) {
-            println_LabelAmount(appState.getStringRes(5) + "  RMB ", appState.currentTrans.getTransAmount());
+            println_LabelAmount(appState.getStringRes(amount_tag) + "  RMB ", appState.currentTrans.getTransAmount());
         } else {
-            println_LabelAmount(appState.getStringRes(5) + "  RMB ",
+            println_LabelAmount(appState.getStringRes(amount_tag) + "  RMB ",
                     appState.currentTrans.getTransAmount() - appState.currentTrans.getTipAmount());
-            println_LabelAmount(appState.getStringRes(262) + "  RMB ", appState.currentTrans.getTipAmount());
-            println_LabelAmount(appState.getStringRes(264) + "  RMB ", appState.currentTrans.getTransAmount());
+            println_LabelAmount(appState.getStringRes(tip_tag) + "  RMB ", appState.currentTrans.getTipAmount());
+            println_LabelAmount(appState.getStringRes(total_amount_tag) + "  RMB ", appState.currentTrans.getTransAmount());
         }
         setFontEnlarge(0);
-        println(appState.getStringRes(226));
+        println(appState.getStringRes(reference_tag));
         // Types 17 and 18 print the points block. Every other type goes through the chain below,
         // where each branch adds the original-transaction or balance lines for its group.
         if (transType != 17 && transType != 18) {
@@ -244,12 +245,12 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
                 if (accountNo.length() > 6) {
                     accountNo = AmountFormatter.mask(accountNo, 3, 3);
                 }
-                println_LabelValue(appState.getStringRes(146), accountNo);
+                println_LabelValue(appState.getStringRes(mobile_number_tag), accountNo);
             } else if (transType == 20) {
-                println_LabelValue(appState.getStringRes(89), appState.currentTrans.getGoodsCode());
-                println_LabelAmount(appState.getStringRes(75), appState.currentTrans.getBonus());
-                println_LabelAmount(appState.getStringRes(15), appState.currentTrans.getBalanceAmount());
-                println_LabelAmount(appState.getStringRes(233), appState.currentTrans.getSelfPayAmount());
+                println_LabelValue(appState.getStringRes(goods_code), appState.currentTrans.getGoodsCode());
+                println_LabelAmount(appState.getStringRes(exchange_bonus), appState.currentTrans.getBonus());
+                println_LabelAmount(appState.getStringRes(bonus_balance), appState.currentTrans.getBalanceAmount());
+                println_LabelAmount(appState.getStringRes(self_payment_amount), appState.currentTrans.getSelfPayAmount());
             } else if (transType != 13 && transType != 14 && transType != 8 && transType != 25
                     && transType != 21 && transType != 27 && transType != 32 && transType != 18
                     && transType != 47 && transType != 52) {
@@ -258,51 +259,51 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
                     if (transType == 36) {
                         // The original date is printed as its first two characters, a slash and
                         // the rest, so "1234" prints as "12/34".
-                        println(appState.getStringRes(160) + "%.2s/%s", appState.currentTrans.getOldTransDate(),
+                        println(appState.getStringRes(old_trans_date) + "%.2s/%s", appState.currentTrans.getOldTransDate(),
                                 appState.currentTrans.getOldTransDate().substring(2));
-                        println_LabelValue(appState.getStringRes(158), appState.currentTrans.getOldTid());
-                        println(appState.getStringRes(156) + "%06d", appState.currentTrans.getOldBatch());
-                        println(appState.getStringRes(159) + "%06d", appState.currentTrans.getOldTrace());
+                        println_LabelValue(appState.getStringRes(old_tid), appState.currentTrans.getOldTid());
+                        println(appState.getStringRes(old_batch) + "%06d", appState.currentTrans.getOldBatch());
+                        println(appState.getStringRes(old_trace) + "%06d", appState.currentTrans.getOldTrace());
                     } else if (transType != 7 && transType != 5 && transType != 50 && transType != 51
                             && transType != 30 && transType != 31) {
                         // Long.MIN_VALUE marks an unset actual amount, and its line is then
                         // skipped.
                         if (transType == 1 && appState.currentTrans.getBalanceAmount() != Long.MIN_VALUE) {
-                            println_LabelAmount(appState.getStringRes(10) + "RMB",
+                            println_LabelAmount(appState.getStringRes(available_balance) + "RMB",
                                     appState.currentTrans.getBalanceAmount());
                         } else if (transType == 44 || transType == 40) {
-                            println_LabelValue(appState.getStringRes(21), appState.currentTrans.getPanIn());
+                            println_LabelValue(appState.getStringRes(card_in_number), appState.currentTrans.getPanIn());
                         }
                     } else {
-                        println_LabelValue(appState.getStringRes(155), appState.currentTrans.getOldRrn());
+                        println_LabelValue(appState.getStringRes(old_auth_code), appState.currentTrans.getOldRrn());
                     }
                 } else {
-                    println_LabelValue(appState.getStringRes(157), appState.currentTrans.getOldAuthCode());
-                    println(appState.getStringRes(160) + "%.2s/%s", appState.currentTrans.getOldTransDate(),
+                    println_LabelValue(appState.getStringRes(old_rrn_code), appState.currentTrans.getOldAuthCode());
+                    println(appState.getStringRes(old_trans_date) + "%.2s/%s", appState.currentTrans.getOldTransDate(),
                             appState.currentTrans.getOldTransDate().substring(2));
                 }
             } else {
                 if (transType == 21) {
-                    println_LabelAmount(appState.getStringRes(75), appState.currentTrans.getBonus());
-                    println_LabelAmount(appState.getStringRes(233), appState.currentTrans.getSelfPayAmount());
+                    println_LabelAmount(appState.getStringRes(exchange_bonus), appState.currentTrans.getBonus());
+                    println_LabelAmount(appState.getStringRes(self_payment_amount), appState.currentTrans.getSelfPayAmount());
                 }
-                println(appState.getStringRes(159) + "%06d", appState.currentTrans.getOldTrace());
+                println(appState.getStringRes(old_trace) + "%06d", appState.currentTrans.getOldTrace());
                 if (transType == 8 || transType == 32 || transType == 52) {
-                    println_LabelValue(appState.getStringRes(155), appState.currentTrans.getOldRrn());
+                    println_LabelValue(appState.getStringRes(old_auth_code), appState.currentTrans.getOldRrn());
                 }
             }
         } else {
-            println(appState.getStringRes(128) + ":%d " + appState.getStringRes(227) + ":RMB",
+            println(appState.getStringRes(installments_count) + ":%d " + appState.getStringRes(repayment_currency) + ":RMB",
                     appState.currentTrans.getInstallment());
-            println_LabelAmount(appState.getStringRes(80), appState.currentTrans.getFirstTermAmount());
-            String tmpString = appState.getStringRes(78);
+            println_LabelAmount(appState.getStringRes(first_stage_amount), appState.currentTrans.getFirstTermAmount());
+            String tmpString = appState.getStringRes(fee_payment_method);
             if (appState.currentTrans.getFeePayType() == 0) {
-                println(tmpString + appState.getStringRes(162));
-                println_LabelAmount(appState.getStringRes(79), appState.currentTrans.getFee());
+                println(tmpString + appState.getStringRes(once_time));
+                println_LabelAmount(appState.getStringRes(fee_tag), appState.currentTrans.getFee());
             } else {
-                println(tmpString + appState.getStringRes(129));
-                println_LabelAmount(appState.getStringRes(81), appState.currentTrans.getFirstTermFee());
-                println_LabelAmount(appState.getStringRes(59), appState.currentTrans.getPerTermFee());
+                println(tmpString + appState.getStringRes(instalments));
+                println_LabelAmount(appState.getStringRes(first_stage_fee), appState.currentTrans.getFirstTermFee());
+                println_LabelAmount(appState.getStringRes(each_stage_fee), appState.currentTrans.getPerTermFee());
             }
         }
 
@@ -315,14 +316,14 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
 
             // A negative offline limit is not printed.
             if (appState.currentTrans.getEcBalance() >= 0 && appState.getTransType() == 35) {
-                println_LabelAmount(appState.getStringRes(60), appState.currentTrans.getEcBalance());
+                println_LabelAmount(appState.getStringRes(ec_balance), appState.currentTrans.getEcBalance());
             }
 
             // Chip data lines appear only when flag 64 is set on the transaction.
             if (appState.currentTrans.hasFlag(64)) {
 
                 if (appState.currentTrans.getCsn() >= 0) {
-                    println_LabelValue(appState.getStringRes(25), HexUtils.padLeft(
+                    println_LabelValue(appState.getStringRes(card_sn), HexUtils.padLeft(
                             HexUtils.byteToHex(appState.currentTrans.getCsn()), 3));
                 }
                 println_LabelValue("UNPR NUM:", appState.currentTrans.getUnpredictableNumber());
@@ -363,7 +364,7 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
         }
         if (appState.getTransType() == 152
                 || appState.getTransType() == 147) {
-            println(appState.getStringRes(57));
+            println(appState.getStringRes(duplicated_receipt));
         }
 
         println_Seperator();
@@ -372,10 +373,10 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
         // A negative signature length prints blank sign lines, and otherwise the captured bitmap
         // is printed.
         if (appState.step == 0) {
-            println(appState.getStringRes(20) + "%s", "");
+            println(appState.getStringRes(card_hold_signature) + "%s", "");
             if (appState.getTransType() == 35) {
                 feedline(1);
-                println(appState.getStringRes(148));
+                println(appState.getStringRes(need_no_signature));
             } else if (appState.currentTrans.getUploadSignFlag() < 0) {
                 printSignLines(3);
             } else {
@@ -393,14 +394,14 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
         // The Chinese closing line depends on the locale and the English one on parameter 62, so
         // both, either or neither can print.
         if (!Locale.getDefault().getLanguage().equals("en")) {
-            println(appState.getStringRes(2));
+            println(appState.getStringRes(agree_claim_chi_tag));
         }
         if (printEnglish) {
-            println(appState.getStringRes(3));
+            println(appState.getStringRes(agree_claim_eng_tag));
         }
         println_Seperator();
         setAlignMode(1);
-        println_LabelValue("APP VERSION:", appState.getStringRes(7) + "--" + "489946");
+        println_LabelValue("APP VERSION:", appState.getStringRes(app_version) + "--" + "489946");
         println_Seperator();
         return 3;
     }
@@ -412,7 +413,7 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
     public static int printTotal() {
         printTitle();
         println_Seperator();
-        println(appState.getStringRes(341));
+        println(appState.getStringRes(trans_total_list));
 
         print(PrinterCommand.setAlignMode(0));
         println(appState.config.getString(0));
@@ -420,21 +421,21 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
         println_Seperator();
 
         BatchStats stat = appState.getCurrentBatch();
-        println_LabelValue(144, appState.config.getString(1));
-        println_LabelValue(260, appState.config.getString(2));
-        println_LabelValue(169, appState.getOperatorId());
-        println(appState.getStringRes(13) + "%06d", stat.getBatchNumber());
+        println_LabelValue(mid_tag, appState.config.getString(1));
+        println_LabelValue(tid_tag, appState.config.getString(2));
+        println_LabelValue(operator_tag, appState.getOperatorId());
+        println(appState.getStringRes(batch_number) + "%06d", stat.getBatchNumber());
 
-        println(appState.formatTransDate(appState.getStringRes(261)));
-        println(appState.getStringRes(349));
+        println(appState.formatTransDate(appState.getStringRes(time)));
+        println(appState.getStringRes(type_count_amount));
 
-        println_LabelCountAmount(appState.getStringRes(45), 4, stat.getCupDebitCount(),
+        println_LabelCountAmount(appState.getStringRes(cup_debit), 4, stat.getCupDebitCount(),
                 stat.getCupDebitAmount());
-        println_LabelCountAmount(appState.getStringRes(44), 4, stat.getCupCreditCount(),
+        println_LabelCountAmount(appState.getStringRes(cup_credit), 4, stat.getCupCreditCount(),
                 stat.getCupCreditAmount());
-        println_LabelCountAmount(appState.getStringRes(84), 4, stat.getAbrDebitCount(),
+        println_LabelCountAmount(appState.getStringRes(foreign_debit), 4, stat.getAbrDebitCount(),
                 stat.getAbrDebitAmount());
-        println_LabelCountAmount(appState.getStringRes(83), 4, stat.getAbrCreditCount(),
+        println_LabelCountAmount(appState.getStringRes(foreign_credit), 4, stat.getAbrCreditCount(),
                 stat.getAbrCreditAmount());
 
         return 3;
@@ -443,74 +444,74 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
     public static int printSettle(BatchStats stat) {
         printTitle();
         println_Seperator();
-        println(appState.getStringRes(252));
+        println(appState.getStringRes(settle_total_receipt));
         setAlignMode(0);
         println(appState.config.getString(0));
 
         println_Seperator();
 
-        println_LabelValue(144, stat.getMid());
-        println_LabelValue(260, stat.getTid());
-        println_LabelValue(169, stat.getOperator());
+        println_LabelValue(mid_tag, stat.getMid());
+        println_LabelValue(tid_tag, stat.getTid());
+        println_LabelValue(operator_tag, stat.getOperator());
 
-        println(appState.getStringRes(13) + "%06d", stat.getBatchNumber());
+        println(appState.getStringRes(batch_number) + "%06d", stat.getBatchNumber());
         // The settle date is split after its fourth character, so it needs at least four
         // characters.
-        println(appState.formatDateTime(appState.getStringRes(49), stat.getBatchDate().substring(0, 4),
+        println(appState.formatDateTime(appState.getStringRes(date_time_tag), stat.getBatchDate().substring(0, 4),
                 stat.getBatchDate().substring(4), stat.getBatchTime()));
 
-        println(appState.getStringRes(349));
+        println(appState.getStringRes(type_count_amount));
         // Only the first matching bit picks the heading. A flag of 0x30 prints only text 46, and
         // none of 0x10, 0x20 or 0x40 prints no heading. The same rule applies to bits 1, 2 and 4
         // further down.
         if ((stat.getSettleFlag() & 0x10) != 0) {
-            println(appState.getStringRes(46));
+            println(appState.getStringRes(cup_reconciliation_correct));
         } else if ((stat.getSettleFlag() & 0x20) != 0) {
-            println(appState.getStringRes(48));
+            println(appState.getStringRes(cup_reconciliation_incorrect));
         } else if ((stat.getSettleFlag() & 0x40) != 0) {
-            println(appState.getStringRes(47));
+            println(appState.getStringRes(cup_reconciliation_error));
         }
 
-        println_LabelCountAmount(appState.getStringRes(339),
+        println_LabelCountAmount(appState.getStringRes(trans_sale),
                 stat.getCupSaleCount(), stat.getCupSaleAmount());
-        println_LabelCountAmount(appState.getStringRes(333), stat.getCupCashCount(),
+        println_LabelCountAmount(appState.getStringRes(trans_ec), stat.getCupCashCount(),
                 stat.getCupCashAmount());
-        println_LabelCountAmount(appState.getStringRes(329), stat.getCupAuthCompCount(),
+        println_LabelCountAmount(appState.getStringRes(trans_auth_completed), stat.getCupAuthCompCount(),
                 stat.getCupAuthCompAmount());
-        println_LabelCountAmount(appState.getStringRes(330),
+        println_LabelCountAmount(appState.getStringRes(trans_auth_settle),
                 stat.getCupAuthSettleCount(), stat.getCupAuthSettleAmount());
-        println_LabelCountAmount(appState.getStringRes(335), stat.getCupOfflineCount(),
+        println_LabelCountAmount(appState.getStringRes(trans_offline), stat.getCupOfflineCount(),
                 stat.getCupOfflineAmount());
-        println_LabelCountAmount(appState.getStringRes(338), stat.getCupRefundCount(),
+        println_LabelCountAmount(appState.getStringRes(trans_refund), stat.getCupRefundCount(),
                 stat.getCupRefundAmount());
-        println_LabelCountAmount(appState.getStringRes(334), stat.getCupLoadCount(),
+        println_LabelCountAmount(appState.getStringRes(trans_load), stat.getCupLoadCount(),
                 stat.getCupLoadAmount());
 
         if ((stat.getSettleFlag() & 1) != 0) {
-            println(appState.getStringRes(85));
+            println(appState.getStringRes(foreign_reconciliation_correct));
         } else if ((stat.getSettleFlag() & 2) != 0) {
-            println(appState.getStringRes(87));
+            println(appState.getStringRes(foreign_reconciliation_incorrect));
         } else if ((stat.getSettleFlag() & 4) != 0) {
-            println(appState.getStringRes(86));
+            println(appState.getStringRes(foreign_reconciliation_error));
         }
 
-        println_LabelCountAmount(appState.getStringRes(339), stat.getAbrSaleCount(),
+        println_LabelCountAmount(appState.getStringRes(trans_sale), stat.getAbrSaleCount(),
                 stat.getAbrSaleAmount());
-        println_LabelCountAmount(appState.getStringRes(333), stat.getAbrCashCount(),
+        println_LabelCountAmount(appState.getStringRes(trans_ec), stat.getAbrCashCount(),
                 stat.getAbrCashAmount());
-        println_LabelCountAmount(appState.getStringRes(329), stat.getAbrAuthCompCount(),
+        println_LabelCountAmount(appState.getStringRes(trans_auth_completed), stat.getAbrAuthCompCount(),
                 stat.getAbrAuthCompAmount());
-        println_LabelCountAmount(appState.getStringRes(330),
+        println_LabelCountAmount(appState.getStringRes(trans_auth_settle),
                 stat.getAbrAuthSettleCount(), stat.getAbrAuthSettleAmount());
-        println_LabelCountAmount(appState.getStringRes(335), stat.getAbrOfflineCount(),
+        println_LabelCountAmount(appState.getStringRes(trans_offline), stat.getAbrOfflineCount(),
                 stat.getAbrOfflineAmount());
-        println_LabelCountAmount(appState.getStringRes(338), stat.getAbrRefundCount(),
+        println_LabelCountAmount(appState.getStringRes(trans_refund), stat.getAbrRefundCount(),
                 stat.getAbrRefundAmount());
-        println_LabelCountAmount(appState.getStringRes(334), stat.getAbrLoadCount(),
+        println_LabelCountAmount(appState.getStringRes(trans_load), stat.getAbrLoadCount(),
                 stat.getAbrLoadAmount());
 
         if (appState.getTransType() == 155) {
-            println("           " + appState.getStringRes(58));
+            println("           " + appState.getStringRes(duplicated_settle));
         }
 
         return 3;
@@ -729,9 +730,9 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
     public static int printParam() {
         setAlignMode(0);
         println("******POS参数信息******");
-        println_LabelValue(142, appState.config.getString(0));
-        println_LabelValue(144, appState.config.getString(1));
-        println_LabelValue(260, appState.config.getString(2));
+        println_LabelValue(merchant_name_tag, appState.config.getString(0));
+        println_LabelValue(mid_tag, appState.config.getString(1));
+        println_LabelValue(tid_tag, appState.config.getString(2));
         println_LabelValue("服务器IP:", appState.config.getString(3));
         println_LabelValue("服务器端口:", appState.config.getInt(18));
         println_LabelValue("备份服务器IP:", appState.config.getString(4));
@@ -760,7 +761,7 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
         println_Seperator();
         println_LabelValue("终端序列号:", Build.SERIAL);
         println_LabelValue("应用版本号:", "FY_Q1_JF489946_20161116");
-        println_LabelValue("App version:", appState.getStringRes(7));
+        println_LabelValue("App version:", appState.getStringRes(app_version));
         byte[] bytes = new byte[20];
         MsrInterface.getBuildTime(bytes, bytes.length);
         println_LabelValue("Compile date:", new String(bytes));

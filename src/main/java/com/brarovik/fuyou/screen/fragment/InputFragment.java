@@ -10,6 +10,7 @@ import android.view.View.OnKeyListener;
 import android.widget.EditText;
 
 import com.brarovik.fuyou.R;
+import com.brarovik.fuyou.api.StringContant;
 import com.brarovik.fuyou.controller.Controller;
 
 public class InputFragment extends BaseScreenFragment implements OnKeyListener {
@@ -30,7 +31,7 @@ public class InputFragment extends BaseScreenFragment implements OnKeyListener {
 	/**
 	 * Static final, so the resource is read once, when the class is initialised.
 	 */
-	private static final String defaultText = app.getStringRes(17);
+	private static final String defaultText = app.getStringRes(StringContant.cannot_modify);
 
 	private EditText input;
 
