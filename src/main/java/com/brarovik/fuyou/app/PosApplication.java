@@ -29,7 +29,7 @@ import com.brarovik.fuyou.db.Fuyou1DbHelper;
 import com.brarovik.fuyou.db.Operator;
 import com.brarovik.fuyou.db.OperatorDao;
 import com.brarovik.fuyou.db.ScriptResultDao;
-import com.brarovik.fuyou.db.AidDao;
+import com.brarovik.fuyou.db.SettleDao;
 import com.brarovik.fuyou.db.TransactionDao;
 import com.brarovik.fuyou.db.TransactionRecord;
 import com.brarovik.fuyou.iso8583.ResponseCode;
@@ -124,7 +124,7 @@ public class PosApplication extends Application implements ControllerProtocol, B
 	public LEDControl led;
 	public CapkInfo capkInfo = new CapkInfo();
 	public EmvParam emvParam = new EmvParam();
-	public AidDao aidDao;
+	public SettleDao aidDao;
 	public CapkDao capkDao;
 	public BlacklistDao blacklistDao;
 	public int pendingIndex = 0;
@@ -223,7 +223,7 @@ public class PosApplication extends Application implements ControllerProtocol, B
 		scriptResultDao0 = scriptResultDao;
 		failTransDao = new FailTransDao(db);
 		failTransDao0 = failTransDao;
-		aidDao = new AidDao(db);
+		aidDao = new SettleDao(db);
 		aidDao0 = aidDao;
 		capkDao = new CapkDao(db);
 		capkDao0 = capkDao;
@@ -278,7 +278,7 @@ public class PosApplication extends Application implements ControllerProtocol, B
 	public ScriptResultDao scriptResultDao0, scriptResultDao1, scriptResultDao2;
 	public FailTransDao failTransDao0, failTransDao1, failTransDao2;
 	public OperatorDao operatorDao0, operatorDao1, operatorDao2;
-	public AidDao aidDao0;
+	public SettleDao aidDao0;
 	public CapkDao capkDao0;
 	public BlacklistDao blacklistDao0;
 

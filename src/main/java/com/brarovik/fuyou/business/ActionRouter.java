@@ -2,7 +2,7 @@ package com.brarovik.fuyou.business;
 
 import com.brarovik.util.ActionIndexer;
 import com.brarovik.fuyou.flow.emv.BlacklistFlow;
-import com.brarovik.fuyou.flow.emv.TransSwitchFlow;
+import com.brarovik.fuyou.flow.emv.BusinessFlow;
 import com.brarovik.fuyou.flow.emv.CapkFlow;
 import com.brarovik.fuyou.flow.emv.DefaultFlow;
 import com.brarovik.fuyou.flow.emv.EmvAidFlow;
@@ -72,7 +72,7 @@ public class ActionRouter {
 
 	/**
 	 * Order matters because findHandler stops at the first match. Every code listed here also
-	 * appears as an id in codeTable, e.g. 171 to 178 for TransSwitchFlow.
+	 * appears as an id in codeTable, e.g. 171 to 178 for BusinessFlow.
 	 */
 	private static HandlerEntry[] handlers =
 			new HandlerEntry[]{
@@ -88,7 +88,7 @@ public class ActionRouter {
 			new HandlerEntry(DefaultFlow.class, new int[]{44, 42}),
 			new HandlerEntry(PassthroughFlow.class, new int[]{75}),
 
-			new HandlerEntry(TransSwitchFlow.class, new int[]{171, 172, 173, 174, 175, 176, 177, 178}),
+			new HandlerEntry(BusinessFlow.class, new int[]{171, 172, 173, 174, 175, 176, 177, 178}),
 	};
 
 	/**

@@ -18,7 +18,7 @@ import com.brarovik.fuyou.app.ByteConstants;
 import com.brarovik.fuyou.app.PosApplication;
 import com.brarovik.fuyou.app.MenuTable;
 import com.brarovik.fuyou.app.MenuItem;
-import com.brarovik.fuyou.app.OutboxHandler;
+import com.brarovik.fuyou.app.MenuHandler;
 import com.brarovik.fuyou.screen.fragment.FragmentArgs;
 import com.brarovik.fuyou.service.DataCommunicationService;
 import com.brarovik.fuyou.service.EMVCardService;
@@ -411,7 +411,7 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
    }
    
    public static final synchronized void addOutboxHandler(Looper looper, Handler.Callback callback, int type) {
-      Controller.outboxHandlers.add(new OutboxHandler(looper, callback, type));
+      Controller.outboxHandlers.add(new MenuHandler(looper, callback, type));
    }
    
    /**
@@ -419,7 +419,7 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
     * copied on each change, as the screens register and leave while other threads notify.
     */
    public static final void removeOutboxHandler(Handler.Callback callback){
-      ((List<OutboxHandler>) outboxHandlers).removeIf(handler -> handler.callback == callback);
+      ((List<MenuHandler>) outboxHandlers).removeIf(handler -> handler.callback == callback);
    }
    
    public static final void notifyOutboxHandlers(int code){
@@ -454,7 +454,7 @@ public class Controller implements Handler.Callback , ControllerProtocol , ByteC
          int mod = type % 10000;
          mod /= 100;
          mod *= 100;
-         for (OutboxHandler handler : (List<OutboxHandler>) outboxHandlers) {
+         for (MenuHandler handler : (List<MenuHandler>) outboxHandlers) {
             // Handlers registered as 1000000 receive every code.
             if (handler.group == mod || handler.group == 1000000) {
                Message.obtain(handler, type, arg1, arg2, data).sendToTarget();

@@ -19,10 +19,10 @@ import com.brarovik.fuyou.controller.ControllerProtocol;
 import com.brarovik.fuyou.screen.fragment.AmountFragment;
 import com.brarovik.fuyou.screen.fragment.BaseFragment;
 import com.brarovik.fuyou.screen.fragment.InputFragment;
-import com.brarovik.fuyou.screen.fragment.SelectListFragment;
+import com.brarovik.fuyou.screen.fragment.KeyFragment;
 import com.brarovik.fuyou.screen.fragment.PinPadFragment;
 import com.brarovik.fuyou.screen.fragment.SignFragment;
-import com.brarovik.fuyou.screen.fragment.MenuFragment;
+import com.brarovik.fuyou.screen.fragment.TextFragment;
 
 /**
  * Activity that hosts the screen fragments listed in fragmentClasses.
@@ -43,8 +43,8 @@ public class FragmentHostActivity extends Activity implements OnBackStackChanged
 		InputFragment.class,
 		AmountFragment.class,
 		PinPadFragment.class,
-		MenuFragment.class,
-		SelectListFragment.class,
+		TextFragment.class,
+		KeyFragment.class,
 		SignFragment.class,
 	};
 

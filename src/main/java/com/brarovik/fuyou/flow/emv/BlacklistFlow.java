@@ -1,6 +1,6 @@
 package com.brarovik.fuyou.flow.emv;
 
-public class BlacklistFlow extends TableLoadFlow {
+public class BlacklistFlow extends CardFlow {
 
     @Override
     protected void initTransaction(boolean refreshDate, boolean skipCheck, int transCode, int transType, int recordType) {

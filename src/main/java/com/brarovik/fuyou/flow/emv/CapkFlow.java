@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.brarovik.fuyou.service.EMVFunction;
 
-public class CapkFlow extends TableLoadFlow {
+public class CapkFlow extends CardFlow {
     @Override
     protected void initTransaction(boolean refreshDate, boolean skipCheck, int transCode, int transType, int recordType) {
         // The caller's flags and transType are ignored; transCode is passed twice, and 71 as the

@@ -2,7 +2,7 @@ package com.brarovik.fuyou.flow.emv;
 
 import com.brarovik.fuyou.service.EMVFunction;
 
-public class EmvAidFlow extends TableLoadFlow {
+public class EmvAidFlow extends CardFlow {
     @Override
     protected void initTransaction(boolean refreshDate, boolean skipCheck, int transCode, int transType, int recordType) {
         // The caller's flags and transType are ignored; transCode is passed twice, and 71 as the

@@ -10,7 +10,7 @@ import com.brarovik.fuyou.controller.Controller;
 /**
  * Shows a menu of MenuTable: its layout, with each button of its entries.
  */
-public class MenuFragment extends BaseFragment {
+public class TextFragment extends BaseFragment {
 	/**
 	 * Starts as an empty string, not null.
 	 */

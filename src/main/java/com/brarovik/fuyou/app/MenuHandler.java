@@ -3,7 +3,7 @@ package com.brarovik.fuyou.app;
 import android.os.Handler;
 import android.os.Looper;
 
-public class OutboxHandler extends Handler {
+public class MenuHandler extends Handler {
 
     public int group;
     public Handler.Callback callback;
@@ -12,7 +12,7 @@ public class OutboxHandler extends Handler {
      * Copies callback and group into public fields; Handler offers no public getter for its
      * callback.
      */
-    public OutboxHandler(Looper looper, Handler.Callback callback, int group) {
+    public MenuHandler(Looper looper, Handler.Callback callback, int group) {
         super(looper, callback);
         this.group = group;
         this.callback = callback;

@@ -6,7 +6,7 @@ import com.brarovik.fuyou.business.Business;
  * Base for table-loading flows: checkResult picks the next index, and subclasses supply
  * onClearTable and onAddTable.
  */
-public class TableLoadFlow extends Business {
+public class CardFlow extends Business {
 
     @Override
     protected boolean checkPreconditions() {

@@ -6,9 +6,9 @@ import com.brarovik.fuyou.action.ActionRegistry;
 import com.brarovik.fuyou.api.CupApi;
 import com.brarovik.fuyou.business.Business;
 
-public class TransSwitchFlow extends Business
+public class BusinessFlow extends Business
 {
-    public TransSwitchFlow() {
+    public BusinessFlow() {
         logTag = "BusinessSwitch";
         lastCode = -1;
     }

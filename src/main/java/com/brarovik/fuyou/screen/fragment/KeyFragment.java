@@ -13,7 +13,7 @@ import com.brarovik.fuyou.controller.Controller;
 /**
  * Screen fragment that also receives key events through OnKeyListener.
  */
-public class SelectListFragment extends BaseScreenFragment implements OnKeyListener {
+public class KeyFragment extends BaseScreenFragment implements OnKeyListener {
 	private int count;
 
 	@Override

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 /**
  * Data access for the aid table, one EmvParam per row. Columns and fields pair up by position.
  */
-public class AidDao {
+public class SettleDao {
 	private SQLiteDatabase database = null;
 
 	private final String columns = "aid,appLabel,appPreferredName,appPriority,termFloorLimit,TACDefault,TACDenial,TACOnline,"
@@ -14,7 +14,7 @@ public class AidDao {
 			+ "transReferCurrencyCode,transReferCurrencyExponent,defaultDDOL,defaultTDOL,supportOnlinePin,"
 			+ "needCompleteMatching,contactlessLimit,contactlessFloorLimit,cvmLimit,ECTermTransLimit";
 
-	public AidDao(SQLiteDatabase database) {
+	public SettleDao(SQLiteDatabase database) {
 		this.database = database;
 	}
 
