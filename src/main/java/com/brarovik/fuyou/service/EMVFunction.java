@@ -202,7 +202,7 @@ public class EMVFunction extends EMVKernelInterface implements ByteConstants {
             }
         }
 
-        Log.d(TAG, "appState.currentTrans.getEntryMode2()=" + appState.currentTrans.getKernelType());
+        Log.d(TAG, "appState.currentTrans.getKernelType()=" + appState.currentTrans.getKernelType());
         emv_set_kernel_type(appState.currentTrans.getKernelType());
 
 

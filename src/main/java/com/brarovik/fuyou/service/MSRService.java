@@ -10,7 +10,7 @@ import com.brarovik.util.AmountFormatter;
 
 /**
  * C_MSR_READ starts reading and C_MSR_CANCEL stops it. Results go to MSR_C_READ_RESULT: 0 read,
- * -1 open failed, -2 no valid track 1.
+ * -1 open failed, -2 no valid track 2.
  */
 public class MSRService extends DeviceService implements Handler.Callback {
     private static final String TAG = MSRService.class.getSimpleName();
@@ -124,7 +124,7 @@ public class MSRService extends DeviceService implements Handler.Callback {
             return;
         }
 
-        // -2 is reported when no swipe gives usable track 1 data.
+        // -2 is reported when no swipe gives usable track 2 data.
         result = -2;
 
         while (running && state == DEVICE_OPENED) {
@@ -140,8 +140,8 @@ public class MSRService extends DeviceService implements Handler.Callback {
             if (code >= 0) {
                 result = -2;
                 try {
-                    if (readTrack1()) {
-                        readTrack2();
+                    if (readTrack2()) {
+                        readTrack3();
                         result = 0;
                     }
                 } catch (Exception e) {
@@ -165,13 +165,13 @@ public class MSRService extends DeviceService implements Handler.Callback {
     }
 
     /**
-     * read track 1
+     * read track 2
      */
-    private boolean readTrack1() {//read track 1
+    private boolean readTrack2() {//read track 2
         byte[] trackData = new byte[255];
         int trackDatalength = MsrInterface.getTrackData(1, trackData, trackData.length);
         Log.d(TAG, "trackDatalength=" + trackDatalength);
-        // Track 1 is accepted only at 21 to 37 bytes. The PAN is the leading digits up to '='. Any
+        // Track 2 is accepted only at 21 to 37 bytes. The PAN is the leading digits up to '='. Any
         // other character first, or '=' at index 0, rejects it. E.g. "1234567890123456=EEEESSS"
         // gives PAN "1234567890123456", expiry "EEEE" and service code "SSS".
         if (trackDatalength > 0 && trackDatalength <= 37 && trackDatalength >= 21) {
@@ -195,14 +195,14 @@ public class MSRService extends DeviceService implements Handler.Callback {
                 if (appState.currentTrans.isTransferInCard()) {
                     appState.currentTrans.setPanIn(new String(trackData, start, end - start));// UPAN
                     appState.currentTrans.setExpiryIn(new String(trackData, end + 1, 4));//UPED
-                    appState.currentTrans.setTrack2In(trackData, 0, trackDatalength);//track1
+                    appState.currentTrans.setTrack2In(trackData, 0, trackDatalength);//track2
                     appState.currentTrans.setEntryModeIn((byte) 0x02); // 刷卡方式
                 } else {
                     appState.currentTrans.setPan(new String(trackData, start, end - start));// PAN
                     appState.currentTrans.setExpiryDate(new String(trackData, end + 1, 4));//ExpireDate
-                    // Only the non-UnionPay path stores the service code.
+                    // Only the own card's path, not the transfer-in card's, stores the service code.
                     appState.currentTrans.setCardServiceCode(new String(trackData, end + 5, 3));//ServiceCode
-                    appState.currentTrans.setTrack2Data(trackData, 0, trackDatalength);//track1
+                    appState.currentTrans.setTrack2Data(trackData, 0, trackDatalength);//track2
                     appState.currentTrans.setPosEntryMode((byte) 0x02);
                 }
 
@@ -216,21 +216,21 @@ public class MSRService extends DeviceService implements Handler.Callback {
     }
 
     /**
-     * read track 2
+     * read track 3
      */
-    protected void readTrack2() {//read track 2
+    protected void readTrack3() {//read track 3
         byte[] trackData = new byte[255];
 
         int trackDatalength = MsrInterface.getTrackData(2, trackData, trackData.length);
 
         if (trackDatalength > 0) {
             if (appState.currentTrans.isTransferInCard()) {
-                appState.currentTrans.setTrack3In(trackData, 0, trackDatalength);//track2
+                appState.currentTrans.setTrack3In(trackData, 0, trackDatalength);//track3
             } else {
-                appState.currentTrans.setTrack3Data(trackData, 0, trackDatalength);//track2
+                appState.currentTrans.setTrack3Data(trackData, 0, trackDatalength);//track3
             }
         } else {
-            // With no track 2, the stored track 2 data is reset to "".
+            // With no track 3, the stored track 3 data is reset to "".
             if (appState.currentTrans.isTransferInCard()) {
                 appState.currentTrans.setTrack3In("");
             } else {
