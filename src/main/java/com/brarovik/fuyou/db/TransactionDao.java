@@ -344,11 +344,11 @@ public class TransactionDao {
 		return moveAndRead(trans, AUTO_CLOSE | FROM_FIRST, 0);
 	}
 
-	public long countUnsignedTrans(boolean countAll) {
+	public long countUnuploadedSigns(boolean countAll) {
 		String sql = "select count(*) from trans_detail " +
 				"where uploadSignFlag=0";
 		// Flag 0 is always counted, and countAll also counts rows with flag 2. The same pair is
-		// used by queryUnsignedSigns.
+		// used by queryUnuploadedSigns.
 		if (countAll) {
 			sql += " or uploadSignFlag=2";
 		}
@@ -505,13 +505,13 @@ public class TransactionDao {
 	/**
 	 * exceptTrace is an int, so concatenating it can only add a number to the SQL.
 	 */
-	public boolean queryUnsignedExcept(TransactionDetail trans, int exceptTrace) {
+	public boolean queryUnuploadedSignsExcept(TransactionDetail trans, int exceptTrace) {
 		return queryRaw("select _id," + queryColumns
 				+ " from trans_detail where uploadSignFlag=0 and trace<>"
 				+ exceptTrace + " order by _id", trans);
 	}
 
-	public boolean queryUnsignedSigns(TransactionDetail trans) {
+	public boolean queryUnuploadedSigns(TransactionDetail trans) {
 		return queryRaw("select _id," + queryColumns
 				+ " from trans_detail where " + "uploadSignFlag=0 or uploadSignFlag=2 "
 				+ "order by _id", trans);

@@ -990,15 +990,15 @@ public class ProcessOnline extends FinishAction {
 	}
 
 	private int countSignaturesToUpload() {
-		return (int) appState.transDao.countUnsignedTrans(appState.getSavedTransType() == 59);
+		return (int) appState.transDao.countUnuploadedSigns(appState.getSavedTransType() == 59);
 	}
 
 	private boolean findSignatureToUpload() {
 		if (appState.getSavedTransType() == 59) {
-			return appState.transDao.queryUnsignedSigns(appState.currentTrans);
+			return appState.transDao.queryUnuploadedSigns(appState.currentTrans);
 		}
 		// Outside settlement, the search uses counter 22 minus one.
-		return appState.transDao.queryUnsignedExcept(
+		return appState.transDao.queryUnuploadedSignsExcept(
 				appState.currentTrans, appState.config.getInt(22) - 1);
 	}
 
