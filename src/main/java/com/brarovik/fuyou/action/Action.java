@@ -569,7 +569,7 @@ public class Action implements ControllerProtocol, ByteConstants, StringContant 
 	public void continuePrintReceipt() {
 		// The step counter advances before each print request, so every call asks for the next
 		// part.
-		appState.step++;
+		appState.receiptCopy++;
 		printReceipt();
 	}
 

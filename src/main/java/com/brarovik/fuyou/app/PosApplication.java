@@ -95,7 +95,7 @@ public class PosApplication extends Application implements ControllerProtocol, B
 	public OperatorDao operatorDao;
 	public String filesPath;
 	public boolean needInit;
-	public int step;
+	public int receiptCopy;
 	public int pendingCode;
 	public boolean needUpload = false;
 	public boolean needSettle = false;
@@ -342,7 +342,7 @@ public class PosApplication extends Application implements ControllerProtocol, B
 		setTransType(-1);
 		state = 3;
 		errorCode = 0;
-		step = 0;
+		receiptCopy = 0;
 		offline = false;
 		pendingCode = -1;
 		needInit = true;

@@ -132,7 +132,7 @@ public class PrinterService extends BasicPrinter implements Handler.Callback, St
     }
 
     /**
-     * Prints one copy chosen by appState.step: 0 merchant, 1 cardholder, 2 bank. Any other
+     * Prints one copy chosen by appState.receiptCopy: 0 merchant, 1 cardholder, 2 bank. Any other
      * index prints no copy heading. It always returns 3 as the length to cut.
      */
     public static int printReceipt() {
@@ -142,11 +142,11 @@ public class PrinterService extends BasicPrinter implements Handler.Callback, St
         setFontBold(0);
         setAlignMode(0);
         println_Seperator();
-        if (appState.step == 0) {
+        if (appState.receiptCopy == 0) {
             println("商户存根" + HexUtils.pad("MERCHANT COPY", paperWidth - 10, ' ', true));
-        } else if (appState.step == 1) {
+        } else if (appState.receiptCopy == 1) {
             println("持卡人存根" + HexUtils.pad("CARDHOLDER COPY", paperWidth - 13, ' ', true));
-        } else if (appState.step == 2) {
+        } else if (appState.receiptCopy == 2) {
             println("银行存根" + HexUtils.pad("BANK COPY", paperWidth - 10, ' ', true));
         }
         println_Seperator();
@@ -355,8 +355,8 @@ public class PrinterService extends BasicPrinter implements Handler.Callback, St
 
         // Remarks print for mode 1 on the merchant copy only, for mode 2 on the cardholder copy
         // only, and for mode 3 or higher on every copy. Mode 0 or below prints none.
-        if ((appState.currentTrans.getHostTextPrintOpt() == 1 && appState.step == 0)
-                || (appState.currentTrans.getHostTextPrintOpt() == 2 && appState.step == 1)
+        if ((appState.currentTrans.getHostTextPrintOpt() == 1 && appState.receiptCopy == 0)
+                || (appState.currentTrans.getHostTextPrintOpt() == 2 && appState.receiptCopy == 1)
                 || appState.currentTrans.getHostTextPrintOpt() >= 3) {
             println_If(appState.currentTrans.getHostText1());
             println_If(appState.currentTrans.getHostText2());
@@ -372,7 +372,7 @@ public class PrinterService extends BasicPrinter implements Handler.Callback, St
         // The signature area appears only on the merchant copy. Channel 35 prints a text instead.
         // A negative signature length prints blank sign lines, and otherwise the captured bitmap
         // is printed.
-        if (appState.step == 0) {
+        if (appState.receiptCopy == 0) {
             println(appState.getStringRes(card_hold_signature) + "%s", "");
             if (appState.getTransType() == 35) {
                 feedline(1);

@@ -53,7 +53,7 @@ public class PartialPrintAction extends PromptAction {
         if (!printing) {
             this.choiceText = "正在打印， 请稍候";
             super.showMessage(TAG, promptText, spacerText, choiceText);
-            appState.step = 0;
+            appState.receiptCopy = 0;
             this.printReceipt();
         } else {
             return this.completeTransaction();
@@ -89,7 +89,7 @@ public class PartialPrintAction extends PromptAction {
     public int printCompleted(int status, int leftTimes) {
         // Another copy is offered only while the configured count exceeds step + 1; e.g.
         // count 3 with step 1 offers one more, while step 2 completes.
-        if (appState.config.getInt(6) > appState.step + 1) {
+        if (appState.config.getInt(6) > appState.receiptCopy + 1) {
             choiceText = "是否继续打印";
             super.showMessage(TAG, promptText, spacerText, choiceText);
             this.enableRetry(4);

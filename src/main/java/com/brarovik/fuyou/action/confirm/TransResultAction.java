@@ -244,7 +244,7 @@ public class TransResultAction extends PromptAction {
                     if (!appState.isFlagSet(4) && (!appState.noPrintReceipt || appState.aidlState != 2)) {
                         finished = true;
                         thirdLine = appState.getStringRes(printing);
-                        appState.step = 0;
+                        appState.receiptCopy = 0;
                         printReceipt();
                     } else {
                         if (appState.aidlState == 2) {
@@ -391,7 +391,7 @@ public class TransResultAction extends PromptAction {
         // More copies are due while count 6 exceeds printCount + 1. For example, count 2 with
         // printCount 0 gives one more copy. handleExit(true) then sees printPending and continues
         // printing at once, replacing the 4-second timer with 30.
-        if (status == 0 && appState.config.getInt(6) > appState.step + 1) {
+        if (status == 0 && appState.config.getInt(6) > appState.receiptCopy + 1) {
             thirdLine = appState.getStringRes(continue_print);
             startPrintTimer(4);
 

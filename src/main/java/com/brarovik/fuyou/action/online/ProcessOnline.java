@@ -87,7 +87,7 @@ public class ProcessOnline extends FinishAction {
 		} else {
 			// Reset before loading from the host queue. Action code 57 must be set before
 			// loadScriptResult reads the queue.
-			appState.step = 0;
+			appState.receiptCopy = 0;
 			appState.backupTransType();
 			appState.setState((byte) 1);
 			appState.setTransType(57);
@@ -318,7 +318,7 @@ public class ProcessOnline extends FinishAction {
 			// A stored reversal is sent before anything else. Without one, the code falls through
 			// to phase 2.
 			if (ReversalStore.load(appState.filesPath, appState.currentTrans)) {
-				appState.step = 0;
+				appState.receiptCopy = 0;
 				appState.setTransType(appState.currentTrans.getType());
 				setTransType(appState.getStringRes(sending_reverse));
 				break;
@@ -327,7 +327,7 @@ public class ProcessOnline extends FinishAction {
 		case 2:
 			message = appState.getStringRes(connecting_host);
 			if (appState.getSavedTransType() == 59 && (appState.getCurrentBatch().getOfflineCount() > 0 || countSignaturesToUpload() > 0)) {
-				appState.step = 0;
+				appState.receiptCopy = 0;
 				appState.setState((byte) 4);
 				appState.setTransType(55);
 				// Phase is already 4, so the recursive call lands in case 4. That case queries

@@ -31,7 +31,7 @@ public class PrintReceiptAction extends Action {
                     {
                         // Only approved records are stored: the reprint answers with their "00".
                         appState.currentTrans.setHostResponseCode(new byte[] { '0', '0' });
-                        appState.step = 0;
+                        appState.receiptCopy = 0;
                         printReceipt();
                     }else {
                         error(EnumTransErrCode.TransNotFound.getCode());
@@ -81,7 +81,7 @@ public class PrintReceiptAction extends Action {
     public int printCompleted(int state, int id) {
         int rst = 3;
         // Print the next copy while fewer than the configured number have been printed
-        if (state != 0 || appState.config.getInt(6) <= (appState.step + 1)) ;
+        if (state != 0 || appState.config.getInt(6) <= (appState.receiptCopy + 1)) ;
         else {
             dialogExit(1);
             rst = 4;
