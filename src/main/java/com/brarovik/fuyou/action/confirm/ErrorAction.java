@@ -12,7 +12,7 @@ public class ErrorAction extends PromptAction
     @Override
     public void onCreate()
     {
-        // For type 11 with a non-zero aidState the error screen is skipped and the business
+        // For type 11 with a non-zero aidlState the error screen is skipped and the business
         // finished.
         if((appState.getTransType() == 11)
                 && (appState.aidlState != 0))

@@ -74,7 +74,7 @@ public class EmvProcessAction extends FinishAction {
 
 	@Override
 	public void onResume() {
-		// Resumes only when aidState and IC state are both 2.
+		// Resumes only when aidlState and IC state are both 2.
 		if (appState.aidlState == 2 && appState.currentTrans.getCardControl() == 2) {
 			resumeOrSkip();
 		}

@@ -54,7 +54,7 @@ public class ProcessOnline extends FinishAction {
 		if (appState.currentTrans.getPosEntryMode() == 7 || appState.currentTrans.getPosEntryMode() == -106) {
 			cardNo = appState.getStringRes(please_remove_card);
 		}
-		// Action 11 with aidState 2 starts without a prompt. The later status messages still
+		// Action 11 with aidlState 2 starts without a prompt. The later status messages still
 		// update it.
 		if (!(appState.getTransType() == 11 && appState.aidlState == 2)) {
 			sendPrompt(TAG, new String[] { message, cardNo });
